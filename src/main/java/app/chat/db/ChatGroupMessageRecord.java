@@ -1,0 +1,346 @@
+package app.chat.db;
+
+import android.content.res.Resources;
+import android.database.Cursor;
+
+import app.chat.util.EmoticonSpans;
+import app.chat.util.EmojiUtils;
+import app.chat.voicemaildata.VoiceMailData;
+import app.crypto.file.FileCrypto;
+import app.crypto2.LocalCrypto;
+import app.session.UserSession;
+import app.util.TextUtil;
+
+import java.util.HashMap;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+
+/**
+ * 聊天记录消息表对象
+ */
+public class ChatGroupMessageRecord {
+    public long id;
+    public int chatGroupId;
+    public long jucoreMsgId;
+    public String message;
+    public String subMessage;
+    public int messageType;
+    public String userId;
+    public String kexinId;
+    public int isSelf;
+    public String time;
+    public int msgStatus;
+    public int msgSubStatus;
+    public int lockLevel;
+    public String lockTime;
+    public String lockBeginOrDeleteTime;
+    public int readedCount;
+    public int deleteCount;
+    public long fileObjectId;
+    public int deliverConfirm;
+    public String senderReceivedReceiverReadTime;
+    public int vcardIsHiddenContact; // 隐藏标记
+    public long fileTimeDuration;
+    public int requestSaveFlag;
+    public String fileDescribeInfo;
+    public int giftType;
+    public int cloudBlock;
+    public int pwdId;
+
+    public ChatGroupMessageRecord() {
+    }
+
+    /**
+     * Column names equal field names. Each one must be present in the cursor.
+     */
+    public ChatGroupMessageRecord(Cursor cursor) {
+        int idx = cursor.getColumnIndex("id");
+        id = cursor.getLong(idx);
+        idx = cursor.getColumnIndex("chatGroupId");
+        chatGroupId = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("jucoreMsgId");
+        jucoreMsgId = cursor.getLong(idx);
+        idx = cursor.getColumnIndex("message");
+        message = cursor.getString(idx);
+        idx = cursor.getColumnIndex("subMessage");
+        subMessage = cursor.getString(idx);
+        idx = cursor.getColumnIndex("messageType");
+        messageType = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("userId");
+        userId = cursor.getString(idx);
+        idx = cursor.getColumnIndex("kexinId");
+        kexinId = cursor.getString(idx);
+        idx = cursor.getColumnIndex("isSelf");
+        isSelf = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("time");
+        time = cursor.getString(idx);
+        idx = cursor.getColumnIndex("msgStatus");
+        msgStatus = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("msgSubStatus");
+        msgSubStatus = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("lockLevel");
+        lockLevel = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("lockTime");
+        lockTime = cursor.getString(idx);
+        idx = cursor.getColumnIndex("lockBeginOrDeleteTime");
+        lockBeginOrDeleteTime = cursor.getString(idx);
+        idx = cursor.getColumnIndex("readedCount");
+        readedCount = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("deleteCount");
+        deleteCount = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("fileObjectId");
+        fileObjectId = cursor.getLong(idx);
+        idx = cursor.getColumnIndex("deliverConfirm");
+        deliverConfirm = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("senderReceivedReceiverReadTime");
+        senderReceivedReceiverReadTime = cursor.getString(idx);
+        idx = cursor.getColumnIndex("vcardIsHiddenContact");
+        vcardIsHiddenContact = cursor.getInt(idx);
+        idx = cursor.getColumnIndex("fileTimeDuration");
+        fileTimeDuration = cursor.getLong(idx);
+
+        idx = cursor.getColumnIndex("requestSaveFlag");
+        requestSaveFlag = cursor.getInt(idx);
+
+        idx = cursor.getColumnIndex("fileDescribeInfo");
+        fileDescribeInfo = cursor.getString(idx);
+
+        idx = cursor.getColumnIndex("giftType");
+        giftType = cursor.getInt(idx);
+
+        idx = cursor.getColumnIndex("cloudBlock");
+        cloudBlock = cursor.getInt(idx);
+
+        idx = cursor.getColumnIndex("pwdId");
+        pwdId = cursor.getInt(idx);
+
+    }
+
+    /**
+     * Builds the in-memory message from a stored row. messageType is converted first because every
+     * later branch tests the converted value.
+     */
+    public ChatGroupMessage toMessage() {
+
+        ChatGroupMessage localObject = new ChatGroupMessage();
+
+        try {
+            FileCrypto localFileCrypto;
+            localObject.id = id;
+            localObject.chatGroupId = chatGroupId;
+            localObject.jucoreMsgId = jucoreMsgId;
+            int mtype = BlockEnumConverter.toMessageType(messageType);
+            localObject.messageType = mtype;
+            // The text group (0, 17, 6, 100) is decrypted in two passes: FileCrypto here, then
+            // LocalCrypto further down, with emoji and sticker handling in between.
+            if ((mtype != 0)
+                    && (17 != mtype) && (6 != mtype) && (100 != mtype)) {
+                if (104 == mtype) {
+                    localFileCrypto = new FileCrypto();
+                    // For type 104, the decrypted message is a path to voice-mail data. Its parsed
+                    // data goes into subPath and message is left empty.
+                    String talkDataPath = localFileCrypto.decrypt(message, pwdId);
+
+                    VoiceMailData voiceMailData = new VoiceMailData();
+                    voiceMailData.parse(talkDataPath);
+                    String data = voiceMailData.getData();
+
+                    localObject.message = "";
+                    localObject.subPath = data;
+                }
+            } else {
+                localFileCrypto = new FileCrypto();
+                localObject.message = localFileCrypto.decrypt(message, pwdId);
+                localObject.subPath = localFileCrypto.decrypt(subMessage, pwdId);
+            }
+
+            localObject.kexinId = userId;
+            localObject.chatterName = kexinId;
+            localObject.isSelf = BlockEnumConverter.toIsSelf(isSelf);
+
+            try {
+                // An unparseable time leaves the message's default time.
+                localObject.time = BlockEnumConverter.toTime(time);
+            } catch (Exception localException) {
+                // do nothing
+            }
+            localObject.isReadedFlag = BlockEnumConverter.readedFlagOf(this);
+            localObject.isDeleteFromRemote = BlockEnumConverter.deleteFromRemoteOf(this);
+            localObject.lockLevel = BlockEnumConverter.lockLevelOf(this);
+            localObject.lockTime = lockTime;
+            localObject.lockBeginTime = BlockEnumConverter.lockBeginTimeOf(this);
+
+            localObject.readedCount = readedCount;
+            localObject.deleteCount = deleteCount;
+
+            localObject.fileObjectId = fileObjectId;
+            localObject.deliverConfirm = BlockEnumConverter.deliverConfirmOf(this);
+            localObject.senderReceivedReceiverReadTime = BlockEnumConverter.receiverReadTimeOf(this);
+            // Type 4 is always marked 2 here, whatever the stored vcardIsHiddenContact holds.
+            if (4 == localObject.messageType) {
+                localObject.vcardIsHiddenContact = 2;
+            }
+            // Type 61 never takes the stored duration.
+            if (61 != localObject.messageType) {
+                localObject.fileTimeDuration = fileTimeDuration;
+            }
+
+            localObject.requestSaveFlag = requestSaveFlag;
+            localObject.fileDescribeInfo = BlockEnumConverter.fileDescribeInfoOf(this);
+            localObject.giftType = giftType;
+            localObject.block = cloudBlock;
+
+
+            if (6 == localObject.messageType) {
+                localObject.messageHigh = BlockEnumConverter.messageHighOf(this);
+            } else if (102 == localObject.messageType) {
+                localObject.messageHigh = -12;
+            }
+
+            // Type 0 splits parsed faces into subPath (key 1) and faceIndex (key 2). Type 17 moves
+            // the stored sticker into subPath and shows a fixed localized text instead.
+            if (0 == localObject.messageType) {
+                localObject.message = EmojiUtils.decode(localObject.message);
+                HashMap<Integer, String> resultMap = EmoticonSpans.parseFaces(localObject.message);
+                localObject.subPath = resultMap.get(1);
+                localObject.faceIndex = resultMap.get(2);
+            } else if (17 == localObject.messageType) {
+                localObject.subPath = localObject.message;
+                Resources resources = UserSession.getInstance().getAppContext().getResources();
+                localObject.message = resources.getString(R.string.chat_stick_msg_content);
+
+            } else if (3 == localObject.messageType) {
+
+                localObject.subPath = fileDescribeInfo;
+
+            }
+
+
+            if (0 == localObject.messageType || 17 == localObject.messageType || 6 == localObject.messageType
+                    || 100 == localObject.messageType || 104 == localObject.messageType) {
+
+                LocalCrypto crypto = new LocalCrypto();
+
+                localObject.message = crypto.decrypt(localObject.message, pwdId);
+                localObject.subPath = crypto.decrypt(localObject.subPath, pwdId);
+            }
+            localObject.albumLevel = 0;
+            // Type 0 keeps its default fileProgress. 102 gets -12 and every other type gets -2.
+            if (102 == localObject.messageType) {
+                localObject.fileProgress = -12;
+            } else if (0 != localObject.messageType) {
+                localObject.fileProgress = -2;
+            }
+
+            localObject.aeskeyDecryptFlag = 0;
+
+            if (18 == localObject.messageType)
+            {
+                localObject.talkCanPlay = 1;
+            }
+            localObject.offlineMsg = 0;
+            localObject.blockModify = 0;
+            localObject.modifyFlag = 0;
+        } finally {
+            // do nothing
+        }
+        return localObject;
+    }
+
+    /**
+     * Inverse of toMessage. The text group is encrypted with FileCrypto and 104 is stored as
+     * given. Other types keep the plain message and take subMessage from MsgFieldConverter.
+     */
+    public void fromMessage(ChatGroupMessage chatGroupMessage) {
+        try {
+
+            id = chatGroupMessage.id;
+            chatGroupId = chatGroupMessage.chatGroupId;
+            jucoreMsgId = chatGroupMessage.jucoreMsgId;
+
+            if (0 == chatGroupMessage.messageType || 17 == chatGroupMessage.messageType ||
+                    6 == chatGroupMessage.messageType ||
+                    100 == chatGroupMessage.messageType
+                    || 104 == chatGroupMessage.messageType
+                    ) {
+
+                FileCrypto localFileCrypto = new FileCrypto();
+
+                if (chatGroupMessage.messageType == 0) {
+                    if (!TextUtil.isEmpty(chatGroupMessage.faceIndex)) {
+                        // This overwrites the caller's chatGroupMessage.message with the encoded
+                        // text before encryption.
+                        chatGroupMessage.message = EmojiUtils.encode(chatGroupMessage.message);
+                    }
+                    message = localFileCrypto.encrypt(chatGroupMessage.message, chatGroupMessage.pwdId);
+                }
+
+                if (100 == chatGroupMessage.messageType) {
+                    message = localFileCrypto.encrypt(chatGroupMessage.message, chatGroupMessage.pwdId);
+                }
+
+                if (17 == chatGroupMessage.messageType) {
+                    // Type 17 stores subPath as the message, mirroring toMessage, which moves the
+                    // stored message into subPath.
+                    message = localFileCrypto.encrypt(chatGroupMessage.subPath, chatGroupMessage.pwdId);
+                }
+
+
+                if (104 == chatGroupMessage.messageType) {
+                    message = chatGroupMessage.message;
+                    subMessage = chatGroupMessage.subPath;
+
+                }
+            } else {
+                message = chatGroupMessage.message;
+                subMessage = MsgFieldConverter.subMessageOf(chatGroupMessage);
+            }
+
+            messageType = MsgFieldConverter.toStoredType(chatGroupMessage.messageType);
+            userId = chatGroupMessage.kexinId;
+            kexinId = chatGroupMessage.chatterName;
+
+            isSelf = MsgFieldConverter.toStoredIsSelf(chatGroupMessage.isSelf);
+
+            time = MsgFieldConverter.toStoredTime(chatGroupMessage.time);
+
+            msgStatus = MsgFieldConverter.msgStatusOf(chatGroupMessage);
+            msgSubStatus = MsgFieldConverter.msgSubStatusOf(chatGroupMessage);
+            lockLevel = MsgFieldConverter.lockLevelOf(chatGroupMessage);
+
+            lockTime = chatGroupMessage.lockTime;
+
+            lockBeginOrDeleteTime = MsgFieldConverter.lockBeginOrDeleteTimeOf(chatGroupMessage);
+
+            readedCount = MsgFieldConverter.readedCountOf(chatGroupMessage);
+            deleteCount = MsgFieldConverter.deleteCountOf(chatGroupMessage);
+
+            fileObjectId = chatGroupMessage.fileObjectId;
+            deliverConfirm = chatGroupMessage.deliverConfirm;
+            senderReceivedReceiverReadTime = MsgFieldConverter.receiverReadTimeOf(chatGroupMessage);
+            vcardIsHiddenContact = chatGroupMessage.vcardIsHiddenContact;
+
+            fileTimeDuration = MsgFieldConverter.fileTimeDurationOf(chatGroupMessage);
+            requestSaveFlag = chatGroupMessage.requestSaveFlag;
+            fileDescribeInfo = MsgFieldConverter.fileDescribeInfoOf(chatGroupMessage);
+
+            giftType = MsgFieldConverter.giftTypeOf(chatGroupMessage);
+            cloudBlock = chatGroupMessage.block;
+
+
+
+        } finally {
+            // do nothing
+        }
+
+    }
+
+    @Override
+    public String toString() {
+        return "id = " + id + " cGId = " + chatGroupId + " jMsgId = " + jucoreMsgId + " mType = " + messageType + " userId = " + userId + " kexinId = " + kexinId +
+                " isSelf = " + isSelf + " msgStatus = " + msgStatus + " msgSubStatus = " + msgSubStatus + " lockLevel = " + lockLevel + " lockTime = " + lockTime + " lockBeginOrDeleteTime = " + lockBeginOrDeleteTime +
+                " readedCount = " + readedCount + " deleteCount = " + deleteCount + " fileObjectId = " + fileObjectId + " senderReceivedReceiverReadTime = " + senderReceivedReceiverReadTime + " cloudBlock = " + cloudBlock;
+    }
+
+}

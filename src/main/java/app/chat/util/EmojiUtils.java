@@ -1,0 +1,89 @@
+package app.chat.util;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EmojiUtils {
+
+	/**
+	 * Parallel to emojiHexBytes and emojis: entry i of each is one pair, so all of them must keep
+	 * the same length and order. Each entry is literal backslash-u text of six characters, not a
+	 * Java escape.
+	 */
+	public static String[] emojiUnicodes = new String[] { "\\ue415", "\\ue056", "\\ue057", "\\ue414", "\\ue405", "\\ue106", "\\ue418", "\\ue417",
+			"\\ue40d", "\\ue40a", "\\ue404", "\\ue105", "\\ue409", "\\ue40e", "\\ue402", "\\ue108", "\\ue403", "\\ue058", "\\ue407", "\\ue401", "\\ue40f",
+			"\\ue411", "\\ue416", "\\ue05a", "\\ue419", "\\ue00e", "\\ue421", "\\ue41c", "\\ue022", "\\ue023", "\\ue034", "\\ue10b", "\\ue054", "\\ue306",
+			"\\ue110", "\\ue305", "\\ue04a", "\\ue04c", "\\ue04b", "\\ue048", "\\ue045", "\\ue43f", "\\ue120", "\\ue340", "\\ue34b", "\\ue046", "\\ue047",
+			"\\ue345", "\\ue348", "\\ue30f", "\\ue03c", "\\ue445", "\\ue11b", "\\ue448", "\\ue329", "\\ue01d", "\\ue42e" };
+
+	/**
+	 * Each entry is space-separated "0x"-prefixed uppercase hex bytes forming one UTF-8 sequence.
+	 */
+	public static String[] emojiHexBytes = new String[] { "0xF0 0x9F 0x98 0x84", "0xF0 0x9F 0x98 0x8A", "0xF0 0x9F 0x98 0x83", "0xE2 0x98 0xBA",
+			"0xF0 0x9F 0x98 0x89", "0xF0 0x9F 0x98 0x8D", "0xF0 0x9F 0x98 0x98", "0xF0 0x9F 0x98 0x9A", "0xF0 0x9F 0x98 0xB3", "0xF0 0x9F 0x98 0x8C",
+			"0xF0 0x9F 0x98 0x81", "0xF0 0x9F 0x98 0x9C", "0xF0 0x9F 0x98 0x9D", "0xF0 0x9F 0x98 0x92", "0xF0 0x9F 0x98 0x8F", "0xF0 0x9F 0x98 0x93",
+			"0xF0 0x9F 0x98 0x94", "0xF0 0x9F 0x98 0x9E", "0xF0 0x9F 0x98 0x96", "0xF0 0x9F 0x98 0xA5", "0xF0 0x9F 0x98 0xB0", "0xF0 0x9F 0x98 0xAD",
+			"0xF0 0x9F 0x98 0xA1", "0xF0 0x9F 0x92 0xA9", "0xF0 0x9F 0x91 0x80", "0xF0 0x9F 0x91 0x8D", "0xF0 0x9F 0x91 0x8E", "0xF0 0x9F 0x91 0x84",
+			"0xE2 0x9D 0xA4", "0xF0 0x9F 0x92 0x94", "0xF0 0x9F 0x92 0x8D", "0xF0 0x9F 0x90 0xB7", "0xF0 0x9F 0x90 0xB3", "0xF0 0x9F 0x92 0x90",
+			"0xF0 0x9F 0x8D 0x80", "0xF0 0x9F 0x8C 0xBB", "0xE2 0x98 0x80", "0xF0 0x9F 0x8C 0x99", "0xE2 0x98 0x94", "0xE2 0x9B 0x84", "0xE2 0x98 0x95",
+			"0xF0 0x9F 0x8D 0xA7", "0xF0 0x9F 0x8D 0x94", "0xF0 0x9F 0x8D 0x9C", "0xF0 0x9F 0x8E 0x82", "0xF0 0x9F 0x8D 0xB0", "0xF0 0x9F 0x8D 0xBA",
+			"0xF0 0x9F 0x8D 0x8E", "0xF0 0x9F 0x8D 0x89", "0xF0 0x9F 0x92 0x8A", "0xF0 0x9F 0x8E 0xA4", "0xF0 0x9F 0x8E 0x83", "0xF0 0x9F 0x91 0xBB",
+			"0xF0 0x9F 0x8E 0x85", "0xF0 0x9F 0x92 0x98", "0xE2 0x9C 0x88", "0xF0 0x9F 0x9A 0x99" };
+
+	public static byte[] hexStringToBytes(String hexString) {
+		int len = (hexString.length() / 2);
+		byte[] result = new byte[len];
+		char[] achar = hexString.toCharArray();
+		for (int i = 0; i < len; i++) {
+			int pos = i * 2;
+			// Reads pairs of hex digits. An odd trailing digit is dropped.
+			result[i] = (byte) (hexCharToByte(achar[pos]) << 4 | hexCharToByte(achar[pos + 1]));
+		}
+		return result;
+	}
+
+	public static byte hexCharToByte(char c) {
+		// Only uppercase hex digits map. Anything else gives -1.
+		return (byte) "0123456789ABCDEF".indexOf(c);
+	}
+
+	public static byte[] hexSequenceToBytes(String sequence) {
+		String[] values = sequence.split(" ");
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			// substring(2) strips "0x", and each token contributes exactly one byte.
+			data[i] = EmojiUtils.hexStringToBytes(values[i].substring(2))[0];
+		}
+		return data;
+	}
+
+	public static String hexSequenceToUtf8(String sequence) throws UnsupportedEncodingException {
+		byte[] data = EmojiUtils.hexSequenceToBytes(sequence);
+		return new String(data, "UTF-8");
+	}
+
+	public static String[] emojis;
+	static {
+		// If any conversion throws, the exception is swallowed and emojis stays null.
+		try {
+			List<String> emojiList = new ArrayList<String>();
+			for (String hexSequence : emojiHexBytes) {
+				emojiList.add(EmojiUtils.hexSequenceToUtf8(hexSequence));
+			}
+			emojis = emojiList.toArray(new String[0]);
+		} catch (Exception e) {
+
+		}
+	}
+
+	public static String replaceEmojisWithCodes(String strMsg) {
+		// emojis and emojiUnicodes are matched by index, so the reverse call below undoes this
+		// mapping.
+		return StringReplacer.replaceEach(strMsg, emojis, emojiUnicodes);
+	}
+
+	public static String replaceCodesWithEmojis(String strMsg) {
+		return StringReplacer.replaceEach(strMsg, emojiUnicodes, emojis);
+	}
+}

@@ -1,0 +1,45 @@
+package app.contacts.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import app.contacts.fragment.PhoneContactFragment;
+import app.contacts.fragment.PrivateContactFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two tabs: private contacts at position 0 and phone contacts at position 1.
+ */
+public class ContactPagerAdapter extends FragmentStateAdapter {
+    public List<Fragment> fragments;
+
+    public ContactPagerAdapter(FragmentActivity fragmentActivity) {
+        super(fragmentActivity);
+        initFragments();
+    }
+
+    /**
+     * Built once in the constructor; createFragment returns these instances instead of new ones.
+     */
+    public void initFragments() {
+        fragments = new ArrayList<Fragment>();
+        fragments.add(PrivateContactFragment.newInstance(0));
+        fragments.add(PhoneContactFragment.newInstance(1));
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        if (fragments != null && fragments.size() > 0 && fragments.get(position) != null) {
+            return fragments.get(position);
+        }
+        return null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return fragments != null ? fragments.size() : 0;
+    }
+}

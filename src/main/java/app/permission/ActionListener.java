@@ -1,0 +1,10 @@
+package app.permission;
+
+/**
+ * Callback with separate confirm and cancel outcomes.
+ */
+public interface ActionListener {
+	void onConfirm();
+
+	void onCancel();
+}

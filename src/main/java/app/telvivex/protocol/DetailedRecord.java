@@ -1,0 +1,21 @@
+package app.telvivex.protocol;
+
+/**
+ * Standalone holder with no header; every numeric field starts at zero until assigned.
+ */
+public class DetailedRecord {
+    public byte flag;
+    public long startTime;
+    public long endTime;
+    public long budget;
+    public long limit;
+    public byte mode;
+    public short code;
+    public long timestamp;
+    public byte state;
+    public long offset;
+    public long size;
+    public int count;
+    public long baseValue;
+    public long peak;
+}

@@ -1,0 +1,22 @@
+package app.telvivex.protocol;
+
+/**
+ * Header-based holder; starts with the same time and deadline fields as TimedRecord, then adds its
+ * own.
+ */
+public class ExtendedTimedRecord extends BaseHeader {
+    public byte type3;
+    public long startTime;
+    public long endTime;
+    public long duration;
+    public long deadline;
+    public byte flag;
+    public short code2;
+    public long limit;
+    public byte state;
+    public long offset;
+    public long size;
+    public int count;
+    public long baseValue;
+    public long peak;
+}

@@ -1,0 +1,11 @@
+package app.telvivex.protocol;
+
+/**
+ * Header fields plus a time window, a count and an int size.
+ */
+public class TimingRecord extends BaseHeader {
+    public long startTime;
+    public long endTime;
+    public int count;
+    public int size;
+}

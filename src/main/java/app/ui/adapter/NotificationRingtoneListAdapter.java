@@ -1,0 +1,81 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ws.cysano.burnerline.R;
+
+public class NotificationRingtoneListAdapter extends BaseAdapter {
+    public String[] ringtones = null;
+    public int selectedIndex = 1;
+    public Context context;
+    public LayoutInflater inflater;
+
+    public NotificationRingtoneListAdapter(Context context, String[] records, int selectedIndex) {
+        this.context = this.context;
+        inflater = LayoutInflater.from(context);
+        this.ringtones = records;
+        this.selectedIndex = selectedIndex;
+    }
+
+    /**
+     * Callers must call notifyDataSetChanged for the check mark to move.
+     */
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    @Override
+    public int getCount() {
+        if (ringtones == null)
+            return 0;
+
+        return ringtones.length;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return ringtones[position];
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+        if (convertView == null) {
+            // The spacer view in this shared layout is not touched here, so it keeps the
+            // visibility the layout gives it.
+            convertView = inflater.inflate(R.layout.notification_rington_listview_item, null);
+            holder = new ViewHolder();
+            holder.titleText = (TextView) convertView.findViewById(R.id.notification_rington_textview);
+            holder.checkImage = (ImageView) convertView.findViewById(R.id.notification_rington_imageview);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        holder.titleText.setText(ringtones[position]);
+
+        if (position == selectedIndex) {
+            holder.checkImage.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE keeps the check mark's space reserved, so titles stay aligned.
+            holder.checkImage.setVisibility(View.INVISIBLE);
+        }
+        return convertView;
+    }
+
+    public class ViewHolder {
+        public TextView titleText;
+        public ImageView checkImage;
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.ui.transfer;
+
+public interface RefreshListener {
+	public void refresh();
+}

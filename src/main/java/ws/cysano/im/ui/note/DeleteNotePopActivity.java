@@ -1,0 +1,63 @@
+package ws.cysano.im.ui.note;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+
+import app.ui.dialog.ListMenuDialog;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.view.BaseActivity;
+
+public class DeleteNotePopActivity extends BaseActivity{
+    public ListMenuDialog dialog;
+
+    public final void showActionDialog() {
+        // init data source of dialog
+        String[] items = {this.getString(R.string.pull_in_convert_delete), this.getString(R.string.cancel)};
+
+        // init dialog
+        dialog = new ListMenuDialog(this, new DeleteNoteClickListener());
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                DeleteNotePopActivity.this.finish();
+            }
+        });
+        dialog.setItems(items);
+        dialog.show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (Build.VERSION.SDK_INT > 4) {
+            overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+        }
+
+        showActionDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public class DeleteNoteClickListener implements DialogInterface.OnClickListener {
+
+        public DeleteNoteClickListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0) {
+                setResult(Activity.RESULT_OK, getIntent());
+            }
+            finish();
+        }
+    }
+}
