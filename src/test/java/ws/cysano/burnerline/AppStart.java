@@ -1,0 +1,91 @@
+package ws.cysano.burnerline;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+
+/**
+ * The app's start under Robolectric, as a device does it: the Application from the manifest, then the
+ * LAUNCHER activity; every activity it starts is started in turn. Prints each activity that shows and its
+ * visible texts. Not a test (no *Test name): README, "Start the app".
+ */
+public class AppStart {
+    static final String APP = "ws.cysano.im.ui.KexinApp";
+    static final String LAUNCHER = "ws.cysano.im.ui.login_registe.LauncherActivity";
+
+    public static void main(String[] args) {
+        for (String c : new String[] {APP, LAUNCHER}) {
+            try {
+                Class.forName(c, false, AppStart.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                System.out.println("The start path is not in the build yet: " + c + " is still listed in pom.xml <excludes>.");
+                System.exit(2);
+            }
+        }
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = new JUnitCore().run(Run.class);
+        for (Failure f : r.getFailures()) {
+            System.out.println("start failed: " + f.getTrace());
+        }
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void start() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("Application: " + app.getClass().getName());
+            Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(app, LAUNCHER);
+            for (int shown = 0; next != null && shown < 8; shown++) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
+                for (int i = 0; i < 30; i++) {
+                    ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
+                Activity a = c.get();
+                System.out.println("Shows: " + a.getClass().getName());
+                print(a.getWindow().getDecorView());
+                next = Shadows.shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    next = Shadows.shadowOf(a).getNextStartedActivity();
+                }
+                if (next != null && next.getComponent() == null) {
+                    System.out.println("Starts outside the app: " + next);
+                    next = null;
+                }
+            }
+        }
+
+        static void print(View v) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                System.out.println("  text: " + ((TextView) v).getText());
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    print(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+    }
+}
