@@ -5,9 +5,12 @@ Compiles src/main/java (with stubs/ and the generated R) with javac, drops every
 error in, and repeats until the rest compiles; then writes what was dropped between the EXCLUDES markers.
 Run after `mvn generate-sources dependency:build-classpath -Dmdep.outputFile=target/cp.txt`.
   tools/excludes.py            recompute from all sources and rewrite pom.xml
-  tools/excludes.py --check F  compile the built set plus the files F, print their errors (pom.xml untouched)
+  tools/excludes.py --errors F  compile every source and print the errors in the files F (pom.xml untouched):
+                               a file's own errors, with every other class present
+The app's R is linked anew from src/main/res into a temporary folder each run. At most three runs compile at
+once on a machine (lock files in /tmp); the others wait.
 """
-import os, re, subprocess, sys, tempfile
+import fcntl, glob, os, re, subprocess, sys, tempfile, time
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src/main/java")
@@ -21,16 +24,44 @@ def sources(folder):
     return sorted(out)
 
 
+def app_r(tmp):
+    """links src/main/res with the AAR resources (compiled by aar-prepare.sh) into tmp; returns the app's R.java"""
+    t = os.path.join(ROOT, "target")
+    subprocess.run(["aapt2", "compile", "--dir", os.path.join(ROOT, "src/main/res"), "-o", tmp + "/app.zip"], check=True)
+    over = []
+    for z in sorted(glob.glob(t + "/aapt2/*.zip")):
+        if not z.endswith("/app.zip"):
+            over += ["-R", z]
+    subprocess.run(["aapt2", "link", "-o", tmp + "/res.ap_", "-I", "/usr/share/android-framework-res/framework-res.apk",
+                    "--manifest", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "--auto-add-overlay"] + over
+                   + ["-R", tmp + "/app.zip", "--java", tmp + "/r"], check=True)
+    return [os.path.join(tmp, "r/ws/cysano/burnerline/R.java")]
+
+
+def slot():
+    while True:
+        for i in range(3):
+            f = open(f"/tmp/excludes-slot-{i}.lock", "w")
+            try:
+                fcntl.lockf(f, fcntl.LOCK_EX | fcntl.LOCK_NB)
+                return f
+            except OSError:
+                f.close()
+        time.sleep(2)
+
+
 def javac(files):
     cp = open(os.path.join(ROOT, "target/cp.txt")).read().strip() + ":" + os.path.join(ROOT, "target/classes")
+    lock = slot()
     with tempfile.TemporaryDirectory() as out:
         args = os.path.join(out, "args")
         with open(args, "w") as f:
             f.write("\n".join('"%s"' % p for p in files))
-        r = subprocess.run(["javac", "-J-Xmx6g", "-nowarn", "-proc:none", "-implicit:none", "-encoding", "UTF-8",
+        r = subprocess.run(["javac", "-J-Xmx3g", "-nowarn", "-proc:none", "-implicit:none", "-encoding", "UTF-8",
                             "--release", "17", "-Xmaxerrs", "1000000", "-XDshould-stop.ifNoError=FLOW",
                             "-sourcepath", os.path.join(ROOT, "tools/empty-sourcepath"),
                             "-cp", cp, "-d", out, "@" + args], capture_output=True, text=True)
+    lock.close()
     return r.returncode, r.stdout + r.stderr
 
 
@@ -55,17 +86,28 @@ def current_excludes():
     return re.findall(r"<exclude>([^<]+)</exclude>", pom)
 
 
-def main():
-    fixed = sources(os.path.join(ROOT, "target/generated-sources/r"))
+def main(tmp):
+    fixed = [f for f in sources(os.path.join(ROOT, "target/generated-sources/r")) if "/ws/cysano/burnerline/" not in f]
+    fixed += app_r(tmp)
     if os.path.isdir(os.path.join(ROOT, "stubs")):
         fixed += sources(os.path.join(ROOT, "stubs"))
-    if len(sys.argv) > 2 and sys.argv[1] == "--check":
-        ex = {os.path.join(SRC, e) for e in current_excludes()}
+    if len(sys.argv) > 2 and sys.argv[1] == "--errors":
         want = {os.path.abspath(f) for f in sys.argv[2:]}
-        files = [f for f in sources(SRC) if f not in ex or f in want]
-        rc, out = javac(fixed + files)
-        print(out)
-        sys.exit(rc)
+        files, n = sources(SRC), 0
+        while True:   # files with syntax errors stop javac before it resolves names: drop them and go on
+            rc, out = javac(fixed + files)
+            lines = out.splitlines()
+            for i, l in enumerate(lines):
+                m = ERR.match(l)
+                if m and (m.group(1) in want or m.group(1).startswith(tuple(w + "/" for w in want))):
+                    n += 1
+                    print("\n".join(lines[i:i + 3]))
+            if rc == 0 or re.search(r"cannot find symbol|incompatible types|does not override|cannot be applied", out):
+                break
+            bad = {m.group(1) for m in map(ERR.match, lines) if m}
+            files = [f for f in files if f not in bad]
+        print(f"{n} errors in the files named")
+        sys.exit(1 if n else 0)
     kept, dropped, out = fixpoint(sources(SRC), fixed)
     if any(ERR.match(l) for l in out.splitlines()) or "error" in out.split("\n")[-2:-1]:
         print(out[-3000:])
@@ -78,4 +120,5 @@ def main():
     print(f"excludes: {len(rel)} of {len(kept) + len(rel)} sources left out")
 
 
-main()
+with tempfile.TemporaryDirectory() as tmp:
+    main(tmp)
