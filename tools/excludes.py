@@ -89,11 +89,10 @@ def current_excludes():
 def main(tmp):
     fixed = [f for f in sources(os.path.join(ROOT, "target/generated-sources/r")) if "/ws/cysano/burnerline/" not in f]
     fixed += app_r(tmp)
-    if os.path.isdir(os.path.join(ROOT, "stubs")):
-        fixed += sources(os.path.join(ROOT, "stubs"))
+    stubs = sources(os.path.join(ROOT, "stubs")) if os.path.isdir(os.path.join(ROOT, "stubs")) else []
     if len(sys.argv) > 2 and sys.argv[1] == "--errors":
         want = {os.path.abspath(f) for f in sys.argv[2:]}
-        files, n = sources(SRC), 0
+        files, n = sources(SRC) + stubs, 0
         while True:   # files with syntax errors stop javac before it resolves names: drop them and go on
             rc, out = javac(fixed + files)
             lines = out.splitlines()
@@ -108,16 +107,21 @@ def main(tmp):
             files = [f for f in files if f not in bad]
         print(f"{n} errors in the files named")
         sys.exit(1 if n else 0)
-    kept, dropped, out = fixpoint(sources(SRC), fixed)
+    kept, dropped, out = fixpoint(sources(SRC) + stubs, fixed)
     if any(ERR.match(l) for l in out.splitlines()) or "error" in out.split("\n")[-2:-1]:
         print(out[-3000:])
-    rel = sorted(os.path.relpath(f, SRC) for f in dropped)
+    rel = sorted(os.path.relpath(f, SRC if f.startswith(SRC + "/") else os.path.join(ROOT, "stubs")) for f in dropped)
+    # tests that touch a class left out of the build are left out too
+    test = os.path.join(ROOT, "src/test/java")
+    tkept, tdropped, tout = fixpoint(sources(test), fixed + kept)
+    trel = sorted(os.path.relpath(f, test) for f in tdropped)
     pom = open(os.path.join(ROOT, "pom.xml")).read()
-    body = "".join(f"\n            <exclude>{p}</exclude>" for p in rel)
-    pom = re.sub(r"(<!-- EXCLUDES-BEGIN -->).*?(\n *<!-- EXCLUDES-END -->)", lambda m: m.group(1) + body + m.group(2),
-                 pom, flags=re.S)
+    for tag, items, mark in (("exclude", rel, "EXCLUDES"), ("testExclude", trel, "TEST-EXCLUDES")):
+        body = "".join(f"\n            <{tag}>{p}</{tag}>" for p in items)
+        pom = re.sub(r"(<!-- %s-BEGIN -->).*?(\n *<!-- %s-END -->)" % (mark, mark),
+                     lambda m: m.group(1) + body + m.group(2), pom, flags=re.S)
     open(os.path.join(ROOT, "pom.xml"), "w").write(pom)
-    print(f"excludes: {len(rel)} of {len(kept) + len(rel)} sources left out")
+    print(f"excludes: {len(rel)} of {len(kept) + len(rel)} sources left out; {len(trel)} of {len(tkept) + len(trel)} tests")
 
 
 with tempfile.TemporaryDirectory() as tmp:

@@ -3,7 +3,7 @@ package lockscreen;
 import android.content.Context;
 import android.content.Intent;
 
-import app.telvivex.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.util.AppInstallUtil;
 
 import ws.cysano.im.ui.cmn.RssNewsListActivity;
@@ -15,7 +15,7 @@ public class RssLauncher {
    * non-activity context use the intent.
    */
   public static Intent buildLaunchIntent(Context context) {
-    int userCount = UserTable.countAll(context);
+    int userCount = KexinUserTable.countAll(context);
 
     if (AppInstallUtil.isExcmnPackage(context) && userCount > 0) {
       Intent intent = new Intent(context, RssNewsListActivity.class);
@@ -28,7 +28,7 @@ public class RssLauncher {
   }
 
   public static void launchNewsList(Context context) {
-    int userCount = UserTable.countAll(context);
+    int userCount = KexinUserTable.countAll(context);
 
     // There is no NEW_TASK flag here, so the context should be an Activity.
     if (AppInstallUtil.isExcmnPackage(context) && userCount > 0) {

@@ -9,7 +9,7 @@ import app.call.media.CallPlusManager;
 import app.callhistory.CallRecord;
 import app.contacts.Contact;
 import app.friends.FriendList2;
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.HiddenContactDao2;
 import app.session.UserSession;
 import app.util.TelviVexUtil;
@@ -573,7 +573,7 @@ public class CallHistoryDb {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 
 		return false;

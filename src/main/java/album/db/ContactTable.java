@@ -10,7 +10,7 @@ import app.contacts.Contact;
 import app.contacts.ContactList;
 import app.contacts.PhoneNumber2;
 import app.crypto.file.SecureMediaStore;
-import app.vault.core.common.crypto.cipher.TextCipher;
+import app.crypto.file.FileCrypto;
 import j.a.a.g.model.IdNameRegistry;
 import app.util.ContactLabels;
 import app.util.TextUtil;
@@ -104,7 +104,7 @@ public class ContactTable {
         ContentValues values = new ContentValues();
         values.put("SimpleContact_field1", c.contactId);
 
-        TextCipher s = new TextCipher();
+        FileCrypto s = new FileCrypto();
         // The account id, as a decimal string, is passed along with the name. insertHiddenContact
         // later decrypts with the same accountId.
         String encrName =s.encryptText(c.displayName,String.valueOf( c.accountId));
@@ -227,5 +227,20 @@ public class ContactTable {
             DatabaseManager.closeCursor(db, null);
         }
         return false;
+    }
+
+    /** Copies a contact into the backup database; see insertSimpleContact. */
+    public static boolean copyContact(Context context, Contact c, String keyString) {
+        return insertSimpleContact(context, c, keyString);
+    }
+
+    /** See insertContactNumber. */
+    public static boolean copyPhoneNumber(PhoneNumber2 pn, Context context, String keyString) {
+        return insertContactNumber(pn, context, keyString);
+    }
+
+    /** Restores a contact as hidden contact; see insertHiddenContact. */
+    public static boolean saveContact(Context context, Contact c, String keyString) {
+        return insertHiddenContact(context, c, keyString);
     }
 }

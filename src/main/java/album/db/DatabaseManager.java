@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.message.secure.MediaPaths;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -107,6 +107,11 @@ public class DatabaseManager {
         }
 
         closeRemainingDbs();
+    }
+
+    /** Closes every database this manager opened; see closeMainDbs. */
+    public void closeAll() {
+        closeMainDbs();
     }
 
     public void closeRemainingDbs() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.main.core.common.DbHelper;
 import app.cloud.quota.ContactLabelFactory;
 import app.contacts.PhoneNumber2;
 import app.crypto2.LocalCrypto;
@@ -34,10 +33,10 @@ public class HiddenContactDao {
                 new String[]{number.rowId + "", number.category + "", number.typeCode + ""},
                 null, null, null);
         if (cursor != null && cursor.getCount() >= 1) {
-            DbHelper.release(userDb, cursor);
+            DatabaseManager.closeCursor(userDb, cursor);
             return true;
         }
-        DbHelper.release(userDb, cursor);
+        DatabaseManager.closeCursor(userDb, cursor);
         return false;
     }
 

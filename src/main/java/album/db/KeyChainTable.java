@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.session.FileLog;
 import app.chat.model.FileInfo;
 import app.crypto2.AesKeyEntry;
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class KeyChainTable {
         if ((entries == null) || (entries.size() == 0))
             return false;
         // Its result is unused; it runs before the user database is fetched.
-        DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase database = DatabaseManager.getInstance().getUserDb(keyString);
         // The blank line separates each batch in the log.
         FileLog.write("\n");
@@ -216,5 +216,18 @@ public class KeyChainTable {
         return true;
     }
 
+    /** See insertKeyChainEntry. */
+    public static boolean insert(FileInfo info, Context context, String keyString) {
+        return insertKeyChainEntry(info, context, keyString);
+    }
 
+    /** The users' key rows; see loadKeyChain. */
+    public static List<FileInfo> queryAll(Context context, String keyString) {
+        return loadKeyChain(context, keyString);
+    }
+
+    /** The RSA key pair rows; see loadKeyChainRecords. */
+    public static List<FileInfo> queryRsaKeys(Context context, String keyString) {
+        return loadKeyChainRecords(context, keyString);
+    }
 }

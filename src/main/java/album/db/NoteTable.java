@@ -134,4 +134,19 @@ public class NoteTable {
 
         return true;
     }
+
+    /** Copies a note into the backup database; see insertNote. */
+    public static boolean exportRecord(Context context, RecordInfo info, String keyString) {
+        return insertNote(context, info, keyString);
+    }
+
+    /** Copies a backup note into the user database; see insertExternalNote. */
+    public static boolean importRecord(Context context, RecordInfo info, String keyString) {
+        return insertExternalNote(context, info, keyString);
+    }
+
+    /** See loadNotes. */
+    public static ArrayList<RecordInfo> queryRecords(Context context, String keyString) {
+        return loadNotes(context, keyString);
+    }
 }

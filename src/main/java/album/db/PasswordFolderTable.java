@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.model.SizeInfo;
-import app.vault.core.common.crypto.cipher.TextCipher;
+import app.crypto.file.FileCrypto;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +19,8 @@ import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
  */
 public class PasswordFolderTable {
     public static HashMap<Integer, SizeInfo> sizeInfos = new HashMap<Integer, SizeInfo>();
+    /** The same map as sizeInfos. */
+    public static HashMap<Integer, SizeInfo> typeInfoMap = sizeInfos;
 
     /**
      * Rows are ordered by passworGroup_field4, which holds the authority id. Each name is
@@ -40,7 +42,7 @@ public class PasswordFolderTable {
             item.name = (cursor.getString(cursor.getColumnIndex("passworGroup_field2")));
             item.folderIndex = (cursor.getInt(cursor.getColumnIndex("passworGroup_field3")));
             item.authorityId = (cursor.getInt(cursor.getColumnIndex("passworGroup_field4")));
-            TextCipher s = new TextCipher();
+            FileCrypto s = new FileCrypto();
             item.name = s.decryptTextWithId(item.name,item.authorityId);
             items.add(item);
         }
@@ -70,7 +72,7 @@ public class PasswordFolderTable {
                 sizeInfo.authorityId = item.authorityId;
                 PasswordFolderTable.sizeInfos.put(item.itemId, sizeInfo);
                 values.put("passworGroup_field1", sizeInfo.folderId);
-                TextCipher s = new TextCipher();
+                FileCrypto s = new FileCrypto();
                 // item.name is replaced with the encrypted text, so the caller's item changes too.
                 item.name = s.encryptTextWithId(item.name,item.authorityId);
                 values.put("passworGroup_field2", item.name);
@@ -101,5 +103,15 @@ public class PasswordFolderTable {
             DatabaseManager.closeCursor(db, null);
         }
         return false;
+    }
+
+    /** See saveFolders. */
+    public static boolean insertFolders(Context context, ArrayList<PasswordItem> items, String keyString) {
+        return saveFolders(context, items, keyString);
+    }
+
+    /** See getFolders. */
+    public static ArrayList<PasswordItem> queryFolders(Context context, String keyString) {
+        return getFolders(context, keyString);
     }
 }

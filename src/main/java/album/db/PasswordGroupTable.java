@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.ui.passwordstate.PasswordStateHolder;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class PasswordGroupTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally {
-            DatabaseTables.closeCursor(db,cursor);
+            DatabaseHelper.closeCursor(db,cursor);
 		}
 
 		return maxId;
@@ -97,5 +97,10 @@ public class PasswordGroupTable {
 			DatabaseManager.closeCursor(db,null);
 		}
 		return id;
+	}
+
+	/** See getGroupsByType. */
+	public static ArrayList<PasswordStateHolder> queryGroups(int type, Context context, String keyString) {
+		return getGroupsByType(type, context, keyString);
 	}
 }

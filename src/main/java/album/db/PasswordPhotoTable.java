@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.util.Logger;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class PasswordPhotoTable {
 			Logger.logError("ExternalPMPasswordPhotoTableOperation"," queryPMPasswordPhotoItemMaxId == "+e.getMessage());
 		}
 		finally {
-			DatabaseTables.closeCursor(db,cursor);
+			DatabaseHelper.closeCursor(db,cursor);
 		}
 
 		return maxId;
@@ -95,7 +95,7 @@ public class PasswordPhotoTable {
 			Logger.logError("ExternalPMPasswordPhotoTableOperation"," queryPMPasswordPhotoItemMaxPhotoId == "+e.getMessage());
 
 		}finally {
-			DatabaseTables.closeCursor(db,cursor);
+			DatabaseHelper.closeCursor(db,cursor);
 		}
 
 		return maxId;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.chat.model.SizeInfo;
 import app.cloud.quota.PasswordIconFactory;
 import app.crypto.file.FileCrypto;
@@ -141,7 +141,7 @@ public class PasswordTable {
                     " queryPMPasswordPhotoItemMaxPhotoId == " + e.getMessage());
             return deviceId;
         } finally {
-            DatabaseTables.closeCursor(wdb, cursor);
+            DatabaseHelper.closeCursor(wdb, cursor);
         }
         return 1;
     }

@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
+import okhttp3.HttpUrl;
+
 public class AdBlocker {
 
     /**
@@ -49,9 +51,9 @@ public class AdBlocker {
     }
 
     public static boolean isBlockedUrl(String url) {
-        h.a_2 httpUrl = h.a_2.l(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         // A URL that cannot be parsed gives an empty host, which is never blocked.
-        String host = httpUrl != null ? httpUrl.j() : "";
+        String host = httpUrl != null ? httpUrl.host() : "";
         return isBlockedHost(host);
     }
 

@@ -9,7 +9,7 @@ import app.session.UserSession;
 import app.telvivex.db.BriveToStore;
 import app.util.Logger;
 import app.util.TelviVexUtil;
-import app.briveto.codec.format.PhoneNumberUtils;
+import app.briveto.codec.PhoneNumberUtils;
 import app.telvivex.gateway.GatewaySendResult;
 
 import java.util.ArrayList;

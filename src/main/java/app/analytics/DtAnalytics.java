@@ -85,6 +85,14 @@ public class DtAnalytics {
         trackLabeledEvent(category, action, "");
     }
 
+    public static void logEvent(String category, String action) {
+        trackEventNoLabel(category, action);
+    }
+
+    public static void trackEventWithParams(String category, String action, String label, long value) {
+        trackEventWithParams(category, action, label, value, null);
+    }
+
     public static void trackEventWithParams(String category, String action, String label, long value, Map<String, String> params) {
         if (TextUtils.isEmpty(category) || TextUtils.isEmpty(action))
             return;

@@ -96,6 +96,26 @@ public class PurchaseTracker {
         }
     }
 
+    public static void storePurchaseNumber(String purchaseNumber) {
+        savePurchaseNumber(purchaseNumber);
+    }
+
+    public static void storePurchaseValue(String number, String value) {
+        savePurchasePrice(number, value);
+    }
+
+    public static void storePurchaseCount(String number, int count) {
+        savePurchaseCount(number, count);
+    }
+
+    public static void storeOrderCount(String number, int count) {
+        savePurchaseCount(number, count);
+    }
+
+    public static void storePurchaseEvent(String number, Map<String, String> params) {
+        savePurchaseEvent(number, params);
+    }
+
     /**
      * There is no separator here: ("a_", "7") gives "a_7", so the prefix must carry its own
      * underscore.

@@ -47,7 +47,7 @@ public class PurchaseUrlBuilder {
         String verValue = FileUtils.getAppVersion(UserSession.getInstance().getContext());
         // If encoding fails, priceInfo stays empty and the order is still built.
         try {
-            priceInfo = URLEncoder.encode(skuDetails.a(), "utf-8");
+            priceInfo = URLEncoder.encode(skuDetails.getOriginalJson(), "utf-8");
         } catch (Exception e) {
         }
         // A missing CodeBean or country code 0 falls back to the region for calling code 1.
@@ -79,8 +79,8 @@ public class PurchaseUrlBuilder {
         JSONObject obj = new JSONObject();
         try {
             obj.put("response_code", 0);
-            obj.put("purchase_data", purchase.b());
-            obj.put("data_signature", purchase.d());
+            obj.put("purchase_data", purchase.getOriginalJson());
+            obj.put("data_signature", purchase.getSignature());
         } catch (Exception e1) {
         }
         String receiptJson = obj.toString();
@@ -110,8 +110,8 @@ public class PurchaseUrlBuilder {
         JSONObject obj = new JSONObject();
         try {
             obj.put("response_code", 0);
-            obj.put("purchase_data", purchase.b());
-            obj.put("data_signature", purchase.d());
+            obj.put("purchase_data", purchase.getOriginalJson());
+            obj.put("data_signature", purchase.getSignature());
         } catch (Exception e1) {
         }
         String deliverJson = obj.toString();

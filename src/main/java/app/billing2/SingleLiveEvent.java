@@ -2,13 +2,13 @@ package app.billing2;
 
 import android.util.Log;
 
-import b.o.k;
-import b.o.o;
-import b.o.r;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SingleLiveEvent<T> extends o<T> {
+public class SingleLiveEvent<T> extends MediatorLiveData<T> {
 
 
 
@@ -18,29 +18,29 @@ public class SingleLiveEvent<T> extends o<T> {
      * compareAndSet lets exactly one caller take a pending value. Later calls deliver nothing
      * until pending is raised again.
      */
-    private void notifyOnce(final r<? super T> observer, T t) {
+    private void notifyOnce(final Observer<? super T> observer, T t) {
         if (pending.compareAndSet(true, false)) {
-            observer.a(t);
+            observer.onChanged(t);
         }
     }
 
     @Override
-    public void g(k owner, final r<? super T> observer) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
 
-        if (f()) {
+        if (hasActiveObservers()) {
             Log.w("SingleMediatorLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // Wrap the observer so each pending value is delivered only once
-        super.g(owner, t -> {
+        super.observe(owner, t -> {
             notifyOnce(observer, t);
         });
     }
 
     @Override
-    public void n(T t) {
-        // Raised before super.n, so a wrapper that runs during that call finds the flag set.
+    public void setValue(T t) {
+        // Raised before super.setValue, so a wrapper that runs during that call finds the flag set.
         pending.set(true);
-        super.n(t);
+        super.setValue(t);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.choosefriend.ChooseFriendData.ContactItem;
+import app.choosefriend.ContactListAdapter.ContactItem;
 import app.telvivex.db.TelviVexTableOperation;
 import app.friends.FriendList2;
 import app.contacts.Contact;

@@ -25,7 +25,7 @@ import app.session.UserSession;
 import app.friends.GroupInfo;
 import app.contacts.Contact;
 import app.contacts.PhoneNumber2;
-import app.main.core.ui.choose.friend.ChooseFriendItems.ContactItem;
+import app.choosefriend.ContactListAdapter.ContactItem;
 import app.contacts.search.ContactSearchUtils;
 import app.ui.dialog.MessageDialog;
 import app.briveto.codec.PhoneNumberUtils;

@@ -2,7 +2,7 @@ package app.crypto2;
 
 import android.content.Context;
 
-import app.main.core.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import user.profile.FileRecord;
 import app.util.TextUtil;
@@ -42,12 +42,12 @@ public class KeyLookup {
         Context context = UserSession.getInstance().getAppContext();
 
         String part0 = new DigestUtil().sha1Text(password.getBytes());
-        if (UserTable.getByPassword(part0, context) != null) {
+        if (KexinUserTable.getByPassword(part0, context) != null) {
             return part0;
         }
 
         String part1 = this.hashWithSalt(password);
-        if (UserTable.getByPassword(part1, context) != null) {
+        if (KexinUserTable.getByPassword(part1, context) != null) {
             return part1;
         } else {
             byte[] part2 = new Md5Hasher().md5(password.getBytes());
@@ -56,7 +56,7 @@ public class KeyLookup {
             }
 
             String keyName = TextUtil.toHexString(part2);
-            if (UserTable.getByPassword(keyName, context) != null) {
+            if (KexinUserTable.getByPassword(keyName, context) != null) {
                 return keyName;
             }
 
@@ -70,13 +70,13 @@ public class KeyLookup {
         Context context = UserSession.getInstance().getAppContext();
 
         String part0 = new DigestUtil().sha1Text(password.getBytes());
-        FileRecord entry = UserTable.getByPassword(part0, context);
+        FileRecord entry = KexinUserTable.getByPassword(part0, context);
         if (entry != null) {
             return entry;
         }
 
         String part1 = this.hashWithSalt(password);
-        entry = UserTable.getByPassword(part1, context);
+        entry = KexinUserTable.getByPassword(part1, context);
         if (entry != null) {
             return entry;
         } else {
@@ -86,7 +86,7 @@ public class KeyLookup {
             }
 
             String keyName = TextUtil.toHexString(part2);
-            entry =  UserTable.getByPassword(keyName, context);
+            entry =  KexinUserTable.getByPassword(keyName, context);
             if (entry != null) {
                 return entry;
             }

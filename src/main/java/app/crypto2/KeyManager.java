@@ -6,7 +6,7 @@ import app.telvivex.db.LocalAesKeyDao;
 import app.session.FileLog;
 import app.session.UserSession;
 import app.crypto.file.VersionedCipher;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.security.MessageDigest;

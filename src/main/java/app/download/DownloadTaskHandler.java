@@ -87,7 +87,7 @@ public class DownloadTaskHandler
 		}
 	}
 
-	public final void scaleAndSaveThumbnail(final Task task)
+	public final void scaleAndSaveThumbnail(final DownloadTask task)
 	{
 		WindowManager wm = (WindowManager) (UserSession.getInstance().getAppContext()
 				.getSystemService(Context.WINDOW_SERVICE));
@@ -149,7 +149,7 @@ public class DownloadTaskHandler
 	 * Square images, or undecodable bytes where both bounds stay equal, are locally encrypted as
 	 * they are. Non-square images are scaled to 180x180 first.
 	 */
-	public final void saveThumbnail(byte[] byteContent, Task task) {
+	public final void saveThumbnail(byte[] byteContent, DownloadTask task) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(byteContent, 0, byteContent.length, opts);
@@ -174,7 +174,7 @@ public class DownloadTaskHandler
 		}
 	}
 
-	public final void saveThumbnailFromFile(String source, Task task) throws IOException {
+	public final void saveThumbnailFromFile(String source, DownloadTask task) throws IOException {
 		byte[] byteContent = readFileBytes(source);
 		if (byteContent != null) {
 			saveThumbnail(byteContent, task);
@@ -186,7 +186,7 @@ public class DownloadTaskHandler
 	 * request is sent when the key is absent, when decryption fails, or when the result does not
 	 * decode as a bitmap. In that last case the bytes are still returned, and callers store them.
 	 */
-	public final byte[] decryptAesBitmap(byte[] byteContent, Task task) {
+	public final byte[] decryptAesBitmap(byte[] byteContent, DownloadTask task) {
 		byte[] aesConvertedContent = null;
 
 		CryptoManager crypto = new CryptoManager();
@@ -258,7 +258,7 @@ public class DownloadTaskHandler
 	 * The order is: report the message, update the receiver flag, save the album entry (states 0
 	 * and 3) or re-encrypt the note preview (state 7), then count the photo.
 	 */
-	public void handleDownloadComplete(final Task task) {
+	public void handleDownloadComplete(final DownloadTask task) {
 		MessageStats.reportReceivedMessage(task.state);
 
 		UserSession userSession = UserSession.getInstance();
@@ -306,7 +306,7 @@ public class DownloadTaskHandler
 	 * Key arguments follow the same mode rule as decryptAesBitmap. The two intermediate files are
 	 * deleted only after the local copy and the flag update.
 	 */
-	public void decryptVideoThumbnail(Task task) {
+	public void decryptVideoThumbnail(DownloadTask task) {
 		LocalCrypto localCrypto = new LocalCrypto();
 		MediaPaths paths = new MediaPaths();
 		paths.prepareVideoPaths(StoragePaths.userRoot);
@@ -333,7 +333,7 @@ public class DownloadTaskHandler
 	 * Decrypts into mediaDirPath, then re-reads that file to build the locally encrypted
 	 * thumbnail.
 	 */
-	public void decryptMediaThumbnail(Task task) throws IOException {
+	public void decryptMediaThumbnail(DownloadTask task) throws IOException {
 		MediaPaths paths = new MediaPaths();
 		paths.setUserPath(StoragePaths.userRoot);
 		String mediaTempPath = paths.mediaDirPath;
@@ -367,7 +367,7 @@ public class DownloadTaskHandler
 		return outStream.toByteArray();
 	}
 
-	public final byte[] readTmpFileBytes(Task task) throws IOException {
+	public final byte[] readTmpFileBytes(DownloadTask task) throws IOException {
 		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(task.tempPath));
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
 		byte[] buffer = new byte[1024];
@@ -385,7 +385,7 @@ public class DownloadTaskHandler
 	 * State 3 (video thumbnail) and state 8 (document manifest) have their own handlers. Every
 	 * other state treats the temp file prefix as an AES-encrypted image.
 	 */
-	public void writeSCompressFile(Task task) throws IOException {
+	public void writeSCompressFile(DownloadTask task) throws IOException {
 		// decrypt item
 		if (3 == task.state) {   //is the small thumbnail of the video
 			decryptMediaThumbnail(task);
@@ -429,7 +429,7 @@ public class DownloadTaskHandler
 	 * Selects the key-request arguments by mode. In mode 3, when the current settings target
 	 * equals rangeEnd, ownerId is sent in place of rangeEnd.
 	 */
-	public void requestAesKey(Task task) {
+	public void requestAesKey(DownloadTask task) {
 		Logger.logInfo("DownloaderTaskDeal", "requestAeskey");
 		if (task.mode == 0) {
 			ChatKeyDistributor.sendAesKeyRequest(task.rangeStart,
@@ -450,7 +450,7 @@ public class DownloadTaskHandler
 		}
 	}
 
-	public final void writeDocumentManifest(Task task) throws IOException {
+	public final void writeDocumentManifest(DownloadTask task) throws IOException {
 		// decrypt item
 		byte[] tmpFiles = readTmpFileBytes(task);
 
@@ -568,7 +568,7 @@ public class DownloadTaskHandler
 		return 0;
 	}
 
-	public void saveDecryptedFile(Task task) throws IOException {
+	public void saveDecryptedFile(DownloadTask task) throws IOException {
 		if (task.state == 0) {
 			LocalCrypto localCrypto = new LocalCrypto();
 			String originalPhotoDirPath = task.extraInfo.replaceFirst("scompress", "original");
@@ -644,7 +644,7 @@ public class DownloadTaskHandler
 		}
 	}
 
-	public void decryptTextMessage(Task task) throws IOException {
+	public void decryptTextMessage(DownloadTask task) throws IOException {
 		byte[] tmpFiles = readTmpFileBytes(task);
 
 		if (!isWithinLength(task.progressOffset, task.totalSize, tmpFiles.length)) {
@@ -726,7 +726,7 @@ public class DownloadTaskHandler
 	/**
 	 * Only state 0 (photo) downloads are counted. Nothing is counted when no call manager exists.
 	 */
-	public final void updateDownloadProgress(final Task task) {
+	public final void updateDownloadProgress(final DownloadTask task) {
 		if (task.state == 0) {
 			CallManager service = UserSession.getInstance().getCallManager();
 			if (service != null) {

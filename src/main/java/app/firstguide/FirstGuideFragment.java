@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
 import app.telvivex.db.PreferenceStore;
-import app.telvivex.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.ActivityStack;
 import app.session.UserSession;
 import app.util.Logger;
@@ -64,7 +64,7 @@ public class FirstGuideFragment extends Fragment implements View.OnClickListener
 
         // An existing account goes to sign-in with the kill-dialog flag. With no accounts, the
         // user goes to password setup and premium is set on the session.
-        int userCount = UserTable.countAll(ct);
+        int userCount = KexinUserTable.countAll(ct);
         Logger.logDebug("FgPageOneFragment", "judgeToStartNextActivity  userCount=" + userCount);
         if (userCount > 0) {//has register account
             session.premium = false;

@@ -9,7 +9,7 @@ import app.crypto2.LocalCrypto;
 import j.a.a.g.model.CountryList;
 import app.telvivex.db.FriendDetailDao;
 import app.telvivex.db.FriendTable;
-import com.client.app.util.Logger;
+import app.util.Logger;
 import app.util.TextCodec;
 import app.util.TextUtil;
 

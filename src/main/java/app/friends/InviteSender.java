@@ -8,7 +8,7 @@ import app.crypto.CryptoManager;
 import app.guide.GuideManager;
 import app.invite.InviteFriendResult;
 import user.profile.UserProfile;
-import com.client.app.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.im.JucoreAdp.Jucore;

@@ -19,7 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import b.f.e_2;
+import androidx.collection.LruCache;
 
 import app.crypto2.LocalCrypto;
 import app.session.UserSession;
@@ -42,7 +42,7 @@ import ws.cysano.im.ui.KexinApp;
  * 图片加载工具类内存缓存
  */
 public class ImageLoader {
-    public e_2<String, Bitmap> memoryCache;
+    public LruCache<String, Bitmap> memoryCache;
 
     public static ImageLoader instance;
     public Stack<LoadRequest> waitingStack = new Stack<LoadRequest>();
@@ -92,7 +92,7 @@ public class ImageLoader {
         // The cache budget is half the app's memory class, in bytes: a memory class of 64 gives
         // 1024 * 1024 * 64 / 2 = 33,554,432.
         int cacheSize = 1024 * 1024 * am.getMemoryClass() / 2;
-        memoryCache = new e_2<String, Bitmap>(cacheSize) {
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             public int sizeOf(String key, Bitmap bitmap) {
                 // The size is counted in bytes, so it matches the byte budget above. A 100 x 100

@@ -6,13 +6,13 @@ import app.billing3.CallingPlan;
 import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
-import phonelib.PhoneNumberInfo;
-import phonelib.UploadTask;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import ws.cysano.im.ui.KexinApp;
 
 /**
- * Wrappers around UploadTask parsing. An unparseable number yields null, 0 or "" instead of an
+ * Wrappers around PhoneNumberUtil parsing. An unparseable number yields null, 0 or "" instead of an
  * exception.
  */
 public class PhoneNumberUtils {
@@ -22,7 +22,7 @@ public class PhoneNumberUtils {
      * Returns 0 when the number cannot be parsed in either form.
      */
     public static int getCountryCode(String numberStr) {
-        PhoneNumberInfo number = parseNumber(numberStr);
+        Phonenumber.PhoneNumber number = parseNumber(numberStr);
         if (number != null) {
             return number.getCountryCode();
         } else {
@@ -32,7 +32,7 @@ public class PhoneNumberUtils {
 
     public static int getCountryCodeOf(String numberStr) {
         // This tries only the '+' form, with no fallback to the network-country prefix.
-        PhoneNumberInfo number = parsePlus(numberStr);
+        Phonenumber.PhoneNumber number = parsePlus(numberStr);
         if (number != null) {
             return number.getCountryCode();
         } else {
@@ -44,7 +44,7 @@ public class PhoneNumberUtils {
      * country code and national number joined by '|', or "" when the number can't be parsed
      */
     public static String getSeparatedNumber(String numberStr) {
-        PhoneNumberInfo number = parseAny(numberStr);
+        Phonenumber.PhoneNumber number = parseAny(numberStr);
         if (number != null) {
             // Example: "+12025550123" gives "1|2025550123".
             return number.getCountryCode() + "|" + number.getNationalNumber();
@@ -56,7 +56,7 @@ public class PhoneNumberUtils {
      * country code directly followed by the national number, or "" when the number can't be parsed
      */
     public static String getFullNumber(String numberStr) {
-        PhoneNumberInfo number = parseAny(numberStr);
+        Phonenumber.PhoneNumber number = parseAny(numberStr);
         if (number != null) {
             // Example: "+12025550123" gives "12025550123", with no separator.
             return number.getCountryCode() + String.valueOf(number.getNationalNumber());
@@ -64,24 +64,24 @@ public class PhoneNumberUtils {
         return "";
     }
 
-    public static PhoneNumberInfo parseNumber(String numberStr) {
+    public static Phonenumber.PhoneNumber parseNumber(String numberStr) {
         return parseAny(numberStr);
     }
 
-    public static PhoneNumberInfo parseLocal(String localStr) {
+    public static Phonenumber.PhoneNumber parseLocal(String localStr) {
         String phoneStr = PhoneNumberUtils.addPlusWithCountryCode(localStr);
         return parseRaw(phoneStr);
     }
 
-    public static PhoneNumberInfo parsePlus(String withPlusStr) {
+    public static Phonenumber.PhoneNumber parsePlus(String withPlusStr) {
         String phoneStr = PhoneNumberUtils.addPlus(withPlusStr);
         return parseRaw(phoneStr);
     }
 
-    public static PhoneNumberInfo parseRaw(final String number) {
+    public static Phonenumber.PhoneNumber parseRaw(final String number) {
         if (!TextUtil.isEmpty(number)) {
             Context context = KexinApp.getInstance();
-            UploadTask phoneUtil = UploadTask.getInstance(context);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
                 // parsePlus and parseLocal supply a '+'-prefixed string here. Any parse exception
                 // is logged and turns into null.
@@ -94,9 +94,9 @@ public class PhoneNumberUtils {
         return null;
     }
 
-    public static PhoneNumberInfo parseAny(String anyNumber) {
+    public static Phonenumber.PhoneNumber parseAny(String anyNumber) {
         // firstly let's add '+'
-        PhoneNumberInfo number = parsePlus(anyNumber);
+        Phonenumber.PhoneNumber number = parsePlus(anyNumber);
 
         // if failed let's assume it is a local number, just add country prefix
         if (number == null) {
@@ -134,10 +134,10 @@ public class PhoneNumberUtils {
      * format plus phone number to international format number
      */
     public static String formatInternational(String number) {
-        final PhoneNumberInfo phoneNumber = parseAny(number);
+        final Phonenumber.PhoneNumber phoneNumber = parseAny(number);
         if (phoneNumber != null) {
             Context context = KexinApp.getInstance();
-            UploadTask phoneUtil = UploadTask.getInstance(context);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             try {
                 // Example: "+1 2025550123". The national part is not grouped. An unparseable input

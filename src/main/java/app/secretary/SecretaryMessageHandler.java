@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.briveto.codec.PhoneNumberUtils;
 import app.chat.secretary.SecretaryAlarms;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Base64;
 
 import j.a.a.g.crypto.AesCipher;
-import app.config2.SecureCookieFields;
+import app.config2.AppContextHolder;
 import app.config2.StoragePaths;
 import app.crypto.AesKeyManager;
 import app.crypto2.KeyManager;
@@ -29,22 +29,22 @@ public class SuperPasswordChanger {
 		KexinApp application = (KexinApp) activity.getApplication();
 		UserSession us = UserSession.getInstance();
 		UserSession.pendingToken = newPwd;// the new password
-		us.deviceId = clientInstance.MD5Digest(clientInstance.MD5Digest(oldPwd));
+		us.authToken = clientInstance.MD5Digest(clientInstance.MD5Digest(oldPwd));
 		ChangeSuperPasswordCmd changeSuperPasswordCmd = new ChangeSuperPasswordCmd();
 		String passwordTokenM3 = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)));
 		String passwordTokenM2 = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
 		changeSuperPasswordCmd.deviceId = clientInstance.GetDeviceID(null, 0);
 		changeSuperPasswordCmd.userId = clientInstance.GetUserID();
 		changeSuperPasswordCmd.token = clientInstance.GetLoginToken();
-		changeSuperPasswordCmd.oldPasswordToken = clientInstance.MD5Digest(us.deviceId);
+		changeSuperPasswordCmd.oldPasswordToken = clientInstance.MD5Digest(us.authToken);
 		us.getSlideshowSettings = passwordTokenM3;
 		
 		//generate new secureCookie
 		String stringFromStore = AccountHelper.getStoredString(activity);
 		if (stringFromStore != null) {
 			String[] secureCookieSplits = stringFromStore.split("\\.");
-			String version = secureCookieSplits[SecureCookieFields.zeroCode];
-			String keys = secureCookieSplits[SecureCookieFields.codeTwo];
+			String version = secureCookieSplits[AppContextHolder.zeroCode];
+			String keys = secureCookieSplits[AppContextHolder.codeTwo];
 			KeyManager keyManager = new KeyManager();
 			if ("version2".equals(version)) {
 				restoreKeys(us, secureCookieSplits,  keyManager, clientInstance);
@@ -98,14 +98,14 @@ public class SuperPasswordChanger {
 	}
 
 	public final void restoreKeys(UserSession us, String[] stringSplits, KeyManager keyManager, IClientInstance clientInstance) {
-		String salt = stringSplits[SecureCookieFields.codeFour];
+		String salt = stringSplits[AppContextHolder.codeFour];
 		us.initContacts = salt;
 		String passwordTokenKey = clientInstance.MD5Digest(clientInstance.MD5Digest(us.getBlockedFriends));
 		String saltKey = salt+us.apiKey;
 		byte[] aesKeyOriginal = keyManager.pbkdf2Bytes(passwordTokenKey,
 				saltKey.getBytes(), us.initAll, 256);
 
-		byte[] encryptedAesKey = Base64.decode(stringSplits[SecureCookieFields.codeFive], Base64.NO_WRAP | Base64.URL_SAFE);
+		byte[] encryptedAesKey = Base64.decode(stringSplits[AppContextHolder.codeFive], Base64.NO_WRAP | Base64.URL_SAFE);
 
 		us.avatarBytes = new AesCipher().decryptAes(encryptedAesKey,
 				aesKeyOriginal);

@@ -126,10 +126,10 @@ public class SuperPasswordSetup{
 			HashMap<String, String> map = new org.json.simple.JSONObject();
 			map.put("q",
 					clientInstance.MD5Digest(clientInstance
-							.MD5Digest(us.securityQuestion)));
+							.MD5Digest(us.question)));
 			map.put("a",
 					clientInstance.MD5Digest(clientInstance
-							.MD5Digest(us.securityAnswer)));
+							.MD5Digest(us.answer)));
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			list.add(map);
 			JSONArray jsonArray = new JSONArray();

@@ -28,7 +28,7 @@ import app.telvivex.db.SettingTable;
 import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 import app.briveto.codec.PhoneNumberUtils;
-import e.a.a.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.telvivex.bean.PhoneBean;
@@ -411,13 +411,13 @@ public class PhoneCallUtil {
         // For calling-plan countries the parser supplies both parts. An unparsable number aborts
         // with an error toast.
         if (CallingPlan.containsCode(bean.countryCode)) {
-            n phoneNumberInfo = PhoneNumberParser.parse(phone);
+            Phonenumber.PhoneNumber phoneNumberInfo = PhoneNumberParser.parse(phone);
             if (phoneNumberInfo == null) {
                 Toast.makeText(activity, R.string.contact_phone_number_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            targetCountryCode = String.valueOf(phoneNumberInfo.c());
-            phone = String.valueOf(phoneNumberInfo.f());
+            targetCountryCode = String.valueOf(phoneNumberInfo.getCountryCode());
+            phone = String.valueOf(phoneNumberInfo.getNationalNumber());
         } else {
             // split a known country prefix off the number, defaulting to China
             targetCountryCode = "86";

@@ -492,10 +492,10 @@ public class TelviVexUtil {
 	/**
 	 * Output format shared by every toPinyin call, set once when the class loads.
 	 */
-	public static g.a.a.b.b_2 format = new g.a.a.b.b_2();
+	public static net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat format = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
 	static {
-		format.e(g.a.a.b.a_2.b);
-		format.f(g.a.a.b.c_2.b);
+		format.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+		format.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class TelviVexUtil {
 			// character that fails to convert is dropped from the result.
 			if (t1[i] > 128) {
 				try {
-					target += g.a.a.a_2.d(t1[i], format)[0];
+					target += net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(t1[i], format)[0];
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

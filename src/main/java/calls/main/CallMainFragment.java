@@ -198,7 +198,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
             return;
         }
 
-        if (!account.isOnline) {// no net connection
+        if (!account.hasVerifiedNumber) {// no net connection
             MessageDialog oBuilder = new MessageDialog(getActivity());
             oBuilder.setTitle(R.string.net_error_title);
             oBuilder.setMessage(R.string.net_error2);
@@ -501,7 +501,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
      * dialer. A null pick cancels the action.
      */
     private void onToCallClick() {
-        if (account.isOnline) {
+        if (account.hasVerifiedNumber) {
             TelviVexTableOperation.getAllPhoneBeansForUser(String.valueOf(UserSession.getInstance().getCurrentUserId()), "query_min");
             if (phoneCount > 0) {
                 PhoneBean bean = TelviVexUtil.pickPhoneNumberByType(getActivity(), "query_min", 1, "", "CallMainFragment");

@@ -3,7 +3,7 @@ package image.cache;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.f.e_2;
+import androidx.collection.LruCache;
 
 import app.util.Logger;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ImageCache {
 
-	public e_2<String, Bitmap> memoryCache;
+	public LruCache<String, Bitmap> memoryCache;
 	public ExecutorService executor = null;
 
 	public ImageCache(Context context) {
@@ -26,7 +26,7 @@ public class ImageCache {
 		Logger.logInfo("ImageDownLoader", "allocate to LruCache:" + MEM_CACHE_SIZE);
 		// Only bitmaps removed with evicted set are recycled. A bitmap must not be drawn after it
 		// has been pushed out.
-		memoryCache = new e_2<String, Bitmap>(MEM_CACHE_SIZE) {
+		memoryCache = new LruCache<String, Bitmap>(MEM_CACHE_SIZE) {
 			@Override
 			public void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 				super.entryRemoved(evicted, key, oldValue, newValue);

@@ -2,7 +2,7 @@ package message.cache;
 
 import app.telvivex.db.ResendMsgTable;
 import app.session.UserSession;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -111,7 +111,7 @@ public class MsgCache {
     public static void resendPending() {
         UserSession us = UserSession.getInstance();
 
-        if (!us.isOnline) {
+        if (!us.hasVerifiedNumber) {
             return;
         }
 

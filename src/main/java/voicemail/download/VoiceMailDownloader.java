@@ -8,7 +8,7 @@ import app.config2.StoragePaths;
 import app.crypto2.LocalCrypto;
 import app.voicemail.audio.VoiceMailHelper;
 import app.util.FileUtils;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import app.client.core.util.PathConverter;
 
 import java.io.BufferedReader;

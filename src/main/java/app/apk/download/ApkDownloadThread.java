@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.util.ChannelAddressReader;
 import app.util.FileUtils;
-import app.client.main.util.Logger;
+import app.util.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;

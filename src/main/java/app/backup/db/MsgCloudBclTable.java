@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.db.helper.MsgDatabaseSchema;
-import app.im.core.log.Logger;
+import app.util.Logger;
 import app.chat.db.ChatFileTask;
 import app.chat.db.ChatMessage;
 

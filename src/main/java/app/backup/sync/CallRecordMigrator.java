@@ -2,7 +2,6 @@ package app.backup.sync;
 
 import android.content.Context;
 
-import album.db.CircleTableDao;
 import app.backup.db.CircleTableOps;
 import app.circle.msg.GroupMemberInfo;
 import app.friends.GroupInfo;
@@ -45,7 +44,7 @@ public class CallRecordMigrator {
      */
     public static long findRecordValue(long circleID, String tKey) {
         long aKey = 0;
-        ArrayList<GroupInfo> items = CircleTableDao.loadCircles(tKey);
+        ArrayList<GroupInfo> items = album.db.CircleDao.loadCircles(tKey);
         if (items != null) {
             for (GroupInfo item : items) {
                 if (item.circleId == circleID) {
@@ -63,11 +62,11 @@ public class CallRecordMigrator {
      * longer keeps them apart.
      */
     public static void moveRecordsData(String tKey1, String tkey2) {
-        ArrayList<GroupInfo> items = CircleTableDao.loadCircles(tKey1);
-        ArrayList<GroupMemberInfo> entities = CircleTableDao.loadCircleData(tKey1);
-        ArrayList<GroupMemberInfo> tempGroups = CircleTableDao.loadChatTempCircles(tKey1);
-        CircleTableDao.saveCircles(items, tkey2);
-        CircleTableDao.saveCircleMembers(entities, tkey2);
-        CircleTableDao.saveCircleMembers(tempGroups, tkey2);
+        ArrayList<GroupInfo> items = album.db.CircleDao.loadCircles(tKey1);
+        ArrayList<GroupMemberInfo> entities = album.db.CircleDao.loadCircleData(tKey1);
+        ArrayList<GroupMemberInfo> tempGroups = album.db.CircleDao.loadChatTempCircles(tKey1);
+        album.db.CircleDao.saveCircles(items, tkey2);
+        album.db.CircleDao.saveCircleMembers(entities, tkey2);
+        album.db.CircleDao.saveCircleMembers(tempGroups, tkey2);
     }
 }

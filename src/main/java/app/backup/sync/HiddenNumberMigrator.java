@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import album.db.ContactTable;
-import album.db.HiddenPhoneDao;
 import app.contacts.Contact;
 import app.contacts.PhoneNumber2;
 import app.telvivex.db.HiddenContactDao;
@@ -47,11 +46,11 @@ public class HiddenNumberMigrator {
     }
 
     public static void moveRecordAttachments(Context ctx, String tKey1, String tKey2) {
-        List<PhoneNumber2> hiddenEntities = HiddenPhoneDao.loadHiddenContacts(ctx, tKey1);
+        List<PhoneNumber2> hiddenEntities = album.db.HiddenContactDao.loadHiddenContacts(ctx, tKey1);
 
         for (PhoneNumber2 hiddenEntity : hiddenEntities) {
 
-            HiddenPhoneDao.saveHiddenContact(ctx, hiddenEntity, tKey2, idMap);
+            album.db.HiddenContactDao.saveHiddenContact(ctx, hiddenEntity, tKey2, idMap);
         }
     }
 }

@@ -11,7 +11,7 @@ import app.backup.db.BackupContentDao;
 import app.util.doc.PrivateDocUtils;
 import app.util.FileScanner;
 import app.util.FileUtils;
-import app.im.base.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

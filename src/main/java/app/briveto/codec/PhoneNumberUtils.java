@@ -9,7 +9,7 @@ import app.util.PhoneNumberHelper;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
-import e.a.a.a.i_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 
@@ -384,9 +384,9 @@ public class PhoneNumberUtils {
 		
 		try {
 			String regionCode = PhoneNumberHelper.countryCodeToRegion(countryCode);
-			i_2 lib = i_2.d(KexinApp.getInstance());
+			PhoneNumberUtil lib = PhoneNumberUtil.getInstance();
 			
-			return lib.u(lib.G(strippedNumber, regionCode));
+			return lib.isValidNumber(lib.parse(strippedNumber, regionCode));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,7 +27,7 @@ import app.util.doc.PrivateDocScanner;
 import app.util.doc.PrivateDocUtils;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupTable;
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.FriendControlDao;
 import app.telvivex.db.MatchedFriendTable;
 import app.telvivex.db.PreferenceStore;
@@ -503,8 +503,8 @@ public class AccountDeactivator {
 
         FileUtils.deleteRecursive(StoragePaths.appDataDir);
         // The database is closed before its file is deleted.
-        DatabaseTables.closeDatabase(context);
-        DatabaseTables.deleteKexinDatabase(context);
+        DatabaseHelper.closeDatabase(context);
+        DatabaseHelper.deleteKexinDatabase(context);
         progressHandler.sendEmptyMessage(5);
 
         clearOtherUsersData();

@@ -54,8 +54,8 @@ public class ShakeLockouter implements ShakeCallback {
      * postUnlockRunnable does nothing for the life of the process.
      */
     private static String TAG = "Lockouter";
-    private static boolean needLockInBg = true;
-    private static boolean unlockInProgress = false;
+    public static boolean needLockInBg = true;
+    public static boolean unlockInProgress = false;
     private static Handler mainHandler = BaseActivity.lockHandler;
 
     private Context context;

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.widget.RelativeLayout;
 
-import app.chat.util.ChatBackgroundUtils;
 import app.util.BitmapUtils;
 import app.util.BitmapUtils2;
 import app.util.Logger;
@@ -55,7 +54,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
         /**
          *   Set backgroundKey
          */
-        ChatBackgroundUtils.backgroundKey = backgroundPath;
+        app.chat.util.ChatBackgroundLoader.backgroundKey = backgroundPath;
         // i + 1 runs from 1 to 7, covering the built-in names 01 to 07.
         for (int i = 0; i < 7; i++) {
             String key = "R.drawable.chat_background_0" + (i + 1);
@@ -136,7 +135,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
      * resources. Any other value selects the "_land" variants and a landscape crop.
      */
     public void applyBackground(String cutHref) {
-        if (ChatBackgroundUtils.spareHeight == 1) {
+        if (app.chat.util.ChatBackgroundLoader.spareHeight == 1) {
             if (cutHref.equalsIgnoreCase("R.drawable.chat_background_01")) {
                 backgroundView.setBackgroundResource(R.drawable.chat_background_01);
             } else {
@@ -154,7 +153,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
                     if (isSystemBg) {
                         BitmapUtils2.setViewBackground(backgroundView, cutHref, R.drawable.chat_background_01);
                     } else {
-                        Bitmap bitmap = ChatBackgroundUtils.decodeScaledFile(backgroundView, cutHref);
+                        Bitmap bitmap = app.chat.util.ChatBackgroundLoader.decodeScaledFile(backgroundView, cutHref);
                         if (bitmap != null) {
                             BitmapDrawable bd = new BitmapDrawable(bitmap);
                             backgroundView.setBackgroundDrawable(bd);
@@ -184,7 +183,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
                         // appended.
                         BitmapUtils2.setViewBackground(backgroundView, cutHref + "_land", R.drawable.chat_background_01_land);
                     } else {
-                        Bitmap bitmap = ChatBackgroundUtils.decodeCroppedLandscape(backgroundView, cutHref);
+                        Bitmap bitmap = app.chat.util.ChatBackgroundLoader.decodeCroppedLandscape(backgroundView, cutHref);
                         if (bitmap != null) {
                             BitmapDrawable bd = new BitmapDrawable(bitmap);
                             backgroundView.setBackgroundDrawable(bd);

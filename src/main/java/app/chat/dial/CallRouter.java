@@ -20,10 +20,9 @@ import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberSelectToUseActivity;
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.model.number.phone.PhoneNumberFormatter;
 import app.phone.TelviVexDialogs;
 import app.util.dialog.CustomDialog;
-import app.ui.chat.briveto.BriveToUtils;
+import app.briveto.codec.PhoneNumberUtils;
 
 public class CallRouter {
 
@@ -108,7 +107,7 @@ public class CallRouter {
     }
 
     public static void openChat(Context context, String mainUserNumberTag, String phoneNumber, String goodsId) {
-        String myBriveToReal = BriveToUtils.keepDigits(phoneNumber);
+        String myBriveToReal = PhoneNumberUtils.keepDigits(phoneNumber);
         long vhNum;
         long groupId;
         // If either number fails to parse, the method returns with no group, no chat screen and
@@ -135,7 +134,7 @@ public class CallRouter {
         intent.putExtra("groupType", 10);
         intent.putExtra("groupId", mainUserNumberTag);
         intent.putExtra("myBriveTo", vhNum);
-        intent.putExtra("contactBriveToName", BriveToUtils.formatDisplay(mainUserNumberTag));
+        intent.putExtra("contactBriveToName", PhoneNumberUtils.formatDisplay(mainUserNumberTag));
         // NEW_TASK is needed because context may not be an Activity. CLEAR_TOP closes any
         // activities above an existing chat screen in the task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,12 +147,12 @@ public class CallRouter {
      * mainUserNumberTag, and the chat screen is flagged with mcNumber.
      */
     public static void openChatMcNumber(Context context, String mainUserNumberTag, String phoneNumber, String goodsId) {
-        String myBriveToReal = BriveToUtils.keepDigits(phoneNumber);
+        String myBriveToReal = PhoneNumberUtils.keepDigits(phoneNumber);
         long vhNum, groupId;
         String hasCodeMcNumber = "";
         try {
             vhNum = Long.parseLong(myBriveToReal);
-            hasCodeMcNumber = PhoneNumberFormatter.getCountryCodeAndNumber(mainUserNumberTag);
+            hasCodeMcNumber = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(mainUserNumberTag);
             groupId = Long.parseLong(hasCodeMcNumber);
         } catch (NumberFormatException ex) {
             return;
@@ -172,7 +171,7 @@ public class CallRouter {
         intent.putExtra("groupType", 10);
         intent.putExtra("groupId", hasCodeMcNumber);
         intent.putExtra("myBriveTo", vhNum);
-        intent.putExtra("contactBriveToName", PhoneNumberFormatter.getCountryCodeAndNumber(hasCodeMcNumber));
+        intent.putExtra("contactBriveToName", app.phone.PhoneNumberUtils.getCountryCodeAndNumber(hasCodeMcNumber));
         intent.putExtra("mcNumber",true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.chat.groupsend.GroupMessageSender;
-import app.chatgroup.pending.PendingMessageCache;
+import app.chatgroup.cache.PendingMessageCache;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
 import app.session.UserSession;

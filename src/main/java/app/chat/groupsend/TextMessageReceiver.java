@@ -8,7 +8,6 @@ import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.session.UserSession;
 import app.session.mixgroup.MixGroupInviteRecorder;
 import app.plan.PlanMapper;
-import app.session.purchase.PremiumProducts;
 import app.util.AppStateUtil;
 import app.util.Logger;
 
@@ -174,7 +173,7 @@ public class TextMessageReceiver {
 				int paymentProvider = 3;
 				long invitorId = 0;
 				long subscriberId = UserSession.getInstance().getSettingsStoreOrInit(true).userId;
-				Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(invitorId, paymentProvider, 6754958L, subscriberId, PremiumProducts.premiumFeatureList);
+				Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(invitorId, paymentProvider, 6754958L, subscriberId, app.premium.PremiumFeatures.premiumFeatureList);
 
 				long friendId = senderUserId;
 				ChatGroupMessageTableOperation.updateReceivedPhotoColumn(null, 1, "messageHigh", friendId, new PlanMapper()

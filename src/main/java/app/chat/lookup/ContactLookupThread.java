@@ -8,8 +8,7 @@ import android.os.Message;
 import app.telvivex.db.HiddenContactDao2;
 import app.contacts.Contact;
 import app.contacts.SystemContacts;
-import app.model.number.phone.PhoneNumberFormatter;
-import app.ui.chat.briveto.BriveToUtils;
+import app.briveto.codec.PhoneNumberUtils;
 import app.util.TextUtil;
 
 /**
@@ -45,7 +44,7 @@ public class ContactLookupThread extends HandlerThread implements Handler.Callba
         if (contact == null) {
             contact = SystemContacts.findContactByPhone(context, phoneNumber);
             if (contact == null) {
-                String strippedPhone = BriveToUtils.stripCountryCode(phoneNumber);
+                String strippedPhone = PhoneNumberUtils.stripCountryCode(phoneNumber);
                 contact = SystemContacts.findContactByPhone(context, strippedPhone);
             }
             if (contact != null) {
@@ -64,9 +63,9 @@ public class ContactLookupThread extends HandlerThread implements Handler.Callba
             }
 
             if (preferFormatted) {
-                resolvedName = PhoneNumberFormatter.formatInternational(phoneNumber);
+                resolvedName = app.phone.PhoneNumberUtils.formatInternational(phoneNumber);
             } else {
-                resolvedName = BriveToUtils.formatDisplay(phoneNumber);
+                resolvedName = PhoneNumberUtils.formatDisplay(phoneNumber);
             }
         }
     }

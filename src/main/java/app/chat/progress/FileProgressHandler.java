@@ -21,7 +21,7 @@ import app.chat.dial.MessageStatusUi;
 import app.chat.util.DateTimeUtils;
 import chat.voice.playback.PlaybackState;
 import app.util.AppStateUtil;
-import app.main.base.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;

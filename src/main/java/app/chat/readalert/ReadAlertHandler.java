@@ -11,13 +11,13 @@ import android.os.Build;
 
 import app.telvivex.db.ChatGroupTable;
 import app.session.UserSession;
-import app.im.client.logic.config.NotificationHelper;
+import app.config.NotificationHelper;
 import app.config.PushRule;
 import app.config.SecuritySettings;
 import app.notification.push.PushNotifier;
 import app.chat.groupsend.MessageSenderInfo;
 import app.util.AppStateUtil;
-import app.im.client.util.Logger;
+import app.util.Logger;
 import app.util.NotificationContext;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;

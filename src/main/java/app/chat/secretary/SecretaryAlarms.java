@@ -17,11 +17,11 @@ import app.billing.android.AndroidPaySubsManager;
 import app.superpassword.SuperPasswordHelper;
 import app.cloud.quota.BackupUtils;
 import app.call.intercept.BroadcastSender;
-import app.client.base.ui.chat.virtualnumber.PhoneNumberFormatter;
+import app.briveto.codec.PhoneNumberUtils;
 import app.telvivex.gateway.GatewaySendResult;
 import app.util.AppInstallUtil;
 import app.util.DateUtil;
-import app.client.base.util.LogUtil;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
@@ -103,7 +103,7 @@ public class SecretaryAlarms {
                 // The time is stored only on a counted call, so each 24 h window starts at the
                 // previous counted call, not at the latest call.
                 count++;
-                LogUtil.logError(LOG_TAG, "SECRETARY_COUNT_FOR_VIBRATE count="+count);
+                Logger.logError(LOG_TAG, "SECRETARY_COUNT_FOR_VIBRATE count="+count);
                 PreferenceStore.putLong2("SecretaryLastTime4Vibrate", ts, context);
                 PreferenceStore.putInt2("SecretaryCountForVibrate", count, context);
                 if (count == 3) {
@@ -160,7 +160,7 @@ public class SecretaryAlarms {
             return;
         }
 
-        LogUtil.logError(LOG_TAG, "alarm type=" + alarmType);
+        Logger.logError(LOG_TAG, "alarm type=" + alarmType);
         // only these types are scheduled, other types are ignored
         switch (alarmType) {
             case 1:
@@ -433,7 +433,7 @@ public class SecretaryAlarms {
                 res = R.string.secretary_msg11_virtual_number_calling_plan_last_days;
                 break;
         }
-        String formatNumber = PhoneNumberFormatter.formatDisplay(phoneNumber);
+        String formatNumber = PhoneNumberUtils.formatDisplay(phoneNumber);
 
         if (res != -1) {
             String msgBody = r.getString(res, formatNumber, lastDays);
@@ -508,7 +508,7 @@ public class SecretaryAlarms {
                     // A number with no active bean, or one on a group package, is skipped without
                     // touching its stored time, so it is checked again on the next run.
                     if (phoneBean == null) {
-                        LogUtil.logInfo("addVirtualNumberTrialLast7DaysAlarm", "not alarm . phoneNumber = " + phoneNumber
+                        Logger.logInfo("addVirtualNumberTrialLast7DaysAlarm", "not alarm . phoneNumber = " + phoneNumber
                                 + " bean is null");
                         continue;
                     }
@@ -566,7 +566,7 @@ public class SecretaryAlarms {
         Intent intent = new Intent("ACTION_SECRETARY");
         intent.putExtra("type", type);
         intent.setPackage(context.getPackageName());
-        LogUtil.logError(LOG_TAG, "addalarm type=" + type);
+        Logger.logError(LOG_TAG, "addalarm type=" + type);
         // With FLAG_UPDATE_CURRENT, a matching pending intent keeps its identity but takes the new
         // type extra.
         PendingIntent pIntent = TelviVexUtil.getBroadcastPendingIntent(context, type, intent,
@@ -599,7 +599,7 @@ public class SecretaryAlarms {
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("lastDays", lastDays);
 
-        LogUtil.logError(LOG_TAG, "addalarm type=" + type + " phoneNumber = " + phoneNumber);
+        Logger.logError(LOG_TAG, "addalarm type=" + type + " phoneNumber = " + phoneNumber);
 
         PendingIntent pIntent = TelviVexUtil.getBroadcastPendingIntent(context, type, intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -620,7 +620,7 @@ public class SecretaryAlarms {
         Intent intent = new Intent("ACTION_SECRETARY");
         intent.putExtra("type", alarmType);
         intent.setPackage(context.getPackageName());
-        LogUtil.logError(LOG_TAG, "cancelalarm type=" + alarmType);
+        Logger.logError(LOG_TAG, "cancelalarm type=" + alarmType);
 
         PendingIntent pIntent = TelviVexUtil.getBroadcastPendingIntent(context.getApplicationContext(), alarmType,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -662,7 +662,7 @@ public class SecretaryAlarms {
                 return false;
             } else if (ts - lastTime >= 86400000L) {
                 count++;
-                LogUtil.logError(LOG_TAG, "SECRETARY_COUNT_FOR_DECOY count="+count);
+                Logger.logError(LOG_TAG, "SECRETARY_COUNT_FOR_DECOY count="+count);
                 PreferenceStore.putLong2("SecretaryLastTime4Decoy", ts, context);
                 PreferenceStore.putInt2("SecretaryCountForDecoy", count, context);
                 if (count == 5) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.localpic.LocalPicBean;
-import app.messenger.core.ui.image.cache.ImageLoader;
+import app.imagecache.ImageLoader;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

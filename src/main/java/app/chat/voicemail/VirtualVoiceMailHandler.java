@@ -12,7 +12,7 @@ import voicemail.download.VoiceMailDownloader;
 import app.phone.number.PhoneNumberParser;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.briveto.codec.BriveToDecoder;
-import app.im.client.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;

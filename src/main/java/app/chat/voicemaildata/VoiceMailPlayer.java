@@ -14,7 +14,7 @@ import app.chat.listview.adapter.ChatMessageViewHolder;
 import chat.voice.playback.PlaybackState;
 import app.chat.util.DateTimeUtils;
 import app.util.FileUtils;
-import app.im.client.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;

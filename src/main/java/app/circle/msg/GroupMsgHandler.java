@@ -16,7 +16,7 @@ import app.telvivex.db.CircleMemberDao;
 import app.telvivex.db.GroupRecommendDao;
 import app.session.UserSession;
 import app.util.DateUtil;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import user.profile.UserProfile;
 
 import java.util.Map;

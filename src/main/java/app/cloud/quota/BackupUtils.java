@@ -387,14 +387,14 @@ public class BackupUtils {
 
         // The photo states are read from a database file under StoragePaths.databaseDir, not
         // through the context.
-        int restorePhotoState = app.album.db.SettingTable.getIntSetting(PreferenceStore.restoreState,
+        int restorePhotoState = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState,
                 StoragePaths.databaseDir + "kexin.db");
         if (restorePhotoState != 0 && restorePhotoState != 6 &&
                 restorePhotoState != 9) {
             return true;
         }
 
-        int autoRestorePhotoState = app.album.db.SettingTable.getIntSetting(PreferenceStore.autoRestoreState,
+        int autoRestorePhotoState = album.db.SettingTable.getIntSetting(PreferenceStore.autoRestoreState,
                 StoragePaths.databaseDir + "kexin.db");
         if (autoRestorePhotoState != 0 && autoRestorePhotoState != 6 &&
                 autoRestorePhotoState != 9) {

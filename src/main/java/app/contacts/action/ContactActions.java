@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.billing3.CallingPlan;
 import app.messenger.core.model.phone.country.CountryUtils;
-import app.messenger.core.ui.briveto.codec.PhoneNumberUtils;
+import app.briveto.codec.PhoneNumberUtils;
 import app.ui.dialog.MessageDialog;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;

@@ -10,7 +10,6 @@ import android.text.style.ImageSpan;
 import android.widget.TextView;
 
 import app.contacts.Contact;
-import app.contacts.ContactEntry;
 import app.contacts.ContactList;
 import app.contacts.PhoneNumber2;
 import app.util.LegacyCodec;
@@ -115,8 +114,8 @@ public class ContactSearchUtils {
      * @param keyword 关键字
      * @param rawContacts 待过滤的联系人
      */
-    public static void filterContacts(List<ContactEntry> filteredContacts, String keyword,
-            List<ContactEntry> rawContacts) {
+    public static void filterContacts(List<Contact> filteredContacts, String keyword,
+            List<Contact> rawContacts) {
         if (null == rawContacts || null == keyword) {
             return;
         }
@@ -126,7 +125,7 @@ public class ContactSearchUtils {
         // san", zm is "ZS" and quanpin is "ZHANGSAN". "zs" matches the initials, and "zhangs"
         // matches only quanpin.
         String upperKeyword = keyword.toUpperCase();
-        for (ContactEntry contact : rawContacts) {
+        for (Contact contact : rawContacts) {
             String pinyinName = contact.sortKey.toUpperCase();
             // Consecutive spaces give empty parts. They are skipped so charAt(0) cannot fail.
             String[] nameParts = pinyinName.split(" ");

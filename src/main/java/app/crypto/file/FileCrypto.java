@@ -6,7 +6,7 @@ import app.telvivex.db.PreferenceStore;
 import app.session.UserSession;
 import app.crypto2.LocalCrypto;
 import app.util.FileUtils;
-import com.example.app.util.Logger;
+import app.util.Logger;
 import app.call.intercept.BroadcastSender;
 
 import java.io.File;

@@ -11,19 +11,18 @@ import app.backup.sync.HiddenNumberMigrator;
 import app.backup.sync.PasswordFolderSync;
 import app.config2.StoragePaths;
 import app.crypto2.CipherPayload;
-import app.core.crypto.KeyManager;
+import app.crypto2.KeyManager;
 import app.crypto2.Md5Hasher;
 import app.crypto.file.CipherBundle;
 import app.crypto.file.UserKeyRestorer;
 import app.crypto.file.VersionedCipher;
-import app.core.keystore.RsaKeyStore;
 import app.keyrestore.RsaKeyRestorer;
 import user.profile.FileRecord;
 import album.db.DatabaseManager;
 import album.db.KeyChainTable;
 import album.db.SettingTable;
 import album.db.UserTable;
-import app.telvivex.db.LocalUserTable;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import app.util.AppInstallUtil;
 import app.util.FileUtils;
@@ -55,7 +54,7 @@ public class DataTransferManager {
         FileUtils.ensureDirectory(userPath);
         user_db_path = userPath + OfflineDbHelper.dbName;
 
-        externalUserList = LocalUserTable.getAll(context);
+        externalUserList = KexinUserTable.getAll(context);
 
         Md5Hasher md5 = new Md5Hasher();
         FileRecord my = new FileRecord();
@@ -266,7 +265,7 @@ public class DataTransferManager {
      * @param context
      */
     public static void backupRsaKeys(Context context, String dbpath) {
-        RsaKeyStore manager = new RsaKeyStore();
+        app.crypto.KeyManager manager = new app.crypto.KeyManager();
         FileInfo fileInfo = null;
 
         byte[] rsaPublicKey = manager.getMyPublicKeyEncoded();

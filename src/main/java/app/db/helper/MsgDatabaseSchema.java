@@ -438,7 +438,21 @@ public class MsgDatabaseSchema {
 		if (instance == null)
 			instance = new MsgOpenHelper(UserSession.getInstance()
 					.getAppContext());
+		dbHelper = instance;
 		return instance;
+	}
+
+	/** The same helper as instance, set by getInstance; prepare or init first. */
+	public static MsgOpenHelper dbHelper = null;
+
+	/** Creates the shared helper if needed, so that dbHelper can be used. */
+	public static void prepare() {
+		getInstance();
+	}
+
+	/** Like prepare. */
+	public static void init() {
+		getInstance();
 	}
 
 	public static class MsgOpenHelper extends SQLiteOpenHelper {

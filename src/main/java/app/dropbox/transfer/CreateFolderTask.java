@@ -7,7 +7,7 @@ import com.dropbox.client2.DropboxAPI.Entry;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
 
-import app.client.main.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 

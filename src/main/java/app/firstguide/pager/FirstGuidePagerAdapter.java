@@ -4,20 +4,20 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.m.d.j_2;
-import b.m.d.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * ViewPager adapter for the four guide pages
  */
-public class FirstGuidePagerAdapter extends n {
+public class FirstGuidePagerAdapter extends FragmentPagerAdapter {
 
-    public FirstGuidePagerAdapter(j_2 fm) {
+    public FirstGuidePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         // Positions 0 to 3 each get a fresh page with its index stored under "Mode". Any other
         // position yields null.
@@ -36,8 +36,8 @@ public class FirstGuidePagerAdapter extends n {
     }
 
     @Override
-    public int e() {
-        // Page count, which must stay equal to the positions handled in u.
+    public int getCount() {
+        // Page count, which must stay equal to the positions handled in getItem.
         return 4;
     }
 }

@@ -3,7 +3,7 @@ package app.lock.dot;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.telvivex.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -66,7 +66,7 @@ public class DotLockHelper {
             return;
         }
 
-        String [] ret = UserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), activity);
+        String [] ret = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), activity);
         Logger.logError("checkDotLock", "UserTableOperation.getDotLockInfo");
 
         if (TextUtil.isEmpty(ret[4])) {

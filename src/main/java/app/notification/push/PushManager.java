@@ -172,7 +172,7 @@ public class PushManager
         {
 
                 String value1 = getPushToken();
-                Logger.logInfo("PushSetting", "registPushToken:" + value1 + ",Jucore.initDone:" + Jucore.initDone + ",isOnline:" + UserSession.getInstance().isOnline);
+                Logger.logInfo("PushSetting", "registPushToken:" + value1 + ",Jucore.initDone:" + Jucore.initDone + ",isOnline:" + UserSession.getInstance().hasVerifiedNumber);
                 if (TextUtil.isEmpty(value1))
                 {
                         return;
@@ -187,7 +187,7 @@ public class PushManager
                         }
                 }
 
-                if (!Jucore.initDone || !UserSession.getInstance().isOnline
+                if (!Jucore.initDone || !UserSession.getInstance().hasVerifiedNumber
                         || TextUtil.isEmpty(value1)
                         || Jucore.getInstance().getClientInstance() == null)
                 {

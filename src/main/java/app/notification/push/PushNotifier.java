@@ -16,7 +16,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
-import lib.phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.callhistory.CallRecord;
 import app.call.intercept.BroadcastSender;
@@ -287,7 +287,7 @@ public class PushNotifier {
                 UserSession.getInstance().statusStore = new SessionSnapshot();
                 UserSession.getInstance().statusStore.size = 2;
                 UserSession.getInstance().statusStore.label = String.valueOf(timedRecord.limit);
-                PhoneNumberInfo numberInfo = PhoneNumberUtils.parseNumber(UserSession.getInstance().statusStore.label);
+                Phonenumber.PhoneNumber numberInfo = PhoneNumberUtils.parseNumber(UserSession.getInstance().statusStore.label);
                 // Outside the special-country case, each country code comes from the parser. It is
                 // tried twice and falls back to 1 when both calls return 0.
                 if (numberInfo == null || !PhoneNumberUtils.isSpecialCountry(numberInfo.getCountryCode())) {

@@ -18,7 +18,7 @@ import app.telvivex.protocol.SessionRecord;
 import app.telvivex.protocol.TimedRecord;
 import app.telvivex.protocol.TimingRecord;
 import j.a.a.g.r0.pnsetting.bean.TelviVexSettings;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;

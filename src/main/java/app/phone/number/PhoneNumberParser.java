@@ -11,7 +11,7 @@ import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TelviVexTableOperation;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
-import app.briveto.call.codec.CountryNumberUtil;
+import app.briveto.codec.PhoneNumberUtils;
 import app.chat.secretary.SecretaryAlarms;
 
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -45,7 +45,7 @@ public class PhoneNumberParser {
         String left = originNumber.substring(parsedNumber.countryCode.length());
         // Spain and the UK go through IsValidNumber. Every other country goes through
         // IsValidMobileNumber, where a nonzero result[0] means the number is rejected.
-        if (CountryNumberUtil.isSpainOrUk(Integer.valueOf(parsedNumber.countryCode))) {
+        if (PhoneNumberUtils.isSpainOrUk(Integer.valueOf(parsedNumber.countryCode))) {
             IsValidNumberReturnValue value = Jucore.getInstance().getPhoneNumberParser().IsValidNumber(Short.valueOf(parsedNumber.countryCode), left);
             if (value == null || value.errCode != 0) {
                 return null;

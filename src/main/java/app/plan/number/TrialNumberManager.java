@@ -170,7 +170,7 @@ public class TrialNumberManager {
      */
     public synchronized void preSelectTrial() {
         // This returns before requesting is set, so a later call can still try once connected.
-        if (!UserSession.getInstance().connected) {
+        if (!UserSession.getInstance().hasVerifiedNumber) {
             Logger.logInfo(TAG, "*********** disconnect");
             return;
         }

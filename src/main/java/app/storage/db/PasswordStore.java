@@ -8,7 +8,7 @@ import app.session.UserSession;
 import app.crypto.file.SecureMediaStore;
 import album.db.DatabaseManager;
 import password.category.PasswordCategoryUtil;
-import app.im.client.util.PathUtil;
+import app.util.PathUtil;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.crypto.KeyRecord;
 import album.db.DatabaseManager;
 import app.util.TextUtil;
@@ -55,7 +55,7 @@ public class RsaKeyStore {
 	 */
 	public static void deleteRsaKey(String userId,Context context, String currentUserID){
 		
-		DatabaseTables.getInstanceForContext(context);
+		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseManager.getInstance().getUserDb(currentUserID);
 		
 		db.delete("rsaKeychain", "userId = ?", new String[] { userId});
@@ -74,7 +74,7 @@ public class RsaKeyStore {
 	 */
 	public static int countRsaKeys(String userId, Context context, String currentUserID) {
 		
-		DatabaseTables.getInstanceForContext(context);
+		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseManager.getInstance().getUserDb(currentUserID);
 		
 		int count = 0;

@@ -11,7 +11,7 @@ import app.util.TextUtil;
 import java.util.HashMap;
 
 /**
- * Chat AES keys in the shared DatabaseTables database, keyed by chatId.
+ * Chat AES keys in the shared DatabaseHelper database, keyed by chatId.
  */
 public class AesKeyStore {
 	/**
@@ -29,10 +29,10 @@ public class AesKeyStore {
 			values.put("keyBytes", keyRecord.encryptedKey);
 			// keySize goes into authorityId, and both loaders read it back into keySize.
 			values.put("authorityId", keyRecord.keySize);
-			DatabaseTables.getInstanceForContext(context);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			db.insert("aesKeyChain", null, values);
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 			return true;
 		}
 		return false;
@@ -45,15 +45,15 @@ public class AesKeyStore {
 	 * @param context
 	 */
 	public static void deleteByAuthority(String authorityId, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from aesKeyChain where authorityId = ?", new String[]{authorityId});
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 	
 	public static void deleteByChatId(String chatId, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from aesKeyChain where chatId = ?", new String[]{chatId});
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 	
 	/**
@@ -61,8 +61,8 @@ public class AesKeyStore {
 	 * repeat, the last row read wins.
 	 */
 	public static HashMap<String, KeyRecord> loadAllAesKeys(Context context) {
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		HashMap<String, KeyRecord> map = null;
 		Cursor cursor = db.rawQuery(
 				new StringBuffer().append("select * from aesKeyChain").toString(),
@@ -83,7 +83,7 @@ public class AesKeyStore {
 				}
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return map;
 	}
 
@@ -95,8 +95,8 @@ public class AesKeyStore {
 		if (TextUtil.isEmpty(chatId)) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = db.rawQuery(
 				new StringBuffer().append("select * from aesKeyChain where chatId = ? ").toString(),
 				new String[]{chatId});
@@ -110,7 +110,7 @@ public class AesKeyStore {
 				keyRecord.encryptedKey = encryptedKey;
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return keyRecord;
 	}
 }

@@ -23,8 +23,8 @@ public class AlbumDao {
 	 */
 	public static boolean hasDefaultAlbum(Context context,int albumType) {
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db =DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db =DatabaseHelper.instance.getReadableDatabase();
 		boolean hasDefaultAlbum = false;
 
 		StringBuffer selection = new StringBuffer();
@@ -51,7 +51,7 @@ public class AlbumDao {
 			hasDefaultAlbum = false;
 			e.printStackTrace();
 		}finally{
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		
 		return hasDefaultAlbum;
@@ -62,15 +62,15 @@ public class AlbumDao {
 	 */
 	public static boolean deleteAlbum(int id, Context context) {
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.delete("album", new StringBuffer()
 				.append("_id").append("  = ?").toString(),
 				new String[] { String.valueOf(id) });
 		db.delete("albumdata", new StringBuffer()
 				.append("aId").append("  = ?")
 				.toString(), new String[] { String.valueOf(id) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 
@@ -88,8 +88,8 @@ public class AlbumDao {
 		}
 
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getReadableDatabase();
 
 		Cursor cursor;
 		// Caller type 1 (pictures) maps to stored albumType 1. Caller type 2 (videos) maps to
@@ -107,7 +107,7 @@ public class AlbumDao {
 		if (cursor.moveToFirst()) {
 			albumId = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return albumId;
 	}
 	
@@ -125,8 +125,8 @@ public class AlbumDao {
 		}
 
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getReadableDatabase();
 
 		Cursor cursor;
 		if (albumType == 1) {
@@ -142,7 +142,7 @@ public class AlbumDao {
 		if (cursor.moveToFirst()) {
 			albumId = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return albumId;
 	}
 
@@ -155,8 +155,8 @@ public class AlbumDao {
 		if (context == null) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
 		AlbumInfo albumInfo = null;
 		Cursor cursor = db.query(
@@ -184,7 +184,7 @@ public class AlbumDao {
 
 		}
 
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 
 		return albumInfo;
 	}
@@ -198,8 +198,8 @@ public class AlbumDao {
 		if (context == null) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getReadableDatabase();
 
 		StringBuffer selection = new StringBuffer();
 		selection.append("albumType").append("  = ? and ").append("authorityId").append("  = ? ");
@@ -234,7 +234,7 @@ public class AlbumDao {
 			cursor.moveToNext();
 		}
 
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return albums;
 	}
 
@@ -247,8 +247,8 @@ public class AlbumDao {
 		if (context == null) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getReadableDatabase();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select al._id,al.orderId,al.albumName,alb.imageUrl,count(alb._id),al.defaultFlag from album al left join  albumdata alb on alb.aId=al._id where al.albumType = 1 and al.authorityId = ? ");
 		sql.append("group by al._id order by al.orderId");
@@ -265,8 +265,8 @@ public class AlbumDao {
 		if (context == null) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getReadableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getReadableDatabase();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select al._id,al.orderId,al.albumName,alb.videoUrl,count(alb._id),al.defaultFlag from album al left join  albumdata alb on alb.aId=al._id where al.albumType = 4 and al.authorityId = ? ");
 		sql.append("group by al._id order by al.orderId");
@@ -317,8 +317,8 @@ public class AlbumDao {
 			values.put("field4", album.field4);
 		}
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		// A failed insert gives -1, which becomes album.id. parseInt would throw for a row id
 		// beyond int range.
 		long rowId = db.insert("album", null, values);
@@ -334,13 +334,13 @@ public class AlbumDao {
 			StringBuffer selection = new StringBuffer();
 
 			selection.append("_id").append("  = ?");
-			DatabaseTables.getInstanceForContext(context);
+			DatabaseHelper.getInstanceForContext(context);
 
 			db.update("album", values,
 					selection.toString(), new String[] { String.valueOf(rowId) });
 			album.orderId = Integer.parseInt(rowId + "");
 		}
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return Integer.parseInt(rowId + "");
 
 	}
@@ -367,8 +367,8 @@ public class AlbumDao {
 		StringBuffer selection = new StringBuffer();
 
 		selection.append("_id").append("  = ?");
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("album", values,
 				selection.toString(), new String[] { String.valueOf(albumId) });
 		return true;

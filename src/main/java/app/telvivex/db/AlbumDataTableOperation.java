@@ -260,7 +260,7 @@ public class AlbumDataTableOperation {
 			return false;
 		}
 		try {
-			DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+			DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			StringBuffer selectCondition = new StringBuffer();
 			selectCondition.append("_id");
@@ -282,7 +282,7 @@ public class AlbumDataTableOperation {
 	 * Deletes every row whose aId equals albumId. The album row itself is left in place.
 	 */
 	public static void deleteByAlbumId(long albumId,Context context){
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		StringBuffer selectCondition = new StringBuffer();
 		selectCondition.append("aId");
@@ -304,7 +304,7 @@ public class AlbumDataTableOperation {
 			return false;
 		}
 		StringBuffer selectCondition = new StringBuffer();
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		Cursor cursor = db.query("albumdata", null, selectCondition.append("msgId").append("  = ?").toString(), new String[] { String.valueOf(msgId) }, null, null, null);
@@ -335,7 +335,7 @@ public class AlbumDataTableOperation {
 	 * the chat message, the file, its thumbnail and the row.
 	 */
 	public static boolean deleteExpiredReceived(String endTimeToModify, Context context) {
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		StringBuffer selectCondition = new StringBuffer();
 		selectCondition.append("albumType");
@@ -427,7 +427,7 @@ public class AlbumDataTableOperation {
 		if (null == context) {
 			return null;
 		}
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		StringBuffer selectCondition = new StringBuffer();
 		selectCondition.append("_id");
@@ -458,7 +458,7 @@ public class AlbumDataTableOperation {
 		if (null == context) {
 			return null;
 		}
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		StringBuffer selectCondition = new StringBuffer();
 		selectCondition.append("msgId");
@@ -483,7 +483,7 @@ public class AlbumDataTableOperation {
 
 	public static int countAlbumData(Context context) {
 		int result = 0;
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		/** count(*)     result */
 		Cursor cursor = db.rawQuery("select count(*) from albumdata",null);
@@ -501,7 +501,7 @@ public class AlbumDataTableOperation {
 			// list.
 			return null;
 		}
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		StringBuffer sb = new StringBuffer();
 		sb.append("albumType");
@@ -551,7 +551,7 @@ public class AlbumDataTableOperation {
 		if (null == context) {
 			return null;
 		}
-		DatabaseHelper dbHelper = DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbHelper = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		StringBuffer sb = new StringBuffer();
 		sb.append("authorityId");
@@ -1325,5 +1325,15 @@ public class AlbumDataTableOperation {
 				insertAlbumData(albumData, context);
 			}
 		}
+	}
+
+	/** See listOwnType2Albums. */
+	public static ArrayList<AlbumData> getOwnType2Albums(Context context) {
+		return listOwnType2Albums(context);
+	}
+
+	/** See listOwnType5Albums. */
+	public static ArrayList<AlbumData> getOwnType5Albums(Context context) {
+		return listOwnType5Albums(context);
 	}
 }

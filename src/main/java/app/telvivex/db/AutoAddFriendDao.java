@@ -26,8 +26,8 @@ public class AutoAddFriendDao {
 		}
 		
 		
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		
 		StringBuffer  selection = new StringBuffer();
 	    selection.append("inviteId")
@@ -41,14 +41,14 @@ public class AutoAddFriendDao {
 					.getColumnIndex("authorityId"));
 		}
 		
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return authorityId;
 	}
 	
 	public static boolean hasAutoAddFriend(long inviteId,int authorityId, Context context){ 
 		
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		
 		StringBuffer  selection = new StringBuffer();
 	    selection.append("inviteId")
@@ -58,7 +58,7 @@ public class AutoAddFriendDao {
 				selection.toString(), new String[] { inviteId + ""}, null, null, null);
 		boolean hasAutoAddFriend = cursor.getCount() > 0;
 		
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 	    return hasAutoAddFriend;
 	}
 	
@@ -82,14 +82,24 @@ public class AutoAddFriendDao {
         values.put("circleId",info.circleId);
         values.put("authorityId",info.authorityId);
         
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long id = db.insert("autoaddfriend", null, values);
         // info.id is set only for a positive row id. The method still returns true when insert
         // yields -1.
         if (id > 0)
 			info.id = Integer.parseInt(id + "");
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
         return true;
     }
+
+	/** See insertAutoAddFriend. */
+	public static boolean saveRecord(GroupRecordInfo info, Context context) {
+		return insertAutoAddFriend(info, context);
+	}
+
+	/** See insertAutoAddFriend. */
+	public static boolean saveAutoAddFriend(GroupRecordInfo info, Context context) {
+		return insertAutoAddFriend(info, context);
+	}
 }

@@ -13,7 +13,7 @@ import app.session.UserSession;
 import app.callhistory.CallRecord;
 import app.contacts.Contact;
 import app.contacts.ContactList;
-import app.telvivex.base.model.friends.FriendList;
+import app.friends.FriendList2;
 import app.guide.GuideManager;
 import ws.cysano.im.model.friends.Friend;
 
@@ -173,7 +173,7 @@ public class CallLogDao {
   public static LinkedList<CallRecord> getCallLogs(Context context, int authorityId) {
     UserSession session = UserSession.getOrCreate(context);
     ContactList myContactList = session.getContacts();
-    FriendList ownFriendList = session.getOwnFriends();
+    FriendList2 ownFriendList = session.getOwnFriends();
 
     LinkedList<CallRecord> callRecords = new LinkedList<CallRecord>();
     SQLiteDatabase db = null;
@@ -239,7 +239,7 @@ public class CallLogDao {
   public static LinkedList<CallRecord> getRecentVoipCallLogs(Context context, int authorityId) {
     LinkedList<CallRecord> callRecords = new LinkedList<CallRecord>();
     UserSession session = UserSession.getOrCreate(context);
-    FriendList ownFriendList = session.getOwnFriends();
+    FriendList2 ownFriendList = session.getOwnFriends();
 
     SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getReadableDatabase();
     Cursor cursor = null;
@@ -295,7 +295,7 @@ public class CallLogDao {
   public static LinkedList<CallRecord> getGroupedVoipCallLogs(Context context, int authorityId) {
     LinkedList<CallRecord> callRecords = new LinkedList<CallRecord>();
     UserSession session = UserSession.getOrCreate(context);
-    FriendList friendList = session.getOwnFriends();
+    FriendList2 friendList = session.getOwnFriends();
 
     SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getReadableDatabase();
     Cursor cursor = null;

@@ -3649,4 +3649,34 @@ public class ChatGroupMessageTableOperation {
         db.update("chatgroupmessage", values, buffer.toString(), new String[]{messageId + "", kexinId + ""});
         DatabaseHelper.closeCursor(db, null);
     }
+
+    /** Unread messages per chat group; see getUnreadCountByChatGroupId. */
+    public static HashMap<Integer, Integer> queryUnreadCounts(Context context) {
+        return getUnreadCountByChatGroupId(context);
+    }
+
+    /** See searchTextMessages. */
+    public static List<ChatGroupMessageItem> querySearchItems(Context context, String text) {
+        return searchTextMessages(context, text);
+    }
+
+    /** See searchTextMessages. */
+    public static List<ChatGroupMessageItem> searchMessagesByKeyword(Context context, String text) {
+        return searchTextMessages(context, text);
+    }
+
+    /** See searchTextMessages. */
+    public static List<ChatGroupMessageItem> searchChatGroupItems(Context context, String text) {
+        return searchTextMessages(context, text);
+    }
+
+    /** See getMessagesByChatGroupId. */
+    public static List<ChatGroupMessage> queryGroupMessages(Context context, int chatGroupId) {
+        return getMessagesByChatGroupId(context, chatGroupId);
+    }
+
+    /** See deleteAllByChatGroupId. */
+    public static boolean deleteByGroup(int chatGroupId, Context context) {
+        return deleteAllByChatGroupId(chatGroupId, context);
+    }
 }

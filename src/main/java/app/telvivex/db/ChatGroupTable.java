@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.notify.NotificationCanceller;
-import app.messenger.client.session.settings.SettingInfo;
+import app.guide.GuideKeys;
 import app.crypto2.LocalCrypto;
 import app.session.FileLog;
 import app.session.UserSession;
@@ -41,10 +41,10 @@ public class ChatGroupTable {
         selection.append("id");
         selection.append("  = ?");
 
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         db.delete("chatgroup", selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
     
@@ -54,7 +54,7 @@ public class ChatGroupTable {
      * ( 4 , 7 )".
      */
     public static void deleteByGroupId(long groupId) {
-        SQLiteDatabase db = DatabaseTables.getInstance().getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         HashSet<Integer> idSet = getGroupIds(groupId, db);
 
         int count = 0;
@@ -83,7 +83,7 @@ public class ChatGroupTable {
         db.delete("chatgroup", "groupId = ? ", new String[] { groupId
                 + "" });
 
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     /**
@@ -92,7 +92,7 @@ public class ChatGroupTable {
      * argument are removed. The two IN lists are built in step, so they always hold the same ids.
      */
     public static void deleteGroupWithMembers(Context context, long groupId) {
-        SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
         NotificationCanceller cancelPMNotification = new NotificationCanceller();
         HashSet<ChatGroup> groupSet = getGroupsByOwner(context, groupId, db);
         int i = 0;
@@ -123,7 +123,7 @@ public class ChatGroupTable {
             db.execSQL(buffer1.toString());
         }
         db.delete("chatgroup", "groupId = ? ", new String[] { groupId + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ChatGroupTable {
      * "chatgroupid in ( 4 , 7 ) and kexinId in ( 11 , 12 ) and isself = 0".
      */
     public static void deleteGroupMessages(Context context, long groupId, JSONArray array) {
-        SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
         HashSet<Integer> idSet = getGroupIds(groupId, db);
 
         int count = 0;
@@ -165,7 +165,7 @@ public class ChatGroupTable {
             Logger.logInfo(TAG + " deleteChatGroupByGroupId ", buffer.toString());
             db.execSQL(buffer.toString());
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     /**
@@ -198,7 +198,7 @@ public class ChatGroupTable {
      * authorityId is an int, so concatenating it puts only digits (and a minus sign) into the SQL.
      */
     public static void deleteByAuthority(Context context, int authorityId) {
-        SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
         List<Integer> authorityGroupIds = new ArrayList<Integer>();
         Cursor cursor = db.rawQuery("select * from chatgroup where authorityId = " + authorityId, null);
         cursor.moveToFirst();
@@ -208,7 +208,7 @@ public class ChatGroupTable {
         }
         deleteMessagesForGroups(authorityGroupIds, db);
         db.execSQL("delete from chatgroup where authorityId = " + authorityId);
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
     }
 
     /**
@@ -224,8 +224,8 @@ public class ChatGroupTable {
         selection.append("authorityId");
         selection.append("  = ? ");
 
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(),
                 new String[] { authorityNumberId + "" }, null, null, null);
 
@@ -235,7 +235,7 @@ public class ChatGroupTable {
             groups.add(group);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return groups;
     }
 
@@ -252,8 +252,8 @@ public class ChatGroupTable {
         selection.append(" = ?");
         
         ChatGroup group = null;
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(),
                 new String[] { id + "" }, null, null, null);
 
@@ -262,7 +262,7 @@ public class ChatGroupTable {
             group = new ChatGroup(queryCursor);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return group;
     }
 
@@ -277,8 +277,8 @@ public class ChatGroupTable {
         selection.append(" = ? ");
         
         ChatGroup group = null;
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), 
                 new String[] { groupId + "", type + "" }, null, null, null);
 
@@ -287,7 +287,7 @@ public class ChatGroupTable {
             group = new ChatGroup(queryCursor);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
 
         return group;
     }
@@ -305,8 +305,8 @@ public class ChatGroupTable {
         selection.append(" = ?");
         
         ChatGroup group = null;
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), 
                 new String[] { groupId + "", type + "", authorityId + "" }, null, null, null);
 
@@ -315,7 +315,7 @@ public class ChatGroupTable {
             group = new ChatGroup(queryCursor);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
 
         return group;
     }
@@ -338,8 +338,8 @@ public class ChatGroupTable {
         selection.append(" != ?");
         
         ChatGroup group = null;
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), 
                 new String[] { groupId + "", type + "", owner + "", "0" }, null, null, null);
 
@@ -348,7 +348,7 @@ public class ChatGroupTable {
             group = new ChatGroup(queryCursor);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
 
         return group;
     }
@@ -369,8 +369,8 @@ public class ChatGroupTable {
         selection.append(" = ?");
         
         ChatGroup currentGroup = null;
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), new String[] {
                 groupId + "", type + "", authorityId + "", owner + "" }, null, null, null);
 
@@ -379,7 +379,7 @@ public class ChatGroupTable {
             currentGroup = new ChatGroup(queryCursor);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
 
         return currentGroup;
     }
@@ -402,8 +402,8 @@ public class ChatGroupTable {
         selection.append("groupType");
         selection.append(" != ? ");
         
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(),
                 new String[] { 0 + "", 9 + "" }, null, null, null);
 
@@ -414,7 +414,7 @@ public class ChatGroupTable {
             groups.add(group);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return groups;
     }
 
@@ -433,8 +433,8 @@ public class ChatGroupTable {
         selection.append(" = ? and ");
         selection.append("groupType");
         selection.append(" = ?");
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), new String[] {
                 owner + "", authorityId + "", "9" }, null, null, null);
 
@@ -443,7 +443,7 @@ public class ChatGroupTable {
             groupIds.add(queryCursor.getInt(queryCursor.getColumnIndex("id")));
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return groupIds;
     }
 
@@ -464,8 +464,8 @@ public class ChatGroupTable {
         selection.append(" = ? and ");
         selection.append("authorityId");
         selection.append(" = ?");
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         queryCursor = db.query("chatgroup", null, selection.toString(), new String[] {
                 "%" + phoneNumberName + "%", "9", authorityId + "" }, null, null, null);
 
@@ -474,7 +474,7 @@ public class ChatGroupTable {
             id = queryCursor.getInt(queryCursor.getColumnIndex("id"));
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return id;
     }
 
@@ -488,8 +488,8 @@ public class ChatGroupTable {
         SQLiteDatabase db = null;
         int maxId = -1;
 
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
 
         Cursor cursor = null;
         try {
@@ -516,7 +516,7 @@ public class ChatGroupTable {
         } catch (Exception e) {
             Logger.logError(TAG, "getMaxId exception:" + e.getMessage());
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
 
         return maxId;
@@ -544,7 +544,7 @@ public class ChatGroupTable {
             idSet.add(groupIdTemp);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db,queryCursor);
+        DatabaseHelper.closeCursor(db,queryCursor);
         return idSet;
     }
     
@@ -571,7 +571,7 @@ public class ChatGroupTable {
             groupSet.add(group);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db,queryCursor);
+        DatabaseHelper.closeCursor(db,queryCursor);
         return groupSet;
     }
     
@@ -605,16 +605,16 @@ public class ChatGroupTable {
             value.put("data8", localId + 1);
         }
         // Runs before the insert, so it happens even if the insert fails.
-        SettingInfo.setHaveChatGuideShown();
-        DatabaseTables.getInstanceForContext(context);
+        SettingTable.saveBooleanSetting(GuideKeys.CHAT_GUIDE_SHOWN, true, context);
+        DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = null;
         try {
-            db = DatabaseTables.instance.getWritableDatabase();
+            db = DatabaseHelper.instance.getWritableDatabase();
             groupId = db.insert("chatgroup", null, value);
         } catch (Exception e) {
             Logger.logError("MSG", e.getMessage());
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
             Logger.logInfo(TAG, "id = " + groupId);
         }
 
@@ -630,12 +630,12 @@ public class ChatGroupTable {
         StringBuffer selection = new StringBuffer();
         selection.append("id");
         selection.append(" = ?");
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         ContentValues value = new ContentValues();
         value.put(columnKey, data);
         db.update("chatgroup", value, selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     public static void updateStringColumn(Context context, long id, String data, String columnKey) {
@@ -643,12 +643,12 @@ public class ChatGroupTable {
         StringBuffer selection = new StringBuffer();
         selection.append("id");
         selection.append(" = ?");
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         ContentValues value = new ContentValues();
         value.put(columnKey, data);
         db.update("chatgroup", value, selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     /**
@@ -662,13 +662,13 @@ public class ChatGroupTable {
         selection.append("id");
         selection.append(" = ?");
 
-        DatabaseTables.getInstanceForContext(context);
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        db = DatabaseHelper.instance.getWritableDatabase();
         ContentValues value = new ContentValues();
         value.put("lastLockLevel", level);
         value.put("lastLockTime", time);
         db.update("chatgroup", value, selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     /**
@@ -682,13 +682,33 @@ public class ChatGroupTable {
         selection.append("id");
         selection.append(" = ?");
 
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         LocalCrypto crypt = new LocalCrypto();
         String encryptedText = crypt.encryptText(data, number);
         ContentValues value = new ContentValues();
         value.put("data3", encryptedText);
         db.update("chatgroup", value, selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
+    }
+
+    /** See updateIntColumn. */
+    public static void updateColumn(Context context, long id, int data, String columnKey) {
+        updateIntColumn(context, id, data, columnKey);
+    }
+
+    /** See updateStringColumn. */
+    public static void updateColumn(Context context, long id, String data, String columnKey) {
+        updateStringColumn(context, id, data, columnKey);
+    }
+
+    /** See deleteById. */
+    public static boolean deleteGroup(int id, Context context) {
+        return deleteById(id, context);
+    }
+
+    /** See getById. */
+    public static ChatGroup findGroup(Context context, int id) {
+        return getById(context, id);
     }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import j.a.a.g.model.NumberInfo;
-import app.util.StoragePathUtil;
+import app.util.PathUtil;
 
 /**
  * Static helpers over the "chatpersonalset" table, where each row holds one authorityId's chat
@@ -22,7 +22,7 @@ public class ChatPersonalSettings {
 			if (numberInfo.label != null && numberInfo.label.startsWith("R.drawable")) {
 				values.put("bgimagePath",numberInfo.label);
 			} else {
-				String localBgImagePath = StoragePathUtil.toRelativePath(numberInfo.label);
+				String localBgImagePath = PathUtil.toRelativePath(numberInfo.label);
 				values.put("bgimagePath",localBgImagePath);
 			}
 			// Setting a background path always sets bgimageid back to 0.
@@ -30,12 +30,12 @@ public class ChatPersonalSettings {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("authorityId");
 			buffer.append(" "+" = ?");
-			DatabaseTables.getInstanceForContext(con);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(con);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			// numberInfo.state carries the authorityId, the same field getOrCreate fills from that
 			// column.
 			db.update("chatpersonalset",values,buffer.toString(), new String[] {numberInfo.state+""});
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 			return true;
 		} else {
 			return false;
@@ -51,19 +51,19 @@ public class ChatPersonalSettings {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("authorityId");
 		buffer.append(" "+" = ?");
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("chatpersonalset",values,buffer.toString(), new String[] {authorityId+""});
 		return true;
 	}
 	
 	public static void deleteByAuthorityId(Context con,int authorityId){
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(con).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(con).getWritableDatabase();
 		StringBuffer where = new StringBuffer();
 		where.append("authorityId");
 		where.append("  = ? ");
 		db.delete("chatpersonalset", where.toString(), new String[]{authorityId+""});
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	/**
@@ -76,8 +76,8 @@ public class ChatPersonalSettings {
 		}
 		NumberInfo auInfo = new NumberInfo();
 		Cursor cursor = null;
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase database = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase database = DatabaseHelper.instance.getWritableDatabase();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("authorityId");
 		buffer.append("  = ? ");
@@ -96,7 +96,7 @@ public class ChatPersonalSettings {
 				String bgimagePath = cursor.getString(cursor.getColumnIndex("bgimagePath"));
 				// A null path falls through and is returned as null.
 				if (bgimagePath != null && !bgimagePath.startsWith("R.drawable")) {
-					auInfo.label = StoragePathUtil.toAbsolutePath(bgimagePath);
+					auInfo.label = PathUtil.toAbsolutePath(bgimagePath);
 				} else {
 					auInfo.label = bgimagePath;
 				}
@@ -104,19 +104,19 @@ public class ChatPersonalSettings {
 				break;
 			}
 		}
-		DatabaseTables.closeCursor(database, cursor);
+		DatabaseHelper.closeCursor(database, cursor);
 		return auInfo;
 	}
 	
 	public static boolean insertDefault(Context con,int authorityId){
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase database = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase database = DatabaseHelper.instance.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("bgimagePath","R.drawable.chat_background_01");
 		values.put("authorityId",authorityId);
 		values.put("fontsize",0);
 		database.insert("chatpersonalset", null, values);
-		DatabaseTables.closeCursor(database, null);
+		DatabaseHelper.closeCursor(database, null);
 		return true;
 	}
 
@@ -127,8 +127,8 @@ public class ChatPersonalSettings {
 		if ( con == null) {
 			return false;
 		} else {
-			DatabaseTables.getInstanceForContext(con);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(con);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put("bgimagePath","R.drawable.chat_background_01");
 			values.put("fontsize",0);
@@ -136,7 +136,7 @@ public class ChatPersonalSettings {
 			buffer.append("authorityId");
 			buffer.append(" "+" = ?");
 			db.update("chatpersonalset",values,buffer.toString(), new String[] {authorityId+""});
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 			return true;
 		}
 	}

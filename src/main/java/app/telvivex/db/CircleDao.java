@@ -9,14 +9,14 @@ import app.session.UserSession;
 import j.a.a.g.crypto.CryptoFacade;
 import app.friends.GroupInfo;
 import app.friends.GroupList;
-import app.client.core.util.PathUtil;
+import app.util.PathUtil;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
 
 /**
  * Static helpers for the "circle" table and its "circlemember" table. Every method fetches the
- * shared DatabaseTables instance and hands the database back through closeCursor. Rows are
+ * shared DatabaseHelper instance and hands the database back through closeCursor. Rows are
  * addressed either by the local "id" or by "circleId", and each method picks one of the two.
  */
 public class CircleDao {
@@ -27,8 +27,8 @@ public class CircleDao {
      */
     public static boolean deleteCircle(long circleId, Context context) {
         if (context == null) return false;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String circleCi = "circleId";
         String circlemembers = "circlemember";
@@ -45,13 +45,13 @@ public class CircleDao {
         whereValue = new String[]{circleId + ""};
         s.append(where);
         db.delete(circlemembers, s.toString(), whereValue);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
     public static boolean deleteAllCircles(Context context) {
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String authority = "authorityId";
 
@@ -59,7 +59,7 @@ public class CircleDao {
         String where = authority + "  = ?";
         s.append(where);
         db.delete(circles, null, null);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
@@ -69,8 +69,8 @@ public class CircleDao {
      */
     public static boolean deleteCircleWithMembers(GroupInfo circleInfo, Context context) {
         if (circleInfo == null || context == null) return false;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String circlei = "id";
         String circlemembers = "circlemember";
@@ -94,7 +94,7 @@ public class CircleDao {
         }
         s.append(where);
         db.delete(circlemembers, s.toString(), whereValue);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
@@ -103,8 +103,8 @@ public class CircleDao {
      */
     public static boolean deleteByAuthority(int authorityId, Context context) {
         if (authorityId == 0 || context == null) return false;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String circlei = "authorityId";
 
@@ -113,7 +113,7 @@ public class CircleDao {
         String[] whereValue = {authorityId + ""};
         s.append(where);
         db.delete(circles, s.toString(), whereValue);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
@@ -123,7 +123,7 @@ public class CircleDao {
      * partly filled object.
      */
     public static GroupInfo getCircle(long circleId, Context context) {
-        DatabaseTables dh = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager dh = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = dh.getWritableDatabase();
         Cursor c = null;
         GroupInfo result = null;
@@ -153,7 +153,7 @@ public class CircleDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return result;
     }
@@ -165,8 +165,8 @@ public class CircleDao {
     public static String getCircleExtra(Context context, long circleId) {
         String result = "";
         if (circleId < 1 || context == null) return "";
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String circlei = "circleId";
         String circleAvata = "data3";
@@ -193,7 +193,7 @@ public class CircleDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return result;
     }
@@ -225,8 +225,8 @@ public class CircleDao {
             return null;
         }
         ArrayList<GroupInfo> ret = new ArrayList<GroupInfo>();
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String circles = "circle";
         String circlei = "id";
         String circleCi = "circleId";
@@ -263,7 +263,7 @@ public class CircleDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return ret;
     }
@@ -278,8 +278,8 @@ public class CircleDao {
         }
         ArrayList<GroupInfo> ret = new ArrayList<GroupInfo>();
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         String circles = "circle";
         String circlei = "id";
@@ -328,7 +328,7 @@ public class CircleDao {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return ret;
     }
@@ -342,8 +342,8 @@ public class CircleDao {
         if (null == context || null == gl) {
             return false;
         }
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         String circles = "circle";
         String circlei = "id";
@@ -380,7 +380,7 @@ public class CircleDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return true;
     }
@@ -395,8 +395,8 @@ public class CircleDao {
         }
         ArrayList<GroupInfo> ret = new ArrayList<GroupInfo>();
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         String circles = "circle";
         String circlei = "id";
@@ -444,7 +444,7 @@ public class CircleDao {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
         return ret;
     }
@@ -453,7 +453,7 @@ public class CircleDao {
      * True only when at least one row has this circleId. A failed query counts as absent.
      */
     public static boolean hasCircle(long circleId, Context context) {
-        DatabaseTables dh = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager dh = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = dh.getWritableDatabase();
         String circles = "circle";
         String circleCi = "circleId";
@@ -474,7 +474,7 @@ public class CircleDao {
             ex.printStackTrace();
             return false;
         } finally {
-            DatabaseTables.closeCursor(db, c);
+            DatabaseHelper.closeCursor(db, c);
         }
 
         return true;
@@ -500,15 +500,15 @@ public class CircleDao {
         value.put("data4", "0");
         value.put("data5", "0");
         value.put("data7", "0");
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long ret = 0;
         try {
             ret = db.insert("circle", null, value);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         return ret;
     }
@@ -543,8 +543,8 @@ public class CircleDao {
         value.put("data5", "0");
         value.put("data7", "0");
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long ret = 0;
         try {
             ret = db.insert("circle", null, value);
@@ -552,7 +552,7 @@ public class CircleDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         return ret;
     }
@@ -574,8 +574,8 @@ public class CircleDao {
         String where = s.toString();
         String[] whereValue = {circleId + ""};
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         try {
             db.beginTransaction();
@@ -585,9 +585,9 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
@@ -616,8 +616,8 @@ public class CircleDao {
         String where = s.toString();
         String[] whereValue = {circleInfo.id + ""};
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         try {
             db.beginTransaction();
@@ -627,9 +627,9 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
@@ -639,8 +639,8 @@ public class CircleDao {
      */
     public static void setCircleExtra(Context context, long circleId, String extra) {
         if (circleId < 1 || context == null) return;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         ContentValues value = new ContentValues();
         value.put("data3", PathUtil.toRelativePath(extra));
@@ -660,7 +660,7 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -688,9 +688,9 @@ public class CircleDao {
         value.put("data5", ret.data5);
         value.put("data7", ret.data7);
 
-        DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.getInstanceForContext(context);
 
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         try {
             db.beginTransaction();
             db.update(circles, value, where, whereValue);
@@ -699,7 +699,7 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         return true;
     }
@@ -725,8 +725,8 @@ public class CircleDao {
         String where = s.toString();
         String[] whereValue = {circleId + ""};
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         try {
             db.beginTransaction();
             ret = db.update(circles, value, where, whereValue);
@@ -735,9 +735,9 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return ret > 0;
     }
 
@@ -747,8 +747,8 @@ public class CircleDao {
      */
     public static void clearData3(Context context) {
         if (context == null) return;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         String tableName = "circle";
         ContentValues values = new ContentValues();
         values.putNull("data3");
@@ -760,9 +760,12 @@ public class CircleDao {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
-
+    /** Clears every circle's chat background (data3); see clearData3. */
+    public static void clearAll(Context context) {
+        clearData3(context);
+    }
 }

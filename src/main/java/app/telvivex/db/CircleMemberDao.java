@@ -20,14 +20,14 @@ public class CircleMemberDao {
 		if(con == null){
 			return false;
 		}
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
 			db.delete("circlemember", null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -36,8 +36,8 @@ public class CircleMemberDao {
 		if(con == null){
 			return false;
 		}
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		StringBuffer where = new StringBuffer();
 		try {
 			// Builds one placeholder per id. For example, [5, 7, 9] gives "cId in(?,?,?)" with the
@@ -58,7 +58,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -67,8 +67,8 @@ public class CircleMemberDao {
 		if(con == null){
 			return false;
 		}
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		StringBuffer where = new StringBuffer();
 		try {
 			where.append("cId");
@@ -79,17 +79,17 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
 	
 	/**
-	 * Uses DatabaseTables.instance directly, so an earlier call must already have run
+	 * Uses DatabaseHelper.instance directly, so an earlier call must already have run
 	 * getInstanceForContext. con is not read here.
 	 */
 	public static GroupMemberInfo findByCircleAndData(long circleId,long data,Context con){
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		GroupMemberInfo ginfo = null;
 		String where = "cId = ? and data1 = ?";
@@ -100,7 +100,7 @@ public class CircleMemberDao {
 				return null;
 			}
 			if(cursor.getCount() == 0){
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 				return null;
 			}
 			// Only the first matching row is read. groupId and userId come from the arguments, not
@@ -116,18 +116,18 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return ginfo;
 	}
 	
 	
 	/**
-	 * Same precondition on DatabaseTables.instance as findByCircleAndData. groupId is left unset
+	 * Same precondition on DatabaseHelper.instance as findByCircleAndData. groupId is left unset
 	 * on the result.
 	 */
 	public static GroupMemberInfo findByData(long data,Context con){
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		GroupMemberInfo gm = null;
 		String where = "data1 = ?";
@@ -137,7 +137,7 @@ public class CircleMemberDao {
 				return null;
 			}
 			if(cursor.getCount() == 0){
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 				return null;
 			}
 			while (cursor.moveToFirst()) {
@@ -150,17 +150,17 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return gm;
 	}
 	
 	/**
-	 * Same precondition on DatabaseTables.instance. Here userId is read from data1 because only
+	 * Same precondition on DatabaseHelper.instance. Here userId is read from data1 because only
 	 * kId is known.
 	 */
 	public static GroupMemberInfo findByKId(long kId,Context con){
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		GroupMemberInfo gm = null;
 		String where = "kId = ?";
@@ -170,7 +170,7 @@ public class CircleMemberDao {
 				return null;
 			}
 			if(cursor.getCount() == 0){
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 				return null;
 			}
 			while (cursor.moveToFirst()) {
@@ -183,7 +183,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return gm;
 	}
@@ -193,8 +193,8 @@ public class CircleMemberDao {
 	 * moveToNext only tests that the cursor is not empty.
 	 */
 	public static final int countMembers(long groupId, Context con) {
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		int count = 0;
 		StringBuffer where = new StringBuffer();
@@ -208,7 +208,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return count;
 
@@ -219,8 +219,8 @@ public class CircleMemberDao {
 			return null;
 		}
 		ArrayList<GroupMemberInfo> list = new ArrayList<GroupMemberInfo>();
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		StringBuffer where = new StringBuffer();
 		where.append("cId");
@@ -252,7 +252,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return list;
 	}
@@ -261,8 +261,8 @@ public class CircleMemberDao {
 	 * Never returns null. When there are no rows or an error occurs, the result is an empty array.
 	 */
 	public static long[] getDataIdsByCircle(long id,Context con){
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		StringBuffer where = new StringBuffer();
 		where.append("cId");
@@ -281,7 +281,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return new long[]{};
 	}
@@ -292,8 +292,8 @@ public class CircleMemberDao {
 	 * empty when nothing matches. It is null only if the query threw or gave no cursor.
 	 */
 	public static List<Long> getData1ByCircle(long id,Context con){
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		StringBuffer where = new StringBuffer();
 		where.append("cId");
@@ -313,7 +313,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -322,8 +322,8 @@ public class CircleMemberDao {
 		if(con == null){
 			return false;
 		}
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		try {
 			// Ids are stored as strings. Every lookup in this class binds its ids as strings as
@@ -336,7 +336,7 @@ public class CircleMemberDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -355,8 +355,8 @@ public class CircleMemberDao {
 		buffer.append(" "+" = ? and ");
 		buffer.append("kId");
 		buffer.append(" "+" = ? ");
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
 			// endTransaction in the finally block rolls the update back unless
 			// setTransactionSuccessful was reached.
@@ -367,7 +367,7 @@ public class CircleMemberDao {
 			e.printStackTrace();
 		}finally{
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -384,8 +384,8 @@ public class CircleMemberDao {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("kId");
 		buffer.append(" = ?");
-		DatabaseTables.getInstanceForContext(con);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(con);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
 			db.beginTransaction();
 			db.update("circlemember",values,buffer.toString(), new String[] {kId+""});
@@ -394,8 +394,13 @@ public class CircleMemberDao {
 			e.printStackTrace();
 		}finally{
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
+	}
+
+	/** See countMembers. */
+	public static int getMemberCount(long groupId, Context con) {
+		return countMembers(groupId, con);
 	}
 }

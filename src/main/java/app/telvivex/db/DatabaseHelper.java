@@ -58,6 +58,15 @@ public class DatabaseHelper {
         }
 
         /**
+         * Closes every handle before the database file is replaced (restore from backup): the
+         * cached one and the helper's own.
+         */
+        public synchronized void closeAll() {
+            closeDatabase();
+            close();
+        }
+
+        /**
          * Always asks the helper again and replaces the cached handle, unlike getWritableDatabase,
          * which reuses it while it is non-null.
          */
@@ -290,6 +299,7 @@ public class DatabaseHelper {
         if (instance == null) {
             instance = new DatabaseManager(UserSession.getInstance().getContext());
         }
+        openHelper = instance;
 
         return instance;
     }
@@ -307,8 +317,24 @@ public class DatabaseHelper {
                 instance = new DatabaseManager(context.getApplicationContext());
             }
         }
+        openHelper = instance;
 
         return instance;
+    }
+
+    /** Creates the shared helper for this context if needed, so that openHelper can be used. */
+    public static void prepare(Context context) {
+        getInstanceForContext(context);
+    }
+
+    /** Like prepare, with the session context. */
+    public static void prepareDefault() {
+        getInstance();
+    }
+
+    /** Like prepare: the shared helper exists afterwards, in instance and openHelper. */
+    public static void ensureInstance(Context context) {
+        getInstanceForContext(context);
     }
 
     /**
@@ -361,6 +387,16 @@ public class DatabaseHelper {
         public static final String column1 = defaultDataColumns[0];
         public static final String column2 = defaultDataColumns[1];
         public static final String column3 = defaultDataColumns[2];
+        /** tb_private_trialcall keeps a plan's gift flag, gift sender and receipt in these three. */
+        public static final String giftFlag = column1;
+        public static final String giftSender = column2;
+        public static final String subscriptionReceipt = column3;
+    }
+
+    /** The gift columns of tb_private_trialcall, as DataColumnsShort names them. */
+    public static final class GiftColumns {
+        public static final String giftFlag = DataColumnsShort.giftFlag;
+        public static final String giftOwner = DataColumnsShort.giftSender;
     }
 
     /**
@@ -1686,4 +1722,7 @@ public class DatabaseHelper {
      * class lock.
      */
     public static DatabaseManager instance;
+
+    /** The same helper as instance, set by every getter above. */
+    public static DatabaseManager openHelper;
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.session.FileLog;
 import app.crypto2.LocalCrypto;
 import app.friends.FriendList2;
-import app.telvivex.core.util.PathUtil;
+import app.util.PathUtil;
 import app.util.TextUtil;
 
 import ws.cysano.im.model.friends.Friend;
@@ -26,8 +26,8 @@ public class FriendTable {
 		if (context == null)
 			return;
 		
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -45,12 +45,12 @@ public class FriendTable {
 		
 		FileLog.logStackTrace();
 
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		db.delete("friend", null, null);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 
@@ -63,14 +63,14 @@ public class FriendTable {
 
 		FileLog.logStackTrace();
 		
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		final StringBuffer where = new StringBuffer();
 		where.append("kId").append("  = ?");
 		db.delete("friend", where.toString(), new String[] {String.valueOf(theFriend.kID) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 
 		return true;
 	}
@@ -82,8 +82,8 @@ public class FriendTable {
 	private static final int INVALID_AID = 0;
 	public static int getAuthorityId(long kic, Context context) {
 		int aid = INVALID_AID;
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		final StringBuffer where = new StringBuffer();
@@ -94,7 +94,7 @@ public class FriendTable {
 			int fieldIndex = cursor.getColumnIndex("authorityId");
 			aid = cursor.getInt(fieldIndex);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return aid;
 	}
 	
@@ -103,8 +103,8 @@ public class FriendTable {
 		// A kID of 0 is treated as "no friend" and is never queried.
 		if (0 == theKID || context == null)
 			return null;
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		final StringBuffer where = new StringBuffer();
@@ -115,7 +115,7 @@ public class FriendTable {
 			theFriend.readFromCursor(cursor);
 		}
 
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 
 		return theFriend;
 	}
@@ -135,8 +135,8 @@ public class FriendTable {
 		Friend theFriend = null;
 		if (0 == theUserId || context == null)
 			return null;
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		final StringBuffer where = new StringBuffer();
@@ -147,7 +147,7 @@ public class FriendTable {
 			theFriend.readFromCursor(cursor);
 		}
 
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 
 		return theFriend;
 	}
@@ -156,8 +156,8 @@ public class FriendTable {
 		if (userId < 1 || context == null)
 			return "";
 		
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		String photoPath = "";
 
@@ -177,7 +177,7 @@ public class FriendTable {
 			    photoPath = PathUtil.toAbsolutePath(photoPath);
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 
 		return photoPath;
 	}
@@ -188,8 +188,8 @@ public class FriendTable {
 	public static void fillFriendNumber(Friend theFriend, Context context) {
 		if (theFriend == null || context == null)
 			return;
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		StringBuffer where = new StringBuffer();
@@ -208,7 +208,7 @@ public class FriendTable {
 			    theFriend.number = null;
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 	}
 	
 	/**
@@ -220,8 +220,8 @@ public class FriendTable {
 		if (context == null)
 			return false;
 
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		final StringBuffer selection = new StringBuffer();
@@ -234,7 +234,7 @@ public class FriendTable {
 			friendList.add(theFriend);
 			friendList.putIntoIndex(theFriend);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return true;
 	}
 
@@ -245,8 +245,8 @@ public class FriendTable {
 		if (context == null)
 			return false;
 
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		final StringBuffer selection = new StringBuffer();
@@ -260,13 +260,13 @@ public class FriendTable {
 			friendList.add(theFriend);
 			friendList.putIntoIndex(theFriend);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return true;
 	}
 
 	public static Friend getConfirmedFriend(Context context, int aid, long kic) {
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		final StringBuffer selection = new StringBuffer();
@@ -279,7 +279,7 @@ public class FriendTable {
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			theFriend = new Friend(cursor);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return theFriend;
 		
 	}
@@ -332,12 +332,12 @@ public class FriendTable {
 		values.put("data8", theFriend.missedChoice);
 		values.put("data1", 1);
 
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		long ret = db.insert("friend", null, values);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		// SQLiteDatabase.insert returns -1 on failure, for example on a constraint violation.
 		return ret != -1;
 	}
@@ -370,12 +370,12 @@ public class FriendTable {
 
 		final StringBuffer where = new StringBuffer();
 		where.append("kId").append("  = ?");
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		db.update("friend", values, where.toString(), new String[] { String.valueOf(theFriend.kID) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 	
@@ -387,8 +387,8 @@ public class FriendTable {
 	    if (id < 1 || context == null)
 	        return;
 	    
-        DatabaseTables.getInstanceForContext(context);
-        DButils dBcreateTableOperations = DatabaseTables.instance;
+        DatabaseHelper.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
         SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
         final ContentValues values = new ContentValues();
@@ -421,12 +421,12 @@ public class FriendTable {
 		values.put("data8", theFriend.missedChoice);
 		values.put("incomering", theFriend.incomeRing);
 		values.put("data9", theFriend.sendReadAlert);
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		db.update("friend", values, where.toString(), new String[] { kic });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 	
@@ -436,14 +436,14 @@ public class FriendTable {
 
 		final ContentValues values = new ContentValues();
 		values.put("photo_id", theFriend.phoId);
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 
 		final StringBuffer where = new StringBuffer();
 		where.append("kId").append(" = ?");
 		db.update("friend", values, where.toString(), new String[] { String.valueOf(theFriend.kID) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 	
@@ -458,12 +458,12 @@ public class FriendTable {
 		values.put("data1", 0);
 		final StringBuffer where = new StringBuffer();
 		where.append("kId").append("  = ?");
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		
 		db.update("friend", values, where.toString(), new String[] { String.valueOf(kic) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 	
@@ -475,12 +475,16 @@ public class FriendTable {
 		values.put("data10", theFriend.readpush5minssendtime);
 		final StringBuffer where = new StringBuffer();
 		where.append("kId").append("  = ?");
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		db.update("friend", values, where.toString(), new String[] { String.valueOf(theFriend.kID) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 
+	/** Clears every friend's chat background (data2); see clearData2. */
+	public static void clearAll(Context context) {
+		clearData2(context);
+	}
 }

@@ -605,4 +605,19 @@ public class GroupRecommendDao {
         }
 
     }
+
+    /** See getByGroup. */
+    public static ArrayList<GroupRequest> getRequests(long groupId, Context context) {
+        return getByGroup(groupId, context);
+    }
+
+    /** See deleteByGroup. */
+    public static boolean deleteRequests(long groupId, Context context) {
+        return deleteByGroup(groupId, context);
+    }
+
+    /** See countByGroup. */
+    public static int getRequestCount(long groupId, Context context) {
+        return countByGroup(groupId, context);
+    }
 }

@@ -569,4 +569,9 @@ public class HiddenContactDao {
 		}
 		return status;
 	}
+
+	/** See assignDetailsTo. */
+	public static boolean loadDetails(ContactDetails contactDetails, Context context) {
+		return assignDetailsTo(contactDetails, context);
+	}
 }

@@ -33,7 +33,7 @@ public class HiddenContactDao2 {
     public static void clearData(Context context, long contactId) {
         if (context == null)
             return;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // The loaders read an empty data2 back as a modify time of 0.
         db.execSQL("update hiddencontacts set data2=? where id=?",
@@ -47,7 +47,7 @@ public class HiddenContactDao2 {
         if (context == null)
             return false;
         Cursor cursor = null;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         StringBuffer idCondition = new StringBuffer();
         idCondition.append("id").append("  = ?");
@@ -58,7 +58,7 @@ public class HiddenContactDao2 {
         hcIdCondition.append("hcId").append("  = ?");
         db.delete("hiddencontactsdetail", hcIdCondition.toString(),
                 new String[]{String.valueOf(contactId)});
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return true;
     }
 
@@ -68,7 +68,7 @@ public class HiddenContactDao2 {
     public static boolean deleteByAuthority(int authId, Context context) {
         if (context == null)
             return false;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         StringBuffer condition = new StringBuffer();
         condition.append("authorityId").append("  = ?");
@@ -89,7 +89,7 @@ public class HiddenContactDao2 {
         // as the stored numbers. A null phoneNumber throws here.
         String md5Value = md5Help.md5ToString(phoneNumber.getBytes());
 
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Cursor cursor = db.query("hiddencontactsdetail", null,
                 "type = ? and md5Value LIKE '%" + md5Value + "%'",
@@ -101,14 +101,14 @@ public class HiddenContactDao2 {
                 hcId = cursor.getInt(cursor.getColumnIndex("hcId"));
         } else
             Logger.logInfo("", "查询数据库getHCIdByPhoneNumber时cursor为空");
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return hcId;
     }
 
     public static Contact getContact(long contactId, Context context) {
         Contact contact = null;
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // There is no account filter here. The row is returned whatever its authorityId, and each
         // field is decrypted with that row's own account id.
@@ -159,7 +159,7 @@ public class HiddenContactDao2 {
             contact.sortKey = sortKey;
             contact.accountId = accountId;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return contact;
     }
 
@@ -167,7 +167,7 @@ public class HiddenContactDao2 {
         Contact contact = null;
         int currAccountId = UserSession.getInstance().getCurrentUserId();
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // Only a row whose authorityId equals the session's current user id is returned; any other
         // row gives null.
@@ -208,14 +208,14 @@ public class HiddenContactDao2 {
             contact.sortKey = sortKey;
             contact.accountId = accountId;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return contact;
     }
 
     public static Contact getContactByAuthority(long contactId, int authorityId, Context context) {
         Contact contact = null;
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // The account comes from the caller instead of from the session.
         Cursor cursor = db.query("hiddencontacts", null, "id" + "  = ?" + " AND "
@@ -254,7 +254,7 @@ public class HiddenContactDao2 {
             contact.sortKey = sortKey;
             contact.accountId = accountId;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return contact;
     }
 
@@ -265,7 +265,7 @@ public class HiddenContactDao2 {
         Contact contact = null;
         if (TextUtil.isEmpty(phoneNumber) || context == null)
             return contact;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // The input is checked for emptiness both before and after extraction, because a non-empty
         // string can reduce to an empty one.
@@ -324,7 +324,7 @@ public class HiddenContactDao2 {
             return null;
         Contact contact = null;
         phoneNumber = PhoneNumberHelper.extractDigits(phoneNumber);
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Md5Hasher md5Helper = new Md5Hasher();
 
@@ -443,7 +443,7 @@ public class HiddenContactDao2 {
             return null;
         Contact contact = null;
         phoneNumber = PhoneNumberHelper.extractDigits(phoneNumber);
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Md5Hasher md5Helper = new Md5Hasher();
 
@@ -545,14 +545,14 @@ public class HiddenContactDao2 {
      */
     public static int getContactCount(Context context) {
         int count = 0;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // This counts rows of all accounts, not only the current one.
         Cursor cursor = db.rawQuery("select count(*) from hiddencontacts", null);
         if (cursor != null && cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return count;
     }
 
@@ -562,7 +562,7 @@ public class HiddenContactDao2 {
     public static Contact getContactForAnyAuthority(long contactId, Context context) {
         Contact contact = null;
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // The lookup is by id only, so a contact of any account is returned.
         Cursor cursor = db.query("hiddencontacts", null, "id" + "  = ?", new String[]{"" + contactId}, null, null, null);
@@ -598,7 +598,7 @@ public class HiddenContactDao2 {
             contact.sortKey = sortKey;
             contact.accountId = accountId;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return contact;
     }
 
@@ -608,7 +608,7 @@ public class HiddenContactDao2 {
     public static Contact findCallContactAnyAuthority(String phoneNumber, Context context) {
         Contact contact = null;
         phoneNumber = PhoneNumberHelper.extractDigits(phoneNumber);
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Md5Hasher md5Helper = new Md5Hasher();
 
@@ -698,7 +698,7 @@ public class HiddenContactDao2 {
         Contact contact = null;
         int currAccountId = UserSession.getInstance().getCurrentUserId();
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // "!=" returns only contacts owned by accounts other than the current user; the current
         // user's own contacts give null.
@@ -737,7 +737,7 @@ public class HiddenContactDao2 {
             contact.sortKey = sortKey;
             contact.accountId = accountId;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return contact;
     }
 
@@ -748,7 +748,7 @@ public class HiddenContactDao2 {
         Logger.logInfo("拦截电话", "查询其他私密联系人来电");
         Contact contact = null;
         phoneNumber = PhoneNumberHelper.extractDigits(phoneNumber);
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Md5Hasher md5Helper = new Md5Hasher();
 
@@ -852,7 +852,7 @@ public class HiddenContactDao2 {
     public static boolean hasContactsForAuthority(Context context, int authId) {
         StringBuilder sql = null;
         Cursor cursor = null;
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase DB = databaseTables.getWritableDatabase();
         // authId is an int, so concatenating it yields only digits. "limit 1" keeps the count at 0
         // or 1.
@@ -874,7 +874,7 @@ public class HiddenContactDao2 {
                 cursor.close();
             }
             if (null != DB && DB.isOpen()) {
-                DatabaseTables.closeCursor(DB, null);
+                DatabaseHelper.closeCursor(DB, null);
             }
         }
         return false;
@@ -888,7 +888,7 @@ public class HiddenContactDao2 {
         LocalCrypto localCrypto = new LocalCrypto();
         String authIdStr = "" + authId;
         String[] selectionArgs = {authIdStr};
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // Every returned row has authorityId equal to authId, so decrypting with authId uses the
         // same key the insert used.
@@ -956,7 +956,7 @@ public class HiddenContactDao2 {
             contacts.add(contact);
             cursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
 
         StringBuffer condition = new StringBuffer();
         condition.append("hcId").append("  = ?").append(" and ")
@@ -965,10 +965,10 @@ public class HiddenContactDao2 {
         // This pass walks the whole list, including entries the caller put in before this call,
         // and appends their type 0 numbers.
         for (Contact contact : contacts) {
-            // The return value is ignored. The call only has to run before DatabaseTables.instance
+            // The return value is ignored. The call only has to run before DatabaseHelper.instance
             // is read on the next line.
-            DatabaseTables.getInstanceForContext(context);
-            SQLiteDatabase DB = DatabaseTables.instance.getWritableDatabase();
+            DatabaseHelper.getInstanceForContext(context);
+            SQLiteDatabase DB = DatabaseHelper.instance.getWritableDatabase();
             Cursor cursor2 = DB.query("hiddencontactsdetail", null, condition.toString(),
                     new String[]{String.valueOf(contact.contactId), "0"}, null, null, null);
             cursor2.moveToFirst();
@@ -985,7 +985,7 @@ public class HiddenContactDao2 {
                 contact.numbers.add(phoneNumber);
                 cursor2.moveToNext();
             }
-            DatabaseTables.closeCursor(DB, cursor2);
+            DatabaseHelper.closeCursor(DB, cursor2);
         }
         // Returns true whenever context and contacts are non-null, even if no rows matched.
         return true;
@@ -996,7 +996,7 @@ public class HiddenContactDao2 {
         if (context == null || contacts == null)
             return ret;
         LocalCrypto localCrypto = new LocalCrypto();
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Cursor cursor = null;
         try {
@@ -1064,7 +1064,7 @@ public class HiddenContactDao2 {
             // method still returns true.
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
 
         StringBuffer condition = new StringBuffer();
@@ -1072,8 +1072,8 @@ public class HiddenContactDao2 {
                 .append("type").append("  = ? ");
 
         for (Contact contact : contacts) {
-            DatabaseTables.getInstanceForContext(context);
-            SQLiteDatabase DB = DatabaseTables.instance.getWritableDatabase();
+            DatabaseHelper.getInstanceForContext(context);
+            SQLiteDatabase DB = DatabaseHelper.instance.getWritableDatabase();
             Cursor cursor2 = null;
             try {
                 cursor2 = DB.query("hiddencontactsdetail", null, condition.toString(),
@@ -1100,7 +1100,7 @@ public class HiddenContactDao2 {
                 // with the next contact.
                 e.printStackTrace();
             } finally {
-                DatabaseTables.closeCursor(DB, cursor2);
+                DatabaseHelper.closeCursor(DB, cursor2);
             }
         }
         return true;
@@ -1118,7 +1118,7 @@ public class HiddenContactDao2 {
         LocalCrypto localCrypto = new LocalCrypto();
         String authIdStr = "" + authId;
         String[] selectionArgs = {authIdStr};
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Cursor cursor = db.query("hiddencontacts", null, "authorityId" + " = " + "?",
                 selectionArgs, null, null, null);
@@ -1170,13 +1170,13 @@ public class HiddenContactDao2 {
             contacts.add(contact);
             cursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
 
         // 有头像记录的联系人设置头像文件名
         Md5Hasher hasher = new Md5Hasher();
         for (Contact mcontact : contacts) {
-            DatabaseTables.getInstanceForContext(context);
-            SQLiteDatabase DB = DatabaseTables.instance.getWritableDatabase();
+            DatabaseHelper.getInstanceForContext(context);
+            SQLiteDatabase DB = DatabaseHelper.instance.getWritableDatabase();
             // Only the existence of a type 6 row matters; its photo column is not read.
             Cursor rsCursor = DB.query("hiddencontactsdetail", new String[]{"photo"},
                     "hcId = ? and type = ?", new String[]{String.valueOf(mcontact.contactId),
@@ -1186,7 +1186,7 @@ public class HiddenContactDao2 {
                 // text "12" followed by ".png".
                 mcontact.lookupKey = hasher.md5Hex(("" + mcontact.contactId).getBytes()) + ".png";
             }
-            DatabaseTables.closeCursor(DB, rsCursor);
+            DatabaseHelper.closeCursor(DB, rsCursor);
         }
 
         StringBuffer condition = new StringBuffer();
@@ -1195,8 +1195,8 @@ public class HiddenContactDao2 {
 
 
         for (Contact mcontact : contacts) {
-            DatabaseTables.getInstanceForContext(context);
-            SQLiteDatabase DB = DatabaseTables.instance.getWritableDatabase();
+            DatabaseHelper.getInstanceForContext(context);
+            SQLiteDatabase DB = DatabaseHelper.instance.getWritableDatabase();
             Cursor cursor2 = DB.query("hiddencontactsdetail", null, condition.toString(),
                     new String[]{String.valueOf(mcontact.contactId), "0"}, null, null, null);
             cursor2.moveToFirst();
@@ -1211,7 +1211,7 @@ public class HiddenContactDao2 {
                 mcontact.numbers.add(phoneNumber);
                 cursor2.moveToNext();
             }
-            DatabaseTables.closeCursor(DB, cursor2);
+            DatabaseHelper.closeCursor(DB, cursor2);
         }
         return contacts;
     }
@@ -1245,12 +1245,12 @@ public class HiddenContactDao2 {
         cv.put("photoId", contact.photoId);
         cv.put("authorityId", contact.accountId);
 
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // Returns the new row id, or -1 if SQLite rejects the insert; a null context returns 0
         // earlier. Only the hiddencontacts row is written here.
         currentId = db.insert("hiddencontacts", null, cv);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
 
         return currentId;
     }
@@ -1284,11 +1284,11 @@ public class HiddenContactDao2 {
         StringBuffer whereClause = new StringBuffer();
         whereClause.append("id").append("  = ?");
 
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // Returns true even when no row has this id.
         db.update("hiddencontacts", cv, whereClause.toString(), new String[]{"" + contact.contactId});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
 
         return true;
     }

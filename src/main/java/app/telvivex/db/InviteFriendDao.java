@@ -11,30 +11,30 @@ import app.util.Logger;
 import ws.cysano.im.model.friends.Friend;
 
 /**
- * Static helpers for the invitefriend table in the shared DatabaseTables database. Calls that open
+ * Static helpers for the invitefriend table in the shared DatabaseHelper database. Calls that open
  * no cursor pass null to closeCursor.
  */
 public class InviteFriendDao {
     public static void clearInviteFriends(Context context) {
-        DatabaseTables tables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         db.execSQL("delete from invitefriend");
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     public static void deleteInviteFriendsByAuthority(int authority, Context context) {
-        DatabaseTables tables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         // The authority is bound as an argument, not concatenated into the SQL.
         db.execSQL("delete from invitefriend where authorityId = ?", new Integer[] {authority});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     public static void deleteInviteFriendsByKexinId(long kexinId, Context context) {
-        DatabaseTables tables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         db.execSQL("delete from invitefriend where kexinId = ?", new Long[] {kexinId});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     /**
@@ -42,10 +42,10 @@ public class InviteFriendDao {
      * friend. Always returns true, even when no rows match.
      */
     public static boolean loadInviteFriends(FriendList3 fList, int authorityId, Context context) {
-        // The returned value is ignored and the next line reads DatabaseTables.instance, so keep
+        // The returned value is ignored and the next line reads DatabaseHelper.instance, so keep
         // this call before it.
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         // Selection arguments must be strings, so the int is converted with + "".
         Cursor c = db.query("invitefriend", null, "authorityId = ?", new String[] {authorityId + ""}, null, null, null);
         while (c.moveToNext()) {
@@ -61,7 +61,7 @@ public class InviteFriendDao {
             fList.add(friend);
             fList.indexFriend(friend);
         }
-        DatabaseTables.closeCursor(db, c);
+        DatabaseHelper.closeCursor(db, c);
         return true;
     }
 
@@ -82,8 +82,8 @@ public class InviteFriendDao {
         // osType is stored but loadInviteFriends does not read it back.
         values.put("osType", friend.osType);
         values.put("data1", friend.additionalMsg);
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long id = db.insert("invitefriend",
                 null, values);
 
@@ -94,7 +94,7 @@ public class InviteFriendDao {
         }
 
         Logger.logInfo("saveInviteFriend", "saveInviteFriend id=" + id);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 }

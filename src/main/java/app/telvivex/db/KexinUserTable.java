@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Static helpers over the "kexinuser" table. Each method fetches the writable database from the
- * shared DatabaseTables and hands it to DatabaseTables.closeCursor when done, passing null when no
+ * shared DatabaseHelper and hands it to DatabaseHelper.closeCursor when done, passing null when no
  * cursor was opened.
  */
 public class KexinUserTable{
@@ -21,7 +21,7 @@ public class KexinUserTable{
      * are left as they are, and an unknown id changes nothing.
      */
     public static void clearById(int id, Context context){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL(new StringBuffer("update kexinuser")
                 .append(" set data5 = ? , ")
@@ -31,7 +31,7 @@ public class KexinUserTable{
                 .append("data3 = ? ")
                 .append(" where id = ? ")
                 .toString(), new Object[] { null, null, null, null, null, id });
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
     }
 
     /**
@@ -39,10 +39,10 @@ public class KexinUserTable{
      */
     public static int countDecoy(Context context){
         int result = 0;
-        // The return value is dropped; the static DatabaseTables.instance is read on the next line
+        // The return value is dropped; the static DatabaseHelper.instance is read on the next line
         // instead, so this call must stay before it.
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         Cursor cursor = realDb.rawQuery(new StringBuffer().append("select count(*) from kexinuser where ")
                 .append("data8")
                 .append("= ?")
@@ -52,7 +52,7 @@ public class KexinUserTable{
         if(cursor.moveToFirst()){
             result = cursor.getInt(0);
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return result;
     }
 
@@ -62,8 +62,8 @@ public class KexinUserTable{
      */
     public static String[] getDecryptedFields(int id, Context context){
         String[] result = new String[5];
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer();
         buffer.append("select ").append("data1").append(", ");
         buffer.append("data2").append(", ");
@@ -85,7 +85,7 @@ public class KexinUserTable{
             result[3] = localCrypto.decryptText(cursor.getString(3), id);
             result[4] = localCrypto.decryptText(cursor.getString(4), id);
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return result;
     }
 
@@ -94,8 +94,8 @@ public class KexinUserTable{
      */
     public static String getMainHint(Context context) {
         String result = null;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer().append("select * from kexinuser where ")
                 .append("data8").append(" = ? ");
         Cursor cursor = realDb.rawQuery(buffer.toString(), new String[]{
@@ -104,7 +104,7 @@ public class KexinUserTable{
         if(cursor.moveToFirst()){
             result = cursor.getString(cursor.getColumnIndex("data6"));
         }
-        DatabaseTables.closeCursor(realDb,cursor);
+        DatabaseHelper.closeCursor(realDb,cursor);
         return result;
     }
 
@@ -116,8 +116,8 @@ public class KexinUserTable{
      * change together.
      */
     public static FileRecord getByPassword(String password, Context context){
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer().append("select * from kexinuser where ")
                 .append("password").append(" = ? ");
         Cursor cursor =
@@ -135,13 +135,13 @@ public class KexinUserTable{
             record.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
             record.tag = cursor.getString(cursor.getColumnIndex("data8"));
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return record;
     }
 
     public static FileRecord getById(int id,Context context){
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer().append("select * from kexinuser where ")
                 .append("id")
                 .append(" = ? ");
@@ -161,7 +161,7 @@ public class KexinUserTable{
             record.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
             record.tag = cursor.getString(cursor.getColumnIndex("data8"));
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return record;
     }
 
@@ -169,8 +169,8 @@ public class KexinUserTable{
      * Returns the first row whose data8 matches, or null when none does.
      */
     public static FileRecord getByData8(String data8,Context context){
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer().append("select * from kexinuser where ")
                 .append("data8")
                 .append(" = ? ");
@@ -189,20 +189,20 @@ public class KexinUserTable{
             record.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
             record.tag = cursor.getString(cursor.getColumnIndex("data8"));
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return record;
     }
 
     public static int countAll(Context context){
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         int result = 0;
         Cursor cursor = realDb.rawQuery(new StringBuffer().append("select count(*) from kexinuser ")
                 .toString(),null);
         if(cursor.moveToFirst()){
             result = cursor.getInt(0);
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return result;
     }
 
@@ -211,8 +211,8 @@ public class KexinUserTable{
      */
     public static ArrayList<FileRecord> getAll(Context context) {
         ArrayList<FileRecord> result = new ArrayList<>();
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         Cursor cursor = realDb.rawQuery("select * from kexinuser", null);
         while(cursor.moveToNext()){
             FileRecord record = new FileRecord();
@@ -228,7 +228,7 @@ public class KexinUserTable{
             record.tag = cursor.getString(cursor.getColumnIndex("data8"));
             result.add(record);
         }
-        DatabaseTables.closeCursor(realDb, cursor);
+        DatabaseHelper.closeCursor(realDb, cursor);
         return result;
     }
 
@@ -237,8 +237,8 @@ public class KexinUserTable{
      */
     public static String getHintById(int id, Context context) {
         String result = null;
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer buffer = new StringBuffer().append("select * from kexinuser where ")
                 .append("id").append(" = ? ");
         Cursor cursor = realDb.rawQuery(buffer.toString(), new String[]{
@@ -247,7 +247,7 @@ public class KexinUserTable{
         if(cursor.moveToFirst()){
             result = cursor.getString(cursor.getColumnIndex("data6"));
         }
-        DatabaseTables.closeCursor(realDb,cursor);
+        DatabaseHelper.closeCursor(realDb,cursor);
         return result;
     }
 
@@ -263,7 +263,7 @@ public class KexinUserTable{
             isSuccess = true;
             return isSuccess;
         }
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("password", newPassword);
@@ -271,7 +271,7 @@ public class KexinUserTable{
         int updatedCounts = realDb.update("kexinuser", cv,
                 "password = ?",
                 new String[] { oldPassword });
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
         if (updatedCounts > 0) {
             isSuccess = true;
         }
@@ -299,18 +299,18 @@ public class KexinUserTable{
             values.put("parentId", record.ownerId);
             values.put("aeskey",record.data);
             values.put("data8", record.tag);
-            DatabaseTables.getInstanceForContext(context);
-            SQLiteDatabase realDb = DatabaseTables.instance.getWritableDatabase();
+            DatabaseHelper.getInstanceForContext(context);
+            SQLiteDatabase realDb = DatabaseHelper.instance.getWritableDatabase();
             // SQLiteDatabase.insert returns the new row id, or -1 on failure, not a row count.
             long counts = realDb.insert("kexinuser", null, values);
-            DatabaseTables.closeCursor(realDb, null);
+            DatabaseHelper.closeCursor(realDb, null);
             if(counts>0){
                 // The row id is a long. Going through a string means an id above Integer.MAX_VALUE
                 // throws NumberFormatException rather than wrapping.
                 record.recordId = Integer.parseInt(""+counts);
             }else {
                 // insert failed: rebuild the database and try once more
-                DatabaseTables.getInstanceForContext(context)
+                DatabaseHelper.getInstanceForContext(context)
                         .rebuildDatabase();
                 // The retry uses fresh values and a fresh database handle taken after the rebuild.
                 // A second failure is the only path that returns false for a non-null record and
@@ -324,10 +324,10 @@ public class KexinUserTable{
                 values.put("parentId", record.ownerId);
                 values.put("aeskey",record.data);
                 values.put("data8", record.tag);
-                DatabaseTables.getInstanceForContext(context);
-                realDb = DatabaseTables.instance.getWritableDatabase();
+                DatabaseHelper.getInstanceForContext(context);
+                realDb = DatabaseHelper.instance.getWritableDatabase();
                 counts = realDb.insert("kexinuser", null, values);
-                DatabaseTables.closeCursor(realDb,null);
+                DatabaseHelper.closeCursor(realDb,null);
                 if(counts>0){
                     record.recordId = Integer.parseInt(""+counts);
                 }else {
@@ -343,7 +343,7 @@ public class KexinUserTable{
      * reports nothing.
      */
     public static void setData1(int id, Context context,String newData1) {
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         StringBuffer buffer = new StringBuffer();
         LocalCrypto localCrypto = new LocalCrypto();
@@ -352,11 +352,11 @@ public class KexinUserTable{
                 .append(" where ").append("id").append(" = ?");
         newData1 = localCrypto.encryptText(newData1, id);
         realDb.execSQL(buffer.toString(),new Object[] { newData1, id });
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
     }
 
     public static void setData2(int id,Context context,String newData2){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         StringBuffer buffer = new StringBuffer();
         LocalCrypto localCrypto = new LocalCrypto();
@@ -365,7 +365,7 @@ public class KexinUserTable{
                 .append(" where ").append("id").append(" = ?");
         newData2 = localCrypto.encryptText(newData2, id);
         realDb.execSQL(buffer.toString() ,new Object[]{newData2, id});
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
     }
 
     /**
@@ -373,7 +373,7 @@ public class KexinUserTable{
      * together.
      */
     public static void setData3And4(int id,Context context,String newData3,String newData4){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         StringBuffer buffer = new StringBuffer();
         LocalCrypto localCrypto = new LocalCrypto();
@@ -384,11 +384,11 @@ public class KexinUserTable{
         newData3 = localCrypto.encryptText(newData3, id);
         newData4 = localCrypto.encryptText(newData4, id);
         realDb.execSQL(buffer.toString(),new Object[]{newData3, newData4, id});
-        DatabaseTables.closeCursor(realDb,null);
+        DatabaseHelper.closeCursor(realDb,null);
     }
 
     public static void setData5(int id, Context context,String newData5){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         StringBuffer buffer = new StringBuffer();
         LocalCrypto localCrypto = new LocalCrypto();
@@ -397,7 +397,7 @@ public class KexinUserTable{
                 .append(" where ").append("id").append(" = ? ");
         newData5 = localCrypto.encryptText(newData5, id);
         realDb.execSQL(buffer.toString(), new Object[]{newData5, id});
-        DatabaseTables.closeCursor(realDb,null);
+        DatabaseHelper.closeCursor(realDb,null);
     }
 
     /**
@@ -406,7 +406,7 @@ public class KexinUserTable{
      * placeholder order exactly.
      */
     public static void updateRecord(FileRecord record,Context context){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL(new StringBuffer("update kexinuser")
                 .append(" set ")
@@ -437,7 +437,7 @@ public class KexinUserTable{
                 record.recordId
         }
         );
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
     }
 
     /**
@@ -445,7 +445,7 @@ public class KexinUserTable{
      * key bytes.
      */
     public static void updateMainKey(Context context, String psw, byte[] md5key) {
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL(
                 new StringBuffer("update kexinuser")
@@ -463,14 +463,14 @@ public class KexinUserTable{
                 psw,
                 "main"
         });
-        DatabaseTables.closeCursor(realDb,null);
+        DatabaseHelper.closeCursor(realDb,null);
     }
 
     /**
      * Unlike data1..data5, the hint in data6 is stored as given, without LocalCrypto.
      */
     public static void setHintById(int id,Context context,String newHint){
-        DatabaseTables db =  DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL(
                 new StringBuffer("update kexinuser")
@@ -485,24 +485,24 @@ public class KexinUserTable{
                 newHint,
                 id
         });
-        DatabaseTables.closeCursor(realDb, null);
+        DatabaseHelper.closeCursor(realDb, null);
     }
 
     public static void deleteById(int id,Context context){
-        DatabaseTables db =  DatabaseTables
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper
                 .getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL("delete from kexinuser where id = ?", new Integer[] {
                 id
         });
-        DatabaseTables.closeCursor(realDb,null);
+        DatabaseHelper.closeCursor(realDb,null);
     }
 
     /**
      * Sets the hint on every row whose data8 is "main"; getMainHint reads back the first of them.
      */
     public static void setMainHint(Context context, String hint) {
-        DatabaseTables db =  DatabaseTables
+        DatabaseHelper.DatabaseManager db =  DatabaseHelper
                 .getInstanceForContext(context);
         SQLiteDatabase realDb = db.getWritableDatabase();
         realDb.execSQL(
@@ -518,6 +518,11 @@ public class KexinUserTable{
                 hint,
                 "main"
         });
-        DatabaseTables.closeCursor(realDb,null);
+        DatabaseHelper.closeCursor(realDb,null);
+    }
+
+    /** See setMainHint. */
+    public static void saveMainHint(Context context, String hint) {
+        setMainHint(context, hint);
     }
 }

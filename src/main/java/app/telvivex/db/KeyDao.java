@@ -26,10 +26,10 @@ public class KeyDao {
         valueToInsert.put("userId", caller);
         valueToInsert.put("keyBytes", value.keyBytes);
         valueToInsert.put("authorityId", value.authorityId);
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long ret = db.insert("rsaKeychain", null, valueToInsert);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         if (ret == -1) return false;
         return true;
     }
@@ -46,19 +46,19 @@ public class KeyDao {
         // these rows are returned and counted like any other.
         valueToInsert.put("data1", "recommended");
 
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.insert("rsaKeychain", null, valueToInsert);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     /**
      * Removes every row for this userId, recommended ones included.
      */
     public static void deleteKey(String userId, Context context) {
-        SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
         db.delete("rsaKeychain", "userId = ?", new String[]{userId});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     /**
@@ -66,8 +66,8 @@ public class KeyDao {
      * the row read last wins, and with no ORDER BY that order is up to SQLite.
      */
     public static HashMap<String, KeyRecord> getAllKeys(Context context) {
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         StringBuffer s = new StringBuffer();
         s.append("select * from rsaKeychain");
@@ -89,7 +89,7 @@ public class KeyDao {
                 hm.put(userId, kr);
             }
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return hm;
     }
 
@@ -97,8 +97,8 @@ public class KeyDao {
      * Counts every row for caller, including recommended ones. Returns 0 when there are none.
      */
     public static int countKeys(String caller, Context context) {
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
         StringBuffer s = new StringBuffer();
         s.append("select count(*) from rsaKeychain where userId = ? ");
@@ -108,7 +108,7 @@ public class KeyDao {
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return count;
     }
 }

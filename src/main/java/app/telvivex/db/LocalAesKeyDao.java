@@ -22,8 +22,8 @@ public class LocalAesKeyDao {
         if (keyEntries == null || keyEntries.size() == 0) {
             return false;
         }
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         // A blank line in the file log separates this batch from earlier entries.
         FileLog.write("\n");
         for (AesKeyEntry keyEntry : keyEntries) {
@@ -44,22 +44,22 @@ public class LocalAesKeyDao {
                         keyEntry.secondOwnerId);
             }
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
     //delete local aeskeys where the id is the owner or the second owner
     public static void deleteLocalAesKeysByOwner(String ownerId, Context context) {
-        DatabaseTables tables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         // The same id is bound to both placeholders, so rows where it appears in either column are
         // removed.
         db.execSQL("delete from localAesKey where ownerId = ? or secondOwnerId = ? ", new String[]{ownerId, ownerId});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     public static int countLocalAesKeys(Context context) {
-        DatabaseTables tables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         StringBuffer sb = new StringBuffer();
         sb.append("select * from ").append("localAesKey");
@@ -69,7 +69,7 @@ public class LocalAesKeyDao {
         if (c.moveToFirst()) {
             total = c.getInt(0);
         }
-        DatabaseTables.closeCursor(db, c);
+        DatabaseHelper.closeCursor(db, c);
         return total;
     }
 
@@ -78,8 +78,8 @@ public class LocalAesKeyDao {
      */
     public static ArrayList<AesKeyEntry> loadLocalAesKeys(String secondOwnerId, Context context) {
         ArrayList<AesKeyEntry> keyEntries = new ArrayList<>();
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         StringBuffer sb = new StringBuffer();
         sb.append("select * from ")
                 .append("localAesKey")
@@ -106,7 +106,7 @@ public class LocalAesKeyDao {
                 keyEntries.add(keyEntry);
             }
         }
-        DatabaseTables.closeCursor(db, c);
+        DatabaseHelper.closeCursor(db, c);
         return keyEntries;
     }
 }

@@ -20,11 +20,11 @@ import ws.cysano.im.model.applockmanager.LockAppData;
 public class LockAppTable {
     public static String TAG = "LockAppTableOperation";
     /**
-     * Returns the shared writable database. Callers release it through DatabaseTables.closeCursor.
+     * Returns the shared writable database. Callers release it through DatabaseHelper.closeCursor.
      */
     public static final SQLiteDatabase getDatabase(Context context){
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         return db;
     }
 
@@ -74,7 +74,7 @@ public class LockAppTable {
             e.printStackTrace();
         } finally {
             realDb.endTransaction();
-            DatabaseTables.closeCursor(realDb, null);
+            DatabaseHelper.closeCursor(realDb, null);
         }
         return count>0;
     }
@@ -97,7 +97,7 @@ public class LockAppTable {
             e.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         return true;
     }
@@ -152,7 +152,7 @@ public class LockAppTable {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            DatabaseTables.closeCursor(db,cursor);
+            DatabaseHelper.closeCursor(db,cursor);
         }
         return appLockList;
     }
@@ -200,7 +200,7 @@ public class LockAppTable {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
         return data;
     }

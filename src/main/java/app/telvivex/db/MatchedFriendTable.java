@@ -13,7 +13,7 @@ import ws.cysano.im.model.friends.Friend;
 
 /**
  * Static helpers over the "matchedfriend" table. Each call gets the writable database from
- * DatabaseTables and passes it back through closeCursor when done, with or without a cursor.
+ * DatabaseHelper and passes it back through closeCursor when done, with or without a cursor.
  */
 public class MatchedFriendTable {
 
@@ -21,40 +21,40 @@ public class MatchedFriendTable {
 	 * Removes every row, whatever its authorityId.
 	 */
 	public static void clearMatchedFriends(Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from matchedfriend");
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	public static void deleteByAuthorityId(int authorityId, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from matchedfriend where authorityId = ?", new Integer[] { authorityId });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	public static void deleteByLocalId(long localId, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from matchedfriend where localId = ?", new Long[] { localId });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	public static void deleteById(long id, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from matchedfriend where id = ?", new Long[] { id });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	public static void deleteByFoundUserId(long foundUserId, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.execSQL("delete from matchedfriend where foundUserId = ?", new Long[] { foundUserId });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	public static ArrayList<Friend> getFriendsByAuthorityId(int authorityId, Context context) {
-		DatabaseTables.getInstanceForContext(context);
-		// Reads DatabaseTables.instance directly, so the getInstanceForContext call above must run
+		DatabaseHelper.getInstanceForContext(context);
+		// Reads DatabaseHelper.instance directly, so the getInstanceForContext call above must run
 		// first.
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		ArrayList<Friend> friends = new ArrayList<Friend>();
 
 		Cursor cursor = db.query("matchedfriend", new String[] { "id", "kexinId", "foundUserId", "localId", "isHidden", "matchedPhoneNumber", "matchedEmail",
@@ -74,7 +74,7 @@ public class MatchedFriendTable {
 			friend.authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
 			friends.add(friend);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return friends;
 	}
 
@@ -95,8 +95,8 @@ public class MatchedFriendTable {
 		String[] selectionArgs = new String[] { authorityId + "" };
 
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 			// "limit 1" rides on the selection text and ends up after the WHERE clause, as in
 			// "WHERE authorityId = ? limit 1". At most one row is fetched, which is enough for an
 			// existence check.
@@ -107,7 +107,7 @@ public class MatchedFriendTable {
 		} catch (Throwable e) {
 			Logger.logError("MatchedFriendTableOperation", "has Record error!");
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return ret;
 	}
@@ -120,14 +120,18 @@ public class MatchedFriendTable {
 
 		StringBuffer filter = new StringBuffer();
 		filter.append("id").append("  = ?");
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
 		db.update("matchedfriend", cv, filter.toString(), new String[] { String.valueOf(id) });
 
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		// Returns true whether or not a row with this id existed.
 		return true;
 	}
 
+	/** Deletes the matches of a local contact; see deleteByLocalId. */
+	public static void deleteByContactId(long contactId, Context context) {
+		deleteByLocalId(contactId, context);
+	}
 }

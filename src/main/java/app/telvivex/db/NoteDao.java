@@ -11,7 +11,7 @@ import app.session.UserSession;
 import j.a.a.g.model.RecordInfo;
 import app.crypto2.LocalCrypto;
 import app.crypto.file.SecureMediaStore;
-import app.telvivex.core.util.PathUtil;
+import app.util.PathUtil;
 import app.util.Logger;
 import app.util.TextUtil;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers for the "note" table. Each method opens the database through the DatabaseTables
+ * Static helpers for the "note" table. Each method opens the database through the DatabaseHelper
  * singleton and releases it with closeCursor before returning.
  */
 public class NoteDao {
@@ -34,9 +34,9 @@ public class NoteDao {
 	public static boolean canAddNote(Context context, int authorityId){
 		
 	
-		// DatabaseTables.instance is read on the next line, so this call has to come first.
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();	
+		// DatabaseHelper.instance is read on the next line, so this call has to come first.
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();	
 		
 		Cursor cursor=db.query("note", null, null, null, null, null, null);
 		if(null != cursor){
@@ -45,11 +45,11 @@ public class NoteDao {
 			if (cursor.getCount() >= 30) {
 				// This closes the cursor on the early-return path; the normal path closes it
 				// further down.
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 				return false;
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return true;
 	}
 	/**
@@ -63,8 +63,8 @@ public class NoteDao {
 		if (context == null) {
 			return null;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
 		RecordInfo note = null;
 		// This looks up by primary id. The method returns null when no row matches or when context
@@ -91,7 +91,7 @@ public class NoteDao {
 			if (!TextUtil.isNull(content))
 				note.content = crypto.decryptText(content, authorityId);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return note;
 	}
 	
@@ -106,8 +106,8 @@ public class NoteDao {
 			return null;
 		}
 		List<RecordInfo> notes = new ArrayList<RecordInfo>();
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 
 		StringBuffer selection = new StringBuffer();
 		selection.append("authorityID").append("  = ? ");
@@ -153,7 +153,7 @@ public class NoteDao {
 			notes.add(note);
 			cursor.moveToNext();
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return notes;
 	}
 	
@@ -168,8 +168,8 @@ public class NoteDao {
 			return null;
 		}
 		List<RecordInfo> notes = new ArrayList<RecordInfo>();
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		
 		StringBuffer selection=new StringBuffer();
 		selection.append("authorityID")
@@ -195,7 +195,7 @@ public class NoteDao {
 			notes.add(note);
 			cursor.moveToNext();
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return notes;
 	}
 	
@@ -213,12 +213,12 @@ public class NoteDao {
 			return false;
 		}
 		FileLog.logStackTrace();
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.delete("note", new StringBuffer()
 				.append("id").append("  = ?").toString(),
 				new String[] { String.valueOf(id) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 	
@@ -276,10 +276,10 @@ public class NoteDao {
 		values.put("content", content);
 		values.put("path", PathUtil.toRelativePath(note.path));
 		values.put("authorityID", note.authorityId);
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long result = db.insert("note", null, values);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		// SQLiteDatabase.insert returns -1 on failure.
 		return result != -1;
 	}
@@ -315,11 +315,11 @@ public class NoteDao {
 		StringBuffer selection = new StringBuffer();
 
 		selection.append("id").append(" = ?");
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("note", values, selection.toString(),
 				new String[] { String.valueOf(note.id)});
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		// Returns true regardless of how many rows were updated.
 		return true;
 	}
@@ -330,7 +330,7 @@ public class NoteDao {
 	 * @return
 	 */
 	public static int getNoteCount(Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		// Counts every row in the table, whatever the authority.
 		Cursor cursor = db.rawQuery("select count(*) from note", null);
 		int count = 0;
@@ -339,8 +339,17 @@ public class NoteDao {
 				count = cursor.getInt(0);
 			}
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return count;
 	}
 
+	/** See saveNote. */
+	public static boolean insertNote(RecordInfo note, Context context) {
+		return saveNote(note, context);
+	}
+
+	/** See updateNote. */
+	public static boolean updateNoteRecord(RecordInfo note, Context context) {
+		return updateNote(note, context);
+	}
 }

@@ -143,16 +143,16 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", " insertPasswordDetails == "+e.getMessage());
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 	}
 
 	/**
-	 * Makes sure DatabaseTables is set up for this context before openHelper is used.
+	 * Makes sure DatabaseHelper is set up for this context before openHelper is used.
 	 */
 	public static final SQLiteDatabase getWritableDatabase(Context context) {
-		DatabaseTables.getInstanceForContext(context);
-		return DatabaseTables.openHelper.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		return DatabaseHelper.openHelper.getWritableDatabase();
 	}
 
 	// Insert Password Items
@@ -178,7 +178,7 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", "insertPasswordItems == "+e.getMessage());
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " insertPasswordItem == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return insertID;
 	}
@@ -261,7 +261,7 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", " updatePasswordItems == "+e.getMessage());
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		items.clear();
 	}
@@ -290,7 +290,7 @@ public class PasswordTableOperation {
 			return false;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -314,7 +314,7 @@ public class PasswordTableOperation {
 			return false;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -336,7 +336,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " updatePasswordChildTime == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 	}
 
@@ -358,7 +358,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " updateChildPasswordparentId == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", "queryHasNotEncryptDetails == "+e.getMessage());
 			return false;
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return has;
 	}
@@ -432,7 +432,7 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", " queryIsInitPassword == "+e.getMessage());
 			result = false;
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -484,7 +484,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", sql + " queryAllChildPassword == " + e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return items;
 	}
@@ -545,7 +545,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", "queryPasswordDetails == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -605,7 +605,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", "queryPasswordDetails == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -635,7 +635,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " queryPasswordCount == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -675,7 +675,7 @@ public class PasswordTableOperation {
 			Logger.logError("PasswordTableOperation", "updateAllDetails1 == "+e.getMessage());
 			return false;
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		Logger.logInfo("PasswordTableOperation", "updateAllDetails, items.size:"+itemList.size());
 		
@@ -709,7 +709,7 @@ public class PasswordTableOperation {
 			return false;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 
 		return true;
@@ -738,7 +738,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " queryPasswordDetailsCreateTime == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -770,7 +770,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " queryPasswordDetailsCreateTime == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -794,7 +794,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " queryPasswordDetailsMaxId == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -820,7 +820,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", " queryPasswordItemMaxId == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return result;
 	}
@@ -886,7 +886,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", sql+" queryPasswordItems== "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return items;
 	}
@@ -922,7 +922,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation","select * from tb_password_manager queryPasswordManager Item== "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return passwordItems;
 	}
@@ -1001,7 +1001,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation",sql+" queryChildPassword == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return items;
 	}
@@ -1053,7 +1053,7 @@ public class PasswordTableOperation {
 			e.printStackTrace();
 			Logger.logError("PasswordTableOperation", "queryPasswordPhotos == "+e.getMessage());
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return photos;
 	}
@@ -1117,7 +1117,7 @@ public class PasswordTableOperation {
 			return result;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeDatabase(context);
+			DatabaseHelper.closeDatabase(context);
 		}
 		result = true;
 		return result;

@@ -19,12 +19,12 @@ public class PhotoDao {
 		if (context == null) {
 			return false;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.delete("photo", new StringBuffer()
 				.append("id").append(" = ? ").toString(),
 				new String[] { String.valueOf(photoId) });
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 
@@ -32,8 +32,8 @@ public class PhotoDao {
 	 * A raw query pass-through; the caller owns the returned cursor and must close it.
 	 */
 	public static Cursor queryPhotos(String[] columns, String selection, String[] selectionArgs, Context context) {
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor c = db.query("photo", columns, selection, selectionArgs, null, null, null);
 		return c;
 	}
@@ -49,8 +49,8 @@ public class PhotoDao {
 		// Decryption uses the row's own authorityId.
 		byte[] photoData = null;
 		if (context != null) {
-			DatabaseTables.getInstanceForContext(context);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			Cursor cursor = db.query("photo",
 					new String[] { "data",
 							"authorityId" }, "id = ? ",
@@ -67,7 +67,7 @@ public class PhotoDao {
 							authorityId);
 				}
 			}
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return photoData;
 
@@ -86,8 +86,8 @@ public class PhotoDao {
 
 		if (context != null) {
 
-			DatabaseTables.getInstanceForContext(context);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			// targetId is stored as text (see insertPhoto) and bound as text here. The first match
 			// wins, and 0 means not found.
 			Cursor cursor = db.query("photo", null,
@@ -101,7 +101,7 @@ public class PhotoDao {
 
 				}
 			}
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 
 		}
 		return photoId;
@@ -119,8 +119,8 @@ public class PhotoDao {
 		int albumId = 0;
 		if (context != null) {
 
-			DatabaseTables.getInstanceForContext(context);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			// The photoId argument is matched against the type column. Being an int, it
 			// concatenates only as digits.
 			Cursor cursor = db.query("photo", null,
@@ -133,7 +133,7 @@ public class PhotoDao {
 							.getColumnIndex("id"));
 				}
 			}
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return albumId;
 	}
@@ -147,8 +147,8 @@ public class PhotoDao {
 	public static byte[] getPhotoDataByTarget(long targetId, Context context) {
 		byte[] photoData = null;
 		if (context != null) {
-			DatabaseTables.getInstanceForContext(context);
-			SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 			Cursor cursor = db.query("photo",
 					new String[] { "data",
 							"authorityId" }, "targetId = ? ",
@@ -165,7 +165,7 @@ public class PhotoDao {
 							authorityId);
 				}
 			}
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return photoData;
 	}
@@ -196,13 +196,13 @@ public class PhotoDao {
 		values.put("targetId", packet.targetId + "");
 		values.put("data", secretPhotoData);
 		values.put("authorityId", packet.authorityId);
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long result = db.insert("photo", null, values);
 		// A failed insert yields -1, which is returned and stored in packet.id.
 		id = (int) result;
 		packet.id = (int) result;
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return id;
 
 	}
@@ -232,13 +232,27 @@ public class PhotoDao {
         StringBuffer selection = new StringBuffer();
 
         selection.append("id").append("  = ?");
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.update("photo", values,
                 selection.toString(), new String[] { String.valueOf(packet.id) });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
 
 		return true;
 	}
 
+	/** See insertPhoto. */
+	public static int savePhoto(DataPacket packet, Context context) {
+		return insertPhoto(packet, context);
+	}
+
+	/** See insertPhoto. */
+	public static int uploadPacket(DataPacket packet, Context context) {
+		return insertPhoto(packet, context);
+	}
+
+	/** See updatePhoto. */
+	public static boolean updatePhotoData(DataPacket packet, Context context) {
+		return updatePhoto(packet, context);
+	}
 }

@@ -219,4 +219,67 @@ public class PreferenceStore {
 		// commit() writes synchronously, so the file is already cleared on disk when this returns.
 		settings.edit().clear().commit();
 	}
+
+	/** Whether the linked email is confirmed (a boolean in the setting table; linkEmail holds the address). */
+	public static String isLinkEmail = "isLinkEmail";
+
+	public static String skipAutoLogin = "skipAutoLogin";
+
+	public static String emailConfirmPending = "emailConfirmPending";
+
+	/** Key prefix of the stored multi-country plan parameters, followed by the plan id. */
+	public static String KEY_MC_PARAMS_PREFIX = "mc_params_";
+
+	/** The cloud package's remaining time, the value stored under cloudPackageLeftTime. */
+	public static String cloudLeftTime = cloudPackageLeftTime;
+
+	/** The auto backup switch, the value stored under autoBackupCheckboxState. */
+	public static String AUTO_BACKUP = autoBackupCheckboxState;
+
+	/** The backup-over-mobile-data switch, the value stored under backupOn3g4gCheckboxState. */
+	public static String BACKUP_ON_CELLULAR = backupOn3g4gCheckboxState;
+
+	/** The state of the cloud backup upload, the value stored under uploadState. */
+	public static String BACKUP_STATE = uploadState;
+
+	public static String BACKUP_ERROR_CODE = "BackupErrorCode";
+
+	public static String CLOUD_ACCOUNT = "CloudAccount";
+
+	// The names below store and read the same "kexin" preferences as the *2 methods above.
+
+	public static void putBoolean(String name, boolean b, Context context) {
+		putBoolean2(name, b, context);
+	}
+
+	/** Stored like putBoolean; getFlag reads it back (false when absent). */
+	public static void putFlag(String name, boolean b, Context context) {
+		putBoolean2(name, b, context);
+	}
+
+	public static void saveBooleanSetting(String name, boolean b, Context context) {
+		putBoolean2(name, b, context);
+	}
+
+	/** An absent key reads as true, as with getBoolean2. */
+	public static boolean getBoolean(String name, Context context) {
+		return getBoolean2(name, context);
+	}
+
+	public static void putInt(String name, int i, Context context) {
+		putInt2(name, i, context);
+	}
+
+	public static void putString(String name, String s, Context context) {
+		putString2(name, s, context);
+	}
+
+	public static void saveSetting(String name, String s, Context context) {
+		putString2(name, s, context);
+	}
+
+	/** An absent key reads as the empty string, as with getString2. */
+	public static String getString(String name, Context context) {
+		return getString2(name, context);
+	}
 }

@@ -86,7 +86,7 @@ public class PrivateHistoryTableOperation {
             return false;
         } finally {
             // Passing a null cursor releases only the database through the shared close helper.
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -181,7 +181,7 @@ public class PrivateHistoryTableOperation {
             // Errors are swallowed, and whatever was collected so far is returned.
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
 
         return historyList;
@@ -269,7 +269,7 @@ public class PrivateHistoryTableOperation {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
 
         return historyList;
@@ -333,7 +333,7 @@ public class PrivateHistoryTableOperation {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
 
         return historyList;
@@ -378,7 +378,7 @@ public class PrivateHistoryTableOperation {
             e.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         // True when at least one row for this number changed type.
         return count > 0;
@@ -412,7 +412,7 @@ public class PrivateHistoryTableOperation {
             Logger.logError(TAG, "deleteHistory, e:"+e.getMessage());
             return false;
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -439,7 +439,7 @@ public class PrivateHistoryTableOperation {
             Logger.logError(TAG, "deleteHistory22, e:"+e.getMessage());
             return false;
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -471,7 +471,7 @@ public class PrivateHistoryTableOperation {
             Logger.logError(TAG, "deleteHistoryByCaller, e:"+e.getMessage());
             return false;
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -494,7 +494,7 @@ public class PrivateHistoryTableOperation {
             Logger.logError(TAG, "deleteHistory23, e:"+e.getMessage());
             return false;
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
@@ -503,8 +503,8 @@ public class PrivateHistoryTableOperation {
      */
     public static final SQLiteDatabase getDatabase(Context context) {
         // ensures the shared helper is created before it is used
-        DatabaseTables.getInstanceForContext(context);
-        return DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        return DatabaseHelper.instance.getWritableDatabase();
     }
 
     /**
@@ -533,7 +533,7 @@ public class PrivateHistoryTableOperation {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
         return result;
     }
@@ -564,7 +564,7 @@ public class PrivateHistoryTableOperation {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
         return result;
     }

@@ -9,8 +9,8 @@ import j.a.a.g.model.Country;
 import j.a.a.g.model.CountryList;
 import j.a.a.g.crypto.CryptoFacade;
 import user.profile.UserProfile;
-import app.im.client.util.Logger;
-import app.im.client.util.PathUtil;
+import app.util.Logger;
+import app.util.PathUtil;
 import app.util.TextUtil;
 
 /**
@@ -23,9 +23,9 @@ public class ProfileDb {
 	 * Removes every profile row.
 	 */
 	public static void clearProfile(Context context){
-		SQLiteDatabase db =DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db =DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		db.delete("myProfile", null, null);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 	}
 
 	/**
@@ -43,8 +43,8 @@ public class ProfileDb {
 	public static int countProfiles(Context context){
 		int count = 0;
 		Cursor cursor = null;
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		cursor = db.rawQuery(
 				new StringBuffer().append(
 						"select count(*) from myProfile ").toString(), null);
@@ -52,7 +52,7 @@ public class ProfileDb {
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return count;
 	}
 	
@@ -63,15 +63,15 @@ public class ProfileDb {
 	public static String getPublicUserId(Context context){
 		String publicUserId=null;
 		Cursor cursor = null;
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		cursor = db.rawQuery(
 				new StringBuffer().append("select * from myProfile").toString(), null);
 
 		if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 			publicUserId = String.valueOf(cursor.getLong(cursor.getColumnIndex("kexinId")));
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return publicUserId;
 	}
 	
@@ -91,8 +91,8 @@ public class ProfileDb {
 		// Any exception is swallowed, which can leave the profile partly filled. The cursor and
 		// database are still closed in finally.
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 			cursor = db.rawQuery(
 					new StringBuffer().append(
 							"select * from myProfile").toString(), null);
@@ -178,7 +178,7 @@ public class ProfileDb {
 
 		} catch (Exception e) {
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 	}
 
@@ -190,8 +190,8 @@ public class ProfileDb {
         if (profile == null) {
             profile = new UserProfile();
         }
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         Cursor cursor = db.rawQuery(
                 new StringBuffer().append(
                         "select * from myProfile").toString(), null);
@@ -212,7 +212,7 @@ public class ProfileDb {
             Country country = getCountryById(countryId, context);
             profile.region = country;
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
     }
 
 	/**
@@ -265,14 +265,14 @@ public class ProfileDb {
 		cv.put("mobile", mobile);
 		cv.put("state", state);
 
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long id = db.insert("myProfile", null, cv);
 		// insert returns -1 on failure, and any row id below 1 is reported as failure.
 		if (id < 1) {
 			return false;
 		} else {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 			return true;
 		}
 	}
@@ -296,11 +296,11 @@ public class ProfileDb {
 
 		ContentValues cv = new ContentValues();
 		cv.put("headPath", encryptedPath);
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("myProfile", cv, null,
 				null);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 	}
 
@@ -353,10 +353,10 @@ public class ProfileDb {
 		
 		String selection = "userId = ?";
 		String[] selectionArgs = { "" + profile.userId };
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("myProfile", cv, selection, selectionArgs);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return true;
 
 	}
@@ -405,14 +405,17 @@ public class ProfileDb {
 		
 		String selection = "userId = ?";
 		String[] selectionArgs = { "" + userId };
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("myProfile", cv, selection, selectionArgs);
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		Logger.logInfo("MyProfileTableOperation", "-----------------updateMyProfileEx---------------");
 		return true;
 
 	}
-	
-	
+
+	/** The user's public id; see getPublicUserId. */
+	public static String getKexinId(Context context) {
+		return getPublicUserId(context);
+	}
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import j.a.a.g.model.IntPair;
 import app.premium.ItemData;
-import app.telvivex.session.record.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.util.AppInstallUtil;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Static helpers over the "purchase" table. Each call takes the writable database from
- * DatabaseTables and passes it to closeCursor in finally. Most methods catch exceptions and return
+ * DatabaseHelper and passes it to closeCursor in finally. Most methods catch exceptions and return
  * a default instead of throwing. The channel is kept in column3, the last-query stamp in column1,
  * the payload id in column4, and apRef and the purchase token in column5 and column6.
  */
@@ -29,7 +29,7 @@ public class PurchaseTable {
 	 * exception is logged and reported as false.
 	 */
 	public static boolean updateCheckStateByPayIdAndProduct(String payId, String productId, int checkState, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("check_state", checkState);
 		int updateRow = 0;
@@ -42,7 +42,7 @@ public class PurchaseTable {
 			updateRow = 0;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return updateRow > 0;
 	}
@@ -51,7 +51,7 @@ public class PurchaseTable {
 	 * Matches pay_id alone, so every product stored under that pay id gets the new state.
 	 */
 	public static boolean updateCheckStateByPayId(String payId, int checkState, Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("check_state", checkState);
 		int updateRow = 0;
@@ -64,7 +64,7 @@ public class PurchaseTable {
 			updateRow = 0;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return updateRow > 0;
 	}
@@ -73,13 +73,13 @@ public class PurchaseTable {
 	 * Always returns true, even if the delete throws.
 	 */
 	public static boolean clearAll(Context context) {
-		SQLiteDatabase db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+		SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 		try {
 			db.delete("purchase", null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -89,15 +89,15 @@ public class PurchaseTable {
 	 * Always returns true; the count is only logged.
 	 */
 	public static boolean deleteAndroidPayRows(Context context, String productId, String payId, int checkState) {
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
-			int row = db.delete("purchase", "product_id = ? and pay_id = ? and ( check_state =? or check_state = ? ) and " + DatabaseTables.DataColumnsLong.column3 + " = ? ", new String[]{productId, payId, "" + checkState, String.valueOf(14), "androidpay"});
+			int row = db.delete("purchase", "product_id = ? and pay_id = ? and ( check_state =? or check_state = ? ) and " + DatabaseHelper.DataColumnsLong.column3 + " = ? ", new String[]{productId, payId, "" + checkState, String.valueOf(14), "androidpay"});
 			Logger.logInfo(logTag, "delete android pay delete rows = " + row);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		return true;
 	}
@@ -115,15 +115,15 @@ public class PurchaseTable {
 		Cursor c = null;
 		SQLiteDatabase db = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
-			c = db.query("purchase", null, DatabaseTables.DataColumnsLong.column4 + " = ? and product_id = ? ", new String[]{payId, productId}, null, null, null);
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
+			c = db.query("purchase", null, DatabaseHelper.DataColumnsLong.column4 + " = ? and product_id = ? ", new String[]{payId, productId}, null, null, null);
 			while (c != null && c.moveToNext()) {
-				String appName = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column4));
+				String appName = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column4));
 				String packageName = c.getString(c.getColumnIndex("product_id"));
 				int lastInstallVersion = c.getInt(c.getColumnIndex("check_state"));
 				String path = c.getString(c.getColumnIndex("pay_id"));
-				String channel = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
+				String channel = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
 				if (!TextUtil.isEmpty(appName)) {
 					item.title = appName;
 				} else {
@@ -152,7 +152,7 @@ public class PurchaseTable {
 			// closeCursor is reached only when both the database and the cursor exist, so it is
 			// skipped when the query fails.
 			if (db != null && c != null) {
-				DatabaseTables.closeCursor(db, c);
+				DatabaseHelper.closeCursor(db, c);
 			}
 		}
 		return item;
@@ -170,16 +170,16 @@ public class PurchaseTable {
 		Cursor c = null;
 		SQLiteDatabase db = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
-			c = db.query("purchase", null, DatabaseTables.DataColumnsLong.column4 + " = ? ", new String[]{payId}, null, null, null);
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
+			c = db.query("purchase", null, DatabaseHelper.DataColumnsLong.column4 + " = ? ", new String[]{payId}, null, null, null);
 			while (c.moveToNext()) {
 				ItemData item = new ItemData();
-				String appName = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column4));
+				String appName = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column4));
 				String packageName = c.getString(c.getColumnIndex("product_id"));
 				int lastInstallVersion = c.getInt(c.getColumnIndex("check_state"));
 				String path = c.getString(c.getColumnIndex("pay_id"));
-				String channel = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
+				String channel = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
 				if (!TextUtil.isEmpty(appName)) {
 					item.title = appName;
 				} else {
@@ -197,7 +197,7 @@ public class PurchaseTable {
 			Logger.logInfo(logTag, "query gift receipt by friendkexin id" + e.toString());
 		} finally {
 			if (db != null && c != null) {
-				DatabaseTables.closeCursor(db, c);
+				DatabaseHelper.closeCursor(db, c);
 			}
 		}
 		return receipts;
@@ -212,14 +212,14 @@ public class PurchaseTable {
 		if (context == null || TextUtil.isEmpty(productId)) {
 			return state;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		final StringBuffer sb = new StringBuffer().append("select * from purchase where product_id = ? ");
 		Cursor cursor = db.rawQuery(sb.toString(), new String[]{productId});
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("check_state"));
 		}
-		DatabaseTables.closeCursor(db, cursor);
+		DatabaseHelper.closeCursor(db, cursor);
 		return state;
 	}
 
@@ -234,8 +234,8 @@ public class PurchaseTable {
 		if (context == null) {
 			return statusPair;
 		}
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		Cursor cursor = null;
 		StringBuffer sqlStr = new StringBuffer();
 		// Outside the vault package only rows with a null column4 count, which are the rows
@@ -244,14 +244,14 @@ public class PurchaseTable {
 			sqlStr.append("select * from purchase where product_id = ? ");
 		} else {
 			sqlStr.append("select * from purchase where product_id = ? and "
-					+ DatabaseTables.DataColumnsLong.column4 + " is null ");
+					+ DatabaseHelper.DataColumnsLong.column4 + " is null ");
 		}
 		try {
 			cursor = db.rawQuery(sqlStr.toString(), new String[]{productId});
 			if (cursor.moveToFirst()) {
 				statusPair.first = cursor.getInt(cursor.getColumnIndex("check_state"));
 				// channel code: 0 none, 4 "cb", 3 any other channel
-				String channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
+				String channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
 				if (TextUtil.isEmpty(channel)) {
 					statusPair.second = 0;
 				} else {
@@ -265,7 +265,7 @@ public class PurchaseTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 
 		return statusPair;
@@ -282,28 +282,28 @@ public class PurchaseTable {
 		PurchaseRecord purchaseRecord = null;
 		Cursor cursor = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 
-			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseTables.DataColumnsLong.column3 + " = ?  and product_id = ? and (check_state = ? or check_state = ? ) and pay_id is not null  order by id desc ");
+			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseHelper.DataColumnsLong.column3 + " = ?  and product_id = ? and (check_state = ? or check_state = ? ) and pay_id is not null  order by id desc ");
 			cursor = db.rawQuery(sb.toString(), new String[]{"androidpay", user, "13", String.valueOf(96125487)});
 			if (cursor.moveToFirst()) {
 				purchaseRecord = new PurchaseRecord();
-				String channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				String channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				purchaseRecord.channel = channel;
 				purchaseRecord.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
 				purchaseRecord.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
 				purchaseRecord.productId = cursor.getString(cursor.getColumnIndex("product_id"));
 				purchaseRecord.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 		return purchaseRecord;
@@ -333,14 +333,14 @@ public class PurchaseTable {
 		// 2 * 60 * 60 * 1000 = 7,200,000 ms, well inside int range.
 		final int twoHour = 2 * 60 * 60 * 1000;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 			StringBuffer sb = new StringBuffer()
-					.append("select * from purchase where ( check_state = ? or check_state = ? ) and ( " + DatabaseTables.DataColumnsLong.column3 + " = ? or " + DatabaseTables.DataColumnsLong.column3 + " = ? ) order by " + DatabaseTables.DataColumnsLong.column1);
+					.append("select * from purchase where ( check_state = ? or check_state = ? ) and ( " + DatabaseHelper.DataColumnsLong.column3 + " = ? or " + DatabaseHelper.DataColumnsLong.column3 + " = ? ) order by " + DatabaseHelper.DataColumnsLong.column1);
 			cursor = db.rawQuery(sb.toString(), new String[]{"96125487", "7", "ap", "pp"});
 			if (cursor.moveToFirst()) {
-				channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				String time = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				String time = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				boolean readyToQuery = false;
 				if (TextUtil.isEmpty(time)) {
 					readyToQuery = true;
@@ -374,7 +374,7 @@ public class PurchaseTable {
 					if (channel.equals("ap")) {
 						appPayId = cursor.getString(cursor.getColumnIndex("pay_id"));
 					} else if (channel.equals("pp")) {
-						ppPayId = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column2));
+						ppPayId = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column2));
 						ppPaymentId = cursor.getString(cursor.getColumnIndex("pay_id"));
 					}
 				}
@@ -383,7 +383,7 @@ public class PurchaseTable {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 
@@ -422,19 +422,19 @@ public class PurchaseTable {
 		Cursor cursor = null;
 		PurchaseRecord purchaseRecord = new PurchaseRecord();
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 			StringBuffer sb = new StringBuffer()
-					.append("select * from purchase where (check_state = ? or check_state = ?  or check_state = ?  or check_state = ?  or check_state = ? ) and  " + DatabaseTables.DataColumnsLong.column3 + " = ? order by " + DatabaseTables.DataColumnsLong.column1);
+					.append("select * from purchase where (check_state = ? or check_state = ?  or check_state = ?  or check_state = ?  or check_state = ? ) and  " + DatabaseHelper.DataColumnsLong.column3 + " = ? order by " + DatabaseHelper.DataColumnsLong.column1);
 
 			cursor = db.rawQuery(sb.toString(), new String[]{"96125487", "10", "11", "13",
 					String.valueOf(14), "androidpay"});
 
 			if (cursor.moveToFirst()) {
-				channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				String time = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				String time = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
-				appPayloadId = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column4));
+				appPayloadId = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column4));
 				String checkTime = cursor.getString(cursor.getColumnIndex("time"));
 				boolean readyToQuery;
 				if (!TextUtil.isEmpty(time)) {
@@ -459,8 +459,8 @@ public class PurchaseTable {
 					productId = cursor.getString(cursor.getColumnIndex("product_id"));
 					if (channel.equals("androidpay")) {
 						payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-						purchaseToken = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-						apRef = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+						purchaseToken = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+						apRef = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 					}
 				}
 			}
@@ -468,7 +468,7 @@ public class PurchaseTable {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 
@@ -499,28 +499,28 @@ public class PurchaseTable {
 		PurchaseRecord purchaseRecord = null;
 		Cursor cursor = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 
-			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseTables.DataColumnsLong.column3 + " = ?  and product_id = ? and check_state = ? and pay_id is not null ");
+			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseHelper.DataColumnsLong.column3 + " = ?  and product_id = ? and check_state = ? and pay_id is not null ");
 			cursor = db.rawQuery(sb.toString(), new String[]{"androidpay", productId, "" + checkState});
 			if (cursor.moveToFirst()) {
 				purchaseRecord = new PurchaseRecord();
-				String channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				String channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				purchaseRecord.channel = channel;
 				purchaseRecord.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
 				purchaseRecord.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
 				purchaseRecord.productId = cursor.getString(cursor.getColumnIndex("product_id"));
 				purchaseRecord.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 		return purchaseRecord;
@@ -535,28 +535,28 @@ public class PurchaseTable {
 		PurchaseRecord purchaseRecord = null;
 		Cursor cursor = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 
-			final StringBuffer sb = new StringBuffer().append("select * from purchase where pay_id = ? and " + DatabaseTables.DataColumnsLong.column3 + " = ?  and product_id = ? ");
+			final StringBuffer sb = new StringBuffer().append("select * from purchase where pay_id = ? and " + DatabaseHelper.DataColumnsLong.column3 + " = ?  and product_id = ? ");
 			cursor = db.rawQuery(sb.toString(), new String[]{payId, "androidpay", productId});
 			if (cursor.moveToFirst()) {
 				purchaseRecord = new PurchaseRecord();
-				String channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				String channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				purchaseRecord.channel = channel;
 				purchaseRecord.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
 				purchaseRecord.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
 				purchaseRecord.productId = cursor.getString(cursor.getColumnIndex("product_id"));
 				purchaseRecord.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 		return purchaseRecord;
@@ -571,28 +571,28 @@ public class PurchaseTable {
 		PurchaseRecord purchaseRecord = null;
 		Cursor cursor = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
 
-			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseTables.DataColumnsLong.column3 + " = ?  and product_id = ? and check_state = ? and pay_id is not null  order by id desc ");
+			final StringBuffer sb = new StringBuffer().append("select * from purchase where " + DatabaseHelper.DataColumnsLong.column3 + " = ?  and product_id = ? and check_state = ? and pay_id is not null  order by id desc ");
 			cursor = db.rawQuery(sb.toString(), new String[]{"androidpay", productId, "" + checkState});
 			if (cursor.moveToFirst()) {
 				purchaseRecord = new PurchaseRecord();
-				String channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				String channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				purchaseRecord.channel = channel;
 				purchaseRecord.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
 				purchaseRecord.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
 				purchaseRecord.productId = cursor.getString(cursor.getColumnIndex("product_id"));
 				purchaseRecord.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null && cursor != null) {
-				DatabaseTables.closeCursor(db, cursor);
+				DatabaseHelper.closeCursor(db, cursor);
 			}
 		}
 		return purchaseRecord;
@@ -610,17 +610,17 @@ public class PurchaseTable {
 		Cursor c = null;
 		SQLiteDatabase db = null;
 		try {
-			DatabaseTables.getInstanceForContext(context);
-			db = DatabaseTables.instance.getWritableDatabase();
-			StringBuffer strBuffer = new StringBuffer().append("select * from purchase where pay_id = ? order by " + DatabaseTables.DataColumnsLong.column1);
+			DatabaseHelper.getInstanceForContext(context);
+			db = DatabaseHelper.instance.getWritableDatabase();
+			StringBuffer strBuffer = new StringBuffer().append("select * from purchase where pay_id = ? order by " + DatabaseHelper.DataColumnsLong.column1);
 			c = db.rawQuery(strBuffer.toString(), new String[]{payIds});
 
 			if (c.moveToFirst()) {
-				String appName = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column4));
+				String appName = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column4));
 				String packageName = c.getString(c.getColumnIndex("product_id"));
 				int lastInstallVersion = c.getInt(c.getColumnIndex("check_state"));
 				c.getString(c.getColumnIndex("pay_id"));
-				String channel = c.getString(c.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
+				String channel = c.getString(c.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
 
 				if (!TextUtil.isEmpty(appName)) {
 					item.title = appName;
@@ -643,7 +643,7 @@ public class PurchaseTable {
 			Logger.logInfo(logTag, "query gift receipt by friendkexin id" + e.toString());
 		} finally {
 			if (db != null && c != null) {
-				DatabaseTables.closeCursor(db, c);
+				DatabaseHelper.closeCursor(db, c);
 			}
 		}
 		return item;
@@ -665,29 +665,29 @@ public class PurchaseTable {
 		values.put("ticket", ticket);
 		// Both "time" and column1 start at the insert time. Later consume calls restamp only
 		// column1.
-		values.put(DatabaseTables.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
-		values.put(DatabaseTables.DataColumnsLong.column2, "");
-		values.put(DatabaseTables.DataColumnsLong.column3, "androidpay");
+		values.put(DatabaseHelper.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
+		values.put(DatabaseHelper.DataColumnsLong.column2, "");
+		values.put(DatabaseHelper.DataColumnsLong.column3, "androidpay");
 
 		// column4 is left null, not empty, when there is no payload id. The "is null" filters in
 		// the delete below and in getPurchaseStatus depend on that.
 		if (!TextUtil.isEmpty(appPayloadId)) {
-			values.put(DatabaseTables.DataColumnsLong.column4, appPayloadId);
+			values.put(DatabaseHelper.DataColumnsLong.column4, appPayloadId);
 		}
-		values.put(DatabaseTables.DataColumnsLong.column5, apRef);
-		values.put(DatabaseTables.DataColumnsLong.column6, purchaseToken);
+		values.put(DatabaseHelper.DataColumnsLong.column5, apRef);
+		values.put(DatabaseHelper.DataColumnsLong.column6, purchaseToken);
 		long ret = 0;
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
 			if (productId.equals("CM_AND_IAP_PREMIUM_FEATURES") || productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES") || productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2") || productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
 				if (!TextUtil.isEmpty(appPayloadId)) {
-					db.delete("purchase", "product_id = ? and " + DatabaseTables.DataColumnsLong.column4 + " = ? and " + DatabaseTables.DataColumnsLong.column3 + " = ? ", new String[]{productId, appPayloadId, "androidpay"});
+					db.delete("purchase", "product_id = ? and " + DatabaseHelper.DataColumnsLong.column4 + " = ? and " + DatabaseHelper.DataColumnsLong.column3 + " = ? ", new String[]{productId, appPayloadId, "androidpay"});
 				} else {
-					db.delete("purchase", "product_id = ? and " + DatabaseTables.DataColumnsLong.column4 + " is null and " + DatabaseTables.DataColumnsLong.column3 + " = ? ", new String[]{productId, "androidpay"});
+					db.delete("purchase", "product_id = ? and " + DatabaseHelper.DataColumnsLong.column4 + " is null and " + DatabaseHelper.DataColumnsLong.column3 + " = ? ", new String[]{productId, "androidpay"});
 				}
 			} else {
-				int delete = db.delete("purchase", "product_id = ? and pay_id = ? and " + DatabaseTables.DataColumnsLong.column3 + " = ? ", new String[]{productId, payId, "androidpay"});
+				int delete = db.delete("purchase", "product_id = ? and pay_id = ? and " + DatabaseHelper.DataColumnsLong.column3 + " = ? ", new String[]{productId, payId, "androidpay"});
 				if (delete > 0) {
 					Logger.logInfo(logTag, "delete purchase table .productId = " + productId + " payload = " + payId);
 				}
@@ -696,7 +696,7 @@ public class PurchaseTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		// Only a -1 from insert is reported as a failure.
 		if (ret == -1) {
@@ -729,24 +729,24 @@ public class PurchaseTable {
 		values.put("transactionId", transactionId);
 		values.put("check_state", checkState);
 		values.put("ticket", ticket);
-		values.put(DatabaseTables.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
+		values.put(DatabaseHelper.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
 
-		values.put(DatabaseTables.DataColumnsLong.column2, viewID);
-		values.put(DatabaseTables.DataColumnsLong.column3, extraInfo);
+		values.put(DatabaseHelper.DataColumnsLong.column2, viewID);
+		values.put(DatabaseHelper.DataColumnsLong.column3, extraInfo);
 
 		if (!TextUtil.isEmpty(appPayloadId)) {
-			values.put(DatabaseTables.DataColumnsLong.column4, appPayloadId);
+			values.put(DatabaseHelper.DataColumnsLong.column4, appPayloadId);
 		}
 		long ret = 0;
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		try {
 			if (productId.equals("CM_AND_IAP_PREMIUM_FEATURES") || productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES") || productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2") || productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
 				if (!TextUtil.isEmpty(appPayloadId)) {
-					db.delete("purchase", "product_id = ? and " + DatabaseTables.DataColumnsLong.column4 + " = ?", new String[]{productId, appPayloadId});
+					db.delete("purchase", "product_id = ? and " + DatabaseHelper.DataColumnsLong.column4 + " = ?", new String[]{productId, appPayloadId});
 
 				} else {
-					db.delete("purchase", "product_id = ? and " + DatabaseTables.DataColumnsLong.column4 + " is null", new String[]{productId});
+					db.delete("purchase", "product_id = ? and " + DatabaseHelper.DataColumnsLong.column4 + " is null", new String[]{productId});
 				}
 			}
 			ret = db.insert("purchase", null, values);
@@ -754,7 +754,7 @@ public class PurchaseTable {
 			e.printStackTrace();
 
 		} finally {
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 
 		if (ret == -1) {
@@ -769,31 +769,31 @@ public class PurchaseTable {
 	 * Returns an empty list when none match or the query fails.
 	 */
 	public static ArrayList<PurchaseRecord> getAndroidPayRecords(Context context) {
-		DatabaseTables.getInstanceForContext(context);
-		SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+		DatabaseHelper.getInstanceForContext(context);
+		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		ArrayList<PurchaseRecord> records = new ArrayList<PurchaseRecord>();
 		String channel = "";
 
 		Cursor cursor = null;
 		try {
-			cursor = db.query("purchase", null, DatabaseTables.DataColumnsLong.column3 + "= ? and time > ? and ( check_state = ? or check_state = ?  or check_state = ? ) ", new String[]{"androidpay", "1593273600000", "12", "96125487", String.valueOf(4)}, null, null, null);
+			cursor = db.query("purchase", null, DatabaseHelper.DataColumnsLong.column3 + "= ? and time > ? and ( check_state = ? or check_state = ?  or check_state = ? ) ", new String[]{"androidpay", "1593273600000", "12", "96125487", String.valueOf(4)}, null, null, null);
 			while (cursor.moveToNext()) {
 				PurchaseRecord purchaseRecord = new PurchaseRecord();
-				channel = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column3));
-				cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column1));
+				channel = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column3));
+				cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column1));
 				purchaseRecord.channel = channel;
 				purchaseRecord.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
 				purchaseRecord.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
 				purchaseRecord.productId = cursor.getString(cursor.getColumnIndex("product_id"));
 				purchaseRecord.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
-				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column6));
-				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseTables.DataColumnsLong.column5));
+				purchaseRecord.extraInfo2 = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column6));
+				purchaseRecord.extraInfo = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DataColumnsLong.column5));
 				records.add(purchaseRecord);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return records;
 	}
@@ -810,20 +810,20 @@ public class PurchaseTable {
 		int row = 0;
 		SQLiteDatabase db = null;
 		try {
-			db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+			db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put(DatabaseTables.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
+			values.put(DatabaseHelper.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
 
 			db.beginTransaction();
 
-			row = db.update("purchase", values, "ticket = ? or " + DatabaseTables.DataColumnsLong.column1 + " = ?", new String[]{ticket, ""});
+			row = db.update("purchase", values, "ticket = ? or " + DatabaseHelper.DataColumnsLong.column1 + " = ?", new String[]{ticket, ""});
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			row = 0;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 
 		}
 		return row > 0;
@@ -839,23 +839,32 @@ public class PurchaseTable {
 		int row = 0;
 		SQLiteDatabase db = null;
 		try {
-			db = DatabaseTables.getInstanceForContext(context).getWritableDatabase();
+			db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put(DatabaseTables.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
+			values.put(DatabaseHelper.DataColumnsLong.column1, String.valueOf(System.currentTimeMillis()));
 
 			db.beginTransaction();
 
-			row = db.update("purchase", values, "pay_id = ? or " + DatabaseTables.DataColumnsLong.column1 + " = ?", new String[]{payId, ""});
+			row = db.update("purchase", values, "pay_id = ? or " + DatabaseHelper.DataColumnsLong.column1 + " = ?", new String[]{payId, ""});
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			row = 0;
 		} finally {
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 
 		}
 		return row > 0;
 	}
 
+	/** See findAndroidPayByProductAndState. */
+	public static PurchaseRecord findAndroidPayRecordByState(Context context, String productId, int checkState) {
+		return findAndroidPayByProductAndState(context, productId, checkState);
+	}
+
+	/** See getGiftReceipts. */
+	public static List<ItemData> queryReceipts(Context context, String payId) {
+		return getGiftReceipts(context, payId);
+	}
 }

@@ -42,34 +42,34 @@ public class ResendMsgTable {
         values.put("msgId", String.valueOf(msgId));
         values.put("authorityId", receiverAuthorityId);
         values.put("msgBytes", baos.toByteArray());
-        // Called for its side effect of setting DatabaseTables.instance, which the next line
+        // Called for its side effect of setting DatabaseHelper.instance, which the next line
         // reads.
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.insert("ReSendMsgCache", null, values);
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
     public static boolean deleteByAuthorityId(long authorityId) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(null);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(null);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         db.execSQL("delete from ReSendMsgCache where authorityId = ?", new String[]{String.valueOf(authorityId)});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
     public static boolean deleteByMsgId(long msgId) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(null);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(null);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         db.execSQL("delete from ReSendMsgCache where msgId = ?", new String[]{String.valueOf(msgId)});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return true;
     }
 
     public static ArrayList<CachedMsg> loadAllMessages() {
-        DatabaseTables.getInstanceForContext(null);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(null);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         StringBuilder queryString = new StringBuilder();
         queryString.append("select * from ReSendMsgCache");
         queryString.append(" order by timeStamp");
@@ -98,7 +98,7 @@ public class ResendMsgTable {
             }
         }
 
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return messages;
     }
 
@@ -108,8 +108,8 @@ public class ResendMsgTable {
         String[] args = new String[]{
             String.valueOf(msgId)
         };
-        DatabaseTables.getInstanceForContext(null);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(null);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.update("ReSendMsgCache", values, "msgId = ?", args);
         return true;
     }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class RssSourceTable {
     public static boolean saveSource(RssSource source, Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from rss where url = ?", new String[]{source.url});
         boolean isInserted = false;
@@ -48,12 +48,12 @@ public class RssSourceTable {
                 }
             }
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return isInserted;
     }
 
     public static boolean deleteSource(RssSource source, Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         // Deletes by url whether the source is system-provided or not.
         int count = db.delete("rss", "url  = ?", new String[]{source.url});
@@ -61,12 +61,12 @@ public class RssSourceTable {
         if (count > 0) {
             deleted = true;
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return deleted;
     }
 
     public static List<RssSource> getSystemSources(Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         List<RssSource> list = null;
         Cursor cursor = null;
@@ -85,13 +85,13 @@ public class RssSourceTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
         return list;
     }
 
     public static List<RssSource> getUsedSources(Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         List<RssSource> list = new ArrayList<RssSource>();
         Cursor cursor = db.rawQuery("select * from rss where used= ?", new String[]{"1"});
@@ -104,12 +104,12 @@ public class RssSourceTable {
             source.countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
             list.add(source);
         }
-        DatabaseTables.closeCursor(db, cursor);
+        DatabaseHelper.closeCursor(db, cursor);
         return list;
     }
 
     public static List<RssSource> getUserSources(Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         List<RssSource> list = null;
         Cursor cursor = null;
@@ -128,13 +128,13 @@ public class RssSourceTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseTables.closeCursor(db, cursor);
+            DatabaseHelper.closeCursor(db, cursor);
         }
         return list;
     }
 
     public static boolean disableSource(RssSource source, Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         int count = 0;
         // Only user sources ("0") can be disabled. A system source returns false without touching
@@ -152,7 +152,7 @@ public class RssSourceTable {
             values.put("countryCode", source.countryCode);
             count = db.update("rss", values, where, whereArgs);
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return count > 0;
     }
 
@@ -234,14 +234,14 @@ public class RssSourceTable {
         sbWhere.append(" = ? and ");
         sbWhere.append("systemProvide");
         sbWhere.append(" = ? ");
-        DatabaseTables.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.update("rss", values, sbWhere.toString(), new String[]{source.url, "1"});
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
 
     public static boolean enableSource(RssSource source, Context context) {
-        DatabaseTables databaseTables = DatabaseTables.getInstanceForContext(context);
+        DatabaseHelper.DatabaseManager databaseTables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = databaseTables.getWritableDatabase();
         int count = 0;
         // Mirrors disableSource: only user sources ("0") can be enabled, and all columns are
@@ -259,7 +259,7 @@ public class RssSourceTable {
             values.put("countryCode", source.countryCode);
             count = db.update("rss", values, where, whereArgs);
         }
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
         return count > 0;
     }
 }

@@ -71,7 +71,7 @@ public class SameCityAreaCodeDb {
         openDatabase();
         try {
             // query db
-            String columns = null;
+            String[] columns = null;
             String orderBy = null;
             String groupBy = null;
             String having = null;

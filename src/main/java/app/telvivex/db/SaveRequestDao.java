@@ -21,6 +21,9 @@ public class SaveRequestDao {
 
     public static int defaultType = 3;
 
+    /** The status of an entity with no save request yet (defaultStatus). */
+    public static int initType = defaultStatus;
+
     /**
      * insert save request
      */

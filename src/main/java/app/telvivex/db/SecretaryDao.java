@@ -310,4 +310,13 @@ public class SecretaryDao {
         return " (pre2 = 0 or pre2 is null ) ";
     }
 
+    /** The number of unread secretary messages; see countUnread. */
+    public static int getUnreadCount(Context context) {
+        return countUnread(context);
+    }
+
+    /** The number of the current user's secretary messages. */
+    public static int getCount(Context context) {
+        return getMessages(context).size();
+    }
 }

@@ -19,11 +19,11 @@ public class SettingTable {
 	public static boolean clearSettingsExceptStorageFlags(Context context) {
 		// Keeps the two storage flags so they survive a settings wipe. Returns false when nothing
 		// was deleted, including on an empty table.
-		DButils dbUtils = DatabaseTables.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dbUtils = DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = dbUtils.getWritableDatabase();
 		String where = "key" + " != ?  and " + "key" + " != ? ";
 		int deleteCount = db.delete("setting", where, new String[] {"cysanoIsNewAndroidStorage", "cmnIsNewAndroidStorage"});
-		DatabaseTables.closeCursor(db, null);
+		DatabaseHelper.closeCursor(db, null);
 		return deleteCount > 0;
 	}
 
@@ -68,8 +68,8 @@ public class SettingTable {
 		if (context == null)
 			return "";
 		String returnString = "";
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -89,7 +89,7 @@ public class SettingTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseTables.closeCursor(db, cursor);
+			DatabaseHelper.closeCursor(db, cursor);
 		}
 		return returnString;
 	}
@@ -123,8 +123,8 @@ public class SettingTable {
 		values.put("value", value);
 		values.put("time", String.valueOf(System.currentTimeMillis()));
 
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		long execReturn = -1;
 		// Delete and insert share one transaction. If either throws, setTransactionSuccessful is
@@ -138,7 +138,7 @@ public class SettingTable {
 		} catch (Exception e) {
 		}finally{
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
 		// execReturn is still -1 both when insert reports failure and when an exception was
 		// caught.
@@ -160,8 +160,8 @@ public class SettingTable {
 		values.put("key", key);
 		values.put("value", value);
 		values.put("time", String.valueOf(System.currentTimeMillis()));
-		DatabaseTables.getInstanceForContext(context);
-		DButils dBcreateTableOperations = DatabaseTables.instance;
+		DatabaseHelper.getInstanceForContext(context);
+		DatabaseHelper.DatabaseManager dBcreateTableOperations = DatabaseHelper.instance;
 		SQLiteDatabase db = dBcreateTableOperations.getWritableDatabase();
 		try {
 			db.beginTransaction();
@@ -172,7 +172,22 @@ public class SettingTable {
 		} catch (Exception e) {
 		}finally{
 			db.endTransaction();
-			DatabaseTables.closeCursor(db, null);
+			DatabaseHelper.closeCursor(db, null);
 		}
+	}
+
+	/** See saveSetting. */
+	public static boolean putStringSetting(String key, String value, Context context) {
+		return saveSetting(key, value, context);
+	}
+
+	/** See saveBooleanSetting. */
+	public static boolean putBoolean(String key, boolean value, Context context) {
+		return saveBooleanSetting(key, value, context);
+	}
+
+	/** See getBooleanSetting. */
+	public static boolean getBoolean(String key, Context context) {
+		return getBooleanSetting(key, context);
 	}
 }

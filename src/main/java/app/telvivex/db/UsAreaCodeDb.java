@@ -76,7 +76,7 @@ public class UsAreaCodeDb {
         openDatabase();
         try {
             // query db
-            String columns = null;
+            String[] columns = null;
             String orderBy = null;
             String groupBy = null;
             String having = null;

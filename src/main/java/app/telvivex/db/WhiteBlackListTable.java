@@ -20,10 +20,10 @@ public class WhiteBlackListTable {
         StringBuffer selection = new StringBuffer();
         selection.append("_id");
         selection.append("  = ?");
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         db.delete("pm_whiteblacklist", selection.toString(), new String[] { id + "" });
-        DatabaseTables.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, null);
     }
     
     /**
@@ -34,8 +34,8 @@ public class WhiteBlackListTable {
         SQLiteDatabase db = null;
         Cursor queryCursor = null;
 
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
         ArrayList<FilterEntry> allFilterList = new ArrayList<FilterEntry>();
 
         StringBuffer selection = new StringBuffer();
@@ -52,7 +52,7 @@ public class WhiteBlackListTable {
             allFilterList.add(filterEntry);
             queryCursor.moveToNext();
         }
-        DatabaseTables.closeCursor(db, queryCursor);
+        DatabaseHelper.closeCursor(db, queryCursor);
         return allFilterList;
     }
     
@@ -64,8 +64,8 @@ public class WhiteBlackListTable {
         SQLiteDatabase db = null;
         Cursor queryCursor = null;
 
-        DatabaseTables.getInstance();
-        db = DatabaseTables.instance.getWritableDatabase();
+        DatabaseHelper.getInstance();
+        db = DatabaseHelper.instance.getWritableDatabase();
 
         StringBuffer selection = new StringBuffer();
         selection.append("white_black_list_type");
@@ -85,7 +85,7 @@ public class WhiteBlackListTable {
             }
         } catch (Exception e) {
         } finally {
-            DatabaseTables.closeCursor(db, queryCursor);
+            DatabaseHelper.closeCursor(db, queryCursor);
         }
         return filterEntry;
     }
@@ -107,14 +107,14 @@ public class WhiteBlackListTable {
         value.put("specify_phoneNumber_name", entry.getSpecifyPhoneNumberName());
         value.put("specify_countryCode", entry.getCountryCode());
         String tableName = "pm_whiteblacklist";
-        DatabaseTables.getInstance();
+        DatabaseHelper.getInstance();
         try {
-            db = DatabaseTables.instance.getWritableDatabase();
+            db = DatabaseHelper.instance.getWritableDatabase();
             id = db.insert(tableName, null, value);
         } catch (Exception e) {
             Logger.logError("TelviVexWhiteBlackListTableOperation", e.getMessage());
         } finally {
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
         return id;
     }
@@ -128,7 +128,7 @@ public class WhiteBlackListTable {
         if (null == filterList) {
             return;
         }
-        SQLiteDatabase db = DatabaseTables.getInstance().getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         db.beginTransaction();
         try {
             for (FilterEntry filterEntry : filterList) {
@@ -165,8 +165,12 @@ public class WhiteBlackListTable {
             e.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseTables.closeCursor(db, null);
+            DatabaseHelper.closeCursor(db, null);
         }
     }
 
+    /** See deleteWhiteBlackById. */
+    public static void deleteWhiteBlockById(long id) {
+        deleteWhiteBlackById(id);
+    }
 }

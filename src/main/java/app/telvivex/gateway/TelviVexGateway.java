@@ -1,7 +1,6 @@
 package app.telvivex.gateway;
 
 import j.a.a.g.model.Country;
-import app.phone.region.CountryCodeUtils;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.BriveToStore;
 import app.util.Logger;
@@ -57,14 +56,14 @@ public class TelviVexGateway {
         if(item!=null) {
             // For special countries, the target country code comes from the target digits. It
             // falls back to the own number's code when lookup gives 0.
-            if(CountryCodeUtils.isSpecialCountry(item.countryCode)) {
+            if(app.phone.PhoneNumberUtils.isSpecialCountry(item.countryCode)) {
 
                 String tp = PhoneNumberUtils.keepDigits(targetNumber);
                 // If stripping leaves nothing, the raw target string is sent instead.
                 if(TextUtil.isEmpty(tp)){
                     tp = targetNumber;
                 }
-                targetCC = CountryCodeUtils.getCountryCode(tp);
+                targetCC = app.phone.PhoneNumberUtils.getCountryCode(tp);
                 if(targetCC == 0){
                     targetCC = item.countryCode;
                 }

@@ -59,7 +59,7 @@ public class CallHistoryAdapter extends BaseAdapter {
                 // Set before the verification check, so it is set even when the dialog is shown
                 // instead of a call.
                 UserSession.getInstance().getBillingHelper().pendingSync = true;
-                if (UserSession.getOrCreate(activity).verifiedNumber) {
+                if (UserSession.getOrCreate(activity).hasVerifiedNumber) {
                     PhoneCallUtil.callFriend(activity, friend, friend.getName());
                 } else {
                     MessageDialog dialog = new MessageDialog(activity);

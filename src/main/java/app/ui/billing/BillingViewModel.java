@@ -5,12 +5,12 @@ import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
-import b.o.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import d.b.a.a.f_2;
+import com.android.billingclient.api.BillingFlowParams;
 
 import app.billing2.PurchaseUtils;
 import app.billing2.SingleLiveEvent;
@@ -26,12 +26,12 @@ import ws.cysano.im.ui.KexinApp;
  * Reads purchase and sku state from the application's billing lifecycle; the Application passed in
  * must be a KexinApp or the cast throws.
  */
-public class BillingViewModel extends b.o.a_2 {
+public class BillingViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    public SingleLiveEvent<f_2> purchaseEvent = new SingleLiveEvent<>();
+    public SingleLiveEvent<BillingFlowParams> purchaseEvent = new SingleLiveEvent<>();
     public SingleLiveEvent<String> messageEvent = new SingleLiveEvent<>();
-    public q<List<Purchase>> purchases;
-    public q<Map<String, SkuDetails>> skuDetails;
+    public MutableLiveData<List<Purchase>> purchases;
+    public MutableLiveData<Map<String, SkuDetails>> skuDetails;
 
     public BillingViewModel(Application app) {
         super(app);
@@ -49,41 +49,41 @@ public class BillingViewModel extends b.o.a_2 {
 
         String oldSkuToUse = null;
         if (!TextUtil.isEmpty(oldSku)) {
-            if (PurchaseUtils.hasPurchase(purchases.d(), oldSku)) {
+            if (PurchaseUtils.hasPurchase(purchases.getValue(), oldSku)) {
 
                 oldSkuToUse = oldSku;
             }
         }
         // sku 有可能无效.
         SkuDetails details = null;
-        if (skuDetails != null && skuDetails.d() != null) {
-            details =  skuDetails.d().get(sku);
+        if (skuDetails != null && skuDetails.getValue() != null) {
+            details =  skuDetails.getValue().get(sku);
         }
         // Without details nothing is emitted, for buys and upgrades alike.
         if (details == null) {
             Log.e("Billing", "Could not find SkuDetails to make purchase.");
             return;
         }
-        f_2.a_2 params = f_2.b().b(details);
+        BillingFlowParams.Builder params = BillingFlowParams.newBuilder().setSkuDetails(details);
 
         if (isUpgrade) {
             // An upgrade emits only when the old sku is among current purchases and differs from
             // sku; otherwise only a log line is written.
             if (oldSkuToUse != null && !oldSkuToUse.equals(sku)) {
                 Logger.logInfo("BillingViewModel","upgrade buy.set params");
-                Purchase oldPurchase = PurchaseUtils.findPurchase(purchases.d(), oldSkuToUse);
-                params.c(f_2.b_2.c().b(oldPurchase.c())
-                        .c(5).a());
-                final f_2 flowParams = params.a();
+                Purchase oldPurchase = PurchaseUtils.findPurchase(purchases.getValue(), oldSkuToUse);
+                params.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(oldPurchase.getPurchaseToken())
+                        .setReplaceSkusProrationMode(5).build());
+                final BillingFlowParams flowParams = params.build();
 
-                purchaseEvent.k(flowParams);
+                purchaseEvent.postValue(flowParams);
             }else{
                 Logger.logInfo("BillingViewModel","upgrade ,oldsku null :" + sku + " " + oldSku);
             }
         } else {
-            final f_2 flowParams = params.a();
+            final BillingFlowParams flowParams = params.build();
 
-            purchaseEvent.k(flowParams);
+            purchaseEvent.postValue(flowParams);
         }
     }
 
@@ -97,8 +97,8 @@ public class BillingViewModel extends b.o.a_2 {
 
     public final SkuDetails findSkuDetails(String sku) {
         SkuDetails details = null;
-        if(null != skuDetails && null != skuDetails.d()){
-            details =  skuDetails.d().get(sku);
+        if(null != skuDetails && null != skuDetails.getValue()){
+            details =  skuDetails.getValue().get(sku);
         }
         return details;
     }

@@ -12,7 +12,7 @@ import app.data.FileTransferInfo;
 import app.telvivex.db.TransferLogDao;
 import app.session.UserSession;
 import app.util.FileUtils;
-import app.base.main.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtils;
 
 import java.io.BufferedReader;

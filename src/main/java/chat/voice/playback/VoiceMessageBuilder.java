@@ -3,7 +3,7 @@ package chat.voice.playback;
 import android.content.Context;
 
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import b.m.d.j_2;
-import b.m.d.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ws.cysano.im.ui.others.advancedversion.AdvancedVerSetActivity;
 
@@ -13,7 +13,7 @@ import ws.cysano.im.ui.others.advancedversion.AdvancedVerSetActivity;
  * Supplies the advanced-version pages. FragmentFactory maps each position to a page type according
  * to the page count.
  */
-public class AdvancedPagerAdapter extends n {
+public class AdvancedPagerAdapter extends FragmentPagerAdapter {
 
     public Context mContext;
     public boolean isSpecial;
@@ -21,7 +21,7 @@ public class AdvancedPagerAdapter extends n {
     /**
      * When special is true, every position asks FragmentFactory for position 6.
      */
-    public AdvancedPagerAdapter(Context context, j_2 fm, boolean special) {
+    public AdvancedPagerAdapter(Context context, FragmentManager fm, boolean special) {
         super(fm);
         mContext = context;
         isSpecial = special;
@@ -29,13 +29,13 @@ public class AdvancedPagerAdapter extends n {
 
     // number of pages
     @Override
-    public int e() {
+    public int getCount() {
         return AdvancedVerSetActivity.pageLimit;
     }
 
     // fragment for the page at the given position
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         if (isSpecial) {
             return FragmentFactory.createFragment(mContext, 6);
         } else {

@@ -58,7 +58,7 @@ import app.message.list.MessageAdapter;
 import app.message.secure.MediaPaths;
 import app.notify.NotificationCanceller;
 import app.permission.PermissionManager;
-import app.phone.CountryCodeUtils;
+import app.phone.PhoneNumberUtils;
 import app.phone.TelviVexDialogs;
 import app.plan.number.PhoneNumberSelector;
 import app.telvivex.db.AlbumDao;
@@ -423,7 +423,7 @@ public class MessagesFragment extends ConnectStatusFragment
             if (accountState.hasVerifiedNumber) {
                 return 1;
             }
-            int state = accountState.connectState;
+            int state = accountState.isSecondaryNumber;
             if (state == 1 || state == 3 || state == 2) {
                 return 2;
             }
@@ -1026,10 +1026,10 @@ public class MessagesFragment extends ConnectStatusFragment
         Intent intent = new Intent(getActivity(), PrivateCallActivity.class);
         // Both branches fill the same extras. They differ only in targetCountryCode: a numeric
         // country code in one, and a region code from RegionCodeUtils in the other.
-        if (CountryCodeUtils.isSpecialCountry(phoneBean.countryCode)) {
+        if (PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)) {
             intent.putExtra("phoneNumber", item.group.groupId);
             intent.putExtra("targetCountryCode",
-                    String.valueOf(CountryCodeUtils.getCountryCode(item.group.groupId)));
+                    String.valueOf(PhoneNumberUtils.getCountryCode(item.group.groupId)));
             intent.putExtra("localNumber", item.group.groupOwnerId);
             intent.putExtra("localCountryCode", String.valueOf(phoneBean.countryCode));
         } else {

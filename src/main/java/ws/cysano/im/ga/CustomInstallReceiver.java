@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.telvivex.db.PreferenceStore;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 public class CustomInstallReceiver extends BroadcastReceiver {
 	private static final String TAG = "CustomInstallReceiver";

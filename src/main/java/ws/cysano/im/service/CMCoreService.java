@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.analytics.Analytics;
+import app.analytics.AnalyticsReporter;
 import app.backup.BackupCache;
 import app.backup.BackupFiles;
 import app.backup.BackupRecordStore;
@@ -73,7 +73,7 @@ import app.contacts.Contact;
 import app.model.contact.ContactLookup;
 import app.model.contact.ContactNumber;
 import app.model.friend.FriendInvites;
-import app.model.friend.FriendList;
+import app.friends.FriendList;
 import app.model.group.GroupStore;
 import app.model.guide.GuideProgress;
 import app.model.notify.NotificationPrivacy;
@@ -1600,7 +1600,7 @@ public class CMCoreService extends GenericService {
         Broadcasts.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
         CloudTaskUtil.restoreProgress = 0;
         CloudTaskUtil.restoreText = "";
-        Analytics.logEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
+        AnalyticsReporter.sendLogEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
         return false;
     }
 
@@ -1838,7 +1838,7 @@ public class CMCoreService extends GenericService {
         }
         sendBackupProgress(backupState, 0, dealtSize, totalSize, duration);
         if (backupMode == 1) {
-            Analytics.logEvent(this, "Cloud Storage", "manual_backup_end", null, 0L);
+            AnalyticsReporter.sendLogEvent(this, "Cloud Storage", "manual_backup_end", null, 0L);
             RatePrompt.onBackupFinished();
         }
         DatabaseManager.getInstance().closeAll();

@@ -48,8 +48,8 @@ import app.telvivex.gift.PhoneNumberGiftController;
 import app.plan.number.PackageGroupManager;
 import j.a.a.g.session.BlPasswordManager;
 import app.superpassword.SuperPasswordHelper;
-import app.permission.RequestResult;
-import app.permission.ResultCallback;
+import app.permission.PermissionManager.RequestResult;
+import app.permission.PermissionManager.ResultCallback;
 import app.util.locale.DialogUtil;
 import app.ui.dialog.ConnectStatusFragment;
 import app.ui.dialog.MessageDialog;
@@ -71,7 +71,7 @@ import app.util.ContactsUpdateUtil;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.im.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 
@@ -813,7 +813,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         String doublePassword = clientInstance.MD5Digest(clientInstance.MD5Digest(superpasswrd));
         String password = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(superpasswrd)));
 
-        appSession.deviceId = doublePassword;
+        appSession.authToken = doublePassword;
         clientInstance.VeryfyEmailAccount(
                 clientId,
                 10,

@@ -318,10 +318,10 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
                 // Stays at 3 if the ping's errorCode is non-zero; it is set to 1 just before
                 // Connect is called.
-                UserSession.getInstance().connectionState = 3;// 正在连接
+                UserSession.getInstance().isSecondaryNumber = 3;// 正在连接
                 PingRespond pingRespond = clientInstance.Ping(10000);
                 if (pingRespond.errorCode == 0) {
-                    UserSession.getInstance().connectionState = 1;// 已连接
+                    UserSession.getInstance().isSecondaryNumber = 1;// 已连接
                     clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
                 }
                 break;
@@ -331,7 +331,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 IClientInstance clientInstance1 = Jucore.getInstance().getClientInstance();
                 clientInstance1.Disconnect();
                 // Set to 0 right after Disconnect, whether or not the dialog is still showing.
-                UserSession.getInstance().connectionState = 0;
+                UserSession.getInstance().isSecondaryNumber = 0;
                 break;
             case R.id.main_test_query_ims_button:
                 GroupCreator groupCreator = new GroupCreator(TempMainUI.this);

@@ -150,7 +150,7 @@ public class RegisterUtil extends BroadcastReceiver {
 		} else {
 			// connectState 2 means connected, so registration starts at once. The values 1 and 3,
 			// which pingAndConnect sets, end in failure.
-			if (userSession.connectState == 2) {
+			if (userSession.isSecondaryNumber == 2) {
 				sendRegisterCmd();
 			} else {
 				notifyRegisterFailed();
@@ -161,11 +161,11 @@ public class RegisterUtil extends BroadcastReceiver {
 	public static void pingAndConnect() {
 		// 3 is set before the ping and 1 after a good ping. The register command follows only when
 		// onClientConnectedResponseOk reports result 0.
-		UserSession.getInstance().connectState = 3;
+		UserSession.getInstance().isSecondaryNumber = 3;
 		PingRespond pingRsp = clientInstance.Ping(12000);
 
 		if (0 == pingRsp.errorCode) {
-			UserSession.getInstance().connectState = 1;
+			UserSession.getInstance().isSecondaryNumber = 1;
 			clientInstance.Connect(pingRsp.bestServerPing, pingRsp.nPort);
 		} else {
 			notifyRegisterFailed();
@@ -173,7 +173,7 @@ public class RegisterUtil extends BroadcastReceiver {
 	}
 
 	public static boolean isStateIdle() {
-		return userSession.connectState == 0;
+		return userSession.isSecondaryNumber == 0;
 	}
 
 	public static void activateDevice(int number) {

@@ -8,7 +8,7 @@ import app.session.UserSession;
 import app.config2.StoragePaths;
 import app.crypto2.LocalCrypto;
 import app.util.FileUtils;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -9,11 +9,11 @@ import com.dt.client.android.analytics.net.gson.EGson;
 import com.dt.client.android.analytics.net.gson.GsonBuilder;
 import com.dt.client.android.analytics.utils.DTDeviceUtils;
 
-import d.b.b.o;
-import d.b.b.p;
-import d.b.b.u;
-import d.b.b.w.l;
-import d.b.b.w.q;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,14 +21,14 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class DTNetHelper {
-    private o queue;
+    private RequestQueue queue;
     private static OnNetResponseListener responseListener;
     private static volatile DTNetHelper mDTNetHelper;
     private static boolean isLoading;
 
     private DTNetHelper(Context mContext, OnNetResponseListener mListener) {
         responseListener = mListener;
-        queue = q.a(mContext);
+        queue = Volley.newRequestQueue(mContext);
     }
 
     public static DTNetHelper create(Context mContext, OnNetResponseListener mListener) {
@@ -74,8 +74,8 @@ public class DTNetHelper {
         DTLogger.logWrite(DTConstant.TAG, "--postToServerJson--" + postToServerJson);
         try {
             JSONObject jsonObject = new JSONObject(postToServerJson);
-            l request = new l(
-                    1 /* POST */, DTConstant.COLLECT_URL, jsonObject, new p.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(
+                    1 /* POST */, DTConstant.COLLECT_URL, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response.optInt("Result") == 1) {
@@ -92,9 +92,9 @@ public class DTNetHelper {
                     isLoading = false;
 
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // 错误
                     DTEventManager.getInstance().addPushEventFailTimes();
                     responseListener.onPushError(0);
@@ -102,7 +102,7 @@ public class DTNetHelper {
                     isLoading = false;
                 }
             });
-            queue.a(request);
+            queue.add(request);
         }catch(Exception e){
             DTLogger.logWrite(DTConstant.TAG, "--sendEventToServer Exception --" + e.getMessage());
 
@@ -195,8 +195,8 @@ public class DTNetHelper {
         DTLogger.logWrite(DTConstant.TAG, "--postToServerJson--" + postToServerJson);
         try {
             JSONObject jsonObject = new JSONObject(postToServerJson);
-            l request = new l(
-                    1 /* POST */, DTConstant.COLLECT_URL, jsonObject, new p.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(
+                    1 /* POST */, DTConstant.COLLECT_URL, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response.optInt("Result") == 1) {
@@ -207,16 +207,16 @@ public class DTNetHelper {
                     }
                     isLoading = false;
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // 发送失败，把数据缓存入本地数据库
                     DTDBHelper.addEventData(dtEventBean);
                     DTLogger.logWrite(DTConstant.TAG, "--onPushError--" + error.toString());
                     isLoading = false;
                 }
             });
-            queue.a(request);
+            queue.add(request);
         }catch(Exception e){
             DTLogger.logWrite(DTConstant.TAG, "--sendEventToServer Exception --" + e.getMessage());
 

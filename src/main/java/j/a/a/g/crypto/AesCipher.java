@@ -1,6 +1,6 @@
 package j.a.a.g.crypto;
 
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;

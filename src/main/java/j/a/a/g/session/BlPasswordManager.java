@@ -12,7 +12,7 @@ import user.profile.FileRecord;
 import app.crypto2.KeyLookup;
 import app.crypto2.KeyManager;
 import app.crypto2.LocalCrypto;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.im.JucoreAdp.Jucore;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.session.UserSession;
 import app.client.core.logic.model.SuperPasswordCmd;
 import app.util.AccountHelper;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,7 +53,7 @@ public class EmailConfirmPoller {
                         .readObject2(context, "reSetSuperPasswordCmd");
                 long chatSettings = null != superPasswordCmd
                         ? superPasswordCmd.value
-                        : UserSession.getInstance().getChatSettings;
+                        : UserSession.getInstance().userId;
 
                 clientInstance.checkEmailConfirmed(0, 12, deviceId, chatSettings);
             }

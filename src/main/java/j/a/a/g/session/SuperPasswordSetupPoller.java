@@ -3,7 +3,7 @@ package j.a.a.g.session;
 import android.content.Context;
 
 import app.session.UserSession;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

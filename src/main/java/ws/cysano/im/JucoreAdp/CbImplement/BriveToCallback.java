@@ -34,7 +34,7 @@ import app.pstn.call.PstnCallManager;
 import app.telvivex.protocol.CodeRecord;
 import app.telvivex.protocol.PhoneServiceRecord;
 import app.telvivex.protocol.SessionSnapshot;
-import app.im.core.util.LogUtil;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
@@ -81,24 +81,24 @@ public class BriveToCallback implements IBriveToCallback {
      */
     private void writeLog(String api, int status, String message) {
         if (status == 0) {
-            LogUtil.logInfo(TAG, api + " success");
+            Logger.logInfo(TAG, api + " success");
         } else {
-            LogUtil.logError(TAG, api + " faiulure. errCode:" + status + " = errReason: " + message);
+            Logger.logError(TAG, api + " faiulure. errCode:" + status + " = errReason: " + message);
         }
     }
 
     @Override
     public boolean OnApplyPSTNCallRequestResponse(long cookie, int tag, int retCode, String retText, ApplyPSTNCallRequestResponse resp) {
         boolean ret = false;
-        LogUtil.logInfo("OnApplyPSTNCallRequestResponse", "errCode:" + retCode);
+        Logger.logInfo("OnApplyPSTNCallRequestResponse", "errCode:" + retCode);
         if (retCode == 431) {//need recharge
-            LogUtil.logInfo("OnApplyPSTNCallRequestResponse", "need recharge");
+            Logger.logInfo("OnApplyPSTNCallRequestResponse", "need recharge");
             DtAnalytics.trackLabeledEvent("category_tel", "pstn_call_apply_fail", String.valueOf(retCode));
             PstnCallHandler pstnCallHandler = new PstnCallHandler();
             pstnCallHandler.postCallStateSeven();
             return false;
         } else if (retCode == 4) {// phone number blocked
-            LogUtil.logInfo("OnApplyPSTNCallRequestResponse", "phone number blocked");
+            Logger.logInfo("OnApplyPSTNCallRequestResponse", "phone number blocked");
             DtAnalytics.trackLabeledEvent("category_tel", "pstn_call_apply_fail", String.valueOf(retCode));
             PstnCallHandler pstnCallHandler = new PstnCallHandler();
             pstnCallHandler.postCallStateFive();
@@ -107,7 +107,7 @@ public class BriveToCallback implements IBriveToCallback {
 
         Vector<PSTNPGSInfo> pgsList = resp.pgsList;
         if (pgsList == null) {
-            LogUtil.logInfo("OnApplyPSTNCallRequestResponse", "pgsList is null");
+            Logger.logInfo("OnApplyPSTNCallRequestResponse", "pgsList is null");
             DtAnalytics.trackLabeledEvent("category_tel", "pstn_call_apply_fail", String.valueOf(100));
             PstnCallHandler pstnCallHandler = new PstnCallHandler();
             pstnCallHandler.postCallStateSix();
@@ -161,7 +161,7 @@ public class BriveToCallback implements IBriveToCallback {
                 callRequest.calledNumber = calledNumber;
                 callRequest.calledNumberLength = calledNumber.length();
             } else {
-                LogUtil.logError("BriveToCallback", "callernumber is null");
+                Logger.logError("BriveToCallback", "callernumber is null");
             }
 
             callRequest.userId = UserSession.getInstance().getSettingsStore().userId;
@@ -284,12 +284,12 @@ public class BriveToCallback implements IBriveToCallback {
             // With no plan list, call plans are disabled and the stored plans are replaced with an
             // empty list, using the same flag as the non-empty branch.
             if (myBalanceInfo.thePlansList == null) {
-                LogUtil.logInfo(TAG, "OnGetMyBalanceResponse, no plan");
+                Logger.logInfo(TAG, "OnGetMyBalanceResponse, no plan");
 
                 CallPlanState.getInstance().setEnabled(false);
                 TelviVexTableOperation.insertCallPlans(String.valueOf(UserSession.getInstance().getCurrentUserId()), new ArrayList<Callplan>(), true);
             } else {
-                LogUtil.logInfo(TAG, "OnGetMyBalanceResponse, plan num:" + myBalanceInfo.thePlansList.size());
+                Logger.logInfo(TAG, "OnGetMyBalanceResponse, plan num:" + myBalanceInfo.thePlansList.size());
 
                 CallPlanState.getInstance().setEnabled(true);
                 // The conversion and the merge with expired plans run before insertion, so
@@ -331,12 +331,12 @@ public class BriveToCallback implements IBriveToCallback {
             commandTag = Integer.parseInt(String.valueOf(commandTag).substring(end.length()));
 
 
-            LogUtil.logInfo(TAG, "22end=" + end + ",phoneNumber=" + phoneNumber + ", commandTag=" + commandTag);
+            Logger.logInfo(TAG, "22end=" + end + ",phoneNumber=" + phoneNumber + ", commandTag=" + commandTag);
             PhoneBean phoneBean = TelviVexTableOperation.queryActivePhoneBean(String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneNumber);
-            LogUtil.logInfo(TAG, "33end=" + (phoneBean == null));
+            Logger.logInfo(TAG, "33end=" + (phoneBean == null));
             if (phoneBean != null) {
                 boolean hasTradeNo = TelviVexTableOperation.hasTradeNoForPhone(String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneNumber);
-                LogUtil.logInfo(TAG, "OnGetTelviVexListResponse, isRenew:" + hasTradeNo);
+                Logger.logInfo(TAG, "OnGetTelviVexListResponse, isRenew:" + hasTradeNo);
 
                 // A stored trade number marks a renewal. The renewal gets orderStatus -1, which
                 // skips both the database update and the "result" extra. Other orders get status 2
@@ -373,8 +373,8 @@ public class BriveToCallback implements IBriveToCallback {
         // replaces the stored numbers with an empty one.
         if (errCode == 0 && UserSession.getInstance().getCurrentUserId() != 0) {
             if (myPrivatePhoneList != null && myPrivatePhoneList.a_phone_list != null) {
-                LogUtil.logInfo("OnGetPrivateNumberListResponse2", "phoneList.coupon:" + myPrivatePhoneList.coupon);
-                LogUtil.logInfo("OnGetTelviVexListResponse", "a_phone_list.size:" + myPrivatePhoneList.a_phone_list.size());
+                Logger.logInfo("OnGetPrivateNumberListResponse2", "phoneList.coupon:" + myPrivatePhoneList.coupon);
+                Logger.logInfo("OnGetTelviVexListResponse", "a_phone_list.size:" + myPrivatePhoneList.a_phone_list.size());
                 TelviVexTableOperation.insertPhoneItems(String.valueOf(UserSession.getInstance().getCurrentUserId()), myPrivatePhoneList.a_phone_list, false, true);
 
                 // Only a non-empty reply also updates BriveToStore and schedules expiry
@@ -384,8 +384,8 @@ public class BriveToCallback implements IBriveToCallback {
                 phoneExpireAlarm.scheduleExpireAlarms(myPrivatePhoneList.a_phone_list);
             } else {
                 if (myPrivatePhoneList != null)
-                    LogUtil.logInfo("OnGetPrivateNumberListResponse1", "phoneList.coupon:" + myPrivatePhoneList.coupon);
-                LogUtil.logInfo("OnGetTelviVexListResponse", "a_phone_list.size: 0");
+                    Logger.logInfo("OnGetPrivateNumberListResponse1", "phoneList.coupon:" + myPrivatePhoneList.coupon);
+                Logger.logInfo("OnGetTelviVexListResponse", "a_phone_list.size: 0");
                 TelviVexTableOperation.insertPhoneItems(String.valueOf(UserSession.getInstance().getCurrentUserId()), new ArrayList<>(), false, true);
                 SecretaryAlarms.checkVirtualNumbers(UserSession.getInstance().getAppContext());
             }
@@ -423,7 +423,7 @@ public class BriveToCallback implements IBriveToCallback {
                 if (smsGateway == null) {
                     return false;
                 } else {
-                    LogUtil.logInfo(TAG, "OnGetSMSGatewayResponse = " + smsGateway.phoneNumber + " PPids = " + smsGateway.gatewayPrimaryPids
+                    Logger.logInfo(TAG, "OnGetSMSGatewayResponse = " + smsGateway.phoneNumber + " PPids = " + smsGateway.gatewayPrimaryPids
                             + " backupPids" + smsGateway.gatewayBackupPids + " myphoneNum = " + smsGateway.myPhoneNumber);
                     TelviVexGateway pnGateway = new TelviVexGateway();
                     pnGateway.primaryGateway = smsGateway.gatewayPrimary;
@@ -466,13 +466,13 @@ public class BriveToCallback implements IBriveToCallback {
     public boolean OnGetVirtualProductListResponse(long cmdCookie, int commandTag, int errCode, String errReason, GetVirtualProductResponse dtProductList) {
         if (dtProductList != null && dtProductList.selfProductList != null) {
             int size = dtProductList.selfProductList.isEmpty() ? 0 : dtProductList.selfProductList.size();
-            LogUtil.logInfo("OnGetVirtualProductListResponse", "old product num:" + size);
+            Logger.logInfo("OnGetVirtualProductListResponse", "old product num:" + size);
         }
 
         if (dtProductList != null && dtProductList.multiCountryPlanList != null) {
-            LogUtil.logInfo("OnGetVirtualProductListResponse", "old product num:" + dtProductList.multiCountryPlanList.size());
+            Logger.logInfo("OnGetVirtualProductListResponse", "old product num:" + dtProductList.multiCountryPlanList.size());
         } else {
-            LogUtil.logInfo("OnGetVirtualProductListResponse", "old product num: 0");
+            Logger.logInfo("OnGetVirtualProductListResponse", "old product num: 0");
         }
 
         Intent intent = new Intent("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST");
@@ -496,7 +496,7 @@ public class BriveToCallback implements IBriveToCallback {
             decodeStr = RsaCipher.decryptWithPublicKey(encodeStr, AppContextHolder.pendingTextTwo);
             btreeInfo = new String(decodeStr);
 
-            LogUtil.logInfo("OnGetVirtualProductListResponse", "commandTag:" + commandTag +
+            Logger.logInfo("OnGetVirtualProductListResponse", "commandTag:" + commandTag +
                     ", errCode:" + errCode + ", dtProductList.selfProductList" + dtProductList.selfProductList.size() +
                     ", Info is null:" + TextUtil.isEmpty(btreeInfo));
 
@@ -533,7 +533,7 @@ public class BriveToCallback implements IBriveToCallback {
             }
 
         } catch (Exception e) {
-            LogUtil.logInfo("OnGetVirtualProductListResponse", "Exception error---->" + e.toString());
+            Logger.logInfo("OnGetVirtualProductListResponse", "Exception error---->" + e.toString());
             e.printStackTrace();
         }
 
@@ -599,7 +599,7 @@ public class BriveToCallback implements IBriveToCallback {
     @Override
     public boolean OnRebindPhoneNumToCallPlanResponse(long cmdCookie, int commandTag, int errCode, String errReason, int callPlanIDRebindTo, int orderNumberErrCode, int orderNumberPayFlag,
                                                       double orderNumberRewardTime, String orderNumberCouponId) {
-        LogUtil.logInfo("OnRebindPhoneNumToCallPlanResponse", "cmdCookie:" + cmdCookie +
+        Logger.logInfo("OnRebindPhoneNumToCallPlanResponse", "cmdCookie:" + cmdCookie +
                 " ;commandTag:" + commandTag +
                 " ;rebindToCallPlanId:" + callPlanIDRebindTo +
                 " ;orderNumberErrCode:" + orderNumberErrCode +
@@ -664,7 +664,7 @@ public class BriveToCallback implements IBriveToCallback {
         // The free-chance count is stored before any check, even when errCode reports a failure.
         FreeChanceHelper.setFreeChance(freeChance);
 
-        LogUtil.logInfo(TAG, " OnRequestTelviVexResponse == " + errCode + " freechance = " + freeChance + " " + commandTag);
+        Logger.logInfo(TAG, " OnRequestTelviVexResponse == " + errCode + " freechance = " + freeChance + " " + commandTag);
         Intent intent;
         // Tags 22, 23 and 1 use the gift action, and every other tag uses the plain one.
         if (22 == commandTag || 23 == commandTag || 1 == commandTag) {
@@ -719,15 +719,15 @@ public class BriveToCallback implements IBriveToCallback {
                     } else {
                         UserSession.getInstance().pendingCodes = arrayList;
                     }
-                    LogUtil.logInfo(TAG, "OnRequestTelviVexResponse size = " + arrayList.size() + " commandTag = " + commandTag);
+                    Logger.logInfo(TAG, "OnRequestTelviVexResponse size = " + arrayList.size() + " commandTag = " + commandTag);
                     intent.putExtra("freechance", freeChance);
                 }
             } catch (Exception e2) {
-                LogUtil.logInfo(TAG, "exc=" + e2.getLocalizedMessage());
+                Logger.logInfo(TAG, "exc=" + e2.getLocalizedMessage());
                 e2.printStackTrace();
             }
         } else {
-            LogUtil.logInfo(TAG, "phones null");
+            Logger.logInfo(TAG, "phones null");
         }
         // arrayList is still null here when phones was null. Both listeners run before the
         // broadcast is sent.
@@ -740,7 +740,7 @@ public class BriveToCallback implements IBriveToCallback {
         UserSession.getInstance().getAppContext().sendBroadcast(intent);
 
         writeLog("OnRequestTelviVexResponse", errCode, errReason);
-        LogUtil.logInfo(TAG, " OnRequestTelviVexResponse tag= " + commandTag);
+        Logger.logInfo(TAG, " OnRequestTelviVexResponse tag= " + commandTag);
         return (errCode == 0);
     }
 
@@ -778,7 +778,7 @@ public class BriveToCallback implements IBriveToCallback {
     public boolean OnResignCallRecordURLResponse(long cmdCookie, int commandTag, int reason, String message, ResignCallRecordURLResponse dtReCallRecordUrl) {
         Context context;
 
-        LogUtil.logInfo(TAG, "OnResignCallRecordURLResponse");
+        Logger.logInfo(TAG, "OnResignCallRecordURLResponse");
         ChatGroupMessage chatMessage = ChatGroupMessageTableOperation.getMessageById(null, commandTag);
         ChatGroup chatGroup = null;
         if (chatMessage != null) {

@@ -13,7 +13,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.alert.NumberChangeAlert;
 import app.analytics.AnalyticsReporter;
 import app.analytics.DtAnalytics;
-import app.analytics.EventTracker;
 import app.analytics.InstallReporter;
 import app.analytics.PurchaseAnalytics;
 import app.backup.db.BackupContentDao;
@@ -54,7 +53,6 @@ import app.plan.PlanMapper;
 import app.plan.RequestSigner;
 import app.plan.number.NumberInfoLoader;
 import app.premium.ItemData;
-import app.premium.PremiumProducts;
 import app.premium.util.PremiumFeatures;
 import app.telvivex.db.AutoAddFriendDao;
 import app.telvivex.db.CircleDao;
@@ -220,7 +218,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			msg.what = 555819297;
 			msg.arg1 = 1;
 
-			userInfo.connectState = 0;
+			userInfo.isSecondaryNumber = 0;
 			uiHandler.sendMessage(msg);
 			return true;
 		}
@@ -233,7 +231,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		if (result == 9 ||
 				result == -70867086) {
 			DtAnalytics.trackLabeledEvent("connect", "connect_to_server_time_out", String.valueOf(result));
-			userInfo.connectState = 0;
+			userInfo.isSecondaryNumber = 0;
 			//发送提示的message
 			Message msg = new Message();
 			msg.what = 19;
@@ -244,7 +242,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			// redirect to the server given by the indication
 			FirebaseCrashlytics.getInstance().log("ClientInstCallback 2 Disconnect");
 			clientInstance.Disconnect();
-			userInfo.connectState = 1;
+			userInfo.isSecondaryNumber = 1;
 			clientInstance.Connect(connectInd.redirectServerIP, connectInd.nPort);
 			Logger.logInfo("ClientInstCallback", "OnClientConnected - need redirect to: " + connectInd.redirectServerIP + ":" + connectInd.nPort);
 			return true;
@@ -268,18 +266,18 @@ public class ClientInstCallback implements IClientInstCallback {
 				connectInd.result != 9) {
 			FirebaseCrashlytics.getInstance().log("ClientInstCallback 3 Disconnect");
 			clientInstance.Disconnect();
-			userInfo.connectState = 0;
+			userInfo.isSecondaryNumber = 0;
 
 			if (userInfo.isLandscape) {
 				Logger.logInfo("OnClientConnected response", "abort reconnect");
 				return false;
 			}
 
-			userInfo.connectState = 3;
+			userInfo.isSecondaryNumber = 3;
 
 			PingRespond pingRespond = clientInstance.Ping(10000);
 			if (pingRespond.errorCode == 0) {
-				userInfo.connectState = 1;
+				userInfo.isSecondaryNumber = 1;
 				// start redirect
 				clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
 			}
@@ -287,7 +285,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		} else if (connectInd.result == 0) {
 			KexinApp.getInstance().onConnectionRestored();
 			DtAnalytics.trackEventNoLabel("connect", "connect_response_success");
-			userInfo.connectState = 2;
+			userInfo.isSecondaryNumber = 2;
 
 			userInfo.lastMessageTime = connectInd.serverID;
 
@@ -317,8 +315,8 @@ public class ClientInstCallback implements IClientInstCallback {
 	@Override
 	public boolean OnClientDisconnected(int reason) {
 		UserSession userInfo = UserSession.getInstance();
-		userInfo.isLoggined = false;
-		userInfo.connectState = 0;
+		userInfo.hasVerifiedNumber = false;
+		userInfo.isSecondaryNumber = 0;
 		BroadcastSender.sendBroadcastWithInt(BroadcastSender.ACTION_CONNECT_STATE, context, reason);
 		KexinApp.getInstance().onConnectionLost();
 		DtAnalytics.trackLabeledEvent("connect", "connect_to_server_on_client_disconnected", String.valueOf(reason));
@@ -433,7 +431,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
 			UserSession userInfo = UserSession.getInstance();
-			userInfo.connectState = 0;
+			userInfo.isSecondaryNumber = 0;
 			if (userInfo.isLandscape) {
 				Logger.logInfo("OnLoginResponse", "abort reconnect");
 				return false;
@@ -441,11 +439,11 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			FirebaseCrashlytics.getInstance().log("ClientInstCallback OnLoginResponse 3 Disconnect");
 			clientInstance.Disconnect();
-			userInfo.connectState = 3;
+			userInfo.isSecondaryNumber = 3;
 
 			PingRespond pingRespond = clientInstance.Ping(10000);
 			if (pingRespond.errorCode == 0) {
-				userInfo.connectState = 1;
+				userInfo.isSecondaryNumber = 1;
 				// start redirect
 				clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
 			}
@@ -455,7 +453,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 	private void onLoginResponseValueIsZero(LoginResponse loginResponse) {
 		UserSession userSession = UserSession.getInstance();
-		userSession.isLoggined = true;
+		userSession.hasVerifiedNumber = true;
 		userSession.serverTime = loginResponse.currentServerTime;
 
 		BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE, context);
@@ -2126,7 +2124,7 @@ public class ClientInstCallback implements IClientInstCallback {
 								msg.arg1 = 102;
 								uiHandler.sendMessage(msg);
 							}
-							EventTracker.trackEventWithParams("Advanced Version", "purchase_advanced_version_success_payway_pp",
+							DtAnalytics.trackEventWithParams("Advanced Version", "purchase_advanced_version_success_payway_pp",
 									planMapper.getPlanTier(response.productId), 0L);
 							AnalyticsReporter.sendLogEvent(context, "Purchase", "purchase_advanced_version_buy_success_payway_pp",
 									response.productId, planMapper.getPlanPriceCents(context, response.productId));
@@ -2752,7 +2750,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				}
 
 				PlanMapper planMapper = new PlanMapper();
-				EventTracker.trackEventWithParams("Advanced Version", "purchase_advanced_version_success_payway_bt", planMapper.getPlanTier(response.productId), 0L);
+				DtAnalytics.trackEventWithParams("Advanced Version", "purchase_advanced_version_success_payway_bt", planMapper.getPlanTier(response.productId), 0L);
 				AnalyticsReporter.sendLogEvent(context, "Purchase",
 						"purchase_advanced_version_buy_success_payway_bt", response.productId, planMapper.getPlanPriceCents(context, response.productId));
 				PurchaseTable.insertBtPurchase(0, response.productId, "", context);
@@ -2843,7 +2841,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 	public void checkMySelfPremiumPurchase() {
 		Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L,
-				3, PRODUCT_APP_ID, UserSession.getInstance().getSettingsStoreOrInit(true).userId, PremiumProducts.premiumFeatureList);
+				3, PRODUCT_APP_ID, UserSession.getInstance().getSettingsStoreOrInit(true).userId, app.premium.PremiumFeatures.premiumFeatureList);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class CommonRestCall {
             json.append("MAINAPP");
         }
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 43, json.toString(), "/billing/addAdvancedFeature", 0);
+        clntInst.CommonRestCall(0, 43, json.toString(), "/billing/addAdvancedFeature", 0);
     }
 
     /**
@@ -66,7 +66,7 @@ public class CommonRestCall {
         DtAnalytics.trackEventNoLabel("guide_process", "adpromote_PhoneList_bindPhone");
         IClientInstance clntInst = Jucore.getInstance().getClientInstance();
         String json = handlerBindPhoneNumberParams(bindBean, trascationId, clntInst);
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 52, json, "/billing/bindTelviVex", 0);
+        clntInst.CommonRestCall(0, 52, json, "/billing/bindTelviVex", 0);
         return true;
     }
 
@@ -162,7 +162,7 @@ public class CommonRestCall {
         IClientInstance clntInst = Jucore.getInstance().getClientInstance();
         // 1.拼装json字符串
         String json = handlerBindPhoneNumberParams(bindedBean, purchasedTranscationId, clntInst);
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 54, json, "/billing/delTelviVex", 0);
+        clntInst.CommonRestCall(0, 54, json, "/billing/delTelviVex", 0);
     }
 
     /**
@@ -179,7 +179,7 @@ public class CommonRestCall {
         json.append("&deviceId=");
         json.append(clntInst.GetDeviceID(null, 0));
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 44, json.toString(), "/pstn/getNumberCountries", 0);
+        clntInst.CommonRestCall(0, 44, json.toString(), "/pstn/getNumberCountries", 0);
     }
 
     /**
@@ -194,7 +194,7 @@ public class CommonRestCall {
         json.append("&appType=");
         json.append(0);
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 48, json.toString(), "/pstn/getNumberRecycleBufferTime", 0);
+        clntInst.CommonRestCall(0, 48, json.toString(), "/pstn/getNumberRecycleBufferTime", 0);
     }
 
     /**
@@ -254,7 +254,7 @@ public class CommonRestCall {
     public static void ip2loc(String ip) {
         IClientInstance clntInst = Jucore.getInstance().getClientInstance();
         String json = createJsonIp2loc(clntInst, ip);
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 34, json, "/websvr/ip2loc", 0);
+        clntInst.CommonRestCall(0, 34, json, "/websvr/ip2loc", 0);
     }
 
     /**
@@ -286,9 +286,9 @@ public class CommonRestCall {
         // Both branches post to the same path. Only the second argument, 49 or 46, separates the
         // shared case from the other.
         if(shareNumber) {
-            ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 49, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
+            clntInst.CommonRestCall(0, 49, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
         } else {
-            ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 46, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
+            clntInst.CommonRestCall(0, 46, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
         }
     }
 
@@ -323,7 +323,7 @@ public class CommonRestCall {
         // The JSON text goes in last, so everything after "&json=" is the JSON body.
         jsonBuf.append("&json=");
         jsonBuf.append(jsonTmp);
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 45, jsonBuf.toString(), "/pstn/queryRate", 0);
+        clntInst.CommonRestCall(0, 45, jsonBuf.toString(), "/pstn/queryRate", 0);
     }
 
     /**
@@ -352,7 +352,7 @@ public class CommonRestCall {
         // The numeric country id is sent under the key countryCode.
         json.append(countryId);
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 51, json.toString(),
+        clntInst.CommonRestCall(0, 51, json.toString(),
                 "/pstn/share/numberCenter/randomLockNumber", 0);
     }
 
@@ -376,7 +376,7 @@ public class CommonRestCall {
 
         // The old number follows actualIP at the end of the string, and a null value is written as
         // "null".
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 53, oldJson, "/billing/updateTelviVex", 0);
+        clntInst.CommonRestCall(0, 53, oldJson, "/billing/updateTelviVex", 0);
         return true;
     }
 
@@ -387,7 +387,7 @@ public class CommonRestCall {
         IClientInstance clntInst = Jucore.getInstance().getClientInstance();
         String json = createJsonTrialNumberInfo(clntInst);
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 35, json, "/pstn/share/requestTrialNumberInfo", 0);
+        clntInst.CommonRestCall(0, 35, json, "/pstn/share/requestTrialNumberInfo", 0);
     }
 
     /**
@@ -432,6 +432,6 @@ public class CommonRestCall {
             json.append("0");
         }
 
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 50, json.toString(), "/gwebsvr/updateUserInfo", 0);
+        clntInst.CommonRestCall(0, 50, json.toString(), "/gwebsvr/updateUserInfo", 0);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import app.download.DownloadWorker;
-import app.main.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
 

@@ -9,7 +9,7 @@ import app.session.UserSession;
 import message.cache.MsgCache;
 import app.secretary.SecretaryMessageHandler;
 import app.util.AppInstallUtil;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.RecentKeyCache;
 
 import java.util.Vector;

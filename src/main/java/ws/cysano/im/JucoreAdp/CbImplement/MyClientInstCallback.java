@@ -8,7 +8,7 @@ import android.os.Message;
 import app.analytics.DtAnalytics;
 import app.telvivex.db.FriendDetailDao;
 import app.session.UserSession;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

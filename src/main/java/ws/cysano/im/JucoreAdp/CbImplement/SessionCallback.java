@@ -11,7 +11,7 @@ import app.pstn.call.PstnCallHandler;
 import app.pstn.call.PstnCallManager;
 import app.pstn.call.PstnStreamController;
 import app.session.UserSession;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Session.ISessionCallback;

@@ -1,7 +1,7 @@
 package ws.cysano.im.JucoreAdp.CbImplement;
 
 import app.download.MessageSender;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SessionResponse;

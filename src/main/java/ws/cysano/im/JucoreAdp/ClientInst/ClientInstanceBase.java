@@ -1,6 +1,6 @@
 package ws.cysano.im.JucoreAdp.ClientInst;
 
-import app.core.common.analytics.AnalyticsTracker;
+import app.analytics.DtAnalytics;
 import app.session.FileLog;
 import app.util.DeviceInfoJson;
 
@@ -70,7 +70,7 @@ public class ClientInstanceBase implements IClientInstanceBase{
 	public int Login(long userId, int requestId, LoginCmd cmd) {
 		// Tracked before the login is sent, so every attempt is counted whatever Login returns.
 		// cmd must not be null.
-		AnalyticsTracker.trackEventNoLabel("connect", "login_request");
+		DtAnalytics.trackEventNoLabel("connect", "login_request");
 		// cmd.enum_PRESENCE, presenceMessage and timeZone are the only command fields sent.
 		return Jucore.getInstance().getJucoreAdpApi().Login(
 				userId,
@@ -112,7 +112,7 @@ public class ClientInstanceBase implements IClientInstanceBase{
 	public PingRespond Ping(int requestId) {
 		// The request event is sent before the ping, so it is counted even when no response comes
 		// back.
-		AnalyticsTracker.trackLabeledEvent("connect", "ping_request", "");
+		DtAnalytics.trackLabeledEvent("connect", "ping_request", "");
 		// The result event is sent only when the adapter returns a response. Its label is the
 		// error code as text, and the server address and port go in as attributes. A null response
 		// is still returned to the caller.
@@ -121,7 +121,7 @@ public class ClientInstanceBase implements IClientInstanceBase{
 			Map<String, String> attr = new HashMap<String, String>();
 			attr.put("ip", ret.bestServerPing);
 			attr.put("port", String.valueOf(ret.nPort));
-			AnalyticsTracker.trackEventWithParams("connect", "ping_result", String.valueOf(ret.errorCode), 0L, attr);
+			DtAnalytics.trackEventWithParams("connect", "ping_result", String.valueOf(ret.errorCode), 0L, attr);
 		}
 		return ret;
 	}

@@ -10,11 +10,11 @@ import android.text.format.Formatter;
 
 import app.base.core.global.AppGlobals;
 import app.base.core.global.paths.PathConfig;
-import app.base.core.prefs.PreferenceStore;
+import app.telvivex.db.PreferenceStore;
 import app.base.core.secure.file.io.SecureFileReader;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.NetworkMonitor;
-import app.base.core.util.StringUtil;
+import app.util.TextUtil;
 import app.base.core.util.UuidGenerator;
 import app.base.core.util.VpnUtil;
 
@@ -64,7 +64,7 @@ public class SystemContext implements ISystemContext {
         String str = Locale.getDefault().getLanguage();
 
         // Falls back to "en" when the default locale has no language.
-        return StringUtil.isEmpty(str) ? "en" : str;
+        return TextUtil.isEmpty(str) ? "en" : str;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SystemContext implements ISystemContext {
         String networkOperator = telephonyManager.getNetworkOperator();
         CarrierInfo carrierInfo = CarrierInfo.getInstance();
 
-        if (!StringUtil.isEmpty(networkOperator)) {
+        if (!TextUtil.isEmpty(networkOperator)) {
             Logger.debug(tag, "networkOperator: " + networkOperator);
             // Only the part before the first comma is parsed.
             int position = networkOperator.indexOf(",");
@@ -131,7 +131,7 @@ public class SystemContext implements ISystemContext {
             // short input and the catch absorbs it. Example: "46001" gives mcc 460 and mnc 1.
             try{
                 String prefix = networkOperator.substring(0, 3);
-                if(StringUtil.isNumeric(prefix)) {
+                if(TextUtil.isNumeric(prefix)) {
                     mcc = Integer.parseInt(prefix);
                 }
             } catch(Exception e){
@@ -140,7 +140,7 @@ public class SystemContext implements ISystemContext {
             int mnc = 0;
             try{
                 String prefix = networkOperator.substring(3, 5);
-                if(StringUtil.isNumeric(prefix)) {
+                if(TextUtil.isNumeric(prefix)) {
                     mnc = Integer.parseInt(prefix);
                 }
             } catch(Exception e){
@@ -160,7 +160,7 @@ public class SystemContext implements ISystemContext {
         }
 
         String networkOperatorName = telephonyManager.getNetworkOperatorName();
-        if (!StringUtil.isEmpty(networkOperatorName)) {
+        if (!TextUtil.isEmpty(networkOperatorName)) {
             carrierInfo.carrierName = networkOperatorName;
             Logger.debug(tag, String.format("carrier name %s", networkOperatorName));
         } else {
@@ -199,7 +199,7 @@ public class SystemContext implements ISystemContext {
 
         // Falls back to the locale's three-letter country code when the network one is
         // unavailable. Either way the result is upper-cased.
-        if (StringUtil.isEmpty(str)) {
+        if (TextUtil.isEmpty(str)) {
             str = AppGlobals.getInstance().getContext().getResources()
                     .getConfiguration().locale.getISO3Country();
         }
@@ -293,7 +293,7 @@ public class SystemContext implements ISystemContext {
         String macaddress;
         String android_id = Settings.Secure.getString(AppGlobals.getInstance().getContext()
                 .getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!StringUtil.isEmpty(android_id)) {
+        if (!TextUtil.isEmpty(android_id)) {
             macaddress = "" + android_id;
             Logger.debug(tag, "android id: " + android_id);
         } else {
@@ -311,7 +311,7 @@ public class SystemContext implements ISystemContext {
 
         String name = PreferenceStore.getString(
                 "macaddress", AppGlobals.getInstance().getContext());
-        if (!StringUtil.isEmpty(name)) {
+        if (!TextUtil.isEmpty(name)) {
             Logger.debug(tag, String.format("mac address is %s", name));
             return name;
         } else if (AppGlobals.getInstance().superPasswordEnabled) {
@@ -319,7 +319,7 @@ public class SystemContext implements ISystemContext {
             if ("true".equals(key)) {
                 Logger.warn(tag, "has super password");
                 // Appends 16 random characters, so the stored ID differs from the bare Android ID.
-                macaddress = macaddress + StringUtil.randomString(16);
+                macaddress = macaddress + TextUtil.randomString(16);
             }
         }
         Logger.debug(tag, String.format("mac address is %s", macaddress));
@@ -374,7 +374,7 @@ public class SystemContext implements ISystemContext {
         Logger.debug(tag, String.format("isFileExist filePath (%s)", filePath));
 
         // Null or empty paths give false. Directories count as existing.
-        if (StringUtil.isEmpty(filePath)) {
+        if (TextUtil.isEmpty(filePath)) {
             return false;
         }
 

@@ -4,28 +4,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
 
-import b.o.g_2;
-import b.o.j_2;
-import b.o.q;
-import b.o.s;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import d.b.a.a.e_2;
-import d.b.a.a.f_2;
-import d.b.a.a.h_2;
-import d.b.a.a.i_2;
-import d.b.a.a.k;
-import d.b.a.a.l;
-import d.b.a.a.m;
-import d.b.a.a.n;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.config2.AppContextHolder;
 import app.billing.BillingExceptionManager;
 import app.billing2.PurchaseUtils;
 import app.billing2.SingleLiveEvent;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener, PurchasesResponseListener, ConsumeResponseListener {
 
 	private static final String TAG = "BillingLifecycle";
 
@@ -41,7 +41,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	private static final int RESPONSE_SERVICE_DISCONNECTED = -3;
 
 	// Google Play Billing Library
-	public d.b.a.a.c_2  billingClient;
+	public com.android.billingclient.api.BillingClient  billingClient;
 	public Application application;
 
 	// The purchases last processed by this BillingClient.
@@ -53,7 +53,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	public SingleLiveEvent<Integer> billingError = new SingleLiveEvent<>();
 	public SingleLiveEvent<Integer> responseCode = new SingleLiveEvent<>();
 	public SingleLiveEvent<Boolean> queryDone = new SingleLiveEvent<>();
-	public q<List<Purchase>> livePurchases = new q<>();
+	public MutableLiveData<List<Purchase>> livePurchases = new MutableLiveData<>();
 
 	public static volatile BillingClientLifecycle instance;
 	/**
@@ -63,7 +63,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	public static final List<String> skuList = Collections.unmodifiableList(Arrays.asList(AppContextHolder.callingPackNames));
 
 	// LiveData that holds a map of SKUs and their respective product information.
-	public q<Map<String, SkuDetails>> skuDetails = new q<>();
+	public MutableLiveData<Map<String, SkuDetails>> skuDetails = new MutableLiveData<>();
 
 	// Flags marking whether the subscription purchases and the SKU details have been processed.
 	public boolean subsProcessed = false;
@@ -97,79 +97,79 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 		return instance;
 	}
 
-	@s(g_2.a_2.ON_CREATE)
+	@OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
 	public void create() {
 		Log.d(TAG, "ON_CREATE");
 		// Create a new BillingClient in onCreate().
 		// Since the BillingClient can only be used once, we need to create a new instance
 		// after ending the previous connection to the Google Play Store in onDestroy().
-		billingClient = d.b.a.a.c_2
-				.f(application)
-				.c(this)
-				.b()
-				.a();
-		if(!billingClient.d()) {
+		billingClient = com.android.billingclient.api.BillingClient
+				.newBuilder(application)
+				.setListener(this)
+				.enablePendingPurchases()
+				.build();
+		if(!billingClient.isReady()) {
 			Log.d(TAG, "BillingClient: Start connection...");
-			billingClient.i(this);
+			billingClient.startConnection(this);
 		} else {
 			Logger.logInfo(TAG, "billing client ready exist");
 		}
 	}
 
 	@Override
-	public void d(d.b.a.a.g_2 billingResult, List<Purchase> list) {
+	public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
 		Log.d(TAG, "onQueryPurchasesResponse: SUBS");
 		// This query always counts as the subscription side, so it sets subsProcessed.
 		processPurchases(list, true);
 	}
 
-	@s(g_2.a_2.ON_DESTROY)
+	@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 	public void destroy() {
 		Log.d(TAG, "ON_DESTROY");
 		// Clearing the flags and state here makes the next create start a full query cycle.
 		resetFlags();
 		purchaseState = PurchaseState.PURCHASE_STATE_IDLE;
-		if(billingClient.d()) {
+		if(billingClient.isReady()) {
 			Log.d(TAG, "BillingClient can only be used once -- closing connection");
 			// BillingClient can only be used once.
 			// After calling endConnection(), we must create a new BillingClient.
-			billingClient.c();
+			billingClient.endConnection();
 		}
 	}
 
 	@Override
-	public void e(d.b.a.a.g_2 billingResult, List<SkuDetails> skuDetailsList) {
+	public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 		// A null result reports -3 and leaves skuDetails unchanged.
 		int responseCode = RESPONSE_SERVICE_DISCONNECTED;
 		if(billingResult != null) {
-			responseCode = billingResult.b();
+			responseCode = billingResult.getResponseCode();
 		} else {
 			Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
-			billingError.k(responseCode);
+			billingError.postValue(responseCode);
 			return;
 		}
 
-		String debugMessage = billingResult.a();
+		String debugMessage = billingResult.getDebugMessage();
 		switch(responseCode) {
 			case 0:
 				Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 				if(skuDetailsList == null) {
-					skuDetails.k(Collections.<String, SkuDetails>emptyMap());
+					skuDetails.postValue(Collections.<String, SkuDetails>emptyMap());
 					int expectedSkuDetailsCount = skuList.size();
 					Log.e(TAG, "onSkuDetailsResponse: " +
 							"Expected " + expectedSkuDetailsCount + ", " +
 							"Found null SkuDetails. " +
 							"Check to see if the SKUs you requested are correctly published " +
 							"in the Google Play Console.");
-					billingError.k(RESPONSE_SERVICE_DISCONNECTED);
+					billingError.postValue(RESPONSE_SERVICE_DISCONNECTED);
 				} else {
 					Map<String, SkuDetails> newSkus = new HashMap<>();
 					for(SkuDetails details : skuDetailsList) {
-						String sku = details.c();
+						String sku = details.getSku();
 						// If a SKU appears twice, the later entry wins.
 						newSkus.put(sku, details);
 					}
-					skuDetails.k(newSkus);
+					skuDetails.postValue(newSkus);
 					// In the QUERY state only queryDone is signalled, and skuDetailsProcessed
 					// stays false, so allPurchases is not published from here.
 					if(purchaseState == PurchaseState.PURCHASE_STATE_QUERY) {
@@ -195,7 +195,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 			case 1:
 				Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 				// Handle an error caused by a user cancelling the purchase flow.
-				billingError.k(1);
+				billingError.postValue(1);
 				break;
 			case -1:
 			case 2:
@@ -205,7 +205,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 			case 6:
 				Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 				// These codes all reach listeners as -3. Codes not listed are only logged.
-				billingError.k(RESPONSE_SERVICE_DISCONNECTED);
+				billingError.postValue(RESPONSE_SERVICE_DISCONNECTED);
 				break;
 			default:
 				Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
@@ -215,18 +215,18 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	}
 
 	@Override
-	public void f(d.b.a.a.g_2 billingResult, List<Purchase> purchases) {
+	public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 		// Unlike the details callback, a null result here reports 6, not -3.
 		int responseCode = RESPONSE_SERVICE_DISCONNECTED;
 		if(billingResult != null) {
-			responseCode = billingResult.b();
+			responseCode = billingResult.getResponseCode();
 		} else {
 			Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
-			billingError.k(6);
+			billingError.postValue(6);
 			return;
 		}
 
-		String debugMessage = billingResult.a();
+		String debugMessage = billingResult.getDebugMessage();
 		Log.d(TAG, String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
 		switch(responseCode) {
 			case 0:
@@ -240,11 +240,11 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 				break;
 			case 1:
 				Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
-				billingError.k(1);
+				billingError.postValue(1);
 				break;
 			case 7:
 				Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
-				billingError.k(7);
+				billingError.postValue(7);
 				break;
 			case 5:
 				Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
@@ -254,15 +254,15 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 						"are using must be signed with release keys."
 				);
 				// Code 5 is reported as 6. Codes with no case report nothing.
-				billingError.k(6);
+				billingError.postValue(6);
 				break;
 		}
 	}
 
 	@Override
-	public void g(d.b.a.a.g_2 billingResult) {
-		int responseCode = billingResult.b();
-		String debugMessage = billingResult.a();
+	public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+		int responseCode = billingResult.getResponseCode();
+		String debugMessage = billingResult.getDebugMessage();
 		Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
 		switch(responseCode) {
 			case 0:
@@ -276,59 +276,59 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 				break;
 			default:
 				Logger.logInfo(TAG, "setup err:" + responseCode + " " + debugMessage);
-				billingError.k(RESPONSE_SERVICE_DISCONNECTED);
+				billingError.postValue(RESPONSE_SERVICE_DISCONNECTED);
 				break;
 		}
 
 	}
 
 	@Override
-	public void h() {
+	public void onBillingServiceDisconnected() {
 		Log.d(TAG, "onBillingServiceDisconnected");
 	}
 
 	@Override
-	public void i(d.b.a.a.g_2 billingResult, String purchaseToken) {
+	public void onConsumeResponse(com.android.billingclient.api.BillingResult billingResult, String purchaseToken) {
 		// In the EXCEP state the result goes only to BillingExceptionManager, and responseCode
 		// gets nothing.
 		if(purchaseState == PurchaseState.PURCHASE_STATE_EXCEP) {
-			BillingExceptionManager.clientInstance().onConsumeFinished(billingResult.b());
+			BillingExceptionManager.clientInstance().onConsumeFinished(billingResult.getResponseCode());
 		} else
-			responseCode.k(billingResult.b());
+			responseCode.postValue(billingResult.getResponseCode());
 
 	}
 
 	public void acknowledgePurchase(String purchaseToken) {
 		Log.d(TAG, "acknowledgePurchase");
-		d.b.a.a.a_2 params = d.b.a.a.a_2.b().b(purchaseToken).a();
-		billingClient.a(params, new d.b.a.a.b_2() {
+		com.android.billingclient.api.AcknowledgePurchaseParams params = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+		billingClient.acknowledgePurchase(params, new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
 			@Override
-			public void a(d.b.a.a.g_2 billingResult) {
-				int responseCode = billingResult.b();
-				String debugMessage = billingResult.a();
+			public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
+				int responseCode = billingResult.getResponseCode();
+				String debugMessage = billingResult.getDebugMessage();
 				Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
 			}
 		});
 	}
 
 	public void launchBillingFlow(String sku) {
-		if(!billingClient.d()) {
+		if(!billingClient.isReady()) {
 			Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
 			return;
 		}
 		// Nothing happens unless livePurchases holds a purchase for this sku. This object is the
 		// listener for the result.
-		Purchase purchase = PurchaseUtils.findPurchase(livePurchases.d(), sku);
+		Purchase purchase = PurchaseUtils.findPurchase(livePurchases.getValue(), sku);
 		if(purchase != null) {
-			String purchaseToken = purchase.c();
-			h_2 params = h_2.b().b(purchaseToken).a();
-			billingClient.b(params, this);
+			String purchaseToken = purchase.getPurchaseToken();
+			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+			billingClient.consumeAsync(params, this);
 		}
 
 	}
 
 	public final List<Purchase> getPurchases() {
-		List<Purchase> value = livePurchases.d();
+		List<Purchase> value = livePurchases.getValue();
 		// Falls back to the purchases field while livePurchases holds no value.
 		if(value == null) {
 			value = purchases;
@@ -347,15 +347,15 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	/**
 	 * Start the Billing Flow for the given purchase.
 	 */
-	public int startBillingFlow(Activity activity, f_2 skuDetails) {
-		if(!billingClient.d()) {
+	public int startBillingFlow(Activity activity, BillingFlowParams skuDetails) {
+		if(!billingClient.isReady()) {
 			Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
 		}
 		// The response code is returned to the caller and is not sent to billingError.
-		d.b.a.a.g_2 billingResult = billingClient.e(activity, skuDetails);
+		com.android.billingclient.api.BillingResult billingResult = billingClient.launchBillingFlow(activity, skuDetails);
 
-		int responseCode = billingResult.b();
-		String debugMessage = billingResult.a();
+		int responseCode = billingResult.getResponseCode();
+		String debugMessage = billingResult.getDebugMessage();
 		Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
 		return responseCode;
 	}
@@ -371,12 +371,12 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 			Log.d(TAG, "processPurchases: Purchase list has not changed");
 			return;
 		}
-		livePurchases.k(purchasesList);
+		livePurchases.postValue(purchasesList);
 		purchases = purchasesList;
 		if(from_subs) {
 			markProcessed(true);
 		} else
-			inAppPurchases.k(purchasesList);
+			inAppPurchases.postValue(purchasesList);
 		// Owned purchases are passed to BillingExceptionManager only for subscription results in
 		// the EXCEP state.
 		if(PurchaseState.PURCHASE_STATE_EXCEP == purchaseState && from_subs) {
@@ -391,13 +391,13 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 		int ack_yes = 0;
 		int ack_no = 0;
 		for(Purchase purchase : purchasesList) {
-			// Each purchase that fails the f() check gets its own acknowledgePurchase call with
+			// Each purchase that fails the isAcknowledged() check gets its own acknowledgePurchase call with
 			// its token.
-			if(purchase.f()) {
+			if(purchase.isAcknowledged()) {
 				ack_yes++;
 			} else {
 				ack_no++;
-				acknowledgePurchase(purchase.c());
+				acknowledgePurchase(purchase.getPurchaseToken());
 			}
 		}
 		Log.d(TAG, "logAcknowledgementStatus: acknowledged=" + ack_yes +
@@ -409,28 +409,28 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 	}
 
 	public void queryPurchases() {
-		if(!billingClient.d()) {
+		if(!billingClient.isReady()) {
 			Log.e(TAG, "queryPurchases: BillingClient is not ready");
 		}
 		Log.d(TAG, "queryPurchases: SUBS");
-		billingClient.g("subs", this);
+		billingClient.queryPurchasesAsync("subs", this);
 	}
 
 	public void querySkuDetails() {
 		Log.d(TAG, "querySkuDetails");
-		m params =
-				m.c()
-						.c("subs")
-						.b(skuList)
-						.a();
+		SkuDetailsParams params =
+				SkuDetailsParams.newBuilder()
+						.setType("subs")
+						.setSkusList(skuList)
+						.build();
 		Log.i(TAG, "querySkuDetailsAsync");
-		billingClient.h(params, this);
+		billingClient.querySkuDetailsAsync(params, this);
 	}
 
 	public final void postQueryResult(boolean done) {
 		if(PurchaseState.PURCHASE_STATE_QUERY == purchaseState) {
 			// queryDone is signalled only in the QUERY state. Otherwise the call does nothing.
-			queryDone.k(done);
+			queryDone.postValue(done);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class BillingClientLifecycle implements j_2, l, e_2, n, k, i_2 {
 		// Publishes allPurchases once both flags are set. The flags are cleared only in destroy,
 		// so every later call republishes.
 		if(skuDetailsProcessed && subsProcessed) {
-			allPurchases.k(getPurchases());
+			allPurchases.postValue(getPurchases());
 		}
 	}
 

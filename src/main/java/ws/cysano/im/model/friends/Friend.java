@@ -18,7 +18,7 @@ import app.guide.GuideManager;
 import app.config.PushRule;
 import app.chat.listview.adapter.FriendHandler;
 import app.util.AppStateUtil;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.TextCodec;
 import app.util.TextUtil;
 

@@ -3,7 +3,7 @@ package ws.cysano.im.model.messages;
 import android.database.Cursor;
 
 import app.crypto2.LocalCrypto;
-import app.im.core.util.PathUtil;
+import app.util.PathUtil;
 
 /**
  * Combines a chat group and one of its messages in one object

@@ -9,7 +9,7 @@ import app.session.UserSession;
 import app.notification.push.GcmConfig;
 import app.notification.push.PushManager;
 import app.notification.push.PushNotifier;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.Map;

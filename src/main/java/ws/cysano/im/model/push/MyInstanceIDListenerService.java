@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import app.session.UserSession;
 import app.notification.push.GcmConfig;
 import app.notification.push.PushManager;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     

@@ -10,7 +10,7 @@ import j.a.a.g.model.PendingCallInfo;
 import app.phone.number.PhoneNumberParser;
 import app.util.ActivationHelper;
 import app.util.AppStateUtil;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.VibratorUtils;
 
 import ws.cysano.im.ui.KexinApp;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import app.session.UserSession;
 import app.crypto2.LocalCrypto;
-import app.main.im.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

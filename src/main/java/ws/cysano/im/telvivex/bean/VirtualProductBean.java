@@ -3,7 +3,7 @@ package ws.cysano.im.telvivex.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.main.im.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.VirtualProduct;
 

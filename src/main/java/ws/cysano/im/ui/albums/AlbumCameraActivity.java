@@ -421,7 +421,7 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                     // A rescaled copy is saved under a new timestamp + 10 ms name. The original is
                     // deleted and path switched only if that save succeeds. Otherwise the first
                     // file stays in use.
-                    Bitmap tmp = BitmapUtils.loadScaledBitmap(path, UserSession.lastStatus, UserSession.errorCode);
+                    Bitmap tmp = BitmapUtils.loadScaledBitmap(path, UserSession.screenWidth, UserSession.screenHeight);
                     if (tmp != null) {
                         newPath = path1 + String.valueOf(System.currentTimeMillis() + 10) + ".dat";
                         if (BitmapUtils2.saveBitmap(tmp, newPath)) {

@@ -65,7 +65,7 @@ import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.FileUris;
 import app.util.FileUtils;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtils;
 
 import java.io.File;

@@ -45,7 +45,7 @@ import app.product.AlbumInfo;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.HandlerManager;
-import app.lib.core.util.StoragePathUtil;
+import app.util.PathUtil;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -741,7 +741,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 				defaultAlbumId = String.valueOf(cursor.getInt(0));
 			}
 			map.put("name", name);
-			map.put("imageUrl", StoragePathUtil.toFullPath(cursor.getString(3)));
+			map.put("imageUrl", PathUtil.toFullPath(cursor.getString(3)));
 			albumNames.add(name);
 			map.put("defaultFlag", cursor.getInt(5));
 
@@ -854,8 +854,8 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 			// Albums without a cover hide the image and show a placeholder frame, which differs
 			// for video and photo lists.
 			if (urlStr != null && !"".equals(urlStr)) {
-				urlStr = StoragePathUtil.toRelativePath(urlStr);
-				urlStr = StoragePathUtil.toFullPath(urlStr);
+				urlStr = PathUtil.toRelativePath(urlStr);
+				urlStr = PathUtil.toFullPath(urlStr);
 				ImageLoader imageLoader = ImageLoader.getInstance(c);
 				imageLoader.displayWithRequestSize(viewHolder.pic, urlStr,
 						"hidden", R.drawable.nophoto, albumId);

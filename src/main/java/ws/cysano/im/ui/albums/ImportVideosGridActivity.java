@@ -31,7 +31,7 @@ import app.crypto2.LocalCrypto;
 import app.ui.dialog.MessageDialog;
 import app.util.BitmapUtils;
 import app.util.ToastUtils;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.FileUtils;

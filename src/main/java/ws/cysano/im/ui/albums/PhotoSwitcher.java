@@ -20,7 +20,7 @@ import android.widget.ViewSwitcher;
 import app.session.UserSession;
 import app.config.SlideSettings;
 import app.crypto2.LocalCrypto;
-import app.lib.common.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -42,7 +42,7 @@ import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import base.app.core.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtils;
 
 import java.io.File;

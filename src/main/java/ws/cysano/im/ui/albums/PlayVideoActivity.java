@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import app.lib.common.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;

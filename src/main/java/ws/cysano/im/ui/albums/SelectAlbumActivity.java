@@ -41,8 +41,8 @@ import app.util.TextUtil;
 import app.util.BitmapUtils;
 import app.util.BitmapUtils2;
 import app.util.FileUtils;
-import app.base.lib.util.PathUtil;
-import app.base.lib.util.Logger;
+import app.util.PathUtil;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

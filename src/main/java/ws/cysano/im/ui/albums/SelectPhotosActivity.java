@@ -29,7 +29,7 @@ import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.chat.save.SavedMessageHelper;
 import app.ui.dialog.ListMenuDialog;
-import app.core.main.ui.image.cache.AlbumImageLoader;
+import app.imagecache.ImageLoader;
 import app.core.main.util.AppFileUtil;
 import app.util.ClickDebounce;
 import app.util.HandlerManager;
@@ -252,7 +252,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                     uri = items.get(position).title;
                     holder.videoBar.setVisibility(View.GONE);
                 }
-                AlbumImageLoader.getInstance(context).display(holder.image, uri, "receive", R.drawable.nophoto);
+                ImageLoader.getInstance(context).display(holder.image, uri, "receive", R.drawable.nophoto);
                 // The mark is set both ways because recycled cells still carry the previous item's
                 // state.
                 if (selectedMap.get(items.get(position).type) != null) {
@@ -426,7 +426,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         // Releases cached images when the screen is destroyed.
-        AlbumImageLoader.getInstance(this).clearCache();
+        ImageLoader.getInstance(this).clearCache();
         if (receiveList != null && receiveList.size() > 0) {
             receiveList.clear();
             receiveList = null;

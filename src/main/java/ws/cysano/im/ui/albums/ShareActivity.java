@@ -20,7 +20,7 @@ import app.video.VideoUtil;
 import app.ui.share.ShareHelper;
 import app.util.AppInstallUtil;
 import app.util.FileUtils;
-import app.common.base.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

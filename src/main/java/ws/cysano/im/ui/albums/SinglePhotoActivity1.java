@@ -61,7 +61,7 @@ import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.HandlerManager;
 import app.util.LoadingDialog;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtils;
 
 import java.io.File;

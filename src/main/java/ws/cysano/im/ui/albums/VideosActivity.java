@@ -32,7 +32,7 @@ import app.imagecache.ImageLoader;
 import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import base.app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

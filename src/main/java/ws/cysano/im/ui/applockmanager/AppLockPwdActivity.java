@@ -36,7 +36,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 import app.util.LoadingDialog;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.ClickDebounce;
 
 import java.util.Timer;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.im.core.db.UserKeyTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.ActivityStack;
 import app.session.UserSession;
 import j.a.a.g.crypto.AesStringCodec;
@@ -143,7 +143,7 @@ public class BLSetPasswordActivity extends BaseActivity implements View.OnClickL
         byte[] encryptedKeys = cryptoManager.reencryptKey("1111", newPassword, userInfo.data, newPwdHash,
                 userInfo.recordId);
 
-        boolean resetSuccess = UserKeyTable.resetPassword(oldPwdHash, newPwdHash, encryptedKeys, this);
+        boolean resetSuccess = KexinUserTable.resetPassword(oldPwdHash, newPwdHash, encryptedKeys, this);
         if (resetSuccess) {
             userInfo.localPath = newPwdHash;
             userInfo.data = encryptedKeys;
@@ -183,11 +183,11 @@ public class BLSetPasswordActivity extends BaseActivity implements View.OnClickL
 
     public final void encryptAndStorePassword() {
         AesStringCodec codec = new AesStringCodec();
-        String encodedKey = UserKeyTable.getMainHint(this);
-        byte[] origKey = codec.decryptBase64Aes(UserSession.getInstance().deviceId, encodedKey);
+        String encodedKey = KexinUserTable.getMainHint(this);
+        byte[] origKey = codec.decryptBase64Aes(UserSession.getInstance().authToken, encodedKey);
         String newPassword = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
         String finEncodedKey = codec.encryptToBase64(newPassword, origKey);
-        UserKeyTable.setMainHint(this, finEncodedKey);
+        KexinUserTable.setMainHint(this, finEncodedKey);
         FileUtils.clearTempFiles(this);
     }
 

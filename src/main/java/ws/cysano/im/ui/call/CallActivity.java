@@ -36,7 +36,7 @@ import app.config2.AppContextHolder;
 import app.callhistory.CallRecord;
 import app.util.ClickDebounce;
 import app.util.HandlerManager;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
@@ -872,7 +872,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             if (0L != durationSeconds
                     && 0L == durationSeconds % roundTripInterval) {
                 Logger.logDebug(TAG, "SENDROUNDTRIP_int==56");
-                if (UserSession.getInstance().isOnline) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
                     Logger.logDebug(TAG, "SENDROUNDTRIP_int==56, isOnline");
                     callMsgManager.sendCallSignal(friend.userId,
                             enum_CallInvite.CallInvite_Type_SendRoundTrip);
@@ -1405,7 +1405,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void updateRoundTripQuality() {
-        if (UserSession.getInstance().isOnline) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             if (roundTripActive) {
                 // Any outstanding round-trip failure forces level 3, so the bad-quality icon shows
                 // whatever the loss rate is.

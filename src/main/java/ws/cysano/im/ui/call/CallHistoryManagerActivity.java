@@ -39,18 +39,17 @@ import app.friends.MessageRecord;
 import app.guide.GuideKeys;
 import app.guide.GuideManager;
 import user.profile.UserProfile;
-import app.permission.RequestResult;
-import app.permission.ResultCallback;
+import app.permission.PermissionManager.RequestResult;
+import app.permission.PermissionManager.ResultCallback;
 import app.calls.ui.CallHistoryAdapter;
-import im.client.core.ui.dialog.MessageDialog;
+import app.ui.dialog.MessageDialog;
 import j.a.a.k.friendrequest.FriendRequestAdapter;
 import app.briveto.codec.PhoneNumberUtils;
-import im.client.core.ui.popup.ThreeButtonDialog;
 import app.util.state.SizeHolder;
 import app.util.CallSmsAccess;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import im.client.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
@@ -1744,7 +1743,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
             messageDialog.setNegativeButton(R.string.activation_dialog_cancel, null);
             messageDialog.show();
         } else {
-            ThreeButtonDialog dialog = new ThreeButtonDialog(this);
+            app.promo.MessageDialog dialog = new app.promo.MessageDialog(this);
             dialog.setTitle(R.string.info);
             dialog.setMessage(info);
             dialog.setOneButton(R.string.private_number_check, new View.OnClickListener() {

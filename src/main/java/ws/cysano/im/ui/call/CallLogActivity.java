@@ -32,7 +32,7 @@ import app.util.ClickDebounce;
 import app.util.ContactPhotoLoader;
 import app.util.ImageLoader;
 import app.util.LoadingDialog;
-import common.app.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneNumberHelper;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import app.friends.InviteSender;
 import app.callhistory.CallRecord;
 import app.config.SecuritySettings;
 import app.util.AppStateUtil;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import app.util.NotificationContext;
 import app.util.TelviVexUtil;
 

@@ -53,7 +53,7 @@ import app.permission.PermissionManager;
 import app.util.AppInstallUtil;
 import app.util.FileUtils;
 import app.util.HandlerManager;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

@@ -15,11 +15,11 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.im.core.analytics.EventTracker;
+import app.analytics.DtAnalytics;
 import app.config2.StoragePaths;
 import app.localpic.LocalPicBean;
 import app.chat.select.PhotoSelectAdapter;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -198,21 +198,21 @@ public class AddPhotoActivity extends BaseActivity implements AdapterView.OnItem
                     resultIntent.putExtra("result", "choosePhoto");
                     setResult(RESULT_OK, resultIntent);
                 }
-                EventTracker.trackEventNoLabel("message", "chat_photo_album_click");
+                DtAnalytics.trackEventNoLabel("message", "chat_photo_album_click");
                 AddPhotoActivity.this.finish();
                 break;
             case R.id.tv_choose_vault:
                 resultIntent = new Intent();
                 resultIntent.putExtra("result", "chooseHiddenPhoto");
                 setResult(RESULT_OK, resultIntent);
-                EventTracker.trackEventNoLabel("message", "chat_photo_vault_click");
+                DtAnalytics.trackEventNoLabel("message", "chat_photo_vault_click");
                 AddPhotoActivity.this.finish();
                 break;
             case R.id.tv_take_photo:
                 resultIntent = new Intent();
                 resultIntent.putExtra("result", "takePhoto");
                 setResult(RESULT_OK, resultIntent);
-                EventTracker.trackEventNoLabel("message", "chat_photo_take_click");
+                DtAnalytics.trackEventNoLabel("message", "chat_photo_take_click");
                 AddPhotoActivity.this.finish();
                 break;
             // No setResult here, so the caller receives RESULT_CANCELED.

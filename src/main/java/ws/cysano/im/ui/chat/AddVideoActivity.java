@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-import app.im.core.analytics.EventTracker;
+import app.analytics.DtAnalytics;
 import app.ui.dialog.ListMenuDialog;
 
 import ws.cysano.burnerline.R;
@@ -54,19 +54,19 @@ public class AddVideoActivity extends BaseActivity {
                     resultIntent = new Intent();
                     resultIntent.putExtra("result", "chooseVideo");
                     setResult(RESULT_OK, resultIntent);
-                    EventTracker.trackEventNoLabel("message", "chat_video_album_click");
+                    DtAnalytics.trackEventNoLabel("message", "chat_video_album_click");
                     break;
                 case 1:
                     resultIntent = new Intent();
                     resultIntent.putExtra("result", "chooseHiddenVideo");
                     setResult(RESULT_OK, resultIntent);
-                    EventTracker.trackEventNoLabel("message", "chat_video_vault_click");
+                    DtAnalytics.trackEventNoLabel("message", "chat_video_vault_click");
                     break;
                 case 2:
                     resultIntent = new Intent();
                     resultIntent.putExtra("result", "takeVideo");
                     setResult(RESULT_OK, resultIntent);
-                    EventTracker.trackEventNoLabel("message", "chat_video_take_click");
+                    DtAnalytics.trackEventNoLabel("message", "chat_video_take_click");
                     break;
             }
             // Reached for every index. The cancel item (3) sets no result, so the caller gets

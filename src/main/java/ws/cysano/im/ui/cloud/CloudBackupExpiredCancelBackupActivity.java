@@ -26,12 +26,12 @@ import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import j.a.a.g.crypto.AesCipher;
 import app.telvivex.db.PreferenceStore;
-import app.core.lib.settings.SettingTable;
+import app.telvivex.db.SettingTable;
 import app.ui.dialog.MessageDialog;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.util.AccountHelper;
 import app.util.LoadingDialog;
-import app.core.lib.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;

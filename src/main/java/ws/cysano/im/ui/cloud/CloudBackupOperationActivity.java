@@ -34,7 +34,7 @@ import app.ui.dialog.MessageDialog;
 import app.backup.notify.BackupNotifier;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.main.common.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;

@@ -30,7 +30,7 @@ import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import j.a.a.g.crypto.AesCipher;
 import app.telvivex.db.PreferenceStore;
-import app.settings.SettingTable;
+import app.telvivex.db.SettingTable;
 import app.ui.dialog.MessageDialog;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.util.AccountHelper;

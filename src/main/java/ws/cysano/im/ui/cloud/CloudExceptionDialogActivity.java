@@ -15,7 +15,7 @@ import app.config2.StorageConfig;
 import app.model.BackUpThreadPool;
 import app.model.RestoreThreadPool;
 import app.util.FileUtils;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;

@@ -47,7 +47,7 @@ import app.util.doc.PrivateDocUtils;
 import app.util.locale.LocaleUtil;
 import app.util.DateUtil;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -274,7 +274,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         jucore = Jucore.getInstance();
         FirebaseCrashlytics.getInstance().log("CloudFirstRestoreOperationActivity exit() Disconnect");
         jucore.getClientInstance().Disconnect();
-        session.lastStatus = 0;
+        session.isSecondaryNumber = 0;
         session.hasVerifiedNumber = false;
         session.isLandscape = false;
         session.isInitialized = false;
@@ -301,15 +301,15 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
                 Logger.logInfo("CloudFirstRestoreOperationActivity", "maybe restore encryptMainKey null");
                 return;
             }
-            UserSession.getInstance().isDefaultUser =
+            UserSession.getInstance().mainKey =
                     aes.decryptBase64Aes(iClientInstance.MD5Digest(iClientInstance.MD5Digest(pwd)), encryptMainKey);
-            if (UserSession.getInstance().isDefaultUser == null) {
+            if (UserSession.getInstance().mainKey == null) {
                 Logger.logInfo("CloudFirstRestoreOperationActivity", "mainKey null");
                 return;
             }
-            SuperPasswordHelper.savePassword(CloudFirstRestoreOperationActivity.this, pwd, UserSession.getInstance().isDefaultUser);
+            SuperPasswordHelper.savePassword(CloudFirstRestoreOperationActivity.this, pwd, UserSession.getInstance().mainKey);
 
-            String encryptMainKeyNow = aes.encryptToBase64(iClientInstance.MD5Digest(iClientInstance.MD5Digest(pwd)), UserSession.getInstance().isDefaultUser);
+            String encryptMainKeyNow = aes.encryptToBase64(iClientInstance.MD5Digest(iClientInstance.MD5Digest(pwd)), UserSession.getInstance().mainKey);
             if (!TextUtil.isEmpty(encryptMainKeyNow)) {
                 KexinUserTable.setMainHint(CloudFirstRestoreOperationActivity.this, encryptMainKeyNow);
             }
@@ -656,7 +656,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (UserSession.getInstance().lastStatus == 0) {
+            if (UserSession.getInstance().isSecondaryNumber == 0) {
 
                 connectToServer();
             }
@@ -671,17 +671,17 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         }
         PingRespond pingRes = null;
         FirebaseCrashlytics.getInstance().log("CloudFirstRestoreOperationActivity  Disconnect");
-        if (session.lastStatus != 0) {
+        if (session.isSecondaryNumber != 0) {
             iClientInstance.Disconnect();
         }
-        session.lastStatus = 3;
+        session.isSecondaryNumber = 3;
         pingRes = iClientInstance.Ping(12000);
         if (pingRes.errorCode == 0) {
-            session.lastStatus = 1;
+            session.isSecondaryNumber = 1;
 
             iClientInstance.Connect(pingRes.bestServerPing, pingRes.nPort);
         } else if (-1 == pingRes.errorCode || -2 == pingRes.errorCode) {
-            UserSession.getInstance().lastStatus = 0;
+            UserSession.getInstance().isSecondaryNumber = 0;
         }
 
     }

@@ -28,10 +28,10 @@ import app.message.restore.CloudMsgRecord;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import app.telvivex.db.PreferenceStore;
-import app.lib.core.settings.SettingTable;
+import app.telvivex.db.SettingTable;
 import app.ui.dialog.MessageDialog;
 import app.util.LoadingDialog;
-import app.lib.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.ZipUtil;
 
@@ -593,7 +593,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
     public final boolean downloadAndRestoreDb(String path, String databasesPath, String jucoreDbName,
                                          String jucoreDbZipName) {
 
-        int connectStatus = UserSession.getInstance().connectionStatus;
+        int connectStatus = UserSession.getInstance().isSecondaryNumber;
         // 2 means connected
         if (connectStatus != 2) {
             Logger.logInfo(TAG5, "connect status = " + connectStatus);

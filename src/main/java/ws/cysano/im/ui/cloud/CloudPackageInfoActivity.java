@@ -24,7 +24,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;
@@ -174,7 +174,7 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
         // cannot start two purchases.
         if (ClickDebounce.isFastClickOnButton(4000L, R.id.package_buy))
             return;
-        if (UserSession.getInstance().online) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             Logger.logInfo("CloudPackageInfoActivity", "pay btn clicked!");
             AnalyticsReporter.sendLogEvent(CloudPackageInfoActivity.this, "Cloud Storage", "click_buy_cloud_storage_"
                     + productId, null, 0L);

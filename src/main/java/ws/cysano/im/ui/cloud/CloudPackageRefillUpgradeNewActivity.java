@@ -21,7 +21,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.TextUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.AppInstallUtil;
 import app.consent.ConsentHelper;
 import app.session.UserSession;

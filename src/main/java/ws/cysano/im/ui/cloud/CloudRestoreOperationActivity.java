@@ -36,7 +36,7 @@ import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
 import app.util.locale.DialogUtil;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.util.ToastUtils;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.telvivex.db.ProfileDb;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 /**
  * Returns the stored id without showing a screen: onCreate sets RESULT_OK with the id in the

@@ -38,7 +38,7 @@ import rss.parse.NewsFetcher;
 import app.util.AppInstallUtil;
 import app.util.AppStateUtil;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -52,7 +52,7 @@ import app.util.LoadingDialog;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
 import app.main.core.util.PhotoDialogs;
-import app.main.core.util.PhotoUtil;
+import app.util.PhotoUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

@@ -46,7 +46,7 @@ import app.util.ClickDebounce;
 import app.util.ContactLabels;
 import app.util.ContactsUpdateUtil;
 import app.util.LoadingDialog;
-import app.core.lib.util.LogUtil;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
 import app.util.TelviVexUtil;
@@ -1481,7 +1481,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		super.onCreate(savedInstanceState);
 		KexinApp application = (KexinApp) getApplication();
 		if (!KexinApp.sessionStarted) { // if init failed, just skip this activity
-			LogUtil.logInfo("MainActivity", "app not initialized, skip");
+			Logger.logInfo("MainActivity", "app not initialized, skip");
 			finish();
 			return;
 		}
@@ -1513,7 +1513,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			                    bitmap = BitmapUtils.toRoundedBitmap(finalBitmap, 20);
 			                }
 			            } catch (Throwable e) {
-			                LogUtil.logError(ContactsDetailsShowActivity1.class.getSimpleName(), "BitmapUtil.toRoundCorner OOM");
+			                Logger.logError(ContactsDetailsShowActivity1.class.getSimpleName(), "BitmapUtil.toRoundCorner OOM");
 			            }
 			            if (bitmap != null) {
 			                photoImage.setImageBitmap(bitmap);
@@ -1521,7 +1521,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			        }
 			    });
 			} catch (Throwable t) {
-			    LogUtil.logException(t);
+			    Logger.logException(t);
 			}
 		} else {
 			photoImage.setImageResource(R.drawable.new_head_bg);

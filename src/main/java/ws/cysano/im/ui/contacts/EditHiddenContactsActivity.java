@@ -9,20 +9,20 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import app.shared.core.broadcast.Broadcasts;
+import app.call.intercept.BroadcastSender;
 import app.shared.core.data.DataManager;
 import app.contacts.Contact;
 import app.contacts.ContactList;
 import app.shared.core.data.contacts.ConvertedContact;
-import app.shared.core.db.FriendTable;
-import app.shared.core.ui.contacts.adapter.HiddenContactsAdapter;
+import app.telvivex.db.MatchedFriendTable;
+import app.contacts.adapter.ContactEditAdapter;
 import app.shared.core.ui.conversation.ConversationManager;
 import app.ui.dialog.MessageDialog;
 import app.chat.maintenance.MessagePurger;
 import app.shared.core.util.ClickGuard;
 import app.shared.core.util.ContactWriter;
 import app.util.LoadingDialog;
-import app.shared.core.util.StringUtil;
+import app.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ import ws.cysano.im.ui.view.StretchListView;
 public class EditHiddenContactsActivity extends BaseActivity implements View.OnClickListener {
 	private StretchListView contactListView;
 	private ContactList contactList;
-	private HiddenContactsAdapter adapter;
+	private ContactEditAdapter adapter;
 	private Button moveButton, deleteButton;
 	private final int requestDelete = 1;
 	private final int requestMove = 2;
@@ -66,7 +66,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case msgRefreshList:
-				Broadcasts.sendBroadcast(Broadcasts.ACTION_UPDATE_MATCHFRIEND_DATA, EditHiddenContactsActivity.this);
+				BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_MATCHFRIEND_DATA, EditHiddenContactsActivity.this);
 				break;
 			case msgSaveDone:
 				adapter.checkedIds.clear();
@@ -123,7 +123,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
 	private void initAdapter() {
 		contactList = DataManager.getInstance().getContacts();
-		adapter = new HiddenContactsAdapter(this, contactList);
+		adapter = new ContactEditAdapter(this, contactList);
 		contactListView.setAdapter(adapter);
 		contactListView.setOnItemClickListener(itemClickListener);
 	}
@@ -153,7 +153,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			HiddenContactsAdapter.ViewHolder holder = (HiddenContactsAdapter.ViewHolder) arg1.getTag();
+			ContactEditAdapter.ViewHolder holder = (ContactEditAdapter.ViewHolder) arg1.getTag();
 			ImageView imageView = holder.checkImage;
 			long contactId = holder.contactId;
 
@@ -254,7 +254,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
 			ConversationManager conversationManager = new ConversationManager();
 
-			ArrayList<Friend> friendList = FriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
+			ArrayList<Friend> friendList = MatchedFriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
 
 			// All positions are turned into Contact objects first, so every one is read against
 			// the list before any removal.
@@ -278,7 +278,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				if (contact.numbers != null) {
 					for (int j = 0; j < contact.numbers.size(); j++) {
 						String number = contact.numbers.get(j).number;
-						if (!StringUtil.isEmpty(number)) {
+						if (!TextUtil.isEmpty(number)) {
 							purger.purgeGroupMessages(EditHiddenContactsActivity.this, number, currentUserId, contact.contactId);
 						}
 					}
@@ -287,7 +287,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				Friend friend = findFriendForContact(friendList, contact.contactId);
 				if (friend != null) {
 					// The friend row is removed only when a friend points at this contact's id.
-					FriendTable.deleteByLocalId(contact.contactId, EditHiddenContactsActivity.this);
+					MatchedFriendTable.deleteByLocalId(contact.contactId, EditHiddenContactsActivity.this);
 					needUpdateFriends = true;
 				}
 			}
@@ -321,7 +321,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 		@Override
 		public void run() {
 			int currentUserId = DataManager.getInstance().getCurrentUserId();
-			ArrayList<Friend> friendList = FriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
+			ArrayList<Friend> friendList = MatchedFriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
 			long contId = 0;
 			MessagePurger purger = new MessagePurger();
 
@@ -357,13 +357,13 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				}
 
 				if (friend != null && newId > 0) {
-					FriendTable.updateLocalIdAndHidden(friend.id, newId, true, EditHiddenContactsActivity.this);
+					MatchedFriendTable.updateLocalIdAndHidden(friend.id, newId, true, EditHiddenContactsActivity.this);
 					needUpdateFriends = true;
 				}
 				if (hidcontact.numbers != null) {
 					for (int j = 0; j < hidcontact.numbers.size(); j++) {
 						String number = hidcontact.numbers.get(j).number;
-						if (!StringUtil.isEmpty(number)) {
+						if (!TextUtil.isEmpty(number)) {
 							// saveOnConvert true purges through purgeMessages; false purges only
 							// group messages.
 							if(getSaveOnConvert()) {
@@ -413,7 +413,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	private void openContactDetail(long id) {
 		Bundle mBundle = new Bundle();
 		mBundle.putLong("contact_id", id);
-		Broadcasts.sendBroadcastWithBundle(Broadcasts.ACTION_UPDATE_FRIENDS_CONTACTS_CALLINFO, EditHiddenContactsActivity.this,
+		BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_UPDATE_FRIENDS_CONTACTS_CALLINFO, EditHiddenContactsActivity.this,
 				mBundle);
 		adapter.notifyDataSetChanged();
 		moveButton.setEnabled(false);

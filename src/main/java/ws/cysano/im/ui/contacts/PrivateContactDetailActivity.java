@@ -50,12 +50,11 @@ import app.phone.number.TelviVexSetterImpl;
 import app.billing3.CallingPlan;
 import j.a.a.g.r0.filter.EntryFactory;
 import j.a.a.g.r0.filter.entry.FilterEntry;
-import app.shared.core.model.telvivex.region.CountryCodeUtils;
 import app.util.BitmapUtils;
 import app.util.ClickDebounce;
 import app.util.ContactLabels;
 import app.util.LoadingDialog;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
 import app.util.PremiumDialogs;
@@ -82,6 +81,7 @@ import ws.cysano.im.ui.call.CallLogActivity;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.InviteKexinActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
 
 /**
  * Shows the details of a single contact.
@@ -880,7 +880,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             if (sendTextMcNumber != null) {
                 // Own numbers in a special country skip the country match. The chat is then opened
                 // through openVirtualChatMc instead of openVirtualChat.
-                if (CountryCodeUtils.isSpecialCountry(sendTextMcNumber.countryCode)) {
+                if (isSpecialCountry(sendTextMcNumber.countryCode)) {
 
                 } else if (PhoneNumberUtils.isSupportedCountry(sendTextMcNumber.countryCode) && sendTextMcNumber.countryCode != Integer.valueOf(PhoneNumberUtils.getCountryCode(phoneNumber))
                         .intValue()) {
@@ -892,7 +892,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 if (TextUtil.isEmpty(mySendTextMcNumber)) {
                     PhoneCallUtil.openSmsChat(this, phoneNumber);
                 } else {
-                    if (CountryCodeUtils.isSpecialCountry(sendTextMcNumber.countryCode)) {
+                    if (isSpecialCountry(sendTextMcNumber.countryCode)) {
                         PhoneCallUtil.openVirtualChatMc(this, phoneNumber, mySendTextMcNumber, phoneNumber);
                     } else {
                         PhoneCallUtil.openVirtualChat(this, phoneNumber, mySendTextMcNumber, phoneNumber);

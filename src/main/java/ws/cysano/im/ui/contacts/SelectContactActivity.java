@@ -45,7 +45,7 @@ import app.util.ClickDebounce;
 import app.util.ContactPhotoLoader;
 import app.util.FileUris;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;

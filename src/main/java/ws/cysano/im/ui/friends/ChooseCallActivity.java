@@ -59,7 +59,7 @@ public class ChooseCallActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.call_choosetocall_voipcall:
                 CallPlusManager.getInstance().setCurrentFriend(friend);
-                if (UserSession.getOrCreate(this).connected) {
+                if (UserSession.getOrCreate(this).hasVerifiedNumber) {
                     PhoneCallUtil.callFriend(this, friend, friend.getName());
                 } else {
                     // fire up a msg dialog

@@ -24,12 +24,12 @@ import app.telvivex.db.CircleDao;
 import app.telvivex.db.CircleMemberDao;
 import app.telvivex.db.TelviVexTableOperation;
 import app.session.UserSession;
-import app.core.common.manager.chat.pending.PendingMessageCache;
+import app.chatgroup.cache.PendingMessageCache;
 import app.consent.ConsentHelper;
 import app.contacts.Contact;
 import app.contacts.SystemContacts;
 import app.crypto.CryptoManager;
-import app.core.common.manager.friends.FriendList;
+import app.friends.FriendList2;
 import app.friends.GroupCreator;
 import app.friends.GroupInfo;
 import app.phone.number.PhoneNumberParser;
@@ -47,11 +47,11 @@ import app.message.secure.MediaPaths;
 import app.chat.message.click.ChatKeyDistributor;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.briveto.codec.ChatGroupNotifier;
-import app.core.common.feature.message.virtualnumber.PhoneNumberHelper;
+import app.briveto.codec.PhoneNumberUtils;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
-import app.core.common.util.Logger;
-import app.core.common.util.PathUtil;
+import app.util.Logger;
+import app.util.PathUtil;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
 import app.util.TextCodec;
@@ -101,9 +101,9 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
     public Set<Long> groupMemberIds = new HashSet<Long>();
     public Set<Long> excludedIds = new HashSet<>();
     // All Friends
-    public FriendList allFriends;
-    public FriendList searchResults;
-    public FriendList selectableFriends;
+    public FriendList2 allFriends;
+    public FriendList2 searchResults;
+    public FriendList2 selectableFriends;
     public GroupMemberAdapter friendAdapter;
 
     public ArrayList<AlbumData> shareDatas;
@@ -225,9 +225,9 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
             String tempType = fullSearchKey;
             // Only the digits are kept, and those digits are what is validated and held in
             // pendingPhoneNumber.
-            String number = PhoneNumberHelper.keepDigits(tempType);
+            String number = PhoneNumberUtils.keepDigits(tempType);
 
-            Boolean flag = PhoneNumberHelper.isSupportedNumber(number); //Judge whether the PhoneNumber is valid
+            Boolean flag = PhoneNumberUtils.isSupportedNumber(number); //Judge whether the PhoneNumber is valid
             boolean isSubscribed = CallingPlan.isSessionActive();
 
             //Invalid number and no active calling plan session, then show error tip
@@ -498,7 +498,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         }
         // Only friends with an RSA key can be chosen. Excluded ids are removed afterwards.
         CryptoManager cryptoManager = new CryptoManager();
-        selectableFriends = new FriendList();
+        selectableFriends = new FriendList2();
         if (allFriends != null) {
             for (Friend f : allFriends) {
                 if (f != null && cryptoManager.hasRSAKey(f.userId)) {
@@ -696,8 +696,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                             }
                             forwardMessagesToPhoneChat(targetNumber, 10, Long.parseLong(resultPhoneNumber), true);
                         } else {
-                            if (PhoneNumberHelper.isSupportedNumber(contact.numbers.get(0).number)) {
-                                String target = PhoneNumberHelper.toE164(contact.numbers.get(0).number);
+                            if (PhoneNumberUtils.isSupportedNumber(contact.numbers.get(0).number)) {
+                                String target = PhoneNumberUtils.toE164(contact.numbers.get(0).number);
                                 long targetNumber;
                                 try {
                                     targetNumber = Long.parseLong(target);
@@ -729,7 +729,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                             }
                             forwardMessagesToPhoneChat(targetNumber, 10, Long.parseLong(resultPhoneNumber), true);
                         } else {
-                            String target = PhoneNumberHelper.toCanonicalNumber(pendingPhoneNumber);
+                            String target = PhoneNumberUtils.toCanonicalNumber(pendingPhoneNumber);
 
                             long targetNumber;
                             try {
@@ -760,7 +760,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                                 }
                                 PhoneCallUtil.openVirtualChatMc(this, target, resultPhoneNumber, contactName);
                             } else {
-                                if (PhoneNumberHelper.isSupportedNumber(phoneNumber)) {
+                                if (PhoneNumberUtils.isSupportedNumber(phoneNumber)) {
                                     PhoneCallUtil.openVirtualChat(this, phoneNumber, resultPhoneNumber, contactName);
                                 } else {
                                     showPhoneNumberError();
@@ -1381,8 +1381,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
      * Only friend entries already in listItems are searched.
      */
     public final int collectMatchingFriends(ArrayList<ContactListAdapter.ContactItem> items, String keyword) {
-        FriendList firstFriends = new FriendList();
-        FriendList secondFriends = new FriendList();
+        FriendList2 firstFriends = new FriendList2();
+        FriendList2 secondFriends = new FriendList2();
         String k = keyword.toUpperCase();
         boolean found = true;
         if (k == null || k.equals("")) {
@@ -1438,11 +1438,11 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         return count;
     }
 
-    public class FriendSearchTask extends AsyncTask<String, Void, FriendList> {
+    public class FriendSearchTask extends AsyncTask<String, Void, FriendList2> {
 
         @Override
-        public FriendList doInBackground(String... params) {
-            searchResults = new FriendList();
+        public FriendList2 doInBackground(String... params) {
+            searchResults = new FriendList2();
             String k = params[0].toUpperCase();
             boolean found = true;
             if (k == null || k.equals("")) {
@@ -1451,7 +1451,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 }
                 searchResults.addAll(allFriends);
             } else {
-                FriendList secondFriends = new FriendList();
+                FriendList2 secondFriends = new FriendList2();
                 for (Friend f : allFriends) {
                     if (f != null) {
                         if (TextUtil.isEmpty(f.sortKey)) {
@@ -1493,7 +1493,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         }
 
         @Override
-        public void onPostExecute(FriendList result) {
+        public void onPostExecute(FriendList2 result) {
             friendAdapter.setFriends(result);
             friendAdapter.setHighlightEnabled(true);
             friendAdapter.setFilterText(searchKeyword);
@@ -1650,12 +1650,12 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         if (isSpecialCountry) {
             infoTag = RegionNumberUtil.getCountryAndNumber(String.valueOf(targetId));
         } else {
-            boolean  isShortCode_2 = PhoneNumberHelper.isShortCode("" + targetId);
+            boolean  isShortCode_2 = PhoneNumberUtils.isShortCode("" + targetId);
             if (isShortCode_2){
                 infoTag = "1" + "|" + targetId;
             } else{
                 PhoneNumberParser parser = new PhoneNumberParser();
-                PSTNPhoneNumber pstnPhoneNumber = parser.toPstnNumber("" + targetId, PhoneNumberHelper.getRegionCode("" + targetId));
+                PSTNPhoneNumber pstnPhoneNumber = parser.toPstnNumber("" + targetId, PhoneNumberUtils.getRegionCode("" + targetId));
                 if (pstnPhoneNumber != null) {
                     infoTag = pstnPhoneNumber.countryCode + "|" + pstnPhoneNumber.remainNum;
                 }

@@ -54,7 +54,7 @@ public class ChooseMessageWayActivity extends BaseActivity implements View.OnCli
                 finish();
                 break;
             case R.id.call_choosetocall_voipcall:
-                if (UserSession.getOrCreate(this).connected) {
+                if (UserSession.getOrCreate(this).hasVerifiedNumber) {
                     if (friend != null && !TextUtil.isEmpty(friend.number)) {
                         PhoneCallUtil.openGroupChat(this, friend.userId);
                     }

@@ -32,7 +32,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.BitmapUtils;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 

@@ -25,7 +25,7 @@ import app.session.UserSession;
 import app.callhistory.CallRecord;
 import app.contacts.ContactList;
 import app.friends.FriendDetail;
-import app.core.common.model.friends.FriendList;
+import app.friends.FriendList2;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 
@@ -67,7 +67,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 	public RelativeLayout mobileLayout; // mobile
 
 	public FriendDetail friendDetail; // friend info
-	public FriendList friendList; // friend list
+	public FriendList2 friendList; // friend list
 
 	public UserSession userSession;
 	public CallRecord latestCall;

@@ -34,7 +34,7 @@ import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.InviteRequestSender;
 import app.util.LoadingDialog;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.security.SecureRandom;

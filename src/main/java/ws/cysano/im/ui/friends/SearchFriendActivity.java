@@ -21,7 +21,7 @@ import app.friends.FriendList2;
 import app.ui.dialog.MessageDialog;
 import app.choosefriend.FriendAdapterBase;
 import app.util.LoadingDialog;
-import app.client.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;

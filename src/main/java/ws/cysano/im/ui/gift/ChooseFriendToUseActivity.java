@@ -20,7 +20,7 @@ import app.friends.FriendList2;
 import app.util.TextUtil;
 import app.util.ToastUtils;
 import app.util.TelviVexUtil;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.premium.ItemData;

@@ -21,7 +21,7 @@ import app.chat.gift.GiftChatHelper;
 import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;

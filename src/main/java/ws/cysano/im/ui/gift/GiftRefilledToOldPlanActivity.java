@@ -11,7 +11,7 @@ import app.billing.android.AndroidPaySubsManager;
 import app.telvivex.db.TelviVexTableOperation;
 import app.ui.dialog.MessageDialog;
 import app.phone.adapter.PhoneNumberAdapter3;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

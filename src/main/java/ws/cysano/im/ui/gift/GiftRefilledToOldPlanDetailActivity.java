@@ -19,7 +19,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.LoadingDialog;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.Timer;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.telvivex.db.TelviVexTableOperation;
 import app.session.UserSession;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

@@ -23,14 +23,14 @@ import android.widget.TextView;
 
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.lib.core.db.UserInfoTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
 import app.util.AccountHelper;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.lib.core.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TextUtil;
 
@@ -140,7 +140,7 @@ public class DrawDotLockActivity extends BaseActivity implements OnClickListener
         String password2 = clientInstance.MD5Digest(clientInstance.MD5Digest(password));
         String password3 = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance
                 .MD5Digest(password)));
-        UserSession.getInstance().deviceId = password2;
+        UserSession.getInstance().authToken = password2;
         clientInstance.VeryfyEmailAccount(0L, 0xa, password1, password3, 0L);
     }
 
@@ -176,7 +176,7 @@ public class DrawDotLockActivity extends BaseActivity implements OnClickListener
      */
     public final void initData() {
         Intent intent = getIntent();
-        String[] userInfo = UserInfoTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
+        String[] userInfo = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
         hasSuperPassword = SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, this);
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
@@ -384,7 +384,7 @@ public class DrawDotLockActivity extends BaseActivity implements OnClickListener
         } else {
             this.registerReceiver(unlockReceiver, intentFilter);
         }
-        String[] userInfo = UserInfoTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
+        String[] userInfo = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
         if (userInfo != null) {
             userCode = userInfo[4];
         }

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import app.lib.core.db.UserInfoTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 
 import ws.cysano.burnerline.R;
@@ -35,7 +35,7 @@ public class ForgetGraphicalPasswordActivity extends BaseActivity implements OnC
         if (requestCode == ANSWER_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 if (data.getBooleanExtra("off", false)) {
-                    UserInfoTable.clearById(UserSession.getInstance().getCurrentUserId(), this);
+                    KexinUserTable.clearById(UserSession.getInstance().getCurrentUserId(), this);
                     Intent intent1 = new Intent();
                     intent1.putExtra("off", true);
                     setResult(RESULT_OK, intent1);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.telvivex.db.SecureUserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import app.util.ClickDebounce;
 import app.util.SoftInputUtil;
@@ -28,7 +28,7 @@ public class PinResetActivity extends BaseActivity implements View.OnClickListen
 	public String savedAnswer;
 
 	public final void loadSavedAnswer() {
-		String[] data = SecureUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
+		String[] data = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
 
 		// When nothing is stored, savedAnswer stays null and onClick rejects every answer.
 		if (data != null && !TextUtil.isEmpty(data[0])) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.telvivex.db.SecureUserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -36,7 +36,7 @@ public class SecurityQuestionActivity extends BaseActivity implements View.OnCli
 	public final void loadQuestion() {
 		// Field 2 holds the question as the decimal string of its index into
 		// security_question_array.
-		String[] data = SecureUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
+		String[] data = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
 		final String question = data[2];
 		questionIndex = question;
 		// With no stored question the answer box stays disabled until one is chosen.
@@ -114,7 +114,7 @@ public class SecurityQuestionActivity extends BaseActivity implements View.OnCli
 			} else {
 				// Question and answer are saved before the pattern is drawn, so they remain even
 				// if creation is then cancelled.
-				SecureUserTable.setData3And4(UserSession.getInstance().getCurrentUserId(), this, questionIndex, answer);
+				KexinUserTable.setData3And4(UserSession.getInstance().getCurrentUserId(), this, questionIndex, answer);
 				Intent intent = new Intent(this, CreateDotLockActivity.class);
 				startActivityForResult(intent, requestCreate);
 			}

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.common.core.db.UserDataTable;
+import app.telvivex.db.KexinUserTable;
 import app.permission.PermissionManager;
 import app.session.UserSession;
 import app.superpassword.SuperPasswordHelper;
@@ -39,7 +39,7 @@ import app.util.CameraCallbacks;
 import app.util.CameraHelper;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TextUtil;
 
@@ -206,7 +206,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
             int flags = DotLockHelper.encodeFlags(lockState);
             // save dotlock flag
-            UserDataTable.setData2(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + flags);
+            KexinUserTable.setData2(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + flags);
         }
     }
 
@@ -263,7 +263,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         if (dropboxLinked) {
             removeDropboxLayout.setVisibility(View.VISIBLE);
         }
-        String[] userData = UserDataTable.getData(UserSession.getInstance().getCurrentUserId(), this);
+        String[] userData = KexinUserTable.getData(UserSession.getInstance().getCurrentUserId(), this);
         if (userData != null) {
             if (!TextUtil.isEmpty(userData[1])) {
                 try {
@@ -315,7 +315,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         String md5Email = clientInstance.MD5Digest(accountEmail);
         String passwordDigest = clientInstance.MD5Digest(clientInstance.MD5Digest(password));
         String verifyDigest = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(password)));
-        appSession.superPasswordDigest = passwordDigest;
+        appSession.authToken = passwordDigest;
         clientInstance.VeryfyEmailAccount(0L, 10, md5Email, verifyDigest, 0L);
     }
 
@@ -641,15 +641,15 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
     }
 
     public void onLockEnabled() {
-        UserDataTable.setData1(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, pendingPattern);
-        UserDataTable.setData5(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, pendingDotLockValue);
+        KexinUserTable.setData1(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, pendingPattern);
+        KexinUserTable.setData5(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, pendingDotLockValue);
         ((TextView) turnOnLayout.findViewById(R.id.turn_on_tv)).setText(R.string.shape_psw_off);
         bindCheckBoxListeners();
         coverImageView.setVisibility(View.GONE);
         passwordCheckBox.setChecked(true); // set default value
         lockState.e = true;
         int flags = DotLockHelper.encodeFlags(lockState);
-        UserDataTable.setData2(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + flags);
+        KexinUserTable.setData2(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + flags);
         Toast.makeText(this, R.string.shape_psw_lock_set_ok, Toast.LENGTH_SHORT).show();
         lockEnabled = true;
         pendingDotLockValue = null;
@@ -681,7 +681,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
     }
 
     public final void disableLock() {
-        UserDataTable.clearById(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this);
+        KexinUserTable.clearById(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this);
         lockState.reset();
         ((TextView) turnOnLayout.findViewById(R.id.turn_on_tv)).setText(R.string.shape_psw_turn_on_lock);
         clearCheckBoxListeners();

@@ -29,7 +29,7 @@ import app.contacts.adapter2.ContactListAdapter2;
 import j.a.a.k.m.groupsearch.GroupSearchUtils;
 import app.util.TextUtil;
 import app.util.LoadingDialog;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.permission.PermissionManager;
 import app.chat.message.click.ChatKeyDistributor;

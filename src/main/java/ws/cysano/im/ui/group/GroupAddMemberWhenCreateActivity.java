@@ -37,7 +37,7 @@ import app.contacts.adapter2.ContactListAdapter2.ContactItem;
 import j.a.a.k.m.groupsearch.GroupSearchUtils;
 import app.ui.dialog.MessageDialog;
 import app.util.LoadingDialog;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 

@@ -36,7 +36,7 @@ import app.contacts.adapter2.ContactListAdapter2.ContactItem;
 import app.contacts.adapter2.ContactListAdapter2.SelectionListener;
 import j.a.a.k.m.groupsearch.GroupSearchUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 

@@ -18,7 +18,7 @@ import app.friends.GroupInfo;
 import app.friends.GroupList;
 import app.ui.dialog.MessageDialog;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;

@@ -22,7 +22,7 @@ import app.crypto.CryptoManager;
 import app.telvivex.db.GroupRecommendDao;
 import app.telvivex.db.PhotoDao;
 import app.util.BitmapUtils;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.Map;

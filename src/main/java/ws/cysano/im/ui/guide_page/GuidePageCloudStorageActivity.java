@@ -20,7 +20,7 @@ import app.guide.GuideManager;
 import app.config2.StorageConfig;
 import app.util.AccountHelper;
 import app.util.LoadingDialog;
-import app.im.base.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;

@@ -11,7 +11,7 @@ import app.analytics.AnalyticsReporter;
 import app.analytics.PurchaseTracker;
 import app.guide.GuideKeys;
 import app.telvivex.gift.PhoneNumberGiftController;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.friends.AddFriendActivity;

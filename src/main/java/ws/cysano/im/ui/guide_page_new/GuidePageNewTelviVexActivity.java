@@ -12,7 +12,7 @@ import app.telvivex.db.SettingTable;
 import app.consent.ConsentHelper;
 import app.guide.GuideKeys;
 import app.telvivex.gift.PhoneNumberGiftController;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.telvivex.db.PreferenceStore;
 import app.launcher.HideAppUtil;
 import app.util.FileUtils;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

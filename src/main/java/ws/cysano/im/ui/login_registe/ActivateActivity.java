@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.analytics.AnalyticsReporter;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.core.common.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.ActivityStack;
 import app.session.UserSession;
 import j.a.a.g.model.Country;
@@ -41,7 +41,7 @@ import app.util.AppStateUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PathConfig;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -849,7 +849,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     }
 
     public final void enterApp() {
-        int userCont = UserTable.countAll(this);
+        int userCont = KexinUserTable.countAll(this);
         Intent intent = new Intent();
         if (linkType != null && linkType.equals("linkPhone")) {
             userProfile.blocked = true;

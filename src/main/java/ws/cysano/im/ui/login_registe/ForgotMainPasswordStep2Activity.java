@@ -28,7 +28,7 @@ import app.download.MessageSender;
 import user.profile.FileRecord;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;

@@ -17,7 +17,7 @@ import app.consent.ConsentManager;
 import app.permission.PermissionManager;
 import lockscreen.RssGlobals;
 import app.util.AppInstallUtil;
-import app.core.lib.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
@@ -93,8 +93,8 @@ public class LauncherActivity extends Activity {
             SettingTable.saveBooleanSetting("isShowStartAppAnimation", true, this);
 
             mLottieView = findViewById(R.id.lav);
-            mLottieView.p();
-            mLottieView.f(new Animator.AnimatorListener() {
+            mLottieView.playAnimation();
+            mLottieView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {}
 

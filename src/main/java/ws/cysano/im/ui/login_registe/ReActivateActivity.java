@@ -36,7 +36,7 @@ import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PathConfig;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
@@ -174,7 +174,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
 
     // connection state: 0 = idle, 1 = connecting, 3 = pinging
     private boolean isConnectionIdle() {
-        return appState.connectionState == 0;
+        return appState.isSecondaryNumber == 0;
     }
 
     /**
@@ -184,13 +184,13 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
      * path puts the state back to 0, so the next press pings again.
      */
     private void pingWithRetry() {
-        UserSession.getInstance().connectionState = 3;
+        UserSession.getInstance().isSecondaryNumber = 3;
         PingRespond pingRespond = clientInstance.Ping(12000);
         if (pingRespond.errorCode == 0) {
-            appState.connectionState = 1;
+            appState.isSecondaryNumber = 1;
             clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
         } else if (pingRespond.errorCode == -1) {
-            UserSession.getInstance().connectionState = 0;
+            UserSession.getInstance().isSecondaryNumber = 0;
             showNetError(2);
             waitDialog.dismiss();
         } else if (pingRespond.errorCode == -2) {
@@ -198,7 +198,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             if (bool) {
                 pingAndConnect();
             } else {
-                UserSession.getInstance().connectionState = 0;
+                UserSession.getInstance().isSecondaryNumber = 0;
                 showNetError(0);
                 waitDialog.dismiss();
             }
@@ -353,18 +353,18 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
      * second -2 shows the connection-failed dialog (type 1), not the no-network one.
      */
     private void pingAndConnect() {
-        UserSession.getInstance().connectionState = 3;
+        UserSession.getInstance().isSecondaryNumber = 3;
         PingRespond pingRespond = clientInstance.Ping(10000);
 
         if (pingRespond.errorCode == 0) {
             clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-            UserSession.getInstance().connectionState = 1;
+            UserSession.getInstance().isSecondaryNumber = 1;
         } else if (pingRespond.errorCode == -1) {
-            UserSession.getInstance().connectionState = 0;
+            UserSession.getInstance().isSecondaryNumber = 0;
             waitDialog.dismiss();
             showNetError(2);
         } else if (pingRespond.errorCode == -2) {
-            UserSession.getInstance().connectionState = 0;
+            UserSession.getInstance().isSecondaryNumber = 0;
             waitDialog.dismiss();
             showNetError(1);
         }

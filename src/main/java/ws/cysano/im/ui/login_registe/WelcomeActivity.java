@@ -25,7 +25,7 @@ import app.analytics.AnalyticsReporter;
 import app.analytics.DtAnalytics;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.ChatPersonalSettings;
-import app.telvivex.db.DatabaseTables;
+import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.LockScreenStore;
 import app.telvivex.db.PreferenceStore;
@@ -77,7 +77,7 @@ import app.util.DateUtil;
 import app.util.FileLogger;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.lib.util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.PathConfig;
 import app.util.PhoneCallUtil;
@@ -1316,8 +1316,8 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            UserSession.lastStatus = dm.widthPixels;
-            UserSession.errorCode = dm.heightPixels;
+            UserSession.screenWidth = dm.widthPixels;
+            UserSession.screenHeight = dm.heightPixels;
             // Width and height are kept in UserSession statics. pendingPhone joins height then
             // width as text, so 2400 and 1080 give "24001080".
             UserSession.pendingPhone = String.valueOf(dm.heightPixels) + String.valueOf(dm.widthPixels);
@@ -1625,7 +1625,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
         // A null or empty backup name does nothing.
         if (!TextUtil.isEmpty(latestBackup)) {
             // All database handles are closed before restoring from the file.
-            DatabaseTables.instance.closeAll();
+            DatabaseHelper.instance.closeAll();
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.common.core.db.UserRecordTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import j.a.a.g.model.Country;
 import j.a.a.g.crypto.AesStringCodec;
@@ -308,7 +308,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     FileRecord frecord = UserSession.getInstance().getCurrentUser();
                     frecord.tag = "main";
 
-                    UserRecordTable.updateRecord(frecord, context);
+                    KexinUserTable.updateRecord(frecord, context);
 
                     // 记录已经设置过超级密码的开关状态
                     SettingTable.saveBooleanSetting(PreferenceStore.hasSuperPassword, true, context);
@@ -330,7 +330,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     // The stored password is AES encrypted with the current user's key from
                     // KeyManager, then saved as the record hint in Base64.
                     String encryptPassword = aesStringCryptor.encryptToBase64(doubleMd5Superpassword, masterKey);
-                    UserRecordTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, ConfirmEmailActivity.this, encryptPassword);
+                    KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, ConfirmEmailActivity.this, encryptPassword);
 
                     Intent intent2 = new Intent();
                     intent2.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);

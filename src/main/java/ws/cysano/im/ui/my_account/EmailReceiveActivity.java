@@ -42,12 +42,12 @@ import j.a.a.g.session.SuperPasswordSetupPoller;
 import app.chat.secretary.SecretaryAlarms;
 import app.ui.dialog.MessageDialog;
 import app.util.doc.PrivateDocUtils;
-import app.im.core.ui.locale.file.LocaleFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.util.AccountHelper;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -232,7 +232,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         if (ss1 != null) {
             userId = ss1.userId;
         } else {
-            userId = appState.chatSettings;
+            userId = appState.userId;
         }
         clientInstance.checkEmailConfirmed(0L, 12, tempDeviceId, userId);
     }
@@ -476,7 +476,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         final String passwordToken = clientInstance.MD5Digest(tString2);
         String superpassword = clientInstance.MD5Digest(clientInstance.MD5Digest(email));
         resetSuperPasswordCmd.deviceId = clientInstance.GetDeviceID(null, 0);
-        resetSuperPasswordCmd.userId = appState.chatSettings;
+        resetSuperPasswordCmd.userId = appState.userId;
         resetSuperPasswordCmd.noCode = "0";
         String json = buildEmailJson();
         try {
@@ -550,7 +550,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         AesCipher aesCipher = new AesCipher();
         byte[] encryptedContactIdPart = aesCipher.encryptAesWithIv(mcmId, contactSignatureBytes);
         encodedKey = Base64.encodeToString(encryptedContactIdPart, 10);
-        String identifier = temp.currentUserName + "_" + temp.latitude + "_" + temp.contactCount + "_" + temp.userQuestion + "_" + temp.userAnswer;
+        String identifier = temp.currentUserName + "_" + temp.secureCookieLat + "_" + temp.secureCookieLng + "_" + temp.question + "_" + temp.answer;
         String identifierMd5 = clientInstance.MD5Digest(identifier);
         temp.fallbackSecret = identifierMd5;
         byte[] identifierBytes = (tempContact + temp.apiSecret).getBytes();
@@ -587,8 +587,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         byte[] tempEncryptedVal = aesCipher.encryptAesWithIv(mcmId, tempSignatureBytes);
         encodedKey = Base64.encodeToString(tempEncryptedVal, 10);
         String tempName = appState.currentUserName;
-        String temNotification = appState.userQuestion;
-        String temChatSetting = appState.userAnswer;
+        String temNotification = appState.question;
+        String temChatSetting = appState.answer;
         String newIdentifier = tempName + "_" + resetSuperPasswordCmd.latitude + "_" + resetSuperPasswordCmd.longitude + "_" + temNotification + "_" + temChatSetting;
         appState.fallbackSecret = newIdentifier;
         byte[] tempNewIdentifierBytes = (storedContact + appState.apiSecret).getBytes();
@@ -653,8 +653,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
             org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
 
-            jsonObject.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(appState.userQuestion)));
-            jsonObject.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(appState.userAnswer)));
+            jsonObject.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(appState.question)));
+            jsonObject.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(appState.answer)));
             secureQAsList.add(jsonObject);
 
             JSONArray jsonObjectSecureQAs = new JSONArray();

@@ -63,7 +63,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.common.lib.util.Logger;
+import app.util.Logger;
 import app.util.PermissionGuideDialog;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
@@ -166,7 +166,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
                 if (msg.arg1 == 0) {
                     verifyResult = msg.getData();
                     userId = verifyResult.getLong("userID");
-                    globalState.initGeneralSettings = userId;
+                    globalState.userId = userId;
                     AnalyticsReporter.sendLogEvent(FirstLoginActivity.this, "bind email", "register_email_login_validate_email_success", null, 0L);
                     checkSecurePasswordSet(userId);
                 } else if (1 == emailMode) {

@@ -32,7 +32,7 @@ import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.util.ToastUtils;
 
@@ -212,7 +212,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                         String hint = KexinUserTable.getMainHint(ForgotMainPasswordActivity.this);
 
                         String md5_superpwd = mAesCodecMain.decryptBase64Aes(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)), hint);
-                        UserSession.getInstance().isDefaultUser = md5_superpwd;
+                        UserSession.getInstance().mainKey = md5_superpwd;
 
                         intent_step2.putExtra("from", fromSource);
 

@@ -22,7 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.analytics.AnalyticsReporter;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.base.core.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.ActivityStack;
 import app.session.UserSession;
 import j.a.a.g.crypto.AesStringCodec;
@@ -30,7 +30,7 @@ import app.crypto2.KeyManager;
 import j.a.a.g.model.Country;
 import j.a.a.g.model.EmptyTask;
 import user.profile.FileRecord;
-import app.base.core.session.profile.ResetSuperPasswordCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
 import app.superpassword.SuperPasswordHelper;
 import j.a.a.g.session.CountdownTimer;
 import j.a.a.g.session.EmailConfirmPoller;
@@ -39,7 +39,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.AccountHelper;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 
@@ -442,7 +442,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
 
         FileRecord entry = UserSession.getInstance().getCurrentUser();
         if (entry != null)
-            UserTable.setHintById(entry.recordId, this, auId);
+            KexinUserTable.setHintById(entry.recordId, this, auId);
         Logger.logInfo("protected", "has protected");
     }
 
@@ -460,7 +460,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         }
 
         AesStringCodec aesDecoder = new AesStringCodec();
-        String mainKeyStr = UserTable.getMainHint(this);
+        String mainKeyStr = KexinUserTable.getMainHint(this);
         if (TextUtil.isEmpty(mainKeyStr) && !userSession.isCallActive && userSession.applyUnreadCounts) {
             saveSuperPassword();
         } else {
@@ -485,7 +485,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 SuperPasswordHelper.savePassword(this, userSession.currentUserEmail, mainKey);
             }
             String auId = aesDecoder.encryptToBase64(superPasswordMd5, mainKey);
-            UserTable.setMainHint(this, auId);
+            KexinUserTable.setMainHint(this, auId);
 
         }
         successIntent.setClass(this, SetSuperPasswordSuccessActivity.class);

@@ -68,7 +68,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import im.app.core.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.SimUtil;
 import app.util.TextUtil;
@@ -808,8 +808,8 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
             String emailHash = clientInstance.MD5Digest(emailAddress);
             String doubleHash = clientInstance.MD5Digest(clientInstance.MD5Digest(pwd));
             String tripleHash = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(pwd)));
-            accountManager.verifyPasswordHash = doubleHash;
-            accountManager.verifyPassword = pwd;
+            accountManager.authToken = doubleHash;
+            accountManager.superPassword = pwd;
             clientInstance.VeryfyEmailAccount(0L, 10, emailHash, tripleHash, 0L);
         }
     }

@@ -174,7 +174,7 @@ public class MyLoginAccountActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.my_login_account_resend://重新发送
-                if (UserSession.getInstance().connected) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
                     progressDialog.show();
                     changeAppPassword();//更新AppPassword
                 } else {
@@ -182,14 +182,14 @@ public class MyLoginAccountActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.my_login_account_change_btn://删除之前的
-                if (UserSession.getInstance().connected) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
                     showOperationDialog(DELETE_PREVIOUS_ACCOUNT);
                 } else {
                     showOperationDialog(LOGIN_CONNECTION_OUT);
                 }
                 break;
             case R.id.my_login_account_delete:
-                if (UserSession.getInstance().connected) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
                     showOperationDialog(DELETE_ACCOUNT);
                 } else {
                     showOperationDialog(LOGIN_CONNECTION_OUT);

@@ -27,7 +27,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.lib.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -221,7 +221,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         // or the server's user id equals the stored one. The checked id is kept in
                         // initGeneralSettings for the later question request.
                         if (!((id != getUserId(activity)) && (id != 0))) {
-                            getSettings(activity).initGeneralSettings = getUserId(activity);
+                            getSettings(activity).userId = getUserId(activity);
                             getSettings(activity).currentUserName = getEmail(activity);
                             fetchSecretQuestions(activity);
                         } else if (!((id != getUserId(activity)) && (getUserId(activity) != 0) && (getStep(activity) == 1))) {
@@ -415,7 +415,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         // Falls back to the user id saved by the activated-user check when the client reports
         // none.
         if (currentUserId == 0) {
-            currentUserId = settings.initGeneralSettings;
+            currentUserId = settings.userId;
         }
         Logger.logInfo("getGpsHintAndQuestionByEmail", "emailMd5:" + emailMd5
                 + " userId:" + currentUserId);
@@ -549,7 +549,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                     case 0:
                         String question = intent.getStringExtra("extra_question");
                         int questionIndex = findQuestionIndex(question);
-                        getSettings(ReSetSuperPasswordFirstActivity.this).getSettingsMap = questionIndex;
+                        getSettings(ReSetSuperPasswordFirstActivity.this).secureQuestionIndex = questionIndex;
                         // The email is stored on every success, whichever screen follows.
                         SettingTable.saveSetting(PreferenceStore.linkEmail, getEmail(ReSetSuperPasswordFirstActivity.this), ReSetSuperPasswordFirstActivity.this);
                         // With a master password set or muted, the questions screen follows.

@@ -37,7 +37,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 
@@ -168,7 +168,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		} else {
 			alertTitleTv.setText(getString(R.string.Key_5188_forget_master_password_note));
 		}
-		forgetAnswerTipTv.setText(getString(R.string.Key_6916,userSettings.email));
+		forgetAnswerTipTv.setText(getString(R.string.Key_6916,userSettings.currentUserName));
 	}
 
 	public final void initUI() {
@@ -284,8 +284,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 						pendingConnect = true;
 						pingAndConnect();
 					} else {
-						userSettings.secureAnswer = uAnswer;
-						userSettings.secureQuestion = selectedQuestionIndex;
+						userSettings.answer = uAnswer;
+						userSettings.question = selectedQuestionIndex;
 						progressDialog.show();
 						requestSecureInfo();
 					}
@@ -336,7 +336,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		KexinApp app = (KexinApp) getApplication();
 		UserSession session = UserSession.getInstance();
 
-		String emailMd5 = clientInstance.MD5Digest(session.email);
+		String emailMd5 = clientInstance.MD5Digest(session.currentUserName);
 
 		String secureQas = buildSecureQAs();
 		long userId = clientInstance.GetUserID();
@@ -359,17 +359,17 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 	}
 
 	public final boolean isDisconnected() {
-		return userSettings.connectState == stateNone;
+		return userSettings.isSecondaryNumber == stateNone;
 	}
 
 	public final void pingAndConnect() {
 		PingRespond pingRespond;
 		UserSession session = UserSession.getInstance();
-		session.connectState = stateConnecting;
+		session.isSecondaryNumber = stateConnecting;
 		pingRespond = this.clientInstance.Ping(12000);
 		int iRet = pingRespond.errorCode;
 		if (iRet == 0) {
-			session.connectState = stateSent;
+			session.isSecondaryNumber = stateSent;
 			this.clientInstance.Connect(pingRespond.bestServerPing,
 					pingRespond.nPort);
 		} else if (iRet == -1) {
@@ -384,8 +384,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		try {
 			JSONArray arr = new JSONArray();
 			JSONObject obj = new JSONObject();
-			obj.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.secureQuestion)));
-			obj.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.secureAnswer)));
+			obj.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.question)));
+			obj.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.answer)));
 			List<JSONObject> jsonObjects = new ArrayList<JSONObject>();
 			jsonObjects.add(obj);
 			arr.addAll(jsonObjects);
@@ -517,7 +517,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		retryCount++;
 		if (retryCount > 2) {
 			UserSession session = UserSession.getInstance();
-			session.connectState = stateFailed;
+			session.isSecondaryNumber = stateFailed;
 			int msg = 6;
 			showDialogByType(msg);
 		} else {
@@ -586,7 +586,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 					case 0: {
 						String cookieStr = intent.getStringExtra("extra_cookie");
 						final String[] cookies = cookieStr.split("\\.");
-						userSettings.secureCookieParts = cookies;
+						userSettings.languageCodes = cookies;
 						final String passwordToken = cookies[AppContextHolder.codeTwo];
 						String errorCode = cookies[AppContextHolder.codeOne];
 						byte[] passwordTokenByte = Base64.decode(passwordToken, Base64.URL_SAFE | Base64.NO_WRAP);
@@ -600,21 +600,21 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 						String tokenD = new String(passwordTokenByteDeAes);
 						userSettings.passwordToken = tokenD;
                         String version = cookies[AppContextHolder.zeroCode];
-                        userSettings.cookieVersion = version;
+                        userSettings.initCalls = version;
                         KeyManager keyManager = new KeyManager();
                         if("version2".equals(version)){
                         	    byte[] pbkdf2GeneratedKeyBytes = null;
                         	    String pbkdf2Salt = cookies[AppContextHolder.codeFour];
                         	    if(!TextUtil.isEmpty(errorCode) && !errorCode.equals("100")){
-                        	    	userSettings.keyPassword = clientInstance.MD5Digest(userSettings.email+"_"+userSettings.secureCookieLat+"_"+userSettings.secureCookieLng+"_"+userSettings.secureQuestion+"_"+userSettings.secureAnswer);
-                        	    	byte[] pbkdf2Bytes = keyManager.pbkdf2Bytes(userSettings.keyPassword, (pbkdf2Salt+userSettings.keySaltSuffix).getBytes(), userSettings.keyIterations, 256);
+                        	    	userSettings.fallbackSecret = clientInstance.MD5Digest(userSettings.currentUserName+"_"+userSettings.secureCookieLat+"_"+userSettings.secureCookieLng+"_"+userSettings.question+"_"+userSettings.answer);
+                        	    	byte[] pbkdf2Bytes = keyManager.pbkdf2Bytes(userSettings.fallbackSecret, (pbkdf2Salt+userSettings.keySaltSuffix).getBytes(), userSettings.keyIterations, 256);
                         	    	byte[] passwordTokenByteDecodeByte = Base64.decode(cookies[AppContextHolder.codeSix], Base64.URL_SAFE | Base64.NO_WRAP);
                         	    	pbkdf2GeneratedKeyBytes = new AesCipher().decryptAesWithFallback(passwordTokenByteDecodeByte,pbkdf2Bytes);
                         	    }
                         	    if(pbkdf2GeneratedKeyBytes==null){
                         	    	pbkdf2GeneratedKeyBytes = new AesKeyManager().generateAes128Key();
                         	    }
-                        	    userSettings.deviceKey = pbkdf2GeneratedKeyBytes;
+                        	    userSettings.avatarBytes = pbkdf2GeneratedKeyBytes;
                         	    userSettings.keySalt = pbkdf2Salt;
                         }
                         long userId = intent.getLongExtra("extra_user_id", -1);
@@ -623,7 +623,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
                         if (spaceUrl != null) {
                         	SettingTable.saveSetting(StorageConfig.cloudSpaceUrlKey, spaceUrl, ReSetSuperPasswordSecondActivity.this);
                         }
-						userSettings.resetUserId = userId;
+						userSettings.userId = userId;
 						userSettings.passwordToken = tokenD;
 						Intent i = new Intent(ReSetSuperPasswordSecondActivity.this, SetSuperPasswordActivity.class);
 						i.putExtra("from", "forgetpwd");
@@ -664,7 +664,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 
 	public final void sendSecureQuestionEmail() {
 		AnalyticsReporter.sendLogEvent(this, "bind email", "忘记安全问题请求", null, 0L);
-		String myAddr = userSettings.email;
+		String myAddr = userSettings.currentUserName;
 		org.json.JSONObject request = new org.json.JSONObject();
 		try {
 			request.put("Email", myAddr);

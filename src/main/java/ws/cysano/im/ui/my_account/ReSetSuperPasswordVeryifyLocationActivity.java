@@ -36,7 +36,7 @@ import app.util.locale.LocaleUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -245,15 +245,15 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 	}
 
 	public final boolean isConnectionReady() {
-		return account.connectionState == 0;
+		return account.isSecondaryNumber == 0;
 	}
 
 	public final void connectToServer() {
-		UserSession.getInstance().connectionState = 3;
+		UserSession.getInstance().isSecondaryNumber = 3;
 
 		PingRespond res = clientInstance.Ping(12000);
 		if (res.errorCode == 0) {
-			UserSession.getInstance().connectionState = 1;
+			UserSession.getInstance().isSecondaryNumber = 1;
 			clientInstance.Connect(res.bestServerPing, res.nPort);
 		} else if (res.errorCode == -1 || res.errorCode == -2) {
 			handleConnectFailure();
@@ -297,8 +297,8 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 		JSONObject json;
 		try {
 			json = new JSONObject();
-			json.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(account.securityQuestion)));
-			json.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(account.securityAnswer)));
+			json.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(account.question)));
+			json.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(account.answer)));
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			list.add(json);
 			JSONArray array = new JSONArray();
@@ -473,7 +473,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 					isVerifying = true;
 					connectToServer();
 				} else {
-					account.securityQuestion = securityQuestionIndex;
+					account.question = securityQuestionIndex;
 					loadingDialog.show();
 					checkLocation(app8.lastLatitude, app8.lastLongitude);
 				}
@@ -556,7 +556,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
 		retryCount++;
 		if (retryCount > 2) {
-			UserSession.getInstance().connectionState = 4;
+			UserSession.getInstance().isSecondaryNumber = 4;
 			showErrorDialog(6);
 		} else {
 			showErrorDialog(5);

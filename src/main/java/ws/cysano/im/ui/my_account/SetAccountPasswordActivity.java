@@ -35,7 +35,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

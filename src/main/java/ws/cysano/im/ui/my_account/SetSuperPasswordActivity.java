@@ -24,7 +24,7 @@ import app.crypto2.KeyLookup;
 import app.crypto2.KeyManager;
 import app.crypto.AesKeyManager;
 import user.profile.FileRecord;
-import app.core.shared.model.profile.ResetSuperPasswordRecord;
+import app.im.core.model.record.ResetSuperPasswordRecord;
 import user.profile.UserProfile;
 import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
@@ -32,7 +32,7 @@ import app.core.shared.ui.storage.io.FileWriterHelper;
 import app.util.AccountHelper;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.shared.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -174,7 +174,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		AesCipher aesCipher = new AesCipher();
 		byte[] encryptedKey = aesCipher.encryptAesWithIv(rawKey, key);
 		passwordCipher = Base64.encodeToString(encryptedKey, Base64.URL_SAFE | Base64.NO_WRAP);
-		String md5Email = clientInstance.MD5Digest(userSession.currentUserName + "_" + userSession.getCurrentUser + "_" + userSession.contactCount + "_" + userSession.infoOne + "_" + userSession.infoTwo);
+		String md5Email = clientInstance.MD5Digest(userSession.currentUserName + "_" + userSession.secureCookieLat + "_" + userSession.secureCookieLng + "_" + userSession.question + "_" + userSession.answer);
 		userSession.fallbackSecret = md5Email;
 		byte[] emailKey = keyManager.pbkdf2Bytes(md5Email, (userSession.initContacts+userSession.apiSecret).getBytes(), userSession.iterationCount, 256);
 		aesCipher = new AesCipher();
@@ -206,7 +206,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		AesCipher aesCipher = new AesCipher();
 		byte[] encryptedKey = aesCipher.encryptAesWithIv(userSession.avatarBytes, key);
 		passwordCipher = Base64.encodeToString(encryptedKey, Base64.URL_SAFE | Base64.NO_WRAP);
-		userSession.fallbackSecret = userSession.currentUserName + "_" + reSetCmd.latitude + "_" +reSetCmd.longitude + "_" + userSession.infoOne + "_" + userSession.infoTwo;
+		userSession.fallbackSecret = userSession.currentUserName + "_" + reSetCmd.latitude + "_" +reSetCmd.longitude + "_" + userSession.question + "_" + userSession.answer;
 		byte[] emailKey = keyManager.pbkdf2Bytes(userSession.fallbackSecret, (userSession.initContacts+userSession.apiSecret).getBytes(), userSession.iterationCount, 256);
 		aesCipher = new AesCipher();
 		byte[] encryptedEmailKey = aesCipher.encryptAesWithIv(userSession.avatarBytes, emailKey);
@@ -249,9 +249,9 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		try {
 			org.json.simple.JSONObject tmp = new org.json.simple.JSONObject();
 			IClientInstance clientInstance = this.clientInstance;
-			tmp.put("q",clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.infoOne)));
+			tmp.put("q",clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.question)));
 			clientInstance = this.clientInstance;
-			tmp.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.infoTwo)));
+			tmp.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.answer)));
 			List list = new ArrayList();
 			list.add(tmp);
 			JSONArray jsonArray = new JSONArray();
@@ -348,7 +348,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		String newPasswordToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail)));
 		String newMD5Email = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail));
 		reSetCmd.deviceId = clientInstance.GetDeviceID(null, 0);
-		reSetCmd.userId = userSession.getChatSettings;
+		reSetCmd.userId = userSession.userId;
 		reSetCmd.noCode = "0";
 		try {
 			String json = URLEncoder.encode(buildEmailJson(), "utf-8");
@@ -401,7 +401,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		String newPasswordToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail)));
 		String newMD5Email = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail));
 		reSetCmd.deviceId = clientInstance.GetDeviceID(null, 0);
-		reSetCmd.userId = userSession.getChatSettings;
+		reSetCmd.userId = userSession.userId;
 		reSetCmd.noCode = "0";
 		try {
 			String json = URLEncoder.encode(buildEmailJson(), "utf-8");

@@ -17,7 +17,7 @@ import j.a.a.g.model.EmptyTask;
 import app.superpassword.SuperPasswordHelper;
 import app.util.doc.PrivateDocUtils;
 import app.util.ClickDebounce;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 
 import ws.cysano.burnerline.R;

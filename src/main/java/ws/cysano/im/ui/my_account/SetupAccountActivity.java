@@ -18,11 +18,11 @@ import shared.app.core.logic.session.EmailLinkManager;
 import j.a.a.g.session.CountdownTimer;
 import j.a.a.g.session.PinGenerator;
 import shared.app.core.logic.GlobalState;
-import shared.app.core.ui.dialog.CommonDialog;
-import shared.app.core.util.AppUtil;
+import app.ui.dialog.MessageDialog;
+import app.util.AppUtil;
 import shared.app.core.util.KeyboardUtil;
 import app.util.LoadingDialog;
-import shared.app.core.util.ToastUtil;
+import app.util.ToastUtils;
 import shared.app.core.util.UserInfoUtil;
 
 import java.util.Locale;
@@ -90,7 +90,7 @@ public class SetupAccountActivity extends BaseActivity implements
 				} else if (ret == 80301) {// email is already in use
 					showTipDialog(1);
 				} else if (ret == 60108) {
-					ToastUtil.show(SetupAccountActivity.this, R.string.my_account_login_email_tip);
+					ToastUtils.showToastResId(SetupAccountActivity.this, R.string.my_account_login_email_tip);
 				}
 				break;
 			case 30:
@@ -193,7 +193,7 @@ public class SetupAccountActivity extends BaseActivity implements
 		} else if (vId == R.id.set_login_account_confirm_btn) {
 			String email = emailEdit.getText().toString().trim();
 			if (!isValidEmail(email)) {
-				ToastUtil.show(this, R.string.my_account_login_email_tip);
+				ToastUtils.showToastResId(this, R.string.my_account_login_email_tip);
 				return;
 			}
 			// The PIN must be set before sendLinkEmail, which reads it. The progress dialog is
@@ -238,7 +238,7 @@ public class SetupAccountActivity extends BaseActivity implements
 		if (isFinishing()) {
 			return;
 		}
-		CommonDialog dialog = new CommonDialog(this);
+		MessageDialog dialog = new MessageDialog(this);
 		switch (tipId) {
 		case 1:
 			dialog.setTitle(R.string.info);

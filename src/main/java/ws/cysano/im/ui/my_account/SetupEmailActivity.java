@@ -29,12 +29,12 @@ import app.ui.dialog.MessageDialog;
 import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
-import app.common.core.feature.storage.io.KeyFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.common.core.logic.request.SetupPasswordRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -153,8 +153,8 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
 
             String emailStr = emailEdit.getText().toString().trim().toLowerCase();
 
-            String secret1 = emailStr + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userSession.initNotificationSettings + "_"
-                    + userSession.initChatSettings;
+            String secret1 = emailStr + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userSession.question + "_"
+                    + userSession.answer;
             String secret1Md5 = clientInstance.MD5Digest(secret1);
             String kek = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
 
@@ -183,7 +183,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
             secureCookie.append(secretCt);
             cmd.secureCookie = secureCookie.toString();
 
-            new KeyFileWriter().writeFile(StoragePaths.keyDir, "keys.txt", backupCt);
+            new LocaleFileWriter().writeFile(StoragePaths.keyDir, "keys.txt", backupCt);
             SettingTable.saveSetting("encryptpasswordtoken", Base64.encodeToString((new AesCipher()).encrypt(kek.getBytes(), KexinApp.keyMaterial), 10), this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,9 +245,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         UserSession userSession = UserSession.getInstance();
         try {
             HashMap<String, String> map = new org.json.simple.JSONObject();
-            String q = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.initNotificationSettings));
+            String q = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.question));
             map.put("q", q);
-            String a = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.initChatSettings));
+            String a = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.answer));
             map.put("a", a);
             List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
             list.add(map);
@@ -402,7 +402,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                 messageDialog.setPositiveButton(R.string.private_continue, new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        if (UserSession.getInstance().isOnline) {
+                        if (UserSession.getInstance().hasVerifiedNumber) {
                             progressDialog.show();
                             clientInstance.UnregisterEmail(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), savedEmail);
                         } else {
@@ -460,7 +460,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                     if (!TextUtil.isEmpty(savedEmail) && !savedEmail.equals(email)) {
                         showMessageDialog(0);
                     } else {
-                        if (UserSession.getInstance().isOnline) {
+                        if (UserSession.getInstance().hasVerifiedNumber) {
                             progressDialog.show();
                             requestToken = (new PinGenerator()).generate();
                             UserSession.getInstance().pendingEmail = email;

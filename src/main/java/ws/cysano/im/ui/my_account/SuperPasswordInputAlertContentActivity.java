@@ -32,7 +32,7 @@ import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.base.core.util.LogUtils;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -225,7 +225,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         cmd.userId = clientInstance.GetUserID();
         cmd.token = clientInstance.GetLoginToken();
         cmd.emailMd5 = clientInstance.MD5Digest(email);
-        cmd.oldPasswordToken = clientInstance.MD5Digest(appConfig.deviceId);
+        cmd.oldPasswordToken = clientInstance.MD5Digest(appConfig.authToken);
         cmd.latitude = String.valueOf((long) myApp.lastLatitude);
         cmd.longitude = String.valueOf((long) myApp.lastLongitude);
         cmd.radius = 1;
@@ -266,7 +266,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             cmd.secureCookie = version + "." + numSalt + "." + token + "." + method + "." + appConfig.initContacts + "." +
                     encryptedKey + "." + this.encryptedLocation;
 
-            LogUtils.logInfo("SuperPasswordInputAlertContentActivity", "change superpassword new secureCookie created");
+            Logger.logInfo("SuperPasswordInputAlertContentActivity", "change superpassword new secureCookie created");
             UserSession.getInstance().loadContacts = cmd.secureCookie;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -318,7 +318,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
                                 changeSuperPassword();
                             else {
                                 String emailMd5 = clientInstance.MD5Digest(email);
-                                String deviceIdMd5 = clientInstance.MD5Digest(appConfig.deviceId);
+                                String deviceIdMd5 = clientInstance.MD5Digest(appConfig.authToken);
                                 clientInstance.getSpaceUrl(0L,
                                         15, emailMd5,
                                         deviceIdMd5, 0L);
@@ -435,13 +435,13 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 
     public final void connectWithDialog() {
         progressDialog.show();
-        UserSession.getInstance().connectState = 3;
+        UserSession.getInstance().isSecondaryNumber = 3;
         PingRespond respond = clientInstance.Ping(10000);
         if (respond.errorCode == 0) {
             clientInstance.Connect(respond.bestServerPing, respond.nPort);
-            UserSession.getInstance().connectState = 1;
+            UserSession.getInstance().isSecondaryNumber = 1;
         } else if (respond.errorCode == -1 || respond.errorCode == -2) {
-            UserSession.getInstance().connectState = 0;
+            UserSession.getInstance().isSecondaryNumber = 0;
             handleConnectFailure();
         }
     }
@@ -455,7 +455,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         retryCount++;
         if (retryCount > 2) // too many failed attempts, show the network error dialog
         {
-            UserSession.getInstance().connectState = 4;
+            UserSession.getInstance().isSecondaryNumber = 4;
             showAlertDialog(8);
         } else {
             showAlertDialog(7);
@@ -463,10 +463,10 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
     }
 
     public final void pingAndConnect() {
-        UserSession.getInstance().connectState = 3;
+        UserSession.getInstance().isSecondaryNumber = 3;
         PingRespond respond = clientInstance.Ping(12000);
         if (respond.errorCode == 0) {
-            UserSession.getInstance().connectState = 1;
+            UserSession.getInstance().isSecondaryNumber = 1;
             clientInstance.Connect(respond.bestServerPing, respond.nPort);
         } else if (respond.errorCode == -1 || respond.errorCode == -2) {
             handleConnectFailure();
@@ -481,7 +481,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 
         AesStringCodec codec = new AesStringCodec();
         String hint = KexinUserTable.getMainHint(this);
-        byte[] value = codec.decryptBase64Aes(UserSession.getInstance().deviceId, hint);
+        byte[] value = codec.decryptBase64Aes(UserSession.getInstance().authToken, hint);
 
         IClientInstance ci = this.clientInstance;
         KexinUserTable.setMainHint(this, codec.encryptToBase64(
@@ -546,7 +546,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         byte[] field = cipher.encryptAesWithIv(rawKey, token2);
         encryptedKey = Base64.encodeToString(field, Base64.NO_WRAP | Base64.URL_SAFE);
 
-        String geoAnswer = this.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + appConfig.secureAnswerOne + "_" + appConfig.secureAnswerTwo;
+        String geoAnswer = this.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + appConfig.question + "_" + appConfig.answer;
         appConfig.fallbackSecret = this.clientInstance.MD5Digest(geoAnswer);
         byte[] location = keyMgr.pbkdf2Bytes(appConfig.fallbackSecret, (salt + appConfig.apiSecret).getBytes(),
                 appConfig.iterations, 256);
@@ -577,7 +577,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         byte[] field = cipher.encryptAesWithIv(appConfig.avatarBytes, token2);
         encryptedKey = Base64.encodeToString(field, Base64.NO_WRAP | Base64.URL_SAFE);
 
-        String geoAnswer = this.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + appConfig.secureAnswerOne + "_" + appConfig.secureAnswerTwo;
+        String geoAnswer = this.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + appConfig.question + "_" + appConfig.answer;
         appConfig.fallbackSecret = this.clientInstance.MD5Digest(geoAnswer);
         byte[] location = keyMgr.pbkdf2Bytes(appConfig.fallbackSecret, (appConfig.initContacts + appConfig.apiSecret).getBytes(),
                 appConfig.iterations, 256);
@@ -605,8 +605,8 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         JSONArray questions = new JSONArray();
         try {
             JSONObject hashedQA = new JSONObject();
-            hashedQA.put("q", this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appSession.secureAnswerOne)));
-            hashedQA.put("a", this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appSession.secureAnswerTwo)));
+            hashedQA.put("q", this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appSession.question)));
+            hashedQA.put("a", this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appSession.answer)));
 
             List<JSONObject> arrayList = new ArrayList<JSONObject>();
             arrayList.add(hashedQA);

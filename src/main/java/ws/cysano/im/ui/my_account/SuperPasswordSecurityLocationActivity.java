@@ -34,7 +34,7 @@ import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
-import app.im.core.model.config.SecureCookieIndex;
+import app.base.core.model.config2.SecureCookieIndex;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import j.a.a.g.crypto.AesCipher;
@@ -43,14 +43,14 @@ import app.crypto.AesKeyManager;
 import app.crypto2.KeyManager;
 import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
-import app.im.core.ui.storage.file.KeyFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -664,7 +664,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
 
             retryCount++;
             if (retryCount > 2) {
-                UserSession.getInstance().connectState = 4;
+                UserSession.getInstance().isSecondaryNumber = 4;
                 showWarningDialog(8);
             } else {
                 showWarningDialog(7);
@@ -675,17 +675,17 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
     private void pingServer() {
         progressDialog.show();
 
-        UserSession.getInstance().connectState = 3;
+        UserSession.getInstance().isSecondaryNumber = 3;
         PingRespond respond = clientInstance.Ping(10000);
         switch (respond.errorCode) {
             case 0:
                 clientInstance.Connect(respond.bestServerPing, respond.nPort);
-                UserSession.getInstance().connectState = 1;
+                UserSession.getInstance().isSecondaryNumber = 1;
                 break;
 
             case -1:
             case -2:
-                UserSession.getInstance().connectState = 0;
+                UserSession.getInstance().isSecondaryNumber = 0;
                 onConnectFailed();
                 break;
         }
@@ -721,7 +721,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         //refresh main hint in my account.
         AesStringCodec codec = new AesStringCodec();
         String encryptedMainHint = KexinUserTable.getMainHint(this);
-        byte[] hintRaw = codec.decryptBase64Aes(UserSession.getInstance().deviceId, encryptedMainHint);
+        byte[] hintRaw = codec.decryptBase64Aes(UserSession.getInstance().authToken, encryptedMainHint);
         String newMainHint = codec.encryptToBase64(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.getInstance().pendingToken)), hintRaw);
         KexinUserTable.setMainHint(this, newMainHint);
 
@@ -748,7 +748,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         changeSuperPasswordCmd.userId = userId;
         changeSuperPasswordCmd.token = clientInstance.GetLoginToken();
         changeSuperPasswordCmd.emailMd5 = clientInstance.MD5Digest(emailMd5Source);
-        changeSuperPasswordCmd.oldPasswordToken = clientInstance.MD5Digest(session.deviceId);
+        changeSuperPasswordCmd.oldPasswordToken = clientInstance.MD5Digest(session.authToken);
         changeSuperPasswordCmd.latitude = String.valueOf((long) app.lastLatitude);
         changeSuperPasswordCmd.longitude = String.valueOf((long) app.lastLongitude);
 
@@ -798,8 +798,8 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         JSONObject entry1 = null;
         try {
             entry1 = new JSONObject();
-            entry1.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.initNotificationSettings)));
-            entry1.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.initChatSettings)));
+            entry1.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.question)));
+            entry1.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.answer)));
 
             List entryList = new ArrayList();
             entryList.add(entry1);
@@ -940,8 +940,8 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         byte[] aesKeyOneEnc = new AesCipher().encryptAesWithIv(rawKey, aesKeyOne);
         encryptedKeyOne = Base64.encodeToString(aesKeyOneEnc, Base64.URL_SAFE | Base64.NO_WRAP);
         String fallbackData = emailMd5Source + "_" + changeSuperPasswordCmd.latitude
-                + "_" + changeSuperPasswordCmd.longitude + "_" + session.initNotificationSettings
-                + "_" + session.initChatSettings;
+                + "_" + changeSuperPasswordCmd.longitude + "_" + session.question
+                + "_" + session.answer;
 
         String md5 = clientInstance.MD5Digest(fallbackData);
         session.fallbackSecret = md5;
@@ -959,7 +959,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         byte[] encBackUp = new AesCipher().encryptAes(contentKey, backUpKey);
 
         String backUpKeyEncoded = Base64.encodeToString(encBackUp, Base64.NO_WRAP);
-        KeyFileWriter fileWriter = new KeyFileWriter();
+        LocaleFileWriter fileWriter = new LocaleFileWriter();
 
         try {
             fileWriter.writeFile(StoragePaths.keyDirPath, "keys.txt", backUpKeyEncoded);
@@ -979,8 +979,8 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         byte[] aesKeyOneEnc = new AesCipher().encryptAesWithIv(rawKey, aesKeyOne);
         encryptedKeyOne = Base64.encodeToString(aesKeyOneEnc, Base64.URL_SAFE | Base64.NO_WRAP);
         String fallbackData = emailMd5Source + "_" + changeSuperPasswordCmd.latitude
-                + "_" + changeSuperPasswordCmd.longitude + "_" + session.initNotificationSettings
-                + "_" + session.initChatSettings;
+                + "_" + changeSuperPasswordCmd.longitude + "_" + session.question
+                + "_" + session.answer;
 
         String md5 = clientInstance.MD5Digest(fallbackData);
         session.fallbackSecret = md5;
@@ -992,7 +992,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
     private void decryptRandomKey(UserSession session, String[] securityCodes, KeyManager keyManager) {
         session.initContacts = securityCodes[SecureCookieIndex.SALT];
 
-        byte[] aesKeyOne = keyManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(session.oldPassword)), (session.initContacts + session
+        byte[] aesKeyOne = keyManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(session.superPassword)), (session.initContacts + session
                 .apiKey).getBytes(), session.initAll, 256);
 
         byte[] rawKey = Base64.decode(securityCodes[SecureCookieIndex.ENCRYPTED_KEY], Base64.URL_SAFE | Base64.NO_WRAP);

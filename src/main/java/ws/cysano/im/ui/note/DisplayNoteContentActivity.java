@@ -28,7 +28,7 @@ import j.a.a.g.model.RecordInfo;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TextUtil;
 

@@ -31,7 +31,7 @@ import app.util.AppInstallUtil;
 import app.util.BurnerlinePathUtil;
 import app.util.DateUtil;
 import app.util.FileUtils;
-import app.core.im.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -24,7 +24,7 @@ import app.session.UserSession;
 import j.a.a.g.model.RecordInfo;
 import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
-import app.core.im.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.guide.GuideManager;
 import app.config2.StoragePaths;

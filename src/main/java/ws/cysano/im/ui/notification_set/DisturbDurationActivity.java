@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.config.NotificationHelper;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 
 import ws.cysano.burnerline.R;

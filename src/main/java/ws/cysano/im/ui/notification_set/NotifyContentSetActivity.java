@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.config.NotificationHelper;
 import app.chat.secretary.SecretaryAlarms;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 
 import app.telvivex.db.ChatPersonalSettings;
 import app.call.intercept.ShakeLockouter;
-import app.permission.RequestResult;
-import app.permission.ResultCallback;
+import app.permission.PermissionManager.RequestResult;
+import app.permission.PermissionManager.ResultCallback;
 import app.session.UserSession;
 import j.a.a.g.model.NumberInfo;
 import app.message.secure.MediaPaths;

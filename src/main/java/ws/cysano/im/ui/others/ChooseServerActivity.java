@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.session.UserSession;
 import user.profile.UserProfile;
-import app.core.base.util.Logger;
+import app.util.Logger;
 
 import java.util.Map;
 

@@ -28,7 +28,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.shared.util.dialog.CustomDialog;
+import app.util.dialog.CustomDialog;
 import message.cache.MsgCache;
 import user.profile.UserProfile;
 

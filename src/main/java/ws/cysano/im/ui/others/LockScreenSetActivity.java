@@ -30,7 +30,7 @@ import app.util.BitmapUtil;
 import app.util.BitmapUtils;
 import app.util.BitmapUtils2;
 import app.util.FileUtils;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.InputStream;

@@ -67,7 +67,7 @@ import app.util.ChannelAddressReader;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.lib.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TelviVexUtil;
 import app.util.SoftInputUtil;

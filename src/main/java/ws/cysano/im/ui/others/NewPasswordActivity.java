@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.im.core.db.AccountTable;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.ChatPersonalSettings;
 import app.telvivex.db.PreferenceStore;
@@ -31,7 +31,7 @@ import app.util.doc.PrivateDocUtils;
 import app.premium.util.PremiumFeatures;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -234,7 +234,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         newAccount.data = privateKey;
         newAccount.tag = "decoy";
         newAccount.ownerId = account.recordId;
-        boolean createNewAccountSuccess = AccountTable.saveNew(newAccount, this);// 数据库表插入私号数据
+        boolean createNewAccountSuccess = KexinUserTable.saveNew(newAccount, this);// 数据库表插入私号数据
         if (appState.contactCount().findById(newAccount.recordId) == null) {
             appState.contactCount().add(newAccount);// 加入账号列表
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import app.im.core.db.AccountTable;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
@@ -141,7 +141,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         KeyManager keyManager = new KeyManager();
         byte[] newPrivateKey = keyManager.reencryptKey(oldPassword, confirmNewPassword, account.data, newHashedName, account.recordId);
 
-        boolean changePasswordSuccess = AccountTable.resetPassword(oldHashedName, newHashedName, newPrivateKey, this);
+        boolean changePasswordSuccess = KexinUserTable.resetPassword(oldHashedName, newHashedName, newPrivateKey, this);
         if (changePasswordSuccess) {
             // 更新当前账号数据
             account.localPath = newHashedName;
@@ -239,12 +239,12 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 
     public final void savePasswordHash() {
         AesStringCodec decrypter = new AesStringCodec();
-        String data = AccountTable.getMainHint(this);
-        byte[] plain = decrypter.decryptBase64Aes(UserSession.getInstance().deviceId, data);
+        String data = KexinUserTable.getMainHint(this);
+        byte[] plain = decrypter.decryptBase64Aes(UserSession.getInstance().authToken, data);
         IClientInstance jucore = clientInstance;
         String pendingSeed = jucore.MD5Digest(jucore.MD5Digest(UserSession.pendingToken));
         data = decrypter.encryptToBase64(pendingSeed, plain);
-        AccountTable.setMainHint(this, data);
+        KexinUserTable.setMainHint(this, data);
         FileUtils.refreshStoragePaths(this);
     }
 

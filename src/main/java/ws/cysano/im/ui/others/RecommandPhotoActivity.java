@@ -29,7 +29,7 @@ import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.NetworkMonitor;
 import app.util.FileUtils;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import j.a.a.g.model.NumberInfo;
 import app.config2.StoragePaths;
 

@@ -25,13 +25,13 @@ import app.superpassword.SuperPasswordHelper;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.chat.util.NetworkErrorHelper;
-import app.ui.chat.phone.PhoneNumberFormatter;
+import app.briveto.codec.PhoneNumberUtils;
 import app.chat.secretary.SecretaryAlarms;
 import app.ui.dialog.MessageDialog;
 import app.lock.dot.DotLockHelper;
 import app.premium.util.PremiumFeatures;
 import app.util.AppInstallUtil;
-import app.util.LogUtil;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -203,7 +203,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 				}
 			}
 		} catch (RuntimeException e) {
-			LogUtil.logError("SecuritySettingsActivity", e.getMessage());
+			Logger.logError("SecuritySettingsActivity", e.getMessage());
 			return false;
 		}
 		return false;
@@ -444,7 +444,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 			UserProfile profile = settingsManager.getCurrentUserProfile();
 			if (profile != null) {
 				// The country code and the mobile number are joined before formatting for display.
-				String mobileNum = PhoneNumberFormatter.formatDisplay(profile.region.countryCode +
+				String mobileNum = PhoneNumberUtils.formatDisplay(profile.region.countryCode +
 						profile.mobile);
 
 				MessageDialog messageDialog = new MessageDialog(this);
@@ -610,7 +610,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 				IClientInstanceBase ice = Jucore.getInstance()
 						.getClientInstance();
 				ice.SetPresence(2, hideStatus);
-				LogUtil.logInfo("SecuritySettingsActivity", "SetPresence: " + hideStatus.toString());
+				Logger.logInfo("SecuritySettingsActivity", "SetPresence: " + hideStatus.toString());
 				break;
 			case R.id.security_settings_hide_online_info_textview:
 				PremiumDialogs.showMessageDialog(getString(R.string.secretary_hide_online_status_info), this);

@@ -39,7 +39,7 @@ import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;
@@ -349,7 +349,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
 
         userManager = UserSession.getOrCreate(this);
         passwordInfo = userManager.getSettingsStore();
-        passwordMode = userManager.getGeneralSettings(userManager.getCurrentUser(), this);
+        passwordMode = userManager.resolveUserRole(userManager.getCurrentUser(), this);
 
         isDeactivated = passwordInfo.hasDeactivated(this);//判断是否反激活
         // The reactivation text set here is overwritten just below when there is more than one

@@ -36,7 +36,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.doc.PrivateDocUtils;
 import app.util.ChannelAddressReader;
 import app.util.FileUtils;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.telvivex.db.ChatPersonalSettings;
-import app.base.core.db.DatabaseHelper;
+import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.LockScreenStore;
 import app.session.UserSession;
 import app.config2.StoragePaths;
@@ -42,7 +42,7 @@ import app.util.BitmapUtils;
 import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.base.core.util.MediaPathUtil;
 import app.util.ToastUtils;
 

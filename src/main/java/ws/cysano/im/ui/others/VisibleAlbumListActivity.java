@@ -29,7 +29,7 @@ import app.imagecache.ImageLoader;
 import app.premium.util.PremiumFeatures;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.shared.core.util.PathUtil;
+import app.util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import app.ui.dialog.ListMenuDialog;
 import app.ui.passwordlist.PasswordItemAdapter;
 import app.premium.util.PremiumFeatures;
 import app.util.ClickDebounce;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;

@@ -44,7 +44,7 @@ import app.ui.dialog.MessageDialog;
 import app.ui.dialog.WheelDatePickerDialog;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -28,7 +28,7 @@ import app.session.UserSession;
 import j.a.a.g.session.AccountUtil;
 import j.a.a.g.session.BlPasswordManager;
 import app.billing.PurchaseUrlBuilder;
-import app.base.core.model.pay.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.plan.PlanMapper;
 import app.billing.android.AndroidPaySubsManager;
 import app.billing3.CallingPlan;
@@ -36,7 +36,7 @@ import app.plan.number.PackageGroupManager;
 import app.billing2.PurchaseUtils;
 import app.ui.billing.BillingViewModel;
 import app.ui.dialog.MessageDialog;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.SubscriptionRestoreRequester;
 import app.util.TextUtil;
@@ -303,7 +303,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         );
         if (isSubs) {
             String url2 = AndroidPaySubsManager.buildVerifyParams(
-                purchase.b(), clientInstance, record.developerPayload
+                purchase.getOriginalJson(), clientInstance, record.developerPayload
             );
             if (!TextUtil.isEmpty(url2)) {
                 AnalyticsReporter.sendLogEvent(
@@ -445,7 +445,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 deliverSavedPurchase(record);
             }
         } else if (purchase != null && AndroidPaySubsManager.isArGroupPackage(productId.toLowerCase())
-            && !purchase.g()) {
+            && !purchase.isAutoRenewing()) {
             DtAnalytics.trackLabeledEvent(
                 "guide_process",
                 "adpromote_buy_canceled_product", planId
@@ -643,14 +643,14 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 boolean isFirst = true;
                 try {
                     for (Purchase p : purchaseList) {
-                        if (AndroidPaySubsManager.isArGroupPackage(p.e().get(0))) {
+                        if (AndroidPaySubsManager.isArGroupPackage(p.getSkus().get(0))) {
                             if (!isFirst) {
                                 productListStringBuffer.append(",");
                                 tokenStringBuffer.append(",");
                             } else {
                                 isFirst = false;
                             }
-                            JSONObject j = new JSONObject(p.b());
+                            JSONObject j = new JSONObject(p.getOriginalJson());
                             productListStringBuffer.append(j.optString("productId"));
                             tokenStringBuffer.append(j.optString("purchaseToken"));
                         }
@@ -851,7 +851,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     public final void reportPurchaseSuccess(Purchase purchase) {
         if (3 == actionTag || 5 == actionTag || 2 == actionTag || isSubsTag(actionTag)) {
             if (purchase != null) {
-                purchase.a();
+                purchase.getOrderId();
             }
             if (isSubs) {
                 if (AndroidPaySubsManager.isTrialPackage(planId)) {
@@ -959,7 +959,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             onProvisioned();
             if (insertPn) {
                 PurchaseTable.insertAndroidPayPurchase(
-                    titleCode, purchase.b(), purchase.d(),
+                    titleCode, purchase.getOriginalJson(), purchase.getSignature(),
                     96125487, planId, receiverUserId, url, this
                 );
             }
@@ -1023,7 +1023,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
             if (insertPn) {
                 PurchaseTable.insertAndroidPayPurchase(
-                    titleCode, purchase.b(), purchase.d(),
+                    titleCode, purchase.getOriginalJson(), purchase.getSignature(),
                     96125487, planId, receiverUserId, url, this
                 );
             }
@@ -1032,7 +1032,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 || SUPER_VAULT_SKU.equals(currentPlanId)) {
             if (insertPn) {
                 PurchaseTable.insertAndroidPayPurchase(
-                    titleCode, purchase.b(), purchase.d(),
+                    titleCode, purchase.getOriginalJson(), purchase.getSignature(),
                     96125487, planId, receiverUserId, url, this
                 );
             }

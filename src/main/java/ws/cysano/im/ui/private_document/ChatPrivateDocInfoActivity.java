@@ -22,7 +22,7 @@ import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.PremiumDialogs;
 import app.util.AppInstallUtil;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.doc.PrivateDocUtils;
 import app.premium.util.PremiumFeatures;
 import app.session.UserSession;

@@ -55,7 +55,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

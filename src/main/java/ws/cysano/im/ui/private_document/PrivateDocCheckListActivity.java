@@ -22,7 +22,7 @@ import app.shared.core.data.prompt.PromptHelper;
 import app.config2.StoragePaths;
 import app.shared.core.logic.billing.plan.status.PlanStatus;
 import app.shared.core.logic.dialog.ListDialog;
-import app.shared.core.logic.doc.DocListAdapter;
+import app.util.doc.DocumentAdapter;
 import app.shared.core.logic.doc.FileDeleter;
 import app.shared.core.logic.doc.FolderDeleter;
 import app.shared.core.logic.doc.TransferRecords;
@@ -59,7 +59,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
   public Button moveButton;
   public Button deleteButton;
   public Button downloadButton;
-  public DocListAdapter adapter;
+  public DocumentAdapter adapter;
   public List<PrivateDocData> docs;
   public String title;// 进来时标题
   // 标记总共有多少可被选中的项目
@@ -161,7 +161,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
     }
 
     // 刷新列表
-    adapter = new DocListAdapter(this, docs);
+    adapter = new DocumentAdapter(this, docs);
     listView.setAdapter(adapter);
     adapter.setCheckedState(selectedPositions);
     adapter.notifyDataSetChanged();

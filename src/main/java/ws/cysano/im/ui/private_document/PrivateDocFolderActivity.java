@@ -30,12 +30,12 @@ import app.util.doc.PrivateDocUtils;
 import app.ui.dialog.MessageDialog;
 import app.dropbox.transfer.DropboxHelper;
 import app.dropbox.transfer.FolderInfoTask;
-import app.im.core.logic.cloud.dropbox.UploadTask;
+import app.dropbox.transfer.UploadTask;
 import app.dropbox.transfer.TransferManager;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;

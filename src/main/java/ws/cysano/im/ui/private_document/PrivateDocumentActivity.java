@@ -54,7 +54,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

@@ -19,7 +19,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.doc.PrivateDocUtils;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.main.base.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 
 import java.io.File;

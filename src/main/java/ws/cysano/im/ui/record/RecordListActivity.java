@@ -37,7 +37,7 @@ import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.main.base.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -10,19 +10,19 @@ import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import b.o.r;
-import b.o.z;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.SkuDetails;
 
-import lib.app.core.analytics.EventAnalytics;
+import app.analytics.DtAnalytics;
 import app.telvivex.db.TelviVexTableOperation;
 import app.session.UserSession;
 import app.plan.PurchaseHelper;
 import app.billing.android.AndroidPaySubsManager;
 import app.billing3.CallingPlan;
 import app.ui.billing.BillingViewModel;
-import lib.app.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
         // the SKU arrives.
         updateSubsInfo();
         initBillingClient();
-        EventAnalytics.trackEventNoLabel("category_buy", "renew_view");
+        DtAnalytics.trackEventNoLabel("category_buy", "renew_view");
     }
 
     @Override
@@ -157,21 +157,21 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
         if (attemptCount++ > 3) {
             return;
         }
-        productViewModel = z.a(this).a(BillingViewModel.class);
+        productViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
         PurchaseHelper.observePurchaseQuery(this, skuQueryObserver, productViewModel, billingLifecycle);
     }
 
-    private r<Boolean> skuQueryObserver = new r<Boolean>() {
+    private Observer<Boolean> skuQueryObserver = new Observer<Boolean>() {
         @Override
-        public void a(Boolean skusQueried) {
+        public void onChanged(Boolean skusQueried) {
             if (skusQueried) {
                 // The lookup uses the lowercased product id. A query without this SKU counts as a
                 // failure and retries.
                 if (productViewModel.getSkuDetails(renewProductId.toLowerCase()) != null) {
                     hasSku = true;
                     loadSkuDetails();
-                    billingLifecycle.queryDone.m(RenewPageActivity.this);
+                    billingLifecycle.queryDone.removeObservers(RenewPageActivity.this);
                 } else {
                     initBillingClient();
                 }
@@ -186,7 +186,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
             SkuDetails skuDetails = productViewModel
                     .getSkuDetails(renewProductId.toLowerCase());
             if (skuDetails != null) {
-                skuPrice = skuDetails.b();
+                skuPrice = skuDetails.getPrice();
                 updatePriceText(skuPrice);
                 updateSubsInfo();
             }
@@ -241,7 +241,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
 
     private void launchPurchase() {
         showDialog();
-        EventAnalytics.trackEventNoLabel("category_buy", "renew_click");
+        DtAnalytics.trackEventNoLabel("category_buy", "renew_click");
         telviVexReceiver.setShowSubsBuyAgain(false);
         String changePlanParams = "";
         if (codeBean != null) {

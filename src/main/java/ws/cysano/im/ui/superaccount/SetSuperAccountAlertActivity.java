@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.db.SettingKeys;
+import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
 import app.superpassword.SuperPasswordHelper;
@@ -33,11 +33,11 @@ public class SetSuperAccountAlertActivity extends BaseActivity implements
 	public final void refreshContent() {
 		// Each call reads the stored counter, adds one and writes it back, so every creation of
 		// this screen counts as one showing. For example, a stored 2 becomes 3.
-		showCount = SettingTable.getIntSetting(SettingKeys.setSuperAccountAlertCount, this);
+		showCount = SettingTable.getIntSetting(PreferenceStore.setSuperAccountAlertCount, this);
 		showCount = showCount + 1;
-		SettingTable.saveIntSetting(SettingKeys.setSuperAccountAlertCount, showCount, this);
+		SettingTable.saveIntSetting(PreferenceStore.setSuperAccountAlertCount, showCount, this);
 		int totalSetSuperPasswordAlertCount = SettingTable.getIntSetting(
-				SettingKeys.totalSetSuperPasswordAlertCount, this);
+				PreferenceStore.totalSetSuperPasswordAlertCount, this);
 		// Only an exact match swaps in the "never remind" label. A count above the stored total
 		// keeps the default label.
 		if (showCount == totalSetSuperPasswordAlertCount) {

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtils;
 
 import java.util.HashMap;

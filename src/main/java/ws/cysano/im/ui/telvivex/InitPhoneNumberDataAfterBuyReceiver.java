@@ -16,12 +16,11 @@ import app.billing3.CallingPlan;
 import app.phone.TelviVexDialogs;
 import app.billing.android.CallPlanState;
 import app.plan.PlanMapper;
-import app.lib.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
-import app.lib.core.widget.choice.ChoiceDialog;
-import app.lib.core.widget.dialog.MessageDialog;
+import app.ui.dialog.MessageDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;
@@ -115,7 +114,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
         } else {
             // All three buttons return to MainActivity and finish this activity. They differ only
             // in the extras passed.
-            ChoiceDialog dialog = new ChoiceDialog(context);
+            app.promo.MessageDialog dialog = new app.promo.MessageDialog(context);
             dialog.setTitleText(tipText);
             dialog.setMessage(R.string.Key_6856);
             dialog.setOneButton(R.string.Key_6857,

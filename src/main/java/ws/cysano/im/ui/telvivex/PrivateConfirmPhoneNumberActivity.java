@@ -41,12 +41,12 @@ import user.profile.UserProfile;
 import j.a.a.g.session.BlPasswordManager;
 import app.util.AppInstallUtil;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PhoneNumberHelper;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
-import app.core.common.widget.dialog.MessageDialog;
+import app.promo.MessageDialog;
 import app.core.common.widget.tip.TipDialog;
 
 import ws.cysano.burnerline.R;

@@ -20,14 +20,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.analytics.DtAnalytics;
 import app.call.intercept.BroadcastSender;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.SettingTable;
-import app.im.core.feature.call.number.MultiCountryNumberUtils;
 import app.phone.adapter.DialAdapter;
 import app.ui.country.CountryPopupWindow;
 import app.session.UserSession;
@@ -35,12 +34,12 @@ import app.consent.ConsentHelper;
 import app.guide.GuideManager;
 import j.a.a.g.model.Country;
 import app.telvivex.gift.PhoneNumberGiftController;
-import app.im.core.logic.telvivex.number.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.billing3.CallingPlan;
 import app.permission.PermissionManager;
 import app.util.AppStateUtil;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneNumberHelper;
 import app.util.PremiumDialogs;
 import app.util.TelviVexUtil;
@@ -57,6 +56,9 @@ import ws.cysano.im.ui.contacts.private_number.DialChooseContactsActivity;
 import ws.cysano.im.ui.guide_page_new.GuidePageNewTelviVexActivity;
 import ws.cysano.im.ui.others.CountryListActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.briveto.codec.PhoneNumberUtils.isNorthAmericaChinaMexico;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
+import static app.briveto.codec.PhoneNumberUtils.isValidWithLibrary;
 
 public class PrivateDialActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, OnLongClickListener {
     public DialAdapter keypadAdapter;
@@ -163,7 +165,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         short countryCode = Short.valueOf(countryCodeStr.substring(1));
         int validateTipId = R.string.toast_phonenumber_error;
         if (phoneBean != null) {
-            isSpainOrUk = MultiCountryNumberUtils.isSpainOrUk(phoneBean.countryCode);
+            isSpainOrUk = isSpainOrUk(phoneBean.countryCode);
             if (isSpainOrUk) {
                 validateTipId = R.string.toast_phonenumber_error_multi_country;
             }
@@ -206,9 +208,9 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                     ToastUtils.showToastResId(this, validateTipId);
                     return;
                 }
-                if (phoneBean != null && MultiCountryNumberUtils.isSpainOrUk(phoneBean.countryCode)) {
-                    if (!MultiCountryNumberUtils.isNorthAmericaChinaMexico(phoneNumber)) {
-                        if (!MultiCountryNumberUtils.isValidWithLibrary(phoneNumber, countryCode)) {
+                if (phoneBean != null && isSpainOrUk(phoneBean.countryCode)) {
+                    if (!isNorthAmericaChinaMexico(phoneNumber)) {
+                        if (!isValidWithLibrary(phoneNumber, countryCode)) {
                             ToastUtils.showToastResId(this, validateTipId);
                             return;
                         }
@@ -688,10 +690,10 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                             String countryCodeStr = "+" + countryCodeTemp;
                             countryCodeView.setText(countryCodeStr);
                         }
-                        n info = PhoneNumberUtils.parseNumber(dialedNumber);
+                        Phonenumber.PhoneNumber info = PhoneNumberUtils.parseNumber(dialedNumber);
                         // When parsing fails, the number is shown as returned by the picker.
                         if (info != null) {
-                            dialedNumber = String.valueOf(info.f());
+                            dialedNumber = String.valueOf(info.getNationalNumber());
                         }
                         phoneNumberView.setText(dialedNumber);
                     } else {
@@ -699,7 +701,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                         dialedNumber = dialedNumber.replace("-", "");
 
                         int numberCountryCode = 0;
-                        if (!TextUtil.isEmpty(countryCodeTemp) && MultiCountryNumberUtils.isSpainOrUk(Integer.valueOf(countryCodeTemp))) {
+                        if (!TextUtil.isEmpty(countryCodeTemp) && isSpainOrUk(Integer.valueOf(countryCodeTemp))) {
                             // For Spain or UK numbers a listed two-digit prefix is dropped, e.g.
                             // "447700900123" becomes "7700900123".
                             if (dialedNumber.startsWith("44") || dialedNumber.startsWith("34") ||

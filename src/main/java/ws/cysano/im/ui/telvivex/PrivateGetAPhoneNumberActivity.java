@@ -279,7 +279,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
         // Runs on every focus gain, so the popup can show again after returning from another
         // screen until shouldShowTrialAlert turns false. enabledSecond takes precedence over
         // enabledFirst, and its variant needs a cached CodeBean to show the number.
-        if (hasFocus && TrialNumberManager.getInstance().shouldShowTrialAlert() && UserSession.getInstance().connected) {
+        if (hasFocus && TrialNumberManager.getInstance().shouldShowTrialAlert() && UserSession.getInstance().hasVerifiedNumber) {
             // show free trial ad
             if (SwitchConfig.getInstance().enabledSecond) {
                 //show popup window
@@ -346,7 +346,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
 
     public void goToConfirmPhone() {
         // Offline, the popup is closed and an error is shown instead of navigating.
-        if (!UserSession.getInstance().connected) {
+        if (!UserSession.getInstance().hasVerifiedNumber) {
             Logger.logInfo("PrivateGetAPhoneNumberActivity", "***********" + " disconnect");
             popupWindow.dismiss();
             showNetworkError();
@@ -361,7 +361,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
     }
 
     public final void goToPayUpgrade() {
-        if (!UserSession.getInstance().connected) {
+        if (!UserSession.getInstance().hasVerifiedNumber) {
             Logger.logInfo("PrivateGetAPhoneNumberActivity", "***********" + " disconnect");
             popupWindow.dismiss();
             showNetworkError();
@@ -507,7 +507,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
 
     public final void selectCountry() {
         // Offline, nothing is reset or opened; only the error dialog is shown.
-        if (!UserSession.getInstance().connected) {
+        if (!UserSession.getInstance().hasVerifiedNumber) {
             Logger.logInfo("PrivateGetAPhoneNumberActivity", "***********" + " disconnect");
             showNetworkError();
             return;

@@ -30,11 +30,10 @@ import app.contacts.PhoneNumber2;
 import app.guide.GuideManager;
 import j.a.a.g.model.Country;
 import j.a.a.g.model.IdNameRegistry;
-import app.main.core.service.privatenumber.helper.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.phone.TelviVexDialogs;
 import app.ui.adapter.BaseListAdapter;
 import app.chat.blocking.ChatBlockHelper;
-import app.main.core.ui.chat.number.PhoneNumberUtilsVc;
 import app.chat.dial.CallRouter;
 import app.chat.util.NetworkErrorHelper;
 import app.ui.dialog.MessageDialog;
@@ -45,7 +44,7 @@ import app.util.ContactLabels;
 import app.util.CountryXmlParser;
 import app.util.FileUtils;
 import app.util.ImageLoader;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
@@ -64,6 +63,10 @@ import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.contacts.PrivateContactDetailActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.briveto.codec.PhoneNumberUtils.filterByCountryCode;
+import static app.briveto.codec.PhoneNumberUtils.isNorthAmericaChinaMexico;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
+import static app.briveto.codec.PhoneNumberUtils.isUsCode;
 
 /**
  * Shows the call history for one number, taken from the "history" extra, or the numbers of a
@@ -571,13 +574,13 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 	 * countryCodeLength.
 	 */
 	public final boolean checkNumberValid() {
-		if (PhoneNumberUtilsVc.isUsCode(this.historyBean.areaCodeLength)
-		  && !PhoneNumberUtilsVc.isNorthAmericaChinaMexico(this.historyBean.countryCodeLength)) {
+		if (isUsCode(this.historyBean.areaCodeLength)
+		  && !isNorthAmericaChinaMexico(this.historyBean.countryCodeLength)) {
 			ToastUtils.showToast(this, this.getResources().getString(R.string.contact_phone_number_error));
 			return true;
 		}
 
-		if (PhoneNumberUtilsVc.isSpainOrUk(this.historyBean.areaCodeLength)
+		if (isSpainOrUk(this.historyBean.areaCodeLength)
 		  && this.historyBean.areaCodeLength != this.historyBean.countryCodeLength) {
 			ToastUtils.showToast(this, this.getResources().getString(R.string.contact_phone_number_error));
 			return true;
@@ -681,10 +684,10 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		final ArrayList<PhoneBean> useCallList =
-		  PhoneNumberUtilsVc.filterByCountryCode(item.countryCode, TelviVexTableOperation.getAllPhoneBeansForUser(
+		  filterByCountryCode(item.countryCode, TelviVexTableOperation.getAllPhoneBeansForUser(
 			String.valueOf(UserSession.getInstance().getCurrentUserId()), "query_min"));
 		final ArrayList<PhoneBean> useTextList =
-		  PhoneNumberUtilsVc.filterByCountryCode(item.countryCode, TelviVexTableOperation.getAllPhoneBeansForUser(
+		  filterByCountryCode(item.countryCode, TelviVexTableOperation.getAllPhoneBeansForUser(
 			String.valueOf(UserSession.getInstance().getCurrentUserId()), "query_text"));
 		int totalItemCount = 0;
 		if (toShowUseCall) {

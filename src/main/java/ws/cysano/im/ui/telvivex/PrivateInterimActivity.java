@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.telvivex.db.TelviVexTableOperation;
-import app.main.core.feature.virtualnumber.codec.PhoneNumberUtils;
+import app.briveto.codec.PhoneNumberUtils;
 import app.session.UserSession;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;

@@ -9,9 +9,9 @@ import android.widget.ListView;
 import app.telvivex.db.SettingTable;
 import app.phone.adapter.PhoneNumberAdapter;
 import app.plan.number.CallplanManager;
-import app.main.core.manager.privatenumber.util.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.util.TextUtil;
-import app.main.core.util.dialog.CustomDialog;
+import app.util.dialog.CustomDialog;
 
 import java.util.HashSet;
 import java.util.Vector;

@@ -24,11 +24,10 @@ import app.billing3.CallingPlan;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
-import app.im.core.widget.choice.ThreeButtonDialog;
-import app.im.core.widget.dialog.MessageDialog;
+import app.ui.dialog.MessageDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
@@ -1152,7 +1151,7 @@ public class PrivateMCPackageDetailsActivity
             return;
         }
 
-        ThreeButtonDialog d = new ThreeButtonDialog(application);
+        app.promo.MessageDialog d = new app.promo.MessageDialog(application);
         d.setTitleText(phoneNumberFormat);
         d.setMessage(R.string.Key_6856);
         d.setOneButton(R.string.Key_6857, new View.OnClickListener() {

@@ -22,7 +22,7 @@ import app.session.UserSession;
 import app.billing3.CallingPlan;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;

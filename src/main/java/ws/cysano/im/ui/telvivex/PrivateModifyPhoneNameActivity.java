@@ -21,7 +21,7 @@ import app.session.UserSession;
 import app.phone.number.PhoneBeanHandler;
 import app.phone.number.TelviVexSetterImpl;
 import app.ui.dialog.MessageDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import e.a.a.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import j.a.a.g.model.Country;
 import app.phone.PhoneNumberUtils;
@@ -120,10 +120,10 @@ public class PrivateMultiCountryCallingRatesActivity extends BasePrivateActivity
 	 */
 	public final void updateCountryFromNumber(String number) {
 		if (TextUtil.isEmpty(number))return;
-		n info = PhoneNumberUtils.parseNumber(number);
+		Phonenumber.PhoneNumber info = PhoneNumberUtils.parseNumber(number);
 		if (info == null) return;
 		
-		Country inputCountry = PhoneCallUtil.findCountryByCode(this, info.c());
+		Country inputCountry = PhoneCallUtil.findCountryByCode(this, info.getCountryCode());
 		if (inputCountry == null) return;
 		// While selectedCountry is null, a number never changes the country.
 		if (selectedCountry != null && !selectedCountry.phoneCode.equals(inputCountry.phoneCode)) {

@@ -23,7 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.shared.core.analytics.Analytics;
+import app.analytics.DtAnalytics;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.TelviVexTableOperation;
 import app.session.UserSession;
@@ -31,7 +31,7 @@ import app.plan.PlanMapper;
 import app.ui.dialog.MessageDialog;
 import app.phone.adapter.CountryCodeAdapter;
 import app.util.LoadingDialog;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
@@ -455,11 +455,11 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.common_title_back_rl:
-                Analytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_back");
+                DtAnalytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_back");
                 finish();
                 break;
             case R.id.multi_phone_searchview:
-                Analytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_search");
+                DtAnalytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_search");
                 break;
             case R.id.btn_continue:
                 onContinueClicked();
@@ -669,7 +669,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
         showDialog();
 
         try {
-            Analytics.trackEventNoLabel("purchase_number", "mc_select_phone_number");
+            DtAnalytics.trackEventNoLabel("purchase_number", "mc_select_phone_number");
             CommonRestCall.lockNumber(selectedBean.phoneNumber,
                     String.valueOf(selectedBean.countryCode),
                     String.valueOf(selectedBean.providerId), false);
@@ -767,7 +767,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
     }
 
     public final void showLockFailDialogInstance() {
-        Analytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_lock_fail");
+        DtAnalytics.trackEventNoLabel("purchase_number", "mc_select_phone_number_lock_fail");
         final MessageDialog msgDialog = new MessageDialog(this);
         msgDialog.setTitle(R.string.friendly_tip);
         msgDialog.setMessage(R.string.lock_fail_content);

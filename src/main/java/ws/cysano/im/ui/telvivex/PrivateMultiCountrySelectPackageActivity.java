@@ -20,7 +20,7 @@ import app.session.UserSession;
 import app.guide.GuideManager;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -229,7 +229,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         // The dialog is shown before the request. The receiver dismisses it when the reply with
         // tag 9 arrives.
         showDialog();
-        if (UserSession.getInstance().isConnected) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             // The server is asked for "CN" data under a Chinese locale and "US" data otherwise.
             String iso = FileUtils.isChineseLocale(this) ? "CN" : "US";
             // The 9 here is the command tag that the receiver matches against.

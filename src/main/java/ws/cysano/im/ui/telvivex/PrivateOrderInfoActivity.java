@@ -18,14 +18,15 @@ import app.telvivex.db.PurchaseTable;
 import app.session.UserSession;
 import app.billing.BillingExceptionManager;
 import app.billing.PurchaseInfo;
-import app.im.core.model.telvivex.phone.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
 import app.billing3.PackageDescriber;
 import user.profile.UserProfile;
-import app.im.core.model.purchase.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.chat.util.DateTimeUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
-import app.im.core.util.dialog.CustomDialog;
+import app.util.dialog.CustomDialog;
 
 import org.json.JSONException;
 
@@ -270,14 +271,14 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
         if (phoneBean != null) {
             if (2 == phoneBean.sourceType) {
                 // A derived country code of 0 or 1 keeps the bean's existing code.
-                int countryCode = app.im.core.model.telvivex.phone.PhoneNumberUtils.getCountryCode(phoneBean.phoneNumber);
+                int countryCode = PhoneNumberUtils.getCountryCode(phoneBean.phoneNumber);
                 if( 0 != countryCode && 1 != countryCode) {
                     phoneBean.countryCode = countryCode;
                 }
 				DtAnalytics.trackEventNoLabel("phone_number","repair_order_reselect");
 
                 Intent intent;
-                if (app.im.core.module.chat.number.PhoneNumberUtils.isSpainOrUk(phoneBean.countryCode)
+                if (isSpainOrUk(phoneBean.countryCode)
                         || PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)) {
                     intent = new Intent(PrivateOrderInfoActivity.this, PrivateMultiCountrySelectNumberActivity.class);
                     intent.putExtra("country_code", phoneBean.countryCode);

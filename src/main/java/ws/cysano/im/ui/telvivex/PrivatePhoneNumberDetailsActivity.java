@@ -25,12 +25,12 @@ import app.ui.dialog.MessageDialog;
 import app.premium.util.PremiumFeatures;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PhoneNumberHelper;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
-import app.core.common.util.dialog.CustomDialog;
+import app.util.dialog.CustomDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;

@@ -15,7 +15,7 @@ import app.analytics.AnalyticsReporter;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.PurchaseTable;
 import app.session.UserSession;
-import app.model.billing.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.billing.android.AndroidPaySubsManager;
 import app.plan.number.CallplanManager;
 import app.phone.TelviVexDialogs;

@@ -15,14 +15,13 @@ import app.analytics.AnalyticsReporter;
 import app.session.UserSession;
 import j.a.a.g.model.Country;
 import app.phone.number.PhoneNumberParser;
-import app.im.core.data.telvivex.util.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.telvivex.db.TelviVexTableOperation;
-import app.im.core.ui.contacts.util.PhoneNumberUtils2;
 import app.chat.dial.CallRouter;
 import app.ui.dialog.MessageDialog;
 import app.phone.adapter.ManagePhoneNumberAdapter;
 import app.util.DateUtil;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;
 
@@ -33,6 +32,11 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.TelviVexSettingParam;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
+import static app.briveto.codec.PhoneNumberUtils.getRegionCode;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
+import static app.briveto.codec.PhoneNumberUtils.isValidForCountry;
+import static app.briveto.codec.PhoneNumberUtils.keepDigits;
+import static app.briveto.codec.PhoneNumberUtils.stripCountryPrefix;
 
 /**
  * Lists the user's numbers and routes a call or text through the one picked. The title extra
@@ -151,7 +155,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
     if (getIntent().getStringExtra("extra_dest_phone_number") != null) {
       destPhoneNumber = getIntent().getStringExtra("extra_dest_phone_number");
       // Only digits are kept, so the later country and region checks see a bare number.
-      destPhoneNumber = PhoneNumberUtils2.keepDigits(destPhoneNumber);
+      destPhoneNumber = keepDigits(destPhoneNumber);
     }
     // Both the SIM row in populateList and the SIM shortcut in isPhoneSelectable require this
     // extra to be true. It is set false before the list is built.
@@ -336,7 +340,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
             } else if (!isPhoneSelectable(phoneBean)) {
               return;
             } else if (!PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)
-                && !TextUtil.isEmpty(destPhoneNumber) && !PhoneNumberUtils2
+                && !TextUtil.isEmpty(destPhoneNumber) && !app.briveto.codec.PhoneNumberUtils
                 .isValidForCountry(destPhoneNumber, (short) phoneBean.countryCode)) {
               Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                   Toast.LENGTH_SHORT).show();
@@ -384,7 +388,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 
               if (phoneBean.isNonUsNumber() && !TextUtil.isEmpty(destPhoneNumber)
                   && "ContactsDetailsShowActivity".equals(source)) {
-                if (!PhoneNumberUtils2.isValidForCountry(destPhoneNumber, (short) phoneBean.countryCode)) {
+                if (!isValidForCountry(destPhoneNumber, (short) phoneBean.countryCode)) {
                   Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                       Toast.LENGTH_SHORT).show();
                   return;
@@ -393,19 +397,19 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 
               // The destination is rebuilt as region code followed by the number with that country
               // prefix removed.
-              String regionCode = PhoneNumberUtils2.getRegionCode(destPhoneNumber);
+              String regionCode = getRegionCode(destPhoneNumber);
               destPhoneNumber =
-                  regionCode + PhoneNumberUtils2.stripCountryPrefix(destPhoneNumber, Short.valueOf(regionCode));
+                  regionCode + stripCountryPrefix(destPhoneNumber, Short.valueOf(regionCode));
               // A US number may not send to a Spain or UK destination, and a non-US number may
               // only send to one. Each case that fails shows the same error toast.
-              if (!phoneBean.isNonUsNumber() && !TextUtil.isEmpty(regionCode) && PhoneNumberUtils2
+              if (!phoneBean.isNonUsNumber() && !TextUtil.isEmpty(regionCode) && app.briveto.codec.PhoneNumberUtils
                   .isSpainOrUk(Integer.valueOf(regionCode))) {
                 Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                     Toast.LENGTH_SHORT).show();
                 return;
               }
               if (phoneBean.isNonUsNumber()
-                  && !PhoneNumberUtils2.isSpainOrUk(Integer.valueOf(PhoneNumberUtils2.getRegionCode(destPhoneNumber)))) {
+                  && !isSpainOrUk(Integer.valueOf(getRegionCode(destPhoneNumber)))) {
                 Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                     Toast.LENGTH_SHORT).show();
                 return;

@@ -16,7 +16,7 @@ import app.session.UserSession;
 import app.phone.number.PhoneNumberParser;
 import app.phone.adapter.ManagePhoneNumberAdapter;
 import app.ui.dialog.MessageDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.DateUtil;
 import app.util.PhoneCallUtil;
 import app.util.TextUtil;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.im.core.analytics.AnalyticsTracker;
+import app.analytics.DtAnalytics;
 import app.call.intercept.BroadcastSender;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
@@ -46,7 +46,7 @@ import app.call.media.SoundManager;
 import app.call.quality.NetworkQuality;
 import app.util.AppStateUtil;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -228,9 +228,9 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 PrivateReceiveCallActivity.this.answerCall();
             }
         })) {
-            AnalyticsTracker.logEvent("call", "call_pstn_incoming_call_answer");
-            AnalyticsTracker.logEvent("category_tel", "pstn_call_answering");
-            AnalyticsTracker.logEvent("category_tel", "call_pstn_tel_answer_envets");
+            DtAnalytics.logEvent("call", "call_pstn_incoming_call_answer");
+            DtAnalytics.logEvent("category_tel", "pstn_call_answering");
+            DtAnalytics.logEvent("category_tel", "call_pstn_tel_answer_envets");
             Intent i = new Intent(this, PrivateCallActivity.class);
             // Mapping into PrivateCallActivity extras: name is the caller number, status the
             // target country code, mode the local country code and label the local number.
@@ -568,14 +568,14 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 if (this.callEnv != null) {
                     CallHistoryHelper.addCallRecord(this.callEnv.label, (System.currentTimeMillis() - this.callEnv.createdAt) / 1000, this);
                 }
-                AnalyticsTracker.logEvent("call", "call_pstn_incoming_call_refuse");
-                AnalyticsTracker.logEvent("category_tel", "pstn_call_rejection");
+                DtAnalytics.logEvent("call", "call_pstn_incoming_call_refuse");
+                DtAnalytics.logEvent("category_tel", "pstn_call_rejection");
                 finish();
                 return;
             case R.id.incall_decline_relativelayout:
                 endCall(false);
-                AnalyticsTracker.logEvent("call", "call_pstn_incoming_call_refuse");
-                AnalyticsTracker.logEvent("category_tel", "pstn_call_rejection");
+                DtAnalytics.logEvent("call", "call_pstn_incoming_call_refuse");
+                DtAnalytics.logEvent("category_tel", "pstn_call_rejection");
                 finish();
                 return;
             case R.id.switch_btn:
@@ -634,7 +634,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         PushNotifier.cancelNotificationById(this, 200);
         SoundManager.getInstance().startRinging(this);
         UserSession.getInstance().getBillingHelper().apCalling = true;
-        AnalyticsTracker.logEvent("call", "incoming_call_view");
+        DtAnalytics.logEvent("call", "incoming_call_view");
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.billing.android.AndroidPaySubsManager;
 import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.util.LoadingDialog;
-import app.im.core.util.dialog.CustomDialog;
-import app.im.core.analytics.AnalyticsTracker;
+import app.util.dialog.CustomDialog;
+import app.analytics.DtAnalytics;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
@@ -89,7 +89,7 @@ public class PrivateRestoreActivity extends BasePrivateActivity implements View.
         intent.putExtra("tag", 25);
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(intent, 1);
-        AnalyticsTracker.trackEventNoLabel("phone_number", "restore_subs_btn");
+        DtAnalytics.trackEventNoLabel("phone_number", "restore_subs_btn");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class PrivateRestoreActivity extends BasePrivateActivity implements View.
         setCommonTitle(getString(R.string.Key_Restore));
         showProgressDialog();
         registerRestoreReceiver();
-        AnalyticsTracker.trackEventNoLabel("phone_number", "restore_subs_view");
+        DtAnalytics.trackEventNoLabel("phone_number", "restore_subs_view");
     }
 
     @Override

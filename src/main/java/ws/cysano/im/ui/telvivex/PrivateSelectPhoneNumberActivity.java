@@ -43,7 +43,7 @@ import app.ui.dialog.MessageDialog;
 import app.phone.adapter.CountryCodeAdapter2;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

@@ -20,10 +20,10 @@ import j.a.a.g.r0.filter.entry.FilterEntry;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.WhiteBlackListTable;
 import app.ui.dialog.MessageDialog;
-import app.main.base.ui.virtualnumber.codec.PhoneNumberChecker;
+import app.briveto.codec.PhoneNumberUtils;
 import app.util.CountryXmlParser;
 import app.util.LoadingDialog;
-import app.main.base.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -373,7 +373,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
         public void bind(FilterEntry entry) {
             // Short codes are shown as "+1 " followed by the whole stored number. Others show the
             // code and then the remainder, e.g. "+86 13800000000".
-            if (PhoneNumberChecker.isShortCode(entry.getSpecifyPhoneNumber())) {
+            if (PhoneNumberUtils.isShortCode(entry.getSpecifyPhoneNumber())) {
                 numberTextView.setText("+1 " + entry.getSpecifyPhoneNumber());
             } else {
                 numberTextView.setText("+" + entry.getCountryCode()

@@ -29,7 +29,7 @@ import app.base.core.service.telvivex.number.SpecialCountryNumbers;
 import app.ui.dialog.MessageDialog;
 import app.base.core.ui.phone.country.MultiCountryNumbers;
 import app.util.LoadingDialog;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -75,7 +75,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (!UserSession.getInstance().isLogined) {
+            if (!UserSession.getInstance().hasVerifiedNumber) {
                 return;
             }
 
@@ -432,7 +432,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
 
                 showNetworkErrorDialog();
 
-                if (!UserSession.getInstance().isLogined) {
+                if (!UserSession.getInstance().hasVerifiedNumber) {
                     return;
                 }
 
@@ -470,7 +470,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
             case R.id.checkbox_forward_switch:
                 showNetworkErrorDialog();
 
-                if (!UserSession.getInstance().isLogined) {
+                if (!UserSession.getInstance().hasVerifiedNumber) {
                     forwardSwitch.setChecked(forwardSwitch.isChecked());
                     return;
                 }

@@ -19,7 +19,7 @@ import app.guide.GuideKeys;
 import app.promo.MessageDialog;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;

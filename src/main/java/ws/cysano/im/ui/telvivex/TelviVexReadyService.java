@@ -7,7 +7,7 @@ import android.os.IBinder;
 import app.telvivex.db.PreferenceStore;
 import app.session.UserSession;
 import app.chat.secretary.SecretaryAlarms;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

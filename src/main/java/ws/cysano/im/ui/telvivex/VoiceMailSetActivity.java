@@ -33,7 +33,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.AppStateUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.File;

@@ -21,7 +21,7 @@ import app.ui.adapter.NotificationRingtoneListAdapter;
 import app.ui.dialog.MessageDialog;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.im.base.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
 

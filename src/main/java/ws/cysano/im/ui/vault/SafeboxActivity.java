@@ -35,8 +35,8 @@ import app.core.common.cloud.db.CloudStateTable;
 import app.db.helper.DataTransferManager;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.PreferenceStore;
-import app.core.common.db.SettingTable;
-import app.core.common.db.UserInfoTable;
+import app.telvivex.db.SettingTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import app.product.AlbumInfo;
 import app.model.CloudKeyHandler;
@@ -56,7 +56,7 @@ import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
@@ -845,7 +845,7 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
                 toggleRightMenu(true);
                 // 标记保险箱引导已看过
                 markBackupNoticeShown();
-                String imageCode = UserInfoTable.getDecryptedFields(
+                String imageCode = KexinUserTable.getDecryptedFields(
                         UserSession.getInstance().getCurrentUserId(), this)[4];
                 // lockSet is never cleared in this class, so once a lock code is found it stays
                 // true for the life of the activity.

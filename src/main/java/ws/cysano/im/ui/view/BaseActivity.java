@@ -365,7 +365,7 @@ public class BaseActivity extends FragmentActivity {
                     friend.printInfo();
 
                     intent.putExtra("friend", friend);
-                    intent.putExtra("notification", userSession.isOnline);
+                    intent.putExtra("notification", userSession.hasVerifiedNumber);
                     intent.putExtra("callLog", userSession.pendingMessage);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 

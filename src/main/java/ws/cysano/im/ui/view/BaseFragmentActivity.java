@@ -23,7 +23,7 @@ import app.session.ActivityStack;
 import app.session.UserSession;
 import j.a.a.g.session.BlPasswordManager;
 import app.util.AppStateUtil;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import java.lang.ref.SoftReference;
 

@@ -22,7 +22,7 @@ import app.session.FileLog;
 import app.session.UserSession;
 import j.a.a.g.session.BlPasswordManager;
 import app.util.AppStateUtil;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.call.ReceiveCallActivity;

@@ -21,7 +21,7 @@ import app.session.UserSession;
 import j.a.a.g.session.BlPasswordManager;
 import app.util.AppInstallUtil;
 import app.util.AppStateUtil;
-import app.base.core.util.Logger;
+import app.util.Logger;
 import lockscreen.RssLauncher;
 
 import ws.cysano.im.model.friends.Friend;
@@ -89,7 +89,7 @@ public class BaseMainActivity extends FragmentActivity {
                 } else {
                     friend.printInfo();
                     intent1.putExtra("friend", friend);
-                    intent1.putExtra("notification", kexinData.isOnline);
+                    intent1.putExtra("notification", kexinData.hasVerifiedNumber);
                     intent1.putExtra("callLog", kexinData.pendingMessage);
                     intent1.setFlags(281018368);
                     startActivity(intent1);

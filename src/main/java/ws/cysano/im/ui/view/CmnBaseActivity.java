@@ -10,7 +10,7 @@ import app.session.ActivityStackFinisher;
 import app.session.UserSession;
 import app.util.AppInstallUtil;
 import app.util.AppStateUtil;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
@@ -129,7 +129,7 @@ public class CmnBaseActivity extends Activity {
 				receiveCallIntent.putExtra("friend", f);
 
 
-				receiveCallIntent.putExtra("notification", session.isOnline);
+				receiveCallIntent.putExtra("notification", session.hasVerifiedNumber);
 				receiveCallIntent.putExtra("callLog", session.pendingMessage);
 
 				receiveCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -1,8 +1,8 @@
 package app.im.client.logic.chat.notify;
 
-import app.im.client.logic.config.NotificationHelper;
+import app.config.NotificationHelper;
 import app.config.PushRule;
-import app.im.client.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.session.UserSession;
-import app.common.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 
-import b.i.d.g_2;
+import androidx.core.app.NotificationCompat;
 
 import app.telvivex.db.BriveToStore;
 import app.alert.PhoneExpireAlarm;
@@ -16,7 +16,7 @@ import app.call.intercept.ShakeLockouter;
 import app.chat.secretary.SecretaryAlarms;
 import app.telvivex.gateway.GatewaySendResult;
 import app.session.UserSession;
-import app.main.im.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import ws.cysano.burnerline.R;
@@ -42,19 +42,19 @@ public class PhoneExpireAlarmReceiver extends BroadcastReceiver {
 		  R.string.secretary_msg11_virtual_number_calling_plan_last_days, phoneNumber, remain);
 		String contentTitle = context.getString(R.string.kexin_pushmsg_secretary, cysano);
 
-		g_2.d_2 builder = new g_2.d_2(context).s(R.drawable.msg_notification_icon)
-		  .v(contentTitle).w(0).e(true)
-		  .k(cysano)
-		  .u(new g_2.b_2().g(msgContent))
-		  .i(pendingIntent)
-		  .t(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-		  .j(msgContent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.msg_notification_icon)
+		  .setTicker(contentTitle).setWhen(0).setAutoCancel(true)
+		  .setContentTitle(cysano)
+		  .setStyle(new NotificationCompat.BigTextStyle().bigText(msgContent))
+		  .setContentIntent(pendingIntent)
+		  .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+		  .setContentText(msgContent);
 
 		// The id combines the record id with the days left. For example, id 7 with 2 days left
 		// gives 72. Each day's reminder therefore replaces only an earlier one for the same number
 		// and day.
 		int notifyId = 10 * id + remain;
-		manager.notify(notifyId, builder.b());
+		manager.notify(notifyId, builder.build());
 
 	}
 

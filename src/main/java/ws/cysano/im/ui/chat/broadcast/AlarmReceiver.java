@@ -16,7 +16,7 @@ import app.download.MessageSender;
 import app.plan.PurchaseHelper;
 import app.chat.groupsend.SendMsgUtil;
 import app.util.ActivationHelper;
-import app.im.base.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.util.Date;

@@ -16,7 +16,7 @@ import app.session.UserSession;
 import app.friends.GroupList;
 import app.chat.helper.MessageVisibilityChecker;
 import chat.voice.playback.PlaybackState;
-import app.im.base.util.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

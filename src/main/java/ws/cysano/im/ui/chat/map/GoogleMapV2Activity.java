@@ -32,7 +32,7 @@ import app.chat.groupsend.SendMsgUtil;
 import app.chat.util.PhotoUtil;
 import app.util.BitmapUtils;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.session.UserSession;
 import app.config2.StoragePaths;
 import app.crypto2.LocalCrypto;

@@ -30,7 +30,7 @@ import app.chat.groupsend.SendMsgUtil;
 import app.common.core.feature.chat.route.RouteFetcher;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 

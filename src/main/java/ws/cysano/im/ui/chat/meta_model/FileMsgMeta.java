@@ -1,6 +1,6 @@
 package ws.cysano.im.ui.chat.meta_model;
 
-import app.main.core.util.Logger;
+import app.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

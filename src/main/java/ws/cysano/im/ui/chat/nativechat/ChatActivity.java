@@ -71,7 +71,7 @@ import app.chat.util.PhotoUtil;
 import app.ui.dialog.MessageDialog;
 import app.guide.pager.TelviVexGuideController;
 import app.util.FileUtils;
-import app.common.im.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
 
@@ -1007,7 +1007,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		if (session == null) {
 			return;
 		}
-		if (session.getUserProfile().isSuspended(this) || session.online) {
+		if (session.getUserProfile().isSuspended(this) || session.hasVerifiedNumber) {
 			connectingLayout.setVisibility(View.GONE);
 			dismissNetworkErrorDialog();
 		}
@@ -1048,13 +1048,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	 */
 	public final int getConnectState() {
 		if (session != null && session.clientStarted) {
-			if (session.online) {
+			if (session.hasVerifiedNumber) {
 				return 1;// connected
 			}
-			if (!session.online) {
-				if (session.connectState == 1
-						|| session.connectState == 3
-						|| session.connectState == 2) {
+			if (!session.hasVerifiedNumber) {
+				if (session.isSecondaryNumber == 1
+						|| session.isSecondaryNumber == 3
+						|| session.isSecondaryNumber == 2) {
 					return 2;// Connecting
 				}
 			}
@@ -1202,7 +1202,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 											CallPlusManager.reset();
 											CallPlusManager.setFriend(chatFriend);
 
-											if ((ChatActivity.this.session.online)
+											if ((ChatActivity.this.session.hasVerifiedNumber)
 													&& chatFriend != null) {
 												PhoneCallUtil.callFriend(
 														ChatActivity.this,

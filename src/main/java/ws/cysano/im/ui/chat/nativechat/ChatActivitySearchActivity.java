@@ -25,7 +25,7 @@ import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
 import app.chat.listview.adapter.MessageListAdapter;
 import app.imagecache.AsyncTaskBase;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.view.BaseActivity;

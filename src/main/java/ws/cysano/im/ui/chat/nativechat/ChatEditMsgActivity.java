@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.core.base.model.chat.sync.PendingMessageCache;
+import app.chatgroup.cache.PendingMessageCache;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.util.EmoticonSpans;
 import app.chat.util.NetworkErrorHelper;
-import app.core.base.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

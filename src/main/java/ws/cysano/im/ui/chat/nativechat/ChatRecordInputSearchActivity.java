@@ -21,7 +21,7 @@ import app.chatgroup.ChatGroupMessageList;
 import user.profile.FileRecord;
 import app.chat.listview.adapter.MessageListAdapter;
 import app.imagecache.AsyncTaskBase;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.SoftInputUtil;
 
 import java.text.SimpleDateFormat;

@@ -23,7 +23,7 @@ import app.chatgroup.ChatGroupMessageItem;
 import app.chatgroup.ChatGroupMessageList;
 import app.chat.listview.adapter.MessageListAdapter;
 import app.imagecache.AsyncTaskBase;
-import app.core.common.util.Logger;
+import app.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

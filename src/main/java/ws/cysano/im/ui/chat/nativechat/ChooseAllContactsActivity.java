@@ -18,7 +18,7 @@ import app.friends.GroupInfo;
 import app.friends.GroupList;
 import app.permission.PermissionManager;
 import app.chat.listview.adapter.ChooseContactsAdapter;
-import app.im.core.ui.chat.briveto.PhoneNumberChecker;
+import app.briveto.codec.PhoneNumberUtils;
 import app.util.PhoneCallUtil;
 
 import java.io.Serializable;
@@ -335,7 +335,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
                         // Every contact row holds its tapped number at index 0, because
                         // multi-number contacts were split into single-number rows.
                         String phNumber = contact.numbers.get(0).number;
-                        if (PhoneNumberChecker.isSupportedNumber(phNumber)) {
+                        if (PhoneNumberUtils.isSupportedNumber(phNumber)) {
                             PhoneCallUtil.openVirtualChat(this, phNumber, selectedPhoneNumber, name);
                         }
                     } else {

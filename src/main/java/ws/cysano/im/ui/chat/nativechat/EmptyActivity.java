@@ -19,7 +19,7 @@ public class EmptyActivity  extends BaseActivity{
     public final void redirectToStart(Context context) {
         UserSession appSettings = UserSession.getOrCreate(context);
         if (appSettings != null) {
-            if (appSettings.isLoggedIn) {
+            if (appSettings.hasVerifiedNumber) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

@@ -25,7 +25,7 @@ import app.circle.msg.GroupRequest;
 import app.util.AsyncImageLoader;
 import app.util.TextUtil;
 import app.util.BitmapUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -25,11 +25,10 @@ import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.SecretaryDao;
 import app.telvivex.db.SettingTable;
-import app.shared.core.ui.chat.background.ChatBackgroundLoader;
+import app.chat.background.ChatBackgroundLoader;
 import app.chat.secretary.SecretaryAlarms;
 import app.chat.secretary.SecretaryListAdapter;
 import app.chat.secretary.SecretaryMessage;
-import app.shared.core.ui.chat.util.ChatBackgroundUtil;
 import app.chat.util.MessageAlertHelper;
 import app.chat.util.ScreenScale;
 import app.ui.dialog.MessageDialog;
@@ -56,6 +55,7 @@ import ws.cysano.im.ui.telvivex.VoiceMailSetActivity;
 import ws.cysano.im.ui.subs.SubsPayFailedTipSecretaryActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
+import static app.chat.util.ChatBackgroundLoader.spareHeight;
 
 /**
  * Lists secretary messages, toggles the secretary switch from the top right title and routes taps
@@ -432,7 +432,7 @@ public class SecretaryListViewActivity extends BaseActivity implements View.OnCl
         // Stores the orientation in the shared static that the chat layouts compare with
         // ORIENTATION_LANDSCAPE. It is set in onCreate, before the first layout pass reaches
         // onSizeChanged.
-        ChatBackgroundUtil.spareHeight = getResources().getConfiguration().orientation;
+        spareHeight = getResources().getConfiguration().orientation;
         setCommonTitle(getString(R.string.cysano_team));
         initViews();
         setupList();

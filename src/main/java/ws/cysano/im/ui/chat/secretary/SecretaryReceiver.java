@@ -21,7 +21,7 @@ import app.util.AppStateUtil;
 import app.util.ActivationHelper;
 import app.util.TextUtil;
 import app.util.TelviVexUtil;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.NotificationContext;
 
 import ws.cysano.burnerline.R;

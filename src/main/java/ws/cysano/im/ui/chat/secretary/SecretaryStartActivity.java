@@ -7,7 +7,7 @@ import android.view.Window;
 
 import app.session.UserSession;
 import app.util.AppInstallUtil;
-import app.main.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.EmptyActivity;

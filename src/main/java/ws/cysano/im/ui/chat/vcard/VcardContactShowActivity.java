@@ -26,15 +26,14 @@ import app.contacts.SystemContacts;
 import app.crypto2.Md5Hasher;
 import app.friends.FriendList2;
 import j.a.a.g.model.IdNameRegistry;
-import app.main.core.model.phone.format.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.permission.PermissionManager;
-import app.main.core.ui.chat.number.PhoneNumberChecker;
 import app.chat.groupsend.SendMsgUtil;
 import app.chat.util.VCardCodec;
 import app.ui.dialog.MessageDialog;
 import app.util.BitmapUtils;
 import app.util.ContactLabels;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
 import app.util.TelviVexUtil;
@@ -54,6 +53,9 @@ import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.chat.broadcast.MsgDeleteBroadcastReceiver;
 import ws.cysano.im.ui.telvivex.PrivateCallActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.briveto.codec.PhoneNumberUtils.formatPhoneNumber;
+import static app.briveto.codec.PhoneNumberUtils.isSupportedNumber;
+import static app.briveto.codec.PhoneNumberUtils.isUsOrChinaNumber;
 
 /**
  * Shows a contact read from a vCard file passed in by path, lists its fields by category, and lets
@@ -229,9 +231,9 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
                 case R.id.friends_child_item_call_framelayout:
                 case R.id.contacts_details_show_item_relativelayout:
                     targetNumber = number;
-                    targetNumber = PhoneNumberChecker.formatPhoneNumber(targetNumber);
+                    targetNumber = formatPhoneNumber(targetNumber);
 
-                    if (PhoneNumberChecker.isUsOrChinaNumber(targetNumber)) {
+                    if (isUsOrChinaNumber(targetNumber)) {
 
                         // A leading domestic "0" becomes the China code, but international "001"
                         // prefixes are left alone. For example, "01012345678" becomes
@@ -270,7 +272,7 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
 
                     targetNumber = number;
 
-                    boolean isSupported = PhoneNumberChecker.isSupportedNumber(targetNumber);
+                    boolean isSupported = isSupportedNumber(targetNumber);
 
                     if (isSupported) {
                         String realNumber = "";

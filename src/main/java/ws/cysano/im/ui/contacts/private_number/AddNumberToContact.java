@@ -16,7 +16,7 @@ import base.app.core.data.contact.SystemContactsReader;
 import base.app.core.ui.contact.model.ContactCategory;
 import app.chat.helper2.ContactSearcher;
 import app.choosefriend.ContactListAdapter;
-import base.app.core.util.StringUtil;
+import app.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +135,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
      * matched on a background task.
      */
     public final void search(String kw) {
-        if (StringUtil.isEmpty(kw)) {
+        if (TextUtil.isEmpty(kw)) {
             adapter.updateContacts(contacts, contactCount, alphabeticBar);
         } else {
             new ContactSearchTask().execute(new String[]{kw});
@@ -169,14 +169,14 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
         @Override
         public void afterTextChanged(Editable s) {
             String keyword = s.toString().trim();
-            if (StringUtil.isEmpty(keyword))
+            if (TextUtil.isEmpty(keyword))
                 clearButton.setVisibility(View.GONE);
             else
                 clearButton.setVisibility(View.VISIBLE);
             search(keyword);
 
             // The alphabet bar is shown only with an empty keyword and at least one app contact.
-            if (!StringUtil.isEmpty(keyword))
+            if (!TextUtil.isEmpty(keyword))
                 alphabeticBar.setVisibility(View.GONE);
             else if (contactCount == 0)
                 alphabeticBar.setVisibility(View.GONE);

@@ -20,14 +20,13 @@ import base.app.core.data.ContactsManager;
 import app.contacts.Contact;
 import base.app.core.data.contact.PhoneEntry;
 import base.app.core.data.contact.SystemContactsReader;
-import base.app.core.data.phone.format.PhoneNumberParser;
 import base.app.core.permission.PermissionHelper;
 import base.app.core.ui.contact.model.ContactCategory;
 import app.chat.helper2.ContactSearcher;
-import base.app.core.ui.dial.number.PhoneNumberHelper;
-import base.app.core.ui.widget.contacts.adapter.DialContactAdapter;
-import base.app.core.util.StringUtil;
-import base.app.core.util.ToastUtil;
+import app.briveto.codec.PhoneNumberUtils;
+import app.contacts.picker.adapter.DialToContactAdapter;
+import app.util.TextUtil;
+import app.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +39,8 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
+import static app.phone.PhoneNumberUtils.parseNumber;
 
 /**
  * Picker that returns the chosen number in the "phoneNumber" result extra. A tap on a list row
@@ -51,7 +52,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
     public StretchListView listView;
     public View searchHeader;
     public QuickAlphabeticBar alphabeticBar;
-    public DialContactAdapter adapter;
+    public DialToContactAdapter adapter;
     /**
      * Set to true once hideHeaderWhenEmpty has taken the search header off the list.
      * showSearchHeader adds the header back only when this is set.
@@ -141,7 +142,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 
     public final void readCountryCode() {
         // A missing or empty extra leaves countryCode empty. The list is built in either case.
-        if (getIntent() != null && !StringUtil.isEmpty(getIntent().getStringExtra("country_code")))
+        if (getIntent() != null && !TextUtil.isEmpty(getIntent().getStringExtra("country_code")))
             countryCode = getIntent().getStringExtra("country_code");
         refreshList();
     }
@@ -157,7 +158,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         contactCount = n;
         // The return value is dropped, so the adapter receives only the app contact count.
         addSystemContacts(n, contacts);
-        adapter = new DialContactAdapter(this, contacts, contactCount, alphabeticBar);
+        adapter = new DialToContactAdapter(this, contacts, contactCount, alphabeticBar);
         listView.setAdapter(adapter);
         adapter.setClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +200,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         @Override
         public void afterTextChanged(Editable s) {
             keyword = s.toString().trim();
-            if (StringUtil.isEmpty(keyword))
+            if (TextUtil.isEmpty(keyword))
                 searchHolder.clearButton.setVisibility(View.GONE);
             else
                 searchHolder.clearButton.setVisibility(View.VISIBLE);
@@ -207,7 +208,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 
             // With an empty keyword and app contacts present, the bar is shown only when contacts
             // permission is held. Without that permission its visibility is left as it was.
-            if (!StringUtil.isEmpty(keyword))
+            if (!TextUtil.isEmpty(keyword))
                 alphabeticBar.setVisibility(View.GONE);
             else if (contactCount == 0)
                 alphabeticBar.setVisibility(View.GONE);
@@ -316,7 +317,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * when keyword is not empty, search contacts, else, show all contacts
      */
     public final void search(String kw) {
-        if (StringUtil.isEmpty(kw)) {
+        if (TextUtil.isEmpty(kw)) {
             adapter.updateContacts(contacts, contactCount, alphabeticBar);
         } else {
             new DialContactSearchTask().execute(new String[] {
@@ -383,29 +384,29 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         intent.putExtra("phoneNumber", phone);
         // countryCode must be numeric text when present. Integer.valueOf and Short.valueOf throw
         // NumberFormatException otherwise, and Short.valueOf also throws outside the short range.
-        if (StringUtil.isEmpty(countryCode) || !PhoneNumberParser.isSpecialCountry(Integer.valueOf(countryCode))) {
+        if (TextUtil.isEmpty(countryCode) || !isSpecialCountry(Integer.valueOf(countryCode))) {
             // When the chosen country is Spain or the UK, the number must be valid for it.
             // Otherwise a toast is shown and the screen stays open.
-            if (!StringUtil.isEmpty(countryCode)
-                    && PhoneNumberHelper.isSpainOrUk((short)Short.valueOf(countryCode)) &&
-                    !PhoneNumberHelper.isValidForCountry(phone, Short.valueOf(countryCode))) {
-                ToastUtil.show(this, R.string.contact_phone_number_error);
+            if (!TextUtil.isEmpty(countryCode)
+                    && PhoneNumberUtils.isSpainOrUk((short)Short.valueOf(countryCode)) &&
+                    !PhoneNumberUtils.isValidForCountry(phone, Short.valueOf(countryCode))) {
+                ToastUtils.showToastResId(this, R.string.contact_phone_number_error);
                 return;
             }
             // When the chosen country is neither Spain nor the UK, a number whose region is Spain
             // or the UK is rejected the same way.
-            if (!StringUtil.isEmpty(countryCode) &&
-                    !PhoneNumberHelper.isSpainOrUk((short)Short.valueOf(countryCode)) &&
-                    PhoneNumberHelper.isSpainOrUk(
-                            Integer.valueOf(PhoneNumberHelper.getRegionCode(phone)))) {
-                ToastUtil.show(this, R.string.contact_phone_number_error);
+            if (!TextUtil.isEmpty(countryCode) &&
+                    !PhoneNumberUtils.isSpainOrUk((short)Short.valueOf(countryCode)) &&
+                    PhoneNumberUtils.isSpainOrUk(
+                            Integer.valueOf(PhoneNumberUtils.getRegionCode(phone)))) {
+                ToastUtils.showToastResId(this, R.string.contact_phone_number_error);
                 return;
             }
             // The returned country code comes from the number itself, not from countryCode.
-            intent.putExtra("countryCode", PhoneNumberHelper.getRegionCode(phone));
+            intent.putExtra("countryCode", PhoneNumberUtils.getRegionCode(phone));
         } else {
             // Countries flagged as special return the country code parsed from the number.
-            intent.putExtra("countryCode", String.valueOf(PhoneNumberParser.parseNumber(phone).getCountryCode()));
+            intent.putExtra("countryCode", String.valueOf(parseNumber(phone).getCountryCode()));
         }
 
         setResult(RESULT_OK, intent);

@@ -7,11 +7,10 @@ import android.view.View;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.contacts.Contact;
-import app.main.core.data.phone.number.PhoneNumberUtils;
+import app.phone.PhoneNumberUtils;
 import app.call.listener.QualityChangeListener;
 import app.contacts.adapter.DialPagerAdapter;
 import j.a.a.k.i.callback.PhoneSelectListener;
-import app.main.core.ui.phone.util.CountryCodeUtils;
 import app.main.core.ui.pick.contact.ContactPicker;
 import app.util.TextUtil;
 import app.util.ToastUtils;
@@ -21,6 +20,9 @@ import java.util.regex.Pattern;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.contacts.widget.ContactSwitchToDialView;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.briveto.codec.PhoneNumberUtils.getRegionCode;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
+import static app.briveto.codec.PhoneNumberUtils.isValidForCountry;
 
 /**
  * Lets the user pick a number from the dial pager or from the phone picker. The number goes back
@@ -116,15 +118,15 @@ public class DialChooseContactsActivity extends BaseActivity implements View.OnC
             // countryCode.
             String nation = String.valueOf(PhoneNumberUtils.parseNumber(phone).getCountryCode());
             intent.putExtra("countryCode", nation);
-        } else if (!TextUtil.isEmpty(countryCode) && CountryCodeUtils.isSpainOrUk(Short.valueOf(countryCode).shortValue()) &&
-                !CountryCodeUtils.isValidForCountry(phone, Short.valueOf(countryCode))) {
+        } else if (!TextUtil.isEmpty(countryCode) && isSpainOrUk(Short.valueOf(countryCode).shortValue()) &&
+                !isValidForCountry(phone, Short.valueOf(countryCode))) {
 
             // Reached when countryCode passes isSpainOrUk but the number fails isValidForCountry.
             // The activity stays open and no result is set.
             ToastUtils.showToastResId(this, R.string.contact_phone_number_error);
             return;
-        } else if (!TextUtil.isEmpty(countryCode) && !CountryCodeUtils.isSpainOrUk(Short.valueOf(countryCode).shortValue()) &&
-                CountryCodeUtils.isSpainOrUk(Integer.valueOf(CountryCodeUtils.getRegionCode(phone)))) {
+        } else if (!TextUtil.isEmpty(countryCode) && !isSpainOrUk(Short.valueOf(countryCode).shortValue()) &&
+                isSpainOrUk(Integer.valueOf(getRegionCode(phone)))) {
 
             // Reached when countryCode fails isSpainOrUk but the number's region code passes it.
             // Such numbers are refused and no result is set.
@@ -132,7 +134,7 @@ public class DialChooseContactsActivity extends BaseActivity implements View.OnC
             return;
         } else {
             // Fallback: the country code sent back is the region code taken from the raw number.
-            String area = CountryCodeUtils.getRegionCode(phone);
+            String area = getRegionCode(phone);
             intent.putExtra("countryCode", area);
         }
         // Only accepted numbers get here, because both error branches return before a result is

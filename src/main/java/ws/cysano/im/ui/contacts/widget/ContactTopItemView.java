@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import app.permission.ActionListener;
 import j.a.a.k.i.callback.ContactListener;
-import app.im.core.ui.contacts.fragment.FriendSync;
+import app.sync.tasks.FriendSync;
 import app.util.ClickDebounce;
 import app.util.PremiumDialogs;
 

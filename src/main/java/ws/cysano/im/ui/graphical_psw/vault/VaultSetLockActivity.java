@@ -23,7 +23,7 @@ import app.session.UserSession;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;

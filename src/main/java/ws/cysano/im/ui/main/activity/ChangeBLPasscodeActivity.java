@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.im.core.db.UserTable;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
@@ -31,7 +31,7 @@ import app.sync.tasks.CloudKeyUploadThread;
 import app.drawer.callback.ActionListener;
 import app.util.AccountHelper;
 import app.util.FileUtils;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.LoadingDialog;
 import app.util.TextUtil;
 
@@ -584,7 +584,7 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
                 userInfo.recordId
         );
 
-        boolean success = UserTable.resetPassword(oldHash, newHash, reencryptedKey, this);
+        boolean success = KexinUserTable.resetPassword(oldHash, newHash, reencryptedKey, this);
         if (success) {
             userInfo.localPath = newHash;
             userInfo.data = reencryptedKey;
@@ -685,8 +685,8 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
      */
     public final void storePasscode() {
         AesStringCodec codec = new AesStringCodec();
-        String savedHint = UserTable.getMainHint(this);
-        String deviceId = UserSession.getInstance().deviceId;
+        String savedHint = KexinUserTable.getMainHint(this);
+        String deviceId = UserSession.getInstance().authToken;
         byte[] hint = codec.decryptBase64Aes(deviceId, savedHint);
 
         IClientInstance clientInstance = this.clientInstance;
@@ -696,7 +696,7 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
         );
 
         String encryptedHint = codec.encryptToBase64(tokenHash, hint);
-        UserTable.setMainHint(this, encryptedHint);
+        KexinUserTable.setMainHint(this, encryptedHint);
         FileUtils.refreshState(this);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.analytics.AnalyticsTracker;
+import app.analytics.DtAnalytics;
 import app.plan.number.PackageGroupManager;
 
 import ws.cysano.burnerline.R;
@@ -82,7 +82,7 @@ public class MainBottomBarView extends FrameLayout implements View.OnClickListen
                 // also logs the message analytics event.
                 String tag = (String) v.getTag();
                 if ("0".equals(tag)) {
-                    AnalyticsTracker.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("message_main"));
+                    DtAnalytics.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("message_main"));
                 }
 
                 v.setSelected(true);

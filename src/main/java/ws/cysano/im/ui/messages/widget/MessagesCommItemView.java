@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.im.core.analytics.AnalyticsTracker;
+import app.analytics.DtAnalytics;
 import app.billing.android.AndroidPaySubsManager;
 import app.billing.android.CallPlanState;
 import app.chatgroup.ChatGroupMessageItem;
@@ -20,7 +20,7 @@ import app.chat.util.EmoticonSpans;
 import app.message.list.ItemViewHolder;
 import app.search.popup.SearchPopupWindow;
 import app.util.ContactNameLoader;
-import app.im.core.util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 
@@ -265,10 +265,10 @@ public class MessagesCommItemView extends FrameLayout {
 			bundle.putLong("myBriveTo", Long.parseLong(group.groupOwnerId));
 			bundle.putString("contactBriveToName", getBriveToName(group.groupId));
     		
-			AnalyticsTracker.trackEventNoLabel("message", "msg_click_phone_chat");
+			DtAnalytics.trackEventNoLabel("message", "msg_click_phone_chat");
 		} else {
 			
-			AnalyticsTracker.trackEventNoLabel("message", "msg_click_friend_chat");		
+			DtAnalytics.trackEventNoLabel("message", "msg_click_friend_chat");		
 		}
 		intent.putExtras(bundle);
 		context.startActivity(intent);

@@ -18,13 +18,13 @@ import android.widget.Toast;
 import app.analytics.AnalyticsReporter;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import app.im.core.db.UserRecordTable;
+import app.telvivex.db.KexinUserTable;
 import app.session.UserSession;
 import j.a.a.g.crypto.AesStringCodec;
 import app.crypto2.KeyManager;
 import j.a.a.g.model.Country;
 import user.profile.FileRecord;
-import app.im.core.session.profile.SetupSuperPasswordCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.SetupSuperPasswordCmd;
 import j.a.a.g.session.SuperPasswordSetupPoller;
 import app.chat.secretary.SecretaryAlarms;
 import app.ui.dialog.MessageDialog;
@@ -172,7 +172,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 					FileRecord record = UserSession.getInstance()
 							.getCurrentUser();
 					record.tag = "main";
-					UserRecordTable.updateRecord(record, context);
+					KexinUserTable.updateRecord(record, context);
 
 					SettingTable.saveBooleanSetting(
 							PreferenceStore.hasSuperPassword, true, context);// 主密码已设
@@ -195,7 +195,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 									"setSuperPasswordCmd")).password;
 					String originalMd5Superpassword = ass.encryptToBase64(
 							doubleMd5Superpassword, key);
-					UserRecordTable.setHintById(UserSession.getInstance()
+					KexinUserTable.setHintById(UserSession.getInstance()
 							.getCurrentUser().recordId,
 							NewConfirmEmailActivity.this,
 							originalMd5Superpassword);

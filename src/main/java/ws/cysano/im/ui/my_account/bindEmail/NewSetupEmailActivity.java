@@ -29,12 +29,12 @@ import app.crypto.AesKeyManager;
 import j.a.a.g.session.PinGenerator;
 import app.config2.StoragePaths;
 import app.ui.dialog.MessageDialog;
-import app.common.core.ui.file.writer.LocaleFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.util.AccountHelper;
 import app.util.AppInstallUtil;
 import app.util.LoadingDialog;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.PhoneCallUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -262,8 +262,8 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             String pending_username_lat_long_email_password = (emailEditText
                     .getText().toString().trim()).toLowerCase() + "_"
                     + cmd.latitude + "_" + cmd.longitude + "_"
-                    + userSession.initNotificationSettings + "_"
-                    + userSession.initChatSettings;
+                    + userSession.question + "_"
+                    + userSession.answer;
 
             String user_DerivativePassword = clientInstance.MD5Digest(pending_username_lat_long_email_password);
             userSession.fallbackSecret = user_DerivativePassword;
@@ -363,8 +363,8 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
         // build secureQuestions
         try {
             org.json.simple.JSONObject object = new org.json.simple.JSONObject();
-            object.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.initNotificationSettings)));
-            object.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.initChatSettings)));
+            object.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.question)));
+            object.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.answer)));
 
             List<org.json.simple.JSONObject> secureQAlist = new ArrayList<org.json.simple.JSONObject>();
             secureQAlist.add(object);

@@ -21,7 +21,7 @@ import app.telvivex.db.SettingTable;
 import lib.app.core.model.AccountSession;
 import app.superpassword.SuperPasswordSetup;
 import lib.app.core.security.permission.PermissionResultCallback;
-import app.permission.RequestResult;
+import app.permission.PermissionManager.RequestResult;
 import app.ui.dialog.MessageDialog;
 import lib.app.core.ui.task.RenewSuperPasswordTask;
 import app.util.ClickDebounce;

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.main.logic.help.FriendSync;
+import app.main.core.feature.help.FriendSync;
 import app.help.tips.IssueLabels;
 import app.util.ClickDebounce;
 import app.superpassword.SuperPasswordHelper;

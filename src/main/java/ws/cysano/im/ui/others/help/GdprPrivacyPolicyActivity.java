@@ -22,7 +22,7 @@ import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.HiddenContactDao2;
 import app.telvivex.db.PasswordTableOperation;
 import app.telvivex.db.TelviVexTableOperation;
-import app.main.core.db.SettingKeys;
+import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
 import app.superpassword.SuperPasswordHelper;
@@ -99,10 +99,10 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         clientInstance = jucore.getClientInstance();
 
         accountStatus = userManager.resolveUserRole(userManager.getCurrentUser(), this);
-        savedAccount = SettingTable.getStringSetting(SettingKeys.bindedEmail, this);
+        savedAccount = SettingTable.getStringSetting(PreferenceStore.bindedEmail, this);
         loadingDialog = new LoadingDialog(this);
 
-        hasAccount = SettingTable.getBooleanSetting(SettingKeys.hasSuperPassword, this);
+        hasAccount = SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, this);
 
         collectInfoCheckBox = (CMCheckBox) findViewById(R.id.gdpr_pp_collect_info_checkbox);
         deactivateLayout = (RelativeLayout) findViewById(R.id.gdpr_pp_deactivate_relativelayout);
@@ -227,7 +227,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
     }
 
     private void showPasswordDialog() {
-        if (SettingTable.getBooleanSetting(SettingKeys.hasSuperPassword, this)) {
+        if (SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, this)) {
             showDialogByType(0);
         } else {
             showDialogByType(1);
@@ -473,14 +473,14 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
             String emailAddress = clientInstance.MD5Digest(savedAccount);
             String doubleMd5 = clientInstance.MD5Digest(clientInstance.MD5Digest(password));
             String doubleMd5Again = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(password)));
-            userManager.superPasswordDigest = doubleMd5;
+            userManager.authToken = doubleMd5;
             userManager.superPassword = password;
             clientInstance.VeryfyEmailAccount(0L, 10, emailAddress, doubleMd5Again, 0L);
         } else {
             if (!TextUtil.isEmpty(password)) {
                 if (SettingTable.getIntSetting("deactivewrongLoginTime", this) > 4) {
                     long time =  System.currentTimeMillis();
-                    long lastMillis = SettingTable.getLongSetting(SettingKeys.lockTime, this);
+                    long lastMillis = SettingTable.getLongSetting(PreferenceStore.lockTime, this);
                     if ((time - lastMillis * 1.0) / (1000 * 60 * 60) > 1.0 * 1) {
                         SettingTable.saveIntSetting("deactivewrongLoginTime", 0, this);
                         handleLoginResult(password);
@@ -555,7 +555,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
 
         } else if (time > 4) {
             long timesaved = System.currentTimeMillis();
-            SettingTable.saveLongSetting(SettingKeys.lockTime, timesaved, this);
+            SettingTable.saveLongSetting(PreferenceStore.lockTime, timesaved, this);
             PremiumDialogs.showLoginWarningDialog(GdprPrivacyPolicyActivity.this, hasAccount, TAG, 60 + "");
         }
     }

@@ -18,7 +18,7 @@ import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
-import app.client.core.util.Logger;
+import app.util.Logger;
 
 import java.util.Map;
 import java.util.Timer;

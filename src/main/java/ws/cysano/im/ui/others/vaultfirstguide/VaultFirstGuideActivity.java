@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.session.UserSession;
-import app.client.core.ui.guide.pager.FirstGuidePagerAdapter;
+import app.firstguide.pager.FirstGuidePagerAdapter;
 
 import java.io.InputStream;
 

@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.o.r;
-import b.o.z;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -43,11 +43,11 @@ import app.ui.billing.BillingViewModel;
 import app.drawer.callback.StateListener;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
-import app.im.core.util.Logger;
+import app.util.Logger;
 import app.util.PremiumDialogs;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
-import app.im.core.util.dialog.CustomDialog;
+import app.util.dialog.CustomDialog;
 
 import java.util.ArrayList;
 
@@ -200,7 +200,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
          return;
       }
 
-      billingViewModel = z.a(this).a(BillingViewModel.class);
+      billingViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
       billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
 
       // billingObserver calls back here when billing is not ready or the primary SKU is missing,
@@ -909,15 +909,15 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
     * When the primary plan's SKU is found, prices are filled and the observer is removed from
     * queryDone. Otherwise loading is tried again, up to the cap in loadBilling.
     */
-   public r<Boolean> billingObserver = new r<Boolean>() {
+   public Observer<Boolean> billingObserver = new Observer<Boolean>() {
       @Override
-      public void a(final Boolean isReady) {
+      public void onChanged(final Boolean isReady) {
          if (isReady) {
             // Play SKU lookups use the package id in lower case.
             if (billingViewModel.findSkuDetails(packageInfo.primary.toLowerCase()) != null) {
                hasSkuDetails = true;
                updatePricesFromSku();
-               billingLifecycle.queryDone.m(PrivateConfirmActivity.this);
+               billingLifecycle.queryDone.removeObservers(PrivateConfirmActivity.this);
             } else {
                loadBilling();
             }
@@ -939,20 +939,20 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
          if (mainSku != null) {
             // The price is stored before the text is updated, so the updateSubsInfo call at the
             // end sees every new price.
-            mainPrice = mainSku.b();
-            updateMasterPrice(mainSku.b());
+            mainPrice = mainSku.getPrice();
+            updateMasterPrice(mainSku.getPrice());
          }
 
          SkuDetails viceSku = billingViewModel.findSkuDetails(packageInfo.secondary.toLowerCase());
          if (viceSku != null) {
-            vicePrice = viceSku.b();
-            updateVicePrice(viceSku.b());
+            vicePrice = viceSku.getPrice();
+            updateVicePrice(viceSku.getPrice());
          }
 
          SkuDetails thirdSku = billingViewModel.findSkuDetails(packageInfo.tertiary.toLowerCase());
          if (thirdSku != null) {
-            thirdPrice = thirdSku.b();
-            updateThirdPrice(thirdSku.b());
+            thirdPrice = thirdSku.getPrice();
+            updateThirdPrice(thirdSku.getPrice());
          }
 
          updateSubsInfo();

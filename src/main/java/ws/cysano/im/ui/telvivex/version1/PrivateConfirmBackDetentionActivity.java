@@ -16,12 +16,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.o.r;
-import b.o.z;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.SkuDetails;
 
-import app.main.core.analytics.EventAnalytics;
+import app.analytics.DtAnalytics;
 import app.telvivex.db.TelviVexTableOperation;
 import app.plan.PurchaseHelper;
 import app.billing.android.AndroidPaySubsManager;
@@ -29,7 +29,7 @@ import app.plan.number.PackageGroupManager;
 import app.billing3.CallingPlan;
 import app.ui.billing.BillingViewModel;
 import app.util.ClickDebounce;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.util.ArrayList;
@@ -193,15 +193,15 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
             return;
         }
 
-        skuViewModel = z.a(this).a(BillingViewModel.class);
+        skuViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp)getApplication()).getBillingLifecycle();
 
         PurchaseHelper.observePurchaseQuery(this, skuObserver, skuViewModel, billingLifecycle);
     }
 
-    public r<Boolean> skuObserver = new r<Boolean>() {
+    public Observer<Boolean> skuObserver = new Observer<Boolean>() {
         @Override
-        public void a(Boolean ready) {
+        public void onChanged(Boolean ready) {
             // A ready query that lacks this package's SKU is retried like a not-ready one. Both
             // paths share the three-attempt limit.
             if (ready) {
@@ -210,7 +210,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
                     skuLoaded = true;
                     updatePriceFromSku();
                     // stop observing
-                    billingLifecycle.queryDone.m(PrivateConfirmBackDetentionActivity.this);
+                    billingLifecycle.queryDone.removeObservers(PrivateConfirmBackDetentionActivity.this);
                 } else {
                     initBilling();
                 }
@@ -227,7 +227,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
             SkuDetails skuDetails = skuViewModel.findSkuDetails(packageId.toLowerCase());
             if (skuDetails != null) {
                 // after having data and skuDetails, display it
-                price = skuDetails.b();
+                price = skuDetails.getPrice();
                 updateDetentionText(price);
                 updateSubsInfo();
             }
@@ -249,7 +249,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
 
     public final void adpFreeTrialStatistic(boolean isTrialPlan) {
         if(isTrialPlan) {
-            EventAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_keepView");
+            DtAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_keepView");
         }
     }
 
@@ -284,7 +284,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
         switch (view.getId()) {
             case R.id.common_title_back_rl:
                 // ADP free trial: DAU-App:guide_process:adpromote_ft_backAction
-                EventAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_backAction");
+                DtAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_backAction");
 
                 Intent mainIntent = new Intent(this, MainActivity.class);
                 startActivity(mainIntent);
@@ -295,9 +295,9 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
                 break;
             case R.id.give_up_tv:
                 // ADP free trial: DAU-App:guide_process:adpromote_ft_keepView_giveupAction
-                EventAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_keepView_giveupAction");
+                DtAnalytics.trackEventNoLabel("guide_process", "adpromote_ft_keepView_giveupAction");
                 // purchase tracking -- exit event
-                EventAnalytics.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("give_up"));
+                DtAnalytics.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("give_up"));
                 Intent mainIntent2 = new Intent(this, MainActivity.class);
                 startActivity(mainIntent2);
                 finish();
@@ -348,7 +348,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
         initBilling();
 
         // purchase tracking -- purchase place
-        EventAnalytics.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("privacy_view"));
+        DtAnalytics.trackEventNoLabel("category_buy", PackageGroupManager.getInstance().appendGroupIndex("privacy_view"));
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.analytics.PurchaseTracker;
 import app.telvivex.db.TelviVexTableOperation;
 import app.util.ClickDebounce;
-import app.main.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;

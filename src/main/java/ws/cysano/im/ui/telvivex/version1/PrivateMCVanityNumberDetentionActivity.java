@@ -21,7 +21,7 @@ import app.session.UserSession;
 import app.telvivex.gift.PhoneNumberGiftController;
 import app.ui.dialog.MessageDialog;
 import app.util.DateUtil;
-import app.core.base.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.util.ArrayList;

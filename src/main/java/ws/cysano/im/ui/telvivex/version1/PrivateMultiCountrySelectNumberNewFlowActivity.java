@@ -24,7 +24,7 @@ import app.telvivex.gift.PhoneNumberGiftController;
 import app.ui.dialog.MessageDialog;
 import app.phone.select.adapter.SelectYourPhoneNumberAdapter;
 import app.util.LoadingDialog;
-import app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

@@ -39,7 +39,7 @@ import j.a.a.g.session.BlPasswordManager;
 import app.ui.dialog.MessageDialog;
 import app.phone.select.adapter.SelectRegionAdapter;
 import app.util.ClickDebounce;
-import app.lib.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 

@@ -19,7 +19,7 @@ import app.telvivex.db.UsAreaCodeDb;
 import app.session.UserSession;
 import app.billing.android.CallPlanState;
 import app.phone.select.adapter.SelectYourPhoneNumberAdapter;
-import app.main.core.util.Logger;
+import app.util.Logger;
 import app.main.core.util.StringUtil;
 
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import app.ui.billing.BillingViewModel;
 import app.util.ClickDebounce;
 import app.util.TextUtil;
 
-import b.o.r;
-import b.o.z;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -104,7 +104,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
             return;
         }
         // init ViewModel
-        billingViewModel = z.a(this).a(BillingViewModel.class);
+        billingViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
 
         billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
         PurchaseHelper.observePurchaseQuery(this, skuObserver, billingViewModel, billingLifecycle);
@@ -113,15 +113,15 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
     /**
      * skuDetails observer
      */
-    public r<Boolean> skuObserver = new r<Boolean>() {
+    public Observer<Boolean> skuObserver = new Observer<Boolean>() {
         @Override
-        public void a(final Boolean isReady) {
+        public void onChanged(final Boolean isReady) {
             // Ready means the details for bigPackageId are found, using a lower-cased key. Any
             // other outcome retries through initBillingClient.
             if (isReady && billingViewModel.findSkuDetails(bigPackageId.toLowerCase()) != null) {
                 hasPurchased = true;
                 loadSkuPrices();
-                billingLifecycle.queryDone.m(PrivateTrialPackageUpgradeActivity.this);//Remove observers of this activity
+                billingLifecycle.queryDone.removeObservers(PrivateTrialPackageUpgradeActivity.this);//Remove observers of this activity
             } else {
                 initBillingClient();
             }
@@ -262,12 +262,12 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         if (null != billingViewModel) {
             SkuDetails bigPackageDetails = billingViewModel.findSkuDetails(bigPackageId.toLowerCase());
             if (bigPackageDetails != null) {
-                bigPriceText = bigPackageDetails.b();
+                bigPriceText = bigPackageDetails.getPrice();
                 bindSmallUpgradeText();
             }
             SkuDetails smallPackageDetails = billingViewModel.findSkuDetails(smallPackageId.toLowerCase());
             if (smallPackageDetails != null) {
-                smallPriceText = smallPackageDetails.b();
+                smallPriceText = smallPackageDetails.getPrice();
                 bindBigUpgradeText();
             }
         }

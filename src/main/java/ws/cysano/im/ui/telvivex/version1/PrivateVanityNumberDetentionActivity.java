@@ -24,7 +24,7 @@ import app.session.UserSession;
 import app.telvivex.gift.PhoneNumberGiftController;
 import app.util.TelviVexUtil;
 import app.util.DateUtil;
-import app.main.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

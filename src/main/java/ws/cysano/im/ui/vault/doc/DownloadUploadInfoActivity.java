@@ -27,7 +27,7 @@ import app.telvivex.db.TransferLogDao;
 import app.session.UserSession;
 import app.product.AlbumInfo;
 import app.data.FileTransferInfo;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 import app.util.ClickDebounce;
 import app.call.intercept.BroadcastSender;
 import app.util.doc.PrivateDocUtils;

@@ -13,7 +13,7 @@ import app.session.UserSession;
 import app.call.quality.NetworkPacketRecord;
 import app.call.quality.NetworkQuality;
 import app.util.ActivationHelper;
-import app.common.core.util.Logger;
+import app.util.Logger;
 import app.util.TelviVexUtil;
 
 import java.util.Timer;

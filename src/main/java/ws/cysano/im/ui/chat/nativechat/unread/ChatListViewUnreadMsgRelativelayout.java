@@ -9,9 +9,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import app.shared.core.ui.chat.util.ChatBackgroundUtil;
+import app.chat.util.ChatBackgroundLoader;
 import app.util.BitmapUtils2;
-import app.shared.core.util.Logger;
+import app.util.Logger;
 
 import ws.cysano.burnerline.R;
 
@@ -53,17 +53,17 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
 
 		// spareHeight holds the orientation stored by the activity, so landscape measures against
 		// the short side.
-		if (ChatBackgroundUtil.spareHeight == Configuration.ORIENTATION_LANDSCAPE/* 2 */) {
-			ChatBackgroundUtil.spareWidth = 
+		if (ChatBackgroundLoader.spareHeight == Configuration.ORIENTATION_LANDSCAPE/* 2 */) {
+			ChatBackgroundLoader.spareWidth = 
 					ChatListViewActivityUnreadMsg.screenShortSide - getHeight();
 		} else {
-			ChatBackgroundUtil.spareWidth = 
+			ChatBackgroundLoader.spareWidth = 
 					ChatListViewActivityUnreadMsg.screenLongSide - getHeight();
 		}
-		ChatBackgroundUtil.baseWidth = 
-				ChatListViewActivityUnreadMsg.screenShortSide - ChatBackgroundUtil.spareWidth;
-		ChatBackgroundUtil.baseHeight =
-				ChatListViewActivityUnreadMsg.screenLongSide - ChatBackgroundUtil.spareWidth;
+		ChatBackgroundLoader.baseWidth = 
+				ChatListViewActivityUnreadMsg.screenShortSide - ChatBackgroundLoader.spareWidth;
+		ChatBackgroundLoader.baseHeight =
+				ChatListViewActivityUnreadMsg.screenLongSide - ChatBackgroundLoader.spareWidth;
 	}
 
 	@Override
@@ -97,14 +97,14 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
 		}
 		// Runs only while spareWidth is still 0. Later heights, such as with a keyboard shown, are
 		// compared against the first measured base.
-		if (ChatBackgroundUtil.spareWidth == 0) {
+		if (ChatBackgroundLoader.spareWidth == 0) {
 			updateLayoutOffsets();
 		}
 
-		if (ChatBackgroundUtil.spareHeight == Configuration.ORIENTATION_LANDSCAPE/* 2 */) {
+		if (ChatBackgroundLoader.spareHeight == Configuration.ORIENTATION_LANDSCAPE/* 2 */) {
 
-			if (h != ChatBackgroundUtil.baseWidth && h > 0) {// height differs from the base: load a background for this height
-				Bitmap tmpBitmap = ChatBackgroundUtil.loadLandscapeBackground(context, h, this);
+			if (h != ChatBackgroundLoader.baseWidth && h > 0) {// height differs from the base: load a background for this height
+				Bitmap tmpBitmap = ChatBackgroundLoader.loadLandscapeBackground(context, h, this);
 				if (tmpBitmap != null) {
 					setBackgroundDrawable(new BitmapDrawable(tmpBitmap));
 				} else {
@@ -112,16 +112,16 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
 				}
 			} else {// base height: apply the saved chat background
 				// A null or empty key leaves the current background as it is.
-				if (ChatBackgroundUtil.backgroundKey != null && !"".equals(ChatBackgroundUtil.backgroundKey)) {
+				if (ChatBackgroundLoader.backgroundKey != null && !"".equals(ChatBackgroundLoader.backgroundKey)) {
 					
 					// Keys 01 and 07 map straight to packaged resources, and matching ignores
 					// case.
-					if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_01")) {
+					if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_01")) {
 						setBackgroundResource(R.drawable.chat_background_01_land);
 						return;
 					}
 					
-if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_07")) {
+if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_07")) {
 						setBackgroundResource(R.drawable.chat_background_07_land);
 						return;
 					}
@@ -131,8 +131,8 @@ if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_backgroun
 					// key goes to decodeCroppedLandscape.
 					int count = 1;
 					for (int i = 2; i <= 6; i++) {
-						if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_0" + i)) {
-							BitmapUtils2.setViewBackground(this, ChatBackgroundUtil.backgroundKey + "_land", R.drawable.chat_background_01_land);
+						if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_0" + i)) {
+							BitmapUtils2.setViewBackground(this, ChatBackgroundLoader.backgroundKey + "_land", R.drawable.chat_background_01_land);
 							count = 1;
 							break;
 						} else {
@@ -141,7 +141,7 @@ if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_backgroun
 					}
 
 					if (count == 2) {
-						Bitmap tmpBitmap = ChatBackgroundUtil.decodeCroppedLandscape(this,ChatBackgroundUtil.backgroundKey);
+						Bitmap tmpBitmap = ChatBackgroundLoader.decodeCroppedLandscape(this,ChatBackgroundLoader.backgroundKey);
 						if (tmpBitmap != null) {
 							setBackgroundDrawable(new BitmapDrawable(tmpBitmap));
 						} else {
@@ -151,22 +151,22 @@ if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_backgroun
 				}
 			}
 		} else {
-			if (h != ChatBackgroundUtil.baseHeight && h > 0) {
-				Bitmap tmpBitmap = ChatBackgroundUtil.loadBackground(context, h, this);
+			if (h != ChatBackgroundLoader.baseHeight && h > 0) {
+				Bitmap tmpBitmap = ChatBackgroundLoader.loadBackground(context, h, this);
 				if (tmpBitmap != null) {
 					setBackgroundDrawable(new BitmapDrawable(tmpBitmap));
 				}else {
 					setBackgroundResource(R.drawable.chat_background_01);
 				}
 			} else {
-				if (ChatBackgroundUtil.backgroundKey != null && !"".equals(ChatBackgroundUtil.backgroundKey)) {
+				if (ChatBackgroundLoader.backgroundKey != null && !"".equals(ChatBackgroundLoader.backgroundKey)) {
 					
-					if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_01")) {
+					if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_01")) {
 						setBackgroundResource(R.drawable.chat_background_01);
 						return;
 					}
 					
-if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_07")) {
+if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_07")) {
 						setBackgroundResource(R.drawable.chat_background_07);
 						return;
 					}
@@ -174,8 +174,8 @@ if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_backgroun
 					// Same split as landscape, without the suffix and with 01 as the fallback.
 					int count = 1;
 					for (int i = 2; i <= 6; i++) {
-						if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_0" + i)) {
-							BitmapUtils2.setViewBackground(this, ChatBackgroundUtil.backgroundKey, R.drawable.chat_background_01);
+						if (ChatBackgroundLoader.backgroundKey.equalsIgnoreCase("R.drawable.chat_background_0" + i)) {
+							BitmapUtils2.setViewBackground(this, ChatBackgroundLoader.backgroundKey, R.drawable.chat_background_01);
 							count = 1;
 							break;
 						} else {
@@ -184,7 +184,7 @@ if (ChatBackgroundUtil.backgroundKey.equalsIgnoreCase("R.drawable.chat_backgroun
 					}
 
 					if (count == 2) {
-						final Bitmap tmpBitmap = ChatBackgroundUtil.decodeScaledFile(this,ChatBackgroundUtil.backgroundKey);
+						final Bitmap tmpBitmap = ChatBackgroundLoader.decodeScaledFile(this,ChatBackgroundLoader.backgroundKey);
 						if (tmpBitmap != null) {
 							setBackgroundDrawable(new BitmapDrawable(tmpBitmap));
 						} else {

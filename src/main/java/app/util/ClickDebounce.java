@@ -1,0 +1,49 @@
+package app.util;
+
+import android.os.SystemClock;
+
+/**
+ * Drops taps that come too soon after the previous one. isFastDoubleClick, isFastClick and
+ * isRepeatClick share one "previous click" time; isFastClickOnButton keeps its own time for one
+ * button id, which resetButton clears. A dropped tap does not move the previous-click time.
+ */
+public class ClickDebounce {
+
+    private static final long DOUBLE_CLICK_INTERVAL = 500L;
+
+    private static long lastClickTime = 0L;
+    private static long lastButtonClickTime = 0L;
+    private static int lastButtonId = -1;
+
+    public static boolean isFastDoubleClick() {
+        return isFastClick(DOUBLE_CLICK_INTERVAL);
+    }
+
+    public static synchronized boolean isFastClick(long intervalMillis) {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClickTime != 0L && now - lastClickTime < intervalMillis) {
+            return true;
+        }
+        lastClickTime = now;
+        return false;
+    }
+
+    public static boolean isRepeatClick(long intervalMillis) {
+        return isFastClick(intervalMillis);
+    }
+
+    public static synchronized boolean isFastClickOnButton(long intervalMillis, int buttonId) {
+        long now = SystemClock.elapsedRealtime();
+        if (buttonId == lastButtonId && now - lastButtonClickTime < intervalMillis) {
+            return true;
+        }
+        lastButtonId = buttonId;
+        lastButtonClickTime = now;
+        return false;
+    }
+
+    public static synchronized void resetButton() {
+        lastButtonId = -1;
+        lastButtonClickTime = 0L;
+    }
+}

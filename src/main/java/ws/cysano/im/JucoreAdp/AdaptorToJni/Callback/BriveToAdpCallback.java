@@ -1,0 +1,4 @@
+package ws.cysano.im.JucoreAdp.AdaptorToJni.Callback;
+
+public class BriveToAdpCallback {
+}

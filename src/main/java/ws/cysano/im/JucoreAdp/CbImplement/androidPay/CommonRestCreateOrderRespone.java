@@ -1,0 +1,4 @@
+package ws.cysano.im.JucoreAdp.CbImplement.androidPay;
+
+public class CommonRestCreateOrderRespone {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.JucoreAdp.Message;
+
+public class IMessageIDCache {
+}

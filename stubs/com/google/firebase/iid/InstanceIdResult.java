@@ -1,0 +1,6 @@
+// Stand-in for Firebase Instance ID's result type (push registration is an outside service).
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
