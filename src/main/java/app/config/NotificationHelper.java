@@ -133,6 +133,24 @@ public class NotificationHelper {
             result = new PushRule();
             result.vibrate = isVibrateOn();
         }
+        if (result != null) {
+            // The notifiers read the stored values under their own names: the alert flag plays
+            // the app's alert sound, the sound names pick the ringtone.
+            if (chatType == 4) {
+                result.groupAlertFlag = result.tone;
+                result.alertSoundId = result.tone;
+                result.soundId = result.tone;
+                result.groupRingtoneId = result.tone;
+            } else if (chatType == 7 || chatType == 8 || chatType == 9) {
+                result.alertFlag = result.smsVoice;
+                result.soundName = result.smsSound != null ? result.smsSound : result.soundName;
+                result.ringtone = result.phoneRing != null ? result.phoneRing : result.ringtone;
+            } else {
+                result.alertFlag = result.msgRingOn;
+                result.soundName = result.msgAlert != null ? result.msgAlert : result.soundName;
+                result.ringtone = result.incomeRing != null ? result.incomeRing : result.ringtone;
+            }
+        }
         return result;
     }
 

@@ -199,6 +199,19 @@ public class PackageConfig {
         return containsDpCode(adrInfo, dpCode);
     }
 
+    // The price-group names the purchase screens use for the same checks.
+    public String getGroupName() {
+        return getAdrInfo();
+    }
+
+    public boolean isGroup(String groupName, String dpCode) {
+        return hasDpCode(groupName, dpCode);
+    }
+
+    public boolean isDefaultGroup() {
+        return isDefaultDp();
+    }
+
     /**
      * Each key has its own try, so bad or missing data for one key does not stop the other. Values
      * are write-once: nothing is saved if a value is already stored.

@@ -40,4 +40,13 @@ public class AppContextHolder {
     public static String pendingTextTwo = "";
 
     public static Activity activity;
+    public static Activity mainActivity;
+
+    /** Prefixes of the cloud upload keys: chat picture, chat file and message, then the path or id. */
+    public static String chatImageKeyPrefix = "";
+    public static String chatFileKeyPrefix = "";
+    public static String messageKeyPrefix = "";
+
+    /** The Base64 public key the purchase signatures are checked against; none ships here. */
+    public static String publicKeyBytes = "PUBLIC_KEY_PLACEHOLDER";
 }

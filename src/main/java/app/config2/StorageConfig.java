@@ -104,4 +104,38 @@ public class StorageConfig {
     public static String emptyTextOne = "";
     public static String emptyTextTwo = "";
     public static String emptyTextThree = "";
+
+    /** Setting keys: one stored value under each key, whichever name reads it. */
+    public static String CLOUD_SPACE_URL = cloudSpaceUrlKey;
+    public static String spaceUrlPrefKey = cloudSpaceUrlKey;
+    public static String aesKeyPrefKey = cloudEncryptKeyName;
+    public static String BACKUP_KEY = cloudEncryptKeyName;
+
+    /** The cloud account, filled from the settings when the cloud is set up; null until then. */
+    public static String bindedEmail;
+    public static String cloudEmail;
+    public static String userEmail;
+    public static String cloudAccessKey;
+    public static String cloudAesKey;
+    public static String cloudAesKeyHash;
+    public static String internalKeyNameString;
+    public static String secureCookie;
+    public static String cloudSecureCookie;
+    public static String spaceUrl;
+
+    /** The zipped account database: "other/miliao_db.zip" in the cloud. */
+    public static String dbZipName = miliaoDbZipName;
+    public static String zipName = miliaoDbZipName;
+    public static String dbEntryKey = miliaoDbZipName;
+    public static String remoteDbDir = otherDirPath;
+    public static String remoteAvatarDir = emptyPrefix + "avatar" + File.separator;
+
+    /** Cloud file types in the upload meta. */
+    public static String avatarType = "avatar";
+    public static String typeAudioBox = "audioBox";
+    public static String typeVoicemail = "audioMessage";
+
+    /** Cloud actions of the exception broadcast ("cloud_action"), beside modeLocal, modeCloud, modeShared. */
+    public static int modeCloudEncrySyncChange = 4;
+    public static int exceptionAction = modeShared;
 }

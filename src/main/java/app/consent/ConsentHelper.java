@@ -143,6 +143,31 @@ public class ConsentHelper {
         return tips;
     }
 
+    // The guide and tips screens ask for the same texts under these names.
+    public static String getVaultComparisonText(Context context) {
+        return getCysanoVsNoCysanoDetail(context);
+    }
+
+    public static String getTelviVexReasonText(Context context) {
+        return getWhyNeedPhoneNumberDetail(context);
+    }
+
+    public static String getPrivateCallText(Context context) {
+        return getKey6790Text(context);
+    }
+
+    public static String getPrivateTextText(Context context) {
+        return getKey6792Text(context);
+    }
+
+    public static String getAnonymousText(Context context) {
+        return getKey6802Text(context);
+    }
+
+    public static String getConnectionText(Context context) {
+        return getKey6803Text(context);
+    }
+
     public static String getWhyNeedPhoneNumberDetail(Context context){
         String tips = "";
         if (isNotPremiumUser()) {

@@ -17,6 +17,15 @@ public class Point2 {
     return y;
   }
 
+  /** A location is stored as (longitude, latitude), as LocationHelper builds it. */
+  public double getLatitude() {
+    return y;
+  }
+
+  public double getLongitude() {
+    return x;
+  }
+
   public String toString() {
     StringBuilder result = new StringBuilder("");
     result.append("(").append(getX()).append(",").append(getY()).append(")");

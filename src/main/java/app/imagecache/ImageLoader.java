@@ -304,7 +304,7 @@ public class ImageLoader {
                                     0, UserSession
                                             .getInstance().getCurrentUserId());
                 } else if (type.equals("visibleVideo")) {
-                    bmp = VideoUtil.getMiniThumbnail(url);
+                    bmp = VideoUtil.getMicroThumbnail(url);
                 } else if (type.equals("visible")) {
                     bmp = decodeFile(url,mediaId);
                 }

@@ -71,12 +71,12 @@ public class ThumbnailGenerator {
             LocalCrypto localCrypto = new LocalCrypto();
             if (originPic.contains(".dat")){
                 localCrypto.decryptFile(originPic, newPath, UserSession.getInstance().getCurrentUserId());
-                bitmap = VideoUtil.getMicroThumbnail(UserSession.getInstance().getAppContext(),newPath);
+                bitmap = VideoUtil.getMiniThumbnail(UserSession.getInstance().getAppContext(),newPath);
             }else{
                 new SecureMediaStore().encryptMedia(originPic,newPath,String.valueOf(UserSession.getInstance().getCurrentUserId()));
                 String newRawPath = FileUtils.getConvertedPath(newPath);
                 FfmpegManager.copyStreams(newPath, newRawPath);
-                bitmap = VideoUtil.getMicroThumbnail(UserSession.getInstance().getAppContext(),newRawPath);
+                bitmap = VideoUtil.getMiniThumbnail(UserSession.getInstance().getAppContext(),newRawPath);
                 new File(newRawPath).delete();
             }
             String path = FileUtils.getThumbnailPath(originPic.replace("hidden","hidden/thumbnails"));

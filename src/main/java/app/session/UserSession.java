@@ -166,6 +166,7 @@ public class UserSession {
     public boolean loggedIn;
     public boolean needLoginServer;
     public boolean loginSuspended;
+    /** While an account is being registered or restored: no automatic login, no lock. */
     public boolean isPremium;
     public boolean cloudLoggedIn;
     public boolean sessionReady;
@@ -189,18 +190,17 @@ public class UserSession {
     public boolean landscape;
     public boolean isRefreshing;
     public boolean refreshing;
-    public boolean isCancelled;
     public boolean cancelled;
     public boolean isUsingProxy;
+    /** The current screen is exempt from the background lock. */
     public boolean isWifiOnly;
     public boolean wifiOnly;
+    /** The app is locked behind the password screen. */
     public boolean isLoaded;
     public boolean loaded;
-    public boolean unLockInActivity;
     public boolean isInBackground;
     public boolean appVisible;
     public boolean isCallActive;
-    public boolean isRegistering;
     public boolean isRegistered;
     public boolean registered;
     public boolean activated;
@@ -280,6 +280,7 @@ public class UserSession {
     public long extraDataSize;
 
     // Super password, its recovery and the keys derived from them.
+    /** Double MD5 of the super password, kept after it was verified. */
     public String authToken;
     public String getSlideshowSettings;
     public String getBlockedFriends;
@@ -287,24 +288,34 @@ public class UserSession {
     public boolean getPhones;
     public String mainPasswordToken;
     public String passwordToken;
+    /** The super password as typed, kept while it is checked with the server. */
     public String superPassword;
     public String initMessageSettings;
+    /** Salt of the super password keys (from the secure cookie or new). */
     public String initContacts;
     public String loadContacts;
     public String initConversations;
     public String slideshowSettings;
+    /** Version of the secure cookie ("version1", "version2"). */
     public String initCalls;
+    /** Parts of the secure cookie. */
     public String[] languageCodes;
+    /** Server user id of the account whose super password is set or reset. */
     public long userId;
+    /** The AES key protected by the super password. */
     public byte[] avatarBytes;
     public byte[] thumbnailBytes;
     public byte[] cloudKey;
+    /** Main key decrypted with the super password. */
     public byte[] mainKey;
     public String fallbackSecret;
+    /** Location answer (latitude, longitude) of the super password recovery. */
     public int secureCookieLat;
     public int secureCookieLng;
+    /** Security question (index as text) and answer of the super password recovery. */
     public String question;
     public String answer;
+    /** Index of the security question the server holds. */
     public int secureQuestionIndex;
 
     /**
@@ -337,9 +348,14 @@ public class UserSession {
     /** The session, with the application context of the given context kept for later use. */
     public static synchronized UserSession getOrCreate(Context context) {
         UserSession session = getInstance();
-        if (context != null && session.appContext == null) {
+        if (context != null) {
             Context app = context.getApplicationContext();
-            session.setAppContext(app != null ? app : context);
+            if (app == null) {
+                app = context;
+            }
+            if (app != session.appContext) {
+                session.setAppContext(app);
+            }
         }
         return session;
     }
@@ -506,7 +522,6 @@ public class UserSession {
 
         authToken = null;
         mainKey = null;
-        avatarBytes = null;
         avatarBytes = null;
         thumbnailBytes = null;
         cloudKey = null;
@@ -743,9 +758,8 @@ public class UserSession {
         if (record == null) {
             return 1;
         }
-        FileRecord stored = context != null ? KexinUserTable.getById(record.recordId, context) : null;
-        FileRecord checked = stored != null ? stored : record;
-        return checked.size == 1 ? 0 : 1;
+        // size holds the record's isMainPassword column.
+        return record.size == 1 ? 0 : 1;
     }
 
     /** Whether the signed-in account is the main password's account. */
@@ -979,13 +993,14 @@ public class UserSession {
 
     // ---- vault ----
 
-    /** Album contents changed: drop what was read from them. */
+    /** Album contents changed: the slideshow settings are read again when next asked for. */
     public void initMediaSettings() {
         slideSettings = null;
     }
 
+    /** The chat and lock settings are read again when next asked for. */
     public void initMessageSettings() {
-        callHistory.clear();
+        securitySettings = null;
     }
 
     public void refresh() {

@@ -212,4 +212,39 @@ public class AppInstallUtil {
         // installed" holds. Each call queries the package manager again.
         return (isExcmnInstalled(context) && !hasOtherExApp(context)) || (hasOtherExApp(context) && !isExcmnInstalled(context));
     }
+
+    /** the news-reader cover (excmn), whose sign-in is by gestures */
+    public static boolean isRestrictedUiPackage(Context context) {
+        return isExcmnPackage(context);
+    }
+
+    public static boolean isUnbrandedPackage(Context context) {
+        return isSafeTexPackage(context);
+    }
+
+    /** the guard app is the sentry package */
+    public static boolean isGuardPackage(Context context) {
+        return isSentryPackage(context);
+    }
+
+    public static boolean isLiteVersion(Context context) {
+        return isPrivateCallPackage(context);
+    }
+
+    /** how many of the sibling ex apps are installed, as last checked */
+    public static int installedExApps = 0;
+
+    public static void checkInstalledApps(Context context) {
+        installedExApps = countInstalledExApps(context);
+    }
+
+    /** the upgrade screen's buttons answer at once, whatever was tapped before */
+    public static void prepareUpgrade(Context context) {
+        ClickDebounce.resetButton();
+    }
+
+    /** from Android 10 an app can no longer hide its launcher icon */
+    public static boolean isDisguiseModeUnsupported(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
 }

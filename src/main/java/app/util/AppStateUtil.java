@@ -245,4 +245,8 @@ public class AppStateUtil {
 	return false;
     }
 
+    /** whether this app's process has left the foreground (see isProcessInForeground) */
+    public static boolean isAppInBackground(Context context, String tag) {
+	return isProcessInForeground(context, tag);
+    }
 }

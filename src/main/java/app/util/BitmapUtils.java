@@ -423,4 +423,11 @@ public class BitmapUtils {
         return Bitmap.createBitmap(photo, 0, 0, (int) widthOrg, (int) heightOrg, m, true);
     }
 
+	public static Bitmap toRoundCorner(Bitmap bitmap, int cornerSize) {
+		return toRoundedBitmap(bitmap, cornerSize);
+	}
+
+	public static Bitmap getRoundedBitmap(Bitmap bitmap, int cornerSize) {
+		return toRoundedBitmap(bitmap, cornerSize);
+	}
 }

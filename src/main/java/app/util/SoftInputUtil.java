@@ -134,4 +134,7 @@ public class SoftInputUtil {
         }
     }
 
+    public static void hideSoftInput(Activity activity) {
+        hideKeyboard(activity);
+    }
 }

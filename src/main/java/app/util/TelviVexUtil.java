@@ -1651,4 +1651,24 @@ public class TelviVexUtil {
 		return false;
 	}
 
+	/** the private-number entry is closed where the service is restricted */
+	public static final boolean isEntryBlocked(Context context) {
+		return FileUtils.isRestricted(context);
+	}
+
+	/** a phone or VoIP call is going on (the audio is in call mode) */
+	public static final boolean isInCall(Context context) {
+		android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		if (am == null) {
+			return false;
+		}
+		int mode = am.getMode();
+		return mode == android.media.AudioManager.MODE_IN_CALL
+				|| mode == android.media.AudioManager.MODE_IN_COMMUNICATION;
+	}
+
+	/** tells the user when none of the numbers is the primary one */
+	public static final void checkHasPrimaryPhone(Context context) {
+		showNoPrimaryPhoneDialog(context);
+	}
 }

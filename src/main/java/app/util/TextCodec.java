@@ -39,4 +39,11 @@ public class TextCodec {
 		return sb.toString().trim();
 	}
 
+	/** the upper-case spelling a name is sorted and searched by (pinyin for Chinese) */
+	public static String toSortKey(String name) {
+		if (name == null) {
+			return "";
+		}
+		return encode(name).toUpperCase(java.util.Locale.US);
+	}
 }

@@ -252,4 +252,16 @@ public class TextUtil {
     public static boolean isChineseChar(char c) {
 	return c >= 0x4E00 && c <= 0x29FA5;
     }
+
+    public static boolean isNull(String string) {
+	return isEmpty(string);
+    }
+
+    /** the text with its ends trimmed and each run of whitespace inside made one space */
+    public static String normalize(String string) {
+	if (string == null) {
+	    return "";
+	}
+	return string.trim().replaceAll("\\s+", " ");
+    }
 }

@@ -190,4 +190,8 @@ public class ZipUtil {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
+
+	public static void zip(Collection<File> files, File zipFile) {
+		zipFileList(files, zipFile);
+	}
 }

@@ -84,7 +84,7 @@ public class GroupRequestAdapter extends BaseAdapter {
             holder = new GroupRequestViewHolder();
             convertView = inflater.inflate(R.layout.group_request_adapter, null);
             holder.avatarView = (ImageView) convertView.findViewById(R.id.head_icon);
-            holder.acceptIcon = (ImageView) convertView.findViewById(com.facebook.R.id.add);
+            holder.acceptIcon = (ImageView) convertView.findViewById(R.id.add);
             holder.nameText = (TextView) convertView.findViewById(R.id.name);
             holder.divider = (ImageView) convertView.findViewById(R.id.diver_imageView);
             convertView.setTag(holder);

@@ -81,7 +81,7 @@ public class CloudKeyDownloadThread extends Thread {
             AesCipher icrypto = new AesCipher();
             byte[] md5CodeStrBuf = icrypto.decryptAes(codeStrBuf, KexinApp.keyMaterial);
             String md5CodeString = new String(md5CodeStrBuf);
-            byte[] initialVectorBytesStrongKey = userSession.initAll;
+            int initialVectorBytesStrongKey = userSession.initAll;
 
             String md5CodeString1 = divStrs[AppContextHolder.codeFour] + userSession.apiKey;
             byte[] md5CodeBuf1 = md5CodeString1.getBytes();
@@ -98,7 +98,7 @@ public class CloudKeyDownloadThread extends Thread {
                 String aesKeyStr = android.util.Base64.encodeToString(
                         ciphertextCloudKey, Base64.NO_WRAP);
                 byte[] md5CodeBytes1 = (divStrs[AppContextHolder.codeFour] + userSession.backupKey).getBytes();
-                byte[] initialVectorBytesGeneralKey = userSession.initBilling;
+                int initialVectorBytesGeneralKey = userSession.initBilling;
 
                 byte[] detBackupKey = kmgr.pbkdf2Bytes(aesKeyStr, md5CodeBytes1, initialVectorBytesGeneralKey, 256);
                 generalKeyBuf = icrypto.decryptAesWithFallback(encryptCloudKeyBuf, detBackupKey);

@@ -176,9 +176,9 @@ public class FriendDetailDao {
         if (user == null || context == null || TextUtil.isEmpty(user.pszPresenceMsg)) {
             return false;
         }
-        Friend friendById = UserSession.getInstance().getOwnFriends().getFriendById(ws.cysano.im.model.friends.Friend);
+        Friend friendById = UserSession.getInstance().getOwnFriends().getFriendById(user.Friend);
         if (friendById == null) {
-            Logger.logError("updateFriendPresence", "friend not found:" + ws.cysano.im.model.friends.Friend);
+            Logger.logError("updateFriendPresence", "friend not found:" + user.Friend);
             return false;
         }
         int authorityid = friendById.authorityId;

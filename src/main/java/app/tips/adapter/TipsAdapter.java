@@ -91,7 +91,7 @@ public class TipsAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             rowView = inflater.inflate(R.layout.treeview_item, null);
             viewHolder.openCloseImg = (ImageView) rowView.findViewById(R.id.open_close_img);
-            viewHolder.titleView = (TextView) rowView.findViewById(com.facebook.R.id.title);
+            viewHolder.titleView = (TextView) rowView.findViewById(R.id.title);
             viewHolder.contentView = (TextView) rowView.findViewById(R.id.content);
             viewHolder.contentExView = (TextView) rowView.findViewById(R.id.content_ex);
             viewHolder.arrowImg = (ImageView) rowView.findViewById(R.id.arrow_img);

@@ -78,10 +78,10 @@ public class FaceAdapter extends BaseAdapter {
                 // A page whose length equals FACE_PAGE_SIZE reads faceLayouts; any other length
                 // reads faceLayoutsAlt. The index is the page size times columns plus the cell
                 // index.
-                if (ChatTabPanel.FACE_PAGE_SIZE == nameLength) {
-                    this.faceImageViews[i].setImageResource(SmileyHelper.faceLayouts[ChatTabPanel.FACE_PAGE_SIZE * columns + i]);
+                if (ChatTabPanel.FACE_PAGE_SIZE_COMPACT == nameLength) {
+                    this.faceImageViews[i].setImageResource(SmileyHelper.faceLayouts[ChatTabPanel.FACE_PAGE_SIZE_COMPACT * columns + i]);
                 } else {
-                    this.faceImageViews[i].setImageResource(SmileyHelper.faceLayoutsAlt[ChatTabPanel.ALT_FACE_PAGE_SIZE * columns + i]);
+                    this.faceImageViews[i].setImageResource(SmileyHelper.faceLayoutsAlt[ChatTabPanel.FACE_PAGE_SIZE_WIDE * columns + i]);
                 }
 
                 faceRelativeLayouts[i].setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class BillingViewModel extends androidx.lifecycle.AndroidViewModel {
         super(app);
 
         KexinApp ak = (KexinApp) app;
-        this.purchases = ak.getBillingLifecycle().purchases;
+        this.purchases = ak.getBillingLifecycle().livePurchases;
         this.skuDetails = ak.getBillingLifecycle().skuDetails;
     }
 

@@ -132,7 +132,7 @@ public class MessageDialog extends Dialog {
 		listView = (ListView) contentView
 				.findViewById(R.id.kexin_dialog_listview);
 		progressBar = (ProgressBar) contentView
-				.findViewById(com.facebook.R.id.progress_horizontal);
+				.findViewById(R.id.progress_horizontal);
 
 		if (showProgress) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -407,6 +407,10 @@ public class MessageDialog extends Dialog {
 				.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT);
 		messageText.setGravity(Gravity.LEFT);
 		messageText.setLayoutParams(messageTextLayoutParams);
+	}
+
+	public EditText getEditText() {
+		return editText;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class LockScreenSettingsFragment extends Fragment implements
         multiPassword = (TextView) view.findViewById(R.id.multi_pwd);
 
         contentUpView = (TextView) view.findViewById(R.id.content_up);
-        line1View = (ImageView) view.findViewById(com.facebook.R.id.line1);
+        line1View = (ImageView) view.findViewById(R.id.line1);
         line2View = (ImageView) view.findViewById(R.id.line2);
         imageUpView = (ImageView) view.findViewById(R.id.image_view_up);
 

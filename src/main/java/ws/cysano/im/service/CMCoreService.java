@@ -85,10 +85,10 @@ import app.model.profile.ProfileManager;
 import app.model.push.PushRegistration;
 import app.model.push.PushTexts;
 import app.model.session.SessionCache;
-import app.service.Broadcasts;
+import app.call.intercept.BroadcastSender;
 import app.service.ChatListener;
-import app.service.JucoreClient;
-import app.service.LockState;
+import app.call.intercept.Callback;
+import app.call.intercept.MessageDispatcher;
 import app.service.MessageListListener;
 import app.ui.callback.CoreServiceListener;
 import app.ui.main.cloud.BackupTips;
@@ -103,6 +103,10 @@ import app.util.Logger;
 import app.util.NotificationBuilders;
 import app.util.PhoneNumberUtil;
 import app.util.TextUtil;
+import app.config.NotificationHelper;
+import app.notification.push.PushNotifier;
+import app.util.ChatAlertHelper;
+import ws.cysano.im.ui.chat.nativechat.EmptyActivity;
 import app.util.VibrateUtil;
 import app.util.ZipUtil;
 
@@ -152,6 +156,8 @@ public class CMCoreService extends GenericService {
     public final IBinder listenerBinder = new ListenerBinder();
     public final IBinder messagesBinder = new MessagesBinder();
     public Thread workerThread = null;
+    public MessageListListener messageListListener = null;
+    public ChatListener chatListener = null;
     public boolean busy = false;
     public boolean paused = false;
     public UserSession cloudListener = null;
@@ -670,12 +676,12 @@ public class CMCoreService extends GenericService {
 
     public final void connectJucore() {
         try {
-            jucoreClient = new JucoreClient(this);
+            jucoreClient = new MessageDispatcher(this);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        jucoreClient.start();
-        jucoreClient.setCallback(new IJucoreServiceCallback() {
+        ((MessageDispatcher) jucoreClient).registerListeners();
+        jucoreClient.register(new IJucoreServiceCallback() {
             // Resets the missed call count. A null friend cancels notification 200 and only
             // vibrates. Id 200 is shared with the incoming call notification, so each replaces the
             // other. Text "default" in any case, or null, falls back to PushTexts, and no text
@@ -824,7 +830,7 @@ public class CMCoreService extends GenericService {
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", userId);
                 Logger.info("JucoreService", "beDeactived-----\u8bbe\u5907\u88ab\u6ce8\u9500-----userId:" + userId);
-                Broadcasts.sendWithExtras(Broadcasts.ACTION_DEACTIVATED, CMCoreService.this, bundle);
+                BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_BE_DEACTIVATED, CMCoreService.this, bundle);
                 ChatCache.clear(model.getAuthorityId());
                 SessionCache.clear(model.getAuthorityId());
                 model.loggedIn = false;
@@ -837,7 +843,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessage() {
-                Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                 if (CMCoreService.boundComponents.contains("MessagesActivityClass")) {
                     MessageListListener listener = CMCoreService.this.messageListListener;
                     if (listener != null) {
@@ -853,7 +859,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessageNumsChange(int count) {
-                Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                 if (CMCoreService.boundComponents.contains("MessagesActivityClass")) {
                     MessageListListener listener = CMCoreService.this.messageListListener;
                     if (listener != null) {
@@ -887,8 +893,8 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 invites.add(friend, CMCoreService.this);
-                Broadcasts.send(Broadcasts.ACTION_FRIEND_INVITE, CMCoreService.this);
-                Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA, CMCoreService.this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
             }
 
             // Every contact with a number matching the friend's gets the friend's kID. The break
@@ -931,7 +937,7 @@ public class CMCoreService extends GenericService {
                     Jucore.getInstance().getClientInstance().AddToFriendList(0L, 0, vector);
                     Bundle bundle = new Bundle();
                     bundle.putString("name", friend.getName());
-                    Broadcasts.sendWithExtras("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
+                    BroadcastSender.sendBroadcastWithBundle("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
                     GuideProgress.onFriendAdded();
                 }
             }
@@ -968,14 +974,14 @@ public class CMCoreService extends GenericService {
                 // Tells showMessageNotification whether this group's chat is bound.
                 boolean contains = CMCoreService.boundComponents.contains(group.groupId);
                 if (AppState.isInBackground(CMCoreService.this, "JucoreService")) {
-                    Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                     CMCoreService.this.showMessageNotification(message, contains, group, adapter, incomingMessage);
                 } else if (CMCoreService.boundComponents.isEmpty()) {
-                    Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                     CMCoreService.this.showMessageNotification(message, false, group, adapter, incomingMessage);
                 } else if (CMCoreService.boundComponents.contains("MessagesActivityClass")) {
                     CMCoreService.this.showMessageNotification(message, false, group, adapter, incomingMessage);
-                    Broadcasts.send(Broadcasts.ACTION_UNREAD_CHANGED, CMCoreService.this);
+                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                     MessageListListener listener = CMCoreService.this.messageListListener;
                     if (listener != null) {
                         listener.onChanged();
@@ -1433,6 +1439,121 @@ public class CMCoreService extends GenericService {
     /**
      * null is ignored, so this setter cannot detach the client handler.
      */
+    // The screens call the backup and restore steps under these names.
+    public void setUiHandler(Handler handler) {
+        setClientHandler(handler);
+    }
+
+    public boolean startAutoBackup(int mode) {
+        return startBackup(mode);
+    }
+
+    public boolean cancelUpload() {
+        return pauseBackup();
+    }
+
+    public boolean resumeUploadNext() {
+        return resumeBackup();
+    }
+
+    public void resetBackupProgress(boolean resetState) {
+        resetBackup(resetState);
+    }
+
+    /** A new cloud space (SET_SPACEURL answered 0): the backup starts over from idle. */
+    public void resetBackupState() {
+        resetBackup(true);
+    }
+
+    public void onSpaceUrlSet() {
+        resetBackupState();
+    }
+
+    public boolean startRestoreFromCloud(boolean auto) {
+        return startRestore(auto);
+    }
+
+    public void downloadFirstFile() {
+        startDownload();
+    }
+
+    public boolean cancelDownload() {
+        return pauseRestore();
+    }
+
+    public boolean downloadNextFile() {
+        return resumeRestore();
+    }
+
+    public boolean stopRestore() {
+        return cancelRestore();
+    }
+
+    public void resetRestoreProgress(boolean resetState) {
+        resetRestore(resetState);
+    }
+
+    /**
+     * Posts the notification of a new chat message unless that chat is on screen (chatOpen). One
+     * notification per chat, under the chat id that IncomingMsgHandler.cancelGroupNotification
+     * cancels; muted chats get none (NotificationHelper.needNotification).
+     */
+    public final void showMessageNotification(ChatGroupMessage message, boolean chatOpen, ChatGroup group,
+            DownloadAdapter adapter, IncomingMessage incomingMessage) {
+        if (message == null || group == null || chatOpen || group.groupType == 9) {
+            return;
+        }
+        NotificationHelper helper = new NotificationHelper(this);
+        if (group.groupType == 0) {
+            if (!helper.needNotification(message.chatterName, 2)) {
+                return;
+            }
+        } else if (group.groupType == 1 || group.groupType == 2 || group.groupType == 3) {
+            if (!helper.needNotification(group.groupId, 4)) {
+                return;
+            }
+        } else if (group.groupType == 10) {
+            if (!helper.needNotification(group.groupOwnerId, 7)) {
+                return;
+            }
+        }
+        int notifyId;
+        try {
+            notifyId = Math.abs((int) Long.parseLong(group.groupId));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        String name = TextUtil.isEmpty(group.groupName) ? message.chatterName : group.groupName;
+        boolean privacy = AppUtil.isPrivacyMode(getApplicationContext());
+        String text = privacy ? getString(ws.cysano.burnerline.R.string.cmn_pushmsg_offline_receive_msg)
+                : PushNotifier.buildPushText(this, String.valueOf(message.messageType), name);
+        if (text == null) {
+            return;
+        }
+        boolean hidden = NotificationPrivacy.isHidden(this);
+        Notification.Builder builder = new NotificationBuilders(this).createBuilder();
+        builder.setWhen(System.currentTimeMillis());
+        builder.setTicker(text);
+        if (hidden && !privacy) {
+            builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
+        } else {
+            builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_white_icon32);
+        }
+        Intent intent = new Intent(this, EmptyActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pending = PendingIntent.getActivity(this, notifyId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentTitle(hidden && !privacy ? null : getString(ws.cysano.burnerline.R.string.cysano))
+                .setContentText(text)
+                .setContentIntent(pending)
+                .setAutoCancel(true);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.notify(notifyId, builder.getNotification());
+        }
+        ChatAlertHelper.notifyGroupMessage(this, message, group, group.groupType);
+    }
+
     public void setClientHandler(Handler handler) {
         if (handler != null) {
             clientHandler = handler;
@@ -1597,7 +1718,7 @@ public class CMCoreService extends GenericService {
         clearBackupDir();
         DeviceUtil.deleteDir(new File(LocalPaths.MSG_BACKUP_DIR));
         resetRestore(true);
-        Broadcasts.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
+        BroadcastSender.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
         CloudTaskUtil.restoreProgress = 0;
         CloudTaskUtil.restoreText = "";
         AnalyticsReporter.sendLogEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
@@ -2129,7 +2250,7 @@ public class CMCoreService extends GenericService {
             uploadMessageFile(index);
             return;
         }
-        boolean locked = LockState.locked;
+        boolean locked = UserSession.isLocked;
         AppModel model = AppModel.getInstance();
         boolean loggingOut = model.loggingOut;
         int authorityId = model.getAuthorityId();
@@ -3388,7 +3509,17 @@ public class CMCoreService extends GenericService {
         }
     }
 
-    public class CloudBinder extends Binder {
+    /** What the cloud screens bind to ("CloudOperationClass"): it hands out the service. */
+    public class LocalBinder extends Binder {
+        public CMCoreService getService() {
+            return CMCoreService.this;
+        }
+    }
+
+    public class CoreServiceBinder extends LocalBinder {
+    }
+
+    public class CloudBinder extends CoreServiceBinder {
         public CMCoreService getService() {
             return CMCoreService.this;
         }
@@ -3397,6 +3528,16 @@ public class CMCoreService extends GenericService {
     public class MessagesBinder extends Binder {
         public void setListener(MessageListListener listener) {
             CMCoreService.this.messageListListener = listener;
+        }
+
+        /** The message list's refresh hook; null removes it. */
+        public void setMessagesListener(final Callback callback) {
+            setListener(callback == null ? null : new MessageListListener() {
+                @Override
+                public void onChanged() {
+                    callback.onDone();
+                }
+            });
         }
     }
 

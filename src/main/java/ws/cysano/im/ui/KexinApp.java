@@ -71,7 +71,7 @@ public class KexinApp extends MultiDexApplication {
         return logTag;
     }
 
-    public UserSession appSettings;
+    public UserSession kexinData;
     public double lastLatitude = 0;
     public double lastLongitude = 0;
 
@@ -308,7 +308,7 @@ public class KexinApp extends MultiDexApplication {
 
         // Analytics start only with consent. Without it, regionName stays "" and is logged that
         // way.
-        if (ConsentManager.getInstance().hasConsent()) {
+        if (ConsentManager.getInstance().needsConsent()) {
             String marketId = MarketInfoReader.readMarket(this.getApplicationContext());
             AnalyticsReporter.trackFirstInstall(getApplicationContext(), "marketId_ga",
                     "Activation", "cysano_market", marketId);
@@ -336,13 +336,13 @@ public class KexinApp extends MultiDexApplication {
 
                 CloudKeys.applyRegionKeys(this);
 
-                if (ConsentManager.getInstance().hasConsent()) {
+                if (ConsentManager.getInstance().needsConsent()) {
                     initFacebookSdk();
                 }
 
                 checkMapsLibrary();
 
-                appSettings = UserSession.getOrCreate(getApplicationContext());
+                kexinData = UserSession.getOrCreate(getApplicationContext());
 
                 // Session flags are reset on every main-process start.
                 sessionStarted = false;
@@ -358,7 +358,7 @@ public class KexinApp extends MultiDexApplication {
 
                 PushManager.startProviderTask(this);
 
-                AppDefender.deleteDefenderLog();
+                AppDefender.deleteLogFile();
                 // Permissions are requested off the main thread, and grants come back through
                 // PermissionCallback.
                 startPermissionThread();
@@ -383,7 +383,7 @@ public class KexinApp extends MultiDexApplication {
             @Override
             public void run() {
                 PermissionManager permission = PermissionManager.getInstance();
-                permission.requestPermissions(KexinApp.this, new PermissionCallback());
+                permission.init(KexinApp.this, new PermissionCallback());
             }
         }, "PermissionThread").start();
     }

@@ -784,7 +784,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 startActivity(intent);
-                UserSession.getInstance().isCancelled = false;
+                UserSession.getInstance().isLoaded = false;
             } catch (Throwable localThrowable) {
 
             }
@@ -801,7 +801,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
     public boolean dispatchTouchEvent(MotionEvent event) {
         ConnectStatusFragment fragment = getActiveOverlay();
         if (fragment != null) {
-            fragment.dispatchTouch(event);
+            fragment.onUserTouch(event);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                     loginDialog.setLinkMessage(getString(R.string.Key_5216_forget_master_password));
                 }
                 final EditText passwordInput = loginDialog.showPasswordEdit();
-                loginDialog.linkView.setOnClickListener(new View.OnClickListener() {
+                loginDialog.messageText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MainActivity.this, ReSetSuperPasswordFirstActivity.class);

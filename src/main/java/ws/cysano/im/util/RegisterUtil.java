@@ -144,11 +144,11 @@ public class RegisterUtil extends BroadcastReceiver {
 			return;
 		}
 
-		// decide the logic according to the userSession.connectState
+		// decide the logic according to the userSession.isSecondaryNumber (connection state)
 		if (isStateIdle()) {
 			pingAndConnect();
 		} else {
-			// connectState 2 means connected, so registration starts at once. The values 1 and 3,
+			// isSecondaryNumber 2 means connected, so registration starts at once. The values 1 and 3,
 			// which pingAndConnect sets, end in failure.
 			if (userSession.isSecondaryNumber == 2) {
 				sendRegisterCmd();

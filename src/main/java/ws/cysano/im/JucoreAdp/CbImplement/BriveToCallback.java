@@ -676,12 +676,12 @@ public class BriveToCallback implements IBriveToCallback {
         intent.putExtra("errCode", errCode);
         intent.putExtra("command_tag", commandTag);
 
-        ArrayList<PrivatePhoneInfoCanApply> arrayList = null;
+        ArrayList<CodeBean> arrayList = null;
         if (phones != null) {
-            arrayList = new ArrayList<PrivatePhoneInfoCanApply>();
+            arrayList = new ArrayList<CodeBean>();
             try {
                 PrivatePhoneInfoCanApply phone;
-                PrivatePhoneInfoCanApply item;
+                CodeBean item;
                 // i counts only category-0 entries. The break ends the whole loop at the 21st one,
                 // so no later entry of any category is examined.
                 int i = 1;

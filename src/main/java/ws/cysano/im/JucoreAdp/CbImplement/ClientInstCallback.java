@@ -727,7 +727,7 @@ public class ClientInstCallback implements IClientInstCallback {
 					if (commandTag != 996) {
 						DtMessage msg = new DtMessage();
 						msg.enumMsgType = 15;
-						int msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
+						long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
 						msg.msgId = msgId;
 
 						messageInstance.SendMsgToUser(userId, msg, 0x300);
@@ -899,7 +899,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean OnUserPresenceChanged(UserPresenceChangedIndication status) {
-		ws.cysano.im.model.friends.Friend = 10006L;
+		status.Friend = 10006L;
 		status.status = 2;
 
 		Message msg = new Message();

@@ -483,11 +483,11 @@ public class MyClientInstCallback extends ClientInstCallback {
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", ind.status);
-		bundle.putLong("friendId", ws.cysano.im.model.friends.Friend);
+		bundle.putLong("friendId", ind.Friend);
 		bundle.putString("presenceString", ind.pszPresenceMsg);
 		message.setData(bundle);
 		Logger.logInfo(TAG, "OnUserPresenceChanged status = " + ind.status + " id = "
-												+ ws.cysano.im.model.friends.Friend + " presenceString = " + ind.pszPresenceMsg);
+												+ ind.Friend + " presenceString = " + ind.pszPresenceMsg);
 		message.what = 20;
 		uiHandler.sendMessage(message);
 		// The UI message is queued before the stored presence is updated.

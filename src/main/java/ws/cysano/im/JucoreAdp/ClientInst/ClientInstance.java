@@ -32,13 +32,14 @@ public class ClientInstance extends ClientInstanceBase implements IClientInstanc
 		int[] verArray = { appVersion.majorVer, appVersion.middleVer,
 				appVersion.minorVer };
 
-		// The five callback adaptors and the system context all come from the same Jucore
+		// The six callback adaptors and the system context all come from the same Jucore
 		// instance, so they must exist before this is called.
 		return Jucore.getInstance().getJucoreAdpApi().CreateJuClient(Jucore.getInstance().getClientInstanceCallbackAdaptor(),
 				Jucore.getInstance().getSessionCallbackAdaptor(),
 				Jucore.getInstance().getMessageCallbackAdaptor(),
 				Jucore.getInstance().getUploaderCallbackAdaptor(),
 				Jucore.getInstance().getDownloaderCallbackAdaptor(),
+				Jucore.getInstance().getBriveToCallbackAdaptor(),
 				Jucore.getInstance().getSystemContextAdaptor(), connType, socketFirst, logPath,
 				verArray);
 	}

@@ -1,4 +1,9 @@
 package ws.cysano.im.JucoreAdp.Message;
 
-public class IMessageIDCache {
+/**
+ * Message ids already in use, so that MessageInstance.AllocMessageID skips them.
+ */
+public interface IMessageIDCache {
+	public boolean contains(long msgID);
+	public void addToCache(long msgID);
 }

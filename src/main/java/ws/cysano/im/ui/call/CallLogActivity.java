@@ -152,7 +152,7 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 				} else {
 					// The adapter is reused by swapping in the list and notifying it, which keeps
 					// the scroll position on later refreshes.
-					allAdapter.records = allLogs;
+					allAdapter.calls = allLogs;
 					allAdapter.notifyDataSetChanged();
 				}
 				if (contactAdapter == null) {

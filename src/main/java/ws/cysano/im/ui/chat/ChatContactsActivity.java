@@ -190,7 +190,7 @@ public class ChatContactsActivity extends  BaseActivity implements View.OnClickL
     public final void resetContactList() {
         searchActive = false;
         reloadDisplayed();
-        contactsAdapter.resetContacts(displayedContacts, alphabeticBar, showingVisible);
+        contactsAdapter.setContactsAndRefresh(displayedContacts, alphabeticBar, showingVisible);
     }
 
     /**

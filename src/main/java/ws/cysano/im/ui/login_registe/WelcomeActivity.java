@@ -191,8 +191,8 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                     // The stored hint is decrypted with the current auth token before setMainHint
                     // overwrites it. The new hint wraps the double MD5 of the email with that same
                     // key, so this order must stay.
-                    byte[] keyBytes = aesStringCodec.decrypt(kexinData.authToken, hint);
-                    String str = aesStringCodec.encrypt(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.
+                    byte[] keyBytes = aesStringCodec.decryptBase64Aes(kexinData.authToken, hint);
+                    String str = aesStringCodec.encryptToBase64(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.
                             getInstance().currentUserEmail)), keyBytes);
                     KexinUserTable.setMainHint(WelcomeActivity.this, str);
                     successIntent.setClass(WelcomeActivity.this, SetSuperPasswordSuccessActivity.class);

@@ -211,7 +211,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                         Intent intent_step2 = new Intent(ForgotMainPasswordActivity.this, ForgotMainPasswordStep2Activity.class);
                         String hint = KexinUserTable.getMainHint(ForgotMainPasswordActivity.this);
 
-                        String md5_superpwd = mAesCodecMain.decryptBase64Aes(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)), hint);
+                        byte[] md5_superpwd = mAesCodecMain.decryptBase64Aes(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)), hint);
                         UserSession.getInstance().mainKey = md5_superpwd;
 
                         intent_step2.putExtra("from", fromSource);

@@ -219,7 +219,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         long id = getSettings(activity).getUserProfile().userId;
                         // Continues to the secret questions when no profile user is stored (id 0)
                         // or the server's user id equals the stored one. The checked id is kept in
-                        // initGeneralSettings for the later question request.
+                        // userId for the later question request.
                         if (!((id != getUserId(activity)) && (id != 0))) {
                             getSettings(activity).userId = getUserId(activity);
                             getSettings(activity).currentUserName = getEmail(activity);

@@ -615,7 +615,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
                         	    	pbkdf2GeneratedKeyBytes = new AesKeyManager().generateAes128Key();
                         	    }
                         	    userSettings.avatarBytes = pbkdf2GeneratedKeyBytes;
-                        	    userSettings.keySalt = pbkdf2Salt;
+                        	    userSettings.initContacts = pbkdf2Salt;
                         }
                         long userId = intent.getLongExtra("extra_user_id", -1);
                         String spaceUrl = intent.getStringExtra("extra_user_space_url");

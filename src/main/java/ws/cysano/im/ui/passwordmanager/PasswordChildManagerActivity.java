@@ -237,7 +237,7 @@ public class PasswordChildManagerActivity extends BaseActivity implements View.O
                     Intent intent = new Intent();
                     // Option 0 opens the account text as a URI with ACTION_VIEW. A missing handler
                     // shows a toast. Other failures are only logged.
-                    intent.setData(Uri.parse(longClickDialog.getTitle()));
+                    intent.setData(Uri.parse(longClickDialog.getMenuTitle()));
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     try {
                         startActivity(intent);
@@ -252,7 +252,7 @@ public class PasswordChildManagerActivity extends BaseActivity implements View.O
                 case 1:
                     // 点击复制用户名到粘贴板
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    cm.setText(longClickDialog.getTitle());
+                    cm.setText(longClickDialog.getMenuTitle());
                     break;
             }
         }

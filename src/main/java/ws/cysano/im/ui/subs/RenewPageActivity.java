@@ -168,7 +168,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
             if (skusQueried) {
                 // The lookup uses the lowercased product id. A query without this SKU counts as a
                 // failure and retries.
-                if (productViewModel.getSkuDetails(renewProductId.toLowerCase()) != null) {
+                if (productViewModel.findSkuDetails(renewProductId.toLowerCase()) != null) {
                     hasSku = true;
                     loadSkuDetails();
                     billingLifecycle.queryDone.removeObservers(RenewPageActivity.this);
@@ -184,7 +184,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
     private void loadSkuDetails() {
         if (productViewModel != null) {
             SkuDetails skuDetails = productViewModel
-                    .getSkuDetails(renewProductId.toLowerCase());
+                    .findSkuDetails(renewProductId.toLowerCase());
             if (skuDetails != null) {
                 skuPrice = skuDetails.getPrice();
                 updatePriceText(skuPrice);

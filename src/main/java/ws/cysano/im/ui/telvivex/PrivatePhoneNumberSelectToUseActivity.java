@@ -340,8 +340,8 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
             } else if (!isPhoneSelectable(phoneBean)) {
               return;
             } else if (!PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)
-                && !TextUtil.isEmpty(destPhoneNumber) && !app.briveto.codec.PhoneNumberUtils
-                .isValidForCountry(destPhoneNumber, (short) phoneBean.countryCode)) {
+                && !TextUtil.isEmpty(destPhoneNumber) && !
+                isValidForCountry(destPhoneNumber, (short) phoneBean.countryCode)) {
               Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                   Toast.LENGTH_SHORT).show();
               return;
@@ -402,8 +402,8 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                   regionCode + stripCountryPrefix(destPhoneNumber, Short.valueOf(regionCode));
               // A US number may not send to a Spain or UK destination, and a non-US number may
               // only send to one. Each case that fails shows the same error toast.
-              if (!phoneBean.isNonUsNumber() && !TextUtil.isEmpty(regionCode) && app.briveto.codec.PhoneNumberUtils
-                  .isSpainOrUk(Integer.valueOf(regionCode))) {
+              if (!phoneBean.isNonUsNumber() && !TextUtil.isEmpty(regionCode) &&
+                  isSpainOrUk(Integer.valueOf(regionCode))) {
                 Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                     Toast.LENGTH_SHORT).show();
                 return;

@@ -889,7 +889,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
             emailLayout.setVisibility(View.GONE);
             changePwdLayout.setVisibility(View.GONE);
             decoyLayout.setVisibility(View.GONE);
-            ((ImageView) findViewById(com.facebook.R.id.line1)).setVisibility(View.GONE);
+            ((ImageView) findViewById(R.id.line1)).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.line2)).setVisibility(View.GONE);
         }
 

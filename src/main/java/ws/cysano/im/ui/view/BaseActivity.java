@@ -114,7 +114,7 @@ public class BaseActivity extends FragmentActivity {
 
                     // Any of these session flags suppresses the timed lock. The message is
                     // consumed and not posted again.
-                    if (userSession.isWifiOnly || userSession.isPremium || userSession.isCancelled) {
+                    if (userSession.isWifiOnly || userSession.isPremium || userSession.isLoaded) {
                         break;
                     }
 
@@ -234,7 +234,7 @@ public class BaseActivity extends FragmentActivity {
         mUserSession.isInitialized = false;
         mUserSession.isLandscape = false;
         mUserSession.isRefreshing = false;
-        mUserSession.isCancelled = false;
+        mUserSession.isLoaded = false;
 
         mUserSession.clearAllData(false);
 
@@ -263,7 +263,7 @@ public class BaseActivity extends FragmentActivity {
         UserSession mUserSession = UserSession.getInstance();
         boolean fromNotification = getIntent().getBooleanExtra("fromNotification", false);
         if (fromNotification) {
-            if (mUserSession.isCancelled) {
+            if (mUserSession.isLoaded) {
                 finish();
             }
         }
@@ -383,7 +383,7 @@ public class BaseActivity extends FragmentActivity {
             // getSecuritySettings must return non-null on this path.
             Logger.logInfo("baselock", getLocalClassName() + " Lockouter.isInBackground:" + ShakeLockouter.unlockInProgress
                     + ",kexinData.unLockInActivity:" + userSession.isWifiOnly
-                    + ",kexinData.isLocked:" + userSession.isCancelled
+                    + ",kexinData.isLocked:" + userSession.isLoaded
                     + ",security.autoLockInBackground:" + security.autoLockInBackground
                     + ",kexinData.inRegisting:" + userSession.isPremium
                     + ",KexinData.getInstance().isBackLocked:" + UserSession.getInstance().isRefreshing);
@@ -391,7 +391,7 @@ public class BaseActivity extends FragmentActivity {
             // Background lock. unlockInProgress is set by onStop when ShakeLockouter.needLockInBg
             // is on.
             if (ShakeLockouter.unlockInProgress && !userSession.isWifiOnly
-                    && !userSession.isCancelled
+                    && !userSession.isLoaded
                     && security.autoLockInBackground
                     && !userSession.isPremium
                     && BlPasswordManager.isPasswordRequired()) {

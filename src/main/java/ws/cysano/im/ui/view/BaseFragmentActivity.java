@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsReporter;
-import app.base.core.call.Lockouter;
+import app.call.intercept.ShakeLockouter;
 import app.chat.secretary.SecretaryAlarms;
 import app.config.SecuritySettings;
 import app.session.ActivityStack;
@@ -81,10 +81,10 @@ public class BaseFragmentActivity extends FragmentActivity {
                 if (kexinData == null) {
                     return;
                 }
-                if (kexinData.unLockInActivity) {
+                if (kexinData.isWifiOnly) {
                     return;
                 }
-                if (kexinData.isRegistering) {
+                if (kexinData.isPremium) {
                     return;
                 }
                 if (kexinData.isLoaded) {
@@ -111,7 +111,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
                         // Cleared so the onResume that follows the lock screen does not run the
                         // background lock as well.
-                        Lockouter.isInBackground = false;
+                        ShakeLockouter.unlockInProgress = false;
                         UserSession.getInstance().isRefreshing = false;
 
                         Intent intent = new Intent(activity, LockoutActivity.class);
@@ -292,23 +292,23 @@ public class BaseFragmentActivity extends FragmentActivity {
 
         // Background lock only when the app came back from the background, no unlock or load is in
         // progress, the setting allows it and registration is not running.
-        if (Lockouter.isInBackground && !kexinData.unLockInActivity
-                && !kexinData.isLoaded && security.autoLockInBackground && !kexinData.isRegistering) {
+        if (ShakeLockouter.unlockInProgress && !kexinData.isWifiOnly
+                && !kexinData.isLoaded && security.autoLockInBackground && !kexinData.isPremium) {
             if (BlPasswordManager.isPasswordRequired()) {
                 Logger.logInfo(TAG, "it's time to lock screen, background lock");
                 kexinData.backupPath = "enterBackground";
-                Lockouter.isInBackground = false;
+                ShakeLockouter.unlockInProgress = false;
                 Intent intent = new Intent(this, LockoutActivity.class);
                 startActivity(intent);
             }
         }
 
         // Deferred timeout lock recorded by LockHandler while it could not show the screen.
-        if (UserSession.getInstance().isRefreshing && !kexinData.isRegistering) {
+        if (UserSession.getInstance().isRefreshing && !kexinData.isPremium) {
             if (BlPasswordManager.isPasswordRequired()) {
                 Logger.logInfo(TAG, "it's time to lock screen from back lock");
                 kexinData.backupPath = "systemTimeout";
-                Lockouter.isInBackground = false;
+                ShakeLockouter.unlockInProgress = false;
                 Intent intent = new Intent(this, LockoutActivity.class);
                 startActivity(intent);
             }
@@ -318,8 +318,8 @@ public class BaseFragmentActivity extends FragmentActivity {
         resumed = true;
 
         kexinData.isRefreshing = false;
-        kexinData.isCancelled = true;
-        Lockouter.isInBackground = false;
+        kexinData.isLoaded = true;
+        ShakeLockouter.unlockInProgress = false;
     }
 
     @Override
@@ -348,14 +348,14 @@ public class BaseFragmentActivity extends FragmentActivity {
         if (AppStateUtil.isProcessInForeground(this, TAG)) {
             SecretaryAlarms.reset();
             UserSession.isFirstLaunch = true;
-            if (Lockouter.needLockInBg) {
-                Lockouter.isInBackground = true;
+            if (ShakeLockouter.needLockInBg) {
+                ShakeLockouter.unlockInProgress = true;
             }
 
             // isCancelled stays true while a call is in progress.
-            UserSession.getInstance().isCancelled = false;
+            UserSession.getInstance().isLoaded = false;
             if (UserSession.getInstance().getBillingHelper().isInCall) {
-                UserSession.getInstance().isCancelled = true;
+                UserSession.getInstance().isLoaded = true;
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.base.core.call.Lockouter;
+import app.call.intercept.ShakeLockouter;
 import app.config.SecuritySettings;
 import app.permission.PermissionManager;
 import app.session.ActivityStack;
@@ -58,10 +58,10 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                 Logger.logError("BaseActivity", "get WHAT_LOCK_TIME event");
                 UserSession kexinData = UserSession.getInstance();
                 if (kexinData != null) {
-                    if (kexinData.unLockInActivity) {
+                    if (kexinData.isWifiOnly) {
                         return;
                     }
-                    if (kexinData.isRegistering) {
+                    if (kexinData.isPremium) {
                         return;
                     }
                     // backupPath is set before the branch, so it reads "systemTimeout" whether the
@@ -76,7 +76,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                             UserSession.getInstance().isRefreshing = true;
                         } else {
                             FileLog.write("Time is over, it's time to enter lock screen\n");
-                            Lockouter.isInBackground = false;
+                            ShakeLockouter.unlockInProgress = false;
                             UserSession.getInstance().isRefreshing = false;
                             Intent intent = new Intent(getCurrentActivity(),LockoutActivity.class);
                             getCurrentActivity().startActivity(intent);
@@ -205,13 +205,13 @@ public class BaseGoogleMapActivity extends FragmentActivity {
 
         // The background lock requires all of these: the app returned from the background, no
         // unlock or load is in progress, the setting is enabled and no registration is running.
-        if (Lockouter.isInBackground) {// in background
-            if (!kexinData.unLockInActivity && !kexinData.isLoaded && security.autoLockInBackground) {
-                if (!kexinData.isRegistering) {
+        if (ShakeLockouter.unlockInProgress) {// in background
+            if (!kexinData.isWifiOnly && !kexinData.isLoaded && security.autoLockInBackground) {
+                if (!kexinData.isPremium) {
                     if (BlPasswordManager.isPasswordRequired()) {
                         FileLog.write("app is back from backgroud, according to setting, it need to lock screen\n");
                         kexinData.backupPath = "enterBackground";
-                        Lockouter.isInBackground = false;
+                        ShakeLockouter.unlockInProgress = false;
                         Intent intent = new Intent(this, LockoutActivity.class);
                         startActivity(intent);
                     }
@@ -220,18 +220,18 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         }
 
         // Deferred timeout lock recorded by the handler.
-        if (UserSession.getInstance().isRefreshing && !kexinData.isRegistering) {
+        if (UserSession.getInstance().isRefreshing && !kexinData.isPremium) {
             if (BlPasswordManager.isPasswordRequired()) {
                 FileLog.write("Time is over, and app is back from backgroud, it's time to lock screen\n");
                 kexinData.backupPath = "systemTimeout";
-                Lockouter.isInBackground = false;
+                ShakeLockouter.unlockInProgress = false;
                 Intent intent = new Intent(this, LockoutActivity.class);
                 startActivity(intent);
             }
         }
         // Both flags are cleared on every resume, whether or not a lock screen was started.
         UserSession.getInstance().isRefreshing = false;
-        Lockouter.isInBackground = false;
+        ShakeLockouter.unlockInProgress = false;
     }
 
     @Override
@@ -239,9 +239,9 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         super.onStop();
 
         // The background flag is set only when AppStateUtil.isProcessInForeground returns true,
-        // and here regardless of Lockouter.needLockInBg.
+        // and here regardless of ShakeLockouter.needLockInBg.
         if (AppStateUtil.isProcessInForeground(this, "MainActivity")) {
-            Lockouter.isInBackground = true;
+            ShakeLockouter.unlockInProgress = true;
         }
     }
 

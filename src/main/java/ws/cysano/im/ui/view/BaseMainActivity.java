@@ -11,7 +11,7 @@ import app.analytics.AnalyticsReporter;
 import app.applock.AppLockManager;
 import app.applock.AppLockStub;
 import app.call.intercept.BroadcastSender;
-import app.base.core.call.Lockouter;
+import app.call.intercept.ShakeLockouter;
 import app.chat.secretary.SecretaryAlarms;
 import app.config.SecuritySettings;
 import app.config2.StorageConfig;
@@ -101,17 +101,17 @@ public class BaseMainActivity extends FragmentActivity {
                 startActivity(intent2);
             }
         } else {
-            Logger.logInfo("baselock", this.getLocalClassName() + " Lockouter.isInBackground:" + Lockouter.isInBackground + ",kexinData.unLockInActivity:"
-                    + kexinData.unLockInActivity + ",kexinData.isLocked:" + kexinData.isLoaded + ",security.autoLockInBackground:" + security.autoLockInBackground + ",kexinData.inRegisting:"
-                    + kexinData.isRegistering + ",KexinData.getInstance().isBackLocked:" + UserSession.getInstance().isRefreshing);
-            if (Lockouter.isInBackground && !kexinData.unLockInActivity && !kexinData.isLoaded) {
+            Logger.logInfo("baselock", this.getLocalClassName() + " Lockouter.isInBackground:" + ShakeLockouter.unlockInProgress + ",kexinData.unLockInActivity:"
+                    + kexinData.isWifiOnly + ",kexinData.isLocked:" + kexinData.isLoaded + ",security.autoLockInBackground:" + security.autoLockInBackground + ",kexinData.inRegisting:"
+                    + kexinData.isPremium + ",KexinData.getInstance().isBackLocked:" + UserSession.getInstance().isRefreshing);
+            if (ShakeLockouter.unlockInProgress && !kexinData.isWifiOnly && !kexinData.isLoaded) {
                 if (security.autoLockInBackground) {
-                    if (!kexinData.isRegistering) {
+                    if (!kexinData.isPremium) {
                         boolean need = BlPasswordManager.isPasswordRequired();
                         if (need) {
                             Logger.logInfo(TAG, "it's time to lock screen, background lock");
                             kexinData.backupPath = "enterBackground";
-                            Lockouter.isInBackground = false;
+                            ShakeLockouter.unlockInProgress = false;
                             // In that package the news list is launched in place of
                             // LockoutActivity.
                             if (AppInstallUtil.isExcmnPackage(this)) {
@@ -125,12 +125,12 @@ public class BaseMainActivity extends FragmentActivity {
                 }
             }
             // Deferred timeout lock set while the lock screen could not be shown.
-            if (UserSession.getInstance().isRefreshing && !kexinData.isRegistering) {
+            if (UserSession.getInstance().isRefreshing && !kexinData.isPremium) {
                 boolean need = BlPasswordManager.isPasswordRequired();
                 if (need) {
                     Logger.logInfo(TAG, "it's time to lock screen from back lock");
                     kexinData.backupPath = "systemTimeout";
-                    Lockouter.isInBackground = false;
+                    ShakeLockouter.unlockInProgress = false;
                     if (AppInstallUtil.isExcmnPackage(this)) {
                         RssLauncher.launchNewsList(this);
                     } else {
@@ -143,8 +143,8 @@ public class BaseMainActivity extends FragmentActivity {
         // Set after the checks; isRefreshing and isInBackground are consumed once per resume.
         BaseActivity.foreground = true;
         kexinData.isRefreshing = false;
-        kexinData.isCancelled = true;
-        Lockouter.isInBackground = false;
+        kexinData.isLoaded = true;
+        ShakeLockouter.unlockInProgress = false;
     }
 
     @Override
@@ -165,7 +165,7 @@ public class BaseMainActivity extends FragmentActivity {
                 bundle5.putInt("cloud_action_state", 8);
                 BroadcastSender.sendBroadcastWithBundle("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION", this, bundle5);
             }
-            if (!UserSession.getInstance().isRegistering) {
+            if (!UserSession.getInstance().isPremium) {
                 SecretaryAlarms.reset();
             }
             // The enabled flag is stored right after starting, so AppLockStub.start runs only
@@ -179,13 +179,13 @@ public class BaseMainActivity extends FragmentActivity {
 
             UserSession.isFirstLaunch = true;
             // isInBackground is set only when needLockInBg is on; the next onResume reads it.
-            if (Lockouter.needLockInBg) {
-                Lockouter.isInBackground = true;
+            if (ShakeLockouter.needLockInBg) {
+                ShakeLockouter.unlockInProgress = true;
             }
             // isCancelled stays true while a call is in progress.
-            UserSession.getInstance().isCancelled = false;
+            UserSession.getInstance().isLoaded = false;
             if (UserSession.getInstance().getBillingHelper().isInCall) {
-                UserSession.getInstance().isCancelled = true;
+                UserSession.getInstance().isLoaded = true;
             }
         }
     }

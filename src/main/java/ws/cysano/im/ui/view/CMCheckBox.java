@@ -44,6 +44,10 @@ public class CMCheckBox extends ImageView {
 		return checked;
 	}
 
+	public boolean isCheckedState() {
+		return isChecked();
+	}
+
 	public void setCheckBoxBackground(boolean value) {
 		if (value) {
 			setBackgroundResource(R.drawable.select_on_on);

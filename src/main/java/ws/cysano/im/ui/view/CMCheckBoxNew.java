@@ -44,6 +44,14 @@ public class CMCheckBoxNew extends ImageView {
 		return checked;
 	}
 
+	public boolean isOn() {
+		return isChecked();
+	}
+
+	public void toggleState() {
+		toggle();
+	}
+
 	public void setCheckBoxBackground(boolean value) {
 		if (value) {
 			setBackgroundResource(R.drawable.select_on_on_pic);

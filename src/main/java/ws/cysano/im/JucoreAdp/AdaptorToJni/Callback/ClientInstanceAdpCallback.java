@@ -449,7 +449,7 @@ public class ClientInstanceAdpCallback {
 	public boolean OnDevicePresenceChanged(long User,String deviceID,  int nStatus, int nOnlineDevCnt)
 	{
 		DevicePresenceChangedInd presenceChangeInd = new DevicePresenceChangedInd();
-		ws.cysano.im.JucoreAdp.Types.DataStructs.Friend = User;
+		presenceChangeInd.Friend = User;
 		presenceChangeInd.deviceID = deviceID;
 		presenceChangeInd.nStatus = nStatus;
 		presenceChangeInd.nOnlineDeviceCount = nOnlineDevCnt;
@@ -530,7 +530,7 @@ public class ClientInstanceAdpCallback {
 	public boolean OnUserPresenceChanged(long User, int status,
 			String pszPresenceMsg) {
 		UserPresenceChangedIndication presenceChangedInd = new UserPresenceChangedIndication();
-		ws.cysano.im.JucoreAdp.Types.DataStructs.Friend = User;
+		presenceChangedInd.Friend = User;
 		presenceChangedInd.status = status;
 		presenceChangedInd.pszPresenceMsg = pszPresenceMsg;
 		return Jucore.getInstance().getInstCallback().OnUserPresenceChanged(presenceChangedInd);

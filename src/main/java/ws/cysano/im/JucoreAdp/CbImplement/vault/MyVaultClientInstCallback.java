@@ -246,10 +246,10 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
     Message msg = new Message();
     Bundle bundle1 = new Bundle();
     bundle1.putInt("status", p.status);
-    bundle1.putLong("friendId", ws.cysano.im.model.friends.Friend);
+    bundle1.putLong("friendId", p.Friend);
     bundle1.putString("presenceString", p.pszPresenceMsg);
     msg.setData(bundle1);
-    Logger.logInfo(TAG, "OnUserPresenceChanged status = " + p.status + " id = " + ws.cysano.im.model.friends.Friend + " presenceString = " + p.pszPresenceMsg);
+    Logger.logInfo(TAG, "OnUserPresenceChanged status = " + p.status + " id = " + p.Friend + " presenceString = " + p.pszPresenceMsg);
     msg.what = 20;
     uiHandler.sendMessage(msg);
     return true;

@@ -2342,7 +2342,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean OnUserPresenceChanged(UserPresenceChangedIndication ind) {
-		ws.cysano.im.model.friends.Friend = 10006L;
+		ind.Friend = 10006L;
 		ind.status = 2;
 		Message localMessage = new Message();
 		localMessage.obj = ind;

@@ -1,4 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class ActivatedUserInfo {
+	public long userId;
+	public String displayName;
 }

@@ -1,4 +1,11 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class DtMessage {
+	public int enumMsgType;
+	public long msgContentLen;
+	public long msgId;
+	public long msgMetaLen;
+	public int msgSubType;
+	public byte[] pUTF8_Content;
+	public byte[] pUTF8_Meta;
 }

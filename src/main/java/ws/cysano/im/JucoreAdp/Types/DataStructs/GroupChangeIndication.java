@@ -1,4 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class GroupChangeIndication {
+	public long groupID;
+	public int groupVersion;
 }

@@ -1,4 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class IsValidNumberReturnValue {
+	public long areaCode;
+	public int errCode;
 }

@@ -1,4 +1,9 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class PingRespond {
+	public String IPtoISOCountryCode;
+	public int PingRequestID;
+	public String bestServerPing;
+	public int errorCode;
+	public int nPort;
 }

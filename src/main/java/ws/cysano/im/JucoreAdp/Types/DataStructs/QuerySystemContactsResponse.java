@@ -1,4 +1,13 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
-public class QuerySystemContactsResponse {
+import java.io.Serializable;
+import java.util.Vector;
+
+public class QuerySystemContactsResponse implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public int errCode;
+	public String errReason;
+	public int friendListVersionCode;
+	public Vector<SystemContactElemementResponse> queryResult;
 }

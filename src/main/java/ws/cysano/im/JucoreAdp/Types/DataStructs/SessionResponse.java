@@ -1,4 +1,9 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
-public class SessionResponse {
+import java.io.Serializable;
+public class SessionResponse implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public int reason;
+	public long sessionId;
 }

@@ -1,4 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class StreamCloseResponse {
+	public int reason;
+	public long streamID;
 }

@@ -1,4 +1,10 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
-public class StreamResponse {
+import java.io.Serializable;
+public class StreamResponse implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public Object cookie;
+	public int result;
+	public long streamID;
 }

@@ -1,4 +1,7 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
-public class SystemContactElemementResponse {
+import java.io.Serializable;
+public class SystemContactElemementResponse implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 public class TransmitStatictics {
+	public long receivedBytes;
+	public long sentBytes;
 }

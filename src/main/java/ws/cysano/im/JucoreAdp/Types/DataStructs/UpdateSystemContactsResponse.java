@@ -1,4 +1,12 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
+import java.util.Vector;
+
 public class UpdateSystemContactsResponse {
+	public Vector<SystemContactElemementResponse> addRueryResult;
+	public int errCode;
+	public String errReason;
+	public int friendVersionCode;
+	public int numOfUserDeled;
+	public long[] userIDsBeDeleted;
 }

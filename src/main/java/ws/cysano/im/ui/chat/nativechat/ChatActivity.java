@@ -1043,7 +1043,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Only a started client counts: online gives 1; offline with connectState 1, 2 or 3 gives 2;
+	 * Only a started client counts: online gives 1; offline with isSecondaryNumber 1, 2 or 3 gives 2;
 	 * anything else, including no session, gives 3.
 	 */
 	public final int getConnectState() {
