@@ -65,14 +65,26 @@ def javac(files):
     return r.returncode, r.stdout + r.stderr
 
 
-def fixpoint(files, fixed):
-    """fixed: files that must stay (R, stubs); returns (kept, dropped, last output)"""
-    kept, dropped = list(files), []
+def fixpoint(files, fixed, why=None):
+    """fixed: files that must stay (R); returns (kept, dropped, last output); why: file for each drop's first error"""
+    kept, dropped, rnd = list(files), [], 0
     while True:
         rc, out = javac(fixed + kept)
         if rc == 0:
             return kept, dropped, out
-        bad = {m.group(1) for m in map(ERR.match, out.splitlines()) if m}
+        rnd += 1
+        if why is not None and rnd == 1:
+            open(os.path.join(ROOT, "target/excludes-round1.txt"), "w").write(out)
+        lines = out.splitlines()
+        bad = {}
+        for i, l in enumerate(lines):
+            m = ERR.match(l)
+            if m and m.group(1) not in bad:
+                bad[m.group(1)] = " | ".join(s.strip() for s in lines[i:i + 4] if not s.strip() == "^")
+        if why is not None:
+            for f in sorted(bad):
+                if f in kept:
+                    why.write(f"round {rnd}: {bad[f]}\n")
         drop = [f for f in kept if f in bad]
         if not drop:
             return kept, dropped, out
@@ -107,7 +119,8 @@ def main(tmp):
             files = [f for f in files if f not in bad]
         print(f"{n} errors in the files named")
         sys.exit(1 if n else 0)
-    kept, dropped, out = fixpoint(sources(SRC) + stubs, fixed)
+    with open(os.path.join(ROOT, "target/excludes-why.txt"), "w") as why:
+        kept, dropped, out = fixpoint(sources(SRC) + stubs, fixed, why)
     if any(ERR.match(l) for l in out.splitlines()) or "error" in out.split("\n")[-2:-1]:
         print(out[-3000:])
     rel = sorted(os.path.relpath(f, SRC if f.startswith(SRC + "/") else os.path.join(ROOT, "stubs")) for f in dropped)

@@ -79,7 +79,7 @@ public class BillingExceptionManager {
             // Status 13 and 14 rows are verified and saved; status 96125487 rows are already
             // saved, so they are verified without saving. Any other status leaves the state
             // untouched.
-            switch (record.status){
+            switch (record.checkState){
                 case 13:
                 case 14:
                     if(UserSession.getInstance().isHidden) {
@@ -120,12 +120,12 @@ public class BillingExceptionManager {
             Log.d("BillingExceptionManager", "End consumption flow.");
             if(null == record){
 
-            } else if(10 == record.status){
+            } else if(10 == record.checkState){
                 if(!TextUtil.isEmpty(record.payId))
                     PurchaseTable.updateCheckStateByPayId(record.payId,11,context);
                 deliverPurchase();
             } else {
-                Logger.logInfo("BillingExceptionManager","cosume success . status = " + record.status);
+                Logger.logInfo("BillingExceptionManager","cosume success . status = " + record.checkState);
             }
             reset();
         } else {
@@ -221,13 +221,13 @@ public class BillingExceptionManager {
             return;
         }
 
-        if(TextUtil.isEmpty(record.purchaseJson)) {
+        if(TextUtil.isEmpty(record.extraInfo)) {
             record = PurchaseTable.findAndroidPayByPayId(context, productId, record.payId);
         }
-        Logger.logInfo("BillingExceptionManager", " pd :" +record.purchaseJson);
+        Logger.logInfo("BillingExceptionManager", " pd :" +record.extraInfo);
         Purchase item = null;
         try {
-            item = new Purchase(record.purchaseJson,record.signature);
+            item = new Purchase(record.extraInfo,record.extraInfo2);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class BillingExceptionManager {
         if (productId.equals(AndroidPayMainActivity.PREMIUM_FEATURES_EXT_SKU)) {
             Log.d("BillingExceptionManager", "Purchase is premium upgrade. Congratulating user.");
             if (needSave) {
-                PurchaseTable.insertAndroidPayPurchase(id, item.getOriginalJson(), item.getSignature(), 96125487, this.productId, record.extraData, data, context);
+                PurchaseTable.insertAndroidPayPurchase(id, item.getOriginalJson(), item.getSignature(), 96125487, this.productId, record.extra4, data, context);
             }
         } else if (AndroidPayMainActivity.CALLING_PLAN_01_SKU.equals(productId) || AndroidPayMainActivity.CALLING_PLAN_06_SKU.equals(productId)
                 || AndroidPayMainActivity.NEW_CALLING_PLAN_06_SKU.equals(productId) || AndroidPayMainActivity.CALLING_PLAN_11_SKU.equals(productId)
@@ -295,7 +295,7 @@ public class BillingExceptionManager {
             if (needSave) {
                 PurchaseTable.insertAndroidPayPurchase(
                         id, item.getOriginalJson(), item.getSignature(),
-                        96125487, this.productId, record.extraData, data, context);
+                        96125487, this.productId, record.extra4, data, context);
             }
         } else if ((AndroidPayMainActivity.BASIC_VAULT_SKU.equals(productId)
                 || AndroidPayMainActivity.PREMIUM_VAULT_SKU.equals(productId)
@@ -303,7 +303,7 @@ public class BillingExceptionManager {
             if (needSave) {
                 PurchaseTable.insertAndroidPayPurchase(
                         id, item.getOriginalJson(), item.getSignature(),
-                        96125487, this.productId, record.extraData, data, context);
+                        96125487, this.productId, record.extra4, data, context);
             }
         }
     }

@@ -15,15 +15,15 @@ public class ProtocolJson {
     }
 
     /**
-     * status is 3 when the settings flag is enabled and 0 otherwise. The same one-element array
+     * status is 3 when the online status is hidden and 0 otherwise. The same one-element array
      * serves as both blacklist and whitelist.
      */
     public String buildStatusJson() throws JSONException {
-        UploadTask updateConfig = UserSession.getInstance().getChatSettings();
+        SecuritySettings updateConfig = UserSession.getInstance().getChatSettings();
         String allowList = SessionTagBuilder.buildTag();
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("message", "");
-        if (updateConfig.enabled) {
+        if (updateConfig.hideOnlineStatus) {
             jsonObj.put("status", 3);
         } else {
             jsonObj.put("status", 0);

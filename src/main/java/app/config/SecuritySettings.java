@@ -22,6 +22,11 @@ public class SecuritySettings {
     public boolean hideMode;
     public boolean hideOnlineStatus;
     /**
+     * Whether the lock screen settings show the notification content part. Nothing stores it, so it
+     * stays on.
+     */
+    public boolean showNotifyContent = true;
+    /**
      * SettingTable takes priority, and PreferenceStore is read only when SettingTable has no
      * value. setHideMode writes only SettingTable, so once it is saved that value wins.
      */

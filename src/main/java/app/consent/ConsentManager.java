@@ -46,11 +46,6 @@ public class ConsentManager {
         return requestConsent;
     }
 
-    /** Whether analytics may start: outside the EU always, inside it once the user agreed. */
-    public boolean hasConsent() {
-        return needsConsent();
-    }
-
     public final void init() {
         requestConsent = ConsentPrefs.isConsentRequested();
         europeanCountries = Arrays.asList(KexinApp.getInstance().getApplicationContext().getResources().getStringArray(R.array.european));

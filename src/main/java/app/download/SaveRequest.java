@@ -426,7 +426,7 @@ public class SaveRequest {
 					.replaceFirst("\\.dat", "_2.dat");
 
 			Logger.logInfo("SaveRequestSaveFile", "cloudRestore chat image produce:" + desFile);
-			localCrypto.encryptThumbToFile(datas, desFile, String.valueOf(msgId));
+			localCrypto.encryptThumbIntern(datas, desFile, String.valueOf(msgId));
 			// recycle bitmap
 			BitmapUtils2.recycleBitmap(bitmap);
 

@@ -62,4 +62,23 @@ public class GuideKeys {
     public static String setLockScreenAlert            = "SetLockScreenFirstAlert";
     public static String enterLockScreenAlert          = "EnterInLockScreenFirstAlert";
     public static String newCustomerGuideShowAll = "GuidePageNewCustomerShowAllActivity";
+    /**
+     * Where the buy-number screens were entered from, kept in guideNone: the guide pages, the
+     * compose screen, or elsewhere. None of them asks for a special jump after the purchase.
+     */
+    public static final String SOURCE_GUIDE = "Guide_Page_Enter_Buy_Number";
+    public static final String SOURCE_COMPOSE = "Compose_Enter_Buy_Number";
+    public static final String SOURCE_OTHER = "Other_Enter_Buy_Number";
+    /**
+     * The same entry sources under the names the package screens use: keypad, choose a friend,
+     * chat, call, number details.
+     */
+    public static String guideToKeypad = callKeypadEnterBuyNumber;
+    public static String guideToChooseFriend = msg2To1EnterBuyNumber;
+    public static String guideToChat = msgGuideEnterBuyNumber;
+    public static String guideToCall = callGuideEnterBuyNumber;
+    public static String guideToDetails = moreProfileGiftEnterBuyNumber;
+    /** The message guide's shown flag and the choose-friend broadcast, as the chat screens name them. */
+    public static String CHAT_GUIDE_SHOWN = haveMsgGuideOnce;
+    public static String OPEN_CHOOSE_FRIEND = clickMsgChooseFriendAfterBuyNumber;
 }

@@ -16,7 +16,7 @@ import ws.cysano.burnerline.R;
 
 public class HideAppUtil {
 	public static boolean isHidden() {
-		return UserSession.getInstance().getChatSettings().hideApp;
+		return UserSession.getInstance().getChatSettings().hideMode;
 	}
 
 	public static String getLaunchKey(Context context) {

@@ -123,7 +123,7 @@ public class PhoneNumberUtils {
             Context context = KexinApp.getInstance();
             // The prefix comes from the network country at call time, so the same input can parse
             // differently on another network.
-            str = new StringBuffer().append("+").append(PhoneCallUtil.detectNetworkCountry(context).countryCode).append(str).toString();
+            str = new StringBuffer().append("+").append(PhoneCallUtil.detectNetworkCountry(context).phoneCode).append(str).toString();
             return str;
         }
 

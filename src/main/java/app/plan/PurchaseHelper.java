@@ -44,7 +44,7 @@ public class PurchaseHelper {
         if (record == null || TextUtil.isEmpty(record.payId)) {
             return;
         }
-        int status = record.status;
+        int status = record.checkState;
         Logger.logInfo("checkUnfinishAndroidPayPurchase","*** start ! status = " + status + " payid = " + record.payId );
         // Products in the ar group always return inside this block and never reach the status
         // handling below.
@@ -55,7 +55,7 @@ public class PurchaseHelper {
                 return;
             BillingExceptionManager manager = BillingExceptionManager.clientInstance();
             if(manager.busy){
-            }else if(!TextUtil.isEmpty(record.purchaseJson) && !TextUtil.isEmpty(record.signature)){
+            }else if(!TextUtil.isEmpty(record.extraInfo) && !TextUtil.isEmpty(record.extraInfo2)){
                 // Mode 1 makes handleOwnedPurchases reset without rechecking owned purchases,
                 // because the verify call is issued right here.
                 manager.start(record, 1);
@@ -66,7 +66,7 @@ public class PurchaseHelper {
                 UserSession.getInstance().lastTag = record.productId;
                 UserSession.getInstance().isHidden = true;
                 IClientInstance client = Jucore.getInstance().getClientInstance();
-                String verifyUrl = AndroidPaySubsManager.buildVerifyParams(record.purchaseJson,client,record.payId);
+                String verifyUrl = AndroidPaySubsManager.buildVerifyParams(record.extraInfo,client,record.payId);
                 if(!TextUtil.isEmpty(verifyUrl)) {
                     client.CommonRestCall(0, 40, verifyUrl,
                             "/dtpay/api/v1/trade/verify", 0);
@@ -90,29 +90,29 @@ public class PurchaseHelper {
                     manager.onFinished();
                 }
             }
-        } else if (!TextUtil.isEmpty(record.purchaseJson) && !TextUtil.isEmpty(record.signature)) {
+        } else if (!TextUtil.isEmpty(record.extraInfo) && !TextUtil.isEmpty(record.extraInfo2)) {
             // The stored receipt is sent for verification with request code 25.
             if (96125487 == status) { // check pending
                 if(UserSession.getInstance().isHidden)
                     return;
-                Logger.logInfo("checkUnfinishAndroidPayPurchase", "waiting check " + record.purchaseJson);
+                Logger.logInfo("checkUnfinishAndroidPayPurchase", "waiting check " + record.extraInfo);
                 UserSession.getInstance().lastUrl = record.payId;
                 UserSession.getInstance().lastTag = record.productId;
                 UserSession.getInstance().isHidden = true;
                 IClientInstance client = Jucore.getInstance().getClientInstance();
-                client.CommonRestCall(new PlanMapper().getPlanCode(record.productId), 25, record.receipt,
+                client.CommonRestCall(new PlanMapper().getPlanCode(record.productId), 25, record.ticket,
                         "/billing/gpiab/verifyPurchaseData", 0);
             } else if (10 == status || 11 == status) {
                 // isSearching is set before each deliver call, so only one deliver is outstanding.
                 if(UserSession.getInstance().isSearching)
                     return;
-                Logger.logInfo("checkUnfinishAndroidPayPurchase", "purchase status = " + status + " " + record.purchaseJson);
+                Logger.logInfo("checkUnfinishAndroidPayPurchase", "purchase status = " + status + " " + record.extraInfo);
                 IClientInstance client = Jucore.getInstance().getClientInstance();
                 Purchase item = null;
                 try {
                     // Malformed JSON throws here; item stays null, so nothing is sent and
                     // isSearching stays unset.
-                    item = new Purchase(record.purchaseJson, record.signature);
+                    item = new Purchase(record.extraInfo, record.extraInfo2);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -135,17 +135,17 @@ public class PurchaseHelper {
      */
     public static void checkToFinishPurchase(Context context) {
         PurchaseRecord record = PurchaseTable.queryPendingPurchase(context);
-        if (record == null || TextUtil.isEmpty(record.receipt)) {
+        if (record == null || TextUtil.isEmpty(record.ticket)) {
             return;
         }
 
-        if (TextUtil.isEmpty(record.paymentType)) {
-            record.paymentType = "pp";
+        if (TextUtil.isEmpty(record.channel)) {
+            record.channel = "pp";
         }
-        if (record.paymentType.equals("ap")) {
+        if (record.channel.equals("ap")) {
             // The "ap" path needs both productId and tradeNo; without them nothing is sent.
-            if (!TextUtil.isEmpty(record.productId) && !TextUtil.isEmpty(record.tradeNo)) {
-                Logger.logInfo("PurchaseHelper", "checkToFinishPurchase: NotifyAlixpayPurchaseResult. productId:" + record.productId + " tradeNo:" + record.tradeNo);
+            if (!TextUtil.isEmpty(record.productId) && !TextUtil.isEmpty(record.apPayId)) {
+                Logger.logInfo("PurchaseHelper", "checkToFinishPurchase: NotifyAlixpayPurchaseResult. productId:" + record.productId + " tradeNo:" + record.apPayId);
                 // The listed premium feature and vault products pass 0 as the second argument;
                 // every other product passes 1.
                 if (!record.productId.equals("CM_AND_IAP_PREMIUM_FEATURES") && !record.productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES")
@@ -153,18 +153,18 @@ public class PurchaseHelper {
                         && !record.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART1") && !record.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2")
                         && !record.productId.equals("CM_AND_IAP_BASIC_VAULT") && !record.productId.equals("CM_AND_IAP_STANDARD_VAULT")
                         && !record.productId.equals("CM_AND_IAP_PREMIUM_VAULT") && !record.productId.equals("CM_AND_IAP_SUPER_VAULT")) {
-                    Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new PlanMapper().getPlanCode(record.productId), 1, record.receipt, 9000, record.tradeNo);
+                    Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new PlanMapper().getPlanCode(record.productId), 1, record.ticket, 9000, record.apPayId);
                 } else {
-                    Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0, record.receipt, 9000, record.tradeNo);
+                    Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0, record.ticket, 9000, record.apPayId);
                 }
             }
-        } else if (record.paymentType.equals("pp")) {
+        } else if (record.channel.equals("pp")) {
             // Unlike the "ap" path, productId is not checked here and must be non-null when the
             // equals calls below run.
             if (UserSession.getInstance().isDeleting) {
                 return;
             }
-            UserSession.getInstance().lastQuery = record.queryParam;
+            UserSession.getInstance().lastQuery = record.ppPayId;
             UserSession.getInstance().lastNumber = record.productId;
             Logger.logInfo("PurchaseHelper", "checkToFinishPurchase: NotifyPaypalPurchaseResult. productId:" + record.productId);
             // For products other than the listed ones, 3 is passed along with extraInfo; the
@@ -174,10 +174,10 @@ public class PurchaseHelper {
                     && !record.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART1") && !record.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2")
                     && !record.productId.equals("CM_AND_IAP_BASIC_VAULT") && !record.productId.equals("CM_AND_IAP_STANDARD_VAULT")
                     && !record.productId.equals("CM_AND_IAP_PREMIUM_VAULT") && !record.productId.equals("CM_AND_IAP_SUPER_VAULT")) {
-                Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0 + 3, record.receipt, 2, 0,
+                Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0 + 3, record.ticket, 2, 0,
                         record.extraInfo);
             } else {
-                Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0, record.receipt, 2, 0,
+                Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new PlanMapper().getPlanCode(record.productId), 0, record.ticket, 2, 0,
                         "");
             }
         }

@@ -20,16 +20,4 @@ public class PurchaseRecord {
     public String ppPaymentId;
 
     // Names the billing code reads and writes.
-    public int status;
-    public int productType;
-    public String paymentType;
-    public String purchaseJson;
-    public String purchaseData;
-    public String signature;
-    public String receipt;
-    public String proof;
-    public String tradeNo;
-    public String queryParam;
-    public String extraData;
-    public String developerPayload;
 }

@@ -70,6 +70,11 @@ public class ActivityIntentQueue {
         }
     }
 
+    /** Drops the pending record of a message already deleted from the database. */
+    public void removeHandler(int messageId) {
+        pendingHandlers.remove(Integer.valueOf(messageId));
+    }
+
     public static void advanceQueue(ActivityIntentQueue queue) {
         queue.startNextIntent();
     }

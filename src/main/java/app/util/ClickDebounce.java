@@ -21,7 +21,8 @@ public class ClickDebounce {
 
     public static synchronized boolean isFastClick(long intervalMillis) {
         long now = SystemClock.elapsedRealtime();
-        if (lastClickTime != 0L && now - lastClickTime < intervalMillis) {
+        long since = now - lastClickTime;
+        if (lastClickTime != 0L && since >= 0 && since < intervalMillis) {
             return true;
         }
         lastClickTime = now;
@@ -34,7 +35,8 @@ public class ClickDebounce {
 
     public static synchronized boolean isFastClickOnButton(long intervalMillis, int buttonId) {
         long now = SystemClock.elapsedRealtime();
-        if (buttonId == lastButtonId && now - lastButtonClickTime < intervalMillis) {
+        long since = now - lastButtonClickTime;
+        if (buttonId == lastButtonId && since >= 0 && since < intervalMillis) {
             return true;
         }
         lastButtonId = buttonId;

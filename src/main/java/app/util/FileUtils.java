@@ -173,6 +173,21 @@ public class FileUtils {
         return ensureDirectory(path);
     }
 
+    public static boolean mkdirs(String path) {
+        return ensureDirectory(path);
+    }
+
+    /** copies a file; false when it can't be copied */
+    public static boolean copy(String srcPath, String dstPath) {
+        try {
+            copyFile(new File(srcPath), new File(dstPath));
+            return true;
+        } catch (IOException e) {
+            Logger.logError(TAG, "copy " + srcPath + ": " + e.getMessage());
+            return false;
+        }
+    }
+
     /** makes the parent folder of a file path, so the file can be written */
     public static boolean preparePath(String filePath) {
         if (filePath == null) {

@@ -170,7 +170,12 @@ public class PhoneCallUtil {
                 intent.putExtra("is_show_sim", simEnabled);
                 activity.startActivityForResult(intent, requestCode);
             } else if (phoneListSize == 0) {
-                PremiumDialogs.showRestoreDialog(activity, phone);
+                PremiumDialogs.showRestoreDialog(activity, new app.refresh.Refreshable() {
+                    @Override
+                    public void refresh() {
+                        activity.startActivity(new Intent(activity, ws.cysano.im.ui.telvivex.PrivateRestoreActivity.class));
+                    }
+                });
             }
         } else {
             final MessageDialog messageDialog = new MessageDialog(activity);

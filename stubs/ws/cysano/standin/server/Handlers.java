@@ -9,13 +9,8 @@ package ws.cysano.standin.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,13 +27,14 @@ class Handlers {
 
     private final StandInServer server;
     private final Store store;
+    private final Sessions sessions = new Sessions();
 
     Handlers(StandInServer server) {
         this.server = server;
         this.store = server.store;
     }
 
-    void handle(Conn c, String op, JSONArray a) {
+    void handle(Conn c, String op, JSONArray a) throws Exception {
         synchronized (store) {
             switch (op) {
                 case "Ping": c.send(new JSONObject().put("server", "stand-in").put("country", "")); c.close(); return;
@@ -66,8 +62,8 @@ class Handlers {
                 case "DownloadHeadImg": downloadHead(c, a); break;
                 case "QueryPublicID": queryPublicId(c, a); break;
                 case "BlockSearchMe": blockSearch(c, a); break;
-                case "RegistPushToken": setField(c, a, "pushToken", a.optString(2), "OnRegistPushTokenResponse"); break;
-                case "UpdateMyPublicKey": setField(c, a, "publicKey", a.optString(2), "OnUpdateMyPublicKeyResponse"); break;
+                case "RegistPushToken": setField(c, a, "pushToken", Handlers.str(a, 2), "OnRegistPushTokenResponse"); break;
+                case "UpdateMyPublicKey": setField(c, a, "publicKey", Handlers.str(a, 2), "OnUpdateMyPublicKeyResponse"); break;
                 case "UpdateMyNotificationSetting": setField(c, a, "notificationSetting",
                         new JSONArray().put(a.optInt(2)).put(a.optInt(3)).put(a.optInt(4)).put(a.optInt(5)).put(a.optInt(6)),
                         "OnUpdateMyNotificationSettingResponse"); break;
@@ -82,6 +78,17 @@ class Handlers {
                 case "SendMsgExToUser": sendToUser(c, a, 0); break;
                 case "SignalingMessage": sendToUser(c, a, 0); break;
                 case "SendMsgToGroup": sendToGroup(c, a); break;
+                case "SendMsgToFriends": broadcast(c, a, friendIds(c.userId)); break;
+                case "SendMsgToFollowers": broadcast(c, a, followerIds(c.userId)); break;
+                case "SendSecondNumActivateMsgToFollowers": {
+                    JSONArray r = new JSONArray().put(a.opt(7));
+                    for (int i = 0; i < 7; i++) {
+                        r.put(a.opt(i));
+                    }
+                    broadcast(c, r, followerIds(c.userId));
+                    break;
+                }
+                case "RequestMessage": redeliver(c, a.optLong(1)); break;
                 case "RequestAllMessage": flushOffline(c); break;
                 case "ConfirmOfflineMsgDelivered": confirmOffline(c, a); break;
                 case "CreateUpload": Transfers.createUpload(this, c, a); break;
@@ -93,15 +100,16 @@ class Handlers {
                 case "DownloadData": Transfers.downloadData(this, c, a); break;
                 case "CloseDownload": Transfers.closeDownload(this, c); break;
                 default:
-                    if (!Numbers.handle(this, c, op, a)) {
+                    if (!Numbers.handle(this, c, op, a) && !sessions.handle(this, c, op, a) && !Accounts.handle(this, c, op, a)) {
                         System.err.println("stand-in server: no handler for " + op);
                     }
             }
         }
     }
 
-    void gone(Conn c) {
+    void gone(Conn c) throws Exception {
         synchronized (store) {
+            sessions.leave(c);
             if (c.userId != 0 && server.online(c.userId).isEmpty()) {
                 announcePresence(c.userId, 0, "");
             }
@@ -118,7 +126,12 @@ class Handlers {
         return server;
     }
 
-    static long[] toLongs(JSONArray a) {
+    /** a string argument; "" for a null one */
+    static String str(JSONArray a, int i) {
+        return a.isNull(i) ? "" : a.optString(i);
+    }
+
+    static long[] toLongs(JSONArray a) throws Exception {
         long[] r = new long[a == null ? 0 : a.length()];
         for (int i = 0; i < r.length; i++) {
             r[i] = a.optLong(i);
@@ -126,16 +139,16 @@ class Handlers {
         return r;
     }
 
-    JSONObject me(Conn c) {
+    JSONObject me(Conn c) throws Exception {
         return c.userId == 0 ? null : store.user(c.userId);
     }
 
     /** answers a plain (cookie, tag, errCode, errMsg) command */
-    void plain(Conn c, JSONArray a, String method, int err, String msg) {
+    void plain(Conn c, JSONArray a, String method, int err, String msg) throws Exception {
         c.call("client", method, a.optLong(0), a.optInt(1), err, msg);
     }
 
-    JSONObject newUser(String deviceId) {
+    JSONObject newUser(String deviceId) throws Exception {
         long id = store.next("nextUserId", 10000001L);
         JSONObject u = new JSONObject()
                 .put("userId", id)
@@ -159,10 +172,10 @@ class Handlers {
 
     // ---- connection and account --------------------------------------------------------------------
 
-    private void connect(Conn c, JSONArray a) {
-        String deviceId = a.optString(0);
+    private void connect(Conn c, JSONArray a) throws Exception {
+        String deviceId = Handlers.str(a, 0);
         long userId = a.optLong(1);
-        String token = a.optString(2);
+        String token = Handlers.str(a, 2);
         c.deviceId = deviceId;
         JSONObject dev = store.device(deviceId);
         JSONObject u = userId == 0 ? null : store.user(userId);
@@ -176,7 +189,7 @@ class Handlers {
         c.call("client", "OnClientConnected", self, StandInServer.SERVER_ID, 0L, (long) local, OK, "", 0);
     }
 
-    private void register(Conn c, JSONArray a) {
+    private void register(Conn c, JSONArray a) throws Exception {
         // cookie, tag, phone, model, os version, device name, public key, [country, area, os, reask, through, language](, device info)
         String deviceId = c.deviceId;
         JSONObject dev = store.device(deviceId);
@@ -185,16 +198,16 @@ class Handlers {
             store.table("devices").put(deviceId, dev);
         }
         JSONArray ca = a.optJSONArray(7);
-        dev.put("phone", a.optString(2)).put("model", a.optString(3)).put("osVersion", a.optString(4))
-                .put("name", a.optString(5)).put("publicKey", a.optString(6))
-                .put("countryCode", ca == null ? 0 : ca.optInt(0)).put("info", a.optString(8, ""));
+        dev.put("phone", Handlers.str(a, 2)).put("model", Handlers.str(a, 3)).put("osVersion", Handlers.str(a, 4))
+                .put("name", Handlers.str(a, 5)).put("publicKey", Handlers.str(a, 6))
+                .put("countryCode", ca == null ? 0 : ca.optInt(0)).put("info", Handlers.str(a, 8));
         int code = 1000 + server.randomInt(9000);
         dev.put("code", code).put("codeIssued", System.currentTimeMillis());
         store.save();
         c.call("client", "OnRegisterResponse", a.optLong(0), a.optInt(1), 0, code, OK, "");
     }
 
-    private void activate(Conn c, JSONArray a) {
+    private void activate(Conn c, JSONArray a) throws Exception {
         // cookie, tag, confirm code, push token, push provider(, device info)
         long cookie = a.optLong(0);
         int tag = a.optInt(1);
@@ -213,7 +226,7 @@ class Handlers {
         }
         long uid = u.getLong("userId");
         dev.put("userId", uid).put("activated", true).put("activatedAt", System.currentTimeMillis()).remove("code");
-        dev.put("pushToken", a.optString(3));
+        dev.put("pushToken", Handlers.str(a, 3));
         if (!dev.optString("phone").isEmpty()) {
             u.getJSONObject("profile").put("phone", dev.optString("phone"));
         }
@@ -246,7 +259,7 @@ class Handlers {
         }
     }
 
-    private void login(Conn c, JSONArray a) {
+    private void login(Conn c, JSONArray a) throws Exception {
         long cookie = a.optLong(0);
         int tag = a.optInt(1);
         JSONObject u = me(c);
@@ -256,7 +269,7 @@ class Handlers {
                     System.currentTimeMillis() / 1000, "127.0.0.1");
             return;
         }
-        u.put("presence", a.optInt(2)).put("presenceMessage", a.optString(3)).put("timeZone", a.optString(4))
+        u.put("presence", a.optInt(2)).put("presenceMessage", Handlers.str(a, 3)).put("timeZone", Handlers.str(a, 4))
                 .put("lastLogin", System.currentTimeMillis());
         store.save();
         int offline = store.offline(c.userId).length();
@@ -288,7 +301,7 @@ class Handlers {
         }
     }
 
-    private void logout(Conn c) {
+    private void logout(Conn c) throws Exception {
         long uid = c.userId;
         c.userId = 0;
         if (uid != 0 && server.online(uid).isEmpty()) {
@@ -296,7 +309,7 @@ class Handlers {
         }
     }
 
-    private void deactivate(Conn c, JSONArray a) {
+    private void deactivate(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         JSONObject dev = store.device(c.deviceId);
         if (u == null || dev == null) {
@@ -319,14 +332,14 @@ class Handlers {
 
     // ---- people ----------------------------------------------------------------------------------------
 
-    JSONObject userInfo(JSONObject u) {
+    JSONObject userInfo(JSONObject u) throws Exception {
         JSONObject p = u.getJSONObject("profile");
         return new JSONObject().put("userId", u.getLong("userId")).put("publicUserId", u.getLong("publicId"))
                 .put("displayName", p.optString("fullName")).put("address_country", p.optString("address_state"));
     }
 
-    private void searchUser(Conn c, JSONArray a) {
-        String pattern = a.optString(3).trim();
+    private void searchUser(Conn c, JSONArray a) throws Exception {
+        String pattern = Handlers.str(a, 3).trim();
         JSONArray found = new JSONArray();
         JSONObject users = store.table("users");
         for (String k : users.keySet()) {
@@ -343,7 +356,7 @@ class Handlers {
         c.call("client", "OnSearchUserResponse", a.optLong(0), a.optInt(1), found, OK, "");
     }
 
-    List<Long> friendIds(long uid) {
+    List<Long> friendIds(long uid) throws Exception {
         List<Long> r = new ArrayList<>();
         JSONObject u = store.user(uid);
         if (u != null) {
@@ -354,7 +367,7 @@ class Handlers {
         return r;
     }
 
-    private void addFriends(Conn c, JSONArray a) {
+    private void addFriends(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u == null) {
             c.call("client", "OnAddToFriendList", a.optLong(0), a.optInt(1), 0, new long[0], 0, ERR_NOT_LOGGED_IN, "not logged in");
@@ -378,7 +391,7 @@ class Handlers {
         c.call("client", "OnAddToFriendList", a.optLong(0), a.optInt(1), u.optInt("friendVersion"), ids, ids.length, OK, "");
     }
 
-    private void deleteFriends(Conn c, JSONArray a) {
+    private void deleteFriends(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u == null) {
             c.call("client", "OnDeleteFriendsResponse", a.optLong(0), a.optInt(1), 0, new long[0], 0, ERR_NOT_LOGGED_IN, "not logged in");
@@ -399,7 +412,7 @@ class Handlers {
         c.call("client", "OnDeleteFriendsResponse", a.optLong(0), a.optInt(1), u.optInt("friendVersion"), r, r.length, OK, "");
     }
 
-    private void downloadFriendList(Conn c, JSONArray a) {
+    private void downloadFriendList(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         JSONArray list = new JSONArray();
         if (u != null) {
@@ -414,7 +427,7 @@ class Handlers {
                 u == null ? ERR_NOT_LOGGED_IN : OK, u == null ? "not logged in" : "");
     }
 
-    private void presence(Conn c, JSONArray a, String method, Object ids) {
+    private void presence(Conn c, JSONArray a, String method, Object ids) throws Exception {
         List<Long> list = new ArrayList<>();
         if (ids instanceof long[]) {
             for (long l : (long[]) ids) {
@@ -437,17 +450,17 @@ class Handlers {
         c.call("client", method, a.optLong(0), a.optInt(1), r, OK, "");
     }
 
-    private void setPresence(Conn c, JSONArray a) {
+    private void setPresence(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u != null) {
-            u.put("presence", a.optInt(0)).put("presenceMessage", a.optString(1));
+            u.put("presence", a.optInt(0)).put("presenceMessage", Handlers.str(a, 1));
             store.save();
-            announcePresence(c.userId, a.optInt(0), a.optString(1));
+            announcePresence(c.userId, a.optInt(0), Handlers.str(a, 1));
         }
     }
 
     /** tells every online user who has this user as a friend */
-    void announcePresence(long uid, int status, String msg) {
+    void announcePresence(long uid, int status, String msg) throws Exception {
         JSONObject users = store.table("users");
         for (String k : users.keySet()) {
             if (users.getJSONObject(k).getJSONObject("friends").has(String.valueOf(uid))) {
@@ -458,7 +471,7 @@ class Handlers {
         }
     }
 
-    private void updateProfile(Conn c, JSONArray a) {
+    private void updateProfile(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u == null) {
             c.call("client", "OnUpdateMyProfileResponse", a.optLong(0), a.optInt(1), 0, ERR_NOT_LOGGED_IN, "not logged in");
@@ -478,7 +491,7 @@ class Handlers {
         c.call("client", "OnUpdateMyProfileResponse", a.optLong(0), a.optInt(1), v, OK, "");
     }
 
-    private void downloadProfile(Conn c, JSONArray a) {
+    private void downloadProfile(Conn c, JSONArray a) throws Exception {
         long peer = a.optLong(2);
         JSONObject u = store.user(peer);
         if (u == null) {
@@ -488,20 +501,20 @@ class Handlers {
         c.call("client", "OnDownloadProfileResponse", a.optLong(0), a.optInt(1), peer, u.getJSONObject("profile"), OK, "");
     }
 
-    private void updateHead(Conn c, JSONArray a) {
+    private void updateHead(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u == null) {
             c.call("client", "OnUpdateMyHeadImageResponse", a.optLong(0), a.optInt(1), 0, ERR_NOT_LOGGED_IN, "not logged in");
             return;
         }
-        u.put("headImage", a.optString(2));
+        u.put("headImage", Handlers.str(a, 2));
         u.put("headVersion", u.optInt("headVersion") + 1);
         u.put("profileVersion", u.optInt("profileVersion") + 1);
         store.save();
         c.call("client", "OnUpdateMyHeadImageResponse", a.optLong(0), a.optInt(1), u.optInt("profileVersion"), OK, "");
     }
 
-    private void deleteHead(Conn c, JSONArray a) {
+    private void deleteHead(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u == null) {
             c.call("client", "OnDeleteMyHeadImageResponse", a.optLong(0), a.optInt(1), 0, ERR_NOT_LOGGED_IN, "not logged in");
@@ -513,7 +526,7 @@ class Handlers {
         c.call("client", "OnDeleteMyHeadImageResponse", a.optLong(0), a.optInt(1), u.optInt("profileVersion"), OK, "");
     }
 
-    private void downloadHead(Conn c, JSONArray a) {
+    private void downloadHead(Conn c, JSONArray a) throws Exception {
         long peer = a.optLong(2);
         JSONObject u = store.user(peer);
         if (u == null || !u.has("headImage")) {
@@ -523,14 +536,14 @@ class Handlers {
         c.call("client", "OnDownloadHeadImageResponse", a.optLong(0), a.optInt(1), peer, u.getString("headImage"), OK, "");
     }
 
-    private void queryPublicId(Conn c, JSONArray a) {
+    private void queryPublicId(Conn c, JSONArray a) throws Exception {
         long peer = a.optLong(2);
         JSONObject u = store.user(peer);
         c.call("client", "OnQueryPublicIDResponse", a.optLong(0), a.optInt(1), peer, u == null ? 0L : u.getLong("publicId"),
                 u == null ? ERR_NOT_FOUND : OK, u == null ? "no such user" : "");
     }
 
-    private void blockSearch(Conn c, JSONArray a) {
+    private void blockSearch(Conn c, JSONArray a) throws Exception {
         JSONObject u = me(c);
         if (u != null) {
             u.put("blockSearch", a.optBoolean(2));
@@ -539,7 +552,7 @@ class Handlers {
         plain(c, a, "OnBlockMeResponse", u == null ? ERR_NOT_LOGGED_IN : OK, u == null ? "not logged in" : "");
     }
 
-    private void setField(Conn c, JSONArray a, String field, Object value, String method) {
+    private void setField(Conn c, JSONArray a, String field, Object value, String method) throws Exception {
         JSONObject u = me(c);
         if (u != null) {
             u.put(field, value);
@@ -550,7 +563,7 @@ class Handlers {
 
     // ---- groups ----------------------------------------------------------------------------------------
 
-    private JSONArray members(JSONObject g) {
+    private JSONArray members(JSONObject g) throws Exception {
         JSONArray r = new JSONArray();
         JSONObject m = g.getJSONObject("members");
         for (String k : m.keySet()) {
@@ -559,7 +572,7 @@ class Handlers {
         return r;
     }
 
-    private void changed(JSONObject g) {
+    private void changed(JSONObject g) throws Exception {
         g.put("version", g.optInt("version") + 1);
         for (String k : g.getJSONObject("members").keySet()) {
             for (Conn o : server.online(Long.parseLong(k))) {
@@ -568,7 +581,7 @@ class Handlers {
         }
     }
 
-    private void addGroup(Conn c, JSONArray a) {
+    private void addGroup(Conn c, JSONArray a) throws Exception {
         // cookie, tag, name, public key, type, [members], add to friend list
         JSONObject u = me(c);
         if (u == null) {
@@ -585,7 +598,7 @@ class Handlers {
             }
         }
         JSONObject g = new JSONObject().put("groupId", gid).put("publicId", store.next("nextPublicId", 600001L))
-                .put("name", a.optString(2)).put("publicKey", a.optString(3)).put("type", a.optInt(4))
+                .put("name", Handlers.str(a, 2)).put("publicKey", Handlers.str(a, 3)).put("type", a.optInt(4))
                 .put("owner", c.userId).put("members", members).put("version", 0);
         store.table("groups").put(String.valueOf(gid), g);
         changed(g);
@@ -594,7 +607,7 @@ class Handlers {
                 members.length(), OK, "");
     }
 
-    private void downloadGroup(Conn c, JSONArray a) {
+    private void downloadGroup(Conn c, JSONArray a) throws Exception {
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
         if (g == null || !g.getJSONObject("members").has(String.valueOf(c.userId))) {
@@ -605,7 +618,7 @@ class Handlers {
                 g.optString("name"), g.getLong("owner"), members(g), OK, "");
     }
 
-    private void updateGroupUsers(Conn c, JSONArray a) {
+    private void updateGroupUsers(Conn c, JSONArray a) throws Exception {
         // cookie, tag, group, [members to add], [ids to remove], count
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
@@ -639,20 +652,20 @@ class Handlers {
         c.call("client", "OnUpdateGroupUsersResponse", a.optLong(0), a.optInt(1), gid, g.optInt("version"), members.length(), OK, "");
     }
 
-    private void updateGroupName(Conn c, JSONArray a) {
+    private void updateGroupName(Conn c, JSONArray a) throws Exception {
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
         if (g == null || !g.getJSONObject("members").has(String.valueOf(c.userId))) {
             c.call("client", "OnUpdateGroupNameResponse", a.optLong(0), a.optInt(1), gid, ERR_NOT_FOUND, "no such group");
             return;
         }
-        g.put("name", a.optString(3));
+        g.put("name", Handlers.str(a, 3));
         changed(g);
         store.save();
         c.call("client", "OnUpdateGroupNameResponse", a.optLong(0), a.optInt(1), gid, OK, "");
     }
 
-    private void deleteGroup(Conn c, JSONArray a) {
+    private void deleteGroup(Conn c, JSONArray a) throws Exception {
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
         if (g == null || g.getLong("owner") != c.userId) {
@@ -674,7 +687,7 @@ class Handlers {
         c.call("client", "OnDeleteGroupResponse", a.optLong(0), a.optInt(1), gid, OK, "");
     }
 
-    private void quitGroup(Conn c, JSONArray a) {
+    private void quitGroup(Conn c, JSONArray a) throws Exception {
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
         if (g == null || g.getJSONObject("members").remove(String.valueOf(c.userId)) == null) {
@@ -689,7 +702,7 @@ class Handlers {
         c.call("client", "OnQuitGroup", a.optLong(0), a.optInt(1), gid, OK, "");
     }
 
-    private void groupOwner(Conn c, JSONArray a) {
+    private void groupOwner(Conn c, JSONArray a) throws Exception {
         long gid = a.optLong(2);
         JSONObject g = store.group(gid);
         c.call("client", "OnGetGroupOwner", a.optLong(0), a.optInt(1), gid, g == null ? 0L : g.getLong("owner"),
@@ -698,7 +711,7 @@ class Handlers {
 
     // ---- messages -------------------------------------------------------------------------------------
 
-    private JSONObject message(Conn c, long to, JSONArray a, int at) {
+    private JSONObject message(Conn c, long to, JSONArray a, int at) throws Exception {
         // ctrl flag, msg id, type, sub type, content length, content, meta length, meta (from index at)
         JSONObject u = store.user(c.userId);
         return new JSONObject().put("from", c.userId).put("to", to).put("ctrl", a.optInt(at))
@@ -709,14 +722,14 @@ class Handlers {
                 .put("ts", System.currentTimeMillis() / 1000);
     }
 
-    private Object[] messageIn(JSONObject m) {
+    private Object[] messageIn(JSONObject m) throws Exception {
         long[] flags = {m.getLong("to"), m.getLong("ts"), m.getInt("ctrl"), m.getLong("from"), m.getLong("msgId"),
                 m.getLong("contentLen"), m.getLong("metaLen")};
         return new Object[] {0, m.getInt("type"), m.getInt("subType"), "", m.optString("fromPhone"), flags,
                 m.opt("content"), m.opt("meta")};
     }
 
-    private void sendToUser(Conn c, JSONArray a, int unused) {
+    private void sendToUser(Conn c, JSONArray a, int unused) throws Exception {
         if (c.userId == 0) {
             return;
         }
@@ -743,7 +756,7 @@ class Handlers {
     }
 
     /** stores the message, hands it to the receiver's online devices or queues it; false for an unknown receiver */
-    private boolean deliver(Conn c, JSONObject m) {
+    private boolean deliver(Conn c, JSONObject m) throws Exception {
         long to = m.getLong("to");
         if (store.user(to) == null) {
             return false;
@@ -761,7 +774,7 @@ class Handlers {
         return true;
     }
 
-    private void sendToGroup(Conn c, JSONArray a) {
+    private void sendToGroup(Conn c, JSONArray a) throws Exception {
         // group, group type, ctrl flag, msg id, type, sub type, content length, content, meta length, meta
         long gid = a.optLong(0);
         JSONObject g = store.group(gid);
@@ -787,7 +800,7 @@ class Handlers {
         c.call("message", "OnMessageDeliverAckConfirm", m.getLong("msgId"));
     }
 
-    private Object[] groupMessageIn(JSONObject g, JSONObject m) {
+    private Object[] groupMessageIn(JSONObject g, JSONObject m) throws Exception {
         Object[] in = messageIn(m);
         Object[] r = new Object[in.length + 1];
         r[0] = g == null ? 0 : g.optInt("version");
@@ -795,7 +808,47 @@ class Handlers {
         return r;
     }
 
-    private void flushOffline(Conn c) {
+    /** users who have this user as a friend */
+    List<Long> followerIds(long uid) throws Exception {
+        List<Long> r = new ArrayList<>();
+        JSONObject users = store.table("users");
+        for (String k : users.keySet()) {
+            if (users.getJSONObject(k).getJSONObject("friends").has(String.valueOf(uid))) {
+                r.add(Long.parseLong(k));
+            }
+        }
+        return r;
+    }
+
+    /** one message (ctrl flag, msg id, type, sub type, lengths and buffers) to each of the users */
+    private void broadcast(Conn c, JSONArray a, List<Long> to) throws Exception {
+        if (c.userId == 0) {
+            return;
+        }
+        boolean any = false;
+        for (long t : to) {
+            any |= deliver(c, message(c, t, a, 0));
+        }
+        if (any) {
+            c.call("message", "OnMessageDeliverAckConfirm", a.optLong(1));
+        }
+    }
+
+    private void redeliver(Conn c, long msgId) throws Exception {
+        JSONArray q = store.offline(c.userId);
+        for (int i = 0; i < q.length(); i++) {
+            JSONObject m = q.getJSONObject(i);
+            if (m.getLong("msgId") == msgId) {
+                if (m.has("group")) {
+                    c.call("message", "OnGroupMessageIn", groupMessageIn(store.group(m.getLong("group")), m));
+                } else {
+                    c.call("message", "OnMessageIn", messageIn(m));
+                }
+            }
+        }
+    }
+
+    private void flushOffline(Conn c) throws Exception {
         if (c.userId == 0) {
             return;
         }
@@ -810,7 +863,7 @@ class Handlers {
         }
     }
 
-    private void confirmOffline(Conn c, JSONArray a) {
+    private void confirmOffline(Conn c, JSONArray a) throws Exception {
         long from = a.optLong(0);
         long msgId = a.optLong(1);
         JSONArray q = store.offline(c.userId);
@@ -825,7 +878,7 @@ class Handlers {
 
     // ---- REST-style calls (CommonRestCall) ---------------------------------------------------------------
 
-    static Map<String, String> query(String params) {
+    static Map<String, String> query(String params) throws Exception {
         Map<String, String> r = new LinkedHashMap<>();
         for (String kv : (params == null ? "" : params).split("&")) {
             int eq = kv.indexOf('=');

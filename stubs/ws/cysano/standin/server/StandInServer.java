@@ -96,7 +96,7 @@ public class StandInServer {
     // ---- paid things are set only by a test's own call, never by a request ----------------------
 
     /** credits a user's balance (a test stands in for a completed payment) */
-    public void creditBalance(long userId, int cents) {
+    public void creditBalance(long userId, int cents) throws Exception {
         synchronized (store) {
             JSONObject u = store.user(userId);
             u.put("balance", u.optInt("balance") + cents);
@@ -105,7 +105,7 @@ public class StandInServer {
     }
 
     /** gives a user a paid call plan on one of their numbers (a test stands in for a completed purchase) */
-    public void grantPlan(long userId, String number, int planId, long expiresAtMillis) {
+    public void grantPlan(long userId, String number, int planId, long expiresAtMillis) throws Exception {
         synchronized (store) {
             JSONObject n = store.table("numbers").optJSONObject(number);
             if (n == null || n.optLong("userId") != userId) {
@@ -194,11 +194,15 @@ public class StandInServer {
                 // connection gone
             }
             close();
-            handlers.gone(this);
+            try {
+                handlers.gone(this);
+            } catch (Exception e) {
+                System.err.println("stand-in server: presence not announced: " + e);
+            }
         }
 
         /** one callback for this client: adaptor ("client", "message", ...), method, arguments */
-        void call(String adaptor, String method, Object... args) {
+        void call(String adaptor, String method, Object... args) throws Exception {
             send(callLine(adaptor, method, args));
         }
 
@@ -222,7 +226,7 @@ public class StandInServer {
         }
     }
 
-    static JSONObject callLine(String adaptor, String method, Object... args) {
+    static JSONObject callLine(String adaptor, String method, Object... args) throws Exception {
         JSONArray a = new JSONArray();
         for (Object o : args) {
             a.put(wire(o));
@@ -230,24 +234,18 @@ public class StandInServer {
         return new JSONObject().put("cb", adaptor).put("m", method).put("a", a);
     }
 
-    static Object wire(Object o) {
+    static Object wire(Object o) throws Exception {
         if (o == null) {
             return JSONObject.NULL;
         }
         if (o instanceof byte[]) {
             return java.util.Base64.getEncoder().encodeToString((byte[]) o);
         }
-        if (o instanceof long[]) {
+        if (o.getClass().isArray()) {
             JSONArray a = new JSONArray();
-            for (long v : (long[]) o) {
-                a.put(v);
-            }
-            return a;
-        }
-        if (o instanceof int[]) {
-            JSONArray a = new JSONArray();
-            for (int v : (int[]) o) {
-                a.put(v);
+            for (int i = 0; i < java.lang.reflect.Array.getLength(o); i++) {
+                Object v = java.lang.reflect.Array.get(o, i);
+                a.put(v instanceof Float ? (Object) ((Float) v).doubleValue() : v);
             }
             return a;
         }

@@ -18,7 +18,7 @@ public class Store {
     private final File file;
     final JSONObject root;
 
-    public Store(File dir) {
+    public Store(File dir) throws Exception {
         this.dir = dir;
         dir.mkdirs();
         new File(dir, "objects").mkdirs();
@@ -54,29 +54,29 @@ public class Store {
         }
     }
 
-    public synchronized long next(String counter, long first) {
+    public synchronized long next(String counter, long first) throws Exception {
         long v = root.optLong(counter, first);
         root.put(counter, v + 1);
         return v;
     }
 
-    public JSONObject table(String name) {
+    public JSONObject table(String name) throws Exception {
         return root.getJSONObject(name);
     }
 
-    public JSONObject device(String id) {
+    public JSONObject device(String id) throws Exception {
         return table("devices").optJSONObject(id);
     }
 
-    public JSONObject user(long id) {
+    public JSONObject user(long id) throws Exception {
         return table("users").optJSONObject(String.valueOf(id));
     }
 
-    public JSONObject group(long id) {
+    public JSONObject group(long id) throws Exception {
         return table("groups").optJSONObject(String.valueOf(id));
     }
 
-    public JSONArray offline(long userId) {
+    public JSONArray offline(long userId) throws Exception {
         JSONObject o = table("offline");
         String k = String.valueOf(userId);
         if (!o.has(k)) {

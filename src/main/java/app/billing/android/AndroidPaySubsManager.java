@@ -132,7 +132,7 @@ public class AndroidPaySubsManager {
         try {
             UserSession session = UserSession.getInstance();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("publicId", session.getSettingsStore().publicId);
+            jsonObject.put("publicId", session.getSettingsStore().publicUserId);
             jsonObject.put("userId", session.getSettingsStore().userId);
             jsonObject.put("deviceId", clientInstance.GetDeviceID("", 0));
             jsonObject.put("paymentMethod", 2);
@@ -274,7 +274,7 @@ public class AndroidPaySubsManager {
 
             // The result is dereferenced directly; a null return throws, and the whole client info
             // becomes null.
-            String simCountry = PhoneCallUtil.detectNetworkCountry(context).countryCode;
+            String simCountry = PhoneCallUtil.detectNetworkCountry(context).phoneCode;
             if (simCountry != null) {
                 clientInfo.put("simCC", simCountry);
             }
@@ -376,7 +376,7 @@ public class AndroidPaySubsManager {
             UserSession session = UserSession.getInstance();
             JSONObject iapjson = new JSONObject(purchaseDataStr);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("publicId", session.getSettingsStore().publicId);
+            jsonObject.put("publicId", session.getSettingsStore().publicUserId);
             jsonObject.put("userId", session.getSettingsStore().userId);
             jsonObject.put("deviceId", clientInstance.GetDeviceID("", 0));
             jsonObject.put("paymentMethod", 2);

@@ -92,7 +92,7 @@ public class PhoneNumberUtils {
 			
 			// Fall back to the network region code
 			Context context = UserSession.getInstance().getAppContext();
-        	String regionCode = PhoneCallUtil.detectNetworkCountry(context).countryCode;
+        	String regionCode = PhoneCallUtil.detectNetworkCountry(context).phoneCode;
 			if (!TextUtil.isEmpty(regionCode) && "86".equals(regionCode) && input.length() == 11) {
 				return "86" + input;
 			} else if (!TextUtil.isEmpty(regionCode) && "1".equals(regionCode) && input.length() == 10) {
@@ -224,7 +224,7 @@ public class PhoneNumberUtils {
 		
 		if (regionCode == null) {
 			Context context = UserSession.getInstance().getAppContext();
-			return PhoneCallUtil.detectNetworkCountry(context).countryCode;
+			return PhoneCallUtil.detectNetworkCountry(context).phoneCode;
 		}
 		
 		return regionCode;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.session.mixgroup.MixGroupInviteRecorder;
+import app.chatgroup.ChatGroupMember;
 import app.util.Logger;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
@@ -124,7 +124,7 @@ public class EditTextMessageReceiver {
 
         } else if (32 == msgType) {
             chatGroup = IncomingMsgHandler.buildChatGroup(context, meta.targetId, 2, msi.authorityId, senderUserId);
-            new MixGroupInviteRecorder().recordInvite(chatGroup, senderUserId, meta.kexinId);
+            new ChatGroupMember().recordInvite(chatGroup, senderUserId, meta.kexinId);
         } else if (33 == msgType) {
             chatGroup = IncomingMsgHandler.buildChatGroup(context, meta.targetId, 1, msi.authorityId, senderUserId);
         }

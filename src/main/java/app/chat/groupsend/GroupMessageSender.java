@@ -324,7 +324,7 @@ public class GroupMessageSender {
             addPendingMessage(chatGroupMessage.jucoreMsgId, sessionId, dtMsg);
         }
 
-        MessageSendLogger.logMetaData("jucoreSendMsg", dtMsg);
+        SendMsgUtil.logMetaData("jucoreSendMsg", dtMsg);
 
         if (0 == friendOrGroup) {
             if (encryptedFlag == true) {
@@ -382,7 +382,7 @@ public class GroupMessageSender {
             addPendingMessage(chatMessage.jucoreMsgId, sessionId, dtMsg);
         }
 
-        MessageSendLogger.logMetaData("jucoreSendMsgToGroup", dtMsg);
+        SendMsgUtil.logMetaData("jucoreSendMsgToGroup", dtMsg);
 
         Jucore.getInstance().getMessageInstance().SendMsgToGroup(groupId, 0, dtMsg, 769);
 

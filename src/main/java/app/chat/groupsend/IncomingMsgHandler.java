@@ -220,7 +220,7 @@ public class IncomingMsgHandler {
             case 3:
                 if (fileMetaPtr.groupId == 0)
                     fileMetaPtr.groupId = fileMetaPtr.targetID;
-                long circleOwnerId = sender.getCircleOwnerId(senderId);
+                long circleOwnerId = sender.effectiveUserId(senderId);
                 chatGrp = buildChatGroup(context, fileMetaPtr.groupId, 3, sender.authorityId, circleOwnerId);
                 break;
         }
@@ -300,7 +300,7 @@ public class IncomingMsgHandler {
      */
     public static void handleFileSubTypeCmd(int subProtoType, IncomingMessage inMsg, Context context, IJucoreServiceCallback callback) {
         long senderId = inMsg.fromUser.userID;
-        Friend friend = UserSession.getInstance().getOwnFriends().findFriend(senderId);
+        Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(senderId);
         if (null == friend) {
             Logger.logInfo("MsgInManage", "#################dealSubType friend is NULL");
             return;
@@ -383,7 +383,7 @@ public class IncomingMsgHandler {
      */
     public static void deleteSavedFile(ChatGroupMessage msg) {
         if(10 == msg.requestSaveFlag) {
-            ChatGroupMessage copy = ChatGroupMessageTableOperation.getJoinedMessageByFileObjectId(msg.fileObjectId);
+            ChatGroupChatGroupMessage copy = ChatGroupMessageTableOperation.getJoinedMessageByFileObjectId(msg.fileObjectId);
             if (null != copy) {
                 ChatGroupMessageTableOperation.deleteByFileObjectIdAndReceiverMiddle(msg.fileObjectId);
             }
@@ -453,7 +453,7 @@ public class IncomingMsgHandler {
 
     public static void handleTextCmd(int subProtoType, IncomingMessage inMsg, Context context, IJucoreServiceCallback callback) {
         long senderId = inMsg.fromUser.userID;
-        Friend friend = UserSession.getInstance().getOwnFriends().findFriend(senderId);
+        Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(senderId);
         if (null == friend) {
             Logger.logInfo("MsgInManage", "dealSubType friend is NULL");
             return;
@@ -574,7 +574,7 @@ public class IncomingMsgHandler {
                 return;
             }
             if (chatGroup.groupType == 0) {
-                Friend friend = userSession.getOwnFriends().findFriend(groupId);
+                Friend friend = userSession.getOwnFriends().findByUserId(groupId);
                 if (null != friend) {
                     nManager.cancel((int) friend.kID);
                 }
@@ -600,9 +600,9 @@ public class IncomingMsgHandler {
         Friend sender = AppStateUtil.getFriendById(senderId);
         int authorityId = AppStateUtil.getAuthorityLevel(sender);
         SessionHeader sessionHeader = new SessionHeader(inMsg.msg.pUTF8_Meta);
-        ChatGroupMessageTableOperation.updateColumnByMsgIdAndKexinId(context, sessionHeader.sessionId, sessionHeader.keyVersion + "", "data3", senderId);
-        MessageSender.postSecondWithBundle(sessionHeader.sessionId, sessionHeader.keyType);
-        Logger.logInfo("MsgInManage", "dealVoiceEndMsg totalLength = " + sessionHeader.keyType);
+        ChatGroupMessageTableOperation.updateColumnByMsgIdAndKexinId(context, sessionHeader.id, sessionHeader.type + "", "data3", senderId);
+        MessageSender.postSecondWithBundle(sessionHeader.id, sessionHeader.value);
+        Logger.logInfo("MsgInManage", "dealVoiceEndMsg totalLength = " + sessionHeader.value);
         callback.newCmdMessage();
         switch (authorityId) {
             case 0:
@@ -610,7 +610,7 @@ public class IncomingMsgHandler {
             case -1:
                 break;
             case 2:
-                ChatGroupMessageTableOperation.updateColumnByMsgIdAndKexinId(context, sessionHeader.sessionId, "-2", "isReadedFlag", senderId);
+                ChatGroupMessageTableOperation.updateColumnByMsgIdAndKexinId(context, sessionHeader.id, "-2", "isReadedFlag", senderId);
                 break;
         }
     }
@@ -671,7 +671,7 @@ public class IncomingMsgHandler {
             case 3:
                 if (voiceMetaPtr.groupId == 0)
                     voiceMetaPtr.groupId = voiceMetaPtr.targetID;
-                long circleOwnerId = sender.getCircleOwnerId(senderId);
+                long circleOwnerId = sender.effectiveUserId(senderId);
                 chatGrp = buildChatGroup(context, voiceMetaPtr.groupId, 3, sender.authorityId, circleOwnerId);
                 break;
         }

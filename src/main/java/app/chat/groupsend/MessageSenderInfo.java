@@ -42,7 +42,7 @@ public class MessageSenderInfo {
 		friend.nickName = "";
 		friend.userId = userId;
 		friend.kID = kid;
-		AutoAddFriendActivity.R(friend, context);
+		AutoAddFriendActivity.addFriendAndNotify(friend, context);
 	}
 
 

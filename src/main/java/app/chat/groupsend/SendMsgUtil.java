@@ -106,7 +106,7 @@ public class SendMsgUtil {
      * no error.
      */
     public static void sendByChatType(int chatType, long targetId, long owerId, DtMessage dtMessage) {
-        long myId = UserSession.getInstance().getSettingsStore().selfId;
+        long myId = UserSession.getInstance().getSettingsStore().userId;
         if (chatType == 0) {
             Jucore.getInstance().getMessageInstance().SendMsgToUser(targetId, dtMessage, 769, true);
             ReadAlertHandler.clearReadAlertReceived(targetId);

@@ -6,7 +6,7 @@ import app.call.intercept.BroadcastSender;
 import app.premium.util.PremiumFeatures;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.session.UserSession;
-import app.session.mixgroup.MixGroupInviteRecorder;
+import app.chatgroup.ChatGroupMember;
 import app.plan.PlanMapper;
 import app.util.AppStateUtil;
 import app.util.Logger;
@@ -124,7 +124,7 @@ public class TextMessageReceiver {
 
 		} else if (32 == msgType) {
 			chatGroup = IncomingMsgHandler.buildChatGroup(context, meta.targetId, 2, msi.authorityId, senderUserId);
-			new MixGroupInviteRecorder().recordInvite(chatGroup, senderUserId, meta.kexinId);
+			new ChatGroupMember().recordInvite(chatGroup, senderUserId, meta.kexinId);
 		} else if (33 == msgType) {
 			chatGroup = IncomingMsgHandler.buildChatGroup(context, meta.targetId, 1, msi.authorityId, senderUserId);
 		}

@@ -41,7 +41,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Entry> {
 	@Override
 	public void onPostExecute(Entry result) {
 		if (callback != null) {
-			callback.onEntryLoaded(result);
+			callback.onResult(result);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class DeleteFilesTask extends AsyncTask<ArrayList<String>, Void, Entry> {
 	@Override
 	public void onPostExecute(Entry result) {
 		if (callback != null) {
-			callback.onEntryLoaded(result);
+			callback.onResult(result);
 		}
 	}
 

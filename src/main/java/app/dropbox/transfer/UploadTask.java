@@ -66,9 +66,9 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 
 		FileTransferInfo ti = new FileTransferInfo();
 		// Status 3 is written at the resume point before any bytes are sent.
-		ti.status = 3; // in progress
-		ti.progress = offset;
-		ti.taskId = taskId;
+		ti.state = 3; // in progress
+		ti.handleSize = offset;
+		ti.id = taskId;
 		TransferLogDao.updateProgress(ti,
 				UserSession.getInstance().getAppContext());
 		try {
@@ -108,9 +108,9 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 								.publishProgress(new Long[] { current });
 
 						FileTransferInfo ti = new FileTransferInfo();
-						ti.status = 3; // in progress
-						ti.progress = current;
-						ti.taskId = taskId;
+						ti.state = 3; // in progress
+						ti.handleSize = current;
+						ti.id = taskId;
 
 						TransferLogDao.updateProgress(ti, UserSession
 								.getInstance().getAppContext());
@@ -161,17 +161,17 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 			if (listener != null) {
 				listener.onUploadFinished(taskId, 2);
 			}
-			ti.status = 1; // succeeded
-			ti.progress = fileSize;
-			ti.taskId = taskId;
+			ti.state = 1; // succeeded
+			ti.handleSize = fileSize;
+			ti.id = taskId;
 
 			TransferLogDao.updateProgress(ti, UserSession.getInstance()
 					.getAppContext());
 			FileUtils.deleteFile(file);
 			Logger.logInfo(logTag, "onPostExecute: upload success");
 		} else {
-			ti.status = 0; // failed or paused
-			ti.taskId = taskId;
+			ti.state = 0; // failed or paused
+			ti.id = taskId;
 
 			TransferLogDao.updateProgress(ti, UserSession.getInstance()
 					.getAppContext());

@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import app.firstguide.FirstGuideFragment;
+
 /**
  * ViewPager adapter for the four guide pages
  */
@@ -26,7 +28,7 @@ public class FirstGuidePagerAdapter extends FragmentPagerAdapter {
             case 1: 
             case 2: 
             case 3: 
-                fragment = new GuidePageFragment();
+                fragment = new FirstGuideFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("Mode", position);
                 fragment.setArguments(bundle);

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.session.UserSession;
 import app.contacts.ContactChecker;
 import j.a.a.g.r0.pnsetting.TelviVexSetter;
-import app.phone.number.util.CountryCodeUtil;
 import app.voicemail.audio.VoiceMailHelper;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TelviVexTableOperation;
@@ -237,7 +236,7 @@ public class PhoneNumberParser {
         else if (parsedNumber != null && !TextUtil.isEmpty(parsedNumber.countryCode) && !parsedNumber.countryCode.equals("0"))
             pstnPhoneNumber.countryCode = parsedNumber.countryCode;
         else
-            pstnPhoneNumber.countryCode = PhoneCallUtil.detectNetworkCountry(UserSession.getInstance().getAppContext()).countryCode;
+            pstnPhoneNumber.countryCode = PhoneCallUtil.detectNetworkCountry(UserSession.getInstance().getAppContext()).phoneCode;
         pstnPhoneNumber.destCode = pstnPhoneNumber.countryCode;
         // When parsing produced an area code, the rest of the number is taken from the parsed
         // parts, even if dstNumPrefix chose a different country code.
@@ -254,7 +253,7 @@ public class PhoneNumberParser {
 
     /**
      * Returns null when fewer than five characters remain after stripping. With no dstCountryCode,
-     * the code is taken from CountryCodeUtil.
+     * the code is taken from PhoneNumberUtils.getCountryCode.
      */
     public PSTNPhoneNumber toPstnNumberWithCode(String dstNumber, String dstCountryCode) {
         dstNumber = stripFormatting(dstNumber);
@@ -265,7 +264,7 @@ public class PhoneNumberParser {
         if (!TextUtil.isEmpty(dstCountryCode)) {
             pstnPhoneNumber.countryCode = dstCountryCode;
         } else {
-            pstnPhoneNumber.countryCode = String.valueOf(CountryCodeUtil.getCountryCode(dstNumber));
+            pstnPhoneNumber.countryCode = String.valueOf(app.phone.PhoneNumberUtils.getCountryCode(dstNumber));
         }
         pstnPhoneNumber.destCode = pstnPhoneNumber.countryCode;
         // Assumes dstNumber starts with destCode. "442071234567" with "44" leaves "2071234567".

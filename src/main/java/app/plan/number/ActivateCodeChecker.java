@@ -62,7 +62,7 @@ public class ActivateCodeChecker {
 
         UserProfile userProfile = UserSession.getInstance().getSettingsStore();
         if (userProfile != null) {
-            String userId = String.valueOf(userProfile.accountNumber);
+            String userId = String.valueOf(userProfile.publicUserId);
 
             int length = userId.length();
             if (length >= 2) {

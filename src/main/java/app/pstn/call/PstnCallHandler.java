@@ -130,10 +130,10 @@ public class PstnCallHandler {
                         CallManager callManager = new CallManager();
                         CallMessageCodec codec = new CallMessageCodec();
                         ExtendedTimedRecord spResp = codec.decodeCallStatus(pstnData);
-                        new PhoneNumberParser().parseNumber(String.valueOf(spResp.telviVex));
+                        new PhoneNumberParser().parseNumber(String.valueOf(spResp.toId));
                         //app status
                         CallState bHelper = UserSession.getInstance().getBillingHelper();
-                        boolean isValidUNumber = new PhoneNumberParser().isValidNumber(String.valueOf(spResp.telviVex));
+                        boolean isValidUNumber = new PhoneNumberParser().isValidNumber(String.valueOf(spResp.toId));
                         // The call is refused while any of these billing-helper flags is set, or
                         // when the private number does not validate.
                         if (bHelper.apLogin || bHelper.apMain || bHelper.aaView || bHelper.sCall || bHelper.apCalling

@@ -10,4 +10,16 @@ public class CodeRecord {
     public int level;
     public String label;
     public short mode;
+    public long codeId;
+    public String name;
+    public int rate;
+    public byte channels;
+    public byte payloadType;
+    public byte priority;
+    public int sipId;
+    public String serverAddress;
+    public int serverAddressLength;
+    public String phoneNumber;
+    public int phoneNumberLength;
+    public short codec;
 }

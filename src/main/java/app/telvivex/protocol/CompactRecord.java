@@ -7,4 +7,7 @@ public class CompactRecord {
     public byte flag;
     public long startTime;
     public long endTime;
+    public long callId;
+    public long peerId;
+    public byte action;
 }

@@ -18,4 +18,17 @@ public class DetailedRecord {
     public int count;
     public long baseValue;
     public long peak;
+    public long callId;
+    public long fromId;
+    public long toId;
+    public long peerId;
+    public long sessionId;
+    public byte callType;
+    public byte callState;
+    public int timeout;
+    public byte mediaType;
+    public short codec;
+    public int mediaPort;
+    public long mediaIp;
+    public long mediaSsrc;
 }

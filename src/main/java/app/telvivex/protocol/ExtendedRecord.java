@@ -11,4 +11,14 @@ public class ExtendedRecord extends BaseRecord {
     public long size;
     public long offset;
     public short mode;
+    public long callId;
+    public long fromId;
+    public long toId;
+    public long peerId;
+    public long sessionId;
+    public byte callState;
+    public int mediaPort;
+    public long mediaIp;
+    public long mediaSsrc;
+    public short codec;
 }

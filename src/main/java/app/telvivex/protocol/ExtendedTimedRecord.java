@@ -19,4 +19,21 @@ public class ExtendedTimedRecord extends BaseHeader {
     public int count;
     public long baseValue;
     public long peak;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public byte command;
+    public long callId;
+    public long fromId;
+    public long toId;
+    public byte callState;
+    public short resultCode;
+    public long peerId;
+    public byte peerType;
+    public long sessionId;
+    public long sessionTime;
+    public int mediaPort;
+    public long mediaIp;
+    public long mediaSsrc;
 }

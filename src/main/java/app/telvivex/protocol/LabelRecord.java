@@ -9,4 +9,16 @@ public class LabelRecord extends BaseHeader {
     public int code3;
     public String description;
     public byte flag;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public int serverNameLength;
+    public String serverName;
+    public int serverAddressLength;
+    public String serverAddress;
+    public byte serverType;
+    public int notifyType;
+    public String telviVex;
+    public String peerNumber;
 }

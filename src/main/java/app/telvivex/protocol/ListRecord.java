@@ -9,4 +9,14 @@ public class ListRecord extends BaseHeader {
     public int pageSize;
     public long startTime;
     public long endTime;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public long requestId;
+    public int resultCode;
+    public int reason;
+    public long callId;
+    public long timestamp;
+    public long sessionId;
 }

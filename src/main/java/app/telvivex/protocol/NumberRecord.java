@@ -22,4 +22,27 @@ public class NumberRecord extends BaseHeader {
     public Short primaryCode;
     public Short secondaryCode;
     public int total;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public long requestId;
+    public int resultCode;
+    public int reason;
+    public long callId;
+    public long timestamp;
+    public int phoneNumberLength;
+    public String phoneNumber;
+    public int displayNameLength;
+    public String displayName;
+    public int countryCode;
+    public int callerNumberLength;
+    public String callerNumber;
+    public int calleeNumberLength;
+    public String calleeNumber;
+    public byte numberType;
+    public short localPort;
+    public short remotePort;
+    public int codec;
+    public int provision;
 }

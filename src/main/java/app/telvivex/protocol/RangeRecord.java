@@ -6,4 +6,6 @@ package app.telvivex.protocol;
 public class RangeRecord {
     public long low;
     public long high;
+    public long callId;
+    public int ackCode;
 }

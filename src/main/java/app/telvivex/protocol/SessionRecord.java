@@ -8,4 +8,16 @@ public class SessionRecord extends BaseHeader {
     public long startTime;
     public long endTime;
     public byte flag;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public int sessionState;
+    public long sessionId;
+    public long peerId;
+    public byte reason;
+    public int errCode;
+    public long pacUserId;
+    public long transactionId;
+    public byte silenceCheck;
 }

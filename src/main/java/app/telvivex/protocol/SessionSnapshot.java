@@ -18,12 +18,12 @@ public class SessionSnapshot {
 
     public long cookie = UserSession.getInstance().getSettingsStore().userId;
 
-    public long accountId = UserSession.getInstance().getSettingsStore().accountId;
+    public long accountId = UserSession.getInstance().getSettingsStore().publicUserId;
 
     public long balance;
     public long dataRemaining;
-    public long networkId = UserSession.getInstance().getBillingHelper().networkId;
-    public long networkType = UserSession.getInstance().getBillingHelper().networkType;
+    public long networkId = UserSession.getInstance().getBillingHelper().h32Id;
+    public long networkType = UserSession.getInstance().getBillingHelper().l32Id;
     public long deadline;
     public long startTime;
     public long endTime;
@@ -37,6 +37,20 @@ public class SessionSnapshot {
     public int index;
     public int pageIndex;
     public String label;
+
+    public String telviVex;
+    public String peerNumber;
+    public long sessionId;
+    public int callState;
+    public long connectTime;
+    public long pacUserId;
+    public int callType;
+    public short privateCountryCode;
+    public short peerCountryCode;
+    public long remainSec;
+    public long transactionId;
+    public String calledNumber;
+    public int calledCountryCode;
 
     public SessionSnapshot() {
         super();

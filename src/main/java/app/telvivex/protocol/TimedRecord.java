@@ -12,4 +12,15 @@ public class TimedRecord extends BaseHeader {
     public byte flag;
     public long limit;
     public long expiry;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public byte command;
+    public long callId;
+    public long fromId;
+    public long toId;
+    public byte callState;
+    public long forwardFromId;
+    public long forwardToId;
 }

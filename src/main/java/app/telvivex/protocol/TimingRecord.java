@@ -8,4 +8,12 @@ public class TimingRecord extends BaseHeader {
     public long endTime;
     public int count;
     public int size;
+    public int version;
+    public long messageId;
+    public byte messageType;
+    public short bodyLength;
+    public long callId;
+    public long timestamp;
+    public int localPort;
+    public int remotePort;
 }

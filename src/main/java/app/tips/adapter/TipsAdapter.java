@@ -149,29 +149,25 @@ public class TipsAdapter extends BaseAdapter {
         if (nodeItem.getLinkType() == 30) {// block calls
             viewHolder.contentExView.setVisibility(View.VISIBLE);
             String content_a = context.getString(R.string.phone_number_tips_tricks_block_contacts_black);
-            content_a = tipFormatter.buildTip(25, content_a, filterText);
-            viewHolder.contentView.setText(content_a);
+            viewHolder.contentView.setText(tipFormatter.buildTip(25, content_a, filterText));
             String content_b = context.getString(R.string.phone_number_tips_tricks_block_contacts_white);
-            content_b = tipFormatter.buildTip(26, content_b, filterText);
-            viewHolder.contentExView.setText(content_b);
+            viewHolder.contentExView.setText(tipFormatter.buildTip(26, content_b, filterText));
 
             viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
             viewHolder.contentExView.setMovementMethod(LinkMovementMethod.getInstance());
         } else if (nodeItem.getLinkType() == 21) {
             viewHolder.contentExView.setVisibility(View.VISIBLE);
             String content_a = context.getString(R.string.Key_5077_tips_email_alarm_content_1);
-            content_a = tipFormatter.buildTip(9, content_a, filterText);
-            viewHolder.contentView.setText(content_a);
+            viewHolder.contentView.setText(tipFormatter.buildTip(9, content_a, filterText));
             String content_b = context.getString(R.string.Key_5078_tips_email_alarm_content_2);
-            content_b = tipFormatter.buildTip(10, content_b, filterText);
-            viewHolder.contentExView.setText(content_b);
+            viewHolder.contentExView.setText(tipFormatter.buildTip(10, content_b, filterText));
 
             viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
             viewHolder.contentExView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
             viewHolder.contentExView.setVisibility(View.GONE);
             // Every other node formats its own title, using its link type as the tip id.
-            String title = tipFormatter.buildTip(nodeItem.getLinkType(), nodeItem.getTitle(), filterText);
+            CharSequence title = tipFormatter.buildTip(nodeItem.getLinkType(), nodeItem.getTitle(), filterText);
             viewHolder.contentView.setText(title);
             viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
         }

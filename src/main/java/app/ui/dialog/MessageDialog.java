@@ -243,6 +243,16 @@ public class MessageDialog extends Dialog {
 		this.positiveListener = listener;
 	}
 
+	/** The left button of the two-button row: the negative button. */
+	public void setLeftButton(int id, View.OnClickListener listener) {
+		setNegativeButton(id, listener);
+	}
+
+	/** The right button of the two-button row: the positive button. */
+	public void setRightButton(int id, View.OnClickListener listener) {
+		setPositiveButton(id, listener);
+	}
+
 	/**
 	 * setPositiveEnabled
 	 * 

@@ -505,22 +505,22 @@ public class PrivateDocUtils {
     public static int insertDocument(String originName, String newName, boolean newDoc,
                                      long size, String remark, String key) {
         FileTransferInfo transfer = new FileTransferInfo();
-        transfer.userId = UserSession.getInstance().getCurrentUserId();
-        transfer.path = newName;
-        transfer.originalName = originName;
-        transfer.totalBytes = size;
-        transfer.extra = remark;
-        transfer.extraKey = key;
+        transfer.authorityId = UserSession.getInstance().getCurrentUserId();
+        transfer.outputPath = newName;
+        transfer.inputPath = originName;
+        transfer.totalSize = size;
+        transfer.revision = remark;
+        transfer.data1 = key;
         if (newDoc) {
-            transfer.kind = 0;
+            transfer.operation = 0;
             // New documents take a unique name in "My Document", which also moves duplicateIndex.
-            transfer.fileName = uniqueNameInFolder(originName);
+            transfer.name = uniqueNameInFolder(originName);
         } else {
-            transfer.kind = 1;
-            transfer.fileName = getLastPathSegment(newName);
+            transfer.operation = 1;
+            transfer.name = getLastPathSegment(newName);
         }
         // pending
-        transfer.status = 2;
+        transfer.state = 2;
 
         TransferLogDao.insert(transfer, UserSession.getInstance().getAppContext());
 
@@ -534,24 +534,24 @@ public class PrivateDocUtils {
     public static void saveDocument(String originName, String newName, boolean newDoc,
                                     long size, String remark, String key) {
         FileTransferInfo transfer = new FileTransferInfo();
-        transfer.userId = UserSession.getInstance().getCurrentUserId();
-        transfer.path = newName;
-        transfer.originalName = originName;
-        transfer.totalBytes = size;
-        transfer.transferredBytes = size;
-        transfer.extraKey = key;
-        transfer.extra = remark;
+        transfer.authorityId = UserSession.getInstance().getCurrentUserId();
+        transfer.outputPath = newName;
+        transfer.inputPath = originName;
+        transfer.totalSize = size;
+        transfer.handleSize = size;
+        transfer.data1 = key;
+        transfer.revision = remark;
 
         if (newDoc) {
-            transfer.kind = 0;
-            transfer.fileName = uniqueNameInFolder(originName);
+            transfer.operation = 0;
+            transfer.name = uniqueNameInFolder(originName);
         } else {
-            transfer.kind = 1;
-            transfer.fileName = getLastPathSegment(newName);
+            transfer.operation = 1;
+            transfer.name = getLastPathSegment(newName);
         }
 
         // completed
-        transfer.status = 1;
+        transfer.state = 1;
         TransferLogDao.insertFull(transfer, UserSession.getInstance().getAppContext());
     }
 }

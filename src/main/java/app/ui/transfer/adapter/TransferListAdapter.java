@@ -79,11 +79,11 @@ public class TransferListAdapter extends BaseAdapter {
 		Object object = getItem(position);
 		if (object != null) {
 			FileTransferInfo dInfo = (FileTransferInfo) object;
-			double progress = (double) dInfo.doneSize;
+			double progress = (double) dInfo.handleSize;
 			double max = (double) dInfo.totalSize;
 			holder.progressBar.setMax(100);
 			holder.progressBar.setProgress((int) (progress * 100 / max + 0.5));
-			holder.filenameView.setText(dInfo.fileName);
+			holder.filenameView.setText(dInfo.name);
 			String dt = dInfo.dateTime;
 			dt = dt.substring(0, dt.length() - 3);
 
@@ -96,7 +96,7 @@ public class TransferListAdapter extends BaseAdapter {
 
 			if (dInfo.state == 0) {
 				// failed
-				if (dInfo.direction == 0) {
+				if (dInfo.operation == 0) {
 					// download
 					holder.stateView.setText(R.string.privatedoc_download_fail);
 				} else {
@@ -108,7 +108,7 @@ public class TransferListAdapter extends BaseAdapter {
 				holder.datetimeView.setVisibility(View.GONE);
 				holder.actionButton.setVisibility(View.VISIBLE);
 			} else if (dInfo.state == 1) {
-				if (dInfo.direction == 0) {
+				if (dInfo.operation == 0) {
 					// download
 					holder.stateView.setText(R.string.privatedoc_download_success);
 				} else {
@@ -120,7 +120,7 @@ public class TransferListAdapter extends BaseAdapter {
 				holder.actionButton.setVisibility(View.GONE);
 			} else if (dInfo.state == 2) {
 				// waiting
-				if (dInfo.direction == 0) {
+				if (dInfo.operation == 0) {
 					// download
 					holder.stateView.setText(R.string.privatedoc_download_wait);
 				} else {

@@ -28,18 +28,17 @@ import app.analytics.AnalyticsReporter;
 import app.backup.BackupCache;
 import app.backup.BackupFiles;
 import app.backup.BackupRecordStore;
-import app.backup.VaultPlan;
+import app.backup.db.CloudPackageStore;
 import app.backup.db.DbMerger;
 import app.backup.db.MessageDatabase;
 import app.backup.db.SettingsDatabase;
 import album.db.DatabaseManager;
-import app.backup.store.DbPreferences;
 import app.backup.store.MessageBackupDb;
-import app.config.AccountStore;
+import app.telvivex.db.KexinUserTable;
 import app.config.CloudMediaRegistry;
 import app.config.CloudSettings;
 import app.config.PrefKeys;
-import app.config.Preferences;
+import app.telvivex.db.SettingTable;
 import app.model.AppModel;
 import app.model.DefenderRegistrar;
 import app.model.FriendRequestCounter;
@@ -494,15 +493,15 @@ public class CMCoreService extends GenericService {
         AppModel.getInstance().uploadCancelled = true;
         AppModel.getInstance().downloadCancelled = true;
         backupState = 0;
-        Preferences.putInt(PrefKeys.BACKUP_STATE, 0, this);
+        SettingTable.saveIntSetting(PrefKeys.BACKUP_STATE, 0, this);
         restoreState = 0;
-        Preferences.putInt(PrefKeys.RESTORE_STATE, 0, this);
+        SettingTable.saveIntSetting(PrefKeys.RESTORE_STATE, 0, this);
         msgBackupState = 0;
-        Preferences.putInt(PrefKeys.MSG_BACKUP_STATE, 0, this);
+        SettingTable.saveIntSetting(PrefKeys.MSG_BACKUP_STATE, 0, this);
         backupMode = 0;
-        Preferences.putInt(PrefKeys.BACKUP_MODE, 0, this);
-        Preferences.putLong(PrefKeys.AUTO_RESTORE_START_TIME, 0L, this);
-        Preferences.putLong(PrefKeys.RESTORE_START_TIME, 0L, this);
+        SettingTable.saveIntSetting(PrefKeys.BACKUP_MODE, 0, this);
+        SettingTable.saveLongSetting(PrefKeys.AUTO_RESTORE_START_TIME, 0L, this);
+        SettingTable.saveLongSetting(PrefKeys.RESTORE_START_TIME, 0L, this);
         CloudMediaRegistry.clear(this);
         BackupFiles.clear(this);
         BackupRecordStore.clear(this);
@@ -571,7 +570,7 @@ public class CMCoreService extends GenericService {
      * The running state is checked between modules, and an early stop still returns true.
      */
     public boolean backupMediaModules(Context context, String kexinPath, int backupType, int recordId) {
-        String product = VaultPlan.getProduct(this);
+        String product = CloudPackageStore.getProductId(this);
         if (!product.equals("CM_AND_IAP_PREMIUM_VAULT") && !product.equals("CM_AND_IAP_SUPER_VAULT")) {
             return false;
         }
@@ -1774,7 +1773,7 @@ public class CMCoreService extends GenericService {
         }
         // Only a manual restore clears the pending flag here.
         if (!autoRestore) {
-            Preferences.putBoolean(PrefKeys.RESTORE_PENDING, false, context);
+            SettingTable.saveBooleanSetting(PrefKeys.RESTORE_PENDING, false, context);
             CloudTaskUtil.onManualRestoreFinished(this);
         }
         autoRestore = false;
@@ -2030,7 +2029,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int loadBackupState() {
-        return Preferences.getInt(PrefKeys.BACKUP_STATE, this);
+        return SettingTable.getIntSetting(PrefKeys.BACKUP_STATE, this);
     }
 
     /**
@@ -2062,7 +2061,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int loadBackupMode() {
-        return Preferences.getInt(PrefKeys.BACKUP_MODE, this);
+        return SettingTable.getIntSetting(PrefKeys.BACKUP_MODE, this);
     }
 
     /**
@@ -2085,7 +2084,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final String getVaultLevel(Context context) {
-        String product = VaultPlan.getProduct(this);
+        String product = CloudPackageStore.getProductId(this);
         if (product.equals("CM_AND_IAP_SUPER_VAULT")) {
             return "3";
         }
@@ -2111,7 +2110,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean loadAutoRestore() {
-        return DbPreferences.getBoolean(PrefKeys.AUTO_RESTORE, backupDir + "kexin.db");
+        return album.db.SettingTable.getBooleanSetting(PrefKeys.AUTO_RESTORE, backupDir + "kexin.db");
     }
 
     /**
@@ -2136,8 +2135,8 @@ public class CMCoreService extends GenericService {
      * saveRestoreStatePref.
      */
     public final int loadRestoreState() {
-        return autoRestore ? DbPreferences.getInt(PrefKeys.AUTO_RESTORE_STATE, backupDir + "kexin.db")
-                : DbPreferences.getInt(PrefKeys.RESTORE_STATE, backupDir + "kexin.db");
+        return autoRestore ? album.db.SettingTable.getIntSetting(PrefKeys.AUTO_RESTORE_STATE, backupDir + "kexin.db")
+                : album.db.SettingTable.getIntSetting(PrefKeys.RESTORE_STATE, backupDir + "kexin.db");
     }
 
     /**
@@ -2160,7 +2159,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int loadMsgBackupState() {
-        return Preferences.getInt(PrefKeys.MSG_BACKUP_STATE, this);
+        return SettingTable.getIntSetting(PrefKeys.MSG_BACKUP_STATE, this);
     }
 
     public void unregisterScreenReceiver() {
@@ -2168,15 +2167,15 @@ public class CMCoreService extends GenericService {
     }
 
     public final long loadRestoreStartTime() {
-        return autoRestore ? DbPreferences.getLong(PrefKeys.AUTO_RESTORE_START_TIME, backupDir + "kexin.db")
-                : DbPreferences.getLong(PrefKeys.RESTORE_START_TIME, backupDir + "kexin.db");
+        return autoRestore ? album.db.SettingTable.getLongSetting(PrefKeys.AUTO_RESTORE_START_TIME, backupDir + "kexin.db")
+                : album.db.SettingTable.getLongSetting(PrefKeys.RESTORE_START_TIME, backupDir + "kexin.db");
     }
 
     /**
      * Standard, premium and super plans only; any other plan returns false.
      */
     public boolean backupSettingsDb(Context context, String sourcePath, String targetPath, int backupType, int recordId) {
-        String product = VaultPlan.getProduct(this);
+        String product = CloudPackageStore.getProductId(this);
         if (!product.equals("CM_AND_IAP_STANDARD_VAULT") && !product.equals("CM_AND_IAP_PREMIUM_VAULT")
                 && !product.equals("CM_AND_IAP_SUPER_VAULT")) {
             return false;
@@ -2419,7 +2418,7 @@ public class CMCoreService extends GenericService {
         } else if (state == 5) {
             state = 0;
         }
-        Preferences.putInt(PrefKeys.BACKUP_STATE, state, this);
+        SettingTable.saveIntSetting(PrefKeys.BACKUP_STATE, state, this);
     }
 
     /**
@@ -2470,7 +2469,7 @@ public class CMCoreService extends GenericService {
             activityManager = (ActivityManager) getSystemService("activity");
         }
         if (AppUtil.isBaiduPush(this)) {
-            if (AccountStore.getAccountCount(this) > 0) {
+            if (KexinUserTable.countAll(this) > 0) {
                 PushRegistration.register(this);
             }
         } else {
@@ -2624,7 +2623,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void saveBackupMode(int mode) {
-        Preferences.putInt(PrefKeys.BACKUP_MODE, mode, this);
+        SettingTable.saveIntSetting(PrefKeys.BACKUP_MODE, mode, this);
     }
 
     /**
@@ -2664,7 +2663,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             backupState = 0;
-            Preferences.putInt(PrefKeys.BACKUP_STATE, 0, this);
+            SettingTable.saveIntSetting(PrefKeys.BACKUP_STATE, 0, this);
             clearBackupDir();
             startBackup(backupMode);
             return true;
@@ -2673,7 +2672,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void saveMsgBackupState(int state) {
-        Preferences.putInt(PrefKeys.MSG_BACKUP_STATE, state, this);
+        SettingTable.saveIntSetting(PrefKeys.MSG_BACKUP_STATE, state, this);
     }
 
     /**
@@ -2762,9 +2761,9 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStartTime(long time) {
         if (autoRestore) {
-            DbPreferences.putLong(PrefKeys.AUTO_RESTORE_START_TIME, time, backupDir + "kexin.db");
+            album.db.SettingTable.saveLongSetting(PrefKeys.AUTO_RESTORE_START_TIME, time, backupDir + "kexin.db");
         } else {
-            DbPreferences.putLong(PrefKeys.RESTORE_START_TIME, time, backupDir + "kexin.db");
+            album.db.SettingTable.saveLongSetting(PrefKeys.RESTORE_START_TIME, time, backupDir + "kexin.db");
         }
     }
 
@@ -2863,8 +2862,8 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         backupDir = LocalPaths.BACKUP_DIR;
         msgBackupDir = LocalPaths.MSG_BACKUP_DIR;
-        CloudPaths.cloudKey = Preferences.getString(PrefKeys.CLOUD_KEY, this);
-        CloudPaths.cloudSecret = Preferences.getString(CloudPaths.SECRET_PREF_KEY, this);
+        CloudPaths.cloudKey = SettingTable.getStringSetting(PrefKeys.CLOUD_KEY, this);
+        CloudPaths.cloudSecret = SettingTable.getStringSetting(CloudPaths.SECRET_PREF_KEY, this);
         backupState = loadBackupState();
         backupMode = loadBackupMode();
         autoRestore = loadAutoRestore();
@@ -2881,9 +2880,9 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreState(int state) {
         if (autoRestore) {
-            DbPreferences.putInt(PrefKeys.AUTO_RESTORE_STATE, state, backupDir + "kexin.db");
+            album.db.SettingTable.saveIntSetting(PrefKeys.AUTO_RESTORE_STATE, state, backupDir + "kexin.db");
         } else {
-            DbPreferences.putInt(PrefKeys.RESTORE_STATE, state, backupDir + "kexin.db");
+            album.db.SettingTable.saveIntSetting(PrefKeys.RESTORE_STATE, state, backupDir + "kexin.db");
         }
     }
 
@@ -2906,7 +2905,7 @@ public class CMCoreService extends GenericService {
      * when the thread was started, true when skipped.
      */
     public boolean startMessageBackup(int mode) {
-        if (TextUtil.isEmpty(VaultPlan.getProduct(this))) {
+        if (TextUtil.isEmpty(CloudPackageStore.getProductId(this))) {
             return false;
         }
         if (!BackupRecordStore.hasAny(this)) {
@@ -2982,14 +2981,14 @@ public class CMCoreService extends GenericService {
     }
 
     public final void saveAutoRestore(boolean auto) {
-        Preferences.putBoolean(PrefKeys.AUTO_RESTORE, auto, this);
+        SettingTable.saveBooleanSetting(PrefKeys.AUTO_RESTORE, auto, this);
     }
 
     public final void resetRestoreStartTime() {
         if (autoRestore) {
-            Preferences.putLong(PrefKeys.AUTO_RESTORE_START_TIME, 0L, this);
+            SettingTable.saveLongSetting(PrefKeys.AUTO_RESTORE_START_TIME, 0L, this);
         } else {
-            Preferences.putLong(PrefKeys.RESTORE_START_TIME, 0L, this);
+            SettingTable.saveLongSetting(PrefKeys.RESTORE_START_TIME, 0L, this);
         }
     }
 
@@ -3049,9 +3048,9 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStatePref(int state) {
         if (autoRestore) {
-            Preferences.putInt(PrefKeys.AUTO_RESTORE_STATE, state, this);
+            SettingTable.saveIntSetting(PrefKeys.AUTO_RESTORE_STATE, state, this);
         } else {
-            Preferences.putInt(PrefKeys.RESTORE_STATE, state, this);
+            SettingTable.saveIntSetting(PrefKeys.RESTORE_STATE, state, this);
         }
     }
 

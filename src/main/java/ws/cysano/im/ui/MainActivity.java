@@ -442,7 +442,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         } else {
             boolean isSuperPasswordSettingUnFinished = SettingTable.getBooleanSetting(PreferenceStore.sendSuperPasswordSettingUnfinishedMsg, this);
             if (has && !isSuperPasswordSettingUnFinished) {
-                SecretaryAlarms.scheduleMasterPasswordIncomplete(this);
+                SecretaryAlarms.scheduleMasterPasswordUncompleted(this);
                 SettingTable.saveBooleanSetting(PreferenceStore.sendSuperPasswordSettingUnfinishedMsg, true, this);
             }
         }
@@ -656,12 +656,14 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         filter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
         filter.addAction("action_notice_chinese_update");
         filter.addAction("action_main_google_caution_guide_page");
+        registerReceiver(superPasswordReceiver, filter);
     }
 
     public final void registerMenuFilter() {
         final IntentFilter mainFilter = new IntentFilter("ws.cysano.im.model.constant.ACTION_MAIN_MOVE_SLIDE_MENU");
         mainFilter.addAction("action_query_email_finish");
         mainFilter.addAction("action_change_twilio_number");
+        registerReceiver(mainReceiver, mainFilter);
         setEmailQueryDone(true);
     }
 
@@ -829,7 +831,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                 clientInstance.MD5Digest(masterPassword));
         String protectedPassword = aesStringCodec.encryptToBase64(
                 doubleMd5Superpassword, keyValue);
-        KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().id,
+        KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId,
                 this, protectedPassword);
         Logger.logInfo("protected", "has protected");
     }

@@ -14,6 +14,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -318,8 +319,7 @@ public class JucoreAdpApi {
                 s.close();
             } catch (Exception ignored) {
             }
-            dispatch(new JSONObject().put("cb", "client").put("m", "OnClientConnected")
-                    .put("a", new JSONArray().put(0).put(0).put(0).put(0).put(1).put("").put(0)));
+            dispatch(callback("client", "OnClientConnected", 0L, 0L, 0L, 0L, 1, "", 0));
         }
     }
 
@@ -342,7 +342,7 @@ public class JucoreAdpApi {
             }
         }
         if (lost) {
-            dispatch(new JSONObject().put("cb", "client").put("m", "OnClientDisconnected").put("a", new JSONArray().put(1)));
+            dispatch(callback("client", "OnClientDisconnected", 1));
         }
     }
 
@@ -407,7 +407,24 @@ public class JucoreAdpApi {
         for (Object arg : args) {
             a.put(toJson(arg));
         }
-        return send(new JSONObject().put("op", op).put("a", a));
+        try {
+            return send(new JSONObject().put("op", op).put("a", a));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** a callback line made here (link events the core reports itself) */
+    private static JSONObject callback(String cb, String m, Object... args) {
+        JSONArray a = new JSONArray();
+        for (Object arg : args) {
+            a.put(toJson(arg));
+        }
+        try {
+            return new JSONObject().put("cb", cb).put("m", m).put("a", a);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** queues one server line for the dispatcher thread: identity updates first, then the adaptor call */
@@ -416,14 +433,18 @@ public class JucoreAdpApi {
         if (d == null) {
             return;
         }
-        d.execute(() -> deliver(o));
+        try {
+            d.execute(() -> deliver(o));
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            // the client instance was destroyed meanwhile: nobody is left to tell
+        }
     }
 
     private void deliver(JSONObject o) {
         JSONObject set = o.optJSONObject("set");
         if (set != null) {
             for (String k : set.keySet()) {
-                identity.setProperty(k, String.valueOf(set.get(k)));
+                identity.setProperty(k, String.valueOf(set.opt(k)));
             }
             saveIdentity();
         }
@@ -450,6 +471,10 @@ public class JucoreAdpApi {
                     Object[] values = new Object[n];
                     for (int i = 0; i < n; i++) {
                         values[i] = fromJson(a.opt(i), types[i]);
+                    }
+                    if (("OnStreamCreate".equals(m) || "OnStreamJoin".equals(m)) && n == 3) {
+                        Object cookie = streamCookies.get((Long) values[1]);
+                        values[2] = cookie == Boolean.FALSE ? null : cookie;
                     }
                     method.invoke(target, values);
                     return;
@@ -950,8 +975,19 @@ public class JucoreAdpApi {
 
     public long CreateVoiceStreamWithCodec(Object cookie, byte[] param, int codec) {
         long id = (GetUserID() << 20) | (streamSeq.incrementAndGet() & 0xfffff);
+        streamCookies.put(id, cookie == null ? Boolean.FALSE : cookie);
         return request("CreateVoiceStream", sessionId, id, param, codec) ? id : 0;
     }
+
+    /** the player object stays here and comes back with OnStreamJoin */
+    public boolean SubscribeVoiceStream(long streamId, long prevStreamId, Object player, byte[] userKey, long skipBytes,
+            long blockSize, boolean resume, boolean bedtime) {
+        streamCookies.put(streamId, player == null ? Boolean.FALSE : player);
+        return request("SubscribeVoiceStream", streamId, prevStreamId, skipBytes, blockSize, resume);
+    }
+
+    /** stream id -> the cookie (player) the app gave for it, handed back in OnStreamCreate/OnStreamJoin */
+    private final java.util.Map<Long, Object> streamCookies = new java.util.concurrent.ConcurrentHashMap<>();
 
     // ---- walkie-talkie: voice files are kept as they are (no codec here) -----------------------
 
@@ -1518,10 +1554,6 @@ public class JucoreAdpApi {
 
     public boolean StopStream(long p0) {
         return request("StopStream", p0);
-    }
-
-    public boolean SubscribeVoiceStream(long p0, long p1, Object p2, byte[] p3, long p4, long p5, boolean p6, boolean p7) {
-        return request("SubscribeVoiceStream", p0, p1, p2, p3, p4, p5, p6, p7);
     }
 
     public boolean TelviVexSetting(long p0, int p1, String p2, String p3, String p4, String p5, String p6, String p7, int[] p8) {

@@ -14,6 +14,9 @@ public class CallState {
 	public long curCid = 0;
 	public long h32Id = 0;
 	public long l32Id = 0;
+	public boolean apLogin = false;
+	public boolean apMain = false;
+	public boolean inCall = false;
 	
 	/**
 	 * Busy if any of the five flags is set. cDelegate, icb and the ids do not count.

@@ -199,7 +199,7 @@ public class BriveToCallback implements IBriveToCallback {
             callRequest.extraFlags = 0;
 
             // The provider count travels as a byte, so it must stay under 128 to arrive unchanged.
-            callRequest.sipProviderCount = (byte) pstnpgs.sipProviderList.size();
+            callRequest.codeCount = (byte) pstnpgs.sipProviderList.size();
 
             // Every provider is copied in list order, including the first one already used for the
             // caller restriction.
@@ -215,7 +215,7 @@ public class BriveToCallback implements IBriveToCallback {
                 item.phoneNumberLength = item.phoneNumber.length();
                 item.codec = (short) sipProviderInfoItem.codec;
 
-                callRequest.sipProviders.add(item);
+                callRequest.codes.add(item);
             }
 
             // The message id is allocated before the agent id is parsed, so a bad agent id uses up

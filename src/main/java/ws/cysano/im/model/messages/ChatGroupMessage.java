@@ -1,12 +1,31 @@
 package ws.cysano.im.model.messages;
 
 import android.database.Cursor;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+import java.util.HashMap;
 
+import app.chat.groupsend.EditTextMessageReceiver;
+import app.chat.groupsend.TextMessageReceiver;
+import app.chat.util.EmojiUtils;
+import app.chat.util.EmoticonSpans;
+import app.config2.StoragePaths;
+import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
 import app.util.BurnerlinePathUtil;
 import app.util.DateUtil;
+
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+import ws.cysano.im.ui.chat.meta_model.FileVoiceMsgMeta;
+import ws.cysano.im.ui.chat.meta_model.MsgMeta;
+import ws.cysano.im.ui.chat.meta_model.RequestSaveMsgMeta;
 
 /**
  * One row of the chatgroupmessage table (a chat message) in memory. Column names: "messgeType"
@@ -86,6 +105,21 @@ public class ChatGroupMessage implements Serializable {
         pwdId = authorityId;
     }
 
+    /**
+     * The row of a text whose AES key was missing (aeskeyDecryptFailed -1): with stored set, the
+     * message and subMessage are kept as stored (the received ciphertext, Base64), as saveMessage
+     * wrote them, for KeyExchangeMessage to decrypt once the key arrives.
+     */
+    public ChatGroupMessage(Cursor cursor, int authorityId, boolean stored) {
+        this(cursor);
+        if (!stored) {
+            LocalCrypto localCrypto = new LocalCrypto();
+            message = localCrypto.decryptText(message, authorityId);
+            subPath = localCrypto.decryptText(subPath, authorityId);
+        }
+        pwdId = authorityId;
+    }
+
     private void readColumns(Cursor cursor) {
         id = getLong(cursor, "_id");
         chatGroupId = (int) getLong(cursor, "chatGroupId");
@@ -106,6 +140,7 @@ public class ChatGroupMessage implements Serializable {
         deleteCount = (int) getLong(cursor, "deleteCount");
         fileProgress = (int) getLong(cursor, "fileProgress");
         fileObjectId = getLong(cursor, "fileObjectId");
+        fileDescribeInfo = getString(cursor, "data6");
         deliverConfirm = (int) getLong(cursor, "deliverConfirm");
         receiverReceivedFlag = (int) getLong(cursor, "receiverReceivedFlag");
         senderReceivedTime = getString(cursor, "senderReceivedTime");
@@ -174,6 +209,315 @@ public class ChatGroupMessage implements Serializable {
             cgm.time = DateUtil.formatDateTime(new java.util.Date(timestamp));
         }
         return cgm;
+    }
+
+    /** the lock level the server and other clients use: see MsgMeta.setLockLevel */
+    public int convertIphoneLockLevel() {
+        switch (lockLevel) {
+            case 0:
+                return 0;
+            case 1:
+                switch (lockMinutes()) {
+                    case 5:
+                        return 1;
+                    case 15:
+                        return 2;
+                    case 30:
+                        return -1;
+                    case 60:
+                        return 3;
+                    case 180:
+                        return -2;
+                    case 720:
+                        return 4;
+                    case 1440:
+                        return 5;
+                    case 10080:
+                        return 6;
+                    case 43200:
+                        return 7;
+                    default:
+                        return 1;
+                }
+            case 2:
+                return 8;
+            case 3:
+                return 9;
+            default:
+                return lockLevel;
+        }
+    }
+
+    /** minutes a timed (level 1) message stays shown, the meta's "yellow time"; 0 otherwise */
+    public int getSenderYellowTime() {
+        return 1 == lockLevel ? lockMinutes() : 0;
+    }
+
+    private int lockMinutes() {
+        try {
+            return Integer.parseInt(lockTime == null ? "" : lockTime.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** inverse of convertIphoneLockLevel: sets lockLevel and lockTime from a received level */
+    public void setFromIphoneLockLevel(int iphoneLevel) {
+        lockTime = "0";
+        switch (iphoneLevel) {
+            case 0:
+                lockLevel = 0;
+                break;
+            case 8:
+                lockLevel = 2;
+                break;
+            case 9:
+                lockLevel = 3;
+                break;
+            default:
+                int[] codes = {1, 2, -1, 3, -2, 4, 5, 6, 7};
+                int[] minutes = {5, 15, 30, 60, 180, 720, 1440, 10080, 43200};
+                lockLevel = 1;
+                lockTime = "5";
+                for (int i = 0; i < codes.length; i++) {
+                    if (codes[i] == iphoneLevel) {
+                        lockTime = String.valueOf(minutes[i]);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void setReceivedTime(long timestamp) {
+        if (timestamp > 0) {
+            // the server stamps in seconds or milliseconds
+            time = DateUtil.formatDateTime(new Date(timestamp < 100000000000L ? timestamp * 1000 : timestamp));
+        }
+    }
+
+    private void setReceivedFrom(ChatGroup chatGroup, long senderUserId, long publicId) {
+        chatGroupId = chatGroup.id;
+        kexinId = String.valueOf(senderUserId);
+        chatterName = String.valueOf(publicId);
+        isSelf = 0;
+        isReadedFlag = -2;
+        pwdId = chatGroup.authorityId;
+    }
+
+    private static long parseId(String id) {
+        try {
+            return Long.parseLong(id);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A received text (or sticker 17, gift 6): joins its splits in order, decrypts each (RSA with
+     * our key in one-to-one chats, else the group's AES key) and takes lock, sticker and gift from
+     * the meta. aeskeyDecryptFlag: -2 RSA failed, -1 no AES key yet (the text keeps the
+     * ciphertext, Base64), 0 decrypted. edited: the splits are cached by EditTextMessageReceiver.
+     */
+    public void compositeChatGroupMessage(MsgMeta meta, IncomingMessage incomingMessage, ChatGroup chatGroup,
+            long senderUserId, boolean edited) {
+        setReceivedFrom(chatGroup, senderUserId, meta.kexinId);
+        jucoreMsgId = 0 != meta.mainMsgID ? meta.mainMsgID : incomingMessage.msg.msgId;
+        setReceivedTime(incomingMessage.msgTimestamp);
+        setFromIphoneLockLevel(meta.lockLevel);
+
+        HashMap<Integer, IncomingMessage> splits = edited ? EditTextMessageReceiver.pendingSplits.get(meta.mainMsgID)
+                : TextMessageReceiver.pendingSplits.get(meta.mainMsgID);
+        int count = Math.max(1, meta.splitCount);
+        CryptoManager crypto = new CryptoManager();
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        ByteArrayOutputStream cipher = new ByteArrayOutputStream();
+        long groupId = parseId(chatGroup.groupId);
+        long ownerId = parseId(chatGroup.groupOwnerId);
+        aeskeyDecryptFlag = 0;
+        for (int i = 1; i <= count; i++) {
+            IncomingMessage part = (null == splits || count == 1 && !splits.containsKey(i)) ? incomingMessage : splits.get(i);
+            if (null == part || null == part.msg.pUTF8_Content) {
+                continue;
+            }
+            byte[] chunk = part.msg.pUTF8_Content;
+            cipher.write(chunk, 0, chunk.length);
+            byte[] decrypted;
+            if (0 == chatGroup.groupType) {
+                decrypted = crypto.rsaDecryptWithMyKey(chunk);
+                if (null == decrypted) {
+                    aeskeyDecryptFlag = -2;
+                }
+            } else {
+                decrypted = crypto.aesDecryptById(chunk, groupId, ownerId, chatGroup.groupType);
+                if (null == decrypted) {
+                    decrypted = crypto.aesDecryptById(chunk, groupId, groupId, chatGroup.groupType);
+                }
+                if (null == decrypted && 0 == aeskeyDecryptFlag) {
+                    aeskeyDecryptFlag = -1;
+                }
+            }
+            if (null != decrypted) {
+                plain.write(decrypted, 0, decrypted.length);
+            }
+        }
+
+        if (null != meta.stickerFileName && !"".equals(meta.stickerFileName)) {
+            messageType = 17;
+        } else if (0 != meta.giftType) {
+            messageType = 6;
+            giftType = meta.giftType;
+        } else {
+            messageType = 0;
+        }
+
+        if (0 != aeskeyDecryptFlag) {
+            message = Base64.encodeToString(cipher.toByteArray(), Base64.NO_WRAP);
+            subPath = "";
+            faceIndex = "";
+        } else {
+            try {
+                message = EmojiUtils.replaceEmojisWithCodes(new String(plain.toByteArray(), "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+                message = new String(plain.toByteArray());
+            }
+            HashMap<Integer, String> extras = EmoticonSpans.extractCodes(message);
+            subPath = extras.get(1);
+            faceIndex = extras.get(2);
+        }
+        if (17 == messageType) {
+            subPath = meta.stickerFileName;
+        }
+    }
+
+    /**
+     * A received file (photo 2, 3, vcard 4, video 5, 60, document 61: the message's enumMsgType):
+     * message is the local path it downloads to. aeskeyDecryptFlag -1 when no AES key is known for
+     * the chat yet.
+     */
+    public void compositeChatGroupMessage(FileMsgMeta meta, IncomingMessage inMsg, ChatGroup chatGroup, long senderId) {
+        composeFile(inMsg, chatGroup, senderId, meta.publidUsrID, meta.mainMsgID, meta.objectID, meta.lockLevel,
+                meta.videoDuration, inMsg.msg.enumMsgType, meta.fileName);
+    }
+
+    /**
+     * A received voice message (type 18); message is the local path it downloads to.
+     */
+    public void compositeChatGroupMessage(FileVoiceMsgMeta meta, IncomingMessage inMsg, ChatGroup chatGroup, long senderId) {
+        composeFile(inMsg, chatGroup, senderId, meta.publidUsrID, meta.mainMsgID, meta.objectID, meta.lockLevel,
+                meta.videoDuration, 18, null);
+        talkCanPlay = 1;
+    }
+
+    private void composeFile(IncomingMessage inMsg, ChatGroup chatGroup, long senderId, long publicId, long mainMsgId,
+            long objectId, int iphoneLockLevel, int duration, int type, String fileName) {
+        setReceivedFrom(chatGroup, senderId, publicId);
+        jucoreMsgId = 0 != mainMsgId ? mainMsgId : inMsg.msg.msgId;
+        setReceivedTime(inMsg.msgTimestamp);
+        setFromIphoneLockLevel(iphoneLockLevel);
+        messageType = type;
+        fileObjectId = objectId;
+        fileTimeDuration = duration;
+        fileProgress = 0;
+        faceIndex = "";
+        String name = objectId + fileSuffix(type);
+        if (null != fileName && !"".equals(fileName)) {
+            name = objectId + "_" + new File(fileName).getName();
+            fileDescribeInfo = fileName;
+        }
+        message = new File(null == StoragePaths.receivePath ? "" : StoragePaths.receivePath, name).getPath();
+        subPath = message + ".thumb";
+        long groupId = parseId(chatGroup.groupId);
+        long ownerId = parseId(chatGroup.groupOwnerId);
+        if (CryptoManager.hasAESKey(groupId, ownerId, chatGroup.groupType)
+                || CryptoManager.hasAESKey(groupId, groupId, chatGroup.groupType)) {
+            aeskeyDecryptFlag = 0;
+        } else {
+            aeskeyDecryptFlag = -1;
+        }
+    }
+
+    private static String fileSuffix(int type) {
+        switch (type) {
+            case 2:
+                return ".jpg";
+            case 4:
+                return ".vcf";
+            case 5:
+                return ".mp4";
+            case 18:
+                return ".amr";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * A friend asks to save a file we sent (requestSaveFlag 3, the "receiver middle" row the
+     * table deletes by file object id); it points at our message's file.
+     */
+    public void compositeRequestSaveChatGroupMessage(ChatGroupChatGroupMessage original, RequestSaveMsgMeta meta,
+            IncomingMessage incomingMessage, long friendId, Friend friend) {
+        composeRequestSave(original, meta, incomingMessage, friendId, friend, 3);
+    }
+
+    /**
+     * A friend agreed to our save request (requestSaveFlag 4).
+     */
+    public void compositeReceiveAgreeRequestSaveChatGroupMessage(ChatGroupChatGroupMessage original,
+            RequestSaveMsgMeta meta, IncomingMessage incomingMessage, long friendId, Friend friend) {
+        composeRequestSave(original, meta, incomingMessage, friendId, friend, 4);
+    }
+
+    private void composeRequestSave(ChatGroupChatGroupMessage original, RequestSaveMsgMeta meta,
+            IncomingMessage incomingMessage, long friendId, Friend friend, int flag) {
+        setReceivedFrom(original.cg, friendId, null == friend ? 0 : friend.kID);
+        jucoreMsgId = incomingMessage.msg.msgId;
+        setReceivedTime(incomingMessage.msgTimestamp);
+        messageType = original.cgm.messageType;
+        fileObjectId = meta.objectId;
+        lockLevel = original.cgm.lockLevel;
+        lockTime = "0";
+        requestSaveFlag = flag;
+        message = null == original.cgm.message ? "" : original.cgm.message;
+        subPath = original.cgm.subPath;
+        faceIndex = "";
+        fileTimeDuration = original.cgm.fileTimeDuration;
+    }
+
+    /**
+     * A circle system message (types 1101 to 1104): the text "sourceId,kexinId" names who did it.
+     */
+    public void compositeReceiveCircleSystemMsg(ChatGroup chatGroup, String text, IncomingMessage incomingMessage,
+            int msgSubType) {
+        setReceivedFrom(chatGroup, incomingMessage.fromUser.userID, 0);
+        chatterName = "";
+        jucoreMsgId = incomingMessage.msg.msgId;
+        setReceivedTime(incomingMessage.msgTimestamp);
+        messageType = msgSubType;
+        message = text;
+        subPath = "";
+        faceIndex = "";
+        lockLevel = 0;
+        lockTime = "0";
+    }
+
+    /**
+     * A notice of the virtual-number service in its type 10 chat (105: refill).
+     */
+    public void compositeReceiveBriveToRefillNotificationMsg(String text, String fromId, ChatGroup chatGroup,
+            long timeMillis, int type) {
+        chatGroupId = chatGroup.id;
+        kexinId = fromId;
+        chatterName = fromId;
+        isSelf = 0;
+        isReadedFlag = -2;
+        messageType = type;
+        message = text;
+        subPath = "";
+        faceIndex = "";
+        lockLevel = 3;
+        lockTime = "0";
+        setReceivedTime(timeMillis);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class PhoneBean extends PrivatePhoneItemOfMine implements Parcelable {
 	public      int        remainingMinutes;
 	public      long       createTime;
 	public      int        planType;
-	public      int        defaultFlag;
+	public      boolean    defaultFlag;
 	public      String     alias;
 	public      int        seatCount;
 	public      int        maxDevices;
@@ -45,6 +45,9 @@ public class PhoneBean extends PrivatePhoneItemOfMine implements Parcelable {
 	 */
 	public      int        sourceType = 0;
 	public      int        priority = 1;
+	public      int        retryCount;
+	public      int        usedMessages;
+	public      String     billingNote;
 
 
 	public PhoneBean() {

@@ -781,7 +781,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 }
                 if (pendingUri != null) {
                     String videoPath = VideoUtil.getPathFromUri(this, pendingUri);
-                    Bitmap videoMiniThumbBitmap = VideoUtil.getMicroThumbnail(this, videoPath);
+                    Bitmap videoMiniThumbBitmap = VideoUtil.getMiniThumbnail(this, videoPath);
                     byte[] originalImg = BitmapUtils.toJpegBytes(videoMiniThumbBitmap);
                     String videoMiniThumbPath = StoragePaths.VIDEO_THUMBNAIL_DIR + timeStamp + ".dat";
                     lc.encryptThumb(originalImg, videoMiniThumbPath, UserSession.getInstance().getCurrentUserId());

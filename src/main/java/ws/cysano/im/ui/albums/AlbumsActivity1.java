@@ -422,7 +422,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 					.listAlbumsByTypeAndAId(AlbumsActivity1.this, String
 							.valueOf(id), "1");
 			for (AlbumData data : datas) {
-				String str = data.filePath;
+				String str = data.title;
 
 				// replace changes every "hidden" in the path. For example, ".../hidden/a.dat"
 				// gives ".../hidden/thumbnails/a.dat", and the line below turns it into
@@ -440,7 +440,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 				FileUtils.deleteFile(tmbFile);
 				// delete imageData in database
 				AlbumDataTableOperation.deleteAlbumData(
-						String.valueOf(data.id),
+						String.valueOf(data.type),
 						AlbumsActivity1.this);
 			}
 
@@ -450,7 +450,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 					.listAlbumsByTypeAndAId(AlbumsActivity1.this, String
 							.valueOf(id), "4");
 			for (AlbumData data : datas) {
-				String videoPath = data.videoPath;
+				String videoPath = data.ownerName;
 				File videoFile = new File(videoPath);
 
 				String videoTmbPath = videoPath.replace("hidden",
@@ -469,7 +469,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 				FileUtils.deleteFile(videoTempFile);
 
 				AlbumDataTableOperation.deleteAlbumData(
-						String.valueOf(data.id),
+						String.valueOf(data.type),
 						AlbumsActivity1.this);
 			}
 
@@ -970,21 +970,21 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 				}
 
 				AlbumInfo albumInfo = new AlbumInfo();
-				albumInfo.title = name;
+				albumInfo.albumName = name;
 
 				// Type 1 is a photo album and type 4 a video album, matching the values
 				// loadHiddenAlbums and loadVisibleAlbums query.
 				if (currentId.equals("hidden")) {
-					albumInfo.type = 1;
+					albumInfo.albumType = 1;
 
 					AnalyticsReporter.trackFirstInstall(AlbumsActivity1.this, "photo_ga",
 							"Vault Photo",
 							"create_photo_album", null);
 				} else {
-					albumInfo.type = 4;
+					albumInfo.albumType = 4;
 				}
-				albumInfo.defaultValue = 0;
-				albumInfo.userId = currentUserId;
+				albumInfo.defaultFlag = 0;
+				albumInfo.authorityId = currentUserId;
 				AlbumDao.insertAlbum(albumInfo, getApplicationContext());
 
 				// id and orderId are read after insertAlbum, so the insert must fill them in. The
@@ -993,12 +993,12 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 				Map<String, Object> item = new HashMap<String, Object>();
 				item.put("id", albumInfo.id);
 				item.put("orderId", albumInfo.orderId);
-				item.put("name", albumInfo.title);
+				item.put("name", albumInfo.albumName);
 				item.put("imageUrl", null);
 				item.put("videoUrl", null);
 				item.put("count", 0);
 				item.put("defaultFlag", 0);
-				albumNames.add(albumInfo.title);
+				albumNames.add(albumInfo.albumName);
 				if (albumList == null) {
 					albumList = new ArrayList<Map<String, Object>>();
 				}

@@ -60,7 +60,7 @@ import ws.cysano.im.ui.view.BaseActivity;
  * Lets the user pick videos from one media-store folder and either return a single one to a chat
  * or encrypt the chosen ones into a private album.
  */
-public class ImportVideosGridActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener, LocalCrypto.Listener {
+public class ImportVideosGridActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener, LocalCrypto.FileCryptoListener {
     public int shortSide;
 
     public int longSide;
@@ -483,7 +483,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                                 continue;
                             }
 
-                            Bitmap thumb_bmp = VideoUtil.getMicroThumbnail(ImportVideosGridActivity.this, path);
+                            Bitmap thumb_bmp = VideoUtil.getMiniThumbnail(ImportVideosGridActivity.this, path);
                             String newThumbPath = StoragePaths.thumbDir + newName + ".dat";
 
                             if (thumb_bmp != null) {
@@ -529,7 +529,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
 
                                     // Only items marked here have their source files and media
                                     // rows removed in confirmDeleteOrigin.
-                                    data.status = 1;
+                                    data.state = 1;
                                     successCount++;
                                 } else {
                                     // Removes the already encrypted thumbnail so a failed video
@@ -592,7 +592,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                 // video id, then the media row. A provider error is logged and the loop goes on
                 // with the next item.
                 for (VisibleAlbumData data : importList) {
-                    if (data.status == 1) {
+                    if (data.state == 1) {
                         FileUtils.deleteFile(new File(data.path));
                         try {
                             resolver.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, sb2.toString(), new String[] {

@@ -72,9 +72,9 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 				// arg1 is an index into albumList. The decoded bitmap is queued in bitmapCache so
 				// the timer can recycle it later.
 				AlbumData albumData_temp = albumList.get(msg.arg1);
-				String path1 = albumData_temp.filePath;
+				String path1 = albumData_temp.title;
 				LocalCrypto local1 = new LocalCrypto();
-				Bitmap map1 = local1.decodeBitmap(path1, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
+				Bitmap map1 = local1.decryptBitmapWithKey(path1, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
 
 				if (null != map1) {
 					if (map1.getWidth() >= screenWidth) {
@@ -102,10 +102,10 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 
 					if (entryType.equals("1") || entryType.equals("3")) {
 						AlbumData albumData = albumList.get(msg.arg1);
-						String path = albumData.filePath;
+						String path = albumData.title;
 
 						LocalCrypto local = new LocalCrypto();
-						Bitmap map = local.decodeBitmap(path, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
+						Bitmap map = local.decryptBitmapWithKey(path, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
 						if (null != map) {
 							if (map.getWidth() >= screenWidth) {
 								RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -124,7 +124,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 						}
 					} else if (entryType.equals("2")) {
 						VisibleAlbumData data = visibleAlbumList.get(0);
-						String path = data.filePath;
+						String path = data.path;
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						// This first pass only reads the image dimensions into opt, without
 						// allocating pixels.
@@ -163,7 +163,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 				break;
 			case 8: {
 				VisibleAlbumData data = visibleAlbumList.get(msg.arg1);
-				String path = data.filePath;
+				String path = data.path;
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, opt);
@@ -219,10 +219,10 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 				playedIndices.add(index);
 				if (entryType.equals("1") || entryType.equals("3")) {
 					AlbumData albumData = albumList.get(index);
-					String path = albumData.filePath;
+					String path = albumData.title;
 
 					LocalCrypto local = new LocalCrypto();
-					Bitmap map = local.decodeBitmap(path, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
+					Bitmap map = local.decryptBitmapWithKey(path, screenHeight, screenWidth, UserSession.getInstance().getCurrentUserId());
 					if (null != map) {
 						if (map.getWidth() >= screenWidth) {
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -239,7 +239,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 					}
 				} else if (entryType.equals("2")) {
 					VisibleAlbumData data = visibleAlbumList.get(index);
-					String path = data.filePath;
+					String path = data.path;
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(path, opt);

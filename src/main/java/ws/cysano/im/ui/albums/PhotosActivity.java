@@ -549,18 +549,18 @@ public class PhotosActivity extends BaseActivity implements
                     .getColumnIndex(MediaStore.Images.Media.TITLE));
             data.bucketName = cursor.getString(cursor
                     .getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-            data.dateModified = cursor.getString(cursor
+            data.dateModified = cursor.getLong(cursor
                     .getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
             this.photoList.add(data);
             cursor.moveToNext();
         }
-        // The sort is stable, so photos with equal DATE_MODIFIED text keep the query's descending
-        // _ID order. The comparison uses the column text, not a number.
+        // The sort is stable, so photos with equal DATE_MODIFIED keep the query's descending _ID
+        // order.
         Collections.sort(this.photoList, new Comparator<VisibleAlbumData>() {
 
             @Override
             public int compare(VisibleAlbumData object1, VisibleAlbumData object2) {
-                return object1.dateModified.compareTo(object2.dateModified);
+                return Long.compare(object1.dateModified, object2.dateModified);
             }
         });
         cursor.close();
@@ -661,17 +661,17 @@ public class PhotosActivity extends BaseActivity implements
                             AlbumData ad = new AlbumData();
                             // albumId comes from the launching intent and must be a numeric
                             // string, or parseInt throws on this worker thread.
-                            ad.albumId = Integer.parseInt(albumId);
-                            ad.path = StoragePaths.HIDDEN_PHOTO_DIR + fileName + ".dat";
-                            ad.mediaType = 0;
-                            ad.importState = 1;
-                            ad.syncState = 0;
-                            ad.userId = UserSession.getInstance().getCurrentUserId();
+                            ad.photoCount = Integer.parseInt(albumId);
+                            ad.title = StoragePaths.HIDDEN_PHOTO_DIR + fileName + ".dat";
+                            ad.coverWidth = 0;
+                            ad.coverHeight = 1;
+                            ad.sortOrder = 0;
+                            ad.flag = UserSession.getInstance().getCurrentUserId();
                             AlbumDataTableOperation.insertAlbumData(ad, PhotosActivity.this);
 
                             // Only photos marked here have their originals deleted in
                             // showDeleteOriginDialog.
-                            data.importState = 1;
+                            data.state = 1;
                             successCount++;
                         } else {
                             // If encrypting the full photo fails, the two thumbnails already
@@ -723,7 +723,7 @@ public class PhotosActivity extends BaseActivity implements
                         // resultDataList holds only entries whose decryption succeeded, so only
                         // those vault files, thumbnails and database rows are removed.
                         for (AlbumData data : resultDataList) {
-                            path = data.path;
+                            path = data.title;
                             // The thumbnail paths are derived from the vault path, so they must
                             // match the names importPhotos writes. For example,
                             // ".../hidden/123.dat" becomes ".../hidden/thumbnails/123.dat" and
@@ -743,7 +743,7 @@ public class PhotosActivity extends BaseActivity implements
                             // delete origin
                             oldFile = new File(path);
                             FileUtils.deleteFile(oldFile);
-                            AlbumDataTableOperation.deleteAlbumData(String.valueOf(data.id),
+                            AlbumDataTableOperation.deleteAlbumData(String.valueOf(data.type),
                                     getApplicationContext());
                         }
                         Logger.logDebug("PhotosActivity", "del HiddenPhotoDlg over");
@@ -808,7 +808,7 @@ public class PhotosActivity extends BaseActivity implements
                         // Only photos with importState 1, which were saved in the vault, lose
                         // their file and their media store rows.
                         for (VisibleAlbumData data : photoList) {
-                            if (data.importState == 1) {
+                            if (data.state == 1) {
                                 File file = new File(data.path);
                                 FileUtils.deleteFile(file);
                                 try {
@@ -939,7 +939,7 @@ public class PhotosActivity extends BaseActivity implements
                     if (!isImporting) {
                         continue;
                     }
-                    String dataPath = data.path;
+                    String dataPath = data.title;
                     File f = new File(dataPath);
                     String fileName = String.valueOf(System.currentTimeMillis());
                     if (f.exists()) {

@@ -265,10 +265,10 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 
         albumSources.clear();
         AlbumInfo allalbum = new AlbumInfo();
-        allalbum.name = getResources().getString(R.string.contacts_button);
+        allalbum.albumName = getResources().getString(R.string.contacts_button);
         allalbum.id = -1;
-        allalbum.ownerId = -1L;
-        allalbum.sourceType = -1;
+        allalbum.albumSubType = -1L;
+        allalbum.field1 = -1;
         albumSources.add(allalbum);
 
         if (entryType == 1) {
@@ -421,33 +421,33 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 holder.nameText.setTextColor(getResources().getColor(R.color.color_888888));
             }
             String userName = null;
-            if (sources.get(position).sourceType == -1) {
-                userName = sources.get(position).name;
-            } else if (sources.get(position).sourceType == 0) {
+            if (sources.get(position).field1 == -1) {
+                userName = sources.get(position).albumName;
+            } else if (sources.get(position).field1 == 0) {
                 Friend friend = UserSession.getInstance().getOwnFriends()
-                        .getFriendById(sources.get(position).ownerId);
+                        .getFriendById(sources.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 }
-            } else if (sources.get(position).sourceType == 3) {
-                GroupInfo group = CircleDao.getCircle(sources.get(position).ownerId, ReceivedActivity.this);
+            } else if (sources.get(position).field1 == 3) {
+                GroupInfo group = CircleDao.getCircle(sources.get(position).albumSubType, ReceivedActivity.this);
                 if (group != null) {
                     userName = group.groupName;
                     if (userName == null || "".equals(userName)) {
                         userName = String.valueOf(group.localId);
                     }
                 } else {
-                    userName = String.valueOf(sources.get(position).ownerId);
+                    userName = String.valueOf(sources.get(position).albumSubType);
                 }
 
-            } else if (sources.get(position).sourceType == 1
-                    || sources.get(position).sourceType == 2) {
+            } else if (sources.get(position).field1 == 1
+                    || sources.get(position).field1 == 2) {
                 Friend friend = UserSession.getInstance().getOwnFriends()
-                        .getFriendById(sources.get(position).ownerId);
+                        .getFriendById(sources.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 } else {
-                    userName = String.valueOf(sources.get(position).ownerId);
+                    userName = String.valueOf(sources.get(position).albumSubType);
                 }
             }
 

@@ -632,7 +632,7 @@ public class SelectAlbumActivity extends BaseActivity implements
             String toPath2 = fromPath.replaceFirst("original", "scompress").replaceFirst("\\.dat", "_2.dat");
             Logger.logInfo(LOG_TAG,"cloudRestore chat image produce:" + toPath2);
 
-            crypto.encryptThumbToFile(bytes, toPath2, String.valueOf(userId));
+            crypto.encryptThumbIntern(bytes, toPath2, String.valueOf(userId));
 
             BitmapUtils2.recycleBitmap(thumb);
 

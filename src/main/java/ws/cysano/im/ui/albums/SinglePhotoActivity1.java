@@ -1025,7 +1025,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 					if (!PremiumFeatures.isPremiumPurchased()) {
 						showPremiumDialog();
 					} else {
-						if (DropboxHelper.isDropboxLinked(SinglePhotoActivity1.this, UserSession.getInstance().getCurrentUserId())) {
+						if (DropboxHelper.isLinked(SinglePhotoActivity1.this, UserSession.getInstance().getCurrentUserId())) {
 							currentData = albumDataList.get(photoPager.getCurrentItem());
 							PrivateDocData data = new PrivateDocData();
 							// remark holds the source path, and hash holds a type prefix plus the

@@ -51,7 +51,7 @@ import app.main.core.util.ErrorLog;
 import app.util.LoadingDialog;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
-import app.main.core.util.PhotoDialogs;
+import app.util.PremiumDialogs;
 import app.util.PhotoUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
@@ -947,7 +947,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         }
         // onItemAction opens the album, onItemClear starts the camera, and onItemRefresh resets
         // the avatar to the default picture.
-        PhotoDialogs.showPhoneOptionsDialog(this, avatarChanged, new ContactActionListener() {
+        PremiumDialogs.showPhoneOptionsDialog(this, avatarChanged, new ContactActionListener() {
             @Override
             public void onItemAction() {
                 PhotoUtil.pickPhotoFromAlbum(AddContactsActivity.this, choosePhotoRequest);

@@ -26,11 +26,11 @@ import app.telvivex.db.PhotoDao;
 import app.session.FileLog;
 import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
-import app.ui.media.MediaScanHelper;
 import app.util.BitmapUtils;
 import app.util.LoadingDialog;
 import app.util.Logger;
 import app.util.PhotoUtil;
+import static app.chat.util.PhotoUtil.scanAndDeleteDuplicate;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
@@ -321,7 +321,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
             case requestCrop:
                 ShakeLockouter.needLockInBg = true;
                 if (arg1 == RESULT_OK) {
-                    MediaScanHelper.scanAndDeleteDuplicate(this, headPath);
+                    scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
                     intent.putExtra("come", sourceTag);

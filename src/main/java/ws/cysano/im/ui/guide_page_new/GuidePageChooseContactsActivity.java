@@ -49,7 +49,7 @@ public class GuidePageChooseContactsActivity extends BaseActivity implements Vie
         // shown instead.
         if (PhoneNumberGiftController.getInstance().isIdle()) {
           // Set before the launch so it is already in place when the number screen starts.
-          GuideKeys.entrySource = GuideKeys.SOURCE_COMPOSE;
+          GuideKeys.guideNone = GuideKeys.SOURCE_COMPOSE;
 
           AnalyticsReporter.sendLogEvent(this, "Private Number", "Compose获取号码", null, 0L);
           PurchaseTracker.recordPrimaryPurchase("sms_to_select_country_view", "ss");

@@ -62,7 +62,7 @@ public class GuidePageGetPhoneNumberActivity extends BaseActivity implements Vie
   }
 
   public final void openPhoneNumberActivity() {
-    GuideKeys.entrySource = GuideKeys.SOURCE_GUIDE;
+    GuideKeys.guideNone = GuideKeys.SOURCE_GUIDE;
     Intent intent = new Intent(this, PrivateGetAPhoneNumberActivity.class);
     intent.putExtra("jumpClearTop", true);
     this.startActivity(intent);

@@ -64,13 +64,13 @@ public class GuidePageNewTelviVexActivity extends BaseActivity implements View.O
                 // open.
                 if (PhoneNumberGiftController.getInstance().isIdle()) {
                     // An empty or missing source records SOURCE_GUIDE and persists
-                    // KEY_ENTERED_FROM_GUIDE. Any other source only sets SOURCE_OTHER and saves
+                    // newTelviVexGuideOnce. Any other source only sets SOURCE_OTHER and saves
                     // nothing.
                     if(TextUtil.isEmpty(fromSource)) {
-                        GuideKeys.entrySource = GuideKeys.SOURCE_GUIDE;
-                        SettingTable.saveBooleanSetting(GuideKeys.KEY_ENTERED_FROM_GUIDE, true, GuidePageNewTelviVexActivity.this);
+                        GuideKeys.guideNone = GuideKeys.SOURCE_GUIDE;
+                        SettingTable.saveBooleanSetting(GuideKeys.newTelviVexGuideOnce, true, GuidePageNewTelviVexActivity.this);
                     } else {
-                        GuideKeys.entrySource = GuideKeys.SOURCE_OTHER;
+                        GuideKeys.guideNone = GuideKeys.SOURCE_OTHER;
                     }
                     AnalyticsReporter.sendLogEvent(this, "Private Number", "点击私密号码行事件(更多)-引导", null, 0L);
                     Intent intent = new Intent();

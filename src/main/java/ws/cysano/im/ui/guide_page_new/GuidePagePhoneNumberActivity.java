@@ -140,7 +140,7 @@ public class GuidePagePhoneNumberActivity extends BaseActivity implements View.O
   public final void continueToGetNumber() {
     PurchaseTracker.storePurchaseNumber("click_guide_contiune");
 
-    GuideKeys.entrySource = GuideKeys.SOURCE_GUIDE;
+    GuideKeys.guideNone = GuideKeys.SOURCE_GUIDE;
     Intent intent = new Intent(this, PrivateGetAPhoneNumberActivity.class);
     intent.putExtra("jumpClearTop", true);
     this.startActivity(intent);

@@ -474,7 +474,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Undoes the Wi-Fi-only flag set in initData.
         appState.isWifiOnly = false;
         super.onDestroy();

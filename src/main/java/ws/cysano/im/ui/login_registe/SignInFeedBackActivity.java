@@ -18,7 +18,7 @@ public class SignInFeedBackActivity extends BaseActivity {
 	private ListMenuDialog choiceDialog;
 	private boolean isVisible;
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent intent = getIntent();

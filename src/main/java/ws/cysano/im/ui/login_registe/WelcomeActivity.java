@@ -366,15 +366,15 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
         AlbumInfo album = new AlbumInfo();
         album.albumName = "Default Album";
         album.albumType = 1;
-        album.ownerId = userId;
-        album.status = 1;
+        album.authorityId = userId;
+        album.defaultFlag = 1;
         AlbumDao.insertAlbum(album, this);
         LargeFileCrypto.prepareWorkDirs();
         album = new AlbumInfo();
         album.albumName = "Default Video Album";
         album.albumType = 4;
-        album.ownerId = userId;
-        album.status = 1;
+        album.authorityId = userId;
+        album.defaultFlag = 1;
         AlbumDao.insertAlbum(album, this);
         LargeFileCrypto.ensureDirs();
     }
@@ -788,7 +788,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
         usageStats.photoSendNum = 0;
         usageStats.phoneCallTime = 0.0;
         usageStats.deviceId = "";
-        usageStats.versionCode = kexinData.getCurrentUser().nickName;
+        usageStats.versionCode = kexinData.getCurrentUser().size;
         usageStats.networkType = kexinData.getCurrentUserId();
         usageStats.settings = new Point2("(0.0,0.0)");
         // The value returned by the insert is kept in sessionStartTime, and the record is handed
@@ -1324,7 +1324,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
             FileUtils.initFileSystem();
             FfmpegManager.removeLegacyFfmpeg();
-            AppDefender.initDefender();
+            AppDefender.doDefender();
 
             Logger.logInfo(TAG, "WelcomActivity init!");
             initViews();
@@ -1815,8 +1815,8 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                         activity.progressDialog.dismiss();
                     }
                     CryptoManager cryptoManager = new CryptoManager();
-                    cryptoManager.loadKeys(activity);
-                    cryptoManager.storeKeys(activity);
+                    cryptoManager.loadRSAKeys(activity);
+                    cryptoManager.initKeys(activity);
                     activity.openRegionSelectionPage();
                     break;
 

@@ -287,7 +287,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             Logger.logInfo("AndroidPayMainActivity", "start verify null");
             return;
         } else {
-            UserSession.getInstance().lastTitle = record.developerPayload;
+            UserSession.getInstance().lastTitle = record.extra4;
         }
         if (isSubs) {
             UserSession.getInstance().lastSubtitle = planIdUpper.toLowerCase();
@@ -299,11 +299,11 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         // verify
         String url = PurchaseUrlBuilder.buildVerifyUrl("" + userId, purchase, clientInstance);
         handlePurchaseSuccess(
-            purchase, url, insertCallingPlan, insertPn, record.developerPayload
+            purchase, url, insertCallingPlan, insertPn, record.extra4
         );
         if (isSubs) {
             String url2 = AndroidPaySubsManager.buildVerifyParams(
-                purchase.getOriginalJson(), clientInstance, record.developerPayload
+                purchase.getOriginalJson(), clientInstance, record.extra4
             );
             if (!TextUtil.isEmpty(url2)) {
                 AnalyticsReporter.sendLogEvent(
@@ -347,7 +347,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         userId = UserSession.getInstance().getSettingsStore().userId;
-        accountSeq = UserSession.getInstance().getSettingsStore().accountSeq;
+        accountSeq = UserSession.getInstance().getSettingsStore().publicUserId;
         Intent intent = getIntent();
         actionTag = intent.getIntExtra("tag", 0);
         UserSession.getInstance().viewMode = actionTag;
@@ -475,7 +475,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     verifyPurchaseData2(purchase, false, true);
                 }
             } else {
-                int status = record.status;
+                int status = record.checkState;
                 Logger.logInfo(
                     "AndroidPayMainActivity",
                     "purchase table has records and  productId = " + productId + " , status = " + status
@@ -484,8 +484,8 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     case 0:
                         if (!AndroidPaySubsManager.isArGroupPackage(record.productId)) {
                             pendingPurchase = purchase;
-                            if (!TextUtil.isEmpty(record.developerPayload)) {
-                                onVerifyResult(record.developerPayload);
+                            if (!TextUtil.isEmpty(record.extra4)) {
+                                onVerifyResult(record.extra4);
                             }
                         } else {
                             Logger.logInfo(
@@ -501,8 +501,8 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     case 12:
                         if (!AndroidPaySubsManager.isArGroupPackage(record.productId)) {
                             pendingPurchase = purchase;
-                            if (!TextUtil.isEmpty(record.developerPayload)) {
-                                onVerifyResult(record.developerPayload);
+                            if (!TextUtil.isEmpty(record.extra4)) {
+                                onVerifyResult(record.extra4);
                             }
                         }
                         break;
@@ -519,7 +519,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     case 96125487:
                         if (TextUtil.isEmpty(TelviVexTableOperation.queryPhoneNumber(
                             String.valueOf(UserSession.getInstance().getCurrentUserId()), -1L,
-                            planId, record.developerPayload, 5
+                            planId, record.extra4, 5
                         ))) {
                             verifyPurchaseData2(purchase, false, false);
                         } else {
@@ -626,7 +626,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             PurchaseRecord record =
                 PurchaseTable.findAndroidPayByPayId(this, planId, verifyPayload);
             if (record != null) {
-                if (10 == record.status || 11 == record.status) {
+                if (10 == record.checkState || 11 == record.checkState) {
                     Logger.logInfo("AndroidPayMainActivity", "deliver in onDestory");
                     deliverSavedPurchase(record);
                 }
@@ -706,7 +706,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             if (!TextUtil.isEmpty(verifyPayload)) {
                 PurchaseRecord record =
                     PurchaseTable.findAndroidPayByPayId(this, planId, verifyPayload);
-                if (10 == record.status) {
+                if (10 == record.checkState) {
                     if (16 != actionTag
                         && !TextUtil.isEmpty(verifyPayload)) {
                         PurchaseTable.updateCheckStateByPayId(verifyPayload, 11, this);
@@ -732,7 +732,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     }
                 } else {
                     Logger.logInfo(
-                        "AndroidPayMainActivity", "cosume success . status = " + record.status
+                        "AndroidPayMainActivity", "cosume success . status = " + record.checkState
                     );
                 }
             }
@@ -826,12 +826,12 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     }
 
     public final void deliverSavedPurchase(PurchaseRecord record) {
-        if (record != null && !TextUtil.isEmpty(record.purchaseJson)
-            && !TextUtil.isEmpty(record.signature)) {
+        if (record != null && !TextUtil.isEmpty(record.extraInfo)
+            && !TextUtil.isEmpty(record.extraInfo2)) {
             try {
-                UserSession.getInstance().lastUrl = record.developerPayload;
+                UserSession.getInstance().lastUrl = record.extra4;
                 UserSession.getInstance().lastTag = planId;
-                Purchase purchase = new Purchase(record.purchaseJson, record.signature);
+                Purchase purchase = new Purchase(record.extraInfo, record.extraInfo2);
                 UserSession.getInstance().isSearching = true;
                 String url =
                     PurchaseUrlBuilder.buildDeliverUrl("" + userId, purchase, clientInstance);

@@ -173,7 +173,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     // Search results replace the Dropbox list as returned, without applying the
                     // current sort.
                     dropboxItems.clear();
-                    DropboxHelper.fillEntries(receivedEntries, dropboxItems);
+                    DropboxHelper.convertEntries(receivedEntries, dropboxItems);
                     renderList(dropboxItems);
                 }
                 break;
@@ -824,7 +824,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
         if (dropboxType == 1) {
             DropboxHelper.fillImageEntries(entry, dropboxItems);
         } else {
-            DropboxHelper.fillFileEntries(entry, dropboxItems);
+            DropboxHelper.convertEntry(entry, dropboxItems);
         }
         splitByType(dropboxItems);
         // Same order as openPath: date first, then name, with name winning when both are set.
@@ -1358,7 +1358,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             if (module == 1) {
                 // Only positions inside the Dropbox list are handled.
                 if (position < dropboxItems.size()) {
-                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).value;
+                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).payload;
                     if (docDB.mimeType.equalsIgnoreCase("folder")) {
                         loadDropboxPath(docDB.remark);
                     } else {
@@ -1390,7 +1390,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 }
             } else if (module == 0) {
                 if (position <= documents.size()) {
-                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).value;
+                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).payload;
                     if (docDB.mimeType.equalsIgnoreCase("folder")) {
                         currentPath = docDB.remark;
                         openPath(currentPath);
@@ -1410,7 +1410,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 }
             } else if (module == 2) {
                 if (position <= localItems.size()) {
-                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).value;
+                    PrivateDocData docDB = (PrivateDocData)((ResultHolder)adapter.getItem(position)).payload;
                     // On the sdcard tab, only folders react to a tap; files are ignored.
                     if (docDB.mimeType.equalsIgnoreCase("folder")) {
                         File f = new File(docDB.remark);

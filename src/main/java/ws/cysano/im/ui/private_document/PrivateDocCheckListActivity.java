@@ -17,20 +17,20 @@ import android.widget.TextView;
 import com.dropbox.client2.DropboxAPI;
 
 import app.session.UserSession;
-import app.shared.core.data.list.ListEntry;
-import app.shared.core.data.prompt.PromptHelper;
+import app.data.ResultHolder;
+import app.guide.GuideManager;
 import app.config2.StoragePaths;
-import app.shared.core.logic.billing.plan.status.PlanStatus;
+import app.premium.util.PremiumFeatures;
 import app.shared.core.logic.dialog.ListDialog;
 import app.util.doc.DocumentAdapter;
-import app.shared.core.logic.doc.FileDeleter;
-import app.shared.core.logic.doc.FolderDeleter;
-import app.shared.core.logic.doc.TransferRecords;
-import app.shared.core.logic.dropbox.transfer.DeleteTask;
+import app.util.doc.PrivateDocFile;
+import app.util.doc.PrivateDocScanner;
+import app.util.doc.PrivateDocUtils;
+import app.dropbox.transfer.DeleteFilesTask;
 import app.dropbox.transfer.DownloadTask;
 import app.dropbox.transfer.DropboxHelper;
-import app.shared.core.logic.dropbox.transfer.TransferQueue;
-import app.shared.core.util.FileUtil;
+import app.dropbox.transfer.TransferManager;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 
 import java.io.File;
@@ -257,16 +257,16 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
       break;
     case R.id.dropbox_checklist_download_btn:
       int userId = UserSession.getInstance().getUserId();
-      TransferQueue queue = TransferQueue.getInstance();
+      TransferManager queue = TransferManager.getInstance();
       // 用户目录下的 .manifest 文件数
-      int manifestCount = FileUtil.countBySuffix(new File(StoragePaths.docRoot + String.valueOf(userId)), ".manifest");
+      int manifestCount = FileUtils.countFiles(new File(StoragePaths.docRoot + String.valueOf(userId)), ".manifest");
       // 临时目录下的 .manifest 文件数
-      int tempManifestCount = FileUtil.countBySuffix(
+      int tempManifestCount = FileUtils.countFiles(
           new File(StoragePaths.docRoot + String.valueOf(userId) + "/temp"), ".manifest");
       // 超过数量限制时提示
-      if (dropboxType == 0 && manifestCount - tempManifestCount + queue.getPendingCount() + selectedDocs.size() > 5
-          && (!PlanStatus.isSubscribed() || PlanStatus.isExpired()) && !PlanStatus.isUnlimited()) {
-        PromptHelper.show("B5", this);
+      if (dropboxType == 0 && manifestCount - tempManifestCount + queue.getDownloadCount() + selectedDocs.size() > 5
+          && (!PremiumFeatures.isPremiumInUse() || PremiumFeatures.isTrialExpired()) && !PremiumFeatures.isPremiumPurchased()) {
+        GuideManager.openPremiumGuide("B5", this);
       } else {
         for (PrivateDocData data : selectedDocs) {
           if (data.mimeType.equals("folder")) {
@@ -278,8 +278,8 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
           String path = StoragePaths.docRoot + String.valueOf(userId) + "/temp/" + tempDic;// 临时下载路径
           // The transfer record is inserted first because its id is handed to the task. The
           // dropbox type is stored as text.
-          int id = TransferRecords.insert(data.remark, path, true, data.docId, data.fileKey, dropboxType + "");
-          DownloadTask runnable = new DownloadTask(DropboxHelper.getApi(this), data.remark, data.fileKey, id,
+          int id = PrivateDocUtils.insertDocument(data.remark, path, true, data.docId, data.fileKey, dropboxType + "");
+          DownloadTask runnable = new DownloadTask(DropboxHelper.createApi(this), data.remark, data.fileKey, id,
               data.docId, path, null);
           if (dropboxType == 1) {
             Display display = getWindowManager().getDefaultDisplay();
@@ -293,14 +293,14 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
             } else {
               maxWidth = screenWidth;
             }
-            runnable.setType(3);
+            runnable.setMode(3);
             runnable.setContext(this);
             runnable.setMaxSize(maxWidth);
           } else if (dropboxType == 2) {
-            runnable.setType(2);
+            runnable.setMode(2);
             runnable.setContext(this);
           }
-          queue.add(runnable);
+          queue.addDownloadTask(runnable);
         }
         Intent mintent = new Intent(this, DownloadUploadInfoActivity.class);
         Bundle mbundle = new Bundle();
@@ -363,7 +363,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
       Boolean isSelected = selectedPositions.get(i);
       isSelected = isSelected == null ? false : isSelected;
       if (isSelected) {
-        PrivateDocData data = (PrivateDocData) ((ListEntry) adapter.getItem(i)).payload;
+        PrivateDocData data = (PrivateDocData) ((ResultHolder) adapter.getItem(i)).payload;
         selectedDocs.add(data);
       }
     }
@@ -437,9 +437,9 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
           for (PrivateDocData data : selectedDocs) {
             if (data.mimeType.equals("folder")) {
               // Folders and files go to different deleters, chosen by mimeType.
-              new FolderDeleter(PrivateDocCheckListActivity.this, data.remark).delete();
+              new PrivateDocScanner(PrivateDocCheckListActivity.this, data.remark).clearRoot();
             } else {
-              new FileDeleter(PrivateDocCheckListActivity.this, data.remark).delete();
+              new PrivateDocFile(PrivateDocCheckListActivity.this, data.remark).delete();
             }
           }
           finish();
@@ -452,15 +452,15 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
           for (PrivateDocData data : selectedDocs) {
             paths.add(data.remark);
           }
-          DeleteTask deleteTask =
-              new DeleteTask(new DropboxHelper.EntryCallback() {
+          DeleteFilesTask deleteTask =
+              new DeleteFilesTask(new DropboxHelper.FolderInfoCallback() {
 
                 @Override
-                public void onFolderInfo(DropboxAPI.Entry ent) {
+                public void onResult(DropboxAPI.Entry ent) {
                   finish();
                 }
 
-              }, DropboxHelper.getApi(PrivateDocCheckListActivity.this), "/");
+              }, DropboxHelper.createApi(PrivateDocCheckListActivity.this), "/");
           deleteTask.execute(paths);
         }
       case 1:// 取消
@@ -489,8 +489,8 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
           intent3.putExtras(bundle3);
           startActivityForResult(intent3, 1);
         } else {
-          DropboxHelper.startLink(PrivateDocCheckListActivity.this,
-              DropboxHelper.getApi(PrivateDocCheckListActivity.this), UserSession.getInstance().getUserId());
+          DropboxHelper.startAuth(PrivateDocCheckListActivity.this,
+              DropboxHelper.createApi(PrivateDocCheckListActivity.this), UserSession.getInstance().getUserId());
           pendingDropboxLogin = true;
         }
         break;
@@ -553,7 +553,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
     if (pendingDropboxLogin) {
       // The flag is cleared before the link check, so a failed or cancelled link doesn't retry on
       // every later resume.
-      DropboxHelper.finishLink(this, DropboxHelper.getApi(this));
+      DropboxHelper.finishAuth(this, DropboxHelper.createApi(this));
       pendingDropboxLogin = false;
       if (DropboxHelper.isLinked(this, UserSession.getInstance().getUserId())) {
         Intent intent = new Intent();

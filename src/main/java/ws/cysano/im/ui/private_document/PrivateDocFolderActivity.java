@@ -594,7 +594,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 
 	public final void showEntries(DropboxAPI.Entry entry, int flag) {
 		docList.clear();
-		DropboxHelper.collectEntries(entry, docList);
+		DropboxHelper.convertEntry(entry, docList);
 		classifyDocs(docList);
 		if (adapter == null) {
 			adapter = new DocumentAdapter2(this, docList);
@@ -622,7 +622,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 			new FolderInfoTask(new DropboxHelper.FolderInfoCallback() {
 
 				@Override
-				public void onFolderInfo(DropboxAPI.Entry entry) {
+				public void onResult(DropboxAPI.Entry entry) {
 					// cancelled is static, so it applies to every instance of this screen.
 					if (!cancelled) {
 						Message msg = handler.obtainMessage(1);

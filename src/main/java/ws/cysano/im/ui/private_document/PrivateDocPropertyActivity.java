@@ -205,7 +205,7 @@ public class PrivateDocPropertyActivity extends BaseActivity implements View.OnC
 								documents.get(0).docId, localFileName, null);
 						// Only fileType 1 downloads use mode 2, and that mode needs a context.
 						if (fileType == 1) {
-							downloadTask.setDownloadMode(2);
+							downloadTask.setMode(2);
 							downloadTask.setContext(this);
 						}
 						tm.addDownloadTask(downloadTask);

@@ -71,7 +71,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
     private String promoText = "";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_renew_page_view);
@@ -88,7 +88,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(telviVexReceiver);
     }

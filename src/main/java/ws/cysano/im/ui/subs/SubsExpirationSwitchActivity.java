@@ -27,7 +27,7 @@ public class SubsExpirationSwitchActivity extends BaseActivity implements View.O
     private boolean autoRenew = true;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.subs_expiration_switch);

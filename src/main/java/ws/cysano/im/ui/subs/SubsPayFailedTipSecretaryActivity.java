@@ -14,7 +14,7 @@ import ws.cysano.im.ui.view.BaseActivity;
 public class SubsPayFailedTipSecretaryActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.subs_payfailed_tip);

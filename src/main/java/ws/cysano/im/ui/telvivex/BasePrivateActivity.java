@@ -49,6 +49,10 @@ public abstract class BasePrivateActivity extends BaseActivity implements Dialog
             dialog.dismiss();
         }
     }
+
+    public void hideDialog() {
+        dismissDialog();
+    }
     
     private void initServices() {
         connectivityManager = (ConnectivityManager) getSystemService(

@@ -412,7 +412,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         unregisterSaveReceiver();
         // Cancelling stops a pending timeout from showing a dialog after the screen is gone. A
@@ -421,7 +421,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 

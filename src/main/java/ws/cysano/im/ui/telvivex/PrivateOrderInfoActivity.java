@@ -326,7 +326,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
 				if (purchaseRecord != null) {
 					try {
 						info = new PurchaseInfo(
-								"inapp", purchaseRecord.purchaseData, purchaseRecord.signature);
+								"inapp", purchaseRecord.extraInfo, purchaseRecord.extraInfo2);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

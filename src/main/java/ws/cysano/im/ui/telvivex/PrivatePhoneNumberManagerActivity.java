@@ -347,7 +347,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                 if (AndroidPaySubsManager.isArGroupPackage(record.productId)) {
                     continue;
                 }
-                PurchaseInfo purchaseInfo = new PurchaseInfo("inapp", record.purchaseJson, record.signature);
+                PurchaseInfo purchaseInfo = new PurchaseInfo("inapp", record.extraInfo, record.extraInfo2);
                 //get Bean info from purchaseInfo
                 PhoneBean phoneBean = new PhoneBean();
                 phoneBean.planCode = record.productId;
@@ -356,19 +356,19 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                 // Product types 96125487, 12 and 4 map to sourceType 9, 10 and 11. Those three
                 // values open order info when clicked. Any other product type leaves sourceType
                 // unset here.
-                if (96125487 == record.productType) {
+                if (96125487 == record.checkState) {
                     phoneBean.sourceType = 9;
-                } else if (12 == record.productType) {
+                } else if (12 == record.checkState) {
                     phoneBean.sourceType = 10;
-                } else if (4 == record.productType) {
+                } else if (4 == record.checkState) {
                     phoneBean.sourceType = 11;
                 }
                 // A positive expireTime marks the row as active.
                 phoneBean.expireTime = 1.0;
                 // The developer payload and proof are carried in the voicemail fields.
                 // openOrderInfo reads them back as "developerPayload" and "proof".
-                phoneBean.voicemailGreeting = record.developerPayload;
-                phoneBean.voicemailPassword = record.proof;
+                phoneBean.voicemailGreeting = record.payId;
+                phoneBean.voicemailPassword = record.extraInfo2;
                 phonesAll.add(phoneBean);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -555,10 +555,10 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
             AlbumInfo ai = new AlbumInfo();
             ai.albumName = "Default Album";
             ai.albumType = 1;
-            ai.ownerId = userId;
+            ai.authorityId = userId;
             ai.status = 1; // 状态
 
-            AlbumDao.saveAlbum(ai, SafeboxActivity.this);
+            AlbumDao.insertAlbum(ai, SafeboxActivity.this);
             String photoDir = StoragePaths.pictureAlbumDirPath;
             if (!new File(photoDir).exists()) {
                 new File(photoDir).mkdirs();
@@ -571,10 +571,10 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
             AlbumInfo video = new AlbumInfo();
             video.albumName = "Default Video Album";
             video.albumType = 4;
-            video.ownerId = userId;
+            video.authorityId = userId;
             video.status = 1;
 
-            AlbumDao.saveAlbum(video, SafeboxActivity.this);
+            AlbumDao.insertAlbum(video, SafeboxActivity.this);
             String videoDir = StoragePaths.videoAlbumDirPath;
             String thumbDir = StoragePaths.videoThumbDirPath;
             if (!new File(videoDir).exists()) {

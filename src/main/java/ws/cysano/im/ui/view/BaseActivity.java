@@ -248,7 +248,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.logInfo("#### UI SWITCH #### onCreate", getLocalClassName() + "," + getPackageName());
         app = (KexinApp) getApplication();
@@ -311,7 +311,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         Logger.logInfo("#### UI SWITCH #### onDestroy", getLocalClassName() + "," + getPackageName());
         ActivityStack.getInstance().remove(this);
         // Outside the try because onCreate always registers this receiver. The connection receiver
@@ -327,7 +327,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         Logger.logInfo("#### UI SWITCH #### onPause", getLocalClassName() + "," + getPackageName());
         KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -342,7 +342,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         Logger.logInfo("#### UI SWITCH #### onResume ", getLocalClassName() + "," + getPackageName());
         String className = this.getLocalClassName();
@@ -432,11 +432,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         Logger.logInfo("#### UI SWITCH #### onStart", getLocalClassName() + "," + getPackageName());
         AnalyticsReporter.trackScreen(this);
@@ -444,7 +444,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         Logger.logInfo("#### UI SWITCH #### onStop", getLocalClassName() + "," + getPackageName());
         AnalyticsReporter.onScreenCreated(this);

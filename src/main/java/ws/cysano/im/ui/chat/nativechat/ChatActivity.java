@@ -539,8 +539,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 				}
 			}
 			// send block message
-			SendMsgUtil.sendBlockMessages(otherMessages);
-			SendMsgUtil.sendSelfBlockMessages(Long.parseLong(chatGroup.groupId),
+			SendMsgUtil.sendDeleteBatches(otherMessages);
+			SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId),
 					selfMessages, chatGroup.groupType);
 		}
 
@@ -894,10 +894,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 								|| (61 == tmpMsg.messageType)
 								|| (3 == tmpMsg.messageType)
 								|| (18 == tmpMsg.messageType)) {
-							SendMsgUtil.sendReceivedReceipt(
+							SendMsgUtil.sendFileDeliverAck(
 									tmpMsg.jucoreMsgId, Long.parseLong(tmpMsg.kexinId));
 						} else {
-							SendMsgUtil.sendReadReceipt(tmpMsg.jucoreMsgId,
+							SendMsgUtil.sendDeliverAck(tmpMsg.jucoreMsgId,
 									Long.parseLong(tmpMsg.kexinId));
 						}
 						ChatGroupMessageTableOperation.updateColumn(

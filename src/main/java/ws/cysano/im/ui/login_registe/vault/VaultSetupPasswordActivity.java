@@ -22,7 +22,7 @@ import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SuccessLoginStore;
 import app.session.ActivityStack;
 import app.session.UserSession;
-import app.im.core.model.album.Album;
+import app.product.AlbumInfo;
 import j.a.a.g.model.Country;
 import app.crypto.LargeFileCrypto;
 import app.geometry.Point2;
@@ -142,21 +142,21 @@ public class VaultSetupPasswordActivity extends BaseActivity {
     }
 
     public void createDefaultAlbums(int userId) {
-        Album defaultAlbum = new Album();
-        defaultAlbum.name = "Default Album";
-        defaultAlbum.type = 1;
-        defaultAlbum.userId = userId;
-        defaultAlbum.status = 1;
+        AlbumInfo defaultAlbum = new AlbumInfo();
+        defaultAlbum.albumName = "Default Album";
+        defaultAlbum.albumType = 1;
+        defaultAlbum.authorityId = userId;
+        defaultAlbum.defaultFlag = 1;
 
         AlbumDao.insertAlbum(defaultAlbum, this);
 
         LargeFileCrypto.prepareWorkDirs();
 
-        Album videoAlbum = new Album();
-        videoAlbum.name = "Default Video Album";
-        videoAlbum.type = 4;
-        videoAlbum.userId = userId;
-        videoAlbum.status = 1;
+        AlbumInfo videoAlbum = new AlbumInfo();
+        videoAlbum.albumName = "Default Video Album";
+        videoAlbum.albumType = 4;
+        videoAlbum.authorityId = userId;
+        videoAlbum.defaultFlag = 1;
 
         AlbumDao.insertAlbum(videoAlbum, this);
 
@@ -406,16 +406,16 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 
         UsageStats callRecord = new UsageStats();
 
-        callRecord.time = DateUtil.currentDateTime();
-        callRecord.loginType = 0;
-        callRecord.loginState = 0;
-        callRecord.duration = 0.0;
-        callRecord.address = "";
-        callRecord.userName = kexinData.getCurrentUser().nickName;
-        callRecord.userId = kexinData.getCurrentUserId();
-        callRecord.location = new Point2("(0.0,0.0)");
+        callRecord.userAccount = DateUtil.currentDateTime();
+        callRecord.messageSendNum = 0;
+        callRecord.photoSendNum = 0;
+        callRecord.phoneCallTime = 0.0;
+        callRecord.deviceId = "";
+        callRecord.versionCode = kexinData.getCurrentUser().size;
+        callRecord.networkType = kexinData.getCurrentUserId();
+        callRecord.settings = new Point2("(0.0,0.0)");
         int id = SuccessLoginStore.insertSuccessLogin(callRecord, this);
-        callRecord.id = id;
+        callRecord.sessionStartTime = id;
 
         kexinData.setCallManager(callRecord);
 

@@ -691,7 +691,7 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
 
         IClientInstance clientInstance = this.clientInstance;
         // MD5 is applied twice: this is the MD5 of the MD5 of pendingToken.
-        byte[] tokenHash = clientInstance.MD5Digest(
+        String tokenHash = clientInstance.MD5Digest(
                 clientInstance.MD5Digest(UserSession.getInstance().pendingToken)
         );
 

@@ -132,7 +132,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             dropboxType = bundle.getInt("dropboxtype", 0);
         }
 
-        dropboxApi = DropboxHelper.getDropboxApi(this);
+        dropboxApi = DropboxHelper.createApi(this);
         if (isDownload) {
             showDownloadTab(0);
         } else {
@@ -282,7 +282,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         FolderInfoTask folderInfoTask = new FolderInfoTask(
                                 new DropboxHelper.FolderInfoCallback() {
                                     @Override
-                                    public void onFolderInfo(DropboxAPI.Entry entry) {
+                                    public void onResult(DropboxAPI.Entry entry) {
                                         // destroyed is static, so this check sees the state of
                                         // whichever instance last ran onResume or onDestroy. After
                                         // onDestroy the folder result is dropped before any album
@@ -294,17 +294,17 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                                     int userId = UserSession.getInstance()
                                                             .getCurrentUserId();
                                                     AlbumInfo albumInfo = new AlbumInfo();
-                                                    albumInfo.name = name;
+                                                    albumInfo.albumName = name;
                                                     // dropboxType 1 maps to album type 1 and dropboxType
                                                     // 2 maps to album type 4. Type 0 makes no album and
                                                     // sends no message.
                                                     if (dropboxType == 1) {
-                                                        albumInfo.type = 1;
+                                                        albumInfo.albumType = 1;
                                                     } else if (dropboxType == 2) {
-                                                        albumInfo.type = 4;
+                                                        albumInfo.albumType = 4;
                                                     }
-                                                    albumInfo.parentId = 0;
-                                                    albumInfo.userId = userId;
+                                                    albumInfo.defaultFlag = 0;
+                                                    albumInfo.authorityId = userId;
                                                     AlbumDao.insertAlbum(albumInfo,
                                                             getApplicationContext());
                                                     // The id is read after insertAlbum and sent to the
@@ -428,7 +428,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onTaskStateChanged(int taskId, int result) {
+    public void onUploadFinished(int taskId, int result) {
         Logger.logInfo("DownloadUploadInfoActivity", "Id=" + taskId + " is over!");
 
         for (int i = 0; i < presentTasks.size(); i++) {
@@ -436,8 +436,8 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 // Result 2 is taken as success. The row is shown as full and running first, and
                 // 800 ms later handler case 3 moves it to the record list by index.
                 if (result == 2) {
-                    presentTasks.get(i).progress = presentTasks.get(i).size;
-                    presentTasks.get(i).status = 3;
+                    presentTasks.get(i).handleSize = presentTasks.get(i).totalSize;
+                    presentTasks.get(i).state = 3;
                     presentAdapter.setItems(presentTasks);
 
                     Message msg = handler.obtainMessage(3);
@@ -456,15 +456,15 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onTaskPercentChanged(int taskId, int percent) {
+    public void onUploadProgress(int taskId, int percent) {
         Logger.logInfo("DownloadUploadInfoActivity", "Id=" + taskId + " percent=" + percent);
         for (int i = 0; i < presentTasks.size(); i++) {
             if (taskId == presentTasks.get(i).id) {
                 // Integer division runs before the multiply, so progress moves in steps of
                 // size/100. For example, size 250 at 40 percent gives 250 / 100 = 2, then 2 * 40 =
                 // 80.
-                presentTasks.get(i).progress = (presentTasks.get(i).size / 100) * percent;
-                presentTasks.get(i).status = 3;
+                presentTasks.get(i).handleSize = (presentTasks.get(i).totalSize / 100) * percent;
+                presentTasks.get(i).state = 3;
             }
         }
         presentAdapter.setItems(presentTasks);
@@ -504,9 +504,9 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             // transfer again and cancel. Finished or running shows delete, stop and cancel. Index
             // 0 is always delete and index 1 is stop or transfer again. Cancel falls through to
             // the default case in ItemOperationListener.
-            if (selectedTask.status == 2) {
+            if (selectedTask.state == 2) {
                 itemDialog.setItems(items2);
-            } else if (selectedTask.status == 0) {// transfer again
+            } else if (selectedTask.state == 0) {// transfer again
                 if (isDownload) {
                     itemDialog.setItems(items3);
                 } else {
@@ -531,7 +531,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 // from throwing, and the row found at that index is the one moved.
                 if (msg.arg1 < presentTasks.size()) {
                     FileTransferInfo fileTransferInfo = presentTasks.remove(msg.arg1);
-                    fileTransferInfo.status = 1;
+                    fileTransferInfo.state = 1;
                     logTasks.add(0, fileTransferInfo);
                 }
                 refreshLists();
@@ -602,16 +602,16 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 // Queued tasks are removed from the manager by id. A running task is aborted
                 // through the first task of its kind, because only that task gets listeners here.
                 // Stopped tasks only need their record deleted.
-                if (selectedTask.status != 0) {
-                    if (selectedTask.status == 2) {
-                        if (selectedTask.type == 0) {
+                if (selectedTask.state != 0) {
+                    if (selectedTask.state == 2) {
+                        if (selectedTask.operation == 0) {
                             manager.cancelDownload(String.valueOf(selectedTask.id));
                         } else {
                             manager.cancelUpload(String.valueOf(selectedTask.id));
                         }
                     } else {
-                        if (selectedTask.status == 3) {
-                            if (selectedTask.type == 0) {
+                        if (selectedTask.state == 3) {
+                            if (selectedTask.operation == 0) {
                                 DownloadTask firstDownloadTask = manager.getFirstDownloadTask();
                                 if (firstDownloadTask != null) {
                                     firstDownloadTask.abort();
@@ -635,14 +635,14 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
 
             case 1:
                 Logger.logInfo("DownloadUploadInfoActivity", "down again doclog_item_operation current result="
-                        + selectedTask.status);
+                        + selectedTask.state);
                 TransferManager manager2 = TransferManager.getInstance();
-                if (selectedTask.status == 0) {
-                    if (selectedTask.type == 0) {
-                        DownloadTask dt = new DownloadTask(DropboxHelper.getDropboxApi(DownloadUploadInfoActivity.this),
-                                selectedTask.path, selectedTask.fileKey, selectedTask.id, selectedTask.size,
-                                selectedTask.docId, DownloadUploadInfoActivity.this);
-                        String category = selectedTask.category;
+                if (selectedTask.state == 0) {
+                    if (selectedTask.operation == 0) {
+                        DownloadTask dt = new DownloadTask(DropboxHelper.createApi(DownloadUploadInfoActivity.this),
+                                selectedTask.inputPath, selectedTask.revision, selectedTask.id, selectedTask.totalSize,
+                                selectedTask.outputPath, DownloadUploadInfoActivity.this);
+                        String category = selectedTask.data1;
                         // With a null category setMode is never called and the task keeps its own
                         // default mode.
                         if (category != null) {
@@ -660,18 +660,18 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         // Paths under a hidden media folder build the document record directly
                         // instead of reading a manifest. The hash is the same path with the
                         // "/hidden" segment removed.
-                        if (selectedTask.path.contains("/images/hidden/")
-                                || selectedTask.path.contains("/video/hidden/")) {
-                            pd.remark = selectedTask.path;
+                        if (selectedTask.inputPath.contains("/images/hidden/")
+                                || selectedTask.inputPath.contains("/video/hidden/")) {
+                            pd.remark = selectedTask.inputPath;
                             pd.name = selectedTask.name;
-                            pd.docId = selectedTask.size;
+                            pd.docId = selectedTask.totalSize;
                             pd.docType = selectedTask.id;
-                            if (selectedTask.path.contains("/images/hidden/")) {
+                            if (selectedTask.inputPath.contains("/images/hidden/")) {
                                 // For example, ".../images/hidden/a.jpg" becomes
                                 // ".../images/a.jpg".
                                 pd.hash = pd.remark.replace("/images/hidden/", "/images/");
                             }
-                            if (selectedTask.path.contains("/video/hidden/")) {
+                            if (selectedTask.inputPath.contains("/video/hidden/")) {
                                 pd.hash = pd.remark.replace("/video/hidden/", "/video/");
                             }
                             pd.ownerId = "-1";
@@ -680,7 +680,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             // the path. For example, "/sd/doc/abc.dat" becomes
                             // "/sd/doc/abc.manifest". A path with no '.' makes indexOf return -1,
                             // and substring then throws StringIndexOutOfBoundsException.
-                            String manifestPath = selectedTask.path.substring(0, selectedTask.path
+                            String manifestPath = selectedTask.inputPath.substring(0, selectedTask.inputPath
                                     .indexOf("."))
                                     + ".manifest";
                             pd = PrivateDocUtils.loadPrivateDoc(new File(manifestPath));
@@ -688,31 +688,31 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
 
                         // Stored progress is the resume offset for the upload. It is cut to int,
                         // and a negative value is raised to 0.
-                        int fromPos = (int) selectedTask.progress;
+                        int fromPos = (int) selectedTask.handleSize;
                         int fromInt = 0;
                         if (fromPos < 0) {
                             fromInt = 0;
                         } else {
                             fromInt = fromPos;
                         }
-                        UploadTask aut = new UploadTask(DropboxHelper.getDropboxApi(DownloadUploadInfoActivity.this),
-                                selectedTask.docId, pd, selectedTask.fileKey, fromInt, selectedTask.id,
+                        UploadTask aut = new UploadTask(DropboxHelper.createApi(DownloadUploadInfoActivity.this),
+                                selectedTask.outputPath, pd, selectedTask.revision, fromInt, selectedTask.id,
                                 DownloadUploadInfoActivity.this);
                         manager2.addUploadTask(aut);
                     }
 
                     // The task is now queued again. The local copy and every matching row are set
                     // to status 2 so the menu offers delete and cancel next time.
-                    selectedTask.status = 2;
+                    selectedTask.state = 2;
                     for (int i = 0; i < presentTasks.size(); i++) {
                         if (selectedTask.id == presentTasks.get(i).id) {
-                            presentTasks.get(i).status = 2;
+                            presentTasks.get(i).state = 2;
                         }
                     }
 
                     refreshLists();
-                } else if (selectedTask.status == 3) {
-                    if (selectedTask.type == 0) {
+                } else if (selectedTask.state == 3) {
+                    if (selectedTask.operation == 0) {
                         DownloadTask firstDownloadTask = manager2.getFirstDownloadTask();
                         if (firstDownloadTask != null) {
                             Logger.logInfo("DownloadUploadInfoActivity", "doclog_item_operation abortDownload");
@@ -729,10 +729,10 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     }
                     // Only the local status changes here. The list is not redrawn until the next
                     // refresh or task callback.
-                    selectedTask.status = 0;
+                    selectedTask.state = 0;
                     for (int i = 0; i < presentTasks.size(); i++) {
                         if (selectedTask.id == presentTasks.get(i).id) {
-                            presentTasks.get(i).status = 0;
+                            presentTasks.get(i).state = 0;
                         }
                     }
                 }

@@ -1,0 +1,604 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.chat.groupsend.GroupMessageSender;
+import app.chat.groupsend.IncomingMsgHandler;
+import app.chat.listview.adapter.ChatListViewAdapter;
+import app.chat.message.ChatGroupMessageHelper;
+import app.chat.util.EmoticonSpans;
+import app.chatgroup.ChatGroupMessageList;
+import app.chatgroup.cache.PendingMessageCache;
+import app.service.ChatListener;
+import app.session.UserSession;
+import app.telvivex.db.ChatGroupMessageTableOperation;
+import app.telvivex.db.ChatGroupTable;
+import app.util.Logger;
+import chat.voice.playback.PlaybackState;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.chat.broadcast.ChatListViewActivityBroadcastReceiver;
+import ws.cysano.im.ui.view.BaseActivity;
+
+/**
+ * The chat screen of one chat group: its messages, the input box and the send button.
+ * <p>
+ * Extras: groupId (String: the friend's user id in a one-to-one chat, else the group's id),
+ * groupType (0 one-to-one, 1 to 3 group chats, 9 secretary, 10 virtual number), groupName,
+ * groupOwnerId (long), chatGroupId (the chatgroup row), from, myBriveTo, contactBriveToName,
+ * fromPhoneActivity.
+ * <p>
+ * uiHandler: 11 reload the messages, 13 close (the friend or circle is gone), 23 mark the shown
+ * messages read, 33 save the draft, 36 a virtual-number send status.
+ * The screen binds CMCoreService under its groupId, so the service counts the chat as open and
+ * tells it of new messages through a ChatListener.
+ */
+public class ChatListViewActivity extends BaseActivity {
+
+    public static final int FLAG_DISABLED = 0;
+    public static final int FLAG_ENABLED = 1;
+    public static final int MODE_SELECT = 2;
+
+    public static int displayWidth;
+    public static int displayHeight;
+    /** members of the open group chat */
+    public static ArrayList<Long> friendIds = new ArrayList<Long>();
+
+    public ChatGroup chatGroup;
+    /** groupType of the chat */
+    public int chatType;
+    public long groupId;
+    public long groupIdLong;
+    public long groupOwnerId;
+    /** the chatgroup row id */
+    public int chatGroupId;
+    public int chatGroupId2;
+    /** the authority (account) the chat belongs to; also the key of its encrypted data */
+    public int chatMode;
+    public String groupName;
+    public String filterText;
+
+    public int messageCount;
+    public int pendingCount;
+    public Long groupIdValue;
+    public boolean isLoading;
+    public boolean isBottomShown;
+    public boolean autoScroll2 = true;
+    public boolean firstFocus = true;
+
+    public ListView listView;
+    public ChatListViewAdapter adapter;
+    public EditText inputEditText;
+    public Button sendButton;
+    public TextView circleNameText;
+    public TextView callStatusText;
+    public TextView countText;
+    public View countView;
+    public TextView friendLandscapeStatusText;
+    public TextView friendLandscapeTypingText;
+    public View bottomPanelLayout;
+    public View bottomPopupLayout;
+    public View contentView;
+
+    public PlaybackState downloadProgress;
+    public PlaybackState playbackState;
+    public MediaPlayer voicePlayer;
+
+    public ChatGroupMessageList messages = new ChatGroupMessageList();
+    public ChatListViewActivityBroadcastReceiver receiver;
+
+    public Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 11:
+                case 36:
+                    reloadMessages();
+                    break;
+                case 13:
+                    finish();
+                    break;
+                case 23:
+                    markShownMessagesRead();
+                    break;
+                case 33:
+                    saveDraft();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    public final ChatListener chatListener = new ChatListener() {
+        @Override
+        public void onChanged() {
+            uiHandler.sendEmptyMessage(11);
+            uiHandler.sendEmptyMessage(23);
+        }
+
+        @Override
+        public void onNewCmdMessage() {
+            uiHandler.sendEmptyMessage(11);
+        }
+
+        @Override
+        public void onCmdMessageCountChanged() {
+            uiHandler.sendEmptyMessage(11);
+        }
+
+        @Override
+        public void onBriveToMsgCountChanged(int count, ChatGroup group) {
+            uiHandler.sendEmptyMessage(11);
+        }
+
+        @Override
+        public void onSmsLimitReached() {
+        }
+
+        @Override
+        public void onSmsSendStatus(byte status, long messageId) {
+            uiHandler.sendEmptyMessage(11);
+        }
+
+        @Override
+        public void onGroupCmdMessage() {
+            uiHandler.sendEmptyMessage(11);
+        }
+    };
+
+    public boolean serviceBound;
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof CMCoreService.ListenerBinder) {
+                ((CMCoreService.ListenerBinder) service).setListener(chatListener);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        displayWidth = dm.widthPixels;
+        displayHeight = dm.heightPixels;
+
+        buildViews();
+        handleIntentSource();
+        if (null == chatGroup) {
+            finish();
+            return;
+        }
+        receiver = new ChatListViewActivityBroadcastReceiver(this);
+        receiver.registerActions();
+
+        Intent bind = new Intent(this, CMCoreService.class);
+        bind.setData(Uri.parse(String.valueOf(chatGroup.groupId)));
+        serviceBound = bindService(bind, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void buildViews() {
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        contentView = root;
+
+        RelativeLayout header = new RelativeLayout(this);
+        circleNameText = new TextView(this);
+        circleNameText.setId(View.generateViewId());
+        circleNameText.setTextSize(18);
+        header.addView(circleNameText);
+        callStatusText = new TextView(this);
+        RelativeLayout.LayoutParams statusLp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        statusLp.addRule(RelativeLayout.BELOW, circleNameText.getId());
+        header.addView(callStatusText, statusLp);
+        countText = new TextView(this);
+        countView = countText;
+        countView.setVisibility(View.GONE);
+        friendLandscapeStatusText = callStatusText;
+        friendLandscapeTypingText = countText;
+        root.addView(header);
+
+        listView = new ListView(this);
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        listView.setStackFromBottom(true);
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        LinearLayout bottom = new LinearLayout(this);
+        bottom.setOrientation(LinearLayout.HORIZONTAL);
+        bottomPanelLayout = bottom;
+        bottomPopupLayout = bottom;
+        inputEditText = new EditText(this);
+        bottom.addView(inputEditText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        sendButton = new Button(this);
+        sendButton.setText(R.string.send);
+        sendButton.setTag(FLAG_ENABLED);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = inputEditText.getText().toString();
+                if (text.trim().length() == 0) {
+                    return;
+                }
+                if (null != sendTextMessage(text)) {
+                    inputEditText.setText("");
+                }
+            }
+        });
+        bottom.addView(sendButton);
+        root.addView(bottom);
+        setContentView(root);
+    }
+
+    /**
+     * Reads the chat from the intent, finds or creates its chatgroup row and shows its title and
+     * draft.
+     */
+    public void handleIntentSource() {
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (null == extras) {
+            return;
+        }
+        chatType = extras.getInt("groupType", 0);
+        groupName = extras.getString("groupName");
+        filterText = extras.getBoolean("fromPhoneActivity", false) ? "fromPhoneActivity" : null;
+        Object gid = extras.get("groupId");
+        try {
+            groupId = null == gid ? 0 : Long.parseLong(String.valueOf(gid));
+        } catch (NumberFormatException e) {
+            Logger.logInfo("ChatListViewActivity", "bad groupId " + gid);
+            return;
+        }
+        groupIdLong = groupId;
+        chatMode = UserSession.getInstance().getCurrentUserId();
+
+        int rowId = extras.getInt("chatGroupId", 0);
+        ChatGroup group = 0 != rowId ? ChatGroupTable.getById(this, rowId) : null;
+        if (null == group) {
+            long owner = extras.getLong("groupOwnerId", 0);
+            if (0 == owner) {
+                owner = 10 == chatType ? extras.getLong("myBriveTo", groupId) : groupId;
+            }
+            group = IncomingMsgHandler.buildChatGroup(this, groupId, chatType, chatMode, owner);
+        }
+        setChatGroup(group);
+        String title = groupName;
+        if (null == title || title.length() == 0) {
+            title = extras.getString("contactBriveToName");
+        }
+        if ((null == title || title.length() == 0) && null != chatGroup) {
+            title = chatGroup.groupName != null ? chatGroup.groupName : chatGroup.groupId;
+        }
+        circleNameText.setText(title);
+        if (null != chatGroup && null != chatGroup.unsendMsg && inputEditText.getText().length() == 0) {
+            inputEditText.setText(chatGroup.unsendMsg);
+        }
+    }
+
+    public void setChatGroup(ChatGroup group) {
+        chatGroup = group;
+        if (null == group) {
+            return;
+        }
+        chatGroupId = group.id;
+        chatGroupId2 = group.id;
+        chatType = group.groupType;
+        chatMode = group.authorityId;
+        try {
+            groupOwnerId = Long.parseLong(group.groupOwnerId);
+        } catch (NumberFormatException e) {
+            groupOwnerId = 0;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reloadMessages();
+        if (null != chatGroup) {
+            IncomingMsgHandler.cancelGroupNotification(chatGroup, this);
+        }
+        uiHandler.sendEmptyMessage(23);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveDraft();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopVoicePlayback();
+        if (null != receiver) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // not registered
+            }
+        }
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+            if (null != chatGroup) {
+                CMCoreService.boundComponents.remove(String.valueOf(chatGroup.groupId));
+            }
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public void saveDraft() {
+        if (null == chatGroup || null == inputEditText) {
+            return;
+        }
+        String draft = inputEditText.getText().toString();
+        if (!draft.equals(chatGroup.unsendMsg == null ? "" : chatGroup.unsendMsg)) {
+            ChatGroupTable.updateEncryptedData(chatGroupId2, draft, chatMode);
+            chatGroup.unsendMsg = draft;
+        }
+    }
+
+    public List<ChatGroupMessage> getMessageList() {
+        return messages;
+    }
+
+    public void setMessages(ChatGroupMessageList list) {
+        messages = list == null ? new ChatGroupMessageList() : list;
+    }
+
+    /** the newest messages of the chat from the table */
+    public void loadChatMessages() {
+        if (null == chatGroup) {
+            return;
+        }
+        isLoading = true;
+        ChatGroupMessageList list = new ChatGroupMessageList();
+        list.loadMessages(this, chatGroup.id, 200, chatMode, false);
+        setMessages(list);
+        messageCount = list.size();
+        isLoading = false;
+    }
+
+    public void initAdapter() {
+        if (null == adapter) {
+            adapter = new ChatListViewAdapter(this, messages);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.setMessages(messages);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void reloadMessages() {
+        loadChatMessages();
+        initAdapter();
+    }
+
+    public void onResumeChat2() {
+        reloadMessages();
+    }
+
+    public void onReconnect() {
+        reloadMessages();
+    }
+
+    public void showLoadingView() {
+        isLoading = true;
+        reloadMessages();
+    }
+
+    public void refreshIfSameChat(long groupId, long ownerId) {
+        if (groupId == this.groupIdLong && (0 == ownerId || ownerId == this.groupOwnerId)) {
+            uiHandler.sendEmptyMessage(11);
+        }
+    }
+
+    /** shows the count of messages found (or loaded) in the header */
+    public void notifyCheckFailed(int count) {
+        messageCount = count;
+        if (null != countText) {
+            countText.setText(String.valueOf(count));
+        }
+    }
+
+    public void scrollToPosition(int position) {
+        if (null != listView) {
+            listView.setSelection(position);
+        }
+    }
+
+    /** received messages shown now are read: delivery ack, read flag and read alert to the sender */
+    public void markShownMessagesRead() {
+        for (ChatGroupMessage msg : new ArrayList<ChatGroupMessage>(messages)) {
+            if (0 == msg.isSelf && (-2 == msg.isReadedFlag || 1 == msg.receiverReceivedFlag
+                    || 2 == msg.receiverReceivedFlag)) {
+                ChatGroupMessageHelper.markReceived(msg, this);
+                ChatGroupMessageHelper.markRead(msg, this);
+                msg.receiverReceivedFlag = 0;
+                if (-2 == msg.isReadedFlag) {
+                    msg.isReadedFlag = -1;
+                }
+            }
+        }
+        if (null != adapter) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void markMessageReadById(long jucoreMsgId) {
+        ChatGroupMessageHelper.markMessageReadById(jucoreMsgId, this);
+    }
+
+    /**
+     * Stores a text (faces kept as codes) in this chat and sends it; it stays "sending" (10) until
+     * the server acknowledges it (3) or PendingMessageCache gives up (0). Returns the message, or
+     * null when it could not be stored.
+     */
+    public ChatGroupMessage sendTextMessage(String text) {
+        HashMap<Integer, String> codes = EmoticonSpans.extractCodes(text);
+        return sendMessage(text, 0, codes.get(1), codes.get(2));
+    }
+
+    public ChatGroupMessage sendStickerMessage(String sticker) {
+        return sendMessage(getString(R.string.chat_stick_msg_content), 17, sticker, "");
+    }
+
+    public ChatGroupMessage sendMessage(String text, int messageType, String subPath, String faceIndex) {
+        if (null == chatGroup) {
+            return null;
+        }
+        long jucoreMsgId = 9 == chatType ? 0L : Jucore.getInstance().getMessageInstance().AllocMessageID();
+        ChatGroupMessage message = ChatGroupMessage.getInstance(text, messageType, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, subPath, 0, faceIndex == null ? "" : faceIndex,
+                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
+        message.pwdId = chatMode;
+        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
+        if (id <= 0) {
+            return null;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+
+        GroupMessageSender sender = new GroupMessageSender();
+        if (0 == chatType) {
+            sender.sendToUser(message, groupIdLong, UserSession.getInstance().getSettingsStore().userId, 0);
+        } else if (1 == chatType || 2 == chatType || 3 == chatType) {
+            sender.sendToGroup(message, groupIdLong, 0 != groupOwnerId ? groupOwnerId : groupIdLong, chatType);
+        } else {
+            return message;
+        }
+        if (17 != messageType) {
+            new PendingMessageCache(jucoreMsgId, this).save();
+        }
+        return message;
+    }
+
+    /** stops a download of the message's file */
+    public static void cancelDownloadFor(ChatListViewActivity activity, ChatGroupMessage message) {
+        if (null == message || 0 == message.fileObjectId) {
+            return;
+        }
+        ChatListViewAdapter.downloadingIds.remove(message.id);
+        new DownloadAdapter().compositCancelDownloadTask(message.fileObjectId);
+        if (null != activity && null != activity.adapter) {
+            activity.adapter.progressById.remove(message.id);
+        }
+    }
+
+    /** takes the message off the screen's list (the row is deleted by the caller) */
+    public static void removeMessage(ChatListViewActivity activity, ChatGroupMessage message) {
+        if (null == activity || null == message) {
+            return;
+        }
+        for (int i = activity.messages.size() - 1; i >= 0; i--) {
+            if (activity.messages.get(i).id == message.id) {
+                activity.messages.remove(i);
+            }
+        }
+        if (null != activity.adapter) {
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** plays a received voice message (its downloaded file) */
+    public void playWalkieVoice(long id, int type) {
+        stopVoicePlayback();
+        for (ChatGroupMessage msg : messages) {
+            if (msg.id == id && null != msg.message) {
+                try {
+                    voicePlayer = new MediaPlayer();
+                    voicePlayer.setDataSource(msg.message);
+                    voicePlayer.prepare();
+                    voicePlayer.start();
+                    PlaybackState.isPlaying = true;
+                } catch (Exception e) {
+                    Logger.logError("ChatListViewActivity", "play voice failed: " + e.getMessage());
+                    stopVoicePlayback();
+                }
+                return;
+            }
+        }
+    }
+
+    public void initVoiceRecorder() {
+        stopVoicePlayback();
+    }
+
+    public void refreshPlayingItemProgress() {
+        if (null != adapter) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void stopVoicePlayback() {
+        if (null != voicePlayer) {
+            try {
+                voicePlayer.stop();
+            } catch (IllegalStateException e) {
+                // not started
+            }
+            voicePlayer.release();
+            voicePlayer = null;
+        }
+        PlaybackState.isPlaying = false;
+    }
+
+    public void stopPlayingVoice() {
+        stopVoicePlayback();
+    }
+
+    public void stopTalkPlayback() {
+        stopVoicePlayback();
+    }
+
+    public void stopTalkRecord() {
+        PlaybackState.isRecording = false;
+    }
+
+    public void finishTalk() {
+        stopTalkRecord();
+        stopVoicePlayback();
+    }
+
+    /** the proximity sensor: 0 speaker, 1 earpiece */
+    public void sendVolumeLevel(int level) {
+        android.media.AudioManager am = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (null != am) {
+            am.setSpeakerphoneOn(0 == level);
+        }
+    }
+}

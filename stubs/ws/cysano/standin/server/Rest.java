@@ -1,0 +1,210 @@
+/*
+ * Stand-in server's CommonRestCall APIs (part of the IM/number server stand-in, see StandInServer):
+ * the API names the app sends, answered from the Store as JSON {"Result": 1, ...} or
+ * {"Result": 0, "ErrCode": n, "Reason": text}. Billing APIs never grant anything: an order or a
+ * purchase stays unpaid.
+ */
+package ws.cysano.standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import ws.cysano.standin.server.StandInServer.Conn;
+
+final class Rest {
+    private Rest() throws Exception {
+    }
+
+    static JSONObject ok() throws Exception {
+        return new JSONObject().put("Result", 1);
+    }
+
+    static JSONObject fail(int code, String reason) throws Exception {
+        return new JSONObject().put("Result", 0).put("ErrCode", code).put("Reason", reason);
+    }
+
+    /** cookie, tag, "&k=v..." parameters, API name, time limit */
+    static void call(Handlers h, Conn c, JSONArray a) throws Exception {
+        Map<String, String> q = Handlers.query(Handlers.str(a, 2));
+        String api = Handlers.str(a, 3);
+        JSONObject r = answer(h, c, api, q);
+        c.call("client", "OnCommonRestCallResponse", a.optLong(0), a.optInt(1), r.toString(), r.optInt("Result") == 1 ? 0 : r.optInt("ErrCode"));
+    }
+
+    /** the caller's account: from the parameters' userId + token (or the connection's login) */
+    private static JSONObject account(Handlers h, Conn c, Map<String, String> q) throws Exception {
+        Store s = h.store();
+        if (q.containsKey("userId") && q.containsKey("token")) {
+            try {
+                JSONObject u = s.user(Long.parseLong(q.get("userId")));
+                if (u != null && u.optString("token").equals(q.get("token"))) {
+                    return u;
+                }
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return h.me(c);
+    }
+
+    private static JSONObject byEmail(Handlers h, String emailMd5) throws Exception {
+        JSONObject emails = h.store().table("emails");
+        if (emailMd5 == null || !emails.has(emailMd5)) {
+            return null;
+        }
+        return h.store().user(emails.getLong(emailMd5));
+    }
+
+    static JSONObject answer(Handlers h, Conn c, String api, Map<String, String> q) throws Exception {
+        Store s = h.store();
+        String name = api.startsWith("/") ? api : "/" + api;
+        switch (name) {
+            case "/setupPassword": {
+                JSONObject u = account(h, c, q);
+                if (u == null) {
+                    return fail(Handlers.ERR_NOT_LOGGED_IN, "not logged in");
+                }
+                u.put("superPassword", new JSONObject().put("passwordToken", q.getOrDefault("passwordToken", ""))
+                        .put("secureQAs", q.getOrDefault("secureQAs", "")).put("gpsHint", q.getOrDefault("gpsHint", ""))
+                        .put("latitude", q.getOrDefault("latitude", "")).put("longitude", q.getOrDefault("longitude", "")))
+                        .put("secureCookie", q.getOrDefault("secureCookie", ""));
+                s.save();
+                return ok();
+            }
+            case "/cleanupSetupPasswordCache":
+                return ok();
+            case "/checkPasswordSetup": {
+                // the app sends the password token as deviceId, the user id, and the email md5 as token
+                JSONObject u = null;
+                try {
+                    u = s.user(Long.parseLong(q.getOrDefault("userId", "0")));
+                } catch (NumberFormatException ignored) {
+                }
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no password set up");
+                }
+                return u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("deviceId"))
+                        ? ok().put("userId", u.getLong("userId")) : fail(Handlers.ERR_DENIED, "wrong password");
+            }
+            case "/changePasswordEx": {
+                JSONObject u = account(h, c, q);
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no password set up");
+                }
+                JSONObject sp = u.getJSONObject("superPassword");
+                if (!sp.optString("passwordToken").equals(q.getOrDefault("oldPasswordToken", ""))) {
+                    return fail(Handlers.ERR_DENIED, "wrong password");
+                }
+                sp.put("passwordToken", q.getOrDefault("passwordToken", "")).put("secureQAs", q.getOrDefault("secureQAs", sp.optString("secureQAs")));
+                u.put("secureCookie", q.getOrDefault("secureCookie", u.optString("secureCookie")));
+                s.save();
+                return ok();
+            }
+            case "/forgetPassword": {
+                JSONObject u = null;
+                try {
+                    u = s.user(Long.parseLong(q.getOrDefault("userId", "0")));
+                } catch (NumberFormatException ignored) {
+                }
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no password set up");
+                }
+                JSONObject sp = u.getJSONObject("superPassword");
+                if (!sp.optString("secureQAs").equals(q.getOrDefault("secureQAs", ""))) {
+                    return fail(Handlers.ERR_DENIED, "answers do not match");
+                }
+                sp.put("passwordToken", q.getOrDefault("passwordToken", ""));
+                u.put("secureCookie", q.getOrDefault("secureCookie", u.optString("secureCookie")));
+                s.save();
+                return ok().put("userId", u.getLong("userId"));
+            }
+            case "/linkEmail": {
+                JSONObject u = account(h, c, q);
+                if (u == null) {
+                    return fail(Handlers.ERR_NOT_LOGGED_IN, "not logged in");
+                }
+                String md5 = q.getOrDefault("emailMd5", q.getOrDefault("email", ""));
+                JSONObject other = byEmail(h, md5);
+                if (other != null && other.getLong("userId") != u.getLong("userId")) {
+                    return fail(Handlers.ERR_DENIED, "email bound to another account");
+                }
+                s.table("emails").put(md5, u.getLong("userId"));
+                u.put("email", md5).put("emailConfirmed", false);
+                s.save();
+                return ok();
+            }
+            case "/checkEmailConfirmed": {
+                JSONObject u = account(h, c, q);
+                return u != null && u.optBoolean("emailConfirmed") ? ok() : fail(Handlers.ERR_NOT_FOUND, "email not confirmed");
+            }
+            case "/isSecurePasswordSetted": {
+                JSONObject u = byEmail(h, q.get("emailMd5"));
+                return u != null && u.has("superPassword") ? ok().put("userId", u.getLong("userId")) : fail(Handlers.ERR_NOT_FOUND, "not set");
+            }
+            case "/verifyEmailPassword": {
+                JSONObject u = byEmail(h, q.get("emailMd5"));
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no such account");
+                }
+                return u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken"))
+                        ? ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"))
+                        : fail(Handlers.ERR_DENIED, "wrong password");
+            }
+            case "/getSecretQuestions":
+            case "/getSecureInfo": {
+                JSONObject u = byEmail(h, q.get("emailMd5"));
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no such account");
+                }
+                JSONObject sp = u.getJSONObject("superPassword");
+                return ok().put("secureQAs", sp.optString("secureQAs")).put("gpsHint", sp.optString("gpsHint"));
+            }
+            case "/checkLocation": {
+                JSONObject u = byEmail(h, q.get("emailMd5"));
+                if (u == null || !u.has("superPassword")) {
+                    return fail(Handlers.ERR_NOT_FOUND, "no such account");
+                }
+                JSONObject sp = u.getJSONObject("superPassword");
+                return sp.optString("latitude").equals(q.getOrDefault("latitude", "")) && sp.optString("longitude").equals(q.getOrDefault("longitude", ""))
+                        ? ok() : fail(Handlers.ERR_DENIED, "location does not match");
+            }
+            case "/gwebsvr/getSpaceUrl": {
+                JSONObject u = account(h, c, q);
+                return u == null ? fail(Handlers.ERR_NOT_LOGGED_IN, "not logged in")
+                        : u.has("spaceUrl") ? ok().put("spaceUrl", u.getString("spaceUrl")) : fail(Handlers.ERR_NOT_FOUND, "no space");
+            }
+            case "/gwebsvr/setSpaceUrl":
+            case "/gwebsvr/setSecureCookie":
+            case "/gwebsvr/updateUserInfo": {
+                JSONObject u = account(h, c, q);
+                if (u == null) {
+                    return fail(Handlers.ERR_NOT_LOGGED_IN, "not logged in");
+                }
+                for (String k : new String[] {"spaceUrl", "secureCookie"}) {
+                    if (q.containsKey(k)) {
+                        u.put(k, q.get(k));
+                    }
+                }
+                s.save();
+                return ok();
+            }
+            case "/billing/product/checkPurchasedOfFrd":
+                // nothing is ever purchased on this server
+                return ok().put("products", new JSONArray());
+            case "/billing/gpiab/createOrder":
+            case "/billing/gpiab/deliver":
+            case "/billing/gpiab/verifyPurchaseData":
+            case "/billing/addAdvancedFeature":
+            case "/billing/callplan/extend":
+            case "/billing/coupon/get":
+            case "/Subs":
+            case "/checkUnfinishAndroidPayPurchase":
+                return fail(Handlers.ERR_UNPAID, "no payment received");
+            default: {
+                JSONObject r = Numbers.rest(h, c, name, q);
+                return r != null ? r : fail(Handlers.ERR_NOT_FOUND, "unknown api " + api);
+            }
+        }
+    }
+}
