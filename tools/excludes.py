@@ -58,7 +58,7 @@ def javac(files):
         with open(args, "w") as f:
             f.write("\n".join('"%s"' % p for p in files))
         r = subprocess.run(["javac", "-J-Xmx3g", "-nowarn", "-proc:none", "-implicit:none", "-encoding", "UTF-8",
-                            "--release", "17", "-Xmaxerrs", "1000000", "-XDshould-stop.ifNoError=FLOW",
+                            "--release", "17", "-Xmaxerrs", "1000000", "-XDshould-stop.ifNoError=FLOW", "-XDshould-stop.ifError=FLOW",
                             "-sourcepath", os.path.join(ROOT, "tools/empty-sourcepath"),
                             "-cp", cp, "-d", out, "@" + args], capture_output=True, text=True)
     lock.close()

@@ -567,6 +567,11 @@ public class CallingPlan {
         }
     }
 
+    /** A package with no next tier (mapToNextGroup gives "") is the top one. */
+    public static boolean isTopPackage(String packageName) {
+        return TextUtil.isEmpty(mapToNextGroup(packageName));
+    }
+
     public static boolean isBlPlan(String packageName) {
         if (TextUtil.isEmpty(packageName)) {
             return false;

@@ -59,6 +59,10 @@ public class Contact implements Comparable<Contact>, Serializable {
     public List<PhoneNumber2> numbers;
     public int flags;
     public int accountId;
+    /**
+     * kID of the friend whose number matches one of this contact's numbers; 0 when none.
+     */
+    public long friendId;
 
     public Contact() {
         numbers = new ArrayList<PhoneNumber2>();

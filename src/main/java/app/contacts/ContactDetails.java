@@ -920,7 +920,7 @@ public class ContactDetails extends Contact {
     local = isLocal;
     if (isLocal) {
       // Local contacts come from the session contact list, not from the system provider.
-      Contact item = UserSession.getOrCreate(context).getContacts().getContactById(id);
+      Contact item = UserSession.getOrCreate(context).getContacts().getById(id);
       if (item == null) {
         Logger.logError("ContactDetails", "contacts == null");
         return false;

@@ -53,6 +53,11 @@ public class SystemContacts {
 		return (Build.VERSION.SDK_INT < 23) ? true : !PermissionManager.isPermissionDenied(cxt, Manifest.permission.READ_CONTACTS);
 	}
 
+	public static boolean canReadContacts(Context cxt) {
+		// Callers name the check this way; same rule as lacksReadContacts (true when contacts may be read).
+		return lacksReadContacts(cxt);
+	}
+
 	public static boolean lacksReadWriteContacts(Context cxt) {
 		// Same rule for writing: from API 23 on, if either READ_CONTACTS or WRITE_CONTACTS is
 		// denied, the result is false.
@@ -238,7 +243,7 @@ public class SystemContacts {
 		// If the lookup returns null, copyContactFields does nothing and details keep their
 		// defaults, but the readers below still run.
 		SystemContacts.copyContactFields(simpleContact, details);
-		details.fillItems(context, details.items);
+		details.collectNumbers(context, details.items);
 		details.readEmails(context);
 		details.readIms(context);
 		details.readNotes(context);
@@ -258,7 +263,7 @@ public class SystemContacts {
 		ContactDetails details = new ContactDetails();
 		Contact simpleContact = getSimpleContactWithSortKey(context, contactId);
 		SystemContacts.copyContactFields(simpleContact, details);
-		details.fillItems(context, details.items);
+		details.collectNumbers(context, details.items);
 		details.readEmails(context);
 		details.readIms(context);
 		details.readNotes(context);

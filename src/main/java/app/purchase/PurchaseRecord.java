@@ -18,6 +18,4 @@ public class PurchaseRecord {
     public String apPayId;
     public String ppPayId;
     public String ppPaymentId;
-
-    // Names the billing code reads and writes.
 }

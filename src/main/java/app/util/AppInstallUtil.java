@@ -247,4 +247,9 @@ public class AppInstallUtil {
     public static boolean isDisguiseModeUnsupported(Context context) {
         return android.os.Build.VERSION.SDK_INT >= 29;
     }
+
+    /** this build, the private-number app, reports to the server as the number app */
+    public static boolean isNumberAppPackage(Context context) {
+        return isSelfPackage(context);
+    }
 }

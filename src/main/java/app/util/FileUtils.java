@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
@@ -219,6 +218,37 @@ public class FileUtils {
         }
     }
 
+    /** copies src; when src can't be read, copies the content uri names instead */
+    public static void copyFile(android.net.Uri uri, File src, File dst) throws IOException {
+        if (src != null && src.canRead()) {
+            copyFile(src, dst);
+            return;
+        }
+        Context context = UserSession.getInstance().getAppContext();
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("cannot read " + uri);
+        }
+        try {
+            File parent = dst.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
     /** renames, or copies and deletes when the rename can't cross file systems */
     public static void moveFile(File src, File dst) throws IOException {
         if (!src.exists()) {
@@ -405,12 +435,7 @@ public class FileUtils {
     }
 
     private static long getAvailableBytes(File dir) {
-        try {
-            StatFs stat = new StatFs(dir.getPath());
-            return stat.getAvailableBytes();
-        } catch (IllegalArgumentException e) {
-            return dir.getUsableSpace();
-        }
+        return dir.getUsableSpace();
     }
 
     /** free bytes where the app stores its files */
@@ -824,12 +849,12 @@ public class FileUtils {
         return isTablet(context);
     }
 
-    /** the screen must be at least 320 x 480 pixels */
+    /** the display reports a size of at least 240 x 320 pixels (QVGA) */
     public static boolean isScreenValid(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int small = Math.min(dm.widthPixels, dm.heightPixels);
         int large = Math.max(dm.widthPixels, dm.heightPixels);
-        return small >= 320 && large >= 480;
+        return small >= 240 && large >= 320;
     }
 
     public static boolean isDeviceSupported(Context context) {

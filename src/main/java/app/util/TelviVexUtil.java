@@ -1671,4 +1671,19 @@ public class TelviVexUtil {
 	public static final void checkHasPrimaryPhone(Context context) {
 		showNoPrimaryPhoneDialog(context);
 	}
+
+	/**
+	 * Whether a plan ending at endTime (milliseconds, or seconds scaled up like the stored end
+	 * times) ends within the next 3 days, which offers the one-year refill.
+	 */
+	public static boolean getRefill3DaysValue(long endTime) {
+		long now = System.currentTimeMillis();
+		int nowDigits = String.valueOf(now).length();
+		int endDigits = String.valueOf(endTime).length();
+		if (endTime > 0 && endDigits < nowDigits) {
+			endTime = (long) (endTime * Math.pow(10, nowDigits - endDigits));
+		}
+		long left = endTime - now;
+		return left >= 0 && left <= 3L * 24 * 60 * 60 * 1000;
+	}
 }

@@ -264,4 +264,9 @@ public class TextUtil {
 	}
 	return string.trim().replaceAll("\\s+", " ");
     }
+
+    /** the display length: Chinese characters count 2, others 1 (see getByteLength) */
+    public static int getLength(String string) {
+	return string == null ? 0 : getByteLength(string);
+    }
 }

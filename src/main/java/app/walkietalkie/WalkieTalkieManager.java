@@ -53,7 +53,7 @@ public class WalkieTalkieManager {
             // The upload task is posted with its new filePath before the native session is
             // created.
             MessageSender.postFirstObject(request.transfer);
-            Jucore.getInstance().getWalkieTalkie().CreateWalkieTalkie(request.transfer.ownerId, request.transfer.filePath, 0, request.sessionId,
+            Jucore.getInstance().getWalkieTalkie().CreateWalkieTalkie(request.transfer.content, request.transfer.filePath, 0, request.sessionId,
                     partOneRaw, keyData, 0, false);
         } else if (request.startMode == 1) {
             MessageSender.postSecondObject(request.fileTask);
@@ -143,7 +143,7 @@ public class WalkieTalkieManager {
         if (keyData.length < 16) {
             return false;
         }
-        boolean ret = Jucore.getInstance().getWalkieTalkie().WTVoiceDataLocal2Transfer(voiceTransfer.ownerId, voiceTransfer.filePath, partOneRaw, keyData);
+        boolean ret = Jucore.getInstance().getWalkieTalkie().WTVoiceDataLocal2Transfer(voiceTransfer.content, voiceTransfer.filePath, partOneRaw, keyData);
 
         // fileSize is refreshed after the native call. The int cast wraps for files over
         // Integer.MAX_VALUE bytes.

@@ -23,12 +23,7 @@ final class Accounts {
     }
 
     private static String md5(String text) throws Exception {
-        byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : d) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return Handlers.md5(text);
     }
 
     private static JSONArray phones(JSONObject u) throws Exception {

@@ -43,7 +43,10 @@ class Handlers {
                 case "Register":
                 case "RegisterDevice": register(c, a); break;
                 case "Activation":
+                case "ActivationEmail":
                 case "ActivationDevice": activate(c, a); break;
+                case "RegisterEmail": registerEmail(c, a); break;
+                case "ActivationPassword": activatePassword(c, a); break;
                 case "Login": login(c, a); break;
                 case "Logout": logout(c); break;
                 case "DeActive": deactivate(c, a); break;
@@ -221,12 +224,30 @@ class Handlers {
             return;
         }
         JSONObject u = dev.optLong("userId") == 0 ? null : store.user(dev.optLong("userId"));
+        String email = dev.optString("pendingEmail");
+        if (!email.isEmpty()) {
+            // an email registration: the device joins the account that owns the email, or a new one that does
+            JSONObject emails = store.table("emails");
+            String key = md5(email);
+            u = emails.has(key) ? store.user(emails.getLong(key)) : null;
+            if (u == null) {
+                u = newUser(c.deviceId);
+                emails.put(key, u.getLong("userId"));
+                u.put("email", key).put("emailAddress", email);
+            }
+            dev.remove("pendingEmail");
+        }
         if (u == null) {
             u = newUser(c.deviceId);
         }
+        dev.put("pushToken", str(a, 3));
+        bind(c, dev, u, cookie, tag, "OnActivationResponse", null);
+    }
+
+    /** activates the connection's device for the account and answers with the account's ids */
+    private void bind(Conn c, JSONObject dev, JSONObject u, long cookie, int tag, String method, Integer remain) throws Exception {
         long uid = u.getLong("userId");
         dev.put("userId", uid).put("activated", true).put("activatedAt", System.currentTimeMillis()).remove("code");
-        dev.put("pushToken", Handlers.str(a, 3));
         if (!dev.optString("phone").isEmpty()) {
             u.getJSONObject("profile").put("phone", dev.optString("phone"));
         }
@@ -249,7 +270,9 @@ class Handlers {
         }
         store.save();
         c.userId = uid;
-        JSONObject line = StandInServer.callLine("client", "OnActivationResponse", cookie, tag, uid, u.getLong("publicId"), 0, others, OK, "");
+        JSONObject line = remain == null
+                ? StandInServer.callLine("client", method, cookie, tag, uid, u.getLong("publicId"), 0, others, OK, "")
+                : StandInServer.callLine("client", method, cookie, tag, uid, u.getLong("publicId"), 0, others, OK, "", remain);
         line.put("set", new JSONObject().put("userId", uid).put("token", u.getString("token")));
         c.send(line);
         for (Conn o : server.online(uid)) {
@@ -257,6 +280,62 @@ class Handlers {
                 o.call("client", "OnDeviceActivation", c.deviceId, dev.optString("name"), System.currentTimeMillis() / 1000);
             }
         }
+    }
+
+    static String md5(String text) throws Exception {
+        byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte x : d) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private void registerEmail(Conn c, JSONArray a) throws Exception {
+        // cookie, tag, email, country, os, model, os version, name, re-ask, language, show access code
+        JSONObject dev = store.device(c.deviceId);
+        if (dev == null) {
+            dev = new JSONObject().put("userId", 0L).put("activated", false);
+            store.table("devices").put(c.deviceId, dev);
+        }
+        int code = 1000 + server.randomInt(9000);
+        dev.put("model", str(a, 5)).put("osVersion", str(a, 6)).put("name", str(a, 7)).put("pendingEmail", str(a, 2))
+                .put("code", code).put("codeIssued", System.currentTimeMillis());
+        if (!store.root.has("outbox")) {
+            store.root.put("outbox", new JSONArray());
+        }
+        store.root.getJSONArray("outbox").put(new JSONObject().put("kind", "mail").put("to", str(a, 2)).put("code", code)
+                .put("time", System.currentTimeMillis()));
+        store.save();
+        c.call("client", "OnRegisterResponse", a.optLong(0), a.optInt(1), 0, a.optInt(10) != 0 ? code : 0, OK, "");
+    }
+
+    private void activatePassword(Conn c, JSONArray a) throws Exception {
+        // cookie, tag, country, push token, push provider, os, model, os version, name, user id, password, device info
+        long cookie = a.optLong(0);
+        int tag = a.optInt(1);
+        JSONObject u = store.user(a.optLong(9));
+        if (u == null || !u.has("appPassword") || !u.getString("appPassword").equals(md5(str(a, 10)))) {
+            int left = u == null ? 0 : Math.max(0, 5 - u.optInt("passwordFailures") - 1);
+            if (u != null) {
+                u.put("passwordFailures", u.optInt("passwordFailures") + 1);
+                store.save();
+            }
+            c.call("client", "OnActivationPasswordResponse", cookie, tag, 0L, 0L, 0, new JSONArray(), ERR_DENIED, "wrong user or password", left);
+            return;
+        }
+        if (u.optInt("passwordFailures") >= 5) {
+            c.call("client", "OnActivationPasswordResponse", cookie, tag, 0L, 0L, 0, new JSONArray(), ERR_DENIED, "too many tries", 0);
+            return;
+        }
+        JSONObject dev = store.device(c.deviceId);
+        if (dev == null) {
+            dev = new JSONObject();
+            store.table("devices").put(c.deviceId, dev);
+        }
+        dev.put("model", str(a, 6)).put("osVersion", str(a, 7)).put("name", str(a, 8));
+        u.put("passwordFailures", 0);
+        bind(c, dev, u, cookie, tag, "OnActivationPasswordResponse", 5);
     }
 
     private void login(Conn c, JSONArray a) throws Exception {

@@ -7,7 +7,6 @@ import android.os.Build;
 import com.android.billingclient.api.SkuDetails;
 
 import app.chat.util.LocationHelper;
-import app.codec.ByteEncoder;
 import app.plan.Base64Util;
 import app.plan.RsaCipher;
 import app.session.UserSession;
@@ -324,7 +323,7 @@ public class AndroidPaySubsManager {
     /**
      * Builds the restore request as a JSON object. Only the inner bd object is encrypted;
      * domainId, payWay and timestamp sit beside it unencrypted. The ciphertext goes through
-     * ByteEncoder with no URL encoding, since the result is JSON, not a query string. Returns null
+     * Base64Util with no URL encoding, since the result is JSON, not a query string. Returns null
      * when there is no session or any step throws.
      */
     public static JSONObject buildRestoreParams(String id, String purchaseToken, IClientInstance clientInstance) {
@@ -346,7 +345,7 @@ public class AndroidPaySubsManager {
             String jsonStr = bdj.toString();
             Logger.logDebug(TAG, "restorePurchaseProduct, encrypt before jsonStr: " + jsonStr);
             byte[] encryStr = RsaCipher.encryptWithPublicKey(jsonStr.getBytes(), publicKey);
-            requestObj.put("bd", ByteEncoder.encode(encryStr));
+            requestObj.put("bd", Base64Util.encode(encryStr));
             requestObj.put("domainId", 11);
             requestObj.put("payWay", 2);
             requestObj.put("timestamp", DateUtil.currentTimeMillis());
@@ -709,5 +708,12 @@ public class AndroidPaySubsManager {
      */
     public static boolean isArGroupPackage(String sku) {
         return !TextUtil.isEmpty(sku) && sku.startsWith("ar_group_");
+    }
+
+    /**
+     * The calling packs sold as Play subscriptions: the ones BillingClientLifecycle queries as "subs".
+     */
+    public static boolean isSubsProduct(String productId) {
+        return productId != null && ws.cysano.im.model.android_pay_new.BillingClientLifecycle.skuList.contains(productId);
     }
 }

@@ -29,6 +29,7 @@ public class BroadcastSender {
     public static String ACTION_MISS_VOIP_PUSH_CALL = "action_miss_voip_push_call";
     public static String ACTION_MISS_PSTN_PUSH_CALL = "action_miss_pstn_push_call";
     public static String ACTION_UPDATE_GROUP = "action_update_group";
+    public static String ACTION_REFRESH_GROUP_CHAT = "action_refresh_group_chat";
     public static String ACTION_UPDATE_MSG = "action_update_msg";
     public static String ACTION_DELETE_CIRCLE = "action_delete_circle";
     public static String ACTION_DELETE_FILE = "action_delete_file";

@@ -33,7 +33,7 @@ public class SendMsgUtil {
 
     public static void sendVoiceForward(UploadTask task) {
         DtMessage dtMessage = new DtMessage();
-        dtMessage.enumMsgType = task.msgType;
+        dtMessage.enumMsgType = task.messageType;
         dtMessage.msgSubType = 52;
         final JSONArray jsonMessage = new JSONArray();
         jsonMessage.put(0);	//0
@@ -42,7 +42,7 @@ public class SendMsgUtil {
         if (task.chatType == 0) {
             jsonMessage.put(0);
         } else {//2
-            jsonMessage.put(task.userId);//2
+            jsonMessage.put(task.chatId);//2
         }
         jsonMessage.put(getIphoneLockLevel(task));	//3
         jsonMessage.put(task.fileName);	//4
@@ -59,7 +59,7 @@ public class SendMsgUtil {
         } else if (task.chatType == 2) {
             jsonMessage.put("4_0_5");	//8
         }
-        jsonMessage.put(task.msgId);	//9
+        jsonMessage.put(task.jucoreMsgId);	//9
         jsonMessage.put(SessionTagBuilder.buildTag());	//10
         jsonMessage.put(0);//11
         jsonMessage.put(0);//12
@@ -67,13 +67,13 @@ public class SendMsgUtil {
         jsonMessage.put(getYellowTime(task));//14
 
         // This transfer reuses the upload task's msgId rather than allocating one.
-        dtMessage.msgId = task.msgId;
+        dtMessage.msgId = task.jucoreMsgId;
         final String strMessage = toNulTerminatedString(jsonMessage);
         dtMessage.pUTF8_Meta = strMessage.getBytes();
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendMessageVoiceForward", dtMessage);
-        sendByChatType(task.chatType, task.userId, task.chatGroupOwnerId, dtMessage);
+        sendByChatType(task.chatType, task.chatId, task.ownerId, dtMessage);
     }
 
     /**
@@ -82,10 +82,10 @@ public class SendMsgUtil {
      */
     public static void sendVoiceLastTransfer(UploadTask task) {
         DtMessage dtMessage = new DtMessage();
-        dtMessage.enumMsgType = task.msgType;
+        dtMessage.enumMsgType = task.messageType;
         dtMessage.msgSubType = 82;
         final JSONArray jsonMessage = new JSONArray();
-        jsonMessage.put(task.msgId);//0
+        jsonMessage.put(task.jucoreMsgId);//0
         jsonMessage.put(task.fileKey);//1
         jsonMessage.put(task.hash);//2
         // The id is allocated before the meta is serialized, but it is not part of the meta.
@@ -95,7 +95,7 @@ public class SendMsgUtil {
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendMessageVoiceLastTransfer", dtMessage);
-        sendByChatType(task.chatType, task.userId, task.chatGroupOwnerId, dtMessage);
+        sendByChatType(task.chatType, task.chatId, task.ownerId, dtMessage);
         Logger.logInfo("sendMessageVoiceLastTransfer meta**************", jsonMessage.toString());
     }
 
@@ -192,7 +192,7 @@ public class SendMsgUtil {
     public static int getIphoneLockLevel(UploadTask task) {
         ChatGroupMessage chatMessage =new ChatGroupMessage();
         chatMessage.lockLevel =task.lockLevel;
-        chatMessage.lockTime =task.lockTimestamp +"";
+        chatMessage.lockTime =task.lockTime +"";
         return chatMessage.convertIphoneLockLevel();
     }
     /**
@@ -201,7 +201,7 @@ public class SendMsgUtil {
     public static int getYellowTime(UploadTask task) {
         ChatGroupMessage chatMessage =new ChatGroupMessage();
         chatMessage.lockLevel =task.lockLevel;
-        chatMessage.lockTime =task.lockTimestamp +"";
+        chatMessage.lockTime =task.lockTime +"";
         return chatMessage.getSenderYellowTime();
     }
 
@@ -493,10 +493,10 @@ public class SendMsgUtil {
     }
 
     public static void sendDocumentTransfer(UploadTask task) {
-        MessageStats.reportSentMessage(task.msgType);
-        Logger.logInfo("SendMsgUtil", "sendMessageDocumentFileTransfer, type= " + task.chatType + " userId = " + task.userId + " chatGroupOwnerId = " + task.chatGroupOwnerId + " msgId = " + task.msgId + " messageType=" + task.msgType);
+        MessageStats.reportSentMessage(task.messageType);
+        Logger.logInfo("SendMsgUtil", "sendMessageDocumentFileTransfer, type= " + task.chatType + " userId = " + task.chatId + " chatGroupOwnerId = " + task.ownerId + " msgId = " + task.jucoreMsgId + " messageType=" + task.messageType);
         DtMessage dtMessage = new DtMessage();
-        dtMessage.enumMsgType = task.msgType;
+        dtMessage.enumMsgType = task.messageType;
         dtMessage.msgSubType = 52;
         final JSONArray jsonMessage = new JSONArray();
         jsonMessage.put(0); //0
@@ -504,7 +504,7 @@ public class SendMsgUtil {
         if (task.chatType == 0) {
             jsonMessage.put(0);
         } else {
-            jsonMessage.put(task.userId); //2
+            jsonMessage.put(task.chatId); //2
         }
         jsonMessage.put(getIphoneLockLevel(task)); //3
         jsonMessage.put(task.fileName);//4
@@ -523,7 +523,7 @@ public class SendMsgUtil {
         } else if (task.chatType == 2) {
             jsonMessage.put("4_0_5");	//8
         }
-        jsonMessage.put(task.msgId); //9
+        jsonMessage.put(task.jucoreMsgId); //9
         jsonMessage.put(SessionTagBuilder.buildTag());//10
         // Elements 11 and 12 are 1 for documents and 0 in the other transfers. Element 13 carries
         // the Base64-encoded doc name instead of an empty string.
@@ -532,13 +532,13 @@ public class SendMsgUtil {
         String docName = PrivateDocUtils.encodeBase64Text(docDatas.name);
         jsonMessage.put(docName);//13
         jsonMessage.put(getYellowTime(task));//14
-        dtMessage.msgId = task.msgId;
+        dtMessage.msgId = task.jucoreMsgId;
         final String strMessage = toNulTerminatedString(jsonMessage);
         dtMessage.pUTF8_Meta = strMessage.getBytes();
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendMessageDocumentFileTransfer", dtMessage);
-        sendByChatType(task.chatType, task.userId, task.chatGroupOwnerId, dtMessage);
+        sendByChatType(task.chatType, task.chatId, task.ownerId, dtMessage);
         Logger.logInfo("sendMessageDocumentFileTransfer meta**************", jsonMessage.toString());
     }
 
@@ -556,10 +556,10 @@ public class SendMsgUtil {
     }
 
     public static void sendFileTransfer(UploadTask task) {
-        MessageStats.reportSentMessage(task.msgType);
-        Logger.logInfo("SendMsgUtil", "sendMessageFileTransfer, type= " + task.chatType + " userId = " + task.userId + " chatGroupOwnerId = " + task.chatGroupOwnerId + " msgId = " + task.msgId + " messageType=" + task.msgType);
+        MessageStats.reportSentMessage(task.messageType);
+        Logger.logInfo("SendMsgUtil", "sendMessageFileTransfer, type= " + task.chatType + " userId = " + task.chatId + " chatGroupOwnerId = " + task.ownerId + " msgId = " + task.jucoreMsgId + " messageType=" + task.messageType);
         DtMessage dtMessage = new DtMessage();
-        dtMessage.enumMsgType = task.msgType;
+        dtMessage.enumMsgType = task.messageType;
         dtMessage.msgSubType = 52;
         final JSONArray jsonMessage = new JSONArray();
         jsonMessage.put(0); //0
@@ -567,7 +567,7 @@ public class SendMsgUtil {
         if (task.chatType == 0) {
             jsonMessage.put(0);
         } else {
-            jsonMessage.put(task.userId); //2
+            jsonMessage.put(task.chatId); //2
         }
         jsonMessage.put(getIphoneLockLevel(task)); //3
         jsonMessage.put(task.fileName);//4
@@ -583,19 +583,19 @@ public class SendMsgUtil {
         } else if (task.chatType == 2) {
             jsonMessage.put("4_0_5");	//8
         }
-        jsonMessage.put(task.msgId); //9
+        jsonMessage.put(task.jucoreMsgId); //9
         jsonMessage.put(SessionTagBuilder.buildTag());//10
         jsonMessage.put(0);//11
         jsonMessage.put(0);//12
         jsonMessage.put("");//13
         jsonMessage.put(getYellowTime(task));//14
-        dtMessage.msgId = task.msgId;
+        dtMessage.msgId = task.jucoreMsgId;
         final String strMessage = toNulTerminatedString(jsonMessage);
         dtMessage.pUTF8_Meta = strMessage.getBytes();
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendMessageFileTransfer", dtMessage);
-        sendByChatType(task.chatType, task.userId, task.chatGroupOwnerId, dtMessage);
+        sendByChatType(task.chatType, task.chatId, task.ownerId, dtMessage);
         Logger.logInfo("sendMessageFileTransfer meta**************", jsonMessage.toString());
     }
 
@@ -634,9 +634,9 @@ public class SendMsgUtil {
     }
 
     public static void sendVoiceFirstTransfer(UploadTask task) {
-        MessageStats.reportSentMessage(task.msgType);
+        MessageStats.reportSentMessage(task.messageType);
         DtMessage dtMessage = new DtMessage();
-        dtMessage.enumMsgType = task.msgType;
+        dtMessage.enumMsgType = task.messageType;
         dtMessage.msgSubType = 52;
         final JSONArray jsonMessage = new JSONArray();
         jsonMessage.put(0); //0
@@ -644,7 +644,7 @@ public class SendMsgUtil {
         if (task.chatType == 0) {
             jsonMessage.put(0);
         } else {
-            jsonMessage.put(task.userId); //2
+            jsonMessage.put(task.chatId); //2
         }
         jsonMessage.put(getIphoneLockLevel(task)); //3
         jsonMessage.put(task.fileName);//4
@@ -663,19 +663,19 @@ public class SendMsgUtil {
         } else if (task.chatType == 2) {
             jsonMessage.put("4_0_5");	//8
         }
-        jsonMessage.put(task.msgId); //9
+        jsonMessage.put(task.jucoreMsgId); //9
         jsonMessage.put(SessionTagBuilder.buildTag());//10
         jsonMessage.put(0);//11
         jsonMessage.put(0);//12
         jsonMessage.put("");//13
         jsonMessage.put(getYellowTime(task));//14
-        dtMessage.msgId = task.msgId;
+        dtMessage.msgId = task.jucoreMsgId;
         final String strMessage = toNulTerminatedString(jsonMessage);
         dtMessage.pUTF8_Meta = strMessage.getBytes();
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendMessageVoiceFirstTransfer", dtMessage);
-        sendByChatType(task.chatType, task.userId, task.chatGroupOwnerId, dtMessage);
+        sendByChatType(task.chatType, task.chatId, task.ownerId, dtMessage);
         Logger.logInfo("sendMessageVoiceFirstTransfer meta**************", jsonMessage.toString());
     }
 

@@ -77,7 +77,7 @@ public class ChatGroupMessageHelper {
                     "receiverReceivedFlag");
 
             // The lock timer starts at delivery, in Unix seconds.
-            long nowSeconds = DateTimeUtils.nowUnixSeconds();
+            String nowSeconds = DateTimeUtils.nowUnixSeconds();
             ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, message.jucoreMsgId, nowSeconds, message.kexinId);
         }
     }

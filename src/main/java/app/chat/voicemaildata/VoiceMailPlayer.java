@@ -252,8 +252,8 @@ MediaPlayer.OnPreparedListener
 		if (activity == null || activity.downloadProgress==null||listView == null) {
 			return;
 		}
-		// downloadProgress.startTime holds the id of the message being played.
-		long playingMessageId=activity.downloadProgress.startTime;
+		// downloadProgress.startMs holds the id of the message being played.
+		long playingMessageId=activity.downloadProgress.startMs;
 		int firstVisiblePos = listView.getFirstVisiblePosition();
 		int lastVisiblePos = listView.getLastVisiblePosition();
 
@@ -276,7 +276,7 @@ MediaPlayer.OnPreparedListener
 					holder.talkSeekBar.setProgress(0);
 					holder.infoText.setVisibility(View.GONE);
 					holder.menuButton.setVisibility(View.VISIBLE);
-					activity.downloadProgress.lastTime = 0;
+					activity.downloadProgress.progressMs = 0;
 					this.stop();
 					activity.refreshPlayingItemProgress();
 					// Replacing downloadProgress means no later row matches the finished message.
@@ -287,8 +287,8 @@ MediaPlayer.OnPreparedListener
 	}
 	
 	private void updateProgressUi(int currentposition, int allDuration) {
-		activity.downloadProgress.lastTime=currentposition;
-		long playingMessageId=activity.downloadProgress.startTime;
+		activity.downloadProgress.progressMs=currentposition;
+		long playingMessageId=activity.downloadProgress.startMs;
 
 		int firstVisiblePos = listView.getFirstVisiblePosition();
 		int lastVisiblePos = listView.getLastVisiblePosition();

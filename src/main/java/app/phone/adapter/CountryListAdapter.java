@@ -18,7 +18,7 @@ import ws.cysano.im.ui.telvivex.PrivateMultiCountryListActivity;
  * Lists enabled countries as "Name(+code)" with a matching flag. The two lists are filtered by the
  * same enable flags, so their indices line up.
  */
-public class CountryListAdapter extends BaseViewHolderAdapter {
+public class CountryListAdapter extends BaseViewHolderAdapter<String> {
     public Context context2;
     public String[] countryNames = null;
     public ArrayList<String> labels;

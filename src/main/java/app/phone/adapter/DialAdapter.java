@@ -16,7 +16,7 @@ import ws.cysano.burnerline.R;
  * Dial keys in three square columns. Differs from DialPadAdapter by reserving 111dp, using empty
  * letters, and leaving keys 12-14 blank.
  */
-public class DialAdapter extends BaseViewHolderAdapter {
+public class DialAdapter extends BaseViewHolderAdapter<DialAdapter.KeyItem> {
 
     public ArrayList<KeyItem> items;
     public int keyWidth = 0;

@@ -16,7 +16,7 @@ import ws.cysano.burnerline.R;
 /**
  * Dial-pad keys laid out in three square columns. Key labels come from the key index.
  */
-public class DialPadAdapter extends BaseViewHolderAdapter {
+public class DialPadAdapter extends BaseViewHolderAdapter<DialPadAdapter.KeyItem> {
     public ArrayList<KeyItem> items;
     public int keyWidth = 0;
 

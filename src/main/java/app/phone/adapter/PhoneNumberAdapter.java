@@ -22,7 +22,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.Callplan;
 /**
  * Lists calling plans with their number, remaining credit, and refill and delete actions.
  */
-public class PhoneNumberAdapter extends BaseViewHolderAdapter {
+public class PhoneNumberAdapter extends BaseViewHolderAdapter<Callplan> {
     public final String placeholderText = "- - - - - - ";
     public Vector<Callplan> phones;
     public View.OnClickListener clickListener;

@@ -114,7 +114,7 @@ public class HiddenContactDao {
 	 */
 	public static void assignDetail(PhoneNumber2 details,
 			ContactDetails cd) {
-		switch (details.type) {
+		switch (details.category) {
 		case 1:
 			cd.emails.add(details);
 			break;
@@ -125,12 +125,12 @@ public class HiddenContactDao {
 			cd.events.add(details);
 			break;
 		case 4:
-			cd.note = details.value;
+			cd.note = details.number;
 			break;
 		case 3:
 			ContactRow addr = new ContactRow();
-			addr.value = details.value;
-			addr.subType = details.subType;
+			addr.firstName = details.number;
+			addr.rowId = details.typeCode;
 			cd.addresses.add(addr);
 			break;
 		default:
@@ -176,8 +176,8 @@ public class HiddenContactDao {
 				String md5Value = cursor.getString(cursor.getColumnIndex("md5Value"));
 				
 				PhoneNumber2 detail = new PhoneNumber2(type, subType, valueStr);
-				detail.contactId = contactId;
-				detail.md5Value = md5Value;
+				detail.rowId = contactId;
+				detail.searchKey = md5Value;
 				
 				details.add(detail);
 			}
@@ -188,7 +188,7 @@ public class HiddenContactDao {
 	}
 
 	/**
-	 * Appends this contact's rows to contactDetails.details and, through assignDetail, to the
+	 * Appends this contact's rows to contactDetails.items and, through assignDetail, to the
 	 * typed lists. Nothing is cleared first, so a second call adds every row again. Returns false
 	 * only when an argument is null.
 	 */
@@ -219,16 +219,16 @@ public class HiddenContactDao {
 				String md5Value = cursor.getString(cursor.getColumnIndex("md5Value"));
 	
 				PhoneNumber2 detail = new PhoneNumber2();
-				detail.type = type;
-				detail.subType = subType;
+				detail.category = type;
+				detail.typeCode = subType;
 				// Decrypts with contactDetails.accountId, which must be set before the call.
-				detail.value = localCrypto.decryptText(value, contactDetails.accountId);
-				detail.md5Value = md5Value;
+				detail.number = localCrypto.decryptText(value, contactDetails.accountId);
+				detail.searchKey = md5Value;
 				
 				// Rows of type 6, or whose stored value is empty, are left out. Type 0 rows reach
 				// details but no typed list.
 				if (type != 6 && !TextUtil.isEmpty(value)) {
-					contactDetails.details.add(detail);
+					contactDetails.items.add(detail);
 					assignDetail(detail, contactDetails);
 				}
 				cursor.moveToNext();
@@ -266,7 +266,7 @@ public class HiddenContactDao {
 			String value = cursor.getString(cursor.getColumnIndex("value"));
 			
 			long accountId = UserSession
-					.getInstance().getContacts().getAccountIdByContactId(contactId);			
+					.getInstance().getContacts().getAccountId(contactId);			
 			
 			if(accountId != -1) {
 				String realValue = localCrypto.decryptValue(value, accountId);
@@ -301,7 +301,7 @@ public class HiddenContactDao {
 
 			LocalCrypto localCrypto = new LocalCrypto();
 			int accountId = UserSession
-					.getInstance().getContacts().getAccountIdByContactId(contactId);
+					.getInstance().getContacts().getAccountId(contactId);
 			
 			String whereClause = "hcId = ? and type = ?";
 			String[] whereStrArgs = new String[] { contactId + "",
@@ -362,31 +362,31 @@ public class HiddenContactDao {
 				String md5Value = cursor.getString(cursor.getColumnIndex("md5Value"));
 				if (type == 0) {
 					PhoneNumber2 phoneNumber = new PhoneNumber2();
-					phoneNumber.subType = subType;
-					phoneNumber.value = localCrypto.decryptText(value, cd.accountId);
-					phoneNumber.md5Value = md5Value;
-					cd.phones.add(phoneNumber);
+					phoneNumber.typeCode = subType;
+					phoneNumber.number = localCrypto.decryptText(value, cd.accountId);
+					phoneNumber.searchKey = md5Value;
+					cd.numbers.add(phoneNumber);
 				} else if (1 == type) {
 					PhoneNumber2 phoneNumber = new PhoneNumber2();
-					phoneNumber.subType = subType;
-					phoneNumber.value = localCrypto.decryptText(value, cd.accountId);
+					phoneNumber.typeCode = subType;
+					phoneNumber.number = localCrypto.decryptText(value, cd.accountId);
 					cd.emails.add(phoneNumber);
 				} else if (2 == type) {
 					PhoneNumber2 im = new PhoneNumber2();
-					im.subType = subType;
-					im.value = localCrypto.decryptText(value, cd.accountId);
+					im.typeCode = subType;
+					im.number = localCrypto.decryptText(value, cd.accountId);
 					cd.ims.add(im);
 				} else if (3 == type) {
 					ContactRow addr = new ContactRow();
-					addr.subType = subType;
-					addr.value = localCrypto.decryptText(value, cd.accountId);
+					addr.rowId = subType;
+					addr.firstName = localCrypto.decryptText(value, cd.accountId);
 					cd.addresses.add(addr);
 				} else if (4 == type) {
 					cd.note = localCrypto.decryptText(value, cd.accountId);
 				} else if (5 == type) {
 					PhoneNumber2 event = new PhoneNumber2();
-					event.subType = subType;
-					event.value = localCrypto.decryptText(value, cd.accountId);
+					event.typeCode = subType;
+					event.number = localCrypto.decryptText(value, cd.accountId);
 					cd.events.add(event);
 				}
 				cursor.moveToNext();
@@ -420,16 +420,16 @@ public class HiddenContactDao {
 		// are kept. The method returns true for any non-null context either way.
 		db.beginTransaction();
 		try {
-			List<PhoneNumber2> phones = cd.phones;
+			List<PhoneNumber2> phones = cd.numbers;
 			if (phones != null) {
 				for (PhoneNumber2 phone : phones) {
 					ContentValues values = new ContentValues();
 					values.put("hcId", contractId);
 					values.put("type", 0);
-					values.put("subType", phone.subType);
+					values.put("subType", phone.typeCode);
 					values.put("value",
-							localCrypto.encryptText(phone.value, cd.accountId));
-					values.put("md5Value", phone.md5Value);
+							localCrypto.encryptText(phone.number, cd.accountId));
+					values.put("md5Value", phone.searchKey);
 					db.insert("hiddencontactsdetail", null,
 							values);
 				}
@@ -440,9 +440,9 @@ public class HiddenContactDao {
 					ContentValues values = new ContentValues();
 					values.put("hcId", contractId);
 					values.put("type", 3);
-					values.put("subType", addr.subType);
+					values.put("subType", addr.rowId);
 					values.put("value",
-							localCrypto.encryptText(addr.value, cd.accountId));
+							localCrypto.encryptText(addr.firstName, cd.accountId));
 					db.insert("hiddencontactsdetail", null,
 							values);
 				}
@@ -453,9 +453,9 @@ public class HiddenContactDao {
 					ContentValues values = new ContentValues();
 					values.put("hcId", contractId);
 					values.put("type", 1);
-					values.put("subType", email.subType);
+					values.put("subType", email.typeCode);
 					values.put("value",
-							localCrypto.encryptText(email.value, cd.accountId));
+							localCrypto.encryptText(email.number, cd.accountId));
 					db.insert("hiddencontactsdetail", null,
 							values);
 				}
@@ -466,9 +466,9 @@ public class HiddenContactDao {
 					ContentValues values = new ContentValues();
 					values.put("hcId", contractId);
 					values.put("type", 2);
-					values.put("subType", im.subType);
+					values.put("subType", im.typeCode);
 					values.put("value",
-							localCrypto.encryptText(im.value, cd.accountId));
+							localCrypto.encryptText(im.number, cd.accountId));
 					db.insert("hiddencontactsdetail", null,
 							values);
 				}
@@ -479,9 +479,9 @@ public class HiddenContactDao {
 					ContentValues values = new ContentValues();
 					values.put("hcId", contractId);
 					values.put("type", 5);
-					values.put("subType", event.subType);
+					values.put("subType", event.typeCode);
 					values.put("value",
-							localCrypto.encryptText(event.value, cd.accountId));
+							localCrypto.encryptText(event.number, cd.accountId));
 					db.insert("hiddencontactsdetail", null,
 							values);
 				}
@@ -523,7 +523,7 @@ public class HiddenContactDao {
 			LocalCrypto localCrypto = new LocalCrypto();
 			byte[] datas = localCrypto.encryptBytes(photo, UserSession
 					.getInstance().getContacts()
-					.getAccountIdByContactId(hcId));
+					.getAccountId(hcId));
 			ContentValues values = new ContentValues();
 			values.put("hcId", hcId);
 			values.put("type", 6);
@@ -554,7 +554,7 @@ public class HiddenContactDao {
 			LocalCrypto localCrypto = new LocalCrypto();
 			byte[] datas = localCrypto.encryptBytes(photo, UserSession
 					.getInstance().getContacts()
-					.getAccountIdByContactId(hcId));
+					.getAccountId(hcId));
 			ContentValues values = new ContentValues();
 			values.put("photo", datas);
 			status = db.update("hiddencontactsdetail",

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
  * base ListView BaseAdapter with
  * the ViewHolder Pattern for efficiency;
  */
-public abstract class BaseViewHolderAdapter extends BaseAdapter {
+public abstract class BaseViewHolderAdapter<T> extends BaseAdapter {
 	public LayoutInflater inflater;
 	public int layoutId;
 	public Context context;

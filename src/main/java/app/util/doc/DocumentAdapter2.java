@@ -166,12 +166,10 @@ public class DocumentAdapter2 extends BaseAdapter {
 			viewHolder.nameText.setText(document.name);
 			viewHolder.sizeText.setVisibility(View.VISIBLE);
 			viewHolder.sizeText.setText(PrivateDocUtils.formatFileSize(document.fileSize));
-			if (document.createTime != null) {
+			if (document.createTime != 0L) {
 				viewHolder.dateText.setVisibility(View.VISIBLE);
-				// createTime comes from extractDate as "yyyy-MM-dd HH:mm:ss", so the first token
-				// is the date alone.
-				String[] s = document.createTime.split(" ");
-				viewHolder.dateText.setText(s[0]);
+				// createTime is the manifest's creation time in milliseconds; the date alone is shown.
+				viewHolder.dateText.setText(app.util.DateUtil.formatDate(new java.util.Date(document.createTime)));
 			}
 		}
 

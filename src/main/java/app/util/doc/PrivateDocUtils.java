@@ -11,6 +11,7 @@ import app.crypto2.LocalCrypto;
 import app.data.FileTransferInfo;
 import app.telvivex.db.TransferLogDao;
 import app.session.UserSession;
+import app.util.DateUtil;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.ToastUtils;
@@ -387,7 +388,8 @@ public class PrivateDocUtils {
                 PrivateDocData data = new PrivateDocData();
                 data.name = extractString(content, "<key>name</key>");
                 data.mimeType = extractString(content, "<key>type</key>");
-                data.createTime = extractDate(content, "<key>createtime</key>");
+                java.util.Date created = DateUtil.parseDate(extractDate(content, "<key>createtime</key>"));
+                data.createTime = created == null ? 0L : created.getTime();
                 data.ownerId = extractString(content, "<key>aes</key>");
 
                 // Here the type field holds a path. The name is shifted Base64, and the size is

@@ -39,6 +39,14 @@ public class AppStart {
             }
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        try {   // the IM/number stand-in server (stubs/), on loopback, before the app's core connects
+            Class.forName("ws.cysano.standin.server.StandInServer")
+                    .getMethod("start", int.class, java.io.File.class)
+                    .invoke(null, Integer.getInteger("standin.server.port", 47810), new java.io.File("target/standin-server"));
+            System.out.println("Stand-in server on 127.0.0.1:" + Integer.getInteger("standin.server.port", 47810));
+        } catch (ReflectiveOperationException e) {
+            System.out.println("Stand-in server not started: " + e);
+        }
         Result r = new JUnitCore().run(Run.class);
         for (Failure f : r.getFailures()) {
             System.out.println("start failed: " + f.getTrace());

@@ -166,7 +166,10 @@ public class JucoreStandInTest {
             rec[rec.length - 1] = m.getName();
             appEvents.add(rec);
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : r == long.class ? 0L : null;
+            if (r == boolean.class) {
+                return Boolean.TRUE;
+            }
+            return r.isPrimitive() && r != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
         }));
     }
 

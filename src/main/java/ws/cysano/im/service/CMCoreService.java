@@ -987,6 +987,11 @@ public class CMCoreService extends GenericService {
                     }
                 } else {
                     CMCoreService.this.showMessageNotification(message, contains, group, adapter, incomingMessage);
+                    // the open chat screen of this group shows the new message
+                    ChatListener listener = CMCoreService.this.chatListener;
+                    if (contains && listener != null) {
+                        listener.onChanged();
+                    }
                 }
             }
 

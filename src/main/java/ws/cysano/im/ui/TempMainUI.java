@@ -627,7 +627,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
         // three calls from the add-miss-call case raise it by 3.
         if (cur > 0) {
             contact.groupId += 1;
-            Contact contact1 = userSession.getActiveContacts().findContact((int) contact.contactId);
+            Contact contact1 = userSession.getActiveContacts().getById((int) contact.contactId);
             // Added only when findContact returns null, so repeated records for one contact do not
             // add it twice.
             if (contact1 == null) {

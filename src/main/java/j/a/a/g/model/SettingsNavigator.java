@@ -43,7 +43,7 @@ import ws.cysano.im.ui.others.help.TipsTricksActivity;
 import ws.cysano.im.ui.telvivex.PrivateContactPermissionActivity;
 import ws.cysano.im.ui.telvivex.PrivateFilterActivity;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberDetailsActivity;
-import ws.cysano.im.ui.telvivex.PrivateRenewActivity;
+import ws.cysano.im.ui.telvivex.PrivateRenewDetailActivity;
 import ws.cysano.im.ui.telvivex.PrivateSetNumListActivity;
 
 /**
@@ -251,7 +251,7 @@ public class SettingsNavigator {
 		// Copies the active bean's details into a CodeBean so the renew page gets them under
 		// "code_bean".
 		case 27:
-			intent.setClass(context, PrivateRenewActivity.class);
+			intent.setClass(context, PrivateRenewDetailActivity.class);
 			String userId4 = String.valueOf(UserSession.getInstance().getCurrentUserId());
 			PhoneBean activePhoneBean4 = TelviVexTableOperation.queryActivePhoneBean(userId4, itemNumber);
 			intent.putExtra("phone_number", activePhoneBean4.phoneNumber);

@@ -3,7 +3,7 @@ package j.a.a.g.session;
 import android.content.Context;
 
 import app.session.UserSession;
-import app.client.core.logic.model.SuperPasswordCmd;
+import app.im.core.model.record.ResetSuperPasswordRecord;
 import app.util.AccountHelper;
 import app.util.Logger;
 
@@ -49,10 +49,10 @@ public class EmailConfirmPoller {
             public void run() {
 
                 String deviceId = clientInstance.CopyDeviceID();
-                SuperPasswordCmd superPasswordCmd = (SuperPasswordCmd) AccountHelper
+                ResetSuperPasswordRecord superPasswordCmd = (ResetSuperPasswordRecord) AccountHelper
                         .readObject2(context, "reSetSuperPasswordCmd");
                 long chatSettings = null != superPasswordCmd
-                        ? superPasswordCmd.value
+                        ? superPasswordCmd.userId
                         : UserSession.getInstance().userId;
 
                 clientInstance.checkEmailConfirmed(0, 12, deviceId, chatSettings);

@@ -21,6 +21,8 @@ public class VisibleAlbumData implements Serializable, Parcelable {
     public int duration;
     /** 1 once the item is hidden in the vault (its original may then be deleted). */
     public int state;
+    /** The media store thumbnail of the image, looked up once it is shown. */
+    public String thumbnailPath;
 
     public static final Creator<VisibleAlbumData> CREATOR = new Creator<VisibleAlbumData>() {
 
@@ -35,6 +37,7 @@ public class VisibleAlbumData implements Serializable, Parcelable {
             data.dateModified = source.readLong();
             data.duration = source.readInt();
             data.state = source.readInt();
+            data.thumbnailPath = source.readString();
             return data;
         }
 
@@ -59,5 +62,6 @@ public class VisibleAlbumData implements Serializable, Parcelable {
         dest.writeLong(dateModified);
         dest.writeInt(duration);
         dest.writeInt(state);
+        dest.writeString(thumbnailPath);
     }
 }

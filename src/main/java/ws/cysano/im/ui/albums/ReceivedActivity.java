@@ -425,7 +425,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 userName = sources.get(position).albumName;
             } else if (sources.get(position).field1 == 0) {
                 Friend friend = UserSession.getInstance().getOwnFriends()
-                        .getFriendById(sources.get(position).albumSubType);
+                        .findByUserId(sources.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 }
@@ -443,7 +443,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
             } else if (sources.get(position).field1 == 1
                     || sources.get(position).field1 == 2) {
                 Friend friend = UserSession.getInstance().getOwnFriends()
-                        .getFriendById(sources.get(position).albumSubType);
+                        .findByUserId(sources.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 } else {

@@ -30,8 +30,8 @@ import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.chat.save.SavedMessageHelper;
 import app.ui.dialog.ListMenuDialog;
 import app.imagecache.ImageLoader;
-import app.core.main.util.AppFileUtil;
 import app.util.ClickDebounce;
+import app.util.FileUtils;
 import app.util.HandlerManager;
 
 import java.io.File;
@@ -379,7 +379,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                             // Every record for the item is removed by its createTime: chat
                             // message, album row and saved message. Then the item leaves
                             // receiveList.
-                            ChatGroupMessageTableOperation.deleteMessage(item.createTime, SelectPhotosActivity.this);
+                            ChatGroupMessageTableOperation.deleteMessageById(item.createTime, SelectPhotosActivity.this);
                             // Remove the stored file together with its derived copies
                             if (item.privacy == 0) {
                                 File file = new File(item.title);
@@ -388,9 +388,9 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                                 // ".../fcompress/a_2.dat".
                                 File file1 = new File(item.title.replace("fcompress", "scompress"));
                                 File file2 = new File(item.title.replace(".dat", "_2.dat"));
-                                AppFileUtil.deleteFile(file);
-                                AppFileUtil.deleteFile(file1);
-                                AppFileUtil.deleteFile(file2);
+                                FileUtils.deleteFile(file);
+                                FileUtils.deleteFile(file1);
+                                FileUtils.deleteFile(file2);
 
                             } else {
                                 File file = new File(item.ownerName);
@@ -398,9 +398,9 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                                 // "tmp", so the thumbnail and temporary copies are removed too.
                                 File file1 = new File(item.ownerName.replaceFirst("videos", "videothumb"));
                                 File file2 = new File(item.ownerName.replaceFirst("videos", "tmp"));
-                                AppFileUtil.deleteFile(file);
-                                AppFileUtil.deleteFile(file1);
-                                AppFileUtil.deleteFile(file2);
+                                FileUtils.deleteFile(file);
+                                FileUtils.deleteFile(file1);
+                                FileUtils.deleteFile(file2);
                             }
 
                             AlbumDataTableOperation.deleteByMsgId(item.createTime, SelectPhotosActivity.this);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.telvivex.db.AlbumDataTableOperation;
-import app.core.main.ui.image.ImageCacheLoader;
+import app.imagecache.ImageLoader;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
@@ -104,11 +104,11 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
     public class ReceiveGridAdapter extends BaseAdapter {
         public Context context;
         public ArrayList<AlbumData> items;
-        public ImageCacheLoader imageLoader;
+        public ImageLoader imageLoader;
 
         public ReceiveGridAdapter(Context context) {
             this.context = context;
-            imageLoader = new ImageCacheLoader(this.context);
+            imageLoader = ImageLoader.getInstance(this.context);
         }
 
         public void setItems(ArrayList<AlbumData> items) {
@@ -158,7 +158,7 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
             // replace changes every "receive", e.g. ".../receive/x.jpg" becomes
             // ".../receive/thumbnails/x.jpg".
             uri = uri.replace("receive", "receive/thumbnails");
-            imageLoader.loadImage(holder.image, uri, "imge", "receive", position);
+            imageLoader.display(holder.image, uri, "receive", R.drawable.nophoto);
             return convertView;
         }
 

@@ -124,7 +124,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
             // counts as selected, and this tap removes that entry.
             positionKey = albumList.get(position).type;
         } else if (selectType == 1 || selectType == 3) {
-            positionKey = visibleAlbumList.get(position).type;
+            positionKey = visibleAlbumList.get(position).id;
         }
 
         if (null == selectedItems.get(positionKey)) {// 当前点击的位置
@@ -353,7 +353,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
         selectedVisibleAlbums = new ArrayList<VisibleAlbumData>();
         for (Map.Entry<Integer, Object> entry : selectedItems.entrySet()) {
             VisibleAlbumData album = (VisibleAlbumData) entry.getValue();
-            if (album.type != type) {
+            if (album.id != type) {
                 continue;
             }
 
@@ -401,7 +401,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
         if (selectType == 2 || selectType == 4 || selectType == 5) {
             imgurl = albumList.get(position).title;
         } else if (selectType == 1 || selectType == 3) {
-            int type = visibleAlbumList.get(position).type;
+            int type = visibleAlbumList.get(position).id;
             imgurl = visibleAlbumList.get(position).path;
         }
         Intent intent = new Intent(SelectSendPhotosActivity.this, SelectSendSinglePhotoActivity.class);
@@ -525,7 +525,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
                     int fileType = 0;
                     if (selectedItems.get(position) == null) {
                         selectedItems.clear();
-                        fileType = visibleAlbumList.get(position).type;
+                        fileType = visibleAlbumList.get(position).id;
                         selectedItems.put(fileType, visibleAlbumList.get(position));
                     }
                     boolean missingFile = isVisibleAlbumFileMissing(fileType);
@@ -909,7 +909,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
                         R.drawable.nophoto);
             } else if (selectType == 1 || selectType == 3) {
                 // 分享中获取设备中相册1;密码保护类中系统相册3
-                int albumType = visibleAlbums.get(position).type;
+                int albumType = visibleAlbums.get(position).id;
                 String imgUrl = visibleAlbums.get(position).thumbnailPath;
 
                 // The looked-up path is cached on the item, but a null result is not, so the

@@ -92,7 +92,7 @@ public class SelectSendSinglePhotoActivity extends BaseActivity implements View.
                     // moves.
                     if (photoList != null) {
                         LocalCrypto asyncImage = new LocalCrypto();
-                        Bitmap bitmap = asyncImage.decryptBitmap(photoList.get(position), 0, 0,
+                        Bitmap bitmap = asyncImage.decryptBitmapWithKey(photoList.get(position), 0, 0,
                                 UserSession.getInstance().getCurrentUserId());
                         if (null != bitmap) {
                             selectImageView.setImageDrawable(new BitmapDrawable(bitmap));
@@ -181,7 +181,7 @@ public class SelectSendSinglePhotoActivity extends BaseActivity implements View.
         // through the bottom bar.
         if (photoType == 3) {
             LocalCrypto asyncImage = new LocalCrypto();
-            Bitmap bitmap = asyncImage.decryptBitmap(imageUrl, 0, 0, UserSession.getInstance().getCurrentUserId());
+            Bitmap bitmap = asyncImage.decryptBitmapWithKey(imageUrl, 0, 0, UserSession.getInstance().getCurrentUserId());
 
             if (null != bitmap) {
                 selectImageView.setImageDrawable(new BitmapDrawable(bitmap));
@@ -196,7 +196,7 @@ public class SelectSendSinglePhotoActivity extends BaseActivity implements View.
             updatePageIndicator();
         } else if (photoType == 2) {
             LocalCrypto asyncImage = new LocalCrypto();
-            Bitmap bitmap = asyncImage.decryptBitmap(imageUrl, 0, 0, UserSession.getInstance().getCurrentUserId());
+            Bitmap bitmap = asyncImage.decryptBitmapWithKey(imageUrl, 0, 0, UserSession.getInstance().getCurrentUserId());
 
             if (null != bitmap) {
                 selectImageView.setImageDrawable(new BitmapDrawable(bitmap));

@@ -45,6 +45,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     public String[] menuItems = new String[1];
     public ListMenuDialog shareDialog;
     public boolean isRunning = true;
+    public boolean isFromShare;
     public int accountMode = 0;
 
     /**

@@ -388,7 +388,7 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
                         String timeNow = String.valueOf(System.currentTimeMillis());
 
                         if (file.exists()) {
-                            String key = UserSession.getInstance().getCurrentUserId();
+                            int key = UserSession.getInstance().getCurrentUserId();
                             LocalCrypto crypto = new LocalCrypto();
 
                             // Each output file is named by the current time in milliseconds,
@@ -397,7 +397,7 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
 
                             // The current user id is passed as the decryption key. The media store
                             // entry is added only when decryptFile returns true.
-                            if (crypto.decryptFile(destFile, newPath, key,
+                            if (crypto.decryptFileWithCallback(destFile, newPath, key,
                                     VideosActivity.this)) {
                                 values.put(Video.Media.MIME_TYPE, "video/mp4");
                                 values.put(Video.Media.DATA, newPath);

@@ -181,7 +181,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				}
 				Intent intent = new Intent(ContactsDetailsShowActivity1.this, ContactsDetailsEditActivity1.class);
 				intent.putExtra("contacts_id", contactDetail.contactId);
-				intent.putExtra("contacts_from", contactDetail.hidden);
+				intent.putExtra("contacts_from", contactDetail.local);
 				startActivityForResult(intent, 1);
 				break;
 				
@@ -219,7 +219,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					if(callFrom == typeEdit){
 						Intent moveIntent = new Intent(ContactsDetailsShowActivity1.this, ContactsDetailsEditActivity1.class);
 						moveIntent.putExtra("contacts_id", contactDetail.contactId);
-						moveIntent.putExtra("contacts_from", contactDetail.hidden);
+						moveIntent.putExtra("contacts_from", contactDetail.local);
 						startActivityForResult(moveIntent, 1);
 					} else if(callFrom == typeMove){
 						// The result is set only when the save produced a new contact id.
@@ -556,7 +556,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			intent = new Intent(ContactsDetailsShowActivity1.this, ContactsDetailsEditActivity1.class);
 			intent.putExtra("isChecked", encryptedCheckBox.isChecked());
 			intent.putExtra("contacts_id", contactDetail.contactId);
-			intent.putExtra("contacts_from", contactDetail.hidden);
+			intent.putExtra("contacts_from", contactDetail.local);
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.delete_button:
@@ -567,7 +567,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			break;
 		case R.id.contacts_details_show_call_sms_tip1:
 		case R.id.contacts_details_show_middle_invite_button:
-			List<PhoneNumber2> phoneList = contactDetail.phones;
+			List<PhoneNumber2> phoneList = contactDetail.numbers;
 			if(phoneList != null && phoneList.size()>0) {
 				inviteOrMessage();
 			}
@@ -600,7 +600,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			intent.setClass(ContactsDetailsShowActivity1.this, CallLogActivity.class);
 			intent.putExtra("contactId", contactDetail.contactId);
 			intent.putExtra("contactName", contactDetail.name);
-			intent.putExtra("isHidden", contactDetail.hidden);
+			intent.putExtra("isHidden", contactDetail.local);
 			intent.putExtra("photoId", contactDetail.photoId);
 			startActivity(intent);	
 			// This blocks a second launch of the call log while it opens. onResume makes the row
@@ -904,12 +904,12 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			moveButton.setVisibility(View.GONE);
 			deleteButton.setVisibility(View.GONE);
 		}
-		if(TextUtil.isEmpty(contactDetail.nickname))  {
+		if(TextUtil.isEmpty(contactDetail.nickName))  {
 			nicknameLayout.setVisibility(View.GONE);
 	        nicknameValue.setText("");
 		} else {
 			nicknameLayout.setVisibility(View.VISIBLE);
-			nicknameValue.setText(contactDetail.nickname);
+			nicknameValue.setText(contactDetail.nickName);
 		}
 	}
 	
@@ -919,7 +919,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	public final void refreshCallInfo() {
 		// Recent calls are looked up only for hidden contacts. For phone contacts the row is
 		// always hidden.
-		if (contactDetail.hidden) { // from locker
+		if (contactDetail.local) { // from locker
 			recentCallInfo = new CallRecordList().findRecord(contactDetail.contactId, this);
 		} else {
 			recentCallInfo = null;
@@ -983,11 +983,11 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			contactDetail = SystemContacts.loadContactDetail(this, contactsId);
 		}
 		
-		linkedFriend = friendManager.findByKid(contactDetail.matchedUserId);
+		linkedFriend = friendManager.findByKid(contactDetail.friendId);
 		
 		contactDetailItems = contactDetail.items;
 		
-		if(contactDetail.matchedUserId == 0) {
+		if(contactDetail.friendId == 0) {
 			middleLayout.setVisibility(View.GONE);
 			inviteButton.setVisibility(View.VISIBLE);
 			String nickName = contactDetail.name;
@@ -1012,12 +1012,12 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	 * only as its MD5 hash.
 	 */
 	public final void searchUsersOfPhones() {
-		if(contactDetail.phones != null && contactDetail.phones.size() > 0) {
+		if(contactDetail.numbers != null && contactDetail.numbers.size() > 0) {
 			if(userInfo.getSettingsStore().getProfile(this) == null){
 				return;
 			}
 			
-			for(PhoneNumber2 phone : contactDetail.phones) {
+			for(PhoneNumber2 phone : contactDetail.numbers) {
 				if(phone != null) {
 					String phoneNumber = PhoneNumberHelper.buildWholeNumber(phone.number, jucore, this);
 
@@ -1219,9 +1219,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
             if(newContactsId > 0 && !b) {
                 // purge messages for each phone number
-                if(null != contactDetail.phones) {
-                    for (int i = 0; i < contactDetail.phones.size(); i++) {
-                        String phone = contactDetail.phones.get(i).number;
+                if(null != contactDetail.numbers) {
+                    for (int i = 0; i < contactDetail.numbers.size(); i++) {
+                        String phone = contactDetail.numbers.get(i).number;
                         if(!TextUtil.isEmpty(phone)) {
                             // callEnabled starts true and is set false only by the "delete" choice
                             // in the TYPE_CONVERT_TO_PLAIN dialog. That choice selects
@@ -1272,9 +1272,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
             UserSession.getInstance().getContacts().removeContact(delContactDetail,ContactsDetailsShowActivity1.this);
 
             // purge messages for each phone number
-            if(null != delContactDetail.phones) {
-                for(int i=0; i<delContactDetail.phones.size(); i++) {
-                    String phone = delContactDetail.phones.get(i).number;
+            if(null != delContactDetail.numbers) {
+                for(int i=0; i<delContactDetail.numbers.size(); i++) {
+                    String phone = delContactDetail.numbers.get(i).number;
                     if(!TextUtil.isEmpty(phone)) {
                         // Every non-empty phone number of the deleted contact has its group
                         // messages purged under the deleted contact's id. A null phones list skips
@@ -1319,7 +1319,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
            	 		// the SIM is enabled. Phone contacts, and every case without a SIM, use the
            	 		// SMS composer.
            	 		String msgContent = String.format(getResources().getString(R.string.invite_message_content), Long.valueOf(userInfo.getSettingsStore().accountId));
-                    if(contactDetail.hidden){
+                    if(contactDetail.local){
                     	PhoneCallUtil.sendInvite(ContactsDetailsShowActivity1.this, number, msgContent);
                     
                     } else {
@@ -1412,8 +1412,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			lockImage.setVisibility(View.VISIBLE);
 			// For hidden contacts the nickname is trimmed, and the row is hidden when it is blank.
 			// contactDetail.nickname must not be null here.
-			nicknameValue.setText(contactDetail.nickname.trim());
-			if(TextUtil.isEmpty(contactDetail.nickname.trim())) {
+			nicknameValue.setText(contactDetail.nickName.trim());
+			if(TextUtil.isEmpty(contactDetail.nickName.trim())) {
 				nicknameLayout.setVisibility(View.GONE);
 			} else {
 				nicknameLayout.setVisibility(View.VISIBLE);	
@@ -1461,7 +1461,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		if (!"1".equals(phoneCode)
 				&& !phoneActivated) {
 			callSmsTip1.setVisibility(View.VISIBLE);
-			if (contactDetail.matchedUserId == 0) {
+			if (contactDetail.friendId == 0) {
 				callSmsTip1.setTextColor(getResources().getColor(R.color.message_pop_lock_titlecolor));
 				callSmsTip1.setOnClickListener(this);
 				callSmsTip1.setText(R.string.contactsdetailshow_sms_call_tip2);
@@ -1529,7 +1529,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	}
 	
 	public final void inviteOrMessage() {
-		List<PhoneNumber2> phoneList = contactDetail.phones;
+		List<PhoneNumber2> phoneList = contactDetail.numbers;
 		if(phoneList == null || phoneList.isEmpty()) {
 			Toast.makeText(ContactsDetailsShowActivity1.this, R.string.contactsdetailshow_activity_set_mobile, Toast.LENGTH_SHORT).show();
 			return;
@@ -1554,7 +1554,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		} else {
 			Intent intent = new Intent(ContactsDetailsShowActivity1.this, InviteKexinActivity.class);
 			intent.putExtra("contactId", contactDetail.contactId);
-			intent.putExtra("isHidden", contactDetail.hidden);
+			intent.putExtra("isHidden", contactDetail.local);
 			startActivityForResult(intent, 0);
 			// overridePendingTransition exists from API level 5, which is why the check is SDK_INT
 			// > 4.

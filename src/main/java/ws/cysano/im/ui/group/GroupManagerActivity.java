@@ -204,7 +204,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
         }
     }
 
-    private void showLoadingDialog() {
+    public void showLoadingDialog() {
         if (loadingDialog != null && !loadingDialog.isShowing()) {
             // This is skipped while the activity is finishing, because the window may already be
             // going away.
@@ -214,7 +214,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
         }
     }
 
-    private void dismissLoadingDialog() {
+    public void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             if (!isFinishing()) {
                 loadingDialog.dismiss();

@@ -293,7 +293,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         }
 
         // Get the push token used by push messages
-        cmd.enum_pushProvider = PushManager.pushProvider;
+        cmd.enum_pushProvider = PushManager.provider;
         cmd.pushMsgToken = PushManager.getPushToken();
 
         if (!TextUtil.isEmpty(cmd.pushMsgToken)) {
@@ -443,12 +443,12 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                 friends.deleteAll(this);
             }
             int localGroupId = appState.getCurrentUserId();
-            appState.getGroupList().removeById(localGroupId);
+            appState.getGroupList().removeGroupById(localGroupId);
         }
     }
 
     public final void bindUserId(long userId) {
-        AccountDeactivator.queueDeactivation(userId, this);
+        AccountDeactivator.queuePendingMessages(userId, this);
     }
 
     /**

@@ -222,7 +222,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.forgot_main_password_step2);
 
-        this.setTitleText(getString(R.string.Key_5210_login_page_warning_2_link));
+        this.setCommonTitle(getString(R.string.Key_5210_login_page_warning_2_link));
 
         this.initView();
         this.initData();

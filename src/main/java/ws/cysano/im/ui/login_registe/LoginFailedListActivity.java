@@ -140,7 +140,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_success_list);
-        countryCode = PhoneCallUtil.detectSimCountry(this).countryCode;
+        countryCode = PhoneCallUtil.detectSimCountry(this).domainName;
         app = (KexinApp) getApplication();
         initViews();
         setCommonTitle(getString(R.string.login_failed_list_title));

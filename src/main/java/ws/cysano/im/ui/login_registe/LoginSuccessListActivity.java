@@ -104,7 +104,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
         }
 
         // The SIM country is detected again here instead of being read from countryCode.
-        String country = PhoneCallUtil.detectSimCountry(this).countryCode;
+        String country = PhoneCallUtil.detectSimCountry(this).domainName;
         boolean isMapAvailable = FileUtils.isMapAvailable(this);
         if (!isMapAvailable || "CN".equals(country)) {
             // google map is not opened without map support or on a chinese phone network
@@ -145,7 +145,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_success_list);
         accountType = UserSession.getOrCreate(this).getCurrentUserId();
-        countryCode = PhoneCallUtil.detectSimCountry(this).countryCode;
+        countryCode = PhoneCallUtil.detectSimCountry(this).domainName;
         app = (KexinApp) getApplication();
         initViews();
         setCommonTitle(getString(R.string.login_success_list_title));

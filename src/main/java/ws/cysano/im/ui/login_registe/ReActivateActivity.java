@@ -106,7 +106,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.reactivate);
         initViews();
         initData();
-        J(getString(R.string.reactivate_title));
+        setCommonTitle(getString(R.string.reactivate_title));
     }
 
     private void initData() {
@@ -311,7 +311,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         // are replaced.
                         long oldUserId = userProfileStore.userId;
                         Logger.logDebug(TAG, "new kexinId=" + userPublicId);
-                        userProfileStore.publicId = userPublicId;
+                        userProfileStore.publicUserId = userPublicId;
                         userProfileStore.userId = userIdActive;
                         userProfileStore.blocked = true;
                         userProfileStore.setHasDeactivate(false, context);
@@ -379,7 +379,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         FileRecord findUser = keyLookup.findKeyEntry(inputText2);
         if (findUser != null) {
             Logger.logInfo("ReactiveActivity", "------reactive---------find user from db---------------");
-            long userId = appState.getCurrentUser().userId;
+            long userId = appState.getCurrentUser().recordId;
             if (userId == findUser.recordId) {
                 return true;
             }

@@ -601,7 +601,7 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 				startActivity(smsIntent);
 				break;
 			case 10:
-				ShareCysaNoActivity.shareText(curText ,this);
+				ShareCysaNoActivity.copyToClipboard(curText ,this);
 				break;
 			}
 			break;

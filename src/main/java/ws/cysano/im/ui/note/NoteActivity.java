@@ -252,7 +252,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener, 
                         note.tag = mediaPaths.mediaDirPath;
                     }
                     NoteFileWriter.saveEncryptedText(note.detail, note.tag);
-                    NoteDao.selectNote(note, this);
+                    NoteDao.updateNote(note, this);
                     Intent intent = new Intent();
                     intent.putExtra("returnchatpath", note.tag);
                     intent.putExtra("returnchattitle", note.content);

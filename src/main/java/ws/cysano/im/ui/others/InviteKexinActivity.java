@@ -74,7 +74,7 @@ public class InviteKexinActivity extends BaseActivity implements View.OnClickLis
     public final List<PhoneNumber2> loadContacts() {
         List<PhoneNumber2> numberList = null;
         if (isHidden) {// Hidden contact
-            Contact contacts = contactsManager.getContacts().getContactById(contactId);
+            Contact contacts = contactsManager.getContacts().getById(contactId);
             if (contacts != null && contacts.numbers != null) {
                 numberList = contacts.numbers;
             }

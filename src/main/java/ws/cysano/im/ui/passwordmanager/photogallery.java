@@ -9,7 +9,7 @@ import android.widget.Adapter;
 
 /**
  * The photos of a password entry: the adapter's views placed left to right, wrapping to a new
- * row at the screen width. A tap on a photo reports its position.
+ * row at the screen width. A tap on a photo reports its position, a long press asks to delete it.
  */
 public class photogallery extends ViewGroup {
 
@@ -38,6 +38,8 @@ public class photogallery extends ViewGroup {
 
 	public interface IOnItemClickListener {
 		void onItemClick(int position);
+
+		void onItemDelete(int position);
 	}
 
 	public void setOnItemClickListener(IOnItemClickListener listener) {
@@ -79,6 +81,15 @@ public class photogallery extends ViewGroup {
 					if (onItemClickListener != null) {
 						onItemClickListener.onItemClick(position);
 					}
+				}
+			});
+			child.setOnLongClickListener(new OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					if (onItemClickListener != null) {
+						onItemClickListener.onItemDelete(position);
+					}
+					return true;
 				}
 			});
 		}

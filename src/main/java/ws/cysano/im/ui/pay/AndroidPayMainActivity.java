@@ -11,13 +11,13 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import support.lifecycle.DataObserver;
-import support.lifecycle.ViewModelLookup;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import vendor.billing.flow.api.BillingFlowRequest;
+import com.android.billingclient.api.BillingFlowParams;
 
 import app.analytics.AnalyticsReporter;
 import app.analytics.DtAnalytics;
@@ -217,6 +217,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     private void registerPayReceiver() {
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.ACTION_ANDROID_PAY_CREATE_ORDER");
         filter.addAction("ws.cysano.im.model.constant.ACTION_ANDROID_PAY_VERIFY_PURCHASE_DATA");
+        filter.addAction("ws.cysano.im.model.constant.ACTION_ANDROID_PAY_DELIVER");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -543,13 +544,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         initServices();
         registerPayReceiver();
 
-        purchaseViewModel = ViewModelLookup.of(this).get(BillingViewModel.class);
+        purchaseViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
         KexinApp app = (KexinApp) getApplication();
         billingLifecycle = app.getBillingLifecycle();
         getLifecycle().addObserver(billingLifecycle);
         billingLifecycle.setPurchaseState(BillingClientLifecycle.PurchaseState.PURCHASE_STATE_NORMAL);
         billingLifecycle.inAppPurchases.observe(
-            this, new DataObserver<List<Purchase>>() {
+            this, new Observer<List<Purchase>>() {
                 @Override
                 public void onChanged(List<Purchase> purchaseList) {
                     if (purchaseList != null) {
@@ -568,7 +569,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         );
         // handle restore and deliver
         billingLifecycle.allPurchases.observe(
-            this, new DataObserver<List<Purchase>>() {
+            this, new Observer<List<Purchase>>() {
                 @Override
                 public void onChanged(List<Purchase> purchaseList) {
                     if (25 == actionTag) {
@@ -583,9 +584,9 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
         );
         purchaseViewModel.purchaseEvent.observe(
-            this, new DataObserver<BillingFlowRequest>() {
+            this, new Observer<BillingFlowParams>() {
                 @Override
-                public void onChanged(BillingFlowRequest flowParams) {
+                public void onChanged(BillingFlowParams flowParams) {
                     if (flowParams != null && !googlePlayBuyShown) {
                         googlePlayBuyShown = true;
                         billingLifecycle.startBillingFlow(AndroidPayMainActivity.this, flowParams);
@@ -599,7 +600,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
         );
         billingLifecycle.billingError.observe(
-            this, new DataObserver<Integer>() {
+            this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer errCode) {
                     showError("", errCode);
@@ -607,7 +608,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
         );
         billingLifecycle.responseCode.observe(
-            this, new DataObserver<Integer>() {
+            this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer response) {
                     onConsumeResult(response);
@@ -1014,7 +1015,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         ) {
             // bought 1/6/11 calling plan
             if (TextUtil.isEmpty(receiverUserId) && insertCallingPlan && codeBean != null) {
-                TelviVexUtil.insertPhoneRecord(
+                TelviVexUtil.insertPhone(
                     String.valueOf(UserSession.getInstance().getCurrentUserId()),
                     codeBean, 0L, planId, titleCode,
                     5, null, 0, 5,

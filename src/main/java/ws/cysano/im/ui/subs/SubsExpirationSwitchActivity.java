@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.analytics.PurchaseTracker;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.telvivex.PrivatePackageDetailsActivity;
+import ws.cysano.im.ui.telvivex.PrivateMCPackageDetailsActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
@@ -75,7 +75,7 @@ public class SubsExpirationSwitchActivity extends BaseActivity implements View.O
                 break;
             case R.id.common_title_right_tv_rl:
                 PurchaseTracker.storePurchaseNumber("package_type_switch_save_btn");
-                Intent resultIntent = new Intent(this, PrivatePackageDetailsActivity.class);
+                Intent resultIntent = new Intent(this, PrivateMCPackageDetailsActivity.class);
                 // Only the save button returns a result. Back finishes without one, so the caller
                 // keeps its previous setting.
                 resultIntent.putExtra("isAutoRenew", autoRenew);

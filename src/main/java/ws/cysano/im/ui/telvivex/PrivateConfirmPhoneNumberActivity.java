@@ -735,7 +735,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity imple
                     "\u79c1\u5bc6\u53f7\u7801\u2014\u786e\u8ba4\u754c\u9762\u76f4\u63a5\u8fdb\u8d2d\u4e70", null, 0L);
             PurchaseTracker.storePurchaseNumber("confirm_view_other_package_click");
             Intent intent = new Intent(PrivateConfirmPhoneNumberActivity.this,
-                    PrivatePackageDetailsActivity.class);
+                    PrivateMCPackageDetailsActivity.class);
             intent.putExtra("phone_number_format", codeBean.formatLocalNumber());
             intent.putExtra("phone_number", codeBean.phoneNumber);
             intent.putExtra("code_bean", codeBean);

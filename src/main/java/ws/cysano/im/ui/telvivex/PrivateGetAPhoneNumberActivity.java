@@ -665,4 +665,9 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
         dialog.setSingleButton(R.string.ok, null);
         dialog.show();
     }
+
+    /** Closes the progress left from a number request or a payment that did not go through. */
+    public final void resetPendingState() {
+        hideDialog();
+    }
 }

@@ -18,7 +18,6 @@ import app.telvivex.db.TelviVexTableOperation;
 import app.session.UserSession;
 import app.config.SwitchConfig;
 import app.guide.GuideKeys;
-import app.im.core.logic.telvivex.country.TelviVexCountryUtil;
 import app.telvivex.gift.PhoneNumberGiftController;
 import app.billing3.CallingPlan;
 import app.util.ClickDebounce;
@@ -958,7 +957,7 @@ public class PrivateMCPackageDetailsActivity
             return;
         }
 
-        boolean isFree = TelviVexCountryUtil
+        boolean isFree = app.phone.PhoneNumberUtils
                 .isAllowedCountry(codeBean.countryCode);
         if (isSubs && isFree) {
             MessageDialog md = new MessageDialog(this);
@@ -1376,4 +1375,7 @@ public class PrivateMCPackageDetailsActivity
                 "PrivatePackageDetailsActivity", null, 0L);
     }
 
+    public final void dismissProgress() {
+        dismissDialog();
+    }
 }

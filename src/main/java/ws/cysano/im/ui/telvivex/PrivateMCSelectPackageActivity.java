@@ -445,7 +445,7 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
                 // go_to 1 passes OK back to the caller together with an intent naming
                 // PrivateRenewActivity.
                 if (1 == gotoWhere) {
-                    Intent intent = new Intent(this, PrivateRenewActivity.class);
+                    Intent intent = new Intent(this, PrivateRenewDetailActivity.class);
                     setResult(RESULT_OK, intent);
                 }
             }

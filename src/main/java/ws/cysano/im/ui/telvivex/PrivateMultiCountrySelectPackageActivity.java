@@ -424,7 +424,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             return;
         }
         PurchaseTracker.storePurchaseNumber("select_other_package");
-        Intent intent = new Intent(this, PrivateMultiCountryPackageDetailsActivity.class);
+        Intent intent = new Intent(this, PrivateMCPackageDetailsActivity.class);
         // A plan not yet received from the product list gives null values for these extras.
         intent.putExtra("price", prices.get(planId));
         intent.putExtra("planId", planId);
@@ -467,7 +467,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             // A go_to value of 1 forwards an OK result whose intent targets PrivateRenewActivity
             // to this screen's caller.
             if (1 == goTO) {
-                Intent privateEx = new Intent(this, PrivateRenewActivity.class);
+                Intent privateEx = new Intent(this, PrivateRenewDetailActivity.class);
                 setResult(RESULT_OK, privateEx);
             }
             finish();

@@ -704,4 +704,8 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 			}
 		});
 	}
+
+	public final void dismissProgress() {
+		dismissDialog();
+	}
 }

@@ -296,7 +296,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
     }
 
     public final void openRenewActivity(PhoneBean phoneBean, CodeBean callCode) {
-        Intent it = new Intent(this, PrivateRenewActivity.class);
+        Intent it = new Intent(this, PrivateRenewDetailActivity.class);
         it.putExtra("phone_number", phoneBean.phoneNumber);
         it.putExtra("code_bean", callCode);
         startActivityForResult(it, requestCode_renew);

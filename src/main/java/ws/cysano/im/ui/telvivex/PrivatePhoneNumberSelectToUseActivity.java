@@ -443,7 +443,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
   };
 
   public final void openRenewPage(PhoneBean bean) {
-    Intent intent = new Intent(this, PrivateRenewActivity.class);
+    Intent intent = new Intent(this, PrivateRenewDetailActivity.class);
     intent.putExtra("phone_number", bean.phoneNumber);
     CodeBean codeBean = new CodeBean();
     codeBean.phoneType = bean.payType;

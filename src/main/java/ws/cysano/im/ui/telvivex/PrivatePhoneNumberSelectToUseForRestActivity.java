@@ -382,7 +382,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
      * with requestCodeRenew.
      */
     public final void startRenewActivity(PhoneBean phone) {
-        Intent intent = new Intent(this, PrivateRenewActivity.class);
+        Intent intent = new Intent(this, PrivateRenewDetailActivity.class);
         intent.putExtra("phone_number", phone.phoneNumber);
         CodeBean codeBean = new CodeBean();
         codeBean.phoneType = phone.payType;

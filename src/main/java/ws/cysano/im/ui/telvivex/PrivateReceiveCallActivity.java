@@ -39,7 +39,6 @@ import app.pstn.call.CallLogWriter;
 import app.pstn.call.PstnCallHandler;
 import app.pstn.call.PstnCallManager;
 import app.telvivex.protocol.SessionSnapshot;
-import app.im.core.logic.pstn.number.PstnNumberUtil;
 import app.permission.PermissionManager;
 import app.ui.adapter.KeypadAdapter2;
 import app.call.media.SoundManager;
@@ -439,7 +438,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         this.keypadGrid.setAdapter(this.keypadAdapter);
         // For these countries the raw numbers are shown with a "+" prefix. Otherwise the caller's
         // contact name is preferred, with the formatted number as fallback.
-        if (PstnNumberUtil.isSpecialCountry(this.callEnv.mode)) {
+        if (app.phone.PhoneNumberUtils.isSpecialCountry(this.callEnv.mode)) {
             this.nameText.setText(new StringBuffer("+").append(this.callEnv.name).toString());
             this.calleeText.setText(getString(R.string.private_text_receive_to) + new StringBuffer("+").append(this.callEnv.label).toString());
         } else {

@@ -716,4 +716,8 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
                 "私密号码—直接续费android pay购买", planId, 0);
     }
 
+    /** The balance answer arrives as a broadcast; the loading dialog stays until then. */
+    public final void onRequestSent() {
+        Logger.logInfo("PrivateRenewDetailActivity", "balance request sent");
+    }
 }

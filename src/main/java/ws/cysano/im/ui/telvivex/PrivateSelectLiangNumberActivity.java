@@ -844,4 +844,35 @@ public class PrivateSelectLiangNumberActivity extends BasePrivateActivity implem
         };
         codeInput.setFilters(new InputFilter[] { filter });
     }
+
+    public static final long LOADING_TIMEOUT = 30000L;
+
+    /** Ends a search or check that got no answer: the loading dialog closes and the timeout shows. */
+    public final Runnable loadingTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                dismissLoadingDialog();
+                Toast.makeText(PrivateSelectLiangNumberActivity.this, R.string.timeout_content, Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
+    public final boolean isActivityRunning() {
+        return !finished && !isFinishing();
+    }
+
+    public final void showLoading() {
+        showLoadingDialog();
+    }
+
+    public final void hideLoading() {
+        handler.removeCallbacks(loadingTimeout);
+        dismissLoadingDialog();
+    }
+
+    public final void scheduleLoadingTimeout() {
+        handler.removeCallbacks(loadingTimeout);
+        handler.postDelayed(loadingTimeout, LOADING_TIMEOUT);
+    }
 }

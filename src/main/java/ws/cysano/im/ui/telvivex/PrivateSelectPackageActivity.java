@@ -595,7 +595,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         PurchaseTracker.storePurchaseValue("select_package", packageSku);
 
         String[] detail = packageDesc.split(",");
-        Intent intent = new Intent(PrivateSelectPackageActivity.this, PrivatePackageDetailsActivity.class);
+        Intent intent = new Intent(PrivateSelectPackageActivity.this, PrivateMCPackageDetailsActivity.class);
         // The price is picked by literal SKU. A SKU outside these lists sends no "price" extra.
         if (packageSku.equals("CM_AND_IAP_CALLINGPLAN_11") || packageSku.equals("CM_AND_IAP_CALLINGPLAN_11_00")) {
             intent.putExtra("price", yearPrice);
@@ -712,7 +712,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         // result whose intent names PrivateRenewActivity.
         if (resultCode == Activity.RESULT_OK) {
             if (null != data && 1 == data.getIntExtra("go_to", -1)) {
-                Intent mIntent = new Intent(this, PrivateRenewActivity.class);
+                Intent mIntent = new Intent(this, PrivateRenewDetailActivity.class);
                 setResult(Activity.RESULT_OK, mIntent);
             }
             finish();

@@ -25,9 +25,7 @@ import app.session.UserSession;
 import j.a.a.g.model.Country;
 import app.phone.number.PhoneBeanHandler;
 import app.phone.number.TelviVexSetterImpl;
-import app.base.core.service.telvivex.number.SpecialCountryNumbers;
 import app.ui.dialog.MessageDialog;
-import app.base.core.ui.phone.country.MultiCountryNumbers;
 import app.util.LoadingDialog;
 import app.util.Logger;
 import app.util.PhoneCallUtil;
@@ -120,7 +118,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         final String number = getIntent().getStringExtra("phone_number");
         // -1 is used when the extra is missing.
         countryCode = getIntent().getIntExtra("country_code", -1);
-        multiCountry = MultiCountryNumbers.isSpainOrUk(countryCode);
+        multiCountry = app.briveto.codec.PhoneNumberUtils.isSpainOrUk(countryCode);
 
         phoneBean = TelviVexTableOperation.queryActivePhoneBean(String.valueOf(UserSession.getInstance()
                 .getCurrentUserId()), number);
@@ -158,7 +156,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
                     .length());
 
             // numbers of these countries are shown without separators
-            if (SpecialCountryNumbers.isSpecialCountry(phoneBean.forwardCountryCode)) {
+            if (app.phone.PhoneNumberUtils.isSpecialCountry(phoneBean.forwardCountryCode)) {
                 numberEdit.setText(forwardPhoneNumber);
             } else {
                 numberEdit.setText(formatNumber(forwardPhoneNumber));
@@ -174,9 +172,9 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         // the country row stops responding.
         if (multiCountry) {
             noticeText.setText(getResources().getString(R.string.Key_6557_call_forwarding_notes_multi_country,
-                    getString(MultiCountryNumbers.getCountryNameRes(countryCode))));
+                    getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode))));
 
-            countryText.setText(getResources().getString(MultiCountryNumbers.getCountryNameRes(countryCode)) + "(" + countryCode + ")");
+            countryText.setText(getResources().getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode)) + "(" + countryCode + ")");
             phoneBean.forwardCountryCode = countryCode;
             ((RelativeLayout)findViewById(R.id.private_transfer_country_rl)).setClickable(false);
             ((ImageView)findViewById(R.id.country_select_arrow)).setVisibility(View.INVISIBLE);
@@ -446,7 +444,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
                 if (phoneBean != null) {
                     // When the private number's own country is special, validation is skipped and
                     // the parser result is ignored.
-                    if (SpecialCountryNumbers.isSpecialCountry(phoneBean.countryCode)) {
+                    if (app.phone.PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)) {
                         isValid = true;
                     }
                 }
@@ -508,7 +506,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
             case R.id.private_transfer_country_rl:
                 hideKeyboard();
 
-                if (SpecialCountryNumbers.isSpecialCountry(countryCode)) {
+                if (app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
 
                     Intent listIntent = new Intent(this, CountryListActivity.class);
                     listIntent.putExtra("tag", "PrivateTransferActivity");
@@ -606,7 +604,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
     public final void updateCountryDisplay() {
         // Only special countries with a resolved Country use the list name and take the code from
         // its phoneCode. A non-numeric phoneCode would throw in parseInt.
-        if (country != null && SpecialCountryNumbers.isSpecialCountry(countryCode)) {
+        if (country != null && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
             final Configuration conf = getResources().getConfiguration();
             String countryName = "CN".equalsIgnoreCase(conf.locale.getCountry()) ? country.chineseName
                     + "(+" + country.phoneCode + ")" : country.englishName + "(+"
@@ -632,7 +630,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         dialogMsg.setTitle(R.string.private_forward_invalid);
         if (multiCountry) {
             dialogMsg.setMessageText(getString(R.string.choose_phone_number_invalid_mulit_country,
-                    getString(MultiCountryNumbers.getCountryNameRes(countryCode))));
+                    getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode))));
         } else {
             dialogMsg.setMessage(R.string.pn_choose_friend_activity_phone_number_invalid);
         }

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import app.analytics.AnalyticsReporter;
 import app.call.intercept.BroadcastSender;
 import app.backup.db.CloudPackageStore;
-import app.core.common.cloud.db.CloudStateTable;
 import app.db.helper.DataTransferManager;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.PreferenceStore;
@@ -602,7 +601,7 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
     public final boolean isDatabaseReady() {
         // Ready means the restore state stored for kexin.db is between 1 and 5.
         String dbPath = StoragePaths.databaseDirPath + "kexin.db";
-        int dbState = CloudStateTable.getIntSetting(PreferenceStore.restoreState, dbPath);
+        int dbState = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState, dbPath);
         return dbState == 1 || dbState == 2 || dbState == 3 || dbState == 4 || dbState == 5;
     }
 
@@ -940,7 +939,7 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
                 }
 
                 if (!TextUtil.isEmpty(vaultPlan)) {
-                    long leftTime = CloudPackageStore.getLeftTime(SafeboxActivity.this, PreferenceStore.cloudLeftTime);
+                    long leftTime = CloudPackageStore.getPrefLong(SafeboxActivity.this, PreferenceStore.cloudLeftTime);
                     // 付费套餐过期
                     if (leftTime <= 0L) {
                         showBackupStatusDialog(2, "");
@@ -1512,7 +1511,7 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
 
     public final boolean needsVaultSetup() {
         String dbPath = StoragePaths.databaseDirPath + "kexin.db";
-        int dbState = CloudStateTable.getIntSetting(
+        int dbState = album.db.SettingTable.getIntSetting(
                 PreferenceStore.restoreState, dbPath);
 
         // Any restore state other than 0, 6 and 9 needs setup. When that passes, any upload state

@@ -298,10 +298,10 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
             this.activity.stopPlayingVoice();
         } else if (BroadcastSender.ACTION_DELETE_FILE_BY_MSG_ID.equals(intent.getAction())) {
             long[] msgIdArray = bundle.getLongArray("msgIdArray");
-            // Voice playback stops when one of the deleted ids equals downloadProgress.startTime.
+            // Voice playback stops when one of the deleted ids equals downloadProgress.startMs.
             // The loop ends at the first match.
             for (Long msgId : msgIdArray) {
-                if (this.activity.downloadProgress.startTime == msgId) {
+                if (this.activity.downloadProgress.startMs == msgId) {
                     this.activity.stopPlayingVoice();
                     return;
                 }

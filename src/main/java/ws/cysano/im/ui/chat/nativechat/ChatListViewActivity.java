@@ -106,8 +106,8 @@ public class ChatListViewActivity extends BaseActivity {
     public View bottomPopupLayout;
     public View contentView;
 
-    public PlaybackState downloadProgress;
-    public PlaybackState playbackState;
+    public PlaybackState downloadProgress = new PlaybackState();
+    public PlaybackState playbackState = new PlaybackState();
     public MediaPlayer voicePlayer;
 
     public ChatGroupMessageList messages = new ChatGroupMessageList();

@@ -221,7 +221,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     public final void startSendTask() {
         talkRecord = talkManager.addGroupUploadTask(chatGroup, chatGroupMessage, (int) userSettings.publicUserId);
         WalkieTalkieRequest request = new WalkieTalkieRequest(talkRecord, 0, chatGroupMessage.id);
-        WalkieTalkieManager.start(request);
+        WalkieTalkieManager.startWalkieTalkie(request);
     }
 
     public final void startVolumeTimer() {

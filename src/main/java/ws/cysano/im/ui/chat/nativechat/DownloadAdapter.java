@@ -114,13 +114,13 @@ public class DownloadAdapter implements Serializable {
     public void addVoiceTaskToDownloadTaskOnReceive() {
         downloaderTask.state = 5;
         WalkieTalkieRequest msg = new WalkieTalkieRequest(0x1, downloaderTask.messageId, false, downloaderTask);
-        WalkieTalkieManager.submitRequest(msg);
+        WalkieTalkieManager.startWalkieTalkie(msg);
     }
 
     public void addVoiceTaskToDownloadTaskOnReceiveAndPlaying() {
         downloaderTask.state = 5;
         // Identical to the method above except that the boolean passed to the request is true.
         WalkieTalkieRequest msg = new WalkieTalkieRequest(0x1, downloaderTask.messageId, true, downloaderTask);
-        WalkieTalkieManager.submitRequest(msg);
+        WalkieTalkieManager.startWalkieTalkie(msg);
     }
 }

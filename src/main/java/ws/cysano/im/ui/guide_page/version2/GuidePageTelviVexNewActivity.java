@@ -29,6 +29,6 @@ public class GuidePageTelviVexNewActivity extends BaseActivity {
     // layout it finds.
     guideLayout = findViewById(R.id.guide_page_private_number_3_views);
     guidePresenter = new GuidePageController(this, guideLayout);
-    guidePresenter.show();
+    guidePresenter.showGuidePages();
   }
 }

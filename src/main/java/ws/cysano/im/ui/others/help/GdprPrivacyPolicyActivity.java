@@ -560,7 +560,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void dismissLoadingDialog() {
+    public void dismissLoadingDialog() {
         if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }

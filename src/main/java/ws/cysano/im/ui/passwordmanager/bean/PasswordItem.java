@@ -40,6 +40,10 @@ public class PasswordItem implements Parcelable{
     public int valueU;
     public int valueV;
     public int flagM;
+    /** Screen state only, not stored or parcelled: the template of the entry's columns. */
+    public int templateId;
+    /** Screen state only, not stored or parcelled: the built-in label index of a column row. */
+    public int defaultIndex;
 
     /**
      * Input that TextUtil.isEmpty accepts returns "" without using the key, so an empty field

@@ -213,7 +213,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
    }
 
    public final String getVicePackagePrice() {
-      return CallingPlan.getPackagePrice(packageInfo.secondary);
+      return CallingPlan.getBlPrice(packageInfo.secondary);
    }
 
    public final String getMasterPackageId() {
@@ -221,7 +221,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
    }
 
    public final String getMasterPackagePrice() {
-      return CallingPlan.getPackagePrice(packageInfo.primary);
+      return CallingPlan.getBlPrice(packageInfo.primary);
    }
 
    /**
@@ -592,7 +592,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
          buyReceiver.setOrderInfo(getVicePackageId(), getVicePackagePrice());
       } else if (3 == planType) {
          String planId = packageInfo.tertiary;
-         String price = CallingPlan.getPackagePrice(planId);
+         String price = CallingPlan.getBlPrice(planId);
          buyReceiver.setOrderInfo(planId, price);
       }
 
@@ -659,7 +659,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
       if (AndroidPaySubsManager.isTrialPackage(packageInfo.primary)) {
          masterPackageText.setText(buildFreeTrialText(1, packageInfo.primary, price));
       } else {
-         masterPackageText.setText(boldText(CallingPlan.getPackageTitle(packageInfo.primary, price),
+         masterPackageText.setText(boldText(CallingPlan.getBlPriceLabel(packageInfo.primary, price),
              getResources().getDimensionPixelSize(R.dimen.text_size_18)));
       }
    }
@@ -670,7 +670,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
       if (TextUtil.isEmpty(packageInfo.secondary)) {
          vicePackageText.setVisibility(View.GONE);
       } else {
-         String subTitle = CallingPlan.getPackageTitle(packageInfo.secondary, price);
+         String subTitle = CallingPlan.getBlPriceLabel(packageInfo.secondary, price);
 
          if (TextUtil.isEmpty(subTitle)) {
             vicePackageText.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
       if (TextUtil.isEmpty(packageInfo.tertiary)) {
          thirdPackageText.setVisibility(View.GONE);
       } else {
-         String subTitle = CallingPlan.getPackageTitle(packageInfo.tertiary, price);
+         String subTitle = CallingPlan.getBlPriceLabel(packageInfo.tertiary, price);
 
          if (TextUtil.isEmpty(subTitle)) {
             thirdPackageText.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
       // The plan title under the trial text shows for the second and third plans, and for the
       // first only when premium is restricted.
       if (isRestricted || index > 1) {
-         String subTitle = getString(R.string.key_bl_ft_prefix_desc, CallingPlan.getPackageTitle(packageId, price));
+         String subTitle = getString(R.string.key_bl_ft_prefix_desc, CallingPlan.getBlPriceLabel(packageId, price));
          SpannableString str2 = smallText(subTitle,
              getResources().getDimensionPixelSize(R.dimen.text_size_14));
          str0.append("\n");
@@ -962,4 +962,17 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
    public ArrayList<String> skuIds = new ArrayList<>();
 
    public boolean hasSkuDetails = false;
+
+   public final void showProgressDialog() {
+      showDialog();
+   }
+
+   public final void dismissProgressDialog() {
+      dismissDialog();
+   }
+
+   /** The lock answer arrives as a LOCK_PRIVATE_NUMBER broadcast to buyReceiver. */
+   public final void onLockNumberSent() {
+      Logger.logInfo("PrivateConfirmActivity", "lock number request sent");
+   }
 }

@@ -20,7 +20,7 @@ import app.session.UserSession;
 import app.billing.android.CallPlanState;
 import app.phone.select.adapter.SelectYourPhoneNumberAdapter;
 import app.util.Logger;
-import app.main.core.util.StringUtil;
+import app.util.TelviVexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,7 +311,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
                                         // Every offered number is stamped with the freechance
                                         // value from this broadcast.
                                         bean.ownerId = freeChance;
-                                        bean.cityName = StringUtil.capitalizeWords(bean.cityName);
+                                        bean.cityName = TelviVexUtil.capitalizeWords(bean.cityName);
                                         copyList.add(bean);
                                     }
                                     codeAdapter.setCodeBeans(copyList);
@@ -391,4 +391,25 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
         selectCode(position);
     }
 
+    public static final long REQUEST_TIMEOUT = 30000L;
+    public boolean requestPending = false;
+
+    /** A request that got no answer in time: later answers are ignored and the dialog closes. */
+    public final Runnable requestTimeout = new Runnable() {
+        @Override
+        public void run() {
+            requestPending = false;
+            hideDialog();
+        }
+    };
+
+    public final void startRequestTimer() {
+        requestPending = true;
+        uiHandler.removeCallbacks(requestTimeout);
+        uiHandler.postDelayed(requestTimeout, REQUEST_TIMEOUT);
+    }
+
+    public final boolean isRequestPending() {
+        return requestPending;
+    }
 }

@@ -134,8 +134,8 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
     public final void bindSmallUpgradeText() {
         // This sets bigPackageId, the plan shown on the small-upgrade text and bought by
         // startPurchase(true).
-        bigPackageId = CallingPlan.getUpgradePackageId(ftProductId);
-        String smallUpgradeStr = CallingPlan.getUpgradeText(bigPackageId, bigPriceText);
+        bigPackageId = CallingPlan.mapTrialToPaid(ftProductId);
+        String smallUpgradeStr = CallingPlan.getBlPriceLabel(bigPackageId, bigPriceText);
         smallUpgradeText.setText(smallUpgradeStr);
     }
 
@@ -143,9 +143,9 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
      * Bind big package upgrade to small package
      */
     public final void bindBigUpgradeText() {
-        smallPackageId = CallingPlan.getAlternateUpgradePackageId(ftProductId);
+        smallPackageId = CallingPlan.mapToNextGroup(ftProductId);
         if (!TextUtil.isEmpty(smallPackageId)) {
-            String bigUpgradeStr = CallingPlan.getUpgradeText(smallPackageId, smallPriceText);
+            String bigUpgradeStr = CallingPlan.getBlPriceLabel(smallPackageId, smallPriceText);
             bigUpgradeText.setText(bigUpgradeStr);
         }
     }
@@ -207,9 +207,9 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         String price = "";
         if (isLowest) {
             // The price sent comes from CallingPlan, not from the loaded store price text.
-            price = CallingPlan.getPackagePrice(bigPackageId);
+            price = CallingPlan.getBlPrice(bigPackageId);
         } else {
-            price = CallingPlan.getPackagePrice(smallPackageId);
+            price = CallingPlan.getBlPrice(smallPackageId);
         }
         setSelectedPlan(isLowest);
         // selectedPlanId is set only when ftProductId is non-empty. So reaching past here means

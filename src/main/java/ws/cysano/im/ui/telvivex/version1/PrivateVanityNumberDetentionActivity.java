@@ -413,4 +413,8 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
+
+    public final void hideProgress() {
+        dismissDialog();
+    }
 }

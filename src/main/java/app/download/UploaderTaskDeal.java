@@ -1,0 +1,152 @@
+package app.download;
+
+import app.chat.groupsend.SendMsgUtil;
+import app.crypto.CryptoManager;
+import app.crypto2.LocalCrypto;
+import app.session.UserSession;
+import app.util.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Prepares a chat file for upload and announces it once uploaded.
+ * <p>
+ * The encrypt methods take the file (task.content, stored encrypted with the account's local key
+ * where it is one of ours), encrypt it with the chat's AES key, as DownloadTaskHandler decrypts
+ * it on the other side ((0, friend, 0) in a one-to-one chat, else (group, owner, type) or
+ * (group, group, type)), write it to task.uploadFilePath and set contentLength and contentType.
+ * dispatchUploadTask sends the message that tells the chat about the uploaded object.
+ */
+public class UploaderTaskDeal {
+
+    public static final String TAG = "UploaderTaskDeal";
+
+    public void encryptPhoto(UploadTask task) throws IOException {
+        encrypt(task, 0);
+    }
+
+    public void encryptVcard(UploadTask task) throws IOException {
+        encrypt(task, 1);
+    }
+
+    public void encryptLocation(UploadTask task) throws IOException {
+        encrypt(task, 2);
+    }
+
+    public void encryptVideo(UploadTask task) throws IOException {
+        encrypt(task, 3);
+    }
+
+    public void encryptDocument(UploadTask task) throws IOException {
+        encrypt(task, 5);
+    }
+
+    public final void encrypt(UploadTask task, int contentType) throws IOException {
+        task.contentType = contentType;
+        task.contentLength = 0;
+        byte[] plain = readPlain(task);
+        byte[] encrypted = encryptForChat(plain, task);
+        if (null == encrypted) {
+            throw new IOException("no AES key for chat " + task.chatId + " type " + task.groupType);
+        }
+        File out = new File(task.uploadFilePath);
+        if (null != out.getParentFile()) {
+            out.getParentFile().mkdirs();
+        }
+        FileOutputStream fos = new FileOutputStream(out);
+        try {
+            fos.write(encrypted);
+        } finally {
+            fos.close();
+        }
+        task.contentLength = encrypted.length;
+        Logger.logInfo(TAG, "prepared " + task.uploadFilePath + " length = " + task.contentLength);
+    }
+
+    /** the file's plain bytes: decrypted with the account's local key when it is stored encrypted */
+    public final byte[] readPlain(UploadTask task) throws IOException {
+        if (null == task.content) {
+            throw new IOException("no file");
+        }
+        File source = new File(task.content);
+        if (!source.exists()) {
+            throw new IOException("missing " + task.content);
+        }
+        String plainPath = task.uploadFilePath + ".plain";
+        File plainFile = new File(plainPath);
+        try {
+            if (new LocalCrypto().decryptFile(task.content, plainPath, task.authorityId) && plainFile.exists()) {
+                return readAll(plainFile);
+            }
+        } catch (RuntimeException e) {
+            Logger.logInfo(TAG, "not locally encrypted: " + task.content);
+        } finally {
+            plainFile.delete();
+        }
+        return readAll(source);
+    }
+
+    public final byte[] encryptForChat(byte[] plain, UploadTask task) {
+        CryptoManager crypto = new CryptoManager();
+        if (0 == task.groupType) {
+            return crypto.aesEncryptById(plain, 0, task.chatId, 0);
+        }
+        byte[] encrypted = crypto.aesEncryptById(plain, task.chatId, task.ownerId, task.groupType);
+        if (null == encrypted) {
+            encrypted = crypto.aesEncryptById(plain, task.chatId, task.chatId, task.groupType);
+        }
+        return encrypted;
+    }
+
+    private static byte[] readAll(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(32, file.length()));
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The object is uploaded (objectId set): fills the announcement's slots and sends it to the
+     * chat. Documents (61) go as document transfers, voice (18) as the first voice part.
+     */
+    public void dispatchUploadTask(UploadTask task) {
+        if (null == task) {
+            return;
+        }
+        task.msgType = task.messageType;
+        task.userId = task.authorityId;
+        task.fileId = UserSession.getInstance().getSettingsStore().publicUserId;
+        task.fileName = String.valueOf(task.objectId);
+        task.fileKey = String.valueOf(task.contentLength);
+        task.hash = String.valueOf(task.fileTimeDuration);
+        if (null == task.filePath) {
+            task.filePath = task.content;
+        }
+        Logger.logInfo(TAG, "dispatch msgId = " + task.jucoreMsgId + " objectId = " + task.objectId
+                + " type = " + task.messageType);
+        switch (task.messageType) {
+            case 61:
+                SendMsgUtil.sendDocumentTransfer(task);
+                break;
+            case 18:
+                SendMsgUtil.sendVoiceFirstTransfer(task);
+                break;
+            default:
+                SendMsgUtil.sendFileTransfer(task);
+                break;
+        }
+    }
+}
