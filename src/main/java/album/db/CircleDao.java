@@ -196,13 +196,13 @@ public class CircleDao {
             ContentValues cvalues;
             for (GroupInfo item : list) {
                 cvalues = new ContentValues();
-                cvalues.put("circle_name", item.circleName);
+                cvalues.put("circle_name", item.groupName);
                 cvalues.put("circleId", item.circleId);
-                cvalues.put("data1", item.data1);
+                cvalues.put("data1", item.ownerId);
                 cvalues.put("authorityId", item.authorityId);
                 cvalues.put("data8", "");
                 cvalues.put("isHidden", item.status);
-                cvalues.put("data9", item.data9);
+                cvalues.put("data9", item.lastActive);
                 db.insert("circle", null, cvalues);
             }
         } catch (Exception e) {

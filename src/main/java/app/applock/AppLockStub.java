@@ -19,4 +19,10 @@ public class AppLockStub {
 
 	public static void saveLockedList(Context context, ArrayList<String> newList) {
 	}
+
+	public static void init(Context context) {
+	}
+
+	public static void start(Context context) {
+	}
 }

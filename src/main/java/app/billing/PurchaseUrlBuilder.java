@@ -44,7 +44,7 @@ public class PurchaseUrlBuilder {
         }
         // The JSON returned here is not used by this method.
         buildGeoJson();
-        String verValue = FileUtils.getAppVersion(UserSession.getInstance().getContext());
+        String verValue = FileUtils.getAppVersionName(UserSession.getInstance().getContext());
         // If encoding fails, priceInfo stays empty and the order is still built.
         try {
             priceInfo = URLEncoder.encode(skuDetails.getOriginalJson(), "utf-8");

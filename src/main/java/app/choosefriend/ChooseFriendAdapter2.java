@@ -228,7 +228,7 @@ public class ChooseFriendAdapter2 extends BaseAdapter implements
                         && !"ChatActivity".equals(source)) {
                     if ("ChatListViewActivity".equals(source)) {
                         Friend friend = item.friend;
-                        activity.forwardToChat(friend.userId, 0);
+                        activity.forwardToChat(0, friend.userId);
                         activity.finish();
                     }
                 } else {

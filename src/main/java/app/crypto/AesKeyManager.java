@@ -251,4 +251,21 @@ public class AesKeyManager {
 		}
 	}
 
+	/**
+	 * The current user's own key (the self chat id, key type 0), which encrypts the user's
+	 * private documents. It is made and stored the first time it is asked for.
+	 */
+	public synchronized byte[] getOwnKeyBytes() {
+		int me = UserSession.getInstance().getCurrentUserId();
+		String chatId = CryptoManager.buildKeyId(me, me, 0);
+		SecretKeySpec key = getKey(chatId);
+		if (key != null) {
+			return key.getEncoded();
+		}
+		byte[] keyBytes = generateAes128Key();
+		saveEncryptedKey(chatId, keyBytes, keyBytes.length, UserSession.getInstance().getAppContext());
+		putKey(chatId, keyBytes);
+		return keyBytes;
+	}
+
 }

@@ -75,8 +75,8 @@ public class KeyManager {
         for (int i = 0, len = aesKeys.size(); i < len; i++) {
             AesKeyEntry aki = aesKeys.get(i);
 
-            byte[] dkey = lc.decryptBytesWithIv(aki.encryptedKey, seedA);
-            keyChain.put(aki.keyId, dkey);
+            byte[] dkey = lc.decryptBytesWithIv(aki.keyBytes, seedA);
+            keyChain.put(aki.ownerId, dkey);
         }
     }
 
@@ -143,11 +143,11 @@ public class KeyManager {
 		ArrayList<AesKeyEntry> aesKeys = new ArrayList<AesKeyEntry>();
 		AesKeyEntry entry1 = new AesKeyEntry();
 		byte[] eKey = lc.encryptBytesWithIv(selfKey, this.seedA);
-		entry1.keyId = String.valueOf(userId);
-		entry1.authorityId = String.valueOf(userId);
-		entry1.encryptedKey = eKey;
+		entry1.ownerId = String.valueOf(userId);
+		entry1.secondOwnerId = String.valueOf(userId);
+		entry1.keyBytes = eKey;
 		aesKeys.add(entry1);
-		keyChain.put(entry1.keyId, selfKey);
+		keyChain.put(entry1.ownerId, selfKey);
 		
 		byte[] localKey = new byte[16 + 16 + 1];
 		this.generateLocalPartB();
@@ -156,11 +156,11 @@ public class KeyManager {
 		System.arraycopy(this.localPartB, 0, localKey, 1+localPartA.length, localPartB.length);
 		AesKeyEntry entry2 = new AesKeyEntry();
 		eKey = lc.encryptBytesWithIv(localKey, this.seedA);
-		entry2.keyId = "0";
-		entry2.authorityId = String.valueOf(userId);
-		entry2.encryptedKey = eKey;
+		entry2.ownerId = "0";
+		entry2.secondOwnerId = String.valueOf(userId);
+		entry2.keyBytes = eKey;
 		aesKeys.add(entry2);
-		keyChain.put(entry2.keyId, localKey);
+		keyChain.put(entry2.ownerId, localKey);
 
 		FileLog.write("addFirstUserKey -- authorityId: %d",userId);
 		LocalAesKeyDao.addLocalAesKeys(aesKeys,null);
@@ -185,9 +185,9 @@ public class KeyManager {
 			byte[] k = entry.getValue();
 			byte[] ek = lc.encryptBytesWithIv(k, newPartA);
 			AesKeyEntry aki1 = new AesKeyEntry();
-			aki1.keyId = keyId;
-			aki1.authorityId = String.valueOf(userId);
-			aki1.encryptedKey = ek;
+			aki1.ownerId = keyId;
+			aki1.secondOwnerId = String.valueOf(userId);
+			aki1.keyBytes = ek;
 			aesKeys.add(aki1);
 			
 			if (!keyId.equals("0")) {
@@ -200,9 +200,9 @@ public class KeyManager {
 				}
 				byte[] newKeyEnc = lc.encryptBytesWithIv(newKey, partA);
 				AesKeyEntry aki2 = new AesKeyEntry();
-				aki2.keyId = String.valueOf(userId);
-				aki2.authorityId = keyId;
-				aki2.encryptedKey = newKeyEnc;
+				aki2.ownerId = String.valueOf(userId);
+				aki2.secondOwnerId = keyId;
+				aki2.keyBytes = newKeyEnc;
 				aesKeys.add(aki2);
 			}
 		}
@@ -210,9 +210,9 @@ public class KeyManager {
 		// add entry for newKey
 		byte[] ekNewKey = new LocalCrypto().encryptBytesWithIv(newKey, newPartA);
 		AesKeyEntry aki3 = new AesKeyEntry();
-		aki3.keyId = String.valueOf(userId);
-		aki3.authorityId = String.valueOf(userId);
-		aki3.encryptedKey = ekNewKey;
+		aki3.ownerId = String.valueOf(userId);
+		aki3.secondOwnerId = String.valueOf(userId);
+		aki3.keyBytes = ekNewKey;
 		aesKeys.add(aki3);
 		keyChain.put(String.valueOf(userId), newKey);
 		FileLog.write("addNewUserKey -- newAuthorityId: %d",userId);
@@ -627,7 +627,7 @@ public class KeyManager {
 			}
 		} else if (version.equals("Version:01")) {
 			VersionedCipher vc = new VersionedCipher();
-			byte[] encryptdata = vc.createCipherBundle(""+userId, localKeyHash, "com.example.messenger", 16).toBytes();
+			byte[] encryptdata = vc.createCipherBundle(""+userId, localKeyHash, "com.example.messenger", 16).getPayload();
 			VersionedCipher vc2 = new VersionedCipher();
 			encryptdata = vc2.addVersionHeader(encryptdata);
 			return encryptdata;

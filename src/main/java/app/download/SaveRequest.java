@@ -86,7 +86,7 @@ public class SaveRequest {
 			return;
 		}
 		// List the documents already in the target folder.
-		String docPath = StoragePaths.docDir + String.valueOf(fileProperty);
+		String docPath = StoragePaths.docRoot + String.valueOf(fileProperty);
 		File docFolder = new File(docPath);
 		PrivateDocScanner scanner = new PrivateDocScanner(ctx, docPath);
 		ArrayList<PrivateDocData> documents = scanner.listDocuments();

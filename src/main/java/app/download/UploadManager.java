@@ -140,7 +140,7 @@ public class UploadManager {
      */
     public final Vector<UploadTask> loadTasks() {
         long userId = UserSession.getInstance().getCurrentUserId();
-        ArrayList<byte[]> taskBytesList = TransferTaskDao.getUploadTasks(userId);
+        ArrayList<byte[]> taskBytesList = TransferTaskDao.getUploadTasks((int) userId);
         
         Vector<UploadTask> newtasks = new Vector<UploadTask>();
         try {

@@ -142,6 +142,28 @@ public class FriendList2 extends ArrayList<Friend> {
 		return true;
 	}
 	
+	/** by userId, as findByUserId */
+	public Friend getFriendById(long userId) {
+		return findByUserId(userId);
+	}
+
+	public Friend findFriendById(long userId) {
+		return findByUserId(userId);
+	}
+
+	public Friend getFriend(long userId) {
+		return findByUserId(userId);
+	}
+
+	/** by kID, as findByKid */
+	public Friend getFriendByKId(long kid) {
+		return findByKid(kid);
+	}
+
+	public Friend findByKexinId(long kid) {
+		return findByKid(kid);
+	}
+
 	public void sortList() {
 		Collections.sort(this);
 	}

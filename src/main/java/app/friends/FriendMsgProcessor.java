@@ -239,7 +239,7 @@ public class FriendMsgProcessor {
 		case 15: { // friend deleted
 			final long from = ime.fromUser.userID;
 			// Remove the first pending control message from this sender.
-			for (MessageRecord record : FriendControlDao.getMessages(
+			for (MessageRecord record : FriendControlDao.getReceivedList(
 					UserSession.getInstance().getCurrentUserId(), context)) {
 				if (record.userId != from)
 					continue;
@@ -250,7 +250,7 @@ public class FriendMsgProcessor {
 				}
 				Bundle bundle = new Bundle();
 				bundle.putInt("friendControlMsgId", record.messageId);
-				BroadcastSender.sendBroadcast(
+				BroadcastSender.sendBroadcastWithBundle(
 						BroadcastSender.FRIEND_CONTROL_MSG_REMOVED, context,
 						bundle);
 				break;

@@ -48,6 +48,10 @@ public class GroupInfo {
     public int groupMsgTone;
     public String alertGroupMessage;
 
+    // circle row columns isHidden and authorityId (CircleDao)
+    public int isHidden;
+    public int authorityId;
+
     public GroupInfo() {
         // Defaults are: tone disabled, notification 0, tone 1, and message "default".
         alertGroupMsgNotification = 0;
@@ -108,6 +112,15 @@ public class GroupInfo {
         toneEnabled = 0;
         this.localId = localId;
         this.groupName = name;
+    }
+
+    /** 1 while the circle has messages not yet seen */
+    public int unreadFlag;
+
+    /** a new head image for the circle, saved over the current photo, with its new name */
+    public void updateHead(byte[] imageData, String name, Context context) {
+        groupName = name;
+        savePhoto(imageData, photoPath, context);
     }
 
     public Bitmap getPhoto() {

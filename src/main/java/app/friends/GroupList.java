@@ -237,6 +237,18 @@ public class GroupList extends ArrayList<GroupInfo> {
         return null;
     }
 
+    public GroupInfo getGroupInfo(long circleId) {
+        return findById(circleId);
+    }
+
+    /** a circle with unread messages or an invite waiting for an answer */
+    public boolean hasNewContent() {
+        for (GroupInfo group : this) {
+            if (group.unreadFlag == 1) return true;
+        }
+        return hasPendingInvite();
+    }
+
     public GroupInfo findByLocalId(long id) {
         return groupsByLocalId.get(id);
     }

@@ -81,6 +81,11 @@ public class InviteSender {
 	 * Unlike sendFriendInvite, this sets the extra marker, sends a type-10 message first, passes
 	 * the extra send flag, and enables the add-friend guide afterwards.
 	 */
+	/** A friend request to userId: the invite with its type-10 message (sendInviteAndRefresh). */
+	public static void sendFriendRequest(long userId, Context context) {
+		sendInviteAndRefresh(userId, context);
+	}
+
 	public static void sendInviteAndRefresh(long userId, Context context) {
 		UserProfile userprofile = UserSession.getInstance()
 				.getSettingsStore();

@@ -121,6 +121,41 @@ public class GuideManager {
         //do nothing
     }
 
+    /** The package screens' hooks: nothing to do for the guides there. */
+    public static void refresh() {
+        doNothing();
+    }
+
+    public static void update() {
+        doNothing();
+    }
+
+    /** The sent friend requests and saved guide contacts, as getGuideContacts lists them. */
+    public static ArrayList<MessageRecord> getFriendRequests() {
+        return getGuideContacts();
+    }
+
+    /** The premium upgrade guide of the given child type. */
+    public static void showUpgradeGuide(String childType, Context context) {
+        openPremiumGuide(childType, context);
+    }
+
+    /** The master password guide shows while guides are shown at all. */
+    public static boolean needMasterPasswordGuide(Context context) {
+        return shouldShowGuides(context);
+    }
+
+    /** Guides are skipped once a master password is set or "do not care" was clicked 3 times. */
+    public static boolean isGuideSkipped() {
+        UserSession session = UserSession.getInstance();
+        return session != null && !shouldShowGuides(session.getAppContext());
+    }
+
+    /** Writing is offered once the user has friends or the add friend guide was passed. */
+    public static boolean isWriteEnabled() {
+        return shouldShowAddFriendGuide();
+    }
+
     /**
      * The guide type is always "B". No FLAG_ACTIVITY_NEW_TASK is added, so callers pass an
      * Activity context.

@@ -75,7 +75,7 @@ public class BackUpThreadPool {
                 continue;
             }
             if (blockItem.type == 10) {
-                ChatFileTask chatFileTask = blockItem.chatTask;
+                ChatFileTask chatFileTask = blockItem.task;
                 if (chatFileTask == null) {
                     continue;
                 }
@@ -132,7 +132,7 @@ public class BackUpThreadPool {
                 BlockItem blockItem = messageBlockList.getBlock(nextIndex);
                 if (blockItem.type == 10) {
                     // 文件处理
-                    ChatFileTask chatFileTask = blockItem.chatTask;
+                    ChatFileTask chatFileTask = blockItem.task;
                     if (chatFileTask == null) {
                         continue;
                     }

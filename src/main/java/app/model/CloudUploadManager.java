@@ -160,7 +160,7 @@ public class CloudUploadManager {
         chatTab.setModuleFromType(message.messageType, isFile);
         if (chatTab.updateFromMessage(message.messageType, message.block, message.isSelf,
                 message.jucoreMsgId,
-                message.isSelf == 1 ? UserSession.getInstance().getSettingsStore().id
+                message.isSelf == 1 ? UserSession.getInstance().getSettingsStore().publicUserId
                         : Long.parseLong(message.kexinId),
                 message)) {
             MsgCloudBclTable.insertBcl(chatTab);
@@ -223,7 +223,7 @@ public class CloudUploadManager {
                         MsgCloudBclTable.updateBclIntColumn(chatTab.rowId, 0, "BCL_I_STATUS");
                     } else {
                         chatTab = new ChatFileTask();
-                        long uid = m.isSelf == 1 ? UserSession.getInstance().getSettingsStore().id
+                        long uid = m.isSelf == 1 ? UserSession.getInstance().getSettingsStore().publicUserId
                                 : Long.parseLong(m.kexinId);
                         chatTab.initialize(m.block, m.isSelf,
                                 m.jucoreMsgId, uid, m.pwdId);

@@ -58,7 +58,7 @@ public class RestoreThreadPool {
                 continue;
             }
             if (blockItem.type == 10) {
-                ChatFileTask chatFileTask = blockItem.chatTask;
+                ChatFileTask chatFileTask = blockItem.task;
                 if (chatFileTask == null) {
                     continue;
                 }

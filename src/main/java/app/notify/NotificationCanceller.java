@@ -29,7 +29,7 @@ public class NotificationCanceller {
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Friend friend = dataModel.getOwnFriends().getFriend(groupId);
+        Friend friend = dataModel.getOwnFriends().findByUserId(groupId);
         if (friend != null) {
             long id = friend.kID;
             // The int cast keeps only the low 32 bits of kID. If no friend matches, nothing is
@@ -67,7 +67,7 @@ public class NotificationCanceller {
         if (9 == alertType) {
             notificationManager.cancel( (int) groupId);
         } else if (alertType == 0) {
-            Friend friend = dataModel.getOwnFriends().getFriend(chatId);
+            Friend friend = dataModel.getOwnFriends().findByUserId(chatId);
             if (friend != null) {
                 long id = friend.kID;
                 notificationManager.cancel( (int) id);

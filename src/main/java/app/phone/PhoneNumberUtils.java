@@ -52,6 +52,11 @@ public class PhoneNumberUtils {
         return "";
     }
 
+    /** The dialable country-code-and-number form of a multi-country number; see getFullNumber. */
+    public static String getCountryCodeAndNumber(String numberStr) {
+        return getFullNumber(numberStr);
+    }
+
     /**
      * country code directly followed by the national number, or "" when the number can't be parsed
      */

@@ -164,6 +164,10 @@ public class UserSession {
     /** Connection state: 0 none, 3 pinging, 1 connecting, 2 connected. */
     public int isSecondaryNumber;
     public boolean loggedIn;
+    public boolean connecting, loggingIn, loggingOut;
+    /** The missed call the incoming call notification was shown for. */
+    public Friend missedCallFriend;
+    public app.callhistory.CallRecord missedCallLog;
     public boolean needLoginServer;
     public boolean loginSuspended;
     /** While an account is being registered or restored: no automatic login, no lock. */
@@ -255,7 +259,11 @@ public class UserSession {
     public final ArrayList<DtMessageWrapper> pendingMessages = new ArrayList<DtMessageWrapper>();
     public final ArrayList<Long> pendingFriendIds = new ArrayList<Long>();
     public ArrayList<DtMessageWrapper> pendingUploads = new ArrayList<DtMessageWrapper>();
-    public final MessageBlockList callHistory = new MessageBlockList();
+    /** The cloud backup list being transferred (CMCoreService); selectedIndex is its item in flight. */
+    public MessageBlockList callHistory = new MessageBlockList();
+    /** Cloud transfers: set to stop starting new ones; largeFileIndex is the last pending file of 10 MB or more. */
+    public boolean uploadCancelled, downloadCancelled;
+    public int largeFileIndex = -1;
     public List<CodeBean> pendingCodes;
     public List<CodeBean> availableNumbers;
     public ArrayList<CodeBean> verifiedCodes;

@@ -42,7 +42,7 @@ public class SuperPasswordHelper {
         byte[] protectedMainKey = hashHelper.encryptKey(sessionMainKey, pwd);
 
         KeyLookup keyHelper = new KeyLookup();
-        byte[] hashedLoginPwd = keyHelper.hashWithSalt(pwd);
+        String hashedLoginPwd = keyHelper.hashWithSalt(pwd);
         KexinUserTable.updateMainKey(activity, hashedLoginPwd, protectedMainKey);
         // 登录密码类型：digit 或 mix
         String pwdType = TelviVexUtil.isNumeric(pwd)
@@ -266,7 +266,7 @@ public class SuperPasswordHelper {
             byte[] mainkeyAuth = krh.getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
             String doubleMd5Password = jucoreClient.MD5Digest(jucoreClient.MD5Digest(loginPwdPlain));
             String approxEncryMainPwd = codec.encryptToBase64(doubleMd5Password, mainkeyAuth);
-            KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().id, context, approxEncryMainPwd);
+            KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, context, approxEncryMainPwd);
         }
     }
 

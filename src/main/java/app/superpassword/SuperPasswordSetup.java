@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.json.simple.JSONArray;
 
-import user.profile.SuperPasswordRecord;
+import app.im.core.model.record.SetupSuperPasswordRecord;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SetupSuperPasswordCmd;
@@ -235,7 +235,7 @@ public class SuperPasswordSetup{
 		Logger.logInfo("RemoveSuperPasswordServer", "deviceId =" + setupSuperPasswordCmd.deviceId + ", userId=" + setupSuperPasswordCmd.userId + 
 		", json=" + setupSuperPasswordCmd.json + ", gpsHint=" + setupSuperPasswordCmd.gpsHint);
 		AccountHelper.saveObject(context, "setSuperPasswordCmd", 
-				new SuperPasswordRecord(setupSuperPasswordCmd.json,
+				new SetupSuperPasswordRecord(setupSuperPasswordCmd.json,
 				setupSuperPasswordCmd.gpsHint,setupSuperPasswordCmd.secureCookie,
 				setupSuperPasswordCmd.passwordToken,setupSuperPasswordCmd.secureQAs,
 				setupSuperPasswordCmd.latitude,setupSuperPasswordCmd.longitude,
@@ -334,7 +334,7 @@ public class SuperPasswordSetup{
 		Logger.logInfo("RemoveSuperPasswordServer", "deviceId =" + setupSuperPasswordCmd.deviceId + ", userId=" + setupSuperPasswordCmd.userId + 
 		", json=" + setupSuperPasswordCmd.json + ", gpsHint=" + setupSuperPasswordCmd.gpsHint);
 		AccountHelper.saveObject(context, "setSuperPasswordCmd", 
-				new SuperPasswordRecord(setupSuperPasswordCmd.json,
+				new SetupSuperPasswordRecord(setupSuperPasswordCmd.json,
 				setupSuperPasswordCmd.gpsHint,setupSuperPasswordCmd.secureCookie,
 				setupSuperPasswordCmd.passwordToken,setupSuperPasswordCmd.secureQAs,
 				setupSuperPasswordCmd.latitude,setupSuperPasswordCmd.longitude,

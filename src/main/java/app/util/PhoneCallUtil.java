@@ -22,7 +22,6 @@ import app.billing3.CallingPlan;
 import j.a.a.g.model.Country;
 import app.notification.push.AddressFormatter;
 import app.permission.PermissionManager;
-import app.phone.PhoneNumberParser;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
@@ -416,7 +415,7 @@ public class PhoneCallUtil {
         // For calling-plan countries the parser supplies both parts. An unparsable number aborts
         // with an error toast.
         if (CallingPlan.containsCode(bean.countryCode)) {
-            Phonenumber.PhoneNumber phoneNumberInfo = PhoneNumberParser.parse(phone);
+            Phonenumber.PhoneNumber phoneNumberInfo = app.phone.PhoneNumberUtils.parseAny(phone);
             if (phoneNumberInfo == null) {
                 Toast.makeText(activity, R.string.contact_phone_number_error, Toast.LENGTH_SHORT).show();
                 return;

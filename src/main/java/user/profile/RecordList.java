@@ -2,7 +2,7 @@ package user.profile;
 
 import android.content.Context;
 
-import app.base.core.db.FileRecordTable;
+import app.telvivex.db.KexinUserTable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class RecordList extends ArrayList<FileRecord> {
      * 重新从本地数据库加载文件列表
      */
     public final void reload() {
-        List<FileRecord> records = FileRecordTable.getAll(context);
+        List<FileRecord> records = KexinUserTable.getAll(context);
         this.addAll(records);
     }
 
@@ -35,7 +35,7 @@ public class RecordList extends ArrayList<FileRecord> {
      * Deletes the database row first, then the in-memory entry; the result is always true.
      */
     public boolean removeRecord(int recordId, Context context) {
-        FileRecordTable.deleteById(recordId, context);
+        KexinUserTable.deleteById(recordId, context);
         removeLocal(recordId);
         return true;
     }

@@ -9,7 +9,7 @@ import app.crypto2.LocalCrypto;
 import app.voicemail.audio.VoiceMailHelper;
 import app.util.FileUtils;
 import app.util.Logger;
-import app.client.core.util.PathConverter;
+import app.util.PathUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -136,7 +136,7 @@ public class VoiceMailDownloader {
                             boolean encrypted = localCrypto.encryptFileToPath(decryptedMp3Path, encryptedMp3Path, mailType);
                             if (encrypted) {
                                 Logger.logInfo("VoiceMailDownloadUtil", "encryptFileSuccess success . id =" + voiceMailId);
-                                ChatGroupMessageTableOperation.encryptAndUpdateColumnById(null, voiceMailId, PathConverter.toRelativePath(encryptedMp3Path), "message", mailType);
+                                ChatGroupMessageTableOperation.encryptAndUpdateColumnById(null, voiceMailId, PathUtil.toRelativePath(encryptedMp3Path), "message", mailType);
                             }
 
                         }

@@ -490,6 +490,11 @@ public class PhoneNumberUtils {
 		return input;
 	}
 	
+	/** The number in the form it is dialled: digits and '+' only (see keepDialChars). */
+	public static String formatPhoneNumber(final String src) {
+		return keepDialChars(src);
+	}
+
 	/**
 	 * '+' is kept wherever it appears, not only at the start.
 	 */

@@ -72,6 +72,7 @@ public class BroadcastSender {
     public static String ACTION_CHAT_UNREAD_MSG_REDEEM = "action_chat_unread_msg_redeem";
     public static String ACTION_CHAT_RESET_STATE = "action_chat_reset_state";
     public static String ACTION_CHAT_DELETE_FRIEND = "action_chat_delete_friend";
+    public static String FRIEND_CONTROL_MSG_REMOVED = "friend_control_msg_removed";
     public static String ACTION_CHAT_NORMAL_SMS_RECEIVED = "action_chat_normal_sms_received";
     public static String ACTION_HOLD_MESSAGE_RECEIVED = "action_hold_message_received";
     public static String ACTION_SIGNIN_INCOMING_PUSH_CALL = "action_signin_incoming_push_call";
@@ -83,6 +84,12 @@ public class BroadcastSender {
     public static String ACTION_ONLINE_MSG = "action_online_msg";
     public static String ACTION_APPLY_SAVE_RESULT = "action_apply_save_result";
     public static String ACTION_PRIVATE_CALL_SIGNAL = "action_private_call_signal";
+    public static String ACTION_PRIVATE_CALL_END = "action_private_call_end";
+    public static String ACTION_NETWORK_QUALITY = "action_network_quality";
+    public static String ACTION_END_CALL_ON_RECEIVING = "action_end_call_on_receiving";
+    public static String ACTION_UNLOCKED = "action_unlocked";
+    public static String ACTION_HANG_UP = "action_hang_up";
+    public static String ACTION_UPDATE_GROUP_OWNER = "action_update_group_owner";
 
     /**
      * Sends a broadcast whose action is uniqueKey and that has no extras. setPackage limits

@@ -64,7 +64,7 @@ public class FileProgressHandler {
                 case 17: // talk message ready to play
                     if (listActivity != null) {
                         DownloadTask task = (DownloadTask) message.obj;
-                        long id = task.j;
+                        long id = task.messageId;
                         // The value 1 is written to "data4" before the playback decision, so it is
                         // stored on every branch.
                         ChatGroupMessageTableOperation.updateLongColumnById(listActivity, id, 1, "data4");
@@ -72,17 +72,17 @@ public class FileProgressHandler {
                         // Auto-play needs all of these: nothing playing, chatType 0, the feature
                         // disabled, and the process not in the foreground. Any other case only
                         // marks the message playable.
-                        if (!PlaybackState.isPlaying && !PlaybackState.isPlay
+                        if (!PlaybackState.isPlaying && !PlaybackState.isPaused
                                 && listActivity.chatType == 0
                                 && !AppStateUtil.isFeatureEnabled()
                                 && !AppStateUtil.isProcessInForeground(listActivity, "FileProgressHandler")) {
 
-                            // task.e must equal exactly 614400 (60 * 10 * 1024). If this test
+                            // task.totalSize must equal exactly 614400 (60 * 10 * 1024). If this test
                             // passes but a nested check fails, the message is neither played nor
                             // marked playable.
-                            if (task.e == 60 * 10 * 1024
+                            if (task.totalSize == 60 * 10 * 1024
                                     && PlaybackState.isMuted) {
-                                if (!PlaybackState.isRecording && listActivity.groupIdLong == task.l) {
+                                if (!PlaybackState.isRecording && listActivity.groupIdLong == task.rangeStart) {
                                     if (listActivity.autoScroll2) {
                                         if (!PermissionManager.isPermissionDenied(listActivity, Manifest.permission.RECORD_AUDIO)) {
                                             // isPlaying is set first, so the next ready message
@@ -90,7 +90,7 @@ public class FileProgressHandler {
                                             PlaybackState.isPlaying = true;
                                             listActivity.downloadProgress = new PlaybackState(id, 0L, 0L);
                                             listActivity.initVoiceRecorder();
-                                            listActivity.playWalkieVoice(id, task.m);
+                                            listActivity.playWalkieVoice(id, task.state);
                                             listActivity.refreshPlayingItemProgress();
                                         }
                                     }
@@ -111,21 +111,21 @@ public class FileProgressHandler {
                         break;
                     }
                     int uploadProgress = message.arg2;
-                    Logger.logInfo("FileProgress upload_progress  ", "messageType = " + uploadTask.m
-                            + " objectId = " + uploadTask.c
+                    Logger.logInfo("FileProgress upload_progress  ", "messageType = " + uploadTask.messageType
+                            + " objectId = " + uploadTask.objectId
                             + " progress num = " + uploadProgress);
 
                     // 100 means finished, so the entry is removed. Only type 18 records -2 in
                     // fileProgress here.
                     if (uploadProgress == 100) {
-                        adapter.progressById.remove(uploadTask.n);
+                        adapter.progressById.remove(uploadTask.messageId);
 
-                        if (uploadTask.m == 18) {
+                        if (uploadTask.messageType == 18) {
                             Logger.logInfo("FileProgressHandler", " talk fileProgress upload finished");
                             setUploadProgress(-2, uploadTask);
                         }
                     } else {
-                        adapter.progressById.put(uploadTask.n, uploadProgress);
+                        adapter.progressById.put(uploadTask.messageId, uploadProgress);
                     }
                     // The progress map has already been updated, so only the row refresh needs the
                     // activity.
@@ -133,9 +133,9 @@ public class FileProgressHandler {
                         Logger.logInfo("FileProgressHandler", "chatListViewActivity == null");
                         break;
                     }
-                    if (uploadTask.m != 18) {
-                        if (adapter != null && ChatListViewAdapter.downloadingIds.containsKey(uploadTask.n)) {
-                            ChatListViewAdapter.downloadingIds.remove(uploadTask.n);
+                    if (uploadTask.messageType != 18) {
+                        if (adapter != null && ChatListViewAdapter.downloadingIds.containsKey(uploadTask.messageId)) {
+                            ChatListViewAdapter.downloadingIds.remove(uploadTask.messageId);
                         } else {
                             Logger.logInfo("FileProgressHandler", "adpater null or map not key "+adapter);
                         }
@@ -150,24 +150,24 @@ public class FileProgressHandler {
                     // 100.
                     int downloadProgress = message.arg2;
 
-                    Logger.logInfo("FileProgress download_progress  ", "objectId = " + task.c
+                    Logger.logInfo("FileProgress download_progress  ", "objectId = " + task.objectId
                             + " progress num = " + downloadProgress);
 
                     if (adapter != null) {
                         if (downloadProgress == 100) {
-                            adapter.progressById.remove(task.j);
+                            adapter.progressById.remove(task.messageId);
                         } else {
-                            adapter.progressById.put(task.j, downloadProgress);
+                            adapter.progressById.put(task.messageId, downloadProgress);
                         }
-                        updateDownloadItemView(task.j, downloadProgress);
+                        updateDownloadItemView(task.messageId, downloadProgress);
                     }
                     break;
                 case 11: // thumbnail downloaded
                     DownloadTask okTask = (DownloadTask) message.obj;
                     // Type 5 gets no thumbnail marker. Other types get -1 written to fileProgress.
-                    if (5 != okTask.b) {
-                        Logger.logInfo("FileProgress download_Thum_ok  ", "objectId = " + okTask.c);
-                        setFileProgressById(-1, okTask.j);
+                    if (3 != okTask.state) {
+                        Logger.logInfo("FileProgress download_Thum_ok  ", "objectId = " + okTask.objectId);
+                        setFileProgressById(-1, okTask.messageId);
                     }
                     break;
                 case 12: // full file downloaded
@@ -175,18 +175,18 @@ public class FileProgressHandler {
                     if (null == task2) {
                         break;
                     }
-                    Logger.logInfo("FileProgress download_big_pic_ok  ", "objectId = " + task2.c
-                            + " type = " + task2.b);
+                    Logger.logInfo("FileProgress download_big_pic_ok  ", "objectId = " + task2.objectId
+                            + " type = " + task2.state);
                     if (adapter != null && adapter.progressById != null) {
-                        adapter.progressById.remove(task2.j);
+                        adapter.progressById.remove(task2.messageId);
                         // Each type records -2. Type 2 also stores the file path. Type 5 is
                         // skipped in memory when listActivity is null.
-                        if (task2.b == 2) {
+                        if (task2.state == 0) {
                             setDownloadProgressWithPath(-2, task2);
-                        } else if (5 == task2.b) {
+                        } else if (3 == task2.state) {
                             setDownloadProgress(-2, task2);
                         } else {
-                            setFileProgressById(-2, task2.j);
+                            setFileProgressById(-2, task2.messageId);
                         }
                     }
                     break;
@@ -280,7 +280,7 @@ public class FileProgressHandler {
             }
 
             ChatGroupMessage item = (ChatGroupMessage) holder.groupLayout.getTag();
-            if (item.id == uploadTask.n) {
+            if (item.id == uploadTask.messageId) {
 
                 // Type 4 rows are skipped.
                 if (4 == item.messageType) {
@@ -322,7 +322,7 @@ public class FileProgressHandler {
 
             ChatGroupMessage item = (ChatGroupMessage) holder.groupLayout.getTag();
             // toggleHeadset() is called once for each visible row to get the id to match.
-            if (item.id == listActivity.playbackState.toggleHeadset()) {
+            if (item.id == listActivity.downloadProgress.startMs) {
                 holder.yearText.setVisibility(View.VISIBLE);
                 holder.yearText.setText(time);
             }
@@ -346,7 +346,7 @@ public class FileProgressHandler {
             }
 
             ChatGroupMessage item = (ChatGroupMessage) holder.groupLayout.getTag();
-            if (item.id == uploadTask.n) {
+            if (item.id == uploadTask.messageId) {
                 // A nonzero duration shows the seek bar. Zero shows the label instead.
                 if (item.fileTimeDuration != 0) {
                     holder.progressSeekBar.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class FileProgressHandler {
 
     // save file path when download finish
     public final void setDownloadProgressWithPath(int fileProgress, DownloadTask task) {
-        long groupId = task.j;
+        long groupId = task.messageId;
         ChatGroupMessageTableOperation.updateLongColumnById(UserSession.getInstance().getAppContext(), groupId,
                 fileProgress, "fileProgress");
         if (adapter == null || messages == null) {
@@ -398,8 +398,8 @@ public class FileProgressHandler {
         for (ChatGroupMessage cgmTemp : messages) {
             if (cgmTemp.id == groupId) {
                 cgmTemp.fileProgress = fileProgress;
-                // task.p is stored as subPath next to the progress.
-                cgmTemp.subPath = task.p;
+                // task.extraInfo is stored as subPath next to the progress.
+                cgmTemp.subPath = task.extraInfo;
                 break;
             }
         }
@@ -414,10 +414,10 @@ public class FileProgressHandler {
         if (adapter == null || messages == null) {
             return;
         }
-        long groupId = uploadTask.n;
+        long groupId = uploadTask.messageId;
         for (ChatGroupMessage cgmTemp : messages) {
             if (cgmTemp.id == groupId) {
-                cgmTemp.fileObjectId = uploadTask.c;
+                cgmTemp.fileObjectId = uploadTask.objectId;
                 break;
             }
         }
@@ -435,7 +435,7 @@ public class FileProgressHandler {
         }
 
         for (ChatGroupMessage cgmTemp : messages) {
-            if (cgmTemp.id == task.j) {
+            if (cgmTemp.id == task.messageId) {
                 cgmTemp.talkCanPlay = 1;
                 break;
             }
@@ -445,17 +445,17 @@ public class FileProgressHandler {
     }
 
     public final void setUploadProgress(int fileProgress, UploadTask uploadTask) {
-        long groupId = uploadTask.n;
+        long groupId = uploadTask.messageId;
         ChatGroupMessageTableOperation.updateLongColumnById(UserSession.getInstance().getAppContext(), groupId,
                 fileProgress, "fileProgress");
-        // This also needs listActivity. It copies uploadTask.u into fileTimeDuration.
+        // This also needs listActivity. It copies uploadTask.fileTimeDuration into fileTimeDuration.
         if (listActivity == null || adapter == null || messages == null) {
             return;
         }
         for (ChatGroupMessage cgmTemp : messages) {
             if (cgmTemp.id == groupId) {
                 cgmTemp.fileProgress = fileProgress;
-                cgmTemp.fileTimeDuration = uploadTask.u;
+                cgmTemp.fileTimeDuration = uploadTask.fileTimeDuration;
                 break;
             }
         }
@@ -464,7 +464,7 @@ public class FileProgressHandler {
     }
 
     public final void setDownloadProgress(int fileProgress, DownloadTask task) {
-        long groupId = task.j;
+        long groupId = task.messageId;
         ChatGroupMessageTableOperation.updateLongColumnById(UserSession.getInstance().getAppContext(), groupId,
                 fileProgress, "fileProgress");
         if (listActivity == null || adapter == null || messages == null) {

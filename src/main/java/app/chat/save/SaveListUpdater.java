@@ -50,7 +50,7 @@ public class SaveListUpdater {
             activity.setMessages(list);
             activity.initAdapter();
             activity.notifyCheckFailed(list.size());
-            activity.cacheManager.updateMessages(list);
+            activity.cacheManager.setMessages(list);
             activity.scrollToPosition(0);
         } else {
             handle = dup.position;

@@ -220,6 +220,11 @@ public class DateTimeUtils {
 		return (d / 1000.0d) + "";
 	}
 
+	/** now as "yyyy-MM-dd HH:mm:ss" */
+	public static String currentTime() {
+		return formatMillisDateTime(System.currentTimeMillis());
+	}
+
 	public static String formatMillisDateTime(long millis) {
 		Date d = new Date(millis);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);

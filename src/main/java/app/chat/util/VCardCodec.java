@@ -94,7 +94,7 @@ public class VCardCodec {
 	}
     public final void writePhoto(ContactDetails details,StringBuffer buffer,Context context)
     {
-    	byte[] photo = details.readPhotoBytes(context);
+    	byte[] photo = details.loadPhotoBytes(context);
     	if(null!=photo)
     	{
     		buffer.append("IMAGE:");

@@ -10,6 +10,7 @@ import app.session.UserSession;
 import app.crypto.CryptoManager;
 import app.friends.GroupInfo;
 import app.friends.GroupRecordInfo;
+import app.sync.tasks.FriendSync;
 import user.profile.UserProfile;
 import app.util.DateUtil;
 import app.util.Logger;
@@ -71,11 +72,11 @@ public class GroupManager {
 
 			// query friend
 			Friend friend = UserSession.getInstance().getOwnFriends()
-					.findFriendByUserId(friendId);
+					.findByUserId(friendId);
 
 			// query group
 			GroupInfo groupInfo = UserSession.getInstance().getGroupList()
-					.getGroupInfo(groupId);
+					.findById(groupId);
 
 			UserProfile userProfile = UserSession.getInstance()
 					.getSettingsStore();
@@ -86,24 +87,24 @@ public class GroupManager {
 				if (record != null) {
 					record.groupId = groupId;
 					record.recommendedId = friendId;
-					record.recommendedKId = friend.kID;
+					record.recommendedPublicId = friend.kID;
 					record.groupOwnerId = groupInfo.ownerId;
 					record.recommenderId = userProfile.userId;
 					record.recommenderPublicId = userProfile.publicUserId;
-					record.updateTime = DateUtil.currentDateTime();// update time
-					record.localUserId = UserSession.getInstance().getCurrentUserId();
+					record.recommendTime = DateUtil.currentDateTime();// update time
+					record.authorityId = UserSession.getInstance().getCurrentUserId();
 					record.status = GroupRequest.STATUS_RECOMMENDED;
 					GroupRecommendDao.update(record, context);// update to db
 				} else {
 					record = new GroupRequest();
 					record.groupId = groupId;
 					record.recommendedId = friendId;
-					record.recommendedKId = friend.kID;
+					record.recommendedPublicId = friend.kID;
 					record.groupOwnerId = groupInfo.ownerId;
 					record.recommenderId = userProfile.userId;
 					record.recommenderPublicId = userProfile.publicUserId;
-					record.updateTime = DateUtil.currentDateTime();// update time
-					record.localUserId = UserSession.getInstance().getCurrentUserId();
+					record.recommendTime = DateUtil.currentDateTime();// update time
+					record.authorityId = UserSession.getInstance().getCurrentUserId();
 					record.status = GroupRequest.STATUS_RECOMMENDED;
 					GroupRecommendDao.insert(record, context);// insert to db
 				}
@@ -216,7 +217,7 @@ public class GroupManager {
 			arr.put(1, gmr.recommendedId);
 			arr.put(2, gmr.recommenderPublicId);
 			arr.put(3, gmr.recommenderId);
-			arr.put(4, gmr.recommendedKId);
+			arr.put(4, gmr.recommendedPublicId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -269,7 +270,7 @@ public class GroupManager {
 		try {
 			arr.put(0, gmr.groupId);
 			arr.put(1, gmr.recommendedId);
-			arr.put(2, gmr.recommendedKId);
+			arr.put(2, gmr.recommendedPublicId);
 			arr.put(3, gmr.recommenderPublicId);
 			
 			CryptoManager cm =  new CryptoManager();
@@ -527,7 +528,7 @@ public class GroupManager {
 					// messages for that circle stop at the first check.
 					if (UserSession
 							.getInstance()
-							.getGroupList().getGroupByCircleId(circle) == null) {
+							.getGroupList().findById(circle) == null) {
 
 						if (CircleDao.hasCircle(circle, context)) {
 							// exists in local db the group
@@ -616,20 +617,20 @@ public class GroupManager {
 		if (groupMemberInfo == null) {// invitee not exists
 			// add one to circleMemberTable
 			groupMemberInfo = new GroupMemberInfo();
-			groupMemberInfo.ownerId = grInBD.recommendedKId;
+			groupMemberInfo.ownerId = grInBD.recommendedPublicId;
 			groupMemberInfo.userId = grInBD.recommendedId;
-			groupMemberInfo.role = grInBD.localUserId;
-			groupMemberInfo.displayName = grInBD.displayName;
+			groupMemberInfo.role = grInBD.authorityId;
+			groupMemberInfo.displayName = grInBD.name;
 
 			// insert to circleMember
 			CircleMemberDao.addMember(groupId, groupMemberInfo.ownerId,
 					groupMemberInfo.userId, groupMemberInfo.displayName, context);
 		}
 		else{
-			groupMemberInfo.ownerId = grInBD.recommendedKId;
+			groupMemberInfo.ownerId = grInBD.recommendedPublicId;
 			groupMemberInfo.userId = grInBD.recommendedId;
-			groupMemberInfo.role = grInBD.localUserId;
-			groupMemberInfo.displayName = grInBD.displayName;
+			groupMemberInfo.role = grInBD.authorityId;
+			groupMemberInfo.displayName = grInBD.name;
 			
 			// update to circleMember
 			CircleMemberDao.updateRemark(groupId, groupMemberInfo.ownerId,
@@ -643,7 +644,7 @@ public class GroupManager {
 		// Every member of the group is synced, not only the one changed here.
 		long[] members = CircleMemberDao.getDataIdsByCircle(groupId, context);
 		for (long l : members) {
-			FriendSync.syncFriend(l);
+			FriendSync.downloadProfile(context, l);
 		}
 		
 		BroadcastSender.sendBroadcast (BroadcastSender.ACTION_CIRCLE_RECOMMEND_DONE, context);

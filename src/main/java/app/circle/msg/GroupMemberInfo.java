@@ -24,6 +24,13 @@ public class GroupMemberInfo{
 	public int status;
 	public String lastText = "";
 	public String draftText = "";
+	// backup rows (album/db/CircleDao circledata, circlemember) and the member list's avatar order
+	public long circleId;
+	public long data1;
+	public long kId;
+	public int state;
+	public String data2;
+	public int sequence;
 
 	/**
 	 * Always returns true. The cleared value 0 is saved under this member's owner id.
@@ -42,7 +49,7 @@ public class GroupMemberInfo{
 	public String getDisplayName(long id, Context context){
 		String result = "" + id;
 		Friend f =	UserSession.getInstance().getOwnFriends()
-				.findFriendByKId(id);
+				.findByKid(id);
 		if (f != null) {
 			result = f.getName();
 		

@@ -202,11 +202,11 @@ public class GroupMsgHandler {
                         recommendRequest.groupId = circleId;
                         recommendRequest.recommendedId = recommendedId;
                         recommendRequest.recommendedPublicId = recommendedPublicId;
-                        recommendRequest.ownerId = groupInfo.ownerId;
+                        recommendRequest.groupOwnerId = groupInfo.ownerId;
                         recommendRequest.recommenderId = myUserProfile.userId;
                         recommendRequest.recommenderPublicId = myUserProfile.publicUserId;
-                        recommendRequest.createTime = DateUtil.currentDateTime();
-                        recommendRequest.authority = UserSession.getInstance().getCurrentUserId();
+                        recommendRequest.recommendTime = DateUtil.currentDateTime();
+                        recommendRequest.authorityId = UserSession.getInstance().getCurrentUserId();
                         recommendRequest.status = GroupRequest.STATUS_AUTO_ACCEPT;
 
                         GroupRecommendDao.insert(recommendRequest, context);
@@ -214,11 +214,11 @@ public class GroupMsgHandler {
                         recommendRequest.groupId = circleId;
                         recommendRequest.recommendedId = recommendedId;
                         recommendRequest.recommendedPublicId = recommendedPublicId;
-                        recommendRequest.ownerId = groupInfo.ownerId;
+                        recommendRequest.groupOwnerId = groupInfo.ownerId;
                         recommendRequest.recommenderId = myUserProfile.userId;
                         recommendRequest.recommenderPublicId = myUserProfile.publicUserId;
-                        recommendRequest.createTime = DateUtil.currentDateTime();
-                        recommendRequest.authority = UserSession.getInstance().getCurrentUserId();
+                        recommendRequest.recommendTime = DateUtil.currentDateTime();
+                        recommendRequest.authorityId = UserSession.getInstance().getCurrentUserId();
                         recommendRequest.status = GroupRequest.STATUS_AUTO_ACCEPT;
 
                         GroupRecommendDao.update(recommendRequest, context);
@@ -281,13 +281,13 @@ public class GroupMsgHandler {
             recommendRequest.groupId = circleId;
             recommendRequest.recommendedId = recommendedId;
             recommendRequest.recommendedPublicId = recommendedPublicId;
-            recommendRequest.ownerId = UserSession.getInstance().getSettingsStore().userId;
+            recommendRequest.groupOwnerId = UserSession.getInstance().getSettingsStore().userId;
             recommendRequest.recommenderId = recommenderId;
             recommendRequest.recommenderPublicId = recommenderPublicId;
-            recommendRequest.createTime = DateUtil.currentDateTime();
-            recommendRequest.authority = authority;
+            recommendRequest.recommendTime = DateUtil.currentDateTime();
+            recommendRequest.authorityId = authority;
             recommendRequest.status = GroupRequest.STATUS_PENDING;
-            recommendRequest.flag = 0;
+            recommendRequest.readState = 0;
             GroupRecommendDao.insert(recommendRequest, context);
 
             // download information
@@ -350,12 +350,12 @@ public class GroupMsgHandler {
         // update group key
         ChatKeyDistributor bKeyDistributor = new ChatKeyDistributor();
         long tUids[] = {recommendRequest.recommendedId};
-        bKeyDistributor.ensureKey(groupId, recommendRequest.ownerId , 3, context, recommendRequest.authority, tUids);
+        bKeyDistributor.ensureKey(groupId, recommendRequest.groupOwnerId , 3, context, recommendRequest.authorityId, tUids);
 
         // update group user
         Vector<GroupContact> contacts = new Vector<GroupContact>();
         GroupContact contact = new GroupContact();
-        contact.displayName = recommendRequest.displayName;
+        contact.displayName = recommendRequest.name;
         contact.publicUserId = recommendRequest.recommendedPublicId;
         contact.userID = recommendRequest.recommendedId;
         contacts.add(contact);
@@ -397,7 +397,7 @@ public class GroupMsgHandler {
             GroupRequest recommend = GroupRecommendDao.getByGroupAndRecommended(circleId, recommenderId, context);  // check existence
             if (recommend != null) {
                 senderId = message.fromUser.userID;
-                authority = recommend.authority;
+                authority = recommend.authorityId;
 
                 GroupRecommendDao.deleteByGroupAndRecommended(circleId, recommenderId, context);
 
@@ -534,12 +534,12 @@ public class GroupMsgHandler {
                 if (reply == GroupRequest.REPLY_ACCEPT) { // 接受
                     ChatKeyDistributor bKeyDistributor = new ChatKeyDistributor();
                     long tUids[] = {recommend.recommendedId};
-                    bKeyDistributor.ensureKey(circleId, recommend.ownerId , 3, context, recommend.authority, tUids);
+                    bKeyDistributor.ensureKey(circleId, recommend.groupOwnerId , 3, context, recommend.authorityId, tUids);
                     // update request
                     recommend.status = GroupRequest.STATUS_ACCEPTED;
                     GroupRecommendDao.update(recommend, context);
                     // send circle info
-                    GroupManager.sendUserGroupInfo(recommend.ownerId, recommend);
+                    GroupManager.sendUserGroupInfo(recommend.groupOwnerId, recommend);
 
                     long senderId = message.fromUser.userID;
 
@@ -809,7 +809,7 @@ public class GroupMsgHandler {
             // update group user
             Vector<GroupContact> contacts = new Vector<GroupContact>();
             GroupContact contact = new GroupContact();
-            contact.displayName = recommendRequest.displayName;
+            contact.displayName = recommendRequest.name;
             contact.publicUserId = recommendRequest.recommendedPublicId;
             contact.userID = recommendRequest.recommendedId;
             contacts.add(contact);

@@ -73,10 +73,10 @@ public class DownloadThread extends Thread {
             return;
         }
 
-        ChatFileTask msgBcl = itemBlock.chatFile;
+        ChatFileTask msgBcl = itemBlock.task;
         SyncEntry bcb = itemBlock.message;
         long fileSize = 0;
-        // Type 10 entries keep their data in chatFile and all other types in message. The space
+        // Type 10 entries keep their data in task and all other types in message. The space
         // check below needs the size from whichever one applies.
         if (itemBlock.type == 10) {
             if (msgBcl == null) {
@@ -237,7 +237,7 @@ public class DownloadThread extends Thread {
                 if (itemBlock.type == 10) {
                     msgBcl.downloadPath = localFullPath;
                     msgBcl.downloaded = 1;
-                    itemBlock.chatFile = msgBcl;
+                    itemBlock.task = msgBcl;
                     itemManager.setBlock(index, itemBlock);
                     // Chat file records are written to MSGCloud.db in the cloud database
                     // directory, not to the backup content table.

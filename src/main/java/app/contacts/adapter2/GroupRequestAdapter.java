@@ -100,7 +100,7 @@ public class GroupRequestAdapter extends BaseAdapter {
         }
         // The photo id is looked up on every bind and stored on the item. Only a positive id loads
         // an avatar; otherwise the default drawable is set.
-        item.photoId = PhotoDao.getPhotoIdByTargetAndType(item.userId, 4, context);
+        item.photoId = PhotoDao.getPhotoIdByTargetAndType(item.recommendedId, 4, context);
         if (item.photoId > 0) {
             avatarLoader.displayImage(holder.avatarView, item.photoId);
         } else {

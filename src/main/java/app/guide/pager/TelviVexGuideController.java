@@ -49,6 +49,13 @@ public class TelviVexGuideController {
 	}
 
 	/**
+	 * Shows the guide: builds its pages.
+	 */
+	public void show() {
+		setupPages();
+	}
+
+	/**
 	 * initialize all view pagers
 	 */
 	public void setupPages() {

@@ -281,6 +281,19 @@ public class MessageBlockList extends ArrayList<SyncEntry> {
         }
     }
 
+    /**
+     * Writes the file entries back to the backup content table under the given backup record
+     * (CMCoreService, before BCL.db is zipped and uploaded).
+     */
+    public void save(Context mContext, int recordId) {
+        for (BlockItem item : blockMap.values()) {
+            if (item != null && item.message != null) {
+                item.message.workType = recordId;
+                BackupContentDao.updateOrInsert(mContext, item.message, item.message.id);
+            }
+        }
+    }
+
     public void clearBlocks() {
         blockMap.clear();
     }

@@ -151,7 +151,7 @@ public class ManagePhoneNumberAdapter extends BaseViewHolderAdapter {
 				refillView.setVisibility(View.GONE);
 			} else {
 				refillView.setVisibility(View.VISIBLE);
-				long expireTime = bean.expireTime;
+				long expireTime = (long) bean.expireTime;
 				// A row with no expiry time (zero or less) hides its whole item view.
 				if (expireTime <= 0) {
 					view.setVisibility(View.GONE);

@@ -392,11 +392,11 @@ public class CallMessageCodec {
         IBriveToInstance briveToInst = Jucore.getInstance().getBriveToInst();
         if (briveToInst.CreateSerializer()) {
             int lengthPos = writeHeader(briveToInst, messageId);
-            briveToInst.Serialize(settings.userId);
+            briveToInst.Serialize(settings.version);
             briveToInst.Serialize(settings.phoneNumber);
-            briveToInst.Serialize(settings.numberType);
-            briveToInst.Serialize(settings.countryCode);
-            briveToInst.SerializeUint(settings.expireTime);
+            briveToInst.Serialize(settings.type);
+            briveToInst.Serialize(settings.subType);
+            briveToInst.SerializeUint(settings.phoneNumberLength);
             briveToInst.Serialize(settings.flags);
             int bodyLength = briveToInst.SerializeTellPos() - lengthPos;
             briveToInst.SerializeSeek(lengthPos);

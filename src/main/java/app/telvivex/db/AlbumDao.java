@@ -221,7 +221,7 @@ public class AlbumDao {
 			String albumInfoName = cursor.getString(
 							cursor.getColumnIndex("albumName"));
 			// Album names in this list are decrypted per userId, not with the session authority.
-			String albumInfoNameTmp = des.decryptTextForUser(
+			String albumInfoNameTmp = des.decryptTextWithKey(
 					albumInfoName, userId);
 			int albumId = cursor.getInt(cursor.getColumnIndex("_id"));
 			int filed1 =  cursor.getInt(cursor.getColumnIndex("field1"));

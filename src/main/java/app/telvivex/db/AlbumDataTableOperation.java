@@ -378,7 +378,7 @@ public class AlbumDataTableOperation {
 		// The album's data rows are deleted before the album row itself.
 		AlbumInfo info = AlbumDao.getAlbum(2+"",authorityId,context);
 		if(info!=null){
-			AlbumDataTableOperation.deleteByAlbumId(info.userId, context);
+			AlbumDataTableOperation.deleteByAlbumId(info.id, context);
 			AlbumDao.deleteAlbum(info.id, context);
 		}
 	}
@@ -389,7 +389,7 @@ public class AlbumDataTableOperation {
 	public static void deleteAlbumOfType5(long authorityId,Context context){
 		AlbumInfo info = AlbumDao.getAlbum(5+"",authorityId,context);
 		if(info!=null){
-			AlbumDataTableOperation.deleteByAlbumId(info.userId, context);
+			AlbumDataTableOperation.deleteByAlbumId(info.id, context);
 			AlbumDao.deleteAlbum(info.id, context);
 		}
 	}
@@ -914,8 +914,8 @@ public class AlbumDataTableOperation {
 			AlbumInfo albumInfo = AlbumDao.getAlbum("2", sender, context);
 			if (albumInfo == null) {
 				albumInfo = new AlbumInfo();
-				albumInfo.type = 2;
-				albumInfo.userId = sender;
+				albumInfo.albumType = 2;
+				albumInfo.albumSubType = sender;
 				albumInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 				albumInfo.status = sendFlag;
 				AlbumDao.insertAlbum(albumInfo, context);
@@ -952,13 +952,13 @@ public class AlbumDataTableOperation {
 			albumData.visibility = direction;
 			insertAlbumData(albumData, context);
 		} else {
-			Friend friend = UserSession.getInstance().getOwnFriends().getFriendById(chatId);
+			Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(chatId);
 			if (friend != null) {
 				AlbumInfo aInfo = AlbumDao.getAlbum("2", friend.userId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 2;
-					aInfo.userId = friend.userId;
+					aInfo.albumType = 2;
+					aInfo.albumSubType = friend.userId;
 					aInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -991,8 +991,8 @@ public class AlbumDataTableOperation {
 				AlbumInfo aInfo = AlbumDao.getAlbum("2", chatId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 2;
-					aInfo.userId = chatId;
+					aInfo.albumType = 2;
+					aInfo.albumSubType = chatId;
 					aInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1037,8 +1037,8 @@ public class AlbumDataTableOperation {
 			AlbumInfo albumInfo = AlbumDao.getAlbum("2", sender, context);
 			if (albumInfo == null) {
 				albumInfo = new AlbumInfo();
-				albumInfo.type = 2;
-				albumInfo.userId = sender;
+				albumInfo.albumType = 2;
+				albumInfo.albumSubType = sender;
 				albumInfo.authorityId = myuserId;
 				albumInfo.status = sendFlag;
 				AlbumDao.insertAlbum(albumInfo, context);
@@ -1068,13 +1068,13 @@ public class AlbumDataTableOperation {
 			albumData.visibility = direction;
 			insertAlbumData(albumData, context);
 		} else {
-			Friend friend = UserSession.getInstance().getOwnFriends().getFriendById(chatId);
+			Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(chatId);
 			if (friend != null) {
 				AlbumInfo aInfo = AlbumDao.getAlbum("2", friend.userId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 2;
-					aInfo.userId = friend.userId;
+					aInfo.albumType = 2;
+					aInfo.albumSubType = friend.userId;
 					aInfo.authorityId = myuserId;
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1107,8 +1107,8 @@ public class AlbumDataTableOperation {
 				AlbumInfo aInfo = AlbumDao.getAlbum("2", chatId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 2;
-					aInfo.userId = chatId;
+					aInfo.albumType = 2;
+					aInfo.albumSubType = chatId;
 					aInfo.authorityId = myuserId;
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1152,8 +1152,8 @@ public class AlbumDataTableOperation {
 			AlbumInfo albumInfo = AlbumDao.getAlbum("5", sender, context);
 			if (albumInfo == null) {
 				albumInfo = new AlbumInfo();
-				albumInfo.type = 5;
-				albumInfo.userId = sender;
+				albumInfo.albumType = 5;
+				albumInfo.albumSubType = sender;
 				albumInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 				albumInfo.status = sendFlag;
 				AlbumDao.insertAlbum(albumInfo, context);
@@ -1176,13 +1176,13 @@ public class AlbumDataTableOperation {
 			albumData.status = sendFlag;
 			insertAlbumData(albumData, context);
 		} else {
-			Friend friend = UserSession.getInstance().getOwnFriends().getFriendById(chatId);
+			Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(chatId);
 			if (friend != null) {
 				AlbumInfo aInfo = AlbumDao.getAlbum("5", friend.userId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 5;
-					aInfo.userId = friend.userId;
+					aInfo.albumType = 5;
+					aInfo.albumSubType = friend.userId;
 					aInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1208,8 +1208,8 @@ public class AlbumDataTableOperation {
 				AlbumInfo aInfo = AlbumDao.getAlbum("5", chatId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 5;
-					aInfo.userId = chatId;
+					aInfo.albumType = 5;
+					aInfo.albumSubType = chatId;
 					aInfo.authorityId = UserSession.getInstance().getCurrentUserId();
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1244,8 +1244,8 @@ public class AlbumDataTableOperation {
 			AlbumInfo albumInfo = AlbumDao.getAlbum("5", sender, context);
 			if (albumInfo == null) {
 				albumInfo = new AlbumInfo();
-				albumInfo.type = 5;
-				albumInfo.userId = sender;
+				albumInfo.albumType = 5;
+				albumInfo.albumSubType = sender;
 				albumInfo.authorityId = myuserId;
 				albumInfo.status = sendFlag;
 				AlbumDao.insertAlbum(albumInfo, context);
@@ -1268,13 +1268,13 @@ public class AlbumDataTableOperation {
 			albumData.status = sendFlag;
 			insertAlbumData(albumData, context);
 		} else {
-			Friend friend = UserSession.getInstance().getOwnFriends().getFriendById(chatId);
+			Friend friend = UserSession.getInstance().getOwnFriends().findByUserId(chatId);
 			if (friend != null) {
 				AlbumInfo aInfo = AlbumDao.getAlbum("5", friend.userId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 5;
-					aInfo.userId = friend.userId;
+					aInfo.albumType = 5;
+					aInfo.albumSubType = friend.userId;
 					aInfo.authorityId = myuserId;
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);
@@ -1300,8 +1300,8 @@ public class AlbumDataTableOperation {
 				AlbumInfo aInfo = AlbumDao.getAlbum("5", chatId, context);
 				if (aInfo == null) {
 					aInfo = new AlbumInfo();
-					aInfo.type = 5;
-					aInfo.userId = chatId;
+					aInfo.albumType = 5;
+					aInfo.albumSubType = chatId;
 					aInfo.authorityId = myuserId;
 					aInfo.status = sendFlag;
 					AlbumDao.insertAlbum(aInfo, context);

@@ -78,16 +78,16 @@ public class CircleDao {
 
         StringBuffer s = new StringBuffer();
         String where = circlei + "  = ?";
-        String[] whereValue = {circleInfo.id + ""};
+        String[] whereValue = {circleInfo.localId + ""};
         s.append(where);
         db.delete(circles, s.toString(), whereValue);
 
         s = new StringBuffer();
         // With creatorId 0, member rows are matched against the local id; otherwise they are
         // matched against circleId. Changing this branch changes which member rows survive.
-        if (circleInfo.creatorId == 0) {
+        if (circleInfo.ownerId == 0) {
             where = circlememberi + "  = ?";
-            whereValue = new String[]{circleInfo.id + ""};
+            whereValue = new String[]{circleInfo.localId + ""};
         } else {
             where = circlememberi + "  = ?";
             whereValue = new String[]{circleInfo.circleId + ""};
@@ -137,17 +137,17 @@ public class CircleDao {
             if (c.moveToFirst()) {
                 result = new GroupInfo();
                 result.circleId = circleId;
-                result.id = c.getLong(c.getColumnIndex("id"));
+                result.localId = c.getLong(c.getColumnIndex("id"));
                 result.isHidden = c.getInt(c.getColumnIndex("isHidden"));
                 result.authorityId = c.getInt(c.getColumnIndex("authorityId"));
-                result.name = c.getString(c.getColumnIndex("circle_name"));
+                result.groupName = c.getString(c.getColumnIndex("circle_name"));
                 // data1 holds the creator, data9 the sequence number and data8 the stored key,
                 // which goes through decodeField.
-                result.creatorId = c.getLong(c.getColumnIndex("data1"));
+                result.ownerId = c.getLong(c.getColumnIndex("data1"));
                 String data8 = c.getString(c.getColumnIndex("data8"));
-                result.seq = c.getLong(c.getColumnIndex("data9"));
-                result.key = decodeField(data8);
-                result.readFromCursor(c);
+                result.lastActive = c.getLong(c.getColumnIndex("data9"));
+                result.photoPath = decodeField(data8);
+                result.loadFromCursor(c);
             }
             return result;
         } catch (Exception ex) {
@@ -529,12 +529,12 @@ public class CircleDao {
         long currentUser = UserSession.getInstance().getCurrentUserId();
         // Narrowed to int so that getAllCircles, which narrows the same way, finds this row.
         int wordlIndex = (int) currentUser;
-        long currentAuth = UserSession.getInstance().getSettingsStore().accountId;
+        long currentAuth = UserSession.getInstance().getSettingsStore().userId;
 
         value.put("circleId", circleId + "");
         value.put("authorityId", wordlIndex + "");
         value.put("isHidden", hidden + ""); //hidden
-        // The creator is the settings store's accountId, not the current user id written to
+        // The creator is the settings store's userId, not the current user id written to
         // authorityId.
         value.put("data1", currentAuth + ""); //creator
 
@@ -600,21 +600,21 @@ public class CircleDao {
         ContentValues value;
         value = new ContentValues();
 
-        value.put("circle_name", circleInfo.name);
+        value.put("circle_name", circleInfo.groupName);
         value.put("circleId", circleInfo.circleId);
-        value.put("data1", circleInfo.creatorId);
+        value.put("data1", circleInfo.ownerId);
         value.put("authorityId", circleInfo.authorityId);
         // Stored in encodeField's form so that getCircle and the list readers can turn it back
         // with decodeField. An empty key is stored as "".
-        value.put("data8", encodeField(circleInfo.key));
-        value.put("data9", circleInfo.seq);
+        value.put("data8", encodeField(circleInfo.photoPath));
+        value.put("data9", circleInfo.lastActive);
 
         String circles = "circle";
         String circlei = "id";
         StringBuffer s = new StringBuffer();
         s.append(circlei).append("  = ? ");
         String where = s.toString();
-        String[] whereValue = {circleInfo.id + ""};
+        String[] whereValue = {circleInfo.localId + ""};
 
         DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
@@ -683,10 +683,10 @@ public class CircleDao {
 
         ContentValues value = new ContentValues();
 
-        value.put("data6", ret.data6);
-        value.put("data4", ret.data4);
-        value.put("data5", ret.data5);
-        value.put("data7", ret.data7);
+        value.put("data6", ret.alertGroupMessage);
+        value.put("data4", ret.alertGroupMsgNotification);
+        value.put("data5", ret.groupMsgTone);
+        value.put("data7", ret.toneEnabled);
 
         DatabaseHelper.getInstanceForContext(context);
 

@@ -81,15 +81,15 @@ public class NoteDao {
 			// stored on the row. It matches the key used by saveNote and updateNote.
 			int authorityId = UserSession.getInstance().getAuthorityId();
 			note = new RecordInfo();
-			note.id = id;
-			note.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
-			note.title = cursor.getString(cursor.getColumnIndex("title"));
+			note.recordId = id;
+			note.flags = cursor.getInt(cursor.getColumnIndex("authorityID"));
+			note.content = cursor.getString(cursor.getColumnIndex("title"));
 			String content = cursor.getString(cursor.getColumnIndex("content"));
-			note.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
-			note.path = cursor.getString(cursor.getColumnIndex("path"));
-			// Null or empty stored content leaves note.content null.
+			note.title = cursor.getString(cursor.getColumnIndex("timeStamp"));
+			note.tag = cursor.getString(cursor.getColumnIndex("path"));
+			// Null or empty stored content leaves note.detail null.
 			if (!TextUtil.isNull(content))
-				note.content = crypto.decryptText(content, authorityId);
+				note.detail = crypto.decryptText(content, authorityId);
 		}
 		DatabaseHelper.closeCursor(db, cursor);
 		return note;
@@ -122,29 +122,29 @@ public class NoteDao {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			RecordInfo note = new RecordInfo();
-			note.id = cursor.getInt(cursor.getColumnIndex("id"));
-			note.title = cursor.getString(cursor.getColumnIndex("title"));
+			note.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			note.content = cursor.getString(cursor.getColumnIndex("title"));
 			String content = cursor.getString(cursor.getColumnIndex("content"));
-			note.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
+			note.title = cursor.getString(cursor.getColumnIndex("timeStamp"));
 			// Paths are stored relative by saveNote and updateNote and made absolute here.
-			note.path = PathUtil.toAbsolutePath(cursor.getString(cursor.getColumnIndex("path")));
-			note.authorityId = UserSession.getInstance().getAuthorityId();
+			note.tag = PathUtil.toAbsolutePath(cursor.getString(cursor.getColumnIndex("path")));
+			note.flags = UserSession.getInstance().getAuthorityId();
 			Log.d("NoteTableOperation", "getNoteList()--->content:"+content);
 			if (!TextUtil.isNull(content)){
 				Log.d("NoteTableOperation", "if(!StrUtil.isNull(content))");
-				note.content = crypto.decryptText(content, authorityId);
+				note.detail = crypto.decryptText(content, authorityId);
 				Log.d("NoteTableOperation", "getNoteList()--->note.content length:"
-						+ (note.content == null ? 0 : note.content.length()));
+						+ (note.detail == null ? 0 : note.detail.length()));
 				// A missing title is filled from the content and written back. Content longer than
 				// 10 chars gives its first 11 chars, so 25 chars of content give an 11-char title.
 				// Content of 10 chars or fewer is used whole.
-				if(note.title == null){
+				if(note.content == null){
 					Logger.debug("jdoe", "note.title is null");
-					if (note.content.length() > 10) {
-                        note.title = note.content.substring(0, 11);
+					if (note.detail.length() > 10) {
+                        note.content = note.detail.substring(0, 11);
                     }
                     else
-						note.title = note.content;
+						note.content = note.detail;
                     // This writes the derived title back, re-encrypts the content and stores the
                     // path relative again.
                     NoteDao.updateNote(note, context);
@@ -182,16 +182,16 @@ public class NoteDao {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			RecordInfo note = new RecordInfo();
-			note.id = cursor.getInt(cursor.getColumnIndex("id"));
-			note.title = cursor.getString(cursor.getColumnIndex("title"));
+			note.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			note.content = cursor.getString(cursor.getColumnIndex("title"));
 			String content = cursor.getString(cursor.getColumnIndex("content"));
-			note.timeStamp = cursor.getString(cursor.getColumnIndex("timeStamp"));
-			note.path = cursor.getString(cursor.getColumnIndex("path"));
-			note.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
+			note.title = cursor.getString(cursor.getColumnIndex("timeStamp"));
+			note.tag = cursor.getString(cursor.getColumnIndex("path"));
+			note.flags = cursor.getInt(cursor.getColumnIndex("authorityID"));
 			// Each row is decoded with its own authorityID, not the session's.
-			note.content = new SecureMediaStore().decodeText(content, note.authorityId);
+			note.detail = new SecureMediaStore().decodeText(content, note.flags);
 			Log.d("NoteTableOperation", "getRawNoteList()--->content length:"
-					+ (note.content == null ? 0 : note.content.length()));
+					+ (note.detail == null ? 0 : note.detail.length()));
 			notes.add(note);
 			cursor.moveToNext();
 		}
@@ -233,23 +233,23 @@ public class NoteDao {
 		if (note == null || context == null) {
 			return false;
 		}
-		Logger.info("NoteTableOperation", "saveNote()--->note.id:" + note.id
-                + "note.title:" + note.title 
-                + "note.authorityID:" + note.authorityId + "note.time:" + note.timeStamp
-                + ",note.path:" + note.path);
+		Logger.info("NoteTableOperation", "saveNote()--->note.id:" + note.recordId
+                + "note.title:" + note.content 
+                + "note.authorityID:" + note.flags + "note.time:" + note.title
+                + ",note.path:" + note.tag);
 		LocalCrypto crypto = new LocalCrypto();
 		int authorityId = UserSession.getInstance().getAuthorityId();
 		
 		// Content whose UTF-8 encoding exceeds 13000 bytes is trimmed one char at a time from the
 		// end. 5000 three-byte chars (15000 bytes) lose 667 chars and end at 4333 chars, which is
-		// 12999 bytes. The caller's note.content is replaced with the trimmed text.
-		if (note.content != null) {
+		// 12999 bytes. The caller's note.detail is replaced with the trimmed text.
+		if (note.detail != null) {
 			try {
-				byte[] srcBytes = note.content.getBytes("UTF-8");
+				byte[] srcBytes = note.detail.getBytes("UTF-8");
 				// 内容超过13000字节时逐字截短
 				if (srcBytes != null
 						&& srcBytes.length > 13000) {
-					String str = note.content;
+					String str = note.detail;
 					byte[] strBytes = str.getBytes("UTF-8");
 					while (strBytes != null
 							&& strBytes.length > 13000) {
@@ -260,22 +260,22 @@ public class NoteDao {
 						strBytes = str.getBytes("UTF-8");
 					}
 					Log.d("NoteTableOperation", "str length:" + str.length());
-					note.content = str;
-					Log.d("NoteTableOperation", "note.content length:" + note.content.length());
+					note.detail = str;
+					Log.d("NoteTableOperation", "note.content length:" + note.detail.length());
 				}
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
 		
 		// The session authority is the encryption key, while the authorityID column takes
-		// note.authorityId.
-		String content = crypto.encryptText(note.content, authorityId);
+		// note.flags.
+		String content = crypto.encryptText(note.detail, authorityId);
 		ContentValues values = new ContentValues();
-		values.put("timeStamp", note.timeStamp);
-		values.put("title", note.title);
+		values.put("timeStamp", note.title);
+		values.put("title", note.content);
 		values.put("content", content);
-		values.put("path", PathUtil.toRelativePath(note.path));
-		values.put("authorityID", note.authorityId);
+		values.put("path", PathUtil.toRelativePath(note.tag));
+		values.put("authorityID", note.flags);
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long result = db.insert("note", null, values);
@@ -295,22 +295,22 @@ public class NoteDao {
 		if (note == null || context == null) {
 			return false;
 		}
-		Log.d("NoteTableOperation", "updateNote()--->note.id:" + note.id
-				+ "note.title:" + note.title
-				+ "note.authorityID:" + note.authorityId + "note.time:" + note.timeStamp
-                + ",note.path:" + note.path);
+		Log.d("NoteTableOperation", "updateNote()--->note.id:" + note.recordId
+				+ "note.title:" + note.content
+				+ "note.authorityID:" + note.flags + "note.time:" + note.title
+                + ",note.path:" + note.tag);
 		ContentValues values = new ContentValues();
 		LocalCrypto crypto = new LocalCrypto();
 		int authorityId = UserSession.getInstance().getAuthorityId();
 		// This uses the same session-authority key as getNote and getNoteList2, so the content
 		// reads back.
-		String content = crypto.encryptText(note.content, authorityId);
+		String content = crypto.encryptText(note.detail, authorityId);
 		Log.d("NoteTableOperation", "updateNote()--->content:" + content);
-		values.put("title", note.title);
-		values.put("authorityID", note.authorityId);
+		values.put("title", note.content);
+		values.put("authorityID", note.flags);
 		values.put("content", content);
-		values.put("path", PathUtil.toRelativePath(note.path));
-		values.put("timeStamp", note.timeStamp);
+		values.put("path", PathUtil.toRelativePath(note.tag));
+		values.put("timeStamp", note.title);
 
 		StringBuffer selection = new StringBuffer();
 
@@ -318,7 +318,7 @@ public class NoteDao {
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		db.update("note", values, selection.toString(),
-				new String[] { String.valueOf(note.id)});
+				new String[] { String.valueOf(note.recordId)});
 		DatabaseHelper.closeCursor(db, null);
 		// Returns true regardless of how many rows were updated.
 		return true;

@@ -17,7 +17,7 @@ import app.billing.android.CallPlanState;
 import app.data2.TextHolder;
 import app.plan.PlanMapper;
 import app.session.UserSession;
-import app.session.telvivex.config.CountryCodeList;
+import app.billing3.CallingPlan;
 import app.util.DateUtil;
 import app.util.Logger;
 import app.util.TelviVexUtil;
@@ -74,7 +74,7 @@ public class TelviVexTableOperation {
         builder.append("  in ( ");
         // Each code is an int appended as a bare literal, so codes {1, 44} give "countryCode  in (
         // 1 ,44 )". The closing parenthesis is only added after the last element.
-        int[] codes = CountryCodeList.countryCodes;
+        int[] codes = CallingPlan.codes;
         for (int i = 0; i < codes.length; i++) {
             builder.append(codes[i]);
             if (i == codes.length - 1) {
@@ -448,27 +448,27 @@ public class TelviVexTableOperation {
                 phoneBean.provision = c.getInt(INDEX_COLUMN_PROVISION);
                 phoneBean.sourceType = c.getInt(INDEX_COLUMN_STATUS);
                 phoneBean.updateTime = c.getInt(INDEX_COLUMN_TRADENO);
-                phoneBean.couponId = c.getString(INDEX_COLUMN_COUPONID);
-                phoneBean.productId = c.getString(INDEX_COLUMN_PRODUCTID);
-                phoneBean.paymentId = c.getString(INDEX_COLUMN_PAYMENTID);
-                phoneBean.payWay = c.getInt(INDEX_COLUMN_PAYWAY);
-                phoneBean.getNumberTime = c.getLong(INDEX_COLUMN_GETNUMBERTIME);
+                phoneBean.planName = c.getString(INDEX_COLUMN_COUPONID);
+                phoneBean.planCode = c.getString(INDEX_COLUMN_PRODUCTID);
+                phoneBean.planDescription = c.getString(INDEX_COLUMN_PAYMENTID);
+                phoneBean.status = c.getInt(INDEX_COLUMN_PAYWAY);
+                phoneBean.lastSyncTime = c.getLong(INDEX_COLUMN_GETNUMBERTIME);
                 phoneBean.planType = c.getInt(INDEX_COLUMN_PLANID);
-                phoneBean.readFlag = c.getInt(INDEX_COLUMN_READFLAG);
+                phoneBean.retryCount = c.getInt(INDEX_COLUMN_READFLAG);
                 phoneBean.planType = c.getInt(INDEX_COLUMN_PLANID);
-                phoneBean.data1Flag = c.getInt(INDEX_COLUMN_DATA1) == 1;
+                phoneBean.defaultFlag = c.getInt(INDEX_COLUMN_DATA1) == 1;
                 phoneBean.providerId = c.getInt(INDEX_COLUMN_PROVIDER_ID);
                 phoneBean.packageServiceId = c.getString(INDEX_COLUMN_PACKAGE_SERVICE_ID);
-                phoneBean.expiration = c.getInt(INDEX_COLUMN_EXPIRATION);
+                phoneBean.remainingMinutes = c.getInt(INDEX_COLUMN_EXPIRATION);
 
                 // An empty data2 defaults to 1.
                 String data2Str = c.getString(INDEX_COLUMN_DATA2);
                 if (TextUtil.isEmpty(data2Str)) {
-                    phoneBean.data2Value = 1;
+                    phoneBean.priority = 1;
                 } else {
                     // A non-numeric data2 throws here. The outer catch then ends the loop and
                     // returns the beans collected so far.
-                    phoneBean.data2Value = Integer.parseInt(data2Str);
+                    phoneBean.priority = Integer.parseInt(data2Str);
                 }
                 phoneBean.data3Value = c.getString(INDEX_COLUMN_DATA3);
 
@@ -483,7 +483,7 @@ public class TelviVexTableOperation {
                 list.add(phoneBean);
                 Logger.logInfo("TelviVexTableOperation", "A BL:  " + userId + ", phonenumber==: " + phoneBean.phoneNumber
                         + ", planid:" + phoneBean.planType + ", expireTime:" + phoneBean.expireTime
-                        + ", productId:" + phoneBean.productId + ", remainText:" + phoneBean.remainText
+                        + ", productId:" + phoneBean.planCode + ", remainText:" + phoneBean.remainText
                         + ", remainMins:" + phoneBean.remainMins + ", phoneStatus:" + phoneBean.sourceType
                         + " ac:" + phoneBean.areaCode + " psi:" + phoneBean.packageServiceId);
             }
@@ -2040,7 +2040,7 @@ public class TelviVexTableOperation {
 					}
 					phone.updateTime = cursor.getInt(updateTimeIdx);
 					phone.planName = cursor.getString(planNameIdx);
-					phone.paymentId = cursor.getString(paymentIdIdx);
+					phone.planDescription = cursor.getString(paymentIdIdx);
 					phone.status = cursor.getInt(statusIdx);
 					phone.lastSyncTime = cursor.getLong(lastSyncTimeIdx);
 					phone.retryCount = cursor.getInt(retryCountIdx);
@@ -2985,8 +2985,8 @@ public class TelviVexTableOperation {
 						// the catch below; beans already collected are kept.
 						phone.areaCode = Integer.parseInt(number.substring(1, 4));
 					}
-					phone.maxTotalTexts = cursor1.getInt(maxTotalTestsIndex);
-					phone.expiration = cursor1.getInt(expirationIndex);
+					phone.messageQuota = cursor1.getInt(maxTotalTestsIndex);
+					phone.remainingMinutes = cursor1.getInt(expirationIndex);
 
 					double endTimeValue = cursor1.getDouble(endTimeIndex);
 					// Exact double comparison against the stored sentinel -0.6. Such a row gets
@@ -3127,7 +3127,7 @@ public class TelviVexTableOperation {
     
                 phone.sourceType = cursor.getInt(statusIndex);
 
-		        phone.data1Flag = cursor.getInt(data1Index) == 1;
+		        phone.defaultFlag = cursor.getInt(data1Index) == 1;
 
 				// A status-4 number whose trial row is active is shown as status 2.
 				if (phone.sourceType == 4) {
@@ -3136,8 +3136,8 @@ public class TelviVexTableOperation {
 					}
 				}
 				
-				phone.tradeNo = cursor.getInt(tradeNoIndex);
-				phone.couponId = cursor.getString(couponIdIndex);
+				phone.updateTime = cursor.getInt(tradeNoIndex);
+				phone.planName = cursor.getString(couponIdIndex);
 
 		        String productId = cursor.getString(productIdIndex);
 		        // The trial row's productId wins; the number row's value is only a fallback.
@@ -5204,7 +5204,7 @@ public class TelviVexTableOperation {
                 cv.put("payType", phone.payType);
                 cv.put("gainTime", Long.valueOf(phone.gainTime));
                 cv.put("payTime", Long.valueOf(phone.payTime));
-                cv.put("expireTime", Long.valueOf(phone.expireTime));
+                cv.put("expireTime", Long.valueOf((long) phone.expireTime));
                 cv.put("rewardTime", Long.valueOf(phone.rewardTime));
                 cv.put("displayName", phone.displayName);
                 cv.put("primaryFlag", phone.primaryFlag ? 1 : 0);
@@ -5242,10 +5242,10 @@ public class TelviVexTableOperation {
                 // their stored values untouched. tradeNo comes from updateTime, payWay from status
                 // and readFlag from retryCount.
                 if (!isCompleteDeal) {
-                    cv.put("couponId", phone.couponId);
+                    cv.put("couponId", phone.planName);
                     cv.put("tradeNo", phone.updateTime);// 交易号
-                    cv.put("productId", phone.productId);
-                    cv.put("paymentId", phone.paymentId);
+                    cv.put("productId", phone.planCode);
+                    cv.put("paymentId", phone.planDescription);
                     cv.put("payWay", phone.status);
                     cv.put("readFlag", phone.retryCount);
                     int pid = phone.planType;
@@ -5368,8 +5368,8 @@ public class TelviVexTableOperation {
             cv.put("is_delete", 0);
             cv.put("tradeno", phoneBean.updateTime);
             cv.put("phone_number", phoneBean.phoneNumber);
-            cv.put("productId", phoneBean.productId);
-            cv.put("paymentId", phoneBean.paymentId);
+            cv.put("productId", phoneBean.planCode);
+            cv.put("paymentId", phoneBean.planDescription);
             long result = mDatabase.insert("tb_private_tradeno", null, cv);
             count += result;
             mDatabase.setTransactionSuccessful();

@@ -125,8 +125,8 @@ public class PrivateDocUtils {
         for (FileTransferInfo fileTransferInfo : documents) {
 
             // reset progress
-            fileTransferInfo.status = 0;
-            fileTransferInfo.transferredBytes = 0;
+            fileTransferInfo.state = 0;
+            fileTransferInfo.handleSize = 0;
             TransferLogDao.updateProgress(fileTransferInfo, UserSession.getInstance().getAppContext());
         }
 

@@ -81,6 +81,7 @@ public class ChatListViewAdapter extends BaseAdapter {
             vh.readText = new TextView(context);
             vh.unreadText = new TextView(context);
             vh.unreadText.setText("\u25CF");
+            vh.warningLayout = new android.widget.RelativeLayout(context);
             row.addView(vh.dateText);
             row.addView(vh.messageText);
             row.addView(vh.readText);
@@ -91,6 +92,7 @@ public class ChatListViewAdapter extends BaseAdapter {
             vh = (ChatMessageViewHolder) row.getTag();
         }
         ChatGroupMessage msg = getItem(position);
+        vh.warningLayout.setTag(msg);
         boolean self = 1 == msg.isSelf;
         row.setGravity(self ? Gravity.END : Gravity.START);
         vh.dateText.setText(msg.time);

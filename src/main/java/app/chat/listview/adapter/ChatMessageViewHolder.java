@@ -146,4 +146,10 @@ public class ChatMessageViewHolder {
     public Button groupButton;
     public Button leftButton;
     public ProgressBar loadingProgress;
+    public TextView labelText;
+    public ImageView waveIcon;
+    public Button rightButton;
+    public RelativeLayout rightLayout;
+    public RelativeLayout uploadContentLayout;
+    public RelativeLayout warningLayout;
 }

@@ -82,7 +82,6 @@ import app.util.PremiumDialogs;
 import app.util.PhoneCallUtil;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
-import app.briveto.codec.RegionCodeUtils;
 import user.profile.FileRecord;
 import user.profile.UserProfile;
 
@@ -1034,7 +1033,7 @@ public class MessagesFragment extends ConnectStatusFragment
             intent.putExtra("localCountryCode", String.valueOf(phoneBean.countryCode));
         } else {
             intent.putExtra("phoneNumber", item.group.groupId);
-            intent.putExtra("targetCountryCode", RegionCodeUtils.getRegionCode(item.group.groupId));
+            intent.putExtra("targetCountryCode", app.briveto.codec.PhoneNumberUtils.getRegionCode(item.group.groupId));
             intent.putExtra("localNumber", item.group.groupOwnerId);
             intent.putExtra("localCountryCode", String.valueOf(phoneBean.countryCode));
         }
@@ -1052,7 +1051,7 @@ public class MessagesFragment extends ConnectStatusFragment
     public final void showDeleteConfirmDialog(final ChatGroupMessageItem item, final String confirmContent) {
         MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.chat_long_click_delete_msg_confirm_title);
-        dialog.setMessage(confirmContent);
+        dialog.setMessageText(confirmContent);
         dialog.setNegativeButton(R.string.yes,
                 new View.OnClickListener() {
                     @Override

@@ -192,7 +192,7 @@ public class IncomingSmsHandler {
 
                 // Each MMS gets its own directory under the MMS root, named by the current time in
                 // milliseconds.
-                meta = MmsDownloadTask.concatPaths(StoragePaths.mmsRootDir,""+new Date().getTime());
+                meta = MmsDownloadTask.concat(StoragePaths.mmsRootDir,""+new Date().getTime());
 
             } else {
                 mt = 100;

@@ -25,88 +25,82 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.analytics.AnalyticsReporter;
-import app.backup.BackupCache;
-import app.backup.BackupFiles;
-import app.backup.BackupRecordStore;
+import app.backup.db.BackupContentDao;
+import app.backup.db.BackupTaskDao;
 import app.backup.db.CloudPackageStore;
-import app.backup.db.DbMerger;
-import app.backup.db.MessageDatabase;
-import app.backup.db.SettingsDatabase;
+import app.backup.db.MsgCloudBclTable;
+import app.backup.sync.CallRecordMigrator;
+import app.backup.sync.DatabaseMigrator;
+import app.backup.sync.GroupMessageResender;
+import app.backup.sync.LocalFileSync;
+import app.backup.sync.MediaSyncManager;
+import app.backup.sync.MessageSyncBridge;
+import app.backup.sync.MsgCloudRestoreUtils;
+import app.backup.sync.PictureCloudSync;
+import app.backup.sync.PictureFileSync;
+import app.backup.sync.RecordSyncHelper;
+import app.backup.sync.SettingsMigrator;
+import app.backup.sync.VideoCloudManager;
 import album.db.DatabaseManager;
-import app.backup.store.MessageBackupDb;
+import album.db.ExternalMsgDb;
 import app.telvivex.db.KexinUserTable;
 import app.config.CloudMediaRegistry;
 import app.config.CloudSettings;
 import app.config.PrefKeys;
 import app.telvivex.db.SettingTable;
-import app.model.AppModel;
-import app.model.DefenderRegistrar;
+import app.session.AppDefender;
 import app.model.FriendRequestCounter;
-import app.model.call.CallLogEntry;
-import app.model.chat.ChatCache;
-import app.model.cloud.DownloadThreadPool;
-import app.model.cloud.ExternalFileRestorer;
-import app.model.cloud.MessageExporter;
-import app.model.cloud.UploadThreadPool;
-import app.model.cloud.data.BackupContentList;
-import app.model.cloud.data.BackupFile;
-import app.model.cloud.data.BackupItem;
-import app.model.cloud.data.BackupRecord;
-import app.model.cloud.data.message.MessageFile;
-import app.model.cloud.module.AccountDbBackup;
-import app.model.cloud.module.AudioBackup;
-import app.model.cloud.module.ChatFileRestore;
-import app.model.cloud.module.ChatGroupBackup;
-import app.model.cloud.module.ChatMessageBackup;
-import app.model.cloud.module.ChatSettingBackup;
-import app.model.cloud.module.DocumentBackup;
-import app.model.cloud.module.MessageFileRestore;
-import app.model.cloud.module.NoteBackup;
-import app.model.cloud.module.PasswordBackup;
-import app.model.cloud.module.PhotoBackup;
-import app.model.cloud.module.VideoBackup;
-import app.model.cloud.task.CloudTaskUtil;
+import app.callhistory.CallRecord;
+import message.cache.MsgCache;
+import app.model.RestoreThreadPool;
+import app.model.CloudMessageSender;
+import app.model.CloudUploadManager;
+import app.model.BackUpThreadPool;
+import app.message.restore.MessageBlockList;
+import app.message.restore.SyncEntry;
+import app.message.restore.BlockItem;
+import app.message.restore.CloudMsgRecord;
+import app.chat.db.ChatFileTask;
+import app.cloud.quota.BackupUtils;
 import app.model.cloud.task.MessageUploadThread;
-import app.model.cloud.task.message.MessageIndexRestore;
+import app.chat.blocktable.ChatGroupMapper;
+import app.db.helper.DataTransferManager;
+import app.db.helper.MsgDatabaseSchema;
+import app.db.helper.OfflineDbHelper;
 import app.contacts.Contact;
-import app.model.contact.ContactLookup;
-import app.model.contact.ContactNumber;
-import app.model.friend.FriendInvites;
-import app.friends.FriendList;
-import app.model.group.GroupStore;
-import app.model.guide.GuideProgress;
-import app.model.notify.NotificationPrivacy;
-import app.model.notify.NotificationSetting;
-import app.model.notify.NotificationSettingsStore;
+import app.contacts.SystemContacts;
+import app.contacts.PhoneNumber2;
+import app.friends.FriendList2;
+import app.guide.GuideManager;
+import app.config.SecuritySettings;
+import app.config.PushRule;
 import app.model.paths.CloudPaths;
 import app.model.paths.LocalPaths;
-import app.model.profile.ProfileManager;
-import app.model.push.PushRegistration;
-import app.model.push.PushTexts;
-import app.model.session.SessionCache;
+import user.profile.UserProfile;
+import app.notification.push.PushManager;
 import app.call.intercept.BroadcastSender;
 import app.service.ChatListener;
 import app.call.intercept.Callback;
 import app.call.intercept.MessageDispatcher;
 import app.service.MessageListListener;
 import app.ui.callback.CoreServiceListener;
-import app.ui.main.cloud.BackupTips;
+import app.backup.notify.BackupNotifier;
 import app.ui.rate.dialog.RatePrompt;
 import app.session.UserSession;
-import app.util.AppState;
+import app.util.AppStateUtil;
 import app.util.AppUtil;
 import app.util.AutoStartUtil;
 import app.util.DeviceUtil;
-import app.util.FileUtil;
+import app.util.FileUtils;
 import app.util.Logger;
 import app.util.NotificationBuilders;
-import app.util.PhoneNumberUtil;
+import app.util.PhoneNumberHelper;
 import app.util.TextUtil;
 import app.config.NotificationHelper;
 import app.notification.push.PushNotifier;
 import app.util.ChatAlertHelper;
 import ws.cysano.im.ui.chat.nativechat.EmptyActivity;
-import app.util.VibrateUtil;
+import app.util.VibratorUtils;
 import app.util.ZipUtil;
 
 import java.io.File;
@@ -172,11 +166,11 @@ public class CMCoreService extends GenericService {
     public String databaseDir = "";
     public String backupDir = "";
     public String msgBackupDir = "";
-    public BackupContentList backupList = null;
+    public MessageBlockList backupList = null;
     public int backupState = 0;
     public int restoreState = 0;
-    public BackupContentList msgBackupList = null;
-    public BackupContentList savedBackupList = null;
+    public MessageBlockList msgBackupList = null;
+    public MessageBlockList savedBackupList = null;
     public int savedRecordId = 0;
     public int backupMode = 0;
     public HashMap<Integer, Integer> progressMap = new HashMap<>();
@@ -195,32 +189,32 @@ public class CMCoreService extends GenericService {
                     boolean completed = (Boolean) message.obj;
                     int itemIndex = message.arg2;
                     notifyClient(313);
-                    UploadThreadPool.getInstance().onTaskFinished();
+                    BackUpThreadPool.getInstance().decrementRunCount();
                     Logger.info(TAG, "S3CloudUploadResult  completed handler :" + completed + ", index" + index);
                     if (completed) {
                         if (itemIndex != -1) {
-                            addUploadedSize(backupList.get(index), dealtSize, totalSize);
+                            addUploadedSize(backupList.getBlock(index), dealtSize, totalSize);
                         }
                     } else {
-                        UploadThreadPool.getInstance().setFileFailed(true);
-                        Logger.info(TAG, "Upload failed. index next = " + UploadThreadPool.getInstance().nextIndex);
+                        BackUpThreadPool.getInstance().setFileFlag(true);
+                        Logger.info(TAG, "Upload failed. index next = " + BackUpThreadPool.getInstance().nextIndex);
                     }
                     // Results still arrive after a pause, cancel or clearAllCloudData. They update
                     // the counters but start nothing new.
-                    if (AppModel.getInstance().uploadCancelled) {
+                    if (UserSession.getInstance().uploadCancelled) {
                         return;
                     }
-                    int next = UploadThreadPool.getInstance().nextIndex;
-                    if (next >= backupList.size()) {
-                        if (UploadThreadPool.getInstance().isIdle()) {
-                            if (msgBackupList != null && msgBackupList.size() > 0) {
+                    int next = BackUpThreadPool.getInstance().nextIndex;
+                    if (next >= backupList.getCount()) {
+                        if (BackUpThreadPool.getInstance().isRunCountZero()) {
+                            if (msgBackupList != null && msgBackupList.getCount() > 0) {
                                 switchToMessageUpload();
                             } else {
                                 finishFileUpload();
                             }
                         } else {
                             Logger.info(TAG, "All normal file is in thread pool.exist other alive thread = "
-                                    + UploadThreadPool.getInstance().getAliveCount());
+                                    + BackUpThreadPool.getInstance().getRunCount());
                         }
                     } else {
                         uploadFile(next);
@@ -240,29 +234,29 @@ public class CMCoreService extends GenericService {
                     int index = message.arg1;
                     boolean completed = (Boolean) message.obj;
                     int itemIndex = message.arg2;
-                    UploadThreadPool.getInstance().onTaskFinished();
+                    BackUpThreadPool.getInstance().decrementRunCount();
                     if (completed) {
                         if (itemIndex != -1) {
-                            addUploadedSize(backupList.get(index), dealtSize, totalSize);
+                            addUploadedSize(backupList.getBlock(index), dealtSize, totalSize);
                         }
                     } else {
-                        UploadThreadPool.getInstance().setMessageFailed(true);
-                        Logger.info(TAG, "Upload msg file failed .next index = " + UploadThreadPool.getInstance().nextIndex);
+                        BackUpThreadPool.getInstance().setMessageFlag(true);
+                        Logger.info(TAG, "Upload msg file failed .next index = " + BackUpThreadPool.getInstance().nextIndex);
                     }
-                    if (AppModel.getInstance().uploadCancelled) {
+                    if (UserSession.getInstance().uploadCancelled) {
                         return;
                     }
-                    int next = UploadThreadPool.getInstance().nextIndex;
-                    if (next >= backupList.size()) {
-                        if (UploadThreadPool.getInstance().isIdle()) {
-                            if (UploadThreadPool.getInstance().hasMessageFailed()) {
+                    int next = BackUpThreadPool.getInstance().nextIndex;
+                    if (next >= backupList.getCount()) {
+                        if (BackUpThreadPool.getInstance().isRunCountZero()) {
+                            if (BackUpThreadPool.getInstance().getMessageFlag()) {
                                 handleCloudError(9, 0, 0);
                             } else {
                                 startMessageDbUpload(CMCoreService.this);
                             }
                         } else {
                             Logger.info(TAG, "All msg file is in thread pool .exist other alive thread = "
-                                    + UploadThreadPool.getInstance().getAliveCount());
+                                    + BackUpThreadPool.getInstance().getRunCount());
                         }
                     } else {
                         uploadMessageFile(next);
@@ -275,15 +269,15 @@ public class CMCoreService extends GenericService {
                 // again after it, so a file failure still reaches the retry dialog in
                 // finishFileUpload.
                 case 104: {
-                    boolean fileFailed = UploadThreadPool.getInstance().hasFileFailed();
+                    boolean fileFailed = BackUpThreadPool.getInstance().getFileFlag();
                     finishMessageBackup();
                     if (msgUploadMode == 1) {
                         msgUploadMode = 0;
                         backupRecordId = savedRecordId;
                         backupList = savedBackupList;
-                        AppModel.getInstance().backupContent = backupList;
+                        UserSession.getInstance().callHistory = backupList;
                         if (fileFailed) {
-                            UploadThreadPool.getInstance().setFileFailed(true);
+                            BackUpThreadPool.getInstance().setFileFlag(true);
                         }
                         finishFileUpload();
                     }
@@ -302,20 +296,20 @@ public class CMCoreService extends GenericService {
                     int index = message.arg1;
                     int itemIndex = message.arg2;
                     notifyClient(314);
-                    DownloadThreadPool.getInstance().onTaskFinished();
+                    RestoreThreadPool.getInstance().decrementRunCount();
                     if (completed) {
                         if (itemIndex != -1) {
-                            addDownloadedSize(backupList.get(index), dealtSize, totalSize);
+                            addDownloadedSize(backupList.getBlock(index), dealtSize, totalSize);
                         }
                     } else {
-                        DownloadThreadPool.getInstance().setFailed(true);
+                        RestoreThreadPool.getInstance().setMessageFlag(true);
                     }
-                    if (AppModel.getInstance().downloadCancelled) {
+                    if (UserSession.getInstance().downloadCancelled) {
                         return;
                     }
                     // Moves on unless the item failed during a manual restore and backupList has
                     // been emptied meanwhile.
-                    if (completed || autoRestore || backupList.size() != 0) {
+                    if (completed || autoRestore || backupList.getCount() != 0) {
                         downloadNext(index);
                     }
                     break;
@@ -338,7 +332,7 @@ public class CMCoreService extends GenericService {
                     if (completed) {
                         resetRetry(itemIndex);
                         int next = index + 1;
-                        if (next >= backupList.size()) {
+                        if (next >= backupList.getCount()) {
                             sendEmptyMessage(204);
                         } else {
                             uploadMessageFiles(next);
@@ -423,7 +417,7 @@ public class CMCoreService extends GenericService {
      * check and the download start.
      */
     public boolean onBackupListDownloaded(Context context) {
-        FileUtil.mkdirs(backupDir);
+        FileUtils.mkdirs(backupDir);
         loadRestoreList();
         workHandler.sendEmptyMessage(305);
         return false;
@@ -436,42 +430,42 @@ public class CMCoreService extends GenericService {
      */
     public final void uploadFailedFilesAgain() {
         Logger.info(TAG, "upload failed file again");
-        boolean fileFailed = UploadThreadPool.getInstance().hasFileFailed();
+        boolean fileFailed = BackUpThreadPool.getInstance().getFileFlag();
         boolean retryFiles;
         boolean retryMessages;
         if (fileFailed) {
             if (backupList != null) {
-                backupList.clear();
+                backupList.clearBlocks();
             } else {
-                backupList = new BackupContentList();
+                backupList = new MessageBlockList();
             }
-            backupList.loadFiles(this, backupRecordId);
-            UploadThreadPool.getInstance().setFileFailed(false);
+            backupList.loadDefault(this, backupRecordId);
+            BackUpThreadPool.getInstance().setFileFlag(false);
             retryFiles = true;
         } else {
             retryFiles = false;
         }
-        if (UploadThreadPool.getInstance().hasMessageFailed()) {
+        if (BackUpThreadPool.getInstance().getMessageFlag()) {
             if (msgBackupList != null) {
                 msgBackupList.clear();
             } else {
-                msgBackupList = new BackupContentList();
+                msgBackupList = new MessageBlockList();
             }
-            msgBackupList.loadMessages(this);
-            UploadThreadPool.getInstance().setMessageFailed(false);
+            msgBackupList.loadExtraBlocks(this);
+            BackUpThreadPool.getInstance().setMessageFlag(false);
             retryMessages = true;
         } else {
             retryMessages = false;
         }
-        UploadThreadPool.getInstance().resetIndex();
+        BackUpThreadPool.getInstance().resetIndex();
         backupState = 2;
         saveBackupState(2);
-        if (backupList != null && backupList.size() > 0 && retryFiles) {
-            Logger.info(TAG, "upload failed file again... bcl.size = " + backupList.size());
-            AppModel.getInstance().backupContent = backupList;
+        if (backupList != null && backupList.getCount() > 0 && retryFiles) {
+            Logger.info(TAG, "upload failed file again... bcl.size = " + backupList.getCount());
+            UserSession.getInstance().callHistory = backupList;
             uploadFile(0);
-        } else if (msgBackupList != null && msgBackupList.size() > 0 && retryMessages) {
-            Logger.info(TAG, "upload failed file again... msg bcl.size = " + msgBackupList.size());
+        } else if (msgBackupList != null && msgBackupList.getCount() > 0 && retryMessages) {
+            Logger.info(TAG, "upload failed file again... msg bcl.size = " + msgBackupList.getCount());
             switchToMessageUpload();
         } else {
             Logger.info(TAG, "uploadFailedFileAgain else");
@@ -484,14 +478,14 @@ public class CMCoreService extends GenericService {
      * backup dirs are deleted.
      */
     public void clearAllCloudData() {
-        AppModel.getInstance().backupContent.clear();
-        AppModel.getInstance().largeFileIndex = -1;
+        UserSession.getInstance().callHistory.clearBlocks();
+        UserSession.getInstance().largeFileIndex = -1;
         backupRecordId = 0;
         totalSize = 0L;
         dealtSize = 0L;
         progressMap.clear();
-        AppModel.getInstance().uploadCancelled = true;
-        AppModel.getInstance().downloadCancelled = true;
+        UserSession.getInstance().uploadCancelled = true;
+        UserSession.getInstance().downloadCancelled = true;
         backupState = 0;
         SettingTable.saveIntSetting(PrefKeys.BACKUP_STATE, 0, this);
         restoreState = 0;
@@ -503,10 +497,10 @@ public class CMCoreService extends GenericService {
         SettingTable.saveLongSetting(PrefKeys.AUTO_RESTORE_START_TIME, 0L, this);
         SettingTable.saveLongSetting(PrefKeys.RESTORE_START_TIME, 0L, this);
         CloudMediaRegistry.clear(this);
-        BackupFiles.clear(this);
-        BackupRecordStore.clear(this);
-        FileUtil.deleteDir(backupDir);
-        BackupCache.clear();
+        BackupContentDao.clearAll(this);
+        BackupTaskDao.clearAll(this);
+        FileUtils.deleteDir(backupDir);
+        MsgCloudBclTable.clearBclTable();
         CloudSettings.reset();
         DeviceUtil.deleteDir(new File(LocalPaths.MSG_BACKUP_DIR));
         Handler handler = clientHandler;
@@ -521,15 +515,15 @@ public class CMCoreService extends GenericService {
      * inside the first call's argument, so the later steps use the new backupRecordId.
      */
     public boolean prepareBackup(Context context, int backupType) {
-        FileUtil.mkdirs(backupDir);
+        FileUtils.mkdirs(backupDir);
         String sourcePath = databaseDir + "kexin.db";
         String targetPath = backupDir + "kexin.db";
-        if (!FileUtil.copy(sourcePath, targetPath)) {
+        if (!FileUtils.copy(sourcePath, targetPath)) {
             Logger.info(CMCoreService.TAG, "kexin.db copy fail ,return default ui");
             failBackup();
             return false;
         }
-        AppModel.getInstance().uploadCancelled = false;
+        UserSession.getInstance().uploadCancelled = false;
         backupUserData(context, sourcePath, targetPath, backupType, backupRecordId = createBackupRecord(backupType));
         backupSettingsDb(context, sourcePath, targetPath, backupType, backupRecordId);
         backupMessages(context, targetPath, backupType, backupRecordId);
@@ -537,7 +531,7 @@ public class CMCoreService extends GenericService {
         loadBackupList(this, backupRecordId);
         // Message files go into their own list. startFileUpload counts both lists in totalSize,
         // and handler 101 uploads the message list after the files.
-        msgBackupList.loadMessages(this);
+        msgBackupList.loadExtraBlocks(this);
         workHandler.sendEmptyMessage(304);
         return true;
     }
@@ -550,18 +544,18 @@ public class CMCoreService extends GenericService {
         if (isBackupStopped(backupState)) {
             return;
         }
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             return;
         }
-        if (AppModel.getInstance().connectState != 2) {
+        if (UserSession.getInstance().isSecondaryNumber != 2) {
             workHandler.sendEmptyMessage(105);
             return;
         }
-        UploadThreadPool.getInstance().upload(backupList, index, workHandler, this);
+        BackUpThreadPool.getInstance().runBackUp(backupList, index, workHandler, this);
     }
 
     public final void copyDatabase(String sourceDir, String targetDir, String name) {
-        FileUtil.copy(sourceDir + name, targetDir + name);
+        FileUtils.copy(sourceDir + name, targetDir + name);
     }
 
     /**
@@ -579,42 +573,42 @@ public class CMCoreService extends GenericService {
         }
         if (backupType != 0) {
             sendBackupProgress(1, 1, 0L, 0L, 0L);
-            PhotoBackup photoBackup = new PhotoBackup();
-            photoBackup.prepare(context);
-            photoBackup.backup(context, backupType, recordId, kexinPath);
+            PictureCloudSync photoBackup = new PictureCloudSync();
+            photoBackup.removeOrphanRecords(context);
+            photoBackup.downloadPictures(context, backupType, recordId, kexinPath);
         }
         if (!isBackupRunning(backupState)) {
             return true;
         }
         if (backupType != 0) {
-            VideoBackup videoBackup = new VideoBackup();
-            videoBackup.prepare(context);
-            videoBackup.backup(context, backupType, recordId, kexinPath);
+            VideoCloudManager videoBackup = new VideoCloudManager();
+            videoBackup.cleanOrphanFiles(context);
+            videoBackup.uploadLocalVideos(context, backupType, recordId, kexinPath);
             if (!isBackupRunning(backupState)) {
                 return true;
             }
-            DocumentBackup documentBackup = new DocumentBackup();
-            documentBackup.prepare(context);
-            documentBackup.backup(context, backupType, recordId, kexinPath);
+            LocalFileSync documentBackup = new LocalFileSync();
+            documentBackup.cleanUnmatchedFiles(context);
+            documentBackup.syncLocalFiles(context, backupType, recordId, kexinPath);
             if (!isBackupRunning(backupState)) {
                 return true;
             }
-            AudioBackup audioBackup = new AudioBackup();
-            audioBackup.prepare(context);
-            audioBackup.backup(context, backupType, recordId, kexinPath);
+            RecordSyncHelper audioBackup = new RecordSyncHelper();
+            audioBackup.removeAllStaleFiles(context);
+            audioBackup.syncAllRecords(context, backupType, recordId, kexinPath);
         }
         if (!isBackupRunning(backupState)) {
             return true;
         }
-        NoteBackup noteBackup = new NoteBackup();
-        noteBackup.prepare(context);
-        noteBackup.backup(context, backupType, recordId, kexinPath);
+        MediaSyncManager noteBackup = new MediaSyncManager();
+        noteBackup.startUpload(context);
+        noteBackup.refreshFiles(context, backupType, recordId, kexinPath);
         if (!isBackupRunning(backupState)) {
             return true;
         }
-        PasswordBackup passwordBackup = new PasswordBackup();
-        passwordBackup.prepare(context);
-        passwordBackup.backup(context, backupType, recordId, kexinPath);
+        PictureFileSync passwordBackup = new PictureFileSync();
+        passwordBackup.syncAll(context);
+        passwordBackup.refreshLocal(context, backupType, recordId, kexinPath);
         return true;
     }
 
@@ -627,14 +621,14 @@ public class CMCoreService extends GenericService {
         try {
             msgBackupState = 4;
             saveMsgBackupState(4);
-            MessageExporter.getInstance().setCallback(null);
-            ChatGroupBackup.clear();
-            ChatGroupBackup.export(context);
-            ChatMessageBackup.clear();
-            ChatMessageBackup.export(context);
-            ChatSettingBackup.clear();
-            ChatSettingBackup.export(context);
-            FileUtil.mkdirs(msgBackupDir);
+            CloudUploadManager.getInstance().checkGroups(null);
+            CallRecordMigrator.clearCallRecords();
+            CallRecordMigrator.migrateCallRecords(context);
+            SettingsMigrator.clearSettings();
+            SettingsMigrator.migrateSettings(context);
+            MessageSyncBridge.clearHistory();
+            MessageSyncBridge.importHistory(context);
+            FileUtils.mkdirs(msgBackupDir);
             String localPath = msgBackupDir + "MSGCloud.db";
             String remotePath = CloudPaths.MSG_REMOTE_DIR + "MSGCloud.db";
             stageDatabase(databaseDir, msgBackupDir, "MSGCloud.db");
@@ -660,7 +654,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void stageDatabase(String sourceDir, String targetDir, String name) {
-        FileUtil.copy(sourceDir + name, targetDir + name);
+        FileUtils.copy(sourceDir + name, targetDir + name);
     }
 
     public boolean restoreBclDb(Context context) {
@@ -686,21 +680,21 @@ public class CMCoreService extends GenericService {
             // other. Text "default" in any case, or null, falls back to PushTexts, and no text
             // means no notification.
             public final void showMissedCallNotification(Friend friend) {
-                AppModel model = AppModel.getInstance();
-                model.getCallState().missedCallCount = 0;
+                UserSession model = UserSession.getInstance();
+                model.getBillingHelper().missedCallCount = 0;
                 if (friend == null) {
                     ((NotificationManager) CMCoreService.this.getSystemService("notification")).cancel(200);
-                    VibrateUtil.vibrateOnce();
+                    VibratorUtils.vibrateWithAppContext();
                     return;
                 }
-                NotificationSettingsStore store = new NotificationSettingsStore();
-                if (store.isEnabled(String.valueOf(friend.kID), 5)) {
-                    NotificationSetting setting = store.get(String.valueOf(friend.kID), 5);
+                NotificationHelper store = new NotificationHelper(CMCoreService.this);
+                if (store.needNotification(String.valueOf(friend.kID), 5)) {
+                    PushRule setting = store.getNotificationSettings(String.valueOf(friend.kID), 5);
                     NotificationManager manager = (NotificationManager) CMCoreService.this.getSystemService("notification");
                     String appName = CMCoreService.this.getString(ws.cysano.burnerline.R.string.cysano);
-                    String text = setting.missedCallText;
+                    String text = setting.missedCall;
                     if (text == null || text.equalsIgnoreCase("default")) {
-                        text = PushTexts.getDefaultText(CMCoreService.this.getApplicationContext(), "7",
+                        text = PushNotifier.buildPushText(CMCoreService.this.getApplicationContext(), "7",
                                 String.valueOf(friend.kID));
                     }
                     if (text == null) {
@@ -712,10 +706,10 @@ public class CMCoreService extends GenericService {
                     builder.setDefaults(4);
                     builder.setLights(-16711936, 1000, 500);
                     // setDefaults replaces the earlier value rather than adding to it.
-                    if (!setting.sound.equals("off")) {
+                    if (!setting.soundName.equals("off")) {
                         builder.setDefaults(5);
                     }
-                    boolean hidden = NotificationPrivacy.isHidden(model.getContext());
+                    boolean hidden = SecuritySettings.isHideMode(model.getContext());
                     // Hidden notifications use a blank icon and no title.
                     if (hidden) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
@@ -736,7 +730,7 @@ public class CMCoreService extends GenericService {
                     notification.flags = 1;
                     manager.notify(200, notification);
                     if (setting.vibrate) {
-                        VibrateUtil.vibrateOnce();
+                        VibratorUtils.vibrateWithAppContext();
                     }
                 }
             }
@@ -744,23 +738,23 @@ public class CMCoreService extends GenericService {
             // In privacy mode a generic text is shown, the icon is never blank and the call screen
             // is not opened directly. Otherwise ReceiveCallActivity is started at once, and the
             // notification leads there too.
-            public final void showIncomingCallNotification(Friend friend, CallLogEntry callLog) {
+            public final void showIncomingCallNotification(Friend friend, CallRecord callLog) {
                 if (friend == null) {
                     return;
                 }
-                AppModel model = AppModel.getInstance();
-                NotificationSettingsStore store = new NotificationSettingsStore();
-                if (store.isEnabled(String.valueOf(friend.kID), 3)) {
+                UserSession model = UserSession.getInstance();
+                NotificationHelper store = new NotificationHelper(CMCoreService.this);
+                if (store.needNotification(String.valueOf(friend.kID), 3)) {
                     NotificationManager manager = (NotificationManager) CMCoreService.this.getSystemService("notification");
                     String appName = CMCoreService.this.getString(ws.cysano.burnerline.R.string.cysano);
-                    NotificationSetting setting = store.get(String.valueOf(friend.kID), 3);
+                    PushRule setting = store.getNotificationSettings(String.valueOf(friend.kID), 3);
                     String text;
                     if (AppUtil.isPrivacyMode(CMCoreService.this.getApplicationContext())) {
                         text = CMCoreService.this.getString(ws.cysano.burnerline.R.string.cmn_pushmsg_offline_receive_msg);
                     } else {
-                        text = setting.callText;
+                        text = setting.incomeCall;
                         if (text == null || text.equalsIgnoreCase("default")) {
-                            text = PushTexts.getDefaultText(CMCoreService.this.getApplicationContext(), "6",
+                            text = PushNotifier.buildPushText(CMCoreService.this.getApplicationContext(), "6",
                                     String.valueOf(friend.kID));
                         }
                         if (text == null) {
@@ -772,7 +766,7 @@ public class CMCoreService extends GenericService {
                     builder.setTicker(text);
                     builder.setDefaults(4);
                     builder.setLights(-16711936, 1000, 500);
-                    boolean hidden = NotificationPrivacy.isHidden(model.getContext());
+                    boolean hidden = SecuritySettings.isHideMode(model.getContext());
                     if (hidden && !AppUtil.isPrivacyMode(model.getContext())) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
                     } else if (Build.VERSION.SDK_INT >= 21) {
@@ -802,7 +796,7 @@ public class CMCoreService extends GenericService {
                     notification.flags = 20;
                     manager.notify(200, notification);
                     if (setting.vibrate) {
-                        VibrateUtil.vibrateRing();
+                        VibratorUtils.vibratePattern();
                     }
                 }
             }
@@ -812,32 +806,32 @@ public class CMCoreService extends GenericService {
             // Disconnect comes last, after caches and login flags are cleared.
             @Override
             public void beDeactived(long userId) {
-                AppModel model = AppModel.getInstance();
-                ProfileManager profile = AppModel.getInstance().getProfile();
-                profile.token = null;
-                profile.setUserId(userId, CMCoreService.this);
-                profile.setDeactivated(true, CMCoreService.this);
-                profile.save(CMCoreService.this);
-                UserProfileInfo info = profile.toProfileInfo();
+                UserSession model = UserSession.getInstance();
+                UserProfile profile = UserSession.getInstance().getSettingsStore();
+                profile.mobile = null;
+                profile.setDeactivateUserId(userId, CMCoreService.this);
+                profile.setHasDeactivate(true, CMCoreService.this);
+                profile.saveToDisk(CMCoreService.this);
+                UserProfileInfo info = profile.toUserProfileInfo();
                 IClientInstanceBase clientInstance = Jucore.getInstance().getClientInstance();
                 long incCmdCookie = CmdCookieAndTag.getIncCmdCookie();
                 int incCmdTag = CmdCookieAndTag.getIncCmdTag();
-                Map<Long, Integer> map = model.getCommandCookies();
+                Map<Long, Integer> map = model.getUnreadCounts();
                 map.put(incCmdCookie, incCmdTag);
-                model.setCommandCookies(map);
+                model.setUnreadCounts(map);
                 clientInstance.UpdateMyProfile(incCmdCookie, incCmdTag, info);
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", userId);
                 Logger.info("JucoreService", "beDeactived-----\u8bbe\u5907\u88ab\u6ce8\u9500-----userId:" + userId);
                 BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_BE_DEACTIVATED, CMCoreService.this, bundle);
-                ChatCache.clear(model.getAuthorityId());
-                SessionCache.clear(model.getAuthorityId());
+                MsgCache.removeAllMsgs(model.getAuthorityId());
+                model.clearSessionCaches();
                 model.loggedIn = false;
                 model.sessionActive = false;
                 FirebaseCrashlytics.getInstance().log("CMCoreService  Disconnect");
                 Jucore.getInstance().getClientInstance().Disconnect();
                 model.connecting = false;
-                model.connectState = 0;
+                model.isSecondaryNumber = 0;
             }
 
             @Override
@@ -882,16 +876,16 @@ public class CMCoreService extends GenericService {
             // dropped.
             @Override
             public void newFriendInviteIn(String message, Friend friend) {
-                AppModel model = AppModel.getInstance();
-                FriendInvites invites = model.getFriendInvites();
-                long myUserId = model.getProfile().userId;
+                UserSession model = UserSession.getInstance();
+                FriendList2 invites = model.getPendingFriends();
+                long myUserId = model.getSettingsStore().userId;
                 if (friend.userId == myUserId) {
                     return;
                 }
-                if (invites.find(friend.kID) != null) {
+                if (invites.findByKid(friend.kID) != null) {
                     return;
                 }
-                invites.add(friend, CMCoreService.this);
+                invites.addNewFriend(friend, CMCoreService.this);
                 BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA, CMCoreService.this);
                 BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
             }
@@ -903,30 +897,30 @@ public class CMCoreService extends GenericService {
             @Override
             public void newFriendInviteResponse(String message, boolean accepted, Friend friend) {
                 if (accepted) {
-                    AppModel model = AppModel.getInstance();
+                    UserSession model = UserSession.getInstance();
                     List list = new ArrayList<>();
-                    list.addAll(AppModel.getInstance().getContacts());
+                    list.addAll(UserSession.getInstance().getContacts());
                     boolean matched = false;
                     for (int i = 0; i < list.size(); i++) {
                         Contact contact = (Contact) list.get(i);
-                        for (ContactNumber number : contact.numbers) {
-                            if (number != null && PhoneNumberUtil.isSame(number.number, friend.number, model.getContext())) {
-                                contact.kexinId = friend.kID;
-                                friend.reserveName = contact.name;
+                        for (PhoneNumber2 number : contact.numbers) {
+                            if (number != null && PhoneNumberHelper.isSameNumber(number.number, friend.number, model.getContext())) {
+                                contact.friendId = friend.kID;
+                                friend.reserveName = contact.getDisplayName();
                                 matched = true;
                                 break;
                             }
                         }
                     }
                     if (!matched) {
-                        String name = ContactLookup.findName(AppModel.getInstance().getContext(), friend.number);
+                        String name = SystemContacts.findNameByPhone(UserSession.getInstance().getContext(), friend.number);
                         if (!TextUtil.isEmpty(name)) {
                             friend.reserveName = name;
                         }
                     }
-                    FriendList friendList = model.getFriendList();
+                    FriendList2 friendList = model.getFriendList();
                     model.getFriendIndex().add(friend);
-                    friendList.add(friend, CMCoreService.this);
+                    friendList.addFriend(friend, CMCoreService.this);
                     Vector<UserItem> vector = new Vector<>();
                     UserItem item = new UserItem();
                     item.displayName = friend.getName();
@@ -937,22 +931,22 @@ public class CMCoreService extends GenericService {
                     Bundle bundle = new Bundle();
                     bundle.putString("name", friend.getName());
                     BroadcastSender.sendBroadcastWithBundle("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
-                    GuideProgress.onFriendAdded();
+                    GuideManager.update();
                 }
             }
 
             // The friend is added only while the app is in the foreground.
             @Override
             public void newFriendResponse(int requestId, boolean accepted, Friend friend) {
-                AppModel model = AppModel.getInstance();
+                UserSession model = UserSession.getInstance();
                 if (accepted) {
                     FriendRequestCounter.clear(CMCoreService.this);
-                    boolean loggingIn = AppModel.getInstance().loggingIn;
-                    boolean inBackground = AppState.isInBackground(CMCoreService.this, "JucoreService");
+                    boolean loggingIn = UserSession.getInstance().loggingIn;
+                    boolean inBackground = AppStateUtil.isAppInBackground(CMCoreService.this, "JucoreService");
                     boolean loggingOut = model.loggingOut;
                     if (!inBackground) {
                         model.getFriendIndex().add(friend);
-                        model.getFriendList().add(friend, CMCoreService.this);
+                        model.getFriendList().addFriend(friend, CMCoreService.this);
                         Vector<UserItem> vector = new Vector<>();
                         UserItem item = new UserItem();
                         item.displayName = friend.getName();
@@ -972,7 +966,7 @@ public class CMCoreService extends GenericService {
                 CMCoreService.this.debugLog("notification: " + message.kexinId + "msgId: " + message.jucoreMsgId);
                 // Tells showMessageNotification whether this group's chat is bound.
                 boolean contains = CMCoreService.boundComponents.contains(group.groupId);
-                if (AppState.isInBackground(CMCoreService.this, "JucoreService")) {
+                if (AppStateUtil.isAppInBackground(CMCoreService.this, "JucoreService")) {
                     BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                     CMCoreService.this.showMessageNotification(message, contains, group, adapter, incomingMessage);
                 } else if (CMCoreService.boundComponents.isEmpty()) {
@@ -997,7 +991,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newMissedVoipCallNoti(Friend friend) {
-                if (AppState.isInBackground(CMCoreService.this, "MissedCall")) {
+                if (AppStateUtil.isAppInBackground(CMCoreService.this, "MissedCall")) {
                     showMissedCallNotification(friend);
                 }
             }
@@ -1027,20 +1021,20 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 friend.printInfo();
-                if (!AppState.isInBackground(CMCoreService.this, "Call")
-                        && (!AppState.isScreenLocked(CMCoreService.this) || !AppUtil.isPrivacyMode(CMCoreService.this))) {
+                if (!AppStateUtil.isAppInBackground(CMCoreService.this, "Call")
+                        && (!AppStateUtil.isKeyguardLocked(CMCoreService.this) || !AppUtil.isPrivacyMode(CMCoreService.this))) {
                     Intent intent = new Intent();
                     intent.putExtra("friend", friend);
                     intent.setClass(CMCoreService.this, ReceiveCallActivity.class);
-                    AppModel.getInstance().getCallState().incomingCall = true;
+                    UserSession.getInstance().getBillingHelper().incomingCall = true;
                     intent.setFlags(281018368);
                     CMCoreService.this.startActivity(intent);
                 } else {
-                    AppModel model = AppModel.getInstance();
-                    model.getCallState().incomingCall = true;
+                    UserSession model = UserSession.getInstance();
+                    model.getBillingHelper().incomingCall = true;
                     String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                    CallLogEntry callLog = new CallLogEntry(friend.kID, 1, "missed", time, 1, friend.authorityId);
-                    callLog.save(CMCoreService.this);
+                    CallRecord callLog = new CallRecord(friend.kID, 1, "missed", time, 1, friend.authorityId);
+                    callLog.saveToDatabase(CMCoreService.this);
                     model.missedCallFriend = friend;
                     model.missedCallLog = callLog;
                     showIncomingCallNotification(friend, callLog);
@@ -1140,7 +1134,7 @@ public class CMCoreService extends GenericService {
         }
         // A finished manual backup also shows the end-of-backup tip with total size and duration.
         if (1 == backupMode && 5 == state) {
-            BackupTips.showBackupFinished(this, sum, time);
+            BackupNotifier.showBackupNotification();
         }
     }
 
@@ -1196,11 +1190,11 @@ public class CMCoreService extends GenericService {
                 case 2:
                     // The cancel flag must be cleared before resuming, or the first finished task
                     // would stop at the check in workHandler.
-                    AppModel.getInstance().uploadCancelled = false;
+                    UserSession.getInstance().uploadCancelled = false;
                     resumeBackup();
                     break;
                 case 6:
-                    AppModel.getInstance().uploadCancelled = true;
+                    UserSession.getInstance().uploadCancelled = true;
                     Jucore.getInstance().getS3StorageInstance().CloudCancelUpload();
                     pauseBackup();
                     break;
@@ -1220,11 +1214,11 @@ public class CMCoreService extends GenericService {
         } else if (action == CloudPaths.ACTION_RESTORE) {
             switch (state) {
                 case 4:
-                    AppModel.getInstance().downloadCancelled = false;
+                    UserSession.getInstance().downloadCancelled = false;
                     resumeRestore();
                     break;
                 case 8:
-                    AppModel.getInstance().downloadCancelled = true;
+                    UserSession.getInstance().downloadCancelled = true;
                     Jucore.getInstance().getS3StorageInstance().CloudCancelDownload();
                     pauseRestore();
                     break;
@@ -1312,9 +1306,9 @@ public class CMCoreService extends GenericService {
         savedRecordId = backupRecordId;
         savedBackupList = backupList;
         backupList = msgBackupList;
-        AppModel.getInstance().backupContent = backupList;
+        UserSession.getInstance().callHistory = backupList;
         msgUploadMode = 1;
-        UploadThreadPool.getInstance().resetIndex();
+        BackUpThreadPool.getInstance().resetIndex();
         startMessageUpload(this, msgUploadMode);
     }
 
@@ -1334,38 +1328,38 @@ public class CMCoreService extends GenericService {
      * files with storageType 1, which restoreMessages handles through ExternalFileRestorer.
      */
     public final void restoreModule(int type, String kexinPath) {
-        for (int i = 0; i < backupList.size(); i++) {
-            BackupItem item = backupList.get(i);
+        for (int i = 0; i < backupList.getCount(); i++) {
+            BlockItem item = backupList.getBlock(i);
             if (item != null && type == item.type) {
-                BackupFile file = item.file;
-                MessageFile messageFile = item.message;
+                SyncEntry file = item.message;
+                ChatFileTask messageFile = item.task;
                 switch (type) {
                     case 1:
-                        new PhotoBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new PictureCloudSync().syncPicture(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 2:
-                        new VideoBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new VideoCloudManager().downloadItem(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 3:
-                        new DocumentBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new LocalFileSync().deleteLocalFile(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 4:
                     case 5:
-                        new AudioBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new RecordSyncHelper().moveRecordFile(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 6:
-                        new PasswordBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new PictureFileSync().uploadFile(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 7:
                         file.localPath = backupDir + CloudPaths.SETTINGS_ZIP;
-                        unzipFile(backupDir, SettingsDatabase.NAME, CloudPaths.SETTINGS_ZIP);
+                        unzipFile(backupDir, OfflineDbHelper.dbName, CloudPaths.SETTINGS_ZIP);
                         break;
                     case 9:
-                        new NoteBackup().restore(this, kexinPath, file.localPath, file, autoRestore);
+                        new MediaSyncManager().uploadFile(this, kexinPath, file.localPath, file, autoRestore);
                         break;
                     case 10:
-                        if (messageFile != null && 1 != messageFile.storageType) {
-                            MessageFileRestore.restore(messageFile, kexinPath);
+                        if (messageFile != null && 1 != messageFile.moduleType) {
+                            MsgCloudRestoreUtils.importMessages(messageFile, kexinPath, this);
                         }
                         break;
                     default:
@@ -1415,10 +1409,10 @@ public class CMCoreService extends GenericService {
     }
 
     public final void startMessageExport() {
-        MessageExporter exporter = MessageExporter.getInstance();
-        exporter.prepare();
-        exporter.setListener(null);
-        exporter.start();
+        CloudUploadManager exporter = CloudUploadManager.getInstance();
+        exporter.uploadPending();
+        exporter.syncMessages(null);
+        exporter.sortAndDelete();
     }
 
     /**
@@ -1426,11 +1420,11 @@ public class CMCoreService extends GenericService {
      * instead.
      */
     public final void resumeBackupDbUpload() {
-        if (UploadThreadPool.getInstance().isIdle()) {
+        if (BackUpThreadPool.getInstance().isRunCountZero()) {
             backupState = 2;
             saveBackupState(2);
-            BackupContentList list = msgBackupList;
-            if (list != null && list.size() > 0) {
+            MessageBlockList list = msgBackupList;
+            if (list != null && list.getCount() > 0) {
                 startMessageDbUpload(this);
             } else {
                 startBackupDbUpload(this);
@@ -1534,7 +1528,7 @@ public class CMCoreService extends GenericService {
         if (text == null) {
             return;
         }
-        boolean hidden = NotificationPrivacy.isHidden(this);
+        boolean hidden = SecuritySettings.isHideMode(this);
         Notification.Builder builder = new NotificationBuilders(this).createBuilder();
         builder.setWhen(System.currentTimeMillis());
         builder.setTicker(text);
@@ -1587,27 +1581,27 @@ public class CMCoreService extends GenericService {
      */
     public boolean restoreMessages(Context context, String kexinPath) {
         sendProgress(501, 5, 10, dealtSize, totalSize, 0L);
-        if (autoRestore && backupList.hasMessages) {
-            MessageBackupDb.open(kexinPath);
-            if (!MessageBackupDb.hasTable(LocalPaths.MSG_BACKUP_DIR + "MSGCloud.db", "msg_bcl")) {
+        if (autoRestore && backupList.cloudLoaded) {
+            DatabaseManager.getInstance().getUserDb(kexinPath);
+            if (!ExternalMsgDb.hasTable(LocalPaths.MSG_BACKUP_DIR + "MSGCloud.db", "msg_bcl")) {
                 return false;
             }
-            for (MessageFile messageFile : MessageBackupDb.queryFiles(LocalPaths.MSG_BACKUP_DIR + "MSGCloud.db")) {
-                if (1 == messageFile.storageType) {
-                    ExternalFileRestorer.getInstance().restore(messageFile, kexinPath);
+            for (ChatFileTask messageFile : ExternalMsgDb.getBclDataList(LocalPaths.MSG_BACKUP_DIR + "MSGCloud.db")) {
+                if (1 == messageFile.moduleType) {
+                    CloudMessageSender.getInstance().sendMessage(messageFile, kexinPath);
                 }
             }
             restoreModule(10, kexinPath);
-            String dbName = MessageDatabase.NAME;
-            ChatGroupBackup.restore(dbName, kexinPath);
-            ChatMessageBackup.restore(dbName, kexinPath);
-            MessageIndexRestore.restore(kexinPath);
+            String dbName = MsgDatabaseSchema.DATABASE_NAME;
+            CallRecordMigrator.moveRecordsData(dbName, kexinPath);
+            SettingsMigrator.moveSettings(dbName, kexinPath);
+            ChatGroupMapper.syncChatGroups(kexinPath);
         }
         return true;
     }
 
     public final void clearBackupDir() {
-        FileUtil.deleteDir(backupDir);
+        FileUtils.deleteDir(backupDir);
     }
 
     public boolean restoreUserData(Context context, String kexinPath) {
@@ -1616,8 +1610,8 @@ public class CMCoreService extends GenericService {
         return true;
     }
 
-    public final void prepareUploadList(Context context, BackupContentList list) {
-        BackupFiles.prepare(context);
+    public final void prepareUploadList(Context context, MessageBlockList list) {
+        BackupContentDao.removeDuplicates(context);
     }
 
     /**
@@ -1625,7 +1619,7 @@ public class CMCoreService extends GenericService {
      * the end in downloadNext.
      */
     public final void onDownloadFinished() {
-        if (DownloadThreadPool.getInstance().hasFailed()) {
+        if (RestoreThreadPool.getInstance().getMessageFlag()) {
             retryFailedDownloads();
         } else {
             restoreState = 5;
@@ -1666,17 +1660,17 @@ public class CMCoreService extends GenericService {
      */
     public final void retryFailedDownloads() {
         Logger.info(TAG, "restore failed file again");
-        if (DownloadThreadPool.getInstance().hasFailed()) {
+        if (RestoreThreadPool.getInstance().getMessageFlag()) {
             if (backupList != null) {
-                backupList.clear();
+                backupList.clearBlocks();
             } else {
-                backupList = new BackupContentList();
+                backupList = new MessageBlockList();
             }
-            DownloadThreadPool.getInstance().setFailed(false);
+            RestoreThreadPool.getInstance().setMessageFlag(false);
             loadPendingRestoreList();
-            BackupContentList list = backupList;
-            if (list != null && list.size() > 0) {
-                DownloadThreadPool.getInstance().resetIndex();
+            MessageBlockList list = backupList;
+            if (list != null && list.getCount() > 0) {
+                RestoreThreadPool.getInstance().resetIndex();
                 restoreState = 4;
                 saveRestoreState(4);
                 startDownload();
@@ -1694,23 +1688,23 @@ public class CMCoreService extends GenericService {
         if (isRestoreStopped(restoreState)) {
             return;
         }
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             return;
         }
-        if (AppModel.getInstance().connectState != 2) {
+        if (UserSession.getInstance().isSecondaryNumber != 2) {
             workHandler.sendEmptyMessage(205);
             return;
         }
-        if (!CloudTaskUtil.isWifiConnected(this) && !autoRestore) {
+        if (!BackupUtils.isNetworkAllowedForBackup(this) && !autoRestore) {
             Logger.info(TAG, "3g 4g");
-            AppModel.getInstance().downloadCancelled = true;
+            UserSession.getInstance().downloadCancelled = true;
             Jucore.getInstance().getS3StorageInstance().CloudCancelDownload();
             pauseRestore();
             notifyClient(314);
             handleCloudError(8, 0, index);
             return;
         }
-        DownloadThreadPool.getInstance().download(this, backupDir + "BCL.db", backupList, index, workHandler);
+        RestoreThreadPool.getInstance().restoreMessages(this, backupDir + "BCL.db", backupList, index, workHandler);
     }
 
     public boolean onRestoreComplete(Context context) {
@@ -1723,8 +1717,8 @@ public class CMCoreService extends GenericService {
         DeviceUtil.deleteDir(new File(LocalPaths.MSG_BACKUP_DIR));
         resetRestore(true);
         BroadcastSender.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
-        CloudTaskUtil.restoreProgress = 0;
-        CloudTaskUtil.restoreText = "";
+        BackupUtils.state = 0;
+        BackupUtils.lastMessage = "";
         AnalyticsReporter.sendLogEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
         return false;
     }
@@ -1748,7 +1742,7 @@ public class CMCoreService extends GenericService {
         String kexinPath = backupDir + "kexin.db";
         restoreUserData(context, kexinPath);
         restoreSettings(context, kexinPath);
-        boolean merged = DbMerger.merge(context);
+        boolean merged = DataTransferManager.restoreData(context);
         if (!merged && autoRestore) {
             Logger.info(CMCoreService.TAG, "mergeDbReseult :" + merged + ", AutoRestore:" + autoRestore);
             Handler handler = clientHandler;
@@ -1771,15 +1765,15 @@ public class CMCoreService extends GenericService {
         restoreKexinDb(context);
         restoreBtlDb(context);
         restoreMsgCloudDb(context);
-        if (autoRestore && backupList.hasMessages) {
-            new GroupStore().reload(context);
-            ChatSettingBackup.restore(MessageDatabase.NAME, context);
-            ChatFileRestore.restore(kexinPath);
+        if (autoRestore && backupList.cloudLoaded) {
+            UserSession.getInstance().reloadData();
+            MessageSyncBridge.exportHistory(MsgDatabaseSchema.DATABASE_NAME, context);
+            GroupMessageResender.resendAllGroupMessages(kexinPath);
         }
         // Only a manual restore clears the pending flag here.
         if (!autoRestore) {
             SettingTable.saveBooleanSetting(PrefKeys.RESTORE_PENDING, false, context);
-            CloudTaskUtil.onManualRestoreFinished(this);
+            BackupUtils.markRestoreAlertShown(this);
         }
         autoRestore = false;
         workHandler.sendEmptyMessage(306);
@@ -1835,15 +1829,15 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean resumeRestore() {
-        BackupContentList list = backupList;
-        if (list != null && list.size() > DownloadThreadPool.getInstance().nextIndex) {
+        MessageBlockList list = backupList;
+        if (list != null && list.getCount() > RestoreThreadPool.getInstance().nextIndex) {
             restoreState = 4;
             saveRestoreState(4);
-            Logger.info(TAG, "download new  path. index = " + DownloadThreadPool.getInstance().nextIndex);
-            downloadFile(DownloadThreadPool.getInstance().nextIndex);
+            Logger.info(TAG, "download new  path. index = " + RestoreThreadPool.getInstance().nextIndex);
+            downloadFile(RestoreThreadPool.getInstance().nextIndex);
             return true;
         }
-        Logger.info(TAG, "download index is max.index = " + DownloadThreadPool.getInstance().nextIndex);
+        Logger.info(TAG, "download index is max.index = " + RestoreThreadPool.getInstance().nextIndex);
         onDownloadFinished();
         return false;
     }
@@ -1854,8 +1848,8 @@ public class CMCoreService extends GenericService {
      */
     public final void downloadNext(int index) {
         int next = index + 1;
-        if (next >= backupList.size()) {
-            if (DownloadThreadPool.getInstance().hasFailed()) {
+        if (next >= backupList.getCount()) {
+            if (RestoreThreadPool.getInstance().getMessageFlag()) {
                 handleCloudError(10, 0, 0);
             } else {
                 restoreState = 5;
@@ -1875,11 +1869,11 @@ public class CMCoreService extends GenericService {
      * to the message DB upload.
      */
     public boolean resumeMessageBackup() {
-        for (int i = 0; i < backupList.size(); i++) {
-            BackupItem item = backupList.get(i);
+        for (int i = 0; i < backupList.getCount(); i++) {
+            BlockItem item = backupList.getBlock(i);
             if (item != null && item.type == 10) {
-                MessageFile messageFile = item.message;
-                if (messageFile != null && messageFile.uploadState != 2) {
+                ChatFileTask messageFile = item.task;
+                if (messageFile != null && messageFile.status != 2) {
                     msgBackupState = 2;
                     saveMsgBackupState(2);
                     uploadMessageFile(i);
@@ -1903,11 +1897,11 @@ public class CMCoreService extends GenericService {
      * it goes to the DB upload when nothing failed, otherwise it retries the failed items.
      */
     public boolean resumeBackup() {
-        BackupContentList list = backupList;
-        if (list != null && list.size() > UploadThreadPool.getInstance().nextIndex) {
-            int index = UploadThreadPool.getInstance().nextIndex;
+        MessageBlockList list = backupList;
+        if (list != null && list.getCount() > BackUpThreadPool.getInstance().nextIndex) {
+            int index = BackUpThreadPool.getInstance().nextIndex;
             Logger.info(TAG, "upload next  file. index = " + index);
-            BackupItem item = backupList.get(index);
+            BlockItem item = backupList.getBlock(index);
             if (item != null) {
                 backupState = 2;
                 saveBackupState(2);
@@ -1922,8 +1916,8 @@ public class CMCoreService extends GenericService {
             }
             Logger.info(TAG, "click resume .get new item .item is null .");
         } else {
-            Logger.info(TAG, "upload index is up to max.index = " + UploadThreadPool.getInstance().nextIndex);
-            if (!UploadThreadPool.getInstance().hasFileFailed() && !UploadThreadPool.getInstance().hasMessageFailed()) {
+            Logger.info(TAG, "upload index is up to max.index = " + BackUpThreadPool.getInstance().nextIndex);
+            if (!BackUpThreadPool.getInstance().getFileFlag() && !BackUpThreadPool.getInstance().getMessageFlag()) {
                 resumeBackupDbUpload();
             } else {
                 uploadFailedFilesAgain();
@@ -1938,7 +1932,7 @@ public class CMCoreService extends GenericService {
      */
     public boolean finishMessageBackup() {
         msgBackupState = 7;
-        MessageExporter.getInstance().finish();
+        CloudUploadManager.getInstance().cleanUploadData();
         msgBackupState = 0;
         saveMsgBackupState(0);
         resetBackup(true);
@@ -1972,9 +1966,9 @@ public class CMCoreService extends GenericService {
         backupMode = 0;
         saveBackupMode(0);
         resetBackup(true);
-        BackupContentList list = savedBackupList;
+        MessageBlockList list = savedBackupList;
         if (list != null) {
-            list.clear();
+            list.clearBlocks();
         }
         savedRecordId = 0;
         return true;
@@ -1989,33 +1983,33 @@ public class CMCoreService extends GenericService {
      * pending file of 10485760 bytes (10 MiB) or more sets largeFileIndex, and with several such
      * files the last index wins. Items without a message or file are skipped.
      */
-    public final long computeUploadSize(BackupContentList list) {
-        int count = list.size();
+    public final long computeUploadSize(MessageBlockList list) {
+        int count = list.getCount();
         long sum = 0L;
         for (int i = 0; i < count; i++) {
-            BackupItem item = list.get(i);
+            BlockItem item = list.getBlock(i);
             if (item != null) {
                 long size;
                 if (item.type == 10) {
-                    MessageFile messageFile = item.message;
+                    ChatFileTask messageFile = item.task;
                     if (messageFile == null) {
                         continue;
                     }
-                    if (messageFile.uploadState == 2) {
-                        dealtSize += messageFile.size;
+                    if (messageFile.status == 2) {
+                        dealtSize += messageFile.fileSize;
                     }
-                    size = messageFile.size;
+                    size = messageFile.fileSize;
                 } else {
-                    BackupFile file = item.file;
+                    SyncEntry file = item.message;
                     if (file == null) {
                         continue;
                     }
-                    if (file.uploadState == 1) {
-                        dealtSize += file.size;
-                    } else if (file.size >= 10485760L) {
-                        AppModel.getInstance().largeFileIndex = i;
+                    if (file.uploadStatus == 1) {
+                        dealtSize += file.fileSize;
+                    } else if (file.fileSize >= 10485760L) {
+                        UserSession.getInstance().largeFileIndex = i;
                     }
-                    size = file.size;
+                    size = file.fileSize;
                 }
                 sum += size;
             }
@@ -2025,7 +2019,7 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean startMessageFileUpload() {
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             Logger.info(TAG, "msgBcl is empty , not go on");
             return false;
         }
@@ -2043,11 +2037,11 @@ public class CMCoreService extends GenericService {
      * manual one sends 206 and waits for the user. An empty list ends the restore as done.
      */
     public boolean startRestoreDownload(Context context) {
-        BackupContentList list = backupList;
-        if (list != null && list.size() > 0) {
-            AppModel.getInstance().downloadCancelled = false;
-            if (!CloudTaskUtil.hasEnoughSpace(this, totalSize = computeDownloadSize(backupList))) {
-                handleCloudError(3, CloudTaskUtil.getRequiredSpace(this, totalSize), 0);
+        MessageBlockList list = backupList;
+        if (list != null && list.getCount() > 0) {
+            UserSession.getInstance().downloadCancelled = false;
+            if (!BackupUtils.hasSpaceWithLargeMargin(this, totalSize = computeDownloadSize(backupList))) {
+                handleCloudError(3, BackupUtils.getRequiredSpaceMb(this, totalSize), 0);
                 cancelRestore();
                 return false;
             }
@@ -2123,7 +2117,7 @@ public class CMCoreService extends GenericService {
      * backup to idle.
      */
     public boolean startMessageUpload(Context context, int mode) {
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             Logger.info(TAG, "msgBcl is empty , not go on");
             msgBackupState = 0;
             saveMsgBackupState(0);
@@ -2148,7 +2142,7 @@ public class CMCoreService extends GenericService {
      * An empty file list fails the backup instead of going on to the DB upload.
      */
     public boolean startFileUpload(Context context, int mode) {
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             Logger.info(TAG, "bcl is empty , not go on");
             failBackup();
             return false;
@@ -2189,7 +2183,7 @@ public class CMCoreService extends GenericService {
             return true;
         }
         sendBackupProgress(1, 7, 0L, 0L, 0L);
-        AccountDbBackup.backupSettings(context, sourcePath, targetPath, backupType, recordId);
+        DatabaseMigrator.resetDatabase(context, sourcePath, targetPath, backupType, recordId);
         return true;
     }
 
@@ -2198,46 +2192,46 @@ public class CMCoreService extends GenericService {
      * narrowed to int.
      */
     public int createBackupRecord(int backupType) {
-        BackupRecord record = new BackupRecord();
-        record.deviceId = DeviceUtil.getDeviceId(this);
-        record.backupType = backupType;
-        record.platform = "android";
-        record.endTime = record.startTime = System.currentTimeMillis();
+        CloudMsgRecord record = new CloudMsgRecord();
+        record.content = DeviceUtil.getDeviceId(this);
+        record.flag = backupType;
+        record.path = "android";
+        record.duration = record.timestamp = System.currentTimeMillis();
         record.status = 1;
-        record.vaultLevel = getVaultLevel(this);
+        record.title = getVaultLevel(this);
         record.size = 0L;
-        return (int) BackupRecordStore.insert(this, record);
+        return (int) BackupTaskDao.insertTask(this, record);
     }
 
     /**
      * Adds finished items to dealtSize without resetting it, so callers zero dealtSize first.
      * Example: a 2 MB item with downloadState 1 and a pending 3 MB item return 5 MB and add 2 MB.
      */
-    public final long computeDownloadSize(BackupContentList list) {
-        int count = list.size();
+    public final long computeDownloadSize(MessageBlockList list) {
+        int count = list.getCount();
         long sum = 0L;
         for (int i = 0; i < count; i++) {
-            BackupItem item = list.get(i);
+            BlockItem item = list.getBlock(i);
             if (item != null) {
                 long size;
                 if (item.type == 10) {
-                    MessageFile messageFile = item.message;
+                    ChatFileTask messageFile = item.task;
                     if (messageFile == null) {
                         continue;
                     }
-                    if (messageFile.downloadState == 1) {
-                        dealtSize += messageFile.size;
+                    if (messageFile.downloaded == 1) {
+                        dealtSize += messageFile.fileSize;
                     }
-                    size = messageFile.size;
+                    size = messageFile.fileSize;
                 } else {
-                    BackupFile file = item.file;
+                    SyncEntry file = item.message;
                     if (file == null) {
                         continue;
                     }
-                    if (file.downloadState == 1) {
-                        dealtSize += file.size;
+                    if (file.downloadStatus == 1) {
+                        dealtSize += file.fileSize;
                     }
-                    size = file.size;
+                    size = file.fileSize;
                 }
                 sum += size;
             }
@@ -2255,12 +2249,12 @@ public class CMCoreService extends GenericService {
             return;
         }
         boolean locked = UserSession.isLocked;
-        AppModel model = AppModel.getInstance();
+        UserSession model = UserSession.getInstance();
         boolean loggingOut = model.loggingOut;
         int authorityId = model.getAuthorityId();
-        boolean connecting = AppModel.getInstance().connecting;
+        boolean connecting = UserSession.getInstance().connecting;
         boolean loggedIn = model.loggedIn;
-        boolean connected = AppModel.getInstance().connectState == 2;
+        boolean connected = UserSession.getInstance().isSecondaryNumber == 2;
         // && binds tighter than ||. So the dialog is skipped when (logging out, authorityId 0 and
         // not connecting), or not logged in, or locked, or not connected. In that case errors 0
         // and 1 retry the upload at index, and 3, 4 and 5 retry the download at nextIndex. Error 9
@@ -2274,7 +2268,7 @@ public class CMCoreService extends GenericService {
                 case 3:
                 case 4:
                 case 5:
-                    downloadFile(DownloadThreadPool.getInstance().nextIndex);
+                    downloadFile(RestoreThreadPool.getInstance().nextIndex);
                     break;
                 case 9:
                     uploadFailedFilesAgain();
@@ -2328,25 +2322,25 @@ public class CMCoreService extends GenericService {
     /**
      * Photos (type 1) and videos (type 2) whose cloud name starts with "thumbnails" are left out.
      */
-    public final void registerUploadedMedia(Context context, BackupContentList list) {
-        if (list.size() == 0) {
+    public final void registerUploadedMedia(Context context, MessageBlockList list) {
+        if (list.getCount() == 0) {
             return;
         }
         ArrayList<String> photoIds = new ArrayList<>();
         ArrayList<String> videoIds = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            BackupItem item = list.get(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            BlockItem item = list.getBlock(i);
             if (item != null) {
                 int type = item.type;
                 if (type == 1) {
-                    BackupFile file = item.file;
-                    if (file != null && !file.cloudName.startsWith("thumbnails")) {
-                        photoIds.add(file.fileId);
+                    SyncEntry file = item.message;
+                    if (file != null && !file.remotePath.startsWith("thumbnails")) {
+                        photoIds.add(file.dataKey);
                     }
                 } else if (type == 2) {
-                    BackupFile file = item.file;
-                    if (file != null && !file.cloudName.startsWith("thumbnails")) {
-                        videoIds.add(file.fileId);
+                    SyncEntry file = item.message;
+                    if (file != null && !file.remotePath.startsWith("thumbnails")) {
+                        videoIds.add(file.dataKey);
                     }
                 }
             }
@@ -2364,7 +2358,7 @@ public class CMCoreService extends GenericService {
             return true;
         }
         sendBackupProgress(1, 8, 0L, 0L, 0L);
-        AccountDbBackup.backupUserData(context, sourcePath, targetPath, backupType, recordId);
+        DatabaseMigrator.migrateDatabase(context, sourcePath, targetPath, backupType, recordId);
         return true;
     }
 
@@ -2379,11 +2373,11 @@ public class CMCoreService extends GenericService {
         if (handler != null) {
             handler.sendEmptyMessage(202);
         }
-        DownloadThreadPool.getInstance().setFailed(false);
+        RestoreThreadPool.getInstance().setMessageFlag(false);
     }
 
     public final boolean syncBackupSettings(Context context) {
-        return BackupFiles.syncSettings(context);
+        return BackupContentDao.resetFlags(context);
     }
 
     /**
@@ -2403,20 +2397,20 @@ public class CMCoreService extends GenericService {
      * and a file-only failure to the backup DB upload. Both flags are cleared afterwards.
      */
     public final void continueAfterFailedUpload() {
-        if (UploadThreadPool.getInstance().hasMessageFailed()) {
+        if (BackUpThreadPool.getInstance().getMessageFlag()) {
             startMessageDbUpload(this);
-        } else if (UploadThreadPool.getInstance().hasFileFailed()) {
+        } else if (BackUpThreadPool.getInstance().getFileFlag()) {
             startBackupDbUpload(this);
         }
-        UploadThreadPool.getInstance().setMessageFailed(false);
-        UploadThreadPool.getInstance().setFileFailed(false);
+        BackUpThreadPool.getInstance().setMessageFlag(false);
+        BackUpThreadPool.getInstance().setFileFlag(false);
     }
 
     // Finished (5) and cancelled (7) backups are stored as idle.
     public final void saveBackupState(int state) {
         // The record store always receives the real state; only the stored preference is
         // rewritten. For 5 the in-memory backupState stays 5, while for 7 it drops to 0 as well.
-        BackupRecordStore.updateState(this, state, backupRecordId);
+        BackupTaskDao.updateTaskStatus(this, state, backupRecordId);
         if (state == 7) {
             backupState = 0;
             state = 0;
@@ -2475,10 +2469,10 @@ public class CMCoreService extends GenericService {
         }
         if (AppUtil.isBaiduPush(this)) {
             if (KexinUserTable.countAll(this) > 0) {
-                PushRegistration.register(this);
+                PushManager.refreshPushToken(this);
             }
         } else {
-            PushRegistration.register(this);
+            PushManager.refreshPushToken(this);
         }
         initCloudState();
     }
@@ -2544,7 +2538,7 @@ public class CMCoreService extends GenericService {
                     public void run() {
                         if (Build.VERSION.SDK_INT < 24) {
                             Service service = CMCoreService.this;
-                            DefenderRegistrar.register(service, service.getPackageName(),
+                            AppDefender.start(service, service.getPackageName(),
                                     AppDefenderActivity.class.getName(), userSerial);
                         }
                     }
@@ -2567,7 +2561,7 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 if (startReason.equals("startBaiduPush") && AppUtil.isBaiduPush(this)) {
-                    PushRegistration.register(this);
+                    PushManager.refreshPushToken(this);
                 }
             }
         }
@@ -2623,8 +2617,8 @@ public class CMCoreService extends GenericService {
      * backupContent refers to the same list object, so later clears empty both.
      */
     public final void loadBackupList(Context context, int recordId) {
-        backupList.loadRecord(this, recordId);
-        AppModel.getInstance().backupContent = backupList;
+        backupList.loadFromDb(this, recordId);
+        UserSession.getInstance().callHistory = backupList;
     }
 
     public final void saveBackupMode(int mode) {
@@ -2643,7 +2637,7 @@ public class CMCoreService extends GenericService {
         DatabaseManager.getInstance().closeAll();
         clearBackupDir();
         sendBackupProgress(backupState, 0, dealtSize, totalSize, 0L);
-        BackupFiles.deleteRecord(this, backupRecordId);
+        BackupContentDao.deleteByCategory(this, backupRecordId);
         resetBackup(false);
         new BtlUploadThread(this, backupRecordId).start();
         return false;
@@ -2659,11 +2653,11 @@ public class CMCoreService extends GenericService {
             return true;
         }
         if (isBackupRunning(backupState)) {
-            BackupRecord record = BackupRecordStore.getLatest(this);
+            CloudMsgRecord record = BackupTaskDao.getLatestTask(this);
             if (record != null) {
                 int status = record.status;
                 if (status != 5 && status != 7) {
-                    resumeBackupFromRecord(this, record.id, backupState, record.backupType);
+                    resumeBackupFromRecord(this, record.fileType, backupState, record.flag);
                     return true;
                 }
             }
@@ -2685,25 +2679,25 @@ public class CMCoreService extends GenericService {
      * Example: dealt 12 MB and a 3 MB file give 15 MB. Message items count only while
      * msgUploadMode is 1. Progress is sent only in states 2 and 6.
      */
-    public final long addUploadedSize(BackupItem item, long dealt, long sum) {
+    public final long addUploadedSize(BlockItem item, long dealt, long sum) {
         if (item == null) {
             return 0L;
         }
         int type = item.type;
         if (type == 10) {
             if (msgUploadMode == 1) {
-                MessageFile messageFile = item.message;
+                ChatFileTask messageFile = item.task;
                 if (messageFile == null) {
                     return 0L;
                 }
-                dealtSize = messageFile.size + dealt;
+                dealtSize = messageFile.fileSize + dealt;
             }
         } else {
-            BackupFile file = item.file;
+            SyncEntry file = item.message;
             if (file == null) {
                 return 0L;
             }
-            dealtSize = file.size + dealt;
+            dealtSize = file.fileSize + dealt;
         }
         int state = backupState;
         if (state == 2) {
@@ -2730,10 +2724,10 @@ public class CMCoreService extends GenericService {
                 Logger.info(TAG, "initCloudData upload file");
                 backupRecordId = recordId;
                 loadBackupList(this, recordId);
-                msgBackupList.loadMessages(this);
+                msgBackupList.loadExtraBlocks(this);
                 totalSize = computeUploadSize(backupList) + computeUploadSize(msgBackupList);
-                boolean filesFailed = UploadThreadPool.getInstance().hasFailedItems(backupList);
-                boolean messagesFailed = UploadThreadPool.getInstance().hasFailedItems(msgBackupList);
+                boolean filesFailed = BackUpThreadPool.getInstance().checkMessages(backupList);
+                boolean messagesFailed = BackUpThreadPool.getInstance().checkMessages(msgBackupList);
                 if (!filesFailed && !messagesFailed) {
                     resumeBackupDbUpload();
                 } else {
@@ -2760,7 +2754,7 @@ public class CMCoreService extends GenericService {
 
     public boolean prepareMessageBackup(Context context, String name, int backupType) {
         startMessageExport();
-        backupList.loadMessages(this);
+        backupList.loadExtraBlocks(this);
         return false;
     }
 
@@ -2775,23 +2769,23 @@ public class CMCoreService extends GenericService {
     /**
      * Same rule as addUploadedSize, for downloads. Progress is sent only in states 4 and 8.
      */
-    public final long addDownloadedSize(BackupItem item, long dealt, long sum) {
+    public final long addDownloadedSize(BlockItem item, long dealt, long sum) {
         if (item == null) {
             return 0L;
         }
         int type = item.type;
         if (type == 10) {
-            MessageFile messageFile = item.message;
+            ChatFileTask messageFile = item.task;
             if (messageFile == null) {
                 return 0L;
             }
-            dealtSize = messageFile.size + dealt;
+            dealtSize = messageFile.fileSize + dealt;
         } else {
-            BackupFile file = item.file;
+            SyncEntry file = item.message;
             if (file == null) {
                 return 0L;
             }
-            dealtSize = file.size + dealt;
+            dealtSize = file.fileSize + dealt;
         }
         int state = restoreState;
         if (state == 4) {
@@ -2848,7 +2842,7 @@ public class CMCoreService extends GenericService {
         saveBackupState(1);
         backupMode = mode;
         saveBackupMode(mode);
-        FileUtil.mkdirs(backupDir);
+        FileUtils.mkdirs(backupDir);
         sendBackupProgress(1, 0, 0L, 0L, 0L);
         new BackupPrepareThread(this, backupMode).start();
         return true;
@@ -2860,8 +2854,8 @@ public class CMCoreService extends GenericService {
      * priority: backup, then restore, then message backup, and only the first match is resumed.
      */
     public final void initCloudState() {
-        backupList = new BackupContentList();
-        msgBackupList = new BackupContentList();
+        backupList = new MessageBlockList();
+        msgBackupList = new MessageBlockList();
         // Directory of the live databases; staged copies are taken from here and restored files
         // are copied back here.
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
@@ -2897,11 +2891,11 @@ public class CMCoreService extends GenericService {
      */
     public final void loadPendingRestoreList() {
         String kexinPath = backupDir + "kexin.db";
-        backupList.loadFromDb(this, kexinPath, autoRestore, true);
+        backupList.filterBlocks(this, kexinPath, autoRestore, true);
         if (autoRestore) {
-            backupList.prepareAutoRetry();
+            backupList.restoreFailedCloudMsgBcl();
         }
-        AppModel.getInstance().backupContent = backupList;
+        UserSession.getInstance().callHistory = backupList;
     }
 
     /**
@@ -2913,7 +2907,7 @@ public class CMCoreService extends GenericService {
         if (TextUtil.isEmpty(CloudPackageStore.getProductId(this))) {
             return false;
         }
-        if (!BackupRecordStore.hasAny(this)) {
+        if (!(BackupTaskDao.getLatestTask(this) != null)) {
             return true;
         }
         if (isBackupRunning(backupState)) {
@@ -2934,7 +2928,7 @@ public class CMCoreService extends GenericService {
             return true;
         }
         msgUploadMode = mode;
-        FileUtil.mkdirs(msgBackupDir);
+        FileUtils.mkdirs(msgBackupDir);
         startMessageBackupThread(mode);
         return false;
     }
@@ -2950,11 +2944,11 @@ public class CMCoreService extends GenericService {
     public final void loadRestoreList() {
         String bclPath = backupDir + "BCL.db";
         String kexinPath = backupDir + "kexin.db";
-        backupList.loadFromDb(this, kexinPath, autoRestore, false);
+        backupList.filterBlocks(this, kexinPath, autoRestore, false);
         if (autoRestore) {
-            backupList.prepareAutoRestore();
+            backupList.restoreCloudMsgBcl();
         }
-        AppModel.getInstance().backupContent = backupList;
+        UserSession.getInstance().callHistory = backupList;
     }
 
     public final void continueMessageBackup(int state) {
@@ -2965,8 +2959,8 @@ public class CMCoreService extends GenericService {
             case 2:
             case 3:
             case 5:
-                backupList.loadMessages(this);
-                AppModel.getInstance().backupContent = backupList;
+                backupList.loadExtraBlocks(this);
+                UserSession.getInstance().callHistory = backupList;
                 resumeMessageBackup();
                 break;
             case 4:
@@ -3013,8 +3007,8 @@ public class CMCoreService extends GenericService {
         }
         autoRestore = auto;
         saveAutoRestore(auto);
-        FileUtil.mkdirs(backupDir);
-        FileUtil.mkdirs(msgBackupDir);
+        FileUtils.mkdirs(backupDir);
+        FileUtils.mkdirs(msgBackupDir);
         copyDatabase(databaseDir, backupDir, "kexin.db");
         restoreState = 0;
         saveRestoreState(0);
@@ -3032,23 +3026,23 @@ public class CMCoreService extends GenericService {
         if (isBackupStopped(backupState)) {
             return;
         }
-        if (backupList.size() == 0) {
+        if (backupList.getCount() == 0) {
             Logger.info(TAG, "in upload bcl size 0");
             return;
         }
-        if (AppModel.getInstance().connectState != 2) {
+        if (UserSession.getInstance().isSecondaryNumber != 2) {
             workHandler.sendEmptyMessage(105);
             return;
         }
-        if (!CloudTaskUtil.isWifiConnected(this)) {
-            AppModel.getInstance().uploadCancelled = true;
+        if (!BackupUtils.isNetworkAllowedForBackup(this)) {
+            UserSession.getInstance().uploadCancelled = true;
             Jucore.getInstance().getS3StorageInstance().CloudCancelUpload();
             pauseBackup();
             notifyClient(313);
             handleCloudError(7, 0, index);
             return;
         }
-        UploadThreadPool.getInstance().upload(backupList, index, workHandler, this);
+        BackUpThreadPool.getInstance().runBackUp(backupList, index, workHandler, this);
     }
 
     public final void saveRestoreStatePref(int state) {
@@ -3076,7 +3070,7 @@ public class CMCoreService extends GenericService {
                 loadRestoreList();
                 dealtSize = 0L;
                 totalSize = computeDownloadSize(backupList);
-                DownloadThreadPool.getInstance().checkFailed(backupList);
+                RestoreThreadPool.getInstance().checkMessages(backupList);
                 onDownloadFinished();
                 break;
             case 5:
@@ -3135,7 +3129,7 @@ public class CMCoreService extends GenericService {
             files.add(bclFile);
             try {
                 ZipUtil.zip(files, zipFile);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -3147,7 +3141,7 @@ public class CMCoreService extends GenericService {
             if (result != null && result.completed) {
                 String version = result.version;
                 long currentTimeMillis = System.currentTimeMillis();
-                BackupRecordStore.saveUploadResult(context, totalSize, version, currentTimeMillis, recordId);
+                BackupTaskDao.updateTaskDetails(context, totalSize, version, currentTimeMillis, recordId);
                 zipFile.delete();
                 break;
             }
@@ -3169,16 +3163,16 @@ public class CMCoreService extends GenericService {
         if (resetState) {
             backupState = 0;
         }
-        backupList.clear();
-        AppModel.getInstance().backupContent.clear();
-        AppModel.getInstance().largeFileIndex = -1;
+        backupList.clearBlocks();
+        UserSession.getInstance().callHistory.clearBlocks();
+        UserSession.getInstance().largeFileIndex = -1;
         backupRecordId = 0;
         if (msgUploadMode == 0) {
             totalSize = 0L;
             dealtSize = 0L;
         }
         progressMap.clear();
-        UploadThreadPool.getInstance().clear();
+        BackUpThreadPool.getInstance().shutdown();
     }
 
     /**
@@ -3202,7 +3196,7 @@ public class CMCoreService extends GenericService {
         try {
             backupState = 4;
             saveBackupState(4);
-            BackupRecordStore.updateState(this, 5, backupRecordId);
+            BackupTaskDao.updateTaskStatus(this, 5, backupRecordId);
             String btlPath = backupDir + "BTL_2015.db";
             String remotePath = CloudPaths.REMOTE_DIR + CloudPaths.BTL_ZIP;
             String zipPath = backupDir + CloudPaths.BTL_ZIP;
@@ -3233,12 +3227,12 @@ public class CMCoreService extends GenericService {
                     return false;
                 }
             }
-            BackupRecord record = BackupRecordStore.get(context, recordId);
+            CloudMsgRecord record = BackupTaskDao.getTaskById(context, recordId);
             long endTime = 0L;
             long startTime;
             if (record != null) {
-                startTime = record.startTime;
-                endTime = record.endTime;
+                startTime = record.timestamp;
+                endTime = record.duration;
             } else {
                 startTime = 0L;
             }
@@ -3258,11 +3252,11 @@ public class CMCoreService extends GenericService {
         if (resetState) {
             restoreState = 0;
         }
-        backupList.clear();
+        backupList.clearBlocks();
         totalSize = 0L;
         dealtSize = 0L;
         progressMap.clear();
-        DownloadThreadPool.getInstance().clear();
+        RestoreThreadPool.getInstance().shutdown();
     }
 
     /**
@@ -3289,12 +3283,12 @@ public class CMCoreService extends GenericService {
         DatabaseManager.getInstance().closeAll();
         clearBackupDir();
         sendBackupProgress(backupState, 0, dealtSize, totalSize, 0L);
-        BackupFiles.deleteRecord(this, backupRecordId);
+        BackupContentDao.deleteByCategory(this, backupRecordId);
         resetBackup(false);
     }
 
     public final void finishFileUpload() {
-        if (UploadThreadPool.getInstance().hasFileFailed()) {
+        if (BackUpThreadPool.getInstance().getFileFlag()) {
             handleCloudError(9, 0, 0);
         } else {
             startBackupDbUpload(this);
@@ -3435,7 +3429,7 @@ public class CMCoreService extends GenericService {
                 }
                 if (downloaded) {
                     Logger.info(TAG, "download msg bcl.db true");
-                    backupList.onMessageListDownloaded();
+                    backupList.resetCloudDownloadStatus();
                 }
             }
             onBackupListDownloaded(context);

@@ -2,6 +2,7 @@ package ws.cysano.im.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -84,6 +85,35 @@ public class KexinApp extends MultiDexApplication {
 
     // Singleton instance, set in onCreate.
     public static KexinApp instance;
+
+    // Set when the server refuses this client version (connect result 5).
+    public static boolean versionBlocked;
+    // The application context, set in onCreate.
+    public static Context appContext;
+    // The app's private files folder (getFilesDir), where "commonSecure.txt" is kept.
+    public static String secureFolder;
+    // isHostOnR of the last successful login.
+    public int hostOnR;
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public void setHostOnR(int hostOnR) {
+        this.hostOnR = hostOnR;
+    }
+
+    /**
+     * A failed or lost connection counts towards the five failures after which the disconnect
+     * notice is broadcast; a connection made resets the count.
+     */
+    public void onConnectionLost() {
+        recordConnectFailure();
+    }
+
+    public void onConnectionRestored() {
+        resetConnectFailCount();
+    }
 
     /**
      * Returns null until onCreate has assigned the instance.
@@ -300,6 +330,8 @@ public class KexinApp extends MultiDexApplication {
         // during creation.
         instance = this;
         super.onCreate();
+        appContext = getApplicationContext();
+        secureFolder = getFilesDir().getAbsolutePath();
 
         // getProcessLabel always returns "", so the "r:" log field is empty.
         String processName = getProcessLabel();

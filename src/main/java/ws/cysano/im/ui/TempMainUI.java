@@ -292,9 +292,9 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 // album id is read from albumInfo.id after the insert.
                 if (albumInfo == null) {
                     albumInfo = new AlbumInfo();
-                    albumInfo.name = "张三";
+                    albumInfo.albumName = "张三";
                     albumInfo.albumType = 2;
-                    albumInfo.ownerId = ownerId;
+                    albumInfo.authorityId = (int) ownerId;
                     albumInfo.status = 1;
                     AlbumDao.insertAlbum(albumInfo, TempMainUI.this);
                     albumId = albumInfo.id;
@@ -504,7 +504,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                     if (!TextUtil.isEmpty(trim)) {
                         // Only emptiness is checked; text that is not a whole number makes
                         // parseLong throw NumberFormatException.
-                        AccountDeactivator.queueDeactivation(Long.parseLong(trim), TempMainUI.this);
+                        AccountDeactivator.queuePendingMessages(Long.parseLong(trim), TempMainUI.this);
                     }
                 }
             });
@@ -612,15 +612,15 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
         // threads; the time becomes a 19-character "yyyy-MM-dd HH:mm:ss" string.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         CallRecord callRecord = new CallRecord();
-        callRecord.contactId = contact.contactId;
-        callRecord.name = contact.displayName;
-        callRecord.time = df.format(new Date());
+        callRecord.groupId = contact.contactId;
+        callRecord.displayName = contact.displayName;
+        callRecord.sortKey = df.format(new Date());
         // A zero duration, since no call was connected.
-        callRecord.duration = "00:00:00";
+        callRecord.status = "00:00:00";
         callRecord.callType = 1;
-        callRecord.callState = 1;
-        callRecord.number = number;
-        callRecord.accountId = contact.accountId;
+        callRecord.direction = 1;
+        callRecord.phoneNumber = number;
+        callRecord.mediaType = contact.accountId;
         long cur = CallLogDao.insertCallLog(callRecord, context);
 
         // Only a positive return counts as stored; then groupId goes up by one per record, so the
@@ -631,7 +631,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             // Added only when findContact returns null, so repeated records for one contact do not
             // add it twice.
             if (contact1 == null) {
-                userSession.getActiveContacts().addContact(contact);
+                userSession.getActiveContacts().addIfAbsent(contact);
             }
         }
 

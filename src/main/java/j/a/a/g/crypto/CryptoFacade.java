@@ -33,6 +33,6 @@ public class CryptoFacade {
 
     public Bitmap decodeBitmap(String path, int reqW, int reHeight){
         LocalCrypto crypto = new LocalCrypto();
-        return crypto.decryptBitmapSampled(path, reqW, reHeight, "0");
+        return crypto.decryptBitmap(path, reqW, reHeight, "0");
     }
 }

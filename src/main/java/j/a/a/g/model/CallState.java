@@ -17,6 +17,9 @@ public class CallState {
 	public boolean apLogin = false;
 	public boolean apMain = false;
 	public boolean inCall = false;
+	/** Missed calls not yet seen, and whether a call is ringing in (set by CMCoreService). */
+	public int missedCallCount = 0;
+	public boolean incomingCall = false;
 	
 	/**
 	 * Busy if any of the five flags is set. cDelegate, icb and the ids do not count.

@@ -59,6 +59,14 @@ public class CountdownTimer {
         timer.schedule(task, 0, 1000);
     }
 
+    public void start() {
+        startCountdown();
+    }
+
+    public void stop() {
+        stopCountdown();
+    }
+
     public void stopCountdown() {
         if(timer != null){
             timer.cancel();

@@ -12,7 +12,6 @@ import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.BriveToStore;
 import app.call.quality.NetworkPacketRecord;
 import app.chat.secretary.SecretaryAlarms;
-import app.im.core.feature.chat.sms.SmsNumberUtil;
 import app.telvivex.gateway.TelviVexGateway;
 import app.session.UserSession;
 import app.plan.Base64Util;
@@ -25,7 +24,6 @@ import app.phone.number.PhoneNumberParser;
 import app.alert.PhoneExpireAlarm;
 import app.telvivex.gift.FreeChanceHelper;
 import app.telvivex.gift.PhoneNumberGiftController;
-import app.im.core.logic.telvivex.phone.CountryNumberUtil;
 import app.plan.number.AreaCodePreselector;
 import app.plan.number.CallplanManager;
 import app.plan.number.TrialNumberManager;
@@ -145,8 +143,8 @@ public class BriveToCallback implements IBriveToCallback {
             // For special countries the country-plus-number form is used; if that comes back
             // empty, the stored number is sent as is. All other countries go through
             // PhoneNumberParser.
-            if (CountryNumberUtil.isSpecialCountry(stateSnapshot.calledCountryCode)) {
-                String countryAndNum = CountryNumberUtil.getCountryAndNumber(calledNumber);
+            if (app.phone.PhoneNumberUtils.isSpecialCountry(stateSnapshot.calledCountryCode)) {
+                String countryAndNum = app.phone.PhoneNumberUtils.getSeparatedNumber(calledNumber);
                 if (!TextUtil.isEmpty(countryAndNum)) {
                     calledNumber = countryAndNum;
                 }
@@ -342,17 +340,17 @@ public class BriveToCallback implements IBriveToCallback {
                 // skips both the database update and the "result" extra. Other orders get status 2
                 // when a coupon came back and 3 when it did not.
                 if (hasTradeNo) { //renew
-                    phoneBean.orderStatus = -1;
+                    phoneBean.status = -1;
                 } else {
                     if (myPrivatePhoneList != null && !TextUtil.isEmpty(myPrivatePhoneList.coupon)) {
-                        phoneBean.orderStatus = 2;
-                        phoneBean.coupon = myPrivatePhoneList.coupon;
+                        phoneBean.status = 2;
+                        phoneBean.planName = myPrivatePhoneList.coupon;
                     } else {
-                        phoneBean.orderStatus = 3;
+                        phoneBean.status = 3;
                     }
                 }
 
-                if (phoneBean.orderStatus != -1) {
+                if (phoneBean.status != -1) {
                     intent.putExtra("result", true);
                     TelviVexTableOperation.updatePhoneBean(String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneBean);
                 }
@@ -360,7 +358,7 @@ public class BriveToCallback implements IBriveToCallback {
                 // This deletes only the trade number for this product and payment type. When no
                 // active phone matches, every trade number of the user is deleted and orderStatus
                 // 3 is sent.
-                TelviVexTableOperation.deleteTradeNoByProductAndPayment(phoneBean.productId, phoneBean.paymentType);
+                TelviVexTableOperation.deleteTradeNoByProductAndPayment(phoneBean.planCode, phoneBean.planDescription);
             } else {
                 intent.putExtra("orderStatus", 3);
                 TelviVexTableOperation.deleteTradeNosByUser(String.valueOf(UserSession.getInstance().getCurrentUserId()));
@@ -426,10 +424,10 @@ public class BriveToCallback implements IBriveToCallback {
                     Logger.logInfo(TAG, "OnGetSMSGatewayResponse = " + smsGateway.phoneNumber + " PPids = " + smsGateway.gatewayPrimaryPids
                             + " backupPids" + smsGateway.gatewayBackupPids + " myphoneNum = " + smsGateway.myPhoneNumber);
                     TelviVexGateway pnGateway = new TelviVexGateway();
-                    pnGateway.primaryGateway = smsGateway.gatewayPrimary;
-                    pnGateway.primaryPids = smsGateway.gatewayPrimaryPids;
-                    pnGateway.backupGateway = smsGateway.gatewayBackup;
-                    pnGateway.backupPids = smsGateway.gatewayBackupPids;
+                    pnGateway.gatewayTime = smsGateway.gatewayPrimary;
+                    pnGateway.gatewayCode = smsGateway.gatewayPrimaryPids;
+                    pnGateway.gatewayId = smsGateway.gatewayBackup;
+                    pnGateway.gatewayNumber = smsGateway.gatewayBackupPids;
 
                     String phoneNumber = ""; /* virtual number */
                     String myPhone = "";     /* phone number */
@@ -439,7 +437,7 @@ public class BriveToCallback implements IBriveToCallback {
                         phoneNumber = smsGateway.phoneNumber.replace("|", "");
                     }
                     if (!TextUtil.isEmpty(smsGateway.myPhoneNumber)) {
-                        myPhone = SmsNumberUtil.keepDigits(smsGateway.myPhoneNumber);
+                        myPhone = app.briveto.codec.PhoneNumberUtils.keepDigits(smsGateway.myPhoneNumber);
                     }
 
                     // With an own number, the update is keyed by both numbers; otherwise it is
@@ -751,17 +749,17 @@ public class BriveToCallback implements IBriveToCallback {
         intent.putExtra("errCode", errCode);
 
         if (phones != null) {
-            ArrayList<PrivatePhoneInfoCanApply> arrayList = new ArrayList<PrivatePhoneInfoCanApply>();
+            ArrayList<CodeBean> arrayList = new ArrayList<CodeBean>();
             try {
                 for (Iterator iterator = phones.iterator(); iterator.hasNext(); ) {
                     PrivatePhoneInfoCanApply phone = (PrivatePhoneInfoCanApply) iterator.next();
-                    PrivatePhoneInfoCanApply info = new CodeBean();
+                    CodeBean info = new CodeBean();
                     TelviVexUtil.copyFields(phone, info, phone.getClass());
                     arrayList.add(info);
                 }
                 if (errCode == 0) {
                     intent.putExtra("result", true);
-                    intent.putExtra("phone_number", arrayList);
+                    intent.putParcelableArrayListExtra("phone_number", arrayList);
                     intent.putExtra("freechance", freeChance);
                 }
             } catch (Exception e) {
@@ -830,9 +828,9 @@ public class BriveToCallback implements IBriveToCallback {
     public boolean OnUdpPingConfirm(int pingTag, int pingTime, int arriveTime) {
         if (pingTag >= 0 && pingTag < 200 && pingTag < CMNetworkQulityMonitor.pingResults.length) {
             NetworkPacketRecord record = new NetworkPacketRecord();
-            record.pingTag = pingTag;
-            record.pingTime = pingTime;
-            record.arriveTime = arriveTime;
+            record.requestTag = pingTag;
+            record.startTick = pingTime;
+            record.responseArrivalTick = arriveTime;
 
             CMNetworkQulityMonitor.pingResults[pingTag] = record;
         }

@@ -23,6 +23,8 @@ public class VisibleAlbumData implements Serializable, Parcelable {
     public int state;
     /** The media store thumbnail of the image, looked up once it is shown. */
     public String thumbnailPath;
+    /** The media store bucket (folder) the item was listed from. */
+    public String bucketId;
 
     public static final Creator<VisibleAlbumData> CREATOR = new Creator<VisibleAlbumData>() {
 
@@ -38,6 +40,7 @@ public class VisibleAlbumData implements Serializable, Parcelable {
             data.duration = source.readInt();
             data.state = source.readInt();
             data.thumbnailPath = source.readString();
+            data.bucketId = source.readString();
             return data;
         }
 
@@ -63,5 +66,6 @@ public class VisibleAlbumData implements Serializable, Parcelable {
         dest.writeInt(duration);
         dest.writeInt(state);
         dest.writeString(thumbnailPath);
+        dest.writeString(bucketId);
     }
 }

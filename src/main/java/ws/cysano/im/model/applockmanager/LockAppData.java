@@ -139,4 +139,62 @@ public class LockAppData implements Serializable, Parcelable {
         packageName = entryPackageName;
     }
 
+    // The appLock table names the same fields by its columns (see DatabaseHelper.upgradeLockData):
+    // appName is className, imgPath label, resId lockState, imageType lockMode, isLockOn
+    // sortOrder, authorityId position and showPwdInput flags.
+    public String getAppName() {
+        return className;
+    }
+
+    public void setAppName(String appName) {
+        className = appName;
+    }
+
+    public String getImgPath() {
+        return label;
+    }
+
+    public void setImgPath(String imgPath) {
+        label = imgPath;
+    }
+
+    public int getResId() {
+        return lockState;
+    }
+
+    public void setResId(int resId) {
+        lockState = resId;
+    }
+
+    public int getImageType() {
+        return lockMode;
+    }
+
+    public void setImageType(int imageType) {
+        lockMode = imageType;
+    }
+
+    public int getIsLockOn() {
+        return sortOrder;
+    }
+
+    public void setIsLockOn(int isLockOn) {
+        sortOrder = isLockOn;
+    }
+
+    public int getAuthorityId() {
+        return position;
+    }
+
+    public void setAuthorityId(int authorityId) {
+        position = authorityId;
+    }
+
+    public int getShowPwdInput() {
+        return flags;
+    }
+
+    public void setShowPwdInput(int showPwdInput) {
+        flags = showPwdInput;
+    }
 }

@@ -389,7 +389,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         CryptoManager cmi = new CryptoManager();
         // Keys are removed for this friend's userId under the current owner's id from the settings
         // store.
-        long ownerId = UserSession.getInstance().getSettingsStore().value;
+        long ownerId = UserSession.getInstance().getSettingsStore().userId;
         cmi.removeAllAESKeys(userId, ownerId, 0, context);
         cmi.removeFriendKey(userId, context);
         return FriendTable.deleteFriend(this, context);

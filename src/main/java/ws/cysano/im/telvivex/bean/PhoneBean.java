@@ -48,6 +48,13 @@ public class PhoneBean extends PrivatePhoneItemOfMine implements Parcelable {
 	public      int        retryCount;
 	public      int        usedMessages;
 	public      String     billingNote;
+	public      long       endTimeMillis;
+	public      long       storedExpireTime;
+	public      int        remainText;
+	public      int        remainMins;
+	public      String     data3Value;
+	public      boolean    extraFlag;
+	public      int        trialActive;
 
 
 	public PhoneBean() {

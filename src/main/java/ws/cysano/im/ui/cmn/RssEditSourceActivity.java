@@ -118,7 +118,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
         extraSources = new ArrayList<RssSource>();
 
         // first get builtin sources
-        String loc = PhoneCallUtil.detectSimCountry(this).countryCode;
+        String loc = PhoneCallUtil.detectSimCountry(this).phoneCode;
         // Any SIM country other than "86" falls back to "1", so only two builtin sets are ever
         // loaded.
         loc = "86".equals(loc) ? "86" : "1";

@@ -128,7 +128,7 @@ public class RssNewsListActivity extends CmnBaseActivity
     public final synchronized void clearNews() {
         if (newsAdapter != null) {
             newsItems.clear();
-            newsAdapter.release();
+            newsAdapter.releaseImages();
         }
     }
 
@@ -428,17 +428,17 @@ public class RssNewsListActivity extends CmnBaseActivity
                 Intent intent = new Intent(this, RssNewsDetailActivity.class);
 
                 RssFeedSettings item = newsItems.get(position);
-                String link = item.getLink();
+                String link = item.getUrl();
                 // The item is marked read before opening, and the adapter is notified so the row
                 // redraws in its read state.
-                if (!item.isRead()) {
-                    item.setRead(true);
+                if (!item.isSelected()) {
+                    item.setSelected(true);
                     newsAdapter.notifyDataSetChanged();
                 }
-                intent.putExtra("title", item.getTitle());
+                intent.putExtra("title", item.getSourceId());
                 intent.putExtra("link", link);
                 startActivity(intent);
-                AnalyticsReporter.reportEvent(this, "cmn_news", "link", link, new Date().getTime());
+                AnalyticsReporter.sendLogEvent(this, "cmn_news", "link", link, new Date().getTime());
             }
         }
     }

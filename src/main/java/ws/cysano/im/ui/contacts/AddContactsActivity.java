@@ -28,14 +28,12 @@ import android.widget.Toast;
 
 import app.analytics.AnalyticsReporter;
 import app.call.intercept.BroadcastSender;
-import app.main.core.logic.common.gallery.GalleryUtil;
-import app.main.core.logic.common.phone.NumberFormatUtil;
+import app.briveto.codec.PhoneNumberUtils;
 import j.a.a.k.i.callback.ContactActionListener;
 import app.contacts.search.ContactSearchUtils;
 import app.ui.dialog.MessageDialog;
 import app.session.UserSession;
 import app.contacts.Contact;
-import app.main.core.model.contacts.ContactAddress;
 import app.contacts.ContactDetails;
 import app.contacts.ContactList;
 import app.contacts.PhoneNumber2;
@@ -47,7 +45,7 @@ import app.permission.PermissionManager;
 import app.util.BitmapUtils;
 import app.util.ClickDebounce;
 import app.util.ContactLabels;
-import app.main.core.util.ErrorLog;
+import app.util.Logger;
 import app.util.LoadingDialog;
 import app.util.PhoneCallUtil;
 import app.util.PhoneNumberHelper;
@@ -331,7 +329,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         details.numbers = new ArrayList<PhoneNumber2>();
         for (ContactRow phoneElem : phoneRows) {
             Md5Hasher md5Hasher = new Md5Hasher();
-            String number = NumberFormatUtil.keepDigits(phoneElem.valueEdit.getText().toString().trim());
+            String number = PhoneNumberUtils.keepDigits(phoneElem.valueEdit.getText().toString().trim());
             if (!TextUtil.isEmpty(number)) {
                 PhoneNumber2 p = new PhoneNumber2();
                 p.typeCode = phoneElem.typeIndex;
@@ -344,7 +342,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 String digit = PhoneNumberHelper.extractDigits(number);
                 if (!TextUtil.isEmpty(digit)) {
                     String digit0 = md5Hasher.md5ToString(digit.getBytes());
-                    String digit1 = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, NumberFormatUtil.getRegionCode(digit)).getBytes());
+                    String digit1 = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, app.phone.PhoneNumberUtils.getCountryCode(digit)).getBytes());
                     digit1 = " " + digit1;
                     // The search key is two hashes joined by one space: the first of all the
                     // digits, the second of the digits with the country code stripped. The entry
@@ -368,12 +366,12 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
             p.number = emailStr;
             details.emails.add(p);
         }
-        details.addresses = new ArrayList<ContactAddress>();
+        details.addresses = new ArrayList<app.contacts.ContactRow>();
         // One address entry is always added, even when every field is empty; its value is then
         // "{}". Only fields with text become keys.
-        ContactAddress addressRow = new ContactAddress();
+        app.contacts.ContactRow addressRow = new app.contacts.ContactRow();
         if (typeMap.get(3).getIdByName(addressView.getText().toString()) != null) {
-            addressRow.typeCode = typeMap.get(3).getIdByName(addressView.getText().toString());
+            addressRow.rowId = typeMap.get(3).getIdByName(addressView.getText().toString());
         }
         // If building the JSON throws, the address is left out and the rest of the contact is
         // still returned.
@@ -394,7 +392,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
             if (!TextUtils.isEmpty(stateEdit.getText())) {
                 addressObject.put("region", stateEdit.getText().toString());
             }
-            addressRow.value = addressObject.toString();
+            addressRow.firstName = addressObject.toString();
 
             details.addresses.add(addressRow);
         } catch (Exception ex) {
@@ -448,12 +446,12 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         fillFriendId(details, this);
         if (contactsMode) {
             SystemContacts.getDetailId(this, details);
-            details.hidden = false;
+            details.local = false;
         } else {
             // Only hidden contacts get an account id; system contacts are stored without one.
             details.accountId = UserSession.getOrCreate(this).getCurrentUserId();
             contacts.addContact(details.firstName, "", details.lastName, null, details, details, this);
-            details.hidden = true;
+            details.local = true;
         }
         return details;
     }
@@ -854,7 +852,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 if (resultCode == RESULT_OK) {
                     // headPath is the file named before the camera started; it is handed on to the
                     // crop screen.
-                    GalleryUtil.scanAndDeleteDuplicate(this, headPath);
+                    app.chat.util.PhotoUtil.scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
                     intent.putExtra("come", "AddContactsActivity");
@@ -884,7 +882,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                         try {
                             bitmap = BitmapFactory.decodeByteArray(faceData, 0, faceData.length);
                         } catch (Throwable e) {
-                            ErrorLog.logException(e);
+                            Logger.logException(e);
                         }
                     }
                     // The old drawing cache is recycled before the new picture is set.

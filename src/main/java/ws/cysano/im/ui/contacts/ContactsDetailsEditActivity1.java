@@ -31,7 +31,6 @@ import app.contacts.Contact;
 import app.contacts.ContactDetails;
 import app.contacts.ContactList;
 import app.contacts.PhoneNumber2;
-import app.im.core.model.contacts.PostalAddress;
 import app.contacts.SystemContacts;
 import app.crypto2.Md5Hasher;
 import app.friends.FriendList2;
@@ -40,7 +39,6 @@ import j.a.a.g.model.IdNameRegistry;
 import app.permission.PermissionManager;
 import app.call.media.CallRecordCleaner;
 import app.chat.maintenance.MessagePurger;
-import app.im.core.ui.chat.media.MediaFileUtil;
 import app.ui.dialog.MessageDialog;
 import j.a.a.k.i.callback.ContactActionListener;
 import app.util.BitmapUtils;
@@ -492,7 +490,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
     public final void loadHeadImage() {
         Bitmap bmp = null;
         if (contactInfo.local) {
-            bmp = contactInfo.loadPhotoHandleOOM("" + contactInfo.contactId);
+            bmp = contactInfo.loadPhoto("" + contactInfo.contactId);
         } else {
             byte[] picture = contactInfo.loadPhotoBytes(ContactsDetailsEditActivity1.this);
             if (picture != null && picture.length > 0) {
@@ -551,10 +549,10 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
             homepageView.setText(typeOptions.get(1).getNameById(contactInfo.emails.get(0).typeCode));
             homepageEdit.setText(contactInfo.emails.get(0).number);
         }
-        List<PostalAddress> addresses = contactInfo.addresses;
+        List<app.contacts.ContactRow> addresses = contactInfo.addresses;
         if (addresses != null && addresses.size() > 0) {
             try {
-                String addressJson = contactInfo.addresses.get(0).data;
+                String addressJson = contactInfo.addresses.get(0).firstName;
                 // The address is stored as JSON with the keys street, city, country, postCode and
                 // region. Malformed JSON leaves the fields empty and is otherwise ignored.
                 JSONObject jsonObject = new JSONObject(addressJson);
@@ -606,7 +604,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
         noteEdit.setText(contactInfo.note);
         // Every non-empty entry gets its own row. Date rows (category 5) show their value in
         // secondaryLabel because bindRow hides valueEdit for them.
-        for (PhoneNumber2 entry : contactInfo.entries) {
+        for (PhoneNumber2 entry : contactInfo.items) {
             if (!TextUtil.isEmpty(entry.number)) {
                 addRow(lastRow = new ContactRow(entry.category, entry.typeCode));
                 if (entry.category == 5) {
@@ -716,7 +714,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
     public final boolean collectContactInfo(ContactDetails con) {
         con.firstName = firstNameEdit.getText().toString().trim();
         con.lastName = lastNameEdit.getText().toString().trim();
-        con.sortKey = TextCodec.encodeOrPlaceholder(con.name.displayName);
+        con.sortKey = TextCodec.encodeOrPlaceholder(con.formatName());
         Md5Hasher md5Hasher = new Md5Hasher();
         boolean friendFound = false;
         for (ContactRow row : phoneRows) {
@@ -762,9 +760,9 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
             pn.number = emailValue;
             con.emails.add(pn);
         }
-        PostalAddress postalAddress = new PostalAddress();
+        app.contacts.ContactRow postalAddress = new app.contacts.ContactRow();
         if (typeOptions.get(3).getIdByName(addressView.getText().toString()) != null) {
-            postalAddress.typeCode = typeOptions.get(3).getIdByName(addressView.getText().toString());
+            postalAddress.rowId = typeOptions.get(3).getIdByName(addressView.getText().toString());
         }
         try {
             JSONObject jsonObject = new JSONObject();
@@ -787,7 +785,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
             // "{}". Its keys must match the ones read in fillContactInfo.
             if (!TextUtils.isEmpty(jsonObject.toString())) {
                 if (!TextUtils.equals(jsonObject.toString(), "{}")) {
-                    postalAddress.data = jsonObject.toString();
+                    postalAddress.firstName = jsonObject.toString();
                     con.addresses.add(postalAddress);
                 }
             }
@@ -953,7 +951,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
 
             case 4:
                 if (resultCode == RESULT_OK) {
-                    MediaFileUtil.scanAndDeleteDuplicate(this, headPath);
+                    app.chat.util.PhotoUtil.scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
                     intent.putExtra("come", "ContactsDetailsEditActivity");
@@ -1384,7 +1382,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
         if (contactPhoto != null) {
             contactInfo.setPhoto(contactPhoto, this);
         } else {
-            contactInfo.deletePhoto(this);
+            contactInfo.delete2(this);
             PhotoUtil.deleteCachedPhoto(this, contactId);
         }
 
@@ -1458,7 +1456,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
         if (con.addresses != null) {
             con.addresses.clear();
         } else {
-            con.addresses = new ArrayList<PostalAddress>();
+            con.addresses = new ArrayList<app.contacts.ContactRow>();
         }
         if (con.events != null) {
             con.events.clear();

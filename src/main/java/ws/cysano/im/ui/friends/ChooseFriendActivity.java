@@ -34,7 +34,6 @@ import app.friends.GroupCreator;
 import app.friends.GroupInfo;
 import app.phone.number.PhoneNumberParser;
 import app.billing3.CallingPlan;
-import app.core.common.manager.phone.region.RegionNumberUtil;
 import app.permission.PermissionManager;
 import app.choosefriend.ChooseFriendAdapter;
 import app.choosefriend.ContactListAdapter;
@@ -676,10 +675,10 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 if ("ChatListViewActivity".equals(fromActivity)) {  //Forward a virtual Number Message
                     if (contact != null && !TextUtil.isEmpty(resultPhoneNumber)) {
                         // A country code of -1 means none was returned. Special countries use
-                        // RegionNumberUtil formatting; all other numbers go through
+                        // PhoneNumberUtils formatting; all other numbers go through
                         // PhoneNumberHelper.
-                        if (-1 != countryCode && RegionNumberUtil.isSpecialCountry(countryCode)) {
-                            String target = RegionNumberUtil.getCountryCodeAndNumber(contact.numbers.get(0).number);
+                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(contact.numbers.get(0).number);
                             if (TextUtil.isEmpty(target)) {
                                 // An error dialog returns without finishing, so another choice can
                                 // be made. A number that does not parse as a long finishes
@@ -714,8 +713,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                     } else if (!TextUtil.isEmpty(pendingPhoneNumber) && !TextUtil.isEmpty(resultPhoneNumber)) {
                         //from search input
 
-                        if (-1 != countryCode && RegionNumberUtil.isSpecialCountry(countryCode)) {
-                            String target = RegionNumberUtil.getCountryCodeAndNumber(pendingPhoneNumber);
+                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(pendingPhoneNumber);
                             if (TextUtil.isEmpty(target)) {
                                 showPhoneNumberError();
                                 return;
@@ -752,8 +751,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                             PhoneCallUtil.openSmsChat(this, "" + contact.numbers.get(0).number);
                         } else {
                             String phoneNumber = contact.numbers.get(0).number;
-                            if (-1 != countryCode && RegionNumberUtil.isSpecialCountry(countryCode)) {
-                                String target = RegionNumberUtil.getCountryCodeAndNumber(phoneNumber);
+                            if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+                                String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(phoneNumber);
                                 if (TextUtil.isEmpty(target)) {
                                     showPhoneNumberError();
                                     return;
@@ -770,8 +769,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
 
                         }
                     } else if (!TextUtil.isEmpty(pendingPhoneNumber) && !TextUtil.isEmpty(resultPhoneNumber)) {
-                        if (-1 != countryCode && RegionNumberUtil.isSpecialCountry(countryCode)) {
-                            String target = RegionNumberUtil.getCountryCodeAndNumber(pendingPhoneNumber);
+                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(pendingPhoneNumber);
                             if (TextUtil.isEmpty(target)) {
                                 showPhoneNumberError();
                                 return;
@@ -1648,7 +1647,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         // infoTag has the form "countryCode|number". A short code is always tagged with country
         // code 1, e.g. 12345 gives "1|12345".
         if (isSpecialCountry) {
-            infoTag = RegionNumberUtil.getCountryAndNumber(String.valueOf(targetId));
+            infoTag = app.phone.PhoneNumberUtils.getSeparatedNumber(String.valueOf(targetId));
         } else {
             boolean  isShortCode_2 = PhoneNumberUtils.isShortCode("" + targetId);
             if (isShortCode_2){

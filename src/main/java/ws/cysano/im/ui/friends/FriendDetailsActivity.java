@@ -578,8 +578,8 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
                     mMessageDialog.show();
                     return;
                 }
-                // callPending is set before the call starts.
-                appManager.getBillingHelper().callPending = true;
+                // sCall is set before the call starts.
+                appManager.getBillingHelper().sCall = true;
                 PhoneCallUtil.callFriend(FriendDetailsActivity.this, friendProfile, friendProfile.getName());
                 return;
 

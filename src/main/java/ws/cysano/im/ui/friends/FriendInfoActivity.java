@@ -350,19 +350,19 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
 			// Stored English status words are replaced by localized text. The match is exact, and
 			// "missed" is lower case.
-			if (latestCall.durationText.equals("Declined")) {
-				latestCall.durationText = getString(R.string.declined);
-			} else if (latestCall.durationText.equals("Unanswered")) {
-				latestCall.durationText = getString(R.string.unanswer);
-			} else if (latestCall.durationText.equals("missed")) {
-				latestCall.durationText = getString(R.string.missed);
+			if (latestCall.status.equals("Declined")) {
+				latestCall.status = getString(R.string.declined);
+			} else if (latestCall.status.equals("Unanswered")) {
+				latestCall.status = getString(R.string.unanswer);
+			} else if (latestCall.status.equals("missed")) {
+				latestCall.status = getString(R.string.missed);
 			}
 
-			recentCallLengthTextView.setText(latestCall.durationText);
-			recentCallTimeTextView.setText(TextUtil.formatTimeForDisplay(latestCall.time, FriendInfoActivity.this, true));
+			recentCallLengthTextView.setText(latestCall.status);
+			recentCallTimeTextView.setText(TextUtil.formatTimeForDisplay(latestCall.sortKey, FriendInfoActivity.this, true));
 
 			// Missed calls (missed == 1) are shown in red, all others in black.
-			if (latestCall.missed == 1) {
+			if (latestCall.callType == 1) {
 				recentCallTimeTextView.setTextColor(getResources().getColor(R.color.red));
 				recentCallLengthTextView.setTextColor(getResources().getColor(R.color.red));
 			} else {
@@ -385,7 +385,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.net_error_title).setMessage(R.string.net_error2).setPositiveButton(R.string.ok, null).show();
 			} else {
-				userSession.getBillingHelper().callInitiated = true;
+				userSession.getBillingHelper().sCall = true;
 				PhoneCallUtil.callFriend(this, friendDetail, friendDetail.getName());
 			}
 			break;

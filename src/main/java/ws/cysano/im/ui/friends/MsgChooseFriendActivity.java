@@ -33,7 +33,6 @@ import app.friends.GroupList;
 import app.message.secure.MediaPaths;
 import app.permission.PermissionManager;
 import app.phone.number.PhoneNumberParser;
-import client.app.core.data.phone.region.RegionNumberUtils;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
@@ -853,8 +852,8 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 						String contactName = contact.getName(MsgChooseFriendActivity.this);
 						if (phoneNumber != null && !"".equals(phoneNumber)) {
 							String selectedNo = contact.numbers.get(adapter.getSelectedPhoneIndex()).number;
-							if (!TextUtil.isEmpty(countryCode) && RegionNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
-								String countryAndNumber = RegionNumberUtils.getCountryCodeAndNumber(selectedNo);
+							if (!TextUtil.isEmpty(countryCode) && app.phone.PhoneNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
+								String countryAndNumber = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(selectedNo);
 								if (TextUtil.isEmpty(countryAndNumber)) {
 									showPhoneError();
 									return;
@@ -894,8 +893,8 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 							ToastUtils.showToastResId(MsgChooseFriendActivity.this, R.string.toast_phonenumber_error_multi_country);
 							return;
 						}
-						if (!TextUtil.isEmpty(countryCode) && RegionNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
-							String countryAndNumber = RegionNumberUtils.getCountryCodeAndNumber(typedPhone);
+						if (!TextUtil.isEmpty(countryCode) && app.phone.PhoneNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
+							String countryAndNumber = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(typedPhone);
 							if (TextUtil.isEmpty(countryAndNumber)) {
 								showPhoneError();
 								return;

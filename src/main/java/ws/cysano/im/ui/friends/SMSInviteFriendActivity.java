@@ -512,13 +512,13 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
 		// Example: kexinId 5, userId 7, inviteId 123, circleId 0 and pwId 1 give
 		// "kexinId:5/userId:7/inviteId:123/circleId:0/pwId:1".
 		String info = "kexinId:%s/userId:%s/inviteId:%s/circleId:%s/pwId:%s";
-		info = String.format(info, "" + profile.kexinId, "" + profile.userId, "" + nInviteId, "" + circleId, "" + pwID);
+		info = String.format(info, "" + profile.publicUserId, "" + profile.userId, "" + nInviteId, "" + circleId, "" + pwID);
 		GroupRecordInfo record = new GroupRecordInfo();
-		record.kexinId = profile.kexinId;
+		record.accountId = profile.publicUserId;
 		record.userId = profile.userId;
 		record.inviteId = nInviteId;
 		record.circleId = circleId;
-		record.pwId = pwID;
+		record.authorityId = pwID;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("r", info);
 		InviteRequestSender sender = new InviteRequestSender();

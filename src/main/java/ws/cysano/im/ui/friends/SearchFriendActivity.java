@@ -152,7 +152,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
         // Each search takes the next cookie and tag from the shared counters, so every request is
         // tagged differently.
-        int cmdCookie = CmdCookieAndTag.getIncCmdCookie();
+        long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
         int cmdTag = CmdCookieAndTag.getIncCmdTag();
         // The search asks for at most 3 matches.
         int limit = 3;
@@ -411,7 +411,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             // The own id is compared as a string, so a kexinId of 1234567 only matches input
             // exactly equal to "1234567". Input with leading zeros, such as "01234567", does not
             // match.
-            if (sKexinNumber.equals("" + UserSession.getInstance().getSettingsStore().kexinId)) {
+            if (sKexinNumber.equals("" + UserSession.getInstance().getSettingsStore().publicUserId)) {
                 showResultDialog(8);
                 return false;
             }
@@ -452,7 +452,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                 if (PhoneCallUtil.simEnabled) {
                     String content = String.format(
                             getResources().getString(R.string.invite_message_content),
-                            UserSession.getInstance().getSettingsStore().kexinId);
+                            UserSession.getInstance().getSettingsStore().publicUserId);
                     if (data.getBooleanExtra("isHidden", false)) {
                         PhoneCallUtil.sendInvite(this, phoneNumber, content);
                     } else {
@@ -463,7 +463,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                             phoneNumber,
                             String.format(
                                     getResources().getString(R.string.invite_message_content),
-                                    UserSession.getInstance().getSettingsStore().kexinId), this);
+                                    UserSession.getInstance().getSettingsStore().publicUserId), this);
                 }
             }
         } else if (requestCode == 0) {
@@ -512,7 +512,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                                 null, 0L);
                     }
 
-                    else if (UserSession.getInstance().getSettingsStore().kexinId == friendResult.kID) {
+                    else if (UserSession.getInstance().getSettingsStore().publicUserId == friendResult.kID) {
                         Logger.logInfo(TAG, "the kexin user is yourself");
 
                         showResultDialog(8);
@@ -555,7 +555,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     int emailCount = contactDetails.emails.size();
                     String emails[] = new String[emailCount];
                     for (int i = 0; i < emailCount; i++) {
-                        emails[i] = contactDetails.emails.get(i).address;
+                        emails[i] = contactDetails.emails.get(i).number;
                     }
                     String emailSubject = getResources()
                             .getString(R.string.invite_email_title);

@@ -123,7 +123,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
                 if (errCode == 0) {
                     ChatGroup chatGroup = (ChatGroup) data.getSerializableExtra("get_chatgroup");
                     if (chatGroup != null && !TextUtil.isEmpty(chatGroup.groupId)) {
-                        GiftChatHelper.openGiftChat(chatGroup, this);
+                        GiftChatHelper.openChatActivity(chatGroup, this);
                         finish();
                     }
                 } else if (errCode == 34) {
@@ -284,7 +284,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
                     if (errCode == 0) {
                         ChatGroup chatGroup = (ChatGroup) intent.getSerializableExtra("get_chatgroup");
                         if (chatGroup != null && !TextUtil.isEmpty(chatGroup.groupId)) {
-                            GiftChatHelper.openGiftChat(chatGroup, ChooseFriendToUseActivity.this);
+                            GiftChatHelper.openChatActivity(chatGroup, ChooseFriendToUseActivity.this);
                             finish();
                         }
                     } else if (errCode == 34) {

@@ -285,23 +285,23 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	};
 
 	private void refreshAfterPremiumQuery() {
-		dismissLoading();
+		dismissDialog();
 	}
 
 	private void refreshAfterTimeout() {
-		dismissLoading();
+		dismissDialog();
 	}
 
 	private void refreshAfterProductQuery() {
-		dismissLoading();
+		dismissDialog();
 	}
 
 	private void refreshAfterPlanQuery() {
-		dismissLoading();
+		dismissDialog();
 	}
 
 	private void refreshAfterOrderQuery() {
-		dismissLoading();
+		dismissDialog();
 	}
 
 	private void refreshPriceLabels(Map<String, Integer> status) {
@@ -517,7 +517,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 				// dismiss it.
 				showDialog();
 				if (hasPendingOrder("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
-					dismissLoading();
+					dismissDialog();
 					return;
 				} else {
 					if (UserSession.getInstance().needsServerQuery) {
@@ -527,7 +527,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 						// the receiver closes the loading dialog.
 						Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L, 1, 6754958L, Long.parseLong(friendUserId), PremiumFeatures.premiumFeatureList);
 					} else {
-						dismissLoading();
+						dismissDialog();
 						MessageDialog mDialog = new MessageDialog(this);
 						mDialog.setTitle(R.string.net_error_title);
 						mDialog.setMessage(R.string.net_error2);
@@ -563,7 +563,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 
 	public final void onPlanClicked(int planNameResId, String date, String productId) {
 		if (hasPendingOrder(productId)) {
-			dismissLoading();
+			dismissDialog();
 			return; // 有待处理订单，结束。
 		}
 

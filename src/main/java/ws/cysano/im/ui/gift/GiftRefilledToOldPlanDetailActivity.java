@@ -192,7 +192,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                     UserSession.getInstance().getAppContext();
                     Intent intent2 = new Intent();
                     // RESULT_OK makes the list screen finish too, through request code 7.
-                    setResult(RESULT_OK, intent2);
+                    GiftRefilledToOldPlanDetailActivity.this.setResult(RESULT_OK, intent2);
                     finish();
                 }
             }

@@ -180,25 +180,25 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         public void onCheckedChanged(CMCheckBox buttonView, boolean isChecked) {
             switch (buttonView.getId()) {
                 case R.id.photo_checkbox:
-                    lockState.a = isChecked;
+                    lockState.audio = isChecked;
                     break;
                 case R.id.video_checkbox:
-                    lockState.b = isChecked;
+                    lockState.video = isChecked;
                     break;
                 case R.id.notepad_checkbox:
-                    lockState.c = isChecked;
+                    lockState.phoneCall = isChecked;
                     break;
                 case R.id.doc_checkbox:
-                    lockState.d = isChecked;
+                    lockState.locationSharing = isChecked;
                     break;
                 case R.id.pw_checkbox:
-                    lockState.e = isChecked;
+                    lockState.blockContactPasswd = isChecked;
                     break;
                 case R.id.rec_checkbox:
-                    lockState.f = isChecked;
+                    lockState.smsSharing = isChecked;
                     break;
                 case R.id.applock_checkbox:
-                    lockState.g = isChecked;
+                    lockState.emailSharing = isChecked;
                     break;
                 default:
                     break;
@@ -263,7 +263,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         if (dropboxLinked) {
             removeDropboxLayout.setVisibility(View.VISIBLE);
         }
-        String[] userData = KexinUserTable.getData(UserSession.getInstance().getCurrentUserId(), this);
+        String[] userData = KexinUserTable.getDecryptedFields(UserSession.getInstance().getCurrentUserId(), this);
         if (userData != null) {
             if (!TextUtil.isEmpty(userData[1])) {
                 try {
@@ -272,13 +272,13 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
                     Logger.logError("initData", "setlockactivity error");
                 }
                 DotLockHelper.decodeFlags(flags, lockState);
-                photoCheckBox.setChecked(lockState.a);
-                videoCheckBox.setChecked(lockState.b);
-                notepadCheckBox.setChecked(lockState.c);
-                docCheckBox.setChecked(lockState.d);
-                passwordCheckBox.setChecked(lockState.e);
-                recordingCheckBox.setChecked(lockState.f);
-                appLockCheckBox.setChecked(lockState.g);
+                photoCheckBox.setChecked(lockState.audio);
+                videoCheckBox.setChecked(lockState.video);
+                notepadCheckBox.setChecked(lockState.phoneCall);
+                docCheckBox.setChecked(lockState.locationSharing);
+                passwordCheckBox.setChecked(lockState.blockContactPasswd);
+                recordingCheckBox.setChecked(lockState.smsSharing);
+                appLockCheckBox.setChecked(lockState.emailSharing);
             }
             if (!TextUtil.isEmpty(userData[4])) {
                 lockEnabled = true;
@@ -647,7 +647,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         bindCheckBoxListeners();
         coverImageView.setVisibility(View.GONE);
         passwordCheckBox.setChecked(true); // set default value
-        lockState.e = true;
+        lockState.blockContactPasswd = true;
         int flags = DotLockHelper.encodeFlags(lockState);
         KexinUserTable.setData2(UserSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + flags);
         Toast.makeText(this, R.string.shape_psw_lock_set_ok, Toast.LENGTH_SHORT).show();

@@ -290,7 +290,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 		// Rebuilds members from CircleMemberDao: one header row per initial, followed by that
 		// initial's members.
 		circle = groupManager.findById(circleId);
-		if (circle.ownerId != sessionManager.getSettingsStore().currentUserId) {
+		if (circle.ownerId != sessionManager.getSettingsStore().userId) {
 			setCommonTitle(getString(R.string.new_circle_member));
 		}
 		ArrayList<GroupMemberInfo> newMemberList = CircleMemberDao.listByCircle(circleId, this);
@@ -615,7 +615,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 	public final void initSwipeMenu() {
 		// Non-owners lose the add button and get no swipe menu. Owners get one red delete item on
 		// each row.
-		if (circle.ownerId != sessionManager.getSettingsStore().currentUserId) {
+		if (circle.ownerId != sessionManager.getSettingsStore().userId) {
 			findViewById(R.id.common_title_right_question_rl).setVisibility(View.GONE);
 			memberAdapter.setSearchMode(false);
 		} else {

@@ -134,13 +134,13 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
         if (targerGroup != null) {
             // A group found in the session's group list opens as type 3 with name and owner.
             // Otherwise it opens by id alone as type 2.
-            if (sessionManager.getGroupList() != null && sessionManager.getGroupList().findGroup(targerGroup.circleId) != null) {
+            if (sessionManager.getGroupList() != null && sessionManager.getGroupList().findById(targerGroup.circleId) != null) {
                 Intent intent = new Intent(this, ChatListViewActivity.class);
                 intent.putExtra("from", false);
                 intent.putExtra("groupType", 3);
                 intent.putExtra("groupId", "" + targerGroup.circleId);
                 intent.putExtra("groupName", targerGroup.groupName);
-                intent.putExtra("groupOwnerId", sessionManager.getSettingsStore().ownerId);
+                intent.putExtra("groupOwnerId", sessionManager.getSettingsStore().userId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -370,7 +370,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
                         }
 
                         ChatKeyDistributor chatkd = new ChatKeyDistributor();
-                        long seqCode = UserSession.getInstance().getSettingsStore().accountId;
+                        long seqCode = UserSession.getInstance().getSettingsStore().userId;
                         int meUserId = UserSession.getInstance().getCurrentUserId();
                         // With an existing key it calls ensureKey, otherwise refreshKey. Both
                         // calls pass the same arguments, including the new members in
@@ -558,7 +558,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
             for (Friend friend : friends) {
                 // Only friends with a crypto key are offered; those already in the circle are
                 // removed in the next loop.
-                if (friend != null && crypMgr.hasKeyFor(friend.userId)) {
+                if (friend != null && crypMgr.hasRSAKey(friend.userId)) {
                     candidateFriends.add(friend);
                 }
             }

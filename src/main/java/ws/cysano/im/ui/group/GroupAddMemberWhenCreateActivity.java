@@ -26,7 +26,7 @@ import app.crypto.CryptoManager;
 import app.friends.FriendList2;
 import app.friends.GroupInfo;
 import app.friends.GroupList;
-import app.main.core.data.settings.SettingsStore;
+import user.profile.UserProfile;
 import app.telvivex.db.CircleMemberDao;
 import app.permission.PermissionManager;
 import app.chat.groupsend.IncomingMsgHandler;
@@ -124,7 +124,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
                     progressDialog.show();
                     // The reply comes back as WHAT_OnAddGroupResponse through the callback
                     // registered in onResume.
-                    GroupSearchUtils.requestAddGroup(newGroupName);
+                    GroupSearchUtils.createGroup(newGroupName);
                     AnalyticsReporter.sendLogEvent(this, "Friends", "新建圈子-添加完成", null, 0L);
                 }
                 break;
@@ -573,7 +573,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
                     circle = circleManager.findByLocalId(id);
                     circle.circleId = circleUserId;
                     newCircleId = circleUserId;
-                    SettingsStore ss = UserSession.getInstance().getSettingsStore();
+                    UserProfile ss = UserSession.getInstance().getSettingsStore();
                     circle.ownerId = ss.userId;
                     circle.role = UserSession.getInstance().getCurrentUserId();
                     circleManager.refreshGroup(circle);

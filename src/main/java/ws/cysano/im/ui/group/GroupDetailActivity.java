@@ -118,9 +118,9 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 						// below.
 						for (GroupRequest groupRequest : groupRequestList) {
 							groupRequest.status = GroupRequest.STATUS_DONE;
-							GroupManager.updateRequest(groupRequest.requestId,
+							GroupManager.sendUserMemberUpdate(groupRequest.recommenderId,
 									groupRequest);
-							PhotoDao.delete(groupRequest.photoId,
+							PhotoDao.deletePhoto(groupRequest.photoId,
 									GroupDetailActivity.this);
 						}
 					}
@@ -148,11 +148,11 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 						// present. The old head file is deleted before updateHead writes the new
 						// one.
 						if ((newHeadImage != null) && !TextUtil.isEmpty(newCircleName)) {
-							TelviVexUtil.deleteFile(groupInfo.headFile);
+							TelviVexUtil.deleteFile(groupInfo.photoPath);
 							groupInfo.updateHead(newHeadImage, newCircleName, GroupDetailActivity.this);
 							// 改图成功后修改群头像
 							renewCircleHead();
-							GroupManager.refreshCircle(groupInfo.circleId);
+							GroupManager.downloadGroup(groupInfo.circleId, UserSession.getInstance().getUid());
 						}
 					}
 				}
@@ -168,8 +168,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 				// current user's own requests for it are deleted. The caller receives exit_result
 				// set to exit_ok.
 				groupList.remove(groupInfo);
-				GroupRecommendDao.deleteUserRequests(groupInfo.circleId,
-						UserSession.getInstance().getCurrentUser().id,
+				GroupRecommendDao.deleteByGroupAndRecommender(groupInfo.circleId,
+						UserSession.getInstance().getSettingsStore().userId,
 						GroupDetailActivity.this);
 				Intent intent = new Intent();
 				intent.putExtra("exit_result", "exit_ok");
@@ -186,7 +186,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (BroadcastSender.ACTION_CIRCLE_DELETED.equals(action)) {
+			if (BroadcastSender.ACTION_DELETE_CIRCLE.equals(action)) {
 				Bundle bundle = intent.getExtras();
 				// A deletion broadcast without extras is ignored, and one for another circle
 				// leaves this screen open.
@@ -196,13 +196,13 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 						finish();
 					}
 				}
-			} else if (BroadcastSender.ACTION_REVIEW_UPDATED.equals(action)) {
+			} else if (BroadcastSender.ACTION_CIRCLE_RECOMMEND_DOWNLOAD.equals(action)) {
 				renewData();
-			} else if (BroadcastSender.ACTION_REQUEST_AGREED.equals(action)) {
+			} else if (BroadcastSender.ACTION_UPDATE_CIRCLE_NEW_DATA.equals(action)) {
 				renewData();
-			} else if (BroadcastSender.ACTION_REQUEST_REFUSED.equals(action)) {
+			} else if (BroadcastSender.ACTION_CIRCLE_RECOMMEND_DONE.equals(action)) {
 				renewData();
-			} else if (BroadcastSender.ACTION_HEAD_RENEWED.equals(action)) {
+			} else if (BroadcastSender.ACTION_DOWNLOAD_CIRCLE_HEAD_IMG.equals(action)) {
 				renewCircleHead();
 			}
 		}
@@ -219,11 +219,11 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void back() {
 		if (groupInfo != null) {
-			if (groupInfo.name != null) {
-				if (!TextUtil.isEmpty(groupInfo.name)) {
+			if (groupInfo.groupName != null) {
+				if (!TextUtil.isEmpty(groupInfo.groupName)) {
 					Intent intent = new Intent();
 					intent.putExtra("circleName",
-							groupInfo.name);
+							groupInfo.groupName);
 					setResult(RESULT_OK, intent);
 				}
 			}
@@ -240,14 +240,14 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void enterGroupChatroomActiviy(final GroupInfo groupInfo) {
-		long userId = UserSession.getInstance().getCurrentUser().id;
+		long userId = UserSession.getInstance().getSettingsStore().userId;
 
 		Intent intent = new Intent(this, ChatListViewActivity.class);
 		intent.putExtra("from", false);
 		intent.putExtra("groupType", 3);
 		intent.putExtra("groupId", groupInfo.circleId
 				+ "");
-		intent.putExtra("groupName", groupInfo.name);
+		intent.putExtra("groupName", groupInfo.groupName);
 		// groupOwnerId carries the current user's id, not groupInfo.ownerId.
 		intent.putExtra("groupOwnerId", userId);
 
@@ -264,7 +264,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		// renewButton starts can reach it.
 		clientCallback.registHandler(handler);
 
-		myUserId = UserSession.getInstance().getCurrentUser().id;
+		myUserId = UserSession.getInstance().getSettingsStore().userId;
 
 		// 根据circleId得到circleInfo
 		Intent intent = getIntent();
@@ -274,7 +274,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
 		loadingDialog = new LoadingDialog(this);// 添加对话框
 		groupList = UserSession.getInstance().getGroupList();
-		groupInfo = groupList.getGroup(currentCircleId);
+		groupInfo = groupList.findById(currentCircleId);
 
 		renewButton();
 		renewCircleHead();
@@ -300,13 +300,13 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void registerManagerReceiver() {
-		IntentFilter deleteFilter = new IntentFilter(BroadcastSender.ACTION_CIRCLE_DELETED);
+		IntentFilter deleteFilter = new IntentFilter(BroadcastSender.ACTION_DELETE_CIRCLE);
 		IntentFilter updateReviewFilter = new IntentFilter(
-				BroadcastSender.ACTION_REVIEW_UPDATED);
-		IntentFilter agreeFilter = new IntentFilter(BroadcastSender.ACTION_REQUEST_AGREED);
-		IntentFilter refuseFilter = new IntentFilter(BroadcastSender.ACTION_REQUEST_REFUSED);
+				BroadcastSender.ACTION_CIRCLE_RECOMMEND_DOWNLOAD);
+		IntentFilter agreeFilter = new IntentFilter(BroadcastSender.ACTION_UPDATE_CIRCLE_NEW_DATA);
+		IntentFilter refuseFilter = new IntentFilter(BroadcastSender.ACTION_CIRCLE_RECOMMEND_DONE);
 		IntentFilter renewHeadFilter = new IntentFilter(
-				BroadcastSender.ACTION_HEAD_RENEWED);
+				BroadcastSender.ACTION_DOWNLOAD_CIRCLE_HEAD_IMG);
 		// One receiver is registered once per action. A single unregisterReceiver call in
 		// onDestroy removes all five registrations.
 		registerReceiver(receiver, deleteFilter);
@@ -335,7 +335,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 				findViewById(R.id.common_title_right_question_rl)
 						.setVisibility(View.GONE);
 				int uid = UserSession.getInstance().getUid();
-				GroupManager.syncCircle(currentCircleId, uid);
+				GroupManager.downloadGroup(currentCircleId, uid);
 			}
 		} else {
 			finish();
@@ -343,13 +343,13 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void renewData() {
-		groupInfo = groupList.getGroup(currentCircleId);
+		groupInfo = groupList.findById(currentCircleId);
 		if (groupInfo == null) {
 			finish();
 			return;
 		}
 
-		nameText.setText(groupInfo.name);
+		nameText.setText(groupInfo.groupName);
 		renewMembersNumber();
 		renewRequestNumber();
 	}
@@ -360,7 +360,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		// A null bitmap leaves the previously shown image in place.
-		Bitmap circleBitmap = groupInfo.getHeadBitmap();
+		Bitmap circleBitmap = groupInfo.getPhoto();
 		if (circleBitmap != null) {
 			circleBitmap = BitmapUtils.toRoundCorner(
 					circleBitmap, 2000);
@@ -380,7 +380,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		// Circles with ownerId 0 count members by groupId, and all others count by circleId.
 		if (groupInfo.ownerId == 0) {
 			memberNumber = CircleMemberDao
-					.getMemberCount(groupInfo.groupId, this);
+					.getMemberCount(groupInfo.localId, this);
 		} else {
 			memberNumber = CircleMemberDao
 					.getMemberCount(groupInfo.circleId, this);
@@ -497,10 +497,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 				// the screen is left through onBackPressed so the result logic in back() still
 				// runs.
 				groupList = UserSession.getInstance().getGroupList();
-				groupInfo = groupList.getGroup(currentCircleId);
+				groupInfo = groupList.findById(currentCircleId);
 
 				if (groupInfo != null) {
-					nameText.setText(groupInfo.name);
+					nameText.setText(groupInfo.groupName);
 					renewCircleHead();
 				} else {
 					onBackPressed();
@@ -660,6 +660,6 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		jucore.registInstCallback(clientCallback);
 		clickEnabled = true;
 		// Opening the screen cancels any notification shown for this circle.
-		GroupNotificationManager.getInstance(this).cancel(currentCircleId);
+		GroupNotificationManager.getInstance(this).cancelNotification(currentCircleId);
 	}
 }

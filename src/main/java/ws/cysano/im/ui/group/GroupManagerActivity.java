@@ -127,7 +127,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                             if (requests != null && !requests.isEmpty()) {
                                 for (GroupRequest request : requests) {
                                     request.status = GroupRequest.STATUS_GROUP_DELETED;
-                                    GroupManager.sendUserMemberUpdate(request.id, request);
+                                    GroupManager.sendUserMemberUpdate(request.recommenderId, request);
                                     PhotoDao.deletePhoto(request.photoId, GroupManagerActivity.this);
                                 }
                             }
@@ -137,7 +137,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                         dismissLoadingDialog();
                         // The group is dropped from the in-memory list before the screen closes,
                         // so the previous screen no longer finds it.
-                        groupManager.getGroupList().removeGroup(circleInfo);
+                        groupManager.getGroupList().remove(circleInfo);
                         onBackPressed();
                     }
 
@@ -169,7 +169,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
         // The caller must pass the id of a group in the list. The extra defaults to 0, and
         // showCircleInfo reads the found group's fields directly.
         circleId = getIntent().getLongExtra("circleId", 0);
-        circleInfo = groupManager.getGroupList().findGroup(circleId);
+        circleInfo = groupManager.getGroupList().findById(circleId);
         showCircleInfo(circleInfo);
     }
 
@@ -251,7 +251,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                 if (arg1 == RESULT_OK) {
                     // The group is re-read because the cached circleInfo still holds the name from
                     // before the edit.
-                    circleInfo = groupManager.getGroupList().findGroup(circleId);
+                    circleInfo = groupManager.getGroupList().findById(circleId);
                     nameTextView.setText(circleInfo.groupName);
                 }
                 break;

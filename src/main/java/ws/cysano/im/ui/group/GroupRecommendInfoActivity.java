@@ -96,24 +96,24 @@ public class GroupRecommendInfoActivity extends BaseActivity {
             // A missing record closes the screen at once. The result is still RESULT_OK.
             onBackPressed();
         } else {
-            if (!TextUtil.isEmpty(recommendInfo.recommendedName)) {
-                nameTextView.setText(recommendInfo.recommendedName);
+            if (!TextUtil.isEmpty(recommendInfo.name)) {
+                nameTextView.setText(recommendInfo.name);
             } else {
                 // Falls back to the number when no name is stored.
-                nameTextView.setText("" + recommendInfo.kexinNo);
+                nameTextView.setText("" + recommendInfo.recommendedPublicId);
             }
-            kexinNoTextView.setText("" + recommendInfo.kexinNo);
+            kexinNoTextView.setText("" + recommendInfo.recommendedPublicId);
 
-            countryTextView.setText(recommendInfo.country);
+            countryTextView.setText(recommendInfo.addressCountry);
 
-            Friend recommender = UserSession.getInstance().getOwnFriends().getFriendById(recommendInfo.recommenderUserId);
+            Friend recommender = UserSession.getInstance().getOwnFriends().getFriendById(recommendInfo.recommenderId);
             if (recommender != null) {
                 recommenderTextView.setText(recommender.nickName);
             } else {
-                recommenderTextView.setText("" + recommendInfo.recommenderKexinNo);
+                recommenderTextView.setText("" + recommendInfo.recommenderPublicId);
             }
 
-            dateTextView.setText("" + recommendInfo.date);
+            dateTextView.setText("" + recommendInfo.recommendTime);
             // A fresh cookie and tag are stored in the session map, keyed by the cookie, before
             // the profile download is sent.
             long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
@@ -126,7 +126,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
             // profileReceiver.
             loadPhoto();
             Jucore.getInstance().getClientInstance()
-                    .DownloadProfile(cmdCookie, cmdTag, recommendInfo.recommendedUserId);
+                    .DownloadProfile(cmdCookie, cmdTag, recommendInfo.recommendedId);
         }
 
     }
@@ -191,11 +191,11 @@ public class GroupRecommendInfoActivity extends BaseActivity {
                 case R.id.group_recommend_neglect_btn:
                     // neglect recommend, then delete it from DB
                     recommendInfo.status = GroupRequest.STATUS_NEGLECTED;
-                    GroupManager.sendUserMemberUpdate(recommendInfo.recommenderUserId, recommendInfo);
+                    GroupManager.sendUserMemberUpdate(recommendInfo.recommenderId, recommendInfo);
 
                     // Response to DB
                     GroupRecommendDao.deleteByGroupAndRecommended(
-                            recommendInfo.groupId, recommendInfo.recommendedUserId,
+                            recommendInfo.groupId, recommendInfo.recommendedId,
                             GroupRecommendInfoActivity.this);
 
                     onBackPressed();
@@ -207,7 +207,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
                     // Without a stored public key for the candidate, the record is kept as
                     // accepted and the recommender is notified. With a key, a group user update is
                     // sent instead, and the record is left unchanged here.
-                    if (TextUtil.isEmpty(cryptoManager.getFriendPubKeyString(recommendInfo.recommendedUserId))) {
+                    if (TextUtil.isEmpty(cryptoManager.getFriendPubKeyString(recommendInfo.recommendedId))) {
                         // if no public key, update status to "accepted" first
                         recommendInfo.status = GroupRequest.STATUS_ACCEPTED;
                         GroupRecommendDao.update(recommendInfo,
@@ -215,12 +215,12 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 
                         // notify the recommender
                         GroupManager.sendUserMemberUpdate(
-                                recommendInfo.recommenderUserId, recommendInfo);
+                                recommendInfo.recommenderId, recommendInfo);
                     } else {
                         // send group user update for the candidate
                         GroupMsgHandler.sendGroupUserUpdate(
                                 recommendInfo.groupId,
-                                recommendInfo.recommendedUserId,
+                                recommendInfo.recommendedId,
                                 GroupRecommendInfoActivity.this);
                     }
 
@@ -255,8 +255,8 @@ public class GroupRecommendInfoActivity extends BaseActivity {
                 recommendInfo = GroupRecommendDao.getById(recommendId, context);
 
                 if (null != recommendInfo) {
-                    if (!TextUtil.isEmpty(recommendInfo.recommendedName)) {
-                        nameTextView.setText(recommendInfo.recommendedName);
+                    if (!TextUtil.isEmpty(recommendInfo.name)) {
+                        nameTextView.setText(recommendInfo.name);
                     }
                 }
             }

@@ -208,13 +208,13 @@ public class GroupRequestActivity extends BaseActivity implements
      */
     public final void handleAcceptRequest(GroupRequest request) {
         CryptoManager cryptoManager = new CryptoManager();
-        String pubKeyBase64 = cryptoManager.getFriendPubKeyString(request.recommendedUserId);
+        String pubKeyBase64 = cryptoManager.getFriendPubKeyString(request.recommendedId);
         if(!TextUtil.isEmpty(pubKeyBase64)) {
-            GroupMsgHandler.sendGroupUserUpdate(request.circleId, request.recommendedUserId, GroupRequestActivity.this);
+            GroupMsgHandler.sendGroupUserUpdate(request.groupId, request.recommendedId, GroupRequestActivity.this);
         } else {
             request.status = GroupRequest.STATUS_ACCEPTED;
             GroupRecommendDao.update(request, GroupRequestActivity.this);
-            GroupManager.sendUserMemberUpdate(request.updateTarget, request);
+            GroupManager.sendUserMemberUpdate(request.recommenderId, request);
         }
     }
 
@@ -232,9 +232,9 @@ public class GroupRequestActivity extends BaseActivity implements
                 // afterwards lets finishIfEmpty see the new, empty state.
                 for (GroupRequest request : requests) {
                     request.status = GroupRequest.STATUS_CLEARED;
-                    GroupManager.sendUserMemberUpdate(request.updateTarget, request);
-                    GroupRecommendDao.deleteByGroupAndRecommended(request.circleId,
-                            request.recommendedUserId, GroupRequestActivity.this);
+                    GroupManager.sendUserMemberUpdate(request.recommenderId, request);
+                    GroupRecommendDao.deleteByGroupAndRecommended(request.groupId,
+                            request.recommendedId, GroupRequestActivity.this);
                 }
                 refreshAll();
                 finishIfEmpty();
@@ -274,7 +274,7 @@ public class GroupRequestActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GroupRequest request = (GroupRequest) parent.getItemAtPosition(position);
         Intent intent = new Intent(this, GroupRecommendInfoActivity.class);
-        intent.putExtra("recommendID", request.recommendId);
+        intent.putExtra("recommendID", request.id);
         intent.putExtra("photoID", request.photoId);
         startActivityForResult(intent, recommendRequestCode);
     }

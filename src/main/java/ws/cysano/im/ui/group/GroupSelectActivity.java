@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.group;
 
+import app.telvivex.db.CircleMemberDao;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -105,7 +106,7 @@ public class GroupSelectActivity extends BaseActivity implements
         Iterator<GroupInfo> itr = visibleGroups.iterator();
         while (itr.hasNext()) {
             GroupInfo info = itr.next();
-            if (info.memberCount <= 0) {
+            if (CircleMemberDao.getMemberCount(info.circleId, this) <= 0) {
                 itr.remove();
             }
         }
@@ -152,7 +153,7 @@ public class GroupSelectActivity extends BaseActivity implements
                 Intent intent = new Intent(GroupSelectActivity.this, ChatListViewActivity.class);
                 intent.putExtra("from", false);
                 intent.putExtra("groupType", 3);
-                intent.putExtra("groupId", "" + g.groupId);
+                intent.putExtra("groupId", "" + g.circleId);
                 intent.putExtra("groupName", g.groupName);
                 intent.putExtra("groupOwnerId", ownerId);
                 startActivity(intent);
@@ -181,7 +182,7 @@ public class GroupSelectActivity extends BaseActivity implements
                 )) {
             Intent intent = new Intent(this, MsgChooseFriendActivity.class);
             intent.putExtra("to", fromActivity);
-            intent.putExtra("groupId", "" + g.groupId);
+            intent.putExtra("groupId", "" + g.circleId);
             intent.putExtra("groupName", g.groupName);
             intent.putExtra("groupOwnerId", ownerId);
             setResult(Activity.RESULT_OK, intent);
@@ -189,7 +190,7 @@ public class GroupSelectActivity extends BaseActivity implements
             Intent intent = new Intent(this, ChatListViewActivity.class);
             intent.putExtra("from", false);
             intent.putExtra("groupType", 3);
-            intent.putExtra("groupId", "" + g.groupId);
+            intent.putExtra("groupId", "" + g.circleId);
             intent.putExtra("groupName", g.groupName);
             intent.putExtra("groupOwnerId", ownerId);
             startActivity(intent);

@@ -198,7 +198,7 @@ public class GroupTransferOwnerActivity extends BaseActivity implements OnClickL
     public final GroupInfo findGroupById(long groupId) {
         GroupInfo groupInfo = null;
         for (int i = 0; i < groups.size(); i++) {
-            if (groupId == groups.get(i).groupId) {
+            if (groupId == groups.get(i).circleId) {
                 groupInfo = groups.get(i);
             }
         }

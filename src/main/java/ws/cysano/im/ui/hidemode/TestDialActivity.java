@@ -3,6 +3,7 @@ package ws.cysano.im.ui.hidemode;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,6 +56,13 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.test_dial);
         bindButtons();
 
+        IntentFilter callCatchFilter = new IntentFilter("ws.cysano.im.action.APP_LAUNCH_CALL_CATCHED");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(callCatchReceiver, callCatchFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(callCatchReceiver, callCatchFilter);
+        }
+
         // Without "isSetted" the hint keeps its layout text instead of showing the key.
         Intent intent = this.getIntent();
         if(intent != null){
@@ -84,6 +92,7 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(callCatchReceiver);
     }
 
     public final void initDialText(){

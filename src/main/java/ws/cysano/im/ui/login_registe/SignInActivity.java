@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.drawer.callback.ActionListener;
+import app.promo.ReminderManager;
+import app.session.UserSession;
 import app.telvivex.db.SettingTable;
 import app.util.AccountHelper;
 import app.util.Logger;
@@ -27,8 +29,9 @@ import ws.cysano.im.ui.view.BaseActivity;
 /**
  * The returning user's passcode screen. Four digits are checked against the passcode that
  * BlPasswordManager stores; the right one signs in through BlPasswordManager.localLogin, which
- * opens MainActivity. A wrong one is kept in the failed-login history and counted under
- * "wrongLoginTime" (localLogin sets it back to 0).
+ * opens MainActivity. A wrong one is kept in the failed-login history, mailed to the bound address
+ * when the intruder email setting is on, and counted under "wrongLoginTime" (localLogin sets it
+ * back to 0).
  */
 public class SignInActivity extends BaseActivity implements ActionListener {
     private static final String TAG = "SignInActivity";
@@ -94,7 +97,7 @@ public class SignInActivity extends BaseActivity implements ActionListener {
         passErrorDescView = findViewById(R.id.pass_error_desc_view);
 
         keyBoardView.setKeyBoardMonitor(this);
-        passDescView.setText(R.string.key_bl_enter_old_pwd);
+        passDescView.setText(R.string.Key_6537_enter_password);
         passErrorDescView.setVisibility(View.INVISIBLE);
         // Forgot the passcode: reset it with the master password; the second step knows this
         // screen by the "from" extra.
@@ -138,6 +141,11 @@ public class SignInActivity extends BaseActivity implements ActionListener {
         if (BlPasswordManager.checkPassword(passcode)) {
             Logger.logInfo(TAG, "passcode right, local login");
             inputEnabled = false;
+            // The first sign-in of this process counts once towards the rating prompt.
+            if (UserSession.isUpgrading) {
+                ReminderManager.updateLoginRecord();
+                UserSession.isUpgrading = false;
+            }
             BlPasswordManager.localLogin(this);
         } else {
             Logger.logInfo(TAG, "passcode wrong");
@@ -145,6 +153,9 @@ public class SignInActivity extends BaseActivity implements ActionListener {
             int wrongTimes = SettingTable.getIntSetting("wrongLoginTime", this) + 1;
             SettingTable.saveIntSetting("wrongLoginTime", wrongTimes, this);
             AccountHelper.reportAccess(false, passcode, "super", this, null);
+            if (UserSession.getInstance().getChatSettings().emailIntruder) {
+                AccountHelper.sendPasswordWrongEmail(this, passcode, null);
+            }
             passErrorDescView.setVisibility(View.VISIBLE);
             inputHandler.sendEmptyMessageDelayed(6, 500);
         }

@@ -22,7 +22,7 @@ import j.a.a.g.model.Country;
 import j.a.a.g.crypto.AesStringCodec;
 import app.crypto2.KeyManager;
 import user.profile.FileRecord;
-import app.common.core.domain.profile.SetSuperPasswordCmd;
+import app.im.core.model.record.SetupSuperPasswordRecord;
 import j.a.a.g.session.SuperPasswordSetupPoller;
 import app.chat.secretary.SecretaryAlarms;
 import app.ui.dialog.MessageDialog;
@@ -303,7 +303,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                 // State is committed before the success screen starts: hasSuperPassword and
                 // bindedEmail are set, and the in-progress markers are cleared.
                 if (errCode == 0) {
-                    SecretaryAlarms.scheduleMasterPasswordDone(ConfirmEmailActivity.this);
+                    SecretaryAlarms.scheduleMasterPasswordCompleted(ConfirmEmailActivity.this);
 
                     FileRecord frecord = UserSession.getInstance().getCurrentUser();
                     frecord.tag = "main";
@@ -321,11 +321,11 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     AesStringCodec aesStringCryptor = new AesStringCodec();
 
                     byte[] masterKey = (new KeyManager()).getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
-                    // Requires a SetSuperPasswordCmd saved under "setSuperPasswordCmd" earlier in
+                    // Requires a SetupSuperPasswordRecord saved under "setSuperPasswordCmd" earlier in
                     // the flow; the cast fails on any other type.
                     Object obj = AccountHelper.readObject2(ConfirmEmailActivity.this, "setSuperPasswordCmd");
 
-                    String doubleMd5Superpassword = ((SetSuperPasswordCmd) obj).password;
+                    String doubleMd5Superpassword = ((SetupSuperPasswordRecord) obj).doubleMd5Password;
 
                     // The stored password is AES encrypted with the current user's key from
                     // KeyManager, then saved as the record hint in Base64.

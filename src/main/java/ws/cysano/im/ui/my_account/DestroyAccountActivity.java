@@ -83,7 +83,7 @@ public class DestroyAccountActivity extends BaseActivity implements View.OnClick
 
     /**
      * Receives 9 from startDestroy, plus 5, 8 and 16 through the client callback and
-     * AccountDeactivator.uiHandler.
+     * AccountDeactivator.progressHandler.
      */
     public Handler handler = new Handler() {
         @Override
@@ -169,7 +169,7 @@ public class DestroyAccountActivity extends BaseActivity implements View.OnClick
         }
         progressDialog.show();
 
-        AccountDeactivator.uiHandler = handler;
+        AccountDeactivator.progressHandler = handler;
         Intent serviceIntent = new Intent(DestroyAccountActivity.this, CMCoreService.class);
         // The service reads moveType and service_access 2 to choose the deactivation path.
         serviceIntent.putExtra("moveType", moveType);

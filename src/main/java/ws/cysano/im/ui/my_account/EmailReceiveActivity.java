@@ -345,7 +345,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                 }
                 int ret = intent.getIntExtra("errCode", -1);
                 if (ret == 0) {
-                    SecretaryAlarms.scheduleMasterPasswordDone(EmailReceiveActivity.this);
+                    SecretaryAlarms.scheduleMasterPasswordCompleted(EmailReceiveActivity.this);
                     FileRecord user = UserSession.getInstance().getCurrentUser();
                     user.tag = "main";
                     KexinUserTable.updateRecord(user, context);
@@ -599,7 +599,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
     public final String buildEmailJson() {
         String country = getResources().getConfiguration().locale.getCountry();
-        int countryCode = Integer.parseInt(PhoneCallUtil.detectSimCountry(this).countryCode);
+        int countryCode = Integer.parseInt(PhoneCallUtil.detectSimCountry(this).phoneCode);
         long clientversion = clientInstance.GetClientCoreVersion();
         String email = appState.currentUserName;
         String emailEncrypt = clientInstance.Encrypt(email);

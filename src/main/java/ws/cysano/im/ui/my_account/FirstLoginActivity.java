@@ -405,7 +405,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 
 
     public final void cleanupAccount(long accountUserId) {
-        AccountDeactivator.queueDeactivation(accountUserId, this);
+        AccountDeactivator.queuePendingMessages(accountUserId, this);
     }
 
     private void logout() {

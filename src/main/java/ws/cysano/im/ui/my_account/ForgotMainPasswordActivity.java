@@ -127,7 +127,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                     break;
                 case 2: {
                     verifyResult = (String) msg.obj;
-                    if (appSession.getLoginInfo().emailRequired) {
+                    if (appSession.getLoginInfo().emailIntruder) {
                         AccountHelper.sendPasswordWrongEmail(ForgotMainPasswordActivity.this, pendingToken, verifyResult);
                     }
                     AccountHelper.reportAccess(false, pendingToken, "super", ForgotMainPasswordActivity.this, verifyResult);

@@ -384,7 +384,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
             superPasswordLayout1.setVisibility(View.GONE);
             updateEmailRow();
         } else if (SuperPasswordHelper.isSuperPasswordSet()) {
-            if (!SuperPasswordHelper.isUnifiedPassword()) {
+            if (!SuperPasswordHelper.isLoginPasswordSuperPassword()) {
                 superPasswordModifyTipText.setVisibility(View.VISIBLE);
                 emailLayout.setVisibility(View.VISIBLE);
                 superPasswordAlertLayout.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
             superPasswordModifyTipText.setVisibility(View.GONE);
 
             if (!emailPrompted) {
-                SecretaryAlarms.scheduleMasterPasswordIncomplete(MyAccountActivity.this);
+                SecretaryAlarms.scheduleMasterPasswordUncompleted(MyAccountActivity.this);
                 SettingTable.saveBooleanSetting(PreferenceStore.sendSuperPasswordSettingUnfinishedMsg, true, this);
             }
         } else {
@@ -475,7 +475,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
     }
 
     public final void loadAvatar() {
-        avatarBitmap = userInfo.getAvatarBitmap();
+        avatarBitmap = userInfo.getPhotoBitmap();
         if (avatarBitmap != null) {
             profileImage.setVisibility(View.VISIBLE);
             profileImage.setImageBitmap(BitmapUtils.getRoundedBitmap(avatarBitmap, 2000));
@@ -624,7 +624,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             case R.id.my_account_email_relativelayout:
-                if (hasEmailLink && SuperPasswordHelper.isUnifiedPassword() && TextUtil.isEmpty(emailAddress)) {
+                if (hasEmailLink && SuperPasswordHelper.isLoginPasswordSuperPassword() && TextUtil.isEmpty(emailAddress)) {
                     Intent result = new Intent(MyAccountActivity.this, GuidePageLinkEmailActivity.class);
                     startActivityForResult(result, 2);
                 }
@@ -781,7 +781,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
     public Handler handler = new ActivityHandler(this);
 
     public void verifyPasswordWithServer(String pwd) {
-        if (SuperPasswordHelper.isUnifiedPassword() && TextUtil.isEmpty(emailAddress)) {
+        if (SuperPasswordHelper.isLoginPasswordSuperPassword() && TextUtil.isEmpty(emailAddress)) {
             if (!TextUtil.isEmpty(pwd)) {
                 int wrongCount = SettingTable.getIntSetting(
                         "deactivewrongLoginTime", MyAccountActivity.this);
@@ -891,7 +891,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
             progressDialog.setCancelable(false);
         }
         progressDialog.show();
-        AccountDeactivator.uiHandler = handler;
+        AccountDeactivator.progressHandler = handler;
         Intent service = new Intent(MyAccountActivity.this, CMCoreService.class);
         service.putExtra("moveType", computeMoveType);
         service.putExtra("service_access", 2);

@@ -145,13 +145,13 @@ public class MyLoginAccountActivity extends BaseActivity implements View.OnClick
         // 生成新的AppPassword
         newPassword = new PinGenerator().generatePin();
         String passwordAtMd5 = SettingTable.getStringSetting(PreferenceStore.passwordAtMd5, this);
-        long userId = UserSession.getInstance().getCurrentUser().id;
+        long userId = UserSession.getInstance().getCurrentUser().recordId;
         String appId =
                 clientInstance.GetDeviceID("", 0);
         Country country = PhoneCallUtil.detectSimCountry(this);
         clientInstance.ChangeAppPassword(CmdCookieAndTag.getIncCmdCookie(),
                 CmdCookieAndTag.getIncCmdTag(), passwordAtMd5, newPassword, userId,
-                Integer.parseInt(country.countryCode), appId, "com.example.im");
+                Integer.parseInt(country.phoneCode), appId, "com.example.im");
     }
 
     public final void sendPinEmail() {

@@ -322,7 +322,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         Logger.logInfo("checkEmailUser", "emailS" + emailS);
         // parseInt throws NumberFormatException if the detected SIM country code is not a plain
         // integer.
-        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneCallUtil.detectSimCountry(this).countryCode), deviceID, packageName, emailS);
+        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneCallUtil.detectSimCountry(this).phoneCode), deviceID, packageName, emailS);
         AnalyticsReporter.sendLogEvent(this, "bind email", "忘记密码_下一步验证邮箱接口", null, 0);
     }
 
@@ -335,7 +335,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         email = emailS;
 
         Logger.logInfo("checkEmailUser", "check 2 emailS" + emailS);
-        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneCallUtil.detectSimCountry(this).countryCode), deviceID, packageName, emailS);
+        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneCallUtil.detectSimCountry(this).phoneCode), deviceID, packageName, emailS);
     }
 
     private void onNextClick() {

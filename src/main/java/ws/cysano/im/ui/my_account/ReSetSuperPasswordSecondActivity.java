@@ -154,7 +154,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		jucore = Jucore.getInstance();
 		clientInstance = jucore.getClientInstance();
 		securityQuestions = getResources().getStringArray(R.array.security_question_array);
-		accountName = PhoneCallUtil.detectSimCountry(ReSetSuperPasswordSecondActivity.this).accountName;
+		accountName = PhoneCallUtil.detectSimCountry(ReSetSuperPasswordSecondActivity.this).phoneCode;
 		if (userSettings.fromLoginWarning) {
 			if (SuperPasswordHelper.hasSuperPassword()) {
 				titleTv.setText(getResources().getString(R.string.rewrite_Key_5104_master_password_login_box_warning_2_link));

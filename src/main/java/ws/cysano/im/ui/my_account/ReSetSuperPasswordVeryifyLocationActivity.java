@@ -327,7 +327,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
 		securityQuestions = this.getResources().getStringArray(ws.cysano.burnerline.R.array.security_question_array);
 
-		accountInfo = PhoneCallUtil.detectSimCountry(this).countryCode;
+		accountInfo = PhoneCallUtil.detectSimCountry(this).phoneCode;
 
 		if (account.isPaused == true) {
 			if(SuperPasswordHelper.hasSuperPassword()) {

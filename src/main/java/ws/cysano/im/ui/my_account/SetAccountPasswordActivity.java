@@ -213,7 +213,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         doubleMD5Password = this.account.initMessageSettings;
 
         doubleMD5Password = encoder.encryptToBase64(doubleMD5Password, key);
-        KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().userId, this, doubleMD5Password);
+        KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, this, doubleMD5Password);
     }
 
     /**
@@ -262,7 +262,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
      * Only queues deactivation of the given user id. No conversation is opened here.
      */
     public final void openConversation(long userID) {
-        AccountDeactivator.queueDeactivation(userID, this);
+        AccountDeactivator.queuePendingMessages(userID, this);
     }
 
     /**

@@ -35,7 +35,7 @@ import app.util.SoftInputUtil;
 import app.util.TextUtil;
 import app.util.ToastUtils;
 import app.util.locale.LocaleFileWriter;
-import app.common.core.logic.request.SetupPasswordRequest;
+import app.im.core.model.record.SetupSuperPasswordRecord;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -195,10 +195,10 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         AccountHelper.saveObject(
                 this,
                 "setSuperPasswordCmd",
-                new SetupPasswordRequest(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude,
+                new SetupSuperPasswordRecord(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude,
                         cmd.longitude, clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken))));
 
-        SetupPasswordRequest psdR = (SetupPasswordRequest) AccountHelper.readObject2(this, "setSuperPasswordCmd");
+        SetupSuperPasswordRecord psdR = (SetupSuperPasswordRecord) AccountHelper.readObject2(this, "setSuperPasswordCmd");
         AccountHelper.saveString(this, cmd.secureCookie);
 
         clientInstance.SetupSuperPassword(0L, 4, cmd, 0L);
@@ -264,8 +264,8 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
 
     public final void initState() {
         KexinApp app = (KexinApp) this.getApplication();
-        latitude = app.latitude;
-        longitude = app.longitude;
+        latitude = app.lastLatitude;
+        longitude = app.lastLongitude;
 
         savedEmail = SettingTable.getStringSetting(PreferenceStore.bindedEmail, this);
         if (!TextUtil.isEmpty(savedEmail)) {

@@ -126,7 +126,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_super_password_search_layout);
-		accountName = PhoneCallUtil.detectSimCountry(this).countryCode;
+		accountName = PhoneCallUtil.detectSimCountry(this).phoneCode;
 		findViews();
 		initData();
 	}

@@ -212,7 +212,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
 
         ((TextView) findViewById(R.id.common_title_tv)).setText(R.string.Key_6415_set_up_geo_fence);
 
-        userEmail = PhoneCallUtil.detectSimCountry(this).countryCode;
+        userEmail = PhoneCallUtil.detectSimCountry(this).phoneCode;
 
         bindViews();
 

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import lib.app.core.event.BroadcastHelper;
+import app.call.intercept.BroadcastSender;
 import app.util.ClickDebounce;
 import app.util.SoftInputUtil;
 
@@ -91,11 +91,11 @@ public class AddPrivateContactGuideActivity extends BaseActivity implements View
             }
             break;
         case addContactsRequest:
-        // Both flows broadcast CONTACTS_IMPORTED only on RESULT_OK, so a cancelled add or import
+        // Both flows broadcast ACTION_UPDATE_PRIVATE_CONTACT_INFO only on RESULT_OK, so a cancelled add or import
         // sends nothing.
         case importContactsRequest:
             if (resultCode == RESULT_OK) {
-                BroadcastHelper.sendBroadcast(BroadcastHelper.CONTACTS_IMPORTED,this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_PRIVATE_CONTACT_INFO,this);
             }
             break;
 

@@ -130,8 +130,6 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements Vie
                 // saves the choice.
                 try {
                     messageAlertHelper.playDefaultRingtone(this);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 } catch(Exception e){
                     e.printStackTrace();
                 }
@@ -292,7 +290,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements Vie
             friend.msgRingOn = selectedRingtone;
             UserSession.getInstance().getOwnFriends().getFriend(friendId).msgRingOn = selectedRingtone;
             FriendTable.updateMessageSettings(String.valueOf(friendId), friend, this);
-            SecretaryAlarms.updateSecretaryAlarm(this);
+            SecretaryAlarms.setFriendNotify(this);
         } else if (enterType == 4) {
             circleNotifySettings.groupMsgTone = selectedRingtone;
             UserSession.getInstance().getGroupList().getGroupInfo(circleId).groupMsgTone = selectedRingtone;

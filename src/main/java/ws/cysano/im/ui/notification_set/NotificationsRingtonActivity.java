@@ -222,7 +222,7 @@ public class NotificationsRingtonActivity extends BaseActivity implements OnClic
             UserSession.getInstance().getOwnFriends().findByKid(kid).incomeRing = choice;
 
             FriendTable.updateMessageSettings(String.valueOf(kid), friend, this);
-            SecretaryAlarms.refreshSecretaryState(this);
+            SecretaryAlarms.setFriendNotify(this);
         } else {
             phoneSettingsManager.saveSetting(phoneNumber, "cm:private_phone_ring", choice);
         }

@@ -229,7 +229,7 @@ public class NotifyContentSetActivity extends BaseActivity implements OnClickLis
         }
 
         // Runs after all settings are written, so the refresh sees the new values.
-        SecretaryAlarms.refreshSecretaryState(this);
+        SecretaryAlarms.setFriendNotify(this);
 
         super.finish();
     }

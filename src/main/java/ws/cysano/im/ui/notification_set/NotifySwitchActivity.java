@@ -101,7 +101,7 @@ public class NotifySwitchActivity extends BaseActivity implements View.OnClickLi
 			settingsHelper.saveSetting(phoneNumber, "cm:private_sms", String.valueOf(status));
 		} else {
 			settingsHelper.setMsgOn("" + contactId, enterType, status);
-			SecretaryAlarms.notifySettingChanged(this);
+			SecretaryAlarms.setFriendNotify(this);
 		}
 		super.finish();
 	}

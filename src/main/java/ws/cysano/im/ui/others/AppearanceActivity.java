@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.telvivex.db.ChatPersonalSettings;
+import j.a.a.g.model.NumberInfo;
 import app.telvivex.db.CircleDao;
 import app.telvivex.db.FriendTable;
 import app.telvivex.db.LockScreenStore;
@@ -229,8 +230,8 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		ChatPersonalSettings chatPersonalSettings = ChatPersonalSettings.getOrCreate(this, UserSession.getInstance().getCurrentUserId());
-		int fontSize = chatPersonalSettings.fontSize;
+		NumberInfo chatPersonalSettings = ChatPersonalSettings.getOrCreate(this, UserSession.getInstance().getCurrentUserId());
+		int fontSize = chatPersonalSettings.extra;
 		// Font size 0 is normal, 1 is middle, and any other value is large.
 		if (fontSize == 0) {
 			fontSizeText.setText(getString(R.string.appearance_chatfont_normal));

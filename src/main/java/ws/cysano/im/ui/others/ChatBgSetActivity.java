@@ -101,7 +101,7 @@ public class ChatBgSetActivity extends BaseActivity implements OnClickListener {
 		// The background lock flag is cleared while the camera app is in front and set back only
 		// when a photo result arrives with RESULT_OK.
 		ShakeLockouter.needLockInBg = false;
-		filePath = PhotoUtil.launchCameraTypeM(this, photoRequestCode);
+		filePath = PhotoUtil.launchCameraForBackground(this, photoRequestCode);
 	}
 
 	public final void pickAlbums() {

@@ -123,8 +123,8 @@ public class CropPictureActivity extends BaseActivity implements
         			File file = new File(headPath);
         			if (file.isFile() && file.exists()) {
         				try {
-							sourceBitmap = ImageRotator.rotateAndSave(screenHeight, screenWidth, headPath, false);
-						} catch (IOException e) {
+							sourceBitmap = ImageRotator.rotateIfNeeded(screenHeight, screenWidth, headPath, false);
+						} catch (Exception e) {
 							Logger.logInfo("savePhoto", "exception e = "+ e.getMessage());
 						}
         				// If rotateAndSave throws or returns null, a plain sampled decode is used

@@ -101,7 +101,7 @@ public class EmailSetConfirmActivity extends BaseActivity implements View.OnClic
                     // nothing saved and rolls back the email.
                     if (upResp.errCode == 0) {
                         Intent intent = new Intent(EmailSetConfirmActivity.this, EmailSetActivity.class);
-                        pendingProfile.save(EmailSetConfirmActivity.this);
+                        pendingProfile.isValid(EmailSetConfirmActivity.this);
                         EmailSetConfirmActivity.this.setResult(RESULT_OK, intent);
                         EmailSetConfirmActivity.this.finish();
                     } else {

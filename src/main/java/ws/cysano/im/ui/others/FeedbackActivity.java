@@ -566,7 +566,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     UserSession userSession = UserSession.getInstance();
-                    String publicUserId = userSession.getUserProfile().publicUserId;
+                    String publicUserId = String.valueOf(userSession.getUserProfile().publicUserId);
 
                     // The subject is "ID:" plus the public user id, the date and time, and a
                     // variant tag, for example "ID:123 <datetime> Vault".

@@ -195,7 +195,7 @@ public class HelpAndAboutActivity extends BaseActivity implements View.OnClickLi
         }
         progressDialog.show();
         // Set before the service starts, so no reply from the deactivator is missed.
-        AccountDeactivator.uiHandler = handler;
+        AccountDeactivator.progressHandler = handler;
         Intent startServiceIntent = new Intent(HelpAndAboutActivity.this, CMCoreService.class);
         // moveType carries the getDisplayState value, 0 to 3.
         startServiceIntent.putExtra("moveType", type);

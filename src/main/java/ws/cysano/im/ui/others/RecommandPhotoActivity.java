@@ -286,7 +286,7 @@ public class RecommandPhotoActivity extends BaseActivity implements
 					NumberInfo account = ChatPersonalSettings.getOrCreate(
 							context, UserSession.getInstance().getCurrentUserId());
 					if (account != null) {
-						currBgName = account.bgName;
+						currBgName = account.label;
 						if (currBgName == null) {
 							currBgName = "R.drawable.chat_background_01";
 						}
@@ -315,8 +315,8 @@ public class RecommandPhotoActivity extends BaseActivity implements
 							NumberInfo account = ChatPersonalSettings.getOrCreate(
 									RecommandPhotoActivity.this,
 									UserSession.getInstance().getCurrentUserId());
-							account.bgResId = R.drawable.chat_background_01;
-							account.bgName = "R.drawable.chat_background_01";
+							account.count = R.drawable.chat_background_01;
+							account.label = "R.drawable.chat_background_01";
 							ChatPersonalSettings.updateBackground(account,
 									RecommandPhotoActivity.this);
 							StringBuilder sb = new StringBuilder();
@@ -341,8 +341,8 @@ public class RecommandPhotoActivity extends BaseActivity implements
 							NumberInfo account = ChatPersonalSettings.getOrCreate(
 									RecommandPhotoActivity.this,
 									UserSession.getInstance().getCurrentUserId());
-							account.bgResId = R.drawable.chat_background_07;
-							account.bgName = "R.drawable.chat_background_07";
+							account.count = R.drawable.chat_background_07;
+							account.label = "R.drawable.chat_background_07";
 							ChatPersonalSettings.updateBackground(account,
 									RecommandPhotoActivity.this);
 						} else {
@@ -502,8 +502,8 @@ public class RecommandPhotoActivity extends BaseActivity implements
 					// update
 					NumberInfo account = ChatPersonalSettings.getOrCreate(this,
 							UserSession.getInstance().getCurrentUserId());
-					account.bgResId = item.getResId();
-					account.bgName = item.getName();
+					account.count = item.getResId();
+					account.label = item.getName();
 					ChatPersonalSettings.updateBackground(account, this);
 				} else {
 					bgPath = item.getName();

@@ -348,7 +348,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 		final MessageDialog messageDialog1 = new MessageDialog(this);
 
 		messageDialog1.setTitle(R.string.secretary_hide_online_status);
-		messageDialog1.setMessageRes(R.string.security_hide_online_status_buy);
+		messageDialog1.setMessage(R.string.security_hide_online_status_buy);
 		messageDialog1.setCancelable(false);
 
 		messageDialog1.setPositiveButton(R.string.upgrade, new View.OnClickListener() {
@@ -437,14 +437,14 @@ public class SecuritySettingsActivity extends BaseActivity implements
 		} else if (type == 4) {
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.security_settings_hide_mynumber);
-			messageDialog.setMessageRes(R.string.security_settings_hide_mynumber_tip);
+			messageDialog.setMessage(R.string.security_settings_hide_mynumber_tip);
 			messageDialog.setSingleButton(R.string.ok, null);
 			messageDialog.show();
 		} else if (type == 5) {
 			UserProfile profile = settingsManager.getCurrentUserProfile();
 			if (profile != null) {
 				// The country code and the mobile number are joined before formatting for display.
-				String mobileNum = PhoneNumberUtils.formatDisplay(profile.region.countryCode +
+				String mobileNum = PhoneNumberUtils.formatDisplay(profile.region.phoneCode +
 						profile.mobile);
 
 				MessageDialog messageDialog = new MessageDialog(this);
@@ -469,7 +469,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 		} else if (type == 6) {
 			final MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.tip);
-			messageDialog.setMessageRes(R.string.Key_5100_please_set_master_password_warning);
+			messageDialog.setMessage(R.string.Key_5100_please_set_master_password_warning);
 			messageDialog.setNegativeButton(R.string.cancel, null);
 			messageDialog.setPositiveButton(R.string.secretary_button_enable_now, new View.OnClickListener() {
 				@Override

@@ -26,13 +26,13 @@ import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.db.SuccessLoginStore;
 import app.call.intercept.BroadcastSender;
+import app.session.ActivityStackFinisher;
 import app.session.UserSession;
 import message.cache.MsgCache;
 import app.config2.StoragePaths;
 import app.download.MessageSender;
 import user.profile.UserProfile;
 import app.call.intercept.AccountDeactivator;
-import app.im.core.service.CoreActions;
 import app.ui.dialog.MessageDialog;
 import app.premium.util.PremiumFeatures;
 import app.util.AppInstallUtil;
@@ -78,7 +78,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (CoreActions.ACTION_BE_DEACTIVATED.equals(action)) {
+            if (BroadcastSender.ACTION_BE_DEACTIVATED.equals(action)) {
                 Logger.logInfo("SetPasswordsActivity", "---------------------be deactivate---------------");
                 // The argument passed to showDeactivatedTip is never read; only the button text
                 // changes here. The flag is re-read from the store so the later button tap opens
@@ -174,8 +174,8 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
         userManager.isPremium = false;
 
         //deactivate
-        AccountDeactivator.uiHandler = messageHandler;
-        AccountDeactivator.albumList = albumsToMove;
+        AccountDeactivator.progressHandler = messageHandler;
+        AccountDeactivator.albums = albumsToMove;
 
         Intent intent = new Intent(SetPasswordsActivity.this, CMCoreService.class);
         // The value comes from computeMoveType: 0, 1, 2 or 3.
@@ -244,9 +244,9 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
 
         userManager.isInitialized = false;
 
-        // finishAll is called on the broadcast sender before either branch starts its next
+        // finishAll is called on the activity stack before either branch starts its next
         // activity.
-        BroadcastSender.getInstance().finishAll();
+        ActivityStackFinisher.getInstance().finishAll();
         // With contacts left, the app data directory is kept and the user goes to sign-in. With
         // none, the data directory is deleted, the client disconnects, and the user goes to the
         // welcome screen.
@@ -301,7 +301,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
         bindViews();
 
         // monitor deactivate action
-        IntentFilter filter = new IntentFilter(CoreActions.ACTION_BE_DEACTIVATED);
+        IntentFilter filter = new IntentFilter(BroadcastSender.ACTION_BE_DEACTIVATED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity instance.
         registerReceiver(deactivateReceiver, filter);
@@ -438,8 +438,8 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                 dialog = new MessageDialog(SetPasswordsActivity.this);
                 dialog.setTitle(R.string.more_activity_rate_tip);
                 dialog.setMessage(R.string.more_activity_deactivate_msg);
-                dialog.setPrimaryButton(R.string.cancel, null);
-                dialog.setSecondaryButton(R.string.ok, new View.OnClickListener() {//这里询问是否要删除信息
+                dialog.setPositiveButton(R.string.cancel, null);
+                dialog.setNegativeButton(R.string.ok, new View.OnClickListener() {//这里询问是否要删除信息
                     @Override
                     public void onClick(View v) {
 
@@ -458,7 +458,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                 dialog.setTitle(R.string.more_activity_deactivate_move_visible_album_title);
                 dialog.setMessage(R.string.more_activity_deactivate_move_visible_album_msg);
                 // Cancel and OK both return to dialog 3. Only OK marks the albums for moving.
-                dialog.setSecondaryButton(R.string.cancel, new View.OnClickListener() {//取消
+                dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {//取消
 
                     @Override
                     public void onClick(View v) {
@@ -466,7 +466,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                         showDeactivateDialog(3);
                     }
                 });
-                dialog.setPrimaryButton(R.string.ok, new View.OnClickListener() {//确定
+                dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {//确定
 
                     @Override
                     public void onClick(View v) {
@@ -490,7 +490,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                 dialog = new MessageDialog(SetPasswordsActivity.this);
                 dialog.setTitle(R.string.more_activity_deactivate_move_visible_contacts_title);
                 dialog.setMessage(R.string.more_activity_deactivate_move_visible_contacts_msg);
-                dialog.setSecondaryButton(R.string.no, new View.OnClickListener() {//否
+                dialog.setNegativeButton(R.string.no, new View.OnClickListener() {//否
 
                     @Override
                     public void onClick(View v) {
@@ -504,7 +504,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                         }
                     }
                 });
-                dialog.setPrimaryButton(R.string.yes, new View.OnClickListener() {//是
+                dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {//是
 
                     @Override
                     public void onClick(View v) {
@@ -525,7 +525,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                 dialog = new MessageDialog(SetPasswordsActivity.this);
                 dialog.setTitle(R.string.loginfailedlist_activity_dialog_clean_title);
                 dialog.setMessage(R.string.loginfailedlist_activity_dialog_clean_message);
-                dialog.setPrimaryButton(R.string.loginfailedlist_activity_dialog_clean_ok, new View.OnClickListener() {//确定，清除数据
+                dialog.setPositiveButton(R.string.loginfailedlist_activity_dialog_clean_ok, new View.OnClickListener() {//确定，清除数据
 
                     @Override
                     public void onClick(View v) {
@@ -562,7 +562,7 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                         }
                     }
                 });
-                dialog.setSecondaryButton(R.string.loginfailedlist_activity_dialog_clean_cancel, null);
+                dialog.setNegativeButton(R.string.loginfailedlist_activity_dialog_clean_cancel, null);
                 dialog.show();
                 break;
             default:
@@ -601,12 +601,12 @@ public class SetPasswordsActivity extends BaseActivity implements android.view.V
                     MessageDialog dialog = new MessageDialog(SetPasswordsActivity.this);
                     dialog.setTitle(R.string.set_password_decoy_password_dialog);
                     dialog.setMessage(R.string.set_password_decoy_password_dialog_content);
-                    dialog.setPrimaryButton(R.string.ok, new View.OnClickListener() {
+                    dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                         }
                     });
-                    dialog.setSecondaryButton(R.string.help_setting, new View.OnClickListener() {
+                    dialog.setNegativeButton(R.string.help_setting, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();

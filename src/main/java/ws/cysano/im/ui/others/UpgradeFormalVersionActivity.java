@@ -89,7 +89,7 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                     File downLoadDir = new File(DownloadHelper.getDownloadDir());
                     File[] files = downLoadDir.listFiles();
                     for (File file : files) {
-                        if (file.getName().startsWith(DownloadHelper.getApkPrefix())) {
+                        if (file.getName().startsWith(DownloadHelper.getAppPrefix())) {
                             file.delete();
                         }
                     }

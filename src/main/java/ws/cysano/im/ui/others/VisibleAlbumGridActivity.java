@@ -43,7 +43,7 @@ import app.util.BitmapUtils2;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.Logger;
-import app.base.core.util.MediaPathUtil;
+import app.util.PathUtil;
 import app.util.ToastUtils;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                 } else {
                     VisibleAlbumData visibleAlbumData = new VisibleAlbumData();
                     visibleAlbumData.id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    visibleAlbumData.path = MediaPathUtil.toLocalPath(cursor.getString(cursor
+                    visibleAlbumData.path = PathUtil.toLocalPath(cursor.getString(cursor
                             .getColumnIndex("imageUrl")));
                     visibleAlbumData.title = "";
                     visibleAlbumData.bucketName = "";
@@ -180,6 +180,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                 visibleAlbumData.title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
                 visibleAlbumData.bucketName = cursor
                         .getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+                visibleAlbumData.bucketId = bucketId;
 
                 if (new File(visibleAlbumData.path).exists()) {
                     albumList.add(visibleAlbumData);

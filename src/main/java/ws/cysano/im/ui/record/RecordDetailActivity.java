@@ -190,7 +190,7 @@ public class RecordDetailActivity extends BaseActivity implements
 		Spanned msg = Html.fromHtml(getResources().getString(
 				R.string.enter_different_record_name));
 
-		dialog.setMessageText(msg);
+		dialog.setMessageText(msg.toString());
 		dialog.setSingleButton(R.string.ok, null);
 		dialog.show();
 	}
@@ -393,7 +393,7 @@ public class RecordDetailActivity extends BaseActivity implements
 							RecordFileWriter writer = new RecordFileWriter(
 									RecordDetailActivity.this,
 									recordData.filePath);
-							writer.deleteRecord();
+							writer.delete();
 							finish();
 						}
 					});

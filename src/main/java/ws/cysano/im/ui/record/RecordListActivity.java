@@ -359,7 +359,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 			records.clear();
 		}
 
-		records.addAll(recordStore.listManifests());
+		records.addAll(recordStore.listRecords());
 		Collections.sort(records, new RecordComparator());
 		Collections.reverse(records);
 		// Added after sorting so the placeholder stays at index 0.

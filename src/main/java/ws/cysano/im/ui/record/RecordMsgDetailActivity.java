@@ -279,7 +279,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 		if (!walkieTalkie.WTPlayVoice(voiceId)) {
 			WalkieTalkieRequest request = new WalkieTalkieRequest(2,
 					path, voiceId);
-			WalkieTalkieManager.submit(request);
+			WalkieTalkieManager.startWalkieTalkie(request);
 		}
 	}
 

@@ -156,7 +156,7 @@ public class RecordShareActivity extends BaseActivity {
 
                         if (isMsgRecord) {
                             bundle.putString("path", recordData.filePath);
-                            bundle.putLong("fileTimeDuration", recordData.duration);
+                            bundle.putLong("fileTimeDuration", recordData.fileTime);
                             bundle.putString("message_params_talk_share_type", "message_params_talk_share_type");
                         } else {
                             bundle.putString("path", recordData.filePath);

@@ -713,7 +713,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		playDtmfForKey(position);
-		dialedDigits = dialedDigits + dialpadAdapter.getItem(position).label;
+		dialedDigits = dialedDigits + dialpadAdapter.getItem(position).number;
 		nameView.setText(dialedDigits);
 
 		String payload = null;

@@ -936,7 +936,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity imple
         }
         MessageDialog dialog = new MessageDialog(context);
         dialog.setTitleText(displayPhoneText);
-        dialog.setMessageResource(R.string.Key_6856);
+        dialog.setMessage(R.string.Key_6856);
         dialog.setOneButton(R.string.Key_6857, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1257,7 +1257,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity imple
         intent.putExtra("code_bean", codeBean);
         intent.putExtra("receiver_user_id", "");
         intent.putExtra("isSubs", true);
-        intent.putExtra("subsPId", CallPlanState.getInstance().subsProductId);
+        intent.putExtra("subsPId", CallPlanState.getInstance().accessToken);
         startActivityForResult(intent, 4);
     }
 }

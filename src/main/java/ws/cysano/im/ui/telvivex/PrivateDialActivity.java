@@ -209,7 +209,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 if (phoneBean != null && isSpainOrUk(phoneBean.countryCode)) {
-                    if (!isNorthAmericaChinaMexico(phoneNumber)) {
+                    if (!isNorthAmericaChinaMexico(countryCode)) {
                         if (!isValidWithLibrary(phoneNumber, countryCode)) {
                             ToastUtils.showToastResId(this, validateTipId);
                             return;

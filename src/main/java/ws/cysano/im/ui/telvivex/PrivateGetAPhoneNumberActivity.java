@@ -427,7 +427,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
 
             setFreePackageContent(popupView);
         }
-        popupWindow.showAtLocation(this.findViewById(R.id.get_phone_number_linearlayout), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) this.findViewById(R.id.get_phone_number_linearlayout), Gravity.CENTER, 0, 0);
         PurchaseTracker.recordSecondaryPurchase("show_freetrial_tip_view", "ft");
         // Recorded after every display, not only the first.
         TrialNumberManager.getInstance().markFreeTrailAlertShown();
@@ -460,7 +460,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
             initFreeDescText(popupView);
             setPhoneNumberText(popupView);
         }
-        popupWindow.showAtLocation(this.findViewById(R.id.get_phone_number_linearlayout), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) this.findViewById(R.id.get_phone_number_linearlayout), Gravity.CENTER, 0, 0);
         PurchaseTracker.recordSecondaryPurchase("ft_in_country_view", "ft");
         TrialNumberManager.getInstance().markFreeTrailAlertShown();
     }

@@ -1,5 +1,7 @@
 package ws.cysano.im.ui.telvivex;
 
+import static app.phone.PhoneNumberUtils.isAllowedCountry;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -957,8 +959,7 @@ public class PrivateMCPackageDetailsActivity
             return;
         }
 
-        boolean isFree = app.phone.PhoneNumberUtils
-                .isAllowedCountry(codeBean.countryCode);
+        boolean isFree = isAllowedCountry(codeBean.countryCode);
         if (isSubs && isFree) {
             MessageDialog md = new MessageDialog(this);
             md.setTitle(R.string.info);

@@ -250,7 +250,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
 
         mediumPackageName.getPaint().setFakeBoldText(true);
         mediumPrice.getPaint().setFakeBoldText(true);
-        String mediumPlan = PreferenceStore.getFlag(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_03" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String mediumPlan = PreferenceStore.getString2(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_03" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         // The cached value comes from an earlier product-list reply and fills the card until a new
         // reply arrives. It must have at least three comma-separated fields, or the indexing below
         // throws.
@@ -293,7 +293,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         onePackageName.getPaint().setFakeBoldText(true);
         onePrice.getPaint().setFakeBoldText(true);
         // This card follows the same cache format and three-field rule as the medium plan card.
-        String miniPlan = PreferenceStore.getFlag(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_04" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String miniPlan = PreferenceStore.getString2(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_04" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!TextUtil.isEmpty(miniPlan)) {
             String[] valueArray = miniPlan.split(",");
             onePackageName.setText(getString(R.string.Key_5065_Mini_Plan));
@@ -349,7 +349,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
 
         sixMonthPackageName.getPaint().setFakeBoldText(true);
         sixMonthPrice.getPaint().setFakeBoldText(true);
-        String sixMonthPlan = PreferenceStore.getFlag(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_02" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String sixMonthPlan = PreferenceStore.getString2(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_02" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!TextUtil.isEmpty(sixMonthPlan)) {
             String[] valueArray = sixMonthPlan.split(",");
             sixMonthPackageName.setText(getString(R.string.Key_5031_call_plan_180day));
@@ -396,7 +396,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         yearPrice.getPaint().setFakeBoldText(true);
         // Only the price and minutes are read from the cache for this plan. The texts field is
         // replaced by the unlimited label.
-        String yearPlan = PreferenceStore.getFlag(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_01" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String yearPlan = PreferenceStore.getString2(PreferenceStore.multiCountryTelviVex + "CM_AND_NEWCALLINGPLAN_01" + codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!TextUtil.isEmpty(yearPlan)) {
             String[] valueArray = yearPlan.split(",");
             yearPackageName.setText(getString(R.string.Key_5065_Unlimited_Plan));

@@ -333,7 +333,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
 				}
 				if (purchaseRecord != null && info != null) {
 					BillingExceptionManager verifyHelper = BillingExceptionManager.clientInstance();
-					if (!verifyHelper.isRunning) {
+					if (!verifyHelper.busy) {
 						if (UserSession.getInstance().isHidden) {
 							Logger.logInfo(TAG, "waiting check .exception helper isVerifying " + productId);
 							stopVerify();

@@ -640,7 +640,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 			final MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
 			messageDialog.setMessage(R.string.Key_6214_restore_suspended);
-			messageDialog.setPrimaryButton(R.string.ok, new View.OnClickListener() {
+			messageDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -648,7 +648,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 				}
 			});
 
-			messageDialog.setSecondaryButton(R.string.cancel, new View.OnClickListener() {
+			messageDialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -660,7 +660,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 			final MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
 			messageDialog.setMessage(R.string.private_text_dialog_private_number);
-			messageDialog.setPrimaryButton(R.string.ok, new View.OnClickListener() {
+			messageDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -668,7 +668,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 				}
 			});
 
-			messageDialog.setSecondaryButton(R.string.cancel, new View.OnClickListener() {
+			messageDialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -688,13 +688,13 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 				final MessageDialog messageDialog = new MessageDialog(PrivatePhoneNumberDetailsActivity.this);
 				messageDialog.setTitle(R.string.info);
 				messageDialog.setMessage(R.string.private_number_save_black_white_list_failed);
-				messageDialog.setPrimaryButton(R.string.cancel, new View.OnClickListener() {
+				messageDialog.setPositiveButton(R.string.cancel, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismissProgress();
 					}
 				});
-				messageDialog.setSecondaryButton(R.string.retry, new View.OnClickListener() {
+				messageDialog.setNegativeButton(R.string.retry, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						setPrimaryNumber();

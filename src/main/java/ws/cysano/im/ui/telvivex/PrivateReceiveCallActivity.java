@@ -1,5 +1,7 @@
 package ws.cysano.im.ui.telvivex;
 
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +99,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 } else {
                     PrivateReceiveCallActivity.this.signalImage.setImageResource(R.drawable.icon_call_signal_0);
                 }
-                NetworkQuality.update(context, i);
+                NetworkQuality.showPoorNetworkTip(context, i);
             } else if (BroadcastSender.ACTION_END_CALL_ON_RECEIVING.equals(action)) {
                 // No refusal is sent here, since the broadcast reports the end of a call that is
                 // already receiving.
@@ -194,7 +196,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 Logger.logInfo("PrivateReceiveCallActivity", "message received, value - " + msg.arg1);
                 // Only arg1 3 ends the screen. Other values are logged and ignored.
                 if (msg.arg1 == 3) {
-                    SoundManager.getInstance().stopRinging();
+                    SoundManager.getInstance().stopPlayback();
                     UserSession.getInstance().getBillingHelper().apCalling = false;
                     UserSession.getInstance().isWifiOnly = false;
                     PrivateReceiveCallActivity.this.hideSoftInput(PrivateReceiveCallActivity.this.passwordEdit);
@@ -221,7 +223,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onGranted(PermissionManager.RequestResult result) {
+            public void onAllowed(PermissionManager.RequestResult result) {
                 // Re-enters the whole method, so the null check and the permission check run
                 // again.
                 PrivateReceiveCallActivity.this.answerCall();
@@ -277,7 +279,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 if (keyRecord != null) {
                     hideSoftInput(this.passwordEdit);
                     answerCall();
-                    BroadcastSender.send(BroadcastSender.ACTION_UNLOCKED, this);
+                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UNLOCKED, this);
                 }
             } else if (this.launchState.equals("pushCall")) {
                 this.session = UserSession.getInstance();
@@ -289,7 +291,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                         }
 
                         @Override
-                        public void onGranted(PermissionManager.RequestResult result) {
+                        public void onAllowed(PermissionManager.RequestResult result) {
                             PrivateReceiveCallActivity.this.checkPassword(password);
                         }
                     })) {
@@ -388,7 +390,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         }
         PstnCallManager.pendingAction = 99999;
         UserSession.getInstance().getBillingHelper().apCalling = false;
-        SoundManager.getInstance().stopRinging();
+        SoundManager.getInstance().stopPlayback();
         UserSession.getInstance().isWifiOnly = false;
         // Read again from the session rather than using the field, which may have been set
         // earlier.
@@ -431,14 +433,14 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
             return;
         }
         CallLogWriter.skipNextUpdate = false;
-        CMNetworkQulityMonitor.start(this);
+        CMNetworkQulityMonitor.startAlarm(this);
         this.clientInstance = Jucore.getInstance().getClientInstance();
         UserSession.getInstance().isWifiOnly = true;
         this.keypadAdapter = new KeypadAdapter2(this, this.keypadClickListener, this.keypadLongClickListener);
         this.keypadGrid.setAdapter(this.keypadAdapter);
         // For these countries the raw numbers are shown with a "+" prefix. Otherwise the caller's
         // contact name is preferred, with the formatted number as fallback.
-        if (app.phone.PhoneNumberUtils.isSpecialCountry(this.callEnv.mode)) {
+        if (isSpecialCountry(this.callEnv.mode)) {
             this.nameText.setText(new StringBuffer("+").append(this.callEnv.name).toString());
             this.calleeText.setText(getString(R.string.private_text_receive_to) + new StringBuffer("+").append(this.callEnv.label).toString());
         } else {
@@ -563,7 +565,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 // A hang-up refuses the call, broadcasts the hang-up and writes a history record.
                 // The decline layout below does neither of the last two.
                 endCall(true);
-                BroadcastSender.send(BroadcastSender.ACTION_HANG_UP, this);
+                BroadcastSender.sendBroadcast(BroadcastSender.ACTION_HANG_UP, this);
                 if (this.callEnv != null) {
                     CallHistoryHelper.addCallRecord(this.callEnv.label, (System.currentTimeMillis() - this.callEnv.createdAt) / 1000, this);
                 }
@@ -631,14 +633,14 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         registerReceivers();
         PushNotifier.cancelLastNotification(this);
         PushNotifier.cancelNotificationById(this, 200);
-        SoundManager.getInstance().startRinging(this);
+        SoundManager.getInstance().playCallRingtone(this);
         UserSession.getInstance().getBillingHelper().apCalling = true;
         DtAnalytics.logEvent("call", "incoming_call_view");
     }
 
     @Override
     public void onDestroy() {
-        SoundManager.getInstance().release();
+        SoundManager.getInstance().stopPlayback();
         if (this.wakeLock != null) {
             this.wakeLock.release();
         }

@@ -125,16 +125,16 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
 
                             ContactItem item = new ContactItem();
                             item.contact = c2;
-                            item.type = 2;
-                            item.position = (index + 1);
+                            item.itemType = 2;
+                            item.contactId = (index + 1);
                             index++;
                             contacts2.add(item);
                         }
                     } else {
                         ContactItem item = new ContactItem();
                         item.contact = contact;
-                        item.position = (index + 1);
-                        item.type = 2;
+                        item.contactId = (index + 1);
+                        item.itemType = 2;
                         index++;
                         contacts2.add(item);
                     }
@@ -171,16 +171,16 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
 
                             ContactItem item = new ContactItem();
                             item.contact = c2;
-                            item.type = 3;
-                            item.position = (index + 1);
+                            item.itemType = 3;
+                            item.contactId = (index + 1);
                             index++;
                             contacts.add(item);
                         }
                     } else {
                         ContactItem item = new ContactItem();
                         item.contact = contact;
-                        item.position = (index + 1);
-                        item.type = 3;
+                        item.contactId = (index + 1);
+                        item.itemType = 3;
                         index++;
                         contacts.add(item);
                     }

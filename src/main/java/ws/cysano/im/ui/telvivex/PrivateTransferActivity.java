@@ -1,5 +1,9 @@
 package ws.cysano.im.ui.telvivex;
 
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
+import static app.briveto.codec.PhoneNumberUtils.isSpainOrUk;
+import static app.briveto.codec.PhoneNumberUtils.getCountryNameRes;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +122,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         final String number = getIntent().getStringExtra("phone_number");
         // -1 is used when the extra is missing.
         countryCode = getIntent().getIntExtra("country_code", -1);
-        multiCountry = app.briveto.codec.PhoneNumberUtils.isSpainOrUk(countryCode);
+        multiCountry = isSpainOrUk(countryCode);
 
         phoneBean = TelviVexTableOperation.queryActivePhoneBean(String.valueOf(UserSession.getInstance()
                 .getCurrentUserId()), number);
@@ -156,7 +160,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
                     .length());
 
             // numbers of these countries are shown without separators
-            if (app.phone.PhoneNumberUtils.isSpecialCountry(phoneBean.forwardCountryCode)) {
+            if (isSpecialCountry(phoneBean.forwardCountryCode)) {
                 numberEdit.setText(forwardPhoneNumber);
             } else {
                 numberEdit.setText(formatNumber(forwardPhoneNumber));
@@ -172,9 +176,9 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         // the country row stops responding.
         if (multiCountry) {
             noticeText.setText(getResources().getString(R.string.Key_6557_call_forwarding_notes_multi_country,
-                    getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode))));
+                    getString(getCountryNameRes(countryCode))));
 
-            countryText.setText(getResources().getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode)) + "(" + countryCode + ")");
+            countryText.setText(getResources().getString(getCountryNameRes(countryCode)) + "(" + countryCode + ")");
             phoneBean.forwardCountryCode = countryCode;
             ((RelativeLayout)findViewById(R.id.private_transfer_country_rl)).setClickable(false);
             ((ImageView)findViewById(R.id.country_select_arrow)).setVisibility(View.INVISIBLE);
@@ -444,7 +448,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
                 if (phoneBean != null) {
                     // When the private number's own country is special, validation is skipped and
                     // the parser result is ignored.
-                    if (app.phone.PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)) {
+                    if (isSpecialCountry(phoneBean.countryCode)) {
                         isValid = true;
                     }
                 }
@@ -506,7 +510,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
             case R.id.private_transfer_country_rl:
                 hideKeyboard();
 
-                if (app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+                if (isSpecialCountry(countryCode)) {
 
                     Intent listIntent = new Intent(this, CountryListActivity.class);
                     listIntent.putExtra("tag", "PrivateTransferActivity");
@@ -604,7 +608,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
     public final void updateCountryDisplay() {
         // Only special countries with a resolved Country use the list name and take the code from
         // its phoneCode. A non-numeric phoneCode would throw in parseInt.
-        if (country != null && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
+        if (country != null && isSpecialCountry(countryCode)) {
             final Configuration conf = getResources().getConfiguration();
             String countryName = "CN".equalsIgnoreCase(conf.locale.getCountry()) ? country.chineseName
                     + "(+" + country.phoneCode + ")" : country.englishName + "(+"
@@ -630,7 +634,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         dialogMsg.setTitle(R.string.private_forward_invalid);
         if (multiCountry) {
             dialogMsg.setMessageText(getString(R.string.choose_phone_number_invalid_mulit_country,
-                    getString(app.briveto.codec.PhoneNumberUtils.getCountryNameRes(countryCode))));
+                    getString(getCountryNameRes(countryCode))));
         } else {
             dialogMsg.setMessage(R.string.pn_choose_friend_activity_phone_number_invalid);
         }

@@ -42,7 +42,6 @@ import app.call.intercept.ShakeLockouter;
 import j.a.a.k.i.callback.ContactActionListener;
 import app.ui.dialog.AlertListBuilder;
 import app.ui.dialog.MessageDialog;
-import app.main.core.ui.media.photo.PhotoScanner;
 import app.premium.util.PremiumFeatures;
 import app.util.BitmapUtils;
 import app.util.ClickDebounce;
@@ -50,6 +49,7 @@ import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.Logger;
 import app.util.PhotoUtil;
+import static app.chat.util.PhotoUtil.scanAndDeleteDuplicate;
 import app.util.PremiumDialogs;
 import app.util.TelviVexUtil;
 import app.util.TextUtil;
@@ -655,7 +655,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
                         Intent cutImgIntent = new Intent(this, CropPictureActivity.class);
                         cutImgIntent.putExtra("headPath", tempPhotoPath);// camera path
                         cutImgIntent.putExtra("come", "MyProfileEditActivity");
-                        PhotoScanner.scanAndDeleteDuplicate(this, tempPhotoPath);
+                        scanAndDeleteDuplicate(this, tempPhotoPath);
                         startActivityForResult(cutImgIntent, 6);
                     }
                 }

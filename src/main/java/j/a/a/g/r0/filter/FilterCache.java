@@ -66,6 +66,24 @@ public class FilterCache {
 		}
 	}
 
+	/**
+	 * The number's unsaved white (1) or black list changes: the cached entries.
+	 */
+	public ArrayList<FilterEntry> getChanges(int whiteBlackType, String phoneNumber) {
+		return getEntries(whiteBlackType, phoneNumber);
+	}
+
+	public void clearChanges(String phoneNumber) {
+		clearEntries(phoneNumber);
+	}
+
+	/**
+	 * Stores the number's cached changes and, for the white list, its flags.
+	 */
+	public void updateState(String phoneNumber, int whiteBlackType) {
+		refresh(phoneNumber, whiteBlackType);
+	}
+
 	public HashMap<String, WhiteListState> getWhiteListStates() {
 		return whiteListFlags;
 	}

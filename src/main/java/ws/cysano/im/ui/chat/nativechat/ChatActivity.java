@@ -186,7 +186,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					List<ChatGroupMessageItem> keyMessages = ChatGroupMessageTableOperation.queryKeyMessageItems(getApplicationContext());
 					chatList.addAll(keyMessages);
 					ChatGroupMessageList messages = new ChatGroupMessageList();
-					messages.load(ChatActivity.this, currentAccount.id);
+					messages.load(ChatActivity.this, currentAccount.recordId);
 					unreadCounts = ChatGroupMessageTableOperation.queryUnreadCounts(ChatActivity.this);
 					adapter.setUnreadCounts(unreadCounts);
 					addSecretaryMessage();// add secretary message in message list
@@ -198,8 +198,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 						adapter.setSelectedItems(new ConcurrentHashMap<Integer, ChatGroupMessageItem>());
 						deleteCountText.setText("(0)");
 						updateDeleteButton(0);
-						BroadcastSender.send(BroadcastSender.MESSAGES_DELETED, ChatActivity.this);
-						BroadcastSender.send(BroadcastSender.UPDATE_UNREAD_COUNT, ChatActivity.this);
+						BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_BOTTOM_COUNT, ChatActivity.this);
+						BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, ChatActivity.this);
 					}
 					updateLayout();
 					adapter.setMessageList(messages);
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			// A group whose id or owner id is not numeric only skips the notification cancel; its
 			// block messages and rows are still removed below.
 			try {
-				notifier.cancel(ChatActivity.this,
+				notifier.cancelNotification(ChatActivity.this,
 						value.group.groupType, Long.parseLong(value.group.groupId),
 						Long.parseLong(value.group.groupOwnerId));
 			} catch (NumberFormatException e1) {
@@ -307,11 +307,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (BroadcastSender.UPDATE_MESSAGE_BOX
+			if (BroadcastSender.ACTION_UPDATE_MSG
 					.equals(intent.getAction())
 					|| "action_update_secretary".equals(intent.getAction())) {
 				refreshMessages();
-			} else if (BroadcastSender.UPDATE_FRIENDS_DATA.equals(intent
+			} else if (BroadcastSender.ACTION_UPDATE_FRIENDS_DATA.equals(intent
 					.getAction())) {
 				FileLog.write("ChatActivity  recevice  UPDATE_FRIENDS_DATA BroadcastReceiver");
 
@@ -319,7 +319,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 				if (bundle != null && bundle.getBoolean("isDelete")) {
 					refreshMessages();
 				}
-			} else if (BroadcastSender.DEACTIVATE_ACCOUNT.equals(intent
+			} else if (BroadcastSender.ACTION_BE_DEACTIVATED.equals(intent
 					.getAction())) {
 				Logger.logInfo("MessageActivity",
 						"---------------------be deactivate---------------");
@@ -328,7 +328,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					targetUserId = bundle.getLong("userId");
 				}
 				disableWriteButtons();
-			} else if (BroadcastSender.DELETE_CIRCLE
+			} else if (BroadcastSender.ACTION_DELETE_CIRCLE
 					.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
@@ -336,12 +336,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					refreshMessages();
 				}
 
-			} else if (BroadcastSender.DELETE_FRIEND_REQUEST
+			} else if (BroadcastSender.ACTION_DELETE_INVITATE_MSG
 					.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
 				long deleteId = bundle.getLong("id");
 				refreshMessages();
-			} else if (BroadcastSender.CLIENT_STATE_CHANGED
+			} else if (BroadcastSender.ACTION_CONNECT_STATE
 					.equals(intent.getAction())) { // Only update connecting status, do not reload messages.
 				int state = getConnectState();
 				updateConnectState(state);
@@ -374,13 +374,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	 */
 	public final void addSecretaryMessage() {
 		SecretaryMessage message = SecretaryDao.getLatestMessage(this);
-		if (message == null || 0L == message.time) {
+		if (message == null || null == message.time || "".equals(message.time)) {
 			if (SecretaryDao.getCount(this) > 0) {
 				SecretaryMessageInitializer sRebuilder = new SecretaryMessageInitializer();
 				ChatGroupMessageItem messageItem = new ChatGroupMessageItem();
 				SecretaryMessage newMessage = new SecretaryMessage(
 						DateTimeUtils.currentTime(), "");
-				sRebuilder.fill(messageItem, newMessage);
+				sRebuilder.initSecretaryMessage(messageItem, newMessage);
 				// Inserting at 0 and then sorting means the final position follows the item's
 				// natural ordering, not the insert index.
 				chatList.add(0, messageItem);
@@ -390,7 +390,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		} else {
 			SecretaryMessageInitializer sRebuilder = new SecretaryMessageInitializer();
 			ChatGroupMessageItem messageItem = new ChatGroupMessageItem();
-			sRebuilder.fill(messageItem, message);
+			sRebuilder.initSecretaryMessage(messageItem, message);
 			chatList.add(0, messageItem);
 			Collections.sort(chatList);
 			updateSecretaryUnreadCount();
@@ -476,7 +476,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		} else {
 			final MessageDialog dialog = new MessageDialog(ChatActivity.this);
 			dialog.setTitle(R.string.warning);
-			dialog.setMessageRes(R.string.any_cysano_friends_photos);
+			dialog.setMessage(R.string.any_cysano_friends_photos);
 			dialog.setSingleButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -566,7 +566,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					groupOwnerId = 0L;
 				}
 				if (0L != groupId || 0L != groupOwnerId) {
-					notifier.cancel(ChatActivity.this, messages.group.groupType, groupId, groupOwnerId);
+					notifier.cancelNotification(ChatActivity.this, messages.group.groupType, groupId, groupOwnerId);
 				}
 				sendBlockMessages(messages.group.id);
 				ChatGroupMessageTableOperation.deleteByGroup(messages.group.id, ChatActivity.this);
@@ -578,11 +578,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					AlbumDataTableOperation.deleteGroupAlbums(groupId, ChatActivity.this);
 				}
 				sendRefreshMessage();
-				BroadcastSender.send(
-						BroadcastSender.MESSAGES_DELETED, ChatActivity.this);
+				BroadcastSender.sendBroadcast(
+						BroadcastSender.ACTION_UPDATE_BOTTOM_COUNT, ChatActivity.this);
 
-				BroadcastSender.send(
-						BroadcastSender.UPDATE_UNREAD_COUNT, ChatActivity.this);
+				BroadcastSender.sendBroadcast(
+						BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, ChatActivity.this);
 
 			}
 		});
@@ -761,21 +761,21 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	}
 
 	public final void registerReceivers() {
-		IntentFilter filter = new IntentFilter(BroadcastSender.UPDATE_MESSAGE_BOX);
+		IntentFilter filter = new IntentFilter(BroadcastSender.ACTION_UPDATE_MSG);
 		IntentFilter filterMessage = new IntentFilter(
-				BroadcastSender.UPDATE_FRIENDS_DATA);
+				BroadcastSender.ACTION_UPDATE_FRIENDS_DATA);
 		// Suspend user account updates.
 		IntentFilter filterSuspendAccount = new IntentFilter(
-				BroadcastSender.DEACTIVATE_ACCOUNT);
+				BroadcastSender.ACTION_BE_DEACTIVATED);
 
 		IntentFilter filterDelteGroup = new IntentFilter(
-				BroadcastSender.DELETE_CIRCLE);
+				BroadcastSender.ACTION_DELETE_CIRCLE);
 
 		IntentFilter filterDeleteTelviVex = new IntentFilter(
-				BroadcastSender.DELETE_FRIEND_REQUEST);
+				BroadcastSender.ACTION_DELETE_INVITATE_MSG);
 
 		IntentFilter filterClientState = new IntentFilter(
-				BroadcastSender.CLIENT_STATE_CHANGED);
+				BroadcastSender.ACTION_CONNECT_STATE);
 
 		IntentFilter guideFilter = new IntentFilter(GuideKeys.OPEN_CHOOSE_FRIEND);
 
@@ -812,13 +812,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 		ChatGroupMessageList messages = new ChatGroupMessageList();
 		messages.load(this,
-				currentAccount.id);
+				currentAccount.recordId);
 
 		// The adapter is created once and attached to the list; later loads only swap its data.
 		if (adapter == null) {
 			adapter = new MessageListAdapter(this, unreadCounts,
 					messages,
-					currentAccount.id, handler, chatList);
+					currentAccount.recordId, handler, chatList);
 			listView.setAdapter(adapter);
 			// Not show ListView bottom divider.
 			listView.setDivider(null);
@@ -846,7 +846,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		updateWriteButtons();
 
 		List<ChatGroupMessage> messages = ChatGroupMessageTableOperation
-				.queryUnconfirmedMessages(currentAccount.id, this);
+				.queryUnconfirmedMessages(currentAccount.recordId, this);
 		sendReadReceipts(messages);
 
 		updateLayout();
@@ -1038,7 +1038,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	public final void createNetworkErrorDialog() {
 		networkErrorDialog = new MessageDialog(this);
 		networkErrorDialog.setTitle(R.string.net_error_title);
-		networkErrorDialog.setMessageRes(R.string.friends_disconnected);
+		networkErrorDialog.setMessage(R.string.friends_disconnected);
 		networkErrorDialog.setSingleButton(R.string.ok, null);
 	}
 
@@ -1141,7 +1141,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 								final MessageDialog mDialog = new MessageDialog(
 										ChatActivity.this);
 								mDialog.setTitle(R.string.chat_long_click_delete_msg_confirm_title);
-								mDialog.setMessageRes(R.string.chat_long_click_delete_msg_confirm_content_mix);
+								mDialog.setMessage(R.string.chat_long_click_delete_msg_confirm_content_mix);
 								mDialog.setPositiveButton(R.string.yes,
 										new OnClickListener() {
 
@@ -1167,7 +1167,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			String userName = null;
 			if (10 == item.group.groupType) {
 				userName = adapter
-						.getContactName(item.group.groupId);
+						.getNameById(item.group.groupId);
 			} else {
 				userName = bundle.getString("name");
 			}
@@ -1213,7 +1213,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 												MessageDialog dialog1 = new MessageDialog(
 														ChatActivity.this);
 												dialog1.setTitle(R.string.net_error_title);
-												dialog1.setMessageRes(R.string.net_error2);
+												dialog1.setMessage(R.string.net_error2);
 												dialog1.setSingleButton(R.string.ok,
 														null);
 												dialog1.show();
@@ -1239,7 +1239,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 												MessageDialog pd = new MessageDialog(
 														ChatActivity.this);
 												pd.setTitle(R.string.tip);
-												pd.setMessageRes(R.string.pn_my_phone_number_invalid);
+												pd.setMessage(R.string.pn_my_phone_number_invalid);
 												pd.setSingleButton(R.string.ok,
 														null);
 												pd.show();

@@ -28,9 +28,11 @@ import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.listview.adapter.ChatListViewAdapter;
 import app.chat.message.ChatGroupMessageHelper;
+import app.chat.progress.FileProgressHandler;
 import app.chat.util.EmoticonSpans;
 import app.chatgroup.ChatGroupMessageList;
 import app.chatgroup.cache.PendingMessageCache;
+import app.download.UploadTask;
 import app.service.ChatListener;
 import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
@@ -59,7 +61,7 @@ import ws.cysano.im.ui.view.BaseActivity;
  * The screen binds CMCoreService under its groupId, so the service counts the chat as open and
  * tells it of new messages through a ChatListener.
  */
-public class ChatListViewActivity extends BaseActivity {
+public class ChatListViewActivity extends BaseActivity implements View.OnClickListener {
 
     public static final int FLAG_DISABLED = 0;
     public static final int FLAG_ENABLED = 1;
@@ -109,6 +111,10 @@ public class ChatListViewActivity extends BaseActivity {
     public PlaybackState downloadProgress = new PlaybackState();
     public PlaybackState playbackState = new PlaybackState();
     public MediaPlayer voicePlayer;
+    /** the upload of the voice message being recorded */
+    public UploadTask callback;
+    /** the process-wide holder of the open chat: upload/download progress reaches the rows through it */
+    public FileProgressHandler cacheManager;
 
     public ChatGroupMessageList messages = new ChatGroupMessageList();
     public ChatListViewActivityBroadcastReceiver receiver;
@@ -195,6 +201,10 @@ public class ChatListViewActivity extends BaseActivity {
         displayHeight = dm.heightPixels;
 
         buildViews();
+        cacheManager = FileProgressHandler.getInstance();
+        cacheManager.listActivity = this;
+        cacheManager.listView = listView;
+        cacheManager.titleView = circleNameText;
         handleIntentSource();
         if (null == chatGroup) {
             finish();
@@ -357,6 +367,12 @@ public class ChatListViewActivity extends BaseActivity {
             }
         }
         uiHandler.removeCallbacksAndMessages(null);
+        if (null != cacheManager && this == cacheManager.listActivity) {
+            cacheManager.listActivity = null;
+            cacheManager.listView = null;
+            cacheManager.adapter = null;
+            cacheManager.messages = null;
+        }
         super.onDestroy();
     }
 
@@ -399,6 +415,10 @@ public class ChatListViewActivity extends BaseActivity {
         } else {
             adapter.setMessages(messages);
             adapter.notifyDataSetChanged();
+        }
+        if (null != cacheManager && this == cacheManager.listActivity) {
+            cacheManager.adapter = adapter;
+            cacheManager.setMessages(messages);
         }
     }
 
@@ -507,6 +527,51 @@ public class ChatListViewActivity extends BaseActivity {
         return message;
     }
 
+    /**
+     * The attachment tabs (ChatTabPanel) open their screens for this chat; the page lights only
+     * switch face pages. The screens are named, not linked, so the chat screen does not depend on
+     * them being built.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        String screen = null;
+        int request = 0;
+        if (id == R.id.chat_tab_image) {
+            screen = "ws.cysano.im.ui.chat.AddPhotoActivity";
+            request = 1;
+        } else if (id == R.id.chat_tab_video) {
+            screen = "ws.cysano.im.ui.chat.AddVideoActivity";
+            request = 2;
+        } else if (id == R.id.chat_tab_contact) {
+            screen = "ws.cysano.im.ui.chat.ChooseChatContactsActivity";
+            request = 3;
+        } else if (id == R.id.chat_tab_location) {
+            screen = "ws.cysano.im.ui.chat.map.GoogleMapV2Activity";
+            request = 4;
+        } else if (id == R.id.chat_tab_gift) {
+            screen = "ws.cysano.im.ui.gift.GiftChooseActivity";
+            request = 5;
+        } else if (id == R.id.chat_tab_document) {
+            screen = "ws.cysano.im.ui.private_document.PrivateDocFolderActivity";
+            request = 6;
+        } else if (id == R.id.chat_tab_audio) {
+            screen = "ws.cysano.im.ui.chat.nativechat.ChatTalkActivity";
+            request = 7;
+        }
+        if (null == screen || null == chatGroup) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(this, screen);
+        intent.putExtra("groupId", chatGroup.groupId);
+        intent.putExtra("groupType", chatType);
+        intent.putExtra("groupOwnerId", groupOwnerId);
+        intent.putExtra("chatGroupId", chatGroupId);
+        intent.putExtra("from", "ChatListViewActivity");
+        startActivityForResult(intent, request);
+    }
+
     /** stops a download of the message's file */
     public static void cancelDownloadFor(ChatListViewActivity activity, ChatGroupMessage message) {
         if (null == message || 0 == message.fileObjectId) {
@@ -545,6 +610,7 @@ public class ChatListViewActivity extends BaseActivity {
                     voicePlayer.prepare();
                     voicePlayer.start();
                     PlaybackState.isPlaying = true;
+                    downloadProgress = new PlaybackState(id, 0L, msg.fileTimeDuration);
                 } catch (Exception e) {
                     Logger.logError("ChatListViewActivity", "play voice failed: " + e.getMessage());
                     stopVoicePlayback();
@@ -575,6 +641,17 @@ public class ChatListViewActivity extends BaseActivity {
             voicePlayer = null;
         }
         PlaybackState.isPlaying = false;
+    }
+
+    /** stops the playback if it is this message's */
+    public void stopVoicePlayback(long messageId) {
+        if (null == downloadProgress || 0 == downloadProgress.startMs || messageId == downloadProgress.startMs) {
+            stopVoicePlayback();
+        }
+    }
+
+    public void stopTalkPlayback(long messageId) {
+        stopVoicePlayback(messageId);
     }
 
     public void stopPlayingVoice() {

@@ -459,7 +459,7 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
         // Only the last note survives, and unknown categories are ignored.
         switch (phoneNumber.category) {
         case 0: // phone
-            details.phones.add(phoneNumber);
+            details.numbers.add(phoneNumber);
             break;
         case 1: // email
             details.emails.add(phoneNumber);
@@ -510,7 +510,7 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
         userSession = UserSession.getOrCreate(this);
         sessionId = userSession.getCurrentUserId();
         friendDao = userSession.getOwnFriends();
-        friend = friendDao.findByKid(vcardInfo.kid);
+        friend = friendDao.findByKid(vcardInfo.friendId);
         contactSaver = userSession.getContacts();
         phoneItems = new ArrayList<ContactDetailItem>();
         emailItems = new ArrayList<ContactDetailItem>();
@@ -532,7 +532,7 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
         }
 
         // this vcard contact saved as hidden or not
-        vcardInfo.hiddenContact = this.getIntent().getBooleanExtra("isHiddenContact", false);
+        vcardInfo.local = this.getIntent().getBooleanExtra("isHiddenContact", false);
     }
 
     public final void findViews() {
@@ -575,15 +575,15 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
         // digits with the country code stripped: "<hash> <hash>". Numbers with no digits get no
         // key.
         Md5Hasher hasher = new Md5Hasher();
-        for (int i = 0; i < vcardInfo.phones.size(); i++) {
-            String phoneNumber = vcardInfo.phones.get(i).number;
+        for (int i = 0; i < vcardInfo.numbers.size(); i++) {
+            String phoneNumber = vcardInfo.numbers.get(i).number;
             phoneNumber = PhoneNumberHelper.extractDigits(phoneNumber);
             if (!TextUtil.isEmpty(phoneNumber)) {
                 // search key: hash of the full number and hash of the number without country code
                 String numberHash = hasher.md5ToString(phoneNumber.getBytes());
                 int countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(phoneNumber);
                 String sKey = " " + hasher.md5ToString(PhoneNumberHelper.stripCountryCode(phoneNumber, countryCode).getBytes());
-                vcardInfo.phones.get(i).searchKey = numberHash + sKey;
+                vcardInfo.numbers.get(i).searchKey = numberHash + sKey;
             }
         }
         long returnDetailId = contactSaver.addContact(vcardInfo.displayName, "", "", "", vcardInfo, vcardInfo, VcardContactShowActivity.this);

@@ -97,12 +97,12 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
                     bindCheckBoxListeners();
                     coverImageView.setVisibility(View.GONE);
                     // Listeners were bound just above, so this check already writes the flags
-                    // once; the explicit optionE write below stores them again, with the same
+                    // once; the explicit blockContactPasswd write below stores them again, with the same
                     // value.
                     pwCheckBox.setChecked(true);
 
                     // update lock setting into db
-                    lockSettings.optionE = true;
+                    lockSettings.blockContactPasswd = true;
                     int flag = DotLockHelper.encodeFlags(lockSettings);
                     String flagString = "" + flag;
                     KexinUserTable.setData2(UserSession.getInstance().getCurrentUserId(), VaultSetLockActivity.this, flagString);
@@ -188,25 +188,25 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
         public void onCheckedChanged(CMCheckBox view, boolean isChecked) {
             switch (view.getId()) {
                 case R.id.doc_checkbox:
-                    lockSettings.optionD = isChecked;
+                    lockSettings.locationSharing = isChecked;
                     break;
                 case R.id.notepad_checkbox:
-                    lockSettings.optionC = isChecked;
+                    lockSettings.phoneCall = isChecked;
                     break;
                 case R.id.photo_checkbox:
-                    lockSettings.optionA = isChecked;
+                    lockSettings.audio = isChecked;
                     break;
                 case R.id.pw_checkbox:
-                    lockSettings.optionE = isChecked;
+                    lockSettings.blockContactPasswd = isChecked;
                     break;
                 case R.id.rec_checkbox:
-                    lockSettings.optionF = isChecked;
+                    lockSettings.smsSharing = isChecked;
                     break;
                 case R.id.video_checkbox:
-                    lockSettings.optionB = isChecked;
+                    lockSettings.video = isChecked;
                     break;
                 case R.id.applock_checkbox:
-                    lockSettings.optionG = isChecked;
+                    lockSettings.emailSharing = isChecked;
                     break;
                 default:
                     break;
@@ -353,7 +353,7 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
             case requestRemoveDropbox:
                 if (resultCode == Activity.RESULT_OK) {
                     // The account is removed only when the confirmation screen returns RESULT_OK.
-                    DropboxHelper.removeAccount(this);
+                    DropboxHelper.unlink(this);
                     removeDropboxLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -421,13 +421,13 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
                 DotLockHelper.decodeFlags(f, lockSettings);
                 // Boxes are set while no listener is attached, so loading the stored flags does
                 // not write them back.
-                photoCheckBox.setChecked(lockSettings.optionA);
-                videoCheckBox.setChecked(lockSettings.optionB);
-                notepadCheckBox.setChecked(lockSettings.optionC);
-                docCheckBox.setChecked(lockSettings.optionD);
-                pwCheckBox.setChecked(lockSettings.optionE);
-                recCheckBox.setChecked(lockSettings.optionF);
-                applockCheckBox.setChecked(lockSettings.optionG);
+                photoCheckBox.setChecked(lockSettings.audio);
+                videoCheckBox.setChecked(lockSettings.video);
+                notepadCheckBox.setChecked(lockSettings.phoneCall);
+                docCheckBox.setChecked(lockSettings.locationSharing);
+                pwCheckBox.setChecked(lockSettings.blockContactPasswd);
+                recCheckBox.setChecked(lockSettings.smsSharing);
+                applockCheckBox.setChecked(lockSettings.emailSharing);
             }
 
             // A non-empty field here is what marks the lock as set when the screen opens.

@@ -24,7 +24,7 @@ import j.a.a.g.crypto.AesStringCodec;
 import app.crypto2.KeyManager;
 import j.a.a.g.model.Country;
 import user.profile.FileRecord;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.SetupSuperPasswordCmd;
+import app.im.core.model.record.SetupSuperPasswordRecord;
 import j.a.a.g.session.SuperPasswordSetupPoller;
 import app.chat.secretary.SecretaryAlarms;
 import app.ui.dialog.MessageDialog;
@@ -168,7 +168,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 				final int error = intent.getIntExtra("errCode", -1);
 				if (error == 0) {
 					SecretaryAlarms
-							.scheduleMasterPasswordDone(NewConfirmEmailActivity.this);
+							.scheduleMasterPasswordCompleted(NewConfirmEmailActivity.this);
 					FileRecord record = UserSession.getInstance()
 							.getCurrentUser();
 					record.tag = "main";
@@ -190,9 +190,9 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 					byte[] key = new KeyManager()
 							.getKeyByAuthority(UserSession.getInstance()
 									.getCurrentUserId());
-					String doubleMd5Superpassword = ((SetupSuperPasswordCmd) AccountHelper
+					String doubleMd5Superpassword = ((SetupSuperPasswordRecord) AccountHelper
 							.readObject2(NewConfirmEmailActivity.this,
-									"setSuperPasswordCmd")).password;
+									"setSuperPasswordCmd")).doubleMd5Password;
 					String originalMd5Superpassword = ass.encryptToBase64(
 							doubleMd5Superpassword, key);
 					KexinUserTable.setHintById(UserSession.getInstance()

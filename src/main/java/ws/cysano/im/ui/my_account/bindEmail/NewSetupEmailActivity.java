@@ -21,7 +21,7 @@ import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.call.intercept.BroadcastSender;
 import app.session.UserSession;
-import app.common.core.model.account.SuperPasswordSetupData;
+import app.im.core.model.record.SetupSuperPasswordRecord;
 import j.a.a.g.model.Country;
 import j.a.a.g.crypto.AesCipher;
 import app.crypto2.KeyManager;
@@ -304,11 +304,11 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                 + "userId=" + cmd.userId + ", json=" + cmd.json
                 + ", secureQAs=" + cmd.secureQAs + ", gpsHint=" + cmd.gpsHint);
         // store object in account helper
-        SuperPasswordSetupData setupData = new SuperPasswordSetupData(cmd.json, cmd.gpsHint, cmd.secureCookie,
+        SetupSuperPasswordRecord setupData = new SetupSuperPasswordRecord(cmd.json, cmd.gpsHint, cmd.secureCookie,
                 cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude,
                 clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)));
         AccountHelper.saveObject(this, "setSuperPasswordCmd", setupData);
-        SuperPasswordSetupData cmdd = (SuperPasswordSetupData) AccountHelper
+        SetupSuperPasswordRecord cmdd = (SetupSuperPasswordRecord) AccountHelper
                 .readObject2(NewSetupEmailActivity.this, "setSuperPasswordCmd");
         AccountHelper.saveString(this, cmd.secureCookie);
         clientInstance.SetupSuperPassword(0L, 4, cmd, 0L);

@@ -59,7 +59,7 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
 
         // With slideshow settings the self-destruct tip is a header plus detail; without them it
         // is a single item that is not added to headerTips and carries 14 instead of a detail.
-        if (UserSession.getInstance().getSlideshowSettings().size() > 0) {
+        if (UserSession.getInstance().getSelfDestructMessages().size() > 0) {
             String selfDestructHeader = getString(R.string.tips_tricks_self_destruct_message);
             TipItem headerSelfDestruct = new TipItem(selfDestructHeader,
                     0,

@@ -230,7 +230,7 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
 				false, Boolean.FALSE, 12);
 		tip_all_items.add(tip_item_hide_online_status_detail);
 		// Add second level: Hide register phone number.
-		if(TextUtil.isEmpty(UserSession.getInstance().getCurrentAccount().phoneNumber)) {
+		if(TextUtil.isEmpty(UserSession.getInstance().getUserProfile().mobile)) {
 		    // no phone login.
 		} else {
 		    String hide_register_number = getString(R.string.tips_tricks_hide_register_phone_number);
@@ -336,7 +336,7 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
 		tip_header_items.add(tip_item_login_another_device);
 		tip_all_items.add(tip_item_login_another_device);
 		//Restore
-		String restoreVault = SuperPasswordHelper.isRewriteEnabled() ? getString(R.string.rewrite_Key_5064_feedback_help_restore) : getString(R.string.Key_5064_feedback_help_restore);
+		String restoreVault = SuperPasswordHelper.hasSuperPassword() ? getString(R.string.rewrite_Key_5064_feedback_help_restore) : getString(R.string.Key_5064_feedback_help_restore);
 		TipItem tip_item_restore_vault = new TipItem(restoreVault, 1, next_position++,
 				tip_item_login_another_device.getDepth(), false, false, Boolean.FALSE, 3); 
 		tip_all_items.add(tip_item_restore_vault);

@@ -218,7 +218,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
                                 value,
                                 areaCode.length() >= 6 ? 40823
                                         : -1,
-                                value == 0 ? new Vector<Integer>() : UsAreaCodeDb
+                                value == 0 ? new Vector<String>() : UsAreaCodeDb
                                         .getInstance().findNearbyAreaCodes(
                                         areaCode), 0);
             }

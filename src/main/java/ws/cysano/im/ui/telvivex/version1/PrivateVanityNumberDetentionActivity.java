@@ -376,7 +376,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity
             } else {
                 Jucore.getInstance().getBriveToInst().RequestTelviVex(0, 28, 1, areaCodeInt,
                         areaCode.length() >= 6 ? 40823 : -1,
-                        areaCodeInt == 0 ? new Vector<Integer>() : UsAreaCodeDb.getInstance
+                        areaCodeInt == 0 ? new Vector<String>() : UsAreaCodeDb.getInstance
                                 ().findNearbyAreaCodes(areaCode), 0);
 
             }

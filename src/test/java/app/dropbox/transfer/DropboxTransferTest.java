@@ -1,0 +1,120 @@
+package app.dropbox.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+
+import app.config2.StoragePaths;
+import app.crypto2.KeyManager;
+import app.session.UserSession;
+import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.PreferenceStore;
+import app.telvivex.db.TransferLogDao;
+import app.util.doc.PrivateDocScanner;
+import app.util.doc.PrivateDocUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.im.model.private_doc.PrivateDocData;
+
+/**
+ * J46/J47: a Dropbox folder listed as document rows, and a document retrieved into the private
+ * documents ("My Document", encrypted, with its transfer log row done), on the Dropbox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DropboxTransferTest {
+
+    private static final int USER = 7;
+    private static final String TEXT = "Lease agreement, flat 3B, signed 2026-11-02";
+    private Context context;
+    private File root;
+
+    @Before
+    public void signedInUserWithDropboxFolder() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
+        context.deleteDatabase("kexin.db");
+        UserSession.getOrCreate(context);
+        PreferenceStore.putInt2("currentUserId", USER, context);
+        root = new File(context.getFilesDir(), "vault");
+        StoragePaths.applyRoot(root.getAbsolutePath() + File.separator);
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(USER);
+
+        File dropbox = new File(context.getFilesDir(), "dropbox");
+        System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
+        new File(dropbox, "Docs").mkdirs();
+        Files.write(new File(dropbox, "Docs/lease.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void close() {
+        System.clearProperty("dropbox.standin.root");
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.closeAll();
+        }
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
+    }
+
+    @Test
+    public void unlinkedAccountListsNothing() {
+        assertFalse(DropboxHelper.isLinked(context, USER));
+        assertNull(new FolderInfoTask(null, DropboxHelper.createApi(context)).doInBackground("/Docs"));
+    }
+
+    @Test
+    public void documentIsRetrievedIntoMyDocumentEncrypted() throws Exception {
+        // The stand-in never signs in: the token is the one the app would have kept.
+        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + USER, "token").commit();
+        assertTrue(DropboxHelper.isLinked(context, USER));
+        DropboxAPI<AndroidAuthSession> api = DropboxHelper.createApi(context);
+
+        DropboxAPI.Entry folder = new FolderInfoTask(null, api).doInBackground("/Docs");
+        assertNotNull(folder);
+        List<PrivateDocData> rows = new ArrayList<PrivateDocData>();
+        DropboxHelper.convertEntry(folder, rows);
+        assertEquals(1, rows.size());
+        PrivateDocData doc = rows.get(0);
+        assertEquals("lease.txt", doc.name);
+        assertEquals("/Docs/lease.txt", doc.remark);
+        assertFalse("folder".equalsIgnoreCase(doc.mimeType));
+
+        String tmpDir = StoragePaths.basePath + USER + "/temp/1765846800000";
+        int logId = PrivateDocUtils.insertDocument(doc.remark, tmpDir, true, doc.docId, doc.fileKey, "0");
+        DownloadTask task = new DownloadTask(api, doc.remark, doc.fileKey, logId, doc.docId, tmpDir, null);
+        task.setContext(context);
+        assertTrue(task.doInBackground());
+        task.onPostExecute(true);
+
+        String myDocs = StoragePaths.basePath + USER + "/My Document/";
+        ArrayList<PrivateDocData> saved = new PrivateDocScanner(context, myDocs).listDocuments();
+        assertEquals(1, saved.size());
+        assertEquals("lease.txt", saved.get(0).name);
+        File[] dats = new File(myDocs).listFiles((d, n) -> n.endsWith(".dat"));
+        assertEquals(1, dats.length);
+        assertFalse(new String(Files.readAllBytes(dats[0].toPath()), StandardCharsets.ISO_8859_1).contains("Lease"));
+        assertEquals(1, TransferLogDao.findById(logId, context).state);
+    }
+}
