@@ -346,21 +346,21 @@ public class CallHistoryDb {
             CallRecord record;
             while (cursor.moveToNext()) {
                 record = new CallRecord();
-                record.id = cursor.getInt(calllogIDIdx);
-                record.kId = cursor.getInt(kIDIdx);
-                record.callDate = cursor.getString(callDateIdx);
-                record.callTime = cursor.getString(callTimeIdx);
-                record.callType = cursor.getInt(callTypeIdx);
-                record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                record.callId = cursor.getInt(calllogIDIdx);
+                record.friendId = cursor.getInt(kIDIdx);
+                record.sortKey = cursor.getString(callDateIdx);
+                record.status = cursor.getString(callTimeIdx);
+                record.direction = cursor.getInt(callTypeIdx);
+                record.callType = cursor.getInt(isMissedCallIdx);
                 record.phoneNumber = cursor.getString(phoneNumberIdx);
-                record.isVoipCall = cursor.getInt(isVoipCallIdx);
-                record.contactId = cursor.getInt(contactIdIdx);
-                record.authorityId = cursor.getInt(authorityIdIdx);
+                record.state = cursor.getInt(isVoipCallIdx);
+                record.groupId = cursor.getInt(contactIdIdx);
+                record.mediaType = cursor.getInt(authorityIdIdx);
                 // 查询好友，获取好友昵称
-                Friend find = ownFriends.findByKid(record.kId);
+                Friend find = ownFriends.findByKid(record.friendId);
                 if (find != null) {
-                    record.friendName = find.getName();
-                    record.phoId = find.phoId;
+                    record.displayName = find.getName();
+                    record.startTime = find.phoId;
                     record.userId = find.userId;
                     records.add(record);
                 }
@@ -407,24 +407,24 @@ public class CallHistoryDb {
                     long friendUserId = Long.parseLong(cursor.getString(userIdIdx));
                     Friend find = UserSession.getInstance().getOwnFriends().findByUserId(friendUserId);
                     if (find != null) {
-                        record.kId = find.kID;
-                        record.callDate = cursor.getString(callDateIdx);
-                        record.callTime = cursor.getString(callTimeIdx);
+                        record.friendId = find.kID;
+                        record.sortKey = cursor.getString(callDateIdx);
+                        record.status = cursor.getString(callTimeIdx);
                         int type = cursor.getInt(calllogTypeIdx);
                         // This is the inverse of the field4 mapping in saveCallHistory. Types 1
                         // and 4 were both saved as 0, so both read back as 1. Any other value
                         // leaves callType unset.
                         if (type == 1) {
-                            record.callType = 2;
+                            record.direction = 2;
                         } else if (type == 0) {
-                            record.callType = 1;
+                            record.direction = 1;
                         }
-                        record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                        record.callType = cursor.getInt(isMissedCallIdx);
                         // Every row read here is marked as a VoIP call that has been read.
-                        record.isVoipCall = 1;
-                        record.contactId = find.contactsId;
-                        record.authorityId = cursor.getInt(telviVexIDIdx);
-                        record.hasRead = 1;
+                        record.state = 1;
+                        record.groupId = find.contactsId;
+                        record.mediaType = cursor.getInt(telviVexIDIdx);
+                        record.retryCount = 1;
                         records.add(record);
                     }
                 }
@@ -599,22 +599,22 @@ public class CallHistoryDb {
                 CallRecord record = records.get(i);
                 ContentValues values = new ContentValues();
                 values.put("CallHistory_field1", i);
-                values.put("CallHistory_field2", record.authorityId);
+                values.put("CallHistory_field2", record.mediaType);
 
                 values.put("CallHistory_field3", record.userId);
 
                 // Types 1 and 4 save as 0 and type 2 saves as 1. Any other type leaves field4
                 // unset.
-                if (record.callType == 1 || record.callType == 4) {
+                if (record.direction == 1 || record.direction == 4) {
                     values.put("CallHistory_field4", 0);
-                } else if (record.callType == 2) {
+                } else if (record.direction == 2) {
                     values.put("CallHistory_field4", 1);
                 }
-                values.put("CallHistory_field5", record.isMissedCall);
+                values.put("CallHistory_field5", record.callType);
 
-                values.put("CallHistory_field6", record.callDate);
-                values.put("CallHistory_field7", record.callTime);
-                values.put("CallHistory_field8", record.friendName);
+                values.put("CallHistory_field6", record.sortKey);
+                values.put("CallHistory_field7", record.status);
+                values.put("CallHistory_field8", record.displayName);
 
                 db.insert("callHistoryTable", null, values);
             }
@@ -636,15 +636,15 @@ public class CallHistoryDb {
         SQLiteDatabase db = DatabaseManager.getInstance().getUserDb(dbKey);
         ContentValues values = new ContentValues();
         try {
-            values.put("contactId", calllog.contactId);
-            values.put("callDate", calllog.callDate);
-            values.put("callTime", calllog.callTime);
-            values.put("kId", calllog.kId);
-            values.put("callType", calllog.callType);
-            values.put("isMissedCall", calllog.isMissedCall);
-            values.put("authorityId", calllog.authorityId);
-            values.put("isVoipCall", calllog.isVoipCall);
-            values.put("hasRead", calllog.hasRead);
+            values.put("contactId", calllog.groupId);
+            values.put("callDate", calllog.sortKey);
+            values.put("callTime", calllog.status);
+            values.put("kId", calllog.friendId);
+            values.put("callType", calllog.direction);
+            values.put("isMissedCall", calllog.callType);
+            values.put("authorityId", calllog.mediaType);
+            values.put("isVoipCall", calllog.state);
+            values.put("hasRead", calllog.retryCount);
             row = db.insert("calllog", null, values);
         } catch (Exception e) {
             e.printStackTrace();

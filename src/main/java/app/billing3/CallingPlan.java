@@ -611,6 +611,11 @@ public class CallingPlan {
         return isMcSmallPlanExact(packageName) || isMcMediumPlanExact(packageName) || isMcLargePlanExact(packageName);
     }
 
+    /** Whether a purchase command cookie (PlanMapper's product code) names one of the MC calling plans. */
+    public static boolean isCallingPlanCookie(long cmdCookie) {
+        return isMcPlan(new app.plan.PlanMapper().productIdForLong(cmdCookie));
+    }
+
     public static boolean isAnyPlan(String packageName) {
         if (TextUtil.isEmpty(packageName)) {
             return false;

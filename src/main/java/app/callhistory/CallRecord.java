@@ -33,6 +33,8 @@ public class CallRecord implements Comparable<CallRecord>, Serializable {
     public int retryCount;
     public String sortKey;
     public int mediaType;
+    /** The friend's userId, kept with the record in the backup table. */
+    public long userId;
 
     public boolean selected = false;
 

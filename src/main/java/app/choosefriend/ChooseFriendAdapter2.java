@@ -118,6 +118,16 @@ public class ChooseFriendAdapter2 extends BaseAdapter implements
         }
     }
 
+    /** Pauses the photo loaders while the screen is stopped. */
+    public void stopLoading() {
+        if (imageLoader != null) {
+            imageLoader.pause();
+        }
+        if (contactLoader != null) {
+            contactLoader.pause();
+        }
+    }
+
     /**
      * 创建快速查找的hashMap;
      */

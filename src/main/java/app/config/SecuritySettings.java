@@ -21,6 +21,8 @@ public class SecuritySettings {
     public boolean photoYou;
     public boolean hideMode;
     public boolean hideOnlineStatus;
+    /** Read by AppInstallUtil.isFlagDisabled (vault build pages); nothing stores it, so it stays off. */
+    public boolean flagDisabled;
     /**
      * Whether the lock screen settings show the notification content part. Nothing stores it, so it
      * stays on.

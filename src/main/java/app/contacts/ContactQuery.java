@@ -73,10 +73,10 @@ public class ContactQuery {
 		String columns[] = new String[] { ContactsContract.Contacts._ID, // 0
 				ContactsContract.Contacts.DISPLAY_NAME, // 1
 				ContactsContract.Contacts.PHOTO_ID, // 2
-				ContactsContract.Contacts.SORT_KEY // 3
+				ContactsContract.Contacts.SORT_KEY_PRIMARY // 3
 		};
 
-		String orderBy = ContactsContract.Contacts.SORT_KEY + " COLLATE LOCALIZED ASC";
+		String orderBy = ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC";
 		ContentResolver resolver = appContext.getContentResolver();
 		Cursor cursor = resolver.query(contractsContentUri, columns, null, null, orderBy);
 		if (cursor.moveToFirst()) {
@@ -86,7 +86,7 @@ public class ContactQuery {
 				contact.displayName = cursor.getString(1);
 				long photoId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 				contact.photoId = photoId;
-				String sortKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.SORT_KEY));
+				String sortKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.SORT_KEY_PRIMARY));
 				String indexLetter = ContactSearchUtils.getIndexLetter(sortKey);
 				contact.email = indexLetter;
 
@@ -138,17 +138,17 @@ public class ContactQuery {
 				ContactsContract.Contacts._ID,					// 0
 				ContactsContract.Contacts.DISPLAY_NAME,			// 1
 				ContactsContract.Contacts.PHOTO_ID,				// 2
-				ContactsContract.Contacts.SORT_KEY,				// 3
+				ContactsContract.Contacts.SORT_KEY_PRIMARY,				// 3
 		};
 		
-		String orderBy = ContactsContract.Contacts.SORT_KEY + " COLLATE LOCALIZED ASC";
+		String orderBy = ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC";
 		ContentResolver resolver = appContext.getContentResolver();
 		Cursor cursor = resolver.query(contractsContentUri, columns, null, null, orderBy);
 		HashMap<String, Integer> keyIndex = new HashMap<String, Integer>();
 		cursor.moveToFirst();
 		int i = 0;
 		for ( ; !cursor.isAfterLast(); cursor.moveToNext(), i++) {
-			String sortKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.SORT_KEY));
+			String sortKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.SORT_KEY_PRIMARY));
 			
 			String januar = ContactSearchUtils.getIndexLetter(sortKey);
 			if (!keyIndex.containsKey(januar)) {

@@ -92,7 +92,7 @@ public class SystemContacts {
 	public static void copyContactFields(Contact src, ContactDetails dest) {
 		if (src != null && dest != null) {
 			dest.local = src.local;
-			dest.name = src.displayName;
+			dest.displayName = src.displayName;
 			dest.contactId = src.contactId;
 			dest.photoId = src.photoId;
 			// Numbers are appended, so any numbers already in dest are kept alongside the copied

@@ -389,7 +389,7 @@ public class DownloadQueue {
             // DL_STATE_VOICE has the same value as DL_STATE_PRIORITY (5).
             case DownloadTask.DL_STATE_VOICE: {
                 handler.handleDownloadComplete(this.currentTask);
-                WalkieTalkieManager.completeWalkieTalkie(this.currentTask);
+                WalkieTalkieManager.downloadVoice(this.currentTask);
                 this.notifyFileProgress();
                 break;
             }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.WindowManager;
 
-import app.call.CallManager;
+import app.update.UsageStats;
 import app.chat.groupsend.MessageStats;
 import app.chat.groupsend.SendMsgUtil;
 import app.chat.message.click.ChatKeyDistributor;
@@ -728,7 +728,7 @@ public class DownloadTaskHandler
 	 */
 	public final void updateDownloadProgress(final DownloadTask task) {
 		if (task.state == 0) {
-			CallManager service = UserSession.getInstance().getCallManager();
+			UsageStats service = UserSession.getInstance().getCallManager();
 			if (service != null) {
 				service.addPhotoReceiveNum(1);
 			}

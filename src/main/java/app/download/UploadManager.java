@@ -487,7 +487,7 @@ public class UploadManager {
             break;
         case 6:
             if (!FileChunkReader.openFile(curTask.uploadFilePath)) {
-                if (WalkieTalkieManager.prepareUploadFile(curTask)) {
+                if (WalkieTalkieManager.transferLocalVoice(curTask)) {
                     updateTask(curTask);
                     FileChunkReader.openFile(curTask.uploadFilePath);
                 }

@@ -87,7 +87,7 @@ public class BackUpThreadPool {
             } else {
                 SyncEntry messageBoBean = blockItem.message;
                 if (messageBoBean == null) continue;
-                if (messageBoBean.pending == 0) {
+                if (messageBoBean.uploadStatus == 0) {
                     result = true;
                     messageFlag = true;
                     break;
@@ -152,7 +152,7 @@ public class BackUpThreadPool {
                     SyncEntry messages = blockItem.message;
                     if (messages == null) continue;
                     boolean large;
-                    large = BackupUtils.isAboveMinimumSize(messages.size);
+                    large = BackupUtils.isAboveMinimumSize(messages.fileSize);
                     if (canRun(large)) {
                         Thread uploadThread = new UploadThread(
                                 context, messageBlockList, nextIndex, handler);

@@ -66,7 +66,7 @@ public class RestoreThreadPool {
             } else {
                 SyncEntry messageBoBean = blockItem.message;
                 if (messageBoBean == null) continue;
-                int messageStatus = messageBoBean.syncStatus;
+                int messageStatus = messageBoBean.downloadStatus;
                 if (messageStatus == 0) {
                     result = true;
                     messageFlag = true;

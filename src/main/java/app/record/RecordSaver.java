@@ -43,7 +43,7 @@ public class RecordSaver extends PrivateDocFile {
         File file = new File(tempManifestPath);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         PrivateDocData privateDocData = new PrivateDocData();
-        privateDocData.remark = recordData.path;
+        privateDocData.remark = recordData.filePath;
         privateDocData.name = recordData.name;
         String aesKey = recordData.aesKey;
         privateDocData.ownerId = aesKey;
@@ -59,7 +59,7 @@ public class RecordSaver extends PrivateDocFile {
         sb.append("<plist version=\"1.0\">\n");
         sb.append("<dict>\n");
         sb.append(buildDocEntries(privateDocData));
-        sb.append(plistEntry("duration", recordData.durationText));
+        sb.append(plistEntry("duration", recordData.duration));
         sb.append(plistEntry("msgId", String.valueOf(recordData.msgId)));
         sb.append(plistEntry("fileShowName", String.valueOf(recordData.showName)));
         sb.append(plistEntry("fileTimeDuration", String.valueOf(recordData.fileTime)));
@@ -81,10 +81,10 @@ public class RecordSaver extends PrivateDocFile {
             String dataPath = StoragePaths.rootPath + currentUserId + "/" + currentTimeString + ".dat";
             if (TelviVexUtil.copyFile(sourcePath, dataPath)) {
                 RecordData recordData = new RecordData();
-                recordData.path = dataPath;
+                recordData.filePath = dataPath;
                 recordData.aesKey = "";
-                recordData.ownerId = currentUserId;
-                recordData.durationText = CallPlusManager.formatDuration(duration / 1000L);
+                recordData.userId = currentUserId;
+                recordData.duration = CallPlusManager.formatDuration(duration / 1000L);
                 recordData.createTime = DateUtil.currentDateTime();
                 recordData.name = name;
                 recordData.tempPath = "";

@@ -29,7 +29,7 @@ public class RecordStore {
         for (File file : files) {
             if (!file.isDirectory()) {
                 RecordData parseManifest = parseManifest(file);
-                String path = parseManifest != null ? parseManifest.path : null;
+                String path = parseManifest != null ? parseManifest.filePath : null;
                 if (path != null && new File(path).exists()) {
                     arrayList.add(parseManifest);
                 }
@@ -52,9 +52,9 @@ public class RecordStore {
                 parsedData.name = PrivateDocUtils.extractString(readFileText, "<key>name</key>");
                 parsedData.createTime = PrivateDocUtils.extractDate(readFileText, "<key>createtime</key>");
                 parsedData.aesKey = PrivateDocUtils.extractString(readFileText, "<key>aes</key>");
-                parsedData.durationText = PrivateDocUtils.extractString(readFileText, "<key>duration</key>");
-                parsedData.ownerId = UserSession.getInstance().getCurrentUserId();
-                parsedData.path = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
+                parsedData.duration = PrivateDocUtils.extractString(readFileText, "<key>duration</key>");
+                parsedData.userId = UserSession.getInstance().getCurrentUserId();
+                parsedData.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
                 parsedData.tempPath = this.tempDir + "/" + baseName + ".dat";
                 String msgIdText = PrivateDocUtils.extractString(readFileText, "<key>msgId</key>");
                 if (TextUtil.isEmpty(msgIdText)) {
@@ -70,15 +70,15 @@ public class RecordStore {
                     parsedData.fileTime = Long.valueOf(Long.parseLong(fileTimeText));
                 }
                 if (BackupUtils.isValidTimestamp(name.replace(".manifest", ""))) {
-                    parsedData.flag = 0;
-                    parsedData.path = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
+                    parsedData.kind = 0;
+                    parsedData.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
                 } else {
-                    parsedData.path = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
+                    parsedData.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
                     String createTime = parsedData.createTime;
                     if (createTime.length() > 19) {
                         parsedData.createTime = createTime.substring(0, 19);
                     }
-                    parsedData.flag = 1;
+                    parsedData.kind = 1;
                 }
                 recordData = parsedData;
             }

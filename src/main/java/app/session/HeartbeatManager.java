@@ -88,7 +88,7 @@ public class HeartbeatManager {
                 }
 
                 handleAppVisibility(inForegroud);
-                if (!UserSession.getInstance().getSettingsStore().isConnectionCheckDisabled(getAppContext())) {
+                if (!UserSession.getInstance().getSettingsStore().hasDeactivated(getAppContext())) {
                     // The vault package additionally requires a user id before the connection
                     // check counts the screen as awake.
                     if (AppInstallUtil.isVaultPackage(getAppContext())) {

@@ -19,6 +19,7 @@ import app.download.DownloadWorker;
 import app.download.UploadController;
 import app.friends.FriendList;
 import app.friends.FriendList2;
+import app.friends.FriendList3;
 import app.friends.GroupList;
 import app.message.restore.MessageBlockList;
 import app.telvivex.db.KexinUserTable;
@@ -63,6 +64,8 @@ public class UserSession {
     public static String appPackage = "";
     /** Build suffix shown after the version name. */
     public static String defaultCode = "0";
+    /** Brand build: device ids (SystemContext.getMacAddress) get the "CysaNo_" prefix; off in this build. */
+    public static boolean brandPrefixEnabled;
 
     // Statics the screens share.
     public static String pendingToken;
@@ -148,6 +151,8 @@ public class UserSession {
     private final HashMap<String, String> extraParams = new HashMap<String, String>();
     public final Map<Long, PendingMessage> albumsById = new HashMap<Long, PendingMessage>();
     public final Map<Long, Friend> blockedById = new HashMap<Long, Friend>();
+    /** Friends kept in the invite friend table (blocked friends re-added after a two-way delete). */
+    private FriendList3 inviteFriends;
     public final Map<Long, Friend> friendById = new HashMap<Long, Friend>();
     public final Map<Long, Long> friendGroupIds = new HashMap<Long, Long>();
 
@@ -451,6 +456,7 @@ public class UserSession {
         ownFriends.reload(context, userId);
         pendingFriends.clear();
         invitedFriends.clear();
+        inviteFriends = null;
         recentCallFriends = null;
 
         groupList = new GroupList(context);
@@ -484,6 +490,7 @@ public class UserSession {
         ownFriends.clear();
         pendingFriends.clear();
         invitedFriends.clear();
+        inviteFriends = null;
         recentCallFriends = null;
         if (groupList != null) {
             groupList.clear();
@@ -788,6 +795,18 @@ public class UserSession {
 
     public ContactList getActiveContacts() {
         return contacts;
+    }
+
+    /** The invite friend list of the signed-in account, read from its table when first asked for. */
+    public FriendList3 getInviteFriends() {
+        if (inviteFriends == null) {
+            inviteFriends = new FriendList3();
+            Context context = getAppContext();
+            if (context != null) {
+                inviteFriends.reloadFriends(context, getCurrentUserId());
+            }
+        }
+        return inviteFriends;
     }
 
     /** Links each contact to the friend found for it by the contact match. */

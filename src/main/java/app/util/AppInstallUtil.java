@@ -155,8 +155,8 @@ public class AppInstallUtil {
     }
 
     public static boolean isNewerThanLimit(Context context) {
-        // excmn always passes. Other packages need clickInCloudStorageView above 3916538.
-        if (isExcmnPackage(context) || UserSession.getInstance().getSettingsStore().clickInCloudStorageView > 3916538L) {
+        // excmn always passes. Other packages need a user id above 3916538.
+        if (isExcmnPackage(context) || UserSession.getInstance().getSettingsStore().userId > 3916538L) {
             return true;
         }
 

@@ -542,7 +542,7 @@ public class PhoneCallUtil {
         String appVersion = AddressFormatter.getVersionName(context) + "." + UserSession.defaultCode;
         String model = android.os.Build.MODEL;
 
-        PermissionManager.hasPermission(UserSession.getInstance().getAppContext(), Manifest.permission.READ_PHONE_STATE);
+        PermissionManager.isPermissionDenied(UserSession.getInstance().getAppContext(), Manifest.permission.READ_PHONE_STATE);
         carrierName = telephonyManager.getSimOperatorName();
         // When the SIM has no operator name, a fixed display name is chosen from the operator
         // code. Unknown codes leave carrierName empty or null.

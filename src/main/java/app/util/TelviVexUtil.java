@@ -40,7 +40,7 @@ import app.contacts.SystemContacts;
 import app.phone.TelviVexDialogs;
 import app.telvivex.db.HiddenContactDao2;
 import app.telvivex.db.TelviVexTableOperation;
-import app.telvivex.db.Utils;
+import app.telvivex.db.DatabaseHelper;
 import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 
@@ -837,7 +837,7 @@ public class TelviVexUtil {
 					Uri.encode(number)), projection, null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Utils.closeCursor(null, cursor);
+			DatabaseHelper.closeCursor(null, cursor);
 			try {
 				cursor = cResolver.query(Uri.withAppendedPath(
 						Contacts.Phones.CONTENT_FILTER_URL,
@@ -854,10 +854,10 @@ public class TelviVexUtil {
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} finally {
-					Utils.closeCursor(null, cursor);
+					DatabaseHelper.closeCursor(null, cursor);
 				}
 			} else {
-				Utils.closeCursor(null, cursor);
+				DatabaseHelper.closeCursor(null, cursor);
 			}
 			// When no row matches, contactId stays -1, and getContactName returns null for it.
 			return getContactName(context, contactId);
@@ -867,7 +867,7 @@ public class TelviVexUtil {
 
 	public static boolean warnSuspendedNumbers(Context context) {
 		ArrayList<PhoneBean> phoneListWithAvailableMinButSuspend = TelviVexTableOperation
-				.queryPhoneNumbers(String.valueOf(UserSession.getInstance()
+				.queryPhoneNumbersWithAvailableType(String.valueOf(UserSession.getInstance()
 						.getCurrentUserId()), "query_min");
 		Logger.logInfo("query valid but suspend",
 				"phoneListWithAvailableMinButSuspend:"
@@ -1433,7 +1433,7 @@ public class TelviVexUtil {
 					Uri.encode(number)), projection, null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Utils.closeCursor(null, cursor);
+			DatabaseHelper.closeCursor(null, cursor);
 			try {
 				cursor = cResolver.query(Uri.withAppendedPath(
 						Contacts.Phones.CONTENT_FILTER_URL,
@@ -1450,10 +1450,10 @@ public class TelviVexUtil {
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} finally {
-					Utils.closeCursor(null, cursor);
+					DatabaseHelper.closeCursor(null, cursor);
 				}
 			} else {
-				Utils.closeCursor(null, cursor);
+				DatabaseHelper.closeCursor(null, cursor);
 			}
 			// When no row matches, contactId stays -1, and getContactBean returns null for it.
 			return getContactBean(context, contactId);

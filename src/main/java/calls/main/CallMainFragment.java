@@ -217,7 +217,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
 
 
             if (friend != null) {
-                account.getBillingHelper().callInProgress = true;
+                account.getBillingHelper().sCall = true;
                 PhoneCallUtil.callFriend(getActivity(), friend, friend.getName());
             }
         } else if (item.sequence == 2) {// pstn history

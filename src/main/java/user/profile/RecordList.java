@@ -40,6 +40,11 @@ public class RecordList extends ArrayList<FileRecord> {
         return true;
     }
 
+    /** removeRecord under the name the account cleanup uses: the record id is the user id. */
+    public boolean deleteByUserId(int userId, Context context) {
+        return removeRecord(userId, context);
+    }
+
     /**
      * Removes a record by ID from the local list
      *

@@ -33,6 +33,8 @@ public class UserProfile {
     public boolean hasDeactivate;
     public boolean hadLaunchDeactivate;
     public boolean blocked;
+    /** The server profile was read in this session (FriendSync then fetches only the head image). */
+    public boolean profileLoaded;
     public long deactivateUserId;
 
     public void clearLocalData(Context context) {
@@ -65,6 +67,36 @@ public class UserProfile {
             hasDeactivate = false;
         }
         return hasDeactivate;
+    }
+
+    // The session's checks read the deactivation state stored by setHasDeactivate under these
+    // names; setEnabled and setTimestamp write the two deactivation records.
+    public boolean isDeactivated(Context c) {
+        return hasDeactivated(c);
+    }
+
+    public boolean isSuspended(Context c) {
+        return hasDeactivated(c);
+    }
+
+    public boolean isConnectionCheckDisabled(Context c) {
+        return hasDeactivated(c);
+    }
+
+    public boolean isRunning(Context c) {
+        return hasDeactivated(c);
+    }
+
+    public boolean isAvailable(Context c) {
+        return hasDeactivated(c);
+    }
+
+    public void setEnabled(boolean deactivated, Context context) {
+        setHasDeactivate(deactivated, context);
+    }
+
+    public void setTimestamp(long deactivateUserId, Context context) {
+        setDeactivateUserId(deactivateUserId, context);
     }
 
     public Bitmap getPhotoBitmap() {

@@ -282,24 +282,24 @@ public class BackupContentDao {
 						int field16Index = cursor.getColumnIndex("FIELD16");
 						entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
 						// FIELD13 is stored as a Double and read back through getDouble. Whole
 						// values come back exactly only up to 2^53 in magnitude. The cast to long
 						// cuts any fraction toward zero, so 12.9 becomes 12.
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -355,21 +355,21 @@ public class BackupContentDao {
 						int field16Index = cursor.getColumnIndex("FIELD16");
 						entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -429,21 +429,21 @@ public class BackupContentDao {
 					while (cursor.moveToNext()) {
 						SyncEntry entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 						list.add(entry);
 					}
 					return list;
@@ -501,21 +501,21 @@ public class BackupContentDao {
 					while (cursor.moveToNext()) {
 						SyncEntry entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 						list.add(entry);
 					}
 					return list;
@@ -573,21 +573,21 @@ public class BackupContentDao {
 					while (cursor.moveToNext()) {
 						SyncEntry entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 						list.add(entry);
 					}
 					return list;
@@ -672,21 +672,21 @@ public class BackupContentDao {
 					while (cursor.moveToNext()) {
 						SyncEntry entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 						list.add(entry);
 					}
 					return list;
@@ -742,21 +742,21 @@ public class BackupContentDao {
 					while (cursor.moveToNext()) {
 						SyncEntry entry = new SyncEntry();
 						entry.id = cursor.getInt(idIndex);
-						entry.dataKey = cursor.getString(dataKeyIndex);
-						entry.dataSource = cursor.getString(dataSourceIndex);
-						entry.field4 = cursor.getLong(field4Index);
-						entry.flag = cursor.getInt(flagIndex);
-						entry.field6 = cursor.getInt(field6Index);
-						entry.field7 = cursor.getString(field7Index);
-						entry.dataCode = cursor.getInt(dataCodeIndex);
-						entry.category = cursor.getInt(categoryIndex);
-						entry.field10 = cursor.getInt(field10Index);
-						entry.state = cursor.getInt(stateIndex);
-						entry.field12 = cursor.getString(field12Index);
-						entry.field13 = (long) cursor.getDouble(field13Index);
-						entry.field14 = cursor.getString(field14Index);
-						entry.field15 = cursor.getString(field15Index);
-						entry.field16 = cursor.getString(field16Index);
+						entry.relativePath = cursor.getString(dataKeyIndex);
+						entry.remotePath = cursor.getString(dataSourceIndex);
+						entry.fileSize = cursor.getLong(field4Index);
+						entry.uploadStatus = cursor.getInt(flagIndex);
+						entry.partIndex = cursor.getInt(field6Index);
+						entry.uploadId = cursor.getString(field7Index);
+						entry.type = cursor.getInt(dataCodeIndex);
+						entry.workType = cursor.getInt(categoryIndex);
+						entry.retryCount = cursor.getInt(field10Index);
+						entry.downloadStatus = cursor.getInt(stateIndex);
+						entry.metaJson = cursor.getString(field12Index);
+						entry.updateTime = (long) cursor.getDouble(field13Index);
+						entry.fileHash = cursor.getString(field14Index);
+						entry.extra = cursor.getString(field15Index);
+						entry.indexData = cursor.getString(field16Index);
 						list.add(entry);
 					}
 					return list;
@@ -790,21 +790,21 @@ public class BackupContentDao {
 		ContentValues values = new ContentValues();
 		try {
 			values.put("FIELD1", Long.valueOf(maxId + 1L));
-			values.put("FIELD2", syncEntry.dataKey);
-			values.put("FIELD3", syncEntry.dataSource);
-			values.put("FIELD4", Long.valueOf(syncEntry.field4));
-			values.put("FIELD5", Integer.valueOf(syncEntry.flag));
-			values.put("FIELD6", Integer.valueOf(syncEntry.field6));
-			values.put("FIELD7", syncEntry.field7);
-			values.put("FIELD8", Integer.valueOf(syncEntry.dataCode));
-			values.put("FIELD9", Integer.valueOf(syncEntry.category));
-			values.put("FIELD10", Integer.valueOf(syncEntry.field10));
-			values.put("FIELD11", Integer.valueOf(syncEntry.state));
-			values.put("FIELD12", syncEntry.field12);
+			values.put("FIELD2", syncEntry.relativePath);
+			values.put("FIELD3", syncEntry.remotePath);
+			values.put("FIELD4", Long.valueOf(syncEntry.fileSize));
+			values.put("FIELD5", Integer.valueOf(syncEntry.uploadStatus));
+			values.put("FIELD6", Integer.valueOf(syncEntry.partIndex));
+			values.put("FIELD7", syncEntry.uploadId);
+			values.put("FIELD8", Integer.valueOf(syncEntry.type));
+			values.put("FIELD9", Integer.valueOf(syncEntry.workType));
+			values.put("FIELD10", Integer.valueOf(syncEntry.retryCount));
+			values.put("FIELD11", Integer.valueOf(syncEntry.downloadStatus));
+			values.put("FIELD12", syncEntry.metaJson);
 			// Written as a Double, so findBy and listBy methods read it back through getDouble and
 			// a cast to long.
-			values.put("FIELD13", Double.valueOf(syncEntry.field13));
-			values.put("FIELD14", syncEntry.field14);
+			values.put("FIELD13", Double.valueOf(syncEntry.updateTime));
+			values.put("FIELD14", syncEntry.fileHash);
 			// db.insert returns -1 when the row cannot be written. This method returns 0 for a
 			// null context, a null entry or an exception, so callers should read any value not
 			// above zero as nothing written.
@@ -865,21 +865,21 @@ public class BackupContentDao {
 			
 			long result = 0L;
 			try {
-				values.put("FIELD2", entry.dataKey);
-				values.put("FIELD3", entry.dataSource);
-				values.put("FIELD4", Long.valueOf(entry.field4));
-				values.put("FIELD5", Integer.valueOf(entry.flag));
-				values.put("FIELD6", Integer.valueOf(entry.field6));
-				values.put("FIELD7", entry.field7);
-				values.put("FIELD8", Integer.valueOf(entry.dataCode));
-				values.put("FIELD9", Integer.valueOf(entry.category));
-				values.put("FIELD10", Integer.valueOf(entry.field10));
-				values.put("FIELD11", Integer.valueOf(entry.state));
-				values.put("FIELD12", entry.field12);
-				values.put("FIELD13", Double.valueOf(entry.field13));
-				values.put("FIELD14", entry.field14);
-				values.put("FIELD15", entry.field15);
-				values.put("FIELD16", entry.field16);
+				values.put("FIELD2", entry.relativePath);
+				values.put("FIELD3", entry.remotePath);
+				values.put("FIELD4", Long.valueOf(entry.fileSize));
+				values.put("FIELD5", Integer.valueOf(entry.uploadStatus));
+				values.put("FIELD6", Integer.valueOf(entry.partIndex));
+				values.put("FIELD7", entry.uploadId);
+				values.put("FIELD8", Integer.valueOf(entry.type));
+				values.put("FIELD9", Integer.valueOf(entry.workType));
+				values.put("FIELD10", Integer.valueOf(entry.retryCount));
+				values.put("FIELD11", Integer.valueOf(entry.downloadStatus));
+				values.put("FIELD12", entry.metaJson);
+				values.put("FIELD13", Double.valueOf(entry.updateTime));
+				values.put("FIELD14", entry.fileHash);
+				values.put("FIELD15", entry.extra);
+				values.put("FIELD16", entry.indexData);
 
 
 				db.beginTransaction();

@@ -61,7 +61,7 @@ public class DatabaseMigrator {
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 // The size is read after zipping so it matches the archive.
                 backupDbItem.fileSize = destFile.length();
-                backupDbItem.status = 0;
+                backupDbItem.uploadStatus = 0;
                 backupDbItem.extra = "";
                 backupDbItem.updateTime = System.currentTimeMillis();
                 // Status 0 queues the row again. An existing row keeps its progress value; only
@@ -73,10 +73,10 @@ public class DatabaseMigrator {
                 backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
-                backupDbItem.status = 0;
-                backupDbItem.progress = 0;
+                backupDbItem.uploadStatus = 0;
+                backupDbItem.partIndex = 0;
                 backupDbItem.extra = "";
-                backupDbItem.category = 7;
+                backupDbItem.type = 7;
                 backupDbItem.updateTime = System.currentTimeMillis();
                 BackupContentDao.insert(context, backupDbItem);
             }
@@ -118,7 +118,7 @@ public class DatabaseMigrator {
                 backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
-                backupDbItem.status = 0;
+                backupDbItem.uploadStatus = 0;
                 backupDbItem.extra = "";
                 backupDbItem.updateTime = System.currentTimeMillis();
                 BackupContentDao.updateOrInsert(context, backupDbItem, backupDbItem.id);
@@ -128,10 +128,10 @@ public class DatabaseMigrator {
                 backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
-                backupDbItem.status = 0;
-                backupDbItem.progress = 0;
+                backupDbItem.uploadStatus = 0;
+                backupDbItem.partIndex = 0;
                 backupDbItem.extra = "";
-                backupDbItem.category = 7;
+                backupDbItem.type = 7;
                 backupDbItem.updateTime = System.currentTimeMillis();
                 BackupContentDao.insert(context, backupDbItem);
             }

@@ -9,6 +9,7 @@ import album.db.NoteTable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Locale;
 
@@ -19,7 +20,7 @@ public class FileSyncUtils {
      * record per exportRecord call.
      */
     public static void syncAllFolders(Context context, String dbPath){
-        ArrayList<RecordInfo> recordList = NoteDao.getRawNoteList2(context);
+        List<RecordInfo> recordList = NoteDao.getRawNoteList2(context);
         for (RecordInfo recordinfo : recordList) {
             NoteTable.exportRecord(context, recordinfo, dbPath);
         }

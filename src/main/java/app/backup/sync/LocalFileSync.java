@@ -34,7 +34,7 @@ public class LocalFileSync {
         String origPath = "1";
         try {
             filepath = filepath
-                    .replace(StoragePaths.docDir,
+                    .replace(StoragePaths.docRoot,
                             "");
             origPath = filepath.substring(0, 1);
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class LocalFileSync {
         }
         for (SyncEntry entry :
                 backupList) {
-            String relativePath = entry.path;
+            String relativePath = entry.relativePath;
             // This is an exact string match, so stored paths must keep the form collectDocuments
             // returns; syncLocalFiles stores them unchanged.
             if (!localFiles.contains(relativePath)) {
@@ -75,15 +75,15 @@ public class LocalFileSync {
     public boolean isFileUpToDate(Context context, String path, SyncEntry entry,boolean copy) {
         String name = "";
 
-        if (TextUtil.isEmpty(entry.meta)) {
+        if (TextUtil.isEmpty(entry.metaJson)) {
             return true;
         }
         try {
-            JSONObject meta = new JSONObject(entry.meta);
+            JSONObject meta = new JSONObject(entry.metaJson);
             name = meta.getString("path");
-            String md5 = entry.md5;
+            String md5 = entry.fileHash;
             name = name.replace(StorageConfig.docDirPath, "");
-            path = StoragePaths.docDir + name;
+            path = StoragePaths.docRoot + name;
             // Created before the .dat rewrite, so the existence check applies to the original
             // file.
             File file  = new File(path);
@@ -109,10 +109,10 @@ public class LocalFileSync {
                 // .manifest it covers the file content. This must match the hashes syncLocalFiles
                 // stores.
                 if(name.endsWith(".dat")){
-                    if(privateDocData.fileName.endsWith(".dat")){
-                        MD5 = md5Hasher.md5Hex(privateDocData.fileName.getBytes());
+                    if(privateDocData.name.endsWith(".dat")){
+                        MD5 = md5Hasher.md5Hex(privateDocData.name.getBytes());
                     }else{
-                        MD5 = md5Hasher.md5Hex((privateDocData.fileName+".dat").getBytes());
+                        MD5 = md5Hasher.md5Hex((privateDocData.name+".dat").getBytes());
                     }
                 }else if(path.endsWith(".manifest")){
                     MD5 = md5Hasher.fileMd5(path);
@@ -138,18 +138,18 @@ public class LocalFileSync {
     public void syncLocalFiles(Context context,int backup,int category,String documentFolder) {
         String name = "";
         String fullPath = "";
-        File DocDir = new File(StoragePaths.docDir);
+        File DocDir = new File(StoragePaths.docRoot);
         if (DocDir.exists()) {
             ArrayList<String> localFiles = FileScanner.collectDocuments();
             Md5Hasher md5Hasher  = new Md5Hasher();
             SecureMediaStore secureMediaStore = new SecureMediaStore();
             for(String path:localFiles){
                 name = path.replace(StorageConfig.docDirPath,"");
-                fullPath = StoragePaths.docDir
+                fullPath = StoragePaths.docRoot
                         + name;
                 // Points at the original file, so the recorded size is that of the .dat, not of
                 // its manifest.
-                File file = new File(StoragePaths.docDir+name);
+                File file = new File(StoragePaths.docRoot+name);
                 // a .dat file is described by its .manifest
                 if (fullPath.endsWith(".dat")) {
 
@@ -173,10 +173,10 @@ public class LocalFileSync {
                 if(checkEntry!=null){
                     String MD5 = null;
                     if(name.endsWith(".dat")){
-                        if(privateDocData.fileName.endsWith(".dat")){
-                            MD5 = md5Hasher.md5Hex(privateDocData.fileName.getBytes());
+                        if(privateDocData.name.endsWith(".dat")){
+                            MD5 = md5Hasher.md5Hex(privateDocData.name.getBytes());
                         }else{
-                            MD5 = md5Hasher.md5Hex((privateDocData.fileName+".dat").getBytes());
+                            MD5 = md5Hasher.md5Hex((privateDocData.name+".dat").getBytes());
                         }
                     }else if(fullPath.endsWith(".manifest")){
                         MD5 = md5Hasher.fileMd5(fullPath);
@@ -184,7 +184,7 @@ public class LocalFileSync {
                         MD5 = "";
                     }
                     // An unchanged hash means nothing is copied or written.
-                    if(MD5.equals(checkEntry.md5)){
+                    if(MD5.equals(checkEntry.fileHash)){
 
                     }else{
                         String originFile = StoragePaths.rootDir + path;
@@ -195,7 +195,7 @@ public class LocalFileSync {
                             // A result of -1 skips this file without writing an entry. A result of
                             // 0 copies it plainly. Any other result copies nothing, but the entry
                             // is still updated.
-                            int checkResult = secureMediaStore.verifyFileByIndex(originFile, targetFile, privateDocData.authorId);
+                            int checkResult = secureMediaStore.verifyFileByIndex(originFile, targetFile, privateDocData.flag);
                             if (checkResult == -1) {
                                 continue;
                             } else if (checkResult == 0) {
@@ -204,17 +204,17 @@ public class LocalFileSync {
                         }else{
                             TelviVexUtil.copyFile(originFile, targetFile);
                         }
-                        checkEntry.path = path;
+                        checkEntry.relativePath = path;
                         // The cloud path drops every StorageConfig.space occurrence.
-                        checkEntry.cloudPath = (StorageConfig.documentDirPath + name).replace(StorageConfig.space,"");
-                        checkEntry.status = 0;
+                        checkEntry.remotePath = (StorageConfig.documentDirPath + name).replace(StorageConfig.space,"");
+                        checkEntry.uploadStatus = 0;
                         checkEntry.extra = "";
                         checkEntry.type = 3;
-                        checkEntry.category = category;
-                        checkEntry.meta = buildMetaJson(privateDocData.fileName,name,privateDocData.authorId,privateDocData.aesKey);
-                        checkEntry.modifyTime = System.currentTimeMillis();
-                        checkEntry.md5 = MD5;
-                        checkEntry.size = file.length();
+                        checkEntry.workType = category;
+                        checkEntry.metaJson = buildMetaJson(privateDocData.name,name,privateDocData.flag,privateDocData.ownerId);
+                        checkEntry.updateTime = System.currentTimeMillis();
+                        checkEntry.fileHash = MD5;
+                        checkEntry.fileSize = file.length();
                         // Keyed by the existing id, so the row is replaced rather than duplicated.
                         BackupContentDao.updateOrInsert(context,checkEntry,checkEntry.id);
                     }
@@ -222,10 +222,10 @@ public class LocalFileSync {
                     SyncEntry syncEntry = new SyncEntry();
                     String MD5 = null;
                     if(name.endsWith(".dat")){
-                        if(privateDocData.fileName.endsWith(".dat")){
-                            MD5 = md5Hasher.md5Hex(privateDocData.fileName.getBytes());
+                        if(privateDocData.name.endsWith(".dat")){
+                            MD5 = md5Hasher.md5Hex(privateDocData.name.getBytes());
                         }else{
-                            MD5 = md5Hasher.md5Hex((privateDocData.fileName+".dat").getBytes());
+                            MD5 = md5Hasher.md5Hex((privateDocData.name+".dat").getBytes());
                         }
                     }else if(fullPath.endsWith(".manifest")){
                         MD5 = md5Hasher.fileMd5(fullPath);
@@ -236,7 +236,7 @@ public class LocalFileSync {
                     String targetFile = StoragePaths.tempDir + path;
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(targetFile));
                     if (originFile.endsWith(".manifest")) {
-                        int checkResult = secureMediaStore.verifyFileByIndex(originFile, targetFile, privateDocData.authorId);
+                        int checkResult = secureMediaStore.verifyFileByIndex(originFile, targetFile, privateDocData.flag);
                         if (checkResult == -1) {
                             continue;
                         } else if (checkResult == 0) {
@@ -245,18 +245,18 @@ public class LocalFileSync {
                     }else{
                         TelviVexUtil.copyFile(originFile, targetFile);
                     }
-                    syncEntry.path = path;
-                    syncEntry.cloudPath = (StorageConfig.documentDirPath + name).replace(StorageConfig.space,"");
-                    syncEntry.status = 0;
+                    syncEntry.relativePath = path;
+                    syncEntry.remotePath = (StorageConfig.documentDirPath + name).replace(StorageConfig.space,"");
+                    syncEntry.uploadStatus = 0;
                     syncEntry.extra = "";
                     syncEntry.type = 3;
-                    syncEntry.category = category;
+                    syncEntry.workType = category;
                     // Only new entries set flag; updates keep their previous flag.
-                    syncEntry.flag = 0;
-                    syncEntry.meta = buildMetaJson(privateDocData.fileName,name,privateDocData.authorId,privateDocData.aesKey);
-                    syncEntry.modifyTime = System.currentTimeMillis();
-                    syncEntry.md5 = MD5;
-                    syncEntry.size = file.length();
+                    syncEntry.uploadStatus = 0;
+                    syncEntry.metaJson = buildMetaJson(privateDocData.name,name,privateDocData.flag,privateDocData.ownerId);
+                    syncEntry.updateTime = System.currentTimeMillis();
+                    syncEntry.fileHash = MD5;
+                    syncEntry.fileSize = file.length();
                     BackupContentDao.insert(context,syncEntry);
                 }
 
@@ -294,7 +294,7 @@ public class LocalFileSync {
      * invalid.
      */
     public static String resolveLocalPath(SyncEntry itm) {
-        String meta = itm.meta;
+        String meta = itm.metaJson;
         String localPath = StorageConfig.docDirPath;
         try{
             JSONObject metaObj = new JSONObject(meta);
@@ -313,7 +313,7 @@ public class LocalFileSync {
      * anyway.
      */
     public void deleteLocalFile(Context context,String path,String backupPath,SyncEntry itm,boolean deleteLocalFile){
-        String meta = itm.meta;
+        String meta = itm.metaJson;
         if (TextUtil.isEmpty(meta)) {
             return;
         }
@@ -329,12 +329,12 @@ public class LocalFileSync {
                 e.printStackTrace();
             }
             StringBuffer localPath = new StringBuffer(
-                    StoragePaths.docDir);
+                    StoragePaths.docRoot);
             localPath.append(remotePath);
             String targetFilePath = StoragePaths.tempDir+ StorageConfig.docDirPath+remotePath;
             // Both paths come from meta, so they must resolve inside their directories; otherwise
             // nothing is deleted.
-            if (!isInsideDir(StoragePaths.docDir, localPath.toString())
+            if (!isInsideDir(StoragePaths.docRoot, localPath.toString())
                     || !isInsideDir(StoragePaths.tempDir + StorageConfig.docDirPath, targetFilePath)) {
                 return;
             }
@@ -347,7 +347,7 @@ public class LocalFileSync {
                     if(targetFilePath.endsWith(".manifest")) {
                         // Only result 0 copies; any other result leaves the local path empty after
                         // the delete above.
-                        int checkResult = secureMediaStore.verifyFileById(targetFilePath, localPath.toString(), String.valueOf(fileIndex));
+                        int checkResult = secureMediaStore.verifyFile(targetFilePath, localPath.toString(), String.valueOf(fileIndex));
                         if (checkResult == 0) {
                             TelviVexUtil.copyFile(targetFilePath, localPath.toString());
                         }

@@ -119,7 +119,7 @@ public class MediaSyncManager {
             String sourcePath = "";
             // Only category 9 maps to a file name. For any other category the checked path is the
             // backup root itself.
-            if (ef.category == 9) {
+            if (ef.type == 9) {
                 sourcePath = StoragePaths.avatarDir + fileName;
             }
             sourcePath = sourcePath.replace(StoragePaths.localRoot, "");
@@ -135,7 +135,7 @@ public class MediaSyncManager {
         try {
             String fileName = TelviVexUtil.getFileName(ef.remotePath);
             String path = "";
-            if (ef.category == 9) {
+            if (ef.type == 9) {
                 path = StoragePaths.avatarDir + fileName;
             }
             return TelviVexUtil.fileExists(path);
@@ -191,22 +191,22 @@ public class MediaSyncManager {
                                             continue;
                                         }
                                         syncEntry.workType = workType;
-                                        syncEntry.category = categoryCode;
+                                        syncEntry.type = categoryCode;
                                         syncEntry.fileSize = file.length();
                                         syncEntry.updateTime = System.currentTimeMillis();
                                         syncEntry.fileHash = hash;
                                         syncEntry.metaJson = buildMetaJson(categoryCode, avatarAccountId);
                                         // Status 0 queues the changed row again.
-                                        syncEntry.status = 0;
+                                        syncEntry.uploadStatus = 0;
                                         BackupContentDao.updateOrInsert(context, syncEntry, syncEntry.id);
                                     } else {
                                         syncEntry = new SyncEntry();
                                         syncEntry.relativePath = relativePath;
                                         syncEntry.remotePath = buildRemotePath(categoryCode, file);
                                         syncEntry.fileSize = file.length();
-                                        syncEntry.status = 0;
+                                        syncEntry.uploadStatus = 0;
                                         syncEntry.extra = "";
-                                        syncEntry.category = categoryCode;
+                                        syncEntry.type = categoryCode;
                                         syncEntry.workType = workType;
                                         syncEntry.metaJson = buildMetaJson(categoryCode, avatarAccountId);
                                         syncEntry.retryCount = 0;
@@ -294,7 +294,7 @@ public class MediaSyncManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (syncEntry.category == 9) {
+        if (syncEntry.type == 9) {
             localFilePath = StoragePaths.avatarDir.replace(StoragePaths.localRoot, StoragePaths.backupRoot) + fileBaseName;
         }
         return localFilePath;

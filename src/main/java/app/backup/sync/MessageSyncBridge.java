@@ -24,7 +24,7 @@ public class MessageSyncBridge {
             aesKeyRecord.readFromEntity(ent);
             destItems.add(aesKeyRecord);
         }
-        AesKeyTableOperation.saveAesKeys(destItems);
+        AesKeyTableOperation.insertAllAesKeys(destItems);
     }
 
     public static void clearHistory() {

@@ -140,7 +140,7 @@ public class PasswordFolderSync {
         ArrayList<PasswordItem> passwordItems = PasswordTable.queryPasswordItems(context, vaultDatabase);
 
         for(PasswordItem passwordItem:passwordItems){
-            ArrayList<String> files = PasswordPhotoTable.queryPhotos(passwordItem.photoKey,
+            ArrayList<String> files = PasswordPhotoTable.getPhotoNames(passwordItem.itemId,
                     context, vaultDatabase);
             ArrayList<String> filesPath=new ArrayList<String>();
             for (String file:files){

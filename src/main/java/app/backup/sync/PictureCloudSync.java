@@ -103,7 +103,7 @@ public class PictureCloudSync {
      * thumbDirPath + original + ".dat". An unknown type or bad JSON gives an empty string.
      */
     public static String resolveLocalPath(SyncEntry entry) {
-        String fileName = TelviVexUtil.getFileName(entry.path);
+        String fileName = TelviVexUtil.getFileName(entry.remotePath);
         String path = "";
         // All occurrences are removed, e.g. "thumbnails/123_2.dat" gives "123". A base name that
         // passes isValidTimestamp maps straight to datDirPath + entry.fileName, and others go by
@@ -114,7 +114,7 @@ public class PictureCloudSync {
         // meta is parsed before the timestamp test, so malformed JSON returns an empty path even
         // for a timestamp name.
         try {
-            JSONObject jsonObject = new JSONObject(entry.meta);
+            JSONObject jsonObject = new JSONObject(entry.metaJson);
 
             boolean flag = BackupUtils.isValidTimestamp(cloudFile);
             if (flag) {
@@ -148,7 +148,7 @@ public class PictureCloudSync {
      * in relativePath is checked under localRoot instead.
      */
     public boolean restoreFile(Context context, String tag, SyncEntry entry, boolean userCheckFlag) {
-        String metaStr = entry.meta;
+        String metaStr = entry.metaJson;
         if (TextUtil.isEmpty(metaStr)) {
             return true;
         }
@@ -199,7 +199,7 @@ public class PictureCloudSync {
      * one.
      */
     public final boolean restoreAlbum(SyncEntry entry, Context context, String tag) {
-        String metaStr = entry.meta;
+        String metaStr = entry.metaJson;
         if (TextUtil.isEmpty(metaStr)) {
             return false;
         }
@@ -225,19 +225,19 @@ public class PictureCloudSync {
             }
             SecureMediaStore secureMedia = new SecureMediaStore();
             AlbumInfo albumInfo = new AlbumInfo();
-            albumInfo.type = Integer.parseInt("1");
+            albumInfo.albumType = Integer.parseInt("1");
             albumInfo.defaultFlag = 0;
-            albumInfo.userId = authorId;
+            albumInfo.authorityId = authorId;
             // The name is encrypted exactly as in syncPicture, since queryOrderId must match the
             // stored album. The default album always uses the fixed text.
             if (defaultFlag) {
                 albumInfo.defaultFlag = 1;
                 LocalCrypto crypto = new LocalCrypto();
-                albumInfo.name = crypto.encryptText("Default Album",
+                albumInfo.albumName = crypto.encryptText("Default Album",
                         authorId);
             } else {
                 albumInfo.defaultFlag = 0;
-                albumInfo.name = secureMedia.encryptTextByIndex(albumName, authorId);
+                albumInfo.albumName = secureMedia.encryptTextByIndex(albumName, authorId);
             }
             int orderId = AlbumDb.queryOrderId(albumInfo, context, tag);
 
@@ -288,7 +288,7 @@ public class PictureCloudSync {
             cloudDir.mkdirs();
         }
 
-        String metaStr = entry.meta;
+        String metaStr = entry.metaJson;
         if (TextUtil.isEmpty(metaStr)) {
             return ;
         }
@@ -314,17 +314,17 @@ public class PictureCloudSync {
                 }
 
                 AlbumInfo albumInfo = new AlbumInfo();
-                albumInfo.type = Integer.parseInt("1");
+                albumInfo.albumType = Integer.parseInt("1");
                 albumInfo.defaultFlag = 0;
-                albumInfo.userId = authorId;
+                albumInfo.authorityId = authorId;
                 if (defaultFlag) {
                     albumInfo.defaultFlag = 1;
                     LocalCrypto crypto = new LocalCrypto();
-                    albumInfo.name = crypto.encryptText("Default Album",
+                    albumInfo.albumName = crypto.encryptText("Default Album",
                             authorId);
                 } else {
                     albumInfo.defaultFlag = 0;
-                    albumInfo.name = secureMedia.encryptTextByIndex(albumName, authorId);
+                    albumInfo.albumName = secureMedia.encryptTextByIndex(albumName, authorId);
                 }
                 // An album missing for this name and author is created before the data row is
                 // built.
@@ -428,8 +428,8 @@ public class PictureCloudSync {
         SecureMediaStore secureMedia = new SecureMediaStore();
         for (LocalBlockData album : albums) {
             SyncEntry entry = new SyncEntry();
-            entry.userId = userId;
-            entry.category = 1;
+            entry.workType = userId;
+            entry.type = 1;
             entry.code = album.code;
             if (TextUtil.isEmpty(album.dataA)) {
                 continue;
@@ -439,7 +439,7 @@ public class PictureCloudSync {
             } else {
                 continue;
             }
-            entry.size = file.length();
+            entry.fileSize = file.length();
             String fileName = stripRoot(album.dataA);
             // This maps the cloud path to the local tree, e.g. cloudRoot + "x/a.dat" becomes
             // localRoot + "x/a.dat".
@@ -460,17 +460,17 @@ public class PictureCloudSync {
             int defaultFlag = album.localFlag;
             String originalName = file.getName();
             entry.fileName = originalName;
-            entry.path = StorageConfig.pictureDirPath + originalName;
+            entry.remotePath = StorageConfig.pictureDirPath + originalName;
             // blockId serves both as the key index for decryption and as the authorId written to
             // meta.
-            entry.meta = buildAlbumMeta(originalName, name, defaultFlag, album.blockId);
-            entry.modifiedTime = System.currentTimeMillis();
-            entry.status = 0;
+            entry.metaJson = buildAlbumMeta(originalName, name, defaultFlag, album.blockId);
+            entry.updateTime = System.currentTimeMillis();
+            entry.uploadStatus = 0;
             BackupContentDao.insert(context, entry);
 
             entry = new SyncEntry();
-            entry.userId = userId;
-            entry.category = 1;
+            entry.workType = userId;
+            entry.type = 1;
             entry.code = album.code;
             // 保存middle图片
             String mediumThumb = getMediumThumb(originalName);
@@ -480,7 +480,7 @@ public class PictureCloudSync {
             } else {
                 continue;
             }
-            entry.size = file.length();
+            entry.fileSize = file.length();
             fileName = stripRoot(mediumPath);
             localPath = toLocalPath(fileName);
             result = secureMedia.verifyDataByIndex(mediumPath, localPath, album.blockId);
@@ -492,15 +492,15 @@ public class PictureCloudSync {
             }
             entry.relativePath = mediumPath.replace(StoragePaths.cloudRoot, "");
             entry.fileName = mediumThumb;
-            entry.path = StorageConfig.pictureDirPath + mediumThumb;
-            entry.meta = buildOriginalMeta(StorageConfig.sizeMedium, album.blockId, originalName);
-            entry.modifiedTime = System.currentTimeMillis();
-            entry.status = 0;
+            entry.remotePath = StorageConfig.pictureDirPath + mediumThumb;
+            entry.metaJson = buildOriginalMeta(StorageConfig.sizeMedium, album.blockId, originalName);
+            entry.updateTime = System.currentTimeMillis();
+            entry.uploadStatus = 0;
             BackupContentDao.insert(context, entry);
 
             entry = new SyncEntry();
-            entry.userId = userId;
-            entry.category = 1;
+            entry.workType = userId;
+            entry.type = 1;
             entry.code = album.code;
             // 保存small 图片
             String smallThumb = getSmallThumb(originalName);
@@ -510,7 +510,7 @@ public class PictureCloudSync {
             } else {
                 continue;
             }
-            entry.size = file.length();
+            entry.fileSize = file.length();
             fileName = stripRoot(smallPath);
             localPath = toLocalPath(fileName);
             result = secureMedia.verifyDataByIndex(smallPath, localPath, album.blockId);
@@ -522,10 +522,10 @@ public class PictureCloudSync {
             }
             entry.relativePath = smallPath.replace(StoragePaths.cloudRoot, "");
             entry.fileName = smallThumb;
-            entry.path = StorageConfig.pictureDirPath + smallThumb;
-            entry.meta = buildOriginalMeta(StorageConfig.sizeSmall, album.blockId, originalName);
-            entry.modifiedTime = System.currentTimeMillis();
-            entry.status = 0;
+            entry.remotePath = StorageConfig.pictureDirPath + smallThumb;
+            entry.metaJson = buildOriginalMeta(StorageConfig.sizeSmall, album.blockId, originalName);
+            entry.updateTime = System.currentTimeMillis();
+            entry.uploadStatus = 0;
             BackupContentDao.insert(context, entry);
         }
     }

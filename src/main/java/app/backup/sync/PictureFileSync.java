@@ -35,10 +35,10 @@ public class PictureFileSync {
     public final boolean deleteCloudFile(SyncEntry entry) {
 
         try {
-            String fileName = TelviVexUtil.getFileName(entry.path);
+            String fileName = TelviVexUtil.getFileName(entry.remotePath);
             String path = "";
 
-            if (entry.category == 6) {
+            if (entry.type == 6) {
                 path = StoragePaths.pictureCloudDir + fileName;
             }
             // This maps the cloud location into the local tree. When pictureCloudDir lies under
@@ -58,9 +58,9 @@ public class PictureFileSync {
 
     public final boolean deleteLocalFile(SyncEntry entry) {
         try {
-            String fileName = TelviVexUtil.getFileName(entry.path);
+            String fileName = TelviVexUtil.getFileName(entry.remotePath);
             String path = "";
-            if (entry.category == 6) {
+            if (entry.type == 6) {
                 path = StoragePaths.pictureDirPath + fileName;
             }
             return TelviVexUtil.fileExists(path);
@@ -77,7 +77,7 @@ public class PictureFileSync {
 
         int authorId = 0;
         try {
-            JSONObject jsonObject = new JSONObject(file.meta);
+            JSONObject jsonObject = new JSONObject(file.metaJson);
             // A missing or malformed meta leaves authorId at 0, which is still passed on as "0".
             authorId = jsonObject.getInt("authorId");
         } catch (Exception e) {
@@ -179,27 +179,27 @@ public class PictureFileSync {
                                 if (!entry.fileName.equals(fileName)) {
                                     // userId takes the authorId argument while meta records the id
                                     // found for the file name, and the two can differ.
-                                    entry.userId = authorId;
-                                    entry.category = category;
-                                    entry.size = file.length();
-                                    entry.modifiedTime = System.currentTimeMillis();
+                                    entry.workType = authorId;
+                                    entry.type = category;
+                                    entry.fileSize = file.length();
+                                    entry.updateTime = System.currentTimeMillis();
                                     entry.fileName = fileName;
-                                    entry.meta = buildMetaJson(category, userId);
-                                    entry.status = 0;
+                                    entry.metaJson = buildMetaJson(category, userId);
+                                    entry.uploadStatus = 0;
                                     BackupContentDao.updateOrInsert(ctx, entry, entry.id);
                                 }
                             } else {
                                 entry = new SyncEntry();
                                 entry.relativePath = localPath;
-                                entry.path = getPathFor(category, file);
-                                entry.size = file.length();
-                                entry.status = 0;
+                                entry.remotePath = getPathFor(category, file);
+                                entry.fileSize = file.length();
+                                entry.uploadStatus = 0;
                                 entry.tag = "";
-                                entry.category = category;
-                                entry.meta = buildMetaJson(category, userId);
-                                entry.userId = authorId;
+                                entry.type = category;
+                                entry.metaJson = buildMetaJson(category, userId);
+                                entry.workType = authorId;
                                 entry.code = 0;
-                                entry.modifiedTime = System.currentTimeMillis();
+                                entry.updateTime = System.currentTimeMillis();
                                 entry.fileName = fileName;
                                 BackupContentDao.insert(ctx, entry);
                             }
@@ -237,10 +237,10 @@ public class PictureFileSync {
     public static String buildRemotePath(SyncEntry entry) {
 
         // With no slash, lastIndexOf gives -1 and the whole path is taken as the file name.
-        int slash = entry.path.lastIndexOf("/");
-        String fileName = entry.path.substring(slash + 1);
+        int slash = entry.remotePath.lastIndexOf("/");
+        String fileName = entry.remotePath.substring(slash + 1);
         String cloudFilePath = "";
-        String metaStr = entry.meta;
+        String metaStr = entry.metaJson;
         try {
             JSONObject jsonObject = new JSONObject(metaStr);
             jsonObject.getInt("authorId");
@@ -248,7 +248,7 @@ public class PictureFileSync {
             e.printStackTrace();
         }
 
-        if (entry.category == 6) {
+        if (entry.type == 6) {
             cloudFilePath = StoragePaths.pictureDirPath.replace(StoragePaths.cloudRoot, StoragePaths.localRoot) + fileName;
         }
 

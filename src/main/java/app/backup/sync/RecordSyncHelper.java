@@ -80,7 +80,7 @@ public class RecordSyncHelper {
         if (!BackupUtils.isValidTimestamp(key)) {
             key = "version_head_1" + BackupUtils.encodeBase64(shiftValue);
         }
-        int bucketId = entry.category;
+        int bucketId = entry.type;
         // Stays empty for categories other than 4 and 5.
         String filePath = "";
         if (bucketId == 4) {
@@ -253,7 +253,7 @@ public class RecordSyncHelper {
                     val = "version_head_1" + BackupUtils.encodeBase64(value);
                     syncPath = i + File.separator + val + ".manifest";
                 }
-                int bucketID = item.category;
+                int bucketID = item.type;
                 if (bucketID == 4) {
                     syncPath = StoragePaths.recordRoot4 + syncPath;
                 } else if (bucketID == 5) {
@@ -265,7 +265,7 @@ public class RecordSyncHelper {
                     String value2 = computeFileHash(new File(syncPath));
                     // endsWith rather than equals, so a stored md5 that is a suffix of the
                     // computed hash also matches.
-                    if (value2.endsWith(item.md5)) {
+                    if (value2.endsWith(item.fileHash)) {
                         resultValue = true;
                     }
                 } else {
@@ -281,7 +281,7 @@ public class RecordSyncHelper {
                     val = "version_head_1" + BackupUtils.encodeBase64(value);
                     syncPath = i + File.separator + val + ".dat";
                 }
-                int bucketID = item.category;
+                int bucketID = item.type;
                 if (bucketID == 4) {
                     syncPath = StoragePaths.recordRoot4 + syncPath;
                 } else if (bucketID == 5) {
@@ -319,7 +319,7 @@ public class RecordSyncHelper {
             String dataID = TelviVexUtil.getFileName(item.remotePath);
             String filePath = i + File.separator + dataID;
 
-            int bucketID = item.category;
+            int bucketID = item.type;
             if (bucketID == 4) {
                 filePath = StoragePaths.recordRoot4 + filePath;
             } else if (bucketID == 5) {
@@ -401,8 +401,8 @@ public class RecordSyncHelper {
             return;
 
         for (SyncEntry item : syncItems) {
-            String remoteFilePath = item.localPath;
-            // localPath holds the same root-relative form that relativePath produces, so the two
+            String remoteFilePath = item.relativePath;
+            // relativePath holds the same root-relative form that relativePath() produces, so the two
             // can be compared directly.
             if (fileList.contains(remoteFilePath)) {
                 continue;
@@ -502,13 +502,13 @@ public class RecordSyncHelper {
                                                 if (dbItem != null) {
                                                     // An unchanged manifest hash skips the whole pair,
                                                     // so its ".dat" entry is not refreshed either.
-                                                    if (dbItem.md5.equals(md5value)) {
+                                                    if (dbItem.fileHash.equals(md5value)) {
                                                         continue;
                                                     } else {
                                                         String target_path = StoragePaths.localRoot + manifestPath;
                                                         TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(target_path));
 
-                                                        int result = ffc.decryptFile(item_filePath, target_path, rData.authorId);
+                                                        int result = ffc.verifyFileByIndex(item_filePath, target_path, rData.authorId);
                                                         // -1 skips both entries for this record; 0 falls
                                                         // back to a plain copy.
                                                         if (result == -1) {
@@ -517,24 +517,24 @@ public class RecordSyncHelper {
                                                             TelviVexUtil.copyFile(item_filePath, target_path);
                                                         }
 
-                                                        dbItem.userId = packageId;
-                                                        dbItem.localPath = manifestPath;
+                                                        dbItem.workType = packageId;
+                                                        dbItem.relativePath = manifestPath;
                                                         dbItem.remotePath = fileRemotePath;
-                                                        dbItem.category = attachType;
+                                                        dbItem.type = attachType;
                                                         dbItem.fileSize = dataItem.length();
-                                                        dbItem.modifiedTime = System.currentTimeMillis();
-                                                        dbItem.md5 = md5value;
+                                                        dbItem.updateTime = System.currentTimeMillis();
+                                                        dbItem.fileHash = md5value;
                                                         dbItem.metaJson = metaJson;
                                                         // Resetting syncState to 0 queues the changed entry
                                                         // again.
-                                                        dbItem.syncState = 0;
+                                                        dbItem.uploadStatus = 0;
                                                         BackupContentDao.updateOrInsert(ctx, dbItem, dbItem.id);
                                                     }
                                                 } else {
                                                     String target_path = StoragePaths.localRoot + manifestPath;
                                                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(target_path));
 
-                                                    int result = ffc.decryptFile(item_filePath, target_path, rData.authorId);
+                                                    int result = ffc.verifyFileByIndex(item_filePath, target_path, rData.authorId);
                                                     if (result == -1) {
                                                         continue;
                                                     } else if (result == 0) {
@@ -542,16 +542,16 @@ public class RecordSyncHelper {
                                                     }
 
                                                     SyncEntry syncItem = new SyncEntry();
-                                                    syncItem.localPath = manifestPath;
+                                                    syncItem.relativePath = manifestPath;
                                                     syncItem.remotePath = fileRemotePath;
                                                     syncItem.fileSize = dataItem.length();
-                                                    syncItem.syncState = 0;
+                                                    syncItem.uploadStatus = 0;
                                                     syncItem.extra = "";
-                                                    syncItem.category = attachType;
-                                                    syncItem.userId = packageId;
+                                                    syncItem.type = attachType;
+                                                    syncItem.workType = packageId;
                                                     syncItem.retryCount = 0;
-                                                    syncItem.modifiedTime = System.currentTimeMillis();
-                                                    syncItem.md5 = md5value;
+                                                    syncItem.updateTime = System.currentTimeMillis();
+                                                    syncItem.fileHash = md5value;
                                                     // The manifest entry's meta holds only authorId,
                                                     // which dataSynced and moveRecordFile read.
                                                     syncItem.metaJson = metaJson;
@@ -568,15 +568,15 @@ public class RecordSyncHelper {
                                                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(target_path2));
                                                     TelviVexUtil.copyFile(dataFilePath, target_path2);
 
-                                                    dbItem2.userId = packageId;
-                                                    dbItem2.localPath = datPath;
+                                                    dbItem2.workType = packageId;
+                                                    dbItem2.relativePath = datPath;
                                                     dbItem2.remotePath = buildRemoteUrl(attachType, hostId, shortKey);
-                                                    dbItem2.category = attachType;
+                                                    dbItem2.type = attachType;
                                                     dbItem2.fileSize = licenceFile.length();
-                                                    dbItem2.modifiedTime = System.currentTimeMillis();
-                                                    dbItem2.md5 = md5value2;
+                                                    dbItem2.updateTime = System.currentTimeMillis();
+                                                    dbItem2.fileHash = md5value2;
                                                     dbItem2.metaJson = metaJson2;
-                                                    dbItem2.syncState = 0;
+                                                    dbItem2.uploadStatus = 0;
                                                     BackupContentDao.updateOrInsert(ctx, dbItem2, dbItem2.id);
                                                 } else {
                                                     String target_path2 = StoragePaths.localRoot + datPath;
@@ -584,16 +584,16 @@ public class RecordSyncHelper {
                                                     TelviVexUtil.copyFile(dataFilePath, target_path2);
 
                                                     SyncEntry syncItem2 = new SyncEntry();
-                                                    syncItem2.localPath = datPath;
+                                                    syncItem2.relativePath = datPath;
                                                     syncItem2.remotePath = buildRemoteUrl(attachType, hostId, shortKey);
                                                     syncItem2.fileSize = licenceFile.length();
-                                                    syncItem2.syncState = 0;
+                                                    syncItem2.uploadStatus = 0;
                                                     syncItem2.extra = "";
-                                                    syncItem2.category = attachType;
-                                                    syncItem2.userId = packageId;
+                                                    syncItem2.type = attachType;
+                                                    syncItem2.workType = packageId;
                                                     syncItem2.retryCount = 0;
-                                                    syncItem2.modifiedTime = System.currentTimeMillis();
-                                                    syncItem2.md5 = md5value2;
+                                                    syncItem2.updateTime = System.currentTimeMillis();
+                                                    syncItem2.fileHash = md5value2;
                                                     syncItem2.metaJson = metaJson2;
                                                     BackupContentDao.insert(ctx, syncItem2);
                                                 }
@@ -614,13 +614,13 @@ public class RecordSyncHelper {
      * verifyEncryptedFile and are only plain-copied when it returns 0.
      */
     public void moveRecordFile(Context ctx, String sourceRoot, String destRoot, SyncEntry task, boolean encrypted) {
-        String targetFile = buildBackupPath(task.localPath);
+        String targetFile = buildBackupPath(task.relativePath);
         TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(targetFile));
 
         // Entries without an explicit source fall back to localRoot + localPath, where
         // importRecordFiles put the copy.
         if (TextUtil.isEmpty(task.localFilePath)) {
-            task.localFilePath = StoragePaths.localRoot + task.localPath;
+            task.localFilePath = StoragePaths.localRoot + task.relativePath;
         }
 
         if (task.remotePath.contains(".manifest")) {

@@ -57,7 +57,7 @@ public class VideoCloudManager {
     // resolves the local .dat path a backup entry refers to
     public static String buildFilePath(SyncEntry entry) {
 
-        String fileName = TelviVexUtil.getFileName(entry.cloudPath);
+        String fileName = TelviVexUtil.getFileName(entry.remotePath);
         // Every ".dat" in the name is removed, then the name is cut at its first dot. For example,
         // "12345.jpg.dat" becomes "12345.jpg" and then "12345".
         fileName = fileName.replace(".dat", "");
@@ -71,7 +71,7 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject json = new JSONObject(entry.jsonInfo);
+            JSONObject json = new JSONObject(entry.metaJson);
             // A name that passes the timestamp check ignores the derived name and uses
             // entry.fileName as stored.
             if (BackupUtils.isValidTimestamp(fileName)) {
@@ -180,7 +180,7 @@ public class VideoCloudManager {
         }
 
         for (SyncEntry backupItem : backupList) {
-            String filePath = backupItem.path;
+            String filePath = backupItem.relativePath;
 
             // An entry is kept only when its path, minus "video/hidden/", names a file found
             // above. When videoDir is missing the list is empty and every code-2 entry is removed.
@@ -201,7 +201,7 @@ public class VideoCloudManager {
      */
     public boolean processItem(Context context, String password, SyncEntry entry, boolean isTemp) {
 
-        String json = entry.jsonInfo;
+        String json = entry.metaJson;
 
         if (TextUtil.isEmpty(json)) {
             return true;
@@ -211,7 +211,7 @@ public class VideoCloudManager {
             JSONObject jsonObj = new JSONObject(json);
             String fileType = jsonObj.getString("type");
             if (fileType.equals(StorageConfig.smallSize)) {
-                if (entry.path.contains(".dat")) {
+                if (entry.relativePath.contains(".dat")) {
                     if (isTemp) {
                         return checkDatFileExists(entry);
                     } else {
@@ -243,7 +243,7 @@ public class VideoCloudManager {
      * stored, while a small-size entry passes when its local file exists.
      */
     public final boolean uploadAlbum(SyncEntry entry, Context context, String password) {
-        String json = entry.jsonInfo;
+        String json = entry.metaJson;
         if (TextUtil.isEmpty(json)) {
             return false;
         }
@@ -266,16 +266,16 @@ public class VideoCloudManager {
 
                 AlbumInfo albumInfo = new AlbumInfo();
                 albumInfo.albumType = Integer.parseInt("4");
-                albumInfo.authorId = authorId;
+                albumInfo.authorityId = authorId;
 
                 if (defaultFlag) {
-                    albumInfo.defineType = 1;
+                    albumInfo.defaultFlag = 1;
                     // The default album is matched by the fixed name encrypted for this author
                     // together with defineType 1, so the name in jsonInfo plays no part.
                     albumInfo.albumName = new LocalCrypto().encryptText("Default Video Album", authorId);
                 } else {
                     albumInfo.albumName = albumName;
-                    albumInfo.defineType = 0;
+                    albumInfo.defaultFlag = 0;
                 }
 
                 int albumId = AlbumDb.queryOrderIdByName(albumInfo, context, password);
@@ -286,17 +286,17 @@ public class VideoCloudManager {
                 String temp = buildFilePath(entry);
 
                 AlbumData data = new AlbumData();
-                data.albumId = albumId;
-                data.filePath = temp;
-                data.state = 0;
-                data.dataType = 4;
-                data.position = 0;
-                data.authorId = authorId;
+                data.photoCount = albumId;
+                data.ownerName = temp;
+                data.coverWidth = 0;
+                data.coverHeight = 4;
+                data.sortOrder = 0;
+                data.flag = authorId;
 
-                data.version = 1;
+                data.privacy = 1;
 
-                data.videoTime = videoTime;
-                data.videoFormat = videoFormate;
+                data.owner = videoTime;
+                data.thumbnail = videoFormate;
 
                 return AlbumDataDao.existsVideoData(data, context, password, videoTime, videoFormate);
 
@@ -324,7 +324,7 @@ public class VideoCloudManager {
      * through to the path check.
      */
     public final boolean checkFileExists(SyncEntry entry) {
-        String json = entry.jsonInfo;
+        String json = entry.metaJson;
         if (TextUtil.isEmpty(json)) {
             return false;
         }
@@ -351,7 +351,7 @@ public class VideoCloudManager {
     }
 
     public final boolean checkDatFileExists(SyncEntry entry) {
-        String json = entry.jsonInfo;
+        String json = entry.metaJson;
         if (TextUtil.isEmpty(json)) {
             return false;
         }
@@ -418,18 +418,18 @@ public class VideoCloudManager {
 
         for (CloudBlockData album : videoAlbums) {
             SyncEntry entry = new SyncEntry();
-            entry.userId = userId;
-            entry.dataType = 2;
-            entry.dataId = album.dataId;
+            entry.workType = userId;
+            entry.type = 2;
+            entry.dataId = album.kind;
 
-            String firstFile = album.filePath;
+            String firstFile = album.dataA;
             if (TextUtil.isEmpty(firstFile)) {
                 continue;
             }
 
             File f = new File(firstFile);
             if (f.exists()) {
-                entry.size = f.length();
+                entry.fileSize = f.length();
             } else {
                 continue;
             }
@@ -438,7 +438,7 @@ public class VideoCloudManager {
 
             // A result of -1 drops this album without a backup entry, and 0 copies the file
             // unchanged. Any other value leaves the written file to the converter.
-            int result = secure.convertVideoByIndex(firstFile, storePath, album.cloudPath, album.authorId);
+            int result = secure.convertVideoByIndex(firstFile, storePath, album.cloudPath, album.blockId);
 
             if (result == -1) {
 
@@ -447,10 +447,10 @@ public class VideoCloudManager {
                 TelviVexUtil.copyFile(firstFile, storePath);
             }
 
-            entry.path = firstFile.replace(StoragePaths.rootDir, "");
+            entry.relativePath = firstFile.replace(StoragePaths.rootDir, "");
 
-            String albumTitle = album.albumName;
-            String text = secure.decryptTextByIndex(albumTitle, album.authorId);
+            String albumTitle = album.text;
+            String text = secure.decryptTextByIndex(albumTitle, album.blockId);
             int defaultFlag = album.cloudStatus;
 
             String videoPath = album.cloudPath;
@@ -460,36 +460,36 @@ public class VideoCloudManager {
             String thumbFilePath = StoragePaths.videoThumbDir + thumbPath;
             String smallThumb = thumbFilePath.replace(StoragePaths.videoDir, "");
             entry.fileName = thumbPath;
-            entry.cloudPath = StorageConfig.videoDirPath + thumbPath;
+            entry.remotePath = StorageConfig.videoDirPath + thumbPath;
             // Argument order maps smallThumb to all three thumb keys, cloudText to videoTime and
             // cloudPath to videoFormate. The album name goes in decrypted, and downloadItem
             // encrypts it again.
-            entry.jsonInfo = buildAlbumJson(text, defaultFlag, album.authorId,
+            entry.metaJson = buildAlbumJson(text, defaultFlag, album.blockId,
                     smallThumb, album.cloudText, videoPath);
-            entry.createTime = System.currentTimeMillis();
-            entry.status = 0;
+            entry.updateTime = System.currentTimeMillis();
+            entry.uploadStatus = 0;
 
             // The video entry is stored before the thumbnail is checked, so a video without a
             // thumbnail still gets its entry.
             BackupContentDao.insert(context, entry);
 
             SyncEntry videoItem = new SyncEntry();
-            videoItem.userId = userId;
-            videoItem.dataType = 2;
+            videoItem.workType = userId;
+            videoItem.type = 2;
 
             File videoThumbFile = new File(thumbFilePath);
             if (videoThumbFile.exists()) {
-                videoItem.size = videoThumbFile.length();
+                videoItem.fileSize = videoThumbFile.length();
             } else {
                 continue;
             }
 
-            videoItem.dataId = album.dataId;
+            videoItem.dataId = album.kind;
 
             String temp = stripPrefix(thumbFilePath);
             String storeThumbPath = getRemotePath(temp);
 
-            result = secure.verifyDataByIndex(thumbFilePath, storeThumbPath, album.authorId);
+            result = secure.verifyDataByIndex(thumbFilePath, storeThumbPath, album.blockId);
             if (result == -1) {
 
                 continue;
@@ -498,23 +498,23 @@ public class VideoCloudManager {
                 TelviVexUtil.copyFile(thumbFilePath, storeThumbPath);
             }
 
-            videoItem.path = thumbFilePath.replace(StoragePaths.rootDir, "");
+            videoItem.relativePath = thumbFilePath.replace(StoragePaths.rootDir, "");
 
             videoItem.fileName = smallThumb;
 
-            videoItem.cloudPath = StorageConfig.videoDirPath + videoItem.fileName;
+            videoItem.remotePath = StorageConfig.videoDirPath + videoItem.fileName;
             // The "video" field holds the video file name, from which buildFilePath rebuilds the
             // thumbnail path.
-            videoItem.jsonInfo = buildVideoJson(album.authorId, thumbPath);
-            videoItem.createTime = System.currentTimeMillis();
-            videoItem.status = 0;
+            videoItem.metaJson = buildVideoJson(album.blockId, thumbPath);
+            videoItem.updateTime = System.currentTimeMillis();
+            videoItem.uploadStatus = 0;
             BackupContentDao.insert(context, videoItem);
 
         }
     }
 
     /**
-     * Restores one entry from its cloud copy at localPath into rootDir + entry.path, then deletes
+     * Restores one entry from its cloud copy at localPath into rootDir + entry.relativePath, then deletes
      * the cloud copy. Early returns keep the cloud copy: an empty jsonInfo, a path outside
      * rootDir, a missing source, authorId 0, or a video row already present.
      */
@@ -525,7 +525,7 @@ public class VideoCloudManager {
             dir.mkdirs();
         }
 
-        String json = entry.jsonInfo;
+        String json = entry.metaJson;
         if (TextUtil.isEmpty(json)) {
             return;
         }
@@ -533,16 +533,16 @@ public class VideoCloudManager {
         if (TextUtil.isEmpty(entry.localPath)) {
             // Without a localPath, the cloud copy is expected at the same relative path under
             // cloudRootDir.
-            entry.localPath = StoragePaths.cloudRootDir + entry.path;
+            entry.localPath = StoragePaths.cloudRootDir + entry.relativePath;
         }
 
         SecureMediaStore secure = new SecureMediaStore();
 
-        String temp = StoragePaths.rootDir + entry.path;
+        String temp = StoragePaths.rootDir + entry.relativePath;
         // Rejects entry paths such as "../x" that resolve outside rootDir, before any folder is
         // created.
         if (!isWithinDir(StoragePaths.rootDir, temp)) {
-            Logger.logDebug(TAG, "video path outside root:" + entry.path);
+            Logger.logDebug(TAG, "video path outside root:" + entry.relativePath);
             return;
         }
         TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(temp));
@@ -557,7 +557,7 @@ public class VideoCloudManager {
                     Logger.logDebug(TAG, "videp not exist:" + entry.localPath);
                     return;
                 }
-                String fileName = TelviVexUtil.getFileName(entry.path);
+                String fileName = TelviVexUtil.getFileName(entry.relativePath);
                 int authorId = obj.getInt("authorId");
 
                 if (!entry.fileName.contains(".dat")) {
@@ -598,17 +598,17 @@ public class VideoCloudManager {
                 }
                 AlbumInfo albumInfo = new AlbumInfo();
                 albumInfo.albumType = Integer.parseInt("4");
-                albumInfo.authorId = authorId;
+                albumInfo.authorityId = authorId;
 
                 if (defaultFlag) {
-                    albumInfo.defineType = 1;
+                    albumInfo.defaultFlag = 1;
                     albumInfo.albumName = new LocalCrypto().encryptText("Default Video Album", authorId);
                 } else {
                     albumInfo.albumName = secure.encryptTextByIndex(videoAlbumName, authorId);
-                    albumInfo.defineType = 0;
+                    albumInfo.defaultFlag = 0;
                 }
 
-                Logger.logInfo(TAG, "check album name:" + videoAlbumName + ", defaultFlag:" + defaultFlag + ", album.albumName:" + albumInfo.albumName);
+                Logger.logInfo(TAG, "check album name:" + videoAlbumName + ", defaultFlag:" + defaultFlag + ", album.text:" + albumInfo.albumName);
 
                 int albumOrder = AlbumDb.queryOrderIdByName(albumInfo, context, password);
                 // A missing album is created and its id is used for the video row.
@@ -616,17 +616,17 @@ public class VideoCloudManager {
                     albumOrder = AlbumDb.insertAlbum(albumInfo, context, password);
                 }
                 AlbumData albumData = new AlbumData();
-                albumData.albumId = albumOrder;
-                albumData.filePath = StoragePaths.rootDir + entry.path;
-                albumData.state = 0;
-                albumData.dataType = 4;
-                albumData.position = 0;
-                albumData.authorId = authorId;
+                albumData.photoCount = albumOrder;
+                albumData.ownerName = StoragePaths.rootDir + entry.relativePath;
+                albumData.coverWidth = 0;
+                albumData.coverHeight = 4;
+                albumData.sortOrder = 0;
+                albumData.flag = authorId;
 
-                albumData.version = 1;
+                albumData.privacy = 1;
 
-                albumData.videoTime = videoTime;
-                albumData.videoFormat = videoFormate;
+                albumData.owner = videoTime;
+                albumData.thumbnail = videoFormate;
 
                 int id = AlbumDataDao.getVideoDataId(albumData, context, password);
                 // When a video row is found, updateVideoAlbumId runs if the returned id differs

@@ -213,7 +213,7 @@ public class AccountDeactivator {
         chatSessions = session.getContacts();
         friendRequests = session.getGroupList();
         friends = session.getOwnFriends();
-        groups = session.getContactList();
+        groups = session.getInviteFriends();
         circleCount = session.getFileRecords().size();
 
         jucore = Jucore.getInstance();

@@ -84,6 +84,15 @@ public class BroadcastSender {
     public static String ACTION_ONLINE_MSG = "action_online_msg";
     public static String ACTION_APPLY_SAVE_RESULT = "action_apply_save_result";
     public static String ACTION_PRIVATE_CALL_SIGNAL = "action_private_call_signal";
+    public static String ACTION_OPERATION = "action_operation";
+    public static String ACTION_CALL_STATUS = "action_call_status";
+    public static String ACTION_CALL_NOTIFY = "action_call_notify";
+    public static String ACTION_CALL_UPDATE = "action_call_update";
+    public static String ACTION_CALL_EVENT = "action_call_event";
+    public static String ACTION_SERVER_DISCONNECTED = "action_server_disconnected";
+    public static String ACTION_SERVER_RECONNECTED = "action_server_reconnected";
+    public static String ACTION_REMOTE_CALL_END = "action_remote_call_end";
+    public static String ACTION_DECLINE_CALL = "action_decline_call";
     public static String ACTION_PRIVATE_CALL_END = "action_private_call_end";
     public static String ACTION_NETWORK_QUALITY = "action_network_quality";
     public static String ACTION_END_CALL_ON_RECEIVING = "action_end_call_on_receiving";

@@ -54,7 +54,7 @@ public class CallInterceptor {
 
                 // While an app VoIP call runs, message 15 is sent to both handler 100 and handler
                 // 110.
-                if (session.getBillingHelper().voipCalling) {
+                if (session.getBillingHelper().acStatus) {
                     app.util.Logger.logInfo("Holder", "AppVOIPCalling");
                     Message voip = new Message();
                     voip.what = 15;
@@ -62,7 +62,7 @@ public class CallInterceptor {
                     Message pstn = new Message();
                     pstn.what = 15;
                     app.util.HandlerManager.sendMessage(110, pstn);
-                } else if (session.getBillingHelper().pstnCalling) {
+                } else if (session.getBillingHelper().apCalling) {
                     app.util.Logger.logInfo("Holder", "AppPSTNCalling end call");
                 }
 

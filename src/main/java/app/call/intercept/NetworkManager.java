@@ -25,7 +25,7 @@ public class NetworkManager {
     private static Context appContext;
     private static BroadcastReceiver connectivityReceiver;
     private static boolean receiverRegistered;
-    private static boolean networkChanging;
+    public static boolean networkChanging;
     private static int currentNetworkType;
     private static int pendingNetworkType;
     private static NetworkChangeType changeType;
@@ -70,7 +70,7 @@ public class NetworkManager {
             appState.isSecondaryNumber = 0;
         }
 
-        BroadcastSender.sendBroadcast(BroadcastSender.CONNECT_STATE, appContext);
+        BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE, appContext);
     }
 
     /**
@@ -92,7 +92,7 @@ public class NetworkManager {
             appState.isSecondaryNumber = 0;
         }
 
-        BroadcastSender.sendBroadcast(BroadcastSender.CONNECT_STATE, appContext);
+        BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE, appContext);
     }
 
     public static void onNetworkChanged(int newNetworkType) {
@@ -143,7 +143,7 @@ public class NetworkManager {
         FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
         firebaseCrashlytics.log("NetWorkManager doDisconnect()  Disconnect");
         Jucore.getInstance().getClientInstance().Disconnect();
-        BroadcastSender.sendBroadcast(BroadcastSender.CONNECT_STATE, appContext);
+        BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE, appContext);
     }
 
     private static void doNetworkChange() {

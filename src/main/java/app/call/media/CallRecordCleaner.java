@@ -16,11 +16,11 @@ public class CallRecordCleaner {
 
         // Every record found for the timestamp is deleted by id, taking from the head until the
         // list is empty; a null or empty result deletes nothing.
-        LinkedList<CallRecord> callRecords = CallLogDao.queryCallRecords(timestamp, context);
+        LinkedList<CallRecord> callRecords = CallLogDao.getNonVoipCallsByContact(timestamp, context);
         if (callRecords != null && callRecords.size() > 0) {
             while (callRecords.size() > 0) {
                 CallRecord record = callRecords.get(0);
-                CallLogDao.deleteCallRecord(record.id, context);
+                CallLogDao.deleteById(record.callId, context);
                 callRecords.remove(0);
             }
         }

@@ -223,9 +223,9 @@ public class SoundManager {
         NotificationHelper notificationHelper = new NotificationHelper();
         // This uses the same ringtone choice as playContactRingtone, but looks the rule up by the
         // session's status id.
-        if (notificationHelper.needNotification(UserSession.getInstance().statusStore.id, 8)) {
+        if (notificationHelper.needNotification(UserSession.getInstance().statusStore.telviVex, 8)) {
             this.saveAudioState();
-            PushRule pushRule = notificationHelper.getNotificationSettings(UserSession.getInstance().statusStore.id, 8);
+            PushRule pushRule = notificationHelper.getNotificationSettings(UserSession.getInstance().statusStore.telviVex, 8);
 
             if (pushRule.ringtone != null && !pushRule.ringtone.equalsIgnoreCase("default")) {
                 if (PremiumFeatures.isPremiumPurchased()) {

@@ -54,6 +54,8 @@ public class ChatFileTask {
     public long rowId;
     public String localPath;
     public String cloudPath;
+    /** Where a restore downloaded the file (DownloadThread). */
+    public String downloadPath;
     public int pwdId;
 
     /**
@@ -62,7 +64,7 @@ public class ChatFileTask {
      */
     public String buildMessageKey(ChatGroupMessage cgm) {
         if (1 == cgm.isSelf) {
-            return cgm.isSelf + ":" + cgm.jucoreMsgId + ":" + UserSession.getInstance().getSettingsStore().kexinId + ":" + cgm.pwdId;
+            return cgm.isSelf + ":" + cgm.jucoreMsgId + ":" + UserSession.getInstance().getSettingsStore().publicUserId + ":" + cgm.pwdId;
         }
         return cgm.isSelf + ":" + cgm.jucoreMsgId + ":" + cgm.kexinId + ":" + cgm.pwdId;
     }
@@ -167,7 +169,7 @@ public class ChatFileTask {
     public void resolvePaths() {
         MediaPaths mediaPaths = new MediaPaths();
         if (2 == moduleType) {
-            mediaPaths.prepareImagePaths();
+            mediaPaths.prepareAudioPaths();
             // replaceFirst treats sdcardRootPattern as a regular expression; stripping it keeps
             // stored paths relative to the storage root.
             localPath = mediaPaths.thumbPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
@@ -175,7 +177,7 @@ public class ChatFileTask {
         } else if (3 == moduleType) {
             localPath = getCachedPath();
         } else if (4 == moduleType) {
-            mediaPaths.prepareFilePaths();
+            mediaPaths.prepareAllPaths();
             localPath = mediaPaths.filePath.replaceFirst(StoragePaths.sdcardRootPattern, "");
             cachePath(mediaPaths.fileDataPath.replaceFirst(StoragePaths.sdcardRootPattern, ""));
         } else if (5 == moduleType) {
@@ -184,7 +186,7 @@ public class ChatFileTask {
             mediaPaths.prepareRawPath();
             localPath = mediaPaths.rawPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
         } else if (7 == moduleType) {
-            mediaPaths.prepareMediaDir(StoragePaths.typeFile);
+            mediaPaths.setUserPath(StoragePaths.typeFile);
             // The local path carries the manifest suffix, but the cached partner path is the bare
             // directory. getCachedPath's fallback for module 8 strips the same suffix.
             localPath = (mediaPaths.mediaDirPath + ManifestConstants.MANIFEST_SUFFIX).replaceFirst(StoragePaths.sdcardRootPattern, "");
@@ -192,22 +194,22 @@ public class ChatFileTask {
         } else if (8 == moduleType) {
             localPath = getCachedPath();
         } else if (9 == moduleType) {
-            mediaPaths.prepareMediaDir(StoragePaths.typeImage);
+            mediaPaths.setUserPath(StoragePaths.typeImage);
             localPath = mediaPaths.mediaDirPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
         } else if (10 == moduleType) {
-            mediaPaths.prepareMediaDir(StoragePaths.typeVideo);
+            mediaPaths.setUserPath(StoragePaths.typeVideo);
             localPath = mediaPaths.mediaDirPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
         } else if (11 == moduleType) {
-            mediaPaths.prepareBigFilePath();
+            mediaPaths.prepareLocalPath();
             localPath = mediaPaths.bigFilePath.replaceFirst(StoragePaths.sdcardRootPattern, "");
         } else if (12 == moduleType) {
-            mediaPaths.prepareImagePaths();
+            mediaPaths.prepareAudioPaths();
             localPath = mediaPaths.thumbPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
             cachePath(mediaPaths.scaledPath.replaceFirst(StoragePaths.sdcardRootPattern, ""));
         } else if (13 == moduleType) {
             localPath = getCachedPath();
         } else if (14 == moduleType) {
-            mediaPaths.prepareMediaDir(StoragePaths.typeVideo);
+            mediaPaths.setUserPath(StoragePaths.typeVideo);
             localPath = mediaPaths.mediaDirPath.replaceFirst(StoragePaths.sdcardRootPattern, "");
         }
     }

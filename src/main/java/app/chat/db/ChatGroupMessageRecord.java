@@ -121,7 +121,7 @@ public class ChatGroupMessageRecord {
      * Builds the in-memory message from a stored row. messageType is converted first because every
      * later branch tests the converted value.
      */
-    public ChatGroupMessage toMessage() {
+    public ChatGroupMessage toMessage() throws BlockConvertException {
 
         ChatGroupMessage localObject = new ChatGroupMessage();
 
@@ -130,7 +130,7 @@ public class ChatGroupMessageRecord {
             localObject.id = id;
             localObject.chatGroupId = chatGroupId;
             localObject.jucoreMsgId = jucoreMsgId;
-            int mtype = BlockEnumConverter.toMessageType(messageType);
+            int mtype = BlockEnumConverter.convertMessageTypeReverse(messageType);
             localObject.messageType = mtype;
             // The text group (0, 17, 6, 100) is decrypted in two passes: FileCrypto here, then
             // LocalCrypto further down, with emoji and sticker handling in between.
@@ -140,43 +140,43 @@ public class ChatGroupMessageRecord {
                     localFileCrypto = new FileCrypto();
                     // For type 104, the decrypted message is a path to voice-mail data. Its parsed
                     // data goes into subPath and message is left empty.
-                    String talkDataPath = localFileCrypto.decrypt(message, pwdId);
+                    String talkDataPath = localFileCrypto.decryptTextWithId(message, pwdId);
 
                     VoiceMailData voiceMailData = new VoiceMailData();
-                    voiceMailData.parse(talkDataPath);
-                    String data = voiceMailData.getData();
+                    voiceMailData.parseObjectIdAndTransaction(talkDataPath);
+                    String data = voiceMailData.toTransactionJson();
 
                     localObject.message = "";
                     localObject.subPath = data;
                 }
             } else {
                 localFileCrypto = new FileCrypto();
-                localObject.message = localFileCrypto.decrypt(message, pwdId);
-                localObject.subPath = localFileCrypto.decrypt(subMessage, pwdId);
+                localObject.message = localFileCrypto.decryptTextWithId(message, pwdId);
+                localObject.subPath = localFileCrypto.decryptTextWithId(subMessage, pwdId);
             }
 
             localObject.kexinId = userId;
             localObject.chatterName = kexinId;
-            localObject.isSelf = BlockEnumConverter.toIsSelf(isSelf);
+            localObject.isSelf = BlockEnumConverter.convertSelfFlag(isSelf);
 
             try {
                 // An unparseable time leaves the message's default time.
-                localObject.time = BlockEnumConverter.toTime(time);
+                localObject.time = BlockEnumConverter.formatText(time);
             } catch (Exception localException) {
                 // do nothing
             }
-            localObject.isReadedFlag = BlockEnumConverter.readedFlagOf(this);
-            localObject.isDeleteFromRemote = BlockEnumConverter.deleteFromRemoteOf(this);
-            localObject.lockLevel = BlockEnumConverter.lockLevelOf(this);
+            localObject.isReadedFlag = BlockEnumConverter.convertIsReadFlag(this);
+            localObject.isDeleteFromRemote = BlockEnumConverter.getReadFlag(this);
+            localObject.lockLevel = BlockEnumConverter.getKindCode(this);
             localObject.lockTime = lockTime;
-            localObject.lockBeginTime = BlockEnumConverter.lockBeginTimeOf(this);
+            localObject.lockBeginTime = BlockEnumConverter.getTextContent(this);
 
             localObject.readedCount = readedCount;
             localObject.deleteCount = deleteCount;
 
             localObject.fileObjectId = fileObjectId;
-            localObject.deliverConfirm = BlockEnumConverter.deliverConfirmOf(this);
-            localObject.senderReceivedReceiverReadTime = BlockEnumConverter.receiverReadTimeOf(this);
+            localObject.deliverConfirm = BlockEnumConverter.isMediaBlock(this);
+            localObject.senderReceivedReceiverReadTime = BlockEnumConverter.getRemoteText(this);
             // Type 4 is always marked 2 here, whatever the stored vcardIsHiddenContact holds.
             if (4 == localObject.messageType) {
                 localObject.vcardIsHiddenContact = 2;
@@ -187,13 +187,13 @@ public class ChatGroupMessageRecord {
             }
 
             localObject.requestSaveFlag = requestSaveFlag;
-            localObject.fileDescribeInfo = BlockEnumConverter.fileDescribeInfoOf(this);
+            localObject.fileDescribeInfo = BlockEnumConverter.getSuffixText(this);
             localObject.giftType = giftType;
             localObject.block = cloudBlock;
 
 
             if (6 == localObject.messageType) {
-                localObject.messageHigh = BlockEnumConverter.messageHighOf(this);
+                localObject.messageHigh = BlockEnumConverter.parseGiftCode(this);
             } else if (102 == localObject.messageType) {
                 localObject.messageHigh = -12;
             }
@@ -201,8 +201,8 @@ public class ChatGroupMessageRecord {
             // Type 0 splits parsed faces into subPath (key 1) and faceIndex (key 2). Type 17 moves
             // the stored sticker into subPath and shows a fixed localized text instead.
             if (0 == localObject.messageType) {
-                localObject.message = EmojiUtils.decode(localObject.message);
-                HashMap<Integer, String> resultMap = EmoticonSpans.parseFaces(localObject.message);
+                localObject.message = EmojiUtils.replaceEmojisWithCodes(localObject.message);
+                HashMap<Integer, String> resultMap = EmoticonSpans.extractCodes(localObject.message);
                 localObject.subPath = resultMap.get(1);
                 localObject.faceIndex = resultMap.get(2);
             } else if (17 == localObject.messageType) {
@@ -222,8 +222,8 @@ public class ChatGroupMessageRecord {
 
                 LocalCrypto crypto = new LocalCrypto();
 
-                localObject.message = crypto.decrypt(localObject.message, pwdId);
-                localObject.subPath = crypto.decrypt(localObject.subPath, pwdId);
+                localObject.message = crypto.decryptText(localObject.message, pwdId);
+                localObject.subPath = crypto.decryptText(localObject.subPath, pwdId);
             }
             localObject.albumLevel = 0;
             // Type 0 keeps its default fileProgress. 102 gets -12 and every other type gets -2.
@@ -252,7 +252,7 @@ public class ChatGroupMessageRecord {
      * Inverse of toMessage. The text group is encrypted with FileCrypto and 104 is stored as
      * given. Other types keep the plain message and take subMessage from MsgFieldConverter.
      */
-    public void fromMessage(ChatGroupMessage chatGroupMessage) {
+    public void fromMessage(ChatGroupMessage chatGroupMessage) throws BlockConvertException {
         try {
 
             id = chatGroupMessage.id;
@@ -271,19 +271,19 @@ public class ChatGroupMessageRecord {
                     if (!TextUtil.isEmpty(chatGroupMessage.faceIndex)) {
                         // This overwrites the caller's chatGroupMessage.message with the encoded
                         // text before encryption.
-                        chatGroupMessage.message = EmojiUtils.encode(chatGroupMessage.message);
+                        chatGroupMessage.message = EmojiUtils.replaceCodesWithEmojis(chatGroupMessage.message);
                     }
-                    message = localFileCrypto.encrypt(chatGroupMessage.message, chatGroupMessage.pwdId);
+                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
                 if (100 == chatGroupMessage.messageType) {
-                    message = localFileCrypto.encrypt(chatGroupMessage.message, chatGroupMessage.pwdId);
+                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
                 if (17 == chatGroupMessage.messageType) {
                     // Type 17 stores subPath as the message, mirroring toMessage, which moves the
                     // stored message into subPath.
-                    message = localFileCrypto.encrypt(chatGroupMessage.subPath, chatGroupMessage.pwdId);
+                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.subPath, chatGroupMessage.pwdId);
                 }
 
 
@@ -294,38 +294,38 @@ public class ChatGroupMessageRecord {
                 }
             } else {
                 message = chatGroupMessage.message;
-                subMessage = MsgFieldConverter.subMessageOf(chatGroupMessage);
+                subMessage = MsgFieldConverter.getMessagePath(chatGroupMessage);
             }
 
-            messageType = MsgFieldConverter.toStoredType(chatGroupMessage.messageType);
+            messageType = MsgFieldConverter.convertMessageType(chatGroupMessage.messageType);
             userId = chatGroupMessage.kexinId;
             kexinId = chatGroupMessage.chatterName;
 
-            isSelf = MsgFieldConverter.toStoredIsSelf(chatGroupMessage.isSelf);
+            isSelf = MsgFieldConverter.invertFlag(chatGroupMessage.isSelf);
 
-            time = MsgFieldConverter.toStoredTime(chatGroupMessage.time);
+            time = MsgFieldConverter.formatPath(chatGroupMessage.time);
 
-            msgStatus = MsgFieldConverter.msgStatusOf(chatGroupMessage);
-            msgSubStatus = MsgFieldConverter.msgSubStatusOf(chatGroupMessage);
-            lockLevel = MsgFieldConverter.lockLevelOf(chatGroupMessage);
+            msgStatus = MsgFieldConverter.convertMsgStatus(chatGroupMessage);
+            msgSubStatus = MsgFieldConverter.getRemoteDeleteCode(chatGroupMessage);
+            lockLevel = MsgFieldConverter.convertLockLevel(chatGroupMessage);
 
             lockTime = chatGroupMessage.lockTime;
 
-            lockBeginOrDeleteTime = MsgFieldConverter.lockBeginOrDeleteTimeOf(chatGroupMessage);
+            lockBeginOrDeleteTime = MsgFieldConverter.getLockBeginText(chatGroupMessage);
 
-            readedCount = MsgFieldConverter.readedCountOf(chatGroupMessage);
-            deleteCount = MsgFieldConverter.deleteCountOf(chatGroupMessage);
+            readedCount = MsgFieldConverter.getReadedCount(chatGroupMessage);
+            deleteCount = MsgFieldConverter.getDeleteCount(chatGroupMessage);
 
             fileObjectId = chatGroupMessage.fileObjectId;
             deliverConfirm = chatGroupMessage.deliverConfirm;
-            senderReceivedReceiverReadTime = MsgFieldConverter.receiverReadTimeOf(chatGroupMessage);
+            senderReceivedReceiverReadTime = MsgFieldConverter.getReadTimeText(chatGroupMessage);
             vcardIsHiddenContact = chatGroupMessage.vcardIsHiddenContact;
 
-            fileTimeDuration = MsgFieldConverter.fileTimeDurationOf(chatGroupMessage);
+            fileTimeDuration = MsgFieldConverter.getFileDuration(chatGroupMessage);
             requestSaveFlag = chatGroupMessage.requestSaveFlag;
-            fileDescribeInfo = MsgFieldConverter.fileDescribeInfoOf(chatGroupMessage);
+            fileDescribeInfo = MsgFieldConverter.getFileDescribe(chatGroupMessage);
 
-            giftType = MsgFieldConverter.giftTypeOf(chatGroupMessage);
+            giftType = MsgFieldConverter.getGiftType(chatGroupMessage);
             cloudBlock = chatGroupMessage.block;
 
 

@@ -46,7 +46,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(recordPaths.photoPath)));
+					FileUris.getFileUri(activity, new File(recordPaths.avatarPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			// The grant flags let the camera app write to the URI built from the local file.
@@ -76,7 +76,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(recordPaths.capturePath)));
+					FileUris.getFileUri(activity, new File(recordPaths.avatarPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -102,7 +102,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(paths.backgroundOrigPath)));
+					FileUris.getFileUri(activity, new File(paths.avatarPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -128,7 +128,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(paths.hiddenOrigPath)));
+					FileUris.getFileUri(activity, new File(paths.avatarPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -201,13 +201,13 @@ public class PhotoUtil {
 
 	public static void sendOriginalPhoto(String originalPath, int type, MediaPaths paths) {
 		LocalCrypto localCrypto = new LocalCrypto();
-		localCrypto.decryptFile(originalPath, paths.photoPath, type);
+		localCrypto.decryptFile(originalPath, paths.avatarPath, type);
 
 	}
 
 	public static void sendThumbnailPhoto(String originalPath, int type, MediaPaths paths) {
 		LocalCrypto localCrypto = new LocalCrypto();
-		localCrypto.decryptFile(originalPath, paths.capturePath, type);
+		localCrypto.decryptFile(originalPath, paths.avatarPath, type);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class PhotoUtil {
 		MediaPaths paths = new MediaPaths();
 		paths.setUserPath(StoragePaths.userImageDir);
 
-		String savedPath = paths.tempImagePath;
+		String savedPath = paths.mediaDirPath;
 		try {
 			writeBytes(savedPath, imageData);
 		} catch (IOException e1) {
@@ -458,18 +458,18 @@ public class PhotoUtil {
 											int maxWidth,
 											int encryptType,
 											MediaPaths paths, boolean deleteOrigPath) {
-		scanAndDeleteDuplicate(context, paths.hiddenOrigPath);
+		scanAndDeleteDuplicate(context, paths.avatarPath);
 
-		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.hiddenOrigPath, false);
+		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, false);
 		if (bitmap == null) {
-			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.hiddenOrigPath);
+			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.avatarPath);
 		}
 
 		LocalCrypto localCrypto = new LocalCrypto();
 		if (!deleteOrigPath) {
 			localCrypto.encryptFileToPath(
-					paths.hiddenOrigPath, paths.hiddenEncryptedPath, encryptType);
-			FileUtils.deleteFile(new File(paths.hiddenOrigPath));
+					paths.avatarPath, paths.documentPath, encryptType);
+			FileUtils.deleteFile(new File(paths.avatarPath));
 		}
 
 		Bitmap bmT = null;
@@ -477,11 +477,11 @@ public class PhotoUtil {
 			// The square thumbnail side is a quarter of maxWidth minus 5; for example, 1080 gives
 			// 265.
 			bmT = BitmapUtils.createScaledBitmap(bitmap, (maxWidth >> 2) - 5, (maxWidth >> 2) - 5, 0);
-			Bitmap bm2 = createThumbnail(paths.hiddenOrigPath, maxWidth, maxHeight,
+			Bitmap bm2 = createThumbnail(paths.avatarPath, maxWidth, maxHeight,
 					false);
 
-			sendEncryptedBitmap(bmT, paths.hiddenSquareThumbPath, encryptType, 100);
-			sendEncryptedBitmap(bm2, paths.hiddenThumbPath, encryptType, 100);
+			sendEncryptedBitmap(bmT, paths.thumbPath, encryptType, 100);
+			sendEncryptedBitmap(bm2, paths.scaledPath, encryptType, 100);
 
 			recycleBitmap(bmT);
 			recycleBitmap(bm2);
@@ -504,24 +504,24 @@ public class PhotoUtil {
 
 		Bitmap bitmap;
 		if (parseUri) {
-			bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.photoPath, true);
+			bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, true);
 		} else {
-			bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.photoPath, false);
+			bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, false);
 		}
 
 		if (bitmap == null) {
 			if (parseUri) {
-				bitmap = decodeUriBitmap(maxHeight, maxWidth, paths.photoPath);
+				bitmap = decodeUriBitmap(maxHeight, maxWidth, paths.avatarPath);
 			} else {
-				bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.photoPath);
+				bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.avatarPath);
 			}
 		}
 
 		if (!deleteOrigPath) {
 			LocalCrypto localCrypto = new LocalCrypto();
 			localCrypto.encryptFileToPath(
-					paths.photoPath, paths.encryptedPhotoPath, encryptType);
-			FileUtils.deleteFile(new File(paths.photoPath));
+					paths.avatarPath, paths.documentPath, encryptType);
+			FileUtils.deleteFile(new File(paths.avatarPath));
 		}
 
 		if (bitmap != null) {
@@ -529,10 +529,10 @@ public class PhotoUtil {
 			paths.width = bitmap.getWidth();
 			paths.height = bitmap.getHeight();
 
-			saveBitmapToUpload(bitmap, paths.uploadPhotoPath, encryptType, 60);
+			saveBitmapToUpload(bitmap, paths.scaledPath, encryptType, 60);
 
 			bitmap = BitmapUtils.createScaledBitmap(bitmap, 180, 180, 0);
-			sendEncryptedBitmap(bitmap, paths.photoThumbPath, encryptType, 80);
+			sendEncryptedBitmap(bitmap, paths.thumbPath, encryptType, 80);
 		}
 
 		boolean isBitmapValid = isBitmapValid(bitmap);
@@ -544,7 +544,7 @@ public class PhotoUtil {
 										  int encryptType,
 										  MediaPaths paths, boolean deleteOrigPath) {
 		// This must run before savePhoto, which may delete photoPath.
-		scanAndDeleteDuplicate(context, paths.photoPath);
+		scanAndDeleteDuplicate(context, paths.avatarPath);
 		return savePhoto(maxHeight, maxWidth, encryptType, paths, deleteOrigPath, false);
 	}
 
@@ -555,21 +555,21 @@ public class PhotoUtil {
 	public static boolean saveChatBackground(Context context, int maxHeight, int maxWidth,
 	                                         int encryptType,
 	                                         MediaPaths paths, boolean deleteOrigPath) {
-		scanAndDeleteDuplicate(context, paths.backgroundOrigPath);
+		scanAndDeleteDuplicate(context, paths.avatarPath);
 
-		Bitmap bitmap = ImageRotator.rotateAndSave(maxHeight, maxWidth, paths.backgroundOrigPath);
+		Bitmap bitmap = ImageRotator.rotateAndSave(maxHeight, maxWidth, paths.avatarPath);
 
 		if (bitmap == null) {
-			bitmap = BitmapUtils.loadScaledBitmap(paths.backgroundOrigPath, maxWidth, maxHeight);
+			bitmap = BitmapUtils.loadScaledBitmap(paths.avatarPath, maxWidth, maxHeight);
 		}
 
 		if (deleteOrigPath) {
-			FileUtils.deleteFile(new File(paths.backgroundOrigPath));
+			FileUtils.deleteFile(new File(paths.avatarPath));
 		}
 
 		if (bitmap != null) {
 			try {
-				saveJpeg(bitmap, paths.backgroundPath);
+				saveJpeg(bitmap, paths.scaledPath);
 			} catch (Exception e) {
 				Logger.logInfo("save file", "保存聊天拍照背景图片失败");
 				e.printStackTrace();
@@ -587,24 +587,24 @@ public class PhotoUtil {
 	public static boolean saveCapturedPhoto(int maxHeight, int maxWidth,
 	                                        int encryptType,
 	                                        MediaPaths paths, boolean deleteOrigPath) {
-		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.capturePath, false);
+		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, false);
 
 		if (bitmap == null) {
-			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.capturePath);
+			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.avatarPath);
 		}
 
 		if (deleteOrigPath) {
-			FileUtils.deleteFile(new File(paths.capturePath));
+			FileUtils.deleteFile(new File(paths.avatarPath));
 		}
 
 		if (bitmap != null) {
 			paths.width = bitmap.getWidth();
 			paths.height = bitmap.getHeight();
 
-			saveBitmapToUpload(bitmap, paths.compressedCapturePath, encryptType, 80);
+			saveBitmapToUpload(bitmap, paths.scaledPath, encryptType, 80);
 
 			bitmap = BitmapUtils.createScaledBitmap(bitmap, 150, 150, 0);
-			sendEncryptedBitmap(bitmap, paths.captureThumbPath, encryptType, 80);
+			sendEncryptedBitmap(bitmap, paths.thumbPath, encryptType, 80);
 		}
 
 		boolean isBitmapValid = isBitmapValid(bitmap);

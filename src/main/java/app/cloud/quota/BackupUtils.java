@@ -64,6 +64,15 @@ public class BackupUtils {
         return str;
     }
 
+    /**
+     * A new cloud space was set: the restore progress kept for the restore screen belonged to the
+     * old one.
+     */
+    public static void notifySpaceUrlSet(Context context) {
+        state = 0;
+        lastMessage = "";
+    }
+
     public static void markRestoreAlertShown(Context context) {
         SettingTable.saveBooleanSetting("Restore_In_More_For_Alert_Restore_First", true, context);
     }

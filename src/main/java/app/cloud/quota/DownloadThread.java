@@ -123,8 +123,8 @@ public class DownloadThread extends Thread {
             // so the record update after a successful download holds where the file went.
             switch (itemBlock.type) {
                 case 1:
-                    cloudFilePath = bcb.localPath;
-                    localRelativePath = RecordSyncHelper.buildFilePath(bcb);
+                    cloudFilePath = bcb.remotePath;
+                    localRelativePath = RecordSyncHelper.getRecordFilePath(bcb);
                     // Strip the prefix so relativePath stays relative to localRoot, which is
                     // prepended again on the next line.
                     localRelativePath = localRelativePath.replace(StoragePaths.pathPrefix, "");
@@ -134,7 +134,7 @@ public class DownloadThread extends Thread {
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
                 case 2:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     localRelativePath = PictureCloudSync.resolveLocalPath(bcb);
                     localRelativePath = localRelativePath.replace(StoragePaths.pathPrefix, "");
                     localFullPath = StoragePaths.localRoot + localRelativePath;
@@ -143,9 +143,9 @@ public class DownloadThread extends Thread {
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
                 case 3:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     // This path is used as built, with no prefix stripped.
-                    localRelativePath = LocalFileSync.buildRelativePath(bcb);
+                    localRelativePath = LocalFileSync.resolveLocalPath(bcb);
                     localFullPath = StoragePaths.localRoot + localRelativePath;
                     //update local relativePath
                     bcb.relativePath = localRelativePath;
@@ -153,7 +153,7 @@ public class DownloadThread extends Thread {
                     break;
                 case 4:
                 case 5:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     localRelativePath = PictureFileSync.buildRemotePath(bcb);
                     localRelativePath = localRelativePath.replace(StoragePaths.pathPrefix, "");
                     localFullPath = StoragePaths.localRoot + localRelativePath;
@@ -162,7 +162,7 @@ public class DownloadThread extends Thread {
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
                 case 6:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     localRelativePath = VideoCloudManager.buildFilePath(bcb);
                     // Types 6 and 9 strip localRoot, not pathPrefix, before prepending localRoot
                     // again.
@@ -173,15 +173,15 @@ public class DownloadThread extends Thread {
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
                 case 7:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     // Type 7 always lands on the same fixed file name under localRoot, and
                     // relativePath is left unchanged.
                     localFullPath = StoragePaths.localRoot + StorageConfig.miliaoDbZipName;
                     TelviVexUtil.ensureDirExists(StoragePaths.localRoot);
                     break;
                 case 9:
-                    cloudFilePath = bcb.localPath;
-                    localRelativePath = MediaSyncManager.buildFilePath(bcb);
+                    cloudFilePath = bcb.remotePath;
+                    localRelativePath = MediaSyncManager.buildLocalPath(bcb);
                     localRelativePath = localRelativePath.replace(StoragePaths.localRoot, "");
                     localFullPath = StoragePaths.localRoot + localRelativePath;
                     //update local relativePath
@@ -205,7 +205,7 @@ public class DownloadThread extends Thread {
                     break;
                 case 11:
                 case 12:
-                    cloudFilePath = bcb.localPath;
+                    cloudFilePath = bcb.remotePath;
                     // Types 11 and 12 use the cloud key's last path segment as the local name,
                     // directly under localRoot, with an empty relativePath.
                     bcb.relativePath = "";

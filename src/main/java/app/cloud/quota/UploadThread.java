@@ -85,14 +85,14 @@ public class UploadThread extends Thread {
                         padding = 0;
                     }
                     result = Jucore.getInstance().getS3StorageInstance()
-                            .UploadLargeFileToCloud(localFullPath, bcb.localPath, uploadId, padding + 1, "", "", "",
+                            .UploadLargeFileToCloud(localFullPath, bcb.remotePath, uploadId, padding + 1, "", "", "",
                                     "application/octet-stream", StorageConfig.bindedEmail, StorageConfig.emptyTextOne,
                                     BackupUtils.parseIndexedJsonList(bcb.indexData, padding));
                     Logger.logInfo(logTag, "thread upload big file . index = " + index + " result = " + result);
                     break;
                 } else {
                     result = Jucore.getInstance().getS3StorageInstance()
-                            .UploadSmallFileToCloud(localFullPath, bcb.localPath, "", "", "",
+                            .UploadSmallFileToCloud(localFullPath, bcb.remotePath, "", "", "",
                                     "application/octet-stream", StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
                     Logger.logInfo(logTag, "result = " + result + " , thread upload small file. index = " + index);
                     // Only a completed result ends the small-file retries. A null or incomplete

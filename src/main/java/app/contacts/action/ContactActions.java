@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.billing3.CallingPlan;
-import app.messenger.core.model.phone.country.CountryUtils;
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
+
 import app.briveto.codec.PhoneNumberUtils;
 import app.ui.dialog.MessageDialog;
 import app.util.PhoneCallUtil;
@@ -76,7 +77,7 @@ public class ContactActions {
             if (null != privatePhoneItemOfMine) {
                 // Special countries skip the same-region check that applies to Spain and UK
                 // numbers.
-                if (!CountryUtils.isSpecialCountry(privatePhoneItemOfMine.countryCode) &&
+                if (!isSpecialCountry(privatePhoneItemOfMine.countryCode) &&
                         PhoneNumberUtils.isSpainOrUk(privatePhoneItemOfMine.countryCode) &&
                         (privatePhoneItemOfMine.countryCode != Integer.valueOf(PhoneNumberUtils.getRegionCode(phone)))) {
                     ToastUtils.showToast(activity,
@@ -89,7 +90,7 @@ public class ContactActions {
                 if (TextUtil.isEmpty(strPludesoId)) {
                     PhoneCallUtil.openSmsChat(activity, phone);
                 } else {
-                    if (CountryUtils.isSpecialCountry(privatePhoneItemOfMine.countryCode)) {
+                    if (isSpecialCountry(privatePhoneItemOfMine.countryCode)) {
                         PhoneCallUtil.openVirtualChatMc(activity, phone,
                                 strPludesoId, phone);
                     } else {

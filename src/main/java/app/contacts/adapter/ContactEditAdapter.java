@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.contacts.Contact;
 import app.contacts.ContactList;
-import app.messenger.core.util.AvatarLoader;
+import app.util.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +29,12 @@ public class ContactEditAdapter extends BaseAdapter implements AbsListView.OnScr
   public Map<Integer, Long> checkedIds = new HashMap<Integer, Long>();
   public ContactList contacts;
   public Context context;
-  public AvatarLoader imageLoader;
+  public ImageLoader imageLoader;
 
   public ContactEditAdapter(Context context, ContactList contacts) {
     this.context = context;
     this.contacts = contacts;
-    imageLoader = new AvatarLoader(context, R.drawable.friend);
+    imageLoader = new ImageLoader(context, R.drawable.friend);
   }
 
   /**

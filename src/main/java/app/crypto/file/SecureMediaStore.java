@@ -361,7 +361,7 @@ public class SecureMediaStore {
         }
         if (ret == 1) {
             byte[] voiceData = cryptoHelper.decryptThumbToBytes(voicePath, 0, 0, tag);
-            boolean isValid = keyCipher.encryptThumbToFile(voiceData, voiceTempPath, tag);
+            boolean isValid = keyCipher.encryptThumbIntern(voiceData, voiceTempPath, tag);
             if (isValid) {
                 return 1;
             }

@@ -33,9 +33,9 @@ public class UserKeyRestorer {
             byte[] encryptedUserKey = (byte[]) entry.getValue();
             byte[] cipherKeyCopy = keyCipher.encryptBytesWithIv(encryptedUserKey, iv);
             AesKeyEntry keyEntry1 = new AesKeyEntry();
-            keyEntry1.keyId = cipherTag;
-            keyEntry1.encryptorId = newTag;
-            keyEntry1.encryptedKey = cipherKeyCopy;
+            keyEntry1.ownerId = cipherTag;
+            keyEntry1.secondOwnerId = newTag;
+            keyEntry1.keyBytes = cipherKeyCopy;
             keyRows.add(keyEntry1);
             if (!cipherTag.equals("0")) {
                 byte[] realUserKey = null;
@@ -49,22 +49,22 @@ public class UserKeyRestorer {
                 }
                 cipherKeyCopy = keyCipher.encryptBytesWithIv(userKey, realUserKey);
                 AesKeyEntry keyEntry2 = new AesKeyEntry();
-                keyEntry2.keyId = newTag;
-                keyEntry2.encryptorId = cipherTag;
-                keyEntry2.encryptedKey = cipherKeyCopy;
+                keyEntry2.ownerId = newTag;
+                keyEntry2.secondOwnerId = cipherTag;
+                keyEntry2.keyBytes = cipherKeyCopy;
                 keyRows.add(keyEntry2);
             }
         }
         // the new user key encrypted with itself
         byte[] cipherKeyCopy = new LocalCrypto().encryptBytesWithIv(userKey, iv);
         AesKeyEntry keyEntry1 = new AesKeyEntry();
-        keyEntry1.keyId = newTag;
-        keyEntry1.encryptorId = newTag;
-        keyEntry1.encryptedKey = cipherKeyCopy;
+        keyEntry1.ownerId = newTag;
+        keyEntry1.secondOwnerId = newTag;
+        keyEntry1.keyBytes = cipherKeyCopy;
         keyRows.add(keyEntry1);
         KeyManager.keyChain.put(newTag, userKey);
         FileLog.write("restore one user key -- newAuthorityId: %d", newAuthorityId);
-        KeyChainTable.saveKeyEntries(keyRows, null, password);
+        KeyChainTable.insertAesKeys(keyRows, null, password);
     }
 
 }

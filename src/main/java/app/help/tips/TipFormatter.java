@@ -8,7 +8,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
-import app.main.core.feature.help.FriendSync;
+import j.a.a.g.model.SettingsNavigator;
 import app.superpassword.SuperPasswordHelper;
 import app.util.TextUtil;
 
@@ -42,7 +42,7 @@ public class TipFormatter {
 	public boolean fromLogin;
 
 	/**
-	 * Only linkType and linkArg reach FriendSync on click. linkKey keeps the text the span covers.
+	 * Only linkType and linkArg reach SettingsNavigator on click. linkKey keeps the text the span covers.
 	 */
 	@SuppressLint("NewApi")
 	public class TipLinkSpan extends ClickableSpan implements View.OnClickListener {
@@ -59,7 +59,7 @@ public class TipFormatter {
 
 		@Override
 		public void onClick(View widget) {
-			FriendSync friendSync = new FriendSync();
+			SettingsNavigator friendSync = new SettingsNavigator();
 			friendSync.openPage(appContext, linkType, linkArg);
 		}
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.main.core.feature.help.FriendSync;
+import j.a.a.g.model.SettingsNavigator;
 import app.tips.adapter.TipsAdapter;
 import app.util.TextUtil;
 
@@ -85,7 +85,7 @@ public class TipListClickListener implements AdapterView.OnItemClickListener {
 				}
 			}
 		} else if (tipItem.isLink()) {
-			FriendSync friendSync = new FriendSync();
+			SettingsNavigator friendSync = new SettingsNavigator();
 			friendSync.openPage(adapter.getContext(), tipItem.getLinkType(), filter);
 		}
 

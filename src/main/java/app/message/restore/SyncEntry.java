@@ -10,72 +10,52 @@ public class SyncEntry {
     // The stored columns, FIELD1 to FIELD16 in BackupContentDao's order.
     /** FIELD1: row id, the largest stored id plus one. */
     public int id;
-    public String dataKey;
-    public String dataSource;
-    public long field4;
-    public int flag;
-    public int field6;
-    public String field7;
-    public int dataCode;
-    public int category;
-    public int field10;
-    public int state;
-    public String field12;
-    public long field13;
-    public String field14;
-    public String field15;
-    public String field16;
-
-    // What the module helpers and the transfer threads call the entry's parts.
-    /** Module of the entry: 1 photo, 2 video, 3 document, 4/5 audio, 6 password, 7 settings, 9 note. */
-    public int type;
-    /** Backup record (BackupTaskList row) the entry belongs to. */
-    public int workType;
-    /** Path under StoragePaths.localRoot. */
+    /** FIELD2: the file's path under StoragePaths.localRoot; one row per path. */
     public String relativePath;
+    /** FIELD3: the file's key in the cloud. */
     public String remotePath;
+    /** FIELD4 */
+    public long fileSize;
+    /** FIELD5: 1 once uploaded, 0 while the backup still has to send it. */
+    public int uploadStatus;
+    /** FIELD6 and FIELD7: parts of a multipart upload sent so far, and the upload's id. */
+    public int partIndex;
+    public String uploadId;
+    /** FIELD8: module: 1 photo, 2 video, 3 document, 4/5 audio, 6 password, 7 settings, 9 note. */
+    public int type;
+    /** FIELD9: the backup record (BackupTaskList row) the entry belongs to. */
+    public int workType;
+    /** FIELD10 */
+    public int retryCount;
+    /** FIELD11: 1 once a restore downloaded it, 0 while pending. */
+    public int downloadStatus;
+    /** FIELD12: what the module needs to put the file back (album, owner, names), as JSON. */
+    public String metaJson;
+    /** FIELD13 */
+    public long updateTime;
+    /** FIELD14: hash of the file when it was listed, to skip unchanged files. */
+    public String fileHash;
+    /** FIELD15 */
+    public String extra;
+    /** FIELD16: etags of the parts sent (JSON list), for resuming a multipart upload. */
+    public String indexData;
+
+    // Working values of one pass, not stored.
+    /** Absolute path while the file is processed. */
     public String localPath;
     public String localFilePath;
-    public String cloudPath;
     public String downloadPath;
     public String sourcePath;
-    public String path;
     public String fileName;
-    public long fileSize;
-    public long size;
-    /** 1 once uploaded, 0 while pending. */
-    public int uploadStatus;
-    public int status;
-    public int pending;
-    /** 1 once downloaded by a restore, 0 while pending. */
-    public int downloadStatus;
-    public int syncStatus;
-    public int syncState;
-    public int progress;
-    public int retryCount;
-    public String extra;
-    public String meta;
-    public String metaJson;
-    public String jsonInfo;
-    public String fileHash;
-    public String md5;
-    public long updateTime;
-    public long modifiedTime;
-    public long modifyTime;
-    public long createTime;
-    public long userId;
     public int code;
     public String tag;
-    public int dataType;
     public long dataId;
-    // Multipart upload state: part reached, upload id and the parts' etags.
-    public int partIndex;
+    /** Version the cloud answered for the upload. */
+    public String version;
+    // Names the multipart callback (ClientInstCallback) still uses for partIndex, uploadId,
+    // indexData and id.
     public int partNo;
-    public int uploadedParts;
-    public String uploadId;
     public String etag;
     public String etagsJson;
-    public String indexData;
-    public String version;
     public int recordId;
 }

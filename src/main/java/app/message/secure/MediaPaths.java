@@ -43,6 +43,9 @@ public class MediaPaths {
     public int messageType;
     public int compressType;
     public int quality;
+    /** size of the saved photo (PhotoUtil) */
+    public int width;
+    public int height;
 
     /**
      * Null or empty input, or a name without a dot, is returned unchanged.

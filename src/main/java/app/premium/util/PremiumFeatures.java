@@ -61,6 +61,11 @@ public class PremiumFeatures {
         return newVersionPurchase;
     }
 
+    /** Same purchase state as isPremiumPurchased; the contact detail screen asks it under this name. */
+    public static boolean isPremium() {
+        return isPremiumPurchased();
+    }
+
     /**
      * Looser than isPremiumPurchased because Part1 alone counts. A verified number and
      * NewPremiumPart1 do not count here, and there is no vault branch.

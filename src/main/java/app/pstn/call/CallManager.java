@@ -28,9 +28,13 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
  */
 public class CallManager {
 
-    /** 99999: nothing pending; 1: answer once the media session is up (receiver side). */
+    /**
+     * What waits for the media session: 0 an outgoing call (the invite), 1 answering an incoming
+     * one, 99999 nothing. SessionCallback reads it to pick the caller's or the receiver's path.
+     */
     public static int pendingAction = 99999;
 
+    public static final int ACTION_CALL_OUT = 0;
     public static final int ACTION_ANSWER = 1;
     public static final int CTRL_REFUSE = 2;
     public static final int CTRL_ASK_CALL_ME = 3;
@@ -103,6 +107,7 @@ public class CallManager {
         record.peerId = env.pacUserId;
         record.sessionId = env.sessionId;
         record.callState = 1;
+        record.mediaSsrc = env.streamId;
         long msgId = allocMessageId();
         send(env.pacUserId, new CallMessageCodec().encodeAnswerCall(record, msgId), msgId, 512);
     }
@@ -118,6 +123,7 @@ public class CallManager {
         record.sessionId = env.sessionId;
         record.callType = (byte) env.callType;
         record.timestamp = System.currentTimeMillis();
+        record.mediaSsrc = env.streamId;
         long msgId = allocMessageId();
         send(env.pacUserId, new CallMessageCodec().encodeCallInvite(record, msgId), msgId, 511);
     }
@@ -164,12 +170,12 @@ public class CallManager {
         pendingAction = 99999;
     }
 
-    /** Runs the action that waited for the media session. */
+    /** Runs the action that waited for the media session once its stream is up. */
     public void dispatchPendingAction() {
-        int action = pendingAction;
-        pendingAction = 99999;
-        if (action == ACTION_ANSWER) {
+        if (pendingAction == ACTION_ANSWER) {
             sendAnswer();
+        } else if (pendingAction == ACTION_CALL_OUT) {
+            sendCallInvite();
         }
     }
 

@@ -376,9 +376,9 @@ public class PstnCallHandler {
 
                 // notifyType 3 suppresses the log entry. Type 1 also schedules alarm 109 for the
                 // private number. Every other value logs the missed call.
-                switch (canceledCall.notifyType) {
+                switch (canceledCall.serverType) {
                     case 1:
-                        SecretaryAlarms.scheduleCallPlanAlarm(109, canceledCall.telviVex);
+                        SecretaryAlarms.scheduleCallPlanAlarm(109, canceledCall.serverName);
                         isToast = true;
                         break;
                     case 2:
@@ -399,8 +399,8 @@ public class PstnCallHandler {
                     pstnEnv.callType = 2; // missed call
                     // The number fields are assigned inside the calls, so each country code is
                     // derived from the number just stored.
-                    pstnEnv.privateCountryCode = (short) PhoneNumberUtils.getCountryCode((pstnEnv.telviVex = canceledCall.telviVex));
-                    pstnEnv.peerCountryCode = (short) PhoneNumberUtils.getCountryCode((pstnEnv.peerNumber = canceledCall.peerNumber));
+                    pstnEnv.privateCountryCode = (short) PhoneNumberUtils.getCountryCode((pstnEnv.telviVex = canceledCall.serverName));
+                    pstnEnv.peerCountryCode = (short) PhoneNumberUtils.getCountryCode((pstnEnv.peerNumber = canceledCall.serverAddress));
                     new CallLogWriter().updateCallLog();
                 }
                 break;
@@ -439,14 +439,14 @@ public class PstnCallHandler {
             case 513: {
                 CallMessageCodec cstateCodec = new CallMessageCodec();
                 SessionRecord sessionRecord = cstateCodec.decodeCallState(pstnData);
-                Logger.logInfo("CallRequestResponse", "errCode = " + sessionRecord.errCode
-                        + ", pac userid = " + sessionRecord.pacUserId
-                        + ", transactionid = " + sessionRecord.transactionId
-                        + ", silenceCheck = " + (int) sessionRecord.silenceCheck);
+                Logger.logInfo("CallRequestResponse", "errCode = " + sessionRecord.sessionState
+                        + ", pac userid = " + sessionRecord.sessionId
+                        + ", transactionid = " + sessionRecord.peerId
+                        + ", silenceCheck = " + (int) sessionRecord.reason);
                 // pacUserId is stored even when errCode reports a failure.
-                pstnCallEnv.pacUserId = sessionRecord.pacUserId;
+                pstnCallEnv.pacUserId = sessionRecord.sessionId;
                 // errCode 0 creates the media session. Any other value posts state 3 to the UI.
-                if (sessionRecord.errCode == 0) {
+                if (sessionRecord.sessionState == 0) {
                     PstnStreamController pstnMusicController = new PstnStreamController();
                     pstnMusicController.createSession();
                 } else {
@@ -469,7 +469,7 @@ public class PstnCallHandler {
                 DtAnalytics.trackEventNoLabel("category_tel", "pstn_call_other_allow");
                 // Provision 0 means connected: callState becomes 1, connectTime is set and state 2
                 // is posted. Provision 3 re-sends the invite.
-                if (callRequestResponse.provision == 0) {
+                if (callRequestResponse.resultCode == 0) {
                     pstnCallEnv.callState = 1;
                     pstnCallEnv.connectTime = System.currentTimeMillis();
                     if (handler != null) {
@@ -480,7 +480,7 @@ public class PstnCallHandler {
                     }
                     DtAnalytics.trackEventNoLabel("call", "call_pstn_sender_establish");
                 } else {
-                    if (callRequestResponse.provision == 3) {
+                    if (callRequestResponse.resultCode == 3) {
                         CallManager manager = new CallManager();
                         manager.sendCallInvite();
                     }
@@ -500,9 +500,9 @@ public class PstnCallHandler {
             case 515: {
                 CallMessageCodec callEndCodec = new CallMessageCodec();
                 ListRecord callEndRecord = callEndCodec.decodeCallRecord(pstnData);
-                Logger.logInfo("PSTN_CALL_END", "receive call end message" + ", sessionid = " + callEndRecord.sessionId + ", reason = " + callEndRecord.reason);
+                Logger.logInfo("PSTN_CALL_END", "receive call end message" + ", sessionid = " + callEndRecord.callId + ", reason = " + callEndRecord.reason);
                 // End messages whose session id differs from the stored one are ignored.
-                if (callEndRecord.sessionId == pstnCallEnv.sessionId) {
+                if (callEndRecord.callId == pstnCallEnv.sessionId) {
                     CallManager callManager2 = new CallManager();
                     callManager2.endCall(false, true);
                     CallLogWriter writer = new CallLogWriter();

@@ -39,6 +39,7 @@ public class PstnCallManager extends CallManager {
         env.calledCountryCode = toInt(targetCountryCode);
         fillNumbers(env, localNumber, phoneNumber);
         UserSession.getInstance().getBillingHelper().apCalling = true;
+        pendingAction = ACTION_CALL_OUT;
 
         PhoneNumberParser parser = new PhoneNumberParser();
         ApplyPSTNCallRequestParam param = new ApplyPSTNCallRequestParam();
@@ -67,15 +68,15 @@ public class PstnCallManager extends CallManager {
         return send(agentId, payload, msgId, msgType);
     }
 
-    /** Answers the ringing call once the media session is joined. */
-    public void answerCall() {
+    /**
+     * Answers the ringing call: the media session is joined first, and SessionCallback's join and
+     * stream answers lead to the answer message (dispatchPendingAction).
+     */
+    public boolean answerCall() {
         pendingAction = ACTION_ANSWER;
         SessionSnapshot env = env();
         UserSession.getInstance().getBillingHelper().apCalling = true;
-        if (env != null && new PstnStreamController().joinSession(env.sessionId)) {
-            return;
-        }
-        dispatchPendingAction();
+        return env != null && new PstnStreamController().joinSession(env.sessionId);
     }
 
     public void refuse() {

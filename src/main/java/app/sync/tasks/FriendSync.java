@@ -93,7 +93,7 @@ public class FriendSync {
 	public static void syncFriendList(DownloadFriendListResponse downloadFriendListResponse, Context context) {
 		FriendList2 localFriendLsit = (UserSession.getInstance()).getOwnFriends();
 		FriendList2 tempFriendList = new FriendList2();
-		Map<String, ws.cysano.im.model.friends.Friend> needDeleteFriend = new HashMap<String, ws.cysano.im.model.friends.Friend>();
+		Map<Long, ws.cysano.im.model.friends.Friend> needDeleteFriend = new HashMap<Long, ws.cysano.im.model.friends.Friend>();
 		FriendList2 localAllFriendLcst = (UserSession.getInstance()).getAllFriends();
 		int authorityId = UserSession.getInstance().getCurrentUserId();
 		// A null response or null list leaves the local list untouched, so nothing is deleted.

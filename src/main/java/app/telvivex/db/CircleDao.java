@@ -708,6 +708,16 @@ public class CircleDao {
      * Returns true only when at least one row was updated. ret stays 0 if update throws. A null
      * gcid is refused, while an empty gcid is stored as "".
      */
+    /** Clears the circle's unread flag (data10, 0 when read). */
+    public static void clearUnreadFlag(long circleId, Context context) {
+        ContentValues value = new ContentValues();
+        value.put("data10", 0);
+        DatabaseHelper.getInstanceForContext(context);
+        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
+        db.update("circle", value, "circleId = ?", new String[]{String.valueOf(circleId)});
+        DatabaseHelper.closeCursor(db, null);
+    }
+
     public static boolean updateCircleData8(long circleId, String gcid, Context context) {
         if (null == gcid || null == context || 0 == circleId) {
             return false;

@@ -72,24 +72,24 @@ public class PasswordTableOperation {
 					values.clear();
 					// Trimming mutates the caller's items in place, and the trimmed text is what
 					// gets encrypted.
-					if (item.name != null) {
-						item.name = item.name.trim();
+					if (item.title != null) {
+						item.title = item.title.trim();
 					}
-					if (item.value != null) {
-						item.value = item.value.trim();
+					if (item.account != null) {
+						item.account = item.account.trim();
 					}
 					values.put("did", id);
-					values.put("is_password", item.isPassword); // is password
-					values.put("is_date", item.isDate); // is date
-					values.put("is_ID", item.isId); // is ID
-					values.put("is_website", item.isWebsite);// is website
-					values.put("parent_id", passwordItem.pid);
+					values.put("is_password", item.saveFlag); // is password
+					values.put("is_date", item.syncState); // is date
+					values.put("is_ID", item.sortIndex); // is ID
+					values.put("is_website", item.usageCount);// is website
+					values.put("parent_id", passwordItem.category);
 					values.put("group_id", group_id);// group_id
-					values.put("name_index", item.nameIndex);// name index
+					values.put("name_index", item.lockLevel);// name index
 					// The key is the current user id as a string. queryDecryptedDetails and
 					// queryChildPassword must decrypt with the same string.
-					values.put("data1", item.encrypt(password, item.name));
-					values.put("data2", item.encrypt(password, item.value));
+					values.put("data1", item.encrypt(password, item.title));
+					values.put("data2", item.encrypt(password, item.account));
 					// items counts rows across all groups in ascending group_id order, so
 					// emphasisIndex is a flat position over the whole map. For example, with 3
 					// items in group 0 and 2 in group 1, emphasisIndex 4 marks the second item of
@@ -110,9 +110,9 @@ public class PasswordTableOperation {
 			// Requires group 0 to exist with at least one item. Otherwise the exception is caught,
 			// the transaction rolls back and itemId stays unchanged. The title is the trimmed
 			// value of that first item.
-			child.put("title", details.get(0).get(0).value);
-			child.put("icon", passwordItem.icon);
-			child.put("default_array", passwordItem.defaultArray);
+			child.put("title", details.get(0).get(0).account);
+			child.put("icon", passwordItem.iconName);
+			child.put("default_array", passwordItem.strength);
 
 			long current = System.currentTimeMillis();
 			// A new record gets createTime only. An existing one keeps its original createTime and
@@ -128,7 +128,7 @@ public class PasswordTableOperation {
 			}
 
 			child.put("time", current);
-			child.put("parent_id", passwordItem.pid);
+			child.put("parent_id", passwordItem.category);
 			// Delete then insert keeps exactly one child row per id.
 			db.delete("tb_password_child", "id=?",
 					new String[] { String.valueOf(id) });
@@ -167,8 +167,8 @@ public class PasswordTableOperation {
 			for (PasswordItem item : items) {
 				values = new ContentValues();
 				values.put("userID", userID);
-				values.put("pid", item.pid);
-				values.put("name", item.name);
+				values.put("pid", item.category);
+				values.put("name", item.title);
 				values.put("createTime", current);
 				db.insert("tb_password_manager", null, values);
 			}
@@ -192,16 +192,16 @@ public class PasswordTableOperation {
 			return -1;
 		}
 
-		item.pid = id;
+		item.category = id;
 		SQLiteDatabase db = getWritableDatabase(context);
 		int insertID = id;
 		try {
 			long current = System.currentTimeMillis();
 			ContentValues values = new ContentValues();
-			values.put("icon", item.icon);
+			values.put("icon", item.iconName);
 			values.put("userID", userID);
-			values.put("name", item.name);
-			values.put("pid", item.pid);
+			values.put("name", item.title);
+			values.put("pid", item.category);
 			values.put("createTime", current);
 			values.put("modifyTime", current);
 			insertID = (int) db.insert("tb_password_manager", null, values);
@@ -226,7 +226,7 @@ public class PasswordTableOperation {
 		ArrayList<PasswordItem> items = new ArrayList<PasswordItem>();
 		for (int i = 0; i < count; i++) {
 			PasswordItem item = new PasswordItem();
-			item.pid = i + 1;
+			item.category = i + 1;
 			items.add(item);
 		}
 		insertPasswordItems(items, userID, context);
@@ -247,7 +247,7 @@ public class PasswordTableOperation {
 			int id = 0;
 			for (PasswordItem item : items) {
 				values = new ContentValues();
-				values.put("name", item.name);
+				values.put("name", item.title);
 
 				id = item.itemId;
 				if (id > 0) {
@@ -468,16 +468,16 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
 				item.itemId = cursor.getInt(id);
-				item.name = cursor.getString(pname);
-				item.value = cursor.getString(pvalue);
+				item.title = cursor.getString(pname);
+				item.account = cursor.getString(pvalue);
 				item.title = cursor.getString(title);
-				item.icon = cursor.getString(icon);
-				item.pid = cursor.getInt(parent_id);
-				item.defaultArray = cursor.getInt(default_array);
+				item.iconName = cursor.getString(icon);
+				item.category = cursor.getInt(parent_id);
+				item.strength = cursor.getInt(default_array);
 				item.createTime = cursor.getLong(createTime);
 				item.modifyTime = cursor.getLong(modifyTime);
-				item.nameIndex = cursor.getInt(nameIndex);
-				item.isWebsite = cursor.getInt(isWebsite);
+				item.lockLevel = cursor.getInt(nameIndex);
+				item.usageCount = cursor.getInt(isWebsite);
 				items.add(item);
 			}
 		} catch (Exception e) {
@@ -523,14 +523,14 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
 				item.itemId = cursor.getInt(idi);
-				item.isDate = cursor.getInt(isDate);
-				item.isPassword = cursor.getInt(isPassword);
-				item.isId = cursor.getInt(isID);
-				item.isWebsite = cursor.getInt(isWebsite);
-				item.name = cursor.getString(data1);
+				item.syncState = cursor.getInt(isDate);
+				item.saveFlag = cursor.getInt(isPassword);
+				item.sortIndex = cursor.getInt(isID);
+				item.usageCount = cursor.getInt(isWebsite);
+				item.title = cursor.getString(data1);
 
-				item.nameIndex = cursor.getInt(nameIndex);
-				item.value = cursor.getString(data2);
+				item.lockLevel = cursor.getInt(nameIndex);
+				item.account = cursor.getString(data2);
 				item.emphasisIndex = cursor.getInt(emphasis);
 				item.groupId = cursor.getInt(group_id);
 				if (result.containsKey( cursor.getInt(group_id))) {
@@ -581,16 +581,16 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
 				item.itemId = cursor.getInt(idi);
-				item.isDate = cursor.getInt(isDate);
-				item.isPassword = cursor.getInt(isPassword);
-				item.isId = cursor.getInt(isID);
-				item.isWebsite = cursor.getInt(isWebsite);
+				item.syncState = cursor.getInt(isDate);
+				item.saveFlag = cursor.getInt(isPassword);
+				item.sortIndex = cursor.getInt(isID);
+				item.usageCount = cursor.getInt(isWebsite);
 
 				// Decrypts with the current user id, the same key insertPasswordDetails encrypts
 				// with.
-				item.name = item.decrypt(userID, cursor.getString(data1));
-				item.nameIndex = cursor.getInt(nameIndex);
-				item.value = item.decrypt(userID, cursor.getString(data2));
+				item.title = item.decrypt(userID, cursor.getString(data1));
+				item.lockLevel = cursor.getInt(nameIndex);
+				item.account = item.decrypt(userID, cursor.getString(data2));
 				int groupid = cursor.getInt(group_id);
 
 				if (result.containsKey( cursor.getInt(group_id))) {
@@ -663,10 +663,10 @@ public class PasswordTableOperation {
 
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
-				item.name = cursor.getString(nam);
-				if ("".equals(item.name))
+				item.title = cursor.getString(nam);
+				if ("".equals(item.title))
 					continue;
-				item.value = cursor.getString(val);
+				item.account = cursor.getString(val);
 				item.itemId = cursor.getInt(idx);
 				itemList.add(item);
 			}
@@ -695,8 +695,8 @@ public class PasswordTableOperation {
 				// into data1 and data2.
 				values.put("name", "");
 				values.put("value", "");
-				values.put("data1", item.encrypt(userID, item.name));
-				values.put("data2", item.encrypt(userID, item.value));
+				values.put("data1", item.encrypt(userID, item.title));
+				values.put("data2", item.encrypt(userID, item.account));
 
 				db.update("tb_password_details", values, "id=?",
 						new String[] { String.valueOf(item.itemId) });
@@ -852,18 +852,18 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
 				item.itemId = cursor.getInt(id);
-				item.pid = cursor.getInt(pid);
-				item.icon = cursor.getString(icon);
-				item.name = cursor.getString(name);
-				item.count = cursor.getInt(count_index);
+				item.category = cursor.getInt(pid);
+				item.iconName = cursor.getString(icon);
+				item.title = cursor.getString(name);
+				item.subType = cursor.getInt(count_index);
 				// Adding stops once the total reaches 10, and the Favorites count is capped at 10
 				// to match the LIMIT 10 used for pid 1 in queryChildPassword. A nonzero total
 				// requires a pid 1 row. Without one, favorites is null and the exception ends the
 				// method with the items gathered so far.
 				if (allCount < 10) {
-					allCount += item.count;
+					allCount += item.subType;
 				}
-				if (item.pid == 1) {// Favorites item
+				if (item.category == 1) {// Favorites item
 					favorites = item;
 				} else {
 					items.add(item);
@@ -871,7 +871,7 @@ public class PasswordTableOperation {
 			}
 			if (allCount > 0) {
 				// the favorites count is capped at 10
-				favorites.count = allCount > 10 ? 10 : allCount;
+				favorites.subType = allCount > 10 ? 10 : allCount;
 				items.add(favorites);
 			}
 			// Final order is by _id ascending, which replaces the SQL "ORDER BY pm.pid DESC".
@@ -912,9 +912,9 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				item = new PasswordItem();
 				item.itemId = cursor.getInt(_id);
-				item.pid = cursor.getInt(pid);
-				item.icon = cursor.getString(icon);
-				item.name = cursor.getString(name);
+				item.category = cursor.getInt(pid);
+				item.iconName = cursor.getString(icon);
+				item.title = cursor.getString(name);
 				item.userId = cursor.getInt(userID);
 				passwordItems.add(item);
 			}
@@ -977,16 +977,16 @@ public class PasswordTableOperation {
 			while (cursor.moveToNext()) {
 				PasswordItem item = new PasswordItem();
 				item.itemId = cursor.getInt(id);
-				item.name = item.decrypt(userID, cursor.getString(pname));
-				item.value = item.decrypt(userID, cursor.getString(pvalue));
+				item.title = item.decrypt(userID, cursor.getString(pname));
+				item.account = item.decrypt(userID, cursor.getString(pvalue));
 				item.title = cursor.getString(title);
-				item.icon = cursor.getString(icon);
-				item.pid = cursor.getInt(parent_id);
-				item.defaultArray = cursor.getInt(default_array);
+				item.iconName = cursor.getString(icon);
+				item.category = cursor.getInt(parent_id);
+				item.strength = cursor.getInt(default_array);
 				item.createTime = cursor.getLong(createTime);
 				item.modifyTime = cursor.getLong(modifyTime);
-				item.nameIndex = cursor.getInt(nameIndex);
-				item.isWebsite = cursor.getInt(isWebsite);
+				item.lockLevel = cursor.getInt(nameIndex);
+				item.usageCount = cursor.getInt(isWebsite);
 				items.add(item);
 
 				if (pid == 1) {

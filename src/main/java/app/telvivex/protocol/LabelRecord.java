@@ -18,7 +18,4 @@ public class LabelRecord extends BaseHeader {
     public int serverAddressLength;
     public String serverAddress;
     public byte serverType;
-    public int notifyType;
-    public String telviVex;
-    public String peerNumber;
 }

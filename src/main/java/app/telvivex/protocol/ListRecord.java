@@ -18,5 +18,4 @@ public class ListRecord extends BaseHeader {
     public int reason;
     public long callId;
     public long timestamp;
-    public long sessionId;
 }

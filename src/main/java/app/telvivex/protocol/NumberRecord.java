@@ -44,5 +44,4 @@ public class NumberRecord extends BaseHeader {
     public short localPort;
     public short remotePort;
     public int codec;
-    public int provision;
 }

@@ -16,8 +16,4 @@ public class SessionRecord extends BaseHeader {
     public long sessionId;
     public long peerId;
     public byte reason;
-    public int errCode;
-    public long pacUserId;
-    public long transactionId;
-    public byte silenceCheck;
 }

@@ -51,6 +51,9 @@ public class SessionSnapshot {
     public long transactionId;
     public String calledNumber;
     public int calledCountryCode;
+    public int streamKey;
+    public long streamId;
+    public int selfNodeId;
 
     public SessionSnapshot() {
         super();

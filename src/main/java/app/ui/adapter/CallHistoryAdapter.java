@@ -58,7 +58,7 @@ public class CallHistoryAdapter extends BaseAdapter {
                 Friend friend = UserSession.getInstance().getOwnFriends().getFriendById(id);
                 // Set before the verification check, so it is set even when the dialog is shown
                 // instead of a call.
-                UserSession.getInstance().getBillingHelper().pendingSync = true;
+                UserSession.getInstance().getBillingHelper().sCall = true;
                 if (UserSession.getOrCreate(activity).hasVerifiedNumber) {
                     PhoneCallUtil.callFriend(activity, friend, friend.getName());
                 } else {

@@ -71,9 +71,9 @@ public class RecordSendAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		RecordData data = (RecordData) getItem(position);
-		holder.nameView.setText(PrivateDocUtils.removeExtension(data.c));
-		// f is shown as stored, unlike the other record adapters, which split it.
-		String date = data.f;
+		holder.nameView.setText(PrivateDocUtils.removeExtension(data.name));
+		// createTime is shown as stored, unlike the other record adapters, which split it.
+		String date = data.createTime;
 		holder.dateView.setText(date);
 		// The tags are refreshed on every bind, so a recycled row's controls always point at its
 		// current record. With a null listener, neither handlers nor tags are set.

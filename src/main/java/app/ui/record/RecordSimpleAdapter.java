@@ -72,11 +72,11 @@ public class RecordSimpleAdapter extends BaseAdapter {
 		}
 
 		RecordData data = getItem(position);
-		if (data.f.equals(RecordStore.QUERY_TIME)) {
+		if (data.createTime.equals(RecordStore.QUERY_TIME)) {
 			holder.durationView.setVisibility(View.GONE);
 			holder.dateView.setVisibility(View.GONE);
 			holder.timeView.setVisibility(View.GONE);
-			holder.nameView.setText(data.c);
+			holder.nameView.setText(data.name);
 			holder.arrowView.setVisibility(View.VISIBLE);
 		} else {
 			try {
@@ -84,30 +84,30 @@ public class RecordSimpleAdapter extends BaseAdapter {
 				holder.dateView.setVisibility(View.VISIBLE);
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.arrowView.setVisibility(View.INVISIBLE);
-				// When m is neither 0 nor 1, the name keeps whatever text the recycled row had.
-				if (data.m == 0) {
+				// When kind is neither 0 nor 1, the name keeps whatever text the recycled row had.
+				if (data.kind == 0) {
 					holder.nameView.setText(PrivateDocUtils
-							.removeExtension(data.c));
-				} else  if (data.m == 1) {
+							.removeExtension(data.name));
+				} else  if (data.kind == 1) {
 					try {
 						holder.nameView.setText(PrivateDocUtils
-								.removeExtension(data.c));
+								.removeExtension(data.name));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				// f is a date, a space, then a time, shown cut to five characters (e.g. "hh:mm").
+				// createTime is a date, a space, then a time, shown cut to five characters (e.g. "hh:mm").
 				// A missing space throws; the exception is caught below and the rest of the row
 				// keeps its old text.
-				String date = data.f.split(" ")[0];
-				String time = data.f.split(" ")[1].substring(0, 5);
+				String date = data.createTime.split(" ")[0];
+				String time = data.createTime.split(" ")[1].substring(0, 5);
 				holder.dateView.setText(date);
 				holder.timeView.setText(time);
 
 				// Durations show in minutes and seconds. "00:42" shows 42", "05:07" shows 5'7",
 				// and "1:02:03" shows 62'3". Any other part count leaves the field unchanged.
-				String[] s = data.g.split(":");
+				String[] s = data.duration.split(":");
 				if (s.length == 2) {
 					int minute = Integer.parseInt(s[0]);
 					int second = Integer.parseInt(s[1]);

@@ -1,5 +1,7 @@
 package app.util.locale;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,5 +25,10 @@ public class LocaleFileWriter {
 
     public void writeTextFile(String dir, String name, String content) throws IOException {
         writeFile(dir, name, content);
+    }
+
+    /** Writes into the app's private files folder (KexinApp.secureFolder). */
+    public void write(Context context, String name, String content) throws IOException {
+        writeFile(context.getFilesDir().getAbsolutePath(), name, content);
     }
 }

@@ -2335,12 +2335,12 @@ public class CMCoreService extends GenericService {
                 if (type == 1) {
                     SyncEntry file = item.message;
                     if (file != null && !file.remotePath.startsWith("thumbnails")) {
-                        photoIds.add(file.dataKey);
+                        photoIds.add(file.relativePath);
                     }
                 } else if (type == 2) {
                     SyncEntry file = item.message;
                     if (file != null && !file.remotePath.startsWith("thumbnails")) {
-                        videoIds.add(file.dataKey);
+                        videoIds.add(file.relativePath);
                     }
                 }
             }

@@ -20,6 +20,8 @@ public class CallState {
 	/** Missed calls not yet seen, and whether a call is ringing in (set by CMCoreService). */
 	public int missedCallCount = 0;
 	public boolean incomingCall = false;
+	/** A phone (GSM) call went off-hook (set by CallInterceptor). */
+	public boolean callAnswered = false;
 	
 	/**
 	 * Busy if any of the five flags is set. cDelegate, icb and the ids do not count.

@@ -35,9 +35,7 @@ import app.cloud.quota.AutoBackupUtil;
 import app.config.PackageConfig;
 import app.config.ProtocolJson;
 import app.config2.AppContextHolder;
-import app.config2.SecInfoHolder;
 import app.crypto.CryptoManager;
-import app.download.DownloadScheduler;
 import app.friends.FriendDetail;
 import app.friends.FriendList2;
 import app.friends.FriendList3;
@@ -75,7 +73,7 @@ import app.sync.tasks.FriendSync;
 import app.tips.model.CouponManager;
 import app.util.ActivationHelper;
 import app.util.ClickDebounce;
-import app.util.CountryUtil;
+import app.util.PhoneCallUtil;
 import app.util.FileUtils;
 import app.util.HandlerManager;
 import app.util.Logger;
@@ -224,8 +222,8 @@ public class ClientInstCallback implements IClientInstCallback {
 		}
 		IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
 
-		userInfo.getBillingHelper().localAddrHigh = connectInd.H32_localAddrID;
-		userInfo.getBillingHelper().localAddrLow = connectInd.L32_localAddrID;
+		userInfo.getBillingHelper().h32Id = connectInd.H32_localAddrID;
+		userInfo.getBillingHelper().l32Id = connectInd.L32_localAddrID;
 
 		int result = connectInd.result;
 		if (result == 9 ||
@@ -476,7 +474,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		}
 
 		if (UserSession.getInstance().isLandscape) {
-			DownloadScheduler.pauseAll();
+			app.download.MessageSender.pauseAll();
 		}
 
 		FriendSync.onLoginResponse(loginResponse, context);
@@ -544,7 +542,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		NetworkManager.networkChanging = false;
 
 		FileUtils.onLoginFinished();
-		if (UserSession.getInstance().getBillingHelper().pushVoipEnabled) {
+		if (UserSession.getInstance().getBillingHelper().cDelegate) {
 			BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_PUSHVOIP, context);
 		}
 
@@ -552,10 +550,10 @@ public class ClientInstCallback implements IClientInstCallback {
 	}
 
 	private void checkEmailUser(String linkEmail) {
-		Country country = CountryUtil.getCountry(context);
+		Country country = PhoneCallUtil.detectSimCountry(context);
 		String deviceId = Jucore.getInstance().getClientInstance().GetDeviceID("", 0);
 		Jucore.getInstance().getClientInstance().CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), 9301, 1,
-				Integer.parseInt(country.countryCode), deviceId, "com.kexing.im", linkEmail);
+				Integer.parseInt(country.phoneCode), deviceId, "com.kexing.im", linkEmail);
 	}
 
 	@Override
@@ -741,7 +739,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 					//双向删除中重新增加黑名单用户
 					if (userSession.blockedById.containsKey(friend.userId)) {
-						FriendList3 friendList3 = userSession.getContactList();
+						FriendList3 friendList3 = userSession.getInviteFriends();
 						long myUserId = userSession.getSettingsStore().userId;
 						Friend contactFriend = userSession.blockedById.get(friend.userId);
 						if (friend.userId == myUserId) {
@@ -910,8 +908,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean SetSecInfo(String text1, String text2) {
-		SecInfoHolder.pendingTextTwo = text1;
-		SecInfoHolder.pendingTextOne = text2;
+		AppContextHolder.pendingTextTwo = text1;
+		AppContextHolder.pendingTextOne = text2;
 		return true;
 	}
 
@@ -1139,7 +1137,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				if (bytes != null) {
 					profile.savePhoto(bytes, imgPath, context);
 				}
-				BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_MY_AVATAR, context);
+				BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_AVATAR, context);
 			} else if (commandTag == 991) {
 				//查看圈子头像
 				GroupInfo circle = UserSession.getInstance().getGroupList().findById(publicUserId);
@@ -1436,7 +1434,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			return;
 		}
 		if (block.type == 10) {
-			ChatFileTask fileTask = block.chatTask;
+			ChatFileTask fileTask = block.task;
 			if (fileTask == null) {
 				return;
 			}
@@ -1450,16 +1448,16 @@ public class ClientInstCallback implements IClientInstCallback {
 				fileTask.offset = partNo;
 				fileTask.uploadId = etag;
 				fileTask.spareField = jsonEtag;
-				block.chatTask = fileTask;
+				block.task = fileTask;
 				UserSession.getInstance().callHistory.setBlock(position, block);
-				MsgCloudBclTable.updateBclRecord(fileTask.rowId, fileTask);
+				MsgCloudBclTable.updateBcl(fileTask.rowId, fileTask);
 			}
 		} else {
 			SyncEntry msgState = block.message;
-			if (msgState == null || TextUtil.isEmpty(msgState.id)) {
+			if (msgState == null || TextUtil.isEmpty(msgState.localPath)) {
 				return;
 			}
-			String id = msgState.id;
+			String id = msgState.localPath;
 			if (key.equals(AppContextHolder.messageKeyPrefix + id)) {
 				String jsonEtag = getEtagString(msgState.etagsJson, jsonEtags, partNo);
 				msgState.partNo = partNo;

@@ -423,7 +423,7 @@ public class CommonRestCBDataParser {
             // and no products are read.
             jsonObj.getString("svrSign");
             jsonObj.getLong("TrackCode");
-            long currentUserId = UserSession.getInstance().getCurrentUser().id;
+            long currentUserId = UserSession.getInstance().getCurrentUser().recordId;
             JSONArray productArray = jsonObj.getJSONArray("products");
             int count = productArray.length();
             for (int i = 0; i < count; i++) {
@@ -689,7 +689,7 @@ public class CommonRestCBDataParser {
     }
 
     /**
-     * Reuses ContactRecord slots. kexinId holds 0 or ErrCode, photoId holds Reason, and region,
+     * Reuses ContactRecord slots. publicId holds 0 or ErrCode, photoId holds Reason, and region,
      * countryName, city and isoCC2 go to nickName, gender, birthday and mobile. Each location key
      * is optional.
      */
@@ -699,7 +699,7 @@ public class CommonRestCBDataParser {
             JSONObject jsonObj = new JSONObject(response);
             int result = jsonObj.getInt("Result");
             if (result == 1) {
-                resultInfo.kexinId = 0;
+                resultInfo.publicId = 0;
 
                 //parse QueryIPResult
                 if (jsonObj.has("QueryIPResult")) {
@@ -727,7 +727,7 @@ public class CommonRestCBDataParser {
                     }//end parse location
                 }//end parse QueryIPResult
             } else {  //end Result success
-                resultInfo.kexinId = jsonObj.getInt("ErrCode");
+                resultInfo.publicId = jsonObj.getInt("ErrCode");
                 resultInfo.photoId = jsonObj.getString("Reason");
             }
         } catch (Exception ex) {

@@ -33,7 +33,7 @@ import app.tips.model.TipGroup;
 import app.tips.model.TipRecord;
 import app.chat.secretary.SecretaryAlarms;
 import app.premium.util.PremiumFeatures;
-import app.ui.secure.file.LocalFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -1425,7 +1425,7 @@ public class CommonRestCallback {
             if (cmdResponse.errCode == 0) {
                 SettingTable.saveBooleanSetting(PreferenceStore.hasSuperPassword, true, UserSession.getInstance().getAppContext());
 
-                LocalFileWriter fileWriter = new LocalFileWriter();
+                LocaleFileWriter fileWriter = new LocaleFileWriter();
                 try {
                     fileWriter.write(KexinApp.appContext, "commonSecure.txt",
                             "true");
@@ -1744,9 +1744,9 @@ public class CommonRestCallback {
         Logger.logInfo("onIp2loc", response);
         CommonRestCBDataParser parser = new CommonRestCBDataParser();
         ContactRecord record = parser.parseIp2Loc(response);
-        // Success is signalled by kexinId being 0. The city name is read from birthday, the phone
+        // Success is signalled by publicId being 0. The city name is read from birthday, the phone
         // number text from nickName, and the user location from mobile.
-        if (record != null && record.kexinId == 0) {
+        if (record != null && record.publicId == 0) {
             Ip2LocStatus.setSuccess(true);
             SettingTable.saveSetting("ip2LocCityName", record.birthday, UserSession.getInstance().getAppContext());
             TrialNumberManager.getInstance().setPhoneNumberText(record.nickName);

@@ -22,7 +22,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 
 	public boolean OnUploadReady()
 	{
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 8;
 		msg.sendToTarget();
@@ -33,7 +33,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 	{
 		Logger.logInfo("UPLOAD", "nAckedContentLength:" + nAckedContentLength);
 		
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 7;
 		msg.arg2 = nResult;
@@ -53,7 +53,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 	{
 		Logger.logInfo("UPLOAD", "nContentOffset:" + nContentOffset + " nAckedSize:" + nAckedSize);
 		
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 9;
 		// Only the acked size is forwarded; the offset appears only in the log.
@@ -65,7 +65,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 	public boolean OnCloseUpload(long nTransferPos, long nContentLength)
 	{
 		Logger.logInfo("UPLOAD", "nTransferPos:" + nTransferPos + " nContentLength:" + nContentLength);
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 10;
 		// No positions are sent on close; they are only logged.
@@ -80,7 +80,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 		if(nContentLength != 0)
 		Logger.logInfo("UPLOAD", "OnWTUploadDataReady - nContentLength:" + 
 				nContentLength + " ,timeLength:" + n10Milliseconds);
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 16;
 		Bundle bundle = new Bundle();
@@ -103,7 +103,7 @@ public class ContentObjectUploadCallback  implements IContentObjectUploadCallbac
 	 * @return always true
 	 */
 	public boolean OnCreateObject(int nResult, long objectId) {
-		Message msg = UploadController.obtainUploadMessage();
+		Message msg = UploadController.obtainMessage2();
 		msg.what = 1;
 		msg.arg1 = 5;
 		msg.arg2 = nResult;

@@ -8,15 +8,16 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 
-import app.base.core.global.AppGlobals;
-import app.base.core.global.paths.PathConfig;
+import app.config2.StoragePaths;
+import app.session.UserSession;
 import app.telvivex.db.PreferenceStore;
-import app.base.core.secure.file.io.SecureFileReader;
+import app.telvivex.db.SettingTable;
 import app.util.Logger;
 import app.util.NetworkMonitor;
 import app.util.TextUtil;
-import app.base.core.util.UuidGenerator;
-import app.base.core.util.VpnUtil;
+import app.util.NetworkUtils;
+import app.util.SessionId;
+import app.util.locale.FileContentReader;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -46,7 +47,7 @@ public class SystemContext implements ISystemContext {
     public String CreateTempFile() {
         // The name comes only from the current millisecond, so two calls in the same millisecond
         // return the same path. Nothing is created on disk.
-        return PathConfig.tempFolder + String.valueOf(System.currentTimeMillis()) + ".t";
+        return StoragePaths.tempDir + String.valueOf(System.currentTimeMillis()) + ".t";
     }
 
     @Override
@@ -69,7 +70,7 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String GetSessionID() {
-        String str = UuidGenerator.getInstance().getUuid();
+        String str = SessionId.getInstance().getSessionId();
         Logger.info(tag, "uuid = " + str);
         return str;
     }
@@ -114,7 +115,7 @@ public class SystemContext implements ISystemContext {
      */
     @Override
     public String getCarrierInfo() {
-        TelephonyManager telephonyManager = (TelephonyManager) AppGlobals.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) UserSession.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
         CarrierInfo carrierInfo = CarrierInfo.getInstance();
 
@@ -173,7 +174,7 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String getDocumentHomeFolder() {
-        Context context = AppGlobals.getInstance().getContext();
+        Context context = UserSession.getInstance().getAppContext();
         // getDir creates the private "config" directory if it does not exist.
         String str = context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath();
         Logger.debug(tag, String.format("getDocumentHomeFolder %s", str));
@@ -191,7 +192,7 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String getISOCode() {
-        TelephonyManager telephonyManager = (TelephonyManager) AppGlobals.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) UserSession.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         String str = null;
         if (telephonyManager != null) {
             str = telephonyManager.getNetworkCountryIso();
@@ -200,7 +201,7 @@ public class SystemContext implements ISystemContext {
         // Falls back to the locale's three-letter country code when the network one is
         // unavailable. Either way the result is upper-cased.
         if (TextUtil.isEmpty(str)) {
-            str = AppGlobals.getInstance().getContext().getResources()
+            str = UserSession.getInstance().getAppContext().getResources()
                     .getConfiguration().locale.getISO3Country();
         }
 
@@ -210,16 +211,16 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String getLocalDate() {
-        return ((DateFormat.getDateFormat(AppGlobals.getInstance().getContext()))
+        return ((DateFormat.getDateFormat(UserSession.getInstance().getAppContext()))
                 .format(new Date()));
     }
 
     @Override
     public String getLocalDateTime() {
         Date date = new Date();
-        String dateString = (DateFormat.getDateFormat(AppGlobals.getInstance().getContext()))
+        String dateString = (DateFormat.getDateFormat(UserSession.getInstance().getAppContext()))
                 .format(date);
-        String timeString = DateFormat.getTimeFormat(AppGlobals.getInstance().getContext())
+        String timeString = DateFormat.getTimeFormat(UserSession.getInstance().getAppContext())
                 .format(date);
         // Date and time are joined with no separator.
         return dateString + timeString;
@@ -291,7 +292,7 @@ public class SystemContext implements ISystemContext {
     @Override
     public String getMacAddress() {
         String macaddress;
-        String android_id = Settings.Secure.getString(AppGlobals.getInstance().getContext()
+        String android_id = Settings.Secure.getString(UserSession.getInstance().getAppContext()
                 .getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtil.isEmpty(android_id)) {
             macaddress = "" + android_id;
@@ -303,19 +304,19 @@ public class SystemContext implements ISystemContext {
         }
 
         // The package check wins over brandPrefixEnabled, so at most one prefix is added.
-        if ("ws.cysano.excmn".equals(AppGlobals.packageName)) {
+        if ("ws.cysano.excmn".equals(UserSession.appPackage)) {
             macaddress = "Cmn_" + macaddress;
-        } else if (AppGlobals.brandPrefixEnabled) {
+        } else if (UserSession.brandPrefixEnabled) {
             macaddress = "CysaNo_" + macaddress;
         }
 
         String name = PreferenceStore.getString(
-                "macaddress", AppGlobals.getInstance().getContext());
+                "macaddress", UserSession.getInstance().getAppContext());
         if (!TextUtil.isEmpty(name)) {
             Logger.debug(tag, String.format("mac address is %s", name));
             return name;
-        } else if (AppGlobals.getInstance().superPasswordEnabled) {
-            String key = new SecureFileReader().readFile(KexinApp.secureFolder + File.separator + "commonSecure.txt");
+        } else if (SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, UserSession.getInstance().getAppContext())) {
+            String key = new FileContentReader().readFile(KexinApp.secureFolder + File.separator + "commonSecure.txt");
             if ("true".equals(key)) {
                 Logger.warn(tag, "has super password");
                 // Appends 16 random characters, so the stored ID differs from the bare Android ID.
@@ -324,7 +325,7 @@ public class SystemContext implements ISystemContext {
         }
         Logger.debug(tag, String.format("mac address is %s", macaddress));
         // Persisted so later calls, including ones using a random UUID, return the same value.
-        PreferenceStore.putString("macaddress", macaddress, AppGlobals.getInstance().getContext());
+        PreferenceStore.putString("macaddress", macaddress, UserSession.getInstance().getAppContext());
 
         return macaddress;
     }
@@ -351,7 +352,7 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String getWifiBssid() {
-        WifiManager wifiManager = (WifiManager) AppGlobals.getInstance().getContext()
+        WifiManager wifiManager = (WifiManager) UserSession.getInstance().getAppContext()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String bssid = null;
         // The catch also covers a null WifiManager. The result is null when there is no connection
@@ -389,6 +390,6 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public boolean isVpnFlag() {
-        return VpnUtil.isVpnConnected(KexinApp.getInstance());
+        return NetworkUtils.isNetworkConnected(KexinApp.getInstance());
     }
 }

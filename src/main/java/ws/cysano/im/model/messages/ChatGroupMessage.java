@@ -71,6 +71,8 @@ public class ChatGroupMessage implements Serializable {
     public int blockModify;
     public int modifyFlag;
     public int pwdId;
+    /** the authority of the message's chat group, read from a row joined with its chatgroup */
+    public int authorityId;
     public int talkCanPlay;
     public int offlineMsg;
     public String receiveActivateCodeMsg;
@@ -103,6 +105,17 @@ public class ChatGroupMessage implements Serializable {
             subPath = BurnerlinePathUtil.toBurnerlinePath(subPath);
         }
         pwdId = authorityId;
+    }
+
+    /**
+     * The row as stored, joined with its chat group (cgm.*, cg.*): with joined set, authorityId
+     * is the group's.
+     */
+    public ChatGroupMessage(Cursor cursor, boolean joined) {
+        this(cursor);
+        if (joined) {
+            authorityId = (int) getLong(cursor, "authorityId");
+        }
     }
 
     /**

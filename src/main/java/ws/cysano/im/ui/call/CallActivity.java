@@ -29,7 +29,7 @@ import app.call.intercept.BroadcastSender;
 import app.ui.adapter.KeypadAdapter2;
 import app.call.media.CallPlusManager;
 import app.call.media.SoundManager;
-import app.im.core.call.screen.state.CallScreenState;
+import chat.voice.playback.PlaybackState;
 import app.telvivex.db.CallLogDao;
 import app.session.UserSession;
 import app.config2.AppContextHolder;
@@ -148,7 +148,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         sessionState.isFirstRun = true;
         // Runs only when no call is already in progress. callInProgress is set true further down,
         // so a second onCreate during the call skips the record insert and the flag reset.
-        if (!sessionState.getBillingHelper().callInProgress) {
+        if (!sessionState.getBillingHelper().acStatus) {
             // 插入一条未接来电
             SimpleDateFormat sDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
@@ -188,7 +188,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         audioHelper = SoundManager.getInstance();
         audioHelper.playInCallTone(this, R.raw.phone_calling_tone);
 
-        UserSession.getInstance().getBillingHelper().peerUserId = friend.userId;
+        UserSession.getInstance().getBillingHelper().curCid = friend.userId;
 
         nameText.setText(friendName);
         kexinIdText.setText("ID: " + friendKId);
@@ -196,11 +196,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         HandlerManager.registerHandler(100, handler);
         registerReceivers();
 
-        sessionState.getBillingHelper().isIncomingCall = false;
+        sessionState.getBillingHelper().incomingCall = false;
 
         // From here on, onCreate skips the initial record and flag reset until the billing helper
         // is reset.
-        sessionState.getBillingHelper().callInProgress = true;
+        sessionState.getBillingHelper().acStatus = true;
 
         // setupSession runs on this worker thread two seconds after onCreate. The session result
         // comes back as an ACTION_CREATE_SESSION broadcast.
@@ -359,7 +359,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         if (audioHelper != null) {
             audioHelper.restoreAudioState();
         }
-        CallScreenState.isRecording = false;
+        PlaybackState.isRecording = false;
         sessionState.isWifiOnly = false;
         sessionState.isFirstRun = false;
 
@@ -507,10 +507,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             public void onReceive(Context context, Intent intent) {
                 if (BroadcastSender.ACTION_OPERATION.equals(intent.getAction())) {
 
-                } else if (BroadcastSender.ACTION_DISCONNECTED.equals(intent
+                } else if (BroadcastSender.ACTION_SERVER_DISCONNECTED.equals(intent
                         .getAction())) {
                     onDisconnect();
-                } else if (BroadcastSender.ACTION_RECONNECTED.equals(intent
+                } else if (BroadcastSender.ACTION_SERVER_RECONNECTED.equals(intent
                         .getAction())) {
                     onReconnect();
                 } else if (BroadcastSender.ACTION_CREATE_SESSION.equals(intent
@@ -537,7 +537,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                             jucore.getSessionInstance().CreateSession(0L, null);
                         }
                     }
-                } else if (BroadcastSender.ACTION_JOIN_SESSION.equals(intent
+                } else if (BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION.equals(intent
                         .getAction())) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
@@ -559,7 +559,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
 
-                } else if (BroadcastSender.ACTION_STREAM_JOINED.equals(intent.getAction())) {
+                } else if (BroadcastSender.ACTION_CALL_JOIN_STREAM.equals(intent.getAction())) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         onStreamJoin();
@@ -573,14 +573,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                         data.getLong("kId");
                     }
 
-                } else if (BroadcastSender.ACTION_FRIEND_UPDATED.equals(intent
+                } else if (BroadcastSender.ACTION_UPDATE_FRIENDS_DATA.equals(intent
                         .getAction())) {
                     // The friend list copy replaces friend and may be null afterwards.
                     if (friend == null) {
                         return;
                     }
                     friend = UserSession.getInstance().getOwnFriends()
-                            .findByKId(friend.kID);
+                            .findByKid(friend.kID);
                     if (friend != null) {
                         if (friend.unReadMsg > 0) {
                             messageUnreadImage.setVisibility(View.VISIBLE);
@@ -605,13 +605,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
             }
         };
-        IntentFilter friendFilter = new IntentFilter(BroadcastSender.ACTION_FRIEND_UPDATED);
+        IntentFilter friendFilter = new IntentFilter(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA);
         IntentFilter operationFilter = new IntentFilter(BroadcastSender.ACTION_OPERATION);
         IntentFilter statusFilter = new IntentFilter(BroadcastSender.ACTION_CALL_STATUS);
-        IntentFilter joinSessionFilter = new IntentFilter(BroadcastSender.ACTION_JOIN_SESSION);
+        IntentFilter joinSessionFilter = new IntentFilter(BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION);
         IntentFilter createSessionFilter = new IntentFilter(BroadcastSender.ACTION_CREATE_SESSION);
         IntentFilter createStreamFilter = new IntentFilter(BroadcastSender.ACTION_CREATE_STREAM);
-        IntentFilter streamJoinedFilter = new IntentFilter(BroadcastSender.ACTION_STREAM_JOINED);
+        IntentFilter streamJoinedFilter = new IntentFilter(BroadcastSender.ACTION_CALL_JOIN_STREAM);
         IntentFilter operationFilter2 = new IntentFilter(BroadcastSender.ACTION_OPERATION);
         IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerCallReceiver(operationFilter2);
@@ -1029,7 +1029,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         }
 
         BroadcastSender.sendBroadcast(
-                BroadcastSender.ACTION_CHAT_CANCEL_CALL, this);
+                BroadcastSender.ACTION_CHAT_RESET_STATE, this);
 
         // 若stream已经存在,则发送挂断信号
         if (ringing && streamCreated) {
@@ -1059,7 +1059,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onResume() {
         // isRecording is true while this screen is resumed and cleared in onDestroy.
-        CallScreenState.isRecording = true;
+        PlaybackState.isRecording = true;
         super.onResume();
         if (UserSession.getInstance().getOwnFriends() == null) {
             return;
@@ -1067,7 +1067,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         proximityListener.startListening();
         // friend is reloaded from the friend list. If it is gone, the screen closes.
         friend = UserSession.getInstance().getOwnFriends()
-                .findByKId(friend.kID);
+                .findByKid(friend.kID);
         if (friend == null) {
             finishCall();
             return;
@@ -1117,7 +1117,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     public void sendEndCallSignals() {
         if (friend == null && friendKId != 0L) {
             friend = UserSession.getInstance().getOwnFriends()
-                    .findByKId(friendKId);
+                    .findByKid(friendKId);
         }
 
         if (friend == null) {
@@ -1244,7 +1244,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         try {
             // Seconds are narrowed to int. Any exception is only logged.
             UserSession.getInstance().getCallManager()
-                    .addCallDuration(this, (int) durationSeconds);
+                    .addPhoneCallTime(this, (int) durationSeconds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1474,7 +1474,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         // ended.
         if (friend == null && friendKId != 0L) {
             friend = UserSession.getInstance().getOwnFriends()
-                    .findByKId(friendKId);
+                    .findByKid(friendKId);
         }
 
         if (friend == null) {

@@ -406,7 +406,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         if (record.sequence == 1) {
             long id = ((CallRecord) record.payload).friendId;
             Friend f = account.getOwnFriends().findFriendById(id);
-            account.getBillingHelper().loaded = true;
+            account.getBillingHelper().sCall = true;
             PhoneCallUtil.callFriend(this, f, f.getName());
         } else if (record.sequence == 2) {
             // private number

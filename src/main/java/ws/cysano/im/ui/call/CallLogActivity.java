@@ -160,7 +160,7 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 							imageLoader, CallLogActivity.this);
 					contactListView.setAdapter(contactAdapter);
 				} else {
-					contactAdapter.records = contactLogs;
+					contactAdapter.calls = contactLogs;
 					contactAdapter.notifyDataSetChanged();
 				}
 				// The clear button is shown only when the visible tab has records to clear.
@@ -284,7 +284,7 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 							.setText(R.string.call_history_type_security);
 				}
 				friend = userSession.getFriendList()
-						.getFriendByKexinId(kexinId);
+						.findByKid(kexinId);
 				if (friend.unConCall > 0) {
 					CallLogDao.markReadByKId(this, friend.kID);
 					friend.unConCall = 0;

@@ -410,7 +410,7 @@ public class CallMsgManage {
 								// Stashed only when the call screen is showing. checkCallEndSignal
 								// and checkIfReceiveCallInvite read it later.
 								tempjsonArray = msgjsons;
-								((CallActivity) activity).onCallInviteReceived();
+								((CallActivity) activity).onAutoAnswerBeforeInvite();
 							}
 						}
 					} else {
@@ -770,7 +770,7 @@ public class CallMsgManage {
 			Logger.logInfo(TAG, "step -> 收到全程回执的回答命令。");
 			if(activity!=null){
 				if (this.activity.getLocalClassName().contains("ui.call.CallActivity")) {
-					((CallActivity) activity).onRoundTripConfirmed();
+					((CallActivity) activity).checkRoundTrip();
 				} else if (this.activity.getLocalClassName().contains("ui.call.ReceiveCallActivity")) {
 					((ReceiveCallActivity) activity).resetRoundTrip();
 				}else if (this.activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity")) {

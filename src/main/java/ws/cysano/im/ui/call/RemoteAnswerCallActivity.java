@@ -499,7 +499,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		appState = UserSession.getInstance();
 		appState.isWifiOnly = true;
 		appState.isFirstRun = true;
-		appState.getBillingHelper().callStatus = 0;
+		appState.getBillingHelper().icb = 0;
 		// Register to handler
 		HandlerManager.registerHandler(110, handler);
 
@@ -657,7 +657,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		ringing = false;
 		callPending = false;
 		streamSubscribed = false;
-		UserSession.getInstance().getBillingHelper().stopBilling();
+		UserSession.getInstance().getBillingHelper().reset();
 		callMsgManager.stopPlaying();
 		callMsgManager.stopRecording();
 		callMsgManager.leaveSession();
@@ -689,7 +689,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		callMsgManager.leaveSession();
 		callMsgManager.setDelegateToNil();
 
-		UserSession.getInstance().getBillingHelper().stopBilling();
+		UserSession.getInstance().getBillingHelper().reset();
 
 		BroadcastSender.sendBroadcast(
 				BroadcastSender.ACTION_CHAT_END_CALL, this);
@@ -723,7 +723,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 
 	public void reportCallTime() {
 		// The duration in seconds is narrowed to int for the report.
-		UserSession.getInstance().getCallManager().reportCallDuration(RemoteAnswerCallActivity.this,
+		UserSession.getInstance().getCallManager().addPhoneCallTime(RemoteAnswerCallActivity.this,
 				(int) callDurationSeconds);
 	}
 
@@ -1023,7 +1023,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 
 		callMsgManager.setDelegateToNil();
 
-		UserSession.getInstance().getBillingHelper().stopBilling();
+		UserSession.getInstance().getBillingHelper().reset();
 		BroadcastSender.sendBroadcast(
 				BroadcastSender.ACTION_CHAT_END_CALL, this);
 		hideKeyboard(passwordEditText);
@@ -1055,7 +1055,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		}
 		callMsgManager.setDelegateToNil();
 
-		appState.getBillingHelper().stopBilling();
+		appState.getBillingHelper().reset();
 		BroadcastSender.sendBroadcast(
 				BroadcastSender.ACTION_CHAT_END_CALL, this);
 		hideKeyboard(passwordEditText);
@@ -1179,7 +1179,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			callMsgManager.sendCallSignal(friend.userId,
 					CallMsgManage.enum_CallInvite.CallInvite_Type_Endcall);
 
-			UserSession.getInstance().getBillingHelper().stopBilling();
+			UserSession.getInstance().getBillingHelper().reset();
 
 			callMsgManager.stopPlaying();
 			callMsgManager.stopRecording();
@@ -1542,8 +1542,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 				authorityId);
 		callRecord.callId = record_id;
 
-		appState.getBillingHelper().isOutgoingCall = false;
-		appState.getBillingHelper().isIncomingCall = true;
+		appState.getBillingHelper().sCall = false;
+		appState.getBillingHelper().incomingCall = true;
 		callDurationSeconds = 0L;
 		missedSeconds = 0L;
 
@@ -1663,14 +1663,14 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 							CallMsgManage.enum_CallInvite.CallInvite_Type_Refuse);
 				}
 
-				UserSession.getInstance().getBillingHelper().stopBilling();
+				UserSession.getInstance().getBillingHelper().reset();
 				exitCall();
 			}
 
 		} else {
 			CallMsgManage.getInstance().sendCallSignal(friend.userId,
 					CallMsgManage.enum_CallInvite.CallInvite_Type_Refuse);
-			UserSession.getInstance().getBillingHelper().stopBilling();
+			UserSession.getInstance().getBillingHelper().reset();
 			exitCall();
 		}
 	}
@@ -1787,7 +1787,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 						.getAction())
 						|| BroadcastSender.ACTION_CALL_UPDATE
 								.equals(intent.getAction())) {
-				} else if (BroadcastSender.ACTION_JOIN_SESSION
+				} else if (BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION
 						.equals(intent.getAction())) {
 					Bundle data = intent.getExtras();
 					if (data != null) {
@@ -1815,7 +1815,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 
 						onStreamCreated(stream.streamID, stream.result);
 					}
-				} else if (BroadcastSender.ACTION_STREAM_JOIN
+				} else if (BroadcastSender.ACTION_CALL_JOIN_STREAM
 						.equals(intent.getAction())) {
 
 					Bundle data = intent.getExtras();
@@ -1841,7 +1841,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 
 					onCallReconnect();
 
-				} else if (BroadcastSender.ACTION_FRIEND_UPDATED
+				} else if (BroadcastSender.ACTION_UPDATE_FRIENDS_DATA
 						.equals(intent.getAction())) {
 					// Update friend info.
 					if (friend != null) {
@@ -1867,15 +1867,15 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter(
-				BroadcastSender.ACTION_FRIEND_UPDATED);
+				BroadcastSender.ACTION_UPDATE_FRIENDS_DATA);
 		IntentFilter eventFilter = new IntentFilter(
 				BroadcastSender.ACTION_CALL_EVENT);
 		IntentFilter joinFilter = new IntentFilter(
-				BroadcastSender.ACTION_JOIN_SESSION);
+				BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION);
 		IntentFilter createFilter = new IntentFilter(
 				BroadcastSender.ACTION_CREATE_STREAM);
 		IntentFilter streamJoinFilter = new IntentFilter(
-				BroadcastSender.ACTION_STREAM_JOIN);
+				BroadcastSender.ACTION_CALL_JOIN_STREAM);
 		IntentFilter intentFilter1 = new IntentFilter(
 				BroadcastSender.ACTION_REMOTE_CALL_END);
 		IntentFilter intentFilter2 = new IntentFilter(

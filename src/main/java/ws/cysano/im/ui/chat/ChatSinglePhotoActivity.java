@@ -265,7 +265,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				messageDialog.setMessage(R.string.delete_photo_data);
 			}
 
-			messageDialog.setOkButton(R.string.ok, new View.OnClickListener() {
+			messageDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(ClickDebounce.isFastDoubleClick()) {
@@ -301,7 +301,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				}
 			});
 
-			messageDialog.setCancelButton(R.string.cancel, null);
+			messageDialog.setNegativeButton(R.string.cancel, null);
 			messageDialog.show();
 			break;
 		}

@@ -45,7 +45,7 @@ public class CloudBackupExpiredActivity extends BaseActivity implements View.OnC
     public final void showPackageDetails(String productId) {
         StorageQuota spaceQuota = new StorageQuota();
         String spaceLeft = spaceQuota.formatSpaceLeftForVault(this, productId);
-        long expirationTime = spaceQuota.getExpiryStatus().expireTime;
+        long expirationTime = spaceQuota.getExpiryStatus().daysLeft;
 
         String name = "";
         // Plan names are matched by suffix, so a product ID with any prefix still gets a name. An

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.backup.db.CloudPackageStore;
-import app.core.lib.backup.db.DbSettingStore;
 import app.session.UserSession;
 import app.cloud.quota.StorageQuota;
 import app.config2.AppContextHolder;
@@ -75,7 +74,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     public final void showPackageInfo(String productId) {
         StorageQuota spaceQuota = new StorageQuota();
         String spaceLeft = spaceQuota.formatSpaceLeftForVault(this, productId);
-        long expirationTime = spaceQuota.getExpiryStatus().expireTime;
+        long expirationTime = spaceQuota.getExpiryStatus().daysLeft;
 
         String name = "";
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {
@@ -144,7 +143,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
 
     public final void cancelBackup() {
         String dbPath = StoragePaths.internalRoot + "kexin.db";
-        int restoreState = DbSettingStore.getIntSetting(PreferenceStore.restoreState, dbPath);
+        int restoreState = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState, dbPath);
         // A restore state other than 0, 6 or 9 blocks the cancel. The method then returns with
         // only a log entry and shows no result dialog.
         if (restoreState != 0 && restoreState != 6 && restoreState != 9) {

@@ -321,7 +321,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
     public final void refreshProgressFromService(CMCoreService mService) {
         UserSession session = userSession;
 
-        BlockItem item = session.callHistory.getItem(session.selectedIndex);
+        BlockItem item = session.callHistory.getBlock(session.selectedIndex);
 
         long offsetSize = 0;
         if (item != null) {
@@ -330,7 +330,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             if (bm != null && bm.fileSize >= 10485760L) {
                 // partNo is taken from the message here only for files of 10 MB and more; for
                 // smaller files it keeps its earlier value and adds no offset.
-                partNo = bm.uploadedParts;
+                partNo = bm.partIndex;
                 // Example: three finished 5 MB parts give an offset of 15,728,640 bytes. Both
                 // terms are bytes until the division by 1024 in the next step.
                 offsetSize = 0L + partNo * 5242880L;

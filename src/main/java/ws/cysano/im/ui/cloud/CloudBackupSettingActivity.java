@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.backup.db.CloudPackageStore;
-import app.backup.db.BackupStatusReader;
 import app.session.UserSession;
 import app.cloud.quota.BackupUtils;
 import app.cloud.quota.StorageQuota;
@@ -138,7 +137,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements
         if (errcode == 0) {
           // This local shadows the field, so only the display changes; the productId field keeps
           // its previous value for later clicks.
-          String productId = CloudPackageStore.getCurrentProductId(CloudBackupSettingActivity.this);
+          String productId = CloudPackageStore.getProductId(CloudBackupSettingActivity.this);
           
           showPackageInfo(productId);
         }
@@ -198,8 +197,8 @@ public class CloudBackupSettingActivity extends BaseActivity implements
   public final void showPackageInfo(String productId) {
     // remainingDays is read from the same StorageQuota instance right after getQuotaText.
     StorageQuota cloudCompute = new StorageQuota();
-    String quotaCount = cloudCompute.getQuotaText(this, productId);
-    long count = cloudCompute.getPackageInfo().remainingDays;
+    String quotaCount = cloudCompute.formatSpaceLeftForVault(this, productId);
+    long count = cloudCompute.getExpiryStatus().daysLeft;
 
     String packageNameString = "";
     String packageSpaceExpirationString = "";
@@ -274,7 +273,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements
 
     case R.id.btn_clear_vault:
       String dbPath = StoragePaths.internalRoot + "kexin.db";
-      int backupStatus = BackupStatusReader.getStatus(
+      int backupStatus = album.db.SettingTable.getIntSetting(
           PreferenceStore.BACKUP_STATE, dbPath);
 
       // only these backup states allow erasing

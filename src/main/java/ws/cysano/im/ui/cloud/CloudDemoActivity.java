@@ -74,7 +74,7 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
             Bundle b = null;
             switch (msg.what) {
             case 801:
-                dismissProgress();
+                dismissDialog();
                 // The false branch shows the second toast instead of a failure message. The status
                 // text shows "true" or "false".
                 boolean uploadSuccess = (Boolean) msg.obj;
@@ -98,7 +98,7 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
                 break;
 
             case 901:
-                dismissProgress();
+                dismissDialog();
                 boolean uploadSuccess2 = (Boolean) msg.obj;
                 if (uploadSuccess2) {
                     ToastUtils.showToast(CloudDemoActivity.this, "恢复成功！");
@@ -128,11 +128,11 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
         // The progress dialog opened here is closed only by message 801 or 901.
         switch (v.getId()) {
         case R.id.btn_upload:
-            showProgress();
+            showDialog();
             break;
 
         case R.id.btn_restore:
-            showProgress();
+            showDialog();
             break;
 
         default:

@@ -320,7 +320,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
     }
 
     public final void loadUserData(long userId) {
-        AccountDeactivator.queueDeactivation(userId, this);
+        AccountDeactivator.queuePendingMessages(userId, this);
     }
 
     /**

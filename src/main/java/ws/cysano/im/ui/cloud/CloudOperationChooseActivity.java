@@ -20,7 +20,6 @@ import android.widget.TextView;
 import app.analytics.AnalyticsReporter;
 import app.backup.db.BackupTaskDao;
 import app.backup.db.CloudPackageStore;
-import app.lib.core.backup.db.DbSettingTable;
 import app.session.UserSession;
 import app.cloud.quota.BackupUtils;
 import app.cloud.quota.StorageQuota;
@@ -145,7 +144,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
      * again, so the clickable flag is not the only guard.
      */
     public final void updateButtonStates() {
-        int i = DbSettingTable.getIntSetting(PreferenceStore.restoreState,
+        int i = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState,
                 StoragePaths.internalRoot + "kexin.db");
         if (i == 0 || i == 6 || i == 9) {
             backupImageView.setBackgroundResource(R.drawable.backup_icon);
@@ -375,7 +374,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
                     BackupUtils.showRestoreUnfinishedWarning(this);
                     break;
                 }
-                int restoreState = DbSettingTable.getIntSetting(PreferenceStore.restoreState,
+                int restoreState = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState,
                         StoragePaths.internalRoot + "kexin.db");
                 // The stored restore state is read again here because the button's clickable flag
                 // may be stale.
@@ -398,7 +397,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
                     break;
                 }
 
-                int i = DbSettingTable.getIntSetting(PreferenceStore.restoreState,
+                int i = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState,
                         StoragePaths.internalRoot + "kexin.db");
                 // a restore is already running
                 if (i == 5) {
@@ -519,7 +518,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
     }
 
     public final boolean checkDatabaseState() {
-        int state = DbSettingTable.getIntSetting(PreferenceStore.restoreState, StoragePaths.internalRoot
+        int state = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState, StoragePaths.internalRoot
                 + "kexin.db");
         boolean wantSet = state == 5;
         setRestoreFlag(wantSet);

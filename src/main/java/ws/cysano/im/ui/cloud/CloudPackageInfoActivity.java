@@ -17,7 +17,7 @@ import app.analytics.AnalyticsReporter;
 import app.backup.db.CloudPackageStore;
 import app.session.UserSession;
 import app.plan.PlanMapper;
-import app.im.core.model.prefs.AppPreference;
+import app.consent.ConsentHelper;
 import app.tips.model.CouponManager;
 import app.tips.model.TipRecord;
 import app.ui.dialog.MessageDialog;
@@ -182,12 +182,12 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
             // basic-restricted. A basic-restricted account therefore always gets the payment
             // choices and never reaches the server receipt request below.
             if (!FileUtils.isNetworkConnected(this) && !AppInstallUtil.isKexinPackage(CloudPackageInfoActivity.this)
-                    || AppPreference.isBasicRestricted()) {
+                    || ConsentHelper.isBasicRestricted()) {
                 // The two branches differ only in which dialog option starts payment: index 0 for
                 // the private-call package or a restricted account, index 2 otherwise. Both pay
                 // for upgradeProductId at the price set by the show*Plan method.
                 if (AppInstallUtil.isPrivateCallPackage(CloudPackageInfoActivity.this)
-                        || AppPreference.isBasicRestricted()) {
+                        || ConsentHelper.isBasicRestricted()) {
                     CouponManager.showPaymentChoices(CloudPackageInfoActivity.this, creditCardDiscount,
                             firstOptionListener);
                 } else {
@@ -395,6 +395,11 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
         }
     }
 
+    /** The plan may have changed meanwhile: the current product is read again. */
+    private void refreshState() {
+        productId = CloudPackageStore.getProductId(this);
+    }
+
     /**
      * 返回刷新界面
      */
@@ -407,12 +412,12 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Clears the session-wide purchase and coupon flags on every exit, so they do not carry
         // over to whatever reads them next.

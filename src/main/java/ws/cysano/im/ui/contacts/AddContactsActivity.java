@@ -67,6 +67,8 @@ import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.CountryListActivity;
 import ws.cysano.im.ui.others.CropPictureActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.phone.PhoneNumberUtils.getCountryCode;
+import static app.chat.util.PhotoUtil.scanAndDeleteDuplicate;
 
 public class AddContactsActivity extends BaseActivity implements OnClickListener {
     /**
@@ -342,7 +344,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 String digit = PhoneNumberHelper.extractDigits(number);
                 if (!TextUtil.isEmpty(digit)) {
                     String digit0 = md5Hasher.md5ToString(digit.getBytes());
-                    String digit1 = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, app.phone.PhoneNumberUtils.getCountryCode(digit)).getBytes());
+                    String digit1 = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, getCountryCode(digit)).getBytes());
                     digit1 = " " + digit1;
                     // The search key is two hashes joined by one space: the first of all the
                     // digits, the second of the digits with the country code stripped. The entry
@@ -568,7 +570,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         public final void bindRow() {
             if (kind != 4) {
                 String pn = typeMap.get(kind).getNameById(typeIndex);
-                String pn2 = typeMap.get(kind).hint;
+                String pn2 = typeMap.get(kind).current;
                 typeLabel.setText(pn);
                 valueEdit.setHint(pn2);
                 typeLabel.setOnClickListener(clickListener);
@@ -852,7 +854,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 if (resultCode == RESULT_OK) {
                     // headPath is the file named before the camera started; it is handed on to the
                     // crop screen.
-                    app.chat.util.PhotoUtil.scanAndDeleteDuplicate(this, headPath);
+                    scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
                     intent.putExtra("come", "AddContactsActivity");

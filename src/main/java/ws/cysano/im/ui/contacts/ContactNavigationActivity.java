@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.shared.core.ui.contacts.text.SpanHelper;
+import app.contacts.search.ContactSearchUtils;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -59,37 +59,37 @@ public class ContactNavigationActivity extends BaseActivity implements View.OnCl
 		TextView txt1 = (TextView) page.findViewById(R.id.navigation_content_tip1);
 		// The tip text comes from the layout and is set again with an icon in front. Page 0 has
 		// two tips; pages 1 and 2 have three.
-		CharSequence span = SpanHelper.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
+		CharSequence span = ContactSearchUtils.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
 		txt1.setText(span);
 
 		TextView txt2 = (TextView) page.findViewById(R.id.navigation_content_tip2);
-		span = SpanHelper.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
+		span = ContactSearchUtils.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
 		txt2.setText(span);
 
 		page = pages[1];
 		txt1 = (TextView) page.findViewById(R.id.navigation_content_tip1);
-		span = SpanHelper.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
+		span = ContactSearchUtils.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
 		txt1.setText(span);
 
 		txt2 = (TextView) page.findViewById(R.id.navigation_content_tip2);
-		span = SpanHelper.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
+		span = ContactSearchUtils.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
 		txt2.setText(span);
 
 		TextView txt3 = (TextView) page.findViewById(R.id.navigation_content_tip3);
-		span = SpanHelper.createIconPrefixSpan(txt3.getText().toString(), R.drawable.navigation_tip3, this, txt3);
+		span = ContactSearchUtils.createIconPrefixSpan(txt3.getText().toString(), R.drawable.navigation_tip3, this, txt3);
 		txt3.setText(span);
 
 		page = pages[2];
 		txt1 = (TextView) page.findViewById(R.id.navigation_content_tip1);
-		span = SpanHelper.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
+		span = ContactSearchUtils.createIconPrefixSpan(txt1.getText().toString(), R.drawable.navigation_tip1, this, txt1);
 		txt1.setText(span);
 
 		txt2 = (TextView) page.findViewById(R.id.navigation_content_tip2);
-		span = SpanHelper.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
+		span = ContactSearchUtils.createIconPrefixSpan(txt2.getText().toString(), R.drawable.navigation_tip2, this, txt2);
 		txt2.setText(span);
 
 		txt3 = (TextView) page.findViewById(R.id.navigation_content_tip3);
-		span = SpanHelper.createIconPrefixSpan(txt3.getText().toString(), R.drawable.navigation_tip3, this, txt3);
+		span = ContactSearchUtils.createIconPrefixSpan(txt3.getText().toString(), R.drawable.navigation_tip3, this, txt3);
 		txt3.setText(span);
 	}
 

@@ -73,6 +73,7 @@ import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.CountryListActivity;
 import ws.cysano.im.ui.others.CropPictureActivity;
 import ws.cysano.im.ui.view.BaseActivity;
+import static app.chat.util.PhotoUtil.scanAndDeleteDuplicate;
 
 /**
  * Screen to edit a contact.
@@ -951,7 +952,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
 
             case 4:
                 if (resultCode == RESULT_OK) {
-                    app.chat.util.PhotoUtil.scanAndDeleteDuplicate(this, headPath);
+                    scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
                     intent.putExtra("come", "ContactsDetailsEditActivity");
@@ -1121,7 +1122,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
     }
 
     public final void onDeleteClicked() {
-        showDialog(2);
+        showContactDialog(2);
     }
 
     public final void onDoneClicked() {
@@ -1272,7 +1273,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
         }
     }
 
-    public void showDialog(int dialogId) {
+    public void showContactDialog(int dialogId) {
         switch (dialogId) {
             case 2:
                 final MessageDialog dialog = new MessageDialog(this);

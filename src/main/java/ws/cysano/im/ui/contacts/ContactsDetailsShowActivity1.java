@@ -35,11 +35,9 @@ import app.contacts.SystemContacts;
 import app.friends.FriendList2;
 import app.friends.InviteSender;
 import j.a.a.g.model.IdNameRegistry;
-import app.core.lib.model.privatenumber.phone.VirtualNumberUtil;
 import app.permission.PermissionManager;
 import app.call.media.CallRecordCleaner;
 import app.ui.dialog.MessageDialog;
-import app.core.lib.ui.message.number.NumberRegionUtil;
 import app.chat.maintenance.MessagePurger;
 import app.util.BitmapUtils;
 import app.util.ClickDebounce;
@@ -70,6 +68,9 @@ import ws.cysano.im.ui.others.InviteKexinActivity;
 import ws.cysano.im.ui.telvivex.PrivateCallActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
+import app.phone.PhoneNumberUtils;
+import static app.briveto.codec.PhoneNumberUtils.isUsOrChinaNumber;
+import static app.briveto.codec.PhoneNumberUtils.isSupportedNumber;
 
 public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClickListener {
 	public static String TAG8 = "ContactsDetailsShowActivity";
@@ -284,10 +285,10 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
                 switch(v.getId()) {
                 case R.id.contacts_details_show_item_number_textview:
                 	currentPhone = str;
-					if (NumberRegionUtil.isUsOrChinaNumber(currentPhone)) {
+					if (isUsOrChinaNumber(currentPhone)) {
 						currentPhone = str;
 						// First level, call from Burnerline
-						if (NumberRegionUtil.isUsOrChinaNumber(currentPhone)) {
+						if (isUsOrChinaNumber(currentPhone)) {
 
 							PhoneBean calledPhoneItem = TelviVexUtil.pickPhoneNumberByType(
 									ContactsDetailsShowActivity1.this, "query_min",
@@ -313,7 +314,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
                 	// Action icon: opens a text chat for supported numbers. With an empty picked
                 	// number it is a plain SMS chat. Otherwise it is a virtual-number chat, and
                 	// special countries use the Mc variant.
-                	if (NumberRegionUtil.isSupportedNumber(currentPhone)) {
+                	if (isSupportedNumber(currentPhone)) {
 						PrivatePhoneItemOfMine sendnum;
 						sendnum = TelviVexUtil.pickPhoneNumberByType(
 								ContactsDetailsShowActivity1.this, "query_text",
@@ -326,7 +327,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 										ContactsDetailsShowActivity1.this,
 										currentPhone);
 							} else {
-								if (VirtualNumberUtil.isSpecialCountry(sendnum.countryCode)) {
+								if (PhoneNumberUtils.isSpecialCountry(sendnum.countryCode)) {
 									PhoneCallUtil.openVirtualChatMc(ContactsDetailsShowActivity1.this,
 											currentPhone,
 											num,
@@ -483,7 +484,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
                 }
 			}
 		} else {
-			Intent intent = new Intent(ContactsDetailsShowActivity1.this, ContactsActivity.class);
+			Intent intent = new Intent(ContactsDetailsShowActivity1.this, FriendActivity.class);
 			intent.putExtra("isFromHidden", contactsFromHidden);
 			intent.putExtra("group_id", groupId);
 			intent.putExtra("contacts_update", contactsUpdate);
@@ -580,7 +581,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
             // one, the call is placed only when a matched friend exists.
             if (userInfo.hasVerifiedNumber) {
                 if(linkedFriend != null) {
-                    PhoneCallUtil.callFriend(ContactsDetailsShowActivity1.this, linkedFriend, contactDetail.name);
+                    PhoneCallUtil.callFriend(ContactsDetailsShowActivity1.this, linkedFriend, contactDetail.displayName);
                 }
             }else {
                 MessageDialog dialog = new MessageDialog(this);
@@ -931,33 +932,33 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			String toStr = getResources().getString(R.string.to);
 			
 			recentCallLayout.setVisibility(View.VISIBLE);
-			int callType = recentCallInfo.callType;
+			int callType = recentCallInfo.direction;
 			// Types 1 and 4 use the "from" label and type 2 uses "to". Any other type gets a
 			// leading space. Missed type-1 calls show "missed" instead of a duration, and type 4
 			// shows "decline".
 			if (callType == 1) {
 				recentCallPhoneText.setText(fromStr + recentCallInfo.phoneNumber);
-				if (recentCallInfo.missed == 1){
+				if (recentCallInfo.callType == 1){
 					recentCallLengthText.setText(R.string.missed);
 				}else {
-					recentCallLengthText.setText(recentCallInfo.durationText);
+					recentCallLengthText.setText(recentCallInfo.status);
 				}
 			} else if (callType == 2) {
 				recentCallPhoneText.setText(toStr + recentCallInfo.phoneNumber);
-				recentCallLengthText.setText(recentCallInfo.durationText);
+				recentCallLengthText.setText(recentCallInfo.status);
 			} else if (callType == 4) {
 				recentCallPhoneText.setText(fromStr + recentCallInfo.phoneNumber);
 				recentCallLengthText.setText(R.string.decline);
 			} else {
 				recentCallPhoneText.setText(" " + recentCallInfo.phoneNumber);
-				recentCallLengthText.setText(recentCallInfo.durationText);
+				recentCallLengthText.setText(recentCallInfo.status);
 			}
 			
-			recentCallTimeText.setText(TextUtil.formatTimeForDisplay(recentCallInfo.time, this, true));
+			recentCallTimeText.setText(TextUtil.formatTimeForDisplay(recentCallInfo.sortKey, this, true));
 
 			// Missed calls and type 4 are shown in red. Everything else is reset to black, so a
 			// reused row does not keep an earlier red.
-			if (recentCallInfo.missed == 1 || recentCallInfo.callType == 4) {
+			if (recentCallInfo.callType == 1 || recentCallInfo.direction == 4) {
 				recentCallPhoneText.setTextColor(getResources().getColor(R.color.red));
 				recentCallTimeText.setTextColor(getResources().getColor(R.color.red));
 				recentCallLengthText.setTextColor(getResources().getColor(R.color.red));
@@ -990,7 +991,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		if(contactDetail.friendId == 0) {
 			middleLayout.setVisibility(View.GONE);
 			inviteButton.setVisibility(View.VISIBLE);
-			String nickName = contactDetail.name;
+			String nickName = contactDetail.displayName;
 			if(nickName == null) {
 				nickName = "";
 			} else {
@@ -1013,7 +1014,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	 */
 	public final void searchUsersOfPhones() {
 		if(contactDetail.numbers != null && contactDetail.numbers.size() > 0) {
-			if(userInfo.getSettingsStore().getProfile(this) == null){
+			if(userInfo.getSettingsStore() == null){
 				return;
 			}
 			
@@ -1133,9 +1134,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
             return;
         }
         Intent intent = new Intent(this, PrivateCallActivity.class);
-        if(VirtualNumberUtil.isSpecialCountry(bean.countryCode)) {
-            intent.putExtra("phoneNumber", VirtualNumberUtil.getCountryCodeAndNumber(currentPhone));
-            intent.putExtra("targetCountryCode", String.valueOf(VirtualNumberUtil.getCountryCode(currentPhone)));
+        if(PhoneNumberUtils.isSpecialCountry(bean.countryCode)) {
+            intent.putExtra("phoneNumber", PhoneNumberUtils.getCountryCodeAndNumber(currentPhone));
+            intent.putExtra("targetCountryCode", String.valueOf(PhoneNumberUtils.getCountryCode(currentPhone)));
             intent.putExtra("localCountryCode", String.valueOf(bean.countryCode));
             intent.putExtra("localNumber", bean.phoneNumber);
         } else {
@@ -1318,7 +1319,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
            	 		// The invite text carries the account id. Hidden contacts use sendInvite when
            	 		// the SIM is enabled. Phone contacts, and every case without a SIM, use the
            	 		// SMS composer.
-           	 		String msgContent = String.format(getResources().getString(R.string.invite_message_content), Long.valueOf(userInfo.getSettingsStore().accountId));
+           	 		String msgContent = String.format(getResources().getString(R.string.invite_message_content), Long.valueOf(userInfo.getSettingsStore().publicUserId));
                     if(contactDetail.local){
                     	PhoneCallUtil.sendInvite(ContactsDetailsShowActivity1.this, number, msgContent);
                     
@@ -1326,7 +1327,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
                     	PhoneCallUtil.openSmsComposer(number, msgContent, ContactsDetailsShowActivity1.this);
                     }
            	 } else {
-                 String msgContent = String.format(getResources().getString(R.string.invite_message_content), Long.valueOf(userInfo.getSettingsStore().accountId));
+                 String msgContent = String.format(getResources().getString(R.string.invite_message_content), Long.valueOf(userInfo.getSettingsStore().publicUserId));
                  PhoneCallUtil.openSmsComposer(number, msgContent, ContactsDetailsShowActivity1.this);
            	 }
     		}
@@ -1389,7 +1390,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				friend = null;
 				searchUsersOfPhones();
 				refreshViews();
-				Intent intent = new Intent(ContactsDetailsShowActivity1.this, ContactsActivity.class);
+				Intent intent = new Intent(ContactsDetailsShowActivity1.this, FriendActivity.class);
 				intent.putExtra("isFromHidden", contactsFromHidden);
 				intent.putExtra("group_id", groupId);
 				intent.putExtra("contacts_update", contactsUpdate);
@@ -1406,7 +1407,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	 */
 	public final void refreshViews() {
 		loadContactPhoto();
-		nicknameText.setText(contactDetail.name);
+		nicknameText.setText(contactDetail.displayName);
 		if(contactsFromHidden) {
 			encryptedCheckBox.setChecked(true);
 			lockImage.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import app.ui.dialog.MessageDialog;
 import app.call.media.CallRecordCleaner;
 import app.chat.maintenance.MessagePurger;
 import app.chat.util.NetworkErrorHelper;
-import app.shared.core.feature.messaging.number.PhoneNumberUtils;
+import app.briveto.codec.PhoneNumberUtils;
 import app.premium.util.PremiumFeatures;
 import app.session.UserSession;
 import app.callhistory.CallRecord;
@@ -157,7 +157,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     if (PhoneCallUtil.simEnabled) {
                         String contentInvite = String.format(getResources()
                                         .getString(R.string.invite_message_content),
-                                userSession.getSettingsStore().inviteCode);
+                                userSession.getSettingsStore().publicUserId);
                         if (contactData.local) {
                             PhoneCallUtil.sendInvite(this, phoneNumber, contentInvite);
                         } else {
@@ -166,7 +166,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     } else {
                         // Send the invite message through the SMS composer when no SIM is usable
                         String message = String.format(getResources().getString(R.string.invite_message_content),
-                                userSession.getSettingsStore().inviteCode);
+                                userSession.getSettingsStore().publicUserId);
                         PhoneCallUtil.openSmsComposer(phoneNumber, message, PrivateContactDetailActivity.this);
                     }
                 }
@@ -200,7 +200,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     friend = null;
                     searchRegisteredUsers();
                     buildDetailRows();
-                    Intent intent = new Intent(this, ContactsActivity.class);
+                    Intent intent = new Intent(this, FriendActivity.class);
                     intent.putExtra("isFromHidden", isHidden);
                     intent.putExtra("group_id", groupId);
                     intent.putExtra("contacts_update", contactsUpdated);
@@ -296,7 +296,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     // choice dialog is shown; its last argument is true for calling and false for
                     // messaging.
                     if (contactData.numbers.size() == 1) {
-                        ContactActions.call(this, contactData.getPrimaryNumber());
+                        ContactActions.callPhone(this, contactData.getPrimaryNumber());
                     } else {
                         PremiumDialogs.showCallListDialog(this, contactData.numbers, true);
                     }
@@ -305,7 +305,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             case R.id.to_message_view:
                 if (contactData != null && contactData.numbers != null) {
                     if (contactData.numbers.size() == 1) {
-                        ContactActions.sendMessage(this, contactData.getPrimaryNumber());
+                        ContactActions.sendSms(this, contactData.getPrimaryNumber());
                     } else {
                         PremiumDialogs.showCallListDialog(this, contactData.numbers, false);
                     }
@@ -633,7 +633,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         }
 
         // Without stored settings no search is sent at all.
-        if (userSession.getSettingsStore().findSettings(this) == null) {
+        if (userSession.getSettingsStore() == null) {
             return;
         }
         // One search is sent per number. Null items and numbers with an empty whole form are
@@ -805,7 +805,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     }
                     break;
                 case 819: /* The deleted contact was linked to a friend. */
-                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_FRIEND_LIST_CHANGED,
+                    BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA,
                             PrivateContactDetailActivity.this);
                     break;
                 // This is the last message of every deletion. It dismisses the dialog and returns
@@ -871,8 +871,8 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
     public void sendSms(String phoneNumberParam) {
         this.phoneNumber = phoneNumberParam;
-        if (PhoneNumberUtils.isTextNumber(phoneNumberParam)
-                || PhoneNumberUtils.isServiceNumber(this.phoneNumber) || CallingPlan.hasActivePlan()) {
+        if (PhoneNumberUtils.isSupportedNumber(phoneNumberParam)
+                || PhoneNumberUtils.isValidAnyCountry(this.phoneNumber) || CallingPlan.isSessionActive()) {
             PrivatePhoneItemOfMine sendTextMcNumber = TelviVexUtil
                     .pickPhoneNumberByType(this, "query_text", 3,
                             phoneNumber, TAG9);
@@ -882,7 +882,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 // through openVirtualChatMc instead of openVirtualChat.
                 if (isSpecialCountry(sendTextMcNumber.countryCode)) {
 
-                } else if (PhoneNumberUtils.isSupportedCountry(sendTextMcNumber.countryCode) && sendTextMcNumber.countryCode != Integer.valueOf(PhoneNumberUtils.getCountryCode(phoneNumber))
+                } else if (PhoneNumberUtils.isSpainOrUk(sendTextMcNumber.countryCode) && sendTextMcNumber.countryCode != Integer.valueOf(PhoneNumberUtils.getRegionCode(phoneNumber))
                         .intValue()) {
                     ToastUtils.showToast(this, getResources().getString(R.string.contact_phone_number_error));
                     return;
@@ -922,15 +922,15 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         this.phoneNumber = phoneNumberParam;
         // This replaces the raw value assigned on the line above. Every later check, and the
         // number that is dialled, uses the formatted form.
-        this.phoneNumber = PhoneNumberUtils.formatNumber(phoneNumberParam);
-        if (PhoneNumberUtils.isCallNumber(this.phoneNumber) || PhoneNumberUtils.isServiceNumber(this.phoneNumber)) {
+        this.phoneNumber = PhoneNumberUtils.keepDialChars(phoneNumberParam);
+        if (PhoneNumberUtils.isUsOrChinaNumber(this.phoneNumber) || PhoneNumberUtils.isValidAnyCountry(this.phoneNumber)) {
             PhoneBean callMcNumber = TelviVexUtil.pickPhoneNumberByType(this, "query_min",
                     2, phoneNumber, TAG9);
             if (callMcNumber != null) {
                 // When the caller's own number is in a supported country whose code differs from
                 // the dialled number's, the call is refused with an error toast.
-                if (PhoneNumberUtils.isSupportedCountry(callMcNumber.countryCode)
-                        && callMcNumber.countryCode != Integer.valueOf(PhoneNumberUtils.getCountryCode(this.phoneNumber)).intValue()) {
+                if (PhoneNumberUtils.isSpainOrUk(callMcNumber.countryCode)
+                        && callMcNumber.countryCode != Integer.valueOf(PhoneNumberUtils.getRegionCode(this.phoneNumber)).intValue()) {
                     ToastUtils.showToast(this, getResources().getString(R.string.contact_phone_number_error));
                     return;
                 }
@@ -1276,9 +1276,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
     public final void updateBlockState(String number, PhoneBean bean) {
         // Both lists are read fresh after each change, so the sync sees the state after the insert
         // or delete.
-        List<FilterEntry> whiteEntries = WhiteBlackListTable.getWhiteBlackList(
+        ArrayList<FilterEntry> whiteEntries = WhiteBlackListTable.getWhiteBlackList(
                 1, number);
-        List<FilterEntry> blackEntries = WhiteBlackListTable.getWhiteBlackList(
+        ArrayList<FilterEntry> blackEntries = WhiteBlackListTable.getWhiteBlackList(
                 2, number);
         new TelviVexSetterImpl().syncPhoneContacts(bean, whiteEntries, blackEntries,
                 2, false);
@@ -1292,7 +1292,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     this);
             return;
         }
-        if (!NetworkErrorHelper.checkNetwork(this)) {
+        if (!NetworkErrorHelper.checkNetworkAvailable(this)) {
             return;
         }
         // Without a matched friend that has call history, the click does nothing.

@@ -10,6 +10,7 @@ import app.ui.dialog.ListMenuDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;
+import ws.cysano.im.ui.newfriends.FriendActivity;
 
 /**
  * Dialog-only chooser. The "isVisible" extra from the launch intent, defaulting to false, selects
@@ -53,7 +54,7 @@ public class PullInContactsActivity extends BaseActivity {
         }
 
         /**
-         * Item 0 returns an intent for ContactsActivity with type 4 when visible, else 1. Item 1
+         * Item 0 returns an intent for FriendActivity with type 4 when visible, else 1. Item 1
          * returns an intent for ImportContactsActivity with type 2 when visible, else 3. The
          * intent is only set as the result, never started here. The cancel item sets no result.
          */
@@ -62,7 +63,7 @@ public class PullInContactsActivity extends BaseActivity {
                 case 0:
                     AnalyticsReporter.sendLogEvent(PullInContactsActivity.this,
                             "Friends", "私密联系人_从通讯录导入", null, 0L);
-                    it = new Intent(PullInContactsActivity.this, ContactsActivity.class);
+                    it = new Intent(PullInContactsActivity.this, FriendActivity.class);
                     if (visible) {
                         it.putExtra("type", 4);
                     } else {

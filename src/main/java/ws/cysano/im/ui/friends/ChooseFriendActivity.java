@@ -47,6 +47,9 @@ import app.chat.message.click.ChatKeyDistributor;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.briveto.codec.ChatGroupNotifier;
 import app.briveto.codec.PhoneNumberUtils;
+import static app.phone.PhoneNumberUtils.getCountryCodeAndNumber;
+import static app.phone.PhoneNumberUtils.getSeparatedNumber;
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
 import app.util.Logger;
@@ -677,8 +680,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                         // A country code of -1 means none was returned. Special countries use
                         // PhoneNumberUtils formatting; all other numbers go through
                         // PhoneNumberHelper.
-                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
-                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(contact.numbers.get(0).number);
+                        if (-1 != countryCode && isSpecialCountry(countryCode)) {
+                            String target = getCountryCodeAndNumber(contact.numbers.get(0).number);
                             if (TextUtil.isEmpty(target)) {
                                 // An error dialog returns without finishing, so another choice can
                                 // be made. A number that does not parse as a long finishes
@@ -713,8 +716,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                     } else if (!TextUtil.isEmpty(pendingPhoneNumber) && !TextUtil.isEmpty(resultPhoneNumber)) {
                         //from search input
 
-                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
-                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(pendingPhoneNumber);
+                        if (-1 != countryCode && isSpecialCountry(countryCode)) {
+                            String target = getCountryCodeAndNumber(pendingPhoneNumber);
                             if (TextUtil.isEmpty(target)) {
                                 showPhoneNumberError();
                                 return;
@@ -751,8 +754,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                             PhoneCallUtil.openSmsChat(this, "" + contact.numbers.get(0).number);
                         } else {
                             String phoneNumber = contact.numbers.get(0).number;
-                            if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
-                                String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(phoneNumber);
+                            if (-1 != countryCode && isSpecialCountry(countryCode)) {
+                                String target = getCountryCodeAndNumber(phoneNumber);
                                 if (TextUtil.isEmpty(target)) {
                                     showPhoneNumberError();
                                     return;
@@ -769,8 +772,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
 
                         }
                     } else if (!TextUtil.isEmpty(pendingPhoneNumber) && !TextUtil.isEmpty(resultPhoneNumber)) {
-                        if (-1 != countryCode && app.phone.PhoneNumberUtils.isSpecialCountry(countryCode)) {
-                            String target = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(pendingPhoneNumber);
+                        if (-1 != countryCode && isSpecialCountry(countryCode)) {
+                            String target = getCountryCodeAndNumber(pendingPhoneNumber);
                             if (TextUtil.isEmpty(target)) {
                                 showPhoneNumberError();
                                 return;
@@ -991,10 +994,10 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
 
             } else if (18 == type) {
                 if (targetGroupType == 0) {
-                    dispatcher.uploadImage(message, (int) userManager.getSettingsStore().deviceId, targetId,
+                    dispatcher.addFileUploadTask(message, targetGroupType, targetId,
                             targetGroupType, userManager.getSettingsStore().userId, authorityId);
                 } else if (3 == targetGroupType && groupInfo != null) {
-                    dispatcher.uploadImage(message, (int) userManager.getSettingsStore().deviceId, targetId,
+                    dispatcher.addFileUploadTask(message, targetGroupType, targetId,
                             targetGroupType, groupInfo.ownerId, authorityId);
                 }
             } else if (5 == type) {
@@ -1002,22 +1005,22 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 // upload is dispatched.
                 forwardMediaMessage(message, targetId, targetGroupType, currentChatGroup);
                 if (targetGroupType == 0) {
-                    dispatcher.uploadVideo(message, (int) userManager.getSettingsStore().deviceId, targetId,
+                    dispatcher.addMessageUploadTask(message, targetGroupType, targetId,
                             targetGroupType, userManager.getSettingsStore().userId, authorityId);
                 } else if (3 == targetGroupType && groupInfo != null) {
-                    dispatcher.uploadVideo(message, (int) userManager.getSettingsStore().deviceId, targetId,
+                    dispatcher.addMessageUploadTask(message, targetGroupType, targetId,
                             targetGroupType, groupInfo.ownerId, authorityId);
                 }
             } else if (3 == type) {
                 if (targetGroupType == 0) {
-                    dispatcher.uploadAudio(message.message, (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addSubPathTask(message.message, targetGroupType,
                             targetId, message.lockLevel, targetGroupType, 3,
                             message.id, userManager.getSettingsStore().userId,
                             message.jucoreMsgId, authorityId, message.subPath,
                             Integer.parseInt(message.lockTime));
 
                 } else if (3 == targetGroupType && groupInfo != null) {
-                    dispatcher.uploadAudio(message.message, (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addSubPathTask(message.message, targetGroupType,
                             targetId, message.lockLevel, targetGroupType, 3,
                             message.id, groupInfo.ownerId,
                             message.jucoreMsgId, authorityId, message.subPath,
@@ -1025,12 +1028,12 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 }
             } else if (61 == type) {
                 if (targetGroupType == 0) {
-                    dispatcher.uploadTranslation(message.message, (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addDocumentTask(message.message, targetGroupType,
                             targetId, message.lockLevel, targetGroupType, message.messageType,
                             message.id, userManager.getSettingsStore().userId, message.jucoreMsgId,
                             authorityId, Integer.parseInt(message.lockTime), message.subPath);
                 } else if (3 == targetGroupType && groupInfo != null) {
-                    dispatcher.uploadTranslation(message.message, (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addDocumentTask(message.message, targetGroupType,
                             targetId, message.lockLevel, targetGroupType, message.messageType,
                             message.id, groupInfo.ownerId, message.jucoreMsgId,
                             authorityId, Integer.parseInt(message.lockTime), message.subPath);
@@ -1043,13 +1046,13 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 }
 
                 if (targetGroupType == 0) {
-                    dispatcher.uploadMessage(message.message,
-                            (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addCompositeTask(message.message,
+                            targetGroupType,
                             targetId, message.lockLevel, targetGroupType, message.messageType,
                             message.id, userManager.getSettingsStore().userId,
                             message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime));
                 } else if (3 == targetGroupType && groupInfo != null) {
-                    dispatcher.uploadMessage(message.message, (int) userManager.getSettingsStore().deviceId,
+                    dispatcher.addCompositeTask(message.message, targetGroupType,
                             targetId, message.lockLevel, targetGroupType, message.messageType,
                             message.id, groupInfo.ownerId, message.jucoreMsgId,
                             authorityId, Integer.parseInt(message.lockTime));
@@ -1217,7 +1220,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                                 }
 
                                 @Override
-                                public void onTimeout() {
+                                public void onCreateSuccess() {
 
                                     MessageDialog dialog = new MessageDialog(ChooseFriendActivity.this);
                                     dialog.setTitle(R.string.timeout_title);
@@ -1285,7 +1288,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                             }
 
                             @Override
-                            public void onTimeout() {
+                            public void onCreateSuccess() {
                                 if (isFinishing()) {
                                     return;
                                 }
@@ -1647,7 +1650,7 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         // infoTag has the form "countryCode|number". A short code is always tagged with country
         // code 1, e.g. 12345 gives "1|12345".
         if (isSpecialCountry) {
-            infoTag = app.phone.PhoneNumberUtils.getSeparatedNumber(String.valueOf(targetId));
+            infoTag = getSeparatedNumber(String.valueOf(targetId));
         } else {
             boolean  isShortCode_2 = PhoneNumberUtils.isShortCode("" + targetId);
             if (isShortCode_2){

@@ -59,7 +59,7 @@ public class FriendChangeName extends BaseActivity implements OnClickListener {
                 // An unchanged name closes the screen without setting RESULT_OK. Surrounding
                 // spaces are trimmed first, and an empty entry is still saved.
                 if (!oldName.equals(newName)) {
-                    Friend f = UserSession.getInstance().getOwnFriends().getFriend(friendId);
+                    Friend f = UserSession.getInstance().getOwnFriends().findByKid(friendId);
                     // With no matching friend, the screen stays open and nothing is saved.
                     if (f == null) {
                         return;

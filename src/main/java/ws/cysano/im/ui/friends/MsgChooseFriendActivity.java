@@ -49,6 +49,8 @@ import app.util.TextUtil;
 import app.util.ToastUtils;
 import app.briveto.codec.ChatGroupNotifier;
 import app.briveto.codec.PhoneNumberUtils;
+import static app.phone.PhoneNumberUtils.getCountryCodeAndNumber;
+import static app.phone.PhoneNumberUtils.isSpecialCountry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -852,8 +854,8 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 						String contactName = contact.getName(MsgChooseFriendActivity.this);
 						if (phoneNumber != null && !"".equals(phoneNumber)) {
 							String selectedNo = contact.numbers.get(adapter.getSelectedPhoneIndex()).number;
-							if (!TextUtil.isEmpty(countryCode) && app.phone.PhoneNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
-								String countryAndNumber = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(selectedNo);
+							if (!TextUtil.isEmpty(countryCode) && isSpecialCountry(Integer.valueOf(countryCode))) {
+								String countryAndNumber = getCountryCodeAndNumber(selectedNo);
 								if (TextUtil.isEmpty(countryAndNumber)) {
 									showPhoneError();
 									return;
@@ -893,8 +895,8 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 							ToastUtils.showToastResId(MsgChooseFriendActivity.this, R.string.toast_phonenumber_error_multi_country);
 							return;
 						}
-						if (!TextUtil.isEmpty(countryCode) && app.phone.PhoneNumberUtils.isSpecialCountry(Integer.valueOf(countryCode))) {
-							String countryAndNumber = app.phone.PhoneNumberUtils.getCountryCodeAndNumber(typedPhone);
+						if (!TextUtil.isEmpty(countryCode) && isSpecialCountry(Integer.valueOf(countryCode))) {
+							String countryAndNumber = getCountryCodeAndNumber(typedPhone);
 							if (TextUtil.isEmpty(countryAndNumber)) {
 								showPhoneError();
 								return;
@@ -1116,40 +1118,40 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
                 }
 			} else if (18 == messageType) {
 				if (groupType == 0) {
-					uploadHelper.addMessageSendTask(message, (int) dataManager.getSettingsStore().localUserId, sourceId, groupType, dataManager.getSettingsStore().userId, authorityId);
+					uploadHelper.addFileUploadTask(message, groupType, sourceId, groupType, dataManager.getSettingsStore().userId, authorityId);
 				} else if (3 == groupType && groupInfo != null) {
-					uploadHelper.addMessageSendTask(message, (int) dataManager.getSettingsStore().localUserId, sourceId, groupType, groupInfo.ownerId, authorityId);
+					uploadHelper.addFileUploadTask(message, groupType, sourceId, groupType, groupInfo.ownerId, authorityId);
 				}
 			} else if (5 == messageType) {
 				// The files are copied and the stored row updated before the upload task is
 				// queued.
 				forwardMediaMessage(message, sourceId, groupType, chatGroup);
 				if (groupType == 0) {
-					uploadHelper.addMessageUploadTask(message, (int) dataManager.getSettingsStore().localUserId, sourceId, groupType, dataManager.getSettingsStore().userId, authorityId);
+					uploadHelper.addMessageUploadTask(message, groupType, sourceId, groupType, dataManager.getSettingsStore().userId, authorityId);
 				} else if (3 == groupType && groupInfo != null) {
-					uploadHelper.addMessageUploadTask(message, (int) dataManager.getSettingsStore().localUserId, sourceId, groupType, groupInfo.ownerId, authorityId);
+					uploadHelper.addMessageUploadTask(message, groupType, sourceId, groupType, groupInfo.ownerId, authorityId);
 				}
 			} else if (3 == messageType) {
 				if (groupType == 0) {
 					// lockTime is stored as a string and must parse as an int here.
-					uploadHelper.addSubPathTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, 3, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, message.subPath, Integer.parseInt(message.lockTime));
+					uploadHelper.addSubPathTask(message.message, groupType, sourceId, message.lockLevel, groupType, 3, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, message.subPath, Integer.parseInt(message.lockTime));
 				} else if (3 == groupType && groupInfo != null) {
-					uploadHelper.addSubPathTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, 3, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, message.subPath, Integer.parseInt(message.lockTime));
+					uploadHelper.addSubPathTask(message.message, groupType, sourceId, message.lockLevel, groupType, 3, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, message.subPath, Integer.parseInt(message.lockTime));
 				}
 			} else if (61 == messageType) {
 				if (groupType == 0) {
-					uploadHelper.addDocumentTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, message.messageType, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime), message.subPath);
+					uploadHelper.addDocumentTask(message.message, groupType, sourceId, message.lockLevel, groupType, message.messageType, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime), message.subPath);
 				} else if (3 == groupType && groupInfo != null) {
-					uploadHelper.addDocumentTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, message.messageType, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime), message.subPath);
+					uploadHelper.addDocumentTask(message.message, groupType, sourceId, message.lockLevel, groupType, message.messageType, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime), message.subPath);
 				}
 			} else {
 				if (2 == messageType) {
 					forwardFileMessage(message, sourceId, groupType, chatGroup);
 				}
 				if (groupType == 0) {
-					uploadHelper.addCompositeTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, message.messageType, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime));
+					uploadHelper.addCompositeTask(message.message, groupType, sourceId, message.lockLevel, groupType, message.messageType, message.id, dataManager.getSettingsStore().userId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime));
 				} else if (3 == groupType && groupInfo != null) {
-					uploadHelper.addCompositeTask(message.message, (int) dataManager.getSettingsStore().localUserId, sourceId, message.lockLevel, groupType, message.messageType, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime));
+					uploadHelper.addCompositeTask(message.message, groupType, sourceId, message.lockLevel, groupType, message.messageType, message.id, groupInfo.ownerId, message.jucoreMsgId, authorityId, Integer.parseInt(message.lockTime));
 				}
 
 			}

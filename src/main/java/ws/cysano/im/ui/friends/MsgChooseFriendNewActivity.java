@@ -283,11 +283,11 @@ public class MsgChooseFriendNewActivity extends BaseActivity implements QualityC
             adapter.setShowAvatars(isDigitQuery);
             adapter.setKeyword(contentView.getText().toString());
             // Re-set on every filter. A picked phone goes through onQualityChanged with the
-            // contact's showAvatars flag as the SIM flag.
+            // contact's local flag as the SIM flag.
             adapter.setListener(new PhoneSelectListener() {
                 @Override
                 public void onPhoneSelected(Contact contact, String phone) {
-                    onQualityChanged(contact, phone, contact.showAvatars);
+                    onQualityChanged(contact, phone, contact.local);
                 }
             });
             adapter.setItems(filteredFriends);

@@ -237,7 +237,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
 		// shareCircleId is 0 when the extra is absent, and that 0 goes into the invite info.
 		shareCircleId = intent.getLongExtra("share_circle", 0);
 		dataManager = UserSession.getOrCreate(this);
-		ArrayList<Contact> contacts = dataManager.getContacts();
+		List<Contact> contacts = dataManager.getContacts();
 		// add contacts
 		itemCount = addContactItems(contacts, itemCount);
 		addCircleItems(itemCount);

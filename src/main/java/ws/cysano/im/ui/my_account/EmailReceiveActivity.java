@@ -356,11 +356,11 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                     SettingTable.saveBooleanSetting(PreferenceStore.isSettingSuperPassword, false, context);
                     AesStringCodec aesStringCodec = new AesStringCodec();
                     KeyManager keyManager = new KeyManager();
-                    byte[] mainKey = keyManager.getMainKey(UserSession.getInstance().getCurrentUserId());
+                    byte[] mainKey = keyManager.getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
                     SetupSuperPasswordRecord ss = (SetupSuperPasswordRecord) AccountHelper.readObject2(EmailReceiveActivity.this, "setSuperPasswordCmd");
                     String superpassword = ss.doubleMd5Password;
                     String savePwd = aesStringCodec.encryptToBase64(superpassword, mainKey);
-                    KexinUserTable.setMainHint(UserSession.getInstance().getCurrentUser().recordId, EmailReceiveActivity.this, savePwd);
+                    KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, EmailReceiveActivity.this, savePwd);
                     if (!exitOnFinish) {
                         Intent stupSuIntent = new Intent();
                         stupSuIntent.setClass(EmailReceiveActivity.this, SetSuperPasswordSuccessActivity.class);
@@ -460,10 +460,10 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         }
         AesStringCodec aesStringCodec = new AesStringCodec();
         KeyManager keyManager = new KeyManager();
-        byte[] newMainKey = keyManager.getMainKey(UserSession.getInstance().getCurrentUserId());
+        byte[] newMainKey = keyManager.getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
         String superpasswrod = setSuperPasswordCmd.doubleMd5Password;
         String savePwd = aesStringCodec.encryptToBase64(superpasswrod, newMainKey);
-        KexinUserTable.setMainHint(UserSession.getInstance().getCurrentUser().recordId, EmailReceiveActivity.this, savePwd);
+        KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, EmailReceiveActivity.this, savePwd);
         Logger.logInfo("protected", "has protected");
 
     }

@@ -34,7 +34,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
 import app.superpassword.SuperPasswordHelper;
 import j.a.a.g.session.CountdownTimer;
 import j.a.a.g.session.EmailConfirmPoller;
-import app.base.core.ui.account.UserDataCleaner;
+import app.util.doc.PrivateDocUtils;
 import app.ui.dialog.MessageDialog;
 import app.util.AccountHelper;
 import app.util.FileUtils;
@@ -315,7 +315,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                         finish();
                     } else {
                         if (userSession.isPending) {
-                            setResult(RESULT_OK);
+                            ModifySuperPasswordConfirmEmailActivity.this.setResult(RESULT_OK);
                             userSession.isPending = false;
                             finish();
                         } else {
@@ -498,7 +498,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         NotificationManager notificationManager = GenericService.notificationManager;
         if (notificationManager != null)
             notificationManager.cancelAll();
-        UserDataCleaner.clear(userSession.getCurrentUserId());
+        PrivateDocUtils.resetDocuments(userSession.getCurrentUserId());
         EmptyTask emptyTask = new EmptyTask();
         emptyTask.run();
         jucore = Jucore.getInstance();

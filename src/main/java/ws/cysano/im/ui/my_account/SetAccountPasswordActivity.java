@@ -274,8 +274,8 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         AlbumInfo album = new AlbumInfo();
         album.albumName = "Default Album";
         album.albumType = 1;
-        album.ownerId = currentUserId;
-        album.visibility = 1;
+        album.authorityId = currentUserId;
+        album.defaultFlag = 1;
 
         AlbumDao.insertAlbum(album, this);
 
@@ -286,8 +286,8 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         AlbumInfo album2 = new AlbumInfo();
         album2.albumName = "Default Video Album";
         album2.albumType = 4;
-        album2.ownerId = currentUserId;
-        album2.visibility = 1;
+        album2.authorityId = currentUserId;
+        album2.defaultFlag = 1;
 
         AlbumDao.insertAlbum(album2, this);
 

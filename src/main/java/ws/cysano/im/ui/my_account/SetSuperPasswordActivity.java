@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
 import j.a.a.g.crypto.AesCipher;
-import app.core.shared.model.config.KeyPartIndex;
+import app.config2.KeyInfoIndex;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import j.a.a.g.model.Country;
@@ -28,7 +28,7 @@ import app.im.core.model.record.ResetSuperPasswordRecord;
 import user.profile.UserProfile;
 import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
-import app.core.shared.ui.storage.io.FileWriterHelper;
+import app.util.locale.LocaleFileWriter;
 import app.util.AccountHelper;
 import app.util.ClickDebounce;
 import app.util.LoadingDialog;
@@ -104,7 +104,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 						intentConfirm.setClass(SetSuperPasswordActivity.this,
 								ModifySuperPasswordConfirmEmailActivity.class);
 						startActivityForResult(intentConfirm, 2);
-						setResult(RESULT_OK);
+						SetSuperPasswordActivity.this.setResult(RESULT_OK);
 						finish();
 					}
 
@@ -126,7 +126,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 					intentConfirm.setClass(SetSuperPasswordActivity.this,
 							ModifySuperPasswordConfirmEmailActivity.class);
 					startActivityForResult(intentConfirm, 2);
-					setResult(RESULT_OK);
+					SetSuperPasswordActivity.this.setResult(RESULT_OK);
 					finish();
 					break;
 				default:
@@ -154,10 +154,10 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 	
 	// Takes the salt from the stored key parts and decrypts the stored key with the current password.
 	public final void restoreKeyParts(UserSession userSession, String[] keyParts, KeyManager keyManager){
-		userSession.initContacts = keyParts[KeyPartIndex.saltIndex];
+		userSession.initContacts = keyParts[KeyInfoIndex.saltIndex];
 		byte[] key1 = keyManager.pbkdf2Bytes(userSession.authToken, (userSession.initContacts+userSession.apiKey).getBytes(), userSession.initAll, 256);
 		AesCipher aesCipher = new AesCipher();
-		byte[] ivBytes = Base64.decode(keyParts[KeyPartIndex.encryptedKeyIndex], Base64.URL_SAFE | Base64.NO_WRAP);
+		byte[] ivBytes = Base64.decode(keyParts[KeyInfoIndex.encryptedKeyIndex], Base64.URL_SAFE | Base64.NO_WRAP);
 		userSession.avatarBytes = aesCipher.decryptAes(ivBytes, key1);
 	}
 	
@@ -188,7 +188,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		aesCipher = new AesCipher();
 		byte[] enKeyKey = aesCipher.encryptAes(masterKey, deriveKey);
 		String keyKeyB64 = Base64.encodeToString(enKeyKey, Base64.NO_WRAP);
-		FileWriterHelper fileWriterHelper = new FileWriterHelper();
+		LocaleFileWriter fileWriterHelper = new LocaleFileWriter();
 		try {
 			fileWriterHelper.writeTextFile(StoragePaths.keysDirPath, "keys.txt", keyKeyB64);
 		} catch (IOException e) {

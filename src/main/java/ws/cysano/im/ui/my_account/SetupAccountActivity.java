@@ -11,19 +11,19 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import shared.app.core.prefs.PreferenceHelper;
-import shared.app.core.prefs.PreferenceKeys;
-import shared.app.core.logic.account.UserInfo;
-import shared.app.core.logic.session.EmailLinkManager;
+import app.telvivex.db.PreferenceStore;
+import app.telvivex.db.SettingTable;
+import j.a.a.g.model.Country;
+import j.a.a.g.session.EmailConfirmPoller;
 import j.a.a.g.session.CountdownTimer;
 import j.a.a.g.session.PinGenerator;
-import shared.app.core.logic.GlobalState;
+import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 import app.util.AppUtil;
-import shared.app.core.util.KeyboardUtil;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.ToastUtils;
-import shared.app.core.util.UserInfoUtil;
+import app.util.PhoneCallUtil;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -52,7 +52,7 @@ public class SetupAccountActivity extends BaseActivity implements
 	public IClientInstance clientInstance;
 	public CountdownTimer countdownManager;
 	public String pinCode;
-	public UserInfo userInfo;
+	public Country userInfo;
 
 	/**
 	 * Receives both the link result from the core callback and the countdown ticks from
@@ -72,13 +72,13 @@ public class SetupAccountActivity extends BaseActivity implements
 				// request, so the stored hash matches what was emailed.
 				if (ret == 0) {
 					String pin = Jucore.getInstance().getCrypto().MD5String(pinCode);
-					PreferenceHelper.saveString(PreferenceKeys.PIN_CODE_MD5, pin, SetupAccountActivity.this);
+					SettingTable.saveSetting(PreferenceStore.passwordAtMd5, pin, SetupAccountActivity.this);
 
 					String email = emailEdit.getText().toString().trim();
-					PreferenceHelper.saveString(PreferenceKeys.LOGIN_EMAIL, email, SetupAccountActivity.this);
+					SettingTable.saveSetting(PreferenceStore.linkEmail, email, SetupAccountActivity.this);
 
-					PreferenceHelper.saveBoolean(PreferenceKeys.EMAIL_LINK_SENT, true, SetupAccountActivity.this);
-					EmailLinkManager.getInstance().start();
+					SettingTable.saveBooleanSetting(PreferenceStore.emailConfirmPending, true, SetupAccountActivity.this);
+					EmailConfirmPoller.getInstance().startTimer();
 					Intent verifyIntent = new Intent();
 					verifyIntent.putExtra("PinCode", pinCode);
 					verifyIntent.setClass(SetupAccountActivity.this,
@@ -180,15 +180,15 @@ public class SetupAccountActivity extends BaseActivity implements
 		clientInstance = core.getClientInstance();
 
 		progressDialog = new LoadingDialog(this);
-		userInfo = UserInfoUtil.getUserInfo(this);
-		PreferenceHelper.saveBoolean(PreferenceKeys.SETUP_ACCOUNT_OPENED, true, this);
+		userInfo = PhoneCallUtil.detectSimCountry(this);
+		SettingTable.saveBooleanSetting(PreferenceStore.clickInAccountView, true, this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		int vId = v.getId();
 		if (vId == R.id.common_title_back_rl) {
-			KeyboardUtil.hideSoftKeyboard(this);
+			FileUtils.hideSoftKeyboard(this);
 			finish();
 		} else if (vId == R.id.set_login_account_confirm_btn) {
 			String email = emailEdit.getText().toString().trim();
@@ -198,7 +198,7 @@ public class SetupAccountActivity extends BaseActivity implements
 			}
 			// The PIN must be set before sendLinkEmail, which reads it. The progress dialog is
 			// dismissed when the result arrives in the handler.
-			if (GlobalState.getInstance().hasVerifiedNumber) {
+			if (UserSession.getInstance().hasVerifiedNumber) {
 				progressDialog.show();
 				pinCode = new PinGenerator().generatePin();
 				sendLinkEmail();
@@ -226,10 +226,10 @@ public class SetupAccountActivity extends BaseActivity implements
 		} else {
 			isChina = 0;
 		}
-		// Integer.parseInt throws NumberFormatException if userId is not numeric.
+		// Integer.parseInt throws NumberFormatException if the phone code is not numeric.
 		clientInstance.LinkEmailAccount(CmdCookieAndTag.getIncCmdCookie(),
 				CmdCookieAndTag.getIncCmdTag(), email, pinCode,
-				Integer.parseInt(userInfo.userId), isChina);
+				Integer.parseInt(userInfo.phoneCode), isChina);
 	}
 
 	public final void showTipDialog(int tipId) {

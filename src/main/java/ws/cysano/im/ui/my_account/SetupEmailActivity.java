@@ -142,7 +142,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         cmd.latitude = String.valueOf((long) latitude);
         cmd.longitude = String.valueOf((long) longitude);
         cmd.radius = 1;
-        cmd.gpsHint = Base64.encodeToString((new AesCipher()).encrypt(userSession.backgroundUrl.getBytes(), KexinApp.keyMaterial), 10);
+        cmd.gpsHint = Base64.encodeToString((new AesCipher()).encryptAesWithIv(userSession.backgroundUrl.getBytes(), KexinApp.keyMaterial), 10);
         cmd.clientIP = jucore.getSystemContext().getLocalIpAddress();
 
         try {
@@ -160,22 +160,22 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
 
             byte[] passwordPbkdf = pbkdfKeys.pbkdf2Bytes(kek, (saltAndCt + userSession.apiKey).getBytes(),
                     userSession.initAll, 256);
-            String passwordCt = Base64.encodeToString((new AesCipher()).encrypt(decryptedKey, passwordPbkdf), 10);
+            String passwordCt = Base64.encodeToString((new AesCipher()).encryptAesWithIv(decryptedKey, passwordPbkdf), 10);
 
             userSession.fallbackSecret = secret1Md5;
             byte[] secret1Pbkdf = pbkdfKeys.pbkdf2Bytes(secret1Md5, (saltAndCt + userSession.apiSecret).getBytes(),
                     userSession.sessionSalt, 256);
-            String secretCt = Base64.encodeToString((new AesCipher()).encrypt(decryptedKey, secret1Pbkdf), 10);
+            String secretCt = Base64.encodeToString((new AesCipher()).encryptAesWithIv(decryptedKey, secret1Pbkdf), 10);
 
             byte[] dbKey = km.generateAes256Key();
             byte[] backupPbkdf = pbkdfKeys.pbkdf2Bytes(Base64.encodeToString(decryptedKey, Base64.NO_WRAP), (saltAndCt + userSession.backupKey).getBytes(),
                     userSession.initBilling, 256);
-            String backupCt = Base64.encodeToString((new AesCipher()).wrapKey(dbKey, backupPbkdf), Base64.NO_WRAP);
+            String backupCt = Base64.encodeToString((new AesCipher()).encryptAes(dbKey, backupPbkdf), Base64.NO_WRAP);
 
             // version, encrypted password token, algorithm version, salt and both encrypted keys, dot separated
             StringBuffer secureCookie = new StringBuffer();
             secureCookie.append("version2.200").append(".");
-            secureCookie.append(Base64.encodeToString((new AesCipher()).encrypt(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)).getBytes(),
+            secureCookie.append(Base64.encodeToString((new AesCipher()).encryptAesWithIv(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)).getBytes(),
                     KexinApp.keyMaterial), 10)).append(".");
             secureCookie.append("algver1").append(".");
             secureCookie.append(saltAndCt).append(".");
@@ -184,7 +184,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
             cmd.secureCookie = secureCookie.toString();
 
             new LocaleFileWriter().writeFile(StoragePaths.keyDir, "keys.txt", backupCt);
-            SettingTable.saveSetting("encryptpasswordtoken", Base64.encodeToString((new AesCipher()).encrypt(kek.getBytes(), KexinApp.keyMaterial), 10), this);
+            SettingTable.saveSetting("encryptpasswordtoken", Base64.encodeToString((new AesCipher()).encryptAesWithIv(kek.getBytes(), KexinApp.keyMaterial), 10), this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,14 +19,14 @@ import app.telvivex.db.SettingTable;
 import app.session.UserSession;
 import j.a.a.g.crypto.AesCipher;
 import j.a.a.g.crypto.AesStringCodec;
-import app.base.core.model.config2.SecureCookieIndex;
+import app.config2.KeyInfoIndex;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import app.crypto.AesKeyManager;
 import app.crypto2.KeyManager;
 import app.superpassword.SuperPasswordHelper;
 import app.ui.dialog.MessageDialog;
-import app.base.core.ui.storage.io.TextFileWriter;
+import app.util.locale.LocaleFileWriter;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.util.AccountHelper;
 import app.util.AppInstallUtil;
@@ -238,8 +238,8 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 
         if (secureCookie != null) {
             String[] keys = secureCookie.split("\\.");
-            String version = keys[SecureCookieIndex.VERSION];
-            String userKey = keys[SecureCookieIndex.USER_KEY];
+            String version = keys[KeyInfoIndex.VERSION];
+            String userKey = keys[KeyInfoIndex.USER_KEY];
             KeyManager keyMgr = new KeyManager();
             if ("version2".equals(version)) {
                 restoreKeys(appConfig, keys, keyMgr);
@@ -559,7 +559,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
                 256);
         field = cipher.encryptAes(mainKey, backupKey);
         String keys = Base64.encodeToString(field, Base64.NO_WRAP);
-        TextFileWriter textFileWriter = new TextFileWriter();
+        LocaleFileWriter textFileWriter = new LocaleFileWriter();
         try {
             textFileWriter.writeFile(StoragePaths.keysDirPath, "keys.txt", keys);
         } catch (IOException e) {
@@ -587,11 +587,11 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
     }
 
     public final void restoreKeys(UserSession appConfig, String[] keys, KeyManager keyMgr) {
-        appConfig.initContacts = keys[SecureCookieIndex.SALT];
+        appConfig.initContacts = keys[KeyInfoIndex.SALT];
         String cloudKeyPBK = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appConfig.getBlockedFriends));
         byte[] derivedKey = keyMgr.pbkdf2Bytes(cloudKeyPBK, (appConfig.initContacts +
                 appConfig.apiKey).getBytes(), appConfig.initAll, 256);
-        byte[] keyMaterial = Base64.decode(keys[SecureCookieIndex.ENCRYPTED_KEY], Base64.NO_WRAP | Base64.URL_SAFE);
+        byte[] keyMaterial = Base64.decode(keys[KeyInfoIndex.ENCRYPTED_KEY], Base64.NO_WRAP | Base64.URL_SAFE);
         AesCipher cipher = new AesCipher();
         appConfig.avatarBytes = (cipher.decryptAes(keyMaterial, derivedKey));
         if (appConfig.avatarBytes == null) {

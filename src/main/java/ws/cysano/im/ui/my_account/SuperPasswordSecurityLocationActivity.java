@@ -34,7 +34,7 @@ import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.session.UserSession;
-import app.base.core.model.config2.SecureCookieIndex;
+import app.config2.KeyInfoIndex;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
 import j.a.a.g.crypto.AesCipher;
@@ -743,7 +743,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         String oldPasswordToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)));
         String pendingTokenCalc = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
         String deviceId = clientInstance.GetDeviceID(null, 0);
-        String userId = clientInstance.GetUserID();
+        long userId = clientInstance.GetUserID();
         changeSuperPasswordCmd.deviceId = deviceId;
         changeSuperPasswordCmd.userId = userId;
         changeSuperPasswordCmd.token = clientInstance.GetLoginToken();
@@ -761,8 +761,8 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
 
         if (spaceUrl != null) {
             String[] securityCodes = spaceUrl.split("\\.");
-            String version = securityCodes[SecureCookieIndex.VERSION];
-            String algorithm = securityCodes[SecureCookieIndex.ALGORITHM];
+            String version = securityCodes[KeyInfoIndex.VERSION];
+            String algorithm = securityCodes[KeyInfoIndex.ALGORITHM];
             KeyManager keyManager = new KeyManager();
             if ("version2".equals(version)) {
                 decryptRandomKey(session, securityCodes, keyManager);
@@ -990,12 +990,12 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
     }
 
     private void decryptRandomKey(UserSession session, String[] securityCodes, KeyManager keyManager) {
-        session.initContacts = securityCodes[SecureCookieIndex.SALT];
+        session.initContacts = securityCodes[KeyInfoIndex.SALT];
 
         byte[] aesKeyOne = keyManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(session.superPassword)), (session.initContacts + session
                 .apiKey).getBytes(), session.initAll, 256);
 
-        byte[] rawKey = Base64.decode(securityCodes[SecureCookieIndex.ENCRYPTED_KEY], Base64.URL_SAFE | Base64.NO_WRAP);
+        byte[] rawKey = Base64.decode(securityCodes[KeyInfoIndex.ENCRYPTED_KEY], Base64.URL_SAFE | Base64.NO_WRAP);
         byte[] masterKeyBytes = new AesCipher().decryptAes(rawKey, aesKeyOne);
 
         session.avatarBytes = masterKeyBytes;

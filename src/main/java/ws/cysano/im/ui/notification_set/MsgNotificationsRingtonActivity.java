@@ -288,7 +288,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements Vie
     public void saveRingtoneChoice() {
         if (enterType == 2) {
             friend.msgRingOn = selectedRingtone;
-            UserSession.getInstance().getOwnFriends().getFriend(friendId).msgRingOn = selectedRingtone;
+            UserSession.getInstance().getOwnFriends().findByKid(friendId).msgRingOn = selectedRingtone;
             FriendTable.updateMessageSettings(String.valueOf(friendId), friend, this);
             SecretaryAlarms.setFriendNotify(this);
         } else if (enterType == 4) {

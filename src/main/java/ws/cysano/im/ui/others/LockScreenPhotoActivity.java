@@ -7,11 +7,11 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import app.session.UserSession;
-import app.core.shared.media.AlbumStore;
-import app.core.shared.ui.album.hidden.access.HiddenAlbumGate;
+import app.telvivex.db.AlbumDataTableOperation;
+import app.premium.util.PremiumFeatures;
 import app.ui.dialog.MessageDialog;
-import app.core.shared.util.AccessUtil;
-import app.core.shared.util.LockNotice;
+import app.util.AppInstallUtil;
+import app.util.PremiumDialogs;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.albums.AlbumsActivity1;
@@ -37,14 +37,14 @@ public class LockScreenPhotoActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.appear_choose_hiddenphoto_relativelayout: {
-                // While the app is locked and the hidden album gate is closed, only the lock
-                // notice is shown and the album is never opened.
-                if (AccessUtil.isLocked(this) && !HiddenAlbumGate.isOpen()) {
-                    LockNotice.show(this);
+                // On the package that needs premium for it, without premium only the premium
+                // dialog is shown and the album is never opened.
+                if (AppInstallUtil.isExcmnPackage(this) && !PremiumFeatures.isPremiumPurchased()) {
+                    PremiumDialogs.showPrivatePremiumDialog(this);
                     return;
                 }
                 // Only open the hidden album when it has photos
-                if (AlbumStore.hasHiddenPhotos(this, String.valueOf(UserSession.getInstance().getCurrentUserId()))) {
+                if (AlbumDataTableOperation.hasImageAlbumOfAuthority(this, String.valueOf(UserSession.getInstance().getCurrentUserId()))) {
                     Intent intent = new Intent();
                     intent.putExtra("chat", "chat");
                     intent.putExtra("currentId", "hidden");

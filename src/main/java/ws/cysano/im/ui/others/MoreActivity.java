@@ -459,7 +459,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
         advertiseLayout = (RelativeLayout) findViewById(R.id.setting_advertise_relativelayout);
 
         // An empty or "none" ad type hides the ad row, and the icon row is then never looked up.
-        if ("".equals(AdActivity.adType) || AdActivity.adTypeNone.equals(AdActivity.adType)) {
+        if ("".equals(AdActivity.defaultSource) || AdActivity.channelHiCloud.equals(AdActivity.defaultSource)) {
             advertiseLayout.setVisibility(View.GONE);
         } else {
             icon360Layout = (RelativeLayout) findViewById(R.id.setting_360_icon_relativelayout);
@@ -467,11 +467,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
             icon360Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AdActivity.adType.equals(AdActivity.adType91) || AdActivity.adType.equals(AdActivity.adType91Alternate)) {
+                    if (AdActivity.defaultSource.equals(AdActivity.channel91) || AdActivity.defaultSource.equals(AdActivity.channel91Android)) {
                         Uri uri = Uri.parse("http://dl.sj.91.com/business/91soft/91assistant_Andphone181.apk");
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(it);
-                    } else if (AdActivity.adType.equals(AdActivity.adType360)) {
+                    } else if (AdActivity.defaultSource.equals(AdActivity.channel360)) {
                         Uri uri = Uri.parse("http://down.360safe.com/360mobilemgr/360box_web.apk");
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(it);
@@ -482,9 +482,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 
             // The icon row is made visible only for the two 91 ad types. For any other type it
             // keeps the visibility from the layout.
-            if (AdActivity.adType.equals(AdActivity.adType91)) {
+            if (AdActivity.defaultSource.equals(AdActivity.channel91)) {
                 icon360Layout.setVisibility(View.VISIBLE);
-            } else if (!AdActivity.adType.equals(AdActivity.adType360) && AdActivity.adType.equals(AdActivity.adType91Alternate)) {
+            } else if (!AdActivity.defaultSource.equals(AdActivity.channel360) && AdActivity.defaultSource.equals(AdActivity.channel91Android)) {
                 icon360Layout.setVisibility(View.VISIBLE);
             }
 
@@ -889,7 +889,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public final String getCloudProductId(){
-        return CloudPackageStore.getCloudProductId(this);
+        return CloudPackageStore.getProductId(this);
     }
 
     /**

@@ -85,18 +85,18 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
      */
     public void createDefaultAlbums(int albumId) {
         AlbumInfo albumInfo = new AlbumInfo();
-        albumInfo.name = "Default Album";// 默认相册名字
-        albumInfo.type = 1;// 常规文件类型,1为常规图片文件
-        albumInfo.userId = albumId;// 私号的账号id
-        albumInfo.status = 1;// 状态
+        albumInfo.albumName = "Default Album";// 默认相册名字
+        albumInfo.albumType = 1;// 常规文件类型,1为常规图片文件
+        albumInfo.authorityId = albumId;// 私号的账号id
+        albumInfo.defaultFlag = 1;// 状态
         AlbumDao.insertAlbum(albumInfo, this);
 
         // 默认视频相册
         AlbumInfo videoAlbumInfo = new AlbumInfo();
-        videoAlbumInfo.name = "Default Video Album";
-        videoAlbumInfo.type = 4;// 常规视频文件类型
-        videoAlbumInfo.userId = albumId;
-        videoAlbumInfo.status = 1;
+        videoAlbumInfo.albumName = "Default Video Album";
+        videoAlbumInfo.albumType = 4;// 常规视频文件类型
+        videoAlbumInfo.authorityId = albumId;
+        videoAlbumInfo.defaultFlag = 1;
         AlbumDao.insertAlbum(videoAlbumInfo, this);
     }
 

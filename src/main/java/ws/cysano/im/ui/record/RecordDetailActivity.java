@@ -160,7 +160,7 @@ public class RecordDetailActivity extends BaseActivity implements
 
 		if (recordData != null) {
 
-			if (recordData.type == 1) {
+			if (recordData.kind == 1) {
 				String nameText = PrivateDocUtils
 						.removeExtension(recordData.name);
 				nameView.setText(nameText);
@@ -170,7 +170,7 @@ public class RecordDetailActivity extends BaseActivity implements
 				nameView.setText(nameText);
 			}
 
-			dateTimeView.setText(recordData.dateTime);
+			dateTimeView.setText(recordData.createTime);
 			totalTimeView.setText(recordData.duration);
 		}
 	}
@@ -206,7 +206,7 @@ public class RecordDetailActivity extends BaseActivity implements
 			showDuplicateNameDialog();
 			return false;
 		} else {
-			if (recordData.type == 1) {
+			if (recordData.kind == 1) {
 				recordData.name = newName + ".wav";
 
 				String filePath = recordData.filePath;
@@ -250,7 +250,7 @@ public class RecordDetailActivity extends BaseActivity implements
 		final MessageDialog dialog = new MessageDialog(RecordDetailActivity.this);
 		final EditText editText = dialog.getEditText();
 		String oldName = null;
-		if (recordData.type == 1) {
+		if (recordData.kind == 1) {
 			oldName = PrivateDocUtils.removeExtension(recordData.name);
 			editText.setText(oldName);
 		} else {
@@ -308,7 +308,7 @@ public class RecordDetailActivity extends BaseActivity implements
 			playStopButton.setBackgroundResource(R.drawable.audio_stop);
 
 			player = new PcmPlayerThread();
-			player.prepare(recordData.wavPath, handler);
+			player.prepare(recordData.tempPath, handler);
 			player.start();
 			startDate = new Date();
 

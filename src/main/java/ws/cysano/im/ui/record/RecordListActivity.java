@@ -310,10 +310,10 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 		if (fc.encryptFile(recordEngine.getWavPath(), encFile) >= 0) {
 			RecordData data = new RecordData();
 			data.filePath = encFile;
-			data.keyBase64 = Base64.encodeToString(key, Base64.NO_WRAP);
+			data.aesKey = Base64.encodeToString(key, Base64.NO_WRAP);
 			data.userId = UserSession.getInstance().getCurrentUserId();
 			data.duration = CallPlusManager.formatDuration(elapsedSeconds);
-			data.dateTime = DateUtil.currentDateTime();
+			data.createTime = DateUtil.currentDateTime();
 			// The counter only goes up, so every save gets a new number in its default name, even
 			// after deletions.
 			int no = PreferenceStore.getInt2("audioNumber", this);
@@ -323,7 +323,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 
 			// The plain file at this path is deleted below. onItemClick decrypts it back to this
 			// path whenever it is missing.
-			data.wavPath = recordEngine.getWavPath();
+			data.tempPath = recordEngine.getWavPath();
 			RecordFileWriter writer = new RecordFileWriter(this, encFile);
 			try {
 				writer.writeRecordFile(data);
@@ -345,8 +345,8 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 	public class RecordComparator implements Comparator<RecordData> {
 		@Override
 		public int compare(RecordData r1, RecordData r2) {
-			String s1 = r1.dateTime;
-			String s2 = r2.dateTime;
+			String s1 = r1.createTime;
+			String s2 = r2.createTime;
 
 			return s1.compareToIgnoreCase(s2);
 		}
@@ -391,7 +391,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 			data.name = getString(R.string.Key_5002_voice_chat_recording_title);
 			data.userId = UserSession.getInstance().getCurrentUserId();
 			data.duration = RecordStore.QUERY_TIME;
-			data.dateTime = RecordStore.QUERY_TIME;
+			data.createTime = RecordStore.QUERY_TIME;
 			data.filePath = RecordStore.QUERY_TIME;
 			records.add(0, data);
 		}
@@ -525,7 +525,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 			final RecordData record = (RecordData) parent.getItemAtPosition(position);
 			// Only the placeholder has this dateTime, and it opens the message recording list
 			// instead.
-			boolean temp = record.dateTime.equals(RecordStore.QUERY_TIME);
+			boolean temp = record.createTime.equals(RecordStore.QUERY_TIME);
 			if (temp) {
 
 				Intent intent = new Intent();
@@ -542,10 +542,10 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 						// Decrypts only when no plain copy exists, so a copy left by an earlier
 						// open is reused. Message 3 then opens the detail screen on the main
 						// thread.
-						if (!new File(data.wavPath).exists()) {
-							byte[] key = Base64.decode(data.keyBase64, Base64.NO_WRAP);
+						if (!new File(data.tempPath).exists()) {
+							byte[] key = Base64.decode(data.aesKey, Base64.NO_WRAP);
 							FileCrypto fc = new FileCrypto(key);
-							fc.decryptFile(data.filePath, data.wavPath);
+							fc.decryptFile(data.filePath, data.tempPath);
 						}
 
 						Message msg = handler.obtainMessage();

@@ -111,18 +111,18 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			nameList = (ArrayList<String>) bundle.getSerializable("nameList");
 		}
 		if (recordData != null) {
-			if (recordData.type == 1) {
+			if (recordData.kind == 1) {
 				String name = PrivateDocUtils.removeExtension(recordData.name);
 				nameView.setText(name);
 			} else {
 				nameView.setText(PrivateDocUtils.removeExtension(recordData.name));
 			}
-			dateTimeView.setText(recordData.dateTime);
-			totalTimeView.setText(recordData.durationText);
+			dateTimeView.setText(recordData.createTime);
+			totalTimeView.setText(recordData.duration);
 
-			voiceId = recordData.voiceId;
-			durationMillis = recordData.durationMillis;
-			recordPath = recordData.path;
+			voiceId = recordData.msgId;
+			durationMillis = recordData.fileTime;
+			recordPath = recordData.filePath;
 		}
 
 		walkieTalkie = Jucore.getInstance().getWalkieTalkie();
@@ -177,7 +177,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 					// rebuilds from disk in its onResume, so the entry disappears there.
 					RecordFileWriter writer = new RecordFileWriter(
 							RecordMsgDetailActivity.this,
-							getRecordData(RecordMsgDetailActivity.this).path);
+							getRecordData(RecordMsgDetailActivity.this).filePath);
 					writer.delete();
 					RecordMsgDetailActivity.this.finish();
 				}
@@ -305,10 +305,10 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			return false;
 		}
 
-		if (recordData.type == 1) {
+		if (recordData.kind == 1) {
 
 			recordData.name = name + ".wav";
-			String mPath = recordData.path;
+			String mPath = recordData.filePath;
 
 			// The path must end in a 4-character extension, for example ".../a.wav" gives ".../a"
 			// and then ".../a.manifest". A path shorter than 4 characters throws.
@@ -325,7 +325,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			}
 
 			RecordSaver saver = new RecordSaver(RecordMsgDetailActivity.this,
-					recordData.path);
+					recordData.filePath);
 
 			// A failed write is only printed, and the method still returns true.
 			try {
@@ -338,7 +338,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 
 			recordData.name = name + ".wav";
 
-			String mPath = recordData.path;
+			String mPath = recordData.filePath;
 
 			int end = mPath.length() - 4;
 
@@ -352,7 +352,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			}
 
 			RecordSaver saver = new RecordSaver(RecordMsgDetailActivity.this,
-					recordData.path);
+					recordData.filePath);
 
 			try {
 				saver.writeManifest(recordData);
@@ -376,7 +376,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 		String name;
 		final MessageDialog dialog = new MessageDialog(this);
 		final EditText editText = dialog.showEditText();
-		if (recordData.type == 1) {
+		if (recordData.kind == 1) {
 			name = PrivateDocUtils.removeExtension(recordData.name);
 		} else {
 			name = PrivateDocUtils.removeExtension(recordData.name);

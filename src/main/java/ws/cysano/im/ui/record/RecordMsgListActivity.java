@@ -209,7 +209,7 @@ public class RecordMsgListActivity extends BaseActivity implements
 	public class RecordTimeComparator implements Comparator<RecordData> {
 		@Override
 		public int compare(RecordData r1, RecordData r2) {
-			return r1.dateTime.compareToIgnoreCase(r2.dateTime);
+			return r1.createTime.compareToIgnoreCase(r2.createTime);
 		}
 	}
 

@@ -119,12 +119,12 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putString("path", recordData.path);
+				bundle.putString("path", recordData.filePath);
 
 				// Same derivation as in the detail screen: the last 4 characters are cut, then
 				// ".manifest" is appended.
-				int end = recordData.path.length() - 4;
-				String temp = recordData.path.substring(0, end);
+				int end = recordData.filePath.length() - 4;
+				String temp = recordData.filePath.substring(0, end);
 
 				String manifestPath = temp + ".manifest";
 
@@ -179,15 +179,15 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 			@Override
 			public void run() {
 
-				File wavFile = new File(playingRecord.wavPath);
+				File wavFile = new File(playingRecord.tempPath);
 
 				if (!wavFile.exists()) {
 
-					byte[] key = Base64.decode(playingRecord.encodedData,
+					byte[] key = Base64.decode(playingRecord.aesKey,
 							Base64.NO_WRAP);
 
 					FileCrypto fc = new FileCrypto(key);
-					fc.decryptFile(playingRecord.path, playingRecord.wavPath);
+					fc.decryptFile(playingRecord.filePath, playingRecord.tempPath);
 				}
 
 				// Sent whether or not decryption ran, so the dialog is always dismissed.
@@ -202,7 +202,7 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 	public class RecordTimeComparator implements Comparator<RecordData> {
 		public int compare(RecordData r1, RecordData r2) {
 
-			return r1.dateTime.compareToIgnoreCase(r2.dateTime);
+			return r1.createTime.compareToIgnoreCase(r2.createTime);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 			playButton.setBackgroundResource(R.drawable.audio_stop);
 
 			player = new PcmPlayerThread();
-			player.prepare(playingRecord.wavPath, handler);
+			player.prepare(playingRecord.tempPath, handler);
 			player.start();
 
 			Logger.logInfo("RecordSendActivity", "startPlayRec()");

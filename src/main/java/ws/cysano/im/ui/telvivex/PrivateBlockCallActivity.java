@@ -3,6 +3,7 @@ package ws.cysano.im.ui.telvivex;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -56,6 +57,13 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
         setCommonTitle(getString(R.string.private_refuse_way));
         bindViews();
         initServices();
+        registerReceiverSafely(statusReceiver, new IntentFilter("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM"));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiverSafely(statusReceiver);
+        super.onDestroy();
     }
 
     public final void initServices() {

@@ -353,6 +353,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity imple
         filter.addAction("ws.cysano.im.model.constant.GET_ORDER_RESULT");
         filter.addAction("action_get_random_free_trail_phone_number");
         filter.addAction("ws.cysano.im.model.constant.BIND_PHONE_NUMBER");
+        filter.addAction("ws.cysano.im.model.constant.TRIAL_PRIVATE_NUMBER");
         // From Android 13 (API 33) a context-registered receiver can be given
         // RECEIVER_NOT_EXPORTED, which stops other apps from sending it these actions. Apps
         // targeting API 34 must pass an export flag for non-system actions.

@@ -527,6 +527,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
         // register broadcast receiver
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.GET_ORDER_PRIVATE_NUMBER");
         intentFilter.addAction("ws.cysano.im.model.constant.CHECK_PRIVATE_NUMBER");
+        intentFilter.addAction("ws.cysano.im.model.constant.ORDER_PRIVATE_NUMBER");
+        intentFilter.addAction("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM");
         // From API 33, registerReceiver accepts the export flag. RECEIVER_NOT_EXPORTED means only
         // this app can deliver these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

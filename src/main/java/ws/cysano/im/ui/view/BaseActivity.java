@@ -352,10 +352,10 @@ public class BaseActivity extends FragmentActivity {
 
         UserSession userSession = UserSession.getInstance();
         SecuritySettings security = userSession.getSecuritySettings();
-        // While callState is non-zero, the call screen is reopened and both lock checks are
+        // While icb is non-zero, the call screen is reopened and both lock checks are
         // skipped: 1 opens ReceiveCallActivity, 2 opens PrivateReceiveCallActivity.
-        if (userSession.getBillingHelper().callState != 0) {
-            if (1 == userSession.getBillingHelper().callState) {
+        if (userSession.getBillingHelper().icb != 0) {
+            if (1 == userSession.getBillingHelper().icb) {
                 Intent intent = new Intent(this, ReceiveCallActivity.class);
                 Friend friend = userSession.currentFriend;
                 // Without a current friend, no call screen is started.
@@ -371,7 +371,7 @@ public class BaseActivity extends FragmentActivity {
 
                     startActivity(intent);
                 }
-            } else if (2 == userSession.getBillingHelper().callState) {
+            } else if (2 == userSession.getBillingHelper().icb) {
                 Intent intent = new Intent(this,
                         PrivateReceiveCallActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -452,7 +452,7 @@ public class BaseActivity extends FragmentActivity {
         // Runs only when the whole app has left the foreground, not when switching between its own
         // screens.
         if (AppStateUtil.isAppInBackground(this, TAG)) {
-            if (UserSession.getInstance().isInitialized && !UserSession.getInstance().getSettingsStore().isRunning(this)) {
+            if (UserSession.getInstance().isInitialized && !UserSession.getInstance().getSettingsStore().hasDeactivated(this)) {
                 Bundle data = new Bundle();
                 data.putInt("cloud_action", StorageConfig.exceptionAction);
                 data.putInt("cloud_action_state", 8);

@@ -275,7 +275,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         SecuritySettings security = kexinData.getChatSettings();
 
         // The incoming call screen is started before the lock checks run.
-        if (kexinData.getBillingHelper().hasIncomingCall) {
+        if (kexinData.getBillingHelper().incomingCall) {
             Intent intent1 = new Intent(this, ReceiveCallActivity.class);
             Friend friend = UserSession.getInstance().currentFriend;
             if (friend == null) {
@@ -354,7 +354,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
             // isCancelled stays true while a call is in progress.
             UserSession.getInstance().isLoaded = false;
-            if (UserSession.getInstance().getBillingHelper().isInCall) {
+            if (UserSession.getInstance().getBillingHelper().inCall) {
                 UserSession.getInstance().isLoaded = true;
             }
         }

@@ -194,7 +194,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         SecuritySettings security = kexinData.getChatSettings();
 
 
-        if (kexinData.getBillingHelper().hasIncomingCall) {
+        if (kexinData.getBillingHelper().incomingCall) {
             Intent intent1 = new Intent(this, ReceiveCallActivity.class);
             intent1.putExtra("friend", UserSession.getInstance().currentFriend);
             intent1.putExtra("notification", true);

@@ -78,10 +78,10 @@ public class BaseMainActivity extends FragmentActivity {
         SecuritySettings security = kexinData.getChatSettings();
         // Any pending incoming call skips both lock checks below. The lock flags are still cleared
         // at the end of this method, so a pending lock is dropped for this resume.
-        if (kexinData.getBillingHelper().incomingCallType != 0) {
+        if (kexinData.getBillingHelper().icb != 0) {
             // Type 1 opens the call screen only when a friend is set; with none, nothing is
             // started.
-            if (1 == kexinData.getBillingHelper().incomingCallType) {
+            if (1 == kexinData.getBillingHelper().icb) {
                 Intent intent1 = new Intent(this, ReceiveCallActivity.class);
                 Friend friend = kexinData.currentFriend;
                 if (friend == null) {
@@ -94,7 +94,7 @@ public class BaseMainActivity extends FragmentActivity {
                     intent1.setFlags(281018368);
                     startActivity(intent1);
                 }
-            } else if (2 == kexinData.getBillingHelper().incomingCallType) {
+            } else if (2 == kexinData.getBillingHelper().icb) {
                 Intent intent2 = new Intent(this, PrivateReceiveCallActivity.class);
                 intent2.setFlags(281018368);
                 intent2.putExtra("launchState", kexinData.lastMessage);
@@ -157,9 +157,9 @@ public class BaseMainActivity extends FragmentActivity {
         // directLogin is cleared on every stop, before the foreground check.
         PreferenceStore.putBoolean2("directLogin", false, this);
         if (AppStateUtil.isProcessInForeground(this, TAG)) {
-            // The cloud exception broadcast is sent only when isLandscape is set and the settings
-            // store is not available.
-            if (UserSession.getInstance().isLandscape && !UserSession.getInstance().getSettingsStore().isAvailable(this)) {
+            // The cloud exception broadcast is sent only when isLandscape is set and the account has
+            // not been deactivated.
+            if (UserSession.getInstance().isLandscape && !UserSession.getInstance().getSettingsStore().hasDeactivated(this)) {
                 Bundle bundle5 = new Bundle();
                 bundle5.putInt("cloud_action", StorageConfig.modeShared);
                 bundle5.putInt("cloud_action_state", 8);
@@ -184,7 +184,7 @@ public class BaseMainActivity extends FragmentActivity {
             }
             // isCancelled stays true while a call is in progress.
             UserSession.getInstance().isLoaded = false;
-            if (UserSession.getInstance().getBillingHelper().isInCall) {
+            if (UserSession.getInstance().getBillingHelper().inCall) {
                 UserSession.getInstance().isLoaded = true;
             }
         }

@@ -95,7 +95,7 @@ public class BaseMapActivity extends Activity {
 
 		// Opens the incoming call screen first; the lock checks below still run and may start the
 		// lock screen on top of it.
-		if (userSession.getBillingHelper().receive) {
+		if (userSession.getBillingHelper().incomingCall) {
 			Intent intent = new Intent(BaseMapActivity.this,
 					ReceiveCallActivity.class);
 			intent.putExtra("friend", UserSession.getInstance()

@@ -116,8 +116,8 @@ public class CmnBaseActivity extends Activity {
 		// Type 1 opens ReceiveCallActivity and type 2 opens PrivateReceiveCallActivity; 0 and
 		// other values do nothing. The type is not reset here, so every resume launches again
 		// while it stays set.
-		if (session.getBillingHelper().incomingCallType != 0) {
-			if (1 == session.getBillingHelper().incomingCallType) {
+		if (session.getBillingHelper().icb != 0) {
+			if (1 == session.getBillingHelper().icb) {
 				Intent receiveCallIntent = new Intent(this, ReceiveCallActivity.class);
 				Friend f = session.currentFriend;
 				// Without a current friend the type 1 call screen is not started.
@@ -134,7 +134,7 @@ public class CmnBaseActivity extends Activity {
 
 				receiveCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(receiveCallIntent);
-			} else if (2 == session.getBillingHelper().incomingCallType) {
+			} else if (2 == session.getBillingHelper().icb) {
 				Intent intent = new Intent(this, PrivateReceiveCallActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.putExtra("launchState", session.lastMessage);

@@ -26,7 +26,6 @@ import app.premium.util.PremiumFeatures;
 import app.sync.tasks.FriendSync;
 import app.session.FileLog;
 import app.session.UserSession;
-import app.im.core.model.circle.CircleMessageSender;
 import app.circle.msg.GroupManager;
 import app.circle.msg.GroupMemberInfo;
 import app.config2.AppContextHolder;
@@ -189,7 +188,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		FileUtils.resetAfterLogin();
 
-		if (UserSession.getInstance().getBillingHelper().pushEnabled) {
+		if (UserSession.getInstance().getBillingHelper().cDelegate) {
 			BroadcastSender.sendBroadcast(
 					BroadcastSender.ACTION_CONNECT_PUSHVOIP, context);
 		}
@@ -516,8 +515,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		// The local address id arrives as two 32-bit halves. It is stored before the result is
 		// checked, so it is updated even for failed connections.
-		user.getBillingHelper().localAddrHigh = paramClientConnectedIndication.H32_localAddrID;
-		user.getBillingHelper().localAddrLow = paramClientConnectedIndication.L32_localAddrID;
+		user.getBillingHelper().h32Id = paramClientConnectedIndication.H32_localAddrID;
+		user.getBillingHelper().l32Id = paramClientConnectedIndication.L32_localAddrID;
 		// Any result other than -70867086 and 9 is reported to the UI as message 100000 with
 		// "onClientConnectedResponseOk". That includes results the next block treats as failures,
 		// which then also get Disconnect and "responseFailed".
@@ -2194,7 +2193,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			Logger.logDebug("autoCircleInviteUpdateGroupUsers", "circleId = " + groupID + "userIDsAdd.size" + len);
 			GroupManager.sendGroupMembers(groupID, userIDs, null, userIDsAdd);
 			for (long uuid : userIDs) {
-				CircleMessageSender.sendType29Message(uuid);
+				app.circle.msg.MessageSender.sendType29Message(uuid);
 			}
 
 			ChatKeyDistributor chatKeyDistributor = new ChatKeyDistributor();

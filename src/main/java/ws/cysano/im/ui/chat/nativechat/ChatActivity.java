@@ -454,7 +454,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		Logger.logInfo("MessageActivity", msg);
 
 		AlbumData data = new AlbumData();
-		data.title = capturedPhoto.path;
+		data.title = capturedPhoto.avatarPath;
 		data.coverWidth = 0;
 		data.coverHeight = 1;
 		data.sortOrder = 0;
@@ -504,7 +504,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 	public final void sendBlockMessages(int groupId) {
 		ChatGroup chatGroup = ChatGroupTable.findGroup(this, groupId);
-		BlockMessageSync.removeGroup(groupId);
+		BlockMessageSync.syncGroupStatus(groupId);
 
 		if (null != chatGroup) {
 			int groupType = chatGroup.groupType;
@@ -534,7 +534,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					// Received messages of type 2 are also deleted here one by one, before the
 					// caller deletes the rest by group.
 					if (2 == tmpMsg.messageType) {
-						ChatGroupMessageTableOperation.deleteMessage(tmpMsg, this);
+						ChatGroupMessageTableOperation.deleteMessage(tmpMsg.jucoreMsgId, tmpMsg.kexinId, tmpMsg.isSelf, this, tmpMsg);
 					}
 				}
 			}
@@ -961,7 +961,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			firstItemLayout.setVisibility(View.VISIBLE);
 			timeText
 					.setText(DateTimeUtils
-							.formatTime(firstItem.message.time,
+							.formatShortDateTimeLocalized(firstItem.message.time,
 									this));
 			messageText.setText(firstItem.message.message);
 			int count = -1;
@@ -1359,7 +1359,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 				ShakeLockouter.lockEnabled = false;
 				// The request code here must match the camera case in onActivityResult; the shake
 				// lock stays off until that result arrives.
-				capturedPhoto = PhotoUtil.takePhoto(this, 65280);
+				capturedPhoto = PhotoUtil.launchCamera(this, 65280);
 			}
 			break;
 		case R.id.messages_write_btn_linearlayout:
@@ -1684,7 +1684,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					Long.parseLong(chatGroup.groupOwnerId));
 			bundle.putString("contactBriveToName",
 					adapter
-							.getContactName(chatGroup.groupId));
+							.getNameById(chatGroup.groupId));
 		}
 
 		intent.putExtras(bundle);

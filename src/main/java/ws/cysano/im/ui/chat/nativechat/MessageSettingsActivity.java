@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.telvivex.db.PhotoDao;
 import app.telvivex.db.ChatGroupTable;
-import app.im.core.db.ChatSettingsTable;
+import j.a.a.g.model.NumberInfo;
 import app.telvivex.db.CircleMemberDao;
 import app.telvivex.db.CircleDao;
 import app.telvivex.db.FriendTable;
@@ -259,7 +259,7 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 		}
 
 		// fall back to the user's default chat background
-		ChatPersonalSettings chatPersonalSettings = ChatSettingsTable
+		NumberInfo chatPersonalSettings = ChatPersonalSettings
 				.getOrCreate(this, UserSession.getInstance().getCurrentUserId());
 		if (chatPersonalSettings != null && chatPersonalSettings.label != null) {
 			backgroundPath = chatPersonalSettings.label;
@@ -271,7 +271,7 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 	}
 
 	public final void updateChatFontText() {
-		ChatPersonalSettings chatPersonalSettings = ChatSettingsTable
+		NumberInfo chatPersonalSettings = ChatPersonalSettings
 				.getOrCreate(this, UserSession.getInstance().getCurrentUserId());
 		if (chatPersonalSettings == null) {
 			return;

@@ -3,6 +3,7 @@ package ws.cysano.im.ui.my_account.bindEmail;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -114,6 +115,10 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        // The setup and cloud-space answers arrive as broadcasts while this screen is in front.
+        IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.SET_SUPERPASSWORD");
+        filter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
+        registerReceiver(resultReceiver, filter);
         if (AppInstallUtil.isVaultPackage(this)) {
             MyVaultClientInstCallback clientInstCallback = new MyVaultClientInstCallback(NewSetupEmailActivity.this);
             clientInstCallback.registHandler(handler);
@@ -128,6 +133,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(resultReceiver);
         jucore.unRegistInstCallback();
     }
 

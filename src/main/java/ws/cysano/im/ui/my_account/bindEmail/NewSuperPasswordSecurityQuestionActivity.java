@@ -16,14 +16,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.app.core.data.SettingKeys;
+import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
-import lib.app.core.model.AccountSession;
+import app.session.UserSession;
 import app.superpassword.SuperPasswordSetup;
-import lib.app.core.security.permission.PermissionResultCallback;
+import app.permission.PermissionManager;
 import app.permission.PermissionManager.RequestResult;
 import app.ui.dialog.MessageDialog;
-import lib.app.core.ui.task.RenewSuperPasswordTask;
+import app.sync.tasks.CloudKeyUploadThread;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
@@ -50,7 +50,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
     public String from;
     @SuppressWarnings("unused")
     public IClientInstance clientInstance;
-    public AccountSession userSession;
+    public UserSession userSession;
     public Jucore jucore;
     public String questionIndex;
     public final int requestSelectQuestion = 1;
@@ -79,7 +79,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
     }
 
     public final void initData() {
-        userSession = AccountSession.getInstance();
+        userSession = UserSession.getInstance();
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         from = getIntent().getStringExtra("from");
@@ -138,7 +138,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
         // again so the check can pass. A denial leaves the screen unchanged.
         if (!checkAndRequestPermissions("NewSuperPasswordSecruityQuestionActivity", "storage",
                 true, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE }, new PermissionResultCallback() {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE }, new PermissionManager.ResultCallback() {
                     @Override
                     public void onAllowed(RequestResult requestResult) {
                         submitAnswer();
@@ -170,7 +170,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
 
         // Offline, neither the session nor the stored question hash is touched.
         if (FileUtils.isNetworkConnected(this)) {
-            userSession.questionIndex = questionIndex;
+            userSession.question = questionIndex;
             userSession.answer = answer;
             IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
             // The index is hashed as its decimal string, e.g. MD5(MD5("3")), which is the form
@@ -180,7 +180,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
 
             // Only the SET_SPACEURL success branch of the receiver dismisses this.
             progressDialog.show();
-            SuperPasswordSetup.linkEmail(clientInstance, jucore, this, userSession.email);
+            SuperPasswordSetup.linkEmail(clientInstance, jucore, this, userSession.pendingEmail);
         } else {
             showNetErrorDialog();
         }
@@ -271,10 +271,10 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                 int errCode = intent.getIntExtra("errCode", -1);
                 // A missing errCode defaults to -1 and is treated as a failure.
                 if (errCode == 0) {
-                    AccountSession v = AccountSession.getInstance();
-                    // userSession.email must be non-null here, since it is lowercased for the
+                    UserSession v = UserSession.getInstance();
+                    // userSession.pendingEmail must be non-null here, since it is lowercased for the
                     // renew task.
-                    RenewSuperPasswordTask renewSuperPassItem = new RenewSuperPasswordTask(NewSuperPasswordSecurityQuestionActivity.this, v.accountId, userSession.email.toLowerCase());
+                    CloudKeyUploadThread renewSuperPassItem = new CloudKeyUploadThread(NewSuperPasswordSecurityQuestionActivity.this, v.getSlideshowSettings, userSession.pendingEmail.toLowerCase());
                     renewSuperPassItem.start();
                 } else {
                     showNetErrorDialog();
@@ -283,7 +283,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                 int errCode = intent.getIntExtra("errCode", -1);
                 if (errCode == 0) {
                     dismissProgress();
-                    SettingTable.putStringSetting(SettingKeys.LINKED_EMAIL, userSession.email, NewSuperPasswordSecurityQuestionActivity.this);
+                    SettingTable.putStringSetting(PreferenceStore.linkEmail, userSession.pendingEmail, NewSuperPasswordSecurityQuestionActivity.this);
 
                     Intent intent1 = new Intent(NewSuperPasswordSecurityQuestionActivity.this, NewConfirmEmailActivity.class);
                     startActivityForResult(intent1, requestConfirmEmail);

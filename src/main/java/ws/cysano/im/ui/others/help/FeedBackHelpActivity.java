@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import app.main.core.feature.help.FriendSync;
+import j.a.a.g.model.SettingsNavigator;
 import app.help.tips.IssueLabels;
 import app.util.ClickDebounce;
 import app.superpassword.SuperPasswordHelper;
@@ -201,16 +201,16 @@ public class FeedBackHelpActivity extends BaseActivity implements View.OnClickLi
         public void onClick(View widget) {
             // The number passed to openPage selects the page; both notification phrases lead to 2.
             if (linkText.equals(getString(R.string.feedback_help_goto_notification_alert))) {
-                FriendSync friendSync = new FriendSync();
+                SettingsNavigator friendSync = new SettingsNavigator();
                 friendSync.openPage(FeedBackHelpActivity.this, 1, "");
             } else if (linkText.equals(getString(R.string.feedback_help_goto_personal_notification))) {
-                FriendSync friendSync = new FriendSync();
+                SettingsNavigator friendSync = new SettingsNavigator();
                 friendSync.openPage(FeedBackHelpActivity.this, 2, "");
             } else if (linkText.equals(getString(R.string.feedback_help_goto_personalized_notification))) {
-                FriendSync friendSync = new FriendSync();
+                SettingsNavigator friendSync = new SettingsNavigator();
                 friendSync.openPage(FeedBackHelpActivity.this, 2, "");
             } else if (linkText.equals(getString(R.string.feedback_help_goto_login_account))) {
-                FriendSync friendSync = new FriendSync();
+                SettingsNavigator friendSync = new SettingsNavigator();
                 friendSync.openPage(FeedBackHelpActivity.this, 3, "");
             }
         }

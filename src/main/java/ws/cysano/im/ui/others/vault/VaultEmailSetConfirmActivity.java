@@ -3,6 +3,7 @@ package ws.cysano.im.ui.others.vault;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -298,6 +299,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         // The callback is registered only while resumed, so responses that arrive while paused do
         // not reach this handler.
         jucore.unRegistInstCallback();
+        unregisterReceiver(notifyReceiver);
     }
 
     /**
@@ -348,6 +350,10 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         MyVaultClientInstCallback myCallback = new MyVaultClientInstCallback(this);
         myCallback.registHandler(handler); // set handler for recall
         jucore.registInstCallback(myCallback);
+        // A failed registration and the connection state reach notifyReceiver while resumed.
+        IntentFilter filter = new IntentFilter("notifyActivityRegisterFailed");
+        filter.addAction(BroadcastSender.ACTION_CONNECT_STATE);
+        registerReceiver(notifyReceiver, filter);
     }
 
     /**

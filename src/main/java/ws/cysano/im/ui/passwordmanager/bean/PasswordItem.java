@@ -44,6 +44,12 @@ public class PasswordItem implements Parcelable{
     public int templateId;
     /** Screen state only, not stored or parcelled: the built-in label index of a column row. */
     public int defaultIndex;
+    /** Stored detail rows only, not parcelled: the field group of the row. */
+    public int groupId;
+    /** Stored rows only, not parcelled: the owner of the category. */
+    public int userId;
+    /** Stored rows only, not parcelled: the flat index of the emphasized detail row. */
+    public int emphasisIndex;
 
     /**
      * Input that TextUtil.isEmpty accepts returns "" without using the key, so an empty field

@@ -1,0 +1,68 @@
+package ws.cysano.im.ui.others;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.session.UserSession;
+import app.telvivex.db.FailedLoginStore;
+import j.a.a.g.session.BlPasswordManager;
+import ws.cysano.im.ui.KexinApp;
+
+/** J52: the lock screen over a signed-in session opens only with the stored passcode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LockoutActivityTest.TestApp.class)
+public class LockoutActivityTest {
+
+    /** The app object without its start-up work (storage, push, analytics). */
+    public static class TestApp extends KexinApp {
+        @Override
+        public void onCreate() {
+            instance = this;
+        }
+    }
+
+    @Before
+    public void passcodeSet() {
+        KexinApp.sessionStarted = true;
+        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        BlPasswordManager.savePassword("2468");
+        BlPasswordManager.setPasswordRequired(true);
+    }
+
+    private static void type(LockoutActivity lock, String code) {
+        for (char c : code.toCharArray()) {
+            lock.onSelectText(String.valueOf(c));
+        }
+    }
+
+    @Test
+    public void wrongPasscodeKeepsTheLockAndIsRecorded() {
+        LockoutActivity lock = Robolectric.buildActivity(LockoutActivity.class).setup().get();
+        assertTrue(UserSession.getInstance().isLoaded);
+
+        type(lock, "1357");
+
+        assertFalse(lock.isFinishing());
+        assertTrue(UserSession.getInstance().isLoaded);
+        assertEquals(1, FailedLoginStore.listFailedLogins(lock).size());
+    }
+
+    @Test
+    public void storedPasscodeLiftsTheLock() {
+        LockoutActivity lock = Robolectric.buildActivity(LockoutActivity.class).setup().get();
+
+        type(lock, "2468");
+
+        assertTrue(lock.isFinishing());
+        assertFalse(UserSession.getInstance().isLoaded);
+    }
+}

@@ -1,0 +1,48 @@
+package ws.cysano.im.ui.others.advancedversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.premium.util.PremiumFeatures;
+import app.session.UserSession;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.pay.AndroidPayMainActivity;
+
+/** J62: the purchase screen buys the premium product through the pay screen, and only that. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AdvancedVersionActivityTest.TestApp.class)
+public class AdvancedVersionActivityTest {
+
+    /** The app object without its start-up work (storage, push, analytics). */
+    public static class TestApp extends KexinApp {
+        @Override
+        public void onCreate() {
+            instance = this;
+        }
+    }
+
+    @Test
+    public void buyingGoesToTheStoreAndGrantsNothingByItself() {
+        KexinApp.sessionStarted = true;
+        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        AdvancedVersionActivity screen = Robolectric.buildActivity(AdvancedVersionActivity.class).setup().get();
+
+        screen.findViewById(R.id.premium_feature_set_up_button).performClick();
+
+        Intent pay = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT", pay.getStringExtra("planId"));
+        assertFalse(PremiumFeatures.isPremiumPurchased());
+    }
+}

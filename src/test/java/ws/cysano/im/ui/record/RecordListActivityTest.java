@@ -1,0 +1,144 @@
+package ws.cysano.im.ui.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import app.config2.StoragePaths;
+import app.crypto.FileCrypto;
+import app.crypto2.KeyManager;
+import app.record.RecordStore;
+import app.session.UserSession;
+import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.PreferenceStore;
+import app.voicemail.audio.AudioRecorder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.model.record.RecordData;
+import ws.cysano.im.ui.KexinApp;
+
+/** J25: a memo recorded on the record screen is stored encrypted, listed, and its key opens it again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RecordListActivityTest.TestApp.class)
+public class RecordListActivityTest {
+
+    /** The app object without its start-up work (storage, push, analytics). */
+    public static class TestApp extends KexinApp {
+        @Override
+        public void onCreate() {
+            instance = this;
+        }
+    }
+
+    private static final int USER = 7;
+    private Context context;
+
+    @Before
+    public void signedInUserWithMicrophone() {
+        context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
+        context.deleteDatabase("kexin.db");
+        KexinApp.sessionStarted = true;
+        UserSession.getOrCreate(context);
+        PreferenceStore.putInt2("currentUserId", USER, context);
+        StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(USER);
+        AudioRecorder.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the microphone gives a steady pattern, a buffer every few milliseconds
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0x2a);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        ShadowAudioRecord.clearSource();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.closeAll();
+        }
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
+    }
+
+    private RecordData savedMemo(RecordListActivity screen) {
+        for (RecordData r : screen.records) {
+            if (!RecordStore.QUERY_TIME.equals(r.createTime)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recordedMemoIsSavedEncryptedListedAndOpensWithItsKey() throws Exception {
+        RecordListActivity screen = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+
+        screen.findViewById(R.id.record_list_below_midimg).performClick();
+        assertTrue(screen.recording);
+        Thread.sleep(300);
+        screen.stopRecording();
+        for (int i = 0; i < 200 && savedMemo(screen) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        RecordData memo = savedMemo(screen);
+        assertNotNull(memo);
+        assertEquals(screen.getString(R.string.audio_new_record) + "1.wav", memo.name);
+        File dat = new File(memo.filePath);
+        assertTrue(dat.exists());
+        assertFalse(new File(memo.tempPath).exists());
+        byte[] head = new byte[4];
+        try (FileInputStream in = new FileInputStream(dat)) {
+            in.read(head);
+        }
+        assertFalse("RIFF".equals(new String(head, "US-ASCII")));
+
+        // the key kept in the manifest decrypts the memo back to the recorded wav
+        new FileCrypto(Base64.decode(memo.aesKey, Base64.NO_WRAP)).decryptFile(memo.filePath, memo.tempPath);
+        try (FileInputStream in = new FileInputStream(memo.tempPath)) {
+            in.read(head);
+        }
+        assertEquals("RIFF", new String(head, "US-ASCII"));
+
+        int row = screen.records.indexOf(memo);
+        View view = screen.recordAdapter.getView(row, null, screen.recordListView);
+        assertEquals(screen.getString(R.string.audio_new_record) + "1",
+                ((TextView) view.findViewById(R.id.record_item_name_textview)).getText().toString());
+    }
+}

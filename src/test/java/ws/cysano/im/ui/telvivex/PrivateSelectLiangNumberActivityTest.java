@@ -1,0 +1,63 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.session.UserSession;
+import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneInfoCanApply;
+import ws.cysano.im.ui.KexinApp;
+
+/** J35: the vanity numbers the server offers reach the selection list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PrivateSelectLiangNumberActivityTest.TestApp.class)
+public class PrivateSelectLiangNumberActivityTest {
+
+    /** The app object without its start-up work (storage, push, analytics). */
+    public static class TestApp extends KexinApp {
+        @Override
+        public void onCreate() {
+            instance = this;
+        }
+    }
+
+    @Test
+    public void offeredNumbersAreListed() throws Exception {
+        KexinApp.sessionStarted = true;
+        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        PrivateSelectLiangNumberActivity screen =
+                Robolectric.buildActivity(PrivateSelectLiangNumberActivity.class).setup().get();
+
+        Vector<PrivatePhoneInfoCanApply> offered = new Vector<PrivatePhoneInfoCanApply>();
+        offered.add(number("14155550100"));
+        offered.add(number("14155550111"));
+        new BriveToCallback().OnRequestSpecialNumberListResponse(0, 0, offered, 0, "", 1);
+
+        for (int i = 0; i < 50 && screen.numberAdapter.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, screen.numberAdapter.getCount());
+    }
+
+    private static PrivatePhoneInfoCanApply number(String phoneNumber) {
+        PrivatePhoneInfoCanApply info = new PrivatePhoneInfoCanApply();
+        info.countryCode = 1;
+        info.areaCode = 415;
+        info.phoneNumber = phoneNumber;
+        info.cityName = "san francisco";
+        return info;
+    }
+}
