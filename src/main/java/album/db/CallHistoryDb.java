@@ -76,12 +76,12 @@ public class CallHistoryDb {
                     HistoryBean historyBean = new HistoryBean();
                     historyBean.authorityId = cursor.getInt(authorityIdIdx); // PrivatePhoneNumber
                     // Belong To
-                    historyBean.myPhone = cursor.getString(myPhoneIdx); // my phone
-                    historyBean.friendPhone = cursor.getString(friendPhoneIdx); // friend phone
+                    historyBean.rawNumber = cursor.getString(myPhoneIdx); // my phone
+                    historyBean.normalizedNumber = cursor.getString(friendPhoneIdx); // friend phone
                     // field10 holds seconds as text and may have a fraction. For example,
                     // "1500000000.5" becomes 1500000000500 ms. saveBriveToHistory writes
                     // callTime / 1000, so sub-second parts do not survive a round trip.
-                    historyBean.callTime = (long) (Double.valueOf(cursor.getString(callTimeIdx)) * 1000);
+                    historyBean.lastSeenTime = (long) (Double.valueOf(cursor.getString(callTimeIdx)) * 1000);
 
                     // the column holds either a status word or the call duration
                     String status = cursor.getString(callDurationIdx);
@@ -89,30 +89,30 @@ public class CallHistoryDb {
                     // ("missed") reads as -1, and type 4 ("Declined") reads as -2. Any text not
                     // listed here counts as an answered call and is parsed as a duration.
                     if(status.equals("Declined"))
-                        historyBean.callType = -2;
+                        historyBean.subType = -2;
                     else if(status.equals("missed"))
-                        historyBean.callType = -1;
+                        historyBean.subType = -1;
                     else if(status.equals("Unanswered"))
-                        historyBean.callType = 2;
+                        historyBean.subType = 2;
                     else if(status.equals("Declined"))
-                        historyBean.callType = 4;
+                        historyBean.subType = 4;
                     else {
-                        historyBean.callType = 1;
-                        historyBean.callLength = parseDurationMillis(status);
+                        historyBean.subType = 1;
+                        historyBean.firstSeenTime = parseDurationMillis(status);
                     }
 
                     // The country code is taken from the prefix only: 86 for "+86" or "86",
                     // otherwise 1. For example, "8613800000000" gives 86 and "+4420..." gives 1.
-                    if (historyBean.myPhone.startsWith("+86") || historyBean.myPhone.startsWith("86")) {
-                        historyBean.myCountryCode = 86;
+                    if (historyBean.rawNumber.startsWith("+86") || historyBean.rawNumber.startsWith("86")) {
+                        historyBean.areaCodeLength = 86;
                     } else {
-                        historyBean.myCountryCode = 1;
+                        historyBean.areaCodeLength = 1;
                     }
 
-                    if (historyBean.friendPhone.startsWith("+86") || historyBean.friendPhone.startsWith("86")) {
-                        historyBean.friendCountryCode = 86;
+                    if (historyBean.normalizedNumber.startsWith("+86") || historyBean.normalizedNumber.startsWith("86")) {
+                        historyBean.countryCodeLength = 86;
                     } else {
-                        historyBean.friendCountryCode = 1;
+                        historyBean.countryCodeLength = 1;
                     }
 
                     historyBeans.add(historyBean);
@@ -182,27 +182,27 @@ public class CallHistoryDb {
 				    // Numbers are stored encrypted per authority. The authority id as a string is
 				    // the same value savePrivateHistory passes to encryptPhoneForLocal, so both
 				    // sides must keep using it.
-				    historyBean.friendPhone = historyBean.decodeNumber(userID, cursor.getString(friendPhoneIdx));
+				    historyBean.normalizedNumber = historyBean.decodeNumber(userID, cursor.getString(friendPhoneIdx));
 
 					// skip rows whose friend number is not a dialable number
-					if(TextUtil.isEmpty(historyBean.friendPhone) || historyBean.friendPhone.length() < 5
-	                            || !regex.matcher(historyBean.friendPhone).find()){
+					if(TextUtil.isEmpty(historyBean.normalizedNumber) || historyBean.normalizedNumber.length() < 5
+	                            || !regex.matcher(historyBean.normalizedNumber).find()){
 						continue;
 					}
 
-				    historyBean.callType = cursor.getInt(callTypeIdx);
+				    historyBean.subType = cursor.getInt(callTypeIdx);
 	                // Types 0 and 4 count as incoming, the same pair saveBriveToHistory
 	                // flags in field9. Each bean is one row, so this adds one per row.
-	                if (historyBean.callType == 0
-	                        || historyBean.callType == 4) {
-		                historyBean.incomingCount++;
+	                if (historyBean.subType == 0
+	                        || historyBean.subType == 4) {
+		                historyBean.callCount++;
 	                }
 
-	                historyBean.callLength = cursor.getLong(callLengthIdx);
-				    historyBean.myPhone = historyBean.decodeNumber(userID, cursor.getString(myPhoneIdx));
-                    historyBean.friendCountryCode = cursor.getInt(friend_countrycode);
-                    historyBean.myCountryCode = cursor.getInt(my_country_code);
-                    historyBean.callTime = cursor.getLong(callTime);
+	                historyBean.firstSeenTime = cursor.getLong(callLengthIdx);
+				    historyBean.rawNumber = historyBean.decodeNumber(userID, cursor.getString(myPhoneIdx));
+                    historyBean.countryCodeLength = cursor.getInt(friend_countrycode);
+                    historyBean.areaCodeLength = cursor.getInt(my_country_code);
+                    historyBean.lastSeenTime = cursor.getLong(callTime);
 
 
                     list.add(historyBean);
@@ -271,20 +271,20 @@ public class CallHistoryDb {
 
             // 查找数据库中是否存在，存在显示名字，不存在显示电话号码
             Contact contact = HiddenContactDao2.findContactByPhoneNumber(
-                    historyBean.friendPhone, context);
+                    historyBean.normalizedNumber, context);
 
             if (contact == null) {
                 // 再查找本机是否存在
                 HistoryBean bean = TelviVexUtil.findContactByNumber(
-                        context, historyBean.friendPhone);
+                        context, historyBean.normalizedNumber);
                 if (bean != null) {
-                    historyBean.isLocalContact = true;
-                    historyBean.contactName = bean.getShownNumber();
-                    historyBean.contactId = bean.contactId;
+                    historyBean.selected = true;
+                    historyBean.displayNumber = bean.getShownNumber();
+                    historyBean.historyId = bean.historyId;
                 }
             } else {
-                historyBean.contactName = contact.displayName;
-                historyBean.contactId = contact.contactId;
+                historyBean.displayNumber = contact.displayName;
+                historyBean.historyId = contact.contactId;
             }
 
             friend.authorityId = historyBean.authorityId;
@@ -464,14 +464,14 @@ public class CallHistoryDb {
                 values.put("BriveToHistory_field3", record.userId);
                 values.put("BriveToHistory_field4", record.kID);
 
-                values.put("BriveToHistory_field5", record.historyBean.myPhone);
-                values.put("BriveToHistory_field6", record.historyBean.friendPhone);
+                values.put("BriveToHistory_field5", record.historyBean.rawNumber);
+                values.put("BriveToHistory_field6", record.historyBean.normalizedNumber);
                 values.put("BriveToHistory_field7",
                         record.historyBean.getShownNumber());
 
                 // field8 flags unanswered calls (type 2), and field9 flags incoming ones (types 0
                 // and 4).
-                if (record.historyBean.callType == 2) {
+                if (record.historyBean.subType == 2) {
                     values.put("BriveToHistory_field8",
                             1);
                 } else {
@@ -479,8 +479,8 @@ public class CallHistoryDb {
                             0);
                 }
 
-                if (record.historyBean.callType == 0
-				        || record.historyBean.callType == 4) {
+                if (record.historyBean.subType == 0
+				        || record.historyBean.subType == 4) {
                     values.put("BriveToHistory_field9",
                             1);
                 } else {
@@ -489,18 +489,18 @@ public class CallHistoryDb {
                 }
 
                 values.put("BriveToHistory_field10",
-						record.historyBean.callTime / 1000);
+						record.historyBean.lastSeenTime / 1000);
 
 				// status is 1 for types 1, 3, -1 and -2, and 0 for the rest. A type not listed
 				// keeps an empty text and status 0.
 				int status = 0;
 				String text = "";
-				switch (record.historyBean.callType) {
+				switch (record.historyBean.subType) {
 					case 0:
 						text = "missed";
 						break;
 					case 1:
-						text = record.historyBean.callLength + "";
+						text = record.historyBean.firstSeenTime + "";
 						status = 1;
 						break;
 					case 2:
@@ -509,7 +509,7 @@ public class CallHistoryDb {
 						break;
 					case 3:
 						text = CallPlusManager
-								.formatDuration(record.historyBean.callLength);
+								.formatDuration(record.historyBean.firstSeenTime);
 						status = 1;
 						break;
 					case 4:
@@ -556,15 +556,15 @@ public class CallHistoryDb {
 			ContentValues values = new ContentValues();
 			values.put("userId", bean.authorityId);
 
-			values.put("myPhone", bean.encryptPhoneForLocal(bean.authorityId + "", bean.myPhone));
-			values.put("friendPhone", bean.encryptPhoneForLocal(bean.authorityId + "", bean.friendPhone));
-			values.put("call_time", bean.callTime);
+			values.put("myPhone", bean.encryptPhoneForLocal(bean.authorityId + "", bean.rawNumber));
+			values.put("friendPhone", bean.encryptPhoneForLocal(bean.authorityId + "", bean.normalizedNumber));
+			values.put("call_time", bean.lastSeenTime);
 
-			values.put("call_type", bean.callType);
-			values.put("call_length", bean.callLength);
+			values.put("call_type", bean.subType);
+			values.put("call_length", bean.firstSeenTime);
 
-			values.put("friend_country_code", bean.friendCountryCode);
-			values.put("my_country_code", bean.myCountryCode);
+			values.put("friend_country_code", bean.countryCodeLength);
+			values.put("my_country_code", bean.areaCodeLength);
 
 			long result = db.insert("tb_private_history", null, values);
 			if (result > 0)

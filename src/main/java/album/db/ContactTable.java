@@ -157,8 +157,8 @@ public class ContactTable {
         SecureMediaStore s = new SecureMediaStore();
         // Names arrive in the stored backup form and are decrypted with the account id before
         // being written.
-        String encrFirstName =s.decryptText(c.firstName, c.accountId);
-        String encrLastName =s.decryptText(c.lastName, c.accountId);
+        String encrFirstName =s.decryptTextByIndex(c.firstName, c.accountId);
+        String encrLastName =s.decryptTextByIndex(c.lastName, c.accountId);
         values.put("firstName", encrFirstName );
         values.put("lastName", encrLastName);
         values.put("authorityId", c.accountId);

@@ -49,15 +49,15 @@ public class NoteTable {
         while (cursor.moveToNext()) {
             SecureMediaStore s = new SecureMediaStore();
             RecordInfo info = new RecordInfo();
-            info.id = cursor.getInt(cursor.getColumnIndex("Note_field1"));
+            info.recordId = cursor.getInt(cursor.getColumnIndex("Note_field1"));
             // The timestamp is read as a double, so 5 becomes "5.0" and 1700000000000 becomes
             // "1.7E12".
-            info.timeStamp = String.valueOf(cursor.getDouble(cursor.getColumnIndex("Note_field3")));
-            info.content = cursor.getString(cursor.getColumnIndex("Note_field2"));
+            info.title = String.valueOf(cursor.getDouble(cursor.getColumnIndex("Note_field3")));
+            info.detail = cursor.getString(cursor.getColumnIndex("Note_field2"));
 
-            info.authorityId = cursor.getInt(cursor.getColumnIndex("Note_field4"));
+            info.flags = cursor.getInt(cursor.getColumnIndex("Note_field4"));
 
-            info.content = s.decryptText(info.content, info.authorityId);
+            info.detail = s.decryptTextByIndex(info.detail, info.flags);
             infos.add(info);
         }
         DatabaseManager.closeCursor(db, cursor);
@@ -73,18 +73,18 @@ public class NoteTable {
             return false;
 
         boolean isExist = false;
-        isExist = NoteTable.existsNote(context, info.content, keyString);
+        isExist = NoteTable.existsNote(context, info.detail, keyString);
         if (isExist) {
             return false;
         }
 
         ContentValues values = new ContentValues();
-        values.put("timeStamp", FileSyncUtils.formatTimestamp(info.timeStamp));
-        values.put("title", info.title);
+        values.put("timeStamp", FileSyncUtils.formatTimestamp(info.title));
+        values.put("title", info.content);
 
-        values.put("content", info.content);
-        values.put("path", info.path);
-        values.put("authorityID", info.authorityId);
+        values.put("content", info.detail);
+        values.put("path", info.tag);
+        values.put("authorityID", info.flags);
         SQLiteDatabase db = DatabaseManager.getInstance().getUserDb(keyString);
 
         if (db == null) {
@@ -113,11 +113,11 @@ public class NoteTable {
             return false;
 
         ContentValues values = new ContentValues();
-        values.put("Note_field1", info.id);
-        values.put("Note_field3", FileSyncUtils.parseDateToTimestamp(info.timeStamp));
+        values.put("Note_field1", info.recordId);
+        values.put("Note_field3", FileSyncUtils.parseDateToTimestamp(info.title));
 
-        values.put("Note_field2", info.content);
-        values.put("Note_field4", info.authorityId);
+        values.put("Note_field2", info.detail);
+        values.put("Note_field4", info.flags);
         SQLiteDatabase db = DatabaseManager.getInstance().getBackupDb(keyString);
 
         if (db == null) {

@@ -27,6 +27,14 @@ public class UploaderTaskDeal {
     public static final String TAG = "UploaderTaskDeal";
 
     public void encryptPhoto(UploadTask task) throws IOException {
+        // a photo message names its small copy ("scompress"); the full one is sent ("fcompress"),
+        // as MsgFieldConverter.getMessagePath reads it
+        if (null != task.content && task.content.contains("scompress")) {
+            String full = task.content.replaceFirst("scompress", "fcompress");
+            if (new File(full).exists()) {
+                task.content = full;
+            }
+        }
         encrypt(task, 0);
     }
 

@@ -187,7 +187,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
                     }
 
                     @Override
-                    public void onGranted(RequestResult result) {
+                    public void onAllowed(RequestResult result) {
                         callHistoryItem(item);
                     }
                 })) {
@@ -614,7 +614,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
                 }
 
                 @Override
-                public void onGranted(RequestResult result) {
+                public void onAllowed(RequestResult result) {
                     openSearchPanel();
                 }
             });
@@ -679,7 +679,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
                     }
 
                     @Override
-                    public void onGranted(RequestResult result) {
+                    public void onAllowed(RequestResult result) {
                         dialHistoryBean(bean, callNow);
                     }
                 })) {

@@ -38,7 +38,7 @@ public class BackupDownloadThread extends Thread {
 		String fileDir =path + zipDatabaseName;
 		String srcDirPath =StorageConfig.otherDirPath + zipDatabaseName;
 		boolean isSuccess = Jucore.getInstance().getS3StorageInstance()
-				.DownloadFileFromCloud(fileDir,srcDirPath, "", "", "", StorageConfig.cloudAccessKey, StorageConfig.emptyTextOne);
+				.DownloadFileFromCloud(fileDir,srcDirPath, "", "", "", StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
 		if(isSuccess){
 			File outFile = new File(fileDir);
 			// A zero-length file counts as a failure even when the download call reports success.

@@ -60,7 +60,7 @@ public class BlockToIosMigrator {
 
             if (group != null) {
                 msg.senderName = "";
-                msg.groupType = ChatGroupExporter.mapGroupType(group.groupType);
+                msg.groupType = ChatGroupExporter.mapGroupTypeCode(group.groupType);
                 msg.authorityId = group.authorityId;
                 // Group type 1 gets number 0. Any other type needs numeric groupId text, or
                 // NumberFormatException ends migrate.

@@ -95,7 +95,7 @@ public class MessageRecord {
         }
         extra = msg.lockBeginOrDeleteTime;
         subject = msg.senderReceivedReceiverReadTime;
-        remoteId = msg.messageId;
+        remoteId = msg.jucoreMsgId;
         msgCategory = msg.msgSubStatus;
         statusCode = msg.giftType;
 

@@ -162,7 +162,7 @@ public class HiddenContactDao {
 				String value = cursor.getString(cursor
 						.getColumnIndex("value"));
 				// Linear search of the session contacts for this row's owner. accountId stays -1
-				// when hcId matches no loaded contact, and decodeText then receives -1.
+				// when hcId matches no loaded contact, and decryptTextByIndex then receives -1.
 				int accountId = -1;
 				for (Contact contact : UserSession
 						.getInstance().getContacts()) {
@@ -171,7 +171,7 @@ public class HiddenContactDao {
 						break;
 					}
 				}
-				String valueStr = secureMediaStore.decodeText(value, accountId);
+				String valueStr = secureMediaStore.decryptTextByIndex(value, accountId);
 				
 				String md5Value = cursor.getString(cursor.getColumnIndex("md5Value"));
 				
@@ -269,7 +269,7 @@ public class HiddenContactDao {
 					.getInstance().getContacts().getAccountId(contactId);			
 			
 			if(accountId != -1) {
-				String realValue = localCrypto.decryptValue(value, accountId);
+				String realValue = localCrypto.decryptTextLong(value, accountId);
 				List<PhoneNumber2> numbers = null;
 				if(!values.containsKey(contactId)){
 					numbers = new ArrayList<PhoneNumber2>();

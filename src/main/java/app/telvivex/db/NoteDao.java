@@ -189,7 +189,7 @@ public class NoteDao {
 			note.tag = cursor.getString(cursor.getColumnIndex("path"));
 			note.flags = cursor.getInt(cursor.getColumnIndex("authorityID"));
 			// Each row is decoded with its own authorityID, not the session's.
-			note.detail = new SecureMediaStore().decodeText(content, note.flags);
+			note.detail = new SecureMediaStore().decryptTextByIndex(content, note.flags);
 			Log.d("NoteTableOperation", "getRawNoteList()--->content length:"
 					+ (note.detail == null ? 0 : note.detail.length()));
 			notes.add(note);

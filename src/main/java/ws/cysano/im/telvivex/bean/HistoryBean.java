@@ -37,6 +37,8 @@ public class HistoryBean implements Parcelable {
 	public               Bitmap avatar;
 	public               boolean selected;
 	public               String note;
+	/** The private number (authority) the call was made on: tb_private_history's userId column. */
+	public               int    authorityId;
 
 	/**
 	 * A non-empty displayNumber wins. Otherwise normalizedNumber is formatted using

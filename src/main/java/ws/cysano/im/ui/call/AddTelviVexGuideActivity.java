@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 
-import common.app.core.ui.util.OptimizeImageHelper;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -28,7 +27,7 @@ public class AddTelviVexGuideActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS")) {
-				setResult(RESULT_OK);
+				AddTelviVexGuideActivity.this.setResult(RESULT_OK);
 				onBackPressed();
 			}
 		}
@@ -45,7 +44,7 @@ public class AddTelviVexGuideActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Applies the given enter and exit animation pair through OptimizeImageHelper.setSize, but
+	 * Applies the given enter and exit animation pair through overridePendingTransition, but
 	 * only when SDK_INT is above 4.
 	 */
 	private void overrideTransition(final int enterAnim, final int exitAnim) {
@@ -56,9 +55,9 @@ public class AddTelviVexGuideActivity extends BaseActivity implements
 			    		   final int exitAnim) {  
 			    	   
 			   			if ( activity != null) {
-			   				OptimizeImageHelper.setSize(enterAnim, exitAnim);
+			   				activity.overridePendingTransition(enterAnim, exitAnim);
 			   			}else {
-			   				OptimizeImageHelper.setSize(enterAnim, exitAnim);
+			   				AddTelviVexGuideActivity.this.overridePendingTransition(enterAnim, exitAnim);
 			   			}
 			    	        
 			        }

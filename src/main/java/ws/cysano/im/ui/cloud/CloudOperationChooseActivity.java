@@ -606,7 +606,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
         // same zip name.
         boolean i = Jucore.getInstance().getS3StorageInstance()
                 .DownloadFileFromCloud(jucoreDbZipPath, fileName,
-                        "", "", "", StorageConfig.emptyTextTwo,
+                        "", "", "", StorageConfig.bindedEmail,
                         StorageConfig.emptyTextOne);
         if (i) {
             File f = new File(jucoreDbZipPath);

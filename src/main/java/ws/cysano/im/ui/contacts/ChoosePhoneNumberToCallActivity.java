@@ -7,11 +7,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.shared.core.data.DataManager;
+import app.session.UserSession;
 import app.contacts.Contact;
-import app.shared.core.data.contacts.PhoneNumber;
+import app.contacts.PhoneNumber2;
 import app.contacts.SystemContacts;
-import app.shared.core.ui.adapter.PhoneNumberAdapter;
+import app.ui.adapter.InviteAdapter2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +26,8 @@ import ws.cysano.im.ui.view.BaseActivity;
 public class ChoosePhoneNumberToCallActivity extends BaseActivity implements View.OnClickListener {
 	private ListView numberListView;
 	private TextView cancelTextView;
-	private PhoneNumberAdapter adapter;
-	private DataManager contactManager;
+	private InviteAdapter2 adapter;
+	private UserSession contactManager;
 	private long contactId = 0;
 	private boolean isHidden;
 
@@ -52,19 +52,19 @@ public class ChoosePhoneNumberToCallActivity extends BaseActivity implements Vie
 	}
 
 	private void initData() {
-		contactManager = DataManager.getOrCreate(ChoosePhoneNumberToCallActivity.this);
+		contactManager = UserSession.getOrCreate(ChoosePhoneNumberToCallActivity.this);
 		final Intent intent = getIntent();
 		// With no extras this reads contactId 0 and isHidden false, so the system-contacts branch
 		// is used.
 		contactId = intent.getLongExtra("contactId", 0);
 		isHidden = intent.getBooleanExtra("isHidden", false);
-		List<PhoneNumber> list = loadPhoneNumbers();
+		List<PhoneNumber2> list = loadPhoneNumbers();
 		// A hidden contact that is not found leaves the list null; an empty list keeps the adapter
 		// from getting null.
 		if (list == null) {
-			list = new ArrayList<PhoneNumber>();
+			list = new ArrayList<PhoneNumber2>();
 		}
-		adapter = new PhoneNumberAdapter(list, ChoosePhoneNumberToCallActivity.this);
+		adapter = new InviteAdapter2(list, ChoosePhoneNumberToCallActivity.this);
 
 		numberListView.setAdapter(adapter);
 	}
@@ -86,7 +86,7 @@ public class ChoosePhoneNumberToCallActivity extends BaseActivity implements Vie
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			// The caller reads "phoneNumber" and "subType" only under RESULT_OK. Cancel finishes
 			// without setting a result.
-			PhoneNumber item = (PhoneNumber)adapter.getItem(arg2);
+			PhoneNumber2 item = (PhoneNumber2)adapter.getItem(arg2);
 			final Intent intent = new Intent();
 			intent.putExtra("phoneNumber", item.number);
 			intent.putExtra("subType", item.typeCode);
@@ -98,8 +98,8 @@ public class ChoosePhoneNumberToCallActivity extends BaseActivity implements Vie
 	/**
 	 * Hidden contacts come from the app's own contact list, others from the system contacts.
 	 */
-	private List<PhoneNumber> loadPhoneNumbers() {
-		List<PhoneNumber> list = null;
+	private List<PhoneNumber2> loadPhoneNumbers() {
+		List<PhoneNumber2> list = null;
 		if (isHidden) {
 			Contact contact = contactManager.getContacts().getById(contactId);
 			if (contact != null) {

@@ -10,17 +10,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import app.call.intercept.BroadcastSender;
-import app.shared.core.data.DataManager;
+import app.session.UserSession;
 import app.contacts.Contact;
 import app.contacts.ContactList;
-import app.shared.core.data.contacts.ConvertedContact;
+import app.contacts.ContactDetails;
 import app.telvivex.db.MatchedFriendTable;
 import app.contacts.adapter.ContactEditAdapter;
-import app.shared.core.ui.conversation.ConversationManager;
 import app.ui.dialog.MessageDialog;
 import app.chat.maintenance.MessagePurger;
-import app.shared.core.util.ClickGuard;
-import app.shared.core.util.ContactWriter;
+import app.util.ClickDebounce;
+import app.util.ContactsUpdateUtil;
 import app.util.LoadingDialog;
 import app.util.TextUtil;
 
@@ -122,7 +121,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	}
 
 	private void initAdapter() {
-		contactList = DataManager.getInstance().getContacts();
+		contactList = UserSession.getInstance().getContacts();
 		adapter = new ContactEditAdapter(this, contactList);
 		contactListView.setAdapter(adapter);
 		contactListView.setOnItemClickListener(itemClickListener);
@@ -203,7 +202,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				public void onClick(View v) {
 					// Fast repeat taps are dropped and the button is disabled, so one confirmation
 					// starts only one delete thread.
-					if (ClickGuard.isFastDoubleClick()) {
+					if (ClickDebounce.isFastDoubleClick()) {
 						return;
 					}
 					v.setEnabled(false);
@@ -249,10 +248,10 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	private class DeleteContactsThread extends Thread {
 		@Override
 		public void run() {
-			int currentUserId = DataManager.getInstance().getCurrentUserId();
+			int currentUserId = UserSession.getInstance().getCurrentUserId();
 			MessagePurger purger = new MessagePurger();
 
-			ConversationManager conversationManager = new ConversationManager();
+			MessagePurger conversationManager = new MessagePurger();
 
 			ArrayList<Friend> friendList = MatchedFriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
 
@@ -320,12 +319,12 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	private class SaveContactsThread extends Thread {
 		@Override
 		public void run() {
-			int currentUserId = DataManager.getInstance().getCurrentUserId();
+			int currentUserId = UserSession.getInstance().getCurrentUserId();
 			ArrayList<Friend> friendList = MatchedFriendTable.getFriendsByAuthorityId(currentUserId, EditHiddenContactsActivity.this);
 			long contId = 0;
 			MessagePurger purger = new MessagePurger();
 
-			ConversationManager conversationManager = new ConversationManager();
+			MessagePurger conversationManager = new MessagePurger();
 
 			Set<Integer> positions = adapter.checkedIds.keySet();
 			Iterator<Integer> iterator = positions.iterator();
@@ -341,7 +340,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			int size = adapter.checkedIds.size();
 			for (int i = 0; i < size; i++) {
 				Contact contact = contacts.get(i);
-				ConvertedContact hidcontact = new ConvertedContact(contact, EditHiddenContactsActivity.this, true);
+				ContactDetails hidcontact = new ContactDetails(contact, EditHiddenContactsActivity.this, true);
 
 				Friend friend = findFriendForContact(friendList, hidcontact.contactId);
 
@@ -349,11 +348,11 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				// down.
 				contId = hidcontact.contactId;
 
-				long newId = ContactWriter.updatePhoto(hidcontact, false, EditHiddenContactsActivity.this);
+				long newId = ContactsUpdateUtil.updatePhoto(hidcontact, false, EditHiddenContactsActivity.this);
 				// A positive newId counts as written. Only then is the contact marked new and its
 				// friend relinked.
-				if (newId > 0 && DataManager.getInstance().getActiveContacts() != null) {
-					DataManager.getInstance().getActiveContacts().markNew(contId);
+				if (newId > 0 && UserSession.getInstance().getActiveContacts() != null) {
+					UserSession.getInstance().getActiveContacts().removeById(contId);
 				}
 
 				if (friend != null && newId > 0) {

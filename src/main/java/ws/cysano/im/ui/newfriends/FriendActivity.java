@@ -28,7 +28,7 @@ public class FriendActivity extends BaseActivity {
 		setContentView(container);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.add(container.getId(), new ContactMainFragment())
+					.add(container.getId(), ContactMainFragment.newInstance())
 					.commit();
 		}
 	}

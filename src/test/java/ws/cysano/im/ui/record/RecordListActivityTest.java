@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.record.RecordData;
@@ -69,6 +71,7 @@ public class RecordListActivityTest {
         KeyManager.keyChain = null;
         new KeyManager().addFirstUserKey(USER);
         AudioRecorder.instance = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the microphone gives a steady pattern, a buffer every few milliseconds
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -108,7 +111,7 @@ public class RecordListActivityTest {
     public void recordedMemoIsSavedEncryptedListedAndOpensWithItsKey() throws Exception {
         RecordListActivity screen = Robolectric.buildActivity(RecordListActivity.class).setup().get();
 
-        screen.findViewById(R.id.record_list_below_midimg).performClick();
+        screen.toggleRecording();
         assertTrue(screen.recording);
         Thread.sleep(300);
         screen.stopRecording();
@@ -122,7 +125,7 @@ public class RecordListActivityTest {
         assertEquals(screen.getString(R.string.audio_new_record) + "1.wav", memo.name);
         File dat = new File(memo.filePath);
         assertTrue(dat.exists());
-        assertFalse(new File(memo.tempPath).exists());
+        assertFalse(new File(AudioRecorder.instance.getWavPath()).exists());
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(dat)) {
             in.read(head);

@@ -446,7 +446,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 	public final void onPhotoTaken() {
 		String msg = "Taking photo,then save photo isValid = ";
-		boolean result = PhotoUtil.savePhoto(this,
+		boolean result = PhotoUtil.savePhotoAndScan(this,
 				screenLongSide, screenShortSide, capturedPhotoId,
 				capturedPhoto, false);
 
@@ -900,7 +900,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 							SendMsgUtil.sendDeliverAck(tmpMsg.jucoreMsgId,
 									Long.parseLong(tmpMsg.kexinId));
 						}
-						ChatGroupMessageTableOperation.updateColumn(
+						ChatGroupMessageTableOperation.updateLongColumnById(
 								ChatActivity.this, tmpMsg.id, 0, "receiverReceivedFlag");
 					}
 				}

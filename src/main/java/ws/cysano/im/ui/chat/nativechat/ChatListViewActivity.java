@@ -27,6 +27,7 @@ import java.util.List;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.listview.adapter.ChatListViewAdapter;
+import app.chat.message.click.UploadTaskDispatcher;
 import app.chat.message.ChatGroupMessageHelper;
 import app.chat.progress.FileProgressHandler;
 import app.chat.util.EmoticonSpans;
@@ -37,6 +38,7 @@ import app.service.ChatListener;
 import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
+import app.message.secure.MediaPaths;
 import app.util.Logger;
 import chat.voice.playback.PlaybackState;
 
@@ -570,6 +572,40 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("chatGroupId", chatGroupId);
         intent.putExtra("from", "ChatListViewActivity");
         startActivityForResult(intent, request);
+    }
+
+    /**
+     * A photo saved by SendPhotosTask (its small copy, the "scompress" thumbPath, names it; the
+     * full copy is scaledPath): stored in this chat and queued for upload; UploaderTaskDeal
+     * announces it to the chat once uploaded.
+     */
+    public ChatGroupMessage sendPhotoMessage(int messageType, MediaPaths item) {
+        if (null == chatGroup || null == item) {
+            return null;
+        }
+        long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
+        ChatGroupMessage message = ChatGroupMessage.getInstance(item.thumbPath, messageType, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, item.scaledPath, 0, "",
+                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
+        message.pwdId = chatMode;
+        message.fileProgress = 0;
+        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
+        if (id <= 0) {
+            return null;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+        if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
+            new UploadTaskDispatcher().addMessageUploadTask(message, chatType, groupIdLong, chatType,
+                    0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
+        }
+        return message;
+    }
+
+    /** a photo for a virtual-number chat (type 10): stored as an MMS (102); its send is not wired here */
+    public ChatGroupMessage sendPendingMessage(MediaPaths item) {
+        return sendPhotoMessage(102, item);
     }
 
     /** stops a download of the message's file */
