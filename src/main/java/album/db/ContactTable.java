@@ -155,10 +155,10 @@ public class ContactTable {
         values.put("id", c.contactId);
 
         SecureMediaStore s = new SecureMediaStore();
-        // Names arrive in the stored backup form and are decrypted with the account id before
-        // being written.
-        String encrFirstName =s.decryptTextByIndex(c.firstName, c.accountId);
-        String encrLastName =s.decryptTextByIndex(c.lastName, c.accountId);
+        // Names arrive in the stored backup form: encryptTextByIndex decrypts it and encrypts the
+        // name again with the local key of the account id, the form HiddenContactDao2 reads.
+        String encrFirstName =s.encryptTextByIndex(c.firstName, c.accountId);
+        String encrLastName =s.encryptTextByIndex(c.lastName, c.accountId);
         values.put("firstName", encrFirstName );
         values.put("lastName", encrLastName);
         values.put("authorityId", c.accountId);

@@ -172,7 +172,7 @@ public class ExternalMsgDb {
 
                 ContentValues block = new ContentValues();
 
-                block.put("id", dataModal.messageId);
+                block.put("id", dataModal.id);
                 block.put("chatGroupId", dataModal.chatGroupId);
                 block.put("jucoreMsgId", dataModal.jucoreMsgId);
                 block.put("message", dataModal.message);
@@ -640,41 +640,41 @@ public class ExternalMsgDb {
             for (MessageRecord dataModal : list) {
                 rdDataModel = convertToSmsData(dataModal);
 
-                String titleString = rdDataModel.haveData ? "YES" : "";
+                String titleString = rdDataModel.hasAttachment ? "YES" : "";
 
                 ContentValues smsValues = new ContentValues();
 
-                smsValues.put("SMS_field0", rdDataModel.groupId);
-                smsValues.put("SMS_field1", rdDataModel.strangerId);
-                smsValues.put("SMS_field2", rdDataModel.sourceNo);
+                smsValues.put("SMS_field0", rdDataModel.localId);
+                smsValues.put("SMS_field1", rdDataModel.remoteId);
+                smsValues.put("SMS_field2", rdDataModel.chatIdText);
                 smsValues.put("SMS_field3", "");
-                smsValues.put("SMS_field4", rdDataModel.data);
-                smsValues.put("SMS_field5", rdDataModel.timestamp);
-                smsValues.put("SMS_field6", rdDataModel.isRead);
-                smsValues.put("SMS_field7", rdDataModel.lock);
-                smsValues.put("SMS_field8", rdDataModel.messageType);
-                smsValues.put("SMS_field9", rdDataModel.sourceType);
-                smsValues.put("SMS_field22", rdDataModel.lockLevel);
-                smsValues.put("SMS_field10", rdDataModel.nativeData);
-                smsValues.put("SMS_field11", rdDataModel.messageToDelete);
-                smsValues.put("SMS_field12", rdDataModel.addressee);
-                smsValues.put("SMS_field13", rdDataModel.dateSent);
-                smsValues.put("SMS_field14", rdDataModel.offset);
-                smsValues.put("SMS_field15", rdDataModel.errorCode);
-                smsValues.put("SMS_field16", rdDataModel.replyPathPresent);
-                smsValues.put("SMS_field17", rdDataModel.scAddress);
-                smsValues.put("SMS_field23", rdDataModel.hiddenStatus);
+                smsValues.put("SMS_field4", rdDataModel.body);
+                smsValues.put("SMS_field5", rdDataModel.rate);
+                smsValues.put("SMS_field6", rdDataModel.state);
+                smsValues.put("SMS_field7", rdDataModel.priority);
+                smsValues.put("SMS_field8", rdDataModel.direction);
+                smsValues.put("SMS_field9", rdDataModel.threadNumber);
+                smsValues.put("SMS_field22", rdDataModel.kind);
+                smsValues.put("SMS_field10", rdDataModel.address);
+                smsValues.put("SMS_field11", rdDataModel.subject);
+                smsValues.put("SMS_field12", rdDataModel.thumbnail);
+                smsValues.put("SMS_field13", rdDataModel.mediaPath);
+                smsValues.put("SMS_field14", rdDataModel.mediaType);
+                smsValues.put("SMS_field15", rdDataModel.mimeType);
+                smsValues.put("SMS_field16", rdDataModel.fileName);
+                smsValues.put("SMS_field17", rdDataModel.checksum);
+                smsValues.put("SMS_field23", rdDataModel.attempts);
 
-                // Stored as text: "YES" when haveData is set, otherwise "".
+                // Stored as text: "YES" when hasAttachment is set, otherwise "".
                 smsValues.put("SMS_field18", titleString);
-                smsValues.put("SMS_field24", rdDataModel.type);
-                smsValues.put("SMS_field25", rdDataModel.destructTimeout);
-                smsValues.put("SMS_field26", rdDataModel.destructOnRead);
+                smsValues.put("SMS_field24", rdDataModel.retryCount);
+                smsValues.put("SMS_field25", rdDataModel.groupKind);
+                smsValues.put("SMS_field26", rdDataModel.flagCode);
 
-                // SMS_field20 is filled from vcard only for messageType 1001. Other rows leave
+                // SMS_field20 is filled from replacedAddress only for messageType 1001. Other rows leave
                 // that column to its default.
                 if (1001 == dataModal.messageType) {
-                    smsValues.put("SMS_field20", rdDataModel.vcard);
+                    smsValues.put("SMS_field20", rdDataModel.replacedAddress);
                 }
 
                 db.insert("sms", null, smsValues);
@@ -1108,15 +1108,15 @@ public class ExternalMsgDb {
         StringBuffer whereBuilderString = new StringBuffer();
         whereBuilderString.append("jucoreMsgId").append(" = ? and ");
 
-        if (task.isSelf == 0) {
+        if (task.typeCode == 0) {
             whereBuilderString.append("kexinId").append(" = ? and ");
         }
         whereBuilderString.append("isSelf").append(" = ?");
 
-        if (task.isSelf == 0) {
-            cursor = db.query("chatgroupmessage", null, whereBuilderString.toString(), new String[]{task.jucoreMsgId + "", task.kexinId + "", "0"}, null, null, null);
+        if (task.typeCode == 0) {
+            cursor = db.query("chatgroupmessage", null, whereBuilderString.toString(), new String[]{task.itemId + "", task.ownerId + "", "0"}, null, null, null);
         } else {
-            cursor = db.query("chatgroupmessage", null, whereBuilderString.toString(), new String[]{task.jucoreMsgId + "", "1"}, null, null, null);
+            cursor = db.query("chatgroupmessage", null, whereBuilderString.toString(), new String[]{task.itemId + "", "1"}, null, null, null);
         }
 
         // Reads only the first matching row; break ends the loop. With no match, data stays "".

@@ -39,8 +39,8 @@ public class NoteTable {
     }
 
     /**
-     * Reads every backup note and decrypts its content with its own authority id. An empty table
-     * gives an empty list.
+     * Reads every backup note and turns its content into the local form with its own authority
+     * id. An empty table gives an empty list.
      */
     public static ArrayList<RecordInfo> loadNotes(Context context, String keyString) {
         SQLiteDatabase db = DatabaseManager.getInstance().getBackupDb(keyString);
@@ -57,7 +57,7 @@ public class NoteTable {
 
             info.flags = cursor.getInt(cursor.getColumnIndex("Note_field4"));
 
-            info.detail = s.decryptTextByIndex(info.detail, info.flags);
+            info.detail = s.encryptTextByIndex(info.detail, info.flags);
             infos.add(info);
         }
         DatabaseManager.closeCursor(db, cursor);
@@ -106,7 +106,8 @@ public class NoteTable {
 
     /**
      * Backup counterpart of insertExternalNote, with no duplicate check. Content is stored
-     * unchanged; loadNotes later passes it through decryptText with the same authority id.
+     * unchanged; loadNotes later turns it back into the local form (encryptTextByIndex) with the
+     * same authority id.
      */
     public static boolean insertNote(Context context, RecordInfo info, String keyString) {
         if ((info == null) || (context == null))

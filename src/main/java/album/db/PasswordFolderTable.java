@@ -38,12 +38,12 @@ public class PasswordFolderTable {
 
         while (cursor.moveToNext()) {
             PasswordItem item = new PasswordItem();
-            item.folderId = (cursor.getInt(cursor.getColumnIndex("passworGroup_field1")));
-            item.name = (cursor.getString(cursor.getColumnIndex("passworGroup_field2")));
-            item.folderIndex = (cursor.getInt(cursor.getColumnIndex("passworGroup_field3")));
-            item.authorityId = (cursor.getInt(cursor.getColumnIndex("passworGroup_field4")));
+            item.category = (cursor.getInt(cursor.getColumnIndex("passworGroup_field1")));
+            item.title = (cursor.getString(cursor.getColumnIndex("passworGroup_field2")));
+            item.parentIndex = (cursor.getInt(cursor.getColumnIndex("passworGroup_field3")));
+            item.state = (cursor.getInt(cursor.getColumnIndex("passworGroup_field4")));
             FileCrypto s = new FileCrypto();
-            item.name = s.decryptTextWithId(item.name,item.authorityId);
+            item.title = s.decryptTextWithId(item.title,item.state);
             items.add(item);
         }
         DatabaseManager.closeCursor(db, cursor);
@@ -62,35 +62,35 @@ public class PasswordFolderTable {
         db.beginTransaction();
         for (PasswordItem item : items) {
             // Folder 1 gets no row and no sizeInfos entry.
-            if(item.folderId == 1){ continue;}
+            if(item.category == 1){ continue;}
             // folders above 7 are moved to ids from 101 on and their names are encrypted
-            if (item.folderId > 7) {
+            if (item.category > 7) {
                 ContentValues values = new ContentValues();
                 SizeInfo sizeInfo = new SizeInfo();
                 // Examples: 8 becomes 101, 9 becomes 102.
-                sizeInfo.folderId = (item.folderId - 7 + 100);
-                sizeInfo.authorityId = item.authorityId;
+                sizeInfo.width = (item.category - 7 + 100);
+                sizeInfo.height = item.userId;
                 PasswordFolderTable.sizeInfos.put(item.itemId, sizeInfo);
-                values.put("passworGroup_field1", sizeInfo.folderId);
+                values.put("passworGroup_field1", sizeInfo.width);
                 FileCrypto s = new FileCrypto();
-                // item.name is replaced with the encrypted text, so the caller's item changes too.
-                item.name = s.encryptTextWithId(item.name,item.authorityId);
-                values.put("passworGroup_field2", item.name);
+                // item.title is replaced with the encrypted text, so the caller's item changes too.
+                item.title = s.encryptTextWithId(item.title,item.userId);
+                values.put("passworGroup_field2", item.title);
                 // The index is the old id minus 2 in both branches: 3 gives 1, and 8 gives 6.
-                values.put("passworGroup_field3", item.folderId - 2);
-                values.put("passworGroup_field4", item.authorityId);
+                values.put("passworGroup_field3", item.category - 2);
+                values.put("passworGroup_field4", item.userId);
                 db.insert("PasswordFolder", null, values);
             } else {
                 ContentValues values = new ContentValues();
                 SizeInfo sizeInfo = new SizeInfo();
                 // Ids 2 to 7 shift down by one, to 1 to 6, and their names stay plain.
-                sizeInfo.folderId=(item.folderId - 1);
-                sizeInfo.authorityId=(item.authorityId);
+                sizeInfo.width=(item.category - 1);
+                sizeInfo.height=(item.userId);
                 sizeInfos.put(item.itemId, sizeInfo);
-                values.put("passworGroup_field1", item.folderId - 1);
-                values.put("passworGroup_field2", item.name);
-                values.put("passworGroup_field3", item.folderId - 2);
-                values.put("passworGroup_field4", item.authorityId);
+                values.put("passworGroup_field1", item.category - 1);
+                values.put("passworGroup_field2", item.title);
+                values.put("passworGroup_field3", item.category - 2);
+                values.put("passworGroup_field4", item.userId);
                 db.insert("PasswordFolder", null, values);
             }
         }

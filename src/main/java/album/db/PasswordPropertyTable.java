@@ -18,7 +18,7 @@ import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 public class PasswordPropertyTable {
     /**
      * Returns rows whose passwordProperty_field1 equals pwdIndex, or an empty list if none match.
-     * mark is set only when sourceType is 1 and the stored order is 1.
+     * emphasisIndex is set only when sourceType is 1 and the stored order is 1.
      */
     public static ArrayList<PasswordItem> queryPasswordItems(Context context,
             String currentDbName, int pwdIndex, int sourceType, int order) {
@@ -36,15 +36,15 @@ public class PasswordPropertyTable {
         PasswordItem item;
         while (cursor.moveToNext()) {
             item = new PasswordItem();
-            item.name = cursor.getString(cursor.getColumnIndex("passwordProperty_field5"));
-            item.value = cursor.getString(cursor.getColumnIndex("passwordProperty_field6"));
-            item.category = cursor.getInt(cursor.getColumnIndex("passwordProperty_field4"));
+            item.title = cursor.getString(cursor.getColumnIndex("passwordProperty_field5"));
+            item.account = cursor.getString(cursor.getColumnIndex("passwordProperty_field6"));
+            item.version = cursor.getInt(cursor.getColumnIndex("passwordProperty_field4"));
             // Every item from one call gets the same index; order 4 gives 5.
-            item.index = order + 1;
-            item.order = cursor.getInt(cursor.getColumnIndex("passwordProperty_field3"));
-            item.originalOrder = cursor.getInt(cursor.getColumnIndex("passwordProperty_field3"));
-            if (sourceType == 1 && item.order == 1) {
-                item.mark = 1;
+            item.category = order + 1;
+            item.lockLevel = cursor.getInt(cursor.getColumnIndex("passwordProperty_field3"));
+            item.defaultIndex = cursor.getInt(cursor.getColumnIndex("passwordProperty_field3"));
+            if (sourceType == 1 && item.lockLevel == 1) {
+                item.emphasisIndex = 1;
             }
             list.add(item);
         }
@@ -101,9 +101,9 @@ public class PasswordPropertyTable {
             // keepOrder 1 stores order unchanged; any other value shifts it by one, so order 2 is
             // stored as 3.
             if (passwordItem.keepOrder == 1) {
-                cv.put("passwordProperty_field3", passwordItem.order);
+                cv.put("passwordProperty_field3", passwordItem.lockLevel);
             } else {
-                cv.put("passwordProperty_field3", passwordItem.order + 1);
+                cv.put("passwordProperty_field3", passwordItem.lockLevel + 1);
             }
             int category = PasswordCategoryUtil.getCategory(passwordItem);
             cv.put("passwordProperty_field4", category);
@@ -111,8 +111,8 @@ public class PasswordPropertyTable {
 
             // The stored name and value are the results of decrypting with
             // randomSixDigitsPassword.
-            String decryptTextWithId = crypto.decryptText(passwordItem.name, randomSixDigitsPassword);
-            String decryptTextWithId1 = crypto.decryptText(passwordItem.value, randomSixDigitsPassword);
+            String decryptTextWithId = crypto.decryptText(passwordItem.title, randomSixDigitsPassword);
+            String decryptTextWithId1 = crypto.decryptText(passwordItem.account, randomSixDigitsPassword);
             cv.put("passwordProperty_field5", decryptTextWithId);
             cv.put("passwordProperty_field6", decryptTextWithId1);
             cv.put("passwordProperty_field7", 0);

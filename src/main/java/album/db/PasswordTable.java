@@ -67,7 +67,7 @@ public class PasswordTable {
     }
 
     /**
-     * Reads every row. The name and both timestamps are decrypted with that row's own keyId, so
+     * Reads every row. The name and both timestamps are decrypted with that row's own key id (state), so
      * rows written under different keys can be mixed in one table.
      */
     public static ArrayList<PasswordItem> queryPasswordItems(Context context, String externalDBname) {
@@ -81,19 +81,19 @@ public class PasswordTable {
         PasswordItem item;
         while (cursor.moveToNext()) {
             item = new PasswordItem();
-            item.id = cursor.getInt(cursor.getColumnIndex("password_field1"));
-            item.index = cursor.getInt(cursor.getColumnIndex("password_field2"));
+            item.itemId = cursor.getInt(cursor.getColumnIndex("password_field1"));
+            item.category = cursor.getInt(cursor.getColumnIndex("password_field2"));
 
             FileCrypto crypto = new FileCrypto();
             item.mainFlag = cursor.getInt(cursor.getColumnIndex("password_field11"));
-            // keyId must be read before the three decrypt calls below, because they depend on it.
-            item.keyId = cursor.getInt(cursor.getColumnIndex("password_field4"));
+            // state (the key id) must be read before the three decrypt calls below, because they depend on it.
+            item.state = cursor.getInt(cursor.getColumnIndex("password_field4"));
             String remark = cursor.getString(cursor.getColumnIndex("password_field3"));
-            item.name = crypto.decryptTextWithId(remark, item.keyId);
+            item.title = crypto.decryptTextWithId(remark, item.state);
             String createTimeS = cursor.getString(cursor.getColumnIndex("password_field16"));
             String modifyTimeS = cursor.getString(cursor.getColumnIndex("password_field17"));
-            createTimeS = crypto.decryptTextWithId(createTimeS, item.keyId);
-            modifyTimeS = crypto.decryptTextWithId(modifyTimeS, item.keyId);
+            createTimeS = crypto.decryptTextWithId(createTimeS, item.state);
+            modifyTimeS = crypto.decryptTextWithId(modifyTimeS, item.state);
             long createTime = parseDateTime(createTimeS);
             long modifyTime = parseDateTime(modifyTimeS);
 
@@ -163,15 +163,15 @@ public class PasswordTable {
         try {
             ContentValues cv = new ContentValues();
             cv.put("password_field1", maxId);
-            cv.put("password_field2", sizeInfo.index);
+            cv.put("password_field2", sizeInfo.width);
             FileCrypto crypto = new FileCrypto();
             IdNameRegistry passwordIcons = PasswordIconFactory.buildPasswordIcons(context);
-            String encryptTextWithId = crypto.encryptTextWithId(passwordItem.remark, sizeInfo.keyId);
-            String iconName = passwordIcons.getIdByName(passwordItem.iconName);
+            String encryptTextWithId = crypto.encryptTextWithId(passwordItem.remark, sizeInfo.height);
+            Integer iconName = passwordIcons.getIdByName(passwordItem.iconName);
             cv.put("password_field3", encryptTextWithId);
-            // keyId is stored with the row so that queryPasswordItems can decrypt field3, field16
+            // The key id is stored with the row so that queryPasswordItems can decrypt field3, field16
             // and field17 with the same key.
-            cv.put("password_field4", sizeInfo.keyId);
+            cv.put("password_field4", sizeInfo.height);
             cv.put("password_field8", iconName);
             cv.put("password_field11", isMainPassword);
             cv.put("password_field13", randomPassword);
@@ -181,8 +181,8 @@ public class PasswordTable {
             String modifyDateS = formatDateTime(passwordItem.modifyTime);
             // Times are formatted to text first and then encrypted, so the reader must decrypt
             // before calling parseDateTime.
-            String createTimeS = cryToo.encryptTextWithId(createDateS, sizeInfo.keyId);
-            String modifyTimeS = cryToo.encryptTextWithId(modifyDateS, sizeInfo.keyId);
+            String createTimeS = cryToo.encryptTextWithId(createDateS, sizeInfo.height);
+            String modifyTimeS = cryToo.encryptTextWithId(modifyDateS, sizeInfo.height);
             cv.put("password_field16", createTimeS);
             cv.put("password_field17", modifyTimeS);
             db.insert("password", null, cv);

@@ -90,14 +90,14 @@ public class UserTable {
         FileRecord userItem = null;
         if (cursor.moveToFirst()) {
             userItem = new FileRecord();
-            userItem.id = cursor.getInt(cursor.getColumnIndex("id"));
-            userItem.password = cursor.getString(cursor.getColumnIndex("password"));
-            userItem.isMainPassword = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
-            userItem.voicePassword = cursor.getString(cursor.getColumnIndex("voicePassword"));
-            userItem.question = cursor.getString(cursor.getColumnIndex("question"));
-            userItem.answer = cursor.getString(cursor.getColumnIndex("answer"));
-            userItem.parentId = cursor.getInt(cursor.getColumnIndex("parentId"));
-            userItem.aesKey = cursor.getBlob(cursor.getColumnIndex("aeskey"));
+            userItem.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+            userItem.localPath = cursor.getString(cursor.getColumnIndex("password"));
+            userItem.size = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
+            userItem.url = cursor.getString(cursor.getColumnIndex("voicePassword"));
+            userItem.md5 = cursor.getString(cursor.getColumnIndex("question"));
+            userItem.fileName = cursor.getString(cursor.getColumnIndex("answer"));
+            userItem.ownerId = cursor.getInt(cursor.getColumnIndex("parentId"));
+            userItem.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
 
         }
         DatabaseManager.closeCursor(wdb, cursor);
@@ -126,11 +126,11 @@ public class UserTable {
         FileRecord userItem;
         while (cursor.moveToNext()) {
             userItem = new FileRecord();
-            userItem.id = cursor.getInt(cursor.getColumnIndex("PWD_field1"));
-            userItem.password = cursor.getString(cursor.getColumnIndex("PWD_field2"));
-            userItem.isMainPassword = cursor.getInt(cursor.getColumnIndex("PWD_field3"));
-            userItem.question = cursor.getString(cursor.getColumnIndex("PWD_field12"));
-            userItem.answer = cursor.getString(cursor.getColumnIndex("PWD_field11"));
+            userItem.recordId = cursor.getInt(cursor.getColumnIndex("PWD_field1"));
+            userItem.localPath = cursor.getString(cursor.getColumnIndex("PWD_field2"));
+            userItem.size = cursor.getInt(cursor.getColumnIndex("PWD_field3"));
+            userItem.md5 = cursor.getString(cursor.getColumnIndex("PWD_field12"));
+            userItem.fileName = cursor.getString(cursor.getColumnIndex("PWD_field11"));
 
             userlist.add(userItem);
         }
@@ -192,20 +192,20 @@ public class UserTable {
             return false;
         }
 
-        FileRecord record = queryUserByPassword(userItem.password, c, currentDbName);
+        FileRecord record = queryUserByPassword(userItem.localPath, c, currentDbName);
 
         if (record == null) {
             ContentValues cv = new ContentValues();
-            cv.put("password", userItem.password);
-            cv.put("id", userItem.id);
-            cv.put("isMainPassword", userItem.isMainPassword);
-            cv.put("voicePassword", userItem.voicePassword);
-            cv.put("question", userItem.question);
-            cv.put("answer", userItem.answer);
-            cv.put("parentId", userItem.parentId);
-            cv.put("data8", userItem.label);
-            // A main password always gets the label "main", overriding userItem.label.
-            if (userItem.isMainPassword == 1) {
+            cv.put("password", userItem.localPath);
+            cv.put("id", userItem.recordId);
+            cv.put("isMainPassword", userItem.size);
+            cv.put("voicePassword", userItem.url);
+            cv.put("question", userItem.md5);
+            cv.put("answer", userItem.fileName);
+            cv.put("parentId", userItem.ownerId);
+            cv.put("data8", userItem.tag);
+            // A main password always gets the label "main", overriding userItem.tag.
+            if (userItem.size == 1) {
                 cv.put("data8", "main");
             }
             VersionedCipher aes = new VersionedCipher();
@@ -214,11 +214,11 @@ public class UserTable {
             for (int i = 0; i < listT.size(); i++) {
 
                 infoT = listT.get(i);
-                // Integer.valueOf is unboxed, so this compares numbers. A non-numeric userId
+                // Integer.valueOf is unboxed, so this compares numbers. A non-numeric path
                 // throws NumberFormatException out of this method. If several entries match, the
                 // last one's key is stored; if none match, aeskey is left unset.
-                if (userItem.id == Integer.valueOf(infoT.userId)) {
-                    aesT = infoT.aesKey;
+                if (userItem.recordId == Integer.valueOf(infoT.path)) {
+                    aesT = infoT.data;
                     // The key is stored with a version header added by VersionedCipher, not as the
                     // raw bytes from the list.
                     aesT = aes.addVersionHeader(aesT);
@@ -247,11 +247,11 @@ public class UserTable {
             return false;
         }
         ContentValues cv = new ContentValues();
-        cv.put("PWD_field2", userItem.password);
-        cv.put("PWD_field3", userItem.isMainPassword);
-        cv.put("PWD_field1", userItem.id);
-        cv.put("PWD_field12", userItem.question);
-        cv.put("PWD_field11", userItem.answer);
+        cv.put("PWD_field2", userItem.localPath);
+        cv.put("PWD_field3", userItem.size);
+        cv.put("PWD_field1", userItem.recordId);
+        cv.put("PWD_field12", userItem.md5);
+        cv.put("PWD_field11", userItem.fileName);
         db.insert("pwdTable", null, cv);
         DatabaseManager.closeCursor(db, null);
         return true;

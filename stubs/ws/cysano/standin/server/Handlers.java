@@ -103,7 +103,8 @@ class Handlers {
                 case "DownloadData": Transfers.downloadData(this, c, a); break;
                 case "CloseDownload": Transfers.closeDownload(this, c); break;
                 default:
-                    if (!Numbers.handle(this, c, op, a) && !sessions.handle(this, c, op, a) && !Accounts.handle(this, c, op, a)) {
+                    if (!Numbers.handle(this, c, op, a) && !sessions.handle(this, c, op, a) && !Accounts.handle(this, c, op, a)
+                            && !Cloud.handle(this, c, op, a) && !Contacts.handle(this, c, op, a)) {
                         System.err.println("stand-in server: no handler for " + op);
                     }
             }
@@ -418,7 +419,18 @@ class Handlers {
     }
 
     private void searchUser(Conn c, JSONArray a) throws Exception {
-        String pattern = Handlers.str(a, 3).trim();
+        // cookie, tag, type, value; or cookie, tag, [{type, value}, ...]
+        List<String> patterns = new ArrayList<>();
+        JSONArray items = a.optJSONArray(2);
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject it = items.optJSONObject(i);
+            if (it != null && !it.isNull("value")) {
+                patterns.add(it.optString("value").trim());
+            }
+        }
+        if (items == null) {
+            patterns.add(Handlers.str(a, 3).trim());
+        }
         JSONArray found = new JSONArray();
         JSONObject users = store.table("users");
         for (String k : users.keySet()) {
@@ -427,9 +439,15 @@ class Handlers {
                 continue;
             }
             JSONObject p = u.getJSONObject("profile");
-            if (pattern.equals(String.valueOf(u.getLong("publicId"))) || pattern.equals(k)
-                    || (!pattern.isEmpty() && (pattern.equals(p.optString("phone")) || pattern.equalsIgnoreCase(p.optString("email"))))) {
-                found.put(new JSONObject().put("searchedUser", userInfo(u)));
+            String phone = p.optString("phone");
+            for (String pattern : patterns) {
+                // the phone number is searched as it is or as the MD5 of the whole number
+                if (pattern.equals(String.valueOf(u.getLong("publicId"))) || pattern.equals(k)
+                        || (!pattern.isEmpty() && (pattern.equals(phone) || (!phone.isEmpty() && pattern.equalsIgnoreCase(md5(phone)))
+                        || pattern.equalsIgnoreCase(p.optString("email"))))) {
+                    found.put(new JSONObject().put("searchedUser", userInfo(u)));
+                    break;
+                }
             }
         }
         c.call("client", "OnSearchUserResponse", a.optLong(0), a.optInt(1), found, OK, "");

@@ -165,6 +165,8 @@ public class StandInServer {
         private final Writer out;
         volatile String deviceId = "";
         volatile long userId;
+        /** the user this connection's cloud storage requests act for (Cloud), apart from the login */
+        volatile long cloudUser;
         final Map<String, Object> scratch = Collections.synchronizedMap(new java.util.HashMap<>());
 
         Conn(Socket s) throws Exception {
@@ -179,6 +181,10 @@ public class StandInServer {
                 while ((line = in.readLine()) != null) {
                     if (line.isEmpty()) {
                         continue;
+                    }
+                    if (line.startsWith("GET ")) {
+                        Cloud.httpGet(handlers, this, line);
+                        break;
                     }
                     JSONObject req = new JSONObject(line);
                     String op = req.optString("op");

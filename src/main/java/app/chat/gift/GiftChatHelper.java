@@ -167,7 +167,7 @@ public class GiftChatHelper {
         }
 
         int authorityId = session.getCurrentUserId();
-        long accountId = session.getSettingsStore().accountId;
+        long accountId = session.getSettingsStore().userId;
         // chatType 0 makes the gift reuse an existing one-to-one conversation with the recipient.
         ChatGroup group = getOrCreateGroup(kexinId, accountId, 0, authorityId, context);
 

@@ -67,7 +67,7 @@ public class FriendChooserAdapter extends BaseAdapter implements AbsListView.OnS
 		} else {
 			avatarLoader.displayImage(holder.avatarView, lastResult);
 		}
-        int userId = info.ownerId;
+        long userId = info.ownerId;
         String name = info.getDisplayName(userId, context);
         
         holder.nameView.setText(name);	

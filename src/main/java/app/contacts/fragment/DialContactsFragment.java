@@ -175,7 +175,7 @@ public class DialContactsFragment extends ConnectStatusFragment implements Empty
     };
 
     public void loadContacts() {
-        showDialog();
+        showProgressDialog();
         emptyView.setVisibility(View.GONE);
         // The query runs off the UI thread. contacts is assigned there and read by showContacts
         // only after message 0 arrives.

@@ -232,8 +232,8 @@ public class DataTransferManager {
             if (!isAutoRestore) {
                 FileSyncUtils.applyToFolder(context, user_db_path, friend_db_path);
 
-                PasswordFolderSync.moveRecordMappings(context, user_db_path, friend_db_path);
-                PasswordFolderSync.moveRecordAttachments(context, user_db_path, friend_db_path);
+                HiddenNumberMigrator.moveRecordMappings(context, user_db_path, friend_db_path);
+                HiddenNumberMigrator.moveRecordAttachments(context, user_db_path, friend_db_path);
 
 
             }
@@ -247,7 +247,7 @@ public class DataTransferManager {
             }
 
             if (!isAutoRestore) {
-                HiddenNumberMigrator.processFolderItems(context, user_db_path, friend_db_path);
+                PasswordFolderSync.processFolderItems(context, user_db_path, friend_db_path);
             }
 
             FriendHistoryMigrator.moveHistoryData(user_db_path, friend_db_path);

@@ -877,7 +877,7 @@ public class AlbumDataTableOperation {
 
 		long id = db.insert("albumdata", null, values);
 
-		AnalyticsReporter.trackVignetteMLevenshtein(context, "Validate");
+		AnalyticsReporter.trackFirstTimeMarkets(context, "Validate");
 		// The new row id goes back into info.type, the field that the readers fill from _id.
 		// db.insert gives -1 when the row could not be inserted.
 		info.type = (int) id;

@@ -3410,7 +3410,7 @@ public class ChatGroupMessageTableOperation {
         if (1 != lockLevel) {
             values.putNull("lockBeginTime");
         } else if (lockLevel != updateMessge.lockLevel) {
-            values.put("lockBeginTime", DateTimeUtils.getCurrentTime());
+            values.put("lockBeginTime", DateTimeUtils.nowUnixSeconds());
         }
 
         // These columns are reset to NULL on every rewrite.

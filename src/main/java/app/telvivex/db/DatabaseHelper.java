@@ -67,6 +67,15 @@ public class DatabaseHelper {
         }
 
         /**
+         * Drops every handle and opens the file anew, so that the helper creates a missing database
+         * (onCreate) or brings an old one up to date (onUpgrade) before the caller retries.
+         */
+        public synchronized SQLiteDatabase rebuildDatabase() {
+            closeAll();
+            return getWritableDatabase();
+        }
+
+        /**
          * Always asks the helper again and replaces the cached handle, unlike getWritableDatabase,
          * which reuses it while it is non-null.
          */

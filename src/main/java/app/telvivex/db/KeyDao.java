@@ -24,8 +24,8 @@ public class KeyDao {
 
         ContentValues valueToInsert = new ContentValues();
         valueToInsert.put("userId", caller);
-        valueToInsert.put("keyBytes", value.keyBytes);
-        valueToInsert.put("authorityId", value.authorityId);
+        valueToInsert.put("keyBytes", value.encryptedKey);
+        valueToInsert.put("authorityId", value.keySize);
         DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long ret = db.insert("rsaKeychain", null, valueToInsert);
@@ -40,8 +40,8 @@ public class KeyDao {
 
         ContentValues valueToInsert = new ContentValues();
         valueToInsert.put("userId", caller);
-        valueToInsert.put("keyBytes", value.keyBytes);
-        valueToInsert.put("authorityId", value.authorityId);
+        valueToInsert.put("keyBytes", value.encryptedKey);
+        valueToInsert.put("authorityId", value.keySize);
         // data1 = "recommended" marks these rows. getAllKeys and countKeys do not read data1, so
         // these rows are returned and counted like any other.
         valueToInsert.put("data1", "recommended");
@@ -84,8 +84,8 @@ public class KeyDao {
 
                 if (TextUtil.isEmpty(userId) || null == keyBytes) continue;
                 KeyRecord kr = new KeyRecord();
-                kr.authorityId = authorityId;
-                kr.keyBytes = keyBytes;
+                kr.keySize = authorityId;
+                kr.encryptedKey = keyBytes;
                 hm.put(userId, kr);
             }
         }

@@ -185,23 +185,23 @@ public class PhotoDao {
 		}
 
 		LocalCrypto des = new LocalCrypto();
-		// The key is packet.authorityId, which is also stored on the row so the read methods can
+		// The key is packet.length (the authority id), which is also stored on the row so the read methods can
 		// decrypt.
 		byte[] secretPhotoData = des.encryptBytes(packet.data,
-				packet.authorityId);
+				packet.length);
 
 		ContentValues values = new ContentValues();
 
 		values.put("type", packet.type);
-		values.put("targetId", packet.targetId + "");
+		values.put("targetId", packet.timestamp + "");
 		values.put("data", secretPhotoData);
-		values.put("authorityId", packet.authorityId);
+		values.put("authorityId", packet.length);
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long result = db.insert("photo", null, values);
-		// A failed insert yields -1, which is returned and stored in packet.id.
+		// A failed insert yields -1, which is returned and stored in packet.reserved.
 		id = (int) result;
-		packet.id = (int) result;
+		packet.reserved = (int) result;
 		DatabaseHelper.closeCursor(db, null);
 		return id;
 
@@ -221,10 +221,10 @@ public class PhotoDao {
 		}
 
 		// Only data is rewritten and the row's authorityId column stays unchanged.
-		// packet.authorityId must equal the stored one, or the read methods cannot decrypt.
+		// packet.length (the authority id) must equal the stored one, or the read methods cannot decrypt.
 		LocalCrypto des = new LocalCrypto();
 		byte[] secretPhotoData = des
-				.encryptBytes(packet.data, packet.authorityId);
+				.encryptBytes(packet.data, packet.length);
 
 		ContentValues values = new ContentValues();
         values.put("data", secretPhotoData);
@@ -235,7 +235,7 @@ public class PhotoDao {
         DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         db.update("photo", values,
-                selection.toString(), new String[] { String.valueOf(packet.id) });
+                selection.toString(), new String[] { String.valueOf(packet.reserved) });
         DatabaseHelper.closeCursor(db, null);
 
 		return true;

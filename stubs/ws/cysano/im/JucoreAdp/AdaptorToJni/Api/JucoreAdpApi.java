@@ -328,7 +328,11 @@ public class JucoreAdpApi {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
-                dispatch(new JSONObject(line));
+                JSONObject o = new JSONObject(line);
+                if ("OnUdpPingConfirm".equals(o.optString("m"))) {
+                    o.getJSONArray("a").put(2, tick());
+                }
+                dispatch(o);
             }
         } catch (Exception e) {
             // closed
@@ -1044,40 +1048,246 @@ public class JucoreAdpApi {
         }
     }
 
-    // ---- cloud storage: no cloud is stood in; every transfer reports failure -------------------
+    // ---- cloud storage: objects kept by the stand-in server (Cloud) ----------------------------
+    // Each transfer runs on the caller's thread over a connection of its own to the server and returns
+    // when done; its progress and part callbacks go through the dispatcher and are delivered before
+    // the call returns. Callback arguments are those the app's IClientInstCallback reads: progress
+    // (key, total, now) and part completed (key, upload id, part number, the part's etag).
 
-    public String S3Upload(String a, String b, int c, int d, String e, boolean f, String g, int h, int i, boolean j, boolean k) {
-        return null;
+    /** the app counts the parts of a multipart upload as 5 MB each */
+    private static final int CLOUD_PART_SIZE = 5 * 1024 * 1024;
+    private static final int CLOUD_BLOCK = 1024 * 1024;
+
+    private volatile boolean cancelUpload;
+    private volatile boolean cancelDownload;
+
+    /** one connection for the cloud requests of one transfer, acting for this client's account */
+    private final class CloudLink implements AutoCloseable {
+        private final Socket socket = new Socket();
+        private final Writer w;
+        private final BufferedReader r;
+
+        CloudLink() throws Exception {
+            socket.connect(new InetSocketAddress(serverHost(), serverPort()), 5000);
+            socket.setSoTimeout(60000);
+            w = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            call("CloudAuth", GetDeviceID(), GetUserID(), GetLoginToken());
+        }
+
+        /** one request and its answer; an answer with an error code throws */
+        JSONObject call(String op, Object... args) throws Exception {
+            JSONArray a = new JSONArray();
+            for (Object arg : args) {
+                a.put(toJson(arg));
+            }
+            w.write(new JSONObject().put("op", op).put("a", a).toString() + "\n");
+            w.flush();
+            String line;
+            while ((line = r.readLine()) != null) {
+                JSONObject o = new JSONObject(line);
+                if (op.equals(o.optString("r"))) {
+                    if (o.has("err")) {
+                        throw new java.io.IOException(op + ": " + o.optInt("err") + " " + o.optString("reason"));
+                    }
+                    return o;
+                }
+            }
+            throw new java.io.EOFException(op + ": connection closed");
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
     }
 
-    public boolean S3Download(String a, String b, String c, int d, boolean e, boolean f) {
-        return false;
+    /** waits until the callbacks queued so far are delivered (not when called from a callback) */
+    private void drain() {
+        ExecutorService d = dispatcher;
+        if (d == null || "jucore-dispatcher".equals(Thread.currentThread().getName())) {
+            return;
+        }
+        try {
+            d.submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception ignored) {
+            // destroyed or stuck: the transfer's result stands
+        }
+    }
+
+    /**
+     * uploads a local file as one object (parts: in 5 MB parts from firstPart on, the parts before it
+     * sent earlier under uploadId with the etags "n_etag" in sent); the server's completion answer, or
+     * null when the upload failed or was cancelled
+     */
+    private JSONObject cloudUpload(String kind, String ref, String key, String localPath, String contentType, String uploadId,
+            int firstPart, Vector<String> sent, boolean parts, JSONObject options) {
+        cancelUpload = false;
+        String k = key;
+        String id = uploadId == null ? "" : uploadId;
+        int part = 0;
+        JSONObject done = null;
+        try (CloudLink link = new CloudLink()) {
+            File f = new File(localPath);
+            if (!f.isFile()) {
+                throw new java.io.FileNotFoundException(localPath);
+            }
+            JSONObject begin = link.call("CloudBegin", kind, ref, key == null ? "" : key, id, contentType == null ? "" : contentType,
+                    options == null ? new JSONObject() : options);
+            id = begin.getString("uploadId");
+            k = begin.getString("key");
+            long size = f.length();
+            long partSize = parts ? CLOUD_PART_SIZE : Math.max(1, size);
+            int count = (int) Math.max(1, (size + partSize - 1) / partSize);
+            JSONArray etags = new JSONArray();
+            for (int i = 0; sent != null && i < sent.size() && i < Math.max(1, firstPart) - 1; i++) {
+                etags.put(sent.get(i));
+            }
+            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+                for (part = etags.length() + 1; part <= count; part++) {
+                    long start = (part - 1) * partSize;
+                    int len = (int) Math.min(partSize, size - start);
+                    byte[] buf = new byte[Math.min(CLOUD_BLOCK, Math.max(len, 1))];
+                    in.seek(start);
+                    for (int off = 0; off < len; ) {
+                        if (cancelUpload) {
+                            throw new java.io.InterruptedIOException("upload cancelled");
+                        }
+                        int n = Math.min(buf.length, len - off);
+                        in.readFully(buf, 0, n);
+                        byte[] block = n == buf.length ? buf : java.util.Arrays.copyOf(buf, n);
+                        link.call("CloudData", kind, ref, id, part, off, block);
+                        off += n;
+                        dispatch(callback("client", "OnAwsCloudStorageUploadProgress", k, (double) len, (double) off));
+                    }
+                    String etag = link.call("CloudPartEnd", kind, ref, id, part, len).getString("etag");
+                    etags.put(part + "_" + etag);
+                    if (parts) {
+                        dispatch(callback("client", "OnAwsCloudStoragePartCompleted", k, id, part, etag));
+                    }
+                }
+            }
+            done = link.call("CloudComplete", kind, ref, id, etags);
+            dispatch(callback("client", "OnAwsCloudStorageWholeFileCompleted", k));
+        } catch (Exception e) {
+            warn("upload of " + localPath + " failed: " + e);
+            if (parts && part > 0) {
+                dispatch(callback("client", "OnAwsCloudStoragePartFailed", k, id, part));
+            }
+            dispatch(callback("client", "OnAwsCloudStorageWholeFileFailed", k));
+        }
+        drain();
+        return done;
+    }
+
+    /** downloads one object into a local file; false when it is missing, changed meanwhile or cancelled */
+    private boolean cloudDownload(String kind, String ref, String key, String localPath) {
+        cancelDownload = false;
+        boolean ok = false;
+        try (CloudLink link = new CloudLink()) {
+            JSONObject stat = link.call("CloudStat", kind, ref, key);
+            long total = stat.getLong("length");
+            try (OutputStream o = new FileOutputStream(localPath)) {
+                for (long got = 0; got < total; ) {
+                    if (cancelDownload) {
+                        throw new java.io.InterruptedIOException("download cancelled");
+                    }
+                    byte[] b = Base64.getDecoder().decode(link.call("CloudRead", kind, ref, key, stat.getString("version"), got,
+                            CLOUD_BLOCK).getString("data"));
+                    if (b.length == 0) {
+                        throw new java.io.EOFException(key);
+                    }
+                    o.write(b);
+                    got += b.length;
+                    dispatch(callback("client", "OnAwsCloudStorageDownloadProgress", key, (double) total, (double) got));
+                }
+            }
+            ok = true;
+            dispatch(callback("client", "OnAwsCloudStorageWholeFileCompleted", key));
+        } catch (Exception e) {
+            warn("download of " + key + " failed: " + e);
+            dispatch(callback("client", "OnAwsCloudStorageWholeFileFailed", key));
+        }
+        drain();
+        return ok;
+    }
+
+    private static String uploadResult(JSONObject done, String uploadId, String contentType) {
+        try {
+            return new JSONObject().put("completed", done != null)
+                    .put("uploadId", uploadId == null ? "" : uploadId)
+                    .put("version", done == null ? "" : done.optString("version"))
+                    .put("eTag", done == null ? "" : done.optString("eTag"))
+                    .put("contentType", done == null ? (contentType == null ? "" : contentType) : done.optString("contentType"))
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * S3 upload of a file under a new key of the caller's (fileName last): the object's url, served
+     * by the stand-in server until urlLife (seconds since 1970), or "fail"
+     */
+    public String S3Upload(String fullPath, String fileName, int domain, int acl, String fileType, boolean cdn, String urlLife,
+            int lifeCycle, int accessFlag, boolean isPublic, boolean https) {
+        try {
+            JSONObject options = new JSONObject().put("fileName", fileName == null ? "object" : fileName)
+                    .put("expires", urlLife == null || urlLife.isEmpty() ? 0L : Long.parseLong(urlLife.trim()))
+                    .put("public", isPublic).put("acl", acl).put("lifeCycle", lifeCycle);
+            JSONObject done = cloudUpload("s3", "domain" + domain, "", fullPath, fileType, "", 1, null, false, options);
+            return done == null ? "fail" : done.getString("url");
+        } catch (Exception e) {
+            return "fail";
+        }
+    }
+
+    public boolean S3Download(String bucket, String key, String saveToLocalPath, int timeout, boolean useSSL, boolean forcePathStyle) {
+        return cloudDownload("s3", bucket, key, saveToLocalPath);
     }
 
     public void S3CancelUpload() {
+        cancelUpload = true;
     }
 
     public void CloudCancelUpload() {
+        cancelUpload = true;
     }
 
     public void CloudCancelDownload() {
+        cancelDownload = true;
     }
 
-    public String CreateStorageSpaceRootUrl(String user) {
-        return null;
+    /** the url of a storage space for the account named (the caller's existing one of that name, else a new one) */
+    public String CreateStorageSpaceRootUrl(String name) {
+        try (CloudLink link = new CloudLink()) {
+            return link.call("CloudSpace", name).getString("url");
+        } catch (Exception e) {
+            warn("no storage space: " + e);
+            return null;
+        }
     }
 
-    public String UploadLargeFileToCloud(String a, String b, String c, int d, String e, String f, String g, String h,
-            String i, String j, Vector<String> k) {
-        return null;
+    /**
+     * multipart upload (as the app calls it): local file, key, upload id ("" for a new one), first part
+     * to send (1-based), three unused, content type, account email, space url, etags "n_etag" of the
+     * parts sent before; the result as JSON (completed, uploadId, version, eTag, contentType)
+     */
+    public String UploadLargeFileToCloud(String localPath, String key, String uploadId, int firstPart, String a, String b, String c,
+            String contentType, String email, String spaceUrl, Vector<String> sentParts) {
+        JSONObject done = cloudUpload("space", spaceUrl, key, localPath, contentType, uploadId, firstPart, sentParts, true, null);
+        return uploadResult(done, done == null ? uploadId : done.optString("uploadId", uploadId), contentType);
     }
 
-    public String UploadSmallFileToCloud(String a, String b, String c, String d, String e, String f, String g, String h) {
-        return null;
+    /** single upload: local file, key, three unused, content type, account email, space url */
+    public String UploadSmallFileToCloud(String localPath, String key, String a, String b, String c, String contentType,
+            String email, String spaceUrl) {
+        return uploadResult(cloudUpload("space", spaceUrl, key, localPath, contentType, "", 1, null, false, null), "", contentType);
     }
 
-    public boolean DownloadFileFromCloud(String a, String b, String c, String d, String e, String f, String g) {
-        return false;
+    /** local file to write, key, three unused, account email, space url */
+    public boolean DownloadFileFromCloud(String localPath, String key, String a, String b, String c, String email, String spaceUrl) {
+        return cloudDownload("space", spaceUrl, key, localPath);
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -1516,8 +1726,16 @@ public class JucoreAdpApi {
         return request("SendSecondNumActivateMsgToFollowers", p0, p1, p2, p3, p4, p5, p6, p7);
     }
 
+    /** the network-quality ping (address unused, ping tag, reply size): answered by the server as
+     * OnUdpPingConfirm(tag, send tick, arrival tick), ticks in ms of this process, the arrival stamped on receipt */
     public boolean SendUDPPingRequest(String p0, int p1, int p2) {
-        return request("SendUDPPingRequest", p0, p1, p2);
+        return request("SendUDPPingRequest", p0, p1, p2, tick());
+    }
+
+    private static final long TICK_BASE = System.nanoTime();
+
+    private static int tick() {
+        return (int) ((System.nanoTime() - TICK_BASE) / 1000000L) + 1;
     }
 
     public boolean SetNodeInfo(DtNodeInfo p0) {

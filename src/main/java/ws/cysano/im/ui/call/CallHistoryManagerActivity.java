@@ -419,7 +419,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
 
                 // Refuses numbers whose areaCodeLength is a special country code and differs from
                 // countryCodeLength.
-                if (PhoneNumberUtils.isSpecialCountryCode(bean.areaCodeLength)
+                if (PhoneNumberUtils.isSpainOrUk(bean.areaCodeLength)
                         && bean.areaCodeLength != bean.countryCodeLength) {
                     String data = getResources().getString(R.string.contact_phone_number_error);
                     ToastUtils.showToast(CallHistoryManagerActivity.this, data);

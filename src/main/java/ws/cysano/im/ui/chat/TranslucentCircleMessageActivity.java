@@ -68,7 +68,7 @@ public class TranslucentCircleMessageActivity extends BaseActivity implements
 			broadcastIntent.putExtra("groupId", "" + circleInfo.circleId);
 			broadcastIntent.putExtra("groupName", circleInfo.groupName);
 			broadcastIntent
-					.putExtra("groupOwnerId", coreManager.getSettingsStore().ownerId);
+					.putExtra("groupOwnerId", coreManager.getSettingsStore().userId);
 
 			startActivity(broadcastIntent);
 			finish();
@@ -80,7 +80,7 @@ public class TranslucentCircleMessageActivity extends BaseActivity implements
 			i.putExtra("groupType", 3);
 			i.putExtra("groupId", "" + circleInfo.circleId);
 			i.putExtra("groupName", circleInfo.groupName);
-			i.putExtra("groupOwnerId", coreManager.getSettingsStore().ownerId);
+			i.putExtra("groupOwnerId", coreManager.getSettingsStore().userId);
 
 			startActivity(i);
 			finish();

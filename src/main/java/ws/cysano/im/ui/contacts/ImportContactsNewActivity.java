@@ -406,7 +406,7 @@ public class ImportContactsNewActivity extends BaseActivity implements
             return;
         }
 
-        LinkedList<Friend> friendList = friendManager.getContacts();
+        LinkedList<Contact> friendList = friendManager.getContacts();
         if (friendList == null) {
             return;
         }

@@ -37,7 +37,7 @@ import app.contacts.PhoneNumber2;
 import app.contacts.SystemContacts;
 import app.crypto.FileCrypto;
 import app.permission.PermissionManager;
-import app.im.core.ui.contacts.adapter.ContactCursorAdapter;
+import app.contacts.adapter.ContactCursorAdapter;
 import app.im.core.ui.contacts.adapter.ContactListAdapter;
 import app.contacts.search.ContactSearchUtils;
 import app.ui.dialog.MessageDialog;
@@ -623,7 +623,7 @@ public class SelectContactActivity extends BaseActivity implements
 						// match goes.
 						visibleEmails.remove(emailAddress);
 						visibleNames.remove(currentName);
-						contactAdapter.checkedPhoneMap.remove(globalId);
+						contactAdapter.checkedIds.remove(globalId);
 
 					} else {
 						hiddenEmails.remove(emailAddress);
@@ -638,7 +638,7 @@ public class SelectContactActivity extends BaseActivity implements
 					if (visibleMode) {
 						visibleEmails.add(emailAddress);
 						visibleNames.add(currentName);
-						contactAdapter.checkedPhoneMap.put(globalId,
+						contactAdapter.checkedIds.put(globalId,
 								emailAddress);
 
 					} else {

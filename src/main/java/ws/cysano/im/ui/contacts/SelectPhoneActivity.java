@@ -280,9 +280,9 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
         try {
             // 返回值中连接位于开始标记与结束标记之间
             url = HttpPostUtil.postForm("http://invite.example/i/a/s", map);
-        } catch (ClientProtocolException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

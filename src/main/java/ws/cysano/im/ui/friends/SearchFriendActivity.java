@@ -177,6 +177,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
         searchIcon.setOnClickListener(this);
         progressDialog = new LoadingDialog(this);
+        friendAdapter = new FriendAdapterBase(this);
 
         searchEditText.addTextChangedListener(searchTextWatcher);
 

@@ -86,7 +86,7 @@ public class FriendChangeNameTest {
                 .putExtra("name", "Dana");
         FriendChangeName screen = Robolectric.buildActivity(FriendChangeName.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.friend_change_name_edittext)).setText("  Dana from work ");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5333));
         screen.findViewById(R.id.friend_change_name_search_btn).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -50,6 +50,12 @@ public class PasswordItem implements Parcelable{
     public int userId;
     /** Stored rows only, not parcelled: the flat index of the emphasized detail row. */
     public int emphasisIndex;
+    /** Stored folder rows only, not parcelled: the folder's position, its pid less 2. */
+    public int parentIndex;
+    /** Backup rows only, not parcelled: the main-password flag of a backed-up entry. */
+    public int mainFlag;
+    /** Backup rows only, not parcelled: 1 writes a property's order as it is, otherwise one higher. */
+    public int keepOrder;
 
     /**
      * Input that TextUtil.isEmpty accepts returns "" without using the key, so an empty field
