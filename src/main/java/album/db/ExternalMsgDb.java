@@ -671,8 +671,8 @@ public class ExternalMsgDb {
                 smsValues.put("SMS_field25", rdDataModel.groupKind);
                 smsValues.put("SMS_field26", rdDataModel.flagCode);
 
-                // SMS_field20 is filled from replacedAddress only for messageType 1001. Other rows leave
-                // that column to its default.
+                // SMS_field20 is filled from replacedAddress only for messageType 1001. Other rows
+                // leave that column to its default.
                 if (1001 == dataModal.messageType) {
                     smsValues.put("SMS_field20", rdDataModel.replacedAddress);
                 }

@@ -67,8 +67,8 @@ public class PasswordTable {
     }
 
     /**
-     * Reads every row. The name and both timestamps are decrypted with that row's own key id (state), so
-     * rows written under different keys can be mixed in one table.
+     * Reads every row. The name and both timestamps are decrypted with that row's own key id
+     * (state), so rows written under different keys can be mixed in one table.
      */
     public static ArrayList<PasswordItem> queryPasswordItems(Context context, String externalDBname) {
         ArrayList<PasswordItem> list = new ArrayList<PasswordItem>();
@@ -86,7 +86,7 @@ public class PasswordTable {
 
             FileCrypto crypto = new FileCrypto();
             item.mainFlag = cursor.getInt(cursor.getColumnIndex("password_field11"));
-            // state (the key id) must be read before the three decrypt calls below, because they depend on it.
+            // state (the key id) must be read before the three decrypt calls below, which use it.
             item.state = cursor.getInt(cursor.getColumnIndex("password_field4"));
             String remark = cursor.getString(cursor.getColumnIndex("password_field3"));
             item.title = crypto.decryptTextWithId(remark, item.state);
@@ -169,8 +169,8 @@ public class PasswordTable {
             String encryptTextWithId = crypto.encryptTextWithId(passwordItem.remark, sizeInfo.height);
             Integer iconName = passwordIcons.getIdByName(passwordItem.iconName);
             cv.put("password_field3", encryptTextWithId);
-            // The key id is stored with the row so that queryPasswordItems can decrypt field3, field16
-            // and field17 with the same key.
+            // The key id is stored with the row so that queryPasswordItems can decrypt field3,
+            // field16 and field17 with the same key.
             cv.put("password_field4", sizeInfo.height);
             cv.put("password_field8", iconName);
             cv.put("password_field11", isMainPassword);

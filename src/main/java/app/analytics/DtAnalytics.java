@@ -43,7 +43,7 @@ public class DtAnalytics {
                 userId = settingsStore.userId;
             }
             String devid = Jucore.getInstance().getClientInstance().GetDeviceID("", 0);
-            String countryCode = PhoneCallUtil.detectSimCountry(application).countryCode;
+            String countryCode = PhoneCallUtil.detectSimCountry(application).domainName;
 
             builder = new DTEventManager.Builder(application);
             builder = builder.setPushUrl("https://log.analytics.example/report/log").setDebug(false).setAppName("burnerline")

@@ -485,7 +485,8 @@ public class StoragePaths {
         typeVideo = VIDEO_DIR;
         avatarDir = r + "avatar" + s;
         AVATAR_DIR = avatarDir;
-        mmsRootDir = r + "mms" + s;
+        // An MMS message names its small picture; the big one is the same name under fcompress.
+        mmsRootDir = THUMB_DIR;
         mapDir = r + "map" + s;
         mapThumbnailPath = mapDir;
 

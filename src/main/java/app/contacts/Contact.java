@@ -63,6 +63,8 @@ public class Contact implements Comparable<Contact>, Serializable {
      * kID of the friend whose number matches one of this contact's numbers; 0 when none.
      */
     public long friendId;
+    /** Raw contact row behind a system contact, carried along when a contact is split per number. */
+    public long rawContactId;
 
     public Contact() {
         numbers = new ArrayList<PhoneNumber2>();

@@ -306,7 +306,7 @@ public class DownloadTaskHandler
 	 * Key arguments follow the same mode rule as decryptAesBitmap. The two intermediate files are
 	 * deleted only after the local copy and the flag update.
 	 */
-	public void decryptVideoThumbnail(DownloadTask task) {
+	public void decryptVideoThumbnail(DownloadTask task) throws IOException {
 		LocalCrypto localCrypto = new LocalCrypto();
 		MediaPaths paths = new MediaPaths();
 		paths.prepareVideoPaths(StoragePaths.userRoot);
@@ -437,7 +437,7 @@ public class DownloadTaskHandler
 		} else if (task.mode == 1) {
 			ChatKeyDistributor.sendAesKeyRequest(task.rangeEnd, task.rangeStart, task.mode);
 		} else if (task.mode == 3) {
-			if (UserSession.getInstance().getSettingsStore().targetId ==
+			if (UserSession.getInstance().getSettingsStore().userId ==
 					task.rangeEnd) {
 				ChatKeyDistributor.sendAesKeyRequest(task.ownerId, task.rangeStart,
 						task.mode);

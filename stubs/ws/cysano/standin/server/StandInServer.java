@@ -5,8 +5,9 @@
  * {"cb": adaptor, "m": callback, "a": [arguments], "set": {identity}} naming the adaptor callback
  * the native core would make. Every answer is computed from the state kept on disk (Store):
  * devices, accounts, activation codes, profiles, head images, friends, groups, messages and
- * offline queues, uploaded objects, private numbers, plans and balances, bound emails. Nothing paid
- * is ever granted here.
+ * offline queues, uploaded objects, private numbers, plans and balances, bound emails, address
+ * books and social accounts, cloud storage spaces and S3 objects (Cloud; an S3 object's url is also
+ * served to a plain HTTP GET on the same port). Nothing paid is ever granted here.
  *
  * Start: java ... ws.cysano.standin.server.StandInServer [port] [dataFolder]
  * (defaults: system properties standin.server.port / standin.server.dir, else 47810 and

@@ -98,15 +98,15 @@ public class BlockToIosMigrator {
                     long sourceSize = 0;
 
                     if (!TextUtil.isEmpty(o.subMessage)) {
-                        // Paths are stored relative to the primary root. The size is taken from
-                        // the secondary root when the file is there, else from the primary root;
-                        // File.length gives 0 for a missing file.
-                        transfer.localPath = o.subMessage.replaceFirst(StoragePaths.rootPathPrimary, "");
-                        File sub = new File(StoragePaths.rootPathSecondary + transfer.localPath);
+                        // Paths are stored relative to the storage root. The size is taken from
+                        // the restored chat cache when the file is there, else from the chat
+                        // files' root; File.length gives 0 for a missing file.
+                        transfer.localPath = o.subMessage.replaceFirst(StoragePaths.sdcardRootPattern, "");
+                        File sub = new File(StoragePaths.chatCacheDirPrefix + transfer.localPath);
                         if (sub.exists()) {
                             sourceSize = sub.length();
                         } else {
-                            sub = new File(StoragePaths.rootPathPrimary + transfer.localPath);
+                            sub = new File(StoragePaths.chatFileDirPath + transfer.localPath);
                             sourceSize = sub.length();
                         }
                     }
@@ -116,12 +116,12 @@ public class BlockToIosMigrator {
                     // Example: thumbnail 2000 bytes and source 50000 give totalSize 2000 and
                     // remaining and processed sizes of 52000.
                     if (!TextUtil.isEmpty(msg.content)) {
-                        transfer.remotePath = msg.content.replaceFirst(StoragePaths.rootPathPrimary, "");
-                        File f = new File(StoragePaths.rootPathSecondary + transfer.remotePath);
+                        transfer.remotePath = msg.content.replaceFirst(StoragePaths.sdcardRootPattern, "");
+                        File f = new File(StoragePaths.chatCacheDirPrefix + transfer.remotePath);
                         if (f.exists()) {
                             thumbSize = f.length();
                         } else {
-                            thumbSize = new File(StoragePaths.rootPathPrimary + transfer.remotePath).length();
+                            thumbSize = new File(StoragePaths.chatFileDirPath + transfer.remotePath).length();
                         }
                         transfer.totalSize = thumbSize;
                         transfer.remainingSize = thumbSize + sourceSize;

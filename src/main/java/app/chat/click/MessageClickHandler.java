@@ -8,7 +8,7 @@ import android.net.Uri;
 import app.chat.lock.LockMessageHandler;
 import app.crypto2.LocalCrypto;
 import app.permission.PermissionManager;
-import app.util.DeviceInfo;
+import app.util.FileUtils;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
@@ -71,7 +71,7 @@ public class MessageClickHandler {
                 String loc = absolutePath.substring(0,tag);
                 // Only devices whose country code is not "CN" open a map; on other devices the
                 // click ends here.
-                if (!"CN".equals(DeviceInfo.getInstance(activity).countryCode)) {
+                if (!"CN".equals(FileUtils.getCountryCode(activity))) {
                     // isBaiDu true opens the in-app map screen. False hands the location to any
                     // app that handles an ACTION_VIEW intent.
                     if (isBaiDu) {

@@ -69,12 +69,12 @@ public class BcbUploadThread extends Thread {
             S3CloudUploadResult uploadFileResult = null;
             try {
                 String path;
-                // moduleType 1 reads from the primary root; every other value reads from the
-                // secondary root.
+                // moduleType 1 (a message block database) reads from the upload folder; every other
+                // value reads from the chat files' root.
                 if (1 == bcbTask.moduleType) {
-                    path = StoragePaths.rootPathPrimary + bcbTask.localPath;
+                    path = StoragePaths.uploadDataDirPath + bcbTask.localPath;
                 } else {
-                    path = StoragePaths.rootPathSecondary + bcbTask.localPath;
+                    path = StoragePaths.chatFileDirPath + bcbTask.localPath;
                 }
                 // Small files get up to three attempts. The large-file branch leaves the loop
                 // after its single call.
@@ -124,7 +124,7 @@ public class BcbUploadThread extends Thread {
                         // The in-memory store and the table are both updated before returning; the
                         // finally block still sends the message.
                         bcbStore.setBlock(index, bcb);
-                        MsgCloudBclTable.updateTaskRecord(bcbTask.rowId, bcbTask);
+                        MsgCloudBclTable.updateBcl(bcbTask.rowId, bcbTask);
                         msg.obj = uploadFileResult.completed;
                         msg.arg2 = index;
                         return;

@@ -147,7 +147,7 @@ public class SecretaryAlarms {
     }
 
     public static void scheduleMasterPasswordCompleted(Context context) {
-        if (!SuperPasswordHelper.skipCompletedNotice()) {
+        if (!SuperPasswordHelper.hasSuperPassword()) {
             scheduleAlarm(context, 122);
         }
     }

@@ -76,7 +76,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(recordPaths.avatarPath)));
+					FileUris.getFileUri(activity, new File(recordPaths.videoDirPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -102,7 +102,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(paths.avatarPath)));
+					FileUris.getFileUri(activity, new File(paths.imageThumbPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -128,7 +128,7 @@ public class PhotoUtil {
 
 		try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileUris.getFileUri(activity, new File(paths.avatarPath)));
+					FileUris.getFileUri(activity, new File(paths.originalPath)));
 
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -207,7 +207,7 @@ public class PhotoUtil {
 
 	public static void sendThumbnailPhoto(String originalPath, int type, MediaPaths paths) {
 		LocalCrypto localCrypto = new LocalCrypto();
-		localCrypto.decryptFile(originalPath, paths.avatarPath, type);
+		localCrypto.decryptFile(originalPath, paths.videoDirPath, type);
 	}
 
 	/**
@@ -458,18 +458,18 @@ public class PhotoUtil {
 											int maxWidth,
 											int encryptType,
 											MediaPaths paths, boolean deleteOrigPath) {
-		scanAndDeleteDuplicate(context, paths.avatarPath);
+		scanAndDeleteDuplicate(context, paths.originalPath);
 
-		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, false);
+		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.originalPath, false);
 		if (bitmap == null) {
-			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.avatarPath);
+			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.originalPath);
 		}
 
 		LocalCrypto localCrypto = new LocalCrypto();
 		if (!deleteOrigPath) {
 			localCrypto.encryptFileToPath(
-					paths.avatarPath, paths.documentPath, encryptType);
-			FileUtils.deleteFile(new File(paths.avatarPath));
+					paths.originalPath, paths.originalDataPath, encryptType);
+			FileUtils.deleteFile(new File(paths.originalPath));
 		}
 
 		Bitmap bmT = null;
@@ -477,11 +477,11 @@ public class PhotoUtil {
 			// The square thumbnail side is a quarter of maxWidth minus 5; for example, 1080 gives
 			// 265.
 			bmT = BitmapUtils.createScaledBitmap(bitmap, (maxWidth >> 2) - 5, (maxWidth >> 2) - 5, 0);
-			Bitmap bm2 = createThumbnail(paths.avatarPath, maxWidth, maxHeight,
+			Bitmap bm2 = createThumbnail(paths.originalPath, maxWidth, maxHeight,
 					false);
 
-			sendEncryptedBitmap(bmT, paths.thumbPath, encryptType, 100);
-			sendEncryptedBitmap(bm2, paths.scaledPath, encryptType, 100);
+			sendEncryptedBitmap(bmT, paths.groupDataPath, encryptType, 100);
+			sendEncryptedBitmap(bm2, paths.groupDataBackupPath, encryptType, 100);
 
 			recycleBitmap(bmT);
 			recycleBitmap(bm2);
@@ -555,21 +555,21 @@ public class PhotoUtil {
 	public static boolean saveChatBackground(Context context, int maxHeight, int maxWidth,
 	                                         int encryptType,
 	                                         MediaPaths paths, boolean deleteOrigPath) {
-		scanAndDeleteDuplicate(context, paths.avatarPath);
+		scanAndDeleteDuplicate(context, paths.imageThumbPath);
 
-		Bitmap bitmap = ImageRotator.rotateAndSave(maxHeight, maxWidth, paths.avatarPath);
+		Bitmap bitmap = ImageRotator.rotateAndSave(maxHeight, maxWidth, paths.imageThumbPath);
 
 		if (bitmap == null) {
-			bitmap = BitmapUtils.loadScaledBitmap(paths.avatarPath, maxWidth, maxHeight);
+			bitmap = BitmapUtils.loadScaledBitmap(paths.imageThumbPath, maxWidth, maxHeight);
 		}
 
 		if (deleteOrigPath) {
-			FileUtils.deleteFile(new File(paths.avatarPath));
+			FileUtils.deleteFile(new File(paths.imageThumbPath));
 		}
 
 		if (bitmap != null) {
 			try {
-				saveJpeg(bitmap, paths.scaledPath);
+				saveJpeg(bitmap, paths.imageDataPath);
 			} catch (Exception e) {
 				Logger.logInfo("save file", "保存聊天拍照背景图片失败");
 				e.printStackTrace();
@@ -587,24 +587,24 @@ public class PhotoUtil {
 	public static boolean saveCapturedPhoto(int maxHeight, int maxWidth,
 	                                        int encryptType,
 	                                        MediaPaths paths, boolean deleteOrigPath) {
-		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.avatarPath, false);
+		Bitmap bitmap = ImageRotator.rotateIfNeeded(maxHeight, maxWidth, paths.videoDirPath, false);
 
 		if (bitmap == null) {
-			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.avatarPath);
+			bitmap = decodeSampledBitmap(maxHeight, maxWidth, paths.videoDirPath);
 		}
 
 		if (deleteOrigPath) {
-			FileUtils.deleteFile(new File(paths.avatarPath));
+			FileUtils.deleteFile(new File(paths.videoDirPath));
 		}
 
 		if (bitmap != null) {
 			paths.width = bitmap.getWidth();
 			paths.height = bitmap.getHeight();
 
-			saveBitmapToUpload(bitmap, paths.scaledPath, encryptType, 80);
+			saveBitmapToUpload(bitmap, paths.voicePath, encryptType, 80);
 
 			bitmap = BitmapUtils.createScaledBitmap(bitmap, 150, 150, 0);
-			sendEncryptedBitmap(bitmap, paths.thumbPath, encryptType, 80);
+			sendEncryptedBitmap(bitmap, paths.voiceDataPath, encryptType, 80);
 		}
 
 		boolean isBitmapValid = isBitmapValid(bitmap);

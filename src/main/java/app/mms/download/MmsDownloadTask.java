@@ -11,6 +11,7 @@ import app.crypto2.LocalCrypto;
 import app.call.intercept.BroadcastSender;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.session.UserSession;
+import app.util.BitmapUtils;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -80,11 +81,11 @@ public class MmsDownloadTask {
                     if(1 == getKind(MmsDownloadTask.this)) {
                         // Despite the name, this is a full file path (directory + fileName), not a
                         // directory.
-                        destineDir = joinPath(MmsDownloadTask.this,StoragePaths.BIG_IMAGE_DIR,"");
-                        tryCopy(MmsDownloadTask.this,StoragePaths.BIG_IMAGE_DIR,""+ getFileName(MmsDownloadTask.this));
+                        destineDir = joinPath(MmsDownloadTask.this,StoragePaths.SCALED_DIR,"");
+                        tryCopy(MmsDownloadTask.this,StoragePaths.SCALED_DIR,""+ getFileName(MmsDownloadTask.this));
                     } else {
-                        destineDir = joinPath(MmsDownloadTask.this,StoragePaths.SMALL_IMAGE_DIR,"");
-                        tryCopy(MmsDownloadTask.this,StoragePaths.SMALL_IMAGE_DIR,""+ getFileName(MmsDownloadTask.this));
+                        destineDir = joinPath(MmsDownloadTask.this,StoragePaths.THUMB_DIR,"");
+                        tryCopy(MmsDownloadTask.this,StoragePaths.THUMB_DIR,""+ getFileName(MmsDownloadTask.this));
                     }
 
                     boolean saveFileSucceed = false;
@@ -98,13 +99,13 @@ public class MmsDownloadTask {
                     }
 
                     if(saveFileSucceed){
-                        String thumbnailPath = joinPath(MmsDownloadTask.this, StoragePaths.SMALL_IMAGE_DIR, "");
+                        String thumbnailPath = joinPath(MmsDownloadTask.this, StoragePaths.THUMB_DIR, "");
 
                         // With a single key, one download has to fill both the big and the small
                         // slot. Both columns are then set to -12 together.
                         if(1 == getKeyCount(MmsDownloadTask.this) ) {
                             if(1 == getKind(MmsDownloadTask.this)) {
-                                tryCopy(MmsDownloadTask.this,StoragePaths.SMALL_IMAGE_DIR, ""+ getFileName(MmsDownloadTask.this));
+                                tryCopy(MmsDownloadTask.this,StoragePaths.THUMB_DIR, ""+ getFileName(MmsDownloadTask.this));
 
                                 // The thumbnail is made from the same temp file, so this must run
                                 // before the temp file is deleted below.
@@ -128,8 +129,8 @@ public class MmsDownloadTask {
                                 }
 
                             }else if(2 == getKind(MmsDownloadTask.this)){
-                                String bigPath = joinPath(MmsDownloadTask.this, StoragePaths.BIG_IMAGE_DIR, "");
-                                tryCopy(MmsDownloadTask.this,StoragePaths.BIG_IMAGE_DIR, ""+ getFileName(MmsDownloadTask.this));
+                                String bigPath = joinPath(MmsDownloadTask.this, StoragePaths.SCALED_DIR, "");
+                                tryCopy(MmsDownloadTask.this,StoragePaths.SCALED_DIR, ""+ getFileName(MmsDownloadTask.this));
 
                                 // A lone small image is also copied into the big slot, so the big
                                 // path shows the same file.
@@ -316,7 +317,7 @@ public class MmsDownloadTask {
 
     public static boolean saveThumbnail(String input,String output,int slot) {
         // The image is decoded to about 150x150 and then stored at quality 80 for this slot.
-        Bitmap bitmap =  BitmapUtils.decodeThumbnail(input, 150, 150, true);
+        Bitmap bitmap =  BitmapUtils.loadScaledBitmap(input, 150, 150);
         boolean flag = PhotoUtil.sendBitmap(bitmap, output, slot, 80);
         PhotoUtil.recycleBitmap(bitmap);
 

@@ -477,7 +477,7 @@ public class PushNotifier {
         } else if (msgType.equals("253")) {
             SmsPayload payloadHelper = new SmsPayload(meta);
             BriveToDecoder coder = new BriveToDecoder();
-            String friendNmuber = coder.decodeFull(payloadHelper.info, true).getPeerNumber();
+            String friendNmuber = coder.decodeFull(payloadHelper.info, true).getTargetNumber();
             if (!helper.needNotification(friendNmuber, 7)) {
                 Logger.logInfo("PushNotification", "ignore private msg notify");
                 return;

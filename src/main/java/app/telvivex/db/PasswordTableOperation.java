@@ -470,7 +470,7 @@ public class PasswordTableOperation {
 				item.itemId = cursor.getInt(id);
 				item.title = cursor.getString(pname);
 				item.account = cursor.getString(pvalue);
-				item.remark = cursor.getString(title);
+				item.remark = cursor.getString(title); // the entry title, backed up by PasswordTable.insertPassword
 				item.iconName = cursor.getString(icon);
 				item.category = cursor.getInt(parent_id);
 				item.strength = cursor.getInt(default_array);
@@ -979,7 +979,7 @@ public class PasswordTableOperation {
 				item.itemId = cursor.getInt(id);
 				item.title = item.decrypt(userID, cursor.getString(pname));
 				item.account = item.decrypt(userID, cursor.getString(pvalue));
-				item.remark = cursor.getString(title);
+				item.title = cursor.getString(title);
 				item.iconName = cursor.getString(icon);
 				item.category = cursor.getInt(parent_id);
 				item.strength = cursor.getInt(default_array);

@@ -185,8 +185,8 @@ public class PhotoDao {
 		}
 
 		LocalCrypto des = new LocalCrypto();
-		// The key is packet.length (the authority id), which is also stored on the row so the read methods can
-		// decrypt.
+		// The key is packet.length (the authority id), which is also stored on the row so the read
+		// methods can decrypt.
 		byte[] secretPhotoData = des.encryptBytes(packet.data,
 				packet.length);
 
@@ -221,7 +221,8 @@ public class PhotoDao {
 		}
 
 		// Only data is rewritten and the row's authorityId column stays unchanged.
-		// packet.length (the authority id) must equal the stored one, or the read methods cannot decrypt.
+		// packet.length (the authority id) must equal the stored one, or the read methods cannot
+		// decrypt.
 		LocalCrypto des = new LocalCrypto();
 		byte[] secretPhotoData = des
 				.encryptBytes(packet.data, packet.length);

@@ -2,6 +2,7 @@ package ws.cysano.standin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +37,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
+import ws.cysano.im.JucoreAdp.S3Storage.S3StorageInstance;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
@@ -44,6 +48,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.S3CloudUploadResult;
 import ws.cysano.standin.server.StandInServer;
 
 /**
@@ -147,6 +152,36 @@ public class JucoreStandInTest {
         app.CreateClientInstance(new File(folder, "app").getPath(), true, new File(folder, "app.log").getPath(), version);
         assertTrue(app.Connect("unused.example", 1));
         assertEquals(account.userID, ((ClientConnectedIndication) await("OnClientConnected")[0]).selfUserID);
+    }
+
+    @Test
+    public void aFileUploadedInPartsThroughTheS3WrapperComesBackByteForByte() throws Exception {
+        Jucore.getInstance().getClientInstance().CreateClientInstance(new File(folder, "app").getPath(), true,
+                new File(folder, "app.log").getPath(), new AppVersion());
+        S3StorageInstance s3 = Jucore.getInstance().getS3StorageInstance();
+        String space = s3.CreateStorageSpaceRootUrl("owner@example.com");
+        assertNotNull(space);
+
+        byte[] content = new byte[5 * 1024 * 1024 + 1000]; // two of the app's 5 MB parts
+        new Random(7).nextBytes(content);
+        File local = new File(folder, "backup.zip");
+        Files.write(local.toPath(), content);
+        S3CloudUploadResult up = s3.UploadLargeFileToCloud(local.getPath(), "msg/backup.zip", "", 1, "", "", "",
+                "application/octet-stream", "owner@example.com", space, new Vector<String>());
+        assertTrue(up.completed);
+        assertFalse(up.version.isEmpty());
+        Object[] first = await("OnAwsCloudStoragePartCompleted");
+        assertEquals("msg/backup.zip", first[0]);
+        assertEquals(up.uploadId, first[1]);
+        assertEquals(1, first[2]);
+        assertEquals(2, await("OnAwsCloudStoragePartCompleted")[2]);
+
+        File back = new File(folder, "restored.zip");
+        assertTrue(s3.DownloadFileFromCloud(back.getPath(), "msg/backup.zip", "", "", "", "owner@example.com", space));
+        assertArrayEquals(content, Files.readAllBytes(back.toPath()));
+        // another space does not hold it
+        assertFalse(s3.DownloadFileFromCloud(new File(folder, "other.zip").getPath(), "msg/backup.zip", "", "", "",
+                "other@example.com", s3.CreateStorageSpaceRootUrl("other@example.com")));
     }
 
     private static String b64(String s) {

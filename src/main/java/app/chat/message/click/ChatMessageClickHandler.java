@@ -226,7 +226,7 @@ public class ChatMessageClickHandler {
 
         // Only a SIM whose country code is not "CN" leads anywhere. With "CN" the click does
         // nothing.
-        String simCountry = PhoneCallUtil.detectSimCountry(activity).countryCode;
+        String simCountry = PhoneCallUtil.detectSimCountry(activity).domainName;
         if (!"CN".equals(simCountry)) {
             if (isDecode) {
                 Intent intent = new Intent(activity, GoogleMapV2Activity.class);

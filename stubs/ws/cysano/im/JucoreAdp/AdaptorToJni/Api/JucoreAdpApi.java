@@ -5,8 +5,10 @@
  * StandInServer) over loopback - host and port from the system properties standin.server.host and
  * standin.server.port (defaults 127.0.0.1 and 47810); the server addresses named in the code are
  * never called - and delivers every answer later, in order, on one dispatcher thread through the
- * adaptor methods the native core calls, echoing the request's cookie and tag. Hashes, AES, message
- * ids, the byte serializer and the phone-number parser (libphonenumber) run locally.
+ * adaptor methods the native core calls, echoing the request's cookie and tag. Cloud storage (the
+ * S3 calls) runs on the caller's thread over a connection of its own and returns when the transfer
+ * is done, its callbacks delivered by then. Hashes, AES, message ids, the byte serializer and the
+ * phone-number parser (libphonenumber) run locally.
  */
 package ws.cysano.im.JucoreAdp.AdaptorToJni.Api;
 
@@ -496,7 +498,8 @@ public class JucoreAdpApi {
             return JSONObject.NULL;
         }
         if (v instanceof String || v instanceof Boolean || v instanceof Integer || v instanceof Long
-                || v instanceof Short || v instanceof Byte || v instanceof Character) {
+                || v instanceof Short || v instanceof Byte || v instanceof Character || v instanceof JSONObject
+                || v instanceof JSONArray) {
             return v instanceof Character ? String.valueOf(v) : v;
         }
         if (v instanceof Float || v instanceof Double) {
@@ -1117,8 +1120,8 @@ public class JucoreAdpApi {
 
     /**
      * uploads a local file as one object (parts: in 5 MB parts from firstPart on, the parts before it
-     * sent earlier under uploadId with the etags "n_etag" in sent); the server's completion answer, or
-     * null when the upload failed or was cancelled
+     * sent earlier under uploadId with the etags "n_etag" in sent); the server's completion answer with
+     * "completed" true, or {"completed": false, "uploadId": the upload's id} when it failed or was cancelled
      */
     private JSONObject cloudUpload(String kind, String ref, String key, String localPath, String contentType, String uploadId,
             int firstPart, Vector<String> sent, boolean parts, JSONObject options) {
@@ -1166,8 +1169,9 @@ public class JucoreAdpApi {
                         dispatch(callback("client", "OnAwsCloudStoragePartCompleted", k, id, part, etag));
                     }
                 }
+                part = 0;
             }
-            done = link.call("CloudComplete", kind, ref, id, etags);
+            done = link.call("CloudComplete", kind, ref, id, etags).put("completed", true);
             dispatch(callback("client", "OnAwsCloudStorageWholeFileCompleted", k));
         } catch (Exception e) {
             warn("upload of " + localPath + " failed: " + e);
@@ -1177,6 +1181,13 @@ public class JucoreAdpApi {
             dispatch(callback("client", "OnAwsCloudStorageWholeFileFailed", k));
         }
         drain();
+        if (done == null) {
+            try {
+                done = new JSONObject().put("completed", false).put("uploadId", id);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return done;
     }
 
@@ -1212,13 +1223,15 @@ public class JucoreAdpApi {
         return ok;
     }
 
-    private static String uploadResult(JSONObject done, String uploadId, String contentType) {
+    /** the result the S3 wrapper reads: completed, uploadId (multipart only), version, eTag, contentType */
+    private static String uploadResult(JSONObject done, boolean multipart, String contentType) {
         try {
-            return new JSONObject().put("completed", done != null)
-                    .put("uploadId", uploadId == null ? "" : uploadId)
-                    .put("version", done == null ? "" : done.optString("version"))
-                    .put("eTag", done == null ? "" : done.optString("eTag"))
-                    .put("contentType", done == null ? (contentType == null ? "" : contentType) : done.optString("contentType"))
+            boolean ok = done.optBoolean("completed");
+            return new JSONObject().put("completed", ok)
+                    .put("uploadId", multipart ? done.optString("uploadId") : "")
+                    .put("version", ok ? done.optString("version") : "")
+                    .put("eTag", ok ? done.optString("eTag") : "")
+                    .put("contentType", ok ? done.optString("contentType") : contentType == null ? "" : contentType)
                     .toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -1236,7 +1249,7 @@ public class JucoreAdpApi {
                     .put("expires", urlLife == null || urlLife.isEmpty() ? 0L : Long.parseLong(urlLife.trim()))
                     .put("public", isPublic).put("acl", acl).put("lifeCycle", lifeCycle);
             JSONObject done = cloudUpload("s3", "domain" + domain, "", fullPath, fileType, "", 1, null, false, options);
-            return done == null ? "fail" : done.getString("url");
+            return done.optBoolean("completed") ? done.getString("url") : "fail";
         } catch (Exception e) {
             return "fail";
         }
@@ -1275,14 +1288,14 @@ public class JucoreAdpApi {
      */
     public String UploadLargeFileToCloud(String localPath, String key, String uploadId, int firstPart, String a, String b, String c,
             String contentType, String email, String spaceUrl, Vector<String> sentParts) {
-        JSONObject done = cloudUpload("space", spaceUrl, key, localPath, contentType, uploadId, firstPart, sentParts, true, null);
-        return uploadResult(done, done == null ? uploadId : done.optString("uploadId", uploadId), contentType);
+        return uploadResult(cloudUpload("space", spaceUrl, key, localPath, contentType, uploadId, firstPart, sentParts, true, null),
+                true, contentType);
     }
 
     /** single upload: local file, key, three unused, content type, account email, space url */
     public String UploadSmallFileToCloud(String localPath, String key, String a, String b, String c, String contentType,
             String email, String spaceUrl) {
-        return uploadResult(cloudUpload("space", spaceUrl, key, localPath, contentType, "", 1, null, false, null), "", contentType);
+        return uploadResult(cloudUpload("space", spaceUrl, key, localPath, contentType, "", 1, null, false, null), false, contentType);
     }
 
     /** local file to write, key, three unused, account email, space url */

@@ -91,7 +91,7 @@ public class PushNotiClickReceiver extends BroadcastReceiver {
 					// if push call type is pstn & current session phone is not pstn assigned
 					if (msgType.equals("252")) {
 						// A 252 push goes on only when the session's phone number is usable.
-						boolean pstnPhone = new PhoneNumberParser().isNumberUsable(UserSession.getInstance().statusStore.phoneNumber);
+						boolean pstnPhone = new PhoneNumberParser().isNumberUsable(UserSession.getInstance().statusStore.telviVex);
 						if (!pstnPhone) {
 							Logger.debug("PushNotiClickReceiver", "pstn push call ignored -- phoneAssignedToPsw:" + pstnPhone);
 							return;

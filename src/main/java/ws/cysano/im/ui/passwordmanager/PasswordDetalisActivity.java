@@ -719,7 +719,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
         mediaPaths = new MediaPaths();
         mediaPaths.prepareTempPaths();
         PhotoUtil.sendThumbnailPhoto(titlePath, UserSession.getInstance().getCurrentUserId(), mediaPaths);
-        boolean isValid = PhotoUtil.savePhotoThumbnail(screenLong, screenShort, UserSession.getInstance().getCurrentUserId(), mediaPaths, false);
+        boolean isValid = PhotoUtil.saveCapturedPhoto(screenLong, screenShort, UserSession.getInstance().getCurrentUserId(), mediaPaths, false);
 		return isValid;
     }
 	
@@ -1361,7 +1361,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 				ShakeLockouter.needLockInBg = true;
 				if(resultCode == RESULT_OK){
 					if (mediaPaths != null) {
-						boolean isValid = PhotoUtil.savePhotoThumbnail(screenLong,screenShort,UserSession.getInstance().getCurrentUserId(),mediaPaths,true);
+						boolean isValid = PhotoUtil.saveCapturedPhoto(screenLong,screenShort,UserSession.getInstance().getCurrentUserId(),mediaPaths,true);
 						Logger.logInfo("PasswordDetalisActivity", "Taking photo,then save photo isValid = " + isValid);
 						if (isValid) {
 				        	// The stored photo path is the voicePath field of mediaPaths.
@@ -1394,7 +1394,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                             paths.prepareTempPaths();
                             paths.videoDirPath = videoDirPath;
                             mediaPaths = paths;
-                            boolean isValid = PhotoUtil.savePhotoThumbnail(screenLong,screenShort,UserSession.getInstance().getCurrentUserId(),mediaPaths,false);
+                            boolean isValid = PhotoUtil.saveCapturedPhoto(screenLong,screenShort,UserSession.getInstance().getCurrentUserId(),mediaPaths,false);
                             Logger.logInfo("PasswordDetalisActivity", "choose sysphoto, then save photo isValid = " + isValid);
                             if(isValid){
                                 String audioPath = mediaPaths.voicePath;

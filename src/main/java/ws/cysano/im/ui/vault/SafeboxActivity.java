@@ -876,11 +876,11 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
                     topRightRedDot.setVisibility(View.GONE);
                 }
 
-                // A pending plan blocks the backup menu only until a cloud operation has been
-                // started.
-                if (BackupUtils.isPlanPending(SafeboxActivity.this)
-                        && !BackupUtils.isCloudOperationStarted(SafeboxActivity.this)) {
-                    BackupUtils.showPlanPendingDialog(SafeboxActivity.this);
+                // A restore begun at the super password sign-in blocks the backup menu until the
+                // restore alert has been shown.
+                if (BackupUtils.isSuperPasswordRestoreAlertShown(SafeboxActivity.this)
+                        && !BackupUtils.isRestoreAlertShown(SafeboxActivity.this)) {
+                    BackupUtils.showRestoreUnfinishedWarning(SafeboxActivity.this);
                     return;
                 }
                 final boolean hasSuper = SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, SafeboxActivity.this);

@@ -182,11 +182,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					if (currentAccount == null) {
 						return;
 					}
-					chatList = ChatGroupMessageTableOperation.queryChatItems(getApplicationContext());
-					List<ChatGroupMessageItem> keyMessages = ChatGroupMessageTableOperation.queryKeyMessageItems(getApplicationContext());
+					chatList = ChatGroupMessageTableOperation.getLastMessagePerGroup(getApplicationContext());
+					List<ChatGroupMessageItem> keyMessages = ChatGroupMessageTableOperation.getNoSoftDeleteGroupLastMessages(getApplicationContext());
 					chatList.addAll(keyMessages);
 					ChatGroupMessageList messages = new ChatGroupMessageList();
-					messages.load(ChatActivity.this, currentAccount.recordId);
+					messages.markMessagesRead(ChatActivity.this, currentAccount.recordId);
 					unreadCounts = ChatGroupMessageTableOperation.queryUnreadCounts(ChatActivity.this);
 					adapter.setUnreadCounts(unreadCounts);
 					addSecretaryMessage();// add secretary message in message list
@@ -489,7 +489,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 	public final void updateAlbumPhotoCount(AlbumData data) {
 		// Update photo number associated with album.
-		Cursor cr = AlbumDao.query("1", String.valueOf(data.flag), this);
+		Cursor cr = AlbumDao.getPhotoAlbumCursor("1", String.valueOf(data.flag), this);
 		if (cr != null) {
 			if (cr.moveToFirst()) {
 				data.photoCount = cr.getInt(0);
@@ -497,7 +497,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			cr.close();
 		}
 
-		AlbumDataTableOperation.updateAlbum(data, this);
+		AlbumDataTableOperation.insertAlbumData(data, this);
 	}
 
 	// camera end
@@ -575,7 +575,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 				ChatGroupTable.updateColumn(ChatActivity.this, messages.group.id, -1, "data7");
 				if (2 == messages.group.groupType) {
 					// Albums are removed by the parsed groupId, which is 0 when that parse failed.
-					AlbumDataTableOperation.deleteGroupAlbums(groupId, ChatActivity.this);
+					AlbumDataTableOperation.deleteAlbumOfType2(groupId, ChatActivity.this);
 				}
 				sendRefreshMessage();
 				BroadcastSender.sendBroadcast(
@@ -800,10 +800,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	public final void loadMessages() {
 
 		chatList = ChatGroupMessageTableOperation
-				.queryChatItems(getApplicationContext());
+				.getLastMessagePerGroup(getApplicationContext());
 
 		List<ChatGroupMessageItem> keyMessages = ChatGroupMessageTableOperation
-				.queryKeyMessageItems(getApplicationContext());
+				.getNoSoftDeleteGroupLastMessages(getApplicationContext());
 		chatList.addAll(keyMessages);
 
 		unreadCounts = ChatGroupMessageTableOperation
@@ -811,7 +811,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		addSecretaryMessage();
 
 		ChatGroupMessageList messages = new ChatGroupMessageList();
-		messages.load(this,
+		messages.markMessagesRead(this,
 				currentAccount.recordId);
 
 		// The adapter is created once and attached to the list; later loads only swap its data.
@@ -846,7 +846,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		updateWriteButtons();
 
 		List<ChatGroupMessage> messages = ChatGroupMessageTableOperation
-				.queryUnconfirmedMessages(currentAccount.recordId, this);
+				.getMessagesForDeliverConfirm(currentAccount.recordId, this);
 		sendReadReceipts(messages);
 
 		updateLayout();
@@ -1197,10 +1197,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 											Friend chatFriend = UserSession
 													.getInstance()
 													.getFriendList()
-													.findById(
+													.getFriend(
 															Long.parseLong(item.group.groupId));
-											CallPlusManager.reset();
-											CallPlusManager.setFriend(chatFriend);
+											CallPlusManager.getInstance();
+											CallPlusManager.setCurrentFriend(chatFriend);
 
 											if ((ChatActivity.this.session.hasVerifiedNumber)
 													&& chatFriend != null) {
@@ -1255,7 +1255,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 												intent.putExtra(
 														"targetCountryCode",
 														PhoneNumberUtils
-																.getCountryCode(item.group.groupId));
+																.getRegionCode(item.group.groupId));
 												intent.putExtra(
 														"localNumber",
 														item.group.groupOwnerId);
@@ -1356,7 +1356,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		case R.id.messages_camera_btn_linearlayout:
 		case R.id.messages_camera_btn:
 			if (canTakePhoto) {
-				ShakeLockouter.lockEnabled = false;
+				ShakeLockouter.needLockInBg = false;
 				// The request code here must match the camera case in onActivityResult; the shake
 				// lock stays off until that result arrives.
 				capturedPhoto = PhotoUtil.launchCamera(this, 65280);
@@ -1439,7 +1439,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					SetSuperPasswordAlertActivity.class);
 			intentGuideSetMasterP.putExtra("showCloseBtn", true);
 			startActivity(intentGuideSetMasterP);
-			AnalyticsReporter.report(this, "master password",
+			AnalyticsReporter.sendLogEvent(this, "master password",
 					"click red text guide from chatactivity", null, 0);
 			break;
 
@@ -1466,7 +1466,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		case 65280: // camera
 			// The shake lock is restored on every camera result, including cancel; only RESULT_OK
 			// with a photo path goes on to saving.
-			ShakeLockouter.lockEnabled = true;
+			ShakeLockouter.needLockInBg = true;
 			if (resultCode == -1 && capturedPhoto != null) {
 				onPhotoTaken();
 			}

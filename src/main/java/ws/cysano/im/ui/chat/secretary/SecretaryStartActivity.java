@@ -28,7 +28,7 @@ public class SecretaryStartActivity extends BaseActivity {
 
 	/**
 	 * Order matters here. Without a proxy, go to WelcomeActivity in a new task. When not
-	 * landscape, go to WelcomeActivity and clear the top. While billing is in progress, go to
+	 * landscape, go to WelcomeActivity and clear the top. While a call is in progress, go to
 	 * EmptyActivity. Otherwise go to MainActivity.
 	 */
 	public final void toTargetActivityByStatus(Context context) {
@@ -43,7 +43,7 @@ public class SecretaryStartActivity extends BaseActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setClass(context, WelcomeActivity.class);
 		} else {
-			if (UserSession.getInstance().getBillingHelper().isInProgress()) {
+			if (UserSession.getInstance().getBillingHelper().isBusy()) {
 				Logger.logDebug("s", "to blank activity");
 				intent.setClass(context, EmptyActivity.class);
 			} else {

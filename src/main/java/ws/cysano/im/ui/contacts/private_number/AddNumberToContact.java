@@ -10,10 +10,9 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
-import base.app.core.data.ContactsManager;
+import app.session.UserSession;
 import app.contacts.Contact;
-import base.app.core.data.contact.SystemContactsReader;
-import base.app.core.ui.contact.model.ContactCategory;
+import app.contacts.SystemContacts;
 import app.chat.helper2.ContactSearcher;
 import app.choosefriend.ContactListAdapter;
 import app.util.TextUtil;
@@ -27,6 +26,7 @@ import ws.cysano.im.ui.contacts.ContactsDetailsEditActivity1;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
+import app.contacts.picker.adapter.AddNumberContactAdapter;
 
 /**
  * Lists the app's own contacts followed by system contacts. Tapping one opens the contact edit
@@ -40,8 +40,8 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
     public AutoCompleteTextView searchEdit;
     public ImageView clearButton;
     public int contactCount = 0;
-    public ContactListAdapter adapter;
-    public ArrayList<ContactCategory.CategoryContact> contacts = new ArrayList<ContactCategory.CategoryContact>();
+    public AddNumberContactAdapter adapter;
+    public ArrayList<ContactListAdapter.ContactItem> contacts = new ArrayList<ContactListAdapter.ContactItem>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,18 +72,18 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
         // The return value is not kept, so contactCount stays the number of type 2 entries even
         // though the list also holds the type 3 entries appended after them.
         addSystemContacts(contactCount, contacts);
-        adapter = new ContactListAdapter(this, contacts, contactCount, alphabeticBar);
+        adapter = new AddNumberContactAdapter(this, contacts, contactCount, alphabeticBar);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(AddNumberToContact.this, ContactsDetailsEditActivity1.class);
-                ContactListAdapter.ViewHolder viewHolder = (ContactListAdapter.ViewHolder) view.getTag();
+                AddNumberContactAdapter.AddNumberViewHolder viewHolder = (AddNumberContactAdapter.AddNumberViewHolder) view.getTag();
                 // A row without a view holder tag ignores the tap.
                 if (viewHolder != null) {
-                    ContactCategory.CategoryContact tag = (ContactCategory.CategoryContact) viewHolder.avatarView.getTag();
-                    int catContactType = tag.type;
-                    i.putExtra("contacts_id", tag.contact.id);
+                    ContactListAdapter.ContactItem tag = (ContactListAdapter.ContactItem) viewHolder.avatarView.getTag();
+                    int catContactType = tag.itemType;
+                    i.putExtra("contacts_id", tag.contact.contactId);
                     i.putExtra("number", number);
                     // Type 2 marks the app's own contacts and sends contacts_from true. Type 3
                     // marks system contacts and sends false. Any other type sends no contacts_from
@@ -190,18 +190,18 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
      * returns i plus the number appended. Null entries are skipped and not counted. Example: i = 0
      * with four contacts, one of them null, returns 3.
      */
-    public final int addLinkedContacts(int i, ArrayList<ContactCategory.CategoryContact> contacts2) {
+    public final int addLinkedContacts(int i, ArrayList<ContactListAdapter.ContactItem> contacts2) {
         int n = i;
-        LinkedList<Contact> latest23Contacts = ContactsManager.getInstance().getContacts();
+        LinkedList<Contact> latest23Contacts = UserSession.getInstance().getContacts();
         if (latest23Contacts != null && !latest23Contacts.isEmpty()) {
             // Sorts the list returned by the manager in place.
             Collections.sort(latest23Contacts);
             for (Contact contactItem : latest23Contacts) {
                 if (contactItem != null) {
-                    ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
+                    ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
                     n++;
                     catContact.contact = contactItem;
-                    catContact.type = 2;
+                    catContact.itemType = 2;
                     contacts2.add(catContact);
                 }
             }
@@ -213,16 +213,16 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
      * Works like addLinkedContacts for system contacts, tagged type 3. Entries are added without a
      * null check.
      */
-    public final int addSystemContacts(int i, ArrayList<ContactCategory.CategoryContact> contacts2) {
+    public final int addSystemContacts(int i, ArrayList<ContactListAdapter.ContactItem> contacts2) {
         int n = i;
-        ArrayList<Contact> systemContacts = SystemContactsReader.readContacts(getApplicationContext());
+        ArrayList<Contact> systemContacts = SystemContacts.getPhoneInviteDataGrouped(getApplicationContext());
         if (systemContacts != null && !systemContacts.isEmpty()) {
             Collections.sort(systemContacts);
             for (Contact contactItem : systemContacts) {
-                ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
+                ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
                 n++;
                 catContact.contact = contactItem;
-                catContact.type = 3;
+                catContact.itemType = 3;
                 contacts2.add(catContact);
             }
         }
@@ -232,7 +232,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
     /**
      * Filters the full contact list off the main thread and swaps the result into the adapter.
      */
-    public class ContactSearchTask extends AsyncTask<String, Void, ArrayList<ContactCategory.CategoryContact>> {
+    public class ContactSearchTask extends AsyncTask<String, Void, ArrayList<ContactListAdapter.ContactItem>> {
         /**
          * This is written in doInBackground and read in onPostExecute, and AsyncTask makes the
          * write visible to that read.
@@ -240,12 +240,12 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
         public int matchCount = 0;
 
         @Override
-        public ArrayList<ContactCategory.CategoryContact> doInBackground(String... params) {
-            ArrayList<ContactCategory.CategoryContact> contactsList = new ArrayList<ContactCategory.CategoryContact>();
+        public ArrayList<ContactListAdapter.ContactItem> doInBackground(String... params) {
+            ArrayList<ContactListAdapter.ContactItem> contactsList = new ArrayList<ContactListAdapter.ContactItem>();
             // search() never passes an empty keyword, so the else branch runs only when the task
             // is started directly.
             if (params[0] != null && !params[0].equals("")) {
-                matchCount = ContactSearcher.search(contactsList, params[0], contacts);
+                matchCount = ContactSearcher.searchContacts(contactsList, params[0], contacts);
             } else {
                 contactsList.addAll(contacts);
                 matchCount = contactCount;
@@ -254,7 +254,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onPostExecute(ArrayList<ContactCategory.CategoryContact> result) {
+        public void onPostExecute(ArrayList<ContactListAdapter.ContactItem> result) {
             adapter.updateContacts(result, matchCount, alphabeticBar);
         }
     }

@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import base.app.core.data.ContactsManager;
+import app.session.UserSession;
 import app.contacts.Contact;
-import base.app.core.data.contact.PhoneEntry;
-import base.app.core.data.contact.SystemContactsReader;
-import base.app.core.permission.PermissionHelper;
-import base.app.core.ui.contact.model.ContactCategory;
+import app.contacts.PhoneNumber2;
+import app.contacts.SystemContacts;
+import app.permission.PermissionManager;
+import app.choosefriend.ContactListAdapter;
 import app.chat.helper2.ContactSearcher;
 import app.briveto.codec.PhoneNumberUtils;
 import app.contacts.picker.adapter.DialToContactAdapter;
@@ -58,7 +58,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * showSearchHeader adds the header back only when this is set.
      */
     public boolean headerAttached;
-    public ArrayList<ContactCategory.CategoryContact> contacts = new ArrayList<ContactCategory.CategoryContact>();
+    public ArrayList<ContactListAdapter.ContactItem> contacts = new ArrayList<ContactListAdapter.ContactItem>();
     public String keyword;
     public int contactCount = 0;
     public int extraCount = 0;
@@ -120,7 +120,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 
     // Without contacts permission and with no contacts, the search header is taken off the list
     public final void hideHeaderWhenEmpty() {
-        if (!PermissionHelper.lacksPermission(this, Manifest.permission.READ_CONTACTS)
+        if (!PermissionManager.isPermissionDenied(this, Manifest.permission.READ_CONTACTS)
                 || contacts == null
                 || contacts.size() != 0)
             return;
@@ -163,10 +163,10 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         adapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactCategory.CategoryContact tag = (ContactCategory.CategoryContact) v.getTag();
-                int type = tag.type;
+                ContactListAdapter.ContactItem tag = (ContactListAdapter.ContactItem) v.getTag();
+                int type = tag.itemType;
                 // get phone number
-                String phone = tag.contact.phones.get(0).number;
+                String phone = tag.contact.numbers.get(0).number;
                 phone = formatPhoneNumber(phone);
 
                 Intent intent = new Intent();
@@ -212,7 +212,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
                 alphabeticBar.setVisibility(View.GONE);
             else if (contactCount == 0)
                 alphabeticBar.setVisibility(View.GONE);
-            else if (!PermissionHelper.lacksPermission(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS))
+            else if (!PermissionManager.isPermissionDenied(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS))
                 alphabeticBar.setVisibility(View.VISIBLE);
         }
     };
@@ -223,40 +223,40 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * Example: i = 0 with A (two phones), B (one) and C (none) yields A, A, B at indexes 0 to 2
      * and returns 3.
      */
-    public final int addLinkedContacts(int i, ArrayList<ContactCategory.CategoryContact> contacts2) {
+    public final int addLinkedContacts(int i, ArrayList<ContactListAdapter.ContactItem> contacts2) {
         int n = i;
-        LinkedList<Contact> latest23Contacts = ContactsManager.getInstance().getContacts();
+        LinkedList<Contact> latest23Contacts = UserSession.getInstance().getContacts();
         if (latest23Contacts != null && !latest23Contacts.isEmpty()) {
             Collections.sort(latest23Contacts);
             for (Contact contactItem : latest23Contacts) {
                 if (contactItem != null) {
-                    List<PhoneEntry> paList = contactItem.phones;
+                    List<PhoneNumber2> paList = contactItem.numbers;
                     if (paList != null && paList.size() > 0) {
-                        int phoneCount = contactItem.phones.size();
+                        int phoneCount = contactItem.numbers.size();
                         if (phoneCount > 1) {
                             for (int index = 0; index < phoneCount; index++) {
                                 // Each copy carries the shared identity and display fields but
                                 // only one phone, so a row maps to exactly one number.
                                 Contact multiContactItem = new Contact();
-                                multiContactItem.id = contactItem.id;
+                                multiContactItem.contactId = contactItem.contactId;
                                 multiContactItem.displayName = contactItem.displayName;
                                 multiContactItem.sortKey = contactItem.sortKey;
                                 multiContactItem.photoId = contactItem.photoId;
-                                multiContactItem.phones.add(contactItem.phones.get(index));
+                                multiContactItem.numbers.add(contactItem.numbers.get(index));
 
-                                ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
-                                catContact.index = n;
+                                ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
+                                catContact.contactId = n;
                                 catContact.contact = multiContactItem;
-                                catContact.type = 2;
+                                catContact.itemType = 2;
                                 contacts2.add(catContact);
                                 n++;
                             }
                         } else {
                             // A single-phone contact is added as is, not copied.
-                            ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
-                            catContact.index = n;
+                            ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
+                            catContact.contactId = n;
                             catContact.contact = contactItem;
-                            catContact.type = 2;
+                            catContact.itemType = 2;
                             contacts2.add(catContact);
                             n++;
                         }
@@ -271,38 +271,38 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * Splits system contacts the same way as addLinkedContacts, tagged type 3. These copies also
      * keep rawContactId.
      */
-    public final int addSystemContacts(int i, ArrayList<ContactCategory.CategoryContact> contacts2) {
+    public final int addSystemContacts(int i, ArrayList<ContactListAdapter.ContactItem> contacts2) {
         int n = i;
-        ArrayList<Contact> systemContacts = SystemContactsReader.readContacts(getApplicationContext());
+        ArrayList<Contact> systemContacts = SystemContacts.getPhoneInviteDataGrouped(getApplicationContext());
         if (systemContacts != null && !systemContacts.isEmpty()) {
             Collections.sort(systemContacts);
             for (Contact contactItem : systemContacts) {
                 if (contactItem != null) {
-                    List<PhoneEntry> paList = contactItem.phones;
+                    List<PhoneNumber2> paList = contactItem.numbers;
                     if (paList != null && paList.size() > 0) {
-                        int phoneCount = contactItem.phones.size();
+                        int phoneCount = contactItem.numbers.size();
                         if (phoneCount > 1) {
                             for (int index = 0; index < phoneCount; index++) {
                                 Contact multiContactItem = new Contact();
-                                multiContactItem.id = contactItem.id;
+                                multiContactItem.contactId = contactItem.contactId;
                                 multiContactItem.rawContactId = contactItem.rawContactId;
                                 multiContactItem.displayName = contactItem.displayName;
                                 multiContactItem.sortKey = contactItem.sortKey;
                                 multiContactItem.photoId = contactItem.photoId;
-                                multiContactItem.phones.add(contactItem.phones.get(index));
+                                multiContactItem.numbers.add(contactItem.numbers.get(index));
 
-                                ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
-                                catContact.index = n;
+                                ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
+                                catContact.contactId = n;
                                 catContact.contact = multiContactItem;
-                                catContact.type = 3;
+                                catContact.itemType = 3;
                                 contacts2.add(catContact);
                                 n++;
                             }
                         } else {
-                            ContactCategory.CategoryContact catContact = new ContactCategory.CategoryContact();
-                            catContact.index = n;
+                            ContactListAdapter.ContactItem catContact = new ContactListAdapter.ContactItem();
+                            catContact.contactId = n;
                             catContact.contact = contactItem;
-                            catContact.type = 3;
+                            catContact.itemType = 3;
                             contacts2.add(catContact);
                             n++;
                         }
@@ -330,14 +330,14 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * Filters the full contact list off the main thread. matchCount is set in doInBackground and
      * read in onPostExecute.
      */
-    public class DialContactSearchTask extends AsyncTask<String, Void, ArrayList<ContactCategory.CategoryContact>> {
+    public class DialContactSearchTask extends AsyncTask<String, Void, ArrayList<ContactListAdapter.ContactItem>> {
         public int matchCount = 0;
 
         @Override
-        public ArrayList<ContactCategory.CategoryContact> doInBackground(String... params) {
-            ArrayList<ContactCategory.CategoryContact> contactsList = new ArrayList<ContactCategory.CategoryContact>();
+        public ArrayList<ContactListAdapter.ContactItem> doInBackground(String... params) {
+            ArrayList<ContactListAdapter.ContactItem> contactsList = new ArrayList<ContactListAdapter.ContactItem>();
             if (params[0] != null && !params[0].equals("")) {
-                matchCount = ContactSearcher.search(contactsList, params[0], contacts);
+                matchCount = ContactSearcher.searchContacts(contactsList, params[0], contacts);
             } else {
                 contactsList.addAll(contacts);
                 matchCount = contactCount;
@@ -346,7 +346,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void onPostExecute(ArrayList<ContactCategory.CategoryContact> result) {
+        public void onPostExecute(ArrayList<ContactListAdapter.ContactItem> result) {
             // Highlights using the field's current keyword, which can differ from the one this
             // task searched if the text changed meanwhile.
             adapter.setKeyword(keyword.trim());
@@ -373,11 +373,11 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         // onItemClick position is different from list item index, because of
         // header
         position -= 1;
-        ContactCategory.CategoryContact tag = (ContactCategory.CategoryContact) adapter.getContacts().get(
+        ContactListAdapter.ContactItem tag = (ContactListAdapter.ContactItem) adapter.getContacts().get(
                 position);
-        int type = tag.type;
+        int type = tag.itemType;
         // get phone number
-        String phone = tag.contact.phones.get(0).number;
+        String phone = tag.contact.numbers.get(0).number;
         phone = formatPhoneNumber(phone);
 
         Intent intent = new Intent();
@@ -439,7 +439,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
             adapter.resumeImages();
         // This last check decides the bar's final visibility: shown with contacts permission,
         // hidden without it.
-        if (!PermissionHelper.lacksPermission(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS))
+        if (!PermissionManager.isPermissionDenied(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS))
             alphabeticBar.setVisibility(View.VISIBLE);
         else
             alphabeticBar.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      * through onClick.
      */
     public final void addPermissionFooter() {
-        if (!PermissionHelper.lacksPermission(this, Manifest.permission.READ_CONTACTS))
+        if (!PermissionManager.isPermissionDenied(this, Manifest.permission.READ_CONTACTS))
             return;
 
         LayoutInflater inflater = getLayoutInflater();
@@ -502,10 +502,10 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
                 "contact",
                 true,
                 new String[] {android.Manifest.permission.READ_CONTACTS},
-                new PermissionHelper.PermissionCallback() {
+                new PermissionManager.ResultCallback() {
 
                     @Override
-                    public void onAllowed(PermissionHelper.PermissionUnit permissionUnit) {
+                    public void onAllowed(PermissionManager.RequestResult permissionUnit) {
                         removeFooterView();
                         if (contacts != null) {
                             // Cleared first because refreshList appends to this list.
@@ -516,7 +516,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onDenied(PermissionHelper.PermissionUnit permissionUnit, boolean neverAskAgain) {
+                    public void onDenied(PermissionManager.RequestResult permissionUnit, boolean neverAskAgain) {
 
                     }
                 }))

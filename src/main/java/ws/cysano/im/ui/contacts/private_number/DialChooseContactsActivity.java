@@ -11,7 +11,7 @@ import app.phone.PhoneNumberUtils;
 import app.call.listener.QualityChangeListener;
 import app.contacts.adapter.DialPagerAdapter;
 import j.a.a.k.i.callback.PhoneSelectListener;
-import app.main.core.ui.pick.contact.ContactPicker;
+import app.notify.helper.ChatNotifier;
 import app.util.TextUtil;
 import app.util.ToastUtils;
 
@@ -34,7 +34,7 @@ public class DialChooseContactsActivity extends BaseActivity implements View.OnC
     public ContactSwitchToDialView topView;
 
     public ViewPager2 viewPager;
-    public ContactPicker contactPicker;
+    public ChatNotifier contactPicker;
     public DialPagerAdapter dialPagerAdapter;
 
     public String countryCode = "";
@@ -81,10 +81,10 @@ public class DialChooseContactsActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.search_view:
                 if (contactPicker == null) {
-                    contactPicker = new ContactPicker();
+                    contactPicker = new ChatNotifier();
                 }
 
-                contactPicker.showPhonePicker(this, new PhoneSelectListener() {
+                contactPicker.showNotification(this, new PhoneSelectListener() {
                     @Override
                     public void onPhoneSelected(Contact contact, String phone) {
                         // Picker results go through the same checks and result path as pager
