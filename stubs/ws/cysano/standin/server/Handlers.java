@@ -156,7 +156,7 @@ class Handlers {
         long id = store.next("nextUserId", 10000001L);
         JSONObject u = new JSONObject()
                 .put("userId", id)
-                .put("publicId", store.next("nextPublicId", 600001L))
+                .put("publicId", store.next("nextPublicId", 6000001L))
                 .put("token", server.randomHex(16))
                 .put("devices", new JSONArray().put(deviceId))
                 .put("profile", new JSONObject().put("userID", id).put("fullName", "").put("phone", "")
@@ -694,7 +694,7 @@ class Handlers {
                 members.put(String.valueOf(m.optLong("userID")), m.optString("displayName", ""));
             }
         }
-        JSONObject g = new JSONObject().put("groupId", gid).put("publicId", store.next("nextPublicId", 600001L))
+        JSONObject g = new JSONObject().put("groupId", gid).put("publicId", store.next("nextPublicId", 6000001L))
                 .put("name", Handlers.str(a, 2)).put("publicKey", Handlers.str(a, 3)).put("type", a.optInt(4))
                 .put("owner", c.userId).put("members", members).put("version", 0);
         store.table("groups").put(String.valueOf(gid), g);

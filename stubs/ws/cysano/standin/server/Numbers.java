@@ -65,7 +65,7 @@ final class Numbers {
         JSONObject u = h.me(c);
         switch (op) {
             case "RequestTelviVex": {
-                // cookie, tag, page size, page, method, flag, sign config, level
+                // cookie, tag, page size, page, method, flag, sign config, level; answers with the free (trial) chances left
                 int limit = Math.max(1, a.optInt(2));
                 int page = Math.max(0, a.optInt(3));
                 List<JSONObject> free = available(s, c.userId);
@@ -74,7 +74,7 @@ final class Numbers {
                     list.put(offer(free.get(i)));
                 }
                 c.call("client", "OnRequestTelviVexResponse", cookie, tag, list, u == null ? Handlers.ERR_NOT_LOGGED_IN : Handlers.OK,
-                        u == null ? "not logged in" : "", free.size());
+                        u == null ? "not logged in" : "", u == null || u.optBoolean("trialUsed") ? 0 : 1);
                 return true;
             }
             case "RequestSpecialNumberList": {
@@ -84,7 +84,8 @@ final class Numbers {
                         list.put(offer(n));
                     }
                 }
-                c.call("client", "OnRequestSpecialNumberListResponse", cookie, tag, list, Handlers.OK, "", list.length());
+                c.call("client", "OnRequestSpecialNumberListResponse", cookie, tag, list, Handlers.OK, "",
+                        u == null || u.optBoolean("trialUsed") ? 0 : 1);
                 return true;
             }
             case "RequestNXXList": {
@@ -149,10 +150,15 @@ final class Numbers {
                 JSONObject t = config(s).getJSONObject("trialPlan");
                 long now = System.currentTimeMillis();
                 JSONObject plan = new JSONObject().put("planId", t.optInt("planId")).put("planName", "trial").put("planType", 0)
-                        .put("phoneNum", Handlers.str(a, 2)).put("startTime", now).put("endTime", now + t.optInt("days") * 86400000L)
+                        .put("phoneNum", Handlers.str(a, 2)).put("productId", "CM_TRIAL_CALLINGPLAN").put("startTime", now).put("endTime", now + t.optInt("days") * 86400000L)
                         .put("maxTotalMinutes", t.optInt("minutes")).put("maxTotalTexts", t.optInt("sms")).put("status", 1)
                         .put("trial", true);
                 u.put("trialUsed", true).put("plans", new JSONArray().put(plan));
+                JSONObject held = s.table("numbers").optJSONObject(Handlers.str(a, 2));
+                if (held != null && held.optLong("userId") == c.userId && held.optBoolean("trialPending")) {
+                    // the number ordered for the trial (pay type 1) runs under the trial plan
+                    held.put("expires", plan.getLong("endTime")).remove("trialPending");
+                }
                 s.save();
                 c.call("client", "OnTrialCallplanResponse", cookie, tag, Handlers.OK, "", new JSONArray().put(plan));
                 return true;
@@ -230,19 +236,19 @@ final class Numbers {
             }
             case "GetSMSGatewayEx":
             case "GetSMSGateway": {
-                // cookie, tag, [my numbers] (Ex: cookie, tag, country, number, ...)
+                // cookie, tag, [my numbers as "country|rest"] (Ex: cookie, tag, target country, target number, my number, ...)
                 JSONArray gw = new JSONArray();
-                JSONArray mineList = op.equals("GetSMSGateway") ? a.optJSONArray(2) : new JSONArray().put(Handlers.str(a, 3));
+                JSONArray mineList = op.equals("GetSMSGateway") ? a.optJSONArray(2) : new JSONArray().put(Handlers.str(a, 4));
                 for (int i = 0; mineList != null && i < mineList.length(); i++) {
-                    JSONObject st = s.table("numbers").optJSONObject(mineList.getString(i));
+                    JSONObject st = s.table("numbers").optJSONObject(mineList.getString(i).replace("|", ""));
                     if (st != null && st.optLong("userId") == c.userId && st.optBoolean("ordered")) {
                         gw.put(new JSONObject().put("myPhoneNumber", mineList.getString(i)).put("phoneNumber", mineList.getString(i))
                                 .put("gatewayPrimary", StandInServer.SERVER_ID).put("gatewayBackup", 0L)
                                 .put("gatewayPrimaryPids", "").put("gatewayBackupPids", "").put("smsRate", 0.0));
                     }
                 }
-                c.call("client", "OnGetSMSGatewayResponse", cookie, tag, u == null ? Handlers.ERR_NOT_LOGGED_IN : Handlers.OK,
-                        u == null ? "not logged in" : "", "standin", gw);
+                c.call("client", "OnGetSMSGatewayResponse", cookie, tag, u == null ? Handlers.ERR_NOT_LOGGED_IN : gw.length() == 0
+                        ? Handlers.ERR_NOT_FOUND : Handlers.OK, u == null ? "not logged in" : gw.length() == 0 ? "not your number" : "", "standin", gw);
                 return true;
             }
             default:
@@ -320,7 +326,8 @@ final class Numbers {
      * cookie, tag, number, coupon, former number, display name, forward number, provider, package,
      * [country, area, phone type, pay type, years, primary, silent, suspend, forward, fwd country,
      * fwd dest, special, call plan]. Only a number covered by the caller's unexpired trial plan (or
-     * a plan a test granted) is given; anything else needs a payment this server never receives.
+     * a plan a test granted) is given, or held expired for the free trial (pay type 1, trial not yet
+     * used) until TrialCallPlan covers it; anything else needs a payment this server never receives.
      */
     private static void order(Handlers h, Conn c, JSONArray a) throws Exception {
         Store s = h.store();
@@ -352,7 +359,10 @@ final class Numbers {
                     plan = pl;
                 }
             }
-            if (plan == null) {
+            if (plan == null && p != null && p.optInt(3) == 1 && !u.optBoolean("trialUsed")) {
+                // pay type 1, the free trial: the number is held, expired, until TrialCallPlan gives it the trial plan
+                plan = new JSONObject().put("endTime", System.currentTimeMillis()).put("trial", true).put("pending", true);
+            } else if (plan == null) {
                 code = Handlers.ERR_UNPAID;
                 err = "no payment received";
             }
@@ -372,6 +382,9 @@ final class Numbers {
                         .put(p == null ? 0 : p.optInt(7)).put(p == null ? 0 : p.optInt(8)).put(p == null ? 0 : p.optInt(9))
                         .put(p == null ? 0 : p.optInt(10)).put(0).put(0).put(0))
                 .remove("lockedBy");
+        if (plan.optBoolean("pending")) {
+            st.put("trialPending", true);
+        }
         plan.put("phoneNum", number);
         s.save();
         c.call("client", "OnOrderTelviVexResponse", cookie, tag, Handlers.OK, "", number, st.optInt("payType"), 0,

@@ -21,9 +21,9 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 
 /**
- * Phone or email rows of the system contacts (SystemContacts.queryPhoneInviteCursor or
- * queryEmailInviteData; both carry the number or address in data1) with a check box, for picking
- * whom to invite. The screen keeps the ticked rows in checkedIds (row id to number or address);
+ * Rows of the system contacts with a check box: phone or email rows (queryPhoneInviteCursor,
+ * queryEmailInviteData; the number or address is in data1) for picking whom to invite, or contact
+ * rows (queryContactsForImport) for picking contacts to hide. The screen keeps the ticked rows in checkedIds (row id to number or address);
  * each row's name view carries the row id as its tag and the check box its ticked state.
  */
 public class ContactCursorAdapter extends CursorAdapter implements AbsListView.OnScrollListener {
@@ -70,7 +70,9 @@ public class ContactCursorAdapter extends CursorAdapter implements AbsListView.O
     public void bindView(View view, Context context, Cursor cursor) {
         long rowId = cursor.getLong(cursor.getColumnIndex(Phone._ID));
         String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
-        String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+        // Contact rows (queryContactsForImport) carry no number or address column.
+        int dataColumn = cursor.getColumnIndex(Phone.NUMBER);
+        String number = dataColumn >= 0 ? cursor.getString(dataColumn) : "";
         if (TextUtil.isEmpty(name)) {
             name = context.getResources().getString(R.string.no_name);
         }

@@ -114,8 +114,8 @@ public class ContactSearchUtils {
      * @param keyword 关键字
      * @param rawContacts 待过滤的联系人
      */
-    public static void filterContacts(List<Contact> filteredContacts, String keyword,
-            List<Contact> rawContacts) {
+    public static <T extends Contact> void filterContacts(List<T> filteredContacts, String keyword,
+            List<T> rawContacts) {
         if (null == rawContacts || null == keyword) {
             return;
         }
@@ -125,7 +125,7 @@ public class ContactSearchUtils {
         // san", zm is "ZS" and quanpin is "ZHANGSAN". "zs" matches the initials, and "zhangs"
         // matches only quanpin.
         String upperKeyword = keyword.toUpperCase();
-        for (Contact contact : rawContacts) {
+        for (T contact : rawContacts) {
             String pinyinName = contact.sortKey.toUpperCase();
             // Consecutive spaces give empty parts. They are skipped so charAt(0) cannot fail.
             String[] nameParts = pinyinName.split(" ");

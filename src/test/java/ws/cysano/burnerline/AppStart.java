@@ -1,7 +1,9 @@
 package ws.cysano.burnerline;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,24 +64,66 @@ public class AppStart {
             System.out.println("Application: " + app.getClass().getName());
             Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, LAUNCHER);
+            boolean pressed = false;
             for (int shown = 0; next != null && shown < 8; shown++) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // As on a device, the app's task is in front with the activity being shown on top.
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.topActivity = next.getComponent();
+                Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                        .setTasks(java.util.Collections.singletonList(task));
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
-                for (int i = 0; i < 30; i++) {
-                    ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-                }
+                idle();
                 Activity a = c.get();
                 System.out.println("Shows: " + a.getClass().getName());
                 print(a.getWindow().getDecorView());
-                next = Shadows.shadowOf(app).getNextStartedActivity();
-                if (next == null) {
-                    next = Shadows.shadowOf(a).getNextStartedActivity();
+                next = started(app, a);
+                // The first screen with nothing more to do waits for the user: press its first button, as one would.
+                TextView button = next == null && !pressed ? button(a.getWindow().getDecorView()) : null;
+                if (button != null) {
+                    System.out.println("Presses: " + button.getText());
+                    pressed = true;
+                    button.performClick();
+                    idle();
+                    next = started(app, a);
+                }
+                if (a.isFinishing()) {  // a finished screen is destroyed, as on a device
+                    c.pause().stop().destroy();
                 }
                 if (next != null && next.getComponent() == null) {
                     System.out.println("Starts outside the app: " + next);
                     next = null;
                 }
             }
+        }
+
+        /** Runs the main looper 6 s of its clock, giving the core's answers (another thread) 3 s of real time. */
+        static void idle() throws InterruptedException {
+            for (int i = 0; i < 30; i++) {
+                ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(100);
+            }
+        }
+
+        static Intent started(Application app, Activity a) {
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            return next != null ? next : Shadows.shadowOf(a).getNextStartedActivity();
+        }
+
+        static TextView button(View v) {
+            if (v.getVisibility() != View.VISIBLE || !v.isEnabled()) {
+                return null;
+            }
+            if (v instanceof android.widget.Button && ((TextView) v).getText().length() > 0) {
+                return (TextView) v;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView b = button(((ViewGroup) v).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+            return null;
         }
 
         static void print(View v) {

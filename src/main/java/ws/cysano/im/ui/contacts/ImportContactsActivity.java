@@ -29,7 +29,7 @@ import app.contacts.ContactDetails;
 import app.contacts.SystemContacts;
 import app.telvivex.db.MatchedFriendTable;
 import app.permission.PermissionManager;
-import app.core.lib.ui.contacts.adapter.ContactAdapter;
+import app.contacts.adapter.ContactCursorAdapter;
 import app.contacts.search.ContactSearchUtils;
 import app.ui.dialog.MessageDialog;
 import app.util.ClickDebounce;
@@ -55,7 +55,7 @@ import ws.cysano.im.ui.view.BaseActivity;
 public class ImportContactsActivity extends BaseActivity implements
         OnClickListener {
 
-    public ContactAdapter adapter;
+    public ContactCursorAdapter adapter;
 
     public ContactPhotoLoader avatarLoader;
 
@@ -89,7 +89,7 @@ public class ImportContactsActivity extends BaseActivity implements
                 if (adapter == null) {
                     Cursor searcCursor = SystemContacts.queryContactsForImport(
                             ImportContactsActivity.this, null);
-                    adapter = new ContactAdapter(ImportContactsActivity.this,
+                    adapter = new ContactCursorAdapter(ImportContactsActivity.this,
                             searcCursor, avatarLoader, alphabeticBar);
                     listView.setAdapter(adapter);
                     listView.setOnScrollListener(adapter);
@@ -455,7 +455,7 @@ public class ImportContactsActivity extends BaseActivity implements
                     // getItemId returns a long that is boxed to Long, so this removes the contact
                     // by value, not the element at that index.
                     selectedContactIds.remove(adapter.getItemId(position));
-                    adapter.selectedEmails.remove(adapter.getItemId(position));
+                    adapter.checkedIds.remove(adapter.getItemId(position));
                 } else {
                     // At most five contacts can be selected at once; the sixth tap shows a warning
                     // and changes nothing.
@@ -470,7 +470,7 @@ public class ImportContactsActivity extends BaseActivity implements
                         selectView.setTag(true);
                         selectView.setSelected(true);
                         selectedContactIds.add(adapter.getItemId(position));
-                        adapter.selectedEmails.put(
+                        adapter.checkedIds.put(
                                 adapter.getItemId(position), email);
                     }
 

@@ -572,7 +572,7 @@ public class SelectContactActivity extends BaseActivity implements
 					dialog.setSingleButton(R.string.ok, null);
 					dialog.show();
 				} else {
-					AnalyticsReporter.trackEvent(
+					AnalyticsReporter.trackFirstInstall(
 							this, "emailInvite_ga", "Invitation", "invite_via_email", null);
 					progressDialog.show();
 					// The invite link is fetched off the main thread. The result comes back

@@ -522,6 +522,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
             initBanner();
         } else {
             continueButton = (Button) findViewById(R.id.continue_btn);
+            continueButton.setOnClickListener(this);
         }
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import app.chatgroup.ChatGroupMessageList;
 import app.chatgroup.cache.PendingMessageCache;
+import app.crypto2.KeyManager;
+import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
 
@@ -33,6 +35,10 @@ public class ChatMessageRowTest {
         DatabaseHelper.instance = null;
         DatabaseHelper.openHelper = null;
         context.deleteDatabase("kexin.db");
+        // what the app's start and a local login leave: the session's context and the user's key
+        UserSession.getOrCreate(context);
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(5);
     }
 
     @After

@@ -112,7 +112,7 @@ public class HidePhotoTest {
     }
 
     @Test
-    public void photoLimitRefusesAnImportThatWouldPassFiveHundred() {
+    public void photoLimitRefusesAnImportThatWouldReachFiveHundred() {
         DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         for (int i = 0; i < 495; i++) {
@@ -122,7 +122,8 @@ public class HidePhotoTest {
             v.put("imageUrl", "p" + i + ".dat");
             db.insert("albumdata", null, v);
         }
-        assertTrue(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 5));
-        assertFalse(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 6));
+        // canAddImage refuses once the rows plus the import would be 500 or more
+        assertTrue(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 4));
+        assertFalse(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 5));
     }
 }

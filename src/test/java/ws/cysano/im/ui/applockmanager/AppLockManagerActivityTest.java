@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import app.applock.AppLockManager;
 import app.session.UserSession;
+import app.telvivex.db.DatabaseHelper;
 import ws.cysano.im.ui.KexinApp;
 
 /** J54: locking another app, and the app-lock trial that stays in force. */
@@ -35,6 +36,9 @@ public class AppLockManagerActivityTest {
     @Before
     public void signedIn() {
         KexinApp.sessionStarted = true;
+        // each test has its own data folder: drop the helper still open on the previous test's database
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
         UserSession.getOrCreate(RuntimeEnvironment.getApplication());
         AppLockManager.instance = null;
     }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.crypto2.KeyManager;
 import app.lock.dot.DotLockHelper;
 import app.session.UserSession;
 import app.telvivex.db.KexinUserTable;
@@ -45,11 +46,17 @@ public class SetLockActivityTest {
         user.localPath = "2468";
         user.size = 1;
         KexinUserTable.saveNew(user, context);
+        // as WelcomeActivity does after saveNew: the user's key, which encrypts data2 and data5
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(user.recordId);
         PreferenceStore.putInt2("currentUserId", user.recordId, context);
         KexinUserTable.setData5(user.recordId, context, "14789");
         KexinUserTable.setData2(user.recordId, context, "0");
 
         SetLockActivity settings = Robolectric.buildActivity(SetLockActivity.class).setup().get();
+        // the settings screen itself asks for the pattern when it opens (LOCK_ACTION_ALL)
+        assertEquals(DrawDotLockActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.video_checkbox).performClick();
 
         Activity videos = Robolectric.buildActivity(Activity.class).setup().get();

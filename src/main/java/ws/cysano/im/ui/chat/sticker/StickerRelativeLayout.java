@@ -17,13 +17,13 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import core.app.module.logic.chat.display.ScreenInfo;
-import core.app.module.logic.chat.pack.StickerPackState;
+import app.chat.util.ChatBackgroundLoader;
+import app.chat.background.FileUtil;
 import core.app.module.logic.chat.sticker.StickerGridAdapter;
 import core.app.module.logic.chat.sticker.StickerImageLoader;
 import core.app.module.logic.chat.sticker.StickerManager;
 import app.sticker.loader.StickerPagerAdapter;
-import core.app.module.logic.store.billing.state.PurchaseState;
+import app.premium.util.PremiumFeatures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
     public final void updateDownloadLayout() {
         // A spareHeight of 1 selects the compact layout, which adds top margins; both branches
         // replace the params set in XML.
-        if (ScreenInfo.spareHeight == 1) {
+        if (ChatBackgroundLoader.spareHeight == 1) {
             int padding = chatListActivity.getResources().getDimensionPixelSize(R.dimen.space_15);
             RelativeLayout.LayoutParams noPurchaseLayoutParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -237,7 +237,7 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
         int columnNumber = 8;
         int verticalSpacing = 18;
 
-        if (1 == ScreenInfo.spareHeight) {
+        if (1 == ChatBackgroundLoader.spareHeight) {
             columnNumber = 5;
             verticalSpacing = 15;
         }
@@ -289,7 +289,7 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
     public void setIsShowDownloadView() {
         // The sticker pager is shown only when premium is purchased and the pack is complete;
         // otherwise the download prompt replaces it.
-        if (PurchaseState.isPremiumPurchased() && StickerPackState.isPackComplete()) {
+        if (PremiumFeatures.isPremiumPurchased() && FileUtil.isPackComplete()) {
             noPurchaseLayout.setVisibility(View.GONE);
             viewPagerLayout.setVisibility(View.VISIBLE);
         } else {

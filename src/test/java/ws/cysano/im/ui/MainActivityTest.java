@@ -1,0 +1,91 @@
+package ws.cysano.im.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.contacts.fragment.ContactMainFragment;
+import app.crypto2.KeyManager;
+import app.session.UserSession;
+import app.telvivex.db.KexinUserTable;
+import app.telvivex.db.PreferenceStore;
+import user.profile.FileRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.others.HelpAndAboutActivity;
+
+/** J7: the main shell of a signed-in user: its tabs, the bottom bar switching them, the left menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class MainActivityTest {
+
+    /** what the first account's local login leaves behind (WelcomeActivity.saveFirstUser, localLogin) */
+    public static void signIn(Context context) {
+        FileRecord user = new FileRecord();
+        user.size = 1;
+        user.localPath = "digest";
+        user.tag = "main";
+        assertTrue(KexinUserTable.saveNew(user, context));
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(user.recordId);
+        PreferenceStore.putInt2("currentUserId", user.recordId, context);
+        UserSession session = UserSession.getOrCreate(context);
+        session.isLandscape = true;
+        session.initAll();
+        KexinApp.sessionStarted = true;
+    }
+
+    @Test
+    public void signedInUserSeesTheTabsAndSwitchesThemFromTheBottomBar() {
+        signIn(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(main.isFinishing());
+        ViewPager2 pager = main.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getItemCount());
+        int shown = 0;
+        for (int id : new int[] {R.id.message_view, R.id.calls_view, R.id.numbers_view, R.id.contacts_view, R.id.security_view}) {
+            TextView tab = main.findViewById(id);
+            shown += tab.isShown() && tab.getText().length() > 0 ? 1 : 0;
+        }
+        assertEquals(4, shown);
+        assertTrue(main.pagerAdapter.fragments.get(0).isResumed());
+
+        main.findViewById(R.id.contacts_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(main.pagerAdapter.fragments.get(3) instanceof ContactMainFragment);
+        assertTrue(main.pagerAdapter.fragments.get(3).isResumed());
+
+        // the left menu slides open (the slide itself needs drawing, which Robolectric does not do)
+        DrawerLayout drawer = main.findViewById(R.id.drawer_view);
+        final int[] state = {DrawerLayout.STATE_IDLE};
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                state[0] = newState;
+            }
+        });
+        main.findViewById(R.id.left_view).performClick();
+        assertEquals(DrawerLayout.STATE_SETTLING, state[0]);
+        main.findViewById(R.id.left_help_view).performClick();
+        assertEquals(HelpAndAboutActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

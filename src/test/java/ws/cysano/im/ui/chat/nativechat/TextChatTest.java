@@ -1,0 +1,271 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.call.intercept.MessageDispatcher;
+import app.chatgroup.ChatGroupMessageList;
+import app.crypto.CryptoManager;
+import app.crypto.KeyManager;
+import app.session.UserSession;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
+import ws.cysano.im.JucoreAdp.CbImplement.MessageCallback;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.service.IJucoreServiceCallback;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivityTest;
+import ws.cysano.standin.server.StandInServer;
+
+/**
+ * J12: a text typed in the chat screen reaches a friend's client through the stand-in server and is
+ * acknowledged (flag 3); the friend's reply comes in through the message callback, the dispatcher and
+ * the text receiver, is stored in the chat and shown on the open chat screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class TextChatTest {
+    private StandInServer server;
+    private File folder;
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        folder = Files.createTempDirectory("chat").toFile();
+        server = StandInServer.start(0, new File(folder, "server"));
+        System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        Jucore.getInstance().getClientInstance().DestroyClientInstance();
+        server.stop();
+        System.clearProperty(JucoreAdpApi.PORT_PROPERTY);
+        System.clearProperty(JucoreAdpApi.HOST_PROPERTY);
+    }
+
+    @Test
+    public void textGoesOutIsAcknowledgedAndTheReplyComesIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivityTest.signIn(context);
+        int user = UserSession.getInstance().getCurrentUserId();
+
+        // the account on the server, its key pair and the core's callbacks, as the start leaves them
+        Jucore jucore = Jucore.getInstance();
+        jucore.setBaseInstCallback(recorder(IClientInstCallback.class));
+        jucore.setBaseMessageCallback(new MessageCallback());
+        IClientInstance client = jucore.getClientInstance();
+        client.CreateClientInstance(new File(folder, "app").getPath(), true, new File(folder, "app.log").getPath(),
+                new AppVersion());
+        client.Connect("unused.example", 1);
+        await("OnClientConnected");
+        RegisterCmd register = new RegisterCmd();
+        register.deviceModel = "robolectric";
+        register.deviceName = "app";
+        register.wholephoneNum = "";
+        client.RegisterDevice(1L, 1, register);
+        ActivationCmd activation = new ActivationCmd();
+        activation.confirmCode = ((RegisterResponse) await("OnRegisterResponse")[2]).returnedActiveCode;
+        client.ActivationDevice(2L, 2, activation);
+        long me = ((ActivationResponse) await("OnActivationResponse")[2]).userID;
+        LoginCmd login = new LoginCmd();
+        login.presenceMessage = "";
+        client.Login(0L, 0, login);
+        await("OnLoginResponse");
+        UserSession.getInstance().getSettingsStore().userId = me;
+        Jucore.myUserId = me;
+        CryptoManager.rsaKeyStore.generateKeyPair(1024, context);
+        new CryptoManager().initKeys(context);
+
+        // CMCoreService.connectJucore: the dispatcher behind the message callback
+        MessageDispatcher dispatcher = new MessageDispatcher(context);
+        dispatcher.registerListeners();
+        dispatcher.register(recorder(IJucoreServiceCallback.class));
+
+        // a friend on another client, with its own key pair
+        Peer peer = new Peer(server.getPort());
+        long peerId = peer.createAccount();
+        KeyManager peerKeys = new KeyManager();
+        peerKeys.generateKeyPair(1024, context);
+        Friend friend = new Friend();
+        friend.kID = 5001L;
+        friend.userId = peerId;
+        friend.nickName = "Dana";
+        friend.authorityId = user;
+        friend.writeDb(context);
+        UserSession.getInstance().getOwnFriends().addToCache(friend);
+        new CryptoManager().addFriendPubKey(peerId, peerKeys.getMyPublicKeyString(), context);
+
+        // send: typed in the chat screen, received by the friend, acknowledged
+        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peerId))
+                .putExtra("groupType", 0).putExtra("groupName", "Dana");
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        chat.inputEditText.setText("hi Dana");
+        chat.sendButton.performClick();
+        JSONArray in = peer.expect("OnMessageIn");
+        assertEquals(me, in.getJSONArray(5).getLong(3));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, peerKeys.myPrivateKey);
+        assertEquals("hi Dana", new String(rsa.doFinal(Base64.getDecoder().decode(in.getString(6))), StandardCharsets.UTF_8));
+        ChatGroupMessage sent = chat.messages.get(0);
+        waitFor(() -> 3 == stored(context, chat.chatGroupId, user, 0).isReadedFlag);
+
+        // receive: the friend's reply, as its client sends it
+        JSONArray meta = new JSONArray().put("3_0_2").put(friend.kID).put(0).put(0).put(1).put(1).put(9001L)
+                .put("tag").put("").put(0).put(0);
+        byte[] metaBytes = (meta.toString() + "\0").getBytes(StandardCharsets.UTF_8);
+        Cipher toMe = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        toMe.init(Cipher.ENCRYPT_MODE, CryptoManager.rsaKeyStore.myPublicKey);
+        byte[] content = toMe.doFinal("see you at five".getBytes(StandardCharsets.UTF_8));
+        peer.send("SendMsgToUser", me, 0, 9001L, 1, 30, content.length, Base64.getEncoder().encodeToString(content),
+                metaBytes.length, Base64.getEncoder().encodeToString(metaBytes));
+        await("newMessage");
+        ChatGroupMessage reply = stored(context, chat.chatGroupId, user, 1);
+        assertEquals("see you at five", reply.message);
+        assertEquals(0, reply.isSelf);
+        assertEquals(sent.jucoreMsgId, stored(context, chat.chatGroupId, user, 0).jucoreMsgId);
+        chat.refreshIfSameChat(peerId, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, chat.adapter.getCount());
+        peer.close();
+    }
+
+    private static ChatGroupMessage stored(Context context, int chatGroupId, int user, int index) {
+        ChatGroupMessageList list = new ChatGroupMessageList();
+        list.loadMessages(context, chatGroupId, 10, user, false);
+        return list.size() > index ? list.get(index) : new ChatGroupMessage();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : "recorder";
+            }
+            Object[] rec = new Object[(args == null ? 0 : args.length) + 1];
+            if (args != null) {
+                System.arraycopy(args, 0, rec, 0, args.length);
+            }
+            rec[rec.length - 1] = m.getName();
+            events.add(rec);
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) {
+                return Boolean.TRUE;
+            }
+            return r.isPrimitive() && r != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
+        }));
+    }
+
+    private Object[] await(String method) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Object[] e = events.poll(100, TimeUnit.MILLISECONDS);
+            if (e != null && method.equals(e[e.length - 1])) {
+                return e;
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    /** the friend's client, speaking the server's line protocol */
+    private static final class Peer {
+        private final Socket socket;
+        private final Writer out;
+        private final BufferedReader in;
+
+        Peer(int port) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        void send(String op, Object... args) throws Exception {
+            JSONArray a = new JSONArray();
+            for (Object o : args) {
+                a.put(o == null ? JSONObject.NULL : o);
+            }
+            out.write(new JSONObject().put("op", op).put("a", a).toString() + "\n");
+            out.flush();
+        }
+
+        JSONArray expect(String method) throws Exception {
+            String line;
+            while ((line = in.readLine()) != null) {
+                JSONObject o = new JSONObject(line);
+                if (method.equals(o.optString("m"))) {
+                    return o.getJSONArray("a");
+                }
+            }
+            throw new AssertionError("no " + method);
+        }
+
+        long createAccount() throws Exception {
+            send("Connect", "peer-device", 0L, "");
+            expect("OnClientConnected");
+            send("RegisterDevice", 1L, 1, "", "peer", "1", "peer", "", new JSONArray(), "{}");
+            int code = expect("OnRegisterResponse").getInt(3);
+            send("ActivationDevice", 2L, 2, code, "", 0, "{}");
+            JSONArray r = expect("OnActivationResponse");
+            send("Login", 3L, 3, 1, "", "UTC");
+            expect("OnLoginResponse");
+            assertNotNull(r.get(2));
+            return r.getLong(2);
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package ws.cysano.im.ui.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.invite.InviteFriendResult;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+
+/** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class AddFriendByIdTest {
+    private OnlineUser me;
+
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+    }
+
+    @After
+    public void offline() {
+        me.stop();
+    }
+
+    @Test
+    public void searchByIdThenAddSendsTheRequestToThatUser() throws Exception {
+        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+
+        SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.new_search_firend_edittext)).setText(String.valueOf(dana.publicId));
+        search.findViewById(R.id.iv_new_search_firend_search).performClick();
+        Intent[] found = new Intent[1];
+        OnlineUser.until(() -> (found[0] = shadowOf(search).getNextStartedActivity()) != null);
+        assertEquals(SearchResultActivity.class.getName(), found[0].getComponent().getClassName());
+        assertEquals(dana.userId, found[0].getLongExtra("userID", 0));
+
+        ActivityController<SearchResultActivity> result = Robolectric.buildActivity(SearchResultActivity.class, found[0]).setup();
+        result.get().onClick(null);
+        Intent append = shadowOf(result.get()).getNextStartedActivity();
+        AddFriendAppendActivity appendScreen = Robolectric.buildActivity(AddFriendAppendActivity.class, append).setup().get();
+        appendScreen.findViewById(R.id.common_title_right_tv_rl).performClick();
+        shadowOf(result.get()).receiveResult(append, shadowOf(appendScreen).getResultCode(), shadowOf(appendScreen).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(result.get()).getResultCode());
+
+        InviteFriendResult request = null;
+        String line = "";
+        while (request == null) { // a type-10 notice goes first
+            JSONArray in = dana.expect("OnMessageIn");
+            line = in.toString();
+            for (int i = 0; i < in.length(); i++) {
+                String meta = in.get(i) instanceof String ? decode(in.getString(i)) : "";
+                if (meta.contains("1_3_0")) {
+                    request = InviteFriendResult.fromJson(meta.replace("\0", ""));
+                }
+            }
+        }
+        assertEquals(line, "1_3_0", request.getCountry());
+        assertEquals(me.userId, request.getReceivedTime());
+        assertEquals(me.publicId, request.getSentTime());
+        dana.close();
+    }
+
+    private static String decode(String s) {
+        try {
+            return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8).trim();
+        } catch (IllegalArgumentException notBase64) {
+            return "";
+        }
+    }
+}

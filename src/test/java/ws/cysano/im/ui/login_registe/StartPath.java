@@ -1,0 +1,67 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ws.cysano.standin.server.StandInServer;
+
+/** What the start-path tests share: the stand-in server, the app's task in front, idling. */
+final class StartPath {
+    private StartPath() {
+    }
+
+    /** Starts the stand-in server on a free loopback port and points the core stand-in at it. */
+    static StandInServer server() throws Exception {
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
+        System.setProperty("standin.server.host", "127.0.0.1");
+        System.setProperty("standin.server.port", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** The server's stored state (state.json). */
+    static JSONObject state(StandInServer server) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.getDataDir(), "state.json").toPath()), "UTF-8"));
+    }
+
+    /** As on a device, the app's task is in front with this activity on top. */
+    static void front(Class<? extends Activity> top) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, top);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** A first start: the welcome screen's "Continue", then the screen registration opens. */
+    static android.content.Intent register() throws InterruptedException {
+        front(WelcomeActivity.class);
+        WelcomeActivity welcome = org.robolectric.Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(ws.cysano.burnerline.R.id.continue_btn).performClick();
+        return idleUntilStarted(welcome);
+    }
+
+    /** Runs the main looper until the activity starts another one, giving the core's answers real time. */
+    static android.content.Intent idleUntilStarted(Activity a) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            android.content.Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,74 @@
+package ws.cysano.im.ui.others;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.SignedInUser;
+
+/** J60: About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndFeedbackTest {
+
+    private static VaultMenuActivity menu() {
+        SignedInUser.signIn();
+        return Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
+    }
+
+    @Test
+    public void aboutShowsTheInstalledVersion() {
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        installed.versionName = "3.2.1";
+        VaultMenuActivity menu = menu();
+        menu.findViewById(R.id.setting_about_relativelayout).performClick();
+        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        help.findViewById(R.id.about_relativelayout).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
+                shadowOf(help).getNextStartedActivity()).setup().get();
+
+        assertEquals("3.2.1.0", ((TextView) about.findViewById(R.id.about_version_textview)).getText().toString());
+    }
+
+    @Test
+    public void feedbackIsHandedToAnEmailAppWithTheText() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VaultMenuActivity menu = menu();
+        menu.findViewById(R.id.setting_feedback_relativelayout).performClick();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedback_editview)).setText("The album list is empty after restore");
+        feedback.findViewById(R.id.common_title_right_rl).performClick();
+
+        Intent chooser = null;
+        for (int i = 0; i < 50 && chooser == null; i++) {
+            SystemClock.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            chooser = shadowOf(feedback).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The album list is empty after restore"));
+    }
+}
