@@ -313,7 +313,7 @@ final class Accounts {
                 break;
             case "ApplyPSTNCallRequest":
                 c.call("client", "OnApplyPSTNCallRequestResponse", cookie, tag, Handlers.ERR_NOT_FOUND, "no telephone gateway", 0L,
-                        new int[16], new float[8], "", "", "", new JSONArray());
+                        new int[16], new float[8], "", "", "", JSONObject.NULL); // no agents: the call is refused
                 break;
             default:
                 c.call("client", "OnResignCallRecordURLResponse", cookie, tag, Handlers.ERR_NOT_FOUND, "no call recordings", new long[4],

@@ -855,6 +855,16 @@ class Handlers {
     /** stores the message, hands it to the receiver's online devices or queues it; false for an unknown receiver */
     private boolean deliver(Conn c, JSONObject m) throws Exception {
         long to = m.getLong("to");
+        if (to == StandInServer.SERVER_ID && m.optInt("type") == 50) {
+            // a text for the SMS gateway (GetSMSGateway names the server): kept in the outbox, no SMS leaves this machine
+            if (!store.root.has("outbox")) {
+                store.root.put("outbox", new JSONArray());
+            }
+            store.root.getJSONArray("outbox").put(new JSONObject().put("kind", "sms").put("from", m.getLong("from"))
+                    .put("msgId", m.getLong("msgId")).put("meta", m.opt("meta")).put("time", System.currentTimeMillis()));
+            store.save();
+            return true;
+        }
         if (store.user(to) == null) {
             return false;
         }

@@ -242,9 +242,11 @@ final class Numbers {
                 for (int i = 0; mineList != null && i < mineList.length(); i++) {
                     JSONObject st = s.table("numbers").optJSONObject(mineList.getString(i).replace("|", ""));
                     if (st != null && st.optLong("userId") == c.userId && st.optBoolean("ordered")) {
-                        gw.put(new JSONObject().put("myPhoneNumber", mineList.getString(i)).put("phoneNumber", mineList.getString(i))
-                                .put("gatewayPrimary", StandInServer.SERVER_ID).put("gatewayBackup", 0L)
-                                .put("gatewayPrimaryPids", "").put("gatewayBackupPids", "").put("smsRate", 0.0));
+                        // the server itself is the gateway (texts sent to it land in its outbox, see Handlers.deliver)
+                        gw.put(new JSONObject().put("myPhoneNumber", mineList.getString(i))
+                                .put("phoneNumber", op.equals("GetSMSGateway") ? mineList.getString(i) : Handlers.str(a, 3))
+                                .put("gatewayPrimary", StandInServer.SERVER_ID).put("gatewayBackup", StandInServer.SERVER_ID)
+                                .put("gatewayPrimaryPids", "standin").put("gatewayBackupPids", "standin").put("smsRate", 0.0));
                     }
                 }
                 c.call("client", "OnGetSMSGatewayResponse", cookie, tag, u == null ? Handlers.ERR_NOT_LOGGED_IN : gw.length() == 0

@@ -4777,6 +4777,7 @@ public class TelviVexTableOperation {
 				values.put(DatabaseHelper.DataColumnsShort.giftSender, callplan.giftSender);
 				values.put("planId", callplan.planId);
 				values.put("planType", callplan.planType);
+				values.put("phoneNumber", callplan.phoneNum);
 
 				PlanMapper planMapper = new PlanMapper();
 				// The product id is made canonical before the name lookup. If the lookup finds no

@@ -41,6 +41,7 @@ public class AppStart {
             }
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("ipcheck.url", "http://127.0.0.1:" + Integer.getInteger("standin.server.port", 47810) + "/ipcheck");
         try {   // the IM/number stand-in server (stubs/), on loopback, before the app's core connects
             Class.forName("ws.cysano.standin.server.StandInServer")
                     .getMethod("start", int.class, java.io.File.class)

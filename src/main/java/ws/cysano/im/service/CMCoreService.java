@@ -1,5 +1,6 @@
 package ws.cysano.im.service;
 
+import app.call.intercept.AccountDeactivator;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -1524,7 +1525,8 @@ public class CMCoreService extends GenericService {
         String name = TextUtil.isEmpty(group.groupName) ? message.chatterName : group.groupName;
         boolean privacy = AppUtil.isPrivacyMode(getApplicationContext());
         String text = privacy ? getString(ws.cysano.burnerline.R.string.cmn_pushmsg_offline_receive_msg)
-                : PushNotifier.buildPushText(this, String.valueOf(message.messageType), name);
+                : PushNotifier.buildPushText(this, String.valueOf(incomingMessage != null
+                        ? incomingMessage.msg.enumMsgType : message.messageType), name);
         if (text == null) {
             return;
         }
@@ -2577,6 +2579,11 @@ public class CMCoreService extends GenericService {
             startForegroundNotification();
         } else {
             startForeground(0, null);
+        }
+        // service_access 2 (DestroyAccountActivity, HelpAndAboutActivity, SetPasswordsActivity): the
+        // current account is deactivated or dropped; moveType tells what becomes of its data.
+        if (intent != null && intent.getIntExtra("service_access", 0) == 2) {
+            new AccountDeactivator(intent.getIntExtra("moveType", 0), this).deactivate();
         }
         return super.onStartCommand(intent, 1, startId);
     }

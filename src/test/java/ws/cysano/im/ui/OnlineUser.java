@@ -3,6 +3,7 @@ package ws.cysano.im.ui;
 import android.os.Looper;
 
 import app.crypto.CryptoManager;
+import app.util.ActivationHelper;
 import app.session.UserSession;
 
 import java.io.BufferedReader;
@@ -107,6 +108,7 @@ public final class OnlineUser {
         CryptoManager keys = new CryptoManager(); // the account's key pair (WelcomeActivity, RegisterUtil)
         keys.isRSAKeyValid(1024, session.getAppContext());
         keys.initKeys(session.getAppContext());
+        ActivationHelper.markActivated(session.getAppContext());
         jucore.setBaseInstCallback(new ClientInstCallback());
         jucore.setBaseMessageCallback(new MessageCallback());
         return new OnlineUser(server, folder, account.userID, account.publicUserID, session);

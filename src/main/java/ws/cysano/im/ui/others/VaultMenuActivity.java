@@ -243,6 +243,10 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 showConfirmDialog(1);
                 break;
 
+            case R.id.setting_logout_button:
+                showConfirmDialog(6);
+                break;
+
             case R.id.setting_about_relativelayout:
                 intent = new Intent();
                 intent.setClass(this, HelpAndAboutActivity.class);

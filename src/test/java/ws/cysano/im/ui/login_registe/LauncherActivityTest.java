@@ -17,9 +17,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.telvivex.db.SettingTable;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.standin.server.StandInServer;
 
-/** J1: the launcher screen hands over to WelcomeActivity and closes. */
+/** J1: the launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LauncherActivityTest.TestApp.class)
 public class LauncherActivityTest {
@@ -43,5 +46,24 @@ public class LauncherActivityTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    @Config(application = KexinApp.class)
+    public void firstStartPlaysTheSplashThenWelcomeStartsTheCore() throws Exception {
+        StandInServer server = StartPath.server();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        Intent welcomeIntent = StartPath.idleUntilStarted(launcher);   // after the splash animation ends
+        assertEquals(WelcomeActivity.class.getName(), welcomeIntent.getComponent().getClassName());
+
+        StartPath.front(WelcomeActivity.class);
+        Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup();
+
+        assertTrue(Jucore.initDone);
+        assertEquals(CMCoreService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(0, Jucore.getInstance().getClientInstance().Ping(5000).errorCode);   // the core reaches the server
+        server.stop();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -58,6 +59,9 @@ public class HelpAndFeedbackTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         ((EditText) feedback.findViewById(R.id.feedback_editview)).setText("The album list is empty after restore");
+        // Robolectric can't make these services on the worker thread that writes the email: made here first.
+        feedback.getSystemService(Context.CONNECTIVITY_SERVICE);
+        feedback.getSystemService(Context.TELEPHONY_SERVICE);
         feedback.findViewById(R.id.common_title_right_rl).performClick();
 
         Intent chooser = null;

@@ -3,14 +3,17 @@ package ws.cysano.im.ui.chat.nativechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
-import app.call.intercept.MessageDispatcher;
 import app.chatgroup.ChatGroupMessageList;
 import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
 import app.session.UserSession;
+import app.util.ActivationHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,7 +57,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.IJucoreServiceCallback;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivityTest;
 import ws.cysano.standin.server.StandInServer;
@@ -114,15 +118,15 @@ public class TextChatTest {
         login.presenceMessage = "";
         client.Login(0L, 0, login);
         await("OnLoginResponse");
+        ActivationHelper.markActivated(context); // ClientInstCallback.OnLoginResponse
         UserSession.getInstance().getSettingsStore().userId = me;
         Jucore.myUserId = me;
         CryptoManager.rsaKeyStore.generateKeyPair(1024, context);
         new CryptoManager().initKeys(context);
 
-        // CMCoreService.connectJucore: the dispatcher behind the message callback
-        MessageDispatcher dispatcher = new MessageDispatcher(context);
-        dispatcher.registerListeners();
-        dispatcher.register(recorder(IJucoreServiceCallback.class));
+        // the core service: its connect thread puts the dispatcher behind the message callback
+        CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
+        core.connectJucore();
 
         // a friend on another client, with its own key pair
         Peer peer = new Peer(server.getPort());
@@ -139,9 +143,13 @@ public class TextChatTest {
         new CryptoManager().addFriendPubKey(peerId, peerKeys.getMyPublicKeyString(), context);
 
         // send: typed in the chat screen, received by the friend, acknowledged
+        Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(peerId)));
+        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, CMCoreService.class), core.onBind(bind));
         Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peerId))
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper(); // the screen is bound to the core service
         chat.inputEditText.setText("hi Dana");
         chat.sendButton.performClick();
         JSONArray in = peer.expect("OnMessageIn");
@@ -161,13 +169,15 @@ public class TextChatTest {
         byte[] content = toMe.doFinal("see you at five".getBytes(StandardCharsets.UTF_8));
         peer.send("SendMsgToUser", me, 0, 9001L, 1, 30, content.length, Base64.getEncoder().encodeToString(content),
                 metaBytes.length, Base64.getEncoder().encodeToString(metaBytes));
-        await("newMessage");
+        waitFor(() -> 9001L == stored(context, chat.chatGroupId, user, 1).jucoreMsgId);
         ChatGroupMessage reply = stored(context, chat.chatGroupId, user, 1);
         assertEquals("see you at five", reply.message);
         assertEquals(0, reply.isSelf);
         assertEquals(sent.jucoreMsgId, stored(context, chat.chatGroupId, user, 0).jucoreMsgId);
-        chat.refreshIfSameChat(peerId, 0);
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return 2 == chat.adapter.getCount();
+        });
         assertEquals(2, chat.adapter.getCount());
         peer.close();
     }

@@ -1,0 +1,73 @@
+package ws.cysano.im.ui.chat.broadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.chat.groupsend.IncomingMsgHandler;
+import app.session.UserSession;
+import app.telvivex.db.ChatGroupMessageTableOperation;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+
+/** J17: a received self-destructing message whose time ran out after reading is burnt here and at its sender. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class SelfDestructTest {
+    private OnlineUser me;
+
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+    }
+
+    @After
+    public void offline() {
+        me.stop();
+    }
+
+    @Test
+    public void alarmTickBurnsAnExpiredReadMessageAndTellsTheSender() throws Exception {
+        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        Context context = me.session.getAppContext();
+        int authority = UserSession.getInstance().getCurrentUserId();
+        ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, dana.userId, 0, authority, dana.userId);
+        long expired = received("burn me", 901L, chat, context, authority);
+        long fresh = received("just read", 902L, chat, context, authority);
+        // read ten minutes ago with a five-minute lock, and read just now
+        ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, 901L,
+                ChatGroupMessageTableOperation.toSecondsString(System.currentTimeMillis() - 10 * 60000L), chat.groupId);
+        ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, 902L,
+                ChatGroupMessageTableOperation.toSecondsString(System.currentTimeMillis()), chat.groupId);
+
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).setAction("repeating"));
+
+        assertEquals(10, ChatGroupMessageTableOperation.getMessageById(context, expired).isDeleteFromRemote);
+        assertNotEquals(10, ChatGroupMessageTableOperation.getMessageById(context, fresh).isDeleteFromRemote);
+        JSONArray told = dana.expect("OnMessageIn");
+        assertEquals(told.toString(), 12, told.getInt(1));
+        assertEquals(told.toString(), 8, told.getInt(2));
+        dana.close();
+    }
+
+    /** a received self-destructing text (5 minutes) as the receiver stores it, delivery acknowledged */
+    private static long received(String text, long msgId, ChatGroup chat, Context context, int authority) {
+        long row = ChatGroupMessageTableOperation.saveMessage(ChatGroupMessage.getInstance(text, 0, 0, chat.groupId, 1, 1,
+                chat.id, null, text, 0, "", "5", msgId), context, authority, 0);
+        ChatGroupMessageTableOperation.updateLongColumnById(context, row, 0L, "receiverReceivedFlag");
+        return row;
+    }
+}

@@ -1,0 +1,76 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.chat.groupsend.IncomingMsgHandler;
+import app.chat.util.EmoticonSpans;
+import app.session.UserSession;
+import app.telvivex.db.ChatGroupMessageTableOperation;
+import app.telvivex.db.KexinUserTable;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import user.profile.FileRecord;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.SignedInUser;
+
+/** J19: a word typed in a chat's history search finds the stored (encrypted) message and its row opens that chat. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ChatHistorySearchTest {
+
+    @Test
+    public void keywordFindsTheMessageAndOpensTheChatThere() throws Exception {
+        UserSession session = SignedInUser.signIn();
+        Context context = session.getAppContext();
+        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
+        account.size = 1;
+        account.tag = "main";
+        account.localPath = "digest";
+        KexinUserTable.saveNew(account, context);
+        assertEquals(SignedInUser.USER, account.recordId);
+        int authority = session.getCurrentUserId();
+        ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);
+        store("meet at the crag", 1, chat, 701L, context, authority);
+        store("bring rope", 0, chat, 702L, context, authority);
+
+        ChatRecordInputSearchActivity search = Robolectric.buildActivity(ChatRecordInputSearchActivity.class,
+                new Intent(context, ChatRecordInputSearchActivity.class).putExtra("cg", chat)).setup().get();
+        ((EditText) search.findViewById(R.id.messages_search_edittext)).setText("crag");
+        ListView list = search.findViewById(R.id.chat_search_listview);
+        OnlineUser.until(() -> search.adapter.items != null && !search.adapter.items.isEmpty());
+        assertEquals(1, search.adapter.items.size());
+        assertEquals("meet at the crag", search.adapter.items.get(0).message.message);
+
+        View row = search.adapter.getView(0, null, list);
+        row.performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatListViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(chat.id, open.getIntExtra("chatGroupId", 0));
+        assertEquals(chat.groupId, open.getStringExtra("groupId"));
+    }
+
+    /** a text row as the chat keeps it: the text, and its searchable form without emoticon codes */
+    private static void store(String text, int isSelf, ChatGroup chat, long msgId, Context context, int authority) {
+        HashMap<Integer, String> codes = EmoticonSpans.extractCodes(text);
+        ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance(text, 0, isSelf, chat.groupId, 1, 3,
+                chat.id, null, codes.get(1), 0, codes.get(2), "0", msgId), context, authority);
+    }
+}

@@ -1,0 +1,52 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.telvivex.db.TelviVexTableOperation;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+
+/** J40: choosing voicemail for refused calls is stored by the server and comes back with the number list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class NumberSettingsTest {
+    private static final String NUMBER = "12025550102";
+    private OnlineUser me;
+
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+    }
+
+    @After
+    public void offline() {
+        me.stop();
+    }
+
+    @Test
+    public void voicemailChoiceRoundTripsThroughTheServer() throws Exception {
+        OwnedNumber.own(me, NUMBER, 202);
+        String user = String.valueOf(me.session.getCurrentUserId());
+        assertEquals(0, TelviVexTableOperation.queryActivePhoneBean(user, NUMBER).useVoicemail);
+
+        PrivateBlockCallActivity screen = Robolectric.buildActivity(PrivateBlockCallActivity.class,
+                new Intent().putExtra("phone_number", NUMBER)).setup().get();
+        screen.findViewById(R.id.private_block_call_voicemail_relativelayout).performClick();
+        OnlineUser.until(() -> OwnedNumber.numbers(me).optJSONObject(NUMBER).optJSONArray("flags").optInt(6) == 1);
+
+        TelviVexTableOperation.deletePhoneNumber(user, NUMBER); // what comes back is the server's
+        OwnedNumber.refresh(me, NUMBER);
+        assertEquals(1, TelviVexTableOperation.queryActivePhoneBean(user, NUMBER).useVoicemail);
+    }
+}

@@ -1,0 +1,78 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.briveto.codec.ChatGroupNotifier;
+import app.telvivex.db.BriveToStore;
+import app.telvivex.gateway.TelviVexGateway;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+
+/** J42: a text from my private number goes, once the number's gateway for that phone is known, to the SMS gateway. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class PrivateNumberSmsTest {
+    private static final String MINE = "14155550104";
+    private static final String TO = "14155559999";
+    private OnlineUser me;
+
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+    }
+
+    @After
+    public void offline() {
+        me.stop();
+    }
+
+    @Test
+    public void aTextReachesTheGatewayOfMyNumber() throws Exception {
+        OwnedNumber.own(me, MINE, 415);
+        // the first text to a new phone asks for its gateway and waits for it
+        assertFalse(ChatGroupNotifier.sendMessage(TO, "hello", 7001L, MINE, 0, "", RuntimeEnvironment.getApplication()));
+        OnlineUser.until(() -> {
+            TelviVexGateway gateway = new TelviVexGateway();
+            BriveToStore.loadGatewayByData(TO, gateway, MINE);
+            return gateway.gatewayTime != 0;
+        });
+
+        assertTrue(ChatGroupNotifier.sendMessage(TO, "hello again", 7002L, MINE, 0, "", RuntimeEnvironment.getApplication()));
+        OnlineUser.until(() -> sms().length() > 0);
+        JSONObject sent = sms().getJSONObject(0);
+        assertEquals(me.userId, sent.getLong("from"));
+        assertEquals(7002L, sent.getLong("msgId"));
+    }
+
+    private JSONArray sms() {
+        JSONArray texts = new JSONArray();
+        try {
+            File state = new File(me.server.getDataDir(), "state.json");
+            JSONArray outbox = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONArray("outbox");
+            for (int i = 0; i < outbox.length(); i++) {
+                if ("sms".equals(outbox.getJSONObject(i).optString("kind"))) {
+                    texts.put(outbox.getJSONObject(i));
+                }
+            }
+        } catch (Exception notYet) {
+            // no outbox yet
+        }
+        return texts;
+    }
+}

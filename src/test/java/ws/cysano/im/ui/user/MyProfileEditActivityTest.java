@@ -1,0 +1,61 @@
+package ws.cysano.im.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.telvivex.db.ProfileDb;
+import user.profile.UserProfile;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.StandInAccount;
+
+/** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileEditActivityTest {
+
+    private StandInAccount account;
+
+    @After
+    public void stop() {
+        account.stop();
+    }
+
+    @Test
+    public void newNameIsSavedToTheProfile() throws Exception {
+        SignedInUser.signIn();
+        account = new StandInAccount();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfileEditActivity.class)
+                .putExtra("fromMyAccount", true);
+        MyProfileEditActivity profile = Robolectric.buildActivity(MyProfileEditActivity.class, open).setup().get();
+        profile.findViewById(R.id.rl_uer_name_main).performClick();
+        MyProfileEditItemActivity name = Robolectric.buildActivity(MyProfileEditItemActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+
+        ((EditText) name.findViewById(R.id.my_profile_edit_fullname_textview)).setText("Alice Weber");
+        name.findViewById(R.id.common_title_right_tv_rl).performClick();
+        for (int i = 0; i < 50 && !name.isFinishing(); i++) {
+            SystemClock.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        assertTrue(name.isFinishing());
+        UserProfile stored = new UserProfile();
+        ProfileDb.loadProfile(stored, RuntimeEnvironment.getApplication());
+        assertEquals("Alice Weber", stored.nickName);
+    }
+}
