@@ -66,7 +66,7 @@ def filters(t):
     return acts
 L = ['<?xml version="1.0" encoding="utf-8"?>',
      '<manifest xmlns:android="http://schemas.android.com/apk/res/android"',
-     '    package="ws.cysano.burnerline">',
+     '    package="ws.cysano.burnerline" android:versionCode="1" android:versionName="1.0.0">',
      '    <uses-sdk android:minSdkVersion="21" android:targetSdkVersion="33"/>']
 perms = ["INTERNET", "ACCESS_NETWORK_STATE", "WAKE_LOCK", "VIBRATE", "RECEIVE_BOOT_COMPLETED", "FOREGROUND_SERVICE", "POST_NOTIFICATIONS"]
 perms += sorted(set(re.findall(r"(?:Manifest\.permission\.|\"android\.permission\.)([A-Z_]+)", alltext)) - set(perms))

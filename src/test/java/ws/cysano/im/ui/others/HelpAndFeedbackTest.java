@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +50,7 @@ public class HelpAndFeedbackTest {
     }
 
     @Test
-    public void feedbackIsHandedToAnEmailAppWithTheText() {
+    public void feedbackIsHandedToAnEmailAppWithTheText() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VaultMenuActivity menu = menu();
@@ -66,7 +65,7 @@ public class HelpAndFeedbackTest {
 
         Intent chooser = null;
         for (int i = 0; i < 50 && chooser == null; i++) {
-            SystemClock.sleep(100);
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             chooser = shadowOf(feedback).getNextStartedActivity();
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -49,7 +48,7 @@ public class MyProfileEditActivityTest {
         ((EditText) name.findViewById(R.id.my_profile_edit_fullname_textview)).setText("Alice Weber");
         name.findViewById(R.id.common_title_right_tv_rl).performClick();
         for (int i = 0; i < 50 && !name.isFinishing(); i++) {
-            SystemClock.sleep(100);
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 

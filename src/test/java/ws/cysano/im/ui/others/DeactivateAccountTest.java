@@ -1,0 +1,72 @@
+package ws.cysano.im.ui.others;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.telvivex.db.PreferenceStore;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.StandInAccount;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
+
+/** J61: a confirmed deactivation (Help & About) deactivates the device on the server, signs the account out here and returns to Welcome. */
+@RunWith(RobolectricTestRunner.class)
+public class DeactivateAccountTest {
+
+    private StandInAccount account;
+
+    @After
+    public void stop() {
+        account.stop();
+    }
+
+    @Test
+    public void confirmedDeactivationReachesTheServerAndWipesTheAccount() throws Exception {
+        SignedInUser.signIn();
+        account = new StandInAccount();
+        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
+
+        help.findViewById(R.id.deactivate_relativelayout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(help).getNextStartedService();
+        assertEquals(2, service.getIntExtra("service_access", 0));
+        Robolectric.buildService(CMCoreService.class, service).create().startCommand(0, 1);
+
+        Intent welcome = null;
+        for (int i = 0; i < 100 && welcome == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            welcome = shadowOf(help).getNextStartedActivity();
+        }
+        assertNotNull(welcome);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(0, PreferenceStore.getInt2("currentUserId", RuntimeEnvironment.getApplication()));
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(
+                new File(account.server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject devices = state.getJSONObject("devices");
+        assertFalse(devices.getJSONObject(devices.keys().next()).getBoolean("activated"));
+    }
+}
