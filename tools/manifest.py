@@ -108,6 +108,11 @@ for c, t in out["receiver"]:
         L.append(f'        <receiver android:name="{c}" android:exported="false"/>')
 for c, t in out["provider"]:
     L.append(f'        <provider android:name="{c}" android:authorities="ws.cysano.burnerline.{c.split(".")[-1].lower()}" android:exported="false"/>')
+# app.util.FileUris hands files to other apps through androidx's FileProvider under <package>.fileprovider
+L += ['        <provider android:name="androidx.core.content.FileProvider" android:authorities="ws.cysano.burnerline.fileprovider"',
+      '            android:exported="false" android:grantUriPermissions="true">',
+      '            <meta-data android:name="android.support.FILE_PROVIDER_PATHS" android:resource="@xml/file_paths"/>',
+      '        </provider>']
 L += ['    </application>', '</manifest>', '']
 if "--print" in sys.argv:
     print("\n".join(L))

@@ -238,7 +238,7 @@ public class ChooseFriendAdapter2 extends BaseAdapter implements
                         && !"ChatActivity".equals(source)) {
                     if ("ChatListViewActivity".equals(source)) {
                         Friend friend = item.friend;
-                        activity.forwardToChat(0, friend.userId);
+                        activity.forwardMessages(friend.userId, 0);
                         activity.finish();
                     }
                 } else {

@@ -354,7 +354,6 @@ public class StoragePaths {
         internalRoot = db;
         databaseDir = db;
         databaseDirPath = db;
-        dataRootPath = db;
         dbDir = db;
         dbDirPath = db;
         dataFolder = db;
@@ -407,6 +406,9 @@ public class StoragePaths {
         uploadDirectory = upload;
         uploadTempDir = upload;
         uploadDataDirPath = upload;
+        // the transfer queues write their .d/.down/.up files straight into these folders
+        new File(download).mkdirs();
+        new File(upload).mkdirs();
 
         imagesDir = r + "images" + s;
         String hidden = imagesDir + "hidden" + s;
@@ -450,6 +452,9 @@ public class StoragePaths {
         backupRoot = backup;
         backupRootPath = backup;
         backupDir = backup;
+        // The backup's data root is the staging dir: the offline db is built, zipped and restored there,
+        // next to the staged kexin.db (CMCoreService.prepareBackup / mergeRestoredData).
+        dataRootPath = backup;
 
         // Chat files: paths are stored relative to the root, so restored ones resolve under it.
         chatFileDirPath = r;
@@ -476,6 +481,10 @@ public class StoragePaths {
         // A picture's small file is its big file's path with "scompress" for "fcompress".
         THUMB_DIR = chat + "scompress" + s;
         SCALED_DIR = chat + "fcompress" + s;
+        // a received photo is written into these three by the downloader (DownloadTaskHandler)
+        new File(ORIGINAL_DIR).mkdirs();
+        new File(THUMB_DIR).mkdirs();
+        new File(SCALED_DIR).mkdirs();
         HTML_DIR = chat + "html" + s;
         RAW_DIR = chat + "raw" + s;
         BIG_FILE_DIR = chat + "bigfile" + s;

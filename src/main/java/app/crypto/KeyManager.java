@@ -30,7 +30,7 @@ import java.util.Map;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
-import org.spongycastle.asn1.DERInteger;
+import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 import org.spongycastle.asn1.pkcs.RSAPublicKey;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -495,23 +495,24 @@ public class KeyManager {
      */
 	public synchronized PrivateKey parsePkcs1PrivateKey(final byte[] bKey) {
 		try {
+			// the parser of the spongycastle in the build yields ASN1Integer (DERInteger is its subclass)
 			ASN1Sequence asn1Sequence = (ASN1Sequence) ASN1Primitive.fromByteArray(bKey);
 			Enumeration e = asn1Sequence.getObjects();
-			BigInteger v = ((DERInteger) e.nextElement()).getValue();
+			BigInteger v = ((ASN1Integer) e.nextElement()).getValue();
 			int version = v.intValue();
 
 			if (version != 0 && version != 1) {
 				throw new IllegalArgumentException("wrong version for RSA private key");
 			}
 
-			BigInteger modulus = ((DERInteger) e.nextElement()).getValue();
-			BigInteger publicExponent = ((DERInteger) e.nextElement()).getValue();
-			BigInteger privateExponent = ((DERInteger) e.nextElement()).getValue();
-			BigInteger prime1 = ((DERInteger) e.nextElement()).getValue();
-			BigInteger prime2 = ((DERInteger) e.nextElement()).getValue();
-			BigInteger exponent1 = ((DERInteger) e.nextElement()).getValue();
-			BigInteger exponent2 = ((DERInteger) e.nextElement()).getValue();
-			BigInteger coefficient = ((DERInteger) e.nextElement()).getValue();
+			BigInteger modulus = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger publicExponent = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger privateExponent = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger prime1 = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger prime2 = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger exponent1 = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger exponent2 = ((ASN1Integer) e.nextElement()).getValue();
+			BigInteger coefficient = ((ASN1Integer) e.nextElement()).getValue();
 
 			RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(modulus, publicExponent,
 					privateExponent, prime1, prime2, exponent1, exponent2, coefficient);

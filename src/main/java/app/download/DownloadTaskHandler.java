@@ -314,10 +314,10 @@ public class DownloadTaskHandler
 		String mediaTempPath = paths.mediaDirPath;
 		String videosPath = task.extraInfo.replaceFirst("videothumb", "videos");
 		if (task.mode == 0) {
-			LargeFileCrypto.encryptFile(task.tempPath, mediaPath, task.progressOffset,
+			LargeFileCrypto.encryptFile(task.filePath, mediaPath, task.progressOffset,
 					0, task.ownerId, task.mode);
 		} else {
-			LargeFileCrypto.encryptFile(task.tempPath, mediaPath, task.progressOffset,
+			LargeFileCrypto.encryptFile(task.filePath, mediaPath, task.progressOffset,
 					task.rangeStart, task.rangeEnd, task.mode);
 		}
 		FfmpegManager.copyStreams(mediaPath, mediaTempPath);
@@ -339,10 +339,10 @@ public class DownloadTaskHandler
 		String mediaTempPath = paths.mediaDirPath;
 
 		if (task.mode == 0) {
-			LargeFileCrypto.decryptFile(task.tempPath, mediaTempPath, task.progressOffset,
+			LargeFileCrypto.decryptFile(task.filePath, mediaTempPath, task.progressOffset,
 					0, task.ownerId, task.mode);
 		} else {
-			LargeFileCrypto.decryptFile(task.tempPath, mediaTempPath, task.progressOffset,
+			LargeFileCrypto.decryptFile(task.filePath, mediaTempPath, task.progressOffset,
 					task.rangeStart, task.rangeEnd, task.mode);
 		}
 		saveThumbnailFromFile(mediaTempPath, task);
@@ -368,7 +368,7 @@ public class DownloadTaskHandler
 	}
 
 	public final byte[] readTmpFileBytes(DownloadTask task) throws IOException {
-		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(task.tempPath));
+		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(task.filePath));
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
 		byte[] buffer = new byte[1024];
 
@@ -418,7 +418,7 @@ public class DownloadTaskHandler
 
 			Logger.logInfo("DownloaderTaskDeal", "local encrypt thumbnail finished, objectId = "
 					+ task.objectId + "  sCompressfile Path = " + task.extraInfo
-					+ " tmpFilePath = " + task.tempPath);
+					+ " tmpFilePath = " + task.filePath);
 			// The decrypt-failed flag is cleared only after the thumbnail has been stored.
 			ChatGroupMessageTableOperation.updateLongColumnById(
 					null, task.messageId, 0, "aeskeyDecryptFailed");
@@ -474,7 +474,7 @@ public class DownloadTaskHandler
 			Logger.logInfo("DownloaderTaskDeal",
 					"local encrypt mainfest file finished, objectId = "
 							+ task.objectId + "  manifestFile Path = " + task.extraInfo
-							+ " tmpFilePath = " + task.tempPath);
+							+ " tmpFilePath = " + task.filePath);
 			ChatGroupMessageTableOperation.updateLongColumnById(
 					null, task.messageId, 0, "aeskeyDecryptFailed");
 		}
@@ -575,11 +575,11 @@ public class DownloadTaskHandler
 			String thumbPhotoDirPath = task.extraInfo.replaceFirst("scompress", "fcompress");
 
 			if (task.mode == 0) {
-				LargeFileCrypto.encryptFile(task.tempPath, originalPhotoDirPath, task.progressOffset,
+				LargeFileCrypto.encryptFile(task.filePath, originalPhotoDirPath, task.progressOffset,
 						0, task.ownerId, task.mode);
 				localCrypto.encryptFileToPath(originalPhotoDirPath, thumbPhotoDirPath, task.dbType);
 			} else {
-				LargeFileCrypto.encryptFile(task.tempPath, originalPhotoDirPath, task.progressOffset,
+				LargeFileCrypto.encryptFile(task.filePath, originalPhotoDirPath, task.progressOffset,
 						task.rangeStart, task.rangeEnd, task.mode);
 				localCrypto.encryptFileToPath(originalPhotoDirPath, thumbPhotoDirPath, task.dbType);
 			}
@@ -598,7 +598,7 @@ public class DownloadTaskHandler
 			// The document path is the manifest path without its last extension, so "doc.pdf.dat"
 			// becomes "doc.pdf".
 			String documentPath = documentManifestPath.substring(0,	documentManifestPath.lastIndexOf("."));
-			appendFileFrom(task.tempPath, documentPath, task.progressOffset);
+			appendFileFrom(task.filePath, documentPath, task.progressOffset);
 		} else {
 			//vcard or Fphoto
 			byte[] tmpFiles = readTmpFileBytes(task);

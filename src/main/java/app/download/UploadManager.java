@@ -271,6 +271,11 @@ public class UploadManager {
         // object. A contentType with no case below is dropped without being queued.
         t.objectId = -1;
         t.status = 0;
+        // the dispatcher names the kind taskType and the account authorityId; the queue and its
+        // stored record read them as contentType and userId, keyed by taskId (the message row)
+        t.contentType = t.taskType;
+        t.taskId = t.messageId;
+        t.userId = t.authorityId;
 
         switch (t.contentType) {
         case 0:

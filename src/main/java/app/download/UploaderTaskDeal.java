@@ -2,6 +2,7 @@ package app.download;
 
 import app.chat.groupsend.SendMsgUtil;
 import app.crypto.CryptoManager;
+import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
 import app.session.UserSession;
 import app.util.Logger;
@@ -35,7 +36,35 @@ public class UploaderTaskDeal {
                 task.content = full;
             }
         }
-        encrypt(task, 0);
+        // a photo goes block-chained (LargeFileCrypto), as DownloadTaskHandler.saveDecryptedFile opens it
+        task.contentType = 0;
+        task.contentLength = 0;
+        File plain = new File(task.uploadFilePath + ".photo");
+        File out = new File(task.uploadFilePath);
+        if (null != out.getParentFile()) {
+            out.getParentFile().mkdirs();
+        }
+        FileOutputStream fos = new FileOutputStream(plain);
+        try {
+            fos.write(readPlain(task));
+        } finally {
+            fos.close();
+        }
+        out.delete();
+        int length;
+        if (0 == task.groupType) {
+            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), 0, task.chatId, 0);
+        } else {
+            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), task.chatId, task.ownerId, task.groupType);
+            if (0 == length) {
+                length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), task.chatId, task.chatId, task.groupType);
+            }
+        }
+        plain.delete();
+        if (0 == length) {
+            throw new IOException("no AES key for chat " + task.chatId + " type " + task.groupType);
+        }
+        task.contentLength = length;
     }
 
     public void encryptVcard(UploadTask task) throws IOException {

@@ -35,9 +35,9 @@ public class RsaKeyRestorer {
             Context finaContext = context;
             String finaUid = uid;
             VersionedCipher cipher = new VersionedCipher();
-            // Only the private key arrives wrapped and must be decrypted first. The public key is
-            // parsed directly as PKCS#1 bytes.
-            byte[] pKey = cipher.decryptBlock(privateKey, "com.example.im", 16);
+            // Only the private key arrives wrapped (DataTransferManager.backupRsaKeys) and must be
+            // decrypted first, under the same name. The public key is parsed directly as PKCS#1 bytes.
+            byte[] pKey = cipher.decryptBlock(privateKey, "com.example.vault", 16);
             KeyManager keyManager = new KeyManager();
             PublicKey publicKey2 = keyManager.parsePkcs1PublicKey(publicKey);
             PrivateKey privateKey2 = keyManager.parsePkcs1PrivateKey(pKey);

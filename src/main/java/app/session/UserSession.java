@@ -180,7 +180,6 @@ public class UserSession {
     public boolean cloudLoggedIn;
     public boolean sessionReady;
     public boolean sessionActive;
-    public boolean networkAvailable;
     public boolean disconnectNotified;
     public boolean isAutoLogin;
     public boolean clientStarted;

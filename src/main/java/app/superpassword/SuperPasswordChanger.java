@@ -100,7 +100,7 @@ public class SuperPasswordChanger {
 	public final void restoreKeys(UserSession us, String[] stringSplits, KeyManager keyManager, IClientInstance clientInstance) {
 		String salt = stringSplits[AppContextHolder.codeFour];
 		us.initContacts = salt;
-		String passwordTokenKey = clientInstance.MD5Digest(clientInstance.MD5Digest(us.getBlockedFriends));
+		String passwordTokenKey = us.authToken;
 		String saltKey = salt+us.apiKey;
 		byte[] aesKeyOriginal = keyManager.pbkdf2Bytes(passwordTokenKey,
 				saltKey.getBytes(), us.initAll, 256);

@@ -267,7 +267,10 @@ public class FileUtils {
         }
     }
 
-    /** the number of files in a folder (not below it) whose names end with suffix */
+    /**
+     * the number of files in a folder and below it whose names end with suffix (the callers count a
+     * user's documents, kept in "My Document" and the folders beside it, less those in its temp folder)
+     */
     public static int countFilesWithSuffix(File dir, String suffix) {
         if (dir == null) {
             return 0;
@@ -280,6 +283,8 @@ public class FileUtils {
         for (File f : files) {
             if (f.isFile() && f.getName().endsWith(suffix)) {
                 count++;
+            } else if (f.isDirectory()) {
+                count += countFilesWithSuffix(f, suffix);
             }
         }
         return count;

@@ -1006,13 +1006,13 @@ public class TelviVexUtil {
 	}
 
 	/**
-	 * Shows a network error dialog when the network is unavailable.
+	 * Shows a network error dialog when the client is not online (connected and logged in).
 	 * 
 	 * @param context
 	 * @return true if the dialog was shown
 	 */
 	public static final boolean checkNetworkAvailable(Context context) {
-		if (UserSession.getInstance().networkAvailable == false) {
+		if (UserSession.getInstance().hasVerifiedNumber == false) {
 			MessageDialog dialog = new MessageDialog(context);
 			dialog.setTitle(R.string.net_error_title);
 			dialog.setMessage(R.string.net_error2);

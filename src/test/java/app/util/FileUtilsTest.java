@@ -16,7 +16,7 @@ public class FileUtilsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void countsOnlyFilesDirectlyInTheFolderWithTheSuffix() throws Exception {
+    public void countsFilesInTheFolderAndBelowWithTheSuffix() throws Exception {
         File dir = tmp.newFolder("docs");
         new File(dir, "a.manifest").createNewFile();
         new File(dir, "b.manifest").createNewFile();
@@ -25,7 +25,7 @@ public class FileUtilsTest {
         File sub = new File(dir, "temp");
         sub.mkdir();
         new File(sub, "c.manifest").createNewFile();
-        assertEquals(2, FileUtils.countFilesWithSuffix(dir, ".manifest"));
+        assertEquals(3, FileUtils.countFilesWithSuffix(dir, ".manifest"));
         assertEquals(0, FileUtils.countFilesWithSuffix(new File(dir, "missing"), ".manifest"));
     }
 

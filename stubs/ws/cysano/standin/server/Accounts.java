@@ -251,7 +251,6 @@ final class Accounts {
             case "QueryAlixpayReceipt":
             case "GetNewProductReceipt":
             case "OrderVoiceMail":
-            case "ApplyPSTNCallRequest":
             case "ResignCallRecordingURL":
                 unpaid(c, op, cookie, tag);
                 return true;
@@ -310,10 +309,6 @@ final class Accounts {
                 break;
             case "OrderVoiceMail":
                 c.call("client", "OnOrderVoicemailResponse", cookie, tag, err, msg, "", 0.0);
-                break;
-            case "ApplyPSTNCallRequest":
-                c.call("client", "OnApplyPSTNCallRequestResponse", cookie, tag, Handlers.ERR_NOT_FOUND, "no telephone gateway", 0L,
-                        new int[16], new float[8], "", "", "", JSONObject.NULL); // no agents: the call is refused
                 break;
             default:
                 c.call("client", "OnResignCallRecordURLResponse", cookie, tag, Handlers.ERR_NOT_FOUND, "no call recordings", new long[4],

@@ -27,7 +27,7 @@ class Handlers {
 
     private final StandInServer server;
     private final Store store;
-    private final Sessions sessions = new Sessions();
+    final Sessions sessions = new Sessions();
 
     Handlers(StandInServer server) {
         this.server = server;
@@ -103,7 +103,7 @@ class Handlers {
                 case "DownloadData": Transfers.downloadData(this, c, a); break;
                 case "CloseDownload": Transfers.closeDownload(this, c); break;
                 default:
-                    if (!Numbers.handle(this, c, op, a) && !sessions.handle(this, c, op, a) && !Accounts.handle(this, c, op, a)
+                    if (!Numbers.handle(this, c, op, a) && !Pstn.handle(this, c, op, a) && !sessions.handle(this, c, op, a) && !Accounts.handle(this, c, op, a)
                             && !Cloud.handle(this, c, op, a) && !Contacts.handle(this, c, op, a)) {
                         System.err.println("stand-in server: no handler for " + op);
                     }
@@ -853,8 +853,11 @@ class Handlers {
     }
 
     /** stores the message, hands it to the receiver's online devices or queues it; false for an unknown receiver */
-    private boolean deliver(Conn c, JSONObject m) throws Exception {
+    boolean deliver(Conn c, JSONObject m) throws Exception {
         long to = m.getLong("to");
+        if (to == Pstn.GATEWAY_ID) {
+            return Pstn.fromApp(this, m); // a call message for the telephone gateway
+        }
         if (to == StandInServer.SERVER_ID && m.optInt("type") == 50) {
             // a text for the SMS gateway (GetSMSGateway names the server): kept in the outbox, no SMS leaves this machine
             if (!store.root.has("outbox")) {

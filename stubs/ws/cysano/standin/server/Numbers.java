@@ -150,7 +150,7 @@ final class Numbers {
                 JSONObject t = config(s).getJSONObject("trialPlan");
                 long now = System.currentTimeMillis();
                 JSONObject plan = new JSONObject().put("planId", t.optInt("planId")).put("planName", "trial").put("planType", 0)
-                        .put("phoneNum", Handlers.str(a, 2)).put("productId", "CM_TRIAL_CALLINGPLAN").put("startTime", now).put("endTime", now + t.optInt("days") * 86400000L)
+                        .put("phoneNum", Handlers.str(a, 2)).put("phoneNums", new JSONArray().put(Handlers.str(a, 2))).put("productId", "CM_TRIAL_CALLINGPLAN").put("startTime", now).put("endTime", now + t.optInt("days") * 86400000L)
                         .put("maxTotalMinutes", t.optInt("minutes")).put("maxTotalTexts", t.optInt("sms")).put("status", 1)
                         .put("trial", true);
                 u.put("trialUsed", true).put("plans", new JSONArray().put(plan));
@@ -227,7 +227,7 @@ final class Numbers {
                             0, 0, 0, 0.0, number);
                     return true;
                 }
-                plan.put("phoneNum", number);
+                plan.put("phoneNum", number).put("phoneNums", new JSONArray().put(number)); // the numbers the plan covers
                 st.put("expires", plan.optLong("endTime"));
                 s.save();
                 c.call("client", "OnRebindPhoneNumToCallPlanResponse", cookie, tag, Handlers.OK, "", plan.optInt("planId"),
@@ -387,7 +387,7 @@ final class Numbers {
         if (plan.optBoolean("pending")) {
             st.put("trialPending", true);
         }
-        plan.put("phoneNum", number);
+        plan.put("phoneNum", number).put("phoneNums", new JSONArray().put(number));
         s.save();
         c.call("client", "OnOrderTelviVexResponse", cookie, tag, Handlers.OK, "", number, st.optInt("payType"), 0,
                 (double) now, 0.0, (double) (plan.optLong("endTime") - now), 0, 0, st.optInt("providerId"), st.optString("packageServiceId"));

@@ -189,9 +189,17 @@ final class Rest {
                 s.save();
                 return ok();
             }
-            case "/billing/product/checkPurchasedOfFrd":
-                // nothing is ever purchased on this server
-                return ok().put("products", new JSONArray());
+            case "/billing/product/checkPurchasedOfFrd": {
+                // nothing is ever purchased on this server: each product asked about has status 0
+                JSONArray products = new JSONArray();
+                for (String id : q.getOrDefault("productIds", "").split(",")) {
+                    if (!id.isEmpty()) {
+                        products.put(new JSONObject().put("productId", id).put("status", 0));
+                    }
+                }
+                return ok().put("svrSign", "").put("TrackCode", Long.parseLong(q.getOrDefault("TrackCode", "0")))
+                        .put("products", products);
+            }
             case "/billing/gpiab/createOrder":
             case "/billing/gpiab/deliver":
             case "/billing/gpiab/verifyPurchaseData":

@@ -146,6 +146,11 @@ final class Sessions {
         }
     }
 
+    /** a session the telephone gateway opens for a call coming in; the callee joins it (JoineSession) */
+    void open(long sid) {
+        sessions.put(sid, new Session(sid));
+    }
+
     /** takes the connection out of its session; the others see it leave, an empty session ends */
     void leave(Conn c) throws Exception {
         Session s = current.remove(c);

@@ -117,6 +117,36 @@ public class StandInServer {
         }
     }
 
+    /** a call from the telephone network (number from) to a private number (to): a test stands in for the caller */
+    public long callIn(String from, String to) throws Exception {
+        synchronized (store) {
+            return Pstn.callIn(handlers, (System.currentTimeMillis() << 8) + 255, from, to);
+        }
+    }
+
+    /** the calls the telephone gateway has seen, oldest first (a copy) */
+    public JSONArray pstnCalls() throws Exception {
+        synchronized (store) {
+            return new JSONArray(Pstn.calls(store).toString());
+        }
+    }
+
+    /** lets a user's call plans and the numbers they cover run out now (a test stands in for the time passing) */
+    public void endPlans(long userId) throws Exception {
+        synchronized (store) {
+            long now = System.currentTimeMillis();
+            JSONArray plans = store.user(userId).optJSONArray("plans");
+            for (int i = 0; plans != null && i < plans.length(); i++) {
+                JSONObject plan = plans.getJSONObject(i).put("endTime", now - 1);
+                JSONObject n = store.table("numbers").optJSONObject(plan.optString("phoneNum"));
+                if (n != null && n.optLong("userId") == userId) {
+                    n.put("expires", now - 1);
+                }
+            }
+            store.save();
+        }
+    }
+
     // ---- connections -----------------------------------------------------------------------------
 
     private void acceptLoop() {

@@ -56,8 +56,8 @@ public class DatabaseMigrator {
             SyncEntry backupDbItem = BackupContentDao.findByCodeAndSource(context, 7, StorageConfig.dbEntryKey);
             if(backupDbItem != null) {
                 backupDbItem.workType = workType;
-                // Stripping backupRoot leaves just dbZipName as the relative path.
-                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
+                // Relative to localRoot, where UploadThread reads it: the backup folder plus dbZipName.
+                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.localRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 // The size is read after zipping so it matches the archive.
                 backupDbItem.fileSize = destFile.length();
@@ -70,7 +70,7 @@ public class DatabaseMigrator {
             } else {
                 backupDbItem  = new SyncEntry();
                 backupDbItem.workType = workType;
-                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
+                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.localRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
                 backupDbItem.uploadStatus = 0;
@@ -115,7 +115,7 @@ public class DatabaseMigrator {
             SyncEntry backupDbItem = BackupContentDao.findByCodeAndSource(context, 7, StorageConfig.dbEntryKey);
             if(backupDbItem != null) {
                 backupDbItem.workType = workType;
-                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
+                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.localRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
                 backupDbItem.uploadStatus = 0;
@@ -125,7 +125,7 @@ public class DatabaseMigrator {
             } else {
                 backupDbItem  = new SyncEntry();
                 backupDbItem.workType = workType;
-                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.backupRoot, "");
+                backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.localRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 backupDbItem.fileSize = destFile.length();
                 backupDbItem.uploadStatus = 0;

@@ -587,7 +587,7 @@ public class SendMsgUtil {
         jsonMessage.put(SessionTagBuilder.buildTag());//10
         jsonMessage.put(0);//11
         jsonMessage.put(0);//12
-        jsonMessage.put("");//13
+        jsonMessage.put(null == task.sourcePath ? "" : task.sourcePath);//13 a location's position (addSubPathTask), read back as fileName
         jsonMessage.put(getYellowTime(task));//14
         dtMessage.msgId = task.jucoreMsgId;
         final String strMessage = toNulTerminatedString(jsonMessage);

@@ -174,10 +174,10 @@ public class DownloadThread extends Thread {
                     break;
                 case 7:
                     cloudFilePath = bcb.remotePath;
-                    // Type 7 always lands on the same fixed file name under localRoot, and
-                    // relativePath is left unchanged.
-                    localFullPath = StoragePaths.localRoot + StorageConfig.miliaoDbZipName;
-                    TelviVexUtil.ensureDirExists(StoragePaths.localRoot);
+                    // Type 7 always lands on the same fixed file name in the backup folder, where
+                    // CMCoreService.restoreModule unzips it; relativePath is left unchanged.
+                    localFullPath = StoragePaths.backupRoot + StorageConfig.miliaoDbZipName;
+                    TelviVexUtil.ensureDirExists(StoragePaths.backupRoot);
                     break;
                 case 9:
                     cloudFilePath = bcb.remotePath;

@@ -286,7 +286,7 @@ public class PushNotifier {
                 TimedRecord timedRecord = new CallMessageCodec().decodeCallStart(data);
                 UserSession.getInstance().statusStore = new SessionSnapshot();
                 UserSession.getInstance().statusStore.size = 2;
-                UserSession.getInstance().statusStore.label = String.valueOf(timedRecord.limit);
+                UserSession.getInstance().statusStore.label = String.valueOf(timedRecord.toId);
                 Phonenumber.PhoneNumber numberInfo = PhoneNumberUtils.parseNumber(UserSession.getInstance().statusStore.label);
                 // Outside the special-country case, each country code comes from the parser. It is
                 // tried twice and falls back to 1 when both calls return 0.
@@ -300,9 +300,9 @@ public class PushNotifier {
                     }
                     // Values below 10^10 are lifted by 10^10 before use. For example, 4155550100
                     // becomes 14155550100, while 14155550100 is left as is.
-                    if (timedRecord.expiry < 10000000000L)
-                        timedRecord.expiry += 10000000000L;
-                    UserSession.getInstance().statusStore.name = String.valueOf(timedRecord.expiry);
+                    if (timedRecord.fromId < 10000000000L)
+                        timedRecord.fromId += 10000000000L;
+                    UserSession.getInstance().statusStore.name = String.valueOf(timedRecord.fromId);
                     UserSession.getInstance().statusStore.status = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(UserSession.getInstance().statusStore.name);
                     if (UserSession.getInstance().statusStore.status == 0) {
                         UserSession.getInstance().statusStore.status = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(UserSession.getInstance().statusStore.name);
@@ -312,7 +312,7 @@ public class PushNotifier {
                     }
                 } else {
                     UserSession.getInstance().statusStore.mode = (short) numberInfo.getCountryCode();
-                    UserSession.getInstance().statusStore.name = String.valueOf(timedRecord.expiry);
+                    UserSession.getInstance().statusStore.name = String.valueOf(timedRecord.fromId);
 
                     UserSession.getInstance().statusStore.status = (short) PhoneNumberUtils.getCountryCode(UserSession.getInstance().statusStore.name);
                 }

@@ -529,18 +529,18 @@ public class PstnCallHandler {
             case 8: {
                 CallMessageCodec transferCodec = new CallMessageCodec();
                 ExtraRecord transferRecord = transferCodec.decodeCallTransfer(pstnData);
-                Logger.logInfo("OnPSTNServiceMessageIn", "invitetype = " + (int) transferRecord.inviteType);
+                Logger.logInfo("OnPSTNServiceMessageIn", "invitetype = " + (int) transferRecord.command);
 
-                // inviteType 4 subscribes to the voice stream and 7 ends the matching session. Any
-                // other type is only logged.
-                if (transferRecord.inviteType == 4) {
+                // The invite type (the decoded command) 4 subscribes to the voice stream (its ssrc)
+                // and 7 ends the matching session (the call id). Any other type is only logged.
+                if (transferRecord.command == 4) {
                     PstnStreamController pstnMusicController = new PstnStreamController();
-                    pstnMusicController.subscribeVoiceStream(transferRecord.streamId, transferRecord.remainSec, transferRecord.deadline);
+                    pstnMusicController.subscribeVoiceStream(transferRecord.mediaSsrc, transferRecord.remainSec, transferRecord.deadline);
                     SoundManager.getInstance().stopPlayback();
                     DtAnalytics.trackEventNoLabel("category_tel", "make_pstn_call_success");
-                } else if (transferRecord.inviteType == 7) {
+                } else if (transferRecord.command == 7) {
                     // As with 515, only an end for the stored session id takes effect.
-                    if (transferRecord.sessionId == pstnCallEnv.sessionId) {
+                    if (transferRecord.callId == pstnCallEnv.sessionId) {
                         CallManager callManager2 = new CallManager();
                         callManager2.endCall(false, true);
                         CallLogWriter writer = new CallLogWriter();

@@ -388,7 +388,10 @@ public class PrivateDocUtils {
                 PrivateDocData data = new PrivateDocData();
                 data.name = extractString(content, "<key>name</key>");
                 data.mimeType = extractString(content, "<key>type</key>");
-                java.util.Date created = DateUtil.parseDate(extractDate(content, "<key>createtime</key>"));
+                // The pages beside the list (properties, sorting, manifest rewrite) read the date
+                // text from thumbPath and the size from docId, as for sdcard and Dropbox rows.
+                data.thumbPath = extractDate(content, "<key>createtime</key>");
+                java.util.Date created = DateUtil.parseDate(data.thumbPath);
                 data.createTime = created == null ? 0L : created.getTime();
                 data.ownerId = extractString(content, "<key>aes</key>");
 
@@ -410,6 +413,7 @@ public class PrivateDocUtils {
                 } else {
                     data.fileSize = Long.parseLong(extractInteger(content, "<key>size</key>"));
                 }
+                data.docId = data.fileSize;
                 // remark is the encrypted .dat file, and hash is where openDocument expects the
                 // decrypted copy.
                 data.remark = originPath.substring(0, originPath.length() - 9) + ".dat";

@@ -72,6 +72,7 @@ import app.contacts.Contact;
 import app.contacts.SystemContacts;
 import app.contacts.PhoneNumber2;
 import app.friends.FriendList2;
+import app.friends.FriendList3;
 import app.guide.GuideManager;
 import app.config.SecuritySettings;
 import app.config.PushRule;
@@ -878,15 +879,15 @@ public class CMCoreService extends GenericService {
             @Override
             public void newFriendInviteIn(String message, Friend friend) {
                 UserSession model = UserSession.getInstance();
-                FriendList2 invites = model.getPendingFriends();
+                FriendList3 invites = model.getInviteFriends(); // the invitefriend table, note included
                 long myUserId = model.getSettingsStore().userId;
                 if (friend.userId == myUserId) {
                     return;
                 }
-                if (invites.findByKid(friend.kID) != null) {
+                if (invites.getFriendByKid(friend.kID) != null) {
                     return;
                 }
-                invites.addNewFriend(friend, CMCoreService.this);
+                invites.addFriend(friend, CMCoreService.this);
                 BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA, CMCoreService.this);
                 BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
             }
@@ -965,6 +966,10 @@ public class CMCoreService extends GenericService {
             public void newMessage(ChatGroupMessage message, ChatGroup group, DownloadAdapter adapter,
                     IncomingMessage incomingMessage) {
                 CMCoreService.this.debugLog("notification: " + message.kexinId + "msgId: " + message.jucoreMsgId);
+                // a voice message comes with its download built (IncomingMsgHandler.handleVoiceMsg): queue it
+                if (null != adapter && null != adapter.downloaderTask) {
+                    adapter.addVoiceTaskToDownloadTaskOnReceive();
+                }
                 // Tells showMessageNotification whether this group's chat is bound.
                 boolean contains = CMCoreService.boundComponents.contains(group.groupId);
                 if (AppStateUtil.isAppInBackground(CMCoreService.this, "JucoreService")) {
@@ -2459,13 +2464,13 @@ public class CMCoreService extends GenericService {
     public void onCreate() {
         super.onCreate();
         Logger.info("CMCoreService", "service created!");
+        channelId = getPackageName();
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundNotification();
         } else {
             startForeground(0, null);
         }
         registerScreenReceiver();
-        channelId = getPackageName();
         if (activityManager == null) {
             activityManager = (ActivityManager) getSystemService("activity");
         }

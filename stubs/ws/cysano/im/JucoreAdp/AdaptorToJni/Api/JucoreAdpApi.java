@@ -1038,8 +1038,9 @@ public class JucoreAdpApi {
         copy(from, to);
     }
 
-    public void WTVoiceDataTransfer2Local(String from, String to, byte[] a, byte[] b) {
-        copy(from, to);
+    /** the voice path is written from the transfer file (the reverse of Local2Transfer) */
+    public void WTVoiceDataTransfer2Local(String voicePath, String transferPath, byte[] a, byte[] b) {
+        copy(transferPath, voicePath);
     }
 
     private static void copy(String from, String to) {

@@ -102,7 +102,9 @@ public class ChatGroupMessage implements Serializable {
         subPath = localCrypto.decryptText(getString(cursor, "subMessage"), authorityId);
         if (messageType != 0 && 9 != messageType && 100 != messageType) {
             message = BurnerlinePathUtil.toBurnerlinePath(message);
-            subPath = BurnerlinePathUtil.toBurnerlinePath(subPath);
+            if (3 != messageType && 103 != messageType) { // a location's subPath is its position, no path
+                subPath = BurnerlinePathUtil.toBurnerlinePath(subPath);
+            }
         }
         pwdId = authorityId;
     }
@@ -438,11 +440,17 @@ public class ChatGroupMessage implements Serializable {
             fileDescribeInfo = fileName;
         }
         message = new File(null == StoragePaths.receivePath ? "" : StoragePaths.receivePath, name).getPath();
-        subPath = message + ".thumb";
+        if (2 == type && null != StoragePaths.THUMB_DIR) {
+            // a photo is kept as a sent one is: its small copy in "scompress", the full one in "fcompress"
+            // (DownloadTaskHandler, MsgFieldConverter.getMessagePath)
+            message = new File(StoragePaths.THUMB_DIR, name).getPath();
+        }
+        subPath = 3 == type ? fileName : message + ".thumb"; // a location's subPath is its position (ChatMessageClickHandler)
         long groupId = parseId(chatGroup.groupId);
         long ownerId = parseId(chatGroup.groupOwnerId);
         if (CryptoManager.hasAESKey(groupId, ownerId, chatGroup.groupType)
-                || CryptoManager.hasAESKey(groupId, groupId, chatGroup.groupType)) {
+                || CryptoManager.hasAESKey(groupId, groupId, chatGroup.groupType)
+                || (0 == chatGroup.groupType && CryptoManager.hasAESKey(0, groupId, 0))) { // a friend's key is (0, friend)
             aeskeyDecryptFlag = 0;
         } else {
             aeskeyDecryptFlag = -1;

@@ -795,18 +795,18 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                     }
                     LocalCrypto localCrypto = new LocalCrypto();
 
-                    // Files for one shot: tempDir/<photoName>.dat holds this cover thumbnail,
-                    // tempDir/<photoName>_2.dat holds the aspect-kept thumbnail, and
+                    // Files for one shot: THUMBNAIL_DIR/<photoName>.dat holds this cover thumbnail,
+                    // THUMBNAIL_DIR/<photoName>_2.dat holds the aspect-kept thumbnail, and
                     // albumDir/<photoName>.dat holds the full image. The album path is the one
                     // recorded as the title.
                     byte[] frontJpegClip = BitmapUtils.toJpegBytes(coverBitmap);
 
-                    localCrypto.encryptThumb(frontJpegClip, StoragePaths.tempDir + photoName + ".dat", UserSession
+                    localCrypto.encryptThumb(frontJpegClip, StoragePaths.THUMBNAIL_DIR + photoName + ".dat", UserSession
                             .getInstance().getCurrentUserId());
 
                     BitmapUtils2.recycleBitmap(coverBitmap);
                     byte[] coverJpegClip = BitmapUtils.toJpegBytes(tempBitmap);
-                    localCrypto.encryptThumb(coverJpegClip, StoragePaths.tempDir + photoName + "_2.dat", UserSession
+                    localCrypto.encryptThumb(coverJpegClip, StoragePaths.THUMBNAIL_DIR + photoName + "_2.dat", UserSession
                             .getInstance().getCurrentUserId());
                     BitmapUtils2.recycleBitmap(tempBitmap);
                     AlbumData albumData = new AlbumData();

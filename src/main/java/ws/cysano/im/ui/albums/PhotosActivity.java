@@ -956,13 +956,19 @@ public class PhotosActivity extends BaseActivity implements
 
                             // The media store row and the scan broadcast are added only while
                             // external storage is mounted. The decrypted file is kept either way.
+                            // A refused insert (the media store takes no _data from API 30) is
+                            // only logged, as in VideosActivity, and the move goes on.
                             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                                try {
                                 Uri u = getContentResolver().insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                                 Intent intent = new Intent(
                                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(u);
                                 sendBroadcast(intent);
+                                } catch (Exception e) {
+                                    Logger.logInfo("PhotosActivity", "permission err:" + e.getLocalizedMessage());
+                                }
                             }
                             // movePathList and resultDataList are appended together, so index i in
                             // one matches index i in the other.

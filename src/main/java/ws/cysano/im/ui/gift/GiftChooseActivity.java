@@ -353,7 +353,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	 */
 	public final void queryUpgradeProducts() {
 		showDialog();
-		if (UserSession.getInstance().needsServerQuery) {
+		if (UserSession.getInstance().hasVerifiedNumber) {
 			String lang = FileUtils.isChineseLocale(this) ? "CN" : "US";
 			Jucore.getInstance().getBriveToInst().GetVirtualProductList(0L, 18, 2, 100, lang, "com.sentry.mlock", "");
 		}
@@ -365,9 +365,9 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	 */
 	public final void queryBasicProducts() {
 		showDialog();
-		// The loading dialog is always shown but the request is only sent when needsServerQuery is
+		// The loading dialog is always shown but the request is only sent when hasVerifiedNumber is
 		// set. The GET_VIRTUAL_PRODUCTLIST reply dismisses it.
-		if (UserSession.getInstance().needsServerQuery) {
+		if (UserSession.getInstance().hasVerifiedNumber) {
 			String lang = FileUtils.isChineseLocale(this) ? "CN" : "US";
 			Jucore.getInstance().getBriveToInst().GetVirtualProductList(0L, 17, 2, 2, lang, "com.sentry.mlock", "");
 		}
@@ -520,7 +520,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 					dismissDialog();
 					return;
 				} else {
-					if (UserSession.getInstance().needsServerQuery) {
+					if (UserSession.getInstance().hasVerifiedNumber) {
 						Logger.logInfo(TAG, "FiendPremium local no data : so need query server");
 						// friendUserId must be a decimal number here, or Long.parseLong throws
 						// NumberFormatException. The reply arrives as QUERY_FRIEND_PREMIUM, and

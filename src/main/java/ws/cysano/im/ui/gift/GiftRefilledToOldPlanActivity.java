@@ -146,7 +146,7 @@ public class GiftRefilledToOldPlanActivity extends BasePrivateActivity implement
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Without a network the detail screen is not opened and only an error dialog is shown.
-        if (UserSession.getInstance().networkAvailable) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             PhoneBean bean = adapter.getItem(position);
             Intent intent2 = new Intent(this, GiftRefilledToOldPlanDetailActivity.class);
             intent2.putExtra("phone_number", bean.phoneNumber);

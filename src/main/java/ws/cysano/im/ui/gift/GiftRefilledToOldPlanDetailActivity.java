@@ -354,7 +354,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
         }
         switch (v.getId()) {
             case R.id.btn_refill_to_old_plan:
-                if (UserSession.getInstance().networkAvailable) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
 
                     // Any earlier timeout is cancelled first, so only the latest request can time
                     // out.

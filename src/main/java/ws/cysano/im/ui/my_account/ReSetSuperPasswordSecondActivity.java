@@ -684,7 +684,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "Https://mail.example/sendEmail?"+query;
+					// "securequestion.mail.url" points a run on a test machine at a local address.
+					String url = System.getProperty("securequestion.mail.url", "Https://mail.example/sendEmail") + "?" + query;
 					HttpGet httpGet = new HttpGet(url);
 					HttpClient client = new DefaultHttpClient();
 					try {

@@ -588,7 +588,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 
     public final void restoreKeys(UserSession appConfig, String[] keys, KeyManager keyMgr) {
         appConfig.initContacts = keys[KeyInfoIndex.SALT];
-        String cloudKeyPBK = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(appConfig.getBlockedFriends));
+        String cloudKeyPBK = appConfig.authToken;
         byte[] derivedKey = keyMgr.pbkdf2Bytes(cloudKeyPBK, (appConfig.initContacts +
                 appConfig.apiKey).getBytes(), appConfig.initAll, 256);
         byte[] keyMaterial = Base64.decode(keys[KeyInfoIndex.ENCRYPTED_KEY], Base64.NO_WRAP | Base64.URL_SAFE);

@@ -1,6 +1,6 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
-public class DtMessage {
+public class DtMessage implements java.io.Serializable {
 	public int enumMsgType;
 	public long msgContentLen;
 	public long msgId;

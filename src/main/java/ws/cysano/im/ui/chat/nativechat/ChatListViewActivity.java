@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -24,9 +26,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.chat.background.SendPhotosTask;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.listview.adapter.ChatListViewAdapter;
+import app.chat.message.click.ChatMessageClickHandler;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.chat.message.ChatGroupMessageHelper;
 import app.chat.progress.FileProgressHandler;
@@ -218,6 +222,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         Intent bind = new Intent(this, CMCoreService.class);
         bind.setData(Uri.parse(String.valueOf(chatGroup.groupId)));
         serviceBound = bindService(bind, serviceConnection, Context.BIND_AUTO_CREATE);
+        if ("5".equals(getIntent().getStringExtra("albumType"))) {
+            // vault photos forwarded to this chat (MessagesFragment, ChooseFriendAdapter2): hidden-album
+            // entries, sent as SendPhotosTask sends those
+            Bundle album = new Bundle();
+            album.putString("albumType", "1");
+            album.putParcelableArrayList("datas", getIntent().getParcelableArrayListExtra("datas"));
+            new SendPhotosTask(this).execute(album);
+        }
     }
 
     public void buildViews() {
@@ -245,6 +257,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         listView = new ListView(this);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setStackFromBottom(true);
+        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                // a row opens its message: a location its map, a contact card its card, a photo its viewer
+                ChatMessageClickHandler.onMessageClick(adapter.getItem(position),
+                        ChatListViewActivity.this, true, position);
+            }
+        });
         root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bottom = new LinearLayout(this);
@@ -571,6 +591,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("groupOwnerId", groupOwnerId);
         intent.putExtra("chatGroupId", chatGroupId);
         intent.putExtra("from", "ChatListViewActivity");
+        intent.putExtra("receiver_user_id", chatGroup.groupId); // the friend a gift goes to (GiftChooseActivity)
         startActivityForResult(intent, request);
     }
 
@@ -597,8 +618,90 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         messageCount++;
         initAdapter();
         if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
-            new UploadTaskDispatcher().addMessageUploadTask(message, chatType, groupIdLong, chatType,
-                    0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
+            // a photo goes as a composite task (kind 0, as ChooseFriendActivity forwards one)
+            new UploadTaskDispatcher().addCompositeTask(message.message, chatType, groupIdLong, message.lockLevel,
+                    chatType, messageType, message.id, 0 != groupOwnerId ? groupOwnerId : groupIdLong,
+                    message.jucoreMsgId, chatMode, Integer.parseInt(message.lockTime));
+        }
+        return message;
+    }
+
+    /** the album picker opened for AddPhotoActivity's "choosePhoto" */
+    public static final int REQUEST_PICK_PHOTO = 11;
+
+    /**
+     * The answers of the screens onClick opens (request code 1: AddPhotoActivity): photos
+     * ticked in AddPhotoActivity's strip come as albumType "3" with their paths and are sent by
+     * SendPhotosTask; "choosePhoto" asks for the album picker, whose photo is sent the same way.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (RESULT_OK != resultCode || null == data) {
+            return;
+        }
+        String result = data.getStringExtra("result");
+        if (1 == requestCode && "newPhoto".equals(result)) {
+            new SendPhotosTask(this).execute(data.getExtras());
+        } else if (1 == requestCode && "choosePhoto".equals(result)) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                    REQUEST_PICK_PHOTO);
+        } else if (3 == requestCode && null != data.getStringExtra("vcardFilePath")) {
+            sendFileMessage(4, data.getStringExtra("vcardFilePath"), "");
+        } else if (4 == requestCode && null != data.getStringExtra("mapPath")) {
+            sendFileMessage(3, data.getStringExtra("mapPath"), data.getStringExtra("position"));
+        } else if (REQUEST_PICK_PHOTO == requestCode && null != data.getData()) {
+            ArrayList<String> paths = new ArrayList<String>();
+            Cursor cursor = getContentResolver().query(data.getData(),
+                    new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+            if (null != cursor) {
+                if (cursor.moveToFirst() && null != cursor.getString(0)) {
+                    paths.add(cursor.getString(0));
+                }
+                cursor.close();
+            }
+            if (paths.isEmpty()) {
+                return;
+            }
+            Bundle picked = new Bundle();
+            picked.putString("albumType", "3");
+            picked.putStringArrayList("imgpaths", paths);
+            new SendPhotosTask(this).execute(picked);
+        }
+    }
+
+    /**
+     * A contact card (4: the .vcf ChooseChatContactsActivity exported) or a location (3: the map
+     * snapshot GoogleMapV2Activity saved, subPath its "longitude,latitude,zoom"): stored in this
+     * chat and queued for upload, as MsgChooseFriendActivity forwards them; UploaderTaskDeal
+     * announces it once uploaded.
+     */
+    public ChatGroupMessage sendFileMessage(int messageType, String path, String subPath) {
+        if (null == chatGroup || null == path) {
+            return null;
+        }
+        long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
+        ChatGroupMessage message = ChatGroupMessage.getInstance(path, messageType, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, subPath, 0, "",
+                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
+        message.pwdId = chatMode;
+        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
+        if (id <= 0) {
+            return null;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+        long owner = 0 != groupOwnerId ? groupOwnerId : groupIdLong;
+        UploadTaskDispatcher upload = new UploadTaskDispatcher();
+        if (0 != chatType && 1 != chatType && 2 != chatType && 3 != chatType) {
+            return message;
+        } else if (3 == messageType) {
+            upload.addSubPathTask(path, chatType, groupIdLong, message.lockLevel, chatType, 3, message.id, owner,
+                    jucoreMsgId, chatMode, subPath, Integer.parseInt(message.lockTime));
+        } else {
+            upload.addCompositeTask(path, chatType, groupIdLong, message.lockLevel, chatType, messageType, message.id,
+                    owner, jucoreMsgId, chatMode, Integer.parseInt(message.lockTime));
         }
         return message;
     }

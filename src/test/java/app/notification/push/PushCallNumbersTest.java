@@ -1,0 +1,64 @@
+package app.notification.push;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.util.Base64;
+
+import app.session.UserSession;
+import app.util.ActivationHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.SignedInUser;
+
+/**
+ * J27: a missed call on a private number pushed while offline names the caller (the call's from
+ * id, lifted to a full number) and the private number called (its to id) in the notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class PushCallNumbersTest {
+
+    @Test
+    public void missedCallPushTakesCallerAndCalledNumberFromTheCall() throws Exception {
+        UserSession session = SignedInUser.signIn();
+        Context context = session.getAppContext();
+        ActivationHelper.markActivated(context);
+        session.hasVerifiedNumber = false; // offline: the push is what tells of the call
+
+        // the call-start record as the number server serializes it
+        IBriveToInstance brive = Jucore.getInstance().getBriveToInst();
+        brive.CreateSerializer();
+        brive.Serialize(1);
+        brive.Serialize(77L);
+        brive.Serialize((byte) 1);
+        int lengthPos = brive.SerializeTellPos();
+        brive.Serialize((short) 0);
+        brive.Serialize((byte) 6);
+        brive.Serialize(9001L); // call id
+        brive.Serialize(4155550100L); // from: the caller
+        brive.Serialize(12125550123L); // to: my private number
+        brive.Serialize(System.currentTimeMillis() / 1000);
+        brive.Serialize((byte) 0);
+        int length = brive.SerializeTellPos() - lengthPos;
+        brive.SerializeSeek(lengthPos);
+        brive.Serialize((short) length);
+        byte[] data = brive.GetSerializeResult();
+        brive.DestroySerializer();
+        String meta = new JSONObject().put("info", Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP))
+                .put("k1", 596).toString();
+
+        PushNotifier.showNotification(context, "254", "0", meta, "", "", "", "");
+
+        assertEquals("12125550123", UserSession.getInstance().statusStore.label);
+        assertEquals("14155550100", UserSession.getInstance().statusStore.name);
+    }
+}

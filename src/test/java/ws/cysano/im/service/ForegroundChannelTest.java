@@ -1,0 +1,39 @@
+package ws.cysano.im.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.session.UserSession;
+import app.util.ActivationHelper;
+
+/** J10: the core service's foreground notification is posted on its own channel (named for the package), which exists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ForegroundChannelTest {
+
+    @Test
+    public void foregroundNotificationUsesACreatedChannel() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserSession.getOrCreate(context);
+        ActivationHelper.markActivated(context);
+
+        CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+
+        assertEquals(context.getPackageName(), foreground.getChannelId());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(foreground.getChannelId()));
+    }
+}

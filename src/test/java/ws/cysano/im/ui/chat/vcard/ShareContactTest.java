@@ -1,0 +1,143 @@
+package ws.cysano.im.ui.chat.vcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.contacts.Contact;
+import app.contacts.ContactDetails;
+import app.contacts.PhoneNumber2;
+import app.crypto.CryptoManager;
+import app.download.MessageSender;
+import app.telvivex.db.KexinUserTable;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import user.profile.FileRecord;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+
+/**
+ * J16: a contact picked in ChooseChatContactsActivity comes back to the chat screen as a vCard,
+ * is stored as a contact-card message, uploaded and announced to the friend, whose download opens
+ * with the chat's key to the card; the card's row opens VcardContactShowActivity on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ShareContactTest {
+    private OnlineUser online;
+
+    @Before
+    public void setUp() throws Exception {
+        online = OnlineUser.start();
+        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
+        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
+        MessageSender.initHandlers();
+        online.session.hasVerifiedNumber = true;
+    }
+
+    @After
+    public void tearDown() {
+        online.stop();
+    }
+
+    @Test
+    public void pickedContactGoesOutAsACardAndItsRowShowsIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
+        account.size = 1;
+        account.tag = "main";
+        account.localPath = "digest";
+        KexinUserTable.saveNew(account, context);
+        Contact ann = new Contact(); // a private contact, added as AddContactsActivity adds one
+        ann.displayName = "Ann Berg";
+        ann.numbers.add(new PhoneNumber2(0, 2, "+4712345678")); // the session list holds a contact's numbers
+        ContactDetails details = new ContactDetails();
+        details.numbers.addAll(ann.numbers);
+        online.session.getContacts().addContact("Ann", "Berg", "", "", ann, details, context);
+
+        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        Friend friend = new Friend();
+        friend.kID = 5001L;
+        friend.userId = peer.userId;
+        friend.nickName = "Dana";
+        friend.authorityId = online.session.getCurrentUserId();
+        friend.writeDb(context);
+        online.session.getOwnFriends().addToCache(friend);
+        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+
+        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
+                .putExtra("groupType", 0).putExtra("groupName", "Dana");
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        View tab = new View(chat);
+        tab.setId(R.id.chat_tab_contact);
+        chat.onClick(tab);
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChooseChatContactsActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        // Ann's row (under the search header) is picked
+        ChooseChatContactsActivity chooser = Robolectric.buildActivity(ChooseChatContactsActivity.class, request.intent)
+                .setup().get();
+        chooser.onItemClick(null, null, 1, 0);
+        ShadowActivity picked = Shadows.shadowOf(chooser);
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        assertNotNull(picked.getResultIntent().getStringExtra("vcardFilePath"));
+        Shadows.shadowOf(chat).receiveResult(request.intent, picked.getResultCode(), picked.getResultIntent());
+
+        // stored, uploaded, announced; the friend's download opens to the card
+        OnlineUser.until(() -> chat.messages.size() == 1);
+        ChatGroupMessage sent = chat.messages.get(0);
+        assertEquals(4, sent.messageType);
+        JSONArray in = peer.expect("OnMessageIn");
+        assertEquals(4, in.getInt(1));
+        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
+        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+        assertEquals(sent.jucoreMsgId, meta.getLong(9));
+        int length = Integer.parseInt(meta.getString(5));
+        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
+        peer.send("StartDownload", 0);
+        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
+        peer.send("DownloadData", 0L, length);
+        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+        String card = new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8);
+        assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("Ann Berg") && card.contains("12345678"));
+
+        // the card's row opens the card
+        chat.listView.performItemClick(null, 0, chat.adapter.getItemId(0));
+        Intent show = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(VcardContactShowActivity.class.getName(), show.getComponent().getClassName());
+        VcardContactShowActivity shown = Robolectric.buildActivity(VcardContactShowActivity.class, show).setup().get();
+        assertEquals("Ann Berg", shown.nicknameView.getText().toString());
+        peer.close();
+    }
+}

@@ -1,0 +1,112 @@
+package ws.cysano.im.ui.friends;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.choosefriend.ContactListAdapter;
+import app.crypto.CryptoManager;
+import app.crypto2.LocalCrypto;
+import app.download.MessageSender;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+
+/**
+ * J18: a vault photo chosen in the chat list goes, through MsgChooseFriendActivity, to the picked
+ * friend's chat, which sends it as a photo message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ForwardAlbumTest {
+    private OnlineUser online;
+
+    @Before
+    public void setUp() throws Exception {
+        online = OnlineUser.start();
+    }
+
+    @After
+    public void tearDown() {
+        online.stop();
+    }
+
+    @Test
+    public void vaultPhotoForwardedToAFriendIsSentInTheirChat() throws Exception {
+        Context context = online.session.getAppContext();
+        int authority = online.session.getCurrentUserId();
+        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback()); // WelcomeActivity.initJucore
+        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
+        MessageSender.initHandlers();
+        OnlineUser.Peer dana = new OnlineUser.Peer(online, "dana");
+        Friend friend = new Friend();
+        friend.kID = 5001L;
+        friend.userId = dana.userId;
+        friend.nickName = "Dana";
+        friend.authorityId = authority;
+        friend.writeDb(context);
+        online.session.getOwnFriends().addToCache(friend);
+        new CryptoManager().addFriendPubKey(dana.userId, new CryptoManager().getMyPubKeyString(), context);
+        new CryptoManager().addAESKey(0, dana.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+
+        // a photo of the vault (kept encrypted with the account's key), chosen in the chat list
+        File shot = new File(online.folder, "shot.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        File hidden = new File(online.folder, "shot.dat");
+        new LocalCrypto().encryptFileToPath(shot.getPath(), hidden.getPath(), authority);
+        AlbumData photo = new AlbumData();
+        photo.title = hidden.getPath();
+        ArrayList<AlbumData> datas = new ArrayList<AlbumData>();
+        datas.add(photo);
+        Intent pick = new Intent(context, MsgChooseFriendActivity.class).putExtra("from", "ChatActivity")
+                .putParcelableArrayListExtra("datas", datas);
+        MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, pick).setup().get();
+        View tapped = new View(chooser);
+        tapped.setTag(friendRow(chooser, dana.userId));
+        chooser.adapter.itemClickListener.onClick(tapped);
+
+        // the friend's chat opens and sends the photo
+        Intent chatIntent = Shadows.shadowOf(chooser).getNextStartedActivity();
+        assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, chatIntent).setup().get();
+        OnlineUser.until(() -> chat.messages.size() == 1);
+        assertEquals(2, chat.messages.get(0).messageType);
+        JSONArray in = dana.expect("OnMessageIn");
+        assertEquals(2, in.getInt(1));
+        dana.close();
+    }
+
+    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
+        for (ContactListAdapter.ContactItem item : chooser.listItems) {
+            if (1 == item.itemType && item.friend.userId == userId) {
+                return item;
+            }
+        }
+        return null;
+    }
+}

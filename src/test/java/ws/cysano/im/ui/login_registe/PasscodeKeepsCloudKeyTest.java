@@ -1,0 +1,79 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.crypto2.KeyManager;
+import app.session.UserSession;
+import app.util.AccountHelper;
+import j.a.a.g.crypto.AesCipher;
+import j.a.a.g.session.BlPasswordManager;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.main.activity.ChangeBLPasscodeActivity;
+import ws.cysano.standin.server.StandInServer;
+
+/** J4/J50: a passcode change re-wraps the account's cloud key under the new passcode instead of replacing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class PasscodeKeepsCloudKeyTest {
+
+    @Test
+    public void theCloudKeyOpensWithTheNewPasscode() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
+        StandInServer server = StartPath.server();
+        StartPath.register();
+        String oldCookie = AccountHelper.getStoredString(app);
+        byte[] key = cloudKey(oldCookie, "1111");
+        assertNotNull(key);
+        BlPasswordManager.savePassword("1111");
+        BlPasswordManager.setPasswordRequired(true);
+
+        StartPath.front(ChangeBLPasscodeActivity.class);
+        Intent intent = new Intent(app, ChangeBLPasscodeActivity.class).putExtra("confirmOldPwd", true);
+        ChangeBLPasscodeActivity change = Robolectric.buildActivity(ChangeBLPasscodeActivity.class, intent).setup().get();
+        for (char digit : "111125802580".toCharArray()) {
+            change.onSelectText(String.valueOf(digit));
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        }
+        for (int i = 0; i < 50 && !change.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+
+        assertTrue(change.isFinishing());
+        String newCookie = AccountHelper.getStoredString(app);
+        assertNotEquals(oldCookie, newCookie);
+        assertArrayEquals(key, cloudKey(newCookie, "2580"));
+        server.stop();
+    }
+
+    /** the AES key a "version2" secure cookie holds, opened with the passcode (as SuperPasswordChanger.restoreKeys does) */
+    private static byte[] cloudKey(String cookie, String passcode) {
+        String[] parts = cookie.split("\\.");
+        IClientInstance core = Jucore.getInstance().getClientInstance();
+        UserSession us = UserSession.getInstance();
+        byte[] wrapKey = new KeyManager().pbkdf2Bytes(core.MD5Digest(core.MD5Digest(passcode)),
+                (parts[4] + us.apiKey).getBytes(), us.initAll, 256);
+        return new AesCipher().decryptAes(Base64.decode(parts[5], Base64.NO_WRAP | Base64.URL_SAFE), wrapKey);
+    }
+}

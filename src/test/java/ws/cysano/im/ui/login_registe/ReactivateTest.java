@@ -1,0 +1,79 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.session.UserSession;
+import user.profile.UserProfile;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.others.SetPasswordsActivity;
+import ws.cysano.standin.server.StandInServer;
+
+/**
+ * J6: a device the server has deactivated is re-activated from the passwords screen with the local passcode:
+ * the device registers and activates again, back on the same account, and the main screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ReactivateTest {
+
+    @Test
+    public void thePasscodeReactivatesTheDeviceOnItsAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
+        StandInServer server = StartPath.server();
+        StartPath.register();
+        UserProfile profile = UserSession.getInstance().getSettingsStore();
+        long account = profile.userId;
+        // the server deactivates this device; the app marks it as ClientInstCallback.OnLoginResponse does
+        Jucore.getInstance().getClientInstance().DeActive(0, 0, 0);
+        for (int i = 0; i < 100 && device(server).getBoolean("activated"); i++) {
+            Thread.sleep(50);
+        }
+        profile.setHasDeactivate(true, app);
+
+        SetPasswordsActivity passwords = Robolectric.buildActivity(SetPasswordsActivity.class).setup().get();
+        passwords.findViewById(R.id.setting_deactivate_button).performClick();
+        Intent open = shadowOf(passwords).getNextStartedActivity();
+        assertEquals(ReActivateActivity.class.getName(), open.getComponent().getClassName());
+        ReActivateActivity reactivate = Robolectric.buildActivity(ReActivateActivity.class, open).setup().get();
+        ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // typing: the button takes no tap within 3 s of the last
+        reactivate.findViewById(R.id.reactive_btn).performClick();
+        Intent next = StartPath.idleUntilStarted(reactivate);
+
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(device(server).getBoolean("activated"));
+        assertEquals(account, device(server).getLong("userId"));
+        assertEquals(account, UserSession.getInstance().getSettingsStore().userId);
+        assertFalse(UserSession.getInstance().getSettingsStore().hasDeactivated(app));
+        server.stop();
+    }
+
+    private static JSONObject device(StandInServer server) throws Exception {
+        JSONObject devices = StartPath.state(server).getJSONObject("devices");
+        return devices.getJSONObject(devices.keys().next());
+    }
+}

@@ -1,0 +1,96 @@
+package ws.cysano.im.ui.private_document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.dropbox.transfer.DropboxHelper;
+import app.util.doc.PrivateDocScanner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ws.cysano.im.model.private_doc.PrivateDocData;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
+
+/**
+ * J47: from the Dropbox tab of the private documents (account linked, Dropbox stand-in), a file in
+ * a Dropbox folder is downloaded into "My Document", stored encrypted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTabDownloadTest {
+
+    @After
+    public void unsetDropbox() {
+        System.clearProperty("dropbox.standin.root");
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static int indexOf(List<PrivateDocData> rows, String name) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (name.equals(rows.get(i).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void fileInADropboxFolderIsDownloadedIntoMyDocument() throws Exception {
+        SignedInUser.signIn();
+        Context context = RuntimeEnvironment.getApplication();
+        File dropbox = new File(context.getFilesDir(), "dropbox");
+        new File(dropbox, "Docs").mkdirs();
+        Files.write(new File(dropbox, "Docs/lease.txt").toPath(),
+                "Lease agreement, flat 3B".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
+        // The stand-in never signs in: the token is the one the app keeps after sign-in.
+        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + SignedInUser.USER, "token").commit();
+
+        PrivateDocumentActivity docs = Robolectric.buildActivity(PrivateDocumentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(docs.dropboxTab.performClick());
+        until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        docs.onItemClick(docs.listView, null, indexOf(docs.dropboxFiles, "Docs"), 0);
+        until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
+
+        docs.onItemLongClick(docs.listView, null, indexOf(docs.dropboxFiles, "lease.txt"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // download
+        Intent progress = shadowOf(docs).getNextStartedActivity();
+        assertEquals(DownloadUploadInfoActivity.class.getName(), progress.getComponent().getClassName());
+
+        String myDocs = PrivateDocumentActivity.rootPath + "/My Document";
+        until(() -> new PrivateDocScanner(docs, myDocs).listDocuments().size() == 1);
+        ArrayList<PrivateDocData> saved = new PrivateDocScanner(docs, myDocs).listDocuments();
+        assertEquals("lease.txt", saved.get(0).name);
+        byte[] stored = Files.readAllBytes(new File(saved.get(0).remark).toPath());
+        assertTrue(!new String(stored, StandardCharsets.ISO_8859_1).contains("Lease"));
+    }
+}

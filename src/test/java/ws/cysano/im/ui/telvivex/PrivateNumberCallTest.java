@@ -1,0 +1,92 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.telvivex.db.PrivateHistoryTableOperation;
+import app.telvivex.db.TelviVexTableOperation;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.telvivex.bean.HistoryBean;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.OnlineUser;
+
+/** J41: a call dialled from my private number goes through the telephone gateway, connects, and the hang-up leaves it in the history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class PrivateNumberCallTest {
+    private static final String MINE = "14155550103";
+    private OnlineUser me;
+
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+        Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as initJucore does
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the calling tone
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+    }
+
+    @After
+    public void offline() {
+        me.stop();
+    }
+
+    @Test
+    public void dialOutConnectsAndIsLogged() throws Exception {
+        OwnedNumber.own(me, MINE, 415);
+        String user = String.valueOf(me.session.getCurrentUserId());
+        PrivateDialActivity dial = Robolectric.buildActivity(PrivateDialActivity.class,
+                new Intent().putExtra("localPhoneNumber", MINE)).setup().get();
+        OnlineUser.until(() -> !TelviVexTableOperation.queryActivePhoneBean(user, MINE).isExpired()); // the dial screen's balance query
+        for (char digit : "4155550199".toCharArray()) {
+            dial.onItemClick(null, null, digit == '0' ? 10 : digit - '1', 0);
+        }
+        dial.findViewById(R.id.call_btn).performClick();
+
+        Intent shown = Shadows.shadowOf(dial).getNextStartedActivity();
+        assertEquals(PrivateCallActivity.class.getName(), shown.getComponent().getClassName());
+        PrivateCallActivity call = Robolectric.buildActivity(PrivateCallActivity.class, shown).setup().get();
+        OnlineUser.until(() -> call.findViewById(R.id.btn_mute).isEnabled()); // connected
+        JSONObject onServer = me.server.pstnCalls().getJSONObject(0);
+        assertEquals(MINE, onServer.getString("from"));
+        assertEquals("14155550199", onServer.getString("to"));
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // a short talk
+        call.findViewById(R.id.btn_hangup).performClick();
+        assertTrue(call.isFinishing());
+        OnlineUser.until(() -> "ended".equals(gatewayState()));
+        List<HistoryBean> history = PrivateHistoryTableOperation.getHistoryList(user, 10);
+        assertEquals(1, history.size());
+        assertEquals("14155550199", history.get(0).normalizedNumber);
+    }
+
+    private String gatewayState() {
+        try {
+            return me.server.pstnCalls().getJSONObject(0).getString("state");
+        } catch (Exception none) {
+            return "";
+        }
+    }
+}
