@@ -97,10 +97,17 @@ for c, t in out["service"]:
               f'                <action android:name="{act}"/>', '            </intent-filter>', '        </service>']
     else:
         L.append(f'        <service android:name="{c}" android:exported="false"/>')
+# the app's own actions a receiver is sent by its senders (alarms, notification clicks, SMS sent intents)
+OWN_ACTIONS = {"ws.cysano.im.ui.chat.secretary.SecretaryReceiver": ["ACTION_SECRETARY"],
+               "ws.cysano.im.model.virtual_number.pushalert.PhoneExpireAlarmReceiver": ["ACTION_PHONE_EXPIRE_PUSH_ALARM"],
+               "ws.cysano.im.model.push.PushNotiClickReceiver": ["ws.cysano.im.push.notification.CLICK"],
+               "ws.cysano.im.ui.chat.broadcast.NormalSmsDeliveryBroadcastReceiver": ["SMS_DELIVERED"],
+               "ws.cysano.im.ga.CustomInstallReceiver": ["com.android.vending.INSTALL_REFERRER"]}
 for c, t in out["receiver"]:
-    acts = filters(t)
+    acts = filters(t) + OWN_ACTIONS.get(c, [])
     if acts:
-        L.append(f'        <receiver android:name="{c}" android:exported="true">')
+        exported = "true" if any(a.startswith(("android.", "com.android.")) for a in acts) else "false"
+        L.append(f'        <receiver android:name="{c}" android:exported="{exported}">')
         L.append('            <intent-filter>')
         L += [f'                <action android:name="{a}"/>' for a in acts]
         L += ['            </intent-filter>', '        </receiver>']

@@ -23,9 +23,9 @@ import ws.cysano.im.ui.KexinApp;
  * R/images/hidden/         encrypted photos of the vault, thumbnails in R/images/hidden/thumbnails/
  * R/videos/hidden/         encrypted videos of the vault, thumbnails in R/videos/hidden/thumbnails/
  * R/message/               chat media files
- * R/cloud/                 files restored from the cloud, mirroring R
- * R/backup/                files staged for the cloud backup, mirroring R
- * The databases (kexin.db, MSGCloud.db, ...) stay in the app's own databases folder (internalRoot).
+ * R/backup/                the cloud transfer folder (localRoot, internalRoot): files staged for the backup
+ *                          and files downloaded by a restore, mirroring R (the vault's root, cloudRoot)
+ * The databases (kexin.db, MSGCloud.db, ...) stay in the app's own databases folder (databaseDir).
  */
 public class StoragePaths {
 
@@ -305,8 +305,6 @@ public class StoragePaths {
         appRoot = r;
         APP_ROOT_PATH = r;
         basePath = r;
-        localRoot = r;
-        localRootPath = r;
         rootPath = r;
         rootDir = r;
         rootPrefix = r;
@@ -351,7 +349,6 @@ public class StoragePaths {
         VOICEMAIL_ROOT = r;
 
         String db = databasesRoot();
-        internalRoot = db;
         databaseDir = db;
         databaseDirPath = db;
         dbDir = db;
@@ -439,19 +436,25 @@ public class StoragePaths {
         scanPath = camera;
         mediaDir = r + "media" + s;
 
-        // The cloud and backup folders mirror the root: the same relative path under each.
-        String cloud = r + "cloud" + s;
-        cloudRoot = cloud;
-        cloudRootDir = cloud;
-        cloudDataDirPath = cloud;
-        datDirPath = hidden.replace(r, cloud);
-        thumbDirPath = thumbs.replace(r, cloud);
-        pictureDirPath = cloud + StorageConfig.pictureDirPath;
+        // The cloud backup takes the vault's files from the root (cloudRoot) and stages them, under the
+        // same relative path, in the transfer folder (localRoot), where the uploads read and the
+        // downloads land (UploadThread, DownloadThread, PictureCloudSync, VideoCloudManager).
+        cloudRoot = r;
+        cloudDataDirPath = r;
+        datDirPath = hidden;
+        thumbDirPath = thumbs;
+        pictureDirPath = r + StorageConfig.pictureDirPath;
         pictureCloudDir = pictureDirPath;
         String backup = r + StorageConfig.backupDirPath;
         backupRoot = backup;
         backupRootPath = backup;
         backupDir = backup;
+        localRoot = backup;
+        localRootPath = backup;
+        cloudRootDir = backup;
+        // The choose screen's download of the backup list (BTL_2015.db) and the restore states it reads
+        // (CloudOperationChooseActivity, BackupDownloadThread) sit in the staging dir too.
+        internalRoot = backup;
         // The backup's data root is the staging dir: the offline db is built, zipped and restored there,
         // next to the staged kexin.db (CMCoreService.prepareBackup / mergeRestoredData).
         dataRootPath = backup;

@@ -29,7 +29,6 @@ public class UploadTask implements Serializable {
     public int lockTime;
     public long fileTimeDuration;
     public int taskType;
-    public int flags;
     public String extra;
     public long timestamp;
 
@@ -57,11 +56,11 @@ public class UploadTask implements Serializable {
     public String hash;
     public String filePath;
 
-    // voice transfer (WalkieTalkieManager, ChatTalkActivity)
+    /** the uploaded object (-1 asks for a new one) */
     public long objectId;
-    public long extraId;
-    public int mode;
-    public int fileSize;
+
+    // the end of a recording (ChatTalkActivity): the talk's length in ms and the stop result (the
+    // bytes recorded)
     public int duration;
     public int resultCode;
 }

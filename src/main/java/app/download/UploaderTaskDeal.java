@@ -5,6 +5,7 @@ import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
 import app.session.UserSession;
+import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import ws.cysano.im.model.messages.ChatGroupMessage;
 
 /**
  * Prepares a chat file for upload and announces it once uploaded.
@@ -75,12 +78,69 @@ public class UploaderTaskDeal {
         encrypt(task, 2);
     }
 
+    /**
+     * A video (5) goes as DownloadTaskHandler opens it: its small picture (task.content) encrypted
+     * with the chat's key first (docSize bytes, decryptMediaThumbnail), then the video (the
+     * message's subPath) block-chained, as a photo is (decryptVideoThumbnail).
+     */
     public void encryptVideo(UploadTask task) throws IOException {
-        encrypt(task, 3);
+        File thumb = new File(null == task.content ? "" : task.content);
+        if (thumb.isFile() && thumb.length() > 0) {
+            encrypt(task, 3);
+        } else {
+            new File(task.uploadFilePath).delete();
+            task.contentType = 3;
+            task.contentLength = 0;
+        }
+        task.docSize = task.contentLength;
+        ChatGroupMessage row = ChatGroupMessageTableOperation.getMessageByMsgId(UserSession.getInstance().getAppContext(),
+                task.jucoreMsgId, task.authorityId);
+        UploadTask video = new UploadTask();
+        video.content = null == row ? null : row.subPath;
+        video.authorityId = task.authorityId;
+        video.uploadFilePath = task.uploadFilePath + ".video";
+        File plain = new File(video.uploadFilePath);
+        FileOutputStream fos = new FileOutputStream(plain);
+        try {
+            fos.write(readPlain(video));
+        } finally {
+            fos.close();
+        }
+        int length;
+        if (0 == task.groupType) {
+            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, 0, task.chatId, 0);
+        } else {
+            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, task.chatId, task.ownerId, task.groupType);
+            if (0 == length) {
+                length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, task.chatId, task.chatId, task.groupType);
+            }
+        }
+        plain.delete();
+        if (0 == length) {
+            throw new IOException("no AES key for chat " + task.chatId + " type " + task.groupType);
+        }
+        task.contentLength = (int) new File(task.uploadFilePath).length();
     }
 
+    /**
+     * A document (61): its manifest (task.content) encrypted with the chat's key, then its data
+     * file (task.subPath) as stored, encrypted with the key the manifest names ("aes"). docSize is
+     * the manifest part's length, which DownloadTaskHandler splits off (writeDocumentManifest,
+     * saveDecryptedFile).
+     */
     public void encryptDocument(UploadTask task) throws IOException {
-        encrypt(task, 5);
+        encrypt(task, 8); // UploadManager opens the prepared file of a document (processQueue) as kind 8
+        task.docSize = task.contentLength;
+        File data = new File(null == task.subPath ? "" : task.subPath);
+        if (data.isFile()) {
+            FileOutputStream fos = new FileOutputStream(task.uploadFilePath, true);
+            try {
+                fos.write(readAll(data));
+            } finally {
+                fos.close();
+            }
+            task.contentLength += (int) data.length();
+        }
     }
 
     public final void encrypt(UploadTask task, int contentType) throws IOException {
@@ -157,7 +217,7 @@ public class UploaderTaskDeal {
 
     /**
      * The object is uploaded (objectId set): fills the announcement's slots and sends it to the
-     * chat. Documents (61) go as document transfers, voice (18) as the first voice part.
+     * chat. Documents (61) go as document transfers, voice (18) as the first and the last voice part.
      */
     public void dispatchUploadTask(UploadTask task) {
         if (null == task) {
@@ -180,6 +240,12 @@ public class UploaderTaskDeal {
                 break;
             case 18:
                 SendMsgUtil.sendVoiceFirstTransfer(task);
+                // the recording has ended (its final length closed the upload): the last part tells
+                // the talk's length and the bytes recorded, as IncomingMsgHandler.handleVoiceEndMsg
+                // reads them (data3, the download's length)
+                task.fileKey = String.valueOf(task.duration);
+                task.hash = String.valueOf(task.contentLength);
+                SendMsgUtil.sendVoiceLastTransfer(task);
                 break;
             default:
                 SendMsgUtil.sendFileTransfer(task);

@@ -32,14 +32,14 @@ public class WalkieTalkieManager {
         Logger.logInfo("WalkieTalkieManager", "CreateWalkieTalkie, startMode: " + request.startMode);
         if (request.startMode == 0) {
             byte[] keyData;
-            // Mode 0 pairs objectId with 0. Other modes try extraId first, then retry with
-            // objectId in both positions.
-            if (request.transfer.mode == 0) {
-                keyData = CryptoManager.getAESKeyBytes(request.transfer.objectId, 0L, request.transfer.mode);
+            // The chat's key: a one-to-one chat pairs 0 with the friend, as the download below does.
+            // Other types try (chat, owner) first, then retry with the chat in both positions.
+            if (request.transfer.groupType == 0) {
+                keyData = CryptoManager.getAESKeyBytes(0L, request.transfer.chatId, request.transfer.groupType);
             } else {
-                keyData = CryptoManager.getAESKeyBytes(request.transfer.objectId, request.transfer.extraId, request.transfer.mode);
+                keyData = CryptoManager.getAESKeyBytes(request.transfer.chatId, request.transfer.ownerId, request.transfer.groupType);
                 if (keyData == null)
-                    keyData = CryptoManager.getAESKeyBytes(request.transfer.objectId, request.transfer.objectId, request.transfer.mode);
+                    keyData = CryptoManager.getAESKeyBytes(request.transfer.chatId, request.transfer.chatId, request.transfer.groupType);
             }
             if (keyData == null)
                 return false;
@@ -49,11 +49,11 @@ public class WalkieTalkieManager {
 
             // The name comes from the current millisecond, so two uploads in the same millisecond
             // share a path.
-            request.transfer.filePath = StoragePaths.uploadDirectory + String.valueOf(System.currentTimeMillis()) + ".up";
-            // The upload task is posted with its new filePath before the native session is
+            request.transfer.uploadFilePath = StoragePaths.uploadDirectory + String.valueOf(System.currentTimeMillis()) + ".up";
+            // The upload task is posted with its new uploadFilePath before the native session is
             // created.
             MessageSender.postFirstObject(request.transfer);
-            Jucore.getInstance().getWalkieTalkie().CreateWalkieTalkie(request.transfer.content, request.transfer.filePath, 0, request.sessionId,
+            Jucore.getInstance().getWalkieTalkie().CreateWalkieTalkie(request.transfer.content, request.transfer.uploadFilePath, 0, request.sessionId,
                     partOneRaw, keyData, 0, false);
         } else if (request.startMode == 1) {
             MessageSender.postSecondObject(request.fileTask);
@@ -131,25 +131,25 @@ public class WalkieTalkieManager {
         secretHandler.fetchKeyParts(partOneRaw, new byte[16], String.valueOf(voiceTransfer.taskId));
 
         byte[] keyData;
-        if (voiceTransfer.mode == 0) {
-            keyData = CryptoManager.getAESKeyBytes(voiceTransfer.objectId, 0L, voiceTransfer.mode);
+        if (voiceTransfer.groupType == 0) {
+            keyData = CryptoManager.getAESKeyBytes(0L, voiceTransfer.chatId, voiceTransfer.groupType);
         } else {
-            keyData = CryptoManager.getAESKeyBytes(voiceTransfer.objectId, voiceTransfer.extraId, voiceTransfer.mode);
+            keyData = CryptoManager.getAESKeyBytes(voiceTransfer.chatId, voiceTransfer.ownerId, voiceTransfer.groupType);
             if (keyData == null)
-                keyData = CryptoManager.getAESKeyBytes(voiceTransfer.objectId, voiceTransfer.objectId, voiceTransfer.mode);
+                keyData = CryptoManager.getAESKeyBytes(voiceTransfer.chatId, voiceTransfer.chatId, voiceTransfer.groupType);
         }
         if (keyData == null)
             return false;
         if (keyData.length < 16) {
             return false;
         }
-        boolean ret = Jucore.getInstance().getWalkieTalkie().WTVoiceDataLocal2Transfer(voiceTransfer.content, voiceTransfer.filePath, partOneRaw, keyData);
+        boolean ret = Jucore.getInstance().getWalkieTalkie().WTVoiceDataLocal2Transfer(voiceTransfer.content, voiceTransfer.uploadFilePath, partOneRaw, keyData);
 
-        // fileSize is refreshed after the native call. The int cast wraps for files over
+        // contentLength is refreshed after the native call. The int cast wraps for files over
         // Integer.MAX_VALUE bytes.
-        File voiceFile = new File(voiceTransfer.filePath);
+        File voiceFile = new File(voiceTransfer.uploadFilePath);
         if (voiceFile.exists()) {
-            voiceTransfer.fileSize = (int) voiceFile.length();
+            voiceTransfer.contentLength = (int) voiceFile.length();
         }
 
         return ret;

@@ -145,7 +145,9 @@ public class UserProfile {
     }
 
     public void saveToDisk(Context context) {
-        ProfileDb.loadProfile(this, context);
+        // the one stored profile row becomes this profile (its ids may have changed: a restored account)
+        ProfileDb.clearProfile(context);
+        ProfileDb.saveProfile(this, context);
     }
 
     public void saveToCache(Context context) {

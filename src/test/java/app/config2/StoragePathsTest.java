@@ -60,15 +60,17 @@ public class StoragePathsTest {
     @Test
     public void databasesAreWhereTheHelpersOpenThem() {
         assertEquals(context.getDatabasePath("kexin.db").getPath(),
-                new File(StoragePaths.internalRoot + "kexin.db").getPath());
-        assertEquals(StoragePaths.internalRoot, StoragePaths.MSG_CLOUD_DIR);
+                new File(StoragePaths.databaseDir + "kexin.db").getPath());
+        assertEquals(StoragePaths.databaseDir, StoragePaths.MSG_CLOUD_DIR);
     }
 
     @Test
     public void cloudAndBackupFoldersMirrorTheRoot() {
-        String restoredThumbs = StoragePaths.thumbDirPath.replace(StoragePaths.cloudRoot, StoragePaths.localRoot);
-        assertEquals(StoragePaths.THUMBNAIL_DIR, restoredThumbs);
-        String stagedAvatars = StoragePaths.avatarDir.replace(StoragePaths.localRoot, StoragePaths.backupRoot);
+        // the vault's photos are backed up from the root and staged in the transfer folder (PictureCloudSync)
+        assertEquals(StoragePaths.HIDDEN_PHOTO_DIR, StoragePaths.datDirPath);
+        String stagedThumbs = StoragePaths.thumbDirPath.replace(StoragePaths.cloudRoot, StoragePaths.localRoot);
+        assertEquals(StoragePaths.backupRoot + "images/hidden/thumbnails/".replace("/", File.separator), stagedThumbs);
+        String stagedAvatars = StoragePaths.avatarDir.replace(StoragePaths.cloudRoot, StoragePaths.backupRoot);
         assertTrue(stagedAvatars.startsWith(StoragePaths.backupRoot));
         assertNotEquals(StoragePaths.avatarDir, stagedAvatars);
     }

@@ -15,7 +15,7 @@ final class Accounts {
     private Accounts() {
     }
 
-    private static JSONArray outbox(Store s) throws Exception {
+    static JSONArray outbox(Store s) throws Exception {
         if (!s.root.has("outbox")) {
             s.root.put("outbox", new JSONArray());
         }
@@ -31,6 +31,38 @@ final class Accounts {
             u.put("phones", new JSONArray());
         }
         return u.getJSONArray("phones");
+    }
+
+    /**
+     * answers "GET /confirmEmail?code=... HTTP/1.x", the link of a confirmation mail: the address is confirmed; and
+     * "GET /sendEmail?json=...&deviceId=..." (ReSetSuperPasswordSecondActivity's mail of the secret question, its
+     * request sealed for the maker's mail service): kept in the outbox as it came
+     */
+    static void mailGet(Handlers h, Conn c, String requestLine) throws Exception {
+        String[] p = requestLine.split(" ");
+        String path = p.length > 1 ? p[1] : "";
+        java.util.Map<String, String> q = Handlers.query(path.substring(path.indexOf('?') + 1));
+        String code = path.startsWith("/confirmEmail") ? q.getOrDefault("code", "") : "";
+        boolean done = path.startsWith("/sendEmail");
+        synchronized (h.store()) {
+            if (done) {
+                outbox(h.store()).put(new JSONObject().put("kind", "mail").put("op", "sendEmail").put("deviceId", q.getOrDefault("deviceId", ""))
+                        .put("sealed", q.getOrDefault("json", "")).put("time", System.currentTimeMillis()));
+            }
+            JSONObject users = h.store().table("users");
+            for (String k : users.keySet()) {
+                JSONObject u = users.getJSONObject(k);
+                if (!code.isEmpty() && code.equals(u.optString("emailCode"))) {
+                    u.put("emailConfirmed", true).remove("emailCode");
+                    done = true;
+                }
+            }
+            h.store().save();
+        }
+        java.io.OutputStream o = c.socket.getOutputStream();
+        o.write((done ? "HTTP/1.0 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                : "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        o.flush();
     }
 
     static boolean handle(Handlers h, Conn c, String op, JSONArray a) throws Exception {
@@ -127,9 +159,12 @@ final class Accounts {
                     return true;
                 }
                 emails.put(key, c.userId);
-                u.put("email", key).put("emailAddress", Handlers.str(a, 2)).put("emailPassword", md5(Handlers.str(a, 3)));
+                String code = server.randomHex(16); // the mail's link confirms the address (mailGet)
+                u.put("email", key).put("emailAddress", Handlers.str(a, 2)).put("emailPassword", md5(Handlers.str(a, 3)))
+                        .put("emailConfirmed", false).put("emailCode", code);
                 outbox(s).put(new JSONObject().put("kind", "mail").put("to", Handlers.str(a, 2)).put("subject", "confirm")
-                        .put("code", server.randomHex(8)).put("time", System.currentTimeMillis()));
+                        .put("code", code).put("link", "http://" + c.socket.getLocalAddress().getHostAddress() + ":"
+                                + server.getPort() + "/confirmEmail?code=" + code).put("time", System.currentTimeMillis()));
                 s.save();
                 c.call("client", "OnLinkEmailAccountResponse", cookie, tag, Handlers.OK, "");
                 return true;

@@ -316,7 +316,10 @@ class Handlers {
         long cookie = a.optLong(0);
         int tag = a.optInt(1);
         JSONObject u = store.user(a.optLong(9));
-        if (u == null || !u.has("appPassword") || !u.getString("appPassword").equals(md5(str(a, 10)))) {
+        // the app password, or the master password as FirstLoginActivity sends it (its double MD5: the stored
+        // token is one more MD5 of it)
+        boolean master = u != null && u.has("superPassword") && u.getJSONObject("superPassword").optString("passwordToken").equals(md5(str(a, 10)));
+        if (u == null || !master && (!u.has("appPassword") || !u.getString("appPassword").equals(md5(str(a, 10))))) {
             int left = u == null ? 0 : Math.max(0, 5 - u.optInt("passwordFailures") - 1);
             if (u != null) {
                 u.put("passwordFailures", u.optInt("passwordFailures") + 1);

@@ -205,9 +205,17 @@ final class Numbers {
                     JSONObject p = plans.getJSONObject(i);
                     (p.optLong("endTime") > now ? valid : expired).put(p);
                 }
+                // cloud storage plans (CloudPackage, times in seconds): only ones a test granted
+                JSONArray validCloud = new JSONArray();
+                JSONArray expiredCloud = new JSONArray();
+                JSONArray packages = u.optJSONArray("cloudPackages");
+                for (int i = 0; packages != null && i < packages.length(); i++) {
+                    JSONObject p = packages.getJSONObject(i);
+                    (p.optLong("endTime") > now / 1000 ? validCloud : expiredCloud).put(p);
+                }
                 float cents = u.optInt("balance") / 100f;
                 c.call("client", "OnGetMyBalanceResponse", cookie, tag, Handlers.OK, "", new float[] {cents, 1f, 0f, cents, 0f},
-                        valid, new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray(), expired);
+                        valid, validCloud, expiredCloud, new JSONArray(), new JSONArray(), new JSONArray(), expired);
                 return true;
             }
             case "RebindPhoneNumToCallPlan": {

@@ -56,6 +56,35 @@ final class Rest {
         return h.store().user(emails.getLong(emailMd5));
     }
 
+    static final int ERR_EMAIL_NOT_BOUND = 80854;
+    static final int ERR_WRONG_ANSWER = 80851;
+
+    /** secure questions and answers as the app sends them: a JSON array of {"q", "a"} (or one such object) */
+    private static JSONArray qas(String text) {
+        try {
+            String t = text.trim();
+            return t.startsWith("{") ? new JSONArray().put(new JSONObject(t)) : new JSONArray(t);
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    private static boolean sameAnswers(String stored, String sent) throws Exception {
+        JSONArray a = qas(stored);
+        JSONArray b = qas(sent);
+        if (a.length() == 0 || a.length() != b.length()) {
+            return false;
+        }
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject x = a.getJSONObject(i);
+            JSONObject y = b.getJSONObject(i);
+            if (!x.optString("q").equals(y.optString("q")) || !x.optString("a").equals(y.optString("a"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static JSONObject answer(Handlers h, Conn c, String api, Map<String, String> q) throws Exception {
         Store s = h.store();
         String name = api.startsWith("/") ? api : "/" + api;
@@ -75,7 +104,8 @@ final class Rest {
             case "/cleanupSetupPasswordCache":
                 return ok();
             case "/checkPasswordSetup": {
-                // the app sends the password token as deviceId, the user id, and the email md5 as token
+                // the app sends its device id, the user id and its login token; the setup is done once the
+                // account's email (if one is being linked) has been confirmed through the mailed link
                 JSONObject u = null;
                 try {
                     u = s.user(Long.parseLong(q.getOrDefault("userId", "0")));
@@ -84,8 +114,11 @@ final class Rest {
                 if (u == null || !u.has("superPassword")) {
                     return fail(Handlers.ERR_NOT_FOUND, "no password set up");
                 }
-                return u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("deviceId"))
-                        ? ok().put("userId", u.getLong("userId")) : fail(Handlers.ERR_DENIED, "wrong password");
+                if (!u.optString("token").equals(q.get("token"))) {
+                    return fail(Handlers.ERR_DENIED, "wrong token");
+                }
+                return !u.has("email") || u.optBoolean("emailConfirmed", true)
+                        ? ok().put("userId", u.getLong("userId")) : fail(Handlers.ERR_NOT_FOUND, "email not confirmed");
             }
             case "/changePasswordEx": {
                 JSONObject u = account(h, c, q);
@@ -111,7 +144,7 @@ final class Rest {
                     return fail(Handlers.ERR_NOT_FOUND, "no password set up");
                 }
                 JSONObject sp = u.getJSONObject("superPassword");
-                if (!sp.optString("secureQAs").equals(q.getOrDefault("secureQAs", ""))) {
+                if (!sameAnswers(sp.optString("secureQAs"), q.getOrDefault("secureQAs", ""))) {
                     return fail(Handlers.ERR_DENIED, "answers do not match");
                 }
                 sp.put("passwordToken", q.getOrDefault("passwordToken", ""));
@@ -124,13 +157,28 @@ final class Rest {
                 if (u == null) {
                     return fail(Handlers.ERR_NOT_LOGGED_IN, "not logged in");
                 }
-                String md5 = q.getOrDefault("emailMd5", q.getOrDefault("email", ""));
+                // the app sends the address in "json" (Email, EmailMd5) with the master password's token,
+                // secure questions and cookie (SuperPasswordSetup.linkEmail)
+                JSONObject json = new JSONObject(q.getOrDefault("json", "{}"));
+                String md5 = json.optString("EmailMd5", q.getOrDefault("emailMd5", q.getOrDefault("email", "")));
                 JSONObject other = byEmail(h, md5);
                 if (other != null && other.getLong("userId") != u.getLong("userId")) {
                     return fail(Handlers.ERR_DENIED, "email bound to another account");
                 }
                 s.table("emails").put(md5, u.getLong("userId"));
-                u.put("email", md5).put("emailConfirmed", false);
+                u.put("email", md5).put("emailAddress", json.optString("Email")).put("emailConfirmed", false);
+                if (q.containsKey("passwordToken")) {
+                    JSONObject sp = u.has("superPassword") ? u.getJSONObject("superPassword") : new JSONObject();
+                    u.put("superPassword", sp.put("passwordToken", q.get("passwordToken")).put("secureQAs", q.getOrDefault("secureQAs", "")))
+                            .put("secureCookie", q.getOrDefault("secureCookie", u.optString("secureCookie")));
+                }
+                // the confirmation mail goes to the outbox: its link confirms the address (Accounts.confirmEmail)
+                String code = h.server().randomHex(16);
+                u.put("emailCode", code);
+                Accounts.outbox(s).put(new JSONObject().put("kind", "mail").put("to", json.optString("Email")).put("subject", "confirm")
+                        .put("code", code).put("link", "http://" + c.socket.getLocalAddress().getHostAddress() + ":"
+                                + h.server().getPort() + "/confirmEmail?code=" + code)
+                        .put("time", System.currentTimeMillis()));
                 s.save();
                 return ok();
             }
@@ -155,9 +203,30 @@ final class Rest {
             case "/getSecureInfo": {
                 JSONObject u = byEmail(h, q.get("emailMd5"));
                 if (u == null || !u.has("superPassword")) {
-                    return fail(Handlers.ERR_NOT_FOUND, "no such account");
+                    return fail(ERR_EMAIL_NOT_BOUND, "no such account");
                 }
                 JSONObject sp = u.getJSONObject("superPassword");
+                if (name.equals("/getSecretQuestions")) {
+                    // the questions' hashes (the answers stay on the server)
+                    JSONArray questions = new JSONArray();
+                    JSONArray qas = qas(sp.optString("secureQAs"));
+                    for (int i = 0; i < qas.length(); i++) {
+                        questions.put(qas.getJSONObject(i).optString("q"));
+                    }
+                    return ok().put("Questions", questions).put("gpsHint", sp.optString("gpsHint"));
+                }
+                if (q.containsKey("secureQAs")) {
+                    // the answers open the account's secure cookie, as the master password does
+                    if (u.optInt("answerFailures") >= 5 || !sameAnswers(sp.optString("secureQAs"), q.get("secureQAs"))) {
+                        u.put("answerFailures", u.optInt("answerFailures") + 1);
+                        s.save();
+                        return fail(ERR_WRONG_ANSWER, "wrong answer").put("leftTryTimes", Math.max(0, 5 - u.optInt("answerFailures")));
+                    }
+                    u.put("answerFailures", 0);
+                    s.save();
+                    JSONObject r = ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"));
+                    return u.has("spaceUrl") ? r.put("spaceUrl", u.getString("spaceUrl")) : r;
+                }
                 return ok().put("secureQAs", sp.optString("secureQAs")).put("gpsHint", sp.optString("gpsHint"));
             }
             case "/checkLocation": {

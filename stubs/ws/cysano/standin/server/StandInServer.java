@@ -117,6 +117,22 @@ public class StandInServer {
         }
     }
 
+    /**
+     * gives a user a paid cloud storage plan (a CloudPackage: unifiedProductId such as "PREMIUM_VAULT",
+     * start and end in seconds) that GetMyBalance then lists; a test stands in for a completed purchase
+     */
+    public void grantCloudPlan(long userId, String unifiedProductId, long endTimeSeconds) throws Exception {
+        synchronized (store) {
+            JSONObject u = store.user(userId);
+            long now = System.currentTimeMillis() / 1000;
+            JSONArray packages = u.optJSONArray("cloudPackages");
+            u.put("cloudPackages", (packages == null ? new JSONArray() : packages).put(new JSONObject()
+                    .put("unifiedProductId", unifiedProductId).put("startTime", now).put("endTime", endTimeSeconds)
+                    .put("lifeTime", endTimeSeconds - now)));
+            store.save();
+        }
+    }
+
     /** a call from the telephone network (number from) to a private number (to): a test stands in for the caller */
     public long callIn(String from, String to) throws Exception {
         synchronized (store) {
@@ -212,6 +228,10 @@ public class StandInServer {
                 while ((line = in.readLine()) != null) {
                     if (line.isEmpty()) {
                         continue;
+                    }
+                    if (line.startsWith("GET /confirmEmail") || line.startsWith("GET /sendEmail")) {
+                        Accounts.mailGet(handlers, this, line);
+                        break;
                     }
                     if (line.startsWith("GET ")) {
                         Cloud.httpGet(handlers, this, line);

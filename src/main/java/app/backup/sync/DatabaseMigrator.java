@@ -56,7 +56,7 @@ public class DatabaseMigrator {
             SyncEntry backupDbItem = BackupContentDao.findByCodeAndSource(context, 7, StorageConfig.dbEntryKey);
             if(backupDbItem != null) {
                 backupDbItem.workType = workType;
-                // Relative to localRoot, where UploadThread reads it: the backup folder plus dbZipName.
+                // Relative to localRoot (the backup folder), where UploadThread reads it.
                 backupDbItem.relativePath = absoluteDbPath.replace(StoragePaths.localRoot, "");
                 backupDbItem.remotePath = StorageConfig.remoteDbDir + StorageConfig.dbZipName;
                 // The size is read after zipping so it matches the archive.

@@ -66,10 +66,10 @@ public class MediaSyncManager {
                         }
                         if (avatarAccountId >= 0) {
                             String fromFilePath = file.getPath();
-                            // The backup path is the local path with localRoot stripped and
-                            // backupRoot prefixed, e.g. localRoot + "/avatar/a.png" becomes
+                            // The backup path is the local path with the root (cloudRoot) stripped and
+                            // backupRoot prefixed, e.g. cloudRoot + "/avatar/a.png" becomes
                             // backupRoot + "/avatar/a.png".
-                            String toFilePath = StoragePaths.backupRoot + fromFilePath.replace(StoragePaths.localRoot, "");
+                            String toFilePath = StoragePaths.backupRoot + fromFilePath.replace(StoragePaths.cloudRoot, "");
                             File toFile = new File(toFilePath);
                             String dirPath = toFile.getParent();
                             TelviVexUtil.ensureDirExists(dirPath);
@@ -122,7 +122,7 @@ public class MediaSyncManager {
             if (ef.type == 9) {
                 sourcePath = StoragePaths.avatarDir + fileName;
             }
-            sourcePath = sourcePath.replace(StoragePaths.localRoot, "");
+            sourcePath = sourcePath.replace(StoragePaths.cloudRoot, "");
             String path = StoragePaths.backupRoot + sourcePath;
             return TelviVexUtil.fileExists(path);
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class MediaSyncManager {
         if (categoryCode == 9) {
             // This is the backup-side copy of the avatar folder, the destination
             // uploadPendingFiles writes to.
-            targetDir = new File(StoragePaths.avatarDir.replace(StoragePaths.localRoot, StoragePaths.backupRoot));
+            targetDir = new File(StoragePaths.avatarDir.replace(StoragePaths.cloudRoot, StoragePaths.backupRoot));
         }
         LinkedList<Contact> contacts = UserSession.getInstance().getContacts();
         Md5Hasher hasher = new Md5Hasher();
@@ -224,7 +224,7 @@ public class MediaSyncManager {
     }
 
     /**
-     * Copies a backed-up file from sourcePath back to its local place under localRoot.
+     * Copies a backed-up file from sourcePath back to its local place under the root (cloudRoot).
      */
     public void uploadFile(Context context, String userId, String boundary, SyncEntry syncEntry, boolean isMultipart) {
         String targetPath = toLocalPath(syncEntry.relativePath);
@@ -276,7 +276,7 @@ public class MediaSyncManager {
     }
 
     public final String toLocalPath(String relativePath) {
-        String localPath = StoragePaths.localRoot + relativePath;
+        String localPath = StoragePaths.cloudRoot + relativePath;
         return localPath;
     }
 
@@ -295,7 +295,7 @@ public class MediaSyncManager {
             e.printStackTrace();
         }
         if (syncEntry.type == 9) {
-            localFilePath = StoragePaths.avatarDir.replace(StoragePaths.localRoot, StoragePaths.backupRoot) + fileBaseName;
+            localFilePath = StoragePaths.avatarDir.replace(StoragePaths.cloudRoot, StoragePaths.backupRoot) + fileBaseName;
         }
         return localFilePath;
     }

@@ -106,7 +106,7 @@ public class PictureCloudSync {
         String fileName = TelviVexUtil.getFileName(entry.remotePath);
         String path = "";
         // All occurrences are removed, e.g. "thumbnails/123_2.dat" gives "123". A base name that
-        // passes isValidTimestamp maps straight to datDirPath + entry.fileName, and others go by
+        // passes isValidTimestamp maps straight to datDirPath + that file name, and others go by
         // the meta type below.
         String cloudFile = fileName.replace("thumbnails/", "")
                 .replace("_2", "")
@@ -118,7 +118,7 @@ public class PictureCloudSync {
 
             boolean flag = BackupUtils.isValidTimestamp(cloudFile);
             if (flag) {
-                path = StoragePaths.datDirPath + entry.fileName;
+                path = StoragePaths.datDirPath + fileName;
                 return path;
             }
             String originType = jsonObject.getString("type");

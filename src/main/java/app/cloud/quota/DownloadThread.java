@@ -122,7 +122,8 @@ public class DownloadThread extends Thread {
             // directory before the download. Most cases also store the local part in relativePath,
             // so the record update after a successful download holds where the file went.
             switch (itemBlock.type) {
-                case 1:
+                case 4:
+                case 5:
                     cloudFilePath = bcb.remotePath;
                     localRelativePath = RecordSyncHelper.getRecordFilePath(bcb);
                     // Strip the prefix so relativePath stays relative to localRoot, which is
@@ -133,7 +134,7 @@ public class DownloadThread extends Thread {
                     bcb.relativePath = localRelativePath;
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
-                case 2:
+                case 1:
                     cloudFilePath = bcb.remotePath;
                     localRelativePath = PictureCloudSync.resolveLocalPath(bcb);
                     localRelativePath = localRelativePath.replace(StoragePaths.pathPrefix, "");
@@ -151,8 +152,7 @@ public class DownloadThread extends Thread {
                     bcb.relativePath = localRelativePath;
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
-                case 4:
-                case 5:
+                case 6:
                     cloudFilePath = bcb.remotePath;
                     localRelativePath = PictureFileSync.buildRemotePath(bcb);
                     localRelativePath = localRelativePath.replace(StoragePaths.pathPrefix, "");
@@ -161,10 +161,10 @@ public class DownloadThread extends Thread {
                     bcb.relativePath = localRelativePath;
                     TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(localFullPath));
                     break;
-                case 6:
+                case 2:
                     cloudFilePath = bcb.remotePath;
                     localRelativePath = VideoCloudManager.buildFilePath(bcb);
-                    // Types 6 and 9 strip localRoot, not pathPrefix, before prepending localRoot
+                    // Types 2 and 9 strip localRoot, not pathPrefix, before prepending localRoot
                     // again.
                     localRelativePath = localRelativePath.replace(StoragePaths.localRoot, "");
                     localFullPath = StoragePaths.localRoot + localRelativePath;

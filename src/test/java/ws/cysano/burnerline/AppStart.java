@@ -41,7 +41,10 @@ public class AppStart {
             }
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.setProperty("ipcheck.url", "http://127.0.0.1:" + Integer.getInteger("standin.server.port", 47810) + "/ipcheck");
+        String local = "http://127.0.0.1:" + Integer.getInteger("standin.server.port", 47810);
+        System.setProperty("ipcheck.url", local + "/ipcheck");   // the settings surefire gives the tests
+        System.setProperty("activation.ping.url", local + "/rc/r/qp?phoneno=");
+        System.setProperty("securequestion.mail.url", local + "/sendEmail");
         try {   // the IM/number stand-in server (stubs/), on loopback, before the app's core connects
             Class.forName("ws.cysano.standin.server.StandInServer")
                     .getMethod("start", int.class, java.io.File.class)

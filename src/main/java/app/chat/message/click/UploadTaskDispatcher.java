@@ -333,8 +333,9 @@ public class UploadTaskDispatcher {
         task.authorityId = authorityId;
         task.taskType = 6;
         task.lockTime = Integer.parseInt(cgm.lockTime);
-        // flags is set only here and in addGroupUploadTask. This method writes no log line.
-        task.flags = 0x1;
+        // contentLength is set only here and in addGroupUploadTask: 1 until the voice file is built
+        // from the recording (WalkieTalkieManager.transferLocalVoice). This method writes no log line.
+        task.contentLength = 0x1;
         task.fileTimeDuration = cgm.fileTimeDuration;
         MessageSender.postFirstObject(task);
 
@@ -347,12 +348,13 @@ public class UploadTaskDispatcher {
      */
     public UploadTask addGroupUploadTask(ChatGroup chatGroup,
                                          ChatGroupMessage cgm,
-                                         int chatType) {
+                                         int publicUserId) {
         // Nothing is posted here, so the caller must post the returned task. The chat and owner
         // ids come from the ChatGroup rather than from parameters.
         UploadTask task = new UploadTask();
         task.content = cgm.message;
-        task.chatType = chatType;
+        task.fileId = publicUserId;
+        task.chatType = chatGroup.groupType;
         // groupId and groupOwnerId are strings. Long.parseLong throws NumberFormatException on
         // null or non-numeric text, and no task is returned.
         task.chatId = Long.parseLong(chatGroup.groupId);
@@ -365,7 +367,9 @@ public class UploadTaskDispatcher {
         task.authorityId = chatGroup.authorityId;
         task.taskType = 4;
         task.lockTime = Integer.parseInt(cgm.lockTime);
-        task.flags = 0x96000;
+        // a recording's length is not known yet: the most a voice message holds (614400), until the
+        // final length comes at its end (UploadManager.setContentLength)
+        task.contentLength = 0x96000;
         return task;
     }
 

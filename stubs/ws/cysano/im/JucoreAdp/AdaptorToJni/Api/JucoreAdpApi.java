@@ -997,8 +997,85 @@ public class JucoreAdpApi {
     private final java.util.Map<Long, Object> streamCookies = new java.util.concurrent.ConcurrentHashMap<>();
 
     // ---- walkie-talkie: voice files are kept as they are (no codec here) -----------------------
+    // Mode 0 records: the microphone (android.media.MediaRecorder) into the voice file path; every
+    // 200 ms the time recorded, and once the app has started the walkie-talkie upload the bytes the
+    // file gained, go to the live upload (OnWTUploadDataAndTime). WTStopRecord ends the recording,
+    // hands over the rest (when the upload has started, else as soon as it starts), copies the file
+    // to the transfer file (name) and answers the bytes recorded. Modes 1 and 2 (playing, a download)
+    // keep nothing here: the files go as they are (WTVoiceDataTransfer2Local).
+
+    private final Object wtLock = new Object();
+    private android.media.MediaRecorder wtRecorder;
+    private java.util.Timer wtTicker;
+    private String wtVoicePath;
+    private String wtTransferPath;
+    private long wtStartedAt;
+    private int wtSent;
+    private boolean wtUploadOpen;
+    private boolean wtUploadStarted;
 
     public void CreateWalkieTalkie(String path, String name, int type, long id, byte[] a, byte[] b, int c, boolean d) {
+        if (type != 0) {
+            return;
+        }
+        WTStopRecord();
+        synchronized (wtLock) {
+            wtVoicePath = path;
+            wtSent = 0;
+            wtUploadStarted = false;
+            wtStartedAt = android.os.SystemClock.uptimeMillis();
+            try {
+                File parent = new File(path).getParentFile();
+                if (parent != null) {
+                    parent.mkdirs();
+                }
+                android.media.MediaRecorder r = new android.media.MediaRecorder();
+                r.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+                r.setOutputFormat(android.media.MediaRecorder.OutputFormat.AMR_NB);
+                r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
+                r.setOutputFile(path);
+                r.prepare();
+                r.start();
+                wtRecorder = r;
+            } catch (Exception e) {
+                warn("record " + path + ": " + e);
+            }
+            wtTicker = new java.util.Timer("walkie-talkie", true);
+            wtTicker.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    wtFeed();
+                }
+            }, 200, 200);
+            wtTransferPath = name;
+        }
+    }
+
+    /** the time recorded and, once the upload has started, what the voice file gained */
+    private void wtFeed() {
+        byte[] chunk = new byte[0];
+        int time;
+        synchronized (wtLock) {
+            if (wtVoicePath == null) {
+                return;
+            }
+            File f = new File(wtVoicePath);
+            if (wtUploadStarted && f.length() > wtSent) {
+                try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+                    chunk = new byte[(int) (r.length() - wtSent)];
+                    r.seek(wtSent);
+                    r.readFully(chunk);
+                } catch (Exception e) {
+                    chunk = new byte[0];
+                }
+                wtSent += chunk.length;
+            }
+            time = (int) (android.os.SystemClock.uptimeMillis() - wtStartedAt);
+            if (wtRecorder == null && wtTicker == null && wtSent >= f.length()) {
+                wtVoicePath = null; // stopped and all handed over
+            }
+        }
+        dispatch(callback("uploader", "OnWTUploadDataAndTime", chunk, (long) chunk.length, time));
     }
 
     public boolean WTPlayVoice(long id) {
@@ -1014,7 +1091,35 @@ public class JucoreAdpApi {
     }
 
     public int WTStopRecord() {
-        return 0;
+        String voice;
+        String transfer;
+        synchronized (wtLock) {
+            if (wtTicker == null) {
+                return 0;
+            }
+            wtTicker.cancel();
+            wtTicker = null;
+            if (wtRecorder != null) {
+                try {
+                    wtRecorder.stop();
+                } catch (RuntimeException e) {
+                    // nothing was recorded
+                }
+                wtRecorder.release();
+                wtRecorder = null;
+            }
+            voice = wtVoicePath;
+            transfer = wtTransferPath;
+        }
+        if (voice == null) {
+            return 0;
+        }
+        int total = (int) new File(voice).length();
+        if (transfer != null && total > 0) {
+            copy(voice, transfer);
+        }
+        wtFeed();
+        return total;
     }
 
     public boolean WTVoiceDataBuffer2Local(String path, byte[] data, int size, byte[] key) {
@@ -1417,6 +1522,9 @@ public class JucoreAdpApi {
     }
 
     public boolean CreateUpload(long p0, long p1, int p2) {
+        synchronized (wtLock) {
+            wtUploadOpen = false;
+        }
         return request("CreateUpload", p0, p1, p2);
     }
 
@@ -1425,6 +1533,9 @@ public class JucoreAdpApi {
     }
 
     public boolean CreateWalkieTalkieUpload(long p0, long p1, int p2) {
+        synchronized (wtLock) {
+            wtUploadOpen = true;
+        }
         return request("CreateWalkieTalkieUpload", p0, p1, p2);
     }
 
@@ -1781,7 +1892,17 @@ public class JucoreAdpApi {
     }
 
     public boolean StartUpload() {
-        return request("StartUpload");
+        boolean sent = request("StartUpload");
+        boolean rest;
+        synchronized (wtLock) {
+            // a walkie-talkie upload takes the recording from now on (the rest of a stopped one at once)
+            wtUploadStarted = wtUploadOpen;
+            rest = wtUploadStarted && wtTicker == null && wtVoicePath != null;
+        }
+        if (rest) {
+            wtFeed();
+        }
+        return sent;
     }
 
     public boolean StopStream(long p0) {

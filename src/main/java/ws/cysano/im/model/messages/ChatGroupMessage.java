@@ -439,6 +439,11 @@ public class ChatGroupMessage implements Serializable {
             name = objectId + "_" + new File(fileName).getName();
             fileDescribeInfo = fileName;
         }
+        if (61 == type) {
+            // a document is kept as the vault keeps one: its manifest, the data file beside it
+            // without the suffix (DownloadTaskHandler, ChatPrivateDocInfoActivity)
+            name += ".manifest";
+        }
         message = new File(null == StoragePaths.receivePath ? "" : StoragePaths.receivePath, name).getPath();
         if (2 == type && null != StoragePaths.THUMB_DIR) {
             // a photo is kept as a sent one is: its small copy in "scompress", the full one in "fcompress"

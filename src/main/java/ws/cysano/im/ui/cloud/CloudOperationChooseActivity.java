@@ -545,7 +545,8 @@ public class CloudOperationChooseActivity extends BaseActivity implements
         public void run() {
             super.run();
             String path = StoragePaths.internalRoot;
-            String databasesPath = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
+            // the app's databases folder ("/data/data/<package>/databases/" on a device)
+            String databasesPath = StoragePaths.databaseDir;
             TelviVexUtil.ensureDirExists(path);
             if (isFinishing()) {
                 return;

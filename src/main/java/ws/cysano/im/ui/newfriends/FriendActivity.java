@@ -1,20 +1,53 @@
 package ws.cysano.im.ui.newfriends;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import app.call.intercept.BroadcastSender;
+import app.chat.listview.adapter.FriendHandler;
+import app.contacts.Contact;
 import app.contacts.fragment.ContactMainFragment;
+import app.session.UserSession;
+import app.ui.adapter.FriendListAdapter;
 
+import java.util.ArrayList;
+import java.util.Vector;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
+import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
- * The friends screen: private and phone contacts (ContactMainFragment). The contact detail, import
- * and profile screens it opens for a result name it as their result's target; their results reach
- * the fragment that asked for them.
+ * The friends screen: the friend list with the friend requests waiting for an answer
+ * (FriendListAdapter), above the private and phone contacts (ContactMainFragment). An invite row's
+ * button shows the request: accepting it adds the asker to the friend list on the server and sends
+ * him the answer (10 / 66), declining drops the request. The contact detail, import and profile
+ * screens it opens for a result name it as their result's target; their results reach the fragment
+ * that asked for them.
  */
-public class FriendActivity extends BaseActivity {
+public class FriendActivity extends BaseActivity implements View.OnClickListener {
+	public ListView friendsView;
+	public FriendListAdapter adapter;
+
+	public BroadcastReceiver friendsReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshFriends();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -23,13 +56,90 @@ public class FriendActivity extends BaseActivity {
 			return;
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LinearLayout content = new LinearLayout(this);
+		content.setOrientation(LinearLayout.VERTICAL);
+		friendsView = new ListView(this);
+		content.addView(friendsView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		FrameLayout container = new FrameLayout(this);
 		container.setId(View.generateViewId());
-		setContentView(container);
+		content.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		setContentView(content);
+		UserSession session = UserSession.getInstance();
+		adapter = new FriendListAdapter(this, session.getOwnFriends(), session.getInviteFriends(),
+				new ArrayList<Contact>(), this, session.getPhones());
+		friendsView.setAdapter(adapter);
+		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA));
+		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA));
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(container.getId(), ContactMainFragment.newInstance())
 					.commit();
+		}
+	}
+
+	public final void refreshFriends() {
+		UserSession session = UserSession.getInstance();
+		adapter.updateDataWithPhones(session.getOwnFriends(), session.getInviteFriends(), false,
+				adapter.hiddenGroups, session.getPhones());
+		adapter.notifyDataSetChanged();
+	}
+
+	/** The invite rows tag their button and frame with the asker's userId. */
+	@Override
+	public void onClick(View v) {
+		if (v.getId() != R.id.friends_child_item_check_info && v.getId() != R.id.friends_child_item_framelayout) {
+			return;
+		}
+		final Friend invite = UserSession.getInstance().getInviteFriends().findByUserId((Long) v.getTag());
+		if (invite == null) {
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(invite.getName()).setMessage(invite.additionalMsg)
+				.setPositiveButton(R.string.label_agree, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						acceptInvite(invite);
+					}
+				})
+				.setNegativeButton(R.string.label_ignore, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dropInvite(invite);
+					}
+				}).show();
+	}
+
+	/**
+	 * Taken as FriendMsgProcessor takes a request from our invite link: kept until the server
+	 * confirms it (OnAddToFriendListResponse moves it into the friend list), and answered.
+	 */
+	public final void acceptInvite(Friend invite) {
+		UserSession session = UserSession.getInstance();
+		Vector<UserItem> items = new Vector<UserItem>();
+		UserItem item = new UserItem();
+		item.displayName = invite.getName();
+		item.userId = invite.userId;
+		item.publicUserID = invite.kID;
+		items.add(item);
+		invite.isInviteFriend = false;
+		session.getBlockedFriends().addToCache(invite);
+		session.getOwnFriends().addNewFriend(invite, this);
+		Jucore.getInstance().getClientInstance().AddToFriendList(CmdCookieAndTag.getIncCmdCookie(),
+				CmdCookieAndTag.getIncCmdTag(), items);
+		FriendHandler.sendPrivacyToFriend(true, invite);
+		dropInvite(invite);
+	}
+
+	public final void dropInvite(Friend invite) {
+		UserSession.getInstance().getInviteFriends().removeFriend(invite, this);
+		refreshFriends();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			unregisterReceiver(friendsReceiver);
 		}
 	}
 }

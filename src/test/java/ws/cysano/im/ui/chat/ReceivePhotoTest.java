@@ -121,6 +121,16 @@ public class ReceivePhotoTest {
         File opened = new File(online.folder, "opened.jpg");
         new LocalCrypto().decryptFile(full.getPath(), opened.getPath(), received.pwdId);
         assertArrayEquals(plain, Files.readAllBytes(opened.toPath()));
+
+        // a tap on the row opens the viewer on the full copy
+        Shadows.shadowOf((Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.listView.performItemClick(chat.adapter.getView(0, null, chat.listView), 0, received.id);
+        Intent viewer = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatSinglePhotoActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(full.getPath(), viewer.getStringExtra("srcFile"));
+        ChatSinglePhotoActivity shown = Robolectric.buildActivity(ChatSinglePhotoActivity.class, viewer).setup().get();
+        assertEquals(false, shown.isFinishing());
         peer.close();
     }
 

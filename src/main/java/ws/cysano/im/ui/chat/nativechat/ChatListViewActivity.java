@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,16 +18,21 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import app.chat.background.SendPhotosTask;
+import app.chat.bottombar.ChatButtonStyler;
+import app.chat.bottombar.ChatTabPanel;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.listview.adapter.ChatListViewAdapter;
@@ -34,6 +40,8 @@ import app.chat.message.click.ChatMessageClickHandler;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.chat.message.ChatGroupMessageHelper;
 import app.chat.progress.FileProgressHandler;
+import app.chat.util.PhotoUtil;
+import app.crypto2.LocalCrypto;
 import app.chat.util.EmoticonSpans;
 import app.chatgroup.ChatGroupMessageList;
 import app.chatgroup.cache.PendingMessageCache;
@@ -43,15 +51,21 @@ import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
 import app.message.secure.MediaPaths;
+import app.util.FileUtils;
 import app.util.Logger;
+import app.video.VideoUtil;
 import chat.voice.playback.PlaybackState;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.albums.AlbumDataListActivity;
+import ws.cysano.im.ui.albums.AlbumsActivity1;
 import ws.cysano.im.ui.chat.broadcast.ChatListViewActivityBroadcastReceiver;
+import ws.cysano.im.ui.layout.ScrollLayout;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
@@ -216,6 +230,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             finish();
             return;
         }
+        tabPanel.bindTabViews();
+        tabPanel.initListeners();
         receiver = new ChatListViewActivityBroadcastReceiver(this);
         receiver.registerActions();
 
@@ -229,6 +245,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             album.putString("albumType", "1");
             album.putParcelableArrayList("datas", getIntent().getParcelableArrayListExtra("datas"));
             new SendPhotosTask(this).execute(album);
+        } else if (null != getIntent().getStringExtra("message_params_document_share_type")) {
+            // a vault document (PrivateDocShareActivity, RecordShareActivity): the manifest is the
+            // message, its data file the subPath, as MsgChooseFriendActivity forwards a document
+            sendFileMessage(61, getIntent().getStringExtra("manifestPath"), getIntent().getStringExtra("path"));
+        } else if (null != getIntent().getStringExtra("message_params_note_share_type")) {
+            // a note (NewNoteActivity, DisplayNoteContentActivity): its encrypted text file
+            sendFileMessage(60, getIntent().getStringExtra("path"), "");
+        } else if (null != getIntent().getStringExtra("message_params_password_manager_share_type")) {
+            // a password entry (PasswordDetalisActivity): its share text
+            sendTextMessage(getIntent().getStringExtra("shareContent"));
         }
     }
 
@@ -290,7 +316,72 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         });
         bottom.addView(sendButton);
         root.addView(bottom);
+        root.addView(buildTabPanel(bottom));
         setContentView(root);
+    }
+
+    /** the attachment tabs and face pages the clip button opens; joined once the chat is known */
+    public ChatTabPanel tabPanel;
+
+    /**
+     * The views ChatTabPanel binds: the tabs in two lines (chat_clip_line_1/2) and the face pages
+     * (chat_scroll_layout with its grids and page lights), in bottomPopupLayout, which the clip
+     * button of the input bar shows and hides.
+     */
+    public View buildTabPanel(LinearLayout bar) {
+        RelativeLayout holder = new RelativeLayout(this);
+        final RelativeLayout popup = new RelativeLayout(this);
+        popup.setVisibility(View.GONE);
+        holder.addView(popup);
+        bottomPopupLayout = popup;
+        int[][] lines = {{R.id.chat_tab_image, R.id.chat_tab_video, R.id.chat_tab_contact, R.id.chat_tab_location},
+                {R.id.chat_tab_note, R.id.chat_tab_document, R.id.chat_tab_audio, R.id.chat_tab_gift, R.id.chat_tab_call}};
+        int[] lineIds = {R.id.chat_clip_line_1, R.id.chat_clip_line_2};
+        for (int l = 0; l < lines.length; l++) {
+            LinearLayout line = new LinearLayout(this);
+            line.setId(lineIds[l]);
+            for (int id : lines[l]) {
+                RelativeLayout tab = new RelativeLayout(this);
+                tab.setId(id);
+                TextView label = new TextView(this);
+                label.setText(getResources().getResourceEntryName(id).substring("chat_tab_".length()));
+                tab.addView(label);
+                line.addView(tab);
+            }
+            popup.addView(line);
+        }
+        RelativeLayout faces = new RelativeLayout(this);
+        faces.setVisibility(View.GONE);
+        ScrollLayout pages = new ScrollLayout(this);
+        pages.setId(R.id.chat_scroll_layout);
+        for (int id : new int[] {R.id.chat_face_grid_1, R.id.chat_face_grid_2, R.id.chat_face_grid_3}) {
+            GridView grid = new GridView(this);
+            grid.setId(id);
+            pages.addView(grid);
+        }
+        faces.addView(pages);
+        LinearLayout lights = new LinearLayout(this);
+        for (int id : new int[] {R.id.chat_light_1, R.id.chat_light_2, R.id.chat_light_3}) {
+            View light = new View(this);
+            light.setId(id);
+            lights.addView(light);
+        }
+        faces.addView(lights);
+        popup.addView(faces);
+
+        final Button clip = new Button(this);
+        ChatButtonStyler.setClipButtonState(clip, true, this);
+        clip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean open = View.VISIBLE != popup.getVisibility();
+                popup.setVisibility(open ? View.VISIBLE : View.GONE);
+                ChatButtonStyler.setClipButtonState(clip, !open, ChatListViewActivity.this);
+            }
+        });
+        bar.addView(clip, 0);
+        tabPanel = new ChatTabPanel(this);
+        return holder;
     }
 
     /**
@@ -575,8 +666,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             screen = "ws.cysano.im.ui.gift.GiftChooseActivity";
             request = 5;
         } else if (id == R.id.chat_tab_document) {
-            screen = "ws.cysano.im.ui.private_document.PrivateDocFolderActivity";
+            screen = "ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity";
             request = 6;
+        } else if (id == R.id.chat_tab_note) {
+            screen = "ws.cysano.im.ui.note.NoteActivity";
+            request = 8;
         } else if (id == R.id.chat_tab_audio) {
             screen = "ws.cysano.im.ui.chat.nativechat.ChatTalkActivity";
             request = 7;
@@ -592,6 +686,21 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("chatGroupId", chatGroupId);
         intent.putExtra("from", "ChatListViewActivity");
         intent.putExtra("receiver_user_id", chatGroup.groupId); // the friend a gift goes to (GiftChooseActivity)
+        intent.putExtra("fromchat", 100); // NoteActivity picks a note for the chat
+        if (7 == request) {
+            // ChatTalkActivity records into a voice message (18) of this chat, stored before it opens
+            MediaPaths paths = new MediaPaths();
+            paths.prepareTempPaths();
+            ChatGroupMessage voice = ChatGroupMessage.getInstance(paths.voicePath, 18, 1, chatGroup.groupId, 10,
+                    chatGroup.lastLockLevel, chatGroup.id, null, "", 0, "", String.valueOf(chatGroup.lastLockTime),
+                    Jucore.getInstance().getMessageInstance().AllocMessageID());
+            voice.pwdId = chatMode;
+            if (ChatGroupMessageTableOperation.insertMessage(voice, this, chatGroup.authorityId) <= 0) {
+                return;
+            }
+            intent.putExtra("chatGroupMessage", voice);
+            intent.putExtra("chatGroup", chatGroup);
+        }
         startActivityForResult(intent, request);
     }
 
@@ -626,17 +735,111 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         return message;
     }
 
+    /**
+     * A video (5), as ChooseFriendActivity forwards one: the video kept encrypted with the account's
+     * key (subPath, fileDataPath) and its picture (the message's file, filePath: the video's first
+     * frame, or the vault's picture of it), stored in this chat and queued for upload
+     * (addMessageUploadTask); UploaderTaskDeal sends the picture and the video and announces them
+     * once uploaded. stored: the files are a vault's, already encrypted (copied as they are).
+     */
+    public ChatGroupMessage sendVideoMessage(String video, String picture, boolean stored) {
+        if (null == chatGroup || null == video || !new File(video).isFile()) {
+            return null;
+        }
+        MediaPaths paths = new MediaPaths();
+        paths.prepareAllPaths();
+        LocalCrypto crypto = new LocalCrypto();
+        long seconds = 0;
+        try {
+            if (stored) {
+                FileUtils.copy(video, paths.fileDataPath);
+                if (null == picture || !FileUtils.copy(picture, paths.filePath)) {
+                    new File(paths.filePath).createNewFile();
+                }
+            } else {
+                crypto.encryptFileToPath(video, paths.fileDataPath, chatMode);
+                seconds = VideoUtil.getVideoDurationSeconds(this, Uri.fromFile(new File(video)));
+                Bitmap frame = VideoUtil.getMiniThumbnail(this, video);
+                if (null != frame) {
+                    File jpg = new File(paths.filePath + ".jpg");
+                    FileOutputStream out = new FileOutputStream(jpg);
+                    try {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    } finally {
+                        out.close();
+                    }
+                    crypto.encryptFileToPath(jpg.getPath(), paths.filePath, chatMode);
+                    jpg.delete();
+                } else {
+                    new File(paths.filePath).createNewFile();
+                }
+            }
+        } catch (java.io.IOException e) {
+            Logger.logError("ChatListViewActivity", "video not stored: " + e.getMessage());
+            return null;
+        }
+        long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
+        ChatGroupMessage message = ChatGroupMessage.getInstance(paths.filePath, 5, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, paths.fileDataPath, 0, "",
+                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
+        message.pwdId = chatMode;
+        message.fileProgress = 0;
+        message.fileTimeDuration = seconds;
+        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
+        if (id <= 0) {
+            return null;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+        if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
+            new UploadTaskDispatcher().addMessageUploadTask(message, chatType, groupIdLong, chatType,
+                    0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
+        }
+        return message;
+    }
+
     /** the album picker opened for AddPhotoActivity's "choosePhoto" */
     public static final int REQUEST_PICK_PHOTO = 11;
+    /** the video picker (AddVideoActivity's "chooseVideo"), the cameras, the vault's albums (AlbumsActivity1) */
+    public static final int REQUEST_PICK_VIDEO = 12;
+    public static final int REQUEST_TAKE_PHOTO = 13;
+    public static final int REQUEST_TAKE_VIDEO = 14;
+    public static final int REQUEST_VAULT = 15;
+    /** where the camera writes the photo being taken (avatarPath) */
+    public MediaPaths cameraPaths;
+    /** the file the camera records the video being taken into */
+    public AlbumDataListActivity.UriFilePair videoCapture;
 
     /**
-     * The answers of the screens onClick opens (request code 1: AddPhotoActivity): photos
-     * ticked in AddPhotoActivity's strip come as albumType "3" with their paths and are sent by
-     * SendPhotosTask; "choosePhoto" asks for the album picker, whose photo is sent the same way.
+     * The answers of the screens onClick opens, by its request codes: photos (1) ticked in
+     * AddPhotoActivity's strip come as albumType "3" with their paths and are sent by
+     * SendPhotosTask; "choosePhoto" asks for the album picker, whose photo is sent the same way;
+     * a contact card (3), a location (4), a vault document (6: PrivateDocSelectFileActivity's path
+     * and manifestPath) or a note (8: NoteActivity's returnchatpath) is sent by sendFileMessage.
+     * "takePhoto" and AddVideoActivity's
+     * "takeVideo" open the camera (PhotoUtil.launchCamera, VideoUtil.startVideoCapture), whose file is
+     * sent; "chooseHiddenPhoto" and "chooseHiddenVideo" open the vault's albums for this chat, which
+     * answer albumType "1" (hidden photos, sent by SendPhotosTask) or "4" (a hidden video);
+     * "chooseVideo" asks for the video picker. Videos go by sendVideoMessage.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (RESULT_OK == resultCode && REQUEST_TAKE_PHOTO == requestCode && null != cameraPaths) {
+            ArrayList<String> shot = new ArrayList<String>();
+            shot.add(cameraPaths.avatarPath);
+            Bundle taken = new Bundle();
+            taken.putString("albumType", "3");
+            taken.putStringArrayList("imgpaths", shot);
+            new SendPhotosTask(this).execute(taken);
+            return;
+        }
+        if (RESULT_OK == resultCode && REQUEST_TAKE_VIDEO == requestCode && null != videoCapture
+                && null != videoCapture.file) {
+            sendVideoMessage(videoCapture.file.getPath(), null, false);
+            return;
+        }
         if (RESULT_OK != resultCode || null == data) {
             return;
         }
@@ -646,10 +849,41 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (1 == requestCode && "choosePhoto".equals(result)) {
             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                     REQUEST_PICK_PHOTO);
+        } else if (1 == requestCode && "takePhoto".equals(result)) {
+            cameraPaths = PhotoUtil.launchCamera(this, REQUEST_TAKE_PHOTO);
+        } else if ((1 == requestCode && "chooseHiddenPhoto".equals(result))
+                || (2 == requestCode && "chooseHiddenVideo".equals(result))) {
+            Intent vault = new Intent(this, AlbumsActivity1.class);
+            vault.putExtra("chat", chatGroup.groupId);
+            vault.putExtra("currentId", 1 == requestCode ? "hidden" : "visible");
+            vault.putExtra("groupType", chatType);
+            startActivityForResult(vault, REQUEST_VAULT);
+        } else if (2 == requestCode && "chooseVideo".equals(result)) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI),
+                    REQUEST_PICK_VIDEO);
+        } else if (2 == requestCode && "takeVideo".equals(result)) {
+            videoCapture = VideoUtil.startVideoCapture(this, REQUEST_TAKE_VIDEO);
+        } else if (REQUEST_VAULT == requestCode && "1".equals(data.getStringExtra("albumType"))) {
+            new SendPhotosTask(this).execute(data.getExtras());
+        } else if (REQUEST_VAULT == requestCode && "4".equals(data.getStringExtra("albumType"))) {
+            ArrayList<AlbumData> videos = data.getParcelableArrayListExtra("datas");
+            for (AlbumData video : videos) {
+                // a vault video: the video (videoUrl) and its picture (imageUrl), both stored encrypted
+                sendVideoMessage(video.ownerName, video.title, true);
+            }
+        } else if (REQUEST_PICK_VIDEO == requestCode && null != data.getData()) {
+            String path = VideoUtil.getFilePathFromUri(data.getData(), this);
+            if (null != path) {
+                sendVideoMessage(path, null, false);
+            }
         } else if (3 == requestCode && null != data.getStringExtra("vcardFilePath")) {
             sendFileMessage(4, data.getStringExtra("vcardFilePath"), "");
         } else if (4 == requestCode && null != data.getStringExtra("mapPath")) {
             sendFileMessage(3, data.getStringExtra("mapPath"), data.getStringExtra("position"));
+        } else if (6 == requestCode && null != data.getStringExtra("manifestPath")) {
+            sendFileMessage(61, data.getStringExtra("manifestPath"), data.getStringExtra("path"));
+        } else if (8 == requestCode && null != data.getStringExtra("returnchatpath")) {
+            sendFileMessage(60, data.getStringExtra("returnchatpath"), "");
         } else if (REQUEST_PICK_PHOTO == requestCode && null != data.getData()) {
             ArrayList<String> paths = new ArrayList<String>();
             Cursor cursor = getContentResolver().query(data.getData(),
@@ -672,7 +906,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * A contact card (4: the .vcf ChooseChatContactsActivity exported) or a location (3: the map
-     * snapshot GoogleMapV2Activity saved, subPath its "longitude,latitude,zoom"): stored in this
+     * snapshot GoogleMapV2Activity saved, subPath its "longitude,latitude,zoom"), a note (60: its
+     * encrypted text) or a document (61: its manifest, subPath its data file): stored in this
      * chat and queued for upload, as MsgChooseFriendActivity forwards them; UploaderTaskDeal
      * announces it once uploaded.
      */
@@ -696,6 +931,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         UploadTaskDispatcher upload = new UploadTaskDispatcher();
         if (0 != chatType && 1 != chatType && 2 != chatType && 3 != chatType) {
             return message;
+        } else if (61 == messageType) {
+            upload.addDocumentTask(path, chatType, groupIdLong, message.lockLevel, chatType, 61, message.id, owner,
+                    jucoreMsgId, chatMode, Integer.parseInt(message.lockTime), subPath);
         } else if (3 == messageType) {
             upload.addSubPathTask(path, chatType, groupIdLong, message.lockLevel, chatType, 3, message.id, owner,
                     jucoreMsgId, chatMode, subPath, Integer.parseInt(message.lockTime));

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +24,7 @@ import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.session.UserSession;
 import user.profile.UserProfile;
 import app.download.UploadTask;
-import app.core.common.model.upload.UploadTaskStore;
+import app.download.MessageSender;
 import app.walkietalkie.WalkieTalkieManager;
 import app.walkietalkie.WalkieTalkieRequest;
 import app.chat.message.click.UploadTaskDispatcher;
@@ -55,6 +57,8 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     public ChatGroupMessage chatGroupMessage;
     public BroadcastReceiver stateReceiver;
     public int talkDuration;
+    /** when the recording started (uptime ms) */
+    public long talkStart;
     public int recordResultCode;
     public Bitmap baseBitmap;
     public ImageView volumeImage;
@@ -151,8 +155,10 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     public void stopRecording() {
         // The stop result is written to the stored upload task before the outcome is decided.
         recordResultCode = walkieTalkie.WTStopRecord();
+        talkDuration = (int) (SystemClock.uptimeMillis() - talkStart);
         if (talkRecord != null) {
-            UploadTaskStore.updateResultCode(talkRecord.taskId, recordResultCode);
+            // the bytes recorded are the upload's final length (UploadManager.setContentLength)
+            MessageSender.postFirstWithBundle(talkRecord.taskId, recordResultCode);
             talkRecord.duration = talkDuration;
             talkRecord.resultCode = recordResultCode;
         }
@@ -197,6 +203,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
         chatGroup = (ChatGroup) bundle.getSerializable("chatGroup");
         sendButtonLocation = bundle.getIntArray("sendButtonLocation");
         startSendTask();
+        talkStart = SystemClock.uptimeMillis();
         startVolumeTimer();
     }
 
@@ -209,6 +216,8 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     public final void initViews() {
         timeText = (TextView) findViewById(R.id.talk_time);
         timeText.setText(R.string.chat_talk_voice_prepareing);
+        volumeImage = (ImageView) findViewById(R.id.chat_talk_volume_imageview);
+        baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.chat_bottom_microphone);
         backgroundLayout = (RelativeLayout) findViewById(R.id.chat_talk_background);
         backgroundLayout.setOnClickListener(this);
         talkLayout = (RelativeLayout) findViewById(R.id.chat_talk_relativelayout);

@@ -1,0 +1,41 @@
+package ws.cysano.im.ui.chat.secretary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import app.chat.secretary.SecretaryAlarms;
+import app.util.ActivationHelper;
+import app.telvivex.db.SecretaryDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivityTest;
+
+/** J26: a secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class SecretaryAlarmTest {
+
+    @Test
+    public void phoneAlarmGoesOffAndStoresTheSecretaryMessage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivityTest.signIn(context);
+        ActivationHelper.markActivated(context);   // as the start's activation leaves it
+        SecretaryAlarms.addPhoneAlarm(context, 109, 0, "+15550100", "3");
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, SecretaryDao.countUnread(context));
+    }
+}

@@ -1,0 +1,57 @@
+package ws.cysano.im.ui.gift;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+
+/**
+ * J24: in a friend's chat the clip button opens the attachment panel, whose gift tab opens
+ * GiftChooseActivity for that friend; a circle chat has no gift tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GiftTabTest {
+
+    private static ChatListViewActivity chat(int groupType, String groupId) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", groupId)
+                .putExtra("groupType", groupType).putExtra("groupName", "Dana");
+        return Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void giftTabOfAFriendsChatOpensTheGiftScreenForTheFriend() {
+        SignedInUser.signIn();
+        ChatListViewActivity chat = chat(0, "7001");
+        View gift = chat.findViewById(R.id.chat_tab_gift);
+        assertEquals(View.GONE, chat.bottomPopupLayout.getVisibility());
+        ((ViewGroup) chat.inputEditText.getParent()).getChildAt(0).performClick(); // the clip button
+        assertEquals(View.VISIBLE, chat.bottomPopupLayout.getVisibility());
+        assertEquals(View.VISIBLE, gift.getVisibility());
+
+        gift.performClick();
+        Intent started = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(GiftChooseActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("7001", started.getStringExtra("receiver_user_id"));
+    }
+
+    @Test
+    public void aCircleChatHasNoGiftTab() {
+        SignedInUser.signIn();
+        ChatListViewActivity chat = chat(3, "8001");
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_tab_gift).getVisibility());
+    }
+}

@@ -1,0 +1,139 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.session.UserSession;
+import app.ui.dialog.MessageDialog;
+import user.profile.UserProfile;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.my_account.FirstLoginActivity;
+import ws.cysano.im.ui.my_account.SetAccountPasswordActivity;
+import ws.cysano.standin.server.StandInServer;
+
+/**
+ * J6: an account made on another phone, with a confirmed email and master password "2580"; on a fresh install the
+ * restore screen logs in with the email and master password: the device joins that account and the main screen
+ * opens with its ids.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class EmailLoginTest {
+
+    static final String EMAIL = "traveller@example.org";
+
+    @Test
+    public void theEmailAndMasterPasswordRestoreTheAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
+        StandInServer server = StartPath.server();
+        JSONArray other = otherPhone(server);
+        StartPath.register(); // the fresh install's start
+        BindEmailTest.keepInFront();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        FirstLoginActivity login = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.first_login_email_input)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.first_login_pin_input)).setText("2580");
+        login.findViewById(R.id.btn_fist_login_next_step).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).negativeButton.performClick(); // "this device joins the account": OK
+        Intent next = StartPath.idleUntilStarted(login);
+        assertNotNull(next);
+        assertEquals(SetAccountPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        SetAccountPasswordActivity passcode = Robolectric.buildActivity(SetAccountPasswordActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        passcode.findViewById(R.id.set_account_password_continue_btn).performClick();
+        next = StartPath.idleUntilStarted(passcode);
+
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        UserProfile profile = UserSession.getInstance().getSettingsStore();
+        assertEquals(other.getLong(2), profile.userId);
+        assertEquals(other.getLong(3), profile.publicUserId);
+        JSONObject devices = StartPath.state(server).getJSONObject("devices");
+        for (String id : devices.keySet()) {
+            assertEquals(other.getLong(2), devices.getJSONObject(id).getLong("userId")); // both phones on that account
+        }
+        server.stop();
+    }
+
+    /** the other phone, speaking the server's line protocol: its account, master password and confirmed email */
+    private static JSONArray otherPhone(StandInServer server) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
+            s.setSoTimeout(10000);
+            Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            send(out, "Connect", "other-phone", 0L, "");
+            expect(in, "OnClientConnected");
+            send(out, "RegisterDevice", 1L, 1, "", "other", "1", "other", "", new JSONArray(), "{}");
+            send(out, "ActivationDevice", 2L, 2, expect(in, "OnRegisterResponse").getInt(3), "", 0, "{}");
+            JSONArray account = expect(in, "OnActivationResponse");
+            send(out, "Login", 3L, 3, 1, "", "UTC");
+            expect(in, "OnLoginResponse");
+            String token = md5(md5(md5("2580")));
+            String json = new JSONObject().put("Email", EMAIL).put("EmailMd5", md5(EMAIL)).toString();
+            send(out, "CommonRestCall", 4L, 28, "&json=" + URLEncoder.encode(json, "UTF-8") + "&passwordToken=" + token
+                    + "&secureQAs=qa&secureCookie=version2.100.t.algver1.salt.key", "linkEmail", 0);
+            expect(in, "OnCommonRestCallResponse");
+            JSONArray outbox = StartPath.state(server).getJSONArray("outbox");
+            HttpURLConnection link = (HttpURLConnection) new URL(outbox.getJSONObject(outbox.length() - 1).getString("link")).openConnection();
+            assertEquals(200, link.getResponseCode());
+            return account;
+        }
+    }
+
+    private static void send(Writer out, String op, Object... args) throws Exception {
+        out.write(new JSONObject().put("op", op).put("a", new JSONArray(args)).toString() + "\n");
+        out.flush();
+    }
+
+    private static JSONArray expect(BufferedReader in, String method) throws Exception {
+        for (String line; (line = in.readLine()) != null; ) {
+            JSONObject o = new JSONObject(line);
+            if (method.equals(o.optString("m"))) {
+                return o.getJSONArray("a");
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,124 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ui.dialog.MessageDialog;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.my_account.MyAccountActivity;
+import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
+import ws.cysano.im.ui.my_account.ReSetSuperPasswordSecondActivity;
+import ws.cysano.im.ui.my_account.SetSuperPasswordActivity;
+import ws.cysano.im.ui.others.PasswordActivity;
+import ws.cysano.standin.server.StandInServer;
+
+/**
+ * J6: the master password is modified; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
+ * the question mailed): a wrong answer opens nothing, the right one leads to the new password, which the server
+ * then holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class MasterPasswordTest {
+
+    @Test
+    public void theMasterPasswordIsModifiedThenResetBySecretAnswer() throws Exception {
+        StandInServer server = StartPath.server();
+        BindEmailTest.bindEmail(server); // master password "1111", question 2 answered "blue river"
+        IClientInstance core = Jucore.getInstance().getClientInstance();
+
+        // modified from My account's master password row
+        ActivityController<MyAccountActivity> myAccount = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        shadowOf(myAccount.get()).clearNextStartedActivities();
+        myAccount.get().findViewById(R.id.my_account_modify_super_password_relativelayout).performClick();
+        Intent open = shadowOf(myAccount.get()).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), open.getComponent().getClassName());
+        myAccount.pause().stop();
+        PasswordActivity modify = Robolectric.buildActivity(PasswordActivity.class, open).setup().get();
+        ((EditText) modify.findViewById(R.id.password_old_edittext)).setText("1111");
+        ((EditText) modify.findViewById(R.id.password_new_edittext)).setText("2580");
+        ((EditText) modify.findViewById(R.id.password_confirm_edittext)).setText("2580");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        modify.findViewById(R.id.common_title_right_rl).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        for (int i = 0; i < 50 && !modify.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        String before = superPassword(server).getString("passwordToken");
+        assertEquals(core.MD5Digest(core.MD5Digest(core.MD5Digest("2580"))), before);
+
+        ReSetSuperPasswordFirstActivity first = Robolectric.buildActivity(ReSetSuperPasswordFirstActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.reset_super_password_email_first_step_edittext)).setText(BindEmailTest.EMAIL);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        first.findViewById(R.id.common_title_right_tv_rl).performClick();
+        open = StartPath.idleUntilStarted(first);
+        assertEquals(ReSetSuperPasswordSecondActivity.class.getName(), open.getComponent().getClassName());
+
+        ReSetSuperPasswordSecondActivity second = Robolectric.buildActivity(ReSetSuperPasswordSecondActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // taps within 0.5 s of the last are dropped
+        second.findViewById(R.id.choose_layout).performClick();
+        shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("question", "q").putExtra("index", 2));
+        // the answer forgotten: the question goes to the bound email through the mail service
+        System.setProperty("securequestion.mail.url", "http://127.0.0.1:" + server.getPort() + "/sendEmail");
+        second.findViewById(R.id.tv_forget_answer).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        second.findViewById(R.id.send_answer2email_layout).performClick();
+        for (int i = 0; i < 50 && !StartPath.state(server).getJSONArray("outbox").toString().contains("\"sendEmail\""); i++) {
+            Thread.sleep(100);
+        }
+        JSONArray outbox = StartPath.state(server).getJSONArray("outbox");
+        assertEquals(Jucore.getInstance().getClientInstance().GetDeviceID("", 0), outbox.getJSONObject(outbox.length() - 1).getString("deviceId"));
+
+        ((EditText) second.findViewById(R.id.set_super_password_answer_edit_text)).setText("green hill");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        second.findViewById(R.id.common_title_right_tv_rl).performClick();
+        assertEquals(null, StartPath.idleUntilStarted(second)); // a wrong answer: nothing opens
+        ((EditText) second.findViewById(R.id.set_super_password_answer_edit_text)).setText("blue river");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        second.findViewById(R.id.common_title_right_tv_rl).performClick();
+        open = StartPath.idleUntilStarted(second);
+        assertEquals(SetSuperPasswordActivity.class.getName(), open.getComponent().getClassName());
+
+        SetSuperPasswordActivity reset = Robolectric.buildActivity(SetSuperPasswordActivity.class, open).setup().get();
+        ((EditText) reset.findViewById(R.id.set_super_password_edittext)).setText("8642");
+        ((EditText) reset.findViewById(R.id.set_super_password_confirm_edit)).setText("8642");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        reset.findViewById(R.id.common_title_right_tv_rl).performClick();
+        for (int i = 0; i < 50 && superPassword(server).getString("passwordToken").equals(before); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+
+        assertNotEquals(before, superPassword(server).getString("passwordToken"));
+        assertEquals(core.MD5Digest(core.MD5Digest(core.MD5Digest("8642"))), superPassword(server).getString("passwordToken"));
+        server.stop();
+    }
+
+    private static JSONObject superPassword(StandInServer server) throws Exception {
+        JSONObject users = StartPath.state(server).getJSONObject("users");
+        return users.getJSONObject(users.keys().next()).getJSONObject("superPassword");
+    }
+}

@@ -1,0 +1,128 @@
+package ws.cysano.im.ui.note;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import app.choosefriend.ContactListAdapter;
+import app.crypto.CryptoManager;
+import app.crypto.KeyManager;
+import app.download.MessageSender;
+import app.telvivex.db.NoteDao;
+import app.telvivex.db.KexinUserTable;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import user.profile.FileRecord;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+
+/**
+ * J48: a note shared from the editor to a friend opens the chat, which sends it as a note message
+ * (60); the friend's download opens with the chat's key to the note's text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ShareNoteToChatTest {
+    private static final String TEXT = "Alarm code 2291, back door sticks";
+    private OnlineUser online;
+
+    @Before
+    public void setUp() throws Exception {
+        online = OnlineUser.start();
+        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
+        MessageSender.initHandlers();
+        online.session.hasVerifiedNumber = true;
+    }
+
+    @After
+    public void tearDown() {
+        online.stop();
+    }
+
+    @Test
+    public void sharedNoteReachesTheFriendAsANoteMessage() throws Exception {
+        Context context = online.session.getAppContext();
+        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
+        account.size = 1;
+        account.tag = "main";
+        account.localPath = "digest";
+        KexinUserTable.saveNew(account, context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        Friend friend = new Friend();
+        friend.kID = 5001L;
+        friend.userId = peer.userId;
+        friend.nickName = "Dana";
+        friend.authorityId = online.session.getCurrentUserId();
+        friend.writeDb(context);
+        online.session.getOwnFriends().addToCache(friend);
+        KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
+        danaKeys.generateKeyPair(1024, context);
+        new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);
+        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+
+        // a saved note, opened again in the editor and shared to a friend (ShareNoteActivity's "note" answer)
+        NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
+        ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText(TEXT);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        writer.findViewById(R.id.common_title_right_tv_rl).performClick();
+        int noteId = NoteDao.getNoteList2(context).get(0).recordId;
+        NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class,
+                new Intent(context, NewNoteActivity.class).putExtra("noteID", noteId)).setup().get();
+        editor.onActivityResult(2, 7, null);
+        ShadowActivity.IntentForResult choose = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
+        MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
+        View tapped = new View(chooser);
+        for (ContactListAdapter.ContactItem item : chooser.listItems) {
+            if (1 == item.itemType && item.friend.userId == peer.userId) {
+                tapped.setTag(item);
+            }
+        }
+        chooser.adapter.itemClickListener.onClick(tapped);
+        Shadows.shadowOf(editor).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        Intent open = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals(ChatListViewActivity.class.getName(), open.getComponent().getClassName());
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+
+        OnlineUser.until(() -> chat.messages.size() == 1);
+        assertEquals(60, chat.messages.get(0).messageType);
+        JSONArray in = peer.expect("OnMessageIn");
+        assertEquals(60, in.getInt(1));
+        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
+        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+        int length = Integer.parseInt(meta.getString(5));
+        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
+        peer.send("StartDownload", 0);
+        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
+        peer.send("DownloadData", 0L, length);
+        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+        assertEquals(TEXT, new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8));
+        peer.close();
+    }
+}
