@@ -14,7 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
  * The rows of the chat screen (ChatListViewActivity): one per message, own messages on the right
@@ -86,6 +88,24 @@ public class ChatListViewAdapter extends BaseAdapter {
             row.addView(vh.messageText);
             row.addView(vh.readText);
             row.addView(vh.unreadText);
+            // the "next" button of a search hit (MessageSearcher marks it; it steps to the next hit)
+            vh.groupLayout = new android.widget.RelativeLayout(context);
+            vh.leftButton = new android.widget.Button(context);
+            vh.rightButton = new android.widget.Button(context);
+            for (android.widget.Button next : new android.widget.Button[] {vh.leftButton, vh.rightButton}) {
+                next.setText(R.string.chat_item_search_next);
+                next.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (context instanceof ChatListViewActivity
+                                && null != ((ChatListViewActivity) context).searcher) {
+                            ((ChatListViewActivity) context).searcher.moveToPrevious();
+                        }
+                    }
+                });
+                vh.groupLayout.addView(next);
+            }
+            row.addView(vh.groupLayout);
             row.setTag(vh);
         } else {
             row = (LinearLayout) convertView;
@@ -93,7 +113,11 @@ public class ChatListViewAdapter extends BaseAdapter {
         }
         ChatGroupMessage msg = getItem(position);
         vh.warningLayout.setTag(msg);
+        vh.groupLayout.setTag(msg);
         boolean self = 1 == msg.isSelf;
+        boolean hit = searchResultIds.contains(msg.id);
+        vh.rightButton.setVisibility(hit && self ? View.VISIBLE : View.GONE);
+        vh.leftButton.setVisibility(hit && !self ? View.VISIBLE : View.GONE);
         row.setGravity(self ? Gravity.END : Gravity.START);
         vh.dateText.setText(msg.time);
         vh.messageText.setText(contentOf(msg));

@@ -16,6 +16,7 @@ import app.chatgroup.ChatGroupMessageList;
 import app.message.list.ItemViewHolder;
 import app.util.ContactNameLoader;
 
+import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.messages.widget.MessagesCommItemView;
 
 /**
@@ -139,6 +140,12 @@ public class MessageListAdapter extends BaseAdapter {
         }
         view.setUnreadCounts(unreadCounts);
         view.bind(getItem(position), holder, nameLoader, unreadCounts, filtering ? searchKeyword : null);
+        // a search result row: the search screens' item click reads its message and chat from these
+        // tags and opens the chat at that message (the row leaves the tap to the list)
+        view.setId(filtering ? R.id.message_item_layout : View.NO_ID);
+        view.setTag(R.id.messages_item_message_textView, getItem(position).message.id);
+        view.setTag(R.id.messages_item_count_textView, getItem(position).message.chatGroupId);
+        view.setClickable(!filtering);
         return view;
     }
 }

@@ -52,8 +52,8 @@ public class RssAddSourceActivity extends CmnBaseActivity implements View.OnClic
     }
 
     /**
-     * Only verifyButton gets this listener in bindListeners, so the verify case is the one that
-     * runs here.
+     * verifyButton gets this listener in bindListeners; the back button reaches it through its
+     * layout's android:onClick.
      */
     @Override
     public void onClick(View v) {

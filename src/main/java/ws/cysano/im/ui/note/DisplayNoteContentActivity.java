@@ -248,6 +248,8 @@ public class DisplayNoteContentActivity extends BaseActivity {
     public final void initViews() {
         titleRightLayout = (RelativeLayout) findViewById(R.id.common_title_right_tv_rl);
         titleRightLayout.setVisibility(View.GONE);
+        titleRightLayout.setOnClickListener(clickListener);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(clickListener);
         titleRightText = (TextView) findViewById(R.id.common_title_right_tv);
 
         oneButtonMenuBar = (RelativeLayout) findViewById(R.id.display_content_text_menubar_1btn);

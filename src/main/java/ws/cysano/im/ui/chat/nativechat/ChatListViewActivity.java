@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.briveto.codec.ChatGroupNotifier;
 import app.chat.background.SendPhotosTask;
 import app.chat.bottombar.ChatButtonStyler;
 import app.chat.bottombar.ChatTabPanel;
@@ -40,6 +41,7 @@ import app.chat.message.click.ChatMessageClickHandler;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.chat.message.ChatGroupMessageHelper;
 import app.chat.progress.FileProgressHandler;
+import app.chat.search.MessageSearcher;
 import app.chat.util.PhotoUtil;
 import app.crypto2.LocalCrypto;
 import app.chat.util.EmoticonSpans;
@@ -74,7 +76,7 @@ import ws.cysano.im.ui.view.BaseActivity;
  * Extras: groupId (String: the friend's user id in a one-to-one chat, else the group's id),
  * groupType (0 one-to-one, 1 to 3 group chats, 9 secretary, 10 virtual number), groupName,
  * groupOwnerId (long), chatGroupId (the chatgroup row), from, myBriveTo, contactBriveToName,
- * fromPhoneActivity.
+ * fromPhoneActivity; a history search hit: searchCgmId, searchContent, or a time range: searchTimePoint.
  * <p>
  * uiHandler: 11 reload the messages, 13 close (the friend or circle is gone), 23 mark the shown
  * messages read, 33 save the draft, 36 a virtual-number send status.
@@ -232,15 +234,18 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
         tabPanel.bindTabViews();
         tabPanel.initListeners();
+        openAtSearchHit();
         receiver = new ChatListViewActivityBroadcastReceiver(this);
         receiver.registerActions();
 
         Intent bind = new Intent(this, CMCoreService.class);
         bind.setData(Uri.parse(String.valueOf(chatGroup.groupId)));
         serviceBound = bindService(bind, serviceConnection, Context.BIND_AUTO_CREATE);
-        if ("5".equals(getIntent().getStringExtra("albumType"))) {
-            // vault photos forwarded to this chat (MessagesFragment, ChooseFriendAdapter2): hidden-album
-            // entries, sent as SendPhotosTask sends those
+        String albumType = getIntent().getStringExtra("albumType");
+        if ("5".equals(albumType) || (("1".equals(albumType) || "3".equals(albumType))
+                && null != getIntent().getParcelableArrayListExtra("datas"))) {
+            // vault photos forwarded to this chat (MessagesFragment, ChooseFriendAdapter2; ShareActivity
+            // as "1" or "3"): hidden-album entries, kept encrypted in title, sent as SendPhotosTask sends those
             Bundle album = new Bundle();
             album.putString("albumType", "1");
             album.putParcelableArrayList("datas", getIntent().getParcelableArrayListExtra("datas"));
@@ -255,6 +260,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (null != getIntent().getStringExtra("message_params_password_manager_share_type")) {
             // a password entry (PasswordDetalisActivity): its share text
             sendTextMessage(getIntent().getStringExtra("shareContent"));
+        } else if (null != getIntent().getStringExtra("message_params_talk_share_type")) {
+            // a voice memo saved from a chat (RecordShareActivity): a voice message again
+            sendVoiceFileMessage(getIntent().getStringExtra("path"), getIntent().getLongExtra("fileTimeDuration", 0));
+        } else if (null != getIntent().getStringExtra("message_params_video_share_type")) {
+            // a video shared from its viewer (ShareActivity): its decrypted copy, sent as a chosen video
+            // (sendVideoMessage measures the duration ShareActivity puts in "timeDuration")
+            sendVideoMessage(getIntent().getStringExtra("path"), null, false);
         }
     }
 
@@ -289,6 +301,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // a row opens its message: a location its map, a contact card its card, a photo its viewer
                 ChatMessageClickHandler.onMessageClick(adapter.getItem(position),
                         ChatListViewActivity.this, true, position);
+            }
+        });
+        listView.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                showMessageMenu(adapter.getItem(position));
+                return true;
             }
         });
         root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -508,14 +527,49 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         messages = list == null ? new ChatGroupMessageList() : list;
     }
 
-    /** the newest messages of the chat from the table */
+    /** the history search hit the chat was opened at (searchCgmId, searchContent), stepping through the hits */
+    public MessageSearcher searcher;
+    /** the start of the time range the chat was opened at (ChatRecordSearchActivity's searchTimePoint) */
+    public String searchTimePoint;
+
+    /**
+     * A search hit (ChatRecordSearchActivity, ChatRecordInputSearchActivity, ChatActivitySearchActivity,
+     * MessagesCommItemView) opens the chat at that message, marked by its "next" button; a time range
+     * (searchTimePoint) opens it at the first message since then.
+     */
+    public void openAtSearchHit() {
+        long searchCgmId = getIntent().getLongExtra("searchCgmId", 0);
+        searchTimePoint = getIntent().getStringExtra("searchTimePoint");
+        if (0 == searchCgmId && null == searchTimePoint) {
+            return;
+        }
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+        initAdapter();
+        if (0 != searchCgmId) {
+            searcher = new MessageSearcher(getIntent().getStringExtra("searchContent"), searchCgmId, this, adapter,
+                    listView, messages, chatGroupId);
+            searcher.search();
+            searcher.updateCurrentId();
+        }
+        reloadMessages();
+        scrollToPosition(null != searcher ? searcher.findCurrentPosition() - 1 : 0);
+    }
+
+    /** the newest messages of the chat (or those from the search hit on) from the table */
     public void loadChatMessages() {
         if (null == chatGroup) {
             return;
         }
         isLoading = true;
         ChatGroupMessageList list = new ChatGroupMessageList();
-        list.loadMessages(this, chatGroup.id, 200, chatMode, false);
+        if (null != searcher) {
+            list.loadMessagesSince(this, chatGroup.id, searcher.currentMessageId, chatMode);
+            searcher.setMessageList(list);
+        } else if (null != searchTimePoint) {
+            list.searchMessages(this, chatGroup.id, searchTimePoint, chatMode);
+        } else {
+            list.loadMessages(this, chatGroup.id, 200, chatMode, false);
+        }
         setMessages(list);
         messageCount = list.size();
         isLoading = false;
@@ -631,6 +685,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             sender.sendToUser(message, groupIdLong, UserSession.getInstance().getSettingsStore().userId, 0);
         } else if (1 == chatType || 2 == chatType || 3 == chatType) {
             sender.sendToGroup(message, groupIdLong, 0 != groupOwnerId ? groupOwnerId : groupIdLong, chatType);
+        } else if (10 == chatType) {
+            // a text from my private number (the chat's owner) to the phone, through the number's SMS
+            // gateway; its status report (or SmsTimeoutTask) settles it
+            ChatGroupNotifier.notifyMessage(chatGroup.groupId, chatGroup.groupOwnerId, this, message);
+            return message;
         } else {
             return message;
         }
@@ -638,6 +697,31 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             new PendingMessageCache(jucoreMsgId, this).save();
         }
         return message;
+    }
+
+    /**
+     * A row's menu: apply to save, delete (MessageDialogListener) or forward: MsgChooseFriendActivity
+     * forwards the message to the friend or circle picked (ChooseFriendAdapter2, forwardMessages).
+     */
+    public void showMessageMenu(final ChatGroupMessage message) {
+        final MessageDialogListener choices = new MessageDialogListener(this, message);
+        String[] items = {getString(R.string.applysave), getString(R.string.label_delete), getString(R.string.label_forward)};
+        new android.app.AlertDialog.Builder(this).setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (2 != which) {
+                    choices.onClick(dialog, which);
+                    return;
+                }
+                ArrayList<ChatGroupMessage> chosen = new ArrayList<ChatGroupMessage>();
+                chosen.add(message);
+                Intent forward = new Intent();
+                forward.setClassName(ChatListViewActivity.this, "ws.cysano.im.ui.friends.MsgChooseFriendActivity");
+                forward.putExtra("from", "ChatListViewActivity");
+                forward.putExtra("msgList", chosen);
+                startActivity(forward);
+            }
+        }).show();
     }
 
     /**
@@ -940,6 +1024,41 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else {
             upload.addCompositeTask(path, chatType, groupIdLong, message.lockLevel, chatType, messageType, message.id,
                     owner, jucoreMsgId, chatMode, Integer.parseInt(message.lockTime));
+        }
+        return message;
+    }
+
+    /**
+     * A voice memo saved from a chat (RecordMsgDetailActivity, shared by RecordShareActivity) goes out
+     * as a voice message (18) again: its recording copied to a voice file of this chat, with its
+     * length in ms (fileTimeDuration), and queued as MsgChooseFriendActivity forwards a voice message
+     * (addFileUploadTask: the upload builds the voice file from the recording).
+     */
+    public ChatGroupMessage sendVoiceFileMessage(String memo, long duration) {
+        if (null == chatGroup || null == memo) {
+            return null;
+        }
+        MediaPaths paths = new MediaPaths();
+        paths.prepareTempPaths();
+        if (!FileUtils.copy(memo, paths.voicePath)) {
+            return null;
+        }
+        long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
+        ChatGroupMessage message = ChatGroupMessage.getInstance(paths.voicePath, 18, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, "", 0, "", String.valueOf(chatGroup.lastLockTime),
+                jucoreMsgId);
+        message.pwdId = chatMode;
+        message.fileTimeDuration = duration;
+        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
+        if (id <= 0) {
+            return null;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+        if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
+            new UploadTaskDispatcher().addFileUploadTask(message, chatType, groupIdLong, chatType,
+                    0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
         }
         return message;
     }

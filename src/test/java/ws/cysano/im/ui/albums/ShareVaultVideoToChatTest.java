@@ -1,0 +1,179 @@
+package ws.cysano.im.ui.albums;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.choosefriend.ContactListAdapter;
+import app.crypto.CryptoManager;
+import app.crypto.KeyManager;
+import app.crypto.LargeFileCrypto;
+import app.crypto2.LocalCrypto;
+import app.download.MessageSender;
+import app.ui.dialog.ListMenuDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+
+/**
+ * J44: a kept video, shared from its viewer (ChatSinglePhotoActivity: ShareActivity, "forward") to a
+ * friend, opens the friend's chat, which sends it as a video message (sendVideoMessage); the friend
+ * downloads and opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ShareVaultVideoToChatTest {
+    private OnlineUser online;
+    private OnlineUser.Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        online = OnlineUser.start();
+        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
+        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
+        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
+        MessageSender.initHandlers();
+        online.session.hasVerifiedNumber = true;
+        peer = dana(online);
+    }
+
+    /** Dana: a friend with her keys, on the line */
+    static OnlineUser.Peer dana(OnlineUser online) throws Exception {
+        Context context = online.session.getAppContext();
+        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        Friend friend = new Friend();
+        friend.kID = 5001L;
+        friend.userId = peer.userId;
+        friend.nickName = "Dana";
+        friend.authorityId = online.session.getCurrentUserId();
+        friend.writeDb(context);
+        online.session.getOwnFriends().addToCache(friend);
+        KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
+        danaKeys.generateKeyPair(1024, context);
+        new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);
+        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        return peer;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+        online.stop();
+    }
+
+    @Test
+    public void sharedVideoReachesTheFriendAsAVideoMessage() throws Exception {
+        // a video kept encrypted with the account's key under videos/ (its viewer decrypts it to tmp/)
+        byte[] clip = new byte[40000];
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) (i * 31 + 7);
+        }
+        File plain = new File(online.folder, "clip.mp4");
+        Files.write(plain.toPath(), clip);
+        new File(online.folder, "videos").mkdirs();
+        new File(online.folder, "tmp").mkdirs();
+        File kept = new File(online.folder, "videos/clip.dat");
+        new LocalCrypto().encryptFileToPath(plain.getPath(), kept.getPath(), online.session.getCurrentUserId());
+        AlbumData video = new AlbumData();
+        video.privacy = 1;
+        video.ownerName = kept.getPath();
+        File copy = new File(online.folder, "tmp/clip.mp4");
+
+        ChatListViewActivity chat = shareToDana(online, peer, video, copy, clip.length);
+
+        // stored as a video message, the video kept encrypted with the account's key
+        assertEquals(1, chat.messages.size());
+        ChatGroupMessage sent = chat.messages.get(0);
+        assertEquals(5, sent.messageType);
+        File opened = new File(online.folder, "opened.mp4");
+        new LocalCrypto().decryptFile(sent.subPath, opened.getPath(), sent.pwdId);
+        assertArrayEquals(clip, Files.readAllBytes(opened.toPath()));
+
+        // uploaded and announced to Dana, who opens the video after the picture with the chat's key
+        JSONArray meta = announced(peer, 5);
+        assertEquals(sent.jucoreMsgId, meta.getLong(9));
+        int length = Integer.parseInt(meta.getString(5));
+        int pictureLength = meta.getInt(6);
+        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
+        peer.send("StartDownload", 0);
+        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
+        peer.send("DownloadData", 0L, length);
+        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+        assertTrue(pictureLength < length);
+        File downloaded = new File(online.folder, "object.d");
+        Files.write(downloaded.toPath(), object);
+        File received = new File(online.folder, "received.mp4");
+        assertTrue(LargeFileCrypto.encryptFile(downloaded.getPath(), received.getPath(), pictureLength, 0, peer.userId, 0));
+        assertArrayEquals(clip, Files.readAllBytes(received.toPath()));
+    }
+
+    /** the viewer's share button → ShareActivity "forward" → Dana → her chat, opened */
+    static ChatListViewActivity shareToDana(OnlineUser online, OnlineUser.Peer peer, AlbumData item, File copy,
+            long length) throws Exception {
+        Context context = online.session.getAppContext();
+        ArrayList<AlbumData> datas = new ArrayList<AlbumData>();
+        datas.add(item);
+        Intent open = new Intent(context, ShareActivity.class).putExtra("enterType", "3")
+                .putParcelableArrayListExtra("datas", datas);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        OnlineUser.until(() -> copy.length() == length); // the decrypted copy
+        ((ListMenuDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult choose = Shadows.shadowOf(share).getNextStartedActivityForResult();
+        assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
+        MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
+        View tapped = new View(chooser);
+        tapped.setTag(friendRow(chooser, peer.userId));
+        chooser.adapter.itemClickListener.onClick(tapped);
+        Shadows.shadowOf(share).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        Intent chatIntent = Shadows.shadowOf(share).getNextStartedActivity();
+        assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChatListViewActivity.class, chatIntent).setup().get();
+    }
+
+    static JSONArray announced(OnlineUser.Peer peer, int messageType) throws Exception {
+        JSONArray in = peer.expect("OnMessageIn");
+        assertEquals(messageType, in.getInt(1));
+        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
+        return new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+    }
+
+    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
+        for (ContactListAdapter.ContactItem item : chooser.listItems) {
+            if (1 == item.itemType && item.friend.userId == userId) {
+                return item;
+            }
+        }
+        return null;
+    }
+}
