@@ -111,6 +111,12 @@ public class FirstGuideFragment extends Fragment implements View.OnClickListener
         // Relies on onCreate having set layoutRes from "Mode". With neither arguments nor saved
         // state, layoutRes stays 0.
         View view = inflater.inflate(layoutRes, null);
+        // The start button that leaves the guide goes to this fragment's onClick; a page layout
+        // without it is skipped.
+        View startButton = view.findViewById(R.id.page6_start_btn);
+        if (startButton != null) {
+            startButton.setOnClickListener(this);
+        }
         return view;
     }
 
