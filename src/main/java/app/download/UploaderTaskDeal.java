@@ -42,32 +42,41 @@ public class UploaderTaskDeal {
         // a photo goes block-chained (LargeFileCrypto), as DownloadTaskHandler.saveDecryptedFile opens it
         task.contentType = 0;
         task.contentLength = 0;
-        File plain = new File(task.uploadFilePath + ".photo");
         File out = new File(task.uploadFilePath);
         if (null != out.getParentFile()) {
             out.getParentFile().mkdirs();
         }
+        out.delete();
+        task.contentLength = appendBlockChained(task, task, task.uploadFilePath + ".photo");
+    }
+
+    /**
+     * Appends the plain file of source (readPlain), staged at plainPath, to task.uploadFilePath,
+     * block-chained with the chat's key as the other side opens it; the length written.
+     */
+    public final int appendBlockChained(UploadTask task, UploadTask source, String plainPath) throws IOException {
+        File plain = new File(plainPath);
         FileOutputStream fos = new FileOutputStream(plain);
         try {
-            fos.write(readPlain(task));
+            fos.write(readPlain(source));
         } finally {
             fos.close();
         }
-        out.delete();
+        String out = task.uploadFilePath;
         int length;
         if (0 == task.groupType) {
-            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), 0, task.chatId, 0);
+            length = LargeFileCrypto.encryptFileAppend(plainPath, out, 0, task.chatId, 0);
         } else {
-            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), task.chatId, task.ownerId, task.groupType);
+            length = LargeFileCrypto.encryptFileAppend(plainPath, out, task.chatId, task.ownerId, task.groupType);
             if (0 == length) {
-                length = LargeFileCrypto.encryptFileAppend(plain.getPath(), out.getPath(), task.chatId, task.chatId, task.groupType);
+                length = LargeFileCrypto.encryptFileAppend(plainPath, out, task.chatId, task.chatId, task.groupType);
             }
         }
         plain.delete();
         if (0 == length) {
             throw new IOException("no AES key for chat " + task.chatId + " type " + task.groupType);
         }
-        task.contentLength = length;
+        return length;
     }
 
     public void encryptVcard(UploadTask task) throws IOException {
@@ -99,26 +108,7 @@ public class UploaderTaskDeal {
         video.content = null == row ? null : row.subPath;
         video.authorityId = task.authorityId;
         video.uploadFilePath = task.uploadFilePath + ".video";
-        File plain = new File(video.uploadFilePath);
-        FileOutputStream fos = new FileOutputStream(plain);
-        try {
-            fos.write(readPlain(video));
-        } finally {
-            fos.close();
-        }
-        int length;
-        if (0 == task.groupType) {
-            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, 0, task.chatId, 0);
-        } else {
-            length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, task.chatId, task.ownerId, task.groupType);
-            if (0 == length) {
-                length = LargeFileCrypto.encryptFileAppend(plain.getPath(), task.uploadFilePath, task.chatId, task.chatId, task.groupType);
-            }
-        }
-        plain.delete();
-        if (0 == length) {
-            throw new IOException("no AES key for chat " + task.chatId + " type " + task.groupType);
-        }
+        appendBlockChained(task, video, video.uploadFilePath);
         task.contentLength = (int) new File(task.uploadFilePath).length();
     }
 

@@ -668,17 +668,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return null;
         }
         long jucoreMsgId = 9 == chatType ? 0L : Jucore.getInstance().getMessageInstance().AllocMessageID();
-        ChatGroupMessage message = ChatGroupMessage.getInstance(text, messageType, 1, chatGroup.groupId, 10,
-                chatGroup.lastLockLevel, chatGroup.id, null, subPath, 0, faceIndex == null ? "" : faceIndex,
-                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
-        message.pwdId = chatMode;
-        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
-        if (id <= 0) {
+        ChatGroupMessage message = ownMessage(text, messageType, subPath, faceIndex == null ? "" : faceIndex,
+                jucoreMsgId);
+        if (!storeAndShow(message)) {
             return null;
         }
-        messages.add(message);
-        messageCount++;
-        initAdapter();
 
         GroupMessageSender sender = new GroupMessageSender();
         if (0 == chatType) {
@@ -697,6 +691,27 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             new PendingMessageCache(jucoreMsgId, this).save();
         }
         return message;
+    }
+
+    /** a message of mine in this chat (its file or text, subPath, face index), in the chat's mode */
+    public ChatGroupMessage ownMessage(String content, int messageType, String subPath, String faceIndex,
+            long jucoreMsgId) {
+        ChatGroupMessage message = ChatGroupMessage.getInstance(content, messageType, 1, chatGroup.groupId, 10,
+                chatGroup.lastLockLevel, chatGroup.id, null, subPath, 0, faceIndex,
+                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
+        message.pwdId = chatMode;
+        return message;
+    }
+
+    /** stores the message in this chat and shows it; false when it could not be stored */
+    public boolean storeAndShow(ChatGroupMessage message) {
+        if (ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId) <= 0) {
+            return false;
+        }
+        messages.add(message);
+        messageCount++;
+        initAdapter();
+        return true;
     }
 
     /**
@@ -775,10 +790,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // ChatTalkActivity records into a voice message (18) of this chat, stored before it opens
             MediaPaths paths = new MediaPaths();
             paths.prepareTempPaths();
-            ChatGroupMessage voice = ChatGroupMessage.getInstance(paths.voicePath, 18, 1, chatGroup.groupId, 10,
-                    chatGroup.lastLockLevel, chatGroup.id, null, "", 0, "", String.valueOf(chatGroup.lastLockTime),
+            ChatGroupMessage voice = ownMessage(paths.voicePath, 18, "", "",
                     Jucore.getInstance().getMessageInstance().AllocMessageID());
-            voice.pwdId = chatMode;
             if (ChatGroupMessageTableOperation.insertMessage(voice, this, chatGroup.authorityId) <= 0) {
                 return;
             }
@@ -798,18 +811,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return null;
         }
         long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
-        ChatGroupMessage message = ChatGroupMessage.getInstance(item.thumbPath, messageType, 1, chatGroup.groupId, 10,
-                chatGroup.lastLockLevel, chatGroup.id, null, item.scaledPath, 0, "",
-                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
-        message.pwdId = chatMode;
+        ChatGroupMessage message = ownMessage(item.thumbPath, messageType, item.scaledPath, "", jucoreMsgId);
         message.fileProgress = 0;
-        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
-        if (id <= 0) {
+        if (!storeAndShow(message)) {
             return null;
         }
-        messages.add(message);
-        messageCount++;
-        initAdapter();
         if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
             // a photo goes as a composite task (kind 0, as ChooseFriendActivity forwards one)
             new UploadTaskDispatcher().addCompositeTask(message.message, chatType, groupIdLong, message.lockLevel,
@@ -863,19 +869,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return null;
         }
         long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
-        ChatGroupMessage message = ChatGroupMessage.getInstance(paths.filePath, 5, 1, chatGroup.groupId, 10,
-                chatGroup.lastLockLevel, chatGroup.id, null, paths.fileDataPath, 0, "",
-                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
-        message.pwdId = chatMode;
+        ChatGroupMessage message = ownMessage(paths.filePath, 5, paths.fileDataPath, "", jucoreMsgId);
         message.fileProgress = 0;
         message.fileTimeDuration = seconds;
-        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
-        if (id <= 0) {
+        if (!storeAndShow(message)) {
             return null;
         }
-        messages.add(message);
-        messageCount++;
-        initAdapter();
         if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
             new UploadTaskDispatcher().addMessageUploadTask(message, chatType, groupIdLong, chatType,
                     0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
@@ -1000,17 +999,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return null;
         }
         long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
-        ChatGroupMessage message = ChatGroupMessage.getInstance(path, messageType, 1, chatGroup.groupId, 10,
-                chatGroup.lastLockLevel, chatGroup.id, null, subPath, 0, "",
-                String.valueOf(chatGroup.lastLockTime), jucoreMsgId);
-        message.pwdId = chatMode;
-        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
-        if (id <= 0) {
+        ChatGroupMessage message = ownMessage(path, messageType, subPath, "", jucoreMsgId);
+        if (!storeAndShow(message)) {
             return null;
         }
-        messages.add(message);
-        messageCount++;
-        initAdapter();
         long owner = 0 != groupOwnerId ? groupOwnerId : groupIdLong;
         UploadTaskDispatcher upload = new UploadTaskDispatcher();
         if (0 != chatType && 1 != chatType && 2 != chatType && 3 != chatType) {
@@ -1044,18 +1036,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return null;
         }
         long jucoreMsgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
-        ChatGroupMessage message = ChatGroupMessage.getInstance(paths.voicePath, 18, 1, chatGroup.groupId, 10,
-                chatGroup.lastLockLevel, chatGroup.id, null, "", 0, "", String.valueOf(chatGroup.lastLockTime),
-                jucoreMsgId);
-        message.pwdId = chatMode;
+        ChatGroupMessage message = ownMessage(paths.voicePath, 18, "", "", jucoreMsgId);
         message.fileTimeDuration = duration;
-        long id = ChatGroupMessageTableOperation.insertMessage(message, this, chatGroup.authorityId);
-        if (id <= 0) {
+        if (!storeAndShow(message)) {
             return null;
         }
-        messages.add(message);
-        messageCount++;
-        initAdapter();
         if (0 == chatType || 1 == chatType || 2 == chatType || 3 == chatType) {
             new UploadTaskDispatcher().addFileUploadTask(message, chatType, groupIdLong, chatType,
                     0 != groupOwnerId ? groupOwnerId : groupIdLong, chatMode);
