@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.friends.InviteSender;
+
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -25,6 +27,8 @@ public class AddFriendAppendActivity extends BaseActivity implements View.OnClic
             case R.id.common_title_right_tv_rl:// 完成
                 Toast.makeText(this, getResources().getString(R.string.new_search_friend_send_invitate),
                         Toast.LENGTH_LONG).show();
+                InviteSender.sendInviteWithContent(friendUserId, this, messageEdit.getText().toString(),
+                        System.currentTimeMillis());
                 Intent intent = new Intent();
                 this.setResult(RESULT_OK, intent);
                 finish();

@@ -7,16 +7,17 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.friends.InviteSender;
+import user.profile.UserProfile;
 import app.session.UserSession;
+import app.util.TextUtil;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
  * The user SearchFriendActivity found (extras kID, userID): its ID and an add button. The request's
- * message is written in AddFriendAppendActivity; when that returns RESULT_OK the friend request is
- * sent and this screen returns RESULT_OK.
+ * message is written and the friend request sent in AddFriendAppendActivity; when that returns
+ * RESULT_OK this screen returns RESULT_OK.
  */
 public class SearchResultActivity extends BaseActivity implements View.OnClickListener {
 	public static final int REQUEST_APPEND = 1;
@@ -46,7 +47,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		Intent intent = new Intent(this, AddFriendAppendActivity.class);
 		intent.putExtra("userId", userId);
-		intent.putExtra("mynick", UserSession.getInstance().getSettingsStore().nickName);
+		UserProfile me = UserSession.getInstance().getSettingsStore();
+		// a user who has set no name is known to others by the ID
+		intent.putExtra("mynick", TextUtil.isEmpty(me.nickName) ? String.valueOf(me.publicUserId) : me.nickName);
 		startActivityForResult(intent, REQUEST_APPEND);
 	}
 
@@ -54,7 +57,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_APPEND && resultCode == RESULT_OK) {
-			InviteSender.sendFriendRequest(userId, this);
 			setResult(RESULT_OK);
 			finish();
 		}

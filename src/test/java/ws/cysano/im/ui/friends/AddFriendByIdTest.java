@@ -26,7 +26,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids. */
+/** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids and the typed note. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class AddFriendByIdTest {
@@ -54,16 +54,19 @@ public class AddFriendByIdTest {
         assertEquals(SearchResultActivity.class.getName(), found[0].getComponent().getClassName());
         assertEquals(dana.userId, found[0].getLongExtra("userID", 0));
 
+        me.session.getSettingsStore().nickName = null; // an anonymous account has set no name: it goes by its ID
         ActivityController<SearchResultActivity> result = Robolectric.buildActivity(SearchResultActivity.class, found[0]).setup();
         result.get().onClick(null);
         Intent append = shadowOf(result.get()).getNextStartedActivity();
         AddFriendAppendActivity appendScreen = Robolectric.buildActivity(AddFriendAppendActivity.class, append).setup().get();
+        assertEquals("I am " + me.publicId, appendScreen.messageEdit.getText().toString());
+        appendScreen.messageEdit.setText("Hello dana, it is me");
         appendScreen.findViewById(R.id.common_title_right_tv_rl).performClick();
         shadowOf(result.get()).receiveResult(append, shadowOf(appendScreen).getResultCode(), shadowOf(appendScreen).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(result.get()).getResultCode());
 
         InviteFriendResult request = null;
-        String line = "";
+        String line = "", note = "";
         while (request == null) { // a type-10 notice goes first
             JSONArray in = dana.expect("OnMessageIn");
             line = in.toString();
@@ -71,12 +74,14 @@ public class AddFriendByIdTest {
                 String meta = in.get(i) instanceof String ? decode(in.getString(i)) : "";
                 if (meta.contains("1_3_0")) {
                     request = InviteFriendResult.fromJson(meta.replace("\0", ""));
+                    note = decode(in.getString(i - 1));
                 }
             }
         }
         assertEquals(line, "1_3_0", request.getCountry());
         assertEquals(me.userId, request.getReceivedTime());
         assertEquals(me.publicId, request.getSentTime());
+        assertEquals("Hello dana, it is me", note.replace("\0", ""));
         dana.close();
     }
 
