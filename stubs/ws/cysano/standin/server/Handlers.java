@@ -543,11 +543,27 @@ class Handlers {
             JSONObject f = store.user(id);
             if (f != null) {
                 r.put(new JSONObject().put("userId", id).put("profileVersionCode", f.optInt("profileVersion"))
+                        .put("publicUserID", f.optLong("publicId")).put("publicKey", publicKey(f))
                         .put("presence", server.online(id).isEmpty() ? 0 : f.optInt("presence"))
                         .put("presenceMessage", f.optString("presenceMessage")));
             }
         }
         c.call("client", method, a.optLong(0), a.optInt(1), r, OK, "");
+    }
+
+    /** the user's public key: the one he last uploaded, else the one his activated device registered with */
+    private String publicKey(JSONObject u) throws Exception {
+        if (!u.optString("publicKey").isEmpty()) {
+            return u.optString("publicKey");
+        }
+        JSONArray devs = u.getJSONArray("devices");
+        for (int i = devs.length() - 1; i >= 0; i--) {
+            JSONObject d = store.device(devs.getString(i));
+            if (d != null && d.optBoolean("activated") && !d.optString("publicKey").isEmpty()) {
+                return d.optString("publicKey");
+            }
+        }
+        return "";
     }
 
     private void setPresence(Conn c, JSONArray a) throws Exception {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import app.call.intercept.BroadcastSender;
 import app.chat.listview.adapter.FriendHandler;
 import app.contacts.Contact;
 import app.contacts.fragment.ContactMainFragment;
+import app.friends.SequencedPayload;
 import app.session.UserSession;
 import app.ui.adapter.FriendListAdapter;
 
@@ -28,17 +30,18 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.group.GroupPresetActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
  * The friends screen: the friend list with the friend requests waiting for an answer
  * (FriendListAdapter), above the private and phone contacts (ContactMainFragment). An invite row's
  * button shows the request: accepting it adds the asker to the friend list on the server and sends
- * him the answer (10 / 66), declining drops the request. The contact detail, import and profile
- * screens it opens for a result name it as their result's target; their results reach the fragment
- * that asked for them.
+ * him the answer (10 / 66), declining drops the request; the circle row starts a new circle. The
+ * contact detail, import and profile screens it opens for a result name it as their result's
+ * target; their results reach the fragment that asked for them.
  */
-public class FriendActivity extends BaseActivity implements View.OnClickListener {
+public class FriendActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	public ListView friendsView;
 	public FriendListAdapter adapter;
 
@@ -68,6 +71,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		adapter = new FriendListAdapter(this, session.getOwnFriends(), session.getInviteFriends(),
 				new ArrayList<Contact>(), this, session.getPhones());
 		friendsView.setAdapter(adapter);
+		friendsView.setOnItemClickListener(this);
 		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA));
 		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA));
 		if (savedInstanceState == null) {
@@ -82,6 +86,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		adapter.updateDataWithPhones(session.getOwnFriends(), session.getInviteFriends(), false,
 				adapter.hiddenGroups, session.getPhones());
 		adapter.notifyDataSetChanged();
+	}
+
+	/** The circle row (sequence 101, "New my circle") starts a new circle. */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (((SequencedPayload) adapter.getItem(position)).sequence == 101) {
+			startActivity(new Intent(this, GroupPresetActivity.class));
+		}
 	}
 
 	/** The invite rows tag their button and frame with the asker's userId. */

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
 import app.crypto.CryptoManager;
+import app.friends.SequencedPayload;
 import app.friends.GroupInfo;
 import app.session.UserSession;
+import app.ui.adapter.FriendListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
+import ws.cysano.im.ui.newfriends.FriendActivity;
 
-/** J23: a circle named on GroupNewActivity with a friend picked is made on the server with that member. */
+/**
+ * J23: a friend whose request was accepted is offered for a new circle (her key came with the server's presence
+ * answer); the friends screen's circle row leads to naming it; the circle is made on the server with her.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class CreateCircleTest {
@@ -44,18 +53,36 @@ public class CreateCircleTest {
 
     @Test
     public void newCircleWithAFriendIsCreatedAndKeptLocally() throws Exception {
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
         OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
-        Friend friend = new Friend();
-        friend.kID = dana.publicId;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = UserSession.getInstance().getCurrentUserId();
-        friend.writeDb(me.session.getAppContext());
-        UserSession.getInstance().getOwnFriends().addToCache(friend);
-        CryptoManager keys = new CryptoManager(); // the key an accepted friend request leaves (any valid key)
-        keys.addFriendPubKey(dana.userId, keys.getMyPubKeyString(), me.session.getAppContext());
+        CryptoManager keys = new CryptoManager();
+        dana.send("UpdateMyPublicKey", 4L, 4, keys.getMyPubKeyString()); // her key on the server (any valid key)
+        dana.expect("OnUpdateMyPublicKeyResponse");
 
-        GroupNewActivity named = Robolectric.buildActivity(GroupNewActivity.class).setup().get();
+        // her request accepted on the friends screen: the server's presence answer leaves her key here
+        FriendActivity friends = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        AnswerFriendRequestTest.sendRequest(dana, me, "Hi");
+        FriendListAdapter rows = (FriendListAdapter) friends.friendsView.getAdapter();
+        int[] at = {-1};
+        OnlineUser.until(() -> (at[0] = AnswerFriendRequestTest.inviteRow(rows)) >= 0);
+        rows.getView(at[0], null, friends.friendsView).findViewById(R.id.friends_child_item_check_info).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnlineUser.until(() -> keys.hasRSAKey(dana.userId));
+
+        // the friends screen's circle row ("New my circle") leads to the new circle's name
+        int circleRow = 0;
+        while (((SequencedPayload) rows.getItem(circleRow)).sequence != 101) {
+            circleRow++;
+        }
+        friends.friendsView.performItemClick(rows.getView(circleRow, null, friends.friendsView), circleRow, 0);
+        Intent preset = shadowOf(friends).getNextStartedActivity();
+        assertEquals(GroupPresetActivity.class.getName(), preset.getComponent().getClassName());
+        GroupPresetActivity start = Robolectric.buildActivity(GroupPresetActivity.class, preset).setup().get();
+        start.findViewById(R.id.add_button).performClick();
+        Intent name = shadowOf(start).getNextStartedActivity();
+        assertEquals(GroupNewActivity.class.getName(), name.getComponent().getClassName());
+
+        GroupNewActivity named = Robolectric.buildActivity(GroupNewActivity.class, name).setup().get();
         named.nameEditText.setText("Climbing");
         named.findViewById(R.id.group_new_ok_btn).performClick();
         Intent pick = shadowOf(named).getNextStartedActivity();

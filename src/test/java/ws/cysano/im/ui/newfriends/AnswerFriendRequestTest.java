@@ -89,7 +89,7 @@ public class AnswerFriendRequestTest {
         assertEquals("1_4_0", answer.getShareUrl()); // the answer to a request from search
     }
 
-    static int inviteRow(FriendListAdapter rows) {
+    public static int inviteRow(FriendListAdapter rows) {
         for (int i = 0; i < rows.getCount(); i++) {
             if (((SequencedPayload) rows.getItem(i)).sequence == 2) {
                 return i;
@@ -99,7 +99,7 @@ public class AnswerFriendRequestTest {
     }
 
     /** Dana's client sends a request as InviteSender does: type 10 / 65, the JSON meta, a note */
-    static void sendRequest(OnlineUser.Peer dana, OnlineUser me, String note) throws Exception {
+    public static void sendRequest(OnlineUser.Peer dana, OnlineUser me, String note) throws Exception {
         InviteFriendResult request = new InviteFriendResult();
         request.setNickname("Dana");
         request.setInviteCode("");
