@@ -38,6 +38,8 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.VirtualProduct;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.telvivex.bean.VirtualProductBean;
+import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
+import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 import ws.cysano.im.ui.telvivex.BasePrivateActivity;
 
 /**
@@ -567,7 +569,16 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 			return; // 有待处理订单，结束。
 		}
 
-		date.split(",");
+		// the plan's button tag: price, minutes, texts, valid days
+		String[] plan = date.split(",");
+		Intent intent = new Intent(this, AndroidPayMainActivity.class);
+		intent.putExtra("planId", productId);
+		intent.putExtra("price", hasPlanProduct() ? getProductPrices().get(productId) : plan[0]);
+		intent.putExtra("packageName", getString(planNameResId));
+		intent.putExtra("tag", AdvancedVersionActivity.PAY_TAG_PRODUCT); // a product with no number of ours
+		intent.putExtra("orderAction", "");
+		intent.putExtra("receiver_user_id", getFriendUserId());
+		startActivityForResult(intent, 102);
 	}
 
 	public final void updatePriceLabels(Map<String, Integer> statusMap) {

@@ -17,10 +17,11 @@ import org.robolectric.Shadows;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
  * J24: in a friend's chat the clip button opens the attachment panel, whose gift tab opens
- * GiftChooseActivity for that friend; a circle chat has no gift tab.
+ * GiftChooseActivity for that friend, where a plan starts its purchase for her; a circle chat has no gift tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTabTest {
@@ -46,6 +47,14 @@ public class GiftTabTest {
         Intent started = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(GiftChooseActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("7001", started.getStringExtra("receiver_user_id"));
+
+        // a plan's button starts its purchase for the friend (the store then answers "unavailable")
+        GiftChooseActivity plans = Robolectric.buildActivity(GiftChooseActivity.class, started).setup().get();
+        plans.findViewById(R.id.gift_one_year_plan_layout).performClick();
+        Intent pay = Shadows.shadowOf(plans).getNextStartedActivityForResult().intent;
+        assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("CM_AND_IAP_CALLINGPLAN_11", pay.getStringExtra("planId"));
+        assertEquals("7001", pay.getStringExtra("receiver_user_id"));
     }
 
     @Test
