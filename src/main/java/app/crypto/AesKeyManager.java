@@ -263,7 +263,8 @@ public class AesKeyManager {
 			return key.getEncoded();
 		}
 		byte[] keyBytes = generateAes128Key();
-		saveEncryptedKey(chatId, keyBytes, keyBytes.length, UserSession.getInstance().getAppContext());
+		// stored under the local key of the user's authority, as addAESKey stores a chat's key
+		saveEncryptedKey(chatId, keyBytes, me, UserSession.getInstance().getAppContext());
 		putKey(chatId, keyBytes);
 		return keyBytes;
 	}

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.config2.StoragePaths;
+import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
 import app.crypto2.KeyManager;
 import app.record.RecordStore;
@@ -138,6 +139,9 @@ public class RecordListActivityTest {
             in.read(head);
         }
         assertEquals("RIFF", new String(head, "US-ASCII"));
+        // that key is the user's own, kept in the key store under the user's local key
+        CryptoManager.aesKeyStore.clearKeys();
+        assertEquals(memo.aesKey, Base64.encodeToString(new CryptoManager().getOwnAESKeyBytes(), Base64.NO_WRAP));
 
         int row = screen.records.indexOf(memo);
         View view = screen.recordAdapter.getView(row, null, screen.recordListView);
