@@ -38,7 +38,6 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.VirtualProduct;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.telvivex.bean.VirtualProductBean;
-import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 import ws.cysano.im.ui.telvivex.BasePrivateActivity;
 
@@ -575,7 +574,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 		intent.putExtra("planId", productId);
 		intent.putExtra("price", hasPlanProduct() ? getProductPrices().get(productId) : plan[0]);
 		intent.putExtra("packageName", getString(planNameResId));
-		intent.putExtra("tag", AdvancedVersionActivity.PAY_TAG_PRODUCT); // a product with no number of ours
+		intent.putExtra("tag", 16); // a one-time product tied to no number of ours
 		intent.putExtra("orderAction", "");
 		intent.putExtra("receiver_user_id", getFriendUserId());
 		startActivityForResult(intent, 102);
