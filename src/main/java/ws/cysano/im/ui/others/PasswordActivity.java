@@ -31,6 +31,7 @@ import app.util.FileUtils;
 import app.util.TelviVexUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
+import j.a.a.g.session.BlPasswordManager;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
@@ -146,6 +147,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             // 更新当前账号数据
             account.localPath = newHashedName;
             account.data = newPrivateKey;
+            // the next start signs in with the passcode BlPasswordManager keeps, as after a passcode change
+            BlPasswordManager.savePassword(confirmNewPassword);
 
             if (TelviVexUtil.isNumeric(confirmNewPassword)) {// 判断新密码是否是全数字密码
                 passwordType = "digit";// 全数字类型

@@ -26,6 +26,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordSecondActivity;
@@ -34,7 +35,7 @@ import ws.cysano.im.ui.others.PasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: the master password is modified; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
+ * J6: the master password is modified and signs in at the next start; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
  * the question mailed): a wrong answer opens nothing, the right one leads to the new password, which the server
  * then holds.
  */
@@ -68,6 +69,12 @@ public class MasterPasswordTest {
         }
         String before = superPassword(server).getString("passwordToken");
         assertEquals(core.MD5Digest(core.MD5Digest(core.MD5Digest("2580"))), before);
+        // the next start: Welcome's "Continue" signs in with the new password
+        StartPath.front(WelcomeActivity.class);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        welcome.findViewById(R.id.continue_btn).performClick();
+        assertEquals(MainActivity.class.getName(), StartPath.idleUntilStarted(welcome).getComponent().getClassName());
 
         ReSetSuperPasswordFirstActivity first = Robolectric.buildActivity(ReSetSuperPasswordFirstActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.reset_super_password_email_first_step_edittext)).setText(BindEmailTest.EMAIL);
