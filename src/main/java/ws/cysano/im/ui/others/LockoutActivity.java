@@ -163,7 +163,7 @@ public class LockoutActivity extends BaseActivity implements ActionListener {
             Logger.logInfo(TAG, "passcode wrong");
             int wrongTimes = SettingTable.getIntSetting("wrongLoginTime", this) + 1;
             SettingTable.saveIntSetting("wrongLoginTime", wrongTimes, this);
-            AccountHelper.reportAccess(false, "", "super", this, passcode);
+            AccountHelper.reportAccess(false, passcode, "super", this, null);
             passErrorDescView.setVisibility(View.VISIBLE);
             inputHandler.sendEmptyMessageDelayed(6, 500);
         }

@@ -17,7 +17,7 @@ import app.telvivex.db.FailedLoginStore;
 import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.im.ui.KexinApp;
 
-/** J52: the lock screen over a signed-in session opens only with the stored passcode. */
+/** J52, J8: the lock screen over a signed-in session opens only with the stored passcode; a wrong one is an intruder record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LockoutActivityTest.TestApp.class)
 public class LockoutActivityTest {
@@ -54,6 +54,7 @@ public class LockoutActivityTest {
         assertFalse(lock.isFinishing());
         assertTrue(UserSession.getInstance().isLoaded);
         assertEquals(1, FailedLoginStore.listFailedLogins(lock).size());
+        assertEquals("1357", FailedLoginStore.listFailedLogins(lock).get(0).version); // the intruder list shows the typed code
     }
 
     @Test
