@@ -68,10 +68,34 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Both this activity and AppLockSettingActivity feed this value to
-     * AppLockManager.decodeBitmap, so picture previews follow this mapping alone.
+     * AppLockManager.decodeBitmap, so picture previews follow this mapping alone: the three colours
+     * and three pictures of the choice screen, and for the body and code types the shape each one
+     * shows. Any other type has no picture (0).
      */
     public static int getPictureIndex(int screentype) {
-        return 0;
+        switch (screentype) {
+            case 1:
+                return R.drawable.applock_color1;
+            case 2:
+                return R.drawable.applock_color2;
+            case 3:
+                return R.drawable.applock_color3;
+            case 4:
+                return R.drawable.applock_picture1;
+            case 5:
+                return R.drawable.applock_picture2;
+            case 6:
+                return R.drawable.applock_picture3;
+            case 7:
+            case 9:
+                return R.drawable.applock_screen_shape_white;
+            case 8:
+                return R.drawable.applock_screen_shape_black;
+            case 10:
+                return R.drawable.applock_screen_shape_yellow;
+            default:
+                return 0;
+        }
     }
 
     public final void initViews() {

@@ -1,7 +1,12 @@
 package ws.cysano.im.ui.applockmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.util.HashMap;
 
@@ -18,7 +23,7 @@ import app.session.UserSession;
 import app.telvivex.db.DatabaseHelper;
 import ws.cysano.im.ui.KexinApp;
 
-/** J54: locking another app, and the app-lock trial that stays in force. */
+/** J54: locking another app opens its settings, and the app-lock trial that stays in force. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppLockManagerActivityTest.TestApp.class)
 public class AppLockManagerActivityTest {
@@ -64,6 +69,11 @@ public class AppLockManagerActivityTest {
         int user = UserSession.getInstance().getCurrentUserId();
         AppLockManager.instance = null;
         assertTrue(AppLockManager.getInstance(screen).isPackageLocked(user, OTHER_APP));
+        // its settings open on the lock screen's picture
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AppLockSettingActivity.class.getName(), settings.getComponent().getClassName());
+        AppLockSettingActivity setting = Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get();
+        assertNotNull(setting.currentImage.getDrawable());
     }
 
     @Test
