@@ -29,7 +29,14 @@ public class ClickDebounce {
         return false;
     }
 
-    public static boolean isRepeatClick(long intervalMillis) {
+    /**
+     * A tap's handler and the method it calls may both ask: a call at the very instant of the
+     * accepted one is that same tap, not a repeat.
+     */
+    public static synchronized boolean isRepeatClick(long intervalMillis) {
+        if (SystemClock.elapsedRealtime() == lastClickTime) {
+            return false;
+        }
         return isFastClick(intervalMillis);
     }
 

@@ -35,6 +35,16 @@ public class ClickDebounceTest {
     }
 
     @Test
+    public void repeatClickAnswersOnceATap() {
+        pass(2000); // clear of the other tests' accepted taps
+        assertFalse(ClickDebounce.isRepeatClick(700));
+        // the method the tap's handler calls asks again in the same tap
+        assertFalse(ClickDebounce.isRepeatClick(700));
+        pass(300);
+        assertTrue(ClickDebounce.isRepeatClick(700));
+    }
+
+    @Test
     public void doubleClickWindowIsHalfASecond() {
         assertFalse(ClickDebounce.isFastDoubleClick());
         pass(400);

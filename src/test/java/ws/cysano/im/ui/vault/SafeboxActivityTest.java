@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.albums.AlbumsActivity1;
+import ws.cysano.im.ui.passwordmanager.DropBox;
 
-/** J43: the vault home of a signed-in user: past its guide, the photo item opens the hidden albums. */
+/** J43: the vault home of a signed-in user: past its guide, the photo item opens the hidden albums,
+ * whose Dropbox button opens the Dropbox screen (J47). */
 @RunWith(RobolectricTestRunner.class)
 public class SafeboxActivityTest {
 
@@ -42,5 +45,10 @@ public class SafeboxActivityTest {
         assertEquals("hidden", albums.getStringExtra("currentId"));
         AlbumsActivity1 screen = Robolectric.buildActivity(AlbumsActivity1.class, albums).setup().get();
         assertFalse(screen.isFinishing());
+
+        // the albums' Dropbox button opens the Dropbox screen
+        SystemClock.sleep(1000);
+        screen.findViewById(R.id.albums_dropbox_btn).performClick();
+        assertEquals(DropBox.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
