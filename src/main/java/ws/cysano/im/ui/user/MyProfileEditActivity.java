@@ -503,7 +503,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
         PremiumDialogs.showPhoneOptionsDialog(this, (avatarBitmap == null || avatarDeleted) ? false : true, new ContactActionListener() {
             @Override
             public void onItemClear() {
-                openGallery();
+                takePhoto();
             }
 
             @Override
@@ -529,7 +529,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onItemAction() {
-                takePhoto();
+                openGallery();
             }
         });
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.telvivex.db.ProfileDb;
 import user.profile.UserProfile;
@@ -23,7 +26,8 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.StandInAccount;
 
-/** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile. */
+/** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
+ * the avatar sheet's "choose" row opens the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
 
@@ -56,5 +60,13 @@ public class MyProfileEditActivityTest {
         UserProfile stored = new UserProfile();
         ProfileDb.loadProfile(stored, RuntimeEnvironment.getApplication());
         assertEquals("Alice Weber", stored.nickName);
+
+        // the avatar sheet's "choose" row opens the gallery
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within a second of the last are dropped
+        profile.findViewById(R.id.my_profile_edit_add_photo_relativelayout).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_phone_view).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivity().getAction());
     }
 }
