@@ -97,6 +97,12 @@ public class ZipUtil {
 						+ entry.getName());
 			}
 
+			// A folder entry is made a folder; the files inside it come as their own entries.
+			if (entry.isDirectory()) {
+				file2.mkdirs();
+				continue;
+			}
+
 			InputStream in = zipFile.getInputStream(entry);
 
 			if (!file2.exists()) {

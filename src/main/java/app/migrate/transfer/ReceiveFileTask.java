@@ -171,8 +171,10 @@ public class ReceiveFileTask extends AsyncTask<Long, Integer, Integer> {
 				// The size check runs after flush and close, so the file length counts every
 				// written byte.
 				if (this.isSizeValid(tmpfile)) {
-					this.extractZip();
-					this.publishSuccess();
+					// extractZip reports its own failure; success is shown only after a whole extraction.
+					if (this.extractZip()) {
+						this.publishSuccess();
+					}
 					copyRet = 0;
 				} else {
 					this.publishFailure();
@@ -190,15 +192,17 @@ public class ReceiveFileTask extends AsyncTask<Long, Integer, Integer> {
 		return copyRet;
 	}
 
-	public final void extractZip() {
+	public final boolean extractZip() {
 		File externaleFilesDir = activity.getExternalFilesDir("cysano");
 		File backupFile = new File(externaleFilesDir, "all_copy.zip");
 		try {
 			ZipUtil.unzip(backupFile, StoragePaths.extractPath);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.publishFailure();
 			Logger.logInfo("CmnReceiveFile", e.getLocalizedMessage());
+			return false;
 		}
 	}
 
