@@ -3,6 +3,7 @@ package app.call.intercept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -14,9 +15,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.config2.StoragePaths;
 import app.contacts.ContactDetails;
@@ -26,9 +29,11 @@ import app.crypto2.Md5Hasher;
 import app.session.UserSession;
 import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.PreferenceStore;
+import app.util.FileUtils;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 
-/** J32: a phone call from a number of a hidden contact is marked for interception, others are not. */
+/** J32: the running core service marks a phone call from a number of a hidden contact for interception, others not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CallInterceptorTest.TestApp.class)
 public class CallInterceptorTest {
@@ -54,6 +59,7 @@ public class CallInterceptorTest {
         UserSession.getOrCreate(context);
         PreferenceStore.putInt2("currentUserId", USER, context);
         StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        FileUtils.initStorageDirs();
         KeyManager.keyChain = null;
         new KeyManager().addFirstUserKey(USER);
 
@@ -78,18 +84,18 @@ public class CallInterceptorTest {
     }
 
     @Test
-    public void aCallFromAHiddenContactIsIntercepted() {
-        CallInterceptor interceptor = new CallInterceptor(context);
-        CallInterceptor.CallStateListener listener = interceptor.new CallStateListener(context);
+    public void theCoreServiceInterceptsACallFromAHiddenContact() {
+        CallInterceptor interceptor = Robolectric.buildService(CMCoreService.class).create().get().callInterceptor;
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "14155550199");
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "14155550199");
         assertFalse(interceptor.interceptPending);
 
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "14155550100");
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "14155550100");
         assertTrue(interceptor.interceptPending);
         assertEquals("14155550100", interceptor.pendingNumber);
 
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertFalse(interceptor.interceptPending);
     }
 }

@@ -1,6 +1,8 @@
 package ws.cysano.im.service;
 
 import app.call.intercept.AccountDeactivator;
+import app.call.intercept.CallInterceptor;
+import app.call.intercept.ShakeLockouter;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -159,6 +161,8 @@ public class CMCoreService extends GenericService {
     public boolean cancelled = false;
     public boolean screenOff = false;
     public ScreenReceiver screenReceiver = new ScreenReceiver();
+    public CallInterceptor callInterceptor;
+    public ShakeLockouter lockouter;
     public boolean appLockEnabled = false;
     public CloudBinder cloudBinder = new CloudBinder();
     public boolean autoRestore = false;
@@ -2471,6 +2475,10 @@ public class CMCoreService extends GenericService {
             startForeground(0, null);
         }
         registerScreenReceiver();
+        callInterceptor = new CallInterceptor(this);
+        callInterceptor.startListening();
+        lockouter = new ShakeLockouter(getApplicationContext());
+        lockouter.registerReceivers();
         if (activityManager == null) {
             activityManager = (ActivityManager) getSystemService("activity");
         }
@@ -2494,6 +2502,8 @@ public class CMCoreService extends GenericService {
         }
         super.onDestroy();
         unregisterScreenReceiver();
+        callInterceptor.stopListening();
+        lockouter.unregisterReceivers();
         stopConnectThread();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.backup.db.CloudPackageStore;
+import app.config2.StoragePaths;
 import app.session.UserSession;
 import app.util.ActivationHelper;
+import app.util.FileUtils;
 
 /** J50: an activated user with no cloud plan (VaultPlan / CloudPackageStore) gets no vault backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,9 @@ public class CloudBackupPlanTest {
     public void withoutAPlanTheBackupRefuses() {
         Context context = RuntimeEnvironment.getApplication();
         UserSession.getOrCreate(context);
+        // the storage folders the app's start makes (KexinApp, Welcome)
+        StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        FileUtils.initStorageDirs();
         ActivationHelper.markActivated(context);
         CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
         assertEquals("", CloudPackageStore.getProductId(service));

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import app.config2.StoragePaths;
 import app.session.UserSession;
 import app.util.ActivationHelper;
+import app.util.FileUtils;
 
 /**
  * J10: the core service goes foreground with its notification when created and hands the cloud
@@ -32,6 +36,9 @@ public class CoreServiceForegroundTest {
     public void runsInForegroundAndBindsTheCloudScreens() {
         Context context = RuntimeEnvironment.getApplication();
         UserSession.getOrCreate(context);
+        // the storage folders the app's start makes (KexinApp, Welcome)
+        StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        FileUtils.initStorageDirs();
         // what the activation leaves behind (ActivationHelper.checkActivated is AppUtil.canRun)
         ActivationHelper.markActivated(context);
 

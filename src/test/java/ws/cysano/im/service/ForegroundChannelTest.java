@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.config2.StoragePaths;
 import app.session.UserSession;
 import app.util.ActivationHelper;
+import app.util.FileUtils;
 
 /** J10: the core service's foreground notification is posted on its own channel (named for the package), which exists. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,9 @@ public class ForegroundChannelTest {
     public void foregroundNotificationUsesACreatedChannel() {
         Context context = RuntimeEnvironment.getApplication();
         UserSession.getOrCreate(context);
+        // the storage folders the app's start makes (KexinApp, Welcome)
+        StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        FileUtils.initStorageDirs();
         ActivationHelper.markActivated(context);
 
         CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();

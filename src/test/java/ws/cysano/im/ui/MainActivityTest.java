@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.contacts.fragment.ContactMainFragment;
 import app.crypto2.KeyManager;
 import app.session.UserSession;
+import app.util.FileUtils;
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import user.profile.FileRecord;
@@ -45,6 +46,7 @@ public class MainActivityTest {
         new KeyManager().addFirstUserKey(user.recordId);
         PreferenceStore.putInt2("currentUserId", user.recordId, context);
         UserSession session = UserSession.getOrCreate(context);
+        FileUtils.initStorageDirs(); // the folders WelcomeActivity.initData makes
         session.isLandscape = true;
         session.initAll();
         KexinApp.sessionStarted = true;

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.crypto2.KeyManager;
 import app.session.UserSession;
 import app.telvivex.db.PreferenceStore;
+import app.util.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +24,7 @@ public final class SignedInUser {
         Context context = RuntimeEnvironment.getApplication();
         KexinApp.sessionStarted = true;
         UserSession session = UserSession.getOrCreate(context);
+        FileUtils.initStorageDirs(); // the folders WelcomeActivity.initData makes
         KeyManager.keyChain = null;
         new KeyManager().addFirstUserKey(USER);
         PreferenceStore.putInt2("currentUserId", USER, context);

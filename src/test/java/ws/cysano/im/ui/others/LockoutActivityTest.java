@@ -3,6 +3,13 @@ package ws.cysano.im.ui.others;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.config2.StoragePaths;
 import app.session.UserSession;
 import app.telvivex.db.FailedLoginStore;
+import app.util.FileUtils;
 import j.a.a.g.session.BlPasswordManager;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 
-/** J52: the lock screen over a signed-in session opens only with the stored passcode. */
+/** J52: with auto-lock set, locking the phone brings the lock screen, which opens only with the stored passcode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LockoutActivityTest.TestApp.class)
 public class LockoutActivityTest {
@@ -42,6 +53,23 @@ public class LockoutActivityTest {
         for (char c : code.toCharArray()) {
             lock.onSelectText(String.valueOf(c));
         }
+    }
+
+    @Test
+    public void screenLockedWithAutoLockSetBringsTheLockScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the storage folders the app's start makes (KexinApp, Welcome), then the core service runs
+        StoragePaths.applyRoot(new File(app.getFilesDir(), "vault").getAbsolutePath() + File.separator);
+        FileUtils.initStorageDirs();
+        Robolectric.buildService(CMCoreService.class).create();
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.security_settings_autolock_checkbox_checkbox).performClick();
+        shadowOf(app).clearNextStartedActivities();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(LockoutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
