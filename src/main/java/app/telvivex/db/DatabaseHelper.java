@@ -350,7 +350,7 @@ public class DatabaseHelper {
      * 关闭数据库的简单方法
      */
     public static void closeDatabase(Context context) {
-        // Closes the shared connection if one is open and cancels the alarm even when none was. A
+        // Closes the shared connection if one is open and cancels the alarm if one was started. A
         // later getWritableDatabase reopens the file.
         getInstanceForContext(context).closeDatabase();
         // 取消闹钟广播

@@ -156,6 +156,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.my_account.CheckSuccessActivity;
 
 public class ClientInstCallback implements IClientInstCallback {
@@ -453,6 +454,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		UserSession userSession = UserSession.getInstance();
 		userSession.hasVerifiedNumber = true;
 		userSession.serverTime = loginResponse.currentServerTime;
+		AlarmReceiver.startAlarm(context);
 
 		BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE, context);
 		BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CONNECT_STATE_REACHABLE, context);

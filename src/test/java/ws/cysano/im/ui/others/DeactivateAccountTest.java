@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,14 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
+import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.StandInAccount;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J61: a confirmed deactivation (Help & About) deactivates the device on the server, signs the account out here and returns to Welcome. */
+/** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
@@ -46,6 +51,15 @@ public class DeactivateAccountTest {
     public void confirmedDeactivationReachesTheServerAndWipesTheAccount() throws Exception {
         SignedInUser.signIn();
         account = new StandInAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        // another alarm of the app pending: only then does Robolectric's AlarmManager.cancel, like a phone's, refuse a null intent
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,
+                PendingIntent.getBroadcast(app, 0, new Intent("other"), PendingIntent.FLAG_IMMUTABLE));
+        FileRecord main = new FileRecord(); // the account of the main passcode, as the registration stores it
+        main.size = 1;
+        main.localPath = "digest";
+        main.tag = "main";
+        KexinUserTable.saveNew(main, app);
         HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
 
         help.findViewById(R.id.deactivate_relativelayout).performClick();
@@ -63,7 +77,8 @@ public class DeactivateAccountTest {
         }
         assertNotNull(welcome);
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        assertEquals(0, PreferenceStore.getInt2("currentUserId", RuntimeEnvironment.getApplication()));
+        assertEquals(0, PreferenceStore.getInt2("currentUserId", app));
+        assertEquals(0, KexinUserTable.countAll(app));
         JSONObject state = new JSONObject(new String(Files.readAllBytes(
                 new File(account.server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
         JSONObject devices = state.getJSONObject("devices");

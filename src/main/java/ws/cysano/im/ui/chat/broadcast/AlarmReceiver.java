@@ -39,7 +39,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Logger.logInfo("AlarmReceiver", "cancelGlobelAlarm");
         AlarmManager alarmMgr = (AlarmManager) UserSession.getInstance().
                 getAppContext().getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.cancel(alarmIntent);
+        if (alarmIntent != null) {
+            alarmMgr.cancel(alarmIntent);
+        }
     }
     
     /**

@@ -2,9 +2,11 @@ package ws.cysano.im.ui.chat.broadcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
 
 import app.chat.groupsend.IncomingMsgHandler;
 import app.session.UserSession;
@@ -17,13 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J17: a received self-destructing message whose time ran out after reading is burnt here and at its sender. */
+/** J17: on the repeating alarm, a received self-destructing message whose time ran out after reading is burnt here and at its sender. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class SelfDestructTest {
@@ -53,7 +56,14 @@ public class SelfDestructTest {
         ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, 902L,
                 ChatGroupMessageTableOperation.toSecondsString(System.currentTimeMillis()), chat.groupId);
 
-        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).setAction("repeating"));
+        AlarmReceiver.startAlarm(context); // as the login starts it (ClientInstCallback)
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation == AlarmReceiver.alarmIntent) {
+                alarms.fireAlarm(alarm); // its time came
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(10, ChatGroupMessageTableOperation.getMessageById(context, expired).isDeleteFromRemote);
         assertNotEquals(10, ChatGroupMessageTableOperation.getMessageById(context, fresh).isDeleteFromRemote);
