@@ -1,11 +1,18 @@
 package ws.cysano.im.ui.hidemode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +26,12 @@ import app.launcher.HideAppUtil;
 import app.session.UserSession;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J9: confirming hidden mode removes the launcher entry and keeps the mode on. */
+/**
+ * J9: the test dial of the key is caught and leads to the last step; confirming hidden mode removes
+ * the launcher entry and keeps the mode on; dialling the key then opens the app, another number not.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HideSetActivityTest.TestApp.class)
 public class HideSetActivityTest {
@@ -33,13 +44,36 @@ public class HideSetActivityTest {
         }
     }
 
+    /** the phone's outgoing call broadcast for NUMBER; returns the number the call goes on with (null: dropped) */
+    private static String dial(Application app, String number) {
+        final String[] result = {"unset"};
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+
     @Test
-    public void confirmingHidesTheLauncherAndTurnsTheModeOn() {
+    public void dialledKeyTurnsHiddenModeOnThenOpensTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
         KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HideSetActivity.class)
-                .putExtra("isSetted", true);
-        HideSetActivity screen = Robolectric.buildActivity(HideSetActivity.class, intent).setup().get();
+        UserSession.getOrCreate(app);
+        HideAppUtil.saveLaunchKey("4321", app);
+        TestDialActivity test = Robolectric.buildActivity(TestDialActivity.class).setup().get();
+        test.findViewById(R.id.test_dial_turnon_btn).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(test).getNextStartedActivity().getAction());
+
+        assertEquals("##1234", dial(app, "##1234"));
+        assertNull(shadowOf(test).getNextStartedActivity());
+        assertNull(dial(app, "##4321"));
+        Intent next = shadowOf(test).getNextStartedActivity();
+        assertEquals(HideSetActivity.class.getName(), next.getComponent().getClassName());
+        HideSetActivity screen = Robolectric.buildActivity(HideSetActivity.class, next).setup().get();
 
         screen.findViewById(R.id.hide_set_btn).performClick();
 
@@ -49,5 +83,10 @@ public class HideSetActivityTest {
                 screen.getPackageManager().getComponentEnabledSetting(launcher));
         assertTrue(HideAppUtil.isHidden());
         assertTrue(SecuritySettings.isHideMode(screen));
+        shadowOf(app).clearNextStartedActivities();
+        dial(app, "##1234");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        dial(app, "##4321");
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
