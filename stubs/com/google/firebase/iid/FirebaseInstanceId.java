@@ -1,15 +1,16 @@
 // Stand-in for Firebase Instance ID (push registration is an outside service that can't be had
-// here): no token is ever issued; getInstanceId() fails as it does on a device without Play
-// services.
+// here): issues a plain generated token, one per process, as the real service issues one per
+// install; nothing is ever pushed to it.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -18,12 +19,16 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** null: no token has been issued. */
     public String getToken() {
-        return null;
+        return token;
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return Tasks.forResult(new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return token;
+            }
+        });
     }
 }

@@ -2,21 +2,28 @@ package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.session.UserSession;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
 import ws.cysano.standin.server.StandInServer;
 
-/** J2: "Continue" on the welcome screen creates an anonymous account on the server and opens the next screen. */
+/** J2: "Continue" on the welcome screen creates an anonymous account on the server (its push token too) and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class WelcomeActivityTest {
@@ -31,6 +38,15 @@ public class WelcomeActivityTest {
         JSONObject user = users.getJSONObject(users.keys().next());
         assertTrue(user.has("superPassword") && user.has("lastLogin"));
         assertEquals(user.getLong("userId"), UserSession.getInstance().getSettingsStore().userId);
+        // J17: the login starts the repeating alarm that burns expired self-destructing messages
+        assertTrue(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms().stream().anyMatch(a -> a.operation != null && a.operation == AlarmReceiver.alarmIntent));
+        // J27: the push token the app got at its start is registered right after the login (PushManager, FCM)
+        for (int i = 0; i < 50 && !user.has("pushToken"); i++) {
+            Thread.sleep(100);
+            user = StartPath.state(server).getJSONObject("users").getJSONObject(users.keys().next());
+        }
+        assertEquals("FCM." + FirebaseInstanceId.getInstance().getToken() + ".mlock", user.optString("pushToken"));
         assertEquals(PrivateSelectRegionActivity.class.getName(), next.getComponent().getClassName());
         server.stop();
     }
