@@ -1292,8 +1292,9 @@ public class MessagesFragment extends ConnectStatusFragment
     }
 
     /**
-     * Only group type 10 items get the chat-message menu. Every other item gets the secretary menu
-     * with an empty bundle, which works because that case never reads the item.
+     * A chat gets its menu: a friend's, a number's or a private number's the chat-list menu (call,
+     * delete), a circle's the chat-message menu. The secretary entry (message type 50) gets the
+     * secretary menu with an empty bundle, which works because that case never reads the item.
      */
     @Override
     public void onItemClick(int position, Object o) {
@@ -1303,13 +1304,13 @@ public class MessagesFragment extends ConnectStatusFragment
 
         Bundle bundle = new Bundle();
 
-        if (10 == itemPoji.group.groupType) {
+        if (50 != plus) {
             bundle.putSerializable("chatMessage", itemPoji);
             bundle.putSerializable("name", itemPoji.group.groupId);
             int groupType = itemPoji.group.groupType;
             if (groupType == 0 || 9 == groupType
                     || 10 == groupType) {
-                createMessageActionDialog(1, bundle);
+                createMessageActionDialog(3, bundle);
             } else {
                 createMessageActionDialog(1, bundle);
             }

@@ -43,9 +43,9 @@ public class MessagesFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         MainActivityTest.signIn(context);
         int user = UserSession.getInstance().getCurrentUserId();
-        // a text that came in on the user's private number 15550100 from 15550123
-        ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 15550123L, 10, user, 15550100L);
-        ChatGroupMessage text = ChatGroupMessage.getInstance("see you at five", 0, 0, "15550123", 0, 0, chat.id,
+        // a text that came in from a friend (user 10000002)
+        ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 10000002L, 0, user, 10000002L);
+        ChatGroupMessage text = ChatGroupMessage.getInstance("see you at five", 0, 0, "10000002", 0, 0, chat.id,
                 null, null, 0, "", "0", 0L);
         ChatGroupMessageTableOperation.insertMessage(text, context, user);
 
@@ -60,7 +60,7 @@ public class MessagesFragmentTest {
 
         row.performLongClick();
         AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(actions).clickOnItem(0);
+        Shadows.shadowOf(actions).clickOnItem(1); // the chat's menu: call, delete, cancel
         MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
         confirm.negativeButton.performClick(); // "yes"
         ShadowLooper.idleMainLooper();
