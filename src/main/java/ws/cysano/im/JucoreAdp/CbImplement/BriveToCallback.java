@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import app.briveto.codec.ChatGroupNotifier;
 import app.analytics.DtAnalytics;
 import app.backup.db.CloudPackageStore;
 import app.telvivex.db.ChatGroupMessageTableOperation;
@@ -452,6 +453,7 @@ public class BriveToCallback implements IBriveToCallback {
                         if (!updateSuc)
                             BriveToStore.insertBriveTo(pnGateway, true, phoneNumber);
                     }
+                    ChatGroupNotifier.sendWaiting();
 
                 }
             }

@@ -20,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.telvivex.db.BriveToStore;
-import app.telvivex.gateway.TelviVexGateway;
 import app.util.PhoneCallUtil;
-import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -54,19 +51,14 @@ public class PrivateNumberChatSmsTest {
         Intent open = shadowOf(contact).getNextStartedActivity();
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
 
-        // the first text to a new phone asks for its gateway; the next one goes through it
+        // the first text to a new phone waits for its gateway's answer; the next one goes through it
         chat.inputEditText.setText("hello");
         chat.sendButton.performClick();
-        OnlineUser.until(() -> {
-            TelviVexGateway gateway = new TelviVexGateway();
-            BriveToStore.loadGatewayByData(chat.chatGroup.groupId, gateway, MINE);
-            return gateway.gatewayTime != 0;
-        });
         chat.inputEditText.setText("hello again");
         chat.sendButton.performClick();
-        ChatGroupMessage sent = chat.messages.get(chat.messages.size() - 1);
-        OnlineUser.until(() -> sms().length() > 0);
-        assertEquals(sent.jucoreMsgId, sms().getJSONObject(0).getLong("msgId"));
+        OnlineUser.until(() -> sms().length() > 1);
+        assertEquals(chat.messages.get(0).jucoreMsgId, sms().getJSONObject(0).getLong("msgId"));
+        assertEquals(chat.messages.get(1).jucoreMsgId, sms().getJSONObject(1).getLong("msgId"));
     }
 
     private JSONArray sms() {

@@ -1,7 +1,6 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,12 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.briveto.codec.ChatGroupNotifier;
-import app.telvivex.db.BriveToStore;
-import app.telvivex.gateway.TelviVexGateway;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J42: a text from my private number goes, once the number's gateway for that phone is known, to the SMS gateway. */
+/** J42: a text from my private number goes to the SMS gateway, the first one to a phone once its gateway's answer comes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class PrivateNumberSmsTest {
@@ -45,19 +42,17 @@ public class PrivateNumberSmsTest {
     @Test
     public void aTextReachesTheGatewayOfMyNumber() throws Exception {
         OwnedNumber.own(me, MINE, 415);
-        // the first text to a new phone asks for its gateway and waits for it
-        assertFalse(ChatGroupNotifier.sendMessage(TO, "hello", 7001L, MINE, 0, "", RuntimeEnvironment.getApplication()));
-        OnlineUser.until(() -> {
-            TelviVexGateway gateway = new TelviVexGateway();
-            BriveToStore.loadGatewayByData(TO, gateway, MINE);
-            return gateway.gatewayTime != 0;
-        });
-
-        assertTrue(ChatGroupNotifier.sendMessage(TO, "hello again", 7002L, MINE, 0, "", RuntimeEnvironment.getApplication()));
+        // the first text to a new phone asks for its gateway and goes out with the answer
+        ChatGroupNotifier.sendMessage(TO, "hello", 7001L, MINE, 0, "", RuntimeEnvironment.getApplication());
         OnlineUser.until(() -> sms().length() > 0);
         JSONObject sent = sms().getJSONObject(0);
         assertEquals(me.userId, sent.getLong("from"));
-        assertEquals(7002L, sent.getLong("msgId"));
+        assertEquals(7001L, sent.getLong("msgId"));
+
+        // the gateway is known now: the next text goes at once
+        assertTrue(ChatGroupNotifier.sendMessage(TO, "hello again", 7002L, MINE, 0, "", RuntimeEnvironment.getApplication()));
+        OnlineUser.until(() -> sms().length() > 1);
+        assertEquals(7002L, sms().getJSONObject(1).getLong("msgId"));
     }
 
     private JSONArray sms() {
