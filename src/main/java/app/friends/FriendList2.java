@@ -182,6 +182,7 @@ public class FriendList2 extends ArrayList<Friend> {
 			friend.sortKey = TextCodec.encodeOrPlaceholder(friend.getName());
 		}
 		
+		friend.writeDb(context);
 		friend.updateDb(context);
 		friend.getPhoneNumberAndAuthorityId();
 		

@@ -42,7 +42,9 @@ public class MessageSenderInfo {
 		friend.nickName = "";
 		friend.userId = userId;
 		friend.kID = kid;
+		friend.authorityId = UserSession.getInstance().getCurrentUserId();
 		AutoAddFriendActivity.addFriendAndNotify(friend, context);
+		authorityId = friend.authorityId;
 	}
 
 

@@ -13,6 +13,7 @@ import app.chatgroup.ChatGroupMessageList;
 import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
 import app.session.UserSession;
+import app.telvivex.db.FriendTable;
 import app.util.ActivationHelper;
 
 import java.io.BufferedReader;
@@ -63,9 +64,10 @@ import ws.cysano.im.ui.MainActivityTest;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J12: a text typed in the chat screen reaches a friend's client through the stand-in server and is
- * acknowledged (flag 3); the friend's reply comes in through the message callback, the dispatcher and
- * the text receiver, is stored in the chat and shown on the open chat screen.
+ * J12: a first text from someone not yet a friend comes in through the message callback, the
+ * dispatcher and the text receiver, is stored in the chat, shown on the open chat screen, and makes
+ * her a friend; the reply typed in the chat screen reaches her client through the stand-in server
+ * and is acknowledged (flag 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -91,7 +93,7 @@ public class TextChatTest {
     }
 
     @Test
-    public void textGoesOutIsAcknowledgedAndTheReplyComesIn() throws Exception {
+    public void aFirstTextFromANewContactComesInAndTheReplyGoesOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MainActivityTest.signIn(context);
         int user = UserSession.getInstance().getCurrentUserId();
@@ -128,21 +130,15 @@ public class TextChatTest {
         CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
         core.connectJucore();
 
-        // a friend on another client, with its own key pair
+        // someone on another client, not yet a friend, with its own key pair (handed over as the
+        // key exchange does)
         Peer peer = new Peer(server.getPort());
         long peerId = peer.createAccount();
         KeyManager peerKeys = new KeyManager();
         peerKeys.generateKeyPair(1024, context);
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peerId;
-        friend.nickName = "Dana";
-        friend.authorityId = user;
-        friend.writeDb(context);
-        UserSession.getInstance().getOwnFriends().addToCache(friend);
         new CryptoManager().addFriendPubKey(peerId, peerKeys.getMyPublicKeyString(), context);
 
-        // send: typed in the chat screen, received by the friend, acknowledged
+        // the chat screen, bound to the core service
         Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(peerId)));
         Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, CMCoreService.class), core.onBind(bind));
@@ -150,18 +146,9 @@ public class TextChatTest {
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper(); // the screen is bound to the core service
-        chat.inputEditText.setText("hi Dana");
-        chat.sendButton.performClick();
-        JSONArray in = peer.expect("OnMessageIn");
-        assertEquals(me, in.getJSONArray(5).getLong(3));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, peerKeys.myPrivateKey);
-        assertEquals("hi Dana", new String(rsa.doFinal(Base64.getDecoder().decode(in.getString(6))), StandardCharsets.UTF_8));
-        ChatGroupMessage sent = chat.messages.get(0);
-        waitFor(() -> 3 == stored(context, chat.chatGroupId, user, 0).isReadedFlag);
 
-        // receive: the friend's reply, as its client sends it
-        JSONArray meta = new JSONArray().put("3_0_2").put(friend.kID).put(0).put(0).put(1).put(1).put(9001L)
+        // receive: her first text, as her client sends it: stored, shown on the open screen, she is a friend now
+        JSONArray meta = new JSONArray().put("3_0_2").put(5001L).put(0).put(0).put(1).put(1).put(9001L)
                 .put("tag").put("").put(0).put(0);
         byte[] metaBytes = (meta.toString() + "\0").getBytes(StandardCharsets.UTF_8);
         Cipher toMe = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -169,15 +156,30 @@ public class TextChatTest {
         byte[] content = toMe.doFinal("see you at five".getBytes(StandardCharsets.UTF_8));
         peer.send("SendMsgToUser", me, 0, 9001L, 1, 30, content.length, Base64.getEncoder().encodeToString(content),
                 metaBytes.length, Base64.getEncoder().encodeToString(metaBytes));
-        waitFor(() -> 9001L == stored(context, chat.chatGroupId, user, 1).jucoreMsgId);
-        ChatGroupMessage reply = stored(context, chat.chatGroupId, user, 1);
-        assertEquals("see you at five", reply.message);
-        assertEquals(0, reply.isSelf);
-        assertEquals(sent.jucoreMsgId, stored(context, chat.chatGroupId, user, 0).jucoreMsgId);
+        waitFor(() -> 9001L == stored(context, chat.chatGroupId, user, 0).jucoreMsgId);
+        ChatGroupMessage first = stored(context, chat.chatGroupId, user, 0);
+        assertEquals("see you at five", first.message);
+        assertEquals(0, first.isSelf);
+        Friend friend = FriendTable.getFriendByUserId(peerId, context);
+        assertEquals(5001L, friend.kID);
+        assertEquals(user, friend.authorityId);
         waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            return 2 == chat.adapter.getCount();
+            return 1 == chat.adapter.getCount();
         });
+
+        // send: typed in the chat screen, received by her, acknowledged
+        chat.inputEditText.setText("hi Dana");
+        chat.sendButton.performClick();
+        JSONArray in;
+        do {
+            in = peer.expect("OnMessageIn");
+        } while (30 != in.getInt(2)); // past the friend notice (66)
+        assertEquals(me, in.getJSONArray(5).getLong(3));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, peerKeys.myPrivateKey);
+        assertEquals("hi Dana", new String(rsa.doFinal(Base64.getDecoder().decode(in.getString(6))), StandardCharsets.UTF_8));
+        waitFor(() -> 3 == stored(context, chat.chatGroupId, user, 1).isReadedFlag);
         assertEquals(2, chat.adapter.getCount());
         peer.close();
     }
