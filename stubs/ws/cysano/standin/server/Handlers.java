@@ -544,10 +544,22 @@ class Handlers {
             if (f != null) {
                 r.put(new JSONObject().put("userId", id).put("profileVersionCode", f.optInt("profileVersion"))
                         .put("presence", server.online(id).isEmpty() ? 0 : f.optInt("presence"))
-                        .put("presenceMessage", f.optString("presenceMessage")));
+                        .put("presenceMessage", f.optString("presenceMessage")).put("publicKey", publicKey(id, f)));
             }
         }
         c.call("client", method, a.optLong(0), a.optInt(1), r, OK, "");
+    }
+
+    /** a user's public key: the one he last sent (UpdateMyPublicKey), else his device's */
+    private String publicKey(long id, JSONObject u) throws Exception {
+        String key = u.optString("publicKey");
+        JSONObject devices = store.table("devices");
+        for (String d : devices.keySet()) {
+            if (key.isEmpty() && devices.getJSONObject(d).optLong("userId") == id) {
+                key = devices.getJSONObject(d).optString("publicKey");
+            }
+        }
+        return key;
     }
 
     private void setPresence(Conn c, JSONArray a) throws Exception {
