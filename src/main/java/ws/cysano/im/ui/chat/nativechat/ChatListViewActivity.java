@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -33,6 +34,7 @@ import java.util.List;
 import app.briveto.codec.ChatGroupNotifier;
 import app.chat.background.SendPhotosTask;
 import app.chat.bottombar.ChatButtonStyler;
+import app.chat.bottombar.ChatHeaderLayout;
 import app.chat.bottombar.ChatTabPanel;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
@@ -277,9 +279,28 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         RelativeLayout header = new RelativeLayout(this);
         circleNameText = new TextView(this);
-        circleNameText.setId(View.generateViewId());
+        circleNameText.setId(R.id.chat_friend_name);
         circleNameText.setTextSize(18);
         header.addView(circleNameText);
+        // the chat's menu: secret level, history search, settings
+        RelativeLayout menu = new RelativeLayout(this);
+        menu.setId(R.id.chat_top_right_btn);
+        ImageView menuImage = new ImageView(this);
+        menuImage.setContentDescription(getString(R.string.message_setting_title));
+        menu.addView(menuImage);
+        ChatHeaderLayout.setSettingButtonEnabled(menu, menuImage, true);
+        View.OnClickListener openMenu = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChatMenu();
+            }
+        };
+        menu.setOnClickListener(openMenu);
+        menuImage.setOnClickListener(openMenu);
+        RelativeLayout.LayoutParams menuLp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        menuLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        header.addView(menu, menuLp);
         callStatusText = new TextView(this);
         RelativeLayout.LayoutParams statusLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -389,6 +410,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         popup.addView(faces);
 
         final Button clip = new Button(this);
+        clip.setText(R.string.chat_attach);
         ChatButtonStyler.setClipButtonState(clip, true, this);
         clip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -721,9 +743,17 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public void showMessageMenu(final ChatGroupMessage message) {
         final MessageDialogListener choices = new MessageDialogListener(this, message);
         String[] items = {getString(R.string.applysave), getString(R.string.label_delete), getString(R.string.label_forward)};
+        if (1 == message.isSelf && 0 == message.messageType) {
+            // an own text can be edited (ChatEditMsgActivity)
+            items = new String[] {items[0], items[1], items[2], getString(R.string.edit)};
+        }
         new android.app.AlertDialog.Builder(this).setItems(items, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
+                if (3 == which) {
+                    editMessage(message);
+                    return;
+                }
                 if (2 != which) {
                     choices.onClick(dialog, which);
                     return;
@@ -737,6 +767,71 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 startActivity(forward);
             }
         }).show();
+    }
+
+    /** ChatChooseLockActivity's answer: the secret level (and minutes) for this chat's next messages */
+    public static final int REQUEST_LOCK = 20;
+    /** MessageSettingsActivity's answer: the chat's settings changed */
+    public static final int REQUEST_SETTINGS = 21;
+
+    /**
+     * The chat's menu (chat_top_right_btn): its secret level (ChatChooseLockActivity, with the
+     * chat's sync-delete switch), its history search (ChatRecordSearchActivity) and its settings
+     * (MessageSettingsActivity).
+     */
+    public void showChatMenu() {
+        if (null == chatGroup) {
+            return;
+        }
+        String[] items = {getString(R.string.chat_lock_illustrate_title), getString(R.string.label_search),
+                getString(R.string.message_setting_title)};
+        new android.app.AlertDialog.Builder(this).setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                Intent intent = new Intent();
+                if (0 == which) {
+                    intent.setClass(ChatListViewActivity.this, ChatChooseLockActivity.class);
+                    intent.putExtra("lockLevel", chatGroup.lastLockLevel);
+                    intent.putExtra("lockTimeChoose", chatGroup.lastLockTime);
+                    intent.putExtra("chatGroupId", chatGroupId);
+                    intent.putExtra("synDelete", chatGroup.synchronizedDelete);
+                    startActivityForResult(intent, REQUEST_LOCK);
+                } else if (1 == which) {
+                    intent.setClass(ChatListViewActivity.this, ChatRecordSearchActivity.class);
+                    intent.putExtra("cg", chatGroup);
+                    intent.putExtra("name", String.valueOf(circleNameText.getText()));
+                    startActivity(intent);
+                } else {
+                    intent.setClass(ChatListViewActivity.this, MessageSettingsActivity.class);
+                    intent.putExtra("groupType", chatType);
+                    intent.putExtra("chatGroupId", chatGroupId);
+                    intent.putExtra("chatGroupOwnerId", groupOwnerId);
+                    // a one-to-one or a number's chat names its contact, a group chat its members
+                    boolean senderPart = 0 == chatType || 9 == chatType || 10 == chatType;
+                    intent.putExtra("senderPart", senderPart);
+                    if (senderPart) {
+                        intent.putExtra("id", chatGroup.groupId);
+                    } else {
+                        intent.putExtra("id", friendIds.toArray());
+                    }
+                    startActivityForResult(intent, REQUEST_SETTINGS);
+                }
+            }
+        }).show();
+    }
+
+    /** ChatEditMsgActivity edits an own text: its words and its secret level */
+    public void editMessage(ChatGroupMessage message) {
+        Intent intent = new Intent(this, ChatEditMsgActivity.class);
+        intent.putExtra("cgm", message);
+        intent.putExtra("cg", chatGroup);
+        intent.putExtra("lockLevel", chatGroup.lastLockLevel);
+        intent.putExtra("lockTimeChoose", String.valueOf(chatGroup.lastLockTime));
+        intent.putExtra("authorityId", chatMode);
+        intent.putExtra("groupId", groupIdLong);
+        intent.putExtra("groupOwnerId", groupOwnerId);
+        intent.putExtra("userId", UserSession.getInstance().getSettingsStore().userId);
+        startActivity(intent);
     }
 
     /**
@@ -909,6 +1004,23 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (REQUEST_SETTINGS == requestCode || REQUEST_LOCK == requestCode) {
+            // the settings and the lock screen write the chat's row (sync delete, original photos)
+            ChatGroup stored = ChatGroupTable.getById(this, chatGroupId);
+            if (null != stored) {
+                stored.unsendMsg = chatGroup.unsendMsg;
+                setChatGroup(stored);
+            }
+        }
+        if (RESULT_OK == resultCode && REQUEST_LOCK == requestCode && null != data) {
+            // levels other than 1 (burn after a time) keep the chat's minutes
+            chatGroup.lastLockLevel = data.getIntExtra("lockLevel", chatGroup.lastLockLevel);
+            if (1 == chatGroup.lastLockLevel) {
+                chatGroup.lastLockTime = data.getIntExtra("lockTimeChoose", chatGroup.lastLockTime);
+            }
+            ChatGroupTable.updateLockLevelAndTime(this, chatGroupId, chatGroup.lastLockLevel, chatGroup.lastLockTime);
+            return;
+        }
         if (RESULT_OK == resultCode && REQUEST_TAKE_PHOTO == requestCode && null != cameraPaths) {
             ArrayList<String> shot = new ArrayList<String>();
             shot.add(cameraPaths.avatarPath);

@@ -2,28 +2,42 @@ package ws.cysano.im.ui.chat.broadcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 
 import app.chat.groupsend.IncomingMsgHandler;
+import app.crypto.CryptoManager;
+import app.crypto.KeyManager;
 import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
+import app.telvivex.db.ChatGroupTable;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ws.cysano.burnerline.R;
 
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.nativechat.ChatChooseLockActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatEditMsgActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
-/** J17: a received self-destructing message whose time ran out after reading is burnt here and at its sender. */
+/**
+ * J17: a received self-destructing message whose time ran out after reading is burnt here and at its sender;
+ * a level chosen from the chat screen goes with the chat's next text, which the row's menu edits.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class SelfDestructTest {
@@ -60,6 +74,50 @@ public class SelfDestructTest {
         JSONArray told = dana.expect("OnMessageIn");
         assertEquals(told.toString(), 12, told.getInt(1));
         assertEquals(told.toString(), 8, told.getInt(2));
+        dana.close();
+    }
+
+    @Test
+    public void levelChosenOnTheChatScreenGoesWithTheNextTextWhichCanBeEdited() throws Exception {
+        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        Context context = me.session.getAppContext();
+        KeyManager danaKeys = new KeyManager();
+        danaKeys.generateKeyPair(1024, context);
+        new CryptoManager().addFriendPubKey(dana.userId, danaKeys.getMyPublicKeyString(), context);
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class,
+                new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(dana.userId))
+                        .putExtra("groupType", 0).putExtra("groupName", "Dana")).setup().get();
+
+        // the chat's menu, its secret level: deleted 15 minutes after reading
+        chat.findViewById(R.id.chat_top_right_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatChooseLockActivity lock = Robolectric.buildActivity(ChatChooseLockActivity.class, pick).setup().get();
+        lock.findViewById(R.id.pop_lock_copy_relativelayout).performClick();
+        lock.findViewById(R.id.pop_lock_time_15mins).performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        ChatGroup stored = ChatGroupTable.getById(context, chat.chatGroupId);
+        assertEquals(1, stored.lastLockLevel);
+        assertEquals(15, stored.lastLockTime);
+        chat.inputEditText.setText("burn this later");
+        chat.sendButton.performClick();
+        int row = chat.messages.size() - 1;
+        ChatGroupMessage sent = chat.messages.get(row);
+        assertEquals(1, sent.lockLevel);
+        assertEquals("15", sent.lockTime);
+
+        // the row's menu, edit: other words, destroyed once read
+        chat.listView.getOnItemLongClickListener().onItemLongClick(chat.listView, null, row, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ChatEditMsgActivity editor = Robolectric.buildActivity(ChatEditMsgActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        editor.contentEdit.setText("burn this at once");
+        editor.findViewById(R.id.chat_edit_msg_lock_red_framelayout).performClick();
+        editor.findViewById(R.id.chat_edit_msg_btn).performClick();
+        chat.reloadMessages();
+        ChatGroupMessage edited = chat.messages.get(row);
+        assertEquals("burn this at once", edited.message);
+        assertEquals(2, edited.lockLevel);
         dana.close();
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
@@ -31,7 +32,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.SignedInUser;
 
-/** J19: a word typed in a chat's history search finds the stored (encrypted) message and its row opens that chat. */
+/** J19: a word typed in a chat's history search (from the chat screen's menu) finds the stored (encrypted) message and its row opens that chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class ChatHistorySearchTest {
@@ -51,8 +52,17 @@ public class ChatHistorySearchTest {
         store("meet at the crag", 1, chat, 701L, context, authority);
         store("bring rope", 0, chat, 702L, context, authority);
 
+        // the chat screen's menu: search; then the history screen's search box
+        ChatListViewActivity screen = Robolectric.buildActivity(ChatListViewActivity.class,
+                new Intent(context, ChatListViewActivity.class).putExtra("chatGroupId", chat.id)
+                        .putExtra("groupId", chat.groupId).putExtra("groupType", 0)).setup().get();
+        screen.findViewById(R.id.chat_top_right_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ChatRecordSearchActivity history = Robolectric.buildActivity(ChatRecordSearchActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        history.findViewById(R.id.chat_record_search_search_relativelayout).performClick();
         ChatRecordInputSearchActivity search = Robolectric.buildActivity(ChatRecordInputSearchActivity.class,
-                new Intent(context, ChatRecordInputSearchActivity.class).putExtra("cg", chat)).setup().get();
+                shadowOf(history).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.messages_search_edittext)).setText("crag");
         ListView list = search.findViewById(R.id.chat_search_listview);
         OnlineUser.until(() -> search.adapter.items != null && !search.adapter.items.isEmpty());

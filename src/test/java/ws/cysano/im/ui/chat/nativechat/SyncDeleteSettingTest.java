@@ -3,6 +3,7 @@ package ws.cysano.im.ui.chat.nativechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
@@ -28,7 +30,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J20: with "synchronized delete" turned on for a chat, deleting a sent message removes it here and tells the friend. */
+/** J20: with "synchronized delete" turned on in a chat's settings (from its screen's menu), deleting a sent message removes it here and tells the friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class SyncDeleteSettingTest {
@@ -53,9 +55,13 @@ public class SyncDeleteSettingTest {
         ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance("see you", 0, 1,
                 String.valueOf(dana.userId), 1, 1, chat.id, null, null, 0, null, "5", 777L), context, authority);
 
-        Intent intent = new Intent(context, MessageSettingsActivity.class)
-                .putExtra("senderPart", true).putExtra("id", String.valueOf(dana.userId))
-                .putExtra("groupType", 0).putExtra("chatGroupId", chat.id);
+        // the chat screen's menu: settings
+        ChatListViewActivity screen = Robolectric.buildActivity(ChatListViewActivity.class,
+                new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(dana.userId))
+                        .putExtra("groupType", 0)).setup().get();
+        screen.findViewById(R.id.chat_top_right_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         MessageSettingsActivity settings = Robolectric.buildActivity(MessageSettingsActivity.class, intent).setup().get();
         settings.findViewById(R.id.message_setting_sycdelete_checkbox).performClick();
         assertEquals(1, ChatGroupTable.getById(context, chat.id).synchronizedDelete);
