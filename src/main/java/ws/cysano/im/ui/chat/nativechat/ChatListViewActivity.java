@@ -878,7 +878,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra("groupType", chatType);
         intent.putExtra("groupOwnerId", groupOwnerId);
         intent.putExtra("chatGroupId", chatGroupId);
-        intent.putExtra("from", "ChatListViewActivity");
         intent.putExtra("receiver_user_id", chatGroup.groupId); // the friend a gift goes to (GiftChooseActivity)
         intent.putExtra("fromchat", 100); // NoteActivity picks a note for the chat
         if (7 == request) {

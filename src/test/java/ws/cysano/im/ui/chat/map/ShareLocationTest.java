@@ -105,6 +105,8 @@ public class ShareLocationTest {
 
         // the map screen: a network fix, then the snapshot its Done button takes
         GoogleMapV2Activity map = Robolectric.buildActivity(GoogleMapV2Activity.class, request.intent).setup().get();
+        assertTrue(null != map.locationManager); // a location to send asks for a fix, and offers Done
+        assertEquals(View.VISIBLE, map.findViewById(R.id.common_title_right_tv_rl).getVisibility());
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLongitude(10.5);
         fix.setLatitude(20.25);
