@@ -1,11 +1,14 @@
 package app.chat.listview.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,9 +17,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.chat.dial.MessageStatusUi;
+import app.chat.util.VCardCodec;
+import app.contacts.ContactDetails;
+import app.crypto2.LocalCrypto;
+import app.session.UserSession;
+import chat.voice.playback.PlaybackState;
+import chat.voice.playback.VoiceItemBinder;
+
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.chat.view.ChatTalkSeekBar;
 
 /**
  * The rows of the chat screen (ChatListViewActivity): one per message, own messages on the right
@@ -83,9 +95,13 @@ public class ChatListViewAdapter extends BaseAdapter {
             vh.readText = new TextView(context);
             vh.unreadText = new TextView(context);
             vh.unreadText.setText("\u25CF");
-            vh.warningLayout = new android.widget.RelativeLayout(context);
             row.addView(vh.dateText);
             row.addView(vh.messageText);
+            // a photo's or a video's picture
+            vh.contentIcon = new ImageView(context);
+            row.addView(vh.contentIcon);
+            row.addView(buildVoiceViews(vh));
+            row.addView(buildProgressViews(vh));
             row.addView(vh.readText);
             row.addView(vh.unreadText);
             // the "next" button of a search hit (MessageSearcher marks it; it steps to the next hit)
@@ -106,6 +122,10 @@ public class ChatListViewAdapter extends BaseAdapter {
                 vh.groupLayout.addView(next);
             }
             row.addView(vh.groupLayout);
+            // the "ask to save" footer (SaveListUpdater)
+            vh.footerText = new TextView(context);
+            vh.footerText.setVisibility(View.GONE);
+            row.addView(vh.footerText);
             row.setTag(vh);
         } else {
             row = (LinearLayout) convertView;
@@ -120,6 +140,7 @@ public class ChatListViewAdapter extends BaseAdapter {
         vh.leftButton.setVisibility(hit && !self ? View.VISIBLE : View.GONE);
         row.setGravity(self ? Gravity.END : Gravity.START);
         vh.dateText.setText(msg.time);
+        vh.dateText.setVisibility(View.VISIBLE);
         vh.messageText.setText(contentOf(msg));
         Integer progress = progressById.get(msg.id);
         if (self) {
@@ -130,7 +151,111 @@ public class ChatListViewAdapter extends BaseAdapter {
             vh.readText.setText(progress != null ? progress + "%" : "");
         }
         showUnreadMark(msg, vh, context);
+        bindContent(vh, msg);
+        vh.errorText.setVisibility(View.GONE);
+        MessageStatusUi.updateStatus(msg, vh, context);
         return row;
+    }
+
+    /** the views VoiceItemBinder sets: own (wave, seek bar, label, duration), received (talk or jumbo) */
+    public View buildVoiceViews(ChatMessageViewHolder vh) {
+        vh.voiceLayout = new android.widget.RelativeLayout(context);
+        LinearLayout voice = new LinearLayout(context);
+        voice.setGravity(Gravity.CENTER_VERTICAL);
+        vh.waveIcon = new ImageView(context);
+        vh.rightIcon = new ImageView(context);
+        vh.jumboIcon = new ImageView(context);
+        vh.progressSeekBar = new ChatTalkSeekBar(context);
+        vh.talkSeekBar = new ChatTalkSeekBar(context);
+        vh.voiceSeekBar = new ChatTalkSeekBar(context);
+        vh.labelText = new TextView(context);
+        vh.infoText = new TextView(context);
+        vh.yearText = new TextView(context);
+        vh.tagText = new TextView(context);
+        vh.lengthText = new TextView(context);
+        vh.labelText.setText(R.string.chat_voice_message);
+        vh.infoText.setText(R.string.chat_voice_message);
+        int bar = (int) (96 * context.getResources().getDisplayMetrics().density);
+        for (View v : new View[] {vh.waveIcon, vh.rightIcon, vh.jumboIcon, vh.progressSeekBar, vh.talkSeekBar,
+                vh.voiceSeekBar, vh.labelText, vh.infoText, vh.yearText, vh.tagText, vh.lengthText}) {
+            voice.addView(v, v instanceof ChatTalkSeekBar ? new LinearLayout.LayoutParams(bar,
+                    LinearLayout.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        vh.voiceLayout.addView(voice);
+        return vh.voiceLayout;
+    }
+
+    /** the views FileProgressHandler and MessageStatusUi set: transfer progress and the failure mark */
+    public View buildProgressViews(ChatMessageViewHolder vh) {
+        LinearLayout bar = new LinearLayout(context);
+        vh.warningLayout = new android.widget.RelativeLayout(context);
+        vh.errorText = new TextView(context);
+        vh.errorText.setVisibility(View.GONE);
+        vh.warningLayout.addView(vh.errorText);
+        bar.addView(vh.warningLayout);
+        vh.extraInfoText = new TextView(context);
+        vh.voiceBottomLayout = new android.widget.RelativeLayout(context);
+        vh.qrIcon = new ImageView(context);
+        vh.loadingProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        vh.playProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        vh.downloadProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        int width = (int) (96 * context.getResources().getDisplayMetrics().density);
+        for (View v : new View[] {vh.extraInfoText, vh.voiceBottomLayout, vh.qrIcon, vh.loadingProgress,
+                vh.playProgress, vh.downloadProgress}) {
+            v.setVisibility(View.GONE);
+            bar.addView(v, v instanceof ProgressBar ? new LinearLayout.LayoutParams(width,
+                    LinearLayout.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        return bar;
+    }
+
+    /** decrypted pictures of photo and video rows, by their file */
+    public HashMap<String, Bitmap> pictures = new HashMap<String, Bitmap>();
+
+    /**
+     * A voice row (18, and a voicemail 104) shows what VoiceItemBinder binds (its length, its
+     * state); a photo or a video its picture, decrypted with the account's key as the photo viewer
+     * does (PhotoPagerAdapter), the nophoto image while there is none; a contact card its
+     * contact's name.
+     */
+    public void bindContent(ChatMessageViewHolder vh, ChatGroupMessage msg) {
+        boolean voice = 18 == msg.messageType || 104 == msg.messageType;
+        boolean picture = 2 == msg.messageType || 102 == msg.messageType || 5 == msg.messageType;
+        vh.voiceLayout.setVisibility(voice ? View.VISIBLE : View.GONE);
+        vh.contentIcon.setVisibility(picture ? View.VISIBLE : View.GONE);
+        vh.messageText.setVisibility(voice || picture ? View.GONE : View.VISIBLE);
+        if (voice) {
+            for (View v : new View[] {vh.waveIcon, vh.rightIcon, vh.jumboIcon, vh.progressSeekBar, vh.talkSeekBar,
+                    vh.voiceSeekBar, vh.labelText, vh.infoText, vh.yearText, vh.tagText, vh.lengthText}) {
+                v.setVisibility(View.GONE);
+            }
+            VoiceItemBinder.bindVoiceBubble(vh, new PlaybackState(), msg, context);
+        } else if (picture) {
+            Bitmap bitmap = pictures.get(msg.message);
+            if (null == bitmap && null != msg.message && new File(msg.message).isFile()) {
+                bitmap = new LocalCrypto().decryptThumbnail(msg.message, 0, 0,
+                        UserSession.getInstance().getCurrentUserId());
+                if (null != bitmap) {
+                    pictures.put(msg.message, bitmap);
+                }
+            }
+            if (null != bitmap) {
+                vh.contentIcon.setImageBitmap(bitmap);
+            } else {
+                vh.contentIcon.setImageResource(R.drawable.nophoto);
+            }
+        } else if (4 == msg.messageType && null != msg.message && new File(msg.message).isFile()) {
+            try {
+                ContactDetails card = new VCardCodec().importVCard(msg.message, context);
+                if (null != card && null != card.displayName) {
+                    vh.messageText.setText(card.displayName);
+                }
+            } catch (java.io.IOException e) {
+                // not readable yet: its file's name stays
+            }
+        }
     }
 
     /** the text of a message; a file message shows its file's name */

@@ -13,6 +13,7 @@ import app.util.PhoneCallUtil;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
 import ws.cysano.im.ui.chat.map.GoogleMapV2Activity;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
 import ws.cysano.im.ui.note.DisplayNoteContentActivity;
 import ws.cysano.im.ui.private_document.ChatPrivateDocInfoActivity;
@@ -282,6 +283,9 @@ public class ChatMessageClickHandler {
             showNote(activity, message);
         } else if (61 == messagetype) {
             showDocument(activity, message);
+        } else if (18 == messagetype && activity instanceof ChatListViewActivity) {
+            // a voice message plays on the chat screen
+            ((ChatListViewActivity) activity).playWalkieVoice(message.id, messagetype);
         }
     }
 }

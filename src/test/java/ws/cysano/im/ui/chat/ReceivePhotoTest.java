@@ -2,14 +2,17 @@ package ws.cysano.im.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import app.chat.db.MsgFieldConverter;
+import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -121,6 +125,9 @@ public class ReceivePhotoTest {
         File opened = new File(online.folder, "opened.jpg");
         new LocalCrypto().decryptFile(full.getPath(), opened.getPath(), received.pwdId);
         assertArrayEquals(plain, Files.readAllBytes(opened.toPath()));
+        ChatMessageViewHolder row = (ChatMessageViewHolder) chat.adapter.getView(0, null, chat.listView).getTag();
+        assertEquals(View.VISIBLE, row.contentIcon.getVisibility()); // its picture, not the nophoto image
+        assertNotEquals(R.drawable.nophoto, Shadows.shadowOf(row.contentIcon.getDrawable()).getCreatedFromResId());
 
         // a tap on the row opens the viewer on the full copy
         Shadows.shadowOf((Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -59,6 +59,7 @@ import app.util.FileUtils;
 import app.util.Logger;
 import app.video.VideoUtil;
 import chat.voice.playback.PlaybackState;
+import chat.voice.playback.VoiceMessageHandler;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -1203,6 +1204,17 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     voicePlayer.start();
                     PlaybackState.isPlaying = true;
                     downloadProgress = new PlaybackState(id, 0L, msg.fileTimeDuration);
+                    final ChatGroupMessage played = msg;
+                    voicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            // played to its end: a received message is read (and burnt at level 2)
+                            VoiceMessageHandler.onPlaybackProgress(played, 1, player.getDuration(),
+                                    ChatListViewActivity.this);
+                            stopVoicePlayback();
+                            refreshPlayingItemProgress();
+                        }
+                    });
                 } catch (Exception e) {
                     Logger.logError("ChatListViewActivity", "play voice failed: " + e.getMessage());
                     stopVoicePlayback();

@@ -10,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import app.crypto.CryptoManager;
+import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.download.MessageSender;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -32,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import chat.voice.playback.VoiceMessageHandler;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -45,7 +48,8 @@ import ws.cysano.im.ui.OnlineUser;
 /**
  * J14: a friend's voice message (its object uploaded, then the first and the last voice transfer)
  * is stored in the chat, downloaded through the walkie-talkie download, shown on the open chat
- * screen and played there; played past half, it is marked read and the friend gets the read flag.
+ * screen with its length, and played from its row; played to its end, it is marked read and the
+ * friend gets the read flag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -118,12 +122,15 @@ public class VoiceMessageTest {
         assertArrayEquals(voice, Files.readAllBytes(new File(received.message).toPath()));
         assertEquals(1, chat.adapter.getCount());
 
-        // played on the chat screen; past half of it the message is read and Dana is told
+        // its row shows its length (VoiceItemBinder); a tap plays it; played to its end it is read and Dana is told
+        ChatMessageViewHolder row = (ChatMessageViewHolder) chat.adapter.getView(0, null, chat.listView).getTag();
+        assertEquals(View.VISIBLE, row.tagText.getVisibility());
+        assertEquals("00:04", row.tagText.getText().toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.message), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        chat.playWalkieVoice(received.id, 5);
+        chat.listView.performItemClick(null, 0, chat.adapter.getItemId(0));
         MediaPlayer player = chat.voicePlayer;
         assertTrue(player.isPlaying());
-        VoiceMessageHandler.onPlaybackProgress(received, 0, 2500, chat);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(-1, received.isReadedFlag);
         assertEquals(40, peer.expect("OnMessageIn").getInt(1)); // the read alert, then the read flag
         assertEquals(12, peer.expect("OnMessageIn").getInt(1));

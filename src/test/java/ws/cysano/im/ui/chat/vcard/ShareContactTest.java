@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.contacts.Contact;
 import app.contacts.ContactDetails;
 import app.contacts.PhoneNumber2;
@@ -132,7 +133,9 @@ public class ShareContactTest {
         String card = new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8);
         assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("Ann Berg") && card.contains("12345678"));
 
-        // the card's row opens the card
+        // the card's row shows its contact and opens the card
+        ChatMessageViewHolder row = (ChatMessageViewHolder) chat.adapter.getView(0, null, chat.listView).getTag();
+        assertEquals("Ann Berg", row.messageText.getText().toString());
         chat.listView.performItemClick(null, 0, chat.adapter.getItemId(0));
         Intent show = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(VcardContactShowActivity.class.getName(), show.getComponent().getClassName());
