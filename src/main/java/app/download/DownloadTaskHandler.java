@@ -573,6 +573,8 @@ public class DownloadTaskHandler
 			LocalCrypto localCrypto = new LocalCrypto();
 			String originalPhotoDirPath = task.extraInfo.replaceFirst("scompress", "original");
 			String thumbPhotoDirPath = task.extraInfo.replaceFirst("scompress", "fcompress");
+			new File(originalPhotoDirPath).getParentFile().mkdirs();
+			new File(thumbPhotoDirPath).getParentFile().mkdirs();
 
 			if (task.mode == 0) {
 				LargeFileCrypto.encryptFile(task.filePath, originalPhotoDirPath, task.progressOffset,

@@ -47,6 +47,7 @@ public class FileUtil {
             return false;
         }
         try {
+            new File(filename).getParentFile().mkdirs();
             FileOutputStream fileOutputStream = new FileOutputStream(filename, true);
             fileOutputStream.write(data);
             fileOutputStream.flush();

@@ -228,9 +228,11 @@ public class UploadManager {
             handler.sendMessage(m);
         }
         else if (callbackHandler != null) {
+            // the caller deletes curTask right after this, before the Runnable runs
+            final UploadTask done = curTask;
             Runnable r = new Runnable() {
                 public void run() {
-                    new UploaderTaskDeal().dispatchUploadTask(curTask);
+                    new UploaderTaskDeal().dispatchUploadTask(done);
                 }
             };
             callbackHandler.post(r);
@@ -436,6 +438,8 @@ public class UploadManager {
 
         // Set before the file work so that processQueue re-entered from here does nothing.
         uploading = true;
+        // each task starts from 0 until the uploader acknowledges another length
+        setOffset(0);
 
         // make sure the prepared upload file exists, rebuilding it if needed
         switch (curTask.contentType) {

@@ -2,6 +2,7 @@ package ws.cysano.im.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.chat.db.MsgFieldConverter;
+import app.config2.StoragePaths;
 import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
@@ -89,6 +91,10 @@ public class ReceivePhotoTest {
         Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+
+        // the storage came after the start laid out its folders: the download and original ones are not there yet
+        assertTrue(new File(StoragePaths.downloadDirectory).delete());
+        assertTrue(new File(StoragePaths.ORIGINAL_DIR).delete());
 
         // Dana's client uploads the photo sealed with the chat's key and announces it
         File photo = new File(online.folder, "dana.jpg");

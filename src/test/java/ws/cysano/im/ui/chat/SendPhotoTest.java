@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -57,7 +59,8 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 /**
  * J13: a photo ticked in AddPhotoActivity's strip comes back to the chat screen, is prepared by
  * SendPhotosTask, stored as a photo message, uploaded as a content object and announced to the
- * friend, who downloads the object and decrypts it with the chat's key to the photo sent.
+ * friend, who downloads the object and decrypts it with the chat's key to the photo sent; a second
+ * photo right after it goes the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -71,6 +74,9 @@ public class SendPhotoTest {
         Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
         Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
         MessageSender.initHandlers();
+        HandlerThread lock = new HandlerThread("lock"); // the handler WelcomeActivity binds (its lockHandler)
+        lock.start();
+        MessageSender.bindHandler(new Handler(lock.getLooper()));
         online.session.hasVerifiedNumber = true; // ClientInstCallback's login answer
     }
 
@@ -103,7 +109,39 @@ public class SendPhotoTest {
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
 
-        // the image tab opens the photo sheet; the photo is ticked in its strip and sent
+        // two photos in a row: each is stored as a photo message, uploaded whole and announced to the friend
+        for (int n = 1; n <= 2; n++) {
+            ChatGroupMessage sent = sendTickedPhoto(chat, n);
+            assertEquals(2, sent.messageType);
+            JSONArray in = peer.expect("OnMessageIn");
+            assertEquals(online.userId, in.getJSONArray(5).getLong(3));
+            String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
+            JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+            assertEquals("4_0_6", meta.getString(8));
+            assertEquals(sent.jucoreMsgId, meta.getLong(9));
+            long objectId = Long.parseLong(meta.getString(4));
+            int length = Integer.parseInt(meta.getString(5));
+
+            // the friend downloads the object and opens it with the chat's key: the photo's full copy
+            peer.send("CreateDownload", objectId, 0L, length);
+            peer.send("StartDownload", 0);
+            assertEquals(0, peer.expect("OnStartDownload").getInt(0));
+            peer.send("DownloadData", 0L, length);
+            byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+            assertEquals(length, object.length);
+            File downloaded = new File(online.folder, "object" + n + ".d");
+            Files.write(downloaded.toPath(), object);
+            File opened = new File(online.folder, "opened" + n + ".jpg");
+            assertTrue(LargeFileCrypto.encryptFile(downloaded.getPath(), opened.getPath(), 0, 0, peer.userId, 0)); // the shared key
+            File full = new File(online.folder, "full" + n + ".jpg");
+            new LocalCrypto().decryptFile(sent.subPath, full.getPath(), sent.pwdId);
+            assertArrayEquals(Files.readAllBytes(full.toPath()), Files.readAllBytes(opened.toPath()));
+        }
+        peer.close();
+    }
+
+    /** the image tab opens the photo sheet; the photo is ticked in its strip and sent: the chat's nth message */
+    private static ChatGroupMessage sendTickedPhoto(ChatListViewActivity chat, int n) throws Exception {
         View tab = new View(chat);
         tab.setId(R.id.chat_tab_image);
         chat.onClick(tab);
@@ -118,35 +156,8 @@ public class SendPhotoTest {
         ShadowActivity picked = Shadows.shadowOf(pick);
         assertEquals(Activity.RESULT_OK, picked.getResultCode());
         Shadows.shadowOf(chat).receiveResult(sheet.intent, picked.getResultCode(), picked.getResultIntent());
-
-        // stored as a photo message, uploaded, announced to the friend
-        OnlineUser.until(() -> chat.messages.size() == 1);
-        ChatGroupMessage sent = chat.messages.get(0);
-        assertEquals(2, sent.messageType);
-        JSONArray in = peer.expect("OnMessageIn");
-        assertEquals(online.userId, in.getJSONArray(5).getLong(3));
-        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
-        assertEquals("4_0_6", meta.getString(8));
-        assertEquals(sent.jucoreMsgId, meta.getLong(9));
-        long objectId = Long.parseLong(meta.getString(4));
-        int length = Integer.parseInt(meta.getString(5));
-
-        // the friend downloads the object and opens it with the chat's key: the photo's full copy
-        peer.send("CreateDownload", objectId, 0L, length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, length);
-        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
-        assertEquals(length, object.length);
-        File downloaded = new File(online.folder, "object.d");
-        Files.write(downloaded.toPath(), object);
-        File opened = new File(online.folder, "opened.jpg");
-        assertTrue(LargeFileCrypto.encryptFile(downloaded.getPath(), opened.getPath(), 0, 0, peer.userId, 0)); // the shared key
-        File full = new File(online.folder, "full.jpg");
-        new LocalCrypto().decryptFile(sent.subPath, full.getPath(), sent.pwdId);
-        assertArrayEquals(Files.readAllBytes(full.toPath()), Files.readAllBytes(opened.toPath()));
-        peer.close();
+        OnlineUser.until(() -> chat.messages.size() == n);
+        return chat.messages.get(n - 1);
     }
 
     /** the device's media store holding one photo */
