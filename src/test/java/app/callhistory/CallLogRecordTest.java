@@ -3,15 +3,25 @@ package app.callhistory;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.session.UserSession;
 import app.telvivex.db.CallLogDao;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.call.CallLogActivity;
 
 /** J34: a logged call reads back as the call history and contact screens show it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +46,28 @@ public class CallLogRecordTest {
         assertEquals("00:01:05", latest.status);
         assertEquals(0, latest.callType);
         assertEquals("14155550100", latest.phoneNumber);
+    }
+
+    /** a friend's log, opened as FriendInfoActivity opens it (his kID and name), names him and lists his call */
+    @Test
+    @Config(application = KexinApp.class)
+    public void aFriendsLogNamesHimAndListsHisCalls() throws Exception {
+        UserSession session = SignedInUser.signIn();
+        Context context = session.getAppContext();
+        Friend bob = new Friend();
+        bob.kID = 6000003L;
+        bob.userId = 10000003L;
+        bob.nickName = "Bob";
+        bob.authorityId = SignedInUser.USER;
+        bob.writeDb(context);
+        session.getOwnFriends().addToCache(bob);
+        // a VoIP call to him as the call screen logs it
+        new CallRecord(bob.kID, 2, "00:00:42", "2026-01-02 10:00:00", 0, SignedInUser.USER).saveToDatabase(context);
+
+        Intent open = new Intent(context, CallLogActivity.class).putExtra("kexinId", bob.kID).putExtra("nickName", "Bob");
+        CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, open).setup().get();
+        ListView calls = log.findViewById(R.id.call_history_current_listView);
+        OnlineUser.until(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 2); // his name, his call
+        assertEquals("Bob", ((TextView) log.findViewById(R.id.call_history_detail_head_item_name_textview)).getText().toString());
     }
 }

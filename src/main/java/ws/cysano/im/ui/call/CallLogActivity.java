@@ -242,7 +242,6 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 			imageLoader = new ContactPhotoLoader(this, R.drawable.friend);
 
 			kexinId = intent.getLongExtra("kexinId", 0);
-			kexinId = 0;
 
 			if (0 == kexinId) {
 				contactId = intent.getLongExtra("contactId", 0);
@@ -283,7 +282,7 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 					headerExplain
 							.setText(R.string.call_history_type_security);
 				}
-				friend = userSession.getFriendList()
+				friend = userSession.getOwnFriends()
 						.findByKid(kexinId);
 				if (friend.unConCall > 0) {
 					CallLogDao.markReadByKId(this, friend.kID);
@@ -440,8 +439,9 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			public void run() {
 				// Remote records load off the UI thread. Message 2 is sent only after this call
-				// returns.
-				remoteLogs.loadNewRecords(CallLogActivity.this, true);
+				// returns. A friend's log keeps his VoIP records (state 1), which the latest-only
+				// read of a contact's log leaves out.
+				remoteLogs.loadNewRecords(CallLogActivity.this, 0 == kexinId);
 
 				uiHandler.sendEmptyMessage(2);
 			}
