@@ -1772,9 +1772,10 @@ public class CMCoreService extends GenericService {
         restoreKexinDb(context);
         restoreBtlDb(context);
         restoreMsgCloudDb(context);
+        // the chat keys come back with the restored message database, in a manual restore too
+        MessageSyncBridge.exportHistory(MsgDatabaseSchema.DATABASE_NAME, context);
         if (autoRestore && backupList.cloudLoaded) {
             UserSession.getInstance().reloadData();
-            MessageSyncBridge.exportHistory(MsgDatabaseSchema.DATABASE_NAME, context);
             GroupMessageResender.resendAllGroupMessages(kexinPath);
         }
         // Only a manual restore clears the pending flag here.

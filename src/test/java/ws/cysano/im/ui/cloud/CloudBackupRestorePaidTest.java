@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.backup.db.CloudPackageStore;
+import app.chat.groupsend.IncomingMsgHandler;
 import app.config2.StorageConfig;
 import app.config2.StoragePaths;
+import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
 import app.db.helper.BackupTaskTable;
 import app.product.AlbumInfo;
@@ -41,6 +43,7 @@ import user.profile.FileRecord;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
+import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.NoteDao;
@@ -51,6 +54,8 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
@@ -62,6 +67,7 @@ import ws.cysano.im.ui.note.NewNoteActivity;
  * as a completed purchase would) reaches the app through GetMyBalance; the backup screen then backs up a
  * vault photo and a note with the account data, and after both are gone from the phone the choose and
  * restore screens bring them back. The choose screen's fetch of the backup list keeps the live list.
+ * J51: a friend's chat key, gone from the phone with them, comes back with the restore.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -124,6 +130,14 @@ public class CloudBackupRestorePaidTest {
             new NewNoteActivity().populateNote(text, "2026-12-16 04:00:00", note);
             assertTrue(NoteDao.insertNote(note, context));
 
+            // a chat with a friend: its text and its key (KeyExchangeMessage) go into the message backup
+            ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9L, 0, USER, 9L);
+            ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance("see you at five", 0, 0,
+                    chat.groupId, 3, 1, chat.id, null, "", 0, "", "5", 4242L), context, USER);
+            byte[] chatKey = new byte[16];
+            new Random(51).nextBytes(chatKey);
+            new CryptoManager().addAESKey(0L, 9L, 0, chatKey, 1, context);
+
             CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
             core.databaseDir = StoragePaths.databaseDir;
             Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse("CloudOperationClass"));
@@ -142,6 +156,7 @@ public class CloudBackupRestorePaidTest {
             DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
             DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
             assertTrue(NoteDao.getNoteList2(context).isEmpty());
+            new CryptoManager().removeAESKey(0L, 9L, 0, context);
 
             // the choose screen fetches the backup list from the cloud; the live list stays
             BackupTaskTable.helper.close();
@@ -170,6 +185,7 @@ public class CloudBackupRestorePaidTest {
             File unhidden = new File(StoragePaths.tempDir, "unhidden.jpg");
             assertTrue(new LocalCrypto().decryptFile(photos.get(0).title, unhidden.getPath(), USER));
             assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
+            assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, 9L, 0));
         } finally {
             user.stop();
         }
