@@ -3,6 +3,7 @@ package ws.cysano.im.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.view.View;
 
 import app.chat.db.MsgFieldConverter;
 import app.chat.listview.adapter.ChatMessageViewHolder;
+import app.config2.StoragePaths;
 import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
@@ -93,6 +95,10 @@ public class ReceivePhotoTest {
         Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+
+        // the storage came after the start laid out its folders: the download and original ones are not there yet
+        assertTrue(new File(StoragePaths.downloadDirectory).delete());
+        assertTrue(new File(StoragePaths.ORIGINAL_DIR).delete());
 
         // Dana's client uploads the photo sealed with the chat's key and announces it
         File photo = new File(online.folder, "dana.jpg");
