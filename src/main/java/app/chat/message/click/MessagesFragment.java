@@ -335,6 +335,8 @@ public class MessagesFragment extends ConnectStatusFragment
         feedbackTextView.setOnClickListener(this);
         restoreTextView = (TextView) root.findViewById(R.id.phone_restore_tv);
         restoreTextView.setOnClickListener(this);
+        root.findViewById(R.id.no_friend_add_btn).setOnClickListener(this);
+        root.findViewById(R.id.messages_write_btn).setOnClickListener(this);
     }
 
     public final void initJucore() {
