@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids. */
@@ -46,7 +48,20 @@ public class AddFriendByIdTest {
     public void searchByIdThenAddSendsTheRequestToThatUser() throws Exception {
         OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
 
-        SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+        // the way in: the messages tab's "Add friend", then "search by ID"
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        main.findViewById(R.id.no_friend_add_btn).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddFriendActivity.class.getName(), add.getComponent().getClassName());
+        AddFriendActivity addScreen = Robolectric.buildActivity(AddFriendActivity.class, add).setup().get();
+        addScreen.findViewById(R.id.new_add_friend_add_layout).performClick();
+        Intent searchIntent = shadowOf(addScreen).getNextStartedActivity();
+        assertEquals(SearchFriendActivity.class.getName(), searchIntent.getComponent().getClassName());
+
+        SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class, searchIntent).setup().get();
         ((EditText) search.findViewById(R.id.new_search_firend_edittext)).setText(String.valueOf(dana.publicId));
         search.findViewById(R.id.iv_new_search_firend_search).performClick();
         Intent[] found = new Intent[1];
