@@ -1,8 +1,9 @@
 /*
  * Stand-in server's private numbers, plans and balances (part of the IM/number server stand-in,
  * see StandInServer): a small catalogue configured in catalogue.json in the server's data folder
- * (written with a few numbers on first start, edit it to change what is offered), numbers locked,
- * ordered and set up per user in the Store. Paid plans and balance are never granted by a request.
+ * (written with a few numbers and the trial switches on first start, edit it to change what is
+ * offered), numbers locked, ordered and set up per user in the Store. Paid plans and balance are
+ * never granted by a request.
  */
 package ws.cysano.standin.server;
 
@@ -31,10 +32,13 @@ final class Numbers {
                         .put("latestVersion", new JSONArray().put(1).put(0).put(0))
                         .put("configVersion", 1).put("featureListVersion", 1)
                         .put("lockMinutes", 15)
+                        .put("featuredNumTrialEnabled", 1).put("autoTrialRandomNumEnabled", 1).put("autoTrialSelectedNumEnabled", 1)
                         .put("trialPlan", new JSONObject().put("planId", 1).put("days", 3).put("minutes", 10).put("sms", 10))
                         .put("numbers", new JSONArray()
                                 .put(new JSONObject().put("number", "12025550101").put("countryCode", 1).put("areaCode", 202))
                                 .put(new JSONObject().put("number", "12025550102").put("countryCode", 1).put("areaCode", 202))
+                                .put(new JSONObject().put("number", "12125550105").put("countryCode", 1).put("areaCode", 212))
+                                .put(new JSONObject().put("number", "12125550106").put("countryCode", 1).put("areaCode", 212))
                                 .put(new JSONObject().put("number", "14155550103").put("countryCode", 1).put("areaCode", 415))
                                 .put(new JSONObject().put("number", "14155550104").put("countryCode", 1).put("areaCode", 415)));
                 Files.write(f.toPath(), c.toString(1).getBytes(StandardCharsets.UTF_8));
@@ -65,13 +69,32 @@ final class Numbers {
         JSONObject u = h.me(c);
         switch (op) {
             case "RequestTelviVex": {
-                // cookie, tag, page size, page, method, flag, sign config, level; answers with the free (trial) chances left
-                int limit = Math.max(1, a.optInt(2));
-                int page = Math.max(0, a.optInt(3));
-                List<JSONObject> free = available(s, c.userId);
+                // cookie, tag, country code, area code (or its first digits with the exchange; 0: any area), method, debug,
+                // nearby area codes, level: the free numbers of that area, then those of the nearby areas; answers with the
+                // free (trial) chances left
+                int country = a.optInt(2);
+                String area = a.optInt(3) > 0 ? String.valueOf(a.optInt(3)) : "";
+                JSONArray nearby = a.optJSONArray(6);
                 JSONArray list = new JSONArray();
-                for (int i = page * limit; i < Math.min(free.size(), (page + 1) * limit); i++) {
-                    list.put(offer(free.get(i)));
+                List<JSONObject> near = new ArrayList<>();
+                for (JSONObject n : available(s, c.userId)) {
+                    String national = n.optString("number").substring(String.valueOf(n.optInt("countryCode")).length());
+                    if (country > 0 && n.optInt("countryCode") != country) {
+                        continue;
+                    }
+                    if (national.startsWith(area)) {
+                        list.put(offer(n));
+                        continue;
+                    }
+                    for (int i = 0; nearby != null && i < nearby.length(); i++) {
+                        if (nearby.optString(i).equals(String.valueOf(n.optInt("areaCode")))) {
+                            near.add(n);
+                            break;
+                        }
+                    }
+                }
+                for (JSONObject n : near) {
+                    list.put(offer(n));
                 }
                 c.call("client", "OnRequestTelviVexResponse", cookie, tag, list, u == null ? Handlers.ERR_NOT_LOGGED_IN : Handlers.OK,
                         u == null ? "not logged in" : "", u == null || u.optBoolean("trialUsed") ? 0 : 1);
