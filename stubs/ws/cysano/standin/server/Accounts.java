@@ -277,7 +277,8 @@ final class Accounts {
             case "GetConfigPropertyList": {
                 JSONObject cfg = Numbers.config(s);
                 c.call("client", "OnGetConfigPropertyListResponse", cookie, tag, Handlers.str(a, 2), cfg.optInt("configVersion", 1),
-                        Handlers.OK, "", String.valueOf(cfg.getJSONObject("trialPlan").optInt("days")), 1, 0, 0, cfg.optString("configExtend", ""));
+                        Handlers.OK, "", String.valueOf(cfg.getJSONObject("trialPlan").optInt("days")), cfg.optInt("featuredNumTrialEnabled"),
+                        cfg.optInt("autoTrialRandomNumEnabled"), cfg.optInt("autoTrialSelectedNumEnabled"), cfg.optString("configExtend", ""));
                 return true;
             }
             case "PurchaseByBrainTree":

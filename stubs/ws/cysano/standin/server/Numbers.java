@@ -1,8 +1,8 @@
 /*
  * Stand-in server's private numbers, plans and balances (part of the IM/number server stand-in,
  * see StandInServer): a small catalogue configured in catalogue.json in the server's data folder
- * (written with a few numbers and the trial switches on first start, edit it to change what is
- * offered), numbers locked, ordered and set up per user in the Store. Paid plans and balance are
+ * (written on first start with a few numbers, the trial switches and where addresses are, edit it
+ * to change what is offered), numbers locked, ordered and set up per user in the Store. Paid plans and balance are
  * never granted by a request.
  */
 package ws.cysano.standin.server;
@@ -33,6 +33,8 @@ final class Numbers {
                         .put("configVersion", 1).put("featureListVersion", 1)
                         .put("lockMinutes", 15)
                         .put("featuredNumTrialEnabled", 1).put("autoTrialRandomNumEnabled", 1).put("autoTrialSelectedNumEnabled", 1)
+                        .put("ipLocations", new JSONObject().put("127.0.0.1", new JSONObject().put("city", "New York")
+                                .put("region", "New York").put("countryName", "United States").put("isoCC2", "US")))
                         .put("trialPlan", new JSONObject().put("planId", 1).put("days", 3).put("minutes", 10).put("sms", 10))
                         .put("numbers", new JSONArray()
                                 .put(new JSONObject().put("number", "12025550101").put("countryCode", 1).put("areaCode", 202))
@@ -459,6 +461,13 @@ final class Numbers {
                         .put("lockedUntil", System.currentTimeMillis() + config(s).optInt("lockMinutes", 15) * 60000L);
                 s.save();
                 return Rest.ok().put("phoneNumber", number);
+            }
+            case "/websvr/ip2loc": {
+                // the place an address is at, from the catalogue's table of addresses
+                JSONObject where = config(s).optJSONObject("ipLocations");
+                where = where == null ? null : where.optJSONObject(q.getOrDefault("QueryIP", ""));
+                return where == null ? Rest.fail(Handlers.ERR_NOT_FOUND, "address not located")
+                        : Rest.ok().put("QueryIPResult", new JSONObject().put("location", where));
             }
             case "/pstn/share/requestTrialNumberInfo": {
                 JSONObject u = h.me(c);

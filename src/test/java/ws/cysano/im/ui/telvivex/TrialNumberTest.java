@@ -18,17 +18,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.telvivex.db.SettingTable;
 import app.telvivex.db.TelviVexTableOperation;
+import app.telvivex.gift.PhoneNumberGiftController;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J37: the free trial orders a catalogue number and puts it under the one trial plan the server gives. */
+/**
+ * J37: the free trial orders a catalogue number and puts it under the one trial plan the server gives; with the
+ * server's auto-trial switches on, a new user back from the get-a-number screen is given a number of the city
+ * the server locates them in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class TrialNumberTest {
@@ -60,6 +68,24 @@ public class TrialNumberTest {
         PrivateTrialPackageDetailsActivity again = trial("12025550102", 202);
         OnlineUser.until(again::isFinishing);
         assertFalse(numbers().has("12025550102"));
+    }
+
+    @Test
+    public void backFromGetANumberTheGiftGivesANumberOfMyCity() throws Exception {
+        // what the login starts (ClientInstCallback.OnLoginResponse): the server's settings and where the client is
+        Jucore.getInstance().getClientInstance().GetConfigPropertyList(0L, 0, "VersionCode.Config");
+        CommonRestCall.ip2loc("127.0.0.1");
+        OnlineUser.until(() -> SettingTable.getIntSetting("autoTrialRandomNumEnabled", RuntimeEnvironment.getApplication()) == 1
+                && "New York".equals(SettingTable.getStringSetting("ip2LocCityName", RuntimeEnvironment.getApplication())));
+
+        PrivateGetAPhoneNumberActivity getANumber = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class).setup().get();
+        OnlineUser.until(() -> PhoneNumberGiftController.getInstance().freeChance == 1);
+        getANumber.finish();
+        PhoneNumberGiftController.getInstance().handleBackClick(); // MainActivity.onStart
+        assertEquals(GiftPhoneNumberAlertActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        OnlineUser.until(() -> TelviVexTableOperation.getAllPhoneNumbers().contains("12125550105"));
+        assertTrue(numbers().getJSONObject("12125550105").getLong("expires") > System.currentTimeMillis() + 86400000L);
     }
 
     private PrivateTrialPackageDetailsActivity trial(String number, int area) {
