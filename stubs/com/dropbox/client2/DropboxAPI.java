@@ -1,7 +1,7 @@
 // Stand-in for the old Dropbox Android SDK's API (no registry serves it): the account is a local
 // folder (system property "dropbox.standin.root", else "dropbox-stand-in" under java.io.tmpdir),
-// so listing, search, folders, delete, upload and download work on real files. Nothing signs in
-// and nothing goes over the network; calls fail as unlinked while the session holds no token.
+// so listing, search, folders, delete, upload and download work on real files. Nothing goes over
+// the network; calls fail as unlinked while the session holds no token (AuthActivity signs in).
 package com.dropbox.client2;
 
 import com.dropbox.client2.exception.DropboxException;

@@ -1,11 +1,12 @@
-// Stand-in for the old Dropbox Android SDK's session (no registry serves it; sign-in services
-// aren't rebuilt): startOAuth2Authentication never signs in, so authentication never succeeds.
-// The session counts as linked only once a token is given to it (the app restoring a stored
-// token, or a test).
+// Stand-in for the old Dropbox Android SDK's session (no registry serves it; a sign-in service
+// gets a plain stand-in): startOAuth2Authentication opens the sign-in screen (AuthActivity), which
+// signs in to the local-folder account; finishAuthentication then takes its token. The session
+// counts as linked once it holds a token (that sign-in, or the app restoring a stored token).
 package com.dropbox.client2.android;
 
+import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
@@ -19,15 +20,25 @@ public class AndroidAuthSession implements Session {
     }
 
     public void startOAuth2Authentication(Context context) {
-        Log.i("AndroidAuthSession", "Dropbox sign-in is not available");
+        AuthActivity.result = null;
+        Intent intent = new Intent(context, AuthActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public boolean authenticationSuccessful() {
-        return false;
+        return AuthActivity.result != null;
     }
 
     public String finishAuthentication() {
-        throw new IllegalStateException("Dropbox sign-in is not available");
+        if (AuthActivity.result == null) {
+            throw new IllegalStateException("Dropbox sign-in not finished");
+        }
+        accessToken = AuthActivity.result;
+        AuthActivity.result = null;
+        return accessToken;
     }
 
     public String getOAuth2AccessToken() {

@@ -1,5 +1,5 @@
 // Stand-in for the old Dropbox Android SDK (no registry serves it): the app's key and secret,
-// only held; nothing signs in with them.
+// only held; the local-folder sign-in (AuthActivity) needs neither.
 package com.dropbox.client2.session;
 
 public final class AppKeyPair {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import android.content.Context;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.android.AuthActivity;
 
 import app.config2.StoragePaths;
 import app.crypto2.KeyManager;
@@ -30,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,8 +42,8 @@ import org.robolectric.annotation.Config;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 
 /**
- * J46/J47: a Dropbox folder listed as document rows, and a document retrieved into the private
- * documents ("My Document", encrypted, with its transfer log row done), on the Dropbox stand-in.
+ * J46/J47: after the Dropbox sign-in, a Dropbox folder listed as document rows, and a document retrieved into the
+ * private documents ("My Document", encrypted, with its transfer log row done), on the Dropbox stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -86,10 +91,12 @@ public class DropboxTransferTest {
 
     @Test
     public void documentIsRetrievedIntoMyDocumentEncrypted() throws Exception {
-        // The stand-in never signs in: the token is the one the app would have kept.
-        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + USER, "token").commit();
-        assertTrue(DropboxHelper.isLinked(context, USER));
+        // the sign-in the screens start, its screen, then the resume that finishes it
         DropboxAPI<AndroidAuthSession> api = DropboxHelper.createApi(context);
+        DropboxHelper.startAuth(context, api, USER);
+        Robolectric.buildActivity(AuthActivity.class, shadowOf((Application) context).getNextStartedActivity()).setup();
+        assertTrue(DropboxHelper.finishAuth(context, api));
+        assertTrue(DropboxHelper.isLinked(context, USER));
 
         DropboxAPI.Entry folder = new FolderInfoTask(null, api).doInBackground("/Docs");
         assertNotNull(folder);
