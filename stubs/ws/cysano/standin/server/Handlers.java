@@ -376,6 +376,7 @@ class Handlers {
         attrs[15] = cfg.optInt("featureListVersion", 1);
         attrs[16] = cfg.optInt("configVersion", 1);
         attrs[17] = 0;
+        c.call("client", "SetVirtuanNumberSMSKey", (Object) Pstn.smsKey(store, c.userId)); // for the texts to its numbers
         c.call("client", "OnLoginResponse", cookie, tag, attrs, 0L, 0L, u.optString("presenceMessage"), "", OK, "",
                 System.currentTimeMillis() / 1000, c.socket.getInetAddress().getHostAddress());
         announcePresence(c.userId, u.optInt("presence"), u.optString("presenceMessage"));
@@ -862,14 +863,7 @@ class Handlers {
             return Pstn.fromApp(this, m); // a call message for the telephone gateway
         }
         if (to == StandInServer.SERVER_ID && m.optInt("type") == 50) {
-            // a text for the SMS gateway (GetSMSGateway names the server): kept in the outbox, no SMS leaves this machine
-            if (!store.root.has("outbox")) {
-                store.root.put("outbox", new JSONArray());
-            }
-            store.root.getJSONArray("outbox").put(new JSONObject().put("kind", "sms").put("from", m.getLong("from"))
-                    .put("msgId", m.getLong("msgId")).put("meta", m.opt("meta")).put("time", System.currentTimeMillis()));
-            store.save();
-            return true;
+            return Pstn.smsOut(this, m); // a text for the SMS gateway (GetSMSGateway names the server)
         }
         if (store.user(to) == null) {
             return false;

@@ -5,6 +5,9 @@
  * messages, type 50, meta {"k1": type, "info": payload}) in the byte layout of the app's
  * CallMessageCodec. No audio and no telephone network: a call reaches "connected" and ends when
  * either side ends it. Calls to a private number come in through StandInServer.callIn.
+ * It is also the SMS gateway GetSMSGateway names: a text the app sends is kept in the outbox (no SMS
+ * leaves this machine) and answered with the status report the app waits for, and a text to a
+ * private number comes in through StandInServer.smsIn, encrypted with its owner's SMS key.
  */
 package ws.cysano.standin.server;
 
@@ -13,7 +16,12 @@ import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import ws.cysano.standin.server.StandInServer.Conn;
 
@@ -158,6 +166,74 @@ final class Pstn {
         return transaction;
     }
 
+    /**
+     * a text the app sent to the SMS gateway (type 50, meta {"k1": 561, "info": BriveToEncoder's layout}); the sender
+     * gets the status report (k1 562): sent (0) from a number of theirs under an unexpired plan, else refused (3)
+     */
+    static boolean smsOut(Handlers h, JSONObject m) throws Exception {
+        Store s = h.store();
+        long user = m.getLong("from");
+        StringBuilder mine = new StringBuilder();
+        try {
+            // header (version, message id, type, length), then text type, country code and status: the number's digits
+            ByteBuffer in = ByteBuffer.wrap(Base64.getUrlDecoder().decode(meta(m).optString("info"))).position(15 + 1 + 4 + 4);
+            for (byte b = in.get(); b >= '0' && b <= '9' && in.hasRemaining(); b = in.get()) {
+                mine.append((char) b);
+            }
+        } catch (RuntimeException notAText) {
+            // no number: refused below
+        }
+        JSONObject number = s.table("numbers").optJSONObject(mine.toString());
+        boolean sent = number != null && number.optLong("userId") == user && number.optBoolean("ordered")
+                && number.optLong("expires") > System.currentTimeMillis();
+        Accounts.outbox(s).put(new JSONObject().put("kind", "sms").put("from", user).put("fromNumber", mine.toString())
+                .put("msgId", m.getLong("msgId")).put("meta", m.opt("meta")).put("sent", sent).put("time", System.currentTimeMillis()));
+        // retries, time, code, level, the text's message id, result, status (BriveToDecoder.decodeNumberInfo)
+        ByteBuffer report = ByteBuffer.allocate(28).putInt(0).putLong(System.currentTimeMillis()).put((byte) 0).putShort((short) 0)
+                .putLong(m.getLong("msgId")).putInt(0).put((byte) (sent ? 0 : 3));
+        h.deliver(null, message(StandInServer.SERVER_ID, user, 50, s.next("nextGatewayMessageId", 1L << 40),
+                new JSONObject().put("k1", 562).put("info", Base64.getUrlEncoder().withoutPadding()
+                        .encodeToString(java.util.Arrays.copyOf(report.array(), report.position()))).put("k2", ""), null));
+        return true;
+    }
+
+    /** a text from the telephone network (number from) to a private number (to): its owner's devices get it (type 253) */
+    static long smsIn(Handlers h, String from, String to, String text) throws Exception {
+        Store s = h.store();
+        JSONObject number = s.table("numbers").optJSONObject(to);
+        if (number == null || !number.optBoolean("ordered")) {
+            throw new IllegalArgumentException("not a number anyone holds: " + to);
+        }
+        long user = number.optLong("userId");
+        long msgId = s.next("nextGatewayMessageId", 1L << 40);
+        byte[] a = from.getBytes(StandardCharsets.UTF_8);
+        byte[] b = to.getBytes(StandardCharsets.UTF_8);
+        // type, id, flag, length, sender, receiver, flags, country, parts (0: a text), name (BriveToDecoder.decode)
+        ByteBuffer info = ByteBuffer.allocate(40 + a.length + b.length).putInt(2).putLong(msgId).put((byte) 0).putShort((short) 0)
+                .putInt(a.length).put(a).putInt(b.length).put(b).put((byte) 0).put((byte) 0).putInt(0).putInt(0);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(smsKey(s, user), "AES"), new IvParameterSpec(new byte[16]));
+        byte[] content = Base64.getUrlEncoder().withoutPadding().encodeToString(aes.doFinal(text.getBytes(StandardCharsets.UTF_8)))
+                .getBytes(StandardCharsets.US_ASCII);
+        h.deliver(null, message(StandInServer.SERVER_ID, user, 253, msgId, new JSONObject().put("k1", 561)
+                .put("info", Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(info.array(), info.position())))
+                .put("k2", ""), content));
+        s.save();
+        return msgId;
+    }
+
+    /** the key a user's device decrypts incoming texts with (the core hands it over at login: SetVirtuanNumberSMSKey) */
+    static byte[] smsKey(Store s, long user) throws Exception {
+        JSONObject u = s.user(user);
+        if (!u.has("smsKey")) {
+            byte[] k = new byte[16];
+            new SecureRandom().nextBytes(k);
+            u.put("smsKey", Base64.getEncoder().encodeToString(k));
+            s.save();
+        }
+        return Base64.getDecoder().decode(u.getString("smsKey"));
+    }
+
     /** the calls the gateway has seen, oldest first */
     static JSONArray calls(Store s) throws Exception {
         if (!s.root.has("pstnCalls")) {
@@ -195,11 +271,16 @@ final class Pstn {
         ByteBuffer all = ByteBuffer.allocate(15 + length).putInt(1).putLong(msgId).put((byte) 1).putShort((short) length);
         all.put(body.array(), 0, length);
         String info = Base64.getUrlEncoder().withoutPadding().encodeToString(all.array());
-        byte[] meta = new JSONObject().put("k1", k1).put("info", info).toString().getBytes(StandardCharsets.UTF_8);
-        JSONObject m = new JSONObject().put("from", GATEWAY_ID).put("to", to).put("ctrl", 0).put("msgId", msgId)
-                .put("type", type).put("subType", 0).put("contentLen", 0L).put("content", JSONObject.NULL)
-                .put("metaLen", (long) meta.length).put("meta", Base64.getEncoder().encodeToString(meta))
+        h.deliver(null, message(GATEWAY_ID, to, type, msgId, new JSONObject().put("k1", k1).put("info", info), null));
+    }
+
+    /** a message from the gateway (as Handlers.message builds one) */
+    private static JSONObject message(long from, long to, int type, long msgId, JSONObject meta, byte[] content) throws Exception {
+        byte[] m = meta.toString().getBytes(StandardCharsets.UTF_8);
+        return new JSONObject().put("from", from).put("to", to).put("ctrl", 0).put("msgId", msgId)
+                .put("type", type).put("subType", 0).put("contentLen", content == null ? 0L : (long) content.length)
+                .put("content", content == null ? JSONObject.NULL : Base64.getEncoder().encodeToString(content))
+                .put("metaLen", (long) m.length).put("meta", Base64.getEncoder().encodeToString(m))
                 .put("fromPhone", "").put("ts", System.currentTimeMillis() / 1000);
-        h.deliver(null, m);
     }
 }

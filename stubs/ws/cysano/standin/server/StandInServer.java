@@ -140,6 +140,13 @@ public class StandInServer {
         }
     }
 
+    /** a text from the telephone network (number from) to a private number (to): a test stands in for the sender */
+    public long smsIn(String from, String to, String text) throws Exception {
+        synchronized (store) {
+            return Pstn.smsIn(handlers, from, to, text);
+        }
+    }
+
     /** the calls the telephone gateway has seen, oldest first (a copy) */
     public JSONArray pstnCalls() throws Exception {
         synchronized (store) {

@@ -212,8 +212,8 @@ public class ChatGroupMessage implements Serializable {
     }
 
     /**
-     * As the other getInstance, stamped with the server timestamp (milliseconds) of the incoming
-     * message instead of now.
+     * As the other getInstance, stamped with the server timestamp (epoch seconds, as the core's
+     * msgTimestamp) of the incoming message instead of now.
      */
     public static ChatGroupMessage getInstance(String message, int messageType, int isSelf, String kexinId,
             int isReadedFlag, int lockLevel, int chatGroupId, String chatterName, String subPath,
@@ -221,7 +221,7 @@ public class ChatGroupMessage implements Serializable {
         ChatGroupMessage cgm = getInstance(message, messageType, isSelf, kexinId, isReadedFlag, lockLevel,
                 chatGroupId, chatterName, subPath, requestSaveFlag, faceIndex, lockTime, jucoreMsgId);
         if (timestamp > 0) {
-            cgm.time = DateUtil.formatDateTime(new java.util.Date(timestamp));
+            cgm.time = DateUtil.formatDateTime(new java.util.Date(timestamp * 1000L));
         }
         return cgm;
     }

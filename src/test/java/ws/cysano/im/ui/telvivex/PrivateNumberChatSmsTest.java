@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,14 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.telvivex.db.BriveToStore;
+import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.gateway.TelviVexGateway;
+import app.telvivex.sms.timeout.SmsTimeoutTask;
 import app.util.PhoneCallUtil;
+import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
-/** J42: a text typed in the chat of my private number with a phone goes out through the number's SMS gateway. */
+/**
+ * J42: a text typed in the chat of my private number with a phone goes out through the number's SMS gateway, which
+ * reports it sent; a text from that phone to my number shows in the chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class PrivateNumberChatSmsTest {
@@ -38,7 +47,9 @@ public class PrivateNumberChatSmsTest {
 
     @Before
     public void online() throws Exception {
+        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does, before the login
         me = OnlineUser.start();
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
     }
 
     @After
@@ -47,7 +58,7 @@ public class PrivateNumberChatSmsTest {
     }
 
     @Test
-    public void typedTextGoesThroughTheGateway() throws Exception {
+    public void textsGoOutAndComeInThroughTheGateway() throws Exception {
         OwnedNumber.own(me, MINE, 415);
         Activity contact = Robolectric.buildActivity(Activity.class).setup().get(); // e.g. a contact's details
         PhoneCallUtil.openVirtualChat(contact, TO, MINE, "Pat");
@@ -67,6 +78,18 @@ public class PrivateNumberChatSmsTest {
         ChatGroupMessage sent = chat.messages.get(chat.messages.size() - 1);
         OnlineUser.until(() -> sms().length() > 0);
         assertEquals(sent.jucoreMsgId, sms().getJSONObject(0).getLong("msgId"));
+        OnlineUser.until(() -> !SmsTimeoutTask.pendingMsgIds.contains(sent.jucoreMsgId)); // the gateway's report: sent
+        assertTrue(sms().getJSONObject(0).getBoolean("sent"));
+
+        me.server.smsIn(chat.chatGroup.groupId, MINE, "call me at 6"); // that phone texts back
+        ChatGroupMessage[] in = new ChatGroupMessage[1];
+        OnlineUser.until(() -> {
+            for (ChatGroupMessage m : ChatGroupMessageTableOperation.getMessagesByChatGroupId(chat, chat.chatGroup.id)) {
+                in[0] = m.isSelf == 0 ? m : in[0];
+            }
+            return in[0] != null;
+        });
+        assertEquals("call me at 6", in[0].message);
     }
 
     private JSONArray sms() {
