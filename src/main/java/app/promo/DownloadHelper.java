@@ -177,11 +177,12 @@ public class DownloadHelper {
 		return DOWNLOAD_DIR;
 	}
 	
+	// "version.url" and "update.url" point a run on a test machine at a local address.
 	public static final String getSimpleVersionUrl() {
-		return "http://www.myapp.example/d/simple_version_redirect.html";
+		return System.getProperty("version.url", "http://www.myapp.example/d/simple_version_redirect.html");
 	}
 	
 	public static final String getUpdateUrl() {
-		return "http://www.myapp.example/d/simple_version_update_normal_redirect.html";
+		return System.getProperty("update.url", "http://www.myapp.example/d/simple_version_update_normal_redirect.html");
 	}
 }

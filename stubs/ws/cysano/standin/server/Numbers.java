@@ -1,9 +1,9 @@
 /*
  * Stand-in server's private numbers, plans and balances (part of the IM/number server stand-in,
  * see StandInServer): a small catalogue configured in catalogue.json in the server's data folder
- * (written on first start with a few numbers, the trial switches and where addresses are, edit it
- * to change what is offered), numbers locked, ordered and set up per user in the Store. Paid plans and balance are
- * never granted by a request.
+ * (written on first start with versions and channels, a few numbers, the trial switches and where
+ * addresses are; edit it to change what is offered), numbers locked, ordered and set up per user in
+ * the Store. Paid plans and balance are never granted by a request.
  */
 package ws.cysano.standin.server;
 
@@ -31,7 +31,7 @@ final class Numbers {
                 JSONObject c = new JSONObject()
                         .put("latestVersion", new JSONArray().put(1).put(0).put(0))
                         .put("configVersion", 1).put("featureListVersion", 1)
-                        .put("lockMinutes", 15)
+                        .put("channels", new JSONArray().put("GooglePlay")).put("lockMinutes", 15)
                         .put("featuredNumTrialEnabled", 1).put("autoTrialRandomNumEnabled", 1).put("autoTrialSelectedNumEnabled", 1)
                         .put("ipLocations", new JSONObject().put("127.0.0.1", new JSONObject().put("city", "New York")
                                 .put("region", "New York").put("countryName", "United States").put("isoCC2", "US")))

@@ -7,7 +7,8 @@
  * devices, accounts, activation codes, profiles, head images, friends, groups, messages and
  * offline queues, uploaded objects, private numbers, plans and balances, bound emails, address
  * books and social accounts, cloud storage spaces and S3 objects (Cloud; an S3 object's url is also
- * served to a plain HTTP GET on the same port). Nothing paid is ever granted here.
+ * served to a plain HTTP GET on the same port), and the web pages of Web on that port. Nothing paid
+ * is ever granted here.
  *
  * Start: java ... ws.cysano.standin.server.StandInServer [port] [dataFolder]
  * (defaults: system properties standin.server.port / standin.server.dir, else 47810 and
@@ -49,6 +50,7 @@ public class StandInServer {
 
     private StandInServer(int port, File dataDir) throws Exception {
         store = new Store(dataDir);
+        Web.backgrounds(store.dir());
         handlers = new Handlers(this);
         listener = new ServerSocket();
         listener.setReuseAddress(true);
@@ -58,9 +60,16 @@ public class StandInServer {
         t.start();
     }
 
-    /** starts on loopback; port 0 picks a free one (see getPort) */
+    /**
+     * starts on loopback; port 0 picks a free one (see getPort). In the process that starts it, the app's settings of
+     * the web pages it answers (Web.SETTINGS: invite.url, version.url, update.url, chatbg.url) then point at it.
+     */
     public static StandInServer start(int port, File dataDir) throws Exception {
-        return new StandInServer(port, dataDir);
+        StandInServer s = new StandInServer(port, dataDir);
+        for (String[] page : Web.SETTINGS) {
+            System.setProperty(page[0], "http://127.0.0.1:" + s.getPort() + page[1]);
+        }
+        return s;
     }
 
     public static StandInServer start(int port) throws Exception {
@@ -240,8 +249,10 @@ public class StandInServer {
                         Accounts.mailGet(handlers, this, line);
                         break;
                     }
-                    if (line.startsWith("GET ")) {
-                        Cloud.httpGet(handlers, this, line);
+                    if (line.startsWith("GET ") || line.startsWith("POST ")) {
+                        if (!Web.serve(handlers, this, line, in)) {
+                            Cloud.httpGet(handlers, this, line);
+                        }
                         break;
                     }
                     JSONObject req = new JSONObject(line);

@@ -270,16 +270,17 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
         rParam = String.format(str, "" + profile.publicUserId, "" + profile.userId, "" + inviteId, "" + obj, "" + pwId);
 
         GroupRecordInfo gjFriend = new GroupRecordInfo();
-        gjFriend.groupId = profile.publicUserId;
-        gjFriend.createTime = profile.userId;
-        gjFriend.expireTime = inviteId;
-        gjFriend.updateTime = obj;
-        gjFriend.flag = pwId;
+        gjFriend.accountId = profile.publicUserId;
+        gjFriend.userId = profile.userId;
+        gjFriend.inviteId = inviteId;
+        gjFriend.circleId = obj;
+        gjFriend.authorityId = pwId;
 
         map.put("r", rParam);
         try {
             // 返回值中连接位于开始标记与结束标记之间
-            url = HttpPostUtil.postForm("http://invite.example/i/a/s", map);
+            // "invite.url" points a run on a test machine at a local address.
+            url = HttpPostUtil.postForm(System.getProperty("invite.url", "http://invite.example/i/a/s"), map);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (Exception e) {

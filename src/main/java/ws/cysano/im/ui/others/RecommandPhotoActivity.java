@@ -78,22 +78,24 @@ public class RecommandPhotoActivity extends BaseActivity implements
 			R.drawable.chat_background_02, R.drawable.chat_background_03,
 			R.drawable.chat_background_04, R.drawable.chat_background_05,
 			R.drawable.chat_background_06, R.drawable.chat_background_07 };
+	// "chatbg.url" points a run on a test machine at a local address.
+	public final String bgPhoto = System.getProperty("chatbg.url", "http://downloads.example/android/bg_photo/");
 	public String[] chatBgUrl = {
-			"http://downloads.example/android/bg_photo/chat_background_01.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_02.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_03.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_04.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_05.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_06.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_01.jpg" };
+			bgPhoto + "chat_background_01.jpg",
+			bgPhoto + "chat_background_02.jpg",
+			bgPhoto + "chat_background_03.jpg",
+			bgPhoto + "chat_background_04.jpg",
+			bgPhoto + "chat_background_05.jpg",
+			bgPhoto + "chat_background_06.jpg",
+			bgPhoto + "chat_background_01.jpg" };
 	public String[] chatBgLandUrl = {
-			"http://downloads.example/android/bg_photo/chat_background_01_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_02_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_03_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_04_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_05_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_06_land.jpg",
-			"http://downloads.example/android/bg_photo/chat_background_01_land.jpg" };
+			bgPhoto + "chat_background_01_land.jpg",
+			bgPhoto + "chat_background_02_land.jpg",
+			bgPhoto + "chat_background_03_land.jpg",
+			bgPhoto + "chat_background_04_land.jpg",
+			bgPhoto + "chat_background_05_land.jpg",
+			bgPhoto + "chat_background_06_land.jpg",
+			bgPhoto + "chat_background_01_land.jpg" };
 
 	/**
 	 * Index i must name the drawable at index i of lockoutResId.

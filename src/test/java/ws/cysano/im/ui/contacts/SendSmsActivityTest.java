@@ -8,6 +8,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.session.UserSession;
+import app.telvivex.db.AutoAddFriendDao;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.standin.server.StandInServer;
 
-/** J31: an invite to several chosen numbers goes out as one SMS to all of them, with the link. */
+/**
+ * J31: the invite link comes from the invite server, which keeps who invites, and the invite is kept to add the
+ * friend later; an invite to several chosen numbers goes out as one SMS to all of them, with the link.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SendSmsActivityTest.TestApp.class)
 public class SendSmsActivityTest {
@@ -47,5 +59,24 @@ public class SendSmsActivityTest {
         assertEquals("smsto:14155550100;14155550101", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("https://invite.example/abc"));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theInviteLinkComesFromTheInviteServer() throws Exception {
+        UserSession session = SignedInUser.signIn();
+        session.getSettingsStore().publicUserId = 6000001;
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the invite pages
+        try {
+            String link = SelectPhoneActivity.fetchInviteLink(0, RuntimeEnvironment.getApplication());
+            assertTrue(link, link.startsWith("http://127.0.0.1:" + server.getPort() + "/i/"));
+            File state = new File(server.getDataDir(), "state.json");
+            JSONObject invite = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
+                    .getJSONObject("invites").getJSONObject(link.substring(link.lastIndexOf('/') + 1));
+            assertEquals("6000001", invite.getString("kexinId"));
+            assertEquals(SignedInUser.USER, AutoAddFriendDao.getAuthorityIdByInviteId(Long.parseLong(invite.getString("inviteId")),
+                    RuntimeEnvironment.getApplication()));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.telvivex.db.ChatPersonalSettings;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.standin.server.StandInServer;
 
-/** J57: a chat font size chosen under Appearance is stored for the user and shown when coming back. */
+/**
+ * J57: a chat font size chosen under Appearance is stored for the user and shown when coming back; a recommended
+ * chat background is downloaded, then chosen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFontSizeActivityTest {
 
@@ -38,5 +48,23 @@ public class ChatFontSizeActivityTest {
         assertEquals(2, ChatPersonalSettings.getOrCreate(sizes, SignedInUser.USER).extra);
         TextView shown = appearance.get().findViewById(R.id.appear_chat_font_size_option);
         assertEquals(sizes.getString(R.string.appearance_chatfont_large), shown.getText().toString());
+    }
+
+    @Test
+    public void aRecommendedBackgroundIsDownloadedThenChosen() throws Exception {
+        SignedInUser.signIn();
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the pictures
+        try {
+            RecommandPhotoActivity photos = Robolectric.buildActivity(RecommandPhotoActivity.class,
+                    new Intent().putExtra("isChatBg", true)).setup().get();
+            View third = photos.adapter.getView(2, null, photos.gridView);
+            photos.onItemClick(photos.gridView, third, 2, 2);
+            OnlineUser.until(() -> photos.adapter.getItem(2).getState() == 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid ignores a tap that comes too fast
+            photos.onItemClick(photos.gridView, third, 2, 2);
+            assertEquals("R.drawable.chat_background_03", ChatPersonalSettings.getOrCreate(photos, SignedInUser.USER).label);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,14 +15,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.premium.util.PremiumFeatures;
 import app.session.UserSession;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.others.UpgradeFormalVersionActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
+import ws.cysano.standin.server.StandInServer;
 
-/** J62: the purchase screen buys the premium product through the pay screen, and only that. */
+/**
+ * J62: the purchase screen buys the premium product through the pay screen, and only that; the version check
+ * finds this channel's latest version and offers its download.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AdvancedVersionActivityTest.TestApp.class)
 public class AdvancedVersionActivityTest {
@@ -44,5 +54,22 @@ public class AdvancedVersionActivityTest {
         assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT", pay.getStringExtra("planId"));
         assertFalse(PremiumFeatures.isPremiumPurchased());
+    }
+
+    @Test
+    public void theVersionCheckOffersTheLatestVersion() throws Exception {
+        KexinApp.sessionStarted = true;
+        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the version pages
+        try {
+            UpgradeFormalVersionActivity screen = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
+            screen.findViewById(R.id.btn_upgrade_version).performClick();
+            OnlineUser.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog ways = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.getString(R.string.upgrade_download_method), shadowOf(ways).getTitle().toString());
+            assertEquals("myApp_1.0.0_0", screen.fileName);
+        } finally {
+            server.stop();
+        }
     }
 }
