@@ -1,8 +1,9 @@
 /*
  * Stand-in server's private numbers, plans and balances (part of the IM/number server stand-in,
  * see StandInServer): a small catalogue configured in catalogue.json in the server's data folder
- * (written with a few numbers on first start, edit it to change what is offered), numbers locked,
- * ordered and set up per user in the Store. Paid plans and balance are never granted by a request.
+ * (written on first start with versions and channels, a few numbers, the trial switches and where
+ * addresses are; edit it to change what is offered), numbers locked, ordered and set up per user in
+ * the Store. Paid plans and balance are never granted by a request.
  */
 package ws.cysano.standin.server;
 
@@ -30,11 +31,16 @@ final class Numbers {
                 JSONObject c = new JSONObject()
                         .put("latestVersion", new JSONArray().put(1).put(0).put(0))
                         .put("configVersion", 1).put("featureListVersion", 1)
-                        .put("lockMinutes", 15)
+                        .put("channels", new JSONArray().put("GooglePlay")).put("lockMinutes", 15)
+                        .put("featuredNumTrialEnabled", 1).put("autoTrialRandomNumEnabled", 1).put("autoTrialSelectedNumEnabled", 1)
+                        .put("ipLocations", new JSONObject().put("127.0.0.1", new JSONObject().put("city", "New York")
+                                .put("region", "New York").put("countryName", "United States").put("isoCC2", "US")))
                         .put("trialPlan", new JSONObject().put("planId", 1).put("days", 3).put("minutes", 10).put("sms", 10))
                         .put("numbers", new JSONArray()
                                 .put(new JSONObject().put("number", "12025550101").put("countryCode", 1).put("areaCode", 202))
                                 .put(new JSONObject().put("number", "12025550102").put("countryCode", 1).put("areaCode", 202))
+                                .put(new JSONObject().put("number", "12125550105").put("countryCode", 1).put("areaCode", 212))
+                                .put(new JSONObject().put("number", "12125550106").put("countryCode", 1).put("areaCode", 212))
                                 .put(new JSONObject().put("number", "14155550103").put("countryCode", 1).put("areaCode", 415))
                                 .put(new JSONObject().put("number", "14155550104").put("countryCode", 1).put("areaCode", 415)));
                 Files.write(f.toPath(), c.toString(1).getBytes(StandardCharsets.UTF_8));
@@ -65,13 +71,32 @@ final class Numbers {
         JSONObject u = h.me(c);
         switch (op) {
             case "RequestTelviVex": {
-                // cookie, tag, page size, page, method, flag, sign config, level; answers with the free (trial) chances left
-                int limit = Math.max(1, a.optInt(2));
-                int page = Math.max(0, a.optInt(3));
-                List<JSONObject> free = available(s, c.userId);
+                // cookie, tag, country code, area code (or its first digits with the exchange; 0: any area), method, debug,
+                // nearby area codes, level: the free numbers of that area, then those of the nearby areas; answers with the
+                // free (trial) chances left
+                int country = a.optInt(2);
+                String area = a.optInt(3) > 0 ? String.valueOf(a.optInt(3)) : "";
+                JSONArray nearby = a.optJSONArray(6);
                 JSONArray list = new JSONArray();
-                for (int i = page * limit; i < Math.min(free.size(), (page + 1) * limit); i++) {
-                    list.put(offer(free.get(i)));
+                List<JSONObject> near = new ArrayList<>();
+                for (JSONObject n : available(s, c.userId)) {
+                    String national = n.optString("number").substring(String.valueOf(n.optInt("countryCode")).length());
+                    if (country > 0 && n.optInt("countryCode") != country) {
+                        continue;
+                    }
+                    if (national.startsWith(area)) {
+                        list.put(offer(n));
+                        continue;
+                    }
+                    for (int i = 0; nearby != null && i < nearby.length(); i++) {
+                        if (nearby.optString(i).equals(String.valueOf(n.optInt("areaCode")))) {
+                            near.add(n);
+                            break;
+                        }
+                    }
+                }
+                for (JSONObject n : near) {
+                    list.put(offer(n));
                 }
                 c.call("client", "OnRequestTelviVexResponse", cookie, tag, list, u == null ? Handlers.ERR_NOT_LOGGED_IN : Handlers.OK,
                         u == null ? "not logged in" : "", u == null || u.optBoolean("trialUsed") ? 0 : 1);
@@ -436,6 +461,13 @@ final class Numbers {
                         .put("lockedUntil", System.currentTimeMillis() + config(s).optInt("lockMinutes", 15) * 60000L);
                 s.save();
                 return Rest.ok().put("phoneNumber", number);
+            }
+            case "/websvr/ip2loc": {
+                // the place an address is at, from the catalogue's table of addresses
+                JSONObject where = config(s).optJSONObject("ipLocations");
+                where = where == null ? null : where.optJSONObject(q.getOrDefault("QueryIP", ""));
+                return where == null ? Rest.fail(Handlers.ERR_NOT_FOUND, "address not located")
+                        : Rest.ok().put("QueryIPResult", new JSONObject().put("location", where));
             }
             case "/pstn/share/requestTrialNumberInfo": {
                 JSONObject u = h.me(c);
