@@ -21,7 +21,9 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.notification_set.NotificationsActivity;
 import ws.cysano.im.ui.others.AppearanceActivity;
 import ws.cysano.im.ui.others.HelpAndAboutActivity;
+import ws.cysano.im.ui.others.SecuritySettingsActivity;
 import ws.cysano.im.ui.user.MyProfileEditActivity;
+import ws.cysano.im.ui.vault.SafeboxActivity;
 
 /**
  * Wires the left drawer menu to the host activity's views and starts the screens chosen from it.
@@ -158,13 +160,13 @@ public class LeftMenuController implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Some items only show a toast with their own id name; the others open a screen.
+        // Rate and share only show a toast with their own id name; the others open a screen.
         switch (v.getId()) {
             case R.id.left_private_view:
-                ToastUtils.showToast(activity, "left_private_view");
+                activity.startActivity(new Intent(activity, SafeboxActivity.class));
                 break;
             case R.id.left_security_view:
-                ToastUtils.showToast(activity, "left_security_view");
+                activity.startActivity(new Intent(activity, SecuritySettingsActivity.class));
                 break;
             case R.id.left_appearance_view:
                 Intent appearanceIntent = new Intent();

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.others.HelpAndAboutActivity;
+import ws.cysano.im.ui.others.SecuritySettingsActivity;
+import ws.cysano.im.ui.vault.SafeboxActivity;
 
-/** J7: the main shell of a signed-in user: its tabs, the bottom bar switching them, the left menu. */
+/** J7: the main shell of a signed-in user: its tabs, the bottom bar switching them, the left menu (help, vault, security). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class MainActivityTest {
@@ -86,6 +88,12 @@ public class MainActivityTest {
         assertEquals(DrawerLayout.STATE_SETTLING, state[0]);
         main.findViewById(R.id.left_help_view).performClick();
         assertEquals(HelpAndAboutActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.left_private_view).performClick();
+        assertEquals(SafeboxActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.left_security_view).performClick();
+        assertEquals(SecuritySettingsActivity.class.getName(),
                 Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
