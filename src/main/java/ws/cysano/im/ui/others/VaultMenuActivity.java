@@ -56,6 +56,7 @@ import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.TempMainUI;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.notification_set.NotificationsActivity;
+import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -202,7 +203,7 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.setting_advanced_relativelayout:
-                startActivity(null);
+                startActivity(new Intent(this, AdvancedVersionActivity.class));
                 break;
 
             case R.id.setting_setpassword_relativelayout:

@@ -28,8 +28,9 @@ import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.login_registe.SignInActivity;
+import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 
-/** J59: the vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out. */
+/** J59: the vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out; the advanced row opens the purchase screen (J62). */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMenuActivityTest {
 
@@ -77,5 +78,15 @@ public class VaultMenuActivityTest {
         assertEquals(SignInActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, session.getCurrentUserId());
         assertFalse(session.isLandscape);
+    }
+
+    @Test
+    public void advancedRowOpensThePurchaseScreen() {
+        SignedInUser.signIn();
+        VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
+
+        menu.findViewById(R.id.setting_advanced_relativelayout).performClick();
+
+        assertEquals(AdvancedVersionActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 }
