@@ -88,7 +88,9 @@ for c, t in out["activity"]:
               '                <category android:name="android.intent.category.LAUNCHER"/>', '            </intent-filter>',
               '        </activity>']
     else:
-        L.append(f'        <activity android:name="{c}" android:exported="false"/>')
+        # AdActivity is started by the sibling app (data migration: its zip and extras), so it is exported
+        exported = "true" if c == "ws.cysano.im.ui.login_registe.AdActivity" else "false"
+        L.append(f'        <activity android:name="{c}" android:exported="{exported}"/>')
 for c, t in out["service"]:
     act = {"com.google.firebase.messaging.FirebaseMessagingService": "com.google.firebase.MESSAGING_EVENT",
            "com.google.firebase.iid.FirebaseInstanceIdService": "com.google.firebase.INSTANCE_ID_EVENT"}.get(cls[c][0])

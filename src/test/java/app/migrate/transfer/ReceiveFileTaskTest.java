@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
@@ -24,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.config2.StoragePaths;
+import ws.cysano.im.ui.login_registe.AdActivity;
 
-/** J63: the sibling app's archive is unpacked only when it arrived with the size it announced. */
+/** J63: the sibling app may start the migration screen; its archive is unpacked only when it arrived with the size it announced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ReceiveFileTaskTest {
@@ -54,5 +56,12 @@ public class ReceiveFileTaskTest {
 
         task(activity, zip.length(), intent).copyFromUri();
         assertTrue(new File(target, "kexin.db").exists());
+    }
+
+    @Test
+    public void theSiblingAppMayStartTheMigrationScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        ComponentName screen = new ComponentName(activity, AdActivity.class);
+        assertTrue(activity.getPackageManager().getActivityInfo(screen, 0).exported);
     }
 }
