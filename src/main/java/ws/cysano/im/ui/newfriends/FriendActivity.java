@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import app.call.intercept.BroadcastSender;
 import app.chat.listview.adapter.FriendHandler;
 import app.contacts.Contact;
 import app.contacts.fragment.ContactMainFragment;
+import app.friends.SequencedPayload;
 import app.session.UserSession;
 import app.ui.adapter.FriendListAdapter;
 
@@ -28,6 +30,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.friends.FriendDetailsActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
@@ -68,6 +71,17 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		adapter = new FriendListAdapter(this, session.getOwnFriends(), session.getInviteFriends(),
 				new ArrayList<Contact>(), this, session.getPhones());
 		friendsView.setAdapter(adapter);
+		// a friend's row (sequence 1) opens his details
+		friendsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SequencedPayload row = (SequencedPayload) adapter.getItem(position);
+				if (row.sequence == 1) {
+					startActivity(new Intent(FriendActivity.this, FriendDetailsActivity.class)
+							.putExtra("friendUserId", ((Friend) row.payload).userId));
+				}
+			}
+		});
 		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA));
 		registerReceiver(friendsReceiver, new IntentFilter(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA));
 		if (savedInstanceState == null) {

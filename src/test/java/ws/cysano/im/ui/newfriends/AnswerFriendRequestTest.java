@@ -3,8 +3,10 @@ package ws.cysano.im.ui.newfriends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,10 +34,12 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.friends.FriendDetailsActivity;
 
 /**
  * J21, answer side: a friend request waits as an invite row on the friends screen; the row's button
- * accepts it: the asker becomes a friend on the server and here, and gets our answer (10 / 66).
+ * accepts it: the asker becomes a friend on the server and here, and gets our answer (10 / 66); her
+ * friend row then opens her details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -87,11 +91,23 @@ public class AnswerFriendRequestTest {
         assertEquals(me.userId, answer.getReceivedTime());
         assertEquals(me.publicId, answer.getSentTime());
         assertEquals("1_4_0", answer.getShareUrl()); // the answer to a request from search
+
+        // her row in the friend list opens her details (J22)
+        OnlineUser.until(() -> (at[0] = row(rows, 1)) >= 0); // the list refreshes on the confirmation's broadcast
+        screen.friendsView.performItemClick(null, at[0], at[0]);
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FriendDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(dana.userId, details.getLongExtra("friendUserId", -1));
     }
 
     static int inviteRow(FriendListAdapter rows) {
+        return row(rows, 2);
+    }
+
+    /** the first row of that kind: 2 an invite, 1 a friend */
+    static int row(FriendListAdapter rows, int sequence) {
         for (int i = 0; i < rows.getCount(); i++) {
-            if (((SequencedPayload) rows.getItem(i)).sequence == 2) {
+            if (((SequencedPayload) rows.getItem(i)).sequence == sequence) {
                 return i;
             }
         }
