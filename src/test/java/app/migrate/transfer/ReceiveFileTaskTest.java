@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,8 +29,9 @@ import org.robolectric.annotation.Config;
 
 import app.config2.StoragePaths;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.login_registe.AdActivity;
 
-/** J63: the sibling app's archive is unpacked, folders and all, only when it arrived with the size it announced;
+/** J63: the sibling app may start the migration screen; its archive is unpacked, folders and all, only when it arrived with the size it announced;
  * a failed extraction is not reported as done. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -83,5 +85,12 @@ public class ReceiveFileTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(activity.getString(R.string.migrate_third_step_progress_failed), task.statusText.getText().toString());
+    }
+
+    @Test
+    public void theSiblingAppMayStartTheMigrationScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        ComponentName screen = new ComponentName(activity, AdActivity.class);
+        assertTrue(activity.getPackageManager().getActivityInfo(screen, 0).exported);
     }
 }

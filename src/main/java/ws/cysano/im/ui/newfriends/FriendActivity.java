@@ -30,6 +30,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.friends.FriendDetailsActivity;
 import ws.cysano.im.ui.group.GroupPresetActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -91,8 +92,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	/** The circle row (sequence 101, "New my circle") starts a new circle. */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (((SequencedPayload) adapter.getItem(position)).sequence == 101) {
+		SequencedPayload row = (SequencedPayload) adapter.getItem(position);
+		if (row.sequence == 101) {
 			startActivity(new Intent(this, GroupPresetActivity.class));
+		} else if (row.sequence == 1) { // a friend's row opens his details
+			startActivity(new Intent(this, FriendDetailsActivity.class).putExtra("friendUserId", ((Friend) row.payload).userId));
 		}
 	}
 
