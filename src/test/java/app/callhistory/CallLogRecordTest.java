@@ -20,7 +20,6 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.call.CallLogActivity;
 
 /** J34: a logged call reads back as the call history and contact screens show it. */
@@ -52,17 +51,17 @@ public class CallLogRecordTest {
     @Test
     @Config(application = KexinApp.class)
     public void aFriendsLogNamesHimAndListsHisCalls() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         Friend bob = new Friend();
         bob.kID = 6000003L;
         bob.userId = 10000003L;
         bob.nickName = "Bob";
-        bob.authorityId = SignedInUser.USER;
+        bob.authorityId = OnlineUser.USER;
         bob.writeDb(context);
         session.getOwnFriends().addToCache(bob);
         // a VoIP call to him as the call screen logs it
-        new CallRecord(bob.kID, 2, "00:00:42", "2026-01-02 10:00:00", 0, SignedInUser.USER).saveToDatabase(context);
+        new CallRecord(bob.kID, 2, "00:00:42", "2026-01-02 10:00:00", 0, OnlineUser.USER).saveToDatabase(context);
 
         Intent open = new Intent(context, CallLogActivity.class).putExtra("kexinId", bob.kID).putExtra("nickName", "Bob");
         CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, open).setup().get();

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /**
  * The upload queue keeps each chat file's task under its message row and the account: queued
@@ -26,7 +26,7 @@ public class UploadQueueTest {
 
     @Test
     public void cancellingOneUploadLeavesTheOthersQueuedAndStored() {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         session.hasVerifiedNumber = false; // not logged in to the server yet: the queue only keeps the tasks
         int account = session.getCurrentUserId();
         UploadManager manager = new UploadManager();

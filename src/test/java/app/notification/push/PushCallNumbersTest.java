@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /**
  * J27: a missed call on a private number pushed while offline names the caller (the call's from
@@ -29,7 +29,7 @@ public class PushCallNumbersTest {
 
     @Test
     public void missedCallPushTakesCallerAndCalledNumberFromTheCall() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         ActivationHelper.markActivated(context);
         session.hasVerifiedNumber = false; // offline: the push is what tells of the call

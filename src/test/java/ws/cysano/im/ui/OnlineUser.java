@@ -1,10 +1,14 @@
 package ws.cysano.im.ui;
 
+import android.content.Context;
 import android.os.Looper;
 
 import app.crypto.CryptoManager;
+import app.crypto2.KeyManager;
 import app.util.ActivationHelper;
+import app.util.FileUtils;
 import app.session.UserSession;
+import app.telvivex.db.PreferenceStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
@@ -39,11 +44,14 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * A signed-in user (SignedInUser) whose client core is connected and logged in to the stand-in server as
- * a real account, with the app's own callbacks installed afterwards as WelcomeActivity.initJucore does;
- * and second accounts (Peer) speaking the server's line protocol.
+ * The signed-in user of the tests: offline, what a local login leaves behind (signIn); online (start), whose
+ * client core is also connected and logged in to the stand-in server as a real account, with the app's own
+ * callbacks installed afterwards as WelcomeActivity.initJucore does; and second accounts (Peer) speaking the
+ * server's line protocol.
  */
 public final class OnlineUser {
+    public static final int USER = 1;
+
     public final StandInServer server;
     public final File folder;
     public final long userId;
@@ -63,7 +71,7 @@ public final class OnlineUser {
         StandInServer server = StandInServer.start(0, new File(folder, "server"));
         System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
         System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
-        UserSession session = SignedInUser.signIn();
+        UserSession session = signIn();
 
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         Jucore jucore = Jucore.getInstance();
@@ -112,6 +120,24 @@ public final class OnlineUser {
         jucore.setBaseInstCallback(new ClientInstCallback());
         jucore.setBaseMessageCallback(new MessageCallback());
         return new OnlineUser(server, folder, account.userID, account.publicUserID, session);
+    }
+
+    /**
+     * What a local login leaves behind (WelcomeActivity.localLogin, BlPasswordManager.localLogin,
+     * ClientInstCallback.OnLoginResponse), set up directly on the started app instead of running the start.
+     */
+    public static UserSession signIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        KexinApp.sessionStarted = true;
+        UserSession session = UserSession.getOrCreate(context);
+        FileUtils.initStorageDirs(); // the folders WelcomeActivity.initData makes
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(USER);
+        PreferenceStore.putInt2("currentUserId", USER, context);
+        session.isLandscape = true;
+        session.initAll();
+        session.hasVerifiedNumber = true;
+        return session;
     }
 
     public void stop() {

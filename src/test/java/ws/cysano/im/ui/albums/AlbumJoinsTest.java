@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /**
  * J44 beyond the import: the hidden album grid's edit button, moving a photo to another hidden
@@ -61,20 +61,20 @@ public class AlbumJoinsTest {
         DatabaseHelper.instance = null;
         DatabaseHelper.openHelper = null;
         app.deleteDatabase("kexin.db");
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         album = album("Default Album", 1);
         new File(StoragePaths.HIDDEN_PHOTO_DIR).mkdirs();
         new Random(5).nextBytes(photo);
         File src = new File(StoragePaths.HIDDEN_PHOTO_DIR, "src.jpg");
         Files.write(src.toPath(), photo);
         dat = StoragePaths.HIDDEN_PHOTO_DIR + "1765846800000.dat";
-        new LocalCrypto().encryptFileToPath(src.getPath(), dat, SignedInUser.USER);
+        new LocalCrypto().encryptFileToPath(src.getPath(), dat, OnlineUser.USER);
         src.delete();
         AlbumData row = new AlbumData();
         row.photoCount = album.id;
         row.title = dat;
         row.coverHeight = 1;
-        row.flag = SignedInUser.USER;
+        row.flag = OnlineUser.USER;
         AlbumDataTableOperation.insertAlbumData(row, app);
     }
 
@@ -91,7 +91,7 @@ public class AlbumJoinsTest {
         AlbumInfo a = new AlbumInfo();
         a.albumName = name;
         a.albumType = 1;
-        a.authorityId = SignedInUser.USER;
+        a.authorityId = OnlineUser.USER;
         a.defaultFlag = defaultFlag;
         AlbumDao.insertAlbum(a, app);
         return a;

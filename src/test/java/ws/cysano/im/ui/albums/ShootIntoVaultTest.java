@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /**
  * J45: the vault camera opens the back camera on its preview surface, the shutter goes through
@@ -54,7 +54,7 @@ public class ShootIntoVaultTest {
 
     @Test
     public void shutterAndSaveLandThePhotoEncryptedInTheDefaultAlbum() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,7 +65,7 @@ public class ShootIntoVaultTest {
         AlbumInfo album = new AlbumInfo();
         album.albumName = "Default Album";
         album.albumType = 1;
-        album.authorityId = SignedInUser.USER;
+        album.authorityId = OnlineUser.USER;
         album.defaultFlag = 1;
         AlbumDao.insertAlbum(album, app);
         new File(StoragePaths.THUMBNAIL_DIR).mkdirs();
@@ -104,7 +104,7 @@ public class ShootIntoVaultTest {
         byte[] stored = Files.readAllBytes(new File(dat).toPath());
         assertFalse(Arrays.equals(Arrays.copyOf(stored, 3), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}));
         File plain = new File(StoragePaths.tempDir, "shot.jpg");
-        assertTrue(new LocalCrypto().decryptFile(dat, plain.getPath(), SignedInUser.USER));
+        assertTrue(new LocalCrypto().decryptFile(dat, plain.getPath(), OnlineUser.USER));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(Files.readAllBytes(plain.toPath()), 2));
         // the thumbnails sit where the grid and the album list look for them
         assertTrue(new File(dat.replace("hidden", "hidden/thumbnails")).length() > 0);

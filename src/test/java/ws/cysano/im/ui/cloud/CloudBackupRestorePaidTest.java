@@ -59,7 +59,6 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.im.ui.note.NewNoteActivity;
 
 /**
@@ -73,7 +72,7 @@ import ws.cysano.im.ui.note.NewNoteActivity;
 @Config(application = KexinApp.class)
 public class CloudBackupRestorePaidTest {
 
-    private static final int USER = SignedInUser.USER;
+    private static final int USER = OnlineUser.USER;
 
     @Test
     public void aVaultPhotoAndANoteComeBackFromTheCloud() throws Exception {

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 
 /**
  * J29: a phone contact picked on the import screen is copied into the hidden contacts; moved back out of
@@ -55,7 +54,7 @@ public class HideContactsTest {
 
     @Test
     public void aContactIsHiddenAndMovedBackToThePhone() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);

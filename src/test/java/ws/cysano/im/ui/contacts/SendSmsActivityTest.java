@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import app.session.UserSession;
 import app.telvivex.db.AutoAddFriendDao;
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
 /**
@@ -63,7 +63,7 @@ public class SendSmsActivityTest {
 
     @Test
     public void theInviteLinkComesFromTheInviteServer() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         session.getSettingsStore().publicUserId = 6000001;
         StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the invite pages
         try {
@@ -73,7 +73,7 @@ public class SendSmsActivityTest {
             JSONObject invite = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
                     .getJSONObject("invites").getJSONObject(link.substring(link.lastIndexOf('/') + 1));
             assertEquals("6000001", invite.getString("kexinId"));
-            assertEquals(SignedInUser.USER, AutoAddFriendDao.getAuthorityIdByInviteId(Long.parseLong(invite.getString("inviteId")),
+            assertEquals(OnlineUser.USER, AutoAddFriendDao.getAuthorityIdByInviteId(Long.parseLong(invite.getString("inviteId")),
                     RuntimeEnvironment.getApplication()));
         } finally {
             server.stop();

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
@@ -35,7 +35,7 @@ public class GiftTabTest {
 
     @Test
     public void giftTabOfAFriendsChatOpensTheGiftScreenForTheFriend() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         ChatListViewActivity chat = chat(0, "7001");
         View gift = chat.findViewById(R.id.chat_tab_gift);
         assertEquals(View.GONE, chat.bottomPopupLayout.getVisibility());
@@ -59,7 +59,7 @@ public class GiftTabTest {
 
     @Test
     public void aCircleChatHasNoGiftTab() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         ChatListViewActivity chat = chat(3, "8001");
         assertEquals(View.GONE, chat.findViewById(R.id.chat_tab_gift).getVisibility());
     }

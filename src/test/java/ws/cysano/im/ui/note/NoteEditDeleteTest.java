@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.group.GroupDeleteAcitivity;
 
 /** J48: a note written in the editor, opened again from the note list, edited, then deleted. */
@@ -37,7 +37,7 @@ public class NoteEditDeleteTest {
 
     @Test
     public void noteIsWrittenEditedFromTheListAndDeleted() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
         ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText("Gate code 4471");
         tap(writer, R.id.common_title_right_tv_rl); // done

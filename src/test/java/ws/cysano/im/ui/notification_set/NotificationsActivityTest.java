@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.config.NotificationHelper;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.VaultMenuActivity;
 import ws.cysano.im.ui.view.CMCheckBoxNew;
 
@@ -24,7 +24,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void doNotDisturbSwitchPersistsAndSilencesNotifications() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
         menu.findViewById(R.id.setting_notification_relativelayout).performClick();
         Intent open = shadowOf(menu).getNextStartedActivity();

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import app.telvivex.db.ChatPersonalSettings;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 import ws.cysano.standin.server.StandInServer;
 
 /**
@@ -32,7 +31,7 @@ public class ChatFontSizeActivityTest {
 
     @Test
     public void chosenFontSizeIsStoredAndShownOnAppearance() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
         menu.findViewById(R.id.setting_appearance_relativelayout).performClick();
         Intent open = shadowOf(menu).getNextStartedActivity();
@@ -45,14 +44,14 @@ public class ChatFontSizeActivityTest {
         sizes.finish();
         appearance.pause().resume();
 
-        assertEquals(2, ChatPersonalSettings.getOrCreate(sizes, SignedInUser.USER).extra);
+        assertEquals(2, ChatPersonalSettings.getOrCreate(sizes, OnlineUser.USER).extra);
         TextView shown = appearance.get().findViewById(R.id.appear_chat_font_size_option);
         assertEquals(sizes.getString(R.string.appearance_chatfont_large), shown.getText().toString());
     }
 
     @Test
     public void aRecommendedBackgroundIsDownloadedThenChosen() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the pictures
         try {
             RecommandPhotoActivity photos = Robolectric.buildActivity(RecommandPhotoActivity.class,
@@ -62,7 +61,7 @@ public class ChatFontSizeActivityTest {
             OnlineUser.until(() -> photos.adapter.getItem(2).getState() == 3);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid ignores a tap that comes too fast
             photos.onItemClick(photos.gridView, third, 2, 2);
-            assertEquals("R.drawable.chat_background_03", ChatPersonalSettings.getOrCreate(photos, SignedInUser.USER).label);
+            assertEquals("R.drawable.chat_background_03", ChatPersonalSettings.getOrCreate(photos, OnlineUser.USER).label);
         } finally {
             server.stop();
         }

@@ -32,7 +32,7 @@ import app.telvivex.db.PreferenceStore;
 import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.StandInAccount;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
@@ -49,7 +49,7 @@ public class DeactivateAccountTest {
 
     @Test
     public void confirmedDeactivationReachesTheServerAndWipesTheAccount() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         account = new StandInAccount();
         Context app = RuntimeEnvironment.getApplication();
         // another alarm of the app pending: only then does Robolectric's AlarmManager.cancel, like a phone's, refuse a null intent

@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J60: About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndFeedbackTest {
 
     private static VaultMenuActivity menu() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         return Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
     }
 

@@ -26,7 +26,7 @@ import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 
@@ -36,13 +36,13 @@ public class VaultMenuActivityTest {
 
     @Test
     public void confirmedClearRemovesChatsAndChatPhotos() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
 
         ChatGroup chat = new ChatGroup();
         chat.groupType = 1;
         chat.groupId = "5550001";
-        chat.authorityId = SignedInUser.USER;
+        chat.authorityId = OnlineUser.USER;
         ChatGroupTable.insert(chat, menu);
         File photo = new File(StoragePaths.appRoot, "fcompress/p1.jpg");
         photo.getParentFile().mkdirs();
@@ -51,7 +51,7 @@ public class VaultMenuActivityTest {
         row.title = photo.getPath();
         row.coverHeight = 2;
         row.visibility = 1;
-        row.flag = SignedInUser.USER;
+        row.flag = OnlineUser.USER;
         AlbumDataTableOperation.insertAlbumData(row, menu);
         assertEquals(1, ChatGroupTable.getAllGroups().size());
         assertEquals(1, AlbumDataTableOperation.getOwnType2Albums(menu).size());
@@ -69,7 +69,7 @@ public class VaultMenuActivityTest {
 
     @Test
     public void logoutSignsOutToTheSignInScreen() {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
 
         menu.findViewById(R.id.setting_logout_button).performClick();
@@ -82,7 +82,7 @@ public class VaultMenuActivityTest {
 
     @Test
     public void advancedRowOpensThePurchaseScreen() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
 
         menu.findViewById(R.id.setting_advanced_relativelayout).performClick();

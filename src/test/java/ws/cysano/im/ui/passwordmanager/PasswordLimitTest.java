@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 
@@ -50,7 +50,7 @@ public class PasswordLimitTest {
 
     @Test
     public void tenthPasswordIsAddedTheEleventhOpensThePremiumGuide() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         PasswordManagerActivity manager = Robolectric.buildActivity(PasswordManagerActivity.class).setup().get();
         PasswordItem bank = null;
         for (PasswordItem item : manager.items) {
@@ -67,7 +67,7 @@ public class PasswordLimitTest {
         assertEquals(PasswordSelectActivity.class.getName(), tapAdd(screen).getComponent().getClassName());
 
         saveEntry(bank, 9);
-        assertEquals(10, PasswordTableOperation.queryPasswordCount(String.valueOf(SignedInUser.USER), screen));
+        assertEquals(10, PasswordTableOperation.queryPasswordCount(String.valueOf(OnlineUser.USER), screen));
         assertEquals(PremiumFeaturesChlidActivity.class.getName(), tapAdd(screen).getComponent().getClassName());
     }
 }

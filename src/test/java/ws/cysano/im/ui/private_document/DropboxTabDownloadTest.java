@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.im.model.private_doc.PrivateDocData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 
 /**
@@ -62,7 +62,7 @@ public class DropboxTabDownloadTest {
 
     @Test
     public void fileInADropboxFolderIsDownloadedIntoMyDocument() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         Context context = RuntimeEnvironment.getApplication();
         File dropbox = new File(context.getFilesDir(), "dropbox");
         new File(dropbox, "Docs").mkdirs();
@@ -70,7 +70,7 @@ public class DropboxTabDownloadTest {
                 "Lease agreement, flat 3B".getBytes(StandardCharsets.UTF_8));
         System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
         // The stand-in never signs in: the token is the one the app keeps after sign-in.
-        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + SignedInUser.USER, "token").commit();
+        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + OnlineUser.USER, "token").commit();
 
         PrivateDocumentActivity docs = Robolectric.buildActivity(PrivateDocumentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

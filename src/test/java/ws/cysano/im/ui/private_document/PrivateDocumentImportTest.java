@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.private_doc.PrivateDocData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
@@ -94,7 +94,7 @@ public class PrivateDocumentImportTest {
 
     @Test
     public void fileFromSharedStorageIsImportedOpenedMovedAndTheSixthIsStopped() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         File shared = Environment.getExternalStorageDirectory();
         shared.mkdirs();
         Files.write(new File(shared, "taxes.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
@@ -183,7 +183,7 @@ public class PrivateDocumentImportTest {
         // Four more documents make five; the sixth import opens the premium guide instead.
         for (int i = 0; i < 4; i++) {
             new PrivateDocFile(docs, myDocs + "/" + (1000 + i) + ".dat").saveLocal(
-                    new File(shared, "taxes.txt").getAbsolutePath(), "copy" + i + ".txt", SignedInUser.USER);
+                    new File(shared, "taxes.txt").getAbsolutePath(), "copy" + i + ".txt", OnlineUser.USER);
         }
         shadowOf(docs).clearNextStartedActivities();
         importFromSdcard(docs, "taxes.txt");

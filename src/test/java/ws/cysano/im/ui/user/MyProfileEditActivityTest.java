@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.telvivex.db.ProfileDb;
 import user.profile.UserProfile;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.StandInAccount;
 
 /** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
@@ -40,7 +40,7 @@ public class MyProfileEditActivityTest {
 
     @Test
     public void newNameIsSavedToTheProfile() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         account = new StandInAccount();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfileEditActivity.class)
                 .putExtra("fromMyAccount", true);

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.albums.AlbumsActivity1;
 import ws.cysano.im.ui.passwordmanager.DropBox;
 
@@ -28,7 +28,7 @@ public class SafeboxActivityTest {
 
     @Test
     public void guideLeadsToTheHomeWhosePhotoItemOpensTheHiddenAlbums() {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         SafeboxActivity vault = Robolectric.buildActivity(SafeboxActivity.class).setup().get();
         assertEquals(View.VISIBLE, vault.findViewById(R.id.guide_page_3_views).getVisibility());
 

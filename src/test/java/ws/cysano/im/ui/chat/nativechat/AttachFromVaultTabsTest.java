@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.note.NewNoteActivity;
 import ws.cysano.im.ui.note.NoteActivity;
 import ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity;
@@ -40,14 +40,14 @@ public class AttachFromVaultTabsTest {
 
     @Test
     public void documentAndNoteTabsSendThePickedItems() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         Context context = RuntimeEnvironment.getApplication();
         File source = File.createTempFile("plan", ".txt");
         Files.write(source.toPath(), "Floor plan notes".getBytes(StandardCharsets.UTF_8));
-        File docs = new File(StoragePaths.rootPath + SignedInUser.USER, "My Document");
+        File docs = new File(StoragePaths.rootPath + OnlineUser.USER, "My Document");
         docs.mkdirs();
-        new File(StoragePaths.basePath + SignedInUser.USER, "temp").mkdirs();
-        new PrivateDocFile(context, docs + "/3001.dat").saveLocal(source.getPath(), "plan.txt", SignedInUser.USER);
+        new File(StoragePaths.basePath + OnlineUser.USER, "temp").mkdirs();
+        new PrivateDocFile(context, docs + "/3001.dat").saveLocal(source.getPath(), "plan.txt", OnlineUser.USER);
         NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
         ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText("Buy tiles");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

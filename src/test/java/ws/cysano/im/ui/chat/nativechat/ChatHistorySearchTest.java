@@ -30,7 +30,6 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 
 /** J19: a word typed in a chat's history search (from the chat screen's menu) finds the stored (encrypted) message and its row opens that chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +38,14 @@ public class ChatHistorySearchTest {
 
     @Test
     public void keywordFindsTheMessageAndOpensTheChatThere() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
         account.size = 1;
         account.tag = "main";
         account.localPath = "digest";
         KexinUserTable.saveNew(account, context);
-        assertEquals(SignedInUser.USER, account.recordId);
+        assertEquals(OnlineUser.USER, account.recordId);
         int authority = session.getCurrentUserId();
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);
         store("meet at the crag", 1, chat, 701L, context, authority);

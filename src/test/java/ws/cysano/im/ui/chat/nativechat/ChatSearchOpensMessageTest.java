@@ -31,7 +31,6 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.SignedInUser;
 
 /** J19: the chat opened from a history search hit shows that message marked, and its "next" steps to the other hit. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class ChatSearchOpensMessageTest {
 
     @Test
     public void chatOpensAtTheHitAndStepsToTheNext() throws Exception {
-        UserSession session = SignedInUser.signIn();
+        UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
         account.size = 1;
