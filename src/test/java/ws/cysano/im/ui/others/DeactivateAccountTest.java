@@ -33,14 +33,13 @@ import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.StandInAccount;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
 /** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
-    private StandInAccount account;
+    private OnlineUser account;
 
     @After
     public void stop() {
@@ -49,8 +48,7 @@ public class DeactivateAccountTest {
 
     @Test
     public void confirmedDeactivationReachesTheServerAndWipesTheAccount() throws Exception {
-        OnlineUser.signIn();
-        account = new StandInAccount();
+        account = OnlineUser.start();
         Context app = RuntimeEnvironment.getApplication();
         // another alarm of the app pending: only then does Robolectric's AlarmManager.cancel, like a phone's, refuse a null intent
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,

@@ -24,14 +24,13 @@ import app.telvivex.db.ProfileDb;
 import user.profile.UserProfile;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
-import ws.cysano.im.ui.StandInAccount;
 
 /** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
  * the avatar sheet's "choose" row opens the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
 
-    private StandInAccount account;
+    private OnlineUser account;
 
     @After
     public void stop() {
@@ -40,8 +39,8 @@ public class MyProfileEditActivityTest {
 
     @Test
     public void newNameIsSavedToTheProfile() throws Exception {
-        OnlineUser.signIn();
-        account = new StandInAccount();
+        account = OnlineUser.start();
+        account.session.getSettingsStore().reloadIfNeeded(RuntimeEnvironment.getApplication()); // stored, as WelcomeActivity does
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfileEditActivity.class)
                 .putExtra("fromMyAccount", true);
         MyProfileEditActivity profile = Robolectric.buildActivity(MyProfileEditActivity.class, open).setup().get();
