@@ -40,7 +40,7 @@ public class ResendMessageTest {
 
     @Test
     public void messageSentOfflineIsResentAndDroppedOnAck() throws Exception {
-        OnlineUser.Peer dana = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
         MsgCache.setCacheOwnerId(online.session.getCurrentUserId()); // MainActivity.onCreate
         MsgCache.loadMsgs();
         IClientInstance client = Jucore.getInstance().getClientInstance();

@@ -68,9 +68,7 @@ public final class OnlineUser {
 
     public static OnlineUser start() throws Exception {
         File folder = Files.createTempDirectory("online").toFile();
-        StandInServer server = StandInServer.start(0, new File(folder, "server"));
-        System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+        StandInServer server = server();
         UserSession session = signIn();
 
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -120,6 +118,19 @@ public final class OnlineUser {
         jucore.setBaseInstCallback(new ClientInstCallback());
         jucore.setBaseMessageCallback(new MessageCallback());
         return new OnlineUser(server, folder, account.userID, account.publicUserID, session);
+    }
+
+    /** Starts the stand-in server on a free loopback port and points the core stand-in at it. */
+    public static StandInServer server() throws Exception {
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
+        System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** The server's stored state (state.json). */
+    public static JSONObject state(StandInServer server) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
     }
 
     /**
@@ -178,8 +189,8 @@ public final class OnlineUser {
         public long userId;
         public long publicId;
 
-        public Peer(OnlineUser online, String name) throws Exception {
-            socket = new Socket("127.0.0.1", online.server.getPort());
+        public Peer(StandInServer server, String name) throws Exception {
+            socket = new Socket("127.0.0.1", server.getPort());
             socket.setSoTimeout(10000);
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

@@ -71,7 +71,7 @@ public class ShareVaultVideoToChatTest {
     /** Dana: a friend with her keys, on the line */
     static OnlineUser.Peer dana(OnlineUser online) throws Exception {
         Context context = online.session.getAppContext();
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

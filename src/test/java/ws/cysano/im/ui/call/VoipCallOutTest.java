@@ -49,7 +49,7 @@ public class VoipCallOutTest {
     public void online() throws Exception {
         me = OnlineUser.start();
         Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as WelcomeActivity.initJucore does
-        dana = new OnlineUser.Peer(me, "dana");
+        dana = new OnlineUser.Peer(me.server, "dana");
     }
 
     @After

@@ -78,7 +78,7 @@ public class ReceivePhotoTest {
     @Test
     public void friendsPhotoIsDownloadedStoredAndShown() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

@@ -75,7 +75,7 @@ public class SendVideoTest {
     @Test
     public void chosenVideoIsUploadedAndTheFriendOpensIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -65,13 +61,11 @@ public class SendSmsActivityTest {
     public void theInviteLinkComesFromTheInviteServer() throws Exception {
         UserSession session = OnlineUser.signIn();
         session.getSettingsStore().publicUserId = 6000001;
-        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the invite pages
+        StandInServer server = OnlineUser.server(); // the invite pages
         try {
             String link = SelectPhoneActivity.fetchInviteLink(0, RuntimeEnvironment.getApplication());
             assertTrue(link, link.startsWith("http://127.0.0.1:" + server.getPort() + "/i/"));
-            File state = new File(server.getDataDir(), "state.json");
-            JSONObject invite = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
-                    .getJSONObject("invites").getJSONObject(link.substring(link.lastIndexOf('/') + 1));
+            JSONObject invite = OnlineUser.state(server).getJSONObject("invites").getJSONObject(link.substring(link.lastIndexOf('/') + 1));
             assertEquals("6000001", invite.getString("kexinId"));
             assertEquals(OnlineUser.USER, AutoAddFriendDao.getAuthorityIdByInviteId(Long.parseLong(invite.getString("inviteId")),
                     RuntimeEnvironment.getApplication()));

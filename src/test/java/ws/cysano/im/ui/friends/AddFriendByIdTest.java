@@ -46,7 +46,7 @@ public class AddFriendByIdTest {
 
     @Test
     public void searchByIdThenAddSendsTheRequestToThatUser() throws Exception {
-        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
 
         // the way in: the messages tab's "Add friend", then "search by ID"
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -63,7 +63,7 @@ public class ForwardAlbumTest {
         Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback()); // WelcomeActivity.initJucore
         Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
         MessageSender.initHandlers();
-        OnlineUser.Peer dana = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = dana.userId;

@@ -57,7 +57,7 @@ public class ForwardMessageTest {
     public void pickedFriendGetsTheForwardedText() throws Exception {
         Context context = online.session.getAppContext();
         int authority = online.session.getCurrentUserId();
-        OnlineUser.Peer dana = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
         KeyManager danaKeys = new KeyManager();
         danaKeys.generateKeyPair(1024, context);
         Friend friend = new Friend();

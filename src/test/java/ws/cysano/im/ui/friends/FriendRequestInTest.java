@@ -44,7 +44,7 @@ public class FriendRequestInTest {
     public void online() throws Exception {
         me = OnlineUser.start();
         Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
-        dana = new OnlineUser.Peer(me, "dana");
+        dana = new OnlineUser.Peer(me.server, "dana");
     }
 
     @After

@@ -61,7 +61,7 @@ public class GiftTest {
         account.tag = "main";
         account.localPath = "digest";
         KexinUserTable.saveNew(account, context);
-        dana = new OnlineUser.Peer(me, "dana");
+        dana = new OnlineUser.Peer(me.server, "dana");
         Friend friend = new Friend();
         friend.kID = dana.publicId;
         friend.userId = dana.userId;

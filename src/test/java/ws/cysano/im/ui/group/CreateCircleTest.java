@@ -54,7 +54,7 @@ public class CreateCircleTest {
     @Test
     public void newCircleWithAFriendIsCreatedAndKeptLocally() throws Exception {
         Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
-        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
         CryptoManager keys = new CryptoManager();
         dana.send("UpdateMyPublicKey", 4L, 4, keys.getMyPubKeyString()); // her key on the server (any valid key)
         dana.expect("OnUpdateMyPublicKeyResponse");

@@ -57,7 +57,7 @@ public class BindEmailTest {
 
     @Test
     public void theMailedLinkConfirmsTheEmail() throws Exception {
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         bindEmail(server);
         server.stop();
     }
@@ -125,7 +125,7 @@ public class BindEmailTest {
         }
         assertFalse(confirm.isFinishing());
 
-        JSONArray outbox = StartPath.state(server).getJSONArray("outbox");
+        JSONArray outbox = OnlineUser.state(server).getJSONArray("outbox");
         JSONObject mail = outbox.getJSONObject(outbox.length() - 1);
         assertEquals(EMAIL, mail.getString("to"));
         HttpURLConnection link = (HttpURLConnection) new URL(mail.getString("link")).openConnection();
@@ -141,7 +141,7 @@ public class BindEmailTest {
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         assertEquals(EMAIL, SettingTable.getStringSetting(PreferenceStore.bindedEmail, app));
-        JSONObject users = StartPath.state(server).getJSONObject("users");
+        JSONObject users = OnlineUser.state(server).getJSONObject("users");
         JSONObject account = users.getJSONObject(users.keys().next());
         assertTrue(account.getBoolean("emailConfirmed"));
         assertNotNull(account.getJSONObject("superPassword").getString("secureQAs"));

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.main.activity.ChangeBLPasscodeActivity;
 import ws.cysano.standin.server.StandInServer;
 
@@ -32,7 +33,7 @@ public class ChangePasscodeTest {
         // the installed app carries its version name (the manifest here has none; 0.0.0 is refused at login)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0.0";
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         StartPath.register();
         String oldToken = superPasswordToken(server);
         BlPasswordManager.savePassword("1111");
@@ -59,7 +60,7 @@ public class ChangePasscodeTest {
     }
 
     private static String superPasswordToken(StandInServer server) throws Exception {
-        org.json.JSONObject users = StartPath.state(server).getJSONObject("users");
+        org.json.JSONObject users = OnlineUser.state(server).getJSONObject("users");
         return users.getJSONObject(users.keys().next()).getJSONObject("superPassword").getString("passwordToken");
     }
 }

@@ -9,12 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +32,7 @@ import user.profile.UserProfile;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.my_account.FirstLoginActivity;
 import ws.cysano.im.ui.my_account.SetAccountPasswordActivity;
 import ws.cysano.standin.server.StandInServer;
@@ -56,8 +52,8 @@ public class EmailLoginTest {
     public void theEmailAndMasterPasswordRestoreTheAccount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
-        StandInServer server = StartPath.server();
-        JSONArray other = otherPhone(server);
+        StandInServer server = OnlineUser.server();
+        OnlineUser.Peer other = otherPhone(server);
         StartPath.register(); // the fresh install's start
         BindEmailTest.keepInFront();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -80,53 +76,28 @@ public class EmailLoginTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         UserProfile profile = UserSession.getInstance().getSettingsStore();
-        assertEquals(other.getLong(2), profile.userId);
-        assertEquals(other.getLong(3), profile.publicUserId);
-        JSONObject devices = StartPath.state(server).getJSONObject("devices");
+        assertEquals(other.userId, profile.userId);
+        assertEquals(other.publicId, profile.publicUserId);
+        JSONObject devices = OnlineUser.state(server).getJSONObject("devices");
         for (String id : devices.keySet()) {
-            assertEquals(other.getLong(2), devices.getJSONObject(id).getLong("userId")); // both phones on that account
+            assertEquals(other.userId, devices.getJSONObject(id).getLong("userId")); // both phones on that account
         }
         server.stop();
     }
 
     /** the other phone, speaking the server's line protocol: its account, master password and confirmed email */
-    private static JSONArray otherPhone(StandInServer server) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
-            s.setSoTimeout(10000);
-            Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            send(out, "Connect", "other-phone", 0L, "");
-            expect(in, "OnClientConnected");
-            send(out, "RegisterDevice", 1L, 1, "", "other", "1", "other", "", new JSONArray(), "{}");
-            send(out, "ActivationDevice", 2L, 2, expect(in, "OnRegisterResponse").getInt(3), "", 0, "{}");
-            JSONArray account = expect(in, "OnActivationResponse");
-            send(out, "Login", 3L, 3, 1, "", "UTC");
-            expect(in, "OnLoginResponse");
-            String token = md5(md5(md5("2580")));
-            String json = new JSONObject().put("Email", EMAIL).put("EmailMd5", md5(EMAIL)).toString();
-            send(out, "CommonRestCall", 4L, 28, "&json=" + URLEncoder.encode(json, "UTF-8") + "&passwordToken=" + token
-                    + "&secureQAs=qa&secureCookie=version2.100.t.algver1.salt.key", "linkEmail", 0);
-            expect(in, "OnCommonRestCallResponse");
-            JSONArray outbox = StartPath.state(server).getJSONArray("outbox");
-            HttpURLConnection link = (HttpURLConnection) new URL(outbox.getJSONObject(outbox.length() - 1).getString("link")).openConnection();
-            assertEquals(200, link.getResponseCode());
-            return account;
-        }
-    }
-
-    private static void send(Writer out, String op, Object... args) throws Exception {
-        out.write(new JSONObject().put("op", op).put("a", new JSONArray(args)).toString() + "\n");
-        out.flush();
-    }
-
-    private static JSONArray expect(BufferedReader in, String method) throws Exception {
-        for (String line; (line = in.readLine()) != null; ) {
-            JSONObject o = new JSONObject(line);
-            if (method.equals(o.optString("m"))) {
-                return o.getJSONArray("a");
-            }
-        }
-        throw new AssertionError("no " + method);
+    private static OnlineUser.Peer otherPhone(StandInServer server) throws Exception {
+        OnlineUser.Peer other = new OnlineUser.Peer(server, "other");
+        String token = md5(md5(md5("2580")));
+        String json = new JSONObject().put("Email", EMAIL).put("EmailMd5", md5(EMAIL)).toString();
+        other.send("CommonRestCall", 4L, 28, "&json=" + URLEncoder.encode(json, "UTF-8") + "&passwordToken=" + token
+                + "&secureQAs=qa&secureCookie=version2.100.t.algver1.salt.key", "linkEmail", 0);
+        other.expect("OnCommonRestCallResponse");
+        JSONArray outbox = OnlineUser.state(server).getJSONArray("outbox");
+        HttpURLConnection link = (HttpURLConnection) new URL(outbox.getJSONObject(outbox.length() - 1).getString("link")).openConnection();
+        assertEquals(200, link.getResponseCode());
+        other.close();
+        return other;
     }
 
     private static String md5(String text) throws Exception {

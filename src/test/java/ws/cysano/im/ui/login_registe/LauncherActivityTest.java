@@ -20,6 +20,7 @@ import app.telvivex.db.SettingTable;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
 /** J1: the launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service. */
@@ -51,7 +52,7 @@ public class LauncherActivityTest {
     @Test
     @Config(application = KexinApp.class)
     public void firstStartPlaysTheSplashThenWelcomeStartsTheCore() throws Exception {
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         Intent welcomeIntent = StartPath.idleUntilStarted(launcher);   // after the splash animation ends

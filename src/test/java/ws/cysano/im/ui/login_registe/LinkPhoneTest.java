@@ -57,7 +57,7 @@ public class LinkPhoneTest {
         assertEquals(ActivateActivity.class.getName(), activate.getComponent().getClassName());
 
         ActivateActivity screen = Robolectric.buildActivity(ActivateActivity.class, activate).setup().get();
-        JSONArray outbox = StartPath.state(me.server).getJSONArray("outbox");
+        JSONArray outbox = OnlineUser.state(me.server).getJSONArray("outbox");
         JSONObject sms = outbox.getJSONObject(outbox.length() - 1);
         ((EditText) screen.findViewById(R.id.activate_code_editview)).setText(String.valueOf(sms.getInt("code")));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // typing: the button takes no tap within 1 s of the last
@@ -66,7 +66,7 @@ public class LinkPhoneTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2025550123", me.session.getSettingsStore().mobile);
-        JSONObject account = StartPath.state(me.server).getJSONObject("users").getJSONObject(String.valueOf(me.userId));
+        JSONObject account = OnlineUser.state(me.server).getJSONObject("users").getJSONObject(String.valueOf(me.userId));
         assertEquals(sms.getString("to"), account.getJSONObject("profile").getString("phone"));
         assertTrue(sms.getString("to").endsWith("2025550123"));
         me.stop();

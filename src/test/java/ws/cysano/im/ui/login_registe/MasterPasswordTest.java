@@ -27,6 +27,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordSecondActivity;
@@ -45,7 +46,7 @@ public class MasterPasswordTest {
 
     @Test
     public void theMasterPasswordIsModifiedThenResetBySecretAnswer() throws Exception {
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         BindEmailTest.bindEmail(server); // master password "1111", question 2 answered "blue river"
         IClientInstance core = Jucore.getInstance().getClientInstance();
 
@@ -93,10 +94,10 @@ public class MasterPasswordTest {
         second.findViewById(R.id.tv_forget_answer).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         second.findViewById(R.id.send_answer2email_layout).performClick();
-        for (int i = 0; i < 50 && !StartPath.state(server).getJSONArray("outbox").toString().contains("\"sendEmail\""); i++) {
+        for (int i = 0; i < 50 && !OnlineUser.state(server).getJSONArray("outbox").toString().contains("\"sendEmail\""); i++) {
             Thread.sleep(100);
         }
-        JSONArray outbox = StartPath.state(server).getJSONArray("outbox");
+        JSONArray outbox = OnlineUser.state(server).getJSONArray("outbox");
         assertEquals(Jucore.getInstance().getClientInstance().GetDeviceID("", 0), outbox.getJSONObject(outbox.length() - 1).getString("deviceId"));
 
         ((EditText) second.findViewById(R.id.set_super_password_answer_edit_text)).setText("green hill");
@@ -125,7 +126,7 @@ public class MasterPasswordTest {
     }
 
     private static JSONObject superPassword(StandInServer server) throws Exception {
-        JSONObject users = StartPath.state(server).getJSONObject("users");
+        JSONObject users = OnlineUser.state(server).getJSONObject("users");
         return users.getJSONObject(users.keys().next()).getJSONObject("superPassword");
     }
 }

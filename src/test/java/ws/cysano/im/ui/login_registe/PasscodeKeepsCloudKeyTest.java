@@ -28,6 +28,7 @@ import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.main.activity.ChangeBLPasscodeActivity;
 import ws.cysano.standin.server.StandInServer;
 
@@ -40,7 +41,7 @@ public class PasscodeKeepsCloudKeyTest {
     public void theCloudKeyOpensWithTheNewPasscode() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         StartPath.register();
         String oldCookie = AccountHelper.getStoredString(app);
         byte[] key = cloudKey(oldCookie, "1111");

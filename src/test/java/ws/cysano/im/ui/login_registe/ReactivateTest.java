@@ -27,6 +27,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.SetPasswordsActivity;
 import ws.cysano.standin.server.StandInServer;
 
@@ -42,7 +43,7 @@ public class ReactivateTest {
     public void thePasscodeReactivatesTheDeviceOnItsAccount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         StartPath.register();
         UserProfile profile = UserSession.getInstance().getSettingsStore();
         long account = profile.userId;
@@ -73,7 +74,7 @@ public class ReactivateTest {
     }
 
     private static JSONObject device(StandInServer server) throws Exception {
-        JSONObject devices = StartPath.state(server).getJSONObject("devices");
+        JSONObject devices = OnlineUser.state(server).getJSONObject("devices");
         return devices.getJSONObject(devices.keys().next());
     }
 }

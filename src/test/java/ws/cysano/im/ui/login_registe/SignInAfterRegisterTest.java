@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
 /** J3: a returning user who keeps a passcode is asked for it at the start and signs in with it. */
@@ -23,7 +24,7 @@ public class SignInAfterRegisterTest {
 
     @Test
     public void returningUserSignsInWithThePasscode() throws Exception {
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         StartPath.register();
         BlPasswordManager.setConfirmPhoneSelected();   // as the number screens do once a number is picked
         BlPasswordManager.savePassword("1111");        // the account's passcode, now asked at each start

@@ -7,33 +7,15 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import ws.cysano.standin.server.StandInServer;
-
-/** What the start-path tests share: the stand-in server, the app's task in front, idling. */
+/** What the start-path tests share: the app's task in front, the first start, idling. */
 final class StartPath {
     private StartPath() {
-    }
-
-    /** Starts the stand-in server on a free loopback port and points the core stand-in at it. */
-    static StandInServer server() throws Exception {
-        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
-        System.setProperty("standin.server.host", "127.0.0.1");
-        System.setProperty("standin.server.port", String.valueOf(server.getPort()));
-        return server;
-    }
-
-    /** The server's stored state (state.json). */
-    static JSONObject state(StandInServer server) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(server.getDataDir(), "state.json").toPath()), "UTF-8"));
     }
 
     /** As on a device, the app's task is in front with this activity on top. */

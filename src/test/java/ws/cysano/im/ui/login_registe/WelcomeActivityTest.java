@@ -19,6 +19,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.session.UserSession;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
 import ws.cysano.standin.server.StandInServer;
@@ -30,10 +31,10 @@ public class WelcomeActivityTest {
 
     @Test
     public void continueCreatesAnAccountOnTheServer() throws Exception {
-        StandInServer server = StartPath.server();
+        StandInServer server = OnlineUser.server();
         Intent next = StartPath.register();
 
-        JSONObject users = StartPath.state(server).getJSONObject("users");
+        JSONObject users = OnlineUser.state(server).getJSONObject("users");
         assertEquals(1, users.length());
         JSONObject user = users.getJSONObject(users.keys().next());
         assertTrue(user.has("superPassword") && user.has("lastLogin"));
@@ -44,7 +45,7 @@ public class WelcomeActivityTest {
         // J27: the push token the app got at its start is registered right after the login (PushManager, FCM)
         for (int i = 0; i < 50 && !user.has("pushToken"); i++) {
             Thread.sleep(100);
-            user = StartPath.state(server).getJSONObject("users").getJSONObject(users.keys().next());
+            user = OnlineUser.state(server).getJSONObject("users").getJSONObject(users.keys().next());
         }
         assertEquals("FCM." + FirebaseInstanceId.getInstance().getToken() + ".mlock", user.optString("pushToken"));
         assertEquals(PrivateSelectRegionActivity.class.getName(), next.getComponent().getClassName());

@@ -73,7 +73,7 @@ public class ShareNoteToChatTest {
         account.tag = "main";
         account.localPath = "digest";
         KexinUserTable.saveNew(account, context);
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

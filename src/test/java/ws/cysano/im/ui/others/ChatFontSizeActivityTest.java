@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class ChatFontSizeActivityTest {
     @Test
     public void aRecommendedBackgroundIsDownloadedThenChosen() throws Exception {
         OnlineUser.signIn();
-        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the pictures
+        StandInServer server = OnlineUser.server(); // the pictures
         try {
             RecommandPhotoActivity photos = Robolectric.buildActivity(RecommandPhotoActivity.class,
                     new Intent().putExtra("isChatBg", true)).setup().get();

@@ -13,9 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -77,9 +74,7 @@ public class DeactivateAccountTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(0, PreferenceStore.getInt2("currentUserId", app));
         assertEquals(0, KexinUserTable.countAll(app));
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(
-                new File(account.server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
-        JSONObject devices = state.getJSONObject("devices");
+        JSONObject devices = OnlineUser.state(account.server).getJSONObject("devices");
         assertFalse(devices.getJSONObject(devices.keys().next()).getBoolean("activated"));
     }
 }

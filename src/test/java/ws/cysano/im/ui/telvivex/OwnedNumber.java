@@ -1,9 +1,6 @@
 package ws.cysano.im.ui.telvivex;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.telvivex.db.TelviVexTableOperation;
@@ -46,10 +43,25 @@ final class OwnedNumber {
     /** the server's numbers table */
     static JSONObject numbers(OnlineUser me) {
         try {
-            File state = new File(me.server.getDataDir(), "state.json");
-            return new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONObject("numbers");
+            return OnlineUser.state(me.server).getJSONObject("numbers");
         } catch (Exception notYet) {
             return new JSONObject();
         }
+    }
+
+    /** the texts the server has sent out (its outbox's SMS) */
+    static JSONArray sms(OnlineUser me) {
+        JSONArray texts = new JSONArray();
+        try {
+            JSONArray outbox = OnlineUser.state(me.server).getJSONArray("outbox");
+            for (int i = 0; i < outbox.length(); i++) {
+                if ("sms".equals(outbox.getJSONObject(i).optString("kind"))) {
+                    texts.put(outbox.getJSONObject(i));
+                }
+            }
+        } catch (Exception notYet) {
+            // no outbox yet
+        }
+        return texts;
     }
 }

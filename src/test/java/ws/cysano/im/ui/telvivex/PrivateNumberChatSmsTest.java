@@ -7,12 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,12 +62,12 @@ public class PrivateNumberChatSmsTest {
         chat.sendButton.performClick();
         chat.inputEditText.setText("hello again");
         chat.sendButton.performClick();
-        OnlineUser.until(() -> sms().length() > 1);
-        assertEquals(chat.messages.get(0).jucoreMsgId, sms().getJSONObject(0).getLong("msgId"));
-        assertEquals(chat.messages.get(1).jucoreMsgId, sms().getJSONObject(1).getLong("msgId"));
+        OnlineUser.until(() -> OwnedNumber.sms(me).length() > 1);
+        assertEquals(chat.messages.get(0).jucoreMsgId, OwnedNumber.sms(me).getJSONObject(0).getLong("msgId"));
+        assertEquals(chat.messages.get(1).jucoreMsgId, OwnedNumber.sms(me).getJSONObject(1).getLong("msgId"));
         ChatGroupMessage sent = chat.messages.get(1);
         OnlineUser.until(() -> !SmsTimeoutTask.pendingMsgIds.contains(sent.jucoreMsgId)); // the gateway's report: sent
-        assertTrue(sms().getJSONObject(1).getBoolean("sent"));
+        assertTrue(OwnedNumber.sms(me).getJSONObject(1).getBoolean("sent"));
 
         me.server.smsIn(chat.chatGroup.groupId, MINE, "call me at 6"); // that phone texts back
         ChatGroupMessage[] in = new ChatGroupMessage[1];
@@ -84,21 +78,5 @@ public class PrivateNumberChatSmsTest {
             return in[0] != null;
         });
         assertEquals("call me at 6", in[0].message);
-    }
-
-    private JSONArray sms() {
-        JSONArray texts = new JSONArray();
-        try {
-            File state = new File(me.server.getDataDir(), "state.json");
-            JSONArray outbox = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONArray("outbox");
-            for (int i = 0; i < outbox.length(); i++) {
-                if ("sms".equals(outbox.getJSONObject(i).optString("kind"))) {
-                    texts.put(outbox.getJSONObject(i));
-                }
-            }
-        } catch (Exception notYet) {
-            // no outbox yet
-        }
-        return texts;
     }
 }

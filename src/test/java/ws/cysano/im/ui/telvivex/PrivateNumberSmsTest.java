@@ -3,11 +3,6 @@ package ws.cysano.im.ui.telvivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,30 +39,14 @@ public class PrivateNumberSmsTest {
         OwnedNumber.own(me, MINE, 415);
         // the first text to a new phone asks for its gateway and goes out with the answer
         ChatGroupNotifier.sendMessage(TO, "hello", 7001L, MINE, 0, "", RuntimeEnvironment.getApplication());
-        OnlineUser.until(() -> sms().length() > 0);
-        JSONObject sent = sms().getJSONObject(0);
+        OnlineUser.until(() -> OwnedNumber.sms(me).length() > 0);
+        JSONObject sent = OwnedNumber.sms(me).getJSONObject(0);
         assertEquals(me.userId, sent.getLong("from"));
         assertEquals(7001L, sent.getLong("msgId"));
 
         // the gateway is known now: the next text goes at once
         assertTrue(ChatGroupNotifier.sendMessage(TO, "hello again", 7002L, MINE, 0, "", RuntimeEnvironment.getApplication()));
-        OnlineUser.until(() -> sms().length() > 1);
-        assertEquals(7002L, sms().getJSONObject(1).getLong("msgId"));
-    }
-
-    private JSONArray sms() {
-        JSONArray texts = new JSONArray();
-        try {
-            File state = new File(me.server.getDataDir(), "state.json");
-            JSONArray outbox = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONArray("outbox");
-            for (int i = 0; i < outbox.length(); i++) {
-                if ("sms".equals(outbox.getJSONObject(i).optString("kind"))) {
-                    texts.put(outbox.getJSONObject(i));
-                }
-            }
-        } catch (Exception notYet) {
-            // no outbox yet
-        }
-        return texts;
+        OnlineUser.until(() -> OwnedNumber.sms(me).length() > 1);
+        assertEquals(7002L, OwnedNumber.sms(me).getJSONObject(1).getLong("msgId"));
     }
 }

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +56,14 @@ public class TrialNumberTest {
         OnlineUser.until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(PrivatePhoneNumberDetailsActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(TelviVexTableOperation.getAllPhoneNumbers().contains("12025550101"));
-        JSONObject held = numbers().getJSONObject("12025550101");
+        JSONObject held = OwnedNumber.numbers(me).getJSONObject("12025550101");
         assertEquals(me.userId, held.getLong("userId"));
         assertTrue(held.getLong("expires") > System.currentTimeMillis() + 86400000L);
 
         // a second trial is refused: the other number is not given
         PrivateTrialPackageDetailsActivity again = trial("12025550102", 202);
         OnlineUser.until(again::isFinishing);
-        assertFalse(numbers().has("12025550102"));
+        assertFalse(OwnedNumber.numbers(me).has("12025550102"));
     }
 
     @Test
@@ -85,7 +81,7 @@ public class TrialNumberTest {
         assertEquals(GiftPhoneNumberAlertActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         OnlineUser.until(() -> TelviVexTableOperation.getAllPhoneNumbers().contains("12125550105"));
-        assertTrue(numbers().getJSONObject("12125550105").getLong("expires") > System.currentTimeMillis() + 86400000L);
+        assertTrue(OwnedNumber.numbers(me).getJSONObject("12125550105").getLong("expires") > System.currentTimeMillis() + 86400000L);
     }
 
     private PrivateTrialPackageDetailsActivity trial(String number, int area) {
@@ -98,10 +94,5 @@ public class TrialNumberTest {
                 Robolectric.buildActivity(PrivateTrialPackageDetailsActivity.class, intent).setup().get();
         screen.findViewById(R.id.btn_buy_package).performClick();
         return screen;
-    }
-
-    private JSONObject numbers() throws Exception {
-        File state = new File(me.server.getDataDir(), "state.json");
-        return new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONObject("numbers");
     }
 }

@@ -58,7 +58,7 @@ public class SelfDestructTest {
 
     @Test
     public void alarmTickBurnsAnExpiredReadMessageAndTellsTheSender() throws Exception {
-        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
         Context context = me.session.getAppContext();
         int authority = UserSession.getInstance().getCurrentUserId();
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, dana.userId, 0, authority, dana.userId);
@@ -89,7 +89,7 @@ public class SelfDestructTest {
 
     @Test
     public void levelChosenOnTheChatScreenGoesWithTheNextTextWhichCanBeEdited() throws Exception {
-        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
         Context context = me.session.getAppContext();
         KeyManager danaKeys = new KeyManager();
         danaKeys.generateKeyPair(1024, context);

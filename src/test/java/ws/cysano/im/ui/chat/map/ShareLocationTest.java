@@ -81,7 +81,7 @@ public class ShareLocationTest {
         account.tag = "main";
         account.localPath = "digest";
         KexinUserTable.saveNew(account, context);
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

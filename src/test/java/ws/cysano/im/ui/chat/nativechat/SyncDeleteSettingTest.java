@@ -48,7 +48,7 @@ public class SyncDeleteSettingTest {
 
     @Test
     public void syncDeleteChosenInSettingsDeletesTheSentMessageOnBothSides() throws Exception {
-        OnlineUser.Peer dana = new OnlineUser.Peer(me, "dana");
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
         Context context = me.session.getAppContext();
         int authority = UserSession.getInstance().getCurrentUserId();
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, dana.userId, 0, authority, dana.userId);

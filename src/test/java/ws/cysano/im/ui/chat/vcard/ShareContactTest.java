@@ -87,7 +87,7 @@ public class ShareContactTest {
         details.numbers.addAll(ann.numbers);
         online.session.getContacts().addContact("Ann", "Berg", "", "", ann, details, context);
 
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;
         friend.userId = peer.userId;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +58,7 @@ public class AdvancedVersionActivityTest {
     public void theVersionCheckOffersTheLatestVersion() throws Exception {
         KexinApp.sessionStarted = true;
         UserSession.getOrCreate(RuntimeEnvironment.getApplication());
-        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile()); // the version pages
+        StandInServer server = OnlineUser.server(); // the version pages
         try {
             UpgradeFormalVersionActivity screen = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
             screen.findViewById(R.id.btn_upgrade_version).performClick();
