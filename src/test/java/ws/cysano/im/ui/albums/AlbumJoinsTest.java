@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,13 +119,6 @@ public class AlbumJoinsTest {
         return shadowOf(grid).getNextStartedActivity();
     }
 
-    private static void until(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void editButtonTurnsTheGridToSelection() {
         AlbumDataListActivity grid = gridWithThePhotoSelected();
@@ -146,10 +138,7 @@ public class AlbumJoinsTest {
         assertEquals(1, target.listView.getChildCount());
         assertEquals("Trips", ((TextView) target.listView.getChildAt(0).findViewById(R.id.photo_list_item_name)).getText());
         target.onItemClick(target.listView, null, 0, 0);
-        for (int i = 0; i < 100 && target.dialog != null; i++) { // the progress dialog, until the move is done
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> target.dialog == null); // the progress dialog, until the move is done
         ((MessageDialog) ShadowDialog.getLatestDialog()).singleButton.performClick();
         shadowOf(grid).receiveResult(choose, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
 
@@ -168,13 +157,10 @@ public class AlbumJoinsTest {
         assertEquals(PhotosActivity.class.getName(), out.getComponent().getClassName());
         PhotosActivity gallery = Robolectric.buildActivity(PhotosActivity.class, out).setup().get();
         // no gallery folders here: the photos go to the app's DCIM folder, then "delete from vault"
-        for (int i = 0; i < 100 && gallery.movePathList.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> !gallery.movePathList.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         ((MessageDialog) ShadowDialog.getLatestDialog()).negativeButton.performClick();
-        until(gallery);
+        OnlineUser.until(gallery::isFinishing);
 
         ArrayList<String> restored = shadowOf(gallery).getResultIntent().getStringArrayListExtra("movePathList");
         assertArrayEquals(photo, Files.readAllBytes(new File(restored.get(0)).toPath()));

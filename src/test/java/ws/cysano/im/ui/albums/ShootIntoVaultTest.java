@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -90,10 +89,7 @@ public class ShootIntoVaultTest {
 
         SystemClock.sleep(1000); // the double-tap guard of onClick
         shot.saveButton.performClick();
-        for (int i = 0; i < 100 && shot.saveButton.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> shot.saveButton.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, shot.saveButton.getVisibility());
 
         ArrayList<AlbumData> rows = AlbumDataTableOperation.listAlbumsByTypeAndAId(app,

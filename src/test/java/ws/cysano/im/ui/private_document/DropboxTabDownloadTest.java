@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,14 +40,6 @@ public class DropboxTabDownloadTest {
     @After
     public void unsetDropbox() {
         System.clearProperty("dropbox.standin.root");
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private static int indexOf(List<PrivateDocData> rows, String name) {
@@ -75,11 +66,11 @@ public class DropboxTabDownloadTest {
         PrivateDocumentActivity docs = Robolectric.buildActivity(PrivateDocumentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(docs.dropboxTab.performClick());
-        until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
+        OnlineUser.until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         docs.onItemClick(docs.listView, null, indexOf(docs.dropboxFiles, "Docs"), 0);
-        until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
+        OnlineUser.until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
 
         docs.onItemLongClick(docs.listView, null, indexOf(docs.dropboxFiles, "lease.txt"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // download
@@ -87,7 +78,7 @@ public class DropboxTabDownloadTest {
         assertEquals(DownloadUploadInfoActivity.class.getName(), progress.getComponent().getClassName());
 
         String myDocs = PrivateDocumentActivity.rootPath + "/My Document";
-        until(() -> new PrivateDocScanner(docs, myDocs).listDocuments().size() == 1);
+        OnlineUser.until(() -> new PrivateDocScanner(docs, myDocs).listDocuments().size() == 1);
         ArrayList<PrivateDocData> saved = new PrivateDocScanner(docs, myDocs).listDocuments();
         assertEquals("lease.txt", saved.get(0).name);
         byte[] stored = Files.readAllBytes(new File(saved.get(0).remark).toPath());

@@ -77,10 +77,7 @@ public class PrivateDocumentImportTest {
         docs.onItemLongClick(docs.listView, null, pos, pos);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0); // import
-        for (int i = 0; i < 100 && docs.loadingDialog28.isShowing(); i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        OnlineUser.until(() -> !docs.loadingDialog28.isShowing());
     }
 
     private static PrivateDocData row(PrivateDocumentActivity docs, String name) {
@@ -172,10 +169,7 @@ public class PrivateDocumentImportTest {
         assertTrue(taxes >= 0);
         picker.onItemClick(picker.listView, null, taxes, taxes);
         tap(picker.optButton);
-        for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        OnlineUser.until(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(1, new File(PrivateDocumentActivity.rootPath + "/Taxes").listFiles((d, n) -> n.endsWith(".dat")).length);
         assertEquals(0, new File(myDocs).listFiles((d, n) -> n.endsWith(".dat")).length);

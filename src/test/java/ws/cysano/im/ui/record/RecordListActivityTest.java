@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J25: a memo recorded on the record screen is stored encrypted, listed, and its key opens it again. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +116,7 @@ public class RecordListActivityTest {
         assertTrue(screen.recording);
         Thread.sleep(300);
         screen.stopRecording();
-        for (int i = 0; i < 200 && savedMemo(screen) == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> savedMemo(screen) != null);
 
         RecordData memo = savedMemo(screen);
         assertNotNull(memo);

@@ -1,9 +1,7 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -52,11 +50,7 @@ public class PrivateSelectLiangNumberActivityTest {
         offered.add(number("14155550111"));
         new BriveToCallback().OnRequestSpecialNumberListResponse(0, 0, offered, 0, "", 1);
 
-        for (int i = 0; i < 50 && screen.numberAdapter.getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> screen.numberAdapter.getCount() != 0);
         assertEquals(2, screen.numberAdapter.getCount());
     }
 

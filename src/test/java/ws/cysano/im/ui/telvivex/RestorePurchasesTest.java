@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +20,7 @@ import app.telvivex.db.PurchaseTable;
 import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /** J38: restoring purchases while the store answers unpaid restores nothing and says so. */
@@ -47,10 +47,7 @@ public class RestorePurchasesTest {
 
         AndroidPayMainActivity store = Robolectric.buildActivity(AndroidPayMainActivity.class, pay).setup().get();
         // the store is not reachable: the screen says so (its OK cancels) instead of restoring
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        OnlineUser.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertTrue(PurchaseTable.getAndroidPayRecords(store).isEmpty());
