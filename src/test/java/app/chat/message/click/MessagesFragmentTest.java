@@ -31,7 +31,7 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
-import ws.cysano.im.ui.MainActivityTest;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J11: the conversation list shows a chat that has a message; a long press deletes the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,8 @@ public class MessagesFragmentTest {
     @Test
     public void chatWithAMessageIsListedAndCanBeDeleted() {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivityTest.signIn(context);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
         int user = UserSession.getInstance().getCurrentUserId();
         // a text that came in from a friend (user 10000002)
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 10000002L, 0, user, 10000002L);

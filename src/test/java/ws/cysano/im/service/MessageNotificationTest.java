@@ -24,7 +24,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.ui.MainActivityTest;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J27: a message stored by the receivers is announced by a notification unless its chat is open. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,8 @@ public class MessageNotificationTest {
     @Test
     public void newMessageIsNotifiedOnlyWhileItsChatIsClosed() {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivityTest.signIn(context);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
         int user = UserSession.getInstance().getCurrentUserId();
         CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
         core.connectJucore();

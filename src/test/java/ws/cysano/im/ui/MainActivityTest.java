@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.contacts.fragment.ContactMainFragment;
-import app.crypto2.KeyManager;
-import app.session.UserSession;
-import app.util.FileUtils;
-import app.telvivex.db.KexinUserTable;
-import app.telvivex.db.PreferenceStore;
-import user.profile.FileRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,26 +30,10 @@ import ws.cysano.im.ui.vault.SafeboxActivity;
 @Config(application = KexinApp.class)
 public class MainActivityTest {
 
-    /** what the first account's local login leaves behind (WelcomeActivity.saveFirstUser, localLogin) */
-    public static void signIn(Context context) {
-        FileRecord user = new FileRecord();
-        user.size = 1;
-        user.localPath = "digest";
-        user.tag = "main";
-        assertTrue(KexinUserTable.saveNew(user, context));
-        KeyManager.keyChain = null;
-        new KeyManager().addFirstUserKey(user.recordId);
-        PreferenceStore.putInt2("currentUserId", user.recordId, context);
-        UserSession session = UserSession.getOrCreate(context);
-        FileUtils.initStorageDirs(); // the folders WelcomeActivity.initData makes
-        session.isLandscape = true;
-        session.initAll();
-        KexinApp.sessionStarted = true;
-    }
-
     @Test
     public void signedInUserSeesTheTabsAndSwitchesThemFromTheBottomBar() {
-        signIn(RuntimeEnvironment.getApplication());
+        OnlineUser.saveFirstUser(RuntimeEnvironment.getApplication());
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 

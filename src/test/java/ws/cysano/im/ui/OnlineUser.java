@@ -8,6 +8,7 @@ import app.crypto2.KeyManager;
 import app.util.ActivationHelper;
 import app.util.FileUtils;
 import app.session.UserSession;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 
 import java.io.BufferedReader;
@@ -26,8 +27,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import user.profile.FileRecord;
 
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
@@ -44,10 +48,10 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * The signed-in user of the tests: offline, what a local login leaves behind (signIn); online (start), whose
- * client core is also connected and logged in to the stand-in server as a real account, with the app's own
- * callbacks installed afterwards as WelcomeActivity.initJucore does; and second accounts (Peer) speaking the
- * server's line protocol.
+ * The signed-in user of the tests. Offline (signIn): what a local login leaves behind, with the account row of
+ * saveFirstUser where a test needs it. Online (start): also an account on the stand-in server (server, state),
+ * its client core connected and logged in, with the app's own callbacks installed afterwards as
+ * WelcomeActivity.initJucore does. Second accounts (Peer) speak the server's line protocol.
  */
 public final class OnlineUser {
     public static final int USER = 1;
@@ -149,6 +153,16 @@ public final class OnlineUser {
         session.initAll();
         session.hasVerifiedNumber = true;
         return session;
+    }
+
+    /** The local account row the first login saves (WelcomeActivity.saveFirstUser). */
+    public static FileRecord saveFirstUser(Context context) {
+        FileRecord account = new FileRecord();
+        account.size = 1;
+        account.tag = "main";
+        account.localPath = "digest";
+        Assert.assertTrue(KexinUserTable.saveNew(account, context));
+        return account;
     }
 
     public void stop() {

@@ -39,13 +39,11 @@ import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
 import app.db.helper.BackupTaskTable;
 import app.product.AlbumInfo;
-import user.profile.FileRecord;
 import app.sync.tasks.CloudKeyUploadThread;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
-import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.NoteDao;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
@@ -98,11 +96,7 @@ public class CloudBackupRestorePaidTest {
             Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0);
             OnlineUser.until(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudPackageStore.getProductId(context)));
 
-            FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-            account.size = 1;
-            account.tag = "main";
-            account.localPath = "digest";
-            KexinUserTable.saveNew(account, context);
+            OnlineUser.saveFirstUser(context);
             // a photo hidden in the default album (ImportPhotosGridActivity) and a note (NewNoteActivity)
             AlbumInfo album = new AlbumInfo();
             album.albumName = "Default Album";

@@ -13,7 +13,6 @@ import app.chat.groupsend.IncomingMsgHandler;
 import app.chatgroup.ChatGroupMessageList;
 import app.crypto.CryptoManager;
 import app.session.UserSession;
-import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,6 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 import org.json.JSONArray;
-import user.profile.FileRecord;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +54,7 @@ public class GiftTest {
         me = OnlineUser.start();
         Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as WelcomeActivity.initJucore does
         context = me.session.getAppContext();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         dana = new OnlineUser.Peer(me.server, "dana");
         Friend friend = new Friend();
         friend.kID = dana.publicId;

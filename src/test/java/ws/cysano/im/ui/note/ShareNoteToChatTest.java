@@ -14,7 +14,6 @@ import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
 import app.download.MessageSender;
 import app.telvivex.db.NoteDao;
-import app.telvivex.db.KexinUserTable;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import user.profile.FileRecord;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
@@ -68,11 +65,7 @@ public class ShareNoteToChatTest {
     @Test
     public void sharedNoteReachesTheFriendAsANoteMessage() throws Exception {
         Context context = online.session.getAppContext();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;

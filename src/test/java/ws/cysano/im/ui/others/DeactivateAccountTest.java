@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
-import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
@@ -50,11 +49,7 @@ public class DeactivateAccountTest {
         // another alarm of the app pending: only then does Robolectric's AlarmManager.cancel, like a phone's, refuse a null intent
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,
                 PendingIntent.getBroadcast(app, 0, new Intent("other"), PendingIntent.FLAG_IMMUTABLE));
-        FileRecord main = new FileRecord(); // the account of the main passcode, as the registration stores it
-        main.size = 1;
-        main.localPath = "digest";
-        main.tag = "main";
-        KexinUserTable.saveNew(main, app);
+        OnlineUser.saveFirstUser(app);
         HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
 
         help.findViewById(R.id.deactivate_relativelayout).performClick();

@@ -18,7 +18,6 @@ import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
 import app.crypto.KeyManager;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 import app.util.doc.PrivateDocFile;
 import app.util.doc.PrivateDocUtils;
 
@@ -39,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import user.profile.FileRecord;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
@@ -86,11 +83,7 @@ public class ShareDocumentToChatTest {
     public void sharedDocumentReachesTheFriendAsADocumentMessage() throws Exception {
         Context context = online.session.getAppContext();
         int user = online.session.getCurrentUserId();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;

@@ -16,7 +16,6 @@ import android.view.View;
 import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 import app.util.BitmapUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -33,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import user.profile.FileRecord;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
@@ -76,11 +73,7 @@ public class ShareLocationTest {
     public void locationGoesOutWithItsPositionAndAReceivedOneOpensTheMap() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         Friend friend = new Friend();
         friend.kID = 5001L;

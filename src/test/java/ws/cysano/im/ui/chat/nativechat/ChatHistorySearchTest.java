@@ -13,7 +13,6 @@ import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.util.EmoticonSpans;
 import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.telvivex.db.KexinUserTable;
 
 import java.util.HashMap;
 
@@ -40,11 +39,7 @@ public class ChatHistorySearchTest {
     public void keywordFindsTheMessageAndOpensTheChatThere() throws Exception {
         UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        FileRecord account = OnlineUser.saveFirstUser(context);
         assertEquals(OnlineUser.USER, account.recordId);
         int authority = session.getCurrentUserId();
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);

@@ -14,7 +14,6 @@ import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.chat.util.EmoticonSpans;
 import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.telvivex.db.KexinUserTable;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
@@ -41,11 +39,7 @@ public class ChatSearchOpensMessageTest {
     public void chatOpensAtTheHitAndStepsToTheNext() throws Exception {
         UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         int authority = session.getCurrentUserId();
         ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);
         store("the crag at dawn", chat, 701L, context, authority);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.ui.MainActivityTest;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J26: a secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,8 @@ public class SecretaryAlarmTest {
     @Test
     public void phoneAlarmGoesOffAndStoresTheSecretaryMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivityTest.signIn(context);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
         ActivationHelper.markActivated(context);   // as the start's activation leaves it
         SecretaryAlarms.addPhoneAlarm(context, 109, 0, "+15550100", "3");
 

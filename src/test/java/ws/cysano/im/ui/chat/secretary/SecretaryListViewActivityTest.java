@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
-import ws.cysano.im.ui.MainActivityTest;
+import ws.cysano.im.ui.OnlineUser;
 
 /** J26: a secretary message heads the conversation list; tapped, its screen lists it and it is read. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,8 @@ public class SecretaryListViewActivityTest {
     @Test
     public void secretaryMessageIsListedOpenedAndRead() {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivityTest.signIn(context);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
         SecretaryAlarms.insertSecretaryMessage(context, 4);
         assertEquals(1, SecretaryDao.countUnread(context));
 

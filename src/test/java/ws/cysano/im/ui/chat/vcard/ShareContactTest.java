@@ -17,7 +17,6 @@ import app.contacts.ContactDetails;
 import app.contacts.PhoneNumber2;
 import app.crypto.CryptoManager;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -33,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import user.profile.FileRecord;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
@@ -75,11 +72,7 @@ public class ShareContactTest {
     public void pickedContactGoesOutAsACardAndItsRowShowsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         Contact ann = new Contact(); // a private contact, added as AddContactsActivity adds one
         ann.displayName = "Ann Berg";
         ann.numbers.add(new PhoneNumber2(0, 2, "+4712345678")); // the session list holds a contact's numbers
