@@ -45,6 +45,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.model.friends.Friend;
 import ws.cysano.standin.server.StandInServer;
 
 /**
@@ -218,6 +219,18 @@ public final class OnlineUser {
             publicId = r.getLong(3);
             send("Login", 3L, 3, 1, "", "UTC");
             expect("OnLoginResponse");
+        }
+
+        /** this account as a friend of the signed-in user, as an accepted request leaves it: its row and the session's list */
+        public Friend becomeFriendOf(OnlineUser me, String nickName) {
+            Friend friend = new Friend();
+            friend.kID = publicId;
+            friend.userId = userId;
+            friend.nickName = nickName;
+            friend.authorityId = me.session.getCurrentUserId();
+            friend.writeDb(me.session.getAppContext());
+            me.session.getOwnFriends().addToCache(friend);
+            return friend;
         }
 
         public void send(String op, Object... args) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.crypto.CryptoManager;
-import app.session.UserSession;
 import app.util.PhoneCallUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -63,13 +62,7 @@ public class VoipCallOutTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the calling tone
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Friend friend = new Friend();
-        friend.kID = dana.publicId;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = UserSession.getInstance().getCurrentUserId();
-        friend.writeDb(me.session.getAppContext());
-        UserSession.getInstance().getOwnFriends().addToCache(friend);
+        Friend friend = dana.becomeFriendOf(me, "Dana");
         CryptoManager keys = new CryptoManager(); // the key an accepted friend request leaves (any valid key)
         keys.addFriendPubKey(dana.userId, keys.getMyPubKeyString(), me.session.getAppContext());
 

@@ -50,7 +50,6 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
@@ -89,13 +88,7 @@ public class SendPhotoTest {
     public void tickedPhotoIsUploadedAndTheFriendDownloadsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         byte[] chatKey = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII); // agreed when the friend was added
         new CryptoManager().addAESKey(0, peer.userId, 0, chatKey, 0, context);
 

@@ -41,7 +41,6 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
@@ -76,13 +75,7 @@ public class SendVideoTest {
     public void chosenVideoIsUploadedAndTheFriendOpensIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
 
         // a video of the device's gallery

@@ -32,7 +32,6 @@ import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -64,13 +63,7 @@ public class ForwardAlbumTest {
         Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
         MessageSender.initHandlers();
         OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = authority;
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        dana.becomeFriendOf(online, "Dana");
         new CryptoManager().addFriendPubKey(dana.userId, new CryptoManager().getMyPubKeyString(), context);
         new CryptoManager().addAESKey(0, dana.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
 

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
@@ -60,13 +59,7 @@ public class ForwardMessageTest {
         OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
         KeyManager danaKeys = new KeyManager();
         danaKeys.generateKeyPair(1024, context);
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = authority;
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        dana.becomeFriendOf(online, "Dana");
         new CryptoManager().addFriendPubKey(dana.userId, danaKeys.getMyPublicKeyString(), context);
 
         // a text of another chat, chosen there for forwarding

@@ -56,13 +56,7 @@ public class GiftTest {
         context = me.session.getAppContext();
         OnlineUser.saveFirstUser(context);
         dana = new OnlineUser.Peer(me.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = dana.publicId;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = UserSession.getInstance().getCurrentUserId();
-        friend.writeDb(context);
-        UserSession.getInstance().getOwnFriends().addToCache(friend);
+        dana.becomeFriendOf(me, "Dana");
     }
 
     @After

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -67,13 +66,7 @@ public class ShareNoteToChatTest {
         Context context = online.session.getAppContext();
         OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
         danaKeys.generateKeyPair(1024, context);
         new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);

@@ -43,7 +43,6 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.service.CMCoreService;
@@ -85,13 +84,7 @@ public class ShareDocumentToChatTest {
         int user = online.session.getCurrentUserId();
         OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = user;
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
         danaKeys.generateKeyPair(1024, context);
         new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);

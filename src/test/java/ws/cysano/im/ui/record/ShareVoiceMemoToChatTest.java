@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.KexinApp;
@@ -72,13 +71,7 @@ public class ShareVoiceMemoToChatTest {
     public void sharedMemoReachesTheFriendAsAVoiceMessage() throws Exception {
         Context context = online.session.getAppContext();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
         danaKeys.generateKeyPair(1024, context);
         new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);

@@ -37,7 +37,6 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
@@ -75,13 +74,7 @@ public class ShareLocationTest {
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        peer.becomeFriendOf(online, "Dana");
         new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
 
         // the core service: its connect thread puts the dispatcher behind the message callback

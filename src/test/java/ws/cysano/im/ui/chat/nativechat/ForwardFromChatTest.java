@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
@@ -59,13 +58,7 @@ public class ForwardFromChatTest {
         OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
         KeyManager danaKeys = new KeyManager();
         danaKeys.generateKeyPair(1024, context);
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = dana.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = authority;
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        dana.becomeFriendOf(online, "Dana");
         new CryptoManager().addFriendPubKey(dana.userId, danaKeys.getMyPublicKeyString(), context);
 
         ChatGroup other = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);
