@@ -1,10 +1,15 @@
 package ws.cysano.im.ui;
 
+import android.content.Context;
 import android.os.Looper;
 
 import app.crypto.CryptoManager;
+import app.crypto2.KeyManager;
 import app.util.ActivationHelper;
+import app.util.FileUtils;
 import app.session.UserSession;
+import app.telvivex.db.KexinUserTable;
+import app.telvivex.db.PreferenceStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +27,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import user.profile.FileRecord;
 
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
@@ -36,14 +45,18 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.model.friends.Friend;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * A signed-in user (SignedInUser) whose client core is connected and logged in to the stand-in server as
- * a real account, with the app's own callbacks installed afterwards as WelcomeActivity.initJucore does;
- * and second accounts (Peer) speaking the server's line protocol.
+ * The signed-in user of the tests. Offline (signIn): what a local login leaves behind, with the account row of
+ * saveFirstUser where a test needs it. Online (start): also an account on the stand-in server (server, state),
+ * its client core connected and logged in, with the app's own callbacks installed afterwards as
+ * WelcomeActivity.initJucore does. Second accounts (Peer) speak the server's line protocol.
  */
 public final class OnlineUser {
+    public static final int USER = 1;
+
     public final StandInServer server;
     public final File folder;
     public final long userId;
@@ -60,10 +73,8 @@ public final class OnlineUser {
 
     public static OnlineUser start() throws Exception {
         File folder = Files.createTempDirectory("online").toFile();
-        StandInServer server = StandInServer.start(0, new File(folder, "server"));
-        System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
-        UserSession session = SignedInUser.signIn();
+        StandInServer server = server();
+        UserSession session = signIn();
 
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         Jucore jucore = Jucore.getInstance();
@@ -114,6 +125,47 @@ public final class OnlineUser {
         return new OnlineUser(server, folder, account.userID, account.publicUserID, session);
     }
 
+    /** Starts the stand-in server on a free loopback port and points the core stand-in at it. */
+    public static StandInServer server() throws Exception {
+        StandInServer server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
+        System.setProperty(JucoreAdpApi.HOST_PROPERTY, "127.0.0.1");
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** The server's stored state (state.json). */
+    public static JSONObject state(StandInServer server) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * What a local login leaves behind (WelcomeActivity.localLogin, BlPasswordManager.localLogin,
+     * ClientInstCallback.OnLoginResponse), set up directly on the started app instead of running the start.
+     */
+    public static UserSession signIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        KexinApp.sessionStarted = true;
+        UserSession session = UserSession.getOrCreate(context);
+        FileUtils.initStorageDirs(); // the folders WelcomeActivity.initData makes
+        KeyManager.keyChain = null;
+        new KeyManager().addFirstUserKey(USER);
+        PreferenceStore.putInt2("currentUserId", USER, context);
+        session.isLandscape = true;
+        session.initAll();
+        session.hasVerifiedNumber = true;
+        return session;
+    }
+
+    /** The local account row the first login saves (WelcomeActivity.saveFirstUser). */
+    public static FileRecord saveFirstUser(Context context) {
+        FileRecord account = new FileRecord();
+        account.size = 1;
+        account.tag = "main";
+        account.localPath = "digest";
+        Assert.assertTrue(KexinUserTable.saveNew(account, context));
+        return account;
+    }
+
     public void stop() {
         Jucore.getInstance().getClientInstance().DestroyClientInstance();
         server.stop();
@@ -152,8 +204,8 @@ public final class OnlineUser {
         public long userId;
         public long publicId;
 
-        public Peer(OnlineUser online, String name) throws Exception {
-            socket = new Socket("127.0.0.1", online.server.getPort());
+        public Peer(StandInServer server, String name) throws Exception {
+            socket = new Socket("127.0.0.1", server.getPort());
             socket.setSoTimeout(10000);
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -167,6 +219,18 @@ public final class OnlineUser {
             publicId = r.getLong(3);
             send("Login", 3L, 3, 1, "", "UTC");
             expect("OnLoginResponse");
+        }
+
+        /** this account as a friend of the signed-in user, as an accepted request leaves it: its row and the session's list */
+        public Friend becomeFriendOf(OnlineUser me, String nickName) {
+            Friend friend = new Friend();
+            friend.kID = publicId;
+            friend.userId = userId;
+            friend.nickName = nickName;
+            friend.authorityId = me.session.getCurrentUserId();
+            friend.writeDb(me.session.getAppContext());
+            me.session.getOwnFriends().addToCache(friend);
+            return friend;
         }
 
         public void send(String op, Object... args) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 
 /**
  * J44 beyond the import: the hidden album grid's edit button, moving a photo to another hidden
@@ -61,20 +60,20 @@ public class AlbumJoinsTest {
         DatabaseHelper.instance = null;
         DatabaseHelper.openHelper = null;
         app.deleteDatabase("kexin.db");
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         album = album("Default Album", 1);
         new File(StoragePaths.HIDDEN_PHOTO_DIR).mkdirs();
         new Random(5).nextBytes(photo);
         File src = new File(StoragePaths.HIDDEN_PHOTO_DIR, "src.jpg");
         Files.write(src.toPath(), photo);
         dat = StoragePaths.HIDDEN_PHOTO_DIR + "1765846800000.dat";
-        new LocalCrypto().encryptFileToPath(src.getPath(), dat, SignedInUser.USER);
+        new LocalCrypto().encryptFileToPath(src.getPath(), dat, OnlineUser.USER);
         src.delete();
         AlbumData row = new AlbumData();
         row.photoCount = album.id;
         row.title = dat;
         row.coverHeight = 1;
-        row.flag = SignedInUser.USER;
+        row.flag = OnlineUser.USER;
         AlbumDataTableOperation.insertAlbumData(row, app);
     }
 
@@ -91,7 +90,7 @@ public class AlbumJoinsTest {
         AlbumInfo a = new AlbumInfo();
         a.albumName = name;
         a.albumType = 1;
-        a.authorityId = SignedInUser.USER;
+        a.authorityId = OnlineUser.USER;
         a.defaultFlag = defaultFlag;
         AlbumDao.insertAlbum(a, app);
         return a;
@@ -120,13 +119,6 @@ public class AlbumJoinsTest {
         return shadowOf(grid).getNextStartedActivity();
     }
 
-    private static void until(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void editButtonTurnsTheGridToSelection() {
         AlbumDataListActivity grid = gridWithThePhotoSelected();
@@ -146,10 +138,7 @@ public class AlbumJoinsTest {
         assertEquals(1, target.listView.getChildCount());
         assertEquals("Trips", ((TextView) target.listView.getChildAt(0).findViewById(R.id.photo_list_item_name)).getText());
         target.onItemClick(target.listView, null, 0, 0);
-        for (int i = 0; i < 100 && target.dialog != null; i++) { // the progress dialog, until the move is done
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> target.dialog == null); // the progress dialog, until the move is done
         ((MessageDialog) ShadowDialog.getLatestDialog()).singleButton.performClick();
         shadowOf(grid).receiveResult(choose, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
 
@@ -168,13 +157,10 @@ public class AlbumJoinsTest {
         assertEquals(PhotosActivity.class.getName(), out.getComponent().getClassName());
         PhotosActivity gallery = Robolectric.buildActivity(PhotosActivity.class, out).setup().get();
         // no gallery folders here: the photos go to the app's DCIM folder, then "delete from vault"
-        for (int i = 0; i < 100 && gallery.movePathList.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OnlineUser.until(() -> !gallery.movePathList.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         ((MessageDialog) ShadowDialog.getLatestDialog()).negativeButton.performClick();
-        until(gallery);
+        OnlineUser.until(gallery::isFinishing);
 
         ArrayList<String> restored = shadowOf(gallery).getResultIntent().getStringArrayListExtra("movePathList");
         assertArrayEquals(photo, Files.readAllBytes(new File(restored.get(0)).toPath()));

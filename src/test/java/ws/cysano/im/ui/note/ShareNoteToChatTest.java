@@ -14,7 +14,6 @@ import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
 import app.download.MessageSender;
 import app.telvivex.db.NoteDao;
-import app.telvivex.db.KexinUserTable;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -31,12 +30,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import user.profile.FileRecord;
-
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -68,19 +64,9 @@ public class ShareNoteToChatTest {
     @Test
     public void sharedNoteReachesTheFriendAsANoteMessage() throws Exception {
         Context context = online.session.getAppContext();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.becomeFriendOf(online, "Dana");
         KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
         danaKeys.generateKeyPair(1024, context);
         new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);

@@ -13,9 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -29,18 +26,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
-import user.profile.FileRecord;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.SignedInUser;
-import ws.cysano.im.ui.StandInAccount;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
 /** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
-    private StandInAccount account;
+    private OnlineUser account;
 
     @After
     public void stop() {
@@ -49,17 +44,12 @@ public class DeactivateAccountTest {
 
     @Test
     public void confirmedDeactivationReachesTheServerAndWipesTheAccount() throws Exception {
-        SignedInUser.signIn();
-        account = new StandInAccount();
+        account = OnlineUser.start();
         Context app = RuntimeEnvironment.getApplication();
         // another alarm of the app pending: only then does Robolectric's AlarmManager.cancel, like a phone's, refuse a null intent
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,
                 PendingIntent.getBroadcast(app, 0, new Intent("other"), PendingIntent.FLAG_IMMUTABLE));
-        FileRecord main = new FileRecord(); // the account of the main passcode, as the registration stores it
-        main.size = 1;
-        main.localPath = "digest";
-        main.tag = "main";
-        KexinUserTable.saveNew(main, app);
+        OnlineUser.saveFirstUser(app);
         HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
 
         help.findViewById(R.id.deactivate_relativelayout).performClick();
@@ -79,9 +69,7 @@ public class DeactivateAccountTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(0, PreferenceStore.getInt2("currentUserId", app));
         assertEquals(0, KexinUserTable.countAll(app));
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(
-                new File(account.server.getDataDir(), "state.json").toPath()), StandardCharsets.UTF_8));
-        JSONObject devices = state.getJSONObject("devices");
+        JSONObject devices = OnlineUser.state(account.server).getJSONObject("devices");
         assertFalse(devices.getJSONObject(devices.keys().next()).getBoolean("activated"));
     }
 }

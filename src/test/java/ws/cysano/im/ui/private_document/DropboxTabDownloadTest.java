@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.im.model.private_doc.PrivateDocData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 
 /**
@@ -43,14 +42,6 @@ public class DropboxTabDownloadTest {
         System.clearProperty("dropbox.standin.root");
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     private static int indexOf(List<PrivateDocData> rows, String name) {
         for (int i = 0; i < rows.size(); i++) {
             if (name.equals(rows.get(i).name)) {
@@ -62,7 +53,7 @@ public class DropboxTabDownloadTest {
 
     @Test
     public void fileInADropboxFolderIsDownloadedIntoMyDocument() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         Context context = RuntimeEnvironment.getApplication();
         File dropbox = new File(context.getFilesDir(), "dropbox");
         new File(dropbox, "Docs").mkdirs();
@@ -70,16 +61,16 @@ public class DropboxTabDownloadTest {
                 "Lease agreement, flat 3B".getBytes(StandardCharsets.UTF_8));
         System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
         // The stand-in never signs in: the token is the one the app keeps after sign-in.
-        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + SignedInUser.USER, "token").commit();
+        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + OnlineUser.USER, "token").commit();
 
         PrivateDocumentActivity docs = Robolectric.buildActivity(PrivateDocumentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(docs.dropboxTab.performClick());
-        until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
+        OnlineUser.until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         docs.onItemClick(docs.listView, null, indexOf(docs.dropboxFiles, "Docs"), 0);
-        until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
+        OnlineUser.until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
 
         docs.onItemLongClick(docs.listView, null, indexOf(docs.dropboxFiles, "lease.txt"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // download
@@ -87,7 +78,7 @@ public class DropboxTabDownloadTest {
         assertEquals(DownloadUploadInfoActivity.class.getName(), progress.getComponent().getClassName());
 
         String myDocs = PrivateDocumentActivity.rootPath + "/My Document";
-        until(() -> new PrivateDocScanner(docs, myDocs).listDocuments().size() == 1);
+        OnlineUser.until(() -> new PrivateDocScanner(docs, myDocs).listDocuments().size() == 1);
         ArrayList<PrivateDocData> saved = new PrivateDocScanner(docs, myDocs).listDocuments();
         assertEquals("lease.txt", saved.get(0).name);
         byte[] stored = Files.readAllBytes(new File(saved.get(0).remark).toPath());

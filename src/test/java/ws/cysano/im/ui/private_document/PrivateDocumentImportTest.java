@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.private_doc.PrivateDocData;
-import ws.cysano.im.ui.SignedInUser;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
@@ -77,10 +77,7 @@ public class PrivateDocumentImportTest {
         docs.onItemLongClick(docs.listView, null, pos, pos);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0); // import
-        for (int i = 0; i < 100 && docs.loadingDialog28.isShowing(); i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        OnlineUser.until(() -> !docs.loadingDialog28.isShowing());
     }
 
     private static PrivateDocData row(PrivateDocumentActivity docs, String name) {
@@ -94,7 +91,7 @@ public class PrivateDocumentImportTest {
 
     @Test
     public void fileFromSharedStorageIsImportedOpenedMovedAndTheSixthIsStopped() throws Exception {
-        SignedInUser.signIn();
+        OnlineUser.signIn();
         File shared = Environment.getExternalStorageDirectory();
         shared.mkdirs();
         Files.write(new File(shared, "taxes.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
@@ -172,10 +169,7 @@ public class PrivateDocumentImportTest {
         assertTrue(taxes >= 0);
         picker.onItemClick(picker.listView, null, taxes, taxes);
         tap(picker.optButton);
-        for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        OnlineUser.until(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(1, new File(PrivateDocumentActivity.rootPath + "/Taxes").listFiles((d, n) -> n.endsWith(".dat")).length);
         assertEquals(0, new File(myDocs).listFiles((d, n) -> n.endsWith(".dat")).length);
@@ -183,7 +177,7 @@ public class PrivateDocumentImportTest {
         // Four more documents make five; the sixth import opens the premium guide instead.
         for (int i = 0; i < 4; i++) {
             new PrivateDocFile(docs, myDocs + "/" + (1000 + i) + ".dat").saveLocal(
-                    new File(shared, "taxes.txt").getAbsolutePath(), "copy" + i + ".txt", SignedInUser.USER);
+                    new File(shared, "taxes.txt").getAbsolutePath(), "copy" + i + ".txt", OnlineUser.USER);
         }
         shadowOf(docs).clearNextStartedActivities();
         importFromSdcard(docs, "taxes.txt");

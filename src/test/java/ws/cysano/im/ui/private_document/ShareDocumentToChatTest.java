@@ -18,7 +18,6 @@ import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
 import app.crypto.KeyManager;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 import app.util.doc.PrivateDocFile;
 import app.util.doc.PrivateDocUtils;
 
@@ -40,13 +39,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import user.profile.FileRecord;
-
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.service.CMCoreService;
@@ -86,19 +82,9 @@ public class ShareDocumentToChatTest {
     public void sharedDocumentReachesTheFriendAsADocumentMessage() throws Exception {
         Context context = online.session.getAppContext();
         int user = online.session.getCurrentUserId();
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = user;
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.becomeFriendOf(online, "Dana");
         KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
         danaKeys.generateKeyPair(1024, context);
         new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);

@@ -16,7 +16,6 @@ import android.view.View;
 import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 import app.util.BitmapUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -34,13 +33,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import user.profile.FileRecord;
-
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
@@ -76,19 +72,9 @@ public class ShareLocationTest {
     public void locationGoesOutWithItsPositionAndAReceivedOneOpensTheMap() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.becomeFriendOf(online, "Dana");
         new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
 
         // the core service: its connect thread puts the dispatcher behind the message callback

@@ -17,7 +17,6 @@ import app.contacts.ContactDetails;
 import app.contacts.PhoneNumber2;
 import app.crypto.CryptoManager;
 import app.download.MessageSender;
-import app.telvivex.db.KexinUserTable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -34,13 +33,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import user.profile.FileRecord;
-
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
@@ -75,11 +71,7 @@ public class ShareContactTest {
     public void pickedContactGoesOutAsACardAndItsRowShowsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        FileRecord account = new FileRecord(); // the local account row the first login saves (saveFirstUser)
-        account.size = 1;
-        account.tag = "main";
-        account.localPath = "digest";
-        KexinUserTable.saveNew(account, context);
+        OnlineUser.saveFirstUser(context);
         Contact ann = new Contact(); // a private contact, added as AddContactsActivity adds one
         ann.displayName = "Ann Berg";
         ann.numbers.add(new PhoneNumber2(0, 2, "+4712345678")); // the session list holds a contact's numbers
@@ -87,14 +79,8 @@ public class ShareContactTest {
         details.numbers.addAll(ann.numbers);
         online.session.getContacts().addContact("Ann", "Berg", "", "", ann, details, context);
 
-        OnlineUser.Peer peer = new OnlineUser.Peer(online, "dana");
-        Friend friend = new Friend();
-        friend.kID = 5001L;
-        friend.userId = peer.userId;
-        friend.nickName = "Dana";
-        friend.authorityId = online.session.getCurrentUserId();
-        friend.writeDb(context);
-        online.session.getOwnFriends().addToCache(friend);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.becomeFriendOf(online, "Dana");
         new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
 
         Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
