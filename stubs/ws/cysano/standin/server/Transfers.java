@@ -39,8 +39,8 @@ final class Transfers {
         o.put("length", a.optLong(2));
         s.save();
         c.scratch.put("upload", id);
+        // the app's StartUpload follows, and its OnStartUpload starts the chunk chain
         c.call("uploader", "OnCreateObject", Handlers.OK, id);
-        c.call("uploader", "OnUploadReady");
     }
 
     private static JSONObject current(Handlers h, Conn c, String key) throws Exception {
@@ -74,10 +74,9 @@ final class Transfers {
         c.call("uploader", "OnUploadConfirm", offset, data.length);
     }
 
+    /** the app's own close: no answer (the app takes OnCloseUpload for a close it did not ask for, and moves on) */
     static void closeUpload(Handlers h, Conn c) throws Exception {
-        JSONObject o = current(h, c, "upload");
         c.scratch.remove("upload");
-        c.call("uploader", "OnCloseUpload", o == null ? 0L : o.optLong("received"), o == null ? 0L : o.optLong("length"));
     }
 
     /** object id, session id, total length */
@@ -112,9 +111,8 @@ final class Transfers {
         c.call("downloader", "OnDataDownload", offset, data, (long) data.length);
     }
 
+    /** the app's own close: no answer (its OnCloseDownload handler moves on to the next queued download) */
     static void closeDownload(Handlers h, Conn c) throws Exception {
-        JSONObject o = current(h, c, "download");
         c.scratch.remove("download");
-        c.call("downloader", "OnCloseDownload", o == null ? 0L : o.optLong("received"), o == null ? 0L : o.optLong("received"));
     }
 }

@@ -19,6 +19,7 @@ import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
 import app.download.MessageSender;
+import app.download.UploadController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +133,8 @@ public class SendVideoTest {
         long objectId = Long.parseLong(meta.getString(4));
         int length = Integer.parseInt(meta.getString(5));
         int pictureLength = meta.getInt(6);
+        // one chain of chunks, each confirmed once: the uploader stopped at the object's length
+        assertEquals(length, UploadController.getManager().offset);
 
         // the friend downloads the object and opens the video after the picture with the chat's key
         peer.send("CreateDownload", objectId, 0L, length);
