@@ -1150,6 +1150,10 @@ public class JucoreAdpApi {
 
     private static void copy(String from, String to) {
         try {
+            File parent = new File(to).getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
             java.nio.file.Files.copy(new File(from).toPath(), new File(to).toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
