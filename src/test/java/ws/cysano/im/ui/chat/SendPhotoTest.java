@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -59,7 +58,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * J13: a photo ticked in AddPhotoActivity's strip comes back to the chat screen, is prepared by
  * SendPhotosTask, stored as a photo message, uploaded as a content object and announced to the
  * friend, who downloads the object and decrypts it with the chat's key to the photo sent; a second
- * photo right after it goes the same way.
+ * photo right after it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -102,7 +101,7 @@ public class SendPhotoTest {
                 .putExtra("groupType", 0).putExtra("groupName", "Dana");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
 
-        // two photos in a row: each is stored as a photo message, uploaded whole and announced to the friend
+        // two photos in a row: each stored as a photo message, uploaded whole, announced to the friend
         for (int n = 1; n <= 2; n++) {
             ChatGroupMessage sent = sendTickedPhoto(chat, n);
             assertEquals(2, sent.messageType);
@@ -115,7 +114,7 @@ public class SendPhotoTest {
             long objectId = Long.parseLong(meta.getString(4));
             int length = Integer.parseInt(meta.getString(5));
 
-            // the friend downloads the object and opens it with the chat's key: the photo's full copy
+            // the friend downloads the object, opens it with the chat's key: the photo's full copy
             peer.send("CreateDownload", objectId, 0L, length);
             peer.send("StartDownload", 0);
             assertEquals(0, peer.expect("OnStartDownload").getInt(0));
