@@ -143,14 +143,19 @@ final class Pstn {
         return true;
     }
 
+    /** the user who holds the private number */
+    private static long holder(Store s, String number) throws Exception {
+        JSONObject held = s.table("numbers").optJSONObject(number);
+        if (held == null || !held.optBoolean("ordered")) {
+            throw new IllegalArgumentException("not a number anyone holds: " + number);
+        }
+        return held.optLong("userId");
+    }
+
     /** a call from the telephone network to a private number: the owner's devices get the inbound call (type 252) */
     static long callIn(Handlers h, long sessionId, String from, String to) throws Exception {
         Store s = h.store();
-        JSONObject number = s.table("numbers").optJSONObject(to);
-        if (number == null || !number.optBoolean("ordered")) {
-            throw new IllegalArgumentException("not a number anyone holds: " + to);
-        }
-        long user = number.optLong("userId");
+        long user = holder(s, to);
         long transaction = s.next("nextPstnTransaction", 1L);
         h.sessions.open(sessionId);
         calls(s).put(new JSONObject().put("transactionId", transaction).put("userId", user).put("direction", "in")
@@ -200,11 +205,7 @@ final class Pstn {
     /** a text from the telephone network (number from) to a private number (to): its owner's devices get it (type 253) */
     static long smsIn(Handlers h, String from, String to, String text) throws Exception {
         Store s = h.store();
-        JSONObject number = s.table("numbers").optJSONObject(to);
-        if (number == null || !number.optBoolean("ordered")) {
-            throw new IllegalArgumentException("not a number anyone holds: " + to);
-        }
-        long user = number.optLong("userId");
+        long user = holder(s, to);
         long msgId = s.next("nextGatewayMessageId", 1L << 40);
         byte[] a = from.getBytes(StandardCharsets.UTF_8);
         byte[] b = to.getBytes(StandardCharsets.UTF_8);
