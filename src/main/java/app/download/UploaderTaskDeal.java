@@ -83,8 +83,22 @@ public class UploaderTaskDeal {
         encrypt(task, 1);
     }
 
+    /**
+     * A location (3) goes as DownloadTaskHandler opens it (state 2): its map snapshot (task.content)
+     * encrypted with the chat's key first (docSize bytes, writeSCompressFile), then its position
+     * (task.sourcePath, "longitude,latitude,zoom") encrypted with the same key (decryptTextMessage).
+     */
     public void encryptLocation(UploadTask task) throws IOException {
         encrypt(task, 2);
+        task.docSize = task.contentLength;
+        byte[] position = encryptForChat((null == task.sourcePath ? "" : task.sourcePath).getBytes(), task);
+        FileOutputStream fos = new FileOutputStream(task.uploadFilePath, true);
+        try {
+            fos.write(position);
+        } finally {
+            fos.close();
+        }
+        task.contentLength += position.length;
     }
 
     /**
