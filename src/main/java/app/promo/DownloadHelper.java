@@ -177,7 +177,6 @@ public class DownloadHelper {
 		return DOWNLOAD_DIR;
 	}
 	
-	// "version.url" and "update.url" point a run on a test machine at a local address.
 	public static final String getSimpleVersionUrl() {
 		return System.getProperty("version.url", "http://www.myapp.example/d/simple_version_redirect.html");
 	}

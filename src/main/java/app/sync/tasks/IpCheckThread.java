@@ -14,8 +14,7 @@ import org.apache.http.util.EntityUtils;
 public class IpCheckThread extends Thread {
     @Override
     public void run() {
-        // Plain HTTP GET. The body and status are only logged, never returned. The setting
-        // "ipcheck.url" points a run on a test machine at a local address.
+        // Plain HTTP GET. The body and status are only logged, never returned.
         HttpGet httpRequest = new HttpGet(System.getProperty("ipcheck.url", "http://checkip.dyndns.org"));
         HttpClient client = new DefaultHttpClient();
         try {

@@ -279,7 +279,6 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
         map.put("r", rParam);
         try {
             // 返回值中连接位于开始标记与结束标记之间
-            // "invite.url" points a run on a test machine at a local address.
             url = HttpPostUtil.postForm(System.getProperty("invite.url", "http://invite.example/i/a/s"), map);
         } catch (RuntimeException e) {
             e.printStackTrace();

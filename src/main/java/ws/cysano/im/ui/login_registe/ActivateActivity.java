@@ -1018,7 +1018,6 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
             @Override
             public void run() {
                 if (getPhoneNum(ActivateActivity.this) == null) return;
-                // "activation.ping.url" points a run on a test machine at a local address.
                 String pingUrl = System.getProperty("activation.ping.url", "http://activation.example/rc/r/qp?phoneno=") + getPhoneNum(ActivateActivity.this);
                 InputStream is = null;
                 HttpURLConnection conn = null;

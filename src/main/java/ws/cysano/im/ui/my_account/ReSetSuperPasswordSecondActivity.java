@@ -684,7 +684,6 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// "securequestion.mail.url" points a run on a test machine at a local address.
 					String url = System.getProperty("securequestion.mail.url", "Https://mail.example/sendEmail") + "?" + query;
 					HttpGet httpGet = new HttpGet(url);
 					HttpClient client = new DefaultHttpClient();

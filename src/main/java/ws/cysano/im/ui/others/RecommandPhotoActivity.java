@@ -78,7 +78,6 @@ public class RecommandPhotoActivity extends BaseActivity implements
 			R.drawable.chat_background_02, R.drawable.chat_background_03,
 			R.drawable.chat_background_04, R.drawable.chat_background_05,
 			R.drawable.chat_background_06, R.drawable.chat_background_07 };
-	// "chatbg.url" points a run on a test machine at a local address.
 	public final String bgPhoto = System.getProperty("chatbg.url", "http://downloads.example/android/bg_photo/");
 	public String[] chatBgUrl = {
 			bgPhoto + "chat_background_01.jpg",
