@@ -4,6 +4,7 @@
 // the network; calls fail as unlinked while the session holds no token (AuthActivity signs in).
 package com.dropbox.client2;
 
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.Session;
 
@@ -42,13 +43,17 @@ public class DropboxAPI<SESS_T extends Session> {
     }
 
     private File local(String path) throws DropboxException {
-        if (!session.isLinked()) {
-            throw new DropboxException("unlinked");
-        }
+        requireLinked();
         if (path == null || path.contains("..")) {
             throw new DropboxException("bad path: " + path);
         }
         return path.equals("/") || path.isEmpty() ? root() : new File(root(), path);
+    }
+
+    private void requireLinked() throws DropboxException {
+        if (!(session instanceof AndroidAuthSession) || ((AndroidAuthSession) session).getOAuth2AccessToken() == null) {
+            throw new DropboxException("unlinked");
+        }
     }
 
     static String remotePath(File file) {
@@ -142,7 +147,7 @@ public class DropboxAPI<SESS_T extends Session> {
         } catch (IOException e) {
             throw new DropboxException(e);
         }
-        return new DropboxFileInfo(new Entry(file));
+        return new DropboxFileInfo();
     }
 
     public ChunkedUploader getChunkedUploader(InputStream is, long length) {
@@ -205,27 +210,9 @@ public class DropboxAPI<SESS_T extends Session> {
             int slash = path.lastIndexOf('/');
             return path.substring(slash + 1);
         }
-
-        public String parentPath() {
-            int slash = path.lastIndexOf('/');
-            return slash <= 0 ? "/" : path.substring(0, slash + 1);
-        }
     }
 
     public static class DropboxFileInfo {
-        private final Entry metadata;
-
-        DropboxFileInfo(Entry metadata) {
-            this.metadata = metadata;
-        }
-
-        public Entry getMetadata() {
-            return metadata;
-        }
-
-        public long getFileSize() {
-            return metadata.bytes;
-        }
     }
 
     /** Reads the whole stream into a staging file outside the account folder; finish() moves it to its path. */
@@ -242,9 +229,7 @@ public class DropboxAPI<SESS_T extends Session> {
         }
 
         public void upload(ProgressListener listener) throws DropboxException, IOException {
-            if (!session.isLinked()) {
-                throw new DropboxException("unlinked");
-            }
+            requireLinked();
             staged = File.createTempFile("dropbox-upload", ".part");
             try (OutputStream out = new FileOutputStream(staged)) {
                 sent = copy(stream, out, length, listener, this);

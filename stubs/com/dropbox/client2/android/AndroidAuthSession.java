@@ -48,14 +48,4 @@ public class AndroidAuthSession implements Session {
     public void setOAuth2AccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
-
-    @Override
-    public boolean isLinked() {
-        return accessToken != null;
-    }
-
-    @Override
-    public void unlink() {
-        accessToken = null;
-    }
 }

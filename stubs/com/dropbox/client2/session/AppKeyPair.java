@@ -1,13 +1,11 @@
-// Stand-in for the old Dropbox Android SDK (no registry serves it): the app's key and secret,
-// only held; the local-folder sign-in (AuthActivity) needs neither.
+// Stand-in for the old Dropbox Android SDK (no registry serves it): the app's key, only
+// held (the secret is not kept); the local-folder sign-in (AuthActivity) needs none.
 package com.dropbox.client2.session;
 
 public final class AppKeyPair {
     public final String key;
-    public final String secret;
 
     public AppKeyPair(String key, String secret) {
         this.key = key;
-        this.secret = secret;
     }
 }

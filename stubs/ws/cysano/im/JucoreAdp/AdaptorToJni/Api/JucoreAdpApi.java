@@ -98,11 +98,11 @@ public class JucoreAdpApi {
     private volatile boolean connecting;
     private ExecutorService dispatcher;
 
-    public static String serverHost() {
+    private static String serverHost() {
         return System.getProperty(HOST_PROPERTY, DEFAULT_HOST);
     }
 
-    public static int serverPort() {
+    private static int serverPort() {
         return Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
     }
 
