@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/AndroidManifest.xml from the build: the Application once it compiles, the LAUNCHER activity, and
 every Activity, Service, statically registered Receiver and Provider among the sources pom.xml does not leave out,
-the permissions the code asks for. Run after tools/excludes.py."""
+the permissions the code asks for."""
 import os, re, sys
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__))); SRC = ROOT + "/src/main/java"
 ex = set(re.findall(r"<exclude>([^<]+)</exclude>", open(ROOT + "/pom.xml").read()))
