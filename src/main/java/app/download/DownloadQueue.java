@@ -415,11 +415,11 @@ public class DownloadQueue {
     }
 
     public void downloadData() {
-        // Reads 12288 bytes per request by default. During a call (acStatus) it pauses 100 ms and
-        // reads 2048.
+        // Reads 12288 bytes per request by default. With fastNetwork it pauses 100 ms and reads
+        // 2048.
         int bufferSize = 12288;
 
-        if (UserSession.getInstance().getBillingHelper().acStatus) {
+        if (UserSession.getInstance().getBillingHelper().fastNetwork) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {

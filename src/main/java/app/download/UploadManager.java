@@ -593,10 +593,10 @@ public class UploadManager {
         if (curTask.contentType == 4)
             return;
         
-        // Chunks are 12288 bytes. During a call (acStatus) they are 2048 bytes, and the 100 ms sleep
-        // blocks the upload thread.
+        // Chunks are 12288 bytes. In slowMode they are 2048 bytes, and the 100 ms sleep blocks the
+        // upload thread.
         int size = 12288;
-        if (UserSession.getInstance().getBillingHelper().acStatus) {
+        if (UserSession.getInstance().getBillingHelper().slowMode) {
             size = 2048;
             try {
                 Thread.sleep(100);

@@ -54,7 +54,7 @@ public class CallInterceptor {
 
                 // While an app VoIP call runs, message 15 is sent to both handler 100 and handler
                 // 110.
-                if (session.getBillingHelper().acStatus) {
+                if (session.getBillingHelper().voipCalling) {
                     app.util.Logger.logInfo("Holder", "AppVOIPCalling");
                     Message voip = new Message();
                     voip.what = 15;

@@ -22,6 +22,11 @@ public class CallState {
 	public boolean incomingCall = false;
 	/** A phone (GSM) call went off-hook (set by CallInterceptor). */
 	public boolean callAnswered = false;
+	/** An app VoIP call screen runs (CallActivity, RemoteAnswerCallActivity; read by CallInterceptor). */
+	public boolean voipCalling = false;
+	/** Downloads (fastNetwork) and uploads (slowMode) go in small chunks with a pause; nothing sets them. */
+	public boolean fastNetwork = false;
+	public boolean slowMode = false;
 	
 	/**
 	 * Busy if any of the five flags is set. cDelegate, icb and the ids do not count.
@@ -40,6 +45,7 @@ public class CallState {
 		aaView = false;
 		acStatus = false;
 		apCalling = false;
+		voipCalling = false;
 		icb = 0;
 		curCid = 0;
 	}

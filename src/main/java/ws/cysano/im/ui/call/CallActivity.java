@@ -201,6 +201,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         // From here on, onCreate skips the initial record and flag reset until the billing helper
         // is reset.
         sessionState.getBillingHelper().acStatus = true;
+        sessionState.getBillingHelper().voipCalling = true;
 
         // setupSession runs on this worker thread two seconds after onCreate. The session result
         // comes back as an ACTION_CREATE_SESSION broadcast.

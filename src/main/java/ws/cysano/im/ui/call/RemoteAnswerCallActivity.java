@@ -500,6 +500,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		appState.isWifiOnly = true;
 		appState.isFirstRun = true;
 		appState.getBillingHelper().icb = 0;
+		appState.getBillingHelper().voipCalling = true;
 		// Register to handler
 		HandlerManager.registerHandler(110, handler);
 
