@@ -568,12 +568,11 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 			return; // 有待处理订单，结束。
 		}
 
-		// the plan's button tag: price, minutes, texts, valid days
-		String[] plan = date.split(",");
+		date.split(",");
+		// the price is the tag's first field (setPriceTexts) or the server's
 		Intent intent = new Intent(this, AndroidPayMainActivity.class);
 		intent.putExtra("planId", productId);
-		intent.putExtra("price", hasPlanProduct() ? getProductPrices().get(productId) : plan[0]);
-		intent.putExtra("packageName", getString(planNameResId));
+		intent.putExtra("price", getProductPrices().get(productId));
 		intent.putExtra("tag", 16); // a one-time product tied to no number of ours
 		intent.putExtra("orderAction", "");
 		intent.putExtra("receiver_user_id", getFriendUserId());
