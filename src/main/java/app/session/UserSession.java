@@ -236,7 +236,6 @@ public class UserSession {
     public boolean canSendEmail;
     public boolean fromLoginWarning;
     public boolean fromSuperAccountAlert;
-    public boolean needsServerQuery;
     public boolean premium;
     public boolean payInProgress;
     public boolean purchaseInProgress;
