@@ -543,20 +543,22 @@ public class FileUtils {
         }
     }
 
+    // Their callers run where their twins call refreshState / notifySetupDone (a password or its
+    // hint saved, an email confirmed): they mark the settings as changed; they delete nothing.
     public static void clearTempFiles(Context context) {
-        deleteTempFiles(context);
+        notifyBackupFileChangedInUIThread(context);
     }
 
     public static void cleanupTempFiles(Context context) {
-        deleteTempFiles(context);
+        notifyBackupFileChangedInUIThread(context);
     }
 
     public static void cleanUp(Context context) {
-        deleteTempFiles(context);
+        notifyBackupFileChangedInUIThread(context);
     }
 
     public static void clearLocalFiles(Context context) {
-        deleteTempFiles(context);
+        notifyBackupFileChangedInUIThread(context);
     }
 
     public static void clearCache(Context context) {

@@ -193,7 +193,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             AnalyticsReporter.sendLogEvent(this, "Login", "Login", null, 0L);
 
             // Returns at once. The main screen opens only when the background thread posts message
-            // 5, and the temp files below are cleared without waiting for it.
+            // 5, and the settings are marked changed below without waiting for it.
             runBackgroundSetup();
             FileUtils.clearTempFiles(this);
         } else
