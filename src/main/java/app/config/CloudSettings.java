@@ -1,7 +1,6 @@
 package app.config;
 
 import app.config2.StorageConfig;
-import app.model.paths.CloudPaths;
 
 /**
  * The cloud account values held in memory while the app runs (read from the settings when the
@@ -17,7 +16,6 @@ public class CloudSettings {
         StorageConfig.secureCookie = null;
         StorageConfig.cloudSecureCookie = null;
         StorageConfig.spaceUrl = null;
-        CloudPaths.cloudKey = null;
-        CloudPaths.cloudSecret = null;
+        StorageConfig.emptyTextOne = "";
     }
 }

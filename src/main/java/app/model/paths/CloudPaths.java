@@ -3,8 +3,8 @@ package app.model.paths;
 import app.config2.StorageConfig;
 
 /**
- * The cloud side of the backup: remote folders and file names, the account the transfers run
- * under, and the actions of the cloud exception broadcast ("cloud_action").
+ * The cloud side of the backup: remote folders and file names, and the actions of the cloud
+ * exception broadcast ("cloud_action").
  */
 public class CloudPaths {
     public static String REMOTE_DIR = StorageConfig.otherDirPath;
@@ -15,9 +15,6 @@ public class CloudPaths {
 
     /** The setting holding the cloud space url. */
     public static String SECRET_PREF_KEY = StorageConfig.cloudSpaceUrlKey;
-    /** The account's email and cloud space url, loaded from the settings when the service starts. */
-    public static String cloudKey;
-    public static String cloudSecret;
 
     public static int ACTION_BACKUP = StorageConfig.modeLocal;
     public static int ACTION_RESTORE = StorageConfig.modeCloud;

@@ -50,6 +50,7 @@ import app.telvivex.db.KexinUserTable;
 import app.config.CloudMediaRegistry;
 import app.config.CloudSettings;
 import app.config.PrefKeys;
+import app.config2.StorageConfig;
 import app.telvivex.db.SettingTable;
 import app.session.AppDefender;
 import app.model.FriendRequestCounter;
@@ -641,7 +642,7 @@ public class CMCoreService extends GenericService {
             for (int attempt = 0; attempt < 3; attempt++) {
                 S3CloudUploadResult result = Jucore.getInstance().getS3StorageInstance()
                         .UploadSmallFileToCloud(localPath, remotePath, "", "", "", "application/octet-stream",
-                                CloudPaths.cloudKey, CloudPaths.cloudSecret);
+                                StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
                 if (result != null && result.completed) {
                     Message message = workHandler.obtainMessage();
                     message.what = 104;
@@ -1170,7 +1171,7 @@ public class CMCoreService extends GenericService {
             for (int attempt = 0; attempt < 3; attempt++) {
                 S3CloudUploadResult result = Jucore.getInstance().getS3StorageInstance()
                         .UploadSmallFileToCloud(zipPath, remotePath, "", "", "", "application/octet-stream",
-                                CloudPaths.cloudKey, CloudPaths.cloudSecret);
+                                StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
                 if (result != null && result.completed) {
                     zipFile.delete();
                     return;
@@ -1738,7 +1739,7 @@ public class CMCoreService extends GenericService {
         String localPath = backupDir + CloudPaths.BCL_ZIP;
         String remotePath = CloudPaths.REMOTE_DIR + CloudPaths.BCL_ZIP;
         return Jucore.getInstance().getS3StorageInstance()
-                .DownloadFileFromCloud(localPath, remotePath, "", "", "", CloudPaths.cloudKey, CloudPaths.cloudSecret)
+                .DownloadFileFromCloud(localPath, remotePath, "", "", "", StorageConfig.bindedEmail, StorageConfig.emptyTextOne)
                 && new File(localPath).length() > 0L;
     }
 
@@ -1796,7 +1797,7 @@ public class CMCoreService extends GenericService {
         String localPath = backupDir + CloudPaths.BTL_ZIP;
         String remotePath = CloudPaths.REMOTE_DIR + CloudPaths.BTL_ZIP;
         return Jucore.getInstance().getS3StorageInstance()
-                .DownloadFileFromCloud(localPath, remotePath, "", "", "", CloudPaths.cloudKey, CloudPaths.cloudSecret)
+                .DownloadFileFromCloud(localPath, remotePath, "", "", "", StorageConfig.bindedEmail, StorageConfig.emptyTextOne)
                 && new File(localPath).length() > 0L;
     }
 
@@ -1826,7 +1827,7 @@ public class CMCoreService extends GenericService {
         String localPath = LocalPaths.MSG_BACKUP_DIR + "MSGCloud.db";
         String remotePath = CloudPaths.MSG_REMOTE_DIR + "MSGCloud.db";
         return !Jucore.getInstance().getS3StorageInstance()
-                .DownloadFileFromCloud(localPath, remotePath, "", "", "", CloudPaths.cloudKey, CloudPaths.cloudSecret)
+                .DownloadFileFromCloud(localPath, remotePath, "", "", "", StorageConfig.bindedEmail, StorageConfig.emptyTextOne)
                 || new File(localPath).length() != 0L;
     }
 
@@ -2884,8 +2885,8 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         backupDir = LocalPaths.BACKUP_DIR;
         msgBackupDir = LocalPaths.MSG_BACKUP_DIR;
-        CloudPaths.cloudKey = SettingTable.getStringSetting(PrefKeys.CLOUD_KEY, this);
-        CloudPaths.cloudSecret = SettingTable.getStringSetting(CloudPaths.SECRET_PREF_KEY, this);
+        StorageConfig.bindedEmail = SettingTable.getStringSetting(PrefKeys.CLOUD_KEY, this);
+        StorageConfig.emptyTextOne = SettingTable.getStringSetting(CloudPaths.SECRET_PREF_KEY, this);
         backupState = loadBackupState();
         backupMode = loadBackupMode();
         autoRestore = loadAutoRestore();
@@ -3160,7 +3161,7 @@ public class CMCoreService extends GenericService {
         for (int attempt = 0; attempt < 3; attempt++) {
             S3CloudUploadResult result = Jucore.getInstance().getS3StorageInstance()
                     .UploadSmallFileToCloud(zipPath, remotePath, "", "", "", "application/octet-stream",
-                            CloudPaths.cloudKey, CloudPaths.cloudSecret);
+                            StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
             if (result != null && result.completed) {
                 String version = result.version;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -3237,7 +3238,7 @@ public class CMCoreService extends GenericService {
             for (int attempt = 0; attempt < 3; attempt++) {
                 S3CloudUploadResult result = Jucore.getInstance().getS3StorageInstance()
                         .UploadSmallFileToCloud(zipPath, remotePath, "", "", "", "application/octet-stream",
-                                CloudPaths.cloudKey, CloudPaths.cloudSecret);
+                                StorageConfig.bindedEmail, StorageConfig.emptyTextOne);
                 if (result != null && result.completed) {
                     Logger.info(CMCoreService.TAG, "btl_2015.zip backup complete. size = " + zipFile.length());
                     zipFile.delete();
