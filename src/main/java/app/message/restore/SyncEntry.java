@@ -52,10 +52,4 @@ public class SyncEntry {
     public long dataId;
     /** Version the cloud answered for the upload. */
     public String version;
-    // Names the multipart callback (ClientInstCallback) still uses for partIndex, uploadId,
-    // indexData and id.
-    public int partNo;
-    public String etag;
-    public String etagsJson;
-    public int recordId;
 }

@@ -1456,18 +1456,18 @@ public class ClientInstCallback implements IClientInstCallback {
 			}
 		} else {
 			SyncEntry msgState = block.message;
-			if (msgState == null || TextUtil.isEmpty(msgState.localPath)) {
+			if (msgState == null || TextUtil.isEmpty(msgState.remotePath)) {
 				return;
 			}
-			String id = msgState.localPath;
+			String id = msgState.remotePath;
 			if (key.equals(AppContextHolder.messageKeyPrefix + id)) {
-				String jsonEtag = getEtagString(msgState.etagsJson, jsonEtags, partNo);
-				msgState.partNo = partNo;
-				msgState.etag = etag;
-				msgState.etagsJson = jsonEtag;
+				String jsonEtag = getEtagString(msgState.indexData, jsonEtags, partNo);
+				msgState.partIndex = partNo;
+				msgState.uploadId = etag;
+				msgState.indexData = jsonEtag;
 				block.message = msgState;
 				UserSession.getInstance().callHistory.setBlock(position, block);
-				BackupContentDao.updateOrInsert(context, msgState, msgState.recordId);
+				BackupContentDao.updateOrInsert(context, msgState, msgState.id);
 				//发消息告诉Ui 更新到某一分片
 				if (uiHandler != null) {
 					Message msg = uiHandler.obtainMessage();
