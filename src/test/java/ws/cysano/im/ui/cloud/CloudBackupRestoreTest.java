@@ -1,125 +1,182 @@
 package ws.cysano.im.ui.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.backup.db.BackupTaskDao;
-import app.config2.StorageConfig;
+import app.backup.db.CloudPackageStore;
+import app.chat.groupsend.IncomingMsgHandler;
+import app.cloud.quota.AutoBackupUtil;
 import app.config2.StoragePaths;
+import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
+import app.crypto2.LocalCrypto;
 import app.db.helper.BackupContentTable;
-import app.db.helper.BackupTaskTable;
+import app.product.AlbumInfo;
 import app.storage.db.RsaKeyStore;
 import app.sync.tasks.CloudKeyUploadThread;
+import app.telvivex.db.AlbumDao;
+import app.telvivex.db.AlbumDataTableOperation;
+import app.telvivex.db.ChatGroupMessageTableOperation;
+import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.NoteDao;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.SignInActivity;
+import ws.cysano.im.ui.note.NewNoteActivity;
 
 /**
- * J50: the backup screen backs up through CMCoreService and the upload pool into the account's cloud
- * space on the stand-in server; with the local copy gone, the backup and restore screens bring it back.
- * No cloud plan is bought (nothing grants one), so the backup holds what the free path backs up: the
- * account's user data (the offline db with the key chain and the account's RSA key pair), not the vault
- * media, notes or settings, which CMCoreService backs up only under a paid plan (CloudBackupPlanTest).
+ * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): the core service
+ * runs from before the email is bound; the choose screen's Backup backs up a 10 MB vault photo (a multipart upload,
+ * its progress row kept in place), a note and a chat's key (the message backup); with them gone, Restore brings them
+ * back; with the account key gone, the first restore after a login brings it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class CloudBackupRestoreTest {
 
     @Test
-    public void theAccountKeysComeBackFromTheCloud() throws Exception {
+    public void whatIsBackedUpComesBack() throws Exception {
         OnlineUser user = OnlineUser.start();
         try {
             Context context = user.session.getAppContext();
             user.session.isSecondaryNumber = 2; // connected (ClientInstCallback)
-            // on Wi-Fi: a backup waits for it unless mobile data is allowed
             Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            // the bound email, its cloud space as CloudKeyUploadThread makes it, and what the start
-            // (WelcomeActivity) loads from the settings
+            CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
+            core.databaseDir = StoragePaths.databaseDir; // "/data/data/<package>/databases/" on a device
+            Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context,
+                    CMCoreService.class), core.onBind(new Intent().setData(Uri.parse("CloudOperationClass"))));
+            // the email bound and its cloud space made (CloudKeyUploadThread), the plan, then what a login loads
             SettingTable.saveSetting(PreferenceStore.bindedEmail, "me@example.org", context);
             new File(StoragePaths.cloudKeyDirPath).mkdirs();
             try (FileOutputStream out = new FileOutputStream(StoragePaths.cloudKeyDirPath + "keys.txt")) {
-                out.write("k".getBytes("UTF-8"));
+                out.write('k');
             }
             new CloudKeyUploadThread(context, "me", "me@example.org").run();
-            StorageConfig.bindedEmail = SettingTable.getStringSetting(PreferenceStore.bindedEmail, context);
-            StorageConfig.emptyTextOne = SettingTable.getStringSetting(StorageConfig.cloudSpaceUrlKey, context);
+            user.server.grantCloudPlan(user.userId, "PREMIUM_VAULT", System.currentTimeMillis() / 1000 + 30 * 86400L);
+            Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does
+            Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0);
+            OnlineUser.until(() -> !CloudPackageStore.getProductId(context).isEmpty());
+            AutoBackupUtil.startAutoBackupIfDue(context);
+            OnlineUser.saveFirstUser(context);
 
-            CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
-            // "/data/data/<package>/databases/" on a device; Robolectric keeps the databases elsewhere
-            core.databaseDir = StoragePaths.databaseDir;
-            Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse("CloudOperationClass"));
-            Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, CMCoreService.class), core.onBind(bind));
-            byte[] publicKey = new KeyManager().getMyPublicKeyEncoded();
+            // a 10 MB photo hidden in the default album, a note, a chat with a friend and its key
+            AlbumInfo album = new AlbumInfo();
+            album.albumType = 1;
+            album.authorityId = OnlineUser.USER;
+            album.defaultFlag = 1;
+            AlbumDao.insertAlbum(album, context);
+            byte[] photo = new byte[10600000];
+            new Random(5).nextBytes(photo);
+            File src = new File(StoragePaths.tempDir, "IMG_0002.jpg");
+            Files.write(src.toPath(), photo);
+            String dat = StoragePaths.HIDDEN_PHOTO_DIR + "1765846800000.dat";
+            assertTrue(new LocalCrypto().encryptFileToPath(src.getPath(), dat, OnlineUser.USER));
+            AlbumData row = new AlbumData();
+            row.photoCount = album.id;
+            row.title = dat;
+            row.coverHeight = 1;
+            row.flag = OnlineUser.USER;
+            assertTrue(AlbumDataTableOperation.insertAlbumData(row, context));
+            NewNoteActivity newNote = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
+            ((EditText) newNote.findViewById(R.id.new_note_edit_text)).setText("Storage unit 12, code 4471");
+            newNote.findViewById(R.id.common_title_right_tv_rl).performClick();
+            ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9L, 0, OnlineUser.USER, 9L);
+            ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance("see you at five", 0, 0,
+                    chat.groupId, 3, 1, chat.id, null, "", 0, "", "5", 4242L), context, OnlineUser.USER);
+            byte[] chatKey = new byte[16];
+            new Random(51).nextBytes(chatKey);
+            new CryptoManager().addAESKey(0L, 9L, 0, chatKey, 1, context);
             byte[] privateKey = new KeyManager().getMyPrivateKeyEncoded();
 
-            ActivityController<CloudBackupOperationActivity> backup =
-                    Robolectric.buildActivity(CloudBackupOperationActivity.class).setup();
-            OnlineUser.until(() -> backup.get().mService != null);
-            backup.get().findViewById(R.id.backup_tv).performClick();
-            OnlineUser.until(() -> backup.get().backupCompleted);
-            backup.pause().stop().destroy();
+            CloudBackupOperationActivity backup = next(choose(), R.id.backup_operate_rl, CloudBackupOperationActivity.class);
+            OnlineUser.until(() -> backup.mService != null);
+            backup.findViewById(R.id.backup_tv).performClick();
+            OnlineUser.until(() -> backup.backupCompleted);
+            try (Cursor parts = BackupContentTable.helper.getReadableDatabase().rawQuery(
+                    "select count(*), max(FIELD6) from BackupContentList where FIELD4 >= 10485760", null)) {
+                parts.moveToFirst(); // the photo's row, updated in place as each part went up
+                assertEquals("1 3", parts.getInt(0) + " " + parts.getInt(1));
+            }
 
-            // the local copy goes: the key pair and the cloud lists (backup records, file list)
-            String liveDb = context.getDatabasePath("kexin.db").getPath();
-            RsaKeyStore.deleteRsaKey("mypubkey", context, liveDb);
-            RsaKeyStore.deleteRsaKey("myprikey", context, liveDb);
-            BackupTaskTable.helper.close();
-            BackupTaskTable.helper = null;
-            BackupContentTable.helper.close();
-            BackupContentTable.helper = null;
-            context.deleteDatabase("BTL_2015.db");
-            context.deleteDatabase("BCL.db");
-            assertNull(new KeyManager().getMyPublicKeyEncoded());
-            assertNull(BackupTaskDao.getLatestRunningTask(context));
-
-            // the choose screen fetches the backup records from the cloud and offers the restore
-            ActivityController<CloudOperationChooseActivity> choose =
-                    Robolectric.buildActivity(CloudOperationChooseActivity.class).setup();
-            OnlineUser.until(() -> choose.get().restoreOperateLayout.getVisibility() == View.VISIBLE);
-            choose.get().restoreOperateLayout.performClick();
-            Intent next = Shadows.shadowOf(choose.get()).getNextStartedActivity();
-            ActivityController<CloudRestoreOperationActivity> restore =
-                    Robolectric.buildActivity(CloudRestoreOperationActivity.class, next).setup();
-            OnlineUser.until(() -> restore.get().cloudService != null);
-            restore.get().findViewById(R.id.restore_tv).performClick();
+            assertTrue(new File(dat).delete());
+            DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
+            DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
+            new CryptoManager().removeAESKey(0L, 9L, 0, context);
+            CloudRestoreOperationActivity restore = next(choose(), R.id.restore_operate_rl, CloudRestoreOperationActivity.class);
+            OnlineUser.until(() -> restore.cloudService != null);
+            restore.findViewById(R.id.restore_tv).performClick();
             OnlineUser.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
             ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick(); // "restore, sure?"
-            OnlineUser.until(() -> restore.get().restoreCompleted);
+            OnlineUser.until(() -> restore.restoreCompleted);
 
-            assertArrayEquals(publicKey, new KeyManager().getMyPublicKeyEncoded());
+            assertEquals("Storage unit 12, code 4471", NoteDao.getNoteList2(context).get(0).detail);
+            File unhidden = new File(StoragePaths.tempDir, "unhidden.jpg");
+            assertTrue(new LocalCrypto().decryptFile(dat, unhidden.getPath(), OnlineUser.USER));
+            assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
+            assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, 9L, 0));
+
+            // a new phone: WelcomeActivity opens the first restore after the login, which then asks to sign in
+            RsaKeyStore.deleteRsaKey("myprikey", context, context.getDatabasePath("kexin.db").getPath());
+            Activity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
+                    new Intent(context, CloudFirstRestoreOperationActivity.class).putExtra("pwd", "1111")).setup().get();
+            OnlineUser.until(() -> {
+                Intent next = Shadows.shadowOf(first).getNextStartedActivity();
+                return next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName());
+            });
             assertArrayEquals(privateKey, new KeyManager().getMyPrivateKeyEncoded());
         } finally {
             user.stop();
         }
+    }
+
+    /** The choose screen, once it has fetched the backup records from the cloud. */
+    private static CloudOperationChooseActivity choose() throws InterruptedException {
+        CloudOperationChooseActivity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class).setup().get();
+        OnlineUser.until(() -> choose.progressDialog == null || !choose.progressDialog.isShowing());
+        return choose;
+    }
+
+    /** Taps the row and shows the screen it starts. */
+    private static <T extends Activity> T next(Activity from, int row, Class<T> screen) {
+        from.findViewById(row).performClick();
+        return Robolectric.buildActivity(screen, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
     }
 }
