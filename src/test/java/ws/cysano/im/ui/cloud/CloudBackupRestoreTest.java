@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.LocalAesKeyDao;
 import app.telvivex.db.NoteDao;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
@@ -63,8 +65,9 @@ import ws.cysano.im.ui.note.NewNoteActivity;
 /**
  * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): the core service
  * runs from before the email is bound; the choose screen's Backup backs up a 10 MB vault photo (a multipart upload,
- * its progress row kept in place), a note and a chat's key (the message backup); with them gone, Restore brings them
- * back; with the account key gone, the first restore after a login brings it back.
+ * its progress row kept in place), a note, a chat's key (the message backup) and the user key; with them gone,
+ * Restore brings them back and the chat's text reads again; with the account key gone, the first restore after a
+ * login brings it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -125,8 +128,10 @@ public class CloudBackupRestoreTest {
             new Random(51).nextBytes(chatKey);
             new CryptoManager().addAESKey(0L, 9L, 0, chatKey, 1, context);
             byte[] privateKey = new KeyManager().getMyPrivateKeyEncoded();
+            Supplier<String> chatText = () ->
+                    ChatGroupMessageTableOperation.getMessagesByChatGroupId(context, chat.id).get(0).message;
 
-            CloudBackupOperationActivity backup = next(choose(), R.id.backup_operate_rl, CloudBackupOperationActivity.class);
+            CloudBackupOperationActivity backup = next(R.id.backup_operate_rl, CloudBackupOperationActivity.class);
             OnlineUser.until(() -> backup.mService != null);
             backup.findViewById(R.id.backup_tv).performClick();
             OnlineUser.until(() -> backup.backupCompleted);
@@ -140,7 +145,10 @@ public class CloudBackupRestoreTest {
             DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
             DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
             new CryptoManager().removeAESKey(0L, 9L, 0, context);
-            CloudRestoreOperationActivity restore = next(choose(), R.id.restore_operate_rl, CloudRestoreOperationActivity.class);
+            app.crypto2.KeyManager.keyChain.remove("1"); // the user key the chat's texts are stored under
+            LocalAesKeyDao.deleteLocalAesKeysByOwner("1", context);
+            assertEquals("", chatText.get());
+            CloudRestoreOperationActivity restore = next(R.id.restore_operate_rl, CloudRestoreOperationActivity.class);
             OnlineUser.until(() -> restore.cloudService != null);
             restore.findViewById(R.id.restore_tv).performClick();
             OnlineUser.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
@@ -152,11 +160,13 @@ public class CloudBackupRestoreTest {
             assertTrue(new LocalCrypto().decryptFile(dat, unhidden.getPath(), OnlineUser.USER));
             assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
             assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, 9L, 0));
+            assertEquals("see you at five", chatText.get());
 
             // a new phone: WelcomeActivity opens the first restore after the login, which then asks to sign in
             RsaKeyStore.deleteRsaKey("myprikey", context, context.getDatabasePath("kexin.db").getPath());
             Activity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
-                    new Intent(context, CloudFirstRestoreOperationActivity.class).putExtra("pwd", "1111")).setup().get();
+                    new Intent(context, CloudFirstRestoreOperationActivity.class).putExtra("pwd", "1111")).setup()
+                    .get();
             OnlineUser.until(() -> {
                 Intent next = Shadows.shadowOf(first).getNextStartedActivity();
                 return next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName());
@@ -167,16 +177,12 @@ public class CloudBackupRestoreTest {
         }
     }
 
-    /** The choose screen, once it has fetched the backup records from the cloud. */
-    private static CloudOperationChooseActivity choose() throws InterruptedException {
-        CloudOperationChooseActivity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class).setup().get();
+    /** The choose screen, once it has fetched the backup records from the cloud: taps the row, shows its screen. */
+    private static <T extends Activity> T next(int row, Class<T> screen) throws InterruptedException {
+        CloudOperationChooseActivity choose =
+                Robolectric.buildActivity(CloudOperationChooseActivity.class).setup().get();
         OnlineUser.until(() -> choose.progressDialog == null || !choose.progressDialog.isShowing());
-        return choose;
-    }
-
-    /** Taps the row and shows the screen it starts. */
-    private static <T extends Activity> T next(Activity from, int row, Class<T> screen) {
-        from.findViewById(row).performClick();
-        return Robolectric.buildActivity(screen, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
+        choose.findViewById(row).performClick();
+        return Robolectric.buildActivity(screen, Shadows.shadowOf(choose).getNextStartedActivity()).setup().get();
     }
 }
