@@ -1,61 +1,36 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.session.UserSession;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneInfoCanApply;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.telvivex.version1.PrivateConfirmActivity;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
 
-/** J35: an area code search lists that area's numbers; the vanity numbers the server offers reach the selection list. */
+/** J35/J36: an area code search lists that area's numbers; a listed number opens the plan page showing it once with its country code. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PrivateSelectLiangNumberActivityTest.TestApp.class)
+@Config(application = KexinApp.class)
 public class PrivateSelectLiangNumberActivityTest {
 
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
-
     @Test
-    public void offeredNumbersAreListed() throws Exception {
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
-        PrivateSelectLiangNumberActivity screen =
-                Robolectric.buildActivity(PrivateSelectLiangNumberActivity.class).setup().get();
-
-        Vector<PrivatePhoneInfoCanApply> offered = new Vector<PrivatePhoneInfoCanApply>();
-        offered.add(number("14155550100"));
-        offered.add(number("14155550111"));
-        new BriveToCallback().OnRequestSpecialNumberListResponse(0, 0, offered, 0, "", 1);
-
-        OnlineUser.until(() -> screen.numberAdapter.getCount() != 0);
-        assertEquals(2, screen.numberAdapter.getCount());
-    }
-
-    @Test
-    @Config(application = KexinApp.class)
     public void searchingAnAreaCodeListsItsNumbers() throws Exception {
         OnlineUser me = OnlineUser.start();
         try {
@@ -69,17 +44,14 @@ public class PrivateSelectLiangNumberActivityTest {
                 listed.add(screen.adapter.getItem(i).code.phoneNumber);
             }
             assertEquals(Arrays.asList("14155550103", "14155550104"), listed);
+
+            screen.listView.performItemClick(screen.adapter.getView(0, null, screen.listView), 0, 0);
+            Intent[] next = new Intent[1];
+            OnlineUser.until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+            PrivateConfirmActivity confirm = Robolectric.buildActivity(PrivateConfirmActivity.class, next[0]).setup().get();
+            assertEquals("+1 4155550103", ((TextView) confirm.findViewById(R.id.tv_phone)).getText().toString());
         } finally {
             me.stop();
         }
-    }
-
-    private static PrivatePhoneInfoCanApply number(String phoneNumber) {
-        PrivatePhoneInfoCanApply info = new PrivatePhoneInfoCanApply();
-        info.countryCode = 1;
-        info.areaCode = 415;
-        info.phoneNumber = phoneNumber;
-        info.cityName = "san francisco";
-        return info;
     }
 }

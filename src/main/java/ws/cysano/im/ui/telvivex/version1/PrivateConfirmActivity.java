@@ -250,10 +250,9 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
          isUsPhone = getIntent().getBooleanExtra("isUsPhone", false);
          if (null != codeBean) {
             phoneNumber = codeBean.getPhoneNumber();
+            // phoneNumber already starts with its country code
+            phoneNumberText.setText(codeBean.getInternationalNumber());
          }
-
-         // Numbers always get a +1 prefix, whether the flag is US or Canadian.
-         phoneNumberText.setText("+1" + phoneNumber);
 
          languageCode = TelviVexTableOperation.getLanguageCode();
          needsRegionCheck = !TelviVexTableOperation.isRegionChecked();
