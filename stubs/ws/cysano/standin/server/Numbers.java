@@ -176,7 +176,7 @@ final class Numbers {
                 long now = System.currentTimeMillis();
                 JSONObject plan = new JSONObject().put("planId", t.optInt("planId")).put("planName", "trial").put("planType", 0)
                         .put("phoneNum", Handlers.str(a, 2)).put("phoneNums", new JSONArray().put(Handlers.str(a, 2))).put("productId", "CM_TRIAL_CALLINGPLAN").put("startTime", now).put("endTime", now + t.optInt("days") * 86400000L)
-                        .put("maxTotalMinutes", t.optInt("minutes")).put("maxTotalTexts", t.optInt("sms")).put("status", 1)
+                        .put("maxTotalMinutes", t.optInt("minutes")).put("maxTotalTexts", t.optInt("sms")).put("expiration", t.optInt("days")).put("status", 1)
                         .put("trial", true);
                 u.put("trialUsed", true).put("plans", new JSONArray().put(plan));
                 JSONObject held = s.table("numbers").optJSONObject(Handlers.str(a, 2));

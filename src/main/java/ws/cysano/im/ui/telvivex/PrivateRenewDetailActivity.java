@@ -222,6 +222,14 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         }
         callPlan = TelviVexTableOperation.queryCallPlanByPhoneNumber(
             String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneBean.phoneNumber);
+        // No starter puts the refill extras: the plan to renew is the number's plan row. The price
+        // and per-refill figures come only with the server's product list (see README).
+        refillMinutesTotal = getIntent().getIntExtra("extra_private_number_refill_min_total", callPlan.maxTotalMinutes);
+        refillTextTotal = getIntent().getIntExtra("extra_private_number_refill_text_total", callPlan.maxTotalTexts);
+        refillExpirationTotal = getIntent().getIntExtra("extra_private_number_refill_expiration_total", callPlan.expiration);
+        planId = planId == null ? callPlan.productId : planId;
+        planName = planName == null ? callPlan.planName : planName;
+        packageName = packageName == null ? callPlan.planName : packageName;
 
         TextView expiration = (TextView) findViewById(R.id.tv_package_expiration_text);
         TextView text = (TextView) findViewById(R.id.tv_package_text_text);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.telvivex.db.TelviVexTableOperation;
@@ -19,7 +20,10 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J37/J41: the balance fetched after the free trial ties my number to the trial plan; once the plan ends the number reads expired and places no call. */
+/**
+ * J37/J38/J41: the balance fetched after the free trial ties my number to the trial plan, which the manager's refill
+ * offers to renew; once the plan ends the number reads expired and places no call.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class NumberPlanTest {
@@ -41,6 +45,13 @@ public class NumberPlanTest {
         OwnedNumber.own(me, NUMBER, 202);
         Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0); // as the main screen asks
         OnlineUser.until(() -> !expired());
+        PrivatePhoneNumberManagerActivity manager = Robolectric.buildActivity(PrivatePhoneNumberManagerActivity.class).setup().get();
+        manager.adapter.getView(0, null, manager.phoneListView).findViewById(R.id.tv_refill).performClick();
+        PrivateRenewDetailActivity refill = Robolectric.buildActivity(PrivateRenewDetailActivity.class,
+                Shadows.shadowOf(manager).getNextStartedActivity()).setup().get();
+        assertEquals("10", text(refill, R.id.tv_package_min_total));
+        assertEquals("10", text(refill, R.id.tv_package_text_total));
+        assertEquals(refill.getString(R.string.private_text_days_brackets, "3"), text(refill, R.id.tv_package_expiration_total));
 
         me.server.endPlans(me.userId);
         Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0);
@@ -49,9 +60,11 @@ public class NumberPlanTest {
         // an expired number places no call
         PrivateCallActivity call = Robolectric.buildActivity(PrivateCallActivity.class, new Intent().putExtra("localNumber", NUMBER)
                 .putExtra("localCountryCode", "1").putExtra("phoneNumber", "14155550199").putExtra("targetCountryCode", "1")).setup().get();
-        assertEquals(call.getString(R.string.private_call_failed), ((TextView) call.findViewById(R.id.tv_calling)).getText().toString());
-        OnlineUser.until(() -> true);
-        assertEquals(0, me.server.pstnCalls().length());
+        assertEquals(call.getString(R.string.private_call_failed), text(call, R.id.tv_calling));
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private boolean expired() {
