@@ -3515,14 +3515,14 @@ public class TelviVexTableOperation {
                     if (bean.primaryFlag || !bean.isExpired()) {
                         if (mode == 1) {
                             if (!bean.isExpired()) {
-                                bean.seatCount = -1;
-                                bean.maxDevices = -1;
+                                bean.seatCount = Math.max(0, cursor.getInt(maxTotalMinutesIndex) - cursor.getInt(usedMinutesInIndex) - cursor.getInt(usedMinutesOutIndex));
+                                bean.maxDevices = Math.max(0, cursor.getInt(maxTotalTextsIndex) - cursor.getInt(usedTextsInIndex) - cursor.getInt(usedTextsOutIndex));
                                 list.add(bean);
                             }
                         } else if (mode == 0) {
                             if (!bean.isExpired()) {
-                                bean.seatCount = -1;
-                                bean.maxDevices = -1;
+                                bean.seatCount = Math.max(0, cursor.getInt(maxTotalMinutesIndex) - cursor.getInt(usedMinutesInIndex) - cursor.getInt(usedMinutesOutIndex));
+                                bean.maxDevices = Math.max(0, cursor.getInt(maxTotalTextsIndex) - cursor.getInt(usedTextsInIndex) - cursor.getInt(usedTextsOutIndex));
                                 list.add(bean);
                             } else if (bean.sourceType == 0 && bean.primaryFlag) {
                                 proNumber.add(bean);

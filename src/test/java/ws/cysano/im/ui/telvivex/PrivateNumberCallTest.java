@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -60,8 +61,11 @@ public class PrivateNumberCallTest {
         PrivateDialActivity dial = Robolectric.buildActivity(PrivateDialActivity.class,
                 new Intent().putExtra("localPhoneNumber", MINE)).setup().get();
         OnlineUser.until(() -> !TelviVexTableOperation.queryActivePhoneBean(user, MINE).isExpired()); // the dial screen's balance query
+        TextView minutesLeft = dial.findViewById(R.id.minute_left);
+        OnlineUser.until(() -> dial.getString(R.string.private_text_remain_mins, 10).contentEquals(minutesLeft.getText())); // the trial's 10
         for (char digit : "4155550199".toCharArray()) {
-            dial.onItemClick(null, null, digit == '0' ? 10 : digit - '1', 0);
+            int key = digit == '0' ? 10 : digit - '1';
+            dial.keyboardGrid.performItemClick(dial.keyboardGrid.getAdapter().getView(key, null, dial.keyboardGrid), key, key);
         }
         dial.findViewById(R.id.call_btn).performClick();
 
