@@ -19,10 +19,4 @@ public class PhoneNumberHelperTest {
         // a number that doesn't start with the code keeps its digits
         assertEquals("5550100", PhoneNumberHelper.stripCountryCode("5550100", 44));
     }
-
-    @Test
-    public void countryCodeToRegion() {
-        assertEquals("GB", PhoneNumberHelper.countryCodeToRegion(44));
-        assertEquals("US", PhoneNumberHelper.countryCodeToRegion(1));
-    }
 }

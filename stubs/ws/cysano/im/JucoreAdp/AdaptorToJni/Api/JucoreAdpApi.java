@@ -724,7 +724,17 @@ public class JucoreAdpApi {
     }
 
     public short GetCountryCode(String isoCountryName) {
-        return (short) phoneUtil.getCountryCodeForRegion(isoCountryName == null ? "" : isoCountryName.toUpperCase());
+        // the app hands it a region ("US") or a phone number ("17185550123"): a number answers its leading calling code
+        String s = isoCountryName == null ? "" : isoCountryName;
+        String digits = s.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) {
+            return (short) phoneUtil.getCountryCodeForRegion(s.toUpperCase());
+        }
+        try {
+            return (short) phoneUtil.parse("+" + digits, "ZZ").getCountryCode();
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public String GetInternationalPrefix(short countryCode) {
