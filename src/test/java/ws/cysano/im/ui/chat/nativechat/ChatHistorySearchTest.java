@@ -30,7 +30,10 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J19: a word typed in a chat's history search (from the chat screen's menu) finds the stored (encrypted) message and its row opens that chat. */
+/**
+ * J19: in a chat's history (from the chat screen's menu) a time row opens the chat from that time; a word typed in its
+ * search finds the stored (encrypted) message and its row opens that chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class ChatHistorySearchTest {
@@ -54,6 +57,10 @@ public class ChatHistorySearchTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ChatRecordSearchActivity history = Robolectric.buildActivity(ChatRecordSearchActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView times = history.findViewById(R.id.chat_record_search_listview);
+        times.performItemClick(times.getAdapter().getView(0, null, times), 0, 0); // "1 day"
+        Intent day = shadowOf(history).getNextStartedActivity();
+        assertEquals(chat.id, day.getIntExtra("chatGroupId", 0));
         history.findViewById(R.id.chat_record_search_search_relativelayout).performClick();
         ChatRecordInputSearchActivity search = Robolectric.buildActivity(ChatRecordInputSearchActivity.class,
                 shadowOf(history).getNextStartedActivity()).setup().get();
