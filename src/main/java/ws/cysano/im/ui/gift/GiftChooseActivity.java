@@ -180,6 +180,9 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 				int cmdTag = intent.getIntExtra("command_tag", 0);
 				if (cmdTag == 1 && !TextUtil.isEmpty(getFriendUserId()) && intent.getBooleanExtra("result", false)) {
 					TelviVexUtil.showGiftAlreadyGotDialog(GiftChooseActivity.this);
+				} else if (cmdTag == 1 && !TextUtil.isEmpty(getFriendUserId())) {
+					// the friend has no premium: the premium tile's purchase starts as the plans' do
+					onPlanClicked(R.string.advan_ver_title, getProductPrices().get("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT"), "CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT");
 				}
 			} else if (intent.getAction().equals("ws.cysano.im.model.constant.GET_ORDER_RESULT")) {
 				int featureGroupId = intent.getIntExtra("command_tag", 0);

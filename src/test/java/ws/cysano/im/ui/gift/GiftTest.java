@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -39,7 +39,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J24: choosing a friend for a gift asks the server what the friend owns and stops there unpaid;
+ * J24: choosing a friend for a gift asks the server what the friend owns and, as she has no premium, starts its purchase;
  * a premium gift message from a friend unlocks nothing the server doesn't confirm.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +76,11 @@ public class GiftTest {
         Intent[] answer = new Intent[1];
         OnlineUser.until(() -> (answer[0] = broadcast("ws.cysano.im.model.constant.QUERY_FRIEND_PREMIUM")) != null
                 && !screen.dialog.isShowing());
-        assertFalse(answer[0].getBooleanExtra("result", true)); // Dana owns nothing
-        assertEquals(screen.dialog, ShadowDialog.getLatestDialog()); // no "already has it" notice; nothing is bought
+        assertFalse(answer[0].getBooleanExtra("result", true)); // Dana owns nothing: premium is bought for her
+        ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(101, pay.requestCode);
+        assertEquals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT", pay.intent.getStringExtra("planId"));
+        assertEquals(String.valueOf(dana.userId), pay.intent.getStringExtra("receiver_user_id"));
     }
 
     @Test
