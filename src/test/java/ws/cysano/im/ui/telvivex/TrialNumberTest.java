@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.telvivex.db.SettingTable;
@@ -26,6 +27,7 @@ import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -74,10 +76,14 @@ public class TrialNumberTest {
         OnlineUser.until(() -> SettingTable.getIntSetting("autoTrialRandomNumEnabled", RuntimeEnvironment.getApplication()) == 1
                 && "New York".equals(SettingTable.getStringSetting("ip2LocCityName", RuntimeEnvironment.getApplication())));
 
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         PrivateGetAPhoneNumberActivity getANumber = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class).setup().get();
         OnlineUser.until(() -> PhoneNumberGiftController.getInstance().freeChance == 1);
         getANumber.finish();
-        PhoneNumberGiftController.getInstance().handleBackClick(); // MainActivity.onStart
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the main screen opened before
+        }
+        main.pause().stop().restart(); // back on the main screen
         assertEquals(GiftPhoneNumberAlertActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         OnlineUser.until(() -> TelviVexTableOperation.getAllPhoneNumbers().contains("12125550105"));
