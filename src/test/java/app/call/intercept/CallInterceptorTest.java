@@ -7,42 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
-
-import java.util.ArrayList;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import app.contacts.ContactDetails;
-import app.contacts.PhoneNumber2;
-import app.crypto2.Md5Hasher;
-import app.session.UserSession;
+import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.contacts.AddContactsActivity;
 
-/** J32: the running core service marks a phone call from a hidden contact's number, also with its country code, for interception; others not. */
+/** J32: the running core service marks a phone call from the number of a contact hidden on the add screen, also with its country code, for interception; others not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class CallInterceptorTest {
 
     @Test
-    public void theCoreServiceInterceptsACallFromAHiddenContact() {
-        UserSession session = OnlineUser.signIn();
-        Context context = session.getAppContext();
-        // Saved the way AddContactsActivity saves a private contact: the number as typed, with its hash.
-        ContactDetails details = new ContactDetails();
-        details.firstName = "Dora";
-        details.accountId = OnlineUser.USER;
-        PhoneNumber2 phone = new PhoneNumber2(0, 2, "7185550123");
-        phone.searchKey = new Md5Hasher().md5ToString("7185550123".getBytes());
-        details.numbers = new ArrayList<PhoneNumber2>();
-        details.numbers.add(phone);
-        session.getContacts().addContact("Dora", "", "", null, details, details, context);
+    public void theCoreServiceInterceptsACallFromAHiddenContact() throws Exception {
+        Context context = OnlineUser.signIn().getAppContext();
+        AddContactsActivity add = Robolectric.buildActivity(AddContactsActivity.class).setup().get(); // Dora, hidden
+        ((EditText) add.findViewById(R.id.add_contact_first_name_textview)).setText("Dora");
+        ((EditText) add.findViewById(R.id.add_contact_item_mobile_edittext)).setText("7185550123");
+        add.findViewById(R.id.common_title_right_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
+        OnlineUser.until(add::isFinishing);
 
         CallInterceptor interceptor = Robolectric.buildService(CMCoreService.class).create().get().callInterceptor;
         ShadowTelephonyManager ringing = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
