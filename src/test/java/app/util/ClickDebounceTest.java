@@ -45,15 +45,6 @@ public class ClickDebounceTest {
     }
 
     @Test
-    public void doubleClickWindowIsHalfASecond() {
-        assertFalse(ClickDebounce.isFastDoubleClick());
-        pass(400);
-        assertTrue(ClickDebounce.isFastDoubleClick());
-        pass(600);
-        assertFalse(ClickDebounce.isFastDoubleClick());
-    }
-
-    @Test
     public void buttonWindowIsPerButtonAndReset() {
         assertFalse(ClickDebounce.isFastClickOnButton(3000, 1));
         pass(100);

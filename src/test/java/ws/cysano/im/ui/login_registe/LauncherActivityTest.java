@@ -1,9 +1,13 @@
 package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
@@ -13,28 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.telvivex.db.SettingTable;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
-/** J1: the launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service. */
+/** J1: the launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service (J10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LauncherActivityTest.TestApp.class)
 public class LauncherActivityTest {
-
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
 
     @Test
     public void laterStartSkipsTheSplashAndOpensWelcome() {
@@ -50,7 +43,6 @@ public class LauncherActivityTest {
     }
 
     @Test
-    @Config(application = KexinApp.class)
     public void firstStartPlaysTheSplashThenWelcomeStartsTheCore() throws Exception {
         StandInServer server = OnlineUser.server();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -62,8 +54,11 @@ public class LauncherActivityTest {
         Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup();
 
         assertTrue(Jucore.initDone);
-        assertEquals(CMCoreService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent core = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CMCoreService.class.getName(), core.getComponent().getClassName());
+        // J10: the service goes foreground on its own channel (named for the package), which exists
+        Notification shown = shadowOf(Robolectric.buildService(CMCoreService.class, core).create().get()).getLastForegroundNotification();
+        assertNotNull(((NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
         assertEquals(0, Jucore.getInstance().getClientInstance().Ping(5000).errorCode);   // the core reaches the server
         server.stop();
     }

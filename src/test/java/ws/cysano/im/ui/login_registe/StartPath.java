@@ -14,12 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the start-path tests share: the app's task in front, the first start, idling. */
-final class StartPath {
+public final class StartPath {
     private StartPath() {
     }
 
     /** As on a device, the app's task is in front with this activity on top. */
-    static void front(Class<? extends Activity> top) {
+    public static void front(Class<? extends Activity> top) {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, top);
@@ -27,7 +27,7 @@ final class StartPath {
     }
 
     /** A first start: the welcome screen's "Continue", then the screen registration opens. */
-    static android.content.Intent register() throws InterruptedException {
+    public static android.content.Intent register() throws InterruptedException {
         front(WelcomeActivity.class);
         WelcomeActivity welcome = org.robolectric.Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(ws.cysano.burnerline.R.id.continue_btn).performClick();
@@ -35,7 +35,7 @@ final class StartPath {
     }
 
     /** Runs the main looper until the activity starts another one, giving the core's answers real time. */
-    static android.content.Intent idleUntilStarted(Activity a) throws InterruptedException {
+    public static android.content.Intent idleUntilStarted(Activity a) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             android.content.Intent next = shadowOf(a).getNextStartedActivity();
