@@ -1,10 +1,23 @@
 package ws.cysano.im.ui;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import app.crypto.CryptoManager;
 import app.crypto2.KeyManager;
+import app.download.MessageSender;
 import app.util.ActivationHelper;
 import app.util.FileUtils;
 import app.session.UserSession;
@@ -20,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -35,6 +50,8 @@ import user.profile.FileRecord;
 
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.MessageCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
@@ -46,6 +63,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
@@ -166,6 +186,44 @@ public final class OnlineUser {
         return account;
     }
 
+    /** the rest of WelcomeActivity.initJucore: the transfer callbacks, the sender's threads and its lock handler */
+    public OnlineUser transfers() {
+        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
+        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
+        MessageSender.initHandlers();
+        HandlerThread lock = new HandlerThread("lock");
+        lock.start();
+        MessageSender.bindHandler(new Handler(lock.getLooper()));
+        session.hasVerifiedNumber = true; // ClientInstCallback's login answer
+        return this;
+    }
+
+    /** the core service running (its dispatcher behind the core), bound by the chat with chatId as the screen binds it */
+    public static CMCoreService core(long chatId) {
+        Context context = RuntimeEnvironment.getApplication();
+        CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
+        core.connectJucore();
+        Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(chatId)));
+        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, CMCoreService.class), core.onBind(bind));
+        return core;
+    }
+
+    /** base64 text, trimmed; "" when it is not base64 */
+    public static String decode(String s) {
+        try {
+            return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8).trim();
+        } catch (IllegalArgumentException notBase64) {
+            return "";
+        }
+    }
+
+    /** the meta of a message on the wire (OnMessageIn): base64 of JSON ended by a NUL */
+    public static JSONArray meta(JSONArray in) throws Exception {
+        String text = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
+        return new JSONArray(text.substring(0, text.indexOf('\0')));
+    }
+
     public void stop() {
         Jucore.getInstance().getClientInstance().DestroyClientInstance();
         server.stop();
@@ -201,8 +259,10 @@ public final class OnlineUser {
         private final Socket socket;
         private final Writer out;
         private final BufferedReader in;
+        public static final byte[] CHAT_KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
         public long userId;
         public long publicId;
+        public app.crypto.KeyManager keys;
 
         public Peer(StandInServer server, String name) throws Exception {
             socket = new Socket("127.0.0.1", server.getPort());
@@ -233,6 +293,68 @@ public final class OnlineUser {
             return friend;
         }
 
+        /** becomeFriendOf, with the keys an added friend leaves: its public key (its pair in keys) and the chat's key */
+        public Friend chatFriendOf(OnlineUser me, String nickName) {
+            Friend friend = becomeFriendOf(me, nickName);
+            Context context = me.session.getAppContext();
+            keys = new app.crypto.KeyManager();
+            keys.generateKeyPair(1024, context);
+            new CryptoManager().addFriendPubKey(userId, keys.getMyPublicKeyString(), context);
+            new CryptoManager().addAESKey(0, userId, 0, CHAT_KEY, 0, context);
+            return friend;
+        }
+
+        /** the chat with this account, opened as its friend row opens it */
+        public ChatListViewActivity openChat() {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class)
+                    .putExtra("groupId", String.valueOf(userId)).putExtra("groupType", 0).putExtra("groupName", "Dana");
+            return Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        }
+
+        /** a tap on this account's row in a friend chooser (the row's own click) */
+        public void pickIn(MsgChooseFriendActivity chooser) {
+            int row = 0;
+            while (chooser.listItems.get(row).itemType != 1 || chooser.listItems.get(row).friend.userId != userId) {
+                row++;
+            }
+            chooser.adapter.getView(row, null, chooser.friendListView)
+                    .findViewById(ws.cysano.burnerline.R.id.choose_friend_item_relativelayout).performClick();
+        }
+
+        /** the content object downloaded whole, as a client downloads it */
+        public byte[] download(long objectId, int length) throws Exception {
+            send("CreateDownload", objectId, 0L, length);
+            send("StartDownload", 0);
+            Assert.assertEquals(0, expect("OnStartDownload").getInt(0));
+            send("DownloadData", 0L, length);
+            byte[] object = Base64.getDecoder().decode(expect("OnDataDownload").getString(1));
+            Assert.assertEquals(length, object.length);
+            return object;
+        }
+
+        /** the object a message's meta names (its id and length), downloaded */
+        public byte[] download(JSONArray meta) throws Exception {
+            return download(Long.parseLong(meta.getString(4)), Integer.parseInt(meta.getString(5)));
+        }
+
+        /** bytes uploaded as a content object; its id */
+        public long upload(byte[] data) throws Exception {
+            send("CreateUpload", -1L, 0L, data.length);
+            long objectId = expect("OnCreateObject").getLong(1);
+            send("StartUpload");
+            expect("OnStartUpload");
+            send("UploadData", 0, Base64.getEncoder().encodeToString(data), data.length);
+            expect("OnUploadConfirm");
+            send("CloseUpload");
+            return objectId;
+        }
+
+        /** a message to a user as a client sends it, its meta NUL-terminated */
+        public void sendMsg(long to, long msgId, int type, int subType, JSONArray meta) throws Exception {
+            byte[] bytes = (meta.toString() + "\0").getBytes(StandardCharsets.UTF_8);
+            send("SendMsgToUser", to, 0, msgId, type, subType, 0, "", bytes.length, Base64.getEncoder().encodeToString(bytes));
+        }
+
         public void send(String op, Object... args) throws Exception {
             JSONArray a = new JSONArray();
             for (Object o : args) {
@@ -255,6 +377,54 @@ public final class OnlineUser {
 
         public void close() throws Exception {
             socket.close();
+        }
+    }
+
+    /** the device's media store holding one photo or video (file) */
+    public static class Gallery extends ContentProvider {
+        public static File file;
+
+        public static void holds(File media) {
+            file = media;
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.DATE_MODIFIED});
+            c.addRow(new Object[] {1, file.getPath(), file.lastModified() / 1000});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return file.getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -6,86 +6,61 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
 
-import java.util.HashMap;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import app.applock.AppLockManager;
-import app.session.UserSession;
-import app.telvivex.db.DatabaseHelper;
-import ws.cysano.im.ui.KexinApp;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.vault.SafeboxActivity;
 
-/** J54: locking another app opens its settings, and the app-lock trial that stays in force. */
+/** J54: the vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings, while the trial that stays in force lasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppLockManagerActivityTest.TestApp.class)
 public class AppLockManagerActivityTest {
+    private static final String MAIL = "com.example.mail";
 
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
+    /** a mail app on the device; the vault home's app-lock item; a tap on the mail app's row: is it locked? */
+    private static boolean tapLocksMail(long firstUse) throws Exception {
+        OnlineUser.signIn();
+        SafeboxActivity vault = Robolectric.buildActivity(SafeboxActivity.class).setup().get();
+        AppLockManager.setFirstTime(vault, firstUse);
+        ComponentName mail = new ComponentName(MAIL, MAIL + ".Main");
+        ShadowPackageManager apps = shadowOf(vault.getPackageManager());
+        apps.addActivityIfNotPresent(mail);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        apps.addIntentFilterForActivity(mail, launcher);
+
+        vault.findViewById(R.id.tv_safebox_lock_hide_app).performClick();
+        AppLockManagerActivity screen = Robolectric.buildActivity(AppLockManagerActivity.class,
+                shadowOf(vault).getNextStartedActivity()).setup().get();
+        assertEquals(1, screen.appItems.size());
+        assertEquals(MAIL, screen.appItems.get(0).get("ItempackageName"));
+        ((ListView) screen.findViewById(R.id.lv_app)).performItemClick(null, 0, 0);
+        if (AppLockManager.getInstance(screen).isPackageLocked(OnlineUser.USER, MAIL)) {
+            // its settings open on the lock screen's picture
+            Intent settings = shadowOf(screen).getNextStartedActivity();
+            assertNotNull(Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get().currentImage.getDrawable());
+            return true;
         }
-    }
-
-    private static final String OTHER_APP = "com.example.mail";
-
-    @Before
-    public void signedIn() {
-        KexinApp.sessionStarted = true;
-        // each test has its own data folder: drop the helper still open on the previous test's database
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
-        AppLockManager.instance = null;
-    }
-
-    private static AppLockManagerActivity screenListing(String packageName) {
-        AppLockManagerActivity screen = Robolectric.buildActivity(AppLockManagerActivity.class).setup().get();
-        HashMap<String, Object> row = new HashMap<String, Object>();
-        row.put("Itemname", "Mail");
-        row.put("ItempackageName", packageName);
-        row.put("Itemcheck", false);
-        screen.appItems.clear();
-        screen.appItems.add(row);
-        screen.lockAdapter = new AppLockManagerActivity.ManagerAdapter(screen, screen.appItems);
-        return screen;
+        return false;
     }
 
     @Test
-    public void tappingAnAppLocksItForTheUser() {
-        AppLockManagerActivity screen = screenListing(OTHER_APP);
-
-        screen.onItemClick(null, null, 0, 0);
-
-        int user = UserSession.getInstance().getCurrentUserId();
-        AppLockManager.instance = null;
-        assertTrue(AppLockManager.getInstance(screen).isPackageLocked(user, OTHER_APP));
-        // its settings open on the lock screen's picture
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(AppLockSettingActivity.class.getName(), settings.getComponent().getClassName());
-        AppLockSettingActivity setting = Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get();
-        assertNotNull(setting.currentImage.getDrawable());
+    public void tappingAnAppLocksItForTheUser() throws Exception {
+        assertTrue(tapLocksMail(System.currentTimeMillis() / 1000));
     }
 
     @Test
-    public void afterTheTrialNoAppCanBeLockedWithoutPremium() {
-        AppLockManagerActivity screen = screenListing(OTHER_APP);
-        // first use 31 days ago
-        AppLockManager.setFirstTime(screen, System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60);
-
-        screen.onItemClick(null, null, 0, 0);
-
-        int user = UserSession.getInstance().getCurrentUserId();
-        AppLockManager.instance = null;
-        assertFalse(AppLockManager.getInstance(screen).isPackageLocked(user, OTHER_APP));
+    public void afterTheTrialNoAppCanBeLockedWithoutPremium() throws Exception {
+        assertFalse(tapLocksMail(System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60));
     }
 }

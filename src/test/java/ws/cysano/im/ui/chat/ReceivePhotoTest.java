@@ -6,25 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import app.chat.db.MsgFieldConverter;
 import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.config2.StoragePaths;
-import app.crypto.CryptoManager;
 import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
-import app.download.MessageSender;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -37,15 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
@@ -55,18 +43,12 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * is: the full copy (under the account's key) in "fcompress", the small one in "scompress".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ReceivePhotoTest {
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -78,16 +60,9 @@ public class ReceivePhotoTest {
     public void friendsPhotoIsDownloadedStoredAndShown() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
-        CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
-        core.connectJucore(); // the message dispatcher behind the core
-        Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(peer.userId)));
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, CMCoreService.class), core.onBind(bind));
-        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
-                .putExtra("groupType", 0).putExtra("groupName", "Dana");
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        peer.chatFriendOf(online, "Dana");
+        OnlineUser.core(peer.userId);
+        ChatListViewActivity chat = peer.openChat();
 
         // the storage came after the start laid out its folders: the download and original ones are not there yet
         assertTrue(new File(StoragePaths.downloadDirectory).delete());
@@ -100,19 +75,11 @@ public class ReceivePhotoTest {
         File sealedFile = new File(online.folder, "dana.up");
         LargeFileCrypto.encryptFileAppend(photo.getPath(), sealedFile.getPath(), 0, peer.userId, 0); // the key the two share
         byte[] sealed = Files.readAllBytes(sealedFile.toPath());
-        peer.send("CreateUpload", -1L, 0L, sealed.length);
-        long objectId = peer.expect("OnCreateObject").getLong(1);
-        peer.send("StartUpload");
-        peer.expect("OnStartUpload");
-        peer.send("UploadData", 0, Base64.getEncoder().encodeToString(sealed), sealed.length);
-        peer.expect("OnUploadConfirm");
-        peer.send("CloseUpload");
+        long objectId = peer.upload(sealed);
         JSONArray meta = new JSONArray().put(0).put(peer.publicId).put("0").put(0).put(String.valueOf(objectId))
                 .put(String.valueOf(sealed.length)).put(0).put("0").put("4_0_6").put(8001L).put("tag").put(0).put(0)
                 .put("").put(0);
-        byte[] metaBytes = (meta.toString() + "\0").getBytes(StandardCharsets.UTF_8);
-        peer.send("SendMsgToUser", online.userId, 0, 8001L, 2, 52, 0, "", metaBytes.length,
-                Base64.getEncoder().encodeToString(metaBytes));
+        peer.sendMsg(online.userId, 8001L, 2, 52, meta);
 
         // stored and shown; downloaded, opened with the chat's key and kept under the account's key
         OnlineUser.until(() -> chat.messages.size() == 1);

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.invite.InviteFriendResult;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -19,18 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids and the typed note. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class AddFriendByIdTest {
     private OnlineUser me;
 
@@ -70,15 +64,15 @@ public class AddFriendByIdTest {
         assertEquals(dana.userId, found[0].getLongExtra("userID", 0));
 
         me.session.getSettingsStore().nickName = null; // an anonymous account has set no name: it goes by its ID
-        ActivityController<SearchResultActivity> result = Robolectric.buildActivity(SearchResultActivity.class, found[0]).setup();
-        result.get().onClick(null);
-        Intent append = shadowOf(result.get()).getNextStartedActivity();
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, found[0]).setup().get();
+        ((ViewGroup) ((ViewGroup) result.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick(); // "add"
+        Intent append = shadowOf(result).getNextStartedActivity();
         AddFriendAppendActivity appendScreen = Robolectric.buildActivity(AddFriendAppendActivity.class, append).setup().get();
         assertEquals("I am " + me.publicId, appendScreen.messageEdit.getText().toString());
         appendScreen.messageEdit.setText("Hello dana, it is me");
         appendScreen.findViewById(R.id.common_title_right_tv_rl).performClick();
-        shadowOf(result.get()).receiveResult(append, shadowOf(appendScreen).getResultCode(), shadowOf(appendScreen).getResultIntent());
-        assertEquals(Activity.RESULT_OK, shadowOf(result.get()).getResultCode());
+        shadowOf(result).receiveResult(append, shadowOf(appendScreen).getResultCode(), shadowOf(appendScreen).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
 
         InviteFriendResult request = null;
         String line = "", note = "";
@@ -86,10 +80,10 @@ public class AddFriendByIdTest {
             JSONArray in = dana.expect("OnMessageIn");
             line = in.toString();
             for (int i = 0; i < in.length(); i++) {
-                String meta = in.get(i) instanceof String ? decode(in.getString(i)) : "";
+                String meta = in.get(i) instanceof String ? OnlineUser.decode(in.getString(i)) : "";
                 if (meta.contains("1_3_0")) {
                     request = InviteFriendResult.fromJson(meta.replace("\0", ""));
-                    note = decode(in.getString(i - 1));
+                    note = OnlineUser.decode(in.getString(i - 1));
                 }
             }
         }
@@ -98,13 +92,5 @@ public class AddFriendByIdTest {
         assertEquals(me.publicId, request.getSentTime());
         assertEquals("Hello dana, it is me", note.replace("\0", ""));
         dana.close();
-    }
-
-    private static String decode(String s) {
-        try {
-            return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8).trim();
-        } catch (IllegalArgumentException notBase64) {
-            return "";
-        }
     }
 }

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
-import app.choosefriend.ContactListAdapter;
-import app.crypto.CryptoManager;
 import app.crypto2.LocalCrypto;
-import app.download.MessageSender;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -26,13 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
@@ -41,13 +31,12 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * friend's chat, which sends it as a photo message.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ForwardAlbumTest {
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -59,13 +48,8 @@ public class ForwardAlbumTest {
     public void vaultPhotoForwardedToAFriendIsSentInTheirChat() throws Exception {
         Context context = online.session.getAppContext();
         int authority = online.session.getCurrentUserId();
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback()); // WelcomeActivity.initJucore
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
         OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
-        dana.becomeFriendOf(online, "Dana");
-        new CryptoManager().addFriendPubKey(dana.userId, new CryptoManager().getMyPubKeyString(), context);
-        new CryptoManager().addAESKey(0, dana.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        dana.chatFriendOf(online, "Dana");
 
         // a photo of the vault (kept encrypted with the account's key), chosen in the chat list
         File shot = new File(online.folder, "shot.jpg");
@@ -79,9 +63,7 @@ public class ForwardAlbumTest {
         Intent pick = new Intent(context, MsgChooseFriendActivity.class).putExtra("from", "ChatActivity")
                 .putParcelableArrayListExtra("datas", datas);
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, pick).setup().get();
-        View tapped = new View(chooser);
-        tapped.setTag(friendRow(chooser, dana.userId));
-        chooser.adapter.itemClickListener.onClick(tapped);
+        dana.pickIn(chooser);
 
         // the friend's chat opens and sends the photo
         Intent chatIntent = Shadows.shadowOf(chooser).getNextStartedActivity();
@@ -92,14 +74,5 @@ public class ForwardAlbumTest {
         JSONArray in = dana.expect("OnMessageIn");
         assertEquals(2, in.getInt(1));
         dana.close();
-    }
-
-    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
-        for (ContactListAdapter.ContactItem item : chooser.listItems) {
-            if (1 == item.itemType && item.friend.userId == userId) {
-                return item;
-            }
-        }
-        return null;
     }
 }

@@ -6,18 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
-import app.choosefriend.ContactListAdapter;
 import app.crypto.CryptoManager;
-import app.crypto.KeyManager;
-import app.download.MessageSender;
 import app.telvivex.db.NoteDao;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -27,13 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
@@ -43,17 +34,13 @@ import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
  * (60); the friend's download opens with the chat's key to the note's text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ShareNoteToChatTest {
     private static final String TEXT = "Alarm code 2291, back door sticks";
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -66,11 +53,7 @@ public class ShareNoteToChatTest {
         Context context = online.session.getAppContext();
         OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
-        danaKeys.generateKeyPair(1024, context);
-        new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        peer.chatFriendOf(online, "Dana");
 
         // a saved note, opened again in the editor and shared to a friend (ShareNoteActivity's "note" answer)
         NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
@@ -84,13 +67,7 @@ public class ShareNoteToChatTest {
         ShadowActivity.IntentForResult choose = Shadows.shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
-        View tapped = new View(chooser);
-        for (ContactListAdapter.ContactItem item : chooser.listItems) {
-            if (1 == item.itemType && item.friend.userId == peer.userId) {
-                tapped.setTag(item);
-            }
-        }
-        chooser.adapter.itemClickListener.onClick(tapped);
+        peer.pickIn(chooser);
         Shadows.shadowOf(editor).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         Intent open = Shadows.shadowOf(editor).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), open.getComponent().getClassName());
@@ -100,14 +77,8 @@ public class ShareNoteToChatTest {
         assertEquals(60, chat.messages.get(0).messageType);
         JSONArray in = peer.expect("OnMessageIn");
         assertEquals(60, in.getInt(1));
-        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
-        int length = Integer.parseInt(meta.getString(5));
-        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, length);
-        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+        JSONArray meta = OnlineUser.meta(in);
+        byte[] object = peer.download(meta);
         assertEquals(TEXT, new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8));
         peer.close();
     }

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
-import app.choosefriend.ContactListAdapter;
 import app.chat.groupsend.IncomingMsgHandler;
-import app.crypto.CryptoManager;
-import app.crypto.KeyManager;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 
 import java.nio.charset.StandardCharsets;
@@ -26,18 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
 /** J18: a message long-pressed in the chat, forwarded from its menu to the friend picked, reaches that friend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ForwardFromChatTest {
     private OnlineUser online;
 
@@ -56,10 +49,7 @@ public class ForwardFromChatTest {
         Context context = online.session.getAppContext();
         int authority = online.session.getCurrentUserId();
         OnlineUser.Peer dana = new OnlineUser.Peer(online.server, "dana");
-        KeyManager danaKeys = new KeyManager();
-        danaKeys.generateKeyPair(1024, context);
-        dana.becomeFriendOf(online, "Dana");
-        new CryptoManager().addFriendPubKey(dana.userId, danaKeys.getMyPublicKeyString(), context);
+        dana.chatFriendOf(online, "Dana");
 
         ChatGroup other = IncomingMsgHandler.buildChatGroup(context, 9001L, 0, authority, 9001L);
         ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance("meet at five", 0, 1, other.groupId,
@@ -74,24 +64,13 @@ public class ForwardFromChatTest {
 
         Intent pick = shadowOf(chat).getNextStartedActivity();
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, pick).setup().get();
-        View tapped = new View(chooser);
-        tapped.setTag(friendRow(chooser, dana.userId));
-        chooser.adapter.itemClickListener.onClick(tapped);
+        dana.pickIn(chooser);
 
         JSONArray in = dana.expect("OnMessageIn");
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, danaKeys.myPrivateKey);
+        rsa.init(Cipher.DECRYPT_MODE, dana.keys.myPrivateKey);
         assertEquals("meet at five", new String(rsa.doFinal(Base64.getDecoder().decode(in.getString(6))),
                 StandardCharsets.UTF_8));
         dana.close();
-    }
-
-    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
-        for (ContactListAdapter.ContactItem item : chooser.listItems) {
-            if (1 == item.itemType && item.friend.userId == userId) {
-                return item;
-            }
-        }
-        return null;
     }
 }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 
-import app.crypto.CryptoManager;
-import app.download.MessageSender;
 import app.download.UploadController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -27,14 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -44,18 +34,12 @@ import ws.cysano.im.ui.OnlineUser;
  * recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class VoiceSendTest {
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -67,16 +51,13 @@ public class VoiceSendTest {
     public void recordedTalkReachesTheFriend() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        peer.chatFriendOf(online, "Dana");
 
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class,
                 new android.content.Intent(context, ChatListViewActivity.class)
                         .putExtra("groupId", String.valueOf(peer.userId)).putExtra("groupType", 0)
                         .putExtra("groupName", "Dana")).setup().get();
-        View tab = new View(chat);
-        tab.setId(R.id.chat_tab_audio);
-        chat.onClick(tab);
+        chat.findViewById(R.id.chat_tab_audio).performClick();
         ShadowActivity.IntentForResult open = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(ChatTalkActivity.class.getName(), open.intent.getComponent().getClassName());
         ChatTalkActivity talk = Robolectric.buildActivity(ChatTalkActivity.class, open.intent).setup().get();
@@ -98,29 +79,20 @@ public class VoiceSendTest {
         JSONArray first = peer.expect("OnMessageIn");
         assertEquals(18, first.getInt(1));
         assertEquals(52, first.getInt(2));
-        JSONArray meta = meta(first);
+        JSONArray meta = OnlineUser.meta(first);
         assertEquals("4_0_6", meta.getString(8));
         assertEquals(talk.chatGroupMessage.jucoreMsgId, meta.getLong(9));
         long objectId = Long.parseLong(meta.getString(4));
         JSONArray last = peer.expect("OnMessageIn");
         assertEquals(82, last.getInt(2));
-        JSONArray end = meta(last);
+        JSONArray end = OnlineUser.meta(last);
         assertEquals(talk.chatGroupMessage.jucoreMsgId, end.getLong(0));
         assertEquals(talk.talkDuration, end.getInt(1));
         assertTrue(talk.talkDuration >= 1500);
         assertEquals(voice.length, end.getInt(2));
 
         // the friend downloads the recording as it was made
-        peer.send("CreateDownload", objectId, 0L, voice.length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, voice.length);
-        assertArrayEquals(voice, Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1)));
+        assertArrayEquals(voice, peer.download(objectId, voice.length));
         peer.close();
-    }
-
-    private static JSONArray meta(JSONArray in) throws Exception {
-        String text = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        return new JSONArray(text.substring(0, text.indexOf('\0')));
     }
 }

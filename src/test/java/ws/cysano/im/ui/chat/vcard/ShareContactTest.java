@@ -9,17 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.contacts.Contact;
 import app.contacts.ContactDetails;
 import app.contacts.PhoneNumber2;
 import app.crypto.CryptoManager;
-import app.download.MessageSender;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -30,15 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -49,17 +41,12 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * with the chat's key to the card; the card's row opens VcardContactShowActivity on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ShareContactTest {
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -80,15 +67,10 @@ public class ShareContactTest {
         online.session.getContacts().addContact("Ann", "Berg", "", "", ann, details, context);
 
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        peer.chatFriendOf(online, "Dana");
 
-        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
-                .putExtra("groupType", 0).putExtra("groupName", "Dana");
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
-        View tab = new View(chat);
-        tab.setId(R.id.chat_tab_contact);
-        chat.onClick(tab);
+        ChatListViewActivity chat = peer.openChat();
+        chat.findViewById(R.id.chat_tab_contact).performClick();
         ShadowActivity.IntentForResult request = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(ChooseChatContactsActivity.class.getName(), request.intent.getComponent().getClassName());
 
@@ -107,15 +89,9 @@ public class ShareContactTest {
         assertEquals(4, sent.messageType);
         JSONArray in = peer.expect("OnMessageIn");
         assertEquals(4, in.getInt(1));
-        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+        JSONArray meta = OnlineUser.meta(in);
         assertEquals(sent.jucoreMsgId, meta.getLong(9));
-        int length = Integer.parseInt(meta.getString(5));
-        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, length);
-        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
+        byte[] object = peer.download(meta);
         String card = new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8);
         assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("Ann Berg") && card.contains("12345678"));
 
