@@ -9,10 +9,8 @@ import app.telvivex.db.TransferTaskDao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -21,7 +19,6 @@ import ws.cysano.im.ui.OnlineUser;
  * the queue and the store alone, the others staying.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class UploadQueueTest {
 
     @Test

@@ -12,11 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -24,7 +22,6 @@ import ws.cysano.im.ui.OnlineUser;
  * a restart), goes out again once online and is dropped when the server acknowledges it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ResendMessageTest {
     private OnlineUser online;
 

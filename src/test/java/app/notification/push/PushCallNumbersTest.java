@@ -12,11 +12,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -24,7 +22,6 @@ import ws.cysano.im.ui.OnlineUser;
  * id, lifted to a full number) and the private number called (its to id) in the notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class PushCallNumbersTest {
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,13 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J11: the conversation list shows a chat that has a message; a long press deletes the chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class MessagesFragmentTest {
 
     @Test

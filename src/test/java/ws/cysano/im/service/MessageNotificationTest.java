@@ -18,17 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J27: a message stored by the receivers is announced by a notification unless its chat is open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class MessageNotificationTest {
 
     @Test

@@ -3,7 +3,6 @@ package ws.cysano.im.ui.albums;
 import static org.junit.Assert.assertEquals;
 
 import app.crypto2.LocalCrypto;
-import app.download.MessageSender;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,13 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
@@ -30,19 +24,13 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * opens the friend's chat, which sends it as a photo message.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ShareVaultPhotoToChatTest {
     private OnlineUser online;
     private OnlineUser.Peer peer;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
         peer = ShareVaultVideoToChatTest.dana(online);
     }
 

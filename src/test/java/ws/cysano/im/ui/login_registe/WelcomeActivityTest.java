@@ -13,12 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.session.UserSession;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
@@ -26,7 +24,6 @@ import ws.cysano.standin.server.StandInServer;
 
 /** J2: "Continue" on the welcome screen creates an anonymous account on the server (its push token too) and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class WelcomeActivityTest {
 
     @Test

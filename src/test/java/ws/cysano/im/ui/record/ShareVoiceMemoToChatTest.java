@@ -6,20 +6,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
-import app.choosefriend.ContactListAdapter;
-import app.crypto.CryptoManager;
-import app.crypto.KeyManager;
-import app.download.MessageSender;
 import app.record.RecordSaver;
 import app.record.RecordStore;
 import app.ui.dialog.ListMenuDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -29,16 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.model.record.RecordData;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
@@ -48,18 +36,12 @@ import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
  * which sends it as a voice message (18) with its length; the friend downloads the recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ShareVoiceMemoToChatTest {
     private OnlineUser online;
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
+        online = OnlineUser.start().transfers();
     }
 
     @After
@@ -71,11 +53,7 @@ public class ShareVoiceMemoToChatTest {
     public void sharedMemoReachesTheFriendAsAVoiceMessage() throws Exception {
         Context context = online.session.getAppContext();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
-        danaKeys.generateKeyPair(1024, context);
-        new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        peer.chatFriendOf(online, "Dana");
 
         // a voice message of 2.4 s kept as a memo (RecordNameDialog), as the record list reads it
         File voice = new File(online.folder, "talk.dat");
@@ -94,9 +72,7 @@ public class ShareVoiceMemoToChatTest {
         ShadowActivity.IntentForResult choose = Shadows.shadowOf(share).getNextStartedActivityForResult();
         assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
-        View tapped = new View(chooser);
-        tapped.setTag(friendRow(chooser, peer.userId));
-        chooser.adapter.itemClickListener.onClick(tapped);
+        peer.pickIn(chooser);
         Shadows.shadowOf(share).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         Intent chatIntent = Shadows.shadowOf(share).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -109,26 +85,12 @@ public class ShareVoiceMemoToChatTest {
         assertEquals(2400L, sent.fileTimeDuration);
         JSONArray in = peer.expect("OnMessageIn");
         assertEquals(18, in.getInt(1));
-        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        JSONArray meta = new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+        JSONArray meta = OnlineUser.meta(in);
         assertEquals(sent.jucoreMsgId, meta.getLong(9));
         long objectId = Long.parseLong(meta.getString(4));
 
         // Dana downloads the recording as it was made
-        peer.send("CreateDownload", objectId, 0L, recording.length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, recording.length);
-        assertArrayEquals(recording, Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1)));
+        assertArrayEquals(recording, peer.download(objectId, recording.length));
         peer.close();
-    }
-
-    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
-        for (ContactListAdapter.ContactItem item : chooser.listItems) {
-            if (1 == item.itemType && item.friend.userId == userId) {
-                return item;
-            }
-        }
-        return null;
     }
 }

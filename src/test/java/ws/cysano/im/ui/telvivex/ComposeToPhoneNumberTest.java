@@ -12,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendNewActivity;
@@ -26,7 +24,6 @@ import ws.cysano.im.ui.friends.MsgChooseFriendNewActivity;
  * private number: ChatShareHelper opens the virtual-number chat (10) between the two numbers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ComposeToPhoneNumberTest {
     private static final String MINE = "14155550104";
     private OnlineUser me;

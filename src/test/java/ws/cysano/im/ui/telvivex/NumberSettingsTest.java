@@ -10,16 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J40: choosing voicemail for refused calls is stored by the server and comes back with the number list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class NumberSettingsTest {
     private static final String NUMBER = "12025550102";
     private OnlineUser me;

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.sms.timeout.SmsTimeoutTask;
@@ -21,7 +20,6 @@ import app.util.PhoneCallUtil;
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -31,7 +29,6 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * reports it sent; a text from that phone to my number shows in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class PrivateNumberChatSmsTest {
     private static final String MINE = "14155550104";
     private static final String TO = "14155559999";

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.telvivex.db.PrivateHistoryTableOperation;
@@ -29,12 +28,10 @@ import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.telvivex.bean.HistoryBean;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J41: a call to my private number rings, is answered and connects, and the hang-up leaves it in the history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class PrivateNumberIncomingCallTest {
     private static final String MINE = "14155550104";
     private static final String CALLER = "14155550188";

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,7 +30,6 @@ import ws.cysano.burnerline.R;
 
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatChooseLockActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatEditMsgActivity;
@@ -42,7 +40,6 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
  * a level chosen from the chat screen goes with the chat's next text, which the row's menu edits.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class SelfDestructTest {
     private OnlineUser me;
 

@@ -22,17 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J19: the chat opened from a history search hit shows that message marked, and its "next" steps to the other hit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ChatSearchOpensMessageTest {
 
     @Test

@@ -14,16 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J26: a secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class SecretaryAlarmTest {
 
     @Test

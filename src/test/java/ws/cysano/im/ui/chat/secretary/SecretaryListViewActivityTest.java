@@ -20,17 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J26: a secretary message heads the conversation list; tapped, its screen lists it and it is read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class SecretaryListViewActivityTest {
 
     @Test
