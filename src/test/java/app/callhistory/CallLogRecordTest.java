@@ -12,19 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.session.UserSession;
 import app.telvivex.db.CallLogDao;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.call.CallLogActivity;
 
 /** J34: a logged call reads back as the call history and contact screens show it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CallLogRecordTest {
 
     @Test
@@ -49,8 +46,7 @@ public class CallLogRecordTest {
 
     /** a friend's log, opened as FriendInfoActivity opens it (his kID and name), names him and lists his call */
     @Test
-    @Config(application = KexinApp.class)
-    public void aFriendsLogNamesHimAndListsHisCalls() throws Exception {
+        public void aFriendsLogNamesHimAndListsHisCalls() throws Exception {
         UserSession session = OnlineUser.signIn();
         Context context = session.getAppContext();
         Friend bob = new Friend();

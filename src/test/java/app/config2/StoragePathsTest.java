@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.ui.KexinApp;
 
 /** The storage layout KexinApp.initAppRoot lays out, and the rules its users rely on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StoragePathsTest {
 
     private Context context;

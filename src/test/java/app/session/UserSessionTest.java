@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import user.profile.FileRecord;
 import ws.cysano.im.model.friends.Friend;
 
 /** The session's rules: what a logout clears, the login flag against owning a number, roles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UserSessionTest {
 
     private Context context;

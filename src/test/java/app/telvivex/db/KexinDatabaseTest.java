@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.model.albums.LockScreenData;
 
 /** kexin.db under Robolectric's SQLite: the schema of a fresh install and the stores' rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KexinDatabaseTest {
 
     private Context context;

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Callback.ClientInstanceAdpCallback;
@@ -21,7 +20,6 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 
 /** A request's reply reaches the app once: either the server's answer in time, or the timeout answer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TimeoutManagerTest {
 
     private final List<Long> repliedCookies = new ArrayList<Long>();

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.session.UserSession;
 import app.telvivex.db.AutoAddFriendDao;
@@ -28,16 +27,7 @@ import ws.cysano.standin.server.StandInServer;
  * friend later; an invite to several chosen numbers goes out as one SMS to all of them, with the link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SendSmsActivityTest.TestApp.class)
 public class SendSmsActivityTest {
-
-    /** The app object without its start-up work. */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
 
     @Test
     public void theInviteGoesToEveryChosenNumberWithTheLink() {

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
@@ -22,7 +21,6 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 
 /** How the message adaptor unpacks the native core's flat arguments before the app sees them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageAdpCallbackTest {
 
     private IncomingMessage received;

@@ -2,11 +2,7 @@ package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import app.chatgroup.ChatGroupMessageList;
 import app.crypto.CryptoManager;
@@ -23,17 +19,12 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
@@ -43,7 +34,6 @@ import ws.cysano.im.ui.OnlineUser;
  * and is acknowledged (flag 3).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class TextChatTest {
     private OnlineUser online;
 
@@ -61,8 +51,6 @@ public class TextChatTest {
         long me = online.userId;
 
         // the core service: its connect thread puts the dispatcher behind the message callback
-        CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
-        core.connectJucore();
 
         // someone on another client, not yet a friend, with its own key pair (on the server, and handed
         // over as the key exchange does)
@@ -75,12 +63,8 @@ public class TextChatTest {
         new CryptoManager().addFriendPubKey(peerId, peerKeys.getMyPublicKeyString(), context);
 
         // the chat screen, bound to the core service
-        Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(peerId)));
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, CMCoreService.class), core.onBind(bind));
-        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peerId))
-                .putExtra("groupType", 0).putExtra("groupName", "Dana");
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        OnlineUser.core(peerId);
+        ChatListViewActivity chat = peer.openChat();
         ShadowLooper.idleMainLooper(); // the screen is bound to the core service
 
         // receive: her first text, as her client sends it: stored, shown on the open screen, she is a friend now

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.premium.util.PremiumFeatures;
@@ -29,16 +28,7 @@ import ws.cysano.standin.server.StandInServer;
  * finds this channel's latest version and offers its download.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AdvancedVersionActivityTest.TestApp.class)
 public class AdvancedVersionActivityTest {
-
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
 
     @Test
     public void buyingGoesToTheStoreAndGrantsNothingByItself() {
