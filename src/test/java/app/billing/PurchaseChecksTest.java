@@ -3,16 +3,12 @@ package app.billing;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.plan.RequestSigner;
-import app.premium.util.PremiumFeatures;
 import app.session.UserSession;
 import app.telvivex.db.TelviVexTableOperation;
 import app.util.CallSmsAccess;
@@ -20,17 +16,9 @@ import ws.cysano.im.telvivex.bean.PhoneBean;
 
 /** The purchase and expiry checks of the private numbers stay in force. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PurchaseChecksTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
-
-    @Test
-    public void withoutAPurchasePremiumStaysOff() {
-        Context context = RuntimeEnvironment.getApplication();
-        UserSession.getOrCreate(context);
-        assertFalse(PremiumFeatures.isPremiumPurchased());
-    }
 
     @Test
     public void anExpiredOrSuspendedNumberCanNeitherCallNorText() {

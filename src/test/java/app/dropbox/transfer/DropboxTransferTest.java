@@ -16,10 +16,6 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.android.AuthActivity;
 
 import app.config2.StoragePaths;
-import app.crypto2.KeyManager;
-import app.session.UserSession;
-import app.telvivex.db.DatabaseHelper;
-import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.TransferLogDao;
 import app.util.doc.PrivateDocScanner;
 import app.util.doc.PrivateDocUtils;
@@ -36,9 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 
 /**
@@ -46,26 +41,15 @@ import ws.cysano.im.model.private_doc.PrivateDocData;
  * private documents ("My Document", encrypted, with its transfer log row done), on the Dropbox stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DropboxTransferTest {
 
-    private static final int USER = 7;
     private static final String TEXT = "Lease agreement, flat 3B, signed 2026-11-02";
     private Context context;
     private File root;
 
     @Before
     public void signedInUserWithDropboxFolder() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        context.deleteDatabase("kexin.db");
-        UserSession.getOrCreate(context);
-        PreferenceStore.putInt2("currentUserId", USER, context);
-        root = new File(context.getFilesDir(), "vault");
-        StoragePaths.applyRoot(root.getAbsolutePath() + File.separator);
-        KeyManager.keyChain = null;
-        new KeyManager().addFirstUserKey(USER);
+        context = OnlineUser.signInAfresh().getAppContext();
 
         File dropbox = new File(context.getFilesDir(), "dropbox");
         System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
@@ -76,16 +60,11 @@ public class DropboxTransferTest {
     @After
     public void close() {
         System.clearProperty("dropbox.standin.root");
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.closeAll();
-        }
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
     }
 
     @Test
     public void unlinkedAccountListsNothing() {
-        assertFalse(DropboxHelper.isLinked(context, USER));
+        assertFalse(DropboxHelper.isLinked(context, OnlineUser.USER));
         assertNull(new FolderInfoTask(null, DropboxHelper.createApi(context)).doInBackground("/Docs"));
     }
 
@@ -93,10 +72,10 @@ public class DropboxTransferTest {
     public void documentIsRetrievedIntoMyDocumentEncrypted() throws Exception {
         // the sign-in the screens start, its screen, then the resume that finishes it
         DropboxAPI<AndroidAuthSession> api = DropboxHelper.createApi(context);
-        DropboxHelper.startAuth(context, api, USER);
+        DropboxHelper.startAuth(context, api, OnlineUser.USER);
         Robolectric.buildActivity(AuthActivity.class, shadowOf((Application) context).getNextStartedActivity()).setup();
         assertTrue(DropboxHelper.finishAuth(context, api));
-        assertTrue(DropboxHelper.isLinked(context, USER));
+        assertTrue(DropboxHelper.isLinked(context, OnlineUser.USER));
 
         DropboxAPI.Entry folder = new FolderInfoTask(null, api).doInBackground("/Docs");
         assertNotNull(folder);
@@ -108,14 +87,14 @@ public class DropboxTransferTest {
         assertEquals("/Docs/lease.txt", doc.remark);
         assertFalse("folder".equalsIgnoreCase(doc.mimeType));
 
-        String tmpDir = StoragePaths.basePath + USER + "/temp/1765846800000";
+        String tmpDir = StoragePaths.basePath + OnlineUser.USER + "/temp/1765846800000";
         int logId = PrivateDocUtils.insertDocument(doc.remark, tmpDir, true, doc.docId, doc.fileKey, "0");
         DownloadTask task = new DownloadTask(api, doc.remark, doc.fileKey, logId, doc.docId, tmpDir, null);
         task.setContext(context);
         assertTrue(task.doInBackground());
         task.onPostExecute(true);
 
-        String myDocs = StoragePaths.basePath + USER + "/My Document/";
+        String myDocs = StoragePaths.basePath + OnlineUser.USER + "/My Document/";
         ArrayList<PrivateDocData> saved = new PrivateDocScanner(context, myDocs).listDocuments();
         assertEquals(1, saved.size());
         assertEquals("lease.txt", saved.get(0).name);

@@ -21,6 +21,7 @@ import app.download.MessageSender;
 import app.util.ActivationHelper;
 import app.util.FileUtils;
 import app.session.UserSession;
+import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 
@@ -174,6 +175,16 @@ public final class OnlineUser {
         session.initAll();
         session.hasVerifiedNumber = true;
         return session;
+    }
+
+    /** signIn on this test's own database: the helper still open on an earlier test's database (same JVM) is dropped first */
+    public static UserSession signInAfresh() {
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.closeAll();
+        }
+        DatabaseHelper.instance = null;
+        DatabaseHelper.openHelper = null;
+        return signIn();
     }
 
     /** The local account row the first login saves (WelcomeActivity.saveFirstUser). */

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.others;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +26,7 @@ import app.telvivex.db.PreferenceStore;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
 /** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
@@ -59,14 +57,7 @@ public class DeactivateAccountTest {
         assertEquals(2, service.getIntExtra("service_access", 0));
         Robolectric.buildService(CMCoreService.class, service).create().startCommand(0, 1);
 
-        Intent welcome = null;
-        for (int i = 0; i < 100 && welcome == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            welcome = shadowOf(help).getNextStartedActivity();
-        }
-        assertNotNull(welcome);
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), StartPath.idleUntilStarted(help).getComponent().getClassName());
         assertEquals(0, PreferenceStore.getInt2("currentUserId", app));
         assertEquals(0, KexinUserTable.countAll(app));
         JSONObject devices = OnlineUser.state(account.server).getJSONObject("devices");

@@ -1,7 +1,6 @@
 package ws.cysano.im.ui.others;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +8,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J60: About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
@@ -63,13 +60,7 @@ public class HelpAndFeedbackTest {
         feedback.getSystemService(Context.TELEPHONY_SERVICE);
         feedback.findViewById(R.id.common_title_right_rl).performClick();
 
-        Intent chooser = null;
-        for (int i = 0; i < 50 && chooser == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            chooser = shadowOf(feedback).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
+        Intent chooser = StartPath.idleUntilStarted(feedback);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The album list is empty after restore"));

@@ -7,20 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import app.config2.StoragePaths;
 import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
-import app.crypto2.KeyManager;
 import app.record.RecordStore;
-import app.session.UserSession;
-import app.telvivex.db.DatabaseHelper;
-import app.telvivex.db.PreferenceStore;
 import app.voicemail.audio.AudioRecorder;
 
 import java.io.File;
@@ -34,43 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.record.RecordData;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J25: a memo recorded on the record screen is stored encrypted, listed, and its key opens it again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RecordListActivityTest.TestApp.class)
 public class RecordListActivityTest {
-
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
-
-    private static final int USER = 7;
-    private Context context;
 
     @Before
     public void signedInUserWithMicrophone() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        context.deleteDatabase("kexin.db");
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(context);
-        PreferenceStore.putInt2("currentUserId", USER, context);
-        StoragePaths.applyRoot(new File(context.getFilesDir(), "vault").getAbsolutePath() + File.separator);
-        KeyManager.keyChain = null;
-        new KeyManager().addFirstUserKey(USER);
+        OnlineUser.signInAfresh();
         AudioRecorder.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -92,11 +63,6 @@ public class RecordListActivityTest {
     @After
     public void close() {
         ShadowAudioRecord.clearSource();
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.closeAll();
-        }
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
     }
 
     private RecordData savedMemo(RecordListActivity screen) {

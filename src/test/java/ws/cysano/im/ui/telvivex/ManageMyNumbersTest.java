@@ -1,34 +1,32 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.telvivex.db.TelviVexTableOperation;
+import app.telvivex.numbers.ui.NumbersFragment;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J39: the numbers the server holds for me are listed, and a rename reaches the server and the list. */
+/** J39: the numbers tab lists the number the server holds for me; its row opens its details, whose rename reaches the server and the list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KexinApp.class)
 public class ManageMyNumbersTest {
     private static final String NUMBER = "14155550103";
     private OnlineUser me;
-
-    @Before
-    public void online() throws Exception {
-        me = OnlineUser.start();
-    }
 
     @After
     public void offline() {
@@ -37,14 +35,27 @@ public class ManageMyNumbersTest {
 
     @Test
     public void myNumberIsListedAndRenamed() throws Exception {
+        me = OnlineUser.start();
         OwnedNumber.own(me, NUMBER, 415);
-
-        PrivatePhoneNumberManagerActivity manager = Robolectric.buildActivity(PrivatePhoneNumberManagerActivity.class).setup().get();
-        assertEquals(1, manager.adapter.getCount());
-        assertEquals(NUMBER, manager.adapter.getItem(0).phoneNumber);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        main.findViewById(R.id.numbers_view).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment numbers = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NumbersFragment).findFirst().get();
+        RecyclerView list = numbers.getView().findViewById(R.id.recyc_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        PrivatePhoneNumberDetailsActivity number = Robolectric.buildActivity(PrivatePhoneNumberDetailsActivity.class, details).setup().get();
+        number.findViewById(R.id.rl_phone_name).performClick();
 
         PrivateModifyPhoneNameActivity rename = Robolectric.buildActivity(PrivateModifyPhoneNameActivity.class,
-                new Intent().putExtra("phone_number", NUMBER)).setup().get();
+                shadowOf(number).getNextStartedActivity()).setup().get();
         ((EditText) rename.findViewById(R.id.phone_name_edit_edittext)).setText("Work");
         rename.findViewById(R.id.common_title_right_tv_rl).performClick();
         OnlineUser.until(rename::isFinishing);

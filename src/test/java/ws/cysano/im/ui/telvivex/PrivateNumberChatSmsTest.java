@@ -7,39 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import app.telvivex.db.ChatGroupMessageTableOperation;
+import app.telvivex.sms.timeout.SmsTimeoutTask;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.telvivex.sms.timeout.SmsTimeoutTask;
-import app.util.PhoneCallUtil;
 import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.friends.MsgChooseFriendNewActivity;
 
 /**
- * J42: a text typed in the chat of my private number with a phone goes out through the number's SMS gateway, which
- * reports it sent; a text from that phone to my number shows in the chat.
+ * J18, J42: a message composed to a typed phone number opens, through my private number (ChatShareHelper), the
+ * virtual-number chat (10) between the two numbers; a text typed there goes out through the number's SMS gateway,
+ * which reports it sent; a text from that phone to my number shows in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateNumberChatSmsTest {
     private static final String MINE = "14155550104";
-    private static final String TO = "14155559999";
     private OnlineUser me;
-
-    @Before
-    public void online() throws Exception {
-        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does, before the login
-        me = OnlineUser.start();
-        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
-    }
 
     @After
     public void offline() {
@@ -47,12 +41,27 @@ public class PrivateNumberChatSmsTest {
     }
 
     @Test
-    public void textsGoOutAndComeInThroughTheGateway() throws Exception {
+    public void textsToATypedNumberGoOutAndComeInThroughTheGateway() throws Exception {
+        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does, before the login
+        me = OnlineUser.start();
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
         OwnedNumber.own(me, MINE, 415);
-        Activity contact = Robolectric.buildActivity(Activity.class).setup().get(); // e.g. a contact's details
-        PhoneCallUtil.openVirtualChat(contact, TO, MINE, "Pat");
-        Intent open = shadowOf(contact).getNextStartedActivity();
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0); // its plan, as the main screen asks
+        OnlineUser.until(() -> me.session.getPhones().size() == 1);
+        MsgChooseFriendNewActivity compose = Robolectric.buildActivity(MsgChooseFriendNewActivity.class,
+                new Intent().putExtra("needMixGroupEntry", true)).setup().get(); // as MessagesFragment opens it
+        compose.contentView.setText("4155559999");
+        compose.searchContent.performClick();
+        // the number to send from: my only private number comes back at once
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        PrivatePhoneNumberSelectToUseForRestActivity select = Robolectric.buildActivity(
+                PrivatePhoneNumberSelectToUseForRestActivity.class, pick.intent).setup().get();
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class,
+                shadowOf(compose).getNextStartedActivity()).setup().get();
+        assertEquals(10, chat.chatGroup.groupType);
+        assertEquals("14155559999", chat.chatGroup.groupId); // in canonical form, with its country code
+        assertEquals(MINE, chat.chatGroup.groupOwnerId);
 
         // the first text to a new phone waits for its gateway's answer; the next one goes through it
         chat.inputEditText.setText("hello");

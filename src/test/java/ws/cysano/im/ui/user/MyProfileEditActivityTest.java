@@ -1,7 +1,6 @@
 package ws.cysano.im.ui.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,12 +49,7 @@ public class MyProfileEditActivityTest {
 
         ((EditText) name.findViewById(R.id.my_profile_edit_fullname_textview)).setText("Alice Weber");
         name.findViewById(R.id.common_title_right_tv_rl).performClick();
-        for (int i = 0; i < 50 && !name.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-
-        assertTrue(name.isFinishing());
+        OnlineUser.until(name::isFinishing);
         UserProfile stored = new UserProfile();
         ProfileDb.loadProfile(stored, RuntimeEnvironment.getApplication());
         assertEquals("Alice Weber", stored.nickName);

@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import app.chat.secretary.SecretaryAlarms;
-import app.util.ActivationHelper;
 import app.telvivex.db.SecretaryDao;
 
 import org.junit.Test;
@@ -18,6 +17,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
+import ws.cysano.im.ui.login_registe.StartPath;
 
 /** J26: a secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +26,13 @@ public class SecretaryAlarmTest {
 
     @Test
     public void phoneAlarmGoesOffAndStoresTheSecretaryMessage() throws Exception {
+        OnlineUser.server();
+        StartPath.register(); // the first start's account, activated by the app's own login
         Context context = RuntimeEnvironment.getApplication();
-        OnlineUser.saveFirstUser(context);
-        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
-        ActivationHelper.markActivated(context);   // as the start's activation leaves it
         SecretaryAlarms.addPhoneAlarm(context, 109, 0, "+15550100", "3");
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        alarms.getNextScheduledAlarm().operation.send();
+        alarms.getScheduledAlarms().stream().filter(a -> a.operation != AlarmReceiver.alarmIntent).findFirst().get().operation.send();
         ShadowLooper.idleMainLooper();
         assertEquals(1, SecretaryDao.countUnread(context));
     }
