@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.session.UserSession;
-import app.util.ActivationHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.standin.server.StandInServer;
+import ws.cysano.im.ui.login_registe.StartPath;
 
 /**
  * J27: a missed call on a private number pushed while offline names the caller (the call's from
@@ -26,10 +27,12 @@ public class PushCallNumbersTest {
 
     @Test
     public void missedCallPushTakesCallerAndCalledNumberFromTheCall() throws Exception {
-        UserSession session = OnlineUser.signIn();
+        StandInServer server = OnlineUser.server();
+        StartPath.register(); // the first start's account, activated by the app's own login
+        UserSession session = UserSession.getInstance();
         Context context = session.getAppContext();
-        ActivationHelper.markActivated(context);
-        session.hasVerifiedNumber = false; // offline: the push is what tells of the call
+        server.stop(); // offline: the push is what tells of the call
+        OnlineUser.until(() -> session.isSecondaryNumber == 0 && !session.hasVerifiedNumber);
 
         // the call-start record as the number server serializes it
         IBriveToInstance brive = Jucore.getInstance().getBriveToInst();

@@ -56,10 +56,10 @@ public class ChatFontSizeActivityTest {
             RecommandPhotoActivity photos = Robolectric.buildActivity(RecommandPhotoActivity.class,
                     new Intent().putExtra("isChatBg", true)).setup().get();
             View third = photos.adapter.getView(2, null, photos.gridView);
-            photos.onItemClick(photos.gridView, third, 2, 2);
+            photos.gridView.performItemClick(third, 2, 2);
             OnlineUser.until(() -> photos.adapter.getItem(2).getState() == 3);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid ignores a tap that comes too fast
-            photos.onItemClick(photos.gridView, third, 2, 2);
+            photos.gridView.performItemClick(third, 2, 2);
             assertEquals("R.drawable.chat_background_03", ChatPersonalSettings.getOrCreate(photos, OnlineUser.USER).label);
         } finally {
             server.stop();

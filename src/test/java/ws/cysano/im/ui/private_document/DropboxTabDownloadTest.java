@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import app.dropbox.transfer.DropboxHelper;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.android.AuthActivity;
 import app.util.doc.PrivateDocScanner;
 
 import java.io.File;
@@ -60,8 +64,10 @@ public class DropboxTabDownloadTest {
         Files.write(new File(dropbox, "Docs/lease.txt").toPath(),
                 "Lease agreement, flat 3B".getBytes(StandardCharsets.UTF_8));
         System.setProperty("dropbox.standin.root", dropbox.getAbsolutePath());
-        // The stand-in never signs in: the token is the one the app keeps after sign-in.
-        DropboxHelper.prefs(context).edit().putString(DropboxHelper.TOKEN_PREFIX + OnlineUser.USER, "token").commit();
+        DropboxAPI<AndroidAuthSession> api = DropboxHelper.createApi(context); // the account linked (sign-in screen)
+        DropboxHelper.startAuth(context, api, OnlineUser.USER);
+        Robolectric.buildActivity(AuthActivity.class, shadowOf((Application) context).getNextStartedActivity()).setup();
+        assertTrue(DropboxHelper.finishAuth(context, api));
 
         PrivateDocumentActivity docs = Robolectric.buildActivity(PrivateDocumentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -69,7 +75,7 @@ public class DropboxTabDownloadTest {
         OnlineUser.until(() -> indexOf(docs.dropboxFiles, "Docs") >= 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        docs.onItemClick(docs.listView, null, indexOf(docs.dropboxFiles, "Docs"), 0);
+        docs.listView.performItemClick(null, indexOf(docs.dropboxFiles, "Docs"), 0);
         OnlineUser.until(() -> indexOf(docs.dropboxFiles, "lease.txt") >= 0);
 
         docs.onItemLongClick(docs.listView, null, indexOf(docs.dropboxFiles, "lease.txt"), 0);

@@ -119,14 +119,14 @@ public class PrivateDocumentImportTest {
         tap(docs.docTab);
         assertEquals(docs.getString(R.string.privatedoc_my_folder), docs.currentFiles.get(0).name);
         idle(600);
-        docs.onItemClick(docs.listView, null, 0, 0);
+        docs.listView.performItemClick(null, 0, 0);
         PrivateDocData doc = row(docs, "taxes.txt");
         assertNotNull(doc);
         assertEquals(TEXT.length(), doc.fileSize);
 
         // Its properties; open decrypts a temp copy and hands it to a viewer.
         idle(600);
-        docs.onItemClick(docs.listView, null, docs.currentFiles.indexOf(doc), 0);
+        docs.listView.performItemClick(null, docs.currentFiles.indexOf(doc), 0);
         Intent props = shadowOf(docs).getNextStartedActivity();
         assertEquals(PrivateDocPropertyActivity.class.getName(), props.getComponent().getClassName());
         PrivateDocPropertyActivity property = Robolectric.buildActivity(PrivateDocPropertyActivity.class, props).setup().get();
@@ -166,7 +166,7 @@ public class PrivateDocumentImportTest {
             }
         }
         assertTrue(taxes >= 0);
-        picker.onItemClick(picker.listView, null, taxes, taxes);
+        picker.listView.performItemClick(null, taxes, taxes);
         tap(picker.optButton);
         OnlineUser.until(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

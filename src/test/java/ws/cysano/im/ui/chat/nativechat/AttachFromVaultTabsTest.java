@@ -60,8 +60,8 @@ public class AttachFromVaultTabsTest {
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(PrivateDocSelectFileActivity.class.getName(), pick.intent.getComponent().getClassName());
         PrivateDocSelectFileActivity picker = Robolectric.buildActivity(PrivateDocSelectFileActivity.class, pick.intent).setup().get();
-        picker.onItemClick(picker.listView, null, 0, 0); // "My Document"
-        picker.onItemClick(picker.listView, null, 0, 0); // plan.txt
+        picker.listView.performItemClick(null, 0, 0); // "My Document"
+        picker.listView.performItemClick(null, 0, 0); // plan.txt
         Shadows.shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         assertEquals(61, chat.messages.get(0).messageType);
         assertEquals(docs + "/3001.manifest", chat.messages.get(0).message);

@@ -77,7 +77,7 @@ public class ShareContactTest {
         // Ann's row (under the search header) is picked
         ChooseChatContactsActivity chooser = Robolectric.buildActivity(ChooseChatContactsActivity.class, request.intent)
                 .setup().get();
-        chooser.onItemClick(null, null, 1, 0);
+        chooser.contactListView.performItemClick(null, 1, 0);
         ShadowActivity picked = Shadows.shadowOf(chooser);
         assertEquals(Activity.RESULT_OK, picked.getResultCode());
         assertNotNull(picked.getResultIntent().getStringExtra("vcardFilePath"));
