@@ -6,17 +6,14 @@ import android.content.Context;
 
 import app.chatgroup.ChatGroupMessageList;
 import app.chatgroup.cache.PendingMessageCache;
-import app.crypto2.KeyManager;
-import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
-import app.telvivex.db.DatabaseHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import ws.cysano.im.ui.OnlineUser;
 
 /** J12: a chat message row, and the send that is never acknowledged (TextChatTest: the acknowledged one). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,24 +22,8 @@ public class ChatMessageRowTest {
     private Context context;
 
     @Before
-    public void freshDb() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        context.deleteDatabase("kexin.db");
-        // what the app's start and a local login leave: the session's context and the user's key
-        UserSession.getOrCreate(context);
-        KeyManager.keyChain = null;
-        new KeyManager().addFirstUserKey(5);
-    }
-
-    @After
-    public void close() {
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.closeAll();
-        }
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
+    public void signedIn() {
+        context = OnlineUser.signInAfresh().getAppContext();
     }
 
     private ChatGroupMessage sent(String text, long jucoreMsgId) {
@@ -50,7 +31,7 @@ public class ChatMessageRowTest {
                 jucoreMsgId);
         msg.fileTimeDuration = 12;
         msg.giftType = 3;
-        ChatGroupMessageTableOperation.insertMessage(msg, context, 5);
+        ChatGroupMessageTableOperation.insertMessage(msg, context, OnlineUser.USER);
         return msg;
     }
 
@@ -58,7 +39,7 @@ public class ChatMessageRowTest {
     public void storedMessageReadsBackForItsChat() {
         sent("hello there", 1001L);
         ChatGroupMessageList list = new ChatGroupMessageList();
-        list.loadMessages(context, 7, 10, 5, false);
+        list.loadMessages(context, 7, 10, OnlineUser.USER, false);
         assertEquals(1, list.size());
         ChatGroupMessage back = list.get(0);
         assertEquals("hello there", back.message);
@@ -78,7 +59,7 @@ public class ChatMessageRowTest {
         lost.save();
         lost.join();
         ChatGroupMessageList list = new ChatGroupMessageList();
-        list.loadMessages(context, 7, 10, 5, false);
+        list.loadMessages(context, 7, 10, OnlineUser.USER, false);
         assertEquals(0, list.get(0).isReadedFlag);
     }
 }

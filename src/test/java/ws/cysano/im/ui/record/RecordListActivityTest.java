@@ -41,7 +41,7 @@ public class RecordListActivityTest {
 
     @Before
     public void signedInUserWithMicrophone() {
-        OnlineUser.signInAfresh();
+        OnlineUser.signIn();
         AudioRecorder.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
