@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
@@ -43,10 +43,7 @@ public class AddFriendByIdTest {
         OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
 
         // the way in: the messages tab's "Add friend", then "search by ID"
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        MainActivity main = StartPath.main();
         main.findViewById(R.id.no_friend_add_btn).performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(AddFriendActivity.class.getName(), add.getComponent().getClassName());

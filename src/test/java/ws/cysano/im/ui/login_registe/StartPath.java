@@ -46,4 +46,21 @@ public final class StartPath {
         }
         return null;
     }
+
+    /** A tap on the view, then the screen it opens (it must be that screen), set up. */
+    public static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        android.content.Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The main screen as a signed-in start shows it, what it started on its own set aside. */
+    public static ws.cysano.im.ui.MainActivity main() {
+        ws.cysano.im.ui.MainActivity main = org.robolectric.Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(main).getNextStartedActivity() != null | shadowOf(main).getNextStartedService() != null) {
+        }
+        return main;
+    }
 }

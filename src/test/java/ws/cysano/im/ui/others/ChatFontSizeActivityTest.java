@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.telvivex.db.ChatPersonalSettings;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
@@ -36,9 +37,7 @@ public class ChatFontSizeActivityTest {
         Intent open = shadowOf(menu).getNextStartedActivity();
         ActivityController<AppearanceActivity> appearance = Robolectric.buildActivity(AppearanceActivity.class, open).setup();
 
-        appearance.get().findViewById(R.id.appear_chat_font_size_relativelayout).performClick();
-        Intent font = shadowOf(appearance.get()).getNextStartedActivity();
-        ChatFontSizeActivity sizes = Robolectric.buildActivity(ChatFontSizeActivity.class, font).setup().get();
+        ChatFontSizeActivity sizes = StartPath.open(appearance.get(), R.id.appear_chat_font_size_relativelayout, ChatFontSizeActivity.class);
         sizes.findViewById(R.id.appear_fontsize_large_relativelayout).performClick();
         sizes.finish();
         appearance.pause().resume();

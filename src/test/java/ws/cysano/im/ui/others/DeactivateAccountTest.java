@@ -25,11 +25,12 @@ import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
+/** J61: a confirmed deactivation (the main menu's Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
@@ -48,7 +49,8 @@ public class DeactivateAccountTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,
                 PendingIntent.getBroadcast(app, 0, new Intent("other"), PendingIntent.FLAG_IMMUTABLE));
         OnlineUser.saveFirstUser(app);
-        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
+        MainActivity main = StartPath.main(); // the main screen's menu: help
+        HelpAndAboutActivity help = StartPath.open(main, R.id.left_help_view, HelpAndAboutActivity.class);
 
         help.findViewById(R.id.deactivate_relativelayout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

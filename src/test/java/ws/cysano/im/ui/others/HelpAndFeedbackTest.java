@@ -36,12 +36,8 @@ public class HelpAndFeedbackTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         installed.versionName = "3.2.1";
         VaultMenuActivity menu = menu();
-        menu.findViewById(R.id.setting_about_relativelayout).performClick();
-        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        help.findViewById(R.id.about_relativelayout).performClick();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                shadowOf(help).getNextStartedActivity()).setup().get();
+        HelpAndAboutActivity help = StartPath.open(menu, R.id.setting_about_relativelayout, HelpAndAboutActivity.class);
+        AboutActivity about = StartPath.open(help, R.id.about_relativelayout, AboutActivity.class);
 
         assertEquals("3.2.1.0", ((TextView) about.findViewById(R.id.about_version_textview)).getText().toString());
     }
@@ -51,9 +47,7 @@ public class HelpAndFeedbackTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VaultMenuActivity menu = menu();
-        menu.findViewById(R.id.setting_feedback_relativelayout).performClick();
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        FeedbackActivity feedback = StartPath.open(menu, R.id.setting_feedback_relativelayout, FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.feedback_editview)).setText("The album list is empty after restore");
         // Robolectric can't make these services on the worker thread that writes the email: made here first.
         feedback.getSystemService(Context.CONNECTIVITY_SERVICE);

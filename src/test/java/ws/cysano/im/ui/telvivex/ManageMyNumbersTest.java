@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.numbers.ui.NumbersFragment;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
@@ -37,10 +38,7 @@ public class ManageMyNumbersTest {
     public void myNumberIsListedAndRenamed() throws Exception {
         me = OnlineUser.start();
         OwnedNumber.own(me, NUMBER, 415);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        MainActivity main = StartPath.main();
         main.findViewById(R.id.numbers_view).performClick();
         ShadowLooper.idleMainLooper();
         Fragment numbers = main.getSupportFragmentManager().getFragments().stream()

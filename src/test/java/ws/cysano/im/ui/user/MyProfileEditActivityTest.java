@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.telvivex.db.ProfileDb;
 import user.profile.UserProfile;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
@@ -43,9 +44,7 @@ public class MyProfileEditActivityTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfileEditActivity.class)
                 .putExtra("fromMyAccount", true);
         MyProfileEditActivity profile = Robolectric.buildActivity(MyProfileEditActivity.class, open).setup().get();
-        profile.findViewById(R.id.rl_uer_name_main).performClick();
-        MyProfileEditItemActivity name = Robolectric.buildActivity(MyProfileEditItemActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        MyProfileEditItemActivity name = StartPath.open(profile, R.id.rl_uer_name_main, MyProfileEditItemActivity.class);
 
         ((EditText) name.findViewById(R.id.my_profile_edit_fullname_textview)).setText("Alice Weber");
         name.findViewById(R.id.common_title_right_tv_rl).performClick();

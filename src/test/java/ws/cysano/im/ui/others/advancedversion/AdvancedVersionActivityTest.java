@@ -11,13 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.premium.util.PremiumFeatures;
-import app.session.UserSession;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.UpgradeFormalVersionActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
@@ -32,8 +29,7 @@ public class AdvancedVersionActivityTest {
 
     @Test
     public void buyingGoesToTheStoreAndGrantsNothingByItself() {
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        OnlineUser.signIn();
         AdvancedVersionActivity screen = Robolectric.buildActivity(AdvancedVersionActivity.class).setup().get();
 
         screen.findViewById(R.id.premium_feature_set_up_button).performClick();
@@ -46,8 +42,7 @@ public class AdvancedVersionActivityTest {
 
     @Test
     public void theVersionCheckOffersTheLatestVersion() throws Exception {
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        OnlineUser.signIn();
         StandInServer server = OnlineUser.server(); // the version pages
         try {
             UpgradeFormalVersionActivity screen = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
