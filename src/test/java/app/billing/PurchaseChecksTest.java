@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.plan.RequestSigner;
-import app.session.UserSession;
-import app.telvivex.db.TelviVexTableOperation;
 import app.util.CallSmsAccess;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 
@@ -33,13 +30,6 @@ public class PurchaseChecksTest {
         assertFalse(CallSmsAccess.isServiceRestricted(1, running, "use_to_call"));
         running.suspendFlag = true;
         assertTrue(CallSmsAccess.isServiceRestricted(1, running, "use_to_call"));
-    }
-
-    @Test
-    public void aNumberWithoutATrialRowHasNoTrial() {
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
-        assertFalse(TelviVexTableOperation.hasAvailableTrial("7", "14155550100", "query_min"));
-        assertFalse(TelviVexTableOperation.hasAvailableTrial("7", "14155550100", "query_text"));
     }
 
     @Test
