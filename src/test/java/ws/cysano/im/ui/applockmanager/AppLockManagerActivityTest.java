@@ -20,47 +20,46 @@ import org.robolectric.shadows.ShadowPackageManager;
 import app.applock.AppLockManager;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
-/** J54: the vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings, while the trial that stays in force lasts. */
+/**
+ * J54: the vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings while the
+ * trial that stays in force lasts; after it, without premium, no app can be locked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockManagerActivityTest {
-    private static final String MAIL = "com.example.mail";
 
-    /** a mail app on the device; the vault home's app-lock item; a tap on the mail app's row: is it locked? */
-    private static boolean tapLocksMail(long firstUse) throws Exception {
+    /** a tap on the app's row of the screen's own list: is it locked now (as stored)? */
+    private static boolean tapLocks(AppLockManagerActivity screen, String app) {
+        int row = 0;
+        while (!app.equals(screen.appItems.get(row).get("ItempackageName"))) {
+            row++;
+        }
+        ((ListView) screen.findViewById(R.id.lv_app)).performItemClick(null, row, 0);
+        AppLockManager.instance = null;
+        return AppLockManager.getInstance(screen).isPackageLocked(OnlineUser.USER, app);
+    }
+
+    @Test
+    public void anAppIsLockedWhileTheTrialLastsAndNoneAfterIt() throws Exception {
         OnlineUser.signIn();
         SafeboxActivity vault = Robolectric.buildActivity(SafeboxActivity.class).setup().get();
-        AppLockManager.setFirstTime(vault, firstUse);
-        ComponentName mail = new ComponentName(MAIL, MAIL + ".Main");
         ShadowPackageManager apps = shadowOf(vault.getPackageManager());
-        apps.addActivityIfNotPresent(mail);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        apps.addIntentFilterForActivity(mail, launcher);
-
-        vault.findViewById(R.id.tv_safebox_lock_hide_app).performClick();
-        AppLockManagerActivity screen = Robolectric.buildActivity(AppLockManagerActivity.class,
-                shadowOf(vault).getNextStartedActivity()).setup().get();
-        assertEquals(1, screen.appItems.size());
-        assertEquals(MAIL, screen.appItems.get(0).get("ItempackageName"));
-        ((ListView) screen.findViewById(R.id.lv_app)).performItemClick(null, 0, 0);
-        if (AppLockManager.getInstance(screen).isPackageLocked(OnlineUser.USER, MAIL)) {
-            // its settings open on the lock screen's picture
-            Intent settings = shadowOf(screen).getNextStartedActivity();
-            assertNotNull(Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get().currentImage.getDrawable());
-            return true;
+        for (String app : new String[] {"com.example.mail", "com.example.maps"}) {
+            apps.addActivityIfNotPresent(new ComponentName(app, app + ".Main"));
+            apps.addIntentFilterForActivity(new ComponentName(app, app + ".Main"), launcher);
         }
-        return false;
-    }
+        AppLockManagerActivity screen = StartPath.open(vault, R.id.tv_safebox_lock_hide_app, AppLockManagerActivity.class);
+        assertEquals(2, screen.appItems.size());
 
-    @Test
-    public void tappingAnAppLocksItForTheUser() throws Exception {
-        assertTrue(tapLocksMail(System.currentTimeMillis() / 1000));
-    }
+        assertTrue(tapLocks(screen, "com.example.mail"));
+        Intent settings = shadowOf(screen).getNextStartedActivity(); // its settings, on the lock screen's picture
+        assertNotNull(Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get().currentImage.getDrawable());
 
-    @Test
-    public void afterTheTrialNoAppCanBeLockedWithoutPremium() throws Exception {
-        assertFalse(tapLocksMail(System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60));
+        AppLockManager.setFirstTime(screen, System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60); // the first use a month ago
+        assertFalse(tapLocks(screen, "com.example.maps"));
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.session.UserSession;
 import app.telvivex.db.AutoAddFriendDao;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
@@ -31,9 +30,7 @@ public class SendSmsActivityTest {
 
     @Test
     public void theInviteGoesToEveryChosenNumberWithTheLink() {
-        Context context = RuntimeEnvironment.getApplication();
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(context);
+        Context context = OnlineUser.signIn().getAppContext();
         Intent intent = new Intent(context, SendSmsActivity.class)
                 .putExtra("deviceID", "https://invite.example/abc")
                 .putExtra("phones", new String[]{"14155550100", "14155550101"})
