@@ -1,9 +1,7 @@
 package ws.cysano.burnerline;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,11 +69,7 @@ public class AppStart {
             boolean pressed = false;
             for (int shown = 0; next != null && shown < 8; shown++) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                // As on a device, the app's task is in front with the activity being shown on top.
-                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-                task.topActivity = next.getComponent();
-                Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                        .setTasks(java.util.Collections.singletonList(task));
+                ws.cysano.im.ui.login_registe.StartPath.front(cls); // the app's task in front, this activity on top
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
                 idle();
                 Activity a = c.get();
