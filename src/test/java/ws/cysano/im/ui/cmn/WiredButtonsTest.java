@@ -1,6 +1,5 @@
 package ws.cysano.im.ui.cmn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +11,24 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
 
-/** J55: the news sources screen's "add" and the add screen's back button reach the activity's onClick. */
+/** J55: in the news reader, the menu's sources screen adds a source (its name and address): saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class WiredButtonsTest {
 
     @Test
-    public void addOpensTheAddScreenAndBackClosesIt() {
-        RssEditSourceActivity sources = Robolectric.buildActivity(RssEditSourceActivity.class).setup().get();
+    public void anAddedSourceIsSavedAndListed() {
+        RssNewsListActivity news = Robolectric.buildActivity(RssNewsListActivity.class).setup().get();
+        news.findViewById(R.id.cmn_rss_left_slidemenu_title).performClick();
+        RssEditSourceActivity sources = Robolectric.buildActivity(RssEditSourceActivity.class,
+                shadowOf(news).getNextStartedActivityForResult().intent).setup().get();
         sources.findViewById(R.id.cmn_rss_head_info_img).performClick();
         ShadowActivity.IntentForResult add = shadowOf(sources).getNextStartedActivityForResult();
-        assertEquals(RssAddSourceActivity.class.getName(), add.intent.getComponent().getClassName());
-        assertEquals(65282, add.requestCode);
-
         RssAddSourceActivity adding = Robolectric.buildActivity(RssAddSourceActivity.class, add.intent).setup().get();
-        adding.findViewById(R.id.cmn_rss_head_back_btn).performClick();
+        adding.nameEditText.setText("Local paper");
+        adding.urlEditText.setText("news.example/rss");
+        adding.findViewById(R.id.cmn_rss_add_source_verify).performClick();
         assertTrue(adding.isFinishing());
+        shadowOf(sources).receiveResult(add.intent, shadowOf(adding).getResultCode(), null);
+        assertTrue(sources.displayItems.stream().anyMatch(s -> "http://news.example/rss".equals(s.url)));
     }
 }
