@@ -6,86 +6,60 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
 
-import java.util.HashMap;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import app.applock.AppLockManager;
-import app.session.UserSession;
-import app.telvivex.db.DatabaseHelper;
-import ws.cysano.im.ui.KexinApp;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.StartPath;
+import ws.cysano.im.ui.vault.SafeboxActivity;
 
-/** J54: locking another app opens its settings, and the app-lock trial that stays in force. */
+/**
+ * J54: the vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings while the
+ * trial that stays in force lasts; after it, without premium, no app can be locked.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppLockManagerActivityTest.TestApp.class)
 public class AppLockManagerActivityTest {
 
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
+    /** a tap on the app's row of the screen's own list: is it locked now (as stored)? */
+    private static boolean tapLocks(AppLockManagerActivity screen, String app) {
+        int row = 0;
+        while (!app.equals(screen.appItems.get(row).get("ItempackageName"))) {
+            row++;
         }
-    }
-
-    private static final String OTHER_APP = "com.example.mail";
-
-    @Before
-    public void signedIn() {
-        KexinApp.sessionStarted = true;
-        // each test has its own data folder: drop the helper still open on the previous test's database
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        UserSession.getOrCreate(RuntimeEnvironment.getApplication());
+        ((ListView) screen.findViewById(R.id.lv_app)).performItemClick(null, row, 0);
         AppLockManager.instance = null;
-    }
-
-    private static AppLockManagerActivity screenListing(String packageName) {
-        AppLockManagerActivity screen = Robolectric.buildActivity(AppLockManagerActivity.class).setup().get();
-        HashMap<String, Object> row = new HashMap<String, Object>();
-        row.put("Itemname", "Mail");
-        row.put("ItempackageName", packageName);
-        row.put("Itemcheck", false);
-        screen.appItems.clear();
-        screen.appItems.add(row);
-        screen.lockAdapter = new AppLockManagerActivity.ManagerAdapter(screen, screen.appItems);
-        return screen;
+        return AppLockManager.getInstance(screen).isPackageLocked(OnlineUser.USER, app);
     }
 
     @Test
-    public void tappingAnAppLocksItForTheUser() {
-        AppLockManagerActivity screen = screenListing(OTHER_APP);
+    public void anAppIsLockedWhileTheTrialLastsAndNoneAfterIt() throws Exception {
+        OnlineUser.signIn();
+        SafeboxActivity vault = Robolectric.buildActivity(SafeboxActivity.class).setup().get();
+        ShadowPackageManager apps = shadowOf(vault.getPackageManager());
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String app : new String[] {"com.example.mail", "com.example.maps"}) {
+            apps.addActivityIfNotPresent(new ComponentName(app, app + ".Main"));
+            apps.addIntentFilterForActivity(new ComponentName(app, app + ".Main"), launcher);
+        }
+        AppLockManagerActivity screen = StartPath.open(vault, R.id.tv_safebox_lock_hide_app, AppLockManagerActivity.class);
+        assertEquals(2, screen.appItems.size());
 
-        screen.onItemClick(null, null, 0, 0);
+        assertTrue(tapLocks(screen, "com.example.mail"));
+        Intent settings = shadowOf(screen).getNextStartedActivity(); // its settings, on the lock screen's picture
+        assertNotNull(Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get().currentImage.getDrawable());
 
-        int user = UserSession.getInstance().getCurrentUserId();
-        AppLockManager.instance = null;
-        assertTrue(AppLockManager.getInstance(screen).isPackageLocked(user, OTHER_APP));
-        // its settings open on the lock screen's picture
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(AppLockSettingActivity.class.getName(), settings.getComponent().getClassName());
-        AppLockSettingActivity setting = Robolectric.buildActivity(AppLockSettingActivity.class, settings).setup().get();
-        assertNotNull(setting.currentImage.getDrawable());
-    }
-
-    @Test
-    public void afterTheTrialNoAppCanBeLockedWithoutPremium() {
-        AppLockManagerActivity screen = screenListing(OTHER_APP);
-        // first use 31 days ago
-        AppLockManager.setFirstTime(screen, System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60);
-
-        screen.onItemClick(null, null, 0, 0);
-
-        int user = UserSession.getInstance().getCurrentUserId();
-        AppLockManager.instance = null;
-        assertFalse(AppLockManager.getInstance(screen).isPackageLocked(user, OTHER_APP));
+        AppLockManager.setFirstTime(screen, System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60); // the first use a month ago
+        assertFalse(tapLocks(screen, "com.example.maps"));
     }
 }

@@ -15,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.session.UserSession;
 import app.telvivex.db.AutoAddFriendDao;
-import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
@@ -28,22 +26,11 @@ import ws.cysano.standin.server.StandInServer;
  * friend later; an invite to several chosen numbers goes out as one SMS to all of them, with the link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SendSmsActivityTest.TestApp.class)
 public class SendSmsActivityTest {
-
-    /** The app object without its start-up work. */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
 
     @Test
     public void theInviteGoesToEveryChosenNumberWithTheLink() {
-        Context context = RuntimeEnvironment.getApplication();
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(context);
+        Context context = OnlineUser.signIn().getAppContext();
         Intent intent = new Intent(context, SendSmsActivity.class)
                 .putExtra("deviceID", "https://invite.example/abc")
                 .putExtra("phones", new String[]{"14155550100", "14155550101"})

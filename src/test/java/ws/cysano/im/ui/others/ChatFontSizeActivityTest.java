@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.telvivex.db.ChatPersonalSettings;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
@@ -36,9 +37,7 @@ public class ChatFontSizeActivityTest {
         Intent open = shadowOf(menu).getNextStartedActivity();
         ActivityController<AppearanceActivity> appearance = Robolectric.buildActivity(AppearanceActivity.class, open).setup();
 
-        appearance.get().findViewById(R.id.appear_chat_font_size_relativelayout).performClick();
-        Intent font = shadowOf(appearance.get()).getNextStartedActivity();
-        ChatFontSizeActivity sizes = Robolectric.buildActivity(ChatFontSizeActivity.class, font).setup().get();
+        ChatFontSizeActivity sizes = StartPath.open(appearance.get(), R.id.appear_chat_font_size_relativelayout, ChatFontSizeActivity.class);
         sizes.findViewById(R.id.appear_fontsize_large_relativelayout).performClick();
         sizes.finish();
         appearance.pause().resume();
@@ -56,10 +55,10 @@ public class ChatFontSizeActivityTest {
             RecommandPhotoActivity photos = Robolectric.buildActivity(RecommandPhotoActivity.class,
                     new Intent().putExtra("isChatBg", true)).setup().get();
             View third = photos.adapter.getView(2, null, photos.gridView);
-            photos.onItemClick(photos.gridView, third, 2, 2);
+            photos.gridView.performItemClick(third, 2, 2);
             OnlineUser.until(() -> photos.adapter.getItem(2).getState() == 3);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid ignores a tap that comes too fast
-            photos.onItemClick(photos.gridView, third, 2, 2);
+            photos.gridView.performItemClick(third, 2, 2);
             assertEquals("R.drawable.chat_background_03", ChatPersonalSettings.getOrCreate(photos, OnlineUser.USER).label);
         } finally {
             server.stop();

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.others;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,10 +25,12 @@ import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J61: a confirmed deactivation (Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
+/** J61: a confirmed deactivation (the main menu's Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
@@ -50,7 +49,8 @@ public class DeactivateAccountTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, Long.MAX_VALUE,
                 PendingIntent.getBroadcast(app, 0, new Intent("other"), PendingIntent.FLAG_IMMUTABLE));
         OnlineUser.saveFirstUser(app);
-        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class).setup().get();
+        MainActivity main = StartPath.main(); // the main screen's menu: help
+        HelpAndAboutActivity help = StartPath.open(main, R.id.left_help_view, HelpAndAboutActivity.class);
 
         help.findViewById(R.id.deactivate_relativelayout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -59,14 +59,7 @@ public class DeactivateAccountTest {
         assertEquals(2, service.getIntExtra("service_access", 0));
         Robolectric.buildService(CMCoreService.class, service).create().startCommand(0, 1);
 
-        Intent welcome = null;
-        for (int i = 0; i < 100 && welcome == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            welcome = shadowOf(help).getNextStartedActivity();
-        }
-        assertNotNull(welcome);
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), StartPath.idleUntilStarted(help).getComponent().getClassName());
         assertEquals(0, PreferenceStore.getInt2("currentUserId", app));
         assertEquals(0, KexinUserTable.countAll(app));
         JSONObject devices = OnlineUser.state(account.server).getJSONObject("devices");

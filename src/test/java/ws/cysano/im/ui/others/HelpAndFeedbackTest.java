@@ -1,7 +1,6 @@
 package ws.cysano.im.ui.others;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +8,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J60: About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
@@ -39,12 +36,8 @@ public class HelpAndFeedbackTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         installed.versionName = "3.2.1";
         VaultMenuActivity menu = menu();
-        menu.findViewById(R.id.setting_about_relativelayout).performClick();
-        HelpAndAboutActivity help = Robolectric.buildActivity(HelpAndAboutActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        help.findViewById(R.id.about_relativelayout).performClick();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                shadowOf(help).getNextStartedActivity()).setup().get();
+        HelpAndAboutActivity help = StartPath.open(menu, R.id.setting_about_relativelayout, HelpAndAboutActivity.class);
+        AboutActivity about = StartPath.open(help, R.id.about_relativelayout, AboutActivity.class);
 
         assertEquals("3.2.1.0", ((TextView) about.findViewById(R.id.about_version_textview)).getText().toString());
     }
@@ -54,22 +47,14 @@ public class HelpAndFeedbackTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VaultMenuActivity menu = menu();
-        menu.findViewById(R.id.setting_feedback_relativelayout).performClick();
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        FeedbackActivity feedback = StartPath.open(menu, R.id.setting_feedback_relativelayout, FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.feedback_editview)).setText("The album list is empty after restore");
         // Robolectric can't make these services on the worker thread that writes the email: made here first.
         feedback.getSystemService(Context.CONNECTIVITY_SERVICE);
         feedback.getSystemService(Context.TELEPHONY_SERVICE);
         feedback.findViewById(R.id.common_title_right_rl).performClick();
 
-        Intent chooser = null;
-        for (int i = 0; i < 50 && chooser == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            chooser = shadowOf(feedback).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
+        Intent chooser = StartPath.idleUntilStarted(feedback);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The album list is empty after restore"));
