@@ -318,7 +318,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         resumed = true;
 
         kexinData.isRefreshing = false;
-        kexinData.isLoaded = true;
+        kexinData.appVisible = true;
         ShakeLockouter.unlockInProgress = false;
     }
 
@@ -352,10 +352,10 @@ public class BaseFragmentActivity extends FragmentActivity {
                 ShakeLockouter.unlockInProgress = true;
             }
 
-            // isCancelled stays true while a call is in progress.
-            UserSession.getInstance().isLoaded = false;
+            // appVisible stays true while a call is in progress.
+            UserSession.getInstance().appVisible = false;
             if (UserSession.getInstance().getBillingHelper().inCall) {
-                UserSession.getInstance().isLoaded = true;
+                UserSession.getInstance().appVisible = true;
             }
         }
     }

@@ -143,7 +143,7 @@ public class BaseMainActivity extends FragmentActivity {
         // Set after the checks; isRefreshing and isInBackground are consumed once per resume.
         BaseActivity.foreground = true;
         kexinData.isRefreshing = false;
-        kexinData.isLoaded = true;
+        kexinData.appVisible = true;
         ShakeLockouter.unlockInProgress = false;
     }
 
@@ -182,10 +182,10 @@ public class BaseMainActivity extends FragmentActivity {
             if (ShakeLockouter.needLockInBg) {
                 ShakeLockouter.unlockInProgress = true;
             }
-            // isCancelled stays true while a call is in progress.
-            UserSession.getInstance().isLoaded = false;
+            // appVisible stays true while a call is in progress.
+            UserSession.getInstance().appVisible = false;
             if (UserSession.getInstance().getBillingHelper().inCall) {
-                UserSession.getInstance().isLoaded = true;
+                UserSession.getInstance().appVisible = true;
             }
         }
     }
