@@ -58,6 +58,7 @@ final class Rest {
 
     static final int ERR_EMAIL_NOT_BOUND = 80854;
     static final int ERR_WRONG_ANSWER = 80851;
+    static final int ERR_WRONG_PASSWORD = 80853;
 
     /** secure questions and answers as the app sends them: a JSON array of {"q", "a"} (or one such object) */
     private static JSONArray qas(String text) {
@@ -195,9 +196,14 @@ final class Rest {
                 if (u == null || !u.has("superPassword")) {
                     return fail(Handlers.ERR_NOT_FOUND, "no such account");
                 }
-                return u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken"))
-                        ? ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"))
-                        : fail(Handlers.ERR_DENIED, "wrong password");
+                if (u.optInt("passwordFailures") >= 5 || !u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken"))) {
+                    u.put("passwordFailures", u.optInt("passwordFailures") + 1);
+                    s.save();
+                    return fail(ERR_WRONG_PASSWORD, "wrong password").put("leftTryTimes", Math.max(0, 5 - u.optInt("passwordFailures")));
+                }
+                u.put("passwordFailures", 0);
+                s.save();
+                return ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"));
             }
             case "/getSecretQuestions":
             case "/getSecureInfo": {
