@@ -4,14 +4,18 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.drawer.callback.ActionListener;
+import app.telvivex.db.SettingTable;
 import app.util.ToastUtils;
+import j.a.a.g.session.BlPasswordManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +26,8 @@ import ws.cysano.im.ui.view.BaseActivity;
 
 /**
  * Lock screen that collects a four-digit passcode. Digits are only stored and shown; the fourth
- * digit triggers a toast, and no passcode is checked here.
+ * digit triggers a toast, and no passcode is checked here. The sign-in and lock screens take the
+ * stored password on this keypad (takeStoredPasswordForm) and check it in onPasscodeEntered.
  */
 public class LockScreenPageActivity extends BaseActivity implements ActionListener {
     public KeyBoardPassView keyBoardView;
@@ -36,6 +41,10 @@ public class LockScreenPageActivity extends BaseActivity implements ActionListen
     public EditText passNum2View;
     public EditText passNum3View;
     public EditText passNum4View;
+    /** Where a password with letters is typed (takeStoredPasswordForm). */
+    public EditText passTextView;
+    /** Digits taken before the passcode is handed on. */
+    public int passcodeLength = DIGITS_COUNT;
 
     // Masks a digit field after a short delay, or resets the input views on message 6
     public Handler inputTypeHandler = new Handler() {
@@ -83,6 +92,7 @@ public class LockScreenPageActivity extends BaseActivity implements ActionListen
         lockTipsPicView = findViewById(R.id.lock_tips_pic_view);
         passDescView = (TextView) findViewById(R.id.pass_desc_view);
         passErrorDescView = findViewById(R.id.pass_error_desc_view);
+        passTextView = (EditText) findViewById(R.id.pass_text_view);
 
         // The list must exist before setupViews runs, because resetPasscodeInput clears it.
         enteredDigits = new ArrayList<>();
@@ -158,8 +168,8 @@ public class LockScreenPageActivity extends BaseActivity implements ActionListen
     }
 
     public void addDigit(String content) {
-        // Empty keys and keys past the fourth digit are ignored.
-        if (TextUtils.isEmpty(content) || enteredDigits.size() >= DIGITS_COUNT) {
+        // Empty keys and keys past the last digit are ignored.
+        if (TextUtils.isEmpty(content) || enteredDigits.size() >= passcodeLength) {
             return;
         }
         enteredDigits.add(content);
@@ -191,9 +201,43 @@ public class LockScreenPageActivity extends BaseActivity implements ActionListen
             default:
                 break;
         }
-        // Once four digits are entered, further keys are ignored until a clear or a reset.
-        if (enteredDigits.size() == DIGITS_COUNT) {
-            ToastUtils.showToast(this, "输入完了");
+        // Once all digits are entered, further keys are ignored until a clear or a reset.
+        if (enteredDigits.size() == passcodeLength) {
+            onPasscodeEntered(TextUtils.join("", enteredDigits));
+        }
+    }
+
+    /** The whole passcode, once its last digit is in. */
+    public void onPasscodeEntered(String passcode) {
+        ToastUtils.showToast(this, "输入完了");
+    }
+
+    /**
+     * Takes the password in the form BlPasswordManager keeps it: as many digits as it has, or,
+     * with StrongPassword on (a password with letters), typed into the text field instead of the
+     * keypad.
+     */
+    public void takeStoredPasswordForm() {
+        passcodeLength = BlPasswordManager.getPasswordOrDefault().length();
+        if (SettingTable.getBooleanSetting("StrongPassword", this)) {
+            keyBoardView.setVisibility(View.GONE);
+            passTextView.setVisibility(View.VISIBLE);
+            passTextView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (inputEnabled && s.length() == passcodeLength) {
+                        onPasscodeEntered(s.toString());
+                    }
+                }
+            });
         }
     }
 
@@ -222,6 +266,7 @@ public class LockScreenPageActivity extends BaseActivity implements ActionListen
         passNum3View.setText("");
         passNum2View.setText("");
         passNum1View.setText("");
+        passTextView.setText("");
     }
 
     /**
