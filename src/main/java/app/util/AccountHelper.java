@@ -9,12 +9,15 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import app.geometry.Point2;
 import app.location.LocationHelper;
 import app.session.UserSession;
 import app.telvivex.db.FailedLoginStore;
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
+import app.telvivex.db.SuccessLoginStore;
 import app.update.UpdateInfo;
+import app.update.UsageStats;
 import app.util.locale.LocaleUtil;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -94,12 +97,25 @@ public class AccountHelper {
     }
 
     /**
-     * Records a sign-in attempt in the login history: a failed one as a row of the failed-login
-     * store (time, error code, the password tried, the kind of password), then locates it.
+     * Records a sign-in attempt in the login history: a successful one as a row of the success
+     * list, as WelcomeActivity.saveFirstLoginRecord writes the first; a failed one as a row of the
+     * failed-login store (time, error code, the password tried, the kind of password), then locates it.
      */
     public static void reportAccess(boolean succeeded, String errCode, String authority, Activity activity,
                                     String password) {
         if (succeeded) {
+            UserSession session = UserSession.getInstance();
+            if (session.getCurrentUser() == null) {
+                return;
+            }
+            UsageStats usageStats = new UsageStats();
+            usageStats.userAccount = DateUtil.currentDateTime();
+            usageStats.deviceId = "";
+            usageStats.versionCode = session.getCurrentUser().size;
+            usageStats.networkType = session.getCurrentUserId();
+            usageStats.settings = new Point2("(0.0,0.0)");
+            usageStats.sessionStartTime = SuccessLoginStore.insertSuccessLogin(usageStats, activity);
+            session.setCallManager(usageStats);
             return;
         }
         UpdateInfo failedLoginInfo = new UpdateInfo();

@@ -12,6 +12,7 @@ import user.profile.FileRecord;
 import app.crypto2.KeyLookup;
 import app.crypto2.KeyManager;
 import app.crypto2.LocalCrypto;
+import app.util.AccountHelper;
 import app.util.Logger;
 import app.util.TextUtil;
 
@@ -61,6 +62,7 @@ public class BlPasswordManager {
             SettingTable.saveIntSetting("wrongLoginTime", 0, kexinApp);
 
             session.initAll();
+            AccountHelper.reportAccess(true, null, null, caller, null);
 
             CryptoManager cryptoManager = new CryptoManager();
             cryptoManager.loadRSAKeys(kexinApp);
