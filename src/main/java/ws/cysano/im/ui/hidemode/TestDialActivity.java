@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.hidemode;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.permission.PermissionManager;
 import app.telvivex.db.PreferenceStore;
 import app.launcher.HideAppUtil;
 import app.util.FileUtils;
@@ -110,7 +112,7 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View view){
+    public void onClick(final View view){
 
         int id = view.getId();
 
@@ -125,6 +127,21 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.test_dial_turnon_btn:
+                // The dialled key reaches AppLaunchCallReceiver only with this permission: asked
+                // first, then the same tap goes on.
+                if (!checkAndRequestPermissions("TestDialActivityTurnOn", "phone", true,
+                        new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, new PermissionManager.ResultCallback() {
+                            @Override
+                            public void onDenied(PermissionManager.RequestResult result, boolean noAskNext) {
+                            }
+
+                            @Override
+                            public void onAllowed(PermissionManager.RequestResult result) {
+                                onClick(view);
+                            }
+                        })) {
+                    break;
+                }
                 // Set before dialing, so a call caught while the dialer is in front counts as this
                 // test.
                 PreferenceStore.putBoolean2("hideTestMode", true, this);
