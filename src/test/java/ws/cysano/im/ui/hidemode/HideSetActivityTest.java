@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -23,26 +24,19 @@ import org.robolectric.annotation.Config;
 
 import app.config.SecuritySettings;
 import app.launcher.HideAppUtil;
-import app.session.UserSession;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
 /**
- * J9: the test dial of the key is caught and leads to the last step; confirming hidden mode removes
- * the launcher entry and keeps the mode on; dialling the key then opens the app, another number not.
+ * J9: turning hidden mode on asks for the outgoing-call permission before dialling; the test dial of the key is
+ * caught and leads to the last step; confirming hidden mode removes the launcher entry and keeps the mode on; dialling
+ * the key then opens the app, another number not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HideSetActivityTest.TestApp.class)
+@Config(application = KexinApp.class)
 public class HideSetActivityTest {
-
-    /** The app object without its start-up work (storage, push, analytics). */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
-    }
 
     /** the phone's outgoing call broadcast for NUMBER; returns the number the call goes on with (null: dropped) */
     private static String dial(Application app, String number) {
@@ -61,10 +55,12 @@ public class HideSetActivityTest {
     @Test
     public void dialledKeyTurnsHiddenModeOnThenOpensTheApp() {
         Application app = RuntimeEnvironment.getApplication();
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(app);
+        OnlineUser.signIn();
         HideAppUtil.saveLaunchKey("4321", app);
         TestDialActivity test = Robolectric.buildActivity(TestDialActivity.class).setup().get();
+        test.findViewById(R.id.test_dial_turnon_btn).performClick();
+        assertNull(shadowOf(test).getNextStartedActivity()); // the dialled key reaches the app only once this is allowed
+        shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS);
         test.findViewById(R.id.test_dial_turnon_btn).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(test).getNextStartedActivity().getAction());
 

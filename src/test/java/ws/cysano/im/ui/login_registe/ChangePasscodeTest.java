@@ -1,11 +1,15 @@
 package ws.cysano.im.ui.login_registe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,34 +21,40 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.crypto2.KeyManager;
+import app.session.UserSession;
+import app.util.AccountHelper;
+import j.a.a.g.crypto.AesCipher;
 import j.a.a.g.session.BlPasswordManager;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.main.activity.ChangeBLPasscodeActivity;
 import ws.cysano.standin.server.StandInServer;
 
-/** J4: after registration the passcode is changed on its screen; the old one is refused afterwards. */
+/** J4: after registration the passcode is changed on its screen: the old one is refused, and the account's cloud key is re-wrapped under the new one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class ChangePasscodeTest {
 
     @Test
-    public void changedPasscodeReplacesTheOldOne() throws Exception {
-        // the installed app carries its version name (the manifest here has none; 0.0.0 is refused at login)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0.0";
+    public void changedPasscodeReplacesTheOldOneAndKeepsTheCloudKey() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
         StandInServer server = OnlineUser.server();
         StartPath.register();
-        String oldToken = superPasswordToken(server);
+        String oldCookie = AccountHelper.getStoredString(app);
+        byte[] key = cloudKey(oldCookie, "1111");
+        assertNotNull(key);
         BlPasswordManager.savePassword("1111");
         BlPasswordManager.setPasswordRequired(true);
 
         StartPath.front(ChangeBLPasscodeActivity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeBLPasscodeActivity.class);
-        intent.putExtra("confirmOldPwd", true);
+        Intent intent = new Intent(app, ChangeBLPasscodeActivity.class).putExtra("confirmOldPwd", true);
         ChangeBLPasscodeActivity change = Robolectric.buildActivity(ChangeBLPasscodeActivity.class, intent).setup().get();
         for (char digit : "111125802580".toCharArray()) {
-            change.onSelectText(String.valueOf(digit));
+            change.findViewById(change.getResources().getIdentifier("screen_num" + digit + "_view", "id", app.getPackageName())).performClick();
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         }
         for (int i = 0; i < 50 && !change.isFinishing(); i++) {
@@ -55,12 +65,19 @@ public class ChangePasscodeTest {
         assertTrue(change.isFinishing());
         assertTrue(BlPasswordManager.checkPassword("2580"));
         assertFalse(BlPasswordManager.checkPassword("1111"));
-        assertNotEquals(oldToken, superPasswordToken(server));
+        String newCookie = AccountHelper.getStoredString(app);
+        assertNotEquals(oldCookie, newCookie);
+        assertArrayEquals(key, cloudKey(newCookie, "2580"));
         server.stop();
     }
 
-    private static String superPasswordToken(StandInServer server) throws Exception {
-        org.json.JSONObject users = OnlineUser.state(server).getJSONObject("users");
-        return users.getJSONObject(users.keys().next()).getJSONObject("superPassword").getString("passwordToken");
+    /** the AES key a "version2" secure cookie holds, opened with the passcode (as SuperPasswordChanger.restoreKeys does) */
+    private static byte[] cloudKey(String cookie, String passcode) {
+        String[] parts = cookie.split("\\.");
+        IClientInstance core = Jucore.getInstance().getClientInstance();
+        UserSession us = UserSession.getInstance();
+        byte[] wrapKey = new KeyManager().pbkdf2Bytes(core.MD5Digest(core.MD5Digest(passcode)),
+                (parts[4] + us.apiKey).getBytes(), us.initAll, 256);
+        return new AesCipher().decryptAes(Base64.decode(parts[5], Base64.NO_WRAP | Base64.URL_SAFE), wrapKey);
     }
 }
