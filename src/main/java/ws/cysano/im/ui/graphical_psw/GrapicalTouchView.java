@@ -189,6 +189,7 @@ public class GrapicalTouchView extends View {
 		if (ret) {
 			showingWrong = true;
 			showWrongKeys();
+			handler.sendEmptyMessageDelayed(defaultState, 1000);
 		} else {
 			resetKeys();
 		}
