@@ -33,7 +33,8 @@ import ws.cysano.standin.server.StandInServer;
 
 /**
  * J53: with an email linked, turning the pattern lock on asks the master password (a wrong one is answered with a
- * message), then a pattern is drawn twice; the lock settings then ask for it, and it opens them.
+ * message), then a pattern is drawn twice (after a refused short one); the lock settings then ask for it, and it
+ * opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -59,6 +60,7 @@ public class PatternLockTest {
         assertEquals(CreateDotLockActivity.class.getName(), create.getComponent().getClassName());
 
         CreateDotLockActivity pattern = Robolectric.buildActivity(CreateDotLockActivity.class, create).setup().get();
+        draw(pattern.touchView, "012"); // too short: refused, the keys come back after a moment
         draw(pattern.touchView, "0485");
         draw(pattern.touchView, "0485");
         assertTrue(pattern.isFinishing());
