@@ -355,8 +355,6 @@ public class StoragePaths {
         dbDirPath = db;
         dataFolder = db;
         baseDir = db;
-        cloudDbDirPath = db;
-        MSG_CLOUD_DIR = db;
         BLOCK_DATA_PATH = db;
 
         String log = r + "log" + s;
@@ -447,6 +445,9 @@ public class StoragePaths {
         pictureCloudDir = pictureDirPath;
         String backup = r + StorageConfig.backupDirPath;
         backupRoot = backup;
+        // a restore's message list (MSGCloud.db) is downloaded next to the staged databases (LocalPaths.MSG_BACKUP_DIR)
+        cloudDbDirPath = backup + "message" + s;
+        MSG_CLOUD_DIR = cloudDbDirPath;
         backupRootPath = backup;
         backupDir = backup;
         localRoot = backup;
@@ -461,7 +462,8 @@ public class StoragePaths {
 
         // Chat files: paths are stored relative to the root, so restored ones resolve under it.
         chatFileDirPath = r;
-        chatSharedDirPrefix = r;
+        // a restored message block: DatabaseManager.getDbForPath opens it by its folder (msgRestore/Block_<n>)
+        chatSharedDirPrefix = r + "msgRestore" + s;
         chatCacheDirPrefix = r;
         String chat = r + StorageConfig.messageDirPath;
         FILE_DIR = chat + "file" + s;

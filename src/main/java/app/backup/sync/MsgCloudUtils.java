@@ -12,6 +12,7 @@ import app.chat.db.ChatFileTask;
 import app.chat.db.ChatGroupMessageRecord;
 import app.config2.AppContextHolder;
 import app.config2.StoragePaths;
+import app.db.helper.BlockDbHelper;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -44,13 +45,7 @@ public class MsgCloudUtils {
         new File(path).getParentFile().mkdirs();
         new File(path).delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-        db.execSQL("create table if not exists block_table (id integer, chatGroupId integer, jucoreMsgId integer,"
-                + " message text, messageType integer, userId text, kexinId text, isSelf integer, time text,"
-                + " msgStatus integer, lockLevel integer, subMessage text, lockTime text, lockBeginOrDeleteTime text,"
-                + " msgSubStatus integer, readedCount integer, deleteCount integer, fileObjectId integer,"
-                + " deliverConfirm integer, senderReceivedReceiverReadTime text, vcardIsHiddenContact integer,"
-                + " fileTimeDuration integer, requestSaveFlag integer, fileDescribeInfo text, giftType integer,"
-                + " cloudBlock integer)");
+        BlockDbHelper.createBlockTable(db, "block_table");
         db.close();
         if (!ExternalMsgDb.insertBlockDataList(records, path)) {
             return;
@@ -75,17 +70,21 @@ public class MsgCloudUtils {
 
     /** The message's fields copied under the same names into a block row. */
     public static ChatGroupMessageRecord toRecord(ChatGroupMessage message) {
-        ChatGroupMessageRecord record = new ChatGroupMessageRecord();
-        for (Field field : ChatGroupMessageRecord.class.getFields()) {
+        return copyFields(message, new ChatGroupMessageRecord());
+    }
+
+    /** The public fields of source that target has under the same name and type; the others keep their defaults. */
+    public static <T> T copyFields(Object source, T target) {
+        for (Field field : target.getClass().getFields()) {
             try {
-                Field source = ChatGroupMessage.class.getField(field.getName());
-                if (source.getType() == field.getType() && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                    field.set(record, source.get(message));
+                Field from = source.getClass().getField(field.getName());
+                if (from.getType() == field.getType() && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.set(target, from.get(source));
                 }
             } catch (NoSuchFieldException | IllegalAccessException e) {
-                // a field the message does not have keeps its default
+                // a field the source does not have keeps its default
             }
         }
-        return record;
+        return target;
     }
 }

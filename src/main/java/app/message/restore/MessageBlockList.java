@@ -13,7 +13,6 @@ import app.backup.sync.RecordSyncHelper;
 import app.backup.sync.VideoCloudManager;
 import app.chat.db.ChatFileTask;
 import app.config2.StoragePaths;
-import app.db.helper.MsgDatabaseSchema;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -217,7 +216,7 @@ public class MessageBlockList extends ArrayList<SyncEntry> {
      * nothing is added and cloudLoaded turns false.
      */
     public void restoreCloudMsgBcl() {
-        boolean isFileExist = ExternalMsgDb.hasTable(MsgDatabaseSchema.DATABASE_NAME, "msg_bcl");
+        boolean isFileExist = ExternalMsgDb.hasTable(StoragePaths.MSG_CLOUD_DIR + "MSGCloud.db", "msg_bcl");
         if (!isFileExist) {
             Logger.logInfo("initRestoreCloudMsgBcl", "msg bcl not full");
             cloudLoaded = false;
@@ -253,7 +252,7 @@ public class MessageBlockList extends ArrayList<SyncEntry> {
      * Same as restoreCloudMsgBcl, but appends the failed tasks.
      */
     public void restoreFailedCloudMsgBcl() {
-        boolean isFileExist = ExternalMsgDb.hasTable(MsgDatabaseSchema.DATABASE_NAME, "msg_bcl");
+        boolean isFileExist = ExternalMsgDb.hasTable(StoragePaths.MSG_CLOUD_DIR + "MSGCloud.db", "msg_bcl");
         if (!isFileExist) {
             Logger.logInfo("initRestoreFailedCloudMsgBcl", "failed msg bcl not full");
             cloudLoaded = false;
@@ -312,7 +311,7 @@ public class MessageBlockList extends ArrayList<SyncEntry> {
      * untouched.
      */
     public void resetCloudDownloadStatus() {
-        boolean isFileExist = ExternalMsgDb.hasTable(MsgDatabaseSchema.DATABASE_NAME, "msg_bcl");
+        boolean isFileExist = ExternalMsgDb.hasTable(StoragePaths.MSG_CLOUD_DIR + "MSGCloud.db", "msg_bcl");
         if (!isFileExist) {
             Logger.logInfo("updateRestoreCloudMsgBCLDownloadStatusNoDownload", "msg bcl not full");
             cloudLoaded = false;
