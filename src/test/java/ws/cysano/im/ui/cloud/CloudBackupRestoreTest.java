@@ -67,7 +67,7 @@ import ws.cysano.im.ui.note.NewNoteActivity;
  * runs from before the email is bound; the choose screen's Backup backs up a 10 MB vault photo (a multipart upload,
  * its progress row kept in place), a note, a chat's key (the message backup) and the user key; with them gone,
  * Restore brings them back and the chat's text reads again; with the account key gone, the first restore after a
- * login brings it back.
+ * login brings it back, and the chat removed with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -121,12 +121,13 @@ public class CloudBackupRestoreTest {
             NewNoteActivity newNote = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
             ((EditText) newNote.findViewById(R.id.new_note_edit_text)).setText("Storage unit 12, code 4471");
             newNote.findViewById(R.id.common_title_right_tv_rl).performClick();
-            ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, 9L, 0, OnlineUser.USER, 9L);
+            long dana = new OnlineUser.Peer(user.server, "dana").becomeFriendOf(user, "Dana").userId;
+            ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, dana, 0, OnlineUser.USER, dana);
             ChatGroupMessageTableOperation.insertMessage(ChatGroupMessage.getInstance("see you at five", 0, 0,
                     chat.groupId, 3, 1, chat.id, null, "", 0, "", "5", 4242L), context, OnlineUser.USER);
             byte[] chatKey = new byte[16];
             new Random(51).nextBytes(chatKey);
-            new CryptoManager().addAESKey(0L, 9L, 0, chatKey, 1, context);
+            new CryptoManager().addAESKey(0L, dana, 0, chatKey, 1, context);
             byte[] privateKey = new KeyManager().getMyPrivateKeyEncoded();
             Supplier<String> chatText = () ->
                     ChatGroupMessageTableOperation.getMessagesByChatGroupId(context, chat.id).get(0).message;
@@ -144,7 +145,7 @@ public class CloudBackupRestoreTest {
             assertTrue(new File(dat).delete());
             DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
             DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
-            new CryptoManager().removeAESKey(0L, 9L, 0, context);
+            new CryptoManager().removeAESKey(0L, dana, 0, context);
             app.crypto2.KeyManager.keyChain.remove("1"); // the user key the chat's texts are stored under
             LocalAesKeyDao.deleteLocalAesKeysByOwner("1", context);
             assertEquals("", chatText.get());
@@ -159,11 +160,13 @@ public class CloudBackupRestoreTest {
             File unhidden = new File(StoragePaths.tempDir, "unhidden.jpg");
             assertTrue(new LocalCrypto().decryptFile(dat, unhidden.getPath(), OnlineUser.USER));
             assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
-            assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, 9L, 0));
+            assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, dana, 0));
             assertEquals("see you at five", chatText.get());
 
             // a new phone: WelcomeActivity opens the first restore after the login, which then asks to sign in
             RsaKeyStore.deleteRsaKey("myprikey", context, context.getDatabasePath("kexin.db").getPath());
+            DatabaseHelper.instance.getWritableDatabase().delete("chatgroupmessage", null, null); // the chat removed
+            DatabaseHelper.instance.getWritableDatabase().delete("chatgroup", null, null);
             Activity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
                     new Intent(context, CloudFirstRestoreOperationActivity.class).putExtra("pwd", "1111")).setup()
                     .get();
@@ -172,6 +175,11 @@ public class CloudBackupRestoreTest {
                 return next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName());
             });
             assertArrayEquals(privateKey, new KeyManager().getMyPrivateKeyEncoded());
+            try (Cursor text = DatabaseHelper.instance.getReadableDatabase().rawQuery("select message from"
+                    + " chatgroupmessage join chatgroup on chatGroupId = chatgroup.id", null)) {
+                text.moveToFirst(); // the chat back, its text stored for its owner (who signs in next)
+                assertEquals("see you at five", new LocalCrypto().decryptText(text.getString(0), OnlineUser.USER));
+            }
         } finally {
             user.stop();
         }
