@@ -17,8 +17,8 @@ import android.provider.MediaStore;
 
 import app.crypto.CryptoManager;
 import app.crypto2.KeyManager;
+import app.call.intercept.NetworkManager;
 import app.download.MessageSender;
-import app.util.ActivationHelper;
 import app.util.FileUtils;
 import app.session.UserSession;
 import app.telvivex.db.DatabaseHelper;
@@ -72,8 +72,8 @@ import ws.cysano.standin.server.StandInServer;
 /**
  * The signed-in user of the tests. Offline (signIn): what a local login leaves behind, with the account row of
  * saveFirstUser where a test needs it. Online (start): also an account on the stand-in server (server, state),
- * its client core connected and logged in, with the app's own callbacks installed afterwards as
- * WelcomeActivity.initJucore does. Second accounts (Peer) speak the server's line protocol.
+ * its client core connected and logged in (the login answered by the app's own ClientInstCallback), with the
+ * app's own callbacks installed afterwards as WelcomeActivity.initJucore does. Second accounts (Peer) speak the server's line protocol.
  */
 public final class OnlineUser {
     public static final int USER = 1;
@@ -99,10 +99,15 @@ public final class OnlineUser {
 
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         Jucore jucore = Jucore.getInstance();
+        NetworkManager.init(session.getAppContext()); // as WelcomeActivity.onCreate, on the main thread
+        ClientInstCallback own = new ClientInstCallback(); // initJucore's, installed below; it answers the login itself
         jucore.setBaseInstCallback((IClientInstCallback) Proxy.newProxyInstance(OnlineUser.class.getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class}, (p, m, args) -> {
                     if (m.getDeclaringClass() == Object.class) {
                         return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : "setup";
+                    }
+                    if (m.getName().equals("OnLoginResponse")) {
+                        m.invoke(own, args);
                     }
                     Object[] rec = new Object[(args == null ? 0 : args.length) + 1];
                     if (args != null) {
@@ -140,8 +145,7 @@ public final class OnlineUser {
         CryptoManager keys = new CryptoManager(); // the account's key pair (WelcomeActivity, RegisterUtil)
         keys.isRSAKeyValid(1024, session.getAppContext());
         keys.initKeys(session.getAppContext());
-        ActivationHelper.markActivated(session.getAppContext());
-        jucore.setBaseInstCallback(new ClientInstCallback());
+        jucore.setBaseInstCallback(own);
         jucore.setBaseMessageCallback(new MessageCallback());
         return new OnlineUser(server, folder, account.userID, account.publicUserID, session);
     }
