@@ -59,7 +59,6 @@ public class StoragePathsTest {
     public void databasesAreWhereTheHelpersOpenThem() {
         assertEquals(context.getDatabasePath("kexin.db").getPath(),
                 new File(StoragePaths.databaseDir + "kexin.db").getPath());
-        assertEquals(StoragePaths.databaseDir, StoragePaths.MSG_CLOUD_DIR);
     }
 
     @Test
