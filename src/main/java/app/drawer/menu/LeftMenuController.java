@@ -18,9 +18,11 @@ import app.util.FileUtils;
 import app.util.ToastUtils;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.notification_set.NotificationsActivity;
 import ws.cysano.im.ui.others.AppearanceActivity;
 import ws.cysano.im.ui.others.HelpAndAboutActivity;
+import ws.cysano.im.ui.others.MoreActivity;
 import ws.cysano.im.ui.others.SecuritySettingsActivity;
 import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
@@ -41,6 +43,8 @@ public class LeftMenuController implements View.OnClickListener {
     public View appearanceView;
     public View notificationView;
     public View helpView;
+    public View friendsView;
+    public View moreView;
     public View rateView;
     public View shareView;
 
@@ -76,6 +80,8 @@ public class LeftMenuController implements View.OnClickListener {
         appearanceView.setOnClickListener(this);
         notificationView.setOnClickListener(this);
         helpView.setOnClickListener(this);
+        friendsView.setOnClickListener(this);
+        moreView.setOnClickListener(this);
         rateView.setOnClickListener(this);
         shareView.setOnClickListener(this);
         // Every view bound here needs a case in onClick, or taps on it do nothing.
@@ -92,6 +98,8 @@ public class LeftMenuController implements View.OnClickListener {
         appearanceView = findView(R.id.left_appearance_view);
         notificationView = findView(R.id.left_notification_view);
         helpView = findView(R.id.left_help_view);
+        friendsView = findView(R.id.left_friends_view);
+        moreView = findView(R.id.left_more_view);
         rateView = findView(R.id.left_rate_view);
         shareView = findView(R.id.left_share_view);
         versionView = (TextView) findView(R.id.app_version_view);
@@ -182,6 +190,12 @@ public class LeftMenuController implements View.OnClickListener {
                 Intent helpIntent = new Intent();
                 helpIntent.setClass(activity, HelpAndAboutActivity.class);
                 activity.startActivity(helpIntent);
+                break;
+            case R.id.left_friends_view:
+                activity.startActivity(new Intent(activity, FriendActivity.class));
+                break;
+            case R.id.left_more_view:
+                activity.startActivity(new Intent(activity, MoreActivity.class));
                 break;
             case R.id.left_rate_view:
                 ToastUtils.showToast(activity, "left_rate_view");

@@ -31,14 +31,14 @@ import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.friends.FriendDetailsActivity;
-import ws.cysano.im.ui.group.GroupPresetActivity;
+import ws.cysano.im.ui.group.GroupActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
  * The friends screen: the friend list with the friend requests waiting for an answer
  * (FriendListAdapter), above the private and phone contacts (ContactMainFragment). An invite row's
  * button shows the request: accepting it adds the asker to the friend list on the server and sends
- * him the answer (10 / 66), declining drops the request; the circle row starts a new circle. The
+ * him the answer (10 / 66), declining drops the request; the circle row opens the circles. The
  * contact detail, import and profile screens it opens for a result name it as their result's
  * target; their results reach the fragment that asked for them.
  */
@@ -82,6 +82,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (adapter != null) {
+			refreshFriends();
+		}
+	}
+
 	public final void refreshFriends() {
 		UserSession session = UserSession.getInstance();
 		adapter.updateDataWithPhones(session.getOwnFriends(), session.getInviteFriends(), false,
@@ -89,12 +97,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		adapter.notifyDataSetChanged();
 	}
 
-	/** The circle row (sequence 101, "New my circle") starts a new circle. */
+	/** The circle row (sequence 101) opens the circle list (GroupActivity, with its own "New my circle"). */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		SequencedPayload row = (SequencedPayload) adapter.getItem(position);
 		if (row.sequence == 101) {
-			startActivity(new Intent(this, GroupPresetActivity.class));
+			startActivity(new Intent(this, GroupActivity.class));
 		} else if (row.sequence == 1) { // a friend's row opens his details
 			startActivity(new Intent(this, FriendDetailsActivity.class).putExtra("friendUserId", ((Friend) row.payload).userId));
 		}

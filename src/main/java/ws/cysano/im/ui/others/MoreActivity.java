@@ -576,7 +576,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
         loadUserState();
         registerCookieReceiver();
 
-        SoftInputUtil.hideKeyboard(this.getParent());
+        SoftInputUtil.hideKeyboard(this);
 
         loadAvatar();
 
