@@ -532,6 +532,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
         notificationBadge = (ImageView) findViewById(R.id.setting_notification_wurao_iv);
         unbindIcon = (ImageView) findViewById(R.id.setting_personal_unbind_iv);
         cloudNewText = (TextView) findViewById(R.id.setting_cloud_new_textview);
+        promoIcon = (ImageView) findViewById(R.id.setting_private_promo_iv);
     }
 
     @Override
