@@ -3,7 +3,7 @@
  * the address book a user's system-contacts query hands in (kept per user by the MD5 of each
  * number, so it can be renamed and deleted later) matched against the numbers of registered users,
  * social accounts bound to users and looked up, friend renames, buddy pairs, the check whether an
- * email or number belongs to an activated user, and the network-quality ping (answered over the
+ * email belongs to an account (activated or not: its restore) or a number to an activated user, and the network-quality ping (answered over the
  * connection; the client stamps the arrival time).
  */
 package ws.cysano.standin.server;
@@ -226,7 +226,7 @@ final class Contacts {
                     } else {
                         match = !digits(value).isEmpty() && userByPhone(s, value) == o.getLong("userId");
                     }
-                    if (match && activated(s, o)) {
+                    if (match && (a.optInt(2) == 1 || activated(s, o))) {
                         list.put(new JSONObject().put("userId", o.getLong("userId"))
                                 .put("displayName", o.getJSONObject("profile").optString("fullName")));
                     }

@@ -24,6 +24,7 @@ class Handlers {
     static final int ERR_BAD_CODE = 406;
     static final int ERR_DENIED = 403;
     static final int ERR_UNPAID = 402;
+    static final int ERR_DEACTIVATED = 60011;
 
     private final StandInServer server;
     private final Store store;
@@ -264,6 +265,7 @@ class Handlers {
             JSONObject od = store.device(d);
             if (od != null && od.optBoolean("activated")) {
                 others.put(new JSONObject().put("deviceID", d).put("deviceName", od.optString("name")));
+                od.put("activated", false); // the account lives on one device: its login now answers 60011
             }
         }
         if (!listed) {
@@ -348,7 +350,10 @@ class Handlers {
         JSONObject u = me(c);
         int[] attrs = new int[18];
         if (u == null) {
-            c.call("client", "OnLoginResponse", cookie, tag, attrs, 0L, 0L, "", "", ERR_NOT_LOGGED_IN, "device not activated",
+            JSONObject dev = store.device(c.deviceId);
+            boolean moved = dev != null && dev.optLong("userId") != 0 && !dev.optBoolean("activated");
+            c.call("client", "OnLoginResponse", cookie, tag, attrs, 0L, 0L, "", "", moved ? ERR_DEACTIVATED : ERR_NOT_LOGGED_IN,
+                    moved ? "account activated on another device" : "device not activated",
                     System.currentTimeMillis() / 1000, "127.0.0.1");
             return;
         }

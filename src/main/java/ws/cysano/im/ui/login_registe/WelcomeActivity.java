@@ -116,6 +116,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.service.GenericService;
+import ws.cysano.im.ui.my_account.FirstLoginAlertActivity;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.cloud.CloudFirstRestoreOperationActivity;
 import ws.cysano.im.ui.my_account.ModifySuperPasswordConfirmEmailActivity;
@@ -1210,6 +1211,10 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                 DtAnalytics.trackEventNoLabel("guide_process", "adpromote_guide_submitAction_new");
                 DtAnalytics.trackEvent("3fzqd8", "adpromote_guide_submitAction_new");
                 proceedRegister();
+                break;
+
+            case R.id.welcome_restore_account_tv:
+                startActivity(new Intent(this, FirstLoginAlertActivity.class));
                 break;
 
             default:
