@@ -21,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.my_account.MyAccountActivity;
+import ws.cysano.im.ui.newfriends.FriendActivity;
+import ws.cysano.im.ui.others.MoreActivity;
 import ws.cysano.im.ui.others.HelpAndAboutActivity;
 import ws.cysano.im.ui.others.SecuritySettingsActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
@@ -74,5 +77,12 @@ public class MainActivityTest {
         main.findViewById(R.id.left_security_view).performClick();
         assertEquals(SecuritySettingsActivity.class.getName(),
                 Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.left_friends_view).performClick();
+        assertEquals(FriendActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the settings hub opens on its own (no tab host) and its Profile row opens My account (J59)
+        main.findViewById(R.id.left_more_view).performClick();
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        more.findViewById(R.id.setting_personal_relativelayout).performClick();
+        assertEquals(MyAccountActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.crypto.CryptoManager;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,13 +71,15 @@ public class CreateCircleTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OnlineUser.until(() -> keys.hasRSAKey(dana.userId));
 
-        // the friends screen's circle row ("New my circle") leads to the new circle's name
+        // the friends screen's circle row opens the circle list, whose "New my circle" leads to the new circle's name
         int circleRow = 0;
         while (((SequencedPayload) rows.getItem(circleRow)).sequence != 101) {
             circleRow++;
         }
         friends.friendsView.performItemClick(rows.getView(circleRow, null, friends.friendsView), circleRow, 0);
-        Intent preset = shadowOf(friends).getNextStartedActivity();
+        ActivityController<GroupActivity> circles = Robolectric.buildActivity(GroupActivity.class, shadowOf(friends).getNextStartedActivity()).setup();
+        ((ViewGroup) circles.get().listView.getParent()).getChildAt(0).performClick();
+        Intent preset = shadowOf(circles.get()).getNextStartedActivity();
         assertEquals(GroupPresetActivity.class.getName(), preset.getComponent().getClassName());
         GroupPresetActivity start = Robolectric.buildActivity(GroupPresetActivity.class, preset).setup().get();
         start.findViewById(R.id.add_button).performClick();
@@ -103,6 +107,8 @@ public class CreateCircleTest {
         assertEquals("Climbing", circle.groupName);
         // the member hears of the circle from the server
         assertEquals(circleId, dana.expect("OnGroupChangeIndication").getLong(0));
+        circles.pause().resume(); // back on the circle list: the circle is listed
+        assertEquals("Climbing", circles.get().listView.getAdapter().getItem(0));
         dana.close();
     }
 }

@@ -34,13 +34,14 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.my_account.FirstLoginActivity;
+import ws.cysano.im.ui.my_account.FirstLoginAlertActivity;
 import ws.cysano.im.ui.my_account.SetAccountPasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
  * J6: an account made on another phone, with a confirmed email and master password "2580"; on a fresh install the
- * restore screen logs in with the email and master password: the device joins that account and the main screen
- * opens with its ids.
+ * welcome screen's restore row leads to the restore screen, which logs in with the email and master password: the
+ * device joins that account and the main screen opens with its ids.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -54,15 +55,21 @@ public class EmailLoginTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
         StandInServer server = OnlineUser.server();
         OnlineUser.Peer other = otherPhone(server);
-        StartPath.register(); // the fresh install's start
-        BindEmailTest.keepInFront();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        FirstLoginActivity login = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
+        // the fresh install's welcome screen: "Restore account", then the restore alert's button
+        StartPath.front(WelcomeActivity.class);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_restore_account_tv).performClick();
+        FirstLoginAlertActivity alert = Robolectric.buildActivity(FirstLoginAlertActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a user's taps are a second apart (the screens drop double taps)
+        alert.findViewById(R.id.first_login_alert_btn).performClick();
+        FirstLoginActivity login = Robolectric.buildActivity(FirstLoginActivity.class, shadowOf(alert).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.first_login_email_input)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.first_login_pin_input)).setText("2580");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         login.findViewById(R.id.btn_fist_login_next_step).performClick();
+        OnlineUser.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog); // the server's answer to the email
         ((MessageDialog) ShadowDialog.getLatestDialog()).negativeButton.performClick(); // "this device joins the account": OK
         Intent next = StartPath.idleUntilStarted(login);
         assertNotNull(next);
