@@ -349,9 +349,9 @@ class Handlers {
         int tag = a.optInt(1);
         JSONObject u = me(c);
         int[] attrs = new int[18];
-        if (u == null) {
-            JSONObject dev = store.device(c.deviceId);
-            boolean moved = dev != null && dev.optLong("userId") != 0 && !dev.optBoolean("activated");
+        JSONObject dev = store.device(c.deviceId);
+        boolean moved = dev != null && dev.optLong("userId") != 0 && !dev.optBoolean("activated");
+        if (u == null || moved) {
             c.call("client", "OnLoginResponse", cookie, tag, attrs, 0L, 0L, "", "", moved ? ERR_DEACTIVATED : ERR_NOT_LOGGED_IN,
                     moved ? "account activated on another device" : "device not activated",
                     System.currentTimeMillis() / 1000, "127.0.0.1");
