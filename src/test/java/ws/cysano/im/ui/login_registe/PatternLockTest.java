@@ -47,7 +47,7 @@ public class PatternLockTest {
         StartPath.front(SetLockActivity.class);
         SetLockActivity settings = Robolectric.buildActivity(SetLockActivity.class).setup().get();
         MessageDialog ask = master(settings, "9999");
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == ask; i++) {
+        for (int i = 0; i < 50 && (ShadowDialog.getLatestDialog() == ask || ShadowDialog.getLatestDialog() == settings.loadingDialog13); i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
