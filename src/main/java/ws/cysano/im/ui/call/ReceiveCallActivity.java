@@ -2,6 +2,11 @@ package ws.cysano.im.ui.call;
 
 import android.os.Bundle;
 
+import app.callhistory.CallRecord;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import ws.cysano.im.model.friends.Friend;
 
 /**
@@ -18,8 +23,15 @@ public class ReceiveCallActivity extends RemoteAnswerCallActivity {
 		Friend friend = (Friend) getIntent().getSerializableExtra("friend");
 		if (friend != null && getIntent().getStringExtra("kexinId") == null) {
 			getIntent().putExtra("kexinId", String.valueOf(friend.kID));
+			// The call's row, written "missed" as CMCoreService writes it for a call that rings in
+			// the background: the callee screen takes the newest missed row and rewrites it as
+			// declined or answered.
+			new CallRecord(friend.kID, 1, "missed", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 1,
+					friend.authorityId).saveToDatabase(this);
 		}
 		super.onCreate(savedInstanceState);
+		// the caller, to whom a decline and the call's signals go
+		this.friend = friend;
 	}
 
 	/** The caller hung up. */

@@ -1074,6 +1074,9 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			receivePhoneLayout.setVisibility(View.GONE);
 			answerCall();
 			break;
+		case R.id.boottom_decline_relativelayout:
+			declineIncomingCall();
+			break;
 		case R.id.call_hold_imageview:
 			// Putting the call on hold also unmutes, so the two states are not both shown as
 			// active.
