@@ -484,7 +484,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                             }
 
                             Bitmap thumb_bmp = VideoUtil.getMiniThumbnail(ImportVideosGridActivity.this, path);
-                            String newThumbPath = StoragePaths.thumbDir + newName + ".dat";
+                            String newThumbPath = StoragePaths.videoThumbDir + newName + ".dat";
 
                             if (thumb_bmp != null) {
                                 byte[] thumbData = BitmapUtils.toJpegBytes(thumb_bmp);
