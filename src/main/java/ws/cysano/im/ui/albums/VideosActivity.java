@@ -22,6 +22,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.PreferenceStore;
 import app.session.UserSession;
 import app.crypto2.LocalCrypto;
@@ -415,6 +416,13 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
                                 } catch (Exception e) {
                                     Logger.logInfo("VideosActivity", "permission err:" + e.getLocalizedMessage());
                                 }
+                                // the clip has left the vault: its entry and new path go back to
+                                // the album screen, its vault file, thumbnail and row go
+                                movedData.add(a);
+                                movePathList.add(newPath);
+                                FileUtils.deleteFile(file);
+                                FileUtils.deleteFile(new File(thumbPath));
+                                AlbumDataTableOperation.deleteAlbumData(String.valueOf(a.type), getApplicationContext());
                             }
                         } else {
                             Logger.logDebug("VideosActivity", "move thread srcfile not exist: "
