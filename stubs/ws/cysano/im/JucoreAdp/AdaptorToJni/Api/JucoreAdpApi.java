@@ -946,7 +946,7 @@ public class JucoreAdpApi {
     // no audio here: streams carry no media, so statistics are zero
 
     public long[] GetNetworkStatistics(long streamId, boolean reset) {
-        return new long[16];
+        return new long[31];   // the 31 figures SessionInstance.GetNetworkStatistics reads
     }
 
     public long[] GetPacketStatistics(long streamId) {
