@@ -1,53 +1,121 @@
 package ws.cysano.im.ui.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
 
+import app.crypto.CryptoManager;
+import app.telvivex.db.DatabaseHelper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.session.UserSession;
-import ws.cysano.im.model.friends.Friend;
+import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.OnlineUser;
 
-/** J33: the ringing screen opened with the calling friend takes that friend as the caller. */
+/** J33, calls in: a friend's call rings; declined, she hears it; her next call rings, is answered, stays up until hung up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReceiveCallActivityTest.TestApp.class)
+@Config(application = KexinApp.class)
 public class ReceiveCallActivityTest {
+    private OnlineUser me;
+    private OnlineUser.Peer dana;
 
-    /** The app object without its start-up work. */
-    public static class TestApp extends KexinApp {
-        @Override
-        public void onCreate() {
-            instance = this;
-        }
+    @Before
+    public void online() throws Exception {
+        me = OnlineUser.start();
+        Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as initJucore does
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ring tone
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+        dana = new OnlineUser.Peer(me.server, "dana");
+        dana.becomeFriendOf(me, "Dana");
+        CryptoManager keys = new CryptoManager(); // the key her friend request left (any valid key: ours)
+        keys.addFriendPubKey(dana.userId, keys.getMyPubKeyString(), me.session.getAppContext());
+    }
+
+    @After
+    public void offline() throws Exception {
+        dana.close();
+        me.stop();
     }
 
     @Test
-    public void anIncomingCallRingsForTheCallingFriend() {
-        Context context = RuntimeEnvironment.getApplication();
-        KexinApp.sessionStarted = true;
-        UserSession.getOrCreate(context);
-        // The ringtone plays through MediaPlayer; any source is a short silent clip here.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        Friend caller = new Friend();
-        caller.kID = 5001L;
-        caller.userId = 9001L;
-        caller.nickName = "Dana";
-        Intent intent = new Intent(context, ReceiveCallActivity.class).putExtra("friend", caller);
-        ReceiveCallActivity screen = Robolectric.buildActivity(ReceiveCallActivity.class, intent).create().get();
+    public void declinedCallIsRefusedAndTheNextOneIsAnsweredUntilHungUp() throws Exception {
+        ReceiveCallActivity ringing = call(1);
+        ringing.findViewById(R.id.boottom_decline_relativelayout).performClick();
+        hears("2_3");
 
-        assertEquals(5001L, screen.kexinId);
-        // Until it is answered the call is logged as a missed incoming call from that friend.
-        assertEquals(5001L, screen.callRecord.friendId);
-        assertEquals("missed", screen.callRecord.status);
-        assertEquals(true, UserSession.getInstance().getBillingHelper().incomingCall);
+        ReceiveCallActivity answered = call(2);
+        answered.findViewById(R.id.boottom_answer_relativelayout).performClick();
+        OnlineUser.until(() -> answered.callConnected);
+        hears("2_2");
+        assertTrue(!answered.isFinishing());
+        answered.findViewById(R.id.control_panel_end_btn).performClick();
+        hears("2_4");
+
+        Cursor rows = DatabaseHelper.getInstanceForContext(me.session.getAppContext()).getReadableDatabase()
+                .rawQuery("select callTime, isMissedCall from calllog order by id", null);
+        assertEquals(2, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("Declined 0", rows.getString(0) + " " + rows.getInt(1));
+        rows.moveToNext();
+        assertTrue(rows.getString(0) + " " + rows.getInt(1), rows.getString(0).matches("\\d\\d:\\d\\d:\\d\\d") && rows.getInt(1) == 0);
+        rows.close();
+    }
+
+    /** Dana calls as CallActivity does (her session and stream, the invite, her stream's key); the ringing screen it opens */
+    private ReceiveCallActivity call(long stream) throws Exception {
+        dana.send("CreateSession", 0L, null);
+        long session = dana.expect("OnSessionCreate").getLong(0);
+        dana.send("CreateVoiceStream", session, stream, null, 0);
+        dana.expect("OnStreamCreate");
+        signal(513, "2_1", stream, session, 0, 0, 1);
+        byte[] key = Base64.getEncoder().encode("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
+        signal(768, "2_0", stream, Base64.getEncoder().encodeToString(new CryptoManager().rsaEncryptWithFriendKey(dana.userId, key)));
+        Intent[] ring = new Intent[1];
+        OnlineUser.until(() -> (ring[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && ring[0].getComponent().getClassName().equals(ReceiveCallActivity.class.getName()));
+        return Robolectric.buildActivity(ReceiveCallActivity.class, ring[0]).setup().get();
+    }
+
+    /** a call signal from Dana, laid out as CallMsgManage.sendCallSignal writes it */
+    private void signal(int flag, Object... fields) throws Exception {
+        long id = System.nanoTime() % 1000000000L;
+        JSONArray a = new JSONArray();
+        for (Object f : fields) {
+            a.put(f);
+        }
+        byte[] meta = (new JSONObject().put("2", a.put(id).put(dana.userId)) + "\0").getBytes(StandardCharsets.UTF_8);
+        byte[] content = "Call Invite\0".getBytes(StandardCharsets.UTF_8);
+        dana.send("SendMsgToUser", me.userId, flag, id, 6, 0, content.length, Base64.getEncoder().encodeToString(content),
+                meta.length, Base64.getEncoder().encodeToString(meta));
+    }
+
+    /** waits for Dana to get a call signal of that kind (the expect times out otherwise) */
+    private void hears(String kind) throws Exception {
+        String meta = "";
+        while (!meta.startsWith("{\"2\":[\"" + kind + "\"")) {
+            meta = new String(Base64.getDecoder().decode(dana.expect("OnMessageIn").getString(7)), StandardCharsets.UTF_8);
+        }
     }
 }
