@@ -4,117 +4,134 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
 
-import app.config2.StoragePaths;
-import app.crypto2.KeyManager;
-import app.crypto2.LocalCrypto;
 import app.product.AlbumInfo;
-import app.session.UserSession;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.DatabaseHelper;
-import app.telvivex.db.PreferenceStore;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.ui.OnlineUser;
 
-/**
- * J43/J44: the default photo album row, a photo hidden as ImportPhotosGridActivity does it (encrypted
- * to a .dat in the hidden folder plus an albumdata row), listed and unhidden back; the photo limit.
- */
+/** J44: a clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HidePhotoTest {
-
-    private static final int USER = 7;
-    private Context context;
-    private File root;
-
-    @Before
-    public void signedInUser() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-        context.deleteDatabase("kexin.db");
-        UserSession.getOrCreate(context);
-        PreferenceStore.putInt2("currentUserId", USER, context);
-        root = new File(context.getFilesDir(), "vault");
-        StoragePaths.applyRoot(root.getAbsolutePath() + File.separator);
-        new File(StoragePaths.HIDDEN_PHOTO_DIR).mkdirs();
-        KeyManager.keyChain = null;
-        new KeyManager().addFirstUserKey(USER);
-    }
-
-    @After
-    public void close() {
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.closeAll();
-        }
-        DatabaseHelper.instance = null;
-        DatabaseHelper.openHelper = null;
-    }
+    static File clip;
 
     @Test
-    public void hiddenPhotoIsEncryptedWithAnAlbumRowAndUnhidesBack() throws Exception {
+    public void aClipKeptInTheVaultHasItsThumbnailAndUnhidesBackToItsFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        OnlineUser.signIn();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        clip = new File(Environment.getExternalStorageDirectory(), "Movies/Clips/party.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), "a party clip".getBytes());
+        DataSource source = DataSource.toDataSource(clip.getPath()); // a 3 s clip of 64x48, its middle frame the thumbnail
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addFrame(source, 1500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         AlbumInfo album = new AlbumInfo();
-        album.albumName = "Default Album";
-        album.albumType = 1;
-        album.authorityId = USER;
-        album.defaultFlag = 1;
-        AlbumDao.insertAlbum(album, context);
-        assertEquals(album.id, AlbumDao.getDefaultAlbumId(String.valueOf(USER), 1, context));
+        album.albumName = "Clips";
+        album.albumType = 4;
+        album.authorityId = OnlineUser.USER;
+        AlbumDao.insertAlbum(album, app);
 
-        // Three 64 KiB blocks, the last one partial and not a whole number of AES blocks.
-        byte[] photo = new byte[150005];
-        new Random(3).nextBytes(photo);
-        File src = new File(root, "IMG_0001.jpg");
-        Files.write(src.toPath(), photo);
-        String dat = StoragePaths.HIDDEN_PHOTO_DIR + "1765846800000.dat";
+        // the album's import button, the gallery's Clips folder, the clip ticked, Import
+        AlbumDataListActivity grid = albumGrid(album.id);
+        tap(grid.findViewById(R.id.albumdatalist_import_video_btn));
+        VideosActivity folders = Robolectric.buildActivity(VideosActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        tapFirst(folders.findViewById(R.id.video_listview));
+        ImportVideosGridActivity pick = Robolectric.buildActivity(ImportVideosGridActivity.class,
+                shadowOf(folders).getNextStartedActivity()).setup().get();
+        tapFirst(pick.gridView);
+        tap(pick.findViewById(R.id.common_title_right_rl));
+        List<AlbumData>[] hidden = new List[1];
+        OnlineUser.until(() -> (hidden[0] = AlbumDataTableOperation.listAlbumsByTypeAndAId(app, String.valueOf(album.id), "4")).size() == 1);
+        File dat = new File(FileUtils.resolvePath(hidden[0].get(0).ownerName));
+        assertTrue(dat.exists());
+        // its thumbnail where the viewer (PhotoPagerAdapter) and the deleters look for it
+        assertTrue(new File(dat.getPath().replace("hidden", "hidden/thumbnails")).exists());
 
-        LocalCrypto crypto = new LocalCrypto();
-        assertTrue(crypto.encryptFileToPath(src.getPath(), dat, USER));
-        byte[] stored = Files.readAllBytes(new File(dat).toPath());
-        assertEquals(photo.length, stored.length);
-        assertFalse(Arrays.equals(photo, stored));
+        // Edit, the clip ticked, Move > to a visible album > the Clips folder
+        grid = albumGrid(album.id);
+        tap(grid.findViewById(R.id.common_title_right_tv_rl));
+        tapFirst(grid.gridView);
+        tap(grid.findViewById(R.id.selectphoto_move_btn));
+        grid.moveDialog.listView.performItemClick(null, 1, 1);
+        VideosActivity out = Robolectric.buildActivity(VideosActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        tapFirst(out.findViewById(R.id.video_listview));
+        OnlineUser.until(() -> !out.moving);
 
-        AlbumData row = new AlbumData();
-        row.photoCount = album.id;
-        row.title = dat;
-        row.coverHeight = 1;
-        row.flag = USER;
-        assertTrue(AlbumDataTableOperation.insertAlbumData(row, context));
+        assertEquals(1, out.movePathList.size());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(out.movePathList.get(0)).toPath()));
+        assertFalse(dat.exists());
+        assertEquals(0, AlbumDataTableOperation.listAlbumsByTypeAndAId(app, String.valueOf(album.id), "4").size());
+    }
 
-        ArrayList<AlbumData> listed = AlbumDataTableOperation.listAlbumsByTypeAndAId(context,
-                String.valueOf(album.id), "1");
-        assertEquals(1, listed.size());
-        assertEquals(dat, listed.get(0).title);
+    /** the album screen as AlbumsActivity1 opens it */
+    private static AlbumDataListActivity albumGrid(int albumId) {
+        Bundle extras = new Bundle();
+        extras.putString("albumId", String.valueOf(albumId));
+        extras.putString("albumName", "Clips");
+        extras.putString("entryType", "4");
+        return Robolectric.buildActivity(AlbumDataListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumDataListActivity.class).putExtras(extras)).setup().get();
+    }
 
-        File unhidden = new File(root, "unhidden.jpg");
-        assertTrue(crypto.decryptFile(listed.get(0).title, unhidden.getPath(), USER));
-        assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
+    /** a tap, a while after the last one (ClickDebounce drops a second tap within half a second) */
+    private static void tap(View v) {
+        SystemClock.sleep(1000);
+        v.performClick();
+    }
+
+    /** a tap on a list's first row */
+    private static void tapFirst(AdapterView<?> list) {
+        SystemClock.sleep(1000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
     @Test
     public void photoLimitRefusesAnImportThatWouldReachFiveHundred() {
-        DatabaseHelper.getInstanceForContext(context);
-        SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
+        Context context = RuntimeEnvironment.getApplication();
+        OnlineUser.signIn();
+        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
         for (int i = 0; i < 495; i++) {
             ContentValues v = new ContentValues();
             v.put("aId", 1);
@@ -123,7 +140,49 @@ public class HidePhotoTest {
             db.insert("albumdata", null, v);
         }
         // canAddImage refuses once the rows plus the import would be 500 or more
-        assertTrue(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 4));
-        assertFalse(AlbumDataTableOperation.canAddImage(context, String.valueOf(USER), 5));
+        String user = String.valueOf(OnlineUser.USER);
+        assertTrue(AlbumDataTableOperation.canAddImage(context, user, 4));
+        assertFalse(AlbumDataTableOperation.canAddImage(context, user, 5));
+    }
+
+    /** the phone's media store: the one clip, in its Clips folder */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> all = Arrays.asList("_id", "_data", "mime_type", "bucket_id", "bucket_display_name", "title", "duration");
+            List<Object> row = Arrays.asList(1, clip.getPath(), "video/mp4", "7", "Clips", "party", 3000);
+            String[] columns = projection == null ? all.toArray(new String[0]) : projection;
+            MatrixCursor c = new MatrixCursor(columns);
+            MatrixCursor.RowBuilder r = c.newRow();
+            for (String column : columns) {
+                r.add(row.get(all.indexOf(column)));
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "2");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
