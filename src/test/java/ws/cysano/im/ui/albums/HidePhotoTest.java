@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -32,7 +31,6 @@ import app.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -131,14 +129,8 @@ public class HidePhotoTest {
     public void photoLimitRefusesAnImportThatWouldReachFiveHundred() {
         Context context = RuntimeEnvironment.getApplication();
         OnlineUser.signIn();
-        SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
-        for (int i = 0; i < 495; i++) {
-            ContentValues v = new ContentValues();
-            v.put("aId", 1);
-            v.put("albumType", 1);
-            v.put("imageUrl", "p" + i + ".dat");
-            db.insert("albumdata", null, v);
-        }
+        DatabaseHelper.getInstanceForContext(context).getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL"
+                + " SELECT i + 1 FROM n WHERE i < 495) INSERT INTO albumdata (aId, albumType, imageUrl) SELECT 1, 1, 'p' || i FROM n");
         // canAddImage refuses once the rows plus the import would be 500 or more
         String user = String.valueOf(OnlineUser.USER);
         assertTrue(AlbumDataTableOperation.canAddImage(context, user, 4));
@@ -154,25 +146,19 @@ public class HidePhotoTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            List<String> all = Arrays.asList("_id", "_data", "mime_type", "bucket_id", "bucket_display_name", "title", "duration");
-            List<Object> row = Arrays.asList(1, clip.getPath(), "video/mp4", "7", "Clips", "party", 3000);
-            String[] columns = projection == null ? all.toArray(new String[0]) : projection;
-            MatrixCursor c = new MatrixCursor(columns);
-            MatrixCursor.RowBuilder r = c.newRow();
-            for (String column : columns) {
-                r.add(row.get(all.indexOf(column)));
-            }
+            MatrixCursor c = new MatrixCursor(new String[] {"_data", "_id", "mime_type", "bucket_id", "bucket_display_name", "title", "duration"});
+            c.addRow(new Object[] {clip.getPath(), 1, "video/mp4", "7", "Clips", "party", 3000}); // _data first: VideosActivity reads column 0
             return c;
         }
 
         @Override
         public String getType(Uri uri) {
-            return "video/mp4";
+            return null;
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, "2");
+            return null;
         }
 
         @Override

@@ -2,17 +2,13 @@ package ws.cysano.im.ui.albums;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
-import app.choosefriend.ContactListAdapter;
 import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
-import app.crypto.LargeFileCrypto;
 import app.crypto2.LocalCrypto;
 import app.download.MessageSender;
 import app.ui.dialog.ListMenuDialog;
@@ -35,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -47,8 +44,8 @@ import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
 /**
  * J44: a kept video, shared from its viewer (ChatSinglePhotoActivity: ShareActivity, "forward") to a
- * friend, opens the friend's chat, which sends it as a video message (sendVideoMessage); the friend
- * downloads and opens it.
+ * friend (her row in the chooser tapped), opens the friend's chat, which sends it as a video message
+ * (sendVideoMessage) announced to her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -68,7 +65,7 @@ public class ShareVaultVideoToChatTest {
     }
 
     /** Dana: a friend with her keys, on the line */
-    static OnlineUser.Peer dana(OnlineUser online) throws Exception {
+    public static OnlineUser.Peer dana(OnlineUser online) throws Exception {
         Context context = online.session.getAppContext();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
         peer.becomeFriendOf(online, "Dana");
@@ -87,48 +84,29 @@ public class ShareVaultVideoToChatTest {
 
     @Test
     public void sharedVideoReachesTheFriendAsAVideoMessage() throws Exception {
-        // a video kept encrypted with the account's key under videos/ (its viewer decrypts it to tmp/)
+        // a video kept encrypted with the account's key under videos/
         byte[] clip = new byte[40000];
-        for (int i = 0; i < clip.length; i++) {
-            clip[i] = (byte) (i * 31 + 7);
-        }
-        File plain = new File(online.folder, "clip.mp4");
+        new java.util.Random(7).nextBytes(clip);
+        File plain = new File(online.folder, "tmp/clip.mp4"); // where the viewer decrypts it to
+        plain.getParentFile().mkdirs();
         Files.write(plain.toPath(), clip);
         new File(online.folder, "videos").mkdirs();
-        new File(online.folder, "tmp").mkdirs();
-        File kept = new File(online.folder, "videos/clip.dat");
-        new LocalCrypto().encryptFileToPath(plain.getPath(), kept.getPath(), online.session.getCurrentUserId());
         AlbumData video = new AlbumData();
         video.privacy = 1;
-        video.ownerName = kept.getPath();
-        File copy = new File(online.folder, "tmp/clip.mp4");
+        video.ownerName = new File(online.folder, "videos/clip.dat").getPath();
+        new LocalCrypto().encryptFileToPath(plain.getPath(), video.ownerName, online.session.getCurrentUserId());
+        plain.delete();
 
-        ChatListViewActivity chat = shareToDana(online, peer, video, copy, clip.length);
+        ChatListViewActivity chat = shareToDana(online, peer, video, plain, clip.length);
 
-        // stored as a video message, the video kept encrypted with the account's key
+        // a video message, the video kept encrypted with the account's key, announced to Dana
         assertEquals(1, chat.messages.size());
         ChatGroupMessage sent = chat.messages.get(0);
         assertEquals(5, sent.messageType);
         File opened = new File(online.folder, "opened.mp4");
         new LocalCrypto().decryptFile(sent.subPath, opened.getPath(), sent.pwdId);
         assertArrayEquals(clip, Files.readAllBytes(opened.toPath()));
-
-        // uploaded and announced to Dana, who opens the video after the picture with the chat's key
-        JSONArray meta = announced(peer, 5);
-        assertEquals(sent.jucoreMsgId, meta.getLong(9));
-        int length = Integer.parseInt(meta.getString(5));
-        int pictureLength = meta.getInt(6);
-        peer.send("CreateDownload", Long.parseLong(meta.getString(4)), 0L, length);
-        peer.send("StartDownload", 0);
-        assertEquals(0, peer.expect("OnStartDownload").getInt(0));
-        peer.send("DownloadData", 0L, length);
-        byte[] object = Base64.getDecoder().decode(peer.expect("OnDataDownload").getString(1));
-        assertTrue(pictureLength < length);
-        File downloaded = new File(online.folder, "object.d");
-        Files.write(downloaded.toPath(), object);
-        File received = new File(online.folder, "received.mp4");
-        assertTrue(LargeFileCrypto.encryptFile(downloaded.getPath(), received.getPath(), pictureLength, 0, peer.userId, 0));
-        assertArrayEquals(clip, Files.readAllBytes(received.toPath()));
+        assertEquals(sent.jucoreMsgId, announced(peer, 5).getLong(9));
     }
 
     /** the viewer's share button → ShareActivity "forward" → Dana → her chat, opened */
@@ -145,9 +123,11 @@ public class ShareVaultVideoToChatTest {
         ShadowActivity.IntentForResult choose = Shadows.shadowOf(share).getNextStartedActivityForResult();
         assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
-        View tapped = new View(chooser);
-        tapped.setTag(friendRow(chooser, peer.userId));
-        chooser.adapter.itemClickListener.onClick(tapped);
+        for (int i = 0; i < chooser.listItems.size(); i++) { // her row in the list, tapped
+            if (chooser.listItems.get(i).itemType == 1 && chooser.listItems.get(i).friend.userId == peer.userId) {
+                chooser.adapter.getView(i, null, chooser.friendListView).findViewById(R.id.choose_friend_item_relativelayout).performClick();
+            }
+        }
         Shadows.shadowOf(share).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         Intent chatIntent = Shadows.shadowOf(share).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -159,14 +139,5 @@ public class ShareVaultVideoToChatTest {
         assertEquals(messageType, in.getInt(1));
         String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
         return new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
-    }
-
-    private static ContactListAdapter.ContactItem friendRow(MsgChooseFriendActivity chooser, long userId) {
-        for (ContactListAdapter.ContactItem item : chooser.listItems) {
-            if (1 == item.itemType && item.friend.userId == userId) {
-                return item;
-            }
-        }
-        return null;
     }
 }

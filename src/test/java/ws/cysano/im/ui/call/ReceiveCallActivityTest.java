@@ -1,11 +1,10 @@
 package ws.cysano.im.ui.call;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import app.crypto.CryptoManager;
 import app.telvivex.db.DatabaseHelper;
@@ -73,14 +72,9 @@ public class ReceiveCallActivityTest {
         answered.findViewById(R.id.control_panel_end_btn).performClick();
         hears("2_4");
 
-        Cursor rows = DatabaseHelper.getInstanceForContext(me.session.getAppContext()).getReadableDatabase()
-                .rawQuery("select callTime, isMissedCall from calllog order by id", null);
-        assertEquals(2, rows.getCount());
-        rows.moveToFirst();
-        assertEquals("Declined 0", rows.getString(0) + " " + rows.getInt(1));
-        rows.moveToNext();
-        assertTrue(rows.getString(0) + " " + rows.getInt(1), rows.getString(0).matches("\\d\\d:\\d\\d:\\d\\d") && rows.getInt(1) == 0);
-        rows.close();
+        String rows = DatabaseUtils.stringForQuery(DatabaseHelper.getInstanceForContext(me.session.getAppContext()).getReadableDatabase(),
+                "select group_concat(callTime || ' ' || isMissedCall) from calllog", null);
+        assertTrue(rows, rows.matches("Declined 0,\\d\\d:\\d\\d:\\d\\d 0")); // the decline, then the answered call's duration
     }
 
     /** Dana calls as CallActivity does (her session and stream, the invite, her stream's key); the ringing screen it opens */
@@ -101,11 +95,7 @@ public class ReceiveCallActivityTest {
     /** a call signal from Dana, laid out as CallMsgManage.sendCallSignal writes it */
     private void signal(int flag, Object... fields) throws Exception {
         long id = System.nanoTime() % 1000000000L;
-        JSONArray a = new JSONArray();
-        for (Object f : fields) {
-            a.put(f);
-        }
-        byte[] meta = (new JSONObject().put("2", a.put(id).put(dana.userId)) + "\0").getBytes(StandardCharsets.UTF_8);
+        byte[] meta = (new JSONObject().put("2", new JSONArray(fields).put(id).put(dana.userId)) + "\0").getBytes(StandardCharsets.UTF_8);
         byte[] content = "Call Invite\0".getBytes(StandardCharsets.UTF_8);
         dana.send("SendMsgToUser", me.userId, flag, id, 6, 0, content.length, Base64.getEncoder().encodeToString(content),
                 meta.length, Base64.getEncoder().encodeToString(meta));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import app.crypto.CryptoManager;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -27,6 +25,7 @@ import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.albums.ShareVaultVideoToChatTest;
 import ws.cysano.im.ui.friends.FriendDetailsActivity;
 
 /** J33, calling out: a friend's call button opens the call screen, which opens a session and sends her the invite ("2_1"). */
@@ -41,10 +40,7 @@ public class VoipCallOutTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the calling tone
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
-        dana.becomeFriendOf(me, "Dana");
-        CryptoManager keys = new CryptoManager(); // the key her friend request left (any valid key)
-        keys.addFriendPubKey(dana.userId, keys.getMyPubKeyString(), me.session.getAppContext());
+        OnlineUser.Peer dana = ShareVaultVideoToChatTest.dana(me);
 
         // her profile, as her row in the friends list opens it
         FriendDetailsActivity profile = Robolectric.buildActivity(FriendDetailsActivity.class,
