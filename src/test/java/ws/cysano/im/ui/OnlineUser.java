@@ -92,6 +92,15 @@ public final class OnlineUser {
         this.session = session;
     }
 
+    /** Ready for calls as the app makes itself: the session callback (initJucore), the microphone, a tone, and the core service's dispatcher behind the callbacks. */
+    public OnlineUser readyForCalls() {
+        Jucore.getInstance().setBaseSessionCallback(new ws.cysano.im.JucoreAdp.CbImplement.SessionCallback());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore();
+        return this;
+    }
+
     public static OnlineUser start() throws Exception {
         File folder = Files.createTempDirectory("online").toFile();
         StandInServer server = server();

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.call;
 
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
@@ -23,12 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
@@ -41,11 +36,7 @@ public class ReceiveCallActivityTest {
 
     @Before
     public void online() throws Exception {
-        me = OnlineUser.start();
-        Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as initJucore does
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ring tone
-        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+        me = OnlineUser.start().readyForCalls();
         dana = new OnlineUser.Peer(me.server, "dana");
         dana.becomeFriendOf(me, "Dana");
         CryptoManager keys = new CryptoManager(); // the key her friend request left (any valid key: ours)

@@ -3,7 +3,6 @@ package ws.cysano.im.ui.telvivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,19 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.telvivex.db.PrivateHistoryTableOperation;
 import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.KexinApp;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J41: a call dialled from my private number goes through the telephone gateway, connects, and the hang-up leaves it in the history. */
@@ -42,11 +36,7 @@ public class PrivateNumberCallTest {
 
     @Before
     public void online() throws Exception {
-        me = OnlineUser.start();
-        Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as initJucore does
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the calling tone
-        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+        me = OnlineUser.start().readyForCalls();
     }
 
     @After

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,13 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.telvivex.db.PrivateHistoryTableOperation;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.OnlineUser;
 
@@ -39,11 +34,7 @@ public class PrivateNumberIncomingCallTest {
 
     @Before
     public void online() throws Exception {
-        me = OnlineUser.start();
-        Jucore.getInstance().setBaseSessionCallback(new SessionCallback()); // as initJucore does
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ring tone
-        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+        me = OnlineUser.start().readyForCalls();
     }
 
     @After
