@@ -2,7 +2,6 @@ package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,24 +46,24 @@ public class ReactivateTest {
         StartPath.register();
         UserProfile profile = UserSession.getInstance().getSettingsStore();
         long account = profile.userId;
-        // the server deactivates this device; the app marks it as ClientInstCallback.OnLoginResponse does
+        // the server deactivates this device, then restarts; back online, the app logs in again and is told (60011)
         Jucore.getInstance().getClientInstance().DeActive(0, 0, 0);
         for (int i = 0; i < 100 && device(server).getBoolean("activated"); i++) {
             Thread.sleep(50);
         }
-        profile.setHasDeactivate(true, app);
+        server.stop();
+        server = StandInServer.start(server.getPort(), server.getDataDir());
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0); // the app saw its connection drop
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        OnlineUser.until(() -> profile.hasDeactivated(app));
 
         SetPasswordsActivity passwords = Robolectric.buildActivity(SetPasswordsActivity.class).setup().get();
-        passwords.findViewById(R.id.setting_deactivate_button).performClick();
-        Intent open = shadowOf(passwords).getNextStartedActivity();
-        assertEquals(ReActivateActivity.class.getName(), open.getComponent().getClassName());
-        ReActivateActivity reactivate = Robolectric.buildActivity(ReActivateActivity.class, open).setup().get();
+        ReActivateActivity reactivate = StartPath.open(passwords, R.id.setting_deactivate_button, ReActivateActivity.class);
         ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // typing: the button takes no tap within 3 s of the last
         reactivate.findViewById(R.id.reactive_btn).performClick();
         Intent next = StartPath.idleUntilStarted(reactivate);
 
-        assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(device(server).getBoolean("activated"));
         assertEquals(account, device(server).getLong("userId"));
