@@ -72,7 +72,7 @@ import ws.cysano.standin.server.StandInServer;
 /**
  * The signed-in user of the tests. Offline (signIn): what a local login leaves behind, with the account row of
  * saveFirstUser where a test needs it. Online (start): also an account on the stand-in server (server, state),
- * its client core connected and logged in (the login answered by the app's own ClientInstCallback), with the
+ * its client core connected and logged in (every callback answered by the app's own ClientInstCallback), with the
  * app's own callbacks installed afterwards as WelcomeActivity.initJucore does. Second accounts (Peer) speak the server's line protocol.
  */
 public final class OnlineUser {
@@ -109,24 +109,21 @@ public final class OnlineUser {
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         Jucore jucore = Jucore.getInstance();
         NetworkManager.init(session.getAppContext()); // as WelcomeActivity.onCreate, on the main thread
-        ClientInstCallback own = new ClientInstCallback(); // initJucore's, installed below; it answers the login itself
+        ClientInstCallback own = new ClientInstCallback(); // initJucore's, installed below; it answers every callback
+        own.registHandler(new Handler(Looper.getMainLooper())); // as WelcomeActivity registers its screen's handler
         jucore.setBaseInstCallback((IClientInstCallback) Proxy.newProxyInstance(OnlineUser.class.getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class}, (p, m, args) -> {
                     if (m.getDeclaringClass() == Object.class) {
                         return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : "setup";
                     }
-                    if (m.getName().equals("OnLoginResponse")) {
-                        m.invoke(own, args);
-                    }
+                    Object answer = m.invoke(own, args);
                     Object[] rec = new Object[(args == null ? 0 : args.length) + 1];
                     if (args != null) {
                         System.arraycopy(args, 0, rec, 0, args.length);
                     }
                     rec[rec.length - 1] = m.getName();
                     events.add(rec);
-                    Class<?> r = m.getReturnType();
-                    return r == boolean.class ? Boolean.TRUE : r.isPrimitive() && r != void.class
-                            ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
+                    return answer;
                 }));
         IClientInstance app = jucore.getClientInstance();
         app.CreateClientInstance(new File(folder, "app").getPath(), true, new File(folder, "app.log").getPath(), new AppVersion());
@@ -218,7 +215,6 @@ public final class OnlineUser {
         HandlerThread lock = new HandlerThread("lock");
         lock.start();
         MessageSender.bindHandler(new Handler(lock.getLooper()));
-        session.hasVerifiedNumber = true; // ClientInstCallback's login answer
         return this;
     }
 

@@ -60,7 +60,6 @@ public class ShareVaultVideoToChatTest {
         Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
         Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
         MessageSender.initHandlers();
-        online.session.hasVerifiedNumber = true;
         peer = dana(online);
     }
 

@@ -78,7 +78,6 @@ public class CloudBackupRestoreTest {
         OnlineUser user = OnlineUser.start();
         try {
             Context context = user.session.getAppContext();
-            user.session.isSecondaryNumber = 2; // connected (ClientInstCallback)
             Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
