@@ -501,6 +501,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		appState.isFirstRun = true;
 		appState.getBillingHelper().icb = 0;
 		appState.getBillingHelper().voipCalling = true;
+		appState.getBillingHelper().acStatus = true;
 		// Register to handler
 		HandlerManager.registerHandler(110, handler);
 
@@ -1400,6 +1401,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			ringing = false;
 			callPending = false;
 			callMsgManager.setDelegateToNil();
+			UserSession.getInstance().getBillingHelper().reset();
 			schedulePopActivity(popDelaySeconds);
 		}
 	}

@@ -27,12 +27,14 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J33, calls in: a friend's call rings; declined, she hears it; her next call rings, is answered, stays up until hung up. */
+/** J33, calls in: a friend's call rings and she hangs up (missed: the screen closes); her next call rings, declined, she
+ *  hears it; the next rings, is answered, stays up until hung up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class ReceiveCallActivityTest {
     private OnlineUser me;
     private OnlineUser.Peer dana;
+    private long session;
 
     @Before
     public void online() throws Exception {
@@ -50,12 +52,16 @@ public class ReceiveCallActivityTest {
     }
 
     @Test
-    public void declinedCallIsRefusedAndTheNextOneIsAnsweredUntilHungUp() throws Exception {
-        ReceiveCallActivity ringing = call(1);
+    public void missedDeclinedAndAnsweredCallsEachEndTheirScreenAndTheNextOneRings() throws Exception {
+        ReceiveCallActivity missed = call(1);
+        signal(768, "2_4", 1, session); // she hangs up while it rings
+        OnlineUser.until(missed::isFinishing);
+
+        ReceiveCallActivity ringing = call(2);
         ringing.findViewById(R.id.boottom_decline_relativelayout).performClick();
         hears("2_3");
 
-        ReceiveCallActivity answered = call(2);
+        ReceiveCallActivity answered = call(3);
         answered.findViewById(R.id.boottom_answer_relativelayout).performClick();
         OnlineUser.until(() -> answered.callConnected);
         hears("2_2");
@@ -65,17 +71,17 @@ public class ReceiveCallActivityTest {
 
         String rows = DatabaseUtils.stringForQuery(DatabaseHelper.getInstanceForContext(me.session.getAppContext()).getReadableDatabase(),
                 "select group_concat(callTime || ' ' || isMissedCall) from calllog", null);
-        assertTrue(rows, rows.matches("Declined 0,\\d\\d:\\d\\d:\\d\\d 0")); // the decline, then the answered call's duration
+        assertTrue(rows, rows.matches("missed 1,Declined 0,\\d\\d:\\d\\d:\\d\\d 0")); // missed, declined, the answered call's duration
     }
 
     /** Dana calls as CallActivity does (her session and stream, the invite, her stream's key); the ringing screen it opens */
     private ReceiveCallActivity call(long stream) throws Exception {
         dana.send("CreateSession", 0L, null);
-        long session = dana.expect("OnSessionCreate").getLong(0);
+        session = dana.expect("OnSessionCreate").getLong(0);
         dana.send("CreateVoiceStream", session, stream, null, 0);
         dana.expect("OnStreamCreate");
         signal(513, "2_1", stream, session, 0, 0, 1);
-        byte[] key = Base64.getEncoder().encode("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
+        byte[] key = Base64.getEncoder().encode(OnlineUser.Peer.CHAT_KEY);
         signal(768, "2_0", stream, Base64.getEncoder().encodeToString(new CryptoManager().rsaEncryptWithFriendKey(dana.userId, key)));
         Intent[] ring = new Intent[1];
         OnlineUser.until(() -> (ring[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
@@ -96,7 +102,7 @@ public class ReceiveCallActivityTest {
     private void hears(String kind) throws Exception {
         String meta = "";
         while (!meta.startsWith("{\"2\":[\"" + kind + "\"")) {
-            meta = new String(Base64.getDecoder().decode(dana.expect("OnMessageIn").getString(7)), StandardCharsets.UTF_8);
+            meta = OnlineUser.decode(dana.expect("OnMessageIn").getString(7));
         }
     }
 }
