@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -400,7 +401,7 @@ public final class OnlineUser {
         }
     }
 
-    /** the device's media store holding one photo or video (file) */
+    /** the device's media store holding one photo or video (file) in its folder */
     public static class Gallery extends ContentProvider {
         public static File file;
 
@@ -416,9 +417,14 @@ public final class OnlineUser {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.DATE_MODIFIED});
-            c.addRow(new Object[] {1, file.getPath(), file.lastModified() / 1000});
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns._ID, // _data first: VideosActivity reads column 0
+                    MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.BUCKET_ID,
+                    MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DURATION});
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
+            media.setDataSource(file.getPath());
+            String duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            c.addRow(new Object[] {file.getPath(), 1, file.lastModified() / 1000, getType(uri), file.getParent().toLowerCase().hashCode(),
+                    file.getParentFile().getName(), file.getName().replaceFirst("\\.[^.]*$", ""), duration == null ? 0 : duration});
             return c;
         }
 

@@ -7,19 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -48,15 +42,13 @@ import ws.cysano.im.ui.OnlineUser;
 /** J44: a clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotoTest {
-    static File clip;
-
     @Test
     public void aClipKeptInTheVaultHasItsThumbnailAndUnhidesBackToItsFolder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         OnlineUser.signIn();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clip = new File(Environment.getExternalStorageDirectory(), "Movies/Clips/party.mp4");
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/Clips/party.mp4");
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), "a party clip".getBytes());
         DataSource source = DataSource.toDataSource(clip.getPath()); // a 3 s clip of 64x48, its middle frame the thumbnail
@@ -64,7 +56,7 @@ public class HidePhotoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaMetadataRetriever.addFrame(source, 1500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        OnlineUser.Gallery.holds(clip);
         AlbumInfo album = new AlbumInfo();
         album.albumName = "Clips";
         album.albumType = 4;
@@ -135,40 +127,5 @@ public class HidePhotoTest {
         String user = String.valueOf(OnlineUser.USER);
         assertTrue(AlbumDataTableOperation.canAddImage(context, user, 4));
         assertFalse(AlbumDataTableOperation.canAddImage(context, user, 5));
-    }
-
-    /** the phone's media store: the one clip, in its Clips folder */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_data", "_id", "mime_type", "bucket_id", "bucket_display_name", "title", "duration"});
-            c.addRow(new Object[] {clip.getPath(), 1, "video/mp4", "7", "Clips", "party", 3000}); // _data first: VideosActivity reads column 0
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

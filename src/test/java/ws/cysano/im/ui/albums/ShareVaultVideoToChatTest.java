@@ -7,17 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.crypto.CryptoManager;
-import app.crypto.KeyManager;
 import app.crypto2.LocalCrypto;
-import app.download.MessageSender;
 import app.ui.dialog.ListMenuDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -31,10 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
@@ -55,23 +46,14 @@ public class ShareVaultVideoToChatTest {
 
     @Before
     public void setUp() throws Exception {
-        online = OnlineUser.start();
-        // WelcomeActivity.initJucore: the transfer callbacks and the upload/download threads
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
+        online = OnlineUser.start().transfers();
         peer = dana(online);
     }
 
     /** Dana: a friend with her keys, on the line */
     public static OnlineUser.Peer dana(OnlineUser online) throws Exception {
-        Context context = online.session.getAppContext();
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        KeyManager danaKeys = new KeyManager(); // only friends with a key can be chosen
-        danaKeys.generateKeyPair(1024, context);
-        new CryptoManager().addFriendPubKey(peer.userId, danaKeys.getMyPublicKeyString(), context);
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
+        peer.chatFriendOf(online, "Dana"); // only friends with a key can be chosen
         return peer;
     }
 
@@ -122,11 +104,7 @@ public class ShareVaultVideoToChatTest {
         ShadowActivity.IntentForResult choose = Shadows.shadowOf(share).getNextStartedActivityForResult();
         assertEquals(MsgChooseFriendActivity.class.getName(), choose.intent.getComponent().getClassName());
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
-        for (int i = 0; i < chooser.listItems.size(); i++) { // her row in the list, tapped
-            if (chooser.listItems.get(i).itemType == 1 && chooser.listItems.get(i).friend.userId == peer.userId) {
-                chooser.adapter.getView(i, null, chooser.friendListView).findViewById(R.id.choose_friend_item_relativelayout).performClick();
-            }
-        }
+        peer.pickIn(chooser);
         Shadows.shadowOf(share).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
         Intent chatIntent = Shadows.shadowOf(share).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -136,7 +114,6 @@ public class ShareVaultVideoToChatTest {
     static JSONArray announced(OnlineUser.Peer peer, int messageType) throws Exception {
         JSONArray in = peer.expect("OnMessageIn");
         assertEquals(messageType, in.getInt(1));
-        String metaText = new String(Base64.getDecoder().decode(in.getString(7)), StandardCharsets.UTF_8);
-        return new JSONArray(metaText.substring(0, metaText.indexOf('\0')));
+        return OnlineUser.meta(in);
     }
 }

@@ -8,14 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import app.call.intercept.BroadcastSender;
-import app.crypto.CryptoManager;
 import app.friends.FriendList3;
-import app.invite.InviteFriendResult;
 import app.session.UserSession;
 import app.telvivex.db.FriendTable;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +24,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
 
 /**
  * J21, receive side: a friend request from another client is kept as an invite with its note (shown by the
@@ -55,7 +51,7 @@ public class FriendRequestInTest {
 
     @Test
     public void aRequestFromSearchIsListedWithItsNote() throws Exception {
-        sendRequest("1_4_0", "it's Dana from the gym");
+        AnswerFriendRequestTest.sendRequest(dana, me, "it's Dana from the gym");
         OnlineUser.until(() -> UserSession.getInstance().getInviteFriends().getFriendByKid(dana.publicId) != null);
         Friend asking = UserSession.getInstance().getInviteFriends().getFriendByKid(dana.publicId);
         assertEquals(dana.userId, asking.userId);
@@ -71,24 +67,5 @@ public class FriendRequestInTest {
             announced |= BroadcastSender.ACTION_UPDATE_INVITATEFRIEND_DATA.equals(i.getAction());
         }
         assertEquals(true, announced);
-    }
-
-    /** Dana's client sends a request as InviteSender does: type 10 / 65, the JSON meta, an optional note */
-    private void sendRequest(String way, String note) throws Exception {
-        InviteFriendResult request = new InviteFriendResult();
-        request.setNickname("Dana");
-        request.setInviteCode("");
-        request.setRemark("0");
-        request.setReceivedTime(dana.userId);
-        request.setSentTime(dana.publicId);
-        request.setAvatarUrl(new CryptoManager().getMyPubKeyString()); // any valid public key
-        request.setCountry("1_3_0");
-        request.setShareUrl(way);
-        request.setStatus(0);
-        request.setExtra("1_6_2");
-        byte[] meta = (request.toJson() + "\0").getBytes(StandardCharsets.UTF_8);
-        byte[] content = (note + "\0").getBytes(StandardCharsets.UTF_8);
-        dana.send("SendMsgToUser", me.userId, 0, 9201L, 10, 65, content.length, Base64.getEncoder().encodeToString(content),
-                meta.length, Base64.getEncoder().encodeToString(meta));
     }
 }

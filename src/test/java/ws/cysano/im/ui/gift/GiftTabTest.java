@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
@@ -21,10 +24,21 @@ import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
  * J24: in a friend's chat the clip button opens the attachment panel, whose gift tab opens
- * GiftChooseActivity for that friend, where a plan starts its purchase for her; a circle chat has no gift tab.
+ * GiftChooseActivity for that friend, where a plan starts its purchase for her, and so does the premium tile once the
+ * server says she has none; a circle chat has no gift tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTabTest {
+    private OnlineUser me;
+    private OnlineUser.Peer dana;
+
+    @After
+    public void offline() throws Exception {
+        if (me != null) {
+            dana.close();
+            me.stop();
+        }
+    }
 
     private static ChatListViewActivity chat(int groupType, String groupId) {
         Context context = RuntimeEnvironment.getApplication();
@@ -34,9 +48,13 @@ public class GiftTabTest {
     }
 
     @Test
-    public void giftTabOfAFriendsChatOpensTheGiftScreenForTheFriend() {
-        OnlineUser.signIn();
-        ChatListViewActivity chat = chat(0, "7001");
+    public void giftTabOfAFriendsChatOpensTheGiftScreenForTheFriend() throws Exception {
+        me = OnlineUser.start();
+        OnlineUser.saveFirstUser(me.session.getAppContext()); // the first login's account row (the premium answer is read for it)
+        dana = new OnlineUser.Peer(me.server, "dana");
+        dana.becomeFriendOf(me, "Dana");
+        String her = String.valueOf(dana.userId);
+        ChatListViewActivity chat = dana.openChat();
         View gift = chat.findViewById(R.id.chat_tab_gift);
         assertEquals(View.GONE, chat.bottomPopupLayout.getVisibility());
         ((ViewGroup) chat.inputEditText.getParent()).getChildAt(0).performClick(); // the clip button
@@ -46,7 +64,7 @@ public class GiftTabTest {
         gift.performClick();
         Intent started = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(GiftChooseActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("7001", started.getStringExtra("receiver_user_id"));
+        assertEquals(her, started.getStringExtra("receiver_user_id"));
 
         // a plan's button starts its purchase for the friend (the store then answers "unavailable")
         GiftChooseActivity plans = Robolectric.buildActivity(GiftChooseActivity.class, started).setup().get();
@@ -54,7 +72,16 @@ public class GiftTabTest {
         Intent pay = Shadows.shadowOf(plans).getNextStartedActivityForResult().intent;
         assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("CM_AND_IAP_CALLINGPLAN_11", pay.getStringExtra("planId"));
-        assertEquals("7001", pay.getStringExtra("receiver_user_id"));
+        assertEquals(her, pay.getStringExtra("receiver_user_id"));
+
+        // the premium tile asks the server what she owns; she has no premium, so its purchase starts
+        SystemClock.sleep(1000); // a second tap within half a second is dropped (ClickDebounce)
+        plans.findViewById(R.id.gift_unlock_advance_version_layout).performClick();
+        ShadowActivity.IntentForResult[] premium = new ShadowActivity.IntentForResult[1];
+        OnlineUser.until(() -> (premium[0] = Shadows.shadowOf(plans).getNextStartedActivityForResult()) != null);
+        assertEquals(102, premium[0].requestCode);
+        assertEquals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT", premium[0].intent.getStringExtra("planId"));
+        assertEquals(her, premium[0].intent.getStringExtra("receiver_user_id"));
     }
 
     @Test

@@ -78,16 +78,7 @@ public class AnswerFriendRequestTest {
         assertNotNull(FriendTable.getFriendByKid(dana.publicId, me.session.getAppContext()));
         assertNull(UserSession.getInstance().getInviteFriends().getFriendByKid(dana.publicId));
         assertEquals(-1, inviteRow(rows));
-        InviteFriendResult answer = null;
-        while (answer == null) {
-            JSONArray in = dana.expect("OnMessageIn");
-            for (int i = 0; i < in.length(); i++) {
-                String meta = in.get(i) instanceof String ? decode(in.getString(i)) : "";
-                if (meta.contains("1_3_1")) {
-                    answer = InviteFriendResult.fromJson(meta.replace("\0", ""));
-                }
-            }
-        }
+        InviteFriendResult answer = answer(dana);
         assertEquals(me.userId, answer.getReceivedTime());
         assertEquals(me.publicId, answer.getSentTime());
         assertEquals("1_4_0", answer.getShareUrl()); // the answer to a request from search
@@ -114,8 +105,13 @@ public class AnswerFriendRequestTest {
         return -1;
     }
 
-    /** Dana's client sends a request as InviteSender does: type 10 / 65, the JSON meta, a note */
+    /** a request from search (1_4_0) */
     public static void sendRequest(OnlineUser.Peer dana, OnlineUser me, String note) throws Exception {
+        sendRequest(dana, me, "1_4_0", note);
+    }
+
+    /** Dana's client sends a request as InviteSender does: type 10 / 65, the JSON meta (way: where she found us), a note */
+    public static void sendRequest(OnlineUser.Peer dana, OnlineUser me, String way, String note) throws Exception {
         InviteFriendResult request = new InviteFriendResult();
         request.setNickname("Dana");
         request.setInviteCode("");
@@ -124,7 +120,7 @@ public class AnswerFriendRequestTest {
         request.setSentTime(dana.publicId);
         request.setAvatarUrl(new CryptoManager().getMyPubKeyString()); // any valid public key
         request.setCountry("1_3_0");
-        request.setShareUrl("1_4_0");
+        request.setShareUrl(way);
         request.setStatus(0);
         request.setExtra("1_6_2");
         byte[] meta = (request.toJson() + "\0").getBytes(StandardCharsets.UTF_8);
@@ -133,11 +129,16 @@ public class AnswerFriendRequestTest {
                 meta.length, Base64.getEncoder().encodeToString(meta));
     }
 
-    private static String decode(String s) {
-        try {
-            return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8).trim();
-        } catch (IllegalArgumentException notBase64) {
-            return "";
+    /** our answer (10 / 66) as Dana's client receives it: the meta that carries 1_3_1 */
+    public static InviteFriendResult answer(OnlineUser.Peer dana) throws Exception {
+        while (true) {
+            JSONArray in = dana.expect("OnMessageIn");
+            for (int i = 0; i < in.length(); i++) {
+                String meta = in.get(i) instanceof String ? OnlineUser.decode(in.getString(i)) : "";
+                if (meta.contains("1_3_1")) {
+                    return InviteFriendResult.fromJson(meta.replace("\0", ""));
+                }
+            }
         }
     }
 }

@@ -16,9 +16,11 @@ import org.robolectric.annotation.Config;
 
 import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.StartPath;
+import ws.cysano.im.ui.others.MoreActivity;
 
 /**
  * J37/J38/J41: the balance fetched after the free trial ties my number to the trial plan, which the manager's refill
@@ -43,9 +45,10 @@ public class NumberPlanTest {
     @Test
     public void trialPlanKeepsTheNumberActiveUntilItEnds() throws Exception {
         OwnedNumber.own(me, NUMBER, 202);
-        Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0); // as the main screen asks
+        MainActivity main = StartPath.main(); // it asks the balance itself
         OnlineUser.until(() -> !expired());
-        PrivatePhoneNumberManagerActivity manager = Robolectric.buildActivity(PrivatePhoneNumberManagerActivity.class).setup().get();
+        MoreActivity settings = StartPath.open(main, R.id.left_more_view, MoreActivity.class); // the drawer's Settings
+        PrivatePhoneNumberManagerActivity manager = StartPath.open(settings, R.id.setting_rl_private_number, PrivatePhoneNumberManagerActivity.class);
         manager.adapter.getView(0, null, manager.phoneListView).findViewById(R.id.tv_refill).performClick();
         PrivateRenewDetailActivity refill = Robolectric.buildActivity(PrivateRenewDetailActivity.class,
                 Shadows.shadowOf(manager).getNextStartedActivity()).setup().get();
@@ -54,7 +57,7 @@ public class NumberPlanTest {
         assertEquals(refill.getString(R.string.private_text_days_brackets, "3"), text(refill, R.id.tv_package_expiration_total));
 
         me.server.endPlans(me.userId);
-        Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0);
+        StartPath.main(); // a fresh start asks again
         OnlineUser.until(this::expired);
 
         // an expired number places no call
