@@ -265,7 +265,7 @@ class Handlers {
             JSONObject od = store.device(d);
             if (od != null && od.optBoolean("activated")) {
                 others.put(new JSONObject().put("deviceID", d).put("deviceName", od.optString("name")));
-                od.put("activated", false); // the account lives on one device: its login now answers 60011
+                od.put("activated", false); // the account lives on one device: its login answers 60011
             }
         }
         if (!listed) {

@@ -3494,6 +3494,16 @@ public class TelviVexTableOperation {
                     bean.priority = 1;
                 }
                 bean.region = cursor.getString(region);
+
+                // minutes and texts left: total minus used in and out, floored at 0
+                bean.seatCount = cursor.getInt(maxTotalMinutesIndex) - cursor.getInt(usedMinutesInIndex) - cursor.getInt(usedMinutesOutIndex);
+                if (bean.seatCount < 0) {
+                    bean.seatCount = 0;
+                }
+                bean.maxDevices = cursor.getInt(maxTotalTextsIndex) - cursor.getInt(usedTextsInIndex) - cursor.getInt(usedTextsOutIndex);
+                if (bean.maxDevices < 0) {
+                    bean.maxDevices = 0;
+                }
                 // Rows with a nonzero status are kept only in mode 0. Status 4 goes to unionNumber
                 // and skips the log line; any other status goes to otherNumber. In every other
                 // mode these rows are dropped.
@@ -3515,14 +3525,10 @@ public class TelviVexTableOperation {
                     if (bean.primaryFlag || !bean.isExpired()) {
                         if (mode == 1) {
                             if (!bean.isExpired()) {
-                                bean.seatCount = Math.max(0, cursor.getInt(maxTotalMinutesIndex) - cursor.getInt(usedMinutesInIndex) - cursor.getInt(usedMinutesOutIndex));
-                                bean.maxDevices = Math.max(0, cursor.getInt(maxTotalTextsIndex) - cursor.getInt(usedTextsInIndex) - cursor.getInt(usedTextsOutIndex));
                                 list.add(bean);
                             }
                         } else if (mode == 0) {
                             if (!bean.isExpired()) {
-                                bean.seatCount = Math.max(0, cursor.getInt(maxTotalMinutesIndex) - cursor.getInt(usedMinutesInIndex) - cursor.getInt(usedMinutesOutIndex));
-                                bean.maxDevices = Math.max(0, cursor.getInt(maxTotalTextsIndex) - cursor.getInt(usedTextsInIndex) - cursor.getInt(usedTextsOutIndex));
                                 list.add(bean);
                             } else if (bean.sourceType == 0 && bean.primaryFlag) {
                                 proNumber.add(bean);

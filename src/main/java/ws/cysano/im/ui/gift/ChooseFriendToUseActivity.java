@@ -38,7 +38,6 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.telvivex.bean.VirtualProductBean;
-import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 import ws.cysano.im.ui.telvivex.BasePrivateActivity;
 
 /**
@@ -266,14 +265,9 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
                 boolean result = intent.getBooleanExtra("result", false);
                 if (!result) {
                     hideDialog();
-                    // the friend has no premium: buy it as a gift (tag 16); the answer comes back as request 101
-                    Intent pay = new Intent(ChooseFriendToUseActivity.this, AndroidPayMainActivity.class);
-                    pay.putExtra("planId", "CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT");
-                    pay.putExtra("price", price);
-                    pay.putExtra("tag", 16);
-                    pay.putExtra("orderAction", "");
-                    pay.putExtra("receiver_user_id", selectedUserId);
-                    startActivityForResult(pay, 101);
+                    // the friend has no premium: buy it as a gift; the answer comes back as request 101
+                    startActivityForResult(GiftChooseActivity.giftPurchase(ChooseFriendToUseActivity.this,
+                            "CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT", price, selectedUserId), 101);
                 } else {
                     hideDialog();
                     TelviVexUtil.showGiftAlreadyGotDialog(ChooseFriendToUseActivity.this);

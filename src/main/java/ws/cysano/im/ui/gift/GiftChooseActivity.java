@@ -573,13 +573,18 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 
 		date.split(",");
 		// the price is the tag's first field (setPriceTexts) or the server's
-		Intent intent = new Intent(this, AndroidPayMainActivity.class);
+		startActivityForResult(giftPurchase(this, productId, getProductPrices().get(productId), getFriendUserId()), 102);
+	}
+
+	/** the purchase of a product as a gift for the friend (receiverUserId) */
+	public static Intent giftPurchase(Context context, String productId, String price, String receiverUserId) {
+		Intent intent = new Intent(context, AndroidPayMainActivity.class);
 		intent.putExtra("planId", productId);
-		intent.putExtra("price", getProductPrices().get(productId));
+		intent.putExtra("price", price);
 		intent.putExtra("tag", 16); // a one-time product tied to no number of ours
 		intent.putExtra("orderAction", "");
-		intent.putExtra("receiver_user_id", getFriendUserId());
-		startActivityForResult(intent, 102);
+		intent.putExtra("receiver_user_id", receiverUserId);
+		return intent;
 	}
 
 	public final void updatePriceLabels(Map<String, Integer> statusMap) {

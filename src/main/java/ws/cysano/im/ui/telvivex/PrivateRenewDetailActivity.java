@@ -224,9 +224,9 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
             String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneBean.phoneNumber);
         // No starter puts the refill extras: the plan to renew is the number's plan row. The price
         // and per-refill figures come only with the server's product list (see README).
-        refillMinutesTotal = getIntent().getIntExtra("extra_private_number_refill_min_total", callPlan.maxTotalMinutes);
-        refillTextTotal = getIntent().getIntExtra("extra_private_number_refill_text_total", callPlan.maxTotalTexts);
-        refillExpirationTotal = getIntent().getIntExtra("extra_private_number_refill_expiration_total", callPlan.expiration);
+        refillMinutesTotal = refillMinutesTotal == 0 ? callPlan.maxTotalMinutes : refillMinutesTotal;
+        refillTextTotal = refillTextTotal == 0 ? callPlan.maxTotalTexts : refillTextTotal;
+        refillExpirationTotal = refillExpirationTotal == 0 ? callPlan.expiration : refillExpirationTotal;
         planId = planId == null ? callPlan.productId : planId;
         planName = planName == null ? callPlan.planName : planName;
         packageName = packageName == null ? callPlan.planName : packageName;
