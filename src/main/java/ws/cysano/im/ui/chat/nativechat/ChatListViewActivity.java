@@ -39,6 +39,7 @@ import app.chat.bottombar.ChatTabPanel;
 import app.chat.groupsend.GroupMessageSender;
 import app.chat.groupsend.IncomingMsgHandler;
 import app.chat.listview.adapter.ChatListViewAdapter;
+import app.chat.lock.LockMessageHandler;
 import app.chat.message.click.ChatMessageClickHandler;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.chat.message.ChatGroupMessageHelper;
@@ -650,11 +651,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    /** received messages shown now are read: delivery ack, read flag and read alert to the sender */
+    /** received messages shown now are read: their lock starts, delivery ack, read flag and read alert to the sender */
     public void markShownMessagesRead() {
         for (ChatGroupMessage msg : new ArrayList<ChatGroupMessage>(messages)) {
             if (0 == msg.isSelf && (-2 == msg.isReadedFlag || 1 == msg.receiverReceivedFlag
                     || 2 == msg.receiverReceivedFlag)) {
+                if (0 == msg.receiverReceivedFlag) {
+                    LockMessageHandler.lockMessage(msg.id, msg.jucoreMsgId, msg.kexinId, msg, this);
+                }
                 ChatGroupMessageHelper.markReceived(msg, this);
                 ChatGroupMessageHelper.markRead(msg, this);
                 msg.receiverReceivedFlag = 0;

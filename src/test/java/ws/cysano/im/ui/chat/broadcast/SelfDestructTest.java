@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.chat.groupsend.IncomingMsgHandler;
 import app.crypto.CryptoManager;
-import app.crypto.KeyManager;
-import app.session.UserSession;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -36,8 +38,8 @@ import ws.cysano.im.ui.chat.nativechat.ChatEditMsgActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J17: on the repeating alarm, a received self-destructing message whose time ran out after reading is burnt here and at its sender;
- * a level chosen from the chat screen goes with the chat's next text, which the row's menu edits.
+ * J17: a self-destructing text received while its chat is open starts its lock when shown; on the repeating alarm
+ * after its time it is burnt here and at its sender. A level chosen from the chat screen goes with the chat's next text, which the row's menu edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelfDestructTest {
@@ -54,33 +56,36 @@ public class SelfDestructTest {
     }
 
     @Test
-    public void alarmTickBurnsAnExpiredReadMessageAndTellsTheSender() throws Exception {
+    public void aTimedTextShownInTheOpenChatBurnsAfterItsTime() throws Exception {
         OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
+        dana.chatFriendOf(me, "Dana");
+        OnlineUser.core(dana.userId);
+        ChatListViewActivity chat = dana.openChat();
         Context context = me.session.getAppContext();
-        int authority = UserSession.getInstance().getCurrentUserId();
-        ChatGroup chat = IncomingMsgHandler.buildChatGroup(context, dana.userId, 0, authority, dana.userId);
-        long expired = received("burn me", 901L, chat, context, authority);
-        long fresh = received("just read", 902L, chat, context, authority);
-        // read ten minutes ago with a five-minute lock, and read just now
+
+        // her text, burnt 5 minutes after reading (meta [3] level, [10] minutes), comes in while her chat is open
+        Cipher toMe = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        toMe.init(Cipher.ENCRYPT_MODE, CryptoManager.rsaKeyStore.myPublicKey);
+        byte[] text = toMe.doFinal("burn me".getBytes(StandardCharsets.UTF_8));
+        byte[] meta = (new JSONArray().put("3_0_2").put(dana.publicId).put("0").put(1).put(1).put(1).put("901")
+                .put("tag").put("").put(0).put(5).toString() + "\0").getBytes(StandardCharsets.UTF_8);
+        dana.send("SendMsgToUser", me.userId, 0, 901L, 1, 30, text.length, Base64.getEncoder().encodeToString(text),
+                meta.length, Base64.getEncoder().encodeToString(meta));
+        OnlineUser.until(() -> chat.messages.size() == 1 && shown(chat, context).lockBeginTime != null); // its lock starts
+        tick(context);
+        assertNotEquals(10, shown(chat, context).isDeleteFromRemote);
+
+        // the clock stand-in: ten minutes pass (its lock start moves back), then the alarm's next tick burns it
+        ChatGroupMessage read = shown(chat, context);
         ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, 901L,
-                ChatGroupMessageTableOperation.toSecondsString(System.currentTimeMillis() - 10 * 60000L), chat.groupId);
-        ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, 902L,
-                ChatGroupMessageTableOperation.toSecondsString(System.currentTimeMillis()), chat.groupId);
-
-        AlarmReceiver.startAlarm(context); // as the login starts it (ClientInstCallback)
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation == AlarmReceiver.alarmIntent) {
-                alarms.fireAlarm(alarm); // its time came
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(10, ChatGroupMessageTableOperation.getMessageById(context, expired).isDeleteFromRemote);
-        assertNotEquals(10, ChatGroupMessageTableOperation.getMessageById(context, fresh).isDeleteFromRemote);
-        JSONArray told = dana.expect("OnMessageIn");
+                ChatGroupMessageTableOperation.toSecondsString(Double.parseDouble(read.lockBeginTime) * 1000 - 600000), read.kexinId);
+        tick(context);
+        assertEquals(10, shown(chat, context).isDeleteFromRemote);
+        JSONArray told;
+        do {
+            told = dana.expect("OnMessageIn");
+        } while (8 != told.getInt(2)); // past the delivery and read notices
         assertEquals(told.toString(), 12, told.getInt(1));
-        assertEquals(told.toString(), 8, told.getInt(2));
         dana.close();
     }
 
@@ -88,12 +93,8 @@ public class SelfDestructTest {
     public void levelChosenOnTheChatScreenGoesWithTheNextTextWhichCanBeEdited() throws Exception {
         OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
         Context context = me.session.getAppContext();
-        KeyManager danaKeys = new KeyManager();
-        danaKeys.generateKeyPair(1024, context);
-        new CryptoManager().addFriendPubKey(dana.userId, danaKeys.getMyPublicKeyString(), context);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class,
-                new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(dana.userId))
-                        .putExtra("groupType", 0).putExtra("groupName", "Dana")).setup().get();
+        dana.chatFriendOf(me, "Dana");
+        ChatListViewActivity chat = dana.openChat();
 
         // the chat's menu, its secret level: deleted 15 minutes after reading
         chat.findViewById(R.id.chat_top_right_btn).performClick();
@@ -128,11 +129,19 @@ public class SelfDestructTest {
         dana.close();
     }
 
-    /** a received self-destructing text (5 minutes) as the receiver stores it, delivery acknowledged */
-    private static long received(String text, long msgId, ChatGroup chat, Context context, int authority) {
-        long row = ChatGroupMessageTableOperation.saveMessage(ChatGroupMessage.getInstance(text, 0, 0, chat.groupId, 1, 1,
-                chat.id, null, text, 0, "", "5", msgId), context, authority, 0);
-        ChatGroupMessageTableOperation.updateLongColumnById(context, row, 0L, "receiverReceivedFlag");
-        return row;
+    /** the chat's received row as stored */
+    private static ChatGroupMessage shown(ChatListViewActivity chat, Context context) {
+        return ChatGroupMessageTableOperation.getMessageById(context, chat.messages.get(0).id);
+    }
+
+    /** the repeating alarm the login scheduled (ClientInstCallback) fires: its time came */
+    private static void tick(Context context) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation == AlarmReceiver.alarmIntent) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
