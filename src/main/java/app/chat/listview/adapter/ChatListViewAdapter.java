@@ -211,18 +211,19 @@ public class ChatListViewAdapter extends BaseAdapter {
         return bar;
     }
 
-    /** decrypted pictures of photo and video rows, by their file */
+    /** decrypted pictures of photo, video and location rows, by their file */
     public HashMap<String, Bitmap> pictures = new HashMap<String, Bitmap>();
 
     /**
      * A voice row (18, and a voicemail 104) shows what VoiceItemBinder binds (its length, its
-     * state); a photo or a video its picture, decrypted with the account's key as the photo viewer
-     * does (PhotoPagerAdapter), the nophoto image while there is none; a contact card its
-     * contact's name.
+     * state); a photo, a video or a location its picture, decrypted with the account's key as
+     * the photo viewer does (PhotoPagerAdapter), the nophoto image while there is none; a contact
+     * card its contact's name.
      */
     public void bindContent(ChatMessageViewHolder vh, ChatGroupMessage msg) {
         boolean voice = 18 == msg.messageType || 104 == msg.messageType;
-        boolean picture = 2 == msg.messageType || 102 == msg.messageType || 5 == msg.messageType;
+        boolean picture = 2 == msg.messageType || 102 == msg.messageType || 5 == msg.messageType
+                || 3 == msg.messageType;
         vh.voiceLayout.setVisibility(voice ? View.VISIBLE : View.GONE);
         vh.contentIcon.setVisibility(picture ? View.VISIBLE : View.GONE);
         vh.messageText.setVisibility(voice || picture ? View.GONE : View.VISIBLE);

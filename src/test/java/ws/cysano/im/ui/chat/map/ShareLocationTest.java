@@ -1,22 +1,17 @@
 package ws.cysano.im.ui.chat.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 
-import app.crypto.CryptoManager;
-import app.download.MessageSender;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import app.chat.listview.adapter.ChatMessageViewHolder;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,40 +23,26 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
-import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
  * J15: the chat's location tab opens the map; on the map's own callback it shows the fix, and Done sends the
  * snapshot with its position to the friend, twice (the second after relocate and a moved fix). A location
- * the friend sends back opens the map on it.
+ * the friend sends back opens the map on it; the rows show the map pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLocationTest {
     @Test
     public void locationsGoOutWithTheirPositionAndAReceivedOneOpensTheMap() throws Exception {
-        OnlineUser online = OnlineUser.start();
-        Jucore.getInstance().setBaseUploaderCallback(new ContentObjectUploadCallback());
-        Jucore.getInstance().setBaseDownloaderCallback(new ContentObjectDownloadCallback());
-        MessageSender.initHandlers();
+        OnlineUser online = OnlineUser.start().transfers();
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OnlineUser.saveFirstUser(context);
         OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
-        peer.becomeFriendOf(online, "Dana");
-        new CryptoManager().addAESKey(0, peer.userId, 0, "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), 0, context);
-        CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
-        core.connectJucore(); // the message dispatcher behind the core; the chat screen binds it
-        Intent bind = new Intent(context, CMCoreService.class).setData(Uri.parse(String.valueOf(peer.userId)));
-        Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, CMCoreService.class), core.onBind(bind));
-        Intent open = new Intent(context, ChatListViewActivity.class).putExtra("groupId", String.valueOf(peer.userId))
-                .putExtra("groupType", 0).putExtra("groupName", "Dana");
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().get();
+        peer.chatFriendOf(online, "Dana");
+        OnlineUser.core(peer.userId);
+        ChatListViewActivity chat = peer.openChat();
 
         JSONArray meta = null;
         for (double[] fix : new double[][] {{20.25, 10.5}, {40.758, -73.9855}}) {
@@ -78,15 +59,18 @@ public class ShareLocationTest {
             OnlineUser.until(map::isFinishing);
             ShadowActivity result = Shadows.shadowOf(map);
             Shadows.shadowOf(chat).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
-            String text = new String(Base64.getDecoder().decode(peer.expect("OnMessageIn").getString(7)), StandardCharsets.UTF_8);
-            meta = new JSONArray(text.substring(0, text.indexOf('\0')));
+            meta = OnlineUser.meta(peer.expect("OnMessageIn"));
             assertEquals(fix[1] + "," + fix[0] + ",13", meta.getString(13));
         }
 
         // the friend sends the last one back (its position only in the object): its row opens the map on it
-        byte[] back = (meta.put(1, peer.publicId).put(9, 7001L).put(13, "").toString() + "\0").getBytes(StandardCharsets.UTF_8);
-        peer.send("SendMsgToUser", online.userId, 768, 7001L, 3, 52, 0, "", back.length, Base64.getEncoder().encodeToString(back));
+        peer.sendMsg(online.userId, 7001L, 3, 52, meta.put(1, peer.publicId).put(9, 7001L).put(13, ""));
         OnlineUser.until(() -> chat.messages.size() == 3 && "-73.9855,40.758,13".equals(chat.messages.get(2).subPath));
+        for (int row : new int[] {0, 2}) { // a location row shows its map picture, not its file's name
+            ChatMessageViewHolder vh = (ChatMessageViewHolder) chat.adapter.getView(row, null, chat.listView).getTag();
+            assertEquals(View.VISIBLE, vh.contentIcon.getVisibility());
+            assertNotEquals(R.drawable.nophoto, Shadows.shadowOf(vh.contentIcon.getDrawable()).getCreatedFromResId());
+        }
         chat.listView.performItemClick(null, 2, chat.adapter.getItemId(2));
         Intent viewer = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
         GoogleMapV2Activity shown = Robolectric.buildActivity(GoogleMapV2Activity.class, viewer).setup().get();
