@@ -13,7 +13,7 @@ import app.call.intercept.BroadcastSender;
 public class InviteRequestSender {
     private final String buildInviteUrl(String digestStr) {
         return new StringBuffer()
-                .append("http://invite.example/i/a/s")
+                .append(System.getProperty("invite.url", "http://invite.example/i/a/s"))
                 .append(digestStr)
                 .toString();
     }

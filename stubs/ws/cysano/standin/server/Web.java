@@ -1,10 +1,11 @@
 /*
  * Stand-in server's web pages (part of the IM/number server stand-in, see StandInServer), on the
  * same port as its line protocol, for the app's settings invite.url, version.url / update.url and
- * chatbg.url: invite links (an invite posted as the form field r is kept and answered with its link
- * between "cysano_begin" and "cysano_end"), the version files (the page names the version list, the
- * list gives the catalogue's latest version for each of its channels) and the files of the server's
- * data folder under d/ (downloads) and bg_photo/ (chat backgrounds, written on first start).
+ * chatbg.url: invite links (an invite posted as the form field r, or r in the query, is kept and
+ * answered with its link between "cysano_begin" and "cysano_end"), the version files (the page
+ * names the version list, the list gives the catalogue's latest version for each of its channels)
+ * and the files of the server's data folder under d/ (downloads) and bg_photo/ (chat backgrounds,
+ * written on first start).
  */
 package ws.cysano.standin.server;
 
@@ -35,7 +36,8 @@ final class Web {
 
     /** one HTTP request (its first line read); false when it is not one of these pages */
     static boolean serve(Handlers h, Conn c, String requestLine, BufferedReader in) throws Exception {
-        String path = requestLine.split(" ")[1];
+        String[] target = requestLine.split(" ")[1].split("\\?", 2);
+        String path = target[0];
         if (!path.startsWith("/i/") && !path.startsWith("/d/") && !path.startsWith("/android/bg_photo/")) {
             return false;
         }
@@ -59,7 +61,7 @@ final class Web {
         synchronized (s) {
             if (path.equals("/i/a/s") && requestLine.startsWith("POST ")) {
                 // r = kexinId:K/userId:U/inviteId:I/circleId:C/pwId:P
-                Map<String, String> form = Handlers.query(new String(body));
+                Map<String, String> form = Handlers.query((target.length > 1 ? target[1] : "") + "&" + new String(body));
                 String r = URLDecoder.decode(form.getOrDefault("r", ""), "UTF-8");
                 JSONObject invite = new JSONObject().put("time", System.currentTimeMillis());
                 for (String field : r.split("/")) {

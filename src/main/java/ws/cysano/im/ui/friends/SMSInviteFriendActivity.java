@@ -1,7 +1,9 @@
 package ws.cysano.im.ui.friends;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,12 +85,24 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
 		// Contacts loaded before permission is granted may be empty; onAllowed reloads them.
 		requestContactPermission();
 		setCommonTitle(getString(R.string.friends_invite_contacts));
+		registerReceiver(inviteLinkReceiver, new IntentFilter("action_get_invite_deviceid_result"));
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(inviteLinkReceiver);
 	}
+
+	/** the invite request's answer (InviteRequestSender), the link under "deviceID", goes to handler */
+	public BroadcastReceiver inviteLinkReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Message msg = handler.obtainMessage(0);
+			msg.setData(intent.getExtras());
+			handler.sendMessage(msg);
+		}
+	};
 
 	@Override
 	public void onPause() {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 
@@ -16,32 +19,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.choosefriend.ContactListAdapter;
 import app.session.UserSession;
 import app.telvivex.db.AutoAddFriendDao;
+import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
  * J31: the invite link comes from the invite server, which keeps who invites, and the invite is kept to add the
- * friend later; an invite to several chosen numbers goes out as one SMS to all of them, with the link.
+ * friend later; the SMS invite screen's Send sends the contacts chosen there one SMS, with the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsActivityTest {
 
     @Test
-    public void theInviteGoesToEveryChosenNumberWithTheLink() {
-        Context context = OnlineUser.signIn().getAppContext();
-        Intent intent = new Intent(context, SendSmsActivity.class)
-                .putExtra("deviceID", "https://invite.example/abc")
-                .putExtra("phones", new String[]{"14155550100", "14155550101"})
-                .putExtra("names", new String[]{"Ann", "Bo"});
-        SendSmsActivity screen = Robolectric.buildActivity(SendSmsActivity.class, intent).setup().get();
+    public void theInviteScreensSendOpensTheSmsWithTheLinkForTheChosenContacts() throws Exception {
+        OnlineUser.signIn();
+        StandInServer server = OnlineUser.server(); // the invite pages
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        HideContactsTest.PhoneContacts phone = Robolectric.setupContentProvider(HideContactsTest.PhoneContacts.class,
+                ContactsContract.AUTHORITY);
+        phone.add("Alice Moreno", "2125550141");
+        phone.add("Bob Tanaka", "2125550187");
+        phone.add("Carmen Ruiz", "3125550110");
+        try {
+            // Messages > Add friend > the invite row; Alice and Carmen ticked, Send
+            AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+            add.findViewById(R.id.new_add_friend_invite_layout).performClick();
+            SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class,
+                    shadowOf(add).getNextStartedActivityForResult().intent).setup().get();
+            for (int i = 0; i < invite.contactAdapter.getCount(); i++) {
+                String number = ((ContactListAdapter.ContactItem) invite.contactAdapter.getItem(i)).contact.numbers.get(0).number;
+                if (!number.equals("2125550187")) {
+                    invite.contactAdapter.getView(i, null, invite.contactsListView).performClick();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a tap right after another is dropped
+            invite.findViewById(R.id.common_title_right_rl).performClick();
+            OnlineUser.until(() -> shadowOf(invite).peekNextStartedActivityForResult() != null);
+            SendSmsActivity send = Robolectric.buildActivity(SendSmsActivity.class,
+                    shadowOf(invite).getNextStartedActivityForResult().intent).setup().get();
 
-        Intent sms = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:14155550100;14155550101", sms.getData().toString());
-        assertTrue(sms.getStringExtra("sms_body").contains("https://invite.example/abc"));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            Intent sms = shadowOf(send).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+            assertEquals("smsto:2125550141;3125550110", sms.getData().toString());
+            assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("http://127.0.0.1:" + server.getPort() + "/i/"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
