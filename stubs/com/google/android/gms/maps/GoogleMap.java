@@ -1,8 +1,8 @@
 // Stand-in for Google Maps' map (play-services-maps; Play services draws it, a program on the phone
-// that can't be had here). It keeps what the app gives it: map type, camera, markers, polylines,
-// settings; a camera move ends, as on a phone, with the camera listener called on the main thread;
-// its projection maps points with that camera onto its view (Web Mercator, 256 dp tiles); a snapshot
-// is a bitmap of the view's size in one solid colour (nothing is drawn here).
+// that can't be had here). It keeps the camera the app moves; map type, markers, polylines, settings
+// and my-location it takes, as nothing is drawn here. A camera move ends, as on a phone, with the
+// camera listener called on the main thread; its projection maps points with that camera onto its
+// view (Web Mercator, 256 dp tiles); a snapshot is a bitmap of the view's size in one solid colour.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -18,9 +18,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
@@ -35,11 +32,7 @@ public class GoogleMap {
     private final View view;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
-    final List<Marker> markers = new ArrayList<Marker>();
-    final List<Polyline> polylines = new ArrayList<Polyline>();
     CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    int mapType = MAP_TYPE_NORMAL;
-    boolean myLocationEnabled;
     private OnCameraChangeListener cameraListener;
 
     GoogleMap(View view) {
@@ -47,7 +40,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {
@@ -55,7 +47,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -63,20 +54,14 @@ public class GoogleMap {
     }
 
     public void clear() {
-        markers.clear();
-        polylines.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        return marker;
+        return new Marker();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline line = new Polyline(options);
-        polylines.add(line);
-        return line;
+        return new Polyline();
     }
 
     public void animateCamera(CameraUpdate update) {

@@ -1,15 +1,11 @@
-// Stand-in for Google Maps' UI settings (play-services-maps), see GoogleMap: keeps what is set.
+// Stand-in for Google Maps' UI settings (play-services-maps), see GoogleMap: takes what is set (the
+// map here has no controls or gestures).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    boolean zoomControlsEnabled = true;
-    boolean zoomGesturesEnabled = true;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 }

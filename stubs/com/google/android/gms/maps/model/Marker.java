@@ -1,11 +1,6 @@
 // Stand-in for Google Maps' marker (play-services-maps; see com.google.android.gms.maps.GoogleMap):
-// what GoogleMap.addMarker returns, the options it was added with.
+// what GoogleMap.addMarker returns.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    final MarkerOptions options;
-
-    public Marker(MarkerOptions options) {
-        this.options = options;
-    }
 }

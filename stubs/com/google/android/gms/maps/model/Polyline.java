@@ -1,11 +1,6 @@
 // Stand-in for Google Maps' polyline (play-services-maps; see com.google.android.gms.maps.GoogleMap):
-// what GoogleMap.addPolyline returns, the options it was added with.
+// what GoogleMap.addPolyline returns.
 package com.google.android.gms.maps.model;
 
 public final class Polyline {
-    final PolylineOptions options;
-
-    public Polyline(PolylineOptions options) {
-        this.options = options;
-    }
 }
