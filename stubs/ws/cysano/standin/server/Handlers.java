@@ -313,6 +313,15 @@ class Handlers {
         c.call("client", "OnRegisterResponse", a.optLong(0), a.optInt(1), 0, a.optInt(10) != 0 ? code : 0, OK, "");
     }
 
+    /** one try of a password or answers on the account, counted under key (five wrong in a row lock it):
+     *  -1 when it lets in, else the tries left */
+    static int tryPassword(Store s, JSONObject u, String key, boolean right) throws Exception {
+        boolean in = right && u.optInt(key) < 5;
+        u.put(key, in ? 0 : u.optInt(key) + 1);
+        s.save();
+        return in ? -1 : Math.max(0, 5 - u.optInt(key));
+    }
+
     private void activatePassword(Conn c, JSONArray a) throws Exception {
         // cookie, tag, country, push token, push provider, os, model, os version, name, user id, password, device info
         long cookie = a.optLong(0);
@@ -321,17 +330,10 @@ class Handlers {
         // the app password, or the master password as FirstLoginActivity sends it (its double MD5: the stored
         // token is one more MD5 of it)
         boolean master = u != null && u.has("superPassword") && u.getJSONObject("superPassword").optString("passwordToken").equals(md5(str(a, 10)));
-        if (u == null || !master && (!u.has("appPassword") || !u.getString("appPassword").equals(md5(str(a, 10))))) {
-            int left = u == null ? 0 : Math.max(0, 5 - u.optInt("passwordFailures") - 1);
-            if (u != null) {
-                u.put("passwordFailures", u.optInt("passwordFailures") + 1);
-                store.save();
-            }
+        int left = u == null ? 0 : tryPassword(store, u, "passwordFailures",
+                master || u.has("appPassword") && u.getString("appPassword").equals(md5(str(a, 10))));
+        if (left >= 0) {
             c.call("client", "OnActivationPasswordResponse", cookie, tag, 0L, 0L, 0, new JSONArray(), ERR_DENIED, "wrong user or password", left);
-            return;
-        }
-        if (u.optInt("passwordFailures") >= 5) {
-            c.call("client", "OnActivationPasswordResponse", cookie, tag, 0L, 0L, 0, new JSONArray(), ERR_DENIED, "too many tries", 0);
             return;
         }
         JSONObject dev = store.device(c.deviceId);
@@ -340,7 +342,6 @@ class Handlers {
             store.table("devices").put(c.deviceId, dev);
         }
         dev.put("model", str(a, 6)).put("osVersion", str(a, 7)).put("name", str(a, 8));
-        u.put("passwordFailures", 0);
         bind(c, dev, u, cookie, tag, "OnActivationPasswordResponse", 5);
     }
 

@@ -86,6 +86,12 @@ final class Rest {
         return true;
     }
 
+    /** the account opened by its master password or secret answers: its secure cookie and cloud space */
+    private static JSONObject opened(JSONObject u) throws Exception {
+        JSONObject r = ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"));
+        return u.has("spaceUrl") ? r.put("spaceUrl", u.getString("spaceUrl")) : r;
+    }
+
     static JSONObject answer(Handlers h, Conn c, String api, Map<String, String> q) throws Exception {
         Store s = h.store();
         String name = api.startsWith("/") ? api : "/" + api;
@@ -196,14 +202,9 @@ final class Rest {
                 if (u == null || !u.has("superPassword")) {
                     return fail(Handlers.ERR_NOT_FOUND, "no such account");
                 }
-                if (u.optInt("passwordFailures") >= 5 || !u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken"))) {
-                    u.put("passwordFailures", u.optInt("passwordFailures") + 1);
-                    s.save();
-                    return fail(ERR_WRONG_PASSWORD, "wrong password").put("leftTryTimes", Math.max(0, 5 - u.optInt("passwordFailures")));
-                }
-                u.put("passwordFailures", 0);
-                s.save();
-                return ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"));
+                int left = Handlers.tryPassword(s, u, "passwordFailures",
+                        u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken")));
+                return left >= 0 ? fail(ERR_WRONG_PASSWORD, "wrong password").put("leftTryTimes", left) : opened(u);
             }
             case "/getSecretQuestions":
             case "/getSecureInfo": {
@@ -223,15 +224,8 @@ final class Rest {
                 }
                 if (q.containsKey("secureQAs")) {
                     // the answers open the account's secure cookie, as the master password does
-                    if (u.optInt("answerFailures") >= 5 || !sameAnswers(sp.optString("secureQAs"), q.get("secureQAs"))) {
-                        u.put("answerFailures", u.optInt("answerFailures") + 1);
-                        s.save();
-                        return fail(ERR_WRONG_ANSWER, "wrong answer").put("leftTryTimes", Math.max(0, 5 - u.optInt("answerFailures")));
-                    }
-                    u.put("answerFailures", 0);
-                    s.save();
-                    JSONObject r = ok().put("userId", u.getLong("userId")).put("secureCookie", u.optString("secureCookie"));
-                    return u.has("spaceUrl") ? r.put("spaceUrl", u.getString("spaceUrl")) : r;
+                    int left = Handlers.tryPassword(s, u, "answerFailures", sameAnswers(sp.optString("secureQAs"), q.get("secureQAs")));
+                    return left >= 0 ? fail(ERR_WRONG_ANSWER, "wrong answer").put("leftTryTimes", left) : opened(u);
                 }
                 return ok().put("secureQAs", sp.optString("secureQAs")).put("gpsHint", sp.optString("gpsHint"));
             }

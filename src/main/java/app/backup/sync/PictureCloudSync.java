@@ -103,7 +103,7 @@ public class PictureCloudSync {
      * thumbDirPath + original + ".dat". An unknown type or bad JSON gives an empty string.
      */
     public static String resolveLocalPath(SyncEntry entry) {
-        String fileName = TelviVexUtil.getFileName(entry.remotePath);
+        String fileName = entry.remotePath.replace(StorageConfig.pictureDirPath, "");
         String path = "";
         // All occurrences are removed, e.g. "thumbnails/123_2.dat" gives "123". A base name that
         // passes isValidTimestamp maps straight to datDirPath + that file name, and others go by
