@@ -447,4 +447,11 @@ public final class OnlineUser {
             return 0;
         }
     }
+
+    /** the account the app's own start registered (StartPath.register), as its login left it */
+    public static OnlineUser registered(StandInServer server) throws Exception {
+        UserSession session = UserSession.getInstance();
+        return new OnlineUser(server, Files.createTempDirectory("online").toFile(), session.getSettingsStore().userId,
+                session.getSettingsStore().publicUserId, session);
+    }
 }

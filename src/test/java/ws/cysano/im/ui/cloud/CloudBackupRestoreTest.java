@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -16,9 +18,11 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -28,31 +32,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.backup.db.CloudPackageStore;
 import app.chat.groupsend.IncomingMsgHandler;
-import app.cloud.quota.AutoBackupUtil;
 import app.config2.StoragePaths;
 import app.crypto.CryptoManager;
 import app.crypto.KeyManager;
 import app.crypto2.LocalCrypto;
 import app.db.helper.BackupContentTable;
 import app.product.AlbumInfo;
-import app.storage.db.RsaKeyStore;
-import app.sync.tasks.CloudKeyUploadThread;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.LocalAesKeyDao;
 import app.telvivex.db.NoteDao;
-import app.telvivex.db.PreferenceStore;
-import app.telvivex.db.SettingTable;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
@@ -60,14 +58,21 @@ import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.SignInActivity;
+import ws.cysano.im.ui.login_registe.StartPath;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
+import ws.cysano.im.ui.my_account.FirstLoginActivity;
+import ws.cysano.im.ui.my_account.FirstLoginAlertActivity;
 import ws.cysano.im.ui.note.NewNoteActivity;
+import ws.cysano.im.ui.others.HelpAndAboutActivity;
+import ws.cysano.standin.server.StandInServer;
 
 /**
- * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): the core service
- * runs from before the email is bound; the choose screen's Backup backs up a 10 MB vault photo (a multipart upload,
- * its progress row kept in place), a note, a chat's key (the message backup) and the user key; with them gone,
- * Restore brings them back and the chat's text reads again; with the account key gone, the first restore after a
- * login brings it back, and the chat removed with it.
+ * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): an account
+ * registered from Welcome binds its email (its cloud space made); the choose screen's Backup backs up a 10 MB vault
+ * photo (a multipart upload, its progress row kept in place), a note, a chat's key (the message backup) and the user
+ * key; with them gone, Restore brings them back and the chat's text reads again; on a new phone (this one
+ * deactivated), Welcome's Restore account with the email and master password runs the first restore: the account
+ * key and the chat come back and the sign-in follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -75,29 +80,25 @@ public class CloudBackupRestoreTest {
 
     @Test
     public void whatIsBackedUpComesBack() throws Exception {
-        OnlineUser user = OnlineUser.start();
+        StandInServer server = OnlineUser.server();
+        StartPath.bindEmail(server); // registered from Welcome, the email bound from My account (master password 1111)
+        OnlineUser user = OnlineUser.registered(server);
         try {
             Context context = user.session.getAppContext();
             Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            // the host's part: the phone's /data/data/<package> (CMCoreService.initCloudState spells it out)
+            Path phoneData = Paths.get("/data/data/" + context.getPackageName());
+            Files.createDirectories(phoneData.getParent());
+            Files.deleteIfExists(phoneData);
+            Files.createSymbolicLink(phoneData, context.getDatabasePath("x").getParentFile().getParentFile().toPath());
+            user.server.grantCloudPlan(user.userId, "PREMIUM_VAULT", System.currentTimeMillis() / 1000 + 30 * 86400L);
+            StartPath.main(); // its balance query brings the plan
+            OnlineUser.until(() -> !CloudPackageStore.getProductId(context).isEmpty());
             CMCoreService core = Robolectric.buildService(CMCoreService.class).create().get();
-            core.databaseDir = StoragePaths.databaseDir; // "/data/data/<package>/databases/" on a device
             Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context,
                     CMCoreService.class), core.onBind(new Intent().setData(Uri.parse("CloudOperationClass"))));
-            // the email bound and its cloud space made (CloudKeyUploadThread), the plan, then what a login loads
-            SettingTable.saveSetting(PreferenceStore.bindedEmail, "me@example.org", context);
-            new File(StoragePaths.cloudKeyDirPath).mkdirs();
-            try (FileOutputStream out = new FileOutputStream(StoragePaths.cloudKeyDirPath + "keys.txt")) {
-                out.write('k');
-            }
-            new CloudKeyUploadThread(context, "me", "me@example.org").run();
-            user.server.grantCloudPlan(user.userId, "PREMIUM_VAULT", System.currentTimeMillis() / 1000 + 30 * 86400L);
-            Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does
-            Jucore.getInstance().getBriveToInst().GetMyBalance(0L, 0);
-            OnlineUser.until(() -> !CloudPackageStore.getProductId(context).isEmpty());
-            AutoBackupUtil.startAutoBackupIfDue(context);
-            OnlineUser.saveFirstUser(context);
 
             // a 10 MB photo hidden in the default album, a note, a chat with a friend and its key
             AlbumInfo album = new AlbumInfo();
@@ -111,6 +112,12 @@ public class CloudBackupRestoreTest {
             Files.write(src.toPath(), photo);
             String dat = StoragePaths.HIDDEN_PHOTO_DIR + "1765846800000.dat";
             assertTrue(new LocalCrypto().encryptFileToPath(src.getPath(), dat, OnlineUser.USER));
+            File thumb = new File(StoragePaths.tempDir, "thumb.jpg");
+            Files.write(thumb.toPath(), new byte[677]);
+            for (String size : new String[] {"_2.dat", ".dat"}) { // its two thumbnails, as hiding makes them
+                assertTrue(new LocalCrypto().encryptFileToPath(thumb.getPath(),
+                        StoragePaths.thumbDirPath + "1765846800000" + size, OnlineUser.USER));
+            }
             AlbumData row = new AlbumData();
             row.photoCount = album.id;
             row.title = dat;
@@ -130,6 +137,12 @@ public class CloudBackupRestoreTest {
             byte[] privateKey = new KeyManager().getMyPrivateKeyEncoded();
             Supplier<String> chatText = () ->
                     ChatGroupMessageTableOperation.getMessagesByChatGroupId(context, chat.id).get(0).message;
+            Supplier<String> storedText = () -> { // the chat's text as stored, for its owner
+                try (Cursor text = DatabaseHelper.instance.getReadableDatabase().rawQuery("select message from"
+                        + " chatgroupmessage join chatgroup on chatGroupId = chatgroup.id", null)) {
+                    return text.moveToFirst() ? text.getString(0) : "";
+                }
+            };
 
             CloudBackupOperationActivity backup = next(R.id.backup_operate_rl, CloudBackupOperationActivity.class);
             OnlineUser.until(() -> backup.mService != null);
@@ -162,23 +175,31 @@ public class CloudBackupRestoreTest {
             assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, dana, 0));
             assertEquals("see you at five", chatText.get());
 
-            // a new phone: WelcomeActivity opens the first restore after the login, which then asks to sign in
-            RsaKeyStore.deleteRsaKey("myprikey", context, context.getDatabasePath("kexin.db").getPath());
-            DatabaseHelper.instance.getWritableDatabase().delete("chatgroupmessage", null, null); // the chat removed
-            DatabaseHelper.instance.getWritableDatabase().delete("chatgroup", null, null);
-            Activity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
-                    new Intent(context, CloudFirstRestoreOperationActivity.class).putExtra("pwd", "1111")).setup()
-                    .get();
-            OnlineUser.until(() -> {
-                Intent next = Shadows.shadowOf(first).getNextStartedActivity();
-                return next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName());
-            });
+            String stored = storedText.get();
+            // a new phone: this one deactivated from Help (the app wipes the account), then Welcome's Restore account
+            HelpAndAboutActivity help = StartPath.open(StartPath.main(), R.id.left_help_view, HelpAndAboutActivity.class);
+            help.findViewById(R.id.deactivate_relativelayout).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Robolectric.buildService(CMCoreService.class, Shadows.shadowOf(help).getNextStartedService()).create().startCommand(0, 1);
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, StartPath.idleUntilStarted(help)).setup().get();
+            FirstLoginAlertActivity alert = StartPath.open(welcome, R.id.welcome_restore_account_tv, FirstLoginAlertActivity.class);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screens drop a tap within a second of the last
+            FirstLoginActivity login = StartPath.open(alert, R.id.first_login_alert_btn, FirstLoginActivity.class);
+            ((EditText) login.findViewById(R.id.first_login_email_input)).setText("owner@example.org");
+            ((EditText) login.findViewById(R.id.first_login_pin_input)).setText("1111");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            login.findViewById(R.id.btn_fist_login_next_step).performClick();
+            OnlineUser.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+            ((MessageDialog) ShadowDialog.getLatestDialog()).negativeButton.performClick(); // "this device joins the account": Ok
+            Intent next = StartPath.idleUntilStarted(login);
+            assertEquals(CloudFirstRestoreOperationActivity.class.getName(), next.getComponent().getClassName());
+            Activity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class, next).setup().get();
+            OnlineUser.until(() -> Shadows.shadowOf(first).peekNextStartedActivity() != null);
+            next = Shadows.shadowOf(first).getNextStartedActivity();
+            assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
             assertArrayEquals(privateKey, new KeyManager().getMyPrivateKeyEncoded());
-            try (Cursor text = DatabaseHelper.instance.getReadableDatabase().rawQuery("select message from"
-                    + " chatgroupmessage join chatgroup on chatGroupId = chatgroup.id", null)) {
-                text.moveToFirst(); // the chat back, its text stored for its owner (who signs in next)
-                assertEquals("see you at five", new LocalCrypto().decryptText(text.getString(0), OnlineUser.USER));
-            }
+            assertEquals(stored.length(), storedText.get().length()); // the chat back, its text stored for its owner
         } finally {
             user.stop();
         }

@@ -63,4 +63,9 @@ public final class StartPath {
         }
         return main;
     }
+
+    /** BindEmailTest's binding: registered from Welcome, the email bound and confirmed from My account */
+    public static void bindEmail(ws.cysano.standin.server.StandInServer server) throws Exception {
+        BindEmailTest.bindEmail(server);
+    }
 }
