@@ -185,7 +185,7 @@ final class Rest {
             }
             case "/checkEmailConfirmed": {
                 JSONObject u = account(h, c, q);
-                return u != null && u.optBoolean("emailConfirmed") ? ok() : fail(Handlers.ERR_NOT_FOUND, "email not confirmed");
+                return u != null ? ok().put("confirmed", u.optBoolean("emailConfirmed") ? 1 : 0) : fail(Handlers.ERR_NOT_FOUND, "no such account");
             }
             case "/isSecurePasswordSetted": {
                 JSONObject u = byEmail(h, q.get("emailMd5"));

@@ -84,7 +84,7 @@ public class BlPasswordManager {
     }
 
     public static boolean checkPassword(String pwd){
-        String trustValue = getStoredPassword();
+        String trustValue = getPasswordOrDefault();
 
         if(trustValue.equals(pwd)){
             return true;

@@ -32,6 +32,7 @@ import app.util.Logger;
 import app.util.TelviVexUtil;
 import app.util.SoftInputUtil;
 import app.util.TextUtil;
+import j.a.a.g.session.BlPasswordManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,6 +140,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
                         // same string.
                         String newKeyHash = hashProvider.hashWithSalt(newPassword);
                         KexinUserTable.updateMainKey(ForgotMainPasswordStep2Activity.this, newKeyHash, newCryptedMK);
+                        BlPasswordManager.savePassword(confirmPassword);
 
                         // "1234" gives digit and "ab12" gives mix. The stored type later decides
                         // whether strong mode may be turned off.
@@ -323,6 +325,8 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         titleRightTextView = (TextView) findViewById(R.id.common_title_right_tv);
         titleRightTextView.setText(R.string.Key_5218_submit);
         findViewById(R.id.common_title_right_tv_rl).setVisibility(View.VISIBLE);
+        findViewById(R.id.common_title_right_tv_rl).setOnClickListener(clickListener);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(clickListener);
 
         progressDialog = new LoadingDialog(ForgotMainPasswordStep2Activity.this);
         progressDialog.setMessage(getString(R.string.loading));

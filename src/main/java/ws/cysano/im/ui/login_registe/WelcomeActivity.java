@@ -617,7 +617,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                     }
                 }
             }
-        } else if (SettingTable.getBooleanSetting(PreferenceStore.cmnImageLoaded, WelcomeActivity.this)) { // set while CloudFirstRestoreOperationActivity runs
+        } else if (SettingTable.getBooleanSetting(PreferenceStore.cmnImageLoaded, WelcomeActivity.this)) {
             // When the session is not loaded yet, it is fetched and the method returns, so the
             // restore screen opens on a later resume.
             if (kexinData == null) {

@@ -377,6 +377,8 @@ public class ForgotMainPasswordActivity extends BaseActivity {
         titleRightText = (TextView) findViewById(R.id.common_title_right_tv);
         titleRightText.setText(R.string.Key_5159_next);
         findViewById(R.id.common_title_right_tv_rl).setVisibility(View.VISIBLE);
+        findViewById(R.id.common_title_right_tv_rl).setOnClickListener(clickListener);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(clickListener);
 
         emailEdit = (EditText) this.findViewById(R.id.forgot_main_password_email);
 

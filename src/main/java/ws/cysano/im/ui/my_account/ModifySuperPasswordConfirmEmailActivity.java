@@ -30,7 +30,7 @@ import app.crypto2.KeyManager;
 import j.a.a.g.model.Country;
 import j.a.a.g.model.EmptyTask;
 import user.profile.FileRecord;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
+import app.im.core.model.record.ResetSuperPasswordRecord;
 import app.superpassword.SuperPasswordHelper;
 import j.a.a.g.session.CountdownTimer;
 import j.a.a.g.session.EmailConfirmPoller;
@@ -203,7 +203,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public final void checkEmailConfirmed() {
         mLoadingDialog.show();
         String deviceId = clientInstance.GetDeviceID(null, 0);
-        ResetSuperPasswordCmd resetSuperPasswordCmd = (ResetSuperPasswordCmd) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
+        ResetSuperPasswordRecord resetSuperPasswordCmd = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
         long userId;
         if(resetSuperPasswordCmd!=null){
             userId = resetSuperPasswordCmd.userId;
@@ -215,7 +215,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
 
     public final void cancelSetupSuperPassword() {
         String deviceId = clientInstance.CopyDeviceID();
-        ResetSuperPasswordCmd resetSuperPasswordCmd = (ResetSuperPasswordCmd) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
+        ResetSuperPasswordRecord resetSuperPasswordCmd = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
         long userId;
         if(resetSuperPasswordCmd!=null){
             userId = resetSuperPasswordCmd.userId;
@@ -427,7 +427,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public void saveSuperPassword() {
 
         String superPasswordMd5 = null;
-        ResetSuperPasswordCmd resetSuperPasswordCmd = (ResetSuperPasswordCmd) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
+        ResetSuperPasswordRecord resetSuperPasswordCmd = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
 
         AesStringCodec aesDecoder = new AesStringCodec();
         byte[] key = new KeyManager().getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
@@ -466,7 +466,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         } else {
             byte[] mainKey;
             String superPasswordMd5 = null;
-            ResetSuperPasswordCmd resetSuperPasswordCmdx = (ResetSuperPasswordCmd) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
+            ResetSuperPasswordRecord resetSuperPasswordCmdx = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
             if (resetSuperPasswordCmdx == null) {
                 mainKey = aesDecoder.decryptBase64Aes(userSession.authToken, mainKeyStr);
                 superPasswordMd5 = clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail));

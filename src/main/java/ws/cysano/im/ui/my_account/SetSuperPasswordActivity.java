@@ -288,8 +288,6 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 	}
 
 	public final void registerResetReceivers() {
-		registerReceiver(resetReceiver, new IntentFilter(
-				"ws.cysano.im.model.constant.RESET_SUPERPASSWORD"));
 		IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
 		intentFilter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
 		registerReceiver(resetReceiver, intentFilter);

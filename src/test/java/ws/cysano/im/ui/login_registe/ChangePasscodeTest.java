@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.crypto2.KeyManager;
 import app.session.UserSession;
+import app.superpassword.SuperPasswordChanger;
 import app.util.AccountHelper;
-import j.a.a.g.crypto.AesCipher;
 import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -71,13 +70,12 @@ public class ChangePasscodeTest {
         server.stop();
     }
 
-    /** the AES key a "version2" secure cookie holds, opened with the passcode (as SuperPasswordChanger.restoreKeys does) */
+    /** the AES key a "version2" secure cookie holds, opened with the passcode by the app's SuperPasswordChanger */
     private static byte[] cloudKey(String cookie, String passcode) {
-        String[] parts = cookie.split("\\.");
         IClientInstance core = Jucore.getInstance().getClientInstance();
         UserSession us = UserSession.getInstance();
-        byte[] wrapKey = new KeyManager().pbkdf2Bytes(core.MD5Digest(core.MD5Digest(passcode)),
-                (parts[4] + us.apiKey).getBytes(), us.initAll, 256);
-        return new AesCipher().decryptAes(Base64.decode(parts[5], Base64.NO_WRAP | Base64.URL_SAFE), wrapKey);
+        us.authToken = core.MD5Digest(core.MD5Digest(passcode)); // as changeSuperPassword takes the old password
+        new SuperPasswordChanger().restoreKeys(us, cookie.split("\\."), new KeyManager(), core);
+        return us.avatarBytes;
     }
 }

@@ -28,17 +28,19 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.my_account.ModifySuperPasswordConfirmEmailActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordSecondActivity;
 import ws.cysano.im.ui.my_account.SetSuperPasswordActivity;
+import ws.cysano.im.ui.my_account.SetSuperPasswordSuccessActivity;
 import ws.cysano.im.ui.others.PasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
  * J6: the master password is modified and signs in at the next start; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
  * the question mailed): a wrong answer opens nothing, the right one leads to the new password, which the server
- * then holds.
+ * then holds; the confirm screen ends the reset, and the new password replaces a forgotten passcode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -50,24 +52,7 @@ public class MasterPasswordTest {
         BindEmailTest.bindEmail(server); // master password "1111", question 2 answered "blue river"
         IClientInstance core = Jucore.getInstance().getClientInstance();
 
-        // modified from My account's master password row
-        ActivityController<MyAccountActivity> myAccount = Robolectric.buildActivity(MyAccountActivity.class).setup();
-        shadowOf(myAccount.get()).clearNextStartedActivities();
-        myAccount.get().findViewById(R.id.my_account_modify_super_password_relativelayout).performClick();
-        Intent open = shadowOf(myAccount.get()).getNextStartedActivity();
-        assertEquals(PasswordActivity.class.getName(), open.getComponent().getClassName());
-        myAccount.pause().stop();
-        PasswordActivity modify = Robolectric.buildActivity(PasswordActivity.class, open).setup().get();
-        ((EditText) modify.findViewById(R.id.password_old_edittext)).setText("1111");
-        ((EditText) modify.findViewById(R.id.password_new_edittext)).setText("2580");
-        ((EditText) modify.findViewById(R.id.password_confirm_edittext)).setText("2580");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        modify.findViewById(R.id.common_title_right_rl).performClick();
-        ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
-        for (int i = 0; i < 50 && !modify.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        modify("1111", "2580");
         String before = superPassword(server).getString("passwordToken");
         assertEquals(core.MD5Digest(core.MD5Digest(core.MD5Digest("2580"))), before);
         // the next start: Welcome's "Continue" signs in with the new password
@@ -81,7 +66,7 @@ public class MasterPasswordTest {
         ((EditText) first.findViewById(R.id.reset_super_password_email_first_step_edittext)).setText(BindEmailTest.EMAIL);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         first.findViewById(R.id.common_title_right_tv_rl).performClick();
-        open = StartPath.idleUntilStarted(first);
+        Intent open = StartPath.idleUntilStarted(first);
         assertEquals(ReSetSuperPasswordSecondActivity.class.getName(), open.getComponent().getClassName());
 
         ReSetSuperPasswordSecondActivity second = Robolectric.buildActivity(ReSetSuperPasswordSecondActivity.class, open).setup().get();
@@ -122,7 +107,36 @@ public class MasterPasswordTest {
 
         assertNotEquals(before, superPassword(server).getString("passwordToken"));
         assertEquals(core.MD5Digest(core.MD5Digest(core.MD5Digest("8642"))), superPassword(server).getString("passwordToken"));
+
+        // the confirm screen's "Email" (the bound address is confirmed): done; then the new one replaces a forgotten passcode
+        open = StartPath.idleUntilStarted(reset);
+        assertEquals(ModifySuperPasswordConfirmEmailActivity.class.getName(), open.getComponent().getClassName());
+        ModifySuperPasswordConfirmEmailActivity confirm = Robolectric.buildActivity(ModifySuperPasswordConfirmEmailActivity.class, open).setup().get();
+        confirm.findViewById(R.id.account_confirm_email_btn).performClick();
+        assertEquals(SetSuperPasswordSuccessActivity.class.getName(), StartPath.idleUntilStarted(confirm).getComponent().getClassName());
+        ForgotPasscodeTest.forgot("8642");
         server.stop();
+    }
+
+    /** My account's master password row: the old password, the new one twice, confirmed; back once its screen closes */
+    static void modify(String old, String now) throws InterruptedException {
+        ActivityController<MyAccountActivity> myAccount = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        shadowOf(myAccount.get()).clearNextStartedActivities();
+        myAccount.get().findViewById(R.id.my_account_modify_super_password_relativelayout).performClick();
+        Intent open = shadowOf(myAccount.get()).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), open.getComponent().getClassName());
+        myAccount.pause().stop();
+        PasswordActivity modify = Robolectric.buildActivity(PasswordActivity.class, open).setup().get();
+        ((EditText) modify.findViewById(R.id.password_old_edittext)).setText(old);
+        ((EditText) modify.findViewById(R.id.password_new_edittext)).setText(now);
+        ((EditText) modify.findViewById(R.id.password_confirm_edittext)).setText(now);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        modify.findViewById(R.id.common_title_right_rl).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        for (int i = 0; i < 50 && !modify.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
     }
 
     private static JSONObject superPassword(StandInServer server) throws Exception {

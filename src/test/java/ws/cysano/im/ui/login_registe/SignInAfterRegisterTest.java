@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,23 +15,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.ui.dialog.MessageDialog;
-import j.a.a.g.session.BlPasswordManager;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.LockoutActivity;
-import ws.cysano.im.ui.others.PasswordActivity;
+import ws.cysano.im.ui.telvivex.version1.PrivateConfirmActivity;
+import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
+import ws.cysano.im.ui.telvivex.version1.PrivateSelectYourTelviVexActivity;
+import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J3, J8, J52: a returning user who changed the master password to six digits and keeps "require password" on is
- * asked for it at the start: a wrong one is an intruder record, the right one signs in and is a row of the login
- * history; MainActivity left idle then locks, and the same password lifts the lock.
+ * J3, J8, J52: a returning user who changed the master password to one with letters and turned "require password"
+ * on is asked for it at the start, in the text field: a wrong one is an intruder record, the right one signs in and
+ * is a row of the login history; MainActivity left idle then locks, and the same password lifts the lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -40,16 +40,15 @@ public class SignInAfterRegisterTest {
     @Test
     public void returningUserSignsInWithTheChangedMasterPassword() throws Exception {
         StandInServer server = OnlineUser.server();
-        StartPath.register();
-        BlPasswordManager.setConfirmPhoneSelected();   // as the number screens do once a number is picked
-        BlPasswordManager.setPasswordRequired(true);
-        PasswordActivity modify = Robolectric.buildActivity(PasswordActivity.class).setup().get();
-        ((EditText) modify.findViewById(R.id.password_old_edittext)).setText("1111");
-        ((EditText) modify.findViewById(R.id.password_new_edittext)).setText("864213");
-        ((EditText) modify.findViewById(R.id.password_confirm_edittext)).setText("864213");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        modify.findViewById(R.id.common_title_right_rl).performClick();
-        ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        // the number pages once (their plan page marks registration done): a region, its first number
+        PrivateSelectRegionActivity region = Robolectric.buildActivity(PrivateSelectRegionActivity.class, StartPath.register()).setup().get();
+        PrivateSelectYourTelviVexActivity numbers = Robolectric.buildActivity(PrivateSelectYourTelviVexActivity.class, row(region, region.listView, 1)).setup().get();
+        OnlineUser.until(() -> numbers.codeAdapter.getCount() > 0);
+        Robolectric.buildActivity(PrivateConfirmActivity.class, row(numbers, numbers.phoneListView, 0)).setup();
+        MasterPasswordTest.modify("1111", "ab8642"); // its screen turns StrongPassword on
+        MyProfileEditActivity profile = StartPath.open(StartPath.main(), R.id.profile_rl, MyProfileEditActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // taps within a second of the last are dropped
+        profile.findViewById(R.id.require_password_checkbox).performClick();
 
         StartPath.front(WelcomeActivity.class);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -57,13 +56,13 @@ public class SignInAfterRegisterTest {
         assertEquals(SignInActivity.class.getName(), signInIntent.getComponent().getClassName());
         StartPath.front(SignInActivity.class);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
-        tap(signIn, "864214");
+        signIn.passTextView.setText("ab8643"); // a password with letters: typed, not tapped
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        tap(signIn, "864213");
+        signIn.passTextView.setText("ab8642");
 
         Intent mainIntent = shadowOf(signIn).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
-        assertEquals("864214", Robolectric.buildActivity(LoginFailedListActivity.class).setup().get().historyList.get(0).version);
+        assertEquals("ab8643", Robolectric.buildActivity(LoginFailedListActivity.class).setup().get().historyList.get(0).version);
         assertEquals(2, Robolectric.buildActivity(LoginSuccessListActivity.class).setup().get().historyList.size());
 
         // J52: MainActivity left untouched past the auto-lock time (2 minutes unless set): the lock screen
@@ -73,14 +72,14 @@ public class SignInAfterRegisterTest {
         Intent lockIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(LockoutActivity.class.getName(), lockIntent.getComponent().getClassName());
         LockoutActivity lock = Robolectric.buildActivity(LockoutActivity.class, lockIntent).setup().get();
-        tap(lock, "864213");
+        lock.passTextView.setText("ab8642");
         assertTrue(lock.isFinishing());
         server.stop();
     }
 
-    private static void tap(Activity screen, String digits) {
-        for (char c : digits.toCharArray()) {
-            screen.findViewById(screen.getResources().getIdentifier("screen_num" + c + "_view", "id", screen.getPackageName())).performClick();
-        }
+    /** a tap on the list's row, then what it opens */
+    private static Intent row(Activity screen, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        return shadowOf(screen).getNextStartedActivity();
     }
 }

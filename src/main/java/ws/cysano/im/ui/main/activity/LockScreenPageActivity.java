@@ -25,9 +25,9 @@ import ws.cysano.im.ui.main.widget.KeyBoardPassView;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
- * Lock screen that collects a four-digit passcode. Digits are only stored and shown; the fourth
- * digit triggers a toast, and no passcode is checked here. The sign-in and lock screens take the
- * stored password on this keypad (takeStoredPasswordForm) and check it in onPasscodeEntered.
+ * Lock screen that collects a four-digit passcode. Digits are stored and shown; the last one hands
+ * the passcode to onPasscodeEntered, a toast here. The sign-in and lock screens take the stored
+ * password on this keypad (takeStoredPasswordForm) and check it in their onPasscodeEntered.
  */
 public class LockScreenPageActivity extends BaseActivity implements ActionListener {
     public KeyBoardPassView keyBoardView;

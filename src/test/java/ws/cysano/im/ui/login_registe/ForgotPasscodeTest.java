@@ -1,0 +1,65 @@
+package ws.cysano.im.ui.login_registe;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import ws.cysano.burnerline.R;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.my_account.ForgotMainPasswordActivity;
+import ws.cysano.standin.server.StandInServer;
+
+/**
+ * J6: on the sign-in screen (after Log out) a forgotten passcode is replaced through the bound email and the master
+ * password; the new one signs in, there and at the next sign-in, and the old one no longer does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KexinApp.class)
+public class ForgotPasscodeTest {
+
+    @Test
+    public void aForgottenPasscodeIsReplacedWithTheMasterPassword() throws Exception {
+        StandInServer server = OnlineUser.server();
+        BindEmailTest.bindEmail(server); // master password "1111"
+        Intent open = forgot("1111");
+        ForgotMainPasswordStep2Activity step2 = Robolectric.buildActivity(ForgotMainPasswordStep2Activity.class, open).setup().get();
+        ((EditText) step2.findViewById(R.id.password_edittext)).setText("1357");
+        ((EditText) step2.findViewById(R.id.password_confirm_edit)).setText("1357");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        step2.findViewById(R.id.common_title_right_tv_rl).performClick();
+        OnlineUser.until(step2::isFinishing);
+
+        SignInActivity signIn = LogOutSignInTest.logOut();
+        LogOutSignInTest.tap(signIn, "1111");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(signIn).getNextStartedActivity());
+        LogOutSignInTest.tap(signIn, "1357");
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        server.stop();
+    }
+
+    /** after Log out, the sign-in screen's Tips: the bound email and the master password open the new passcode's screen */
+    static Intent forgot(String masterPassword) throws InterruptedException {
+        ForgotMainPasswordActivity forgot = StartPath.open(LogOutSignInTest.logOut(), R.id.lock_tips_pic_view, ForgotMainPasswordActivity.class);
+        ((EditText) forgot.findViewById(R.id.forgot_main_password_email)).setText(BindEmailTest.EMAIL);
+        ((EditText) forgot.findViewById(R.id.forgot_main_password_super_password)).setText(masterPassword);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // taps within 1.5 s of the last are dropped
+        forgot.findViewById(R.id.common_title_right_tv_rl).performClick();
+        Intent open = StartPath.idleUntilStarted(forgot);
+        assertEquals(ForgotMainPasswordStep2Activity.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+}
