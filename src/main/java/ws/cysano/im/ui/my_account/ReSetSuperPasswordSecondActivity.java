@@ -598,7 +598,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 							userSettings.secureCookieLat = cLat;
 						}
 						String tokenD = new String(passwordTokenByteDeAes);
-						userSettings.passwordToken = tokenD;
+						userSettings.authToken = tokenD;
                         String version = cookies[AppContextHolder.zeroCode];
                         userSettings.initCalls = version;
                         KeyManager keyManager = new KeyManager();
@@ -624,7 +624,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
                         	SettingTable.saveSetting(StorageConfig.cloudSpaceUrlKey, spaceUrl, ReSetSuperPasswordSecondActivity.this);
                         }
 						userSettings.userId = userId;
-						userSettings.passwordToken = tokenD;
+						userSettings.authToken = tokenD;
 						Intent i = new Intent(ReSetSuperPasswordSecondActivity.this, SetSuperPasswordActivity.class);
 						i.putExtra("from", "forgetpwd");
 						ReSetSuperPasswordSecondActivity.this.startActivityForResult(i, 2);

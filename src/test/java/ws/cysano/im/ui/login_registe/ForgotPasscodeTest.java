@@ -24,7 +24,7 @@ import ws.cysano.standin.server.StandInServer;
 
 /**
  * J6: on the sign-in screen (after Log out) a forgotten passcode is replaced through the bound email and the master
- * password; the new one signs in, there and at the next sign-in, and the old one no longer does.
+ * password; at the next sign-in the new one signs in and the old one no longer does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -34,14 +34,7 @@ public class ForgotPasscodeTest {
     public void aForgottenPasscodeIsReplacedWithTheMasterPassword() throws Exception {
         StandInServer server = OnlineUser.server();
         BindEmailTest.bindEmail(server); // master password "1111"
-        Intent open = forgot("1111");
-        ForgotMainPasswordStep2Activity step2 = Robolectric.buildActivity(ForgotMainPasswordStep2Activity.class, open).setup().get();
-        ((EditText) step2.findViewById(R.id.password_edittext)).setText("1357");
-        ((EditText) step2.findViewById(R.id.password_confirm_edit)).setText("1357");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        step2.findViewById(R.id.common_title_right_tv_rl).performClick();
-        OnlineUser.until(step2::isFinishing);
-
+        forgot("1111", "1357");
         SignInActivity signIn = LogOutSignInTest.logOut();
         LogOutSignInTest.tap(signIn, "1111");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -51,8 +44,8 @@ public class ForgotPasscodeTest {
         server.stop();
     }
 
-    /** after Log out, the sign-in screen's Tips: the bound email and the master password open the new passcode's screen */
-    static Intent forgot(String masterPassword) throws InterruptedException {
+    /** after Log out, the sign-in screen's Tips: the bound email and the master password, then the new passcode twice */
+    static void forgot(String masterPassword, String passcode) throws InterruptedException {
         ForgotMainPasswordActivity forgot = StartPath.open(LogOutSignInTest.logOut(), R.id.lock_tips_pic_view, ForgotMainPasswordActivity.class);
         ((EditText) forgot.findViewById(R.id.forgot_main_password_email)).setText(BindEmailTest.EMAIL);
         ((EditText) forgot.findViewById(R.id.forgot_main_password_super_password)).setText(masterPassword);
@@ -60,6 +53,11 @@ public class ForgotPasscodeTest {
         forgot.findViewById(R.id.common_title_right_tv_rl).performClick();
         Intent open = StartPath.idleUntilStarted(forgot);
         assertEquals(ForgotMainPasswordStep2Activity.class.getName(), open.getComponent().getClassName());
-        return open;
+        ForgotMainPasswordStep2Activity step2 = Robolectric.buildActivity(ForgotMainPasswordStep2Activity.class, open).setup().get();
+        ((EditText) step2.findViewById(R.id.password_edittext)).setText(passcode);
+        ((EditText) step2.findViewById(R.id.password_confirm_edit)).setText(passcode);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        step2.findViewById(R.id.common_title_right_tv_rl).performClick();
+        OnlineUser.until(step2::isFinishing); // done once the new passcode has signed in
     }
 }

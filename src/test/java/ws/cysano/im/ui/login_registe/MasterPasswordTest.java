@@ -114,7 +114,7 @@ public class MasterPasswordTest {
         ModifySuperPasswordConfirmEmailActivity confirm = Robolectric.buildActivity(ModifySuperPasswordConfirmEmailActivity.class, open).setup().get();
         confirm.findViewById(R.id.account_confirm_email_btn).performClick();
         assertEquals(SetSuperPasswordSuccessActivity.class.getName(), StartPath.idleUntilStarted(confirm).getComponent().getClassName());
-        ForgotPasscodeTest.forgot("8642");
+        ForgotPasscodeTest.forgot("8642", "1357");
         server.stop();
     }
 
