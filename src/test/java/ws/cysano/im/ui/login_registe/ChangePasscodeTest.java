@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,14 +27,19 @@ import app.session.UserSession;
 import app.superpassword.SuperPasswordChanger;
 import app.util.AccountHelper;
 import j.a.a.g.session.BlPasswordManager;
+import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.main.activity.ChangeBLPasscodeActivity;
+import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.standin.server.StandInServer;
 
-/** J4: after registration the passcode is changed on its screen: the old one is refused, and the account's cloud key is re-wrapped under the new one. */
+/**
+ * J4: after registration "require password" on the profile sets a passcode, and "change passcode" changes it after the
+ * old one: each time the old one is refused, and the account's cloud key is re-wrapped under the new one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class ChangePasscodeTest {
@@ -43,31 +50,53 @@ public class ChangePasscodeTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
         StandInServer server = OnlineUser.server();
         StartPath.register();
-        String oldCookie = AccountHelper.getStoredString(app);
-        byte[] key = cloudKey(oldCookie, "1111");
+        String firstCookie = AccountHelper.getStoredString(app);
+        byte[] key = cloudKey(firstCookie, "1111");
         assertNotNull(key);
-        BlPasswordManager.savePassword("1111");
-        BlPasswordManager.setPasswordRequired(true);
 
+        // "require password" with none set opens the passcode screen: the new one replaces the default
+        MyProfileEditActivity profile = StartPath.open(StartPath.main(), R.id.profile_rl, MyProfileEditActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // taps within a second of the last are dropped
+        type(change(profile, R.id.require_password_checkbox, false), "25802580");
+        assertTrue(BlPasswordManager.isPasswordRequired());
+        assertTrue(BlPasswordManager.checkPassword("2580"));
+        assertFalse(BlPasswordManager.checkPassword("1111"));
+        String setCookie = AccountHelper.getStoredString(app);
+        assertNotEquals(firstCookie, setCookie);
+        assertArrayEquals(key, cloudKey(setCookie, "2580"));
+
+        // "change passcode" asks for the old one first: a wrong one is refused and the screen stays
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        type(change(profile, R.id.change_pwd_rl, true), "111125801357" + "1357");
+        assertTrue(BlPasswordManager.checkPassword("1357"));
+        assertFalse(BlPasswordManager.checkPassword("2580"));
+        assertArrayEquals(key, cloudKey(AccountHelper.getStoredString(app), "1357"));
+        server.stop();
+    }
+
+    /** a tap on the profile's row, then the passcode screen it opens */
+    private static ActivityController<ChangeBLPasscodeActivity> change(MyProfileEditActivity profile, int row, boolean confirmOld) {
+        profile.findViewById(row).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ChangeBLPasscodeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(confirmOld, open.getBooleanExtra("confirmOldPwd", !confirmOld));
         StartPath.front(ChangeBLPasscodeActivity.class);
-        Intent intent = new Intent(app, ChangeBLPasscodeActivity.class).putExtra("confirmOldPwd", true);
-        ChangeBLPasscodeActivity change = Robolectric.buildActivity(ChangeBLPasscodeActivity.class, intent).setup().get();
-        for (char digit : "111125802580".toCharArray()) {
-            change.findViewById(change.getResources().getIdentifier("screen_num" + digit + "_view", "id", app.getPackageName())).performClick();
+        return Robolectric.buildActivity(ChangeBLPasscodeActivity.class, open).setup();
+    }
+
+    /** the digits on the screen's keypad, then the wait for its change to end; the finished screen goes as on a device */
+    private static void type(ActivityController<ChangeBLPasscodeActivity> screen, String digits) throws InterruptedException {
+        ChangeBLPasscodeActivity change = screen.get();
+        for (char digit : digits.toCharArray()) {
+            change.findViewById(change.getResources().getIdentifier("screen_num" + digit + "_view", "id", change.getPackageName())).performClick();
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         }
         for (int i = 0; i < 50 && !change.isFinishing(); i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-
         assertTrue(change.isFinishing());
-        assertTrue(BlPasswordManager.checkPassword("2580"));
-        assertFalse(BlPasswordManager.checkPassword("1111"));
-        String newCookie = AccountHelper.getStoredString(app);
-        assertNotEquals(oldCookie, newCookie);
-        assertArrayEquals(key, cloudKey(newCookie, "2580"));
-        server.stop();
+        screen.pause().stop().destroy();
     }
 
     /** the AES key a "version2" secure cookie holds, opened with the passcode by the app's SuperPasswordChanger */
