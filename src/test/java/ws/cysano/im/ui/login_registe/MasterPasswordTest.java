@@ -111,9 +111,11 @@ public class MasterPasswordTest {
         // the confirm screen's "Email" (the bound address is confirmed): done; then the new one replaces a forgotten passcode
         open = StartPath.idleUntilStarted(reset);
         assertEquals(ModifySuperPasswordConfirmEmailActivity.class.getName(), open.getComponent().getClassName());
-        ModifySuperPasswordConfirmEmailActivity confirm = Robolectric.buildActivity(ModifySuperPasswordConfirmEmailActivity.class, open).setup().get();
-        confirm.findViewById(R.id.account_confirm_email_btn).performClick();
-        assertEquals(SetSuperPasswordSuccessActivity.class.getName(), StartPath.idleUntilStarted(confirm).getComponent().getClassName());
+        ActivityController<ModifySuperPasswordConfirmEmailActivity> confirm = Robolectric.buildActivity(ModifySuperPasswordConfirmEmailActivity.class, open).setup();
+        confirm.get().findViewById(R.id.account_confirm_email_btn).performClick();
+        assertEquals(SetSuperPasswordSuccessActivity.class.getName(), StartPath.idleUntilStarted(confirm.get()).getComponent().getClassName());
+        confirm.pause().stop(); // under the success screen, as on a device: its email poller and receivers stop
+        shadowOf(confirm.get()).clearNextStartedActivities(); // what the poller opened before it stopped
         ForgotPasscodeTest.forgot("8642", "1357");
         server.stop();
     }

@@ -52,7 +52,17 @@ public class ReactivateTest {
             Thread.sleep(50);
         }
         server.stop();
-        server = StandInServer.start(server.getPort(), server.getDataDir());
+        for (int i = 0; ; i++) { // on its port again: a short-lived local socket may hold the port a moment
+            try {
+                server = StandInServer.start(server.getPort(), server.getDataDir());
+                break;
+            } catch (java.net.BindException taken) {
+                if (i == 50) {
+                    throw taken;
+                }
+                Thread.sleep(100);
+            }
+        }
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0); // the app saw its connection drop
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         OnlineUser.until(() -> profile.hasDeactivated(app));
