@@ -87,10 +87,7 @@ public class ChangePasscodeTest {
     /** the digits on the screen's keypad, then the wait for its change to end; the finished screen goes as on a device */
     private static void type(ActivityController<ChangeBLPasscodeActivity> screen, String digits) throws InterruptedException {
         ChangeBLPasscodeActivity change = screen.get();
-        for (char digit : digits.toCharArray()) {
-            change.findViewById(change.getResources().getIdentifier("screen_num" + digit + "_view", "id", change.getPackageName())).performClick();
-            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        }
+        LogOutSignInTest.tap(change, digits);
         for (int i = 0; i < 50 && !change.isFinishing(); i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
