@@ -144,6 +144,7 @@ public final class OnlineUser {
         login.timeZone = "UTC";
         app.Login(3L, 3, login);
         await(events, "OnLoginResponse");
+        await(events, "OnDownloadFriendListResponse"); // the login's first friend sync, done before friends are made below
 
         // what the login leaves in the profile, then the app's own callbacks (initJucore)
         session.getSettingsStore().userId = account.userID;
