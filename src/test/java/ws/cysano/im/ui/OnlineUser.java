@@ -51,6 +51,7 @@ import org.robolectric.Shadows;
 import user.profile.FileRecord;
 
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
+import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
@@ -126,6 +127,7 @@ public final class OnlineUser {
                     events.add(rec);
                     return answer;
                 }));
+        jucore.setBaseBriveToCallback(new BriveToCallback()); // initJucore's, before the login
         IClientInstance app = jucore.getClientInstance();
         app.CreateClientInstance(new File(folder, "app").getPath(), true, new File(folder, "app.log").getPath(), new AppVersion());
         app.Connect("unused.example", 1);

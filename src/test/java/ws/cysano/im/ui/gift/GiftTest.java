@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
@@ -52,7 +50,6 @@ public class GiftTest {
     @Before
     public void onlineWithAFriend() throws Exception {
         me = OnlineUser.start();
-        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as WelcomeActivity.initJucore does
         context = me.session.getAppContext();
         OnlineUser.saveFirstUser(context);
         dana = new OnlineUser.Peer(me.server, "dana");

@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.telvivex.db.TelviVexTableOperation;
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
 import ws.cysano.im.ui.OnlineUser;
@@ -18,7 +17,6 @@ final class OwnedNumber {
     }
 
     static void own(OnlineUser me, String number, int area) throws Exception {
-        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does
         OrderTelviVexParam order = new OrderTelviVexParam();
         order.countryCode = 1;
         order.areaCode = area;

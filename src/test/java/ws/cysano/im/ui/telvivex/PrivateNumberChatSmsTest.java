@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
@@ -42,7 +41,6 @@ public class PrivateNumberChatSmsTest {
 
     @Test
     public void textsToATypedNumberGoOutAndComeInThroughTheGateway() throws Exception {
-        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does, before the login
         me = OnlineUser.start();
         Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
         OwnedNumber.own(me, MINE, 415);

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.telvivex.version1.PrivateConfirmActivity;
@@ -34,7 +32,6 @@ public class PrivateSelectLiangNumberActivityTest {
     public void searchingAnAreaCodeListsItsNumbers() throws Exception {
         OnlineUser me = OnlineUser.start();
         try {
-            Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does
             PrivateSelectRegionActivity screen = Robolectric.buildActivity(PrivateSelectRegionActivity.class).setup().get();
             screen.codeEdit.setText("415");
             screen.findViewById(R.id.btn_search).performClick();

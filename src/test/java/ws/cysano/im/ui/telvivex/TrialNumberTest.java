@@ -22,7 +22,6 @@ import app.telvivex.db.SettingTable;
 import app.telvivex.db.TelviVexTableOperation;
 import app.telvivex.gift.PhoneNumberGiftController;
 import ws.cysano.burnerline.R;
-import ws.cysano.im.JucoreAdp.CbImplement.BriveToCallback;
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.telvivex.bean.CodeBean;
@@ -43,7 +42,6 @@ public class TrialNumberTest {
     @Before
     public void online() throws Exception {
         me = OnlineUser.start();
-        Jucore.getInstance().setBaseBriveToCallback(new BriveToCallback()); // as initJucore does
     }
 
     @After
