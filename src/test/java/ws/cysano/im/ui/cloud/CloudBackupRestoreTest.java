@@ -183,8 +183,9 @@ public class CloudBackupRestoreTest {
             ShadowLooper.idleMainLooper();
             Robolectric.buildService(CMCoreService.class, Shadows.shadowOf(help).getNextStartedService()).create().startCommand(0, 1);
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, StartPath.idleUntilStarted(help)).setup().get();
-            FirstLoginAlertActivity alert = StartPath.open(welcome, R.id.welcome_restore_account_tv, FirstLoginAlertActivity.class);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screens drop a tap within a second of the last
+            FirstLoginAlertActivity alert = StartPath.open(welcome, R.id.welcome_restore_account_tv, FirstLoginAlertActivity.class);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             FirstLoginActivity login = StartPath.open(alert, R.id.first_login_alert_btn, FirstLoginActivity.class);
             ((EditText) login.findViewById(R.id.first_login_email_input)).setText("owner@example.org");
             ((EditText) login.findViewById(R.id.first_login_pin_input)).setText("1111");
