@@ -200,7 +200,7 @@ final class Rest {
             case "/verifyEmailPassword": {
                 JSONObject u = byEmail(h, q.get("emailMd5"));
                 if (u == null || !u.has("superPassword")) {
-                    return fail(Handlers.ERR_NOT_FOUND, "no such account");
+                    return fail(ERR_EMAIL_NOT_BOUND, "no such account");
                 }
                 int left = Handlers.tryPassword(s, u, "passwordFailures",
                         u.getJSONObject("superPassword").optString("passwordToken").equals(q.get("passwordToken")));
