@@ -178,7 +178,6 @@ public class UserSession {
     /** While an account is being registered or restored: no automatic login, no lock. */
     public boolean isPremium;
     public boolean cloudLoggedIn;
-    public boolean sessionReady;
     public boolean sessionActive;
     public boolean disconnectNotified;
     public boolean isAutoLogin;

@@ -108,7 +108,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     public BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            if (!UserSession.getInstance().sessionReady)
+            if (!UserSession.getInstance().hasVerifiedNumber)
                 return;
             if (!isDialogAllowed())
                 return;
@@ -369,7 +369,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
      */
     public final void saveSettings() {
         showNetworkErrorDialog();
-        if (UserSession.getInstance().sessionReady) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             loadingDialog.show();
             greetingUploader.uploadVoiceMail(recordSession.getPcmPath());
         }
@@ -383,7 +383,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
         // Shown even when the session is not ready. In that case no request is sent and no timeout
         // is armed.
         loadingDialog.show();
-        if (UserSession.getInstance().sessionReady) {
+        if (UserSession.getInstance().hasVerifiedNumber) {
             if (switchPending) {
                 if (phoneBean.useVoicemail == 1) { // set voicemail open
                     voicemailSender.unbindPhone(phoneBean.useVoicemail, phoneBean);
@@ -590,7 +590,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                 break;
             case R.id.checkbox_voicemail_switch:
                 showNetworkErrorDialog();
-                if (UserSession.getInstance().sessionReady) {
+                if (UserSession.getInstance().hasVerifiedNumber) {
                     loadingDialog.show();
                     // isCheckedState still holds the state before this click. Turning voicemail
                     // off also sets priority to 1.

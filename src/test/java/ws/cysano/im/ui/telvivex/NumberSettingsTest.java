@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
@@ -45,5 +46,22 @@ public class NumberSettingsTest {
         TelviVexTableOperation.deletePhoneNumber(user, NUMBER); // what comes back is the server's
         OwnedNumber.refresh(me, NUMBER);
         assertEquals(1, TelviVexTableOperation.queryActivePhoneBean(user, NUMBER).useVoicemail);
+    }
+
+    /** the voicemail screen's switch, then its custom greeting: each is stored by the server and in the number's row */
+    @Test
+    public void voicemailSwitchAndGreetingAreSaved() throws Exception {
+        OwnedNumber.own(me, NUMBER, 202);
+        String user = String.valueOf(me.session.getCurrentUserId());
+        ActivityController<VoiceMailSetActivity> screen = Robolectric.buildActivity(VoiceMailSetActivity.class,
+                new Intent().putExtra("phone_number", NUMBER)).setup();
+        screen.get().findViewById(R.id.checkbox_voicemail_switch).performClick();
+        OnlineUser.until(() -> TelviVexTableOperation.queryActivePhoneBean(user, NUMBER).useVoicemail == 1);
+        assertEquals(1, OwnedNumber.numbers(me).getJSONObject(NUMBER).getJSONArray("flags").getInt(6));
+
+        screen.get().findViewById(R.id.voicemail_main_custom_radiobutton).performClick(); // no greeting recorded: the default (1) until now
+        OnlineUser.until(() -> TelviVexTableOperation.queryActivePhoneBean(user, NUMBER).defaultGreetings == 0);
+        assertEquals(0, OwnedNumber.numbers(me).getJSONObject(NUMBER).getJSONArray("flags").getInt(7));
+        screen.pause().stop().destroy();
     }
 }
