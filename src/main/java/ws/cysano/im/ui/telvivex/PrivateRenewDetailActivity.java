@@ -338,12 +338,12 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
      * check if renewable
      */
     public final void showRenewDialog() {
-        // A dialog appears only when there is no verified number. Otherwise this method shows
-        // nothing.
+        // Without a verified number a dialog appears; otherwise the renewal is bought.
         if (UserSession.getInstance().hasVerifiedNumber) {
             if (TelviVexUtil.isFeatureSupported(PrivateRenewDetailActivity.this)) {
                 return;
             }
+            startAndroidPay();
         } else {
             MessageDialog messageDialog = new MessageDialog(PrivateRenewDetailActivity.this);
             messageDialog.setTitle(R.string.net_error_title);

@@ -3,7 +3,10 @@ package ws.cysano.im.ui.telvivex;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +24,11 @@ import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.others.MoreActivity;
+import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
  * J37/J38/J41: the balance fetched after the free trial ties my number to the trial plan, which the manager's refill
- * offers to renew; once the plan ends the number reads expired and places no call.
+ * offers to renew (or another plan); once the plan ends the number reads expired and places no call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -55,6 +59,15 @@ public class NumberPlanTest {
         assertEquals("10", text(refill, R.id.tv_package_min_total));
         assertEquals("10", text(refill, R.id.tv_package_text_total));
         assertEquals(refill.getString(R.string.private_text_days_brackets, "3"), text(refill, R.id.tv_package_expiration_total));
+        idle(); // the refill page drops a tap within 400 ms of the last
+        refill.findViewById(R.id.btn_renew).performClick(); // its purchase starts (the store answers "unavailable")
+        assertEquals(AndroidPayMainActivity.class.getName(), Shadows.shadowOf(refill).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        refill.findViewById(R.id.select_other_package_relativelayout).performClick(); // "Choose another plan" lists the plans
+        PrivateSelectPackageActivity plans = Robolectric.buildActivity(PrivateSelectPackageActivity.class,
+                Shadows.shadowOf(refill).getNextStartedActivity()).setup().get();
+        assertEquals(plans.getString(R.string.Key_5065_Unlimited_Plan),
+                ((TextView) plans.findViewById(R.id.rl_year).findViewById(R.id.tv_package_name)).getText().toString());
 
         me.server.endPlans(me.userId);
         StartPath.main(); // a fresh start asks again
@@ -64,6 +77,10 @@ public class NumberPlanTest {
         PrivateCallActivity call = Robolectric.buildActivity(PrivateCallActivity.class, new Intent().putExtra("localNumber", NUMBER)
                 .putExtra("localCountryCode", "1").putExtra("phoneNumber", "14155550199").putExtra("targetCountryCode", "1")).setup().get();
         assertEquals(call.getString(R.string.private_call_failed), text(call, R.id.tv_calling));
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String text(android.app.Activity screen, int id) {
