@@ -218,16 +218,21 @@ public class ChatListViewAdapter extends BaseAdapter {
      * A voice row (18, and a voicemail 104) shows what VoiceItemBinder binds (its length, its
      * state); a photo, a video or a location its picture, decrypted with the account's key as
      * the photo viewer does (PhotoPagerAdapter), the nophoto image while there is none; a contact
-     * card its contact's name.
+     * card its contact's name. A message burnt (isDeleteFromRemote 10) or recalled (11) shows
+     * that notice in place of its content, as the Messages tab does (MessagesCommItemView.setMessageText).
      */
     public void bindContent(ChatMessageViewHolder vh, ChatGroupMessage msg) {
-        boolean voice = 18 == msg.messageType || 104 == msg.messageType;
-        boolean picture = 2 == msg.messageType || 102 == msg.messageType || 5 == msg.messageType
-                || 3 == msg.messageType;
+        boolean gone = 10 == msg.isDeleteFromRemote || 11 == msg.isDeleteFromRemote;
+        boolean voice = !gone && (18 == msg.messageType || 104 == msg.messageType);
+        boolean picture = !gone && (2 == msg.messageType || 102 == msg.messageType || 5 == msg.messageType
+                || 3 == msg.messageType);
         vh.voiceLayout.setVisibility(voice ? View.VISIBLE : View.GONE);
         vh.contentIcon.setVisibility(picture ? View.VISIBLE : View.GONE);
         vh.messageText.setVisibility(voice || picture ? View.GONE : View.VISIBLE);
-        if (voice) {
+        if (gone) {
+            vh.messageText.setText(10 == msg.isDeleteFromRemote ? R.string.chat_text_soft_delete_receive
+                    : R.string.Key_6316_message_recalled);
+        } else if (voice) {
             for (View v : new View[] {vh.waveIcon, vh.rightIcon, vh.jumboIcon, vh.progressSeekBar, vh.talkSeekBar,
                     vh.voiceSeekBar, vh.labelText, vh.infoText, vh.yearText, vh.tagText, vh.lengthText}) {
                 v.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.chat.listview.adapter.ChatMessageViewHolder;
 import app.crypto.CryptoManager;
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.ChatGroupTable;
@@ -81,6 +82,11 @@ public class SelfDestructTest {
                 ChatGroupMessageTableOperation.toSecondsString(Double.parseDouble(read.lockBeginTime) * 1000 - 600000), read.kexinId);
         tick(context);
         assertEquals(10, shown(chat, context).isDeleteFromRemote);
+        // the open chat reloads (the core confirms the burn notice sent), and so does a reopened one: the row
+        // shows that the text burnt, not the text
+        String burnt = context.getString(R.string.chat_text_soft_delete_receive);
+        OnlineUser.until(() -> burnt.equals(firstRowText(chat)));
+        assertEquals(burnt, firstRowText(dana.openChat()));
         JSONArray told;
         do {
             told = dana.expect("OnMessageIn");
@@ -132,6 +138,11 @@ public class SelfDestructTest {
     /** the chat's received row as stored */
     private static ChatGroupMessage shown(ChatListViewActivity chat, Context context) {
         return ChatGroupMessageTableOperation.getMessageById(context, chat.messages.get(0).id);
+    }
+
+    /** the text the chat's first row shows */
+    private static String firstRowText(ChatListViewActivity chat) {
+        return ((ChatMessageViewHolder) chat.adapter.getView(0, null, chat.listView).getTag()).messageText.getText().toString();
     }
 
     /** the repeating alarm the login scheduled (ClientInstCallback) fires: its time came */
