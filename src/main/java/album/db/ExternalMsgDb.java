@@ -204,6 +204,7 @@ public class ExternalMsgDb {
                 block.put("fileDescribeInfo", dataModal.fileDescribeInfo);
                 block.put("giftType", dataModal.giftType);
                 block.put("cloudBlock", dataModal.cloudBlock);
+                block.put("pwdId", dataModal.pwdId);
 
                 // insert reports a rejected row as -1 instead of throwing. Such a row is skipped
                 // without rolling back the batch, and the method still returns true.

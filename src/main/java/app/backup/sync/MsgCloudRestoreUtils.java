@@ -10,7 +10,6 @@ import app.chat.db.ChatFileTask;
 import app.chat.db.ChatGroupMessageRecord;
 import app.config2.StoragePaths;
 import app.crypto2.LocalCrypto;
-import app.session.UserSession;
 import app.util.FileUtils;
 import app.util.TextUtil;
 import ws.cysano.im.model.messages.ChatGroupMessage;
@@ -30,15 +29,14 @@ public class MsgCloudRestoreUtils {
                 + task.localPath;
         if (1 == task.moduleType) {
             // a message block (MsgCloudUtils.backupDatabase): its rows go into the staged kexin.db (cachePath), the
-            // texts encrypted for the signed-in user as ChatGroupMessageTableOperation.insertMessage stores them;
+            // texts encrypted for their owner (pwdId) as ChatGroupMessageTableOperation.insertMessage stores them;
             // ChatGroupMapper.syncChatGroups then moves them to the restored chats
             ArrayList<ChatGroupMessage> messages = new ArrayList<ChatGroupMessage>();
             LocalCrypto crypto = new LocalCrypto();
-            int owner = UserSession.getInstance().getCurrentUserId();
             for (ChatGroupMessageRecord record : ExternalMsgDb.getBlockDataList(downloaded)) {
                 ChatGroupMessage message = MsgCloudUtils.copyFields(record, new ChatGroupMessage());
-                message.message = crypto.encryptText(message.message, owner);
-                message.subPath = crypto.encryptText(record.subMessage, owner);
+                message.message = crypto.encryptText(message.message, record.pwdId);
+                message.subPath = crypto.encryptText(record.subMessage, record.pwdId);
                 messages.add(message);
             }
             ExternalMsgDb.insertChatGroupMessages(cachePath, messages);

@@ -373,7 +373,7 @@ public class PictureCloudSync {
 
                 int authorId = jsonObject.getInt("authorId");
                 String fileName = TelviVexUtil.getFileName(entry.relativePath);
-                if (entry.fileName.contains(".dat")) {
+                if (fileName.contains(".dat")) {
 
                 } else {
                     // Without ".dat" in fileName, the target is rebuilt from its parent directory
@@ -390,7 +390,7 @@ public class PictureCloudSync {
             } else if (originType.equals(StorageConfig.sizeSmall)) {
                 int authorId = jsonObject.getInt("authorId");
                 String fileName = TelviVexUtil.getFileName(entry.relativePath);
-                if (entry.fileName.contains(".dat")) {
+                if (fileName.contains(".dat")) {
 
                 } else {
                     cloudFilePath = TelviVexUtil.getParentPath(cloudFilePath) + File.separator + fileName;

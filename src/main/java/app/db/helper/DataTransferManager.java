@@ -65,7 +65,7 @@ public class DataTransferManager {
 
         my.localPath = md5.md5Hex(randomBytes);
         CipherBundle cipherBundle = aes.createCipherBundle(String.valueOf(my.recordId),
-                my.localPath, "com.example.vault", 16);
+                my.localPath, "com.example.messenger", 16);
         friendInfo = new FileInfo();
         friendInfo.length = 1;
         friendInfo.data = cipherBundle.getPayload();
@@ -78,7 +78,7 @@ public class DataTransferManager {
 
             UserTable.insertExternalUser(externalUser, context, user_db_path);
             CipherBundle cb = aes.createCipherBundle(key, externalUser.localPath,
-                    "com.example.vault", 16);
+                    "com.example.messenger", 16);
             friendInfo = new FileInfo();
             friendInfo.length = 1;
             friendInfo.data = cb.getPayload();
@@ -214,7 +214,7 @@ public class DataTransferManager {
                 String keyTag = info.name;
                 String id = keyTag.substring(keyTag.lastIndexOf("_") + 1);
                 byte[] block = aes.verifyBlock(info.mimeType, info.data,
-                        "com.example.vault", 16);
+                        "com.example.messenger", 16);
                 CipherPayload payload = new CipherPayload();
                 payload.keyType = Integer.valueOf(id);
                 payload.payload = block;

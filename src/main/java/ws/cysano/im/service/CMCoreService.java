@@ -66,6 +66,7 @@ import app.message.restore.BlockItem;
 import app.message.restore.CloudMsgRecord;
 import app.chat.db.ChatFileTask;
 import app.cloud.quota.BackupUtils;
+import app.crypto.CryptoManager;
 import app.model.cloud.task.MessageUploadThread;
 import app.chat.blocktable.ChatGroupMapper;
 import app.db.helper.DataTransferManager;
@@ -1778,6 +1779,7 @@ public class CMCoreService extends GenericService {
         restoreBtlDb(context);
         restoreMsgCloudDb(context);
         // the chat keys come back with the restored message database, in a manual restore too
+        new CryptoManager().loadRSAKeys(context);
         MessageSyncBridge.exportHistory(MsgDatabaseSchema.DATABASE_NAME, context);
         if (autoRestore && backupList.cloudLoaded) {
             UserSession.getInstance().reloadData();

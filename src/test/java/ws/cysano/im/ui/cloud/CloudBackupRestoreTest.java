@@ -56,7 +56,9 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.login_registe.LogOutSignInTest;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
@@ -70,9 +72,9 @@ import ws.cysano.standin.server.StandInServer;
  * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): an account
  * registered from Welcome binds its email (its cloud space made); the choose screen's Backup backs up a 10 MB vault
  * photo (a multipart upload, its progress row kept in place), a note, a chat's key (the message backup) and the user
- * key; with them gone, Restore brings them back and the chat's text reads again; on a new phone (this one
- * deactivated), Welcome's Restore account with the email and master password runs the first restore: the account
- * key and the chat come back and the sign-in follows.
+ * key; with them and a thumbnail gone, Restore brings them back and the chat's text reads again; on a new phone (this
+ * one deactivated), Welcome's Restore account with the email and master password runs the first restore: the account
+ * key and the chat come back, the passcode signs in and the chat's text reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -155,6 +157,8 @@ public class CloudBackupRestoreTest {
             }
 
             assertTrue(new File(dat).delete());
+            String small = StoragePaths.thumbDirPath + "1765846800000_2.dat";
+            assertTrue(new File(small).delete());
             DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
             DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
             new CryptoManager().removeAESKey(0L, dana, 0, context);
@@ -172,6 +176,8 @@ public class CloudBackupRestoreTest {
             File unhidden = new File(StoragePaths.tempDir, "unhidden.jpg");
             assertTrue(new LocalCrypto().decryptFile(dat, unhidden.getPath(), OnlineUser.USER));
             assertArrayEquals(photo, Files.readAllBytes(unhidden.toPath()));
+            assertTrue(new LocalCrypto().decryptFile(small, unhidden.getPath(), OnlineUser.USER)); // its thumbnail back
+            assertEquals(677, unhidden.length());
             assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, dana, 0));
             assertEquals("see you at five", chatText.get());
 
@@ -201,6 +207,11 @@ public class CloudBackupRestoreTest {
             assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
             assertArrayEquals(privateKey, new KeyManager().getMyPrivateKeyEncoded());
             assertEquals(stored.length(), storedText.get().length()); // the chat back, its text stored for its owner
+            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+            LogOutSignInTest.tap(signIn, "1111");
+            assertEquals(MainActivity.class.getName(), StartPath.idleUntilStarted(signIn).getComponent().getClassName());
+            assertEquals("see you at five", chatText.get());
+            assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, dana, 0));
         } finally {
             user.stop();
         }

@@ -57,7 +57,7 @@ public class LogOutSignInTest {
         return Robolectric.buildActivity(SignInActivity.class, open).setup().get();
     }
 
-    static void tap(Activity screen, String digits) {
+    public static void tap(Activity screen, String digits) {
         for (char c : digits.toCharArray()) {
             screen.findViewById(screen.getResources().getIdentifier("screen_num" + c + "_view", "id", screen.getPackageName())).performClick();
         }
