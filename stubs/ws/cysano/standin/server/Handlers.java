@@ -527,7 +527,8 @@ class Handlers {
             for (String k : fr.keySet()) {
                 JSONObject f = store.user(Long.parseLong(k));
                 list.put(new JSONObject().put("userId", Long.parseLong(k)).put("displayName", fr.optString(k))
-                        .put("profileVersionCode", f == null ? 0 : f.optInt("profileVersion")).put("type", 0).put("flag", 0));
+                        .put("profileVersionCode", f == null ? 0 : f.optInt("profileVersion")).put("type", 0).put("flag", 0)
+                        .put("publicUserID", f == null ? 0 : f.optLong("publicId")).put("publicKey", f == null ? "" : publicKey(f)));
             }
         }
         c.call("client", "OnDownloadFriendListResponse", a.optLong(0), a.optInt(1), list,
