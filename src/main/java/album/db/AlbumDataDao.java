@@ -276,7 +276,7 @@ public class AlbumDataDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.closeCursor(db, null);
+            DatabaseManager.closeCursor(db, c);
         }
 
         return albumList;
@@ -340,7 +340,7 @@ public class AlbumDataDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.closeCursor(db, null);
+            DatabaseManager.closeCursor(db, c);
         }
 
         return albumList;
