@@ -98,7 +98,7 @@ public class CallHistoryDb {
                         historyBean.subType = 4;
                     else {
                         historyBean.subType = 1;
-                        historyBean.firstSeenTime = parseDurationMillis(status);
+                        historyBean.firstSeenTime = parseDurationMillis(status) / 1000;
                     }
 
                     // The country code is taken from the prefix only: 86 for "+86" or "86",
@@ -500,7 +500,8 @@ public class CallHistoryDb {
 						text = "missed";
 						break;
 					case 1:
-						text = record.historyBean.firstSeenTime + "";
+						text = CallPlusManager
+								.formatDuration(record.historyBean.firstSeenTime);
 						status = 1;
 						break;
 					case 2:
@@ -642,6 +643,7 @@ public class CallHistoryDb {
             values.put("kId", calllog.friendId);
             values.put("callType", calllog.direction);
             values.put("isMissedCall", calllog.callType);
+            values.put("phoneNumber", calllog.phoneNumber);
             values.put("authorityId", calllog.mediaType);
             values.put("isVoipCall", calllog.state);
             values.put("hasRead", calllog.retryCount);
