@@ -61,6 +61,7 @@ public class CircleDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DatabaseManager.closeCursor(db, cursor);
             }
         }
@@ -99,6 +100,7 @@ public class CircleDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DatabaseManager.closeCursor(db, cursor);
             }
         }
@@ -145,6 +147,7 @@ public class CircleDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DatabaseManager.closeCursor(db, cursor);
             }
         }

@@ -328,6 +328,7 @@ public class CircleDao {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
             DatabaseHelper.closeCursor(db, c);
         }
         return ret;
@@ -444,6 +445,7 @@ public class CircleDao {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
             DatabaseHelper.closeCursor(db, c);
         }
         return ret;
