@@ -37,10 +37,10 @@ public class ContactTable {
         Cursor cursor = db.query("hiddencontacts", null, buffer.toString(), args, null, null, null);
 
         if (cursor != null && cursor.getCount() >= 1) {
-            DatabaseManager.closeCursor(db, null);
+            DatabaseManager.closeCursor(db, cursor);
             return true;
         }
-        DatabaseManager.closeCursor(db, null);
+        DatabaseManager.closeCursor(db, cursor);
         return false;
     }
 
