@@ -1230,13 +1230,13 @@ public class ExternalMsgDb {
                 id = db.insert("chatgroup", null, values);
 
                 Logger.logInfo(EXTERNAL_MSG_DB_OP, "restoreSession id = " + id + " groupId = " + dataModal.groupId + " id = " + dataModal.id);
-                if (2 == dataModal.groupType) {
+                if (2 == dataModal.groupType && id > 0) {
                     // Long.parseLong throws on a non-numeric groupId. The catch below then logs it
                     // and the whole restore rolls back.
                     groupIdAndId.put(Long.parseLong(dataModal.groupId), id);
                 }
 
-                if (0 != id) {
+                if (0 < id) {
                     // remapped messages get the new id negated, so the cleanup below keeps them
                     id = id * (-1);
                     ContentValues chatGroupMessage = new ContentValues();
