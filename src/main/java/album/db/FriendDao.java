@@ -61,6 +61,7 @@ public class FriendDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DatabaseManager.closeCursor(db, cursor);
             }
         }
