@@ -137,6 +137,7 @@ public class KeyChainTable {
             fileinfo = new FileInfo();
 
             while (cursor.moveToNext()) {
+                fileinfo = new FileInfo();
                 // Length takes the type column, so it is 3 here and 2 in the second loop.
                 fileinfo.length = Integer.parseInt(cursor.getString(cursor.getColumnIndex("Keychain_field1")));
                 fileinfo.data = cursor.getBlob(cursor.getColumnIndex("Keychain_field2"));
@@ -168,12 +169,12 @@ public class KeyChainTable {
             // binding it throws, and only the type 3 results are returned.
             whereValues = new String[]{"2", fileinfo.path};
             cursor2 = database2.query(table, null, selection2.toString(), whereValues, groupBy, having, orderBy);
-            FileInfo fileinfo2 = new FileInfo();
             if (cursor2 == null) {
                 return null;
             }
 
             while (cursor2.moveToNext()) {
+                FileInfo fileinfo2 = new FileInfo();
                 fileinfo2.length = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex("Keychain_field1")));
                 fileinfo2.data = cursor2.getBlob(cursor2.getColumnIndex("Keychain_field2"));
                 infos.add(fileinfo2);
