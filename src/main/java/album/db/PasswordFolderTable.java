@@ -23,8 +23,8 @@ public class PasswordFolderTable {
     public static HashMap<Integer, SizeInfo> typeInfoMap = sizeInfos;
 
     /**
-     * Rows are ordered by passworGroup_field4, which holds the authority id. Each name is
-     * decrypted with that id.
+     * Rows are ordered by passworGroup_field4, which holds the authority id. Names of folders
+     * stored with ids from 101 on are decrypted with that id.
      */
     public static ArrayList<PasswordItem> getFolders(Context context, String keyString) {
         ArrayList<PasswordItem> items = new ArrayList<PasswordItem>();
@@ -42,8 +42,10 @@ public class PasswordFolderTable {
             item.title = (cursor.getString(cursor.getColumnIndex("passworGroup_field2")));
             item.parentIndex = (cursor.getInt(cursor.getColumnIndex("passworGroup_field3")));
             item.state = (cursor.getInt(cursor.getColumnIndex("passworGroup_field4")));
-            FileCrypto s = new FileCrypto();
-            item.title = s.decryptTextWithId(item.title,item.state);
+            if (item.category > 100) {
+                FileCrypto s = new FileCrypto();
+                item.title = s.decryptTextWithId(item.title,item.state);
+            }
             items.add(item);
         }
         DatabaseManager.closeCursor(db, cursor);
