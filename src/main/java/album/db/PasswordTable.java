@@ -77,6 +77,7 @@ public class PasswordTable {
         StringBuffer selection = new StringBuffer();
         selection.append("select * from password");
         Cursor cursor = wdb.rawQuery(selection.toString(), null);
+        try {
 
         PasswordItem item;
         while (cursor.moveToNext()) {
@@ -114,7 +115,9 @@ public class PasswordTable {
             item.iconName = PasswordIconFactory.buildPasswordIcons(context).getNameById(photoId);
             list.add(item);
         }
-        DatabaseManager.closeCursor(wdb, cursor);
+        } finally {
+            DatabaseManager.closeCursor(wdb, cursor);
+        }
         return list;
     }
 
