@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,7 +26,7 @@ public class AdBlocker {
      * Filled from the asset file by readHostList, one host per line, each line added exactly as
      * read.
      */
-    public static final Set<String> blockedHosts = new HashSet<>();
+    public static final Set<String> blockedHosts = Collections.synchronizedSet(new HashSet<String>());
 
     public static void loadHostList(final Context context) throws IOException {
         readHostList(context);
