@@ -60,6 +60,8 @@ public class ApkDownloadThread extends Thread{
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -26,6 +26,8 @@ public class IpCheckThread extends Thread {
             Logger.logInfo("open http", msg);
         } catch (Throwable e1) {
             Logger.logInfo("open http", "failed with exception! " + e1.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return;
     }

@@ -697,6 +697,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 					} catch (Throwable e) {
 						Logger.logInfo("open http", "failed with exception! " + e.getMessage());
 						e.printStackTrace();
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 				}
