@@ -10,6 +10,7 @@ import app.telvivex.db.LockAppTable;
 import app.telvivex.db.SettingTable;
 import app.util.TextUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +75,14 @@ public class AppLockManager {
 		{
 			return null;
 		}
-		return BitmapFactory.decodeStream(is, null, localOptions);
+		try {
+			return BitmapFactory.decodeStream(is, null, localOptions);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**

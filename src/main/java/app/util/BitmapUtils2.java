@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.applock.AppLockManager;
 import app.config2.StoragePaths;
 import ws.cysano.burnerline.R;
 
@@ -320,13 +321,8 @@ public class BitmapUtils2 {
 
 	
 	public static Bitmap decodeRawResource(Context _context, int _resId) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 drops alpha and uses 2 bytes per pixel, so transparent areas decode opaque.
-        options.inPreferredConfig = Bitmap.Config.RGB_565;
-        options.inPurgeable = true;
-        options.inInputShareable = true;
-        
-        return BitmapFactory.decodeStream(_context.getResources().openRawResource(_resId), null, options);
+        return AppLockManager.decodeBitmap(_context, _resId, 1);
 	}
 	
 	/**

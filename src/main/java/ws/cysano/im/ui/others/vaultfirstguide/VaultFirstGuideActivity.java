@@ -3,7 +3,6 @@ package ws.cysano.im.ui.others.vaultfirstguide;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -15,10 +14,9 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import app.applock.AppLockManager;
 import app.session.UserSession;
 import app.firstguide.pager.FirstGuidePagerAdapter;
-
-import java.io.InputStream;
 
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.view.BaseFragmentActivity;
@@ -66,15 +64,8 @@ public class VaultFirstGuideActivity extends BaseFragmentActivity implements Vie
     }
 
     public Bitmap loadBitmap(int id, int inSampleSize) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel and has no alpha channel.
-        options.inPreferredConfig = Bitmap.Config.RGB_565;
-        options.inPurgeable = true;
-        options.inInputShareable = true;
-        // 获取资源图片
-        options.inSampleSize = inSampleSize;
-        InputStream is = this.getResources().openRawResource(id);
-        return BitmapFactory.decodeStream(is, null, options);
+        return AppLockManager.decodeBitmap(this, id, inSampleSize);
     }
 
     public final void updateDotIndicator(final int pos) {
