@@ -228,6 +228,7 @@ public class BackupContentDao {
 			// row 9.
 			db.execSQL("delete from BackupContentList where FIELD1 not in ( select max(FIELD1) as FIELD1 from BackupContentList group by FIELD2);");
 			db.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -805,6 +806,8 @@ public class BackupContentDao {
 			// a cast to long.
 			values.put("FIELD13", Double.valueOf(syncEntry.updateTime));
 			values.put("FIELD14", syncEntry.fileHash);
+			values.put("FIELD15", syncEntry.extra);
+			values.put("FIELD16", syncEntry.indexData);
 			// db.insert returns -1 when the row cannot be written. This method returns 0 for a
 			// null context, a null entry or an exception, so callers should read any value not
 			// above zero as nothing written.
