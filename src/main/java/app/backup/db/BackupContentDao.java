@@ -33,12 +33,12 @@ public class BackupContentDao {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			db.endTransaction();
 			BackupContentTable.closeCursor(db, null);
 		}
-		// True only means the context was non-null. A delete that threw was rolled back, yet this
-		// still returns true.
+		// A delete that threw was rolled back and returns false above.
 		return true;
 	}
 	

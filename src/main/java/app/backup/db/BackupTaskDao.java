@@ -59,12 +59,13 @@ public class BackupTaskDao {
           db.setTransactionSuccessful();
         } catch (Exception exception) {
           exception.printStackTrace();
+          return false;
         } finally {
           db.endTransaction();
           BackupTaskTable.closeCursor(db, null);
         } 
-        // Returns true for any non-null context, even when the delete threw. In that case the
-        // transaction ends without being marked successful, so no rows are removed.
+        // Returns false when the delete threw. In that case the transaction ends without being
+        // marked successful, so no rows are removed.
         return true;
       }
       
