@@ -77,8 +77,8 @@ public class CircleTableOps {
     }
 
     /**
-     * Returns false only for a null or empty list. Otherwise it returns true, even when an insert
-     * fails or throws.
+     * Returns false for a null or empty list, or when an insert fails or throws. Otherwise it
+     * returns true.
      */
     public static boolean insertCircleList(ArrayList<GroupInfo> gList) {
         boolean result = true;
@@ -110,10 +110,12 @@ public class CircleTableOps {
                 cv.put("Cirlist_field8", 0);
                 cv.put("Cirlist_field11", "");
                 // SQLiteDatabase.insert signals a failed row by returning -1 rather than throwing,
-                // so such rows are skipped silently.
-                db.insert(tableCir, null, cv);
+                // so such rows are skipped and the result is set to false.
+                if (db.insert(tableCir, null, cv) == -1)
+                    result = false;
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insert circle exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
@@ -164,6 +166,7 @@ public class CircleTableOps {
                 db.insert(tableCirData, null, cv);
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insertCircleMemberList exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
@@ -203,6 +206,7 @@ public class CircleTableOps {
                 db.insert(tableTmpCir, null, cv);
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insertCircleMemberList exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
