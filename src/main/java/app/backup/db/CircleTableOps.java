@@ -21,8 +21,8 @@ public class CircleTableOps {
     public static String TAG = "CircleCloudTableOperation";
 
     /**
-     * Clears every row of circlelist. Returns true even when the delete throws; the exception is
-     * only logged.
+     * Clears every row of circlelist. Returns false when the delete throws; the exception is
+     * logged.
      */
     public static boolean deleteCircleList() {
         boolean result;
@@ -36,6 +36,7 @@ public class CircleTableOps {
             db.delete(tableCir, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteCircleList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -53,6 +54,7 @@ public class CircleTableOps {
             db.delete(tableCirData, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteCircleMemberList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -70,6 +72,7 @@ public class CircleTableOps {
             db.delete(tableTmpCir, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteTempCircleList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }

@@ -19,7 +19,7 @@ public class FriendTableOps {
     public static String TAG = "FriendCloudTableOperation";
 
     /**
-     * Returns true even when the delete throws; the exception is only logged.
+     * Returns false when the delete throws; the exception is logged.
      */
     public static boolean deleteFriendList() {
         boolean result = true;
@@ -32,6 +32,7 @@ public class FriendTableOps {
             db.delete(fndTableName, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteFriendList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -39,8 +40,8 @@ public class FriendTableOps {
     }
 
     /**
-     * Returns false only for a null or empty list. Otherwise it returns true, even if an insert
-     * throws partway; rows written before the throw remain.
+     * Returns false for a null or empty list, or if an insert throws partway; rows written
+     * before the throw remain. Otherwise it returns true.
      */
     public static boolean insertFriendList(ArrayList<Friend> flist) {
         SQLiteDatabase db = null;
@@ -85,6 +86,7 @@ public class FriendTableOps {
             }
         } catch (Exception e) {
             Logger.logError(TAG, "insert friend exception:" + e.getMessage());
+            return false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
