@@ -412,6 +412,9 @@ public class MsgCloudBclTable {
      * Batch update BCL records by ID
      */
     public static void updateBclColumnByIds(ArrayList<Long> ids, int newStatus, String column) {
+        if (ids.isEmpty()) {
+            return;
+        }
         MsgDatabaseSchema.prepare();
         final SQLiteDatabase db = MsgDatabaseSchema.dbHelper.getWritableDatabase();
         StringBuffer sbuffer = null;
