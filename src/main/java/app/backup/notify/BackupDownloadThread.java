@@ -46,8 +46,11 @@ public class BackupDownloadThread extends Thread {
 				// Order matters: unzip first, copy the extracted dbName into the databases folder,
 				// then delete the extracted file. The copy needs the unzipped file to exist.
 				restoreDatabase(path, dbName, zipDatabaseName);
-				TelviVexUtil.copyFile(path+dbName,restoreFilePath+dbName);
 				File inFile = new File(path+dbName);
+				if(!inFile.exists()){
+					return false;
+				}
+				TelviVexUtil.copyFile(path+dbName,restoreFilePath+dbName);
 				inFile.delete();
 				return true;
 			}
