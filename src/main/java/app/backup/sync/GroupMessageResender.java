@@ -30,10 +30,14 @@ public class GroupMessageResender {
             if(outerGroupMsg == null) {
                 continue;
             }
-            if(1 == outerGroupMsg.isSelf) {
-                resendOwnMessage(chatGroup, outerGroupMsg, context);
-            } else {
-                resendToGroup(chatGroup, outerGroupMsg, context);
+            try {
+                if(1 == outerGroupMsg.isSelf) {
+                    resendOwnMessage(chatGroup, outerGroupMsg, context);
+                } else {
+                    resendToGroup(chatGroup, outerGroupMsg, context);
+                }
+            } catch (NumberFormatException e) {
+                // A message whose kexinId is not a number is skipped.
             }
         }
     }
@@ -65,7 +69,7 @@ public class GroupMessageResender {
             // and only the first occurrence is swapped.
             msgUrl = msgUrl.replaceFirst("scompress", "fcompress");
             // kexinId is parsed outside the try, so a value that is not a number throws out of
-            // here and ends the loop in resendAllGroupMessages.
+            // here and the message is skipped by resendAllGroupMessages.
             AlbumDataTableOperation.saveVideoAlbumForGroup(
                     groupId,
                     chatGroup.groupType,
