@@ -165,9 +165,9 @@ public class LocalFileSync {
                 PrivateDocData privateDocData=  PrivateDocUtils.parsePrivateDoc(fullFile,getLeadingChar(fullPath)
                 );
                 if(privateDocData==null){
-                    // A manifest that fails to parse ends the whole pass; later files are not
+                    // A manifest that fails to parse is skipped; later files are still
                     // processed.
-                    return;
+                    continue;
                 }
                 SyncEntry checkEntry = BackupContentDao.findByCodeAndKey(context,3,path);
                 if(checkEntry!=null){
