@@ -234,7 +234,7 @@ public class MediaSyncManager {
         try {
             // authorId stays 0 when metaJson cannot be parsed or lacks the key.
             JSONObject metaJson = new JSONObject(syncEntry.metaJson);
-            authorId = metaJson.getInt("authorId");
+            authorId = metaJson.getLong("authorId");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -75,11 +75,11 @@ public class PictureFileSync {
         String destDir = TelviVexUtil.getParentPath(cloudFilePath);
         TelviVexUtil.ensureDirExists(destDir);
 
-        int authorId = 0;
+        long authorId = 0;
         try {
             JSONObject jsonObject = new JSONObject(file.metaJson);
             // A missing or malformed meta leaves authorId at 0, which is still passed on as "0".
-            authorId = jsonObject.getInt("authorId");
+            authorId = jsonObject.getLong("authorId");
         } catch (Exception e) {
             e.printStackTrace();
         }
