@@ -99,8 +99,8 @@ public class PictureCloudSync {
 
     /**
      * Resolves where a record's file lives on disk, with ".original" dropped. Big maps to
-     * datDirPath + base + ".dat", medium to thumbDirPath + original + "_2.dat" and small to
-     * thumbDirPath + original + ".dat". An unknown type or bad JSON gives an empty string.
+     * datDirPath + base + ".dat", medium to thumbDirPath + original base + "_2.dat" and small to
+     * thumbDirPath + original base + ".dat". An unknown type or bad JSON gives an empty string.
      */
     public static String resolveLocalPath(SyncEntry entry) {
         String fileName = entry.remotePath.replace(StorageConfig.pictureDirPath, "");
@@ -127,11 +127,11 @@ public class PictureCloudSync {
                 path = StoragePaths.datDirPath + cloudFile + ".dat";
             } else if (originType.equals(StorageConfig.sizeMedium)) {
                 fileName = jsonObject.getString("original");
-                fileName = fileName.replace(".original", "");
+                fileName = fileName.replace(".original", "").replace(".dat", "");
                 path = StoragePaths.thumbDirPath + fileName + "_2.dat";
             } else if (originType.equals(StorageConfig.sizeSmall)) {
                 fileName = jsonObject.getString("original");
-                fileName = fileName.replace(".original", "");
+                fileName = fileName.replace(".original", "").replace(".dat", "");
                 path = StoragePaths.thumbDirPath + fileName + ".dat";
             }
 
