@@ -173,10 +173,9 @@ public class PictureFileSync {
                             SyncEntry entry = BackupContentDao.findByCodeAndKey(ctx, category, localPath);
                             String fileName = getFileName(file);
                             if (entry != null) {
-                                // An existing record is rewritten only when its stored file name
-                                // differs. Otherwise size and time stay as they were. A rewrite
-                                // keeps the record id and resets status to 0.
-                                if (!entry.fileName.equals(fileName)) {
+                                // An existing record is rewritten when its stored file name or size
+                                // differs. A rewrite keeps the record id and resets status to 0.
+                                if (!entry.fileName.equals(fileName) || entry.fileSize != file.length()) {
                                     // userId takes the authorId argument while meta records the id
                                     // found for the file name, and the two can differ.
                                     entry.workType = authorId;
