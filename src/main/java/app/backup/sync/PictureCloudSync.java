@@ -364,10 +364,10 @@ public class PictureCloudSync {
                 int result = secureMedia.verifyEncryptedFile(entry.localPath, cloudFilePath, authorId + "");
                 // The file is copied only when verification returns 0. -1 and any other value
                 // leave the cloud file as it is.
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             } else if (originType.equals(StorageConfig.sizeMedium)) {
 
@@ -382,10 +382,10 @@ public class PictureCloudSync {
                 }
 
                 int result = secureMedia.verifyVoice(entry.localPath, cloudFilePath, authorId + "");
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             } else if (originType.equals(StorageConfig.sizeSmall)) {
                 int authorId = jsonObject.getInt("authorId");
@@ -397,17 +397,18 @@ public class PictureCloudSync {
                 }
 
                 int result = secureMedia.verifyVoice(entry.localPath, cloudFilePath, authorId + "");
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        // This runs after the try even when it throws, so localPath is deleted on a parse or copy
-        // failure. The early returns above skip both the copy and this delete.
+        // Not reached after a caught exception or a -1 result, so localPath is kept when nothing
+        // was written locally. The other early returns above skip this delete too.
         file.delete();
     }
 

@@ -274,7 +274,7 @@ public class VideoCloudManager {
                     // together with defineType 1, so the name in jsonInfo plays no part.
                     albumInfo.albumName = new LocalCrypto().encryptText("Default Video Album", authorId);
                 } else {
-                    albumInfo.albumName = albumName;
+                    albumInfo.albumName = new SecureMediaStore().encryptTextByIndex(albumName, authorId);
                     albumInfo.defaultFlag = 0;
                 }
 
@@ -516,7 +516,8 @@ public class VideoCloudManager {
     /**
      * Restores one entry from its cloud copy at localPath into rootDir + entry.relativePath, then deletes
      * the cloud copy. Early returns keep the cloud copy: an empty jsonInfo, a path outside
-     * rootDir, a missing source, authorId 0, or a video row already present.
+     * rootDir, a missing source, authorId 0, a video row already present, a -1 result, or a caught
+     * exception.
      */
     public void downloadItem(Context context, final String password, final String filePath, SyncEntry entry, boolean isTemp) {
 
@@ -566,7 +567,7 @@ public class VideoCloudManager {
 
                 int result = secure.verifyVoiceByIndex(entry.localPath, temp, authorId);
                 if (result == -1) {
-
+                    return;
                 } else if (result == 0) {
                     TelviVexUtil.copyFile(entry.localPath, temp);
                 }
@@ -652,17 +653,18 @@ public class VideoCloudManager {
                 // file unchanged.
                 int zipResult = secure.importVideoByIndex(entry.localPath, temp, authorId);
                 if (zipResult == -1) {
-
+                    return;
                 } else if (zipResult == 0) {
                     TelviVexUtil.copyFile(entry.localPath, temp);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
-        // Also reached after a caught exception or a -1 result, so the cloud copy is deleted even
-        // when nothing was written locally.
+        // Not reached after a caught exception or a -1 result, so the cloud copy is kept when
+        // nothing was written locally.
         sourceFile.delete();
     }
 
