@@ -120,6 +120,8 @@ public class BriveToDecoder {
             pId = instance.DeserializeUint();
             voiceMailData.setToPhoneNumber(toUnsignedDecimal(pId, mId));
             voiceMailData.setSize(instance.DeserializeLong());
+
+            instance.DestroyDeserializer();
         }
 
         return voiceMailData;
