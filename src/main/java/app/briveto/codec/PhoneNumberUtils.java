@@ -414,8 +414,8 @@ public class PhoneNumberUtils {
 			String strippedNumber = input;
 			
 			for (short code : validCountryCode) {
-				// the stripped number carries over to the next code
-				strippedNumber = stripCountryPrefix(strippedNumber, code);
+				// each code strips its own prefix from the original input
+				strippedNumber = stripCountryPrefix(input, code);
 				IsValidNumberReturnValue nusResult = Jucore.getInstance().getPhoneNumberParser().IsValidNumber(code, strippedNumber);
 				if (nusResult != null && nusResult.errCode == 0) {
 					return true;
