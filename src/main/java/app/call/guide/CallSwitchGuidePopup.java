@@ -136,9 +136,9 @@ public class CallSwitchGuidePopup extends PopupWindow {
 	}
 
 	public void collapse() {
-		// Always shrinks from 144dp to 0 over 150 ms, whatever the expanded height was.
+		// Shrinks from the list's current height to 0 over 150 ms.
 		ValueAnimator animator = ValueAnimator.ofInt(
-				DisplayUtil.dpToPx(144), 0);
+				recyclerView.getHeight(), 0);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
