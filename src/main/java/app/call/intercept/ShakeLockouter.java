@@ -213,7 +213,7 @@ public class ShakeLockouter implements ShakeCallback {
         } catch (SecurityException se) {
             // ignored, an empty class name is returned
         }
-        if (taskList != null) {
+        if (taskList != null && !taskList.isEmpty()) {
             ActivityManager.RunningTaskInfo task = taskList.get(0);
             ComponentName top = task.topActivity;
             topClassName = top.getClassName();
@@ -250,10 +250,14 @@ public class ShakeLockouter implements ShakeCallback {
         Logger.logInfo(TAG, "unRegisterReceiver mScreenReceiver.hasRegist:" + screenReceiver.registered
                 + ",mSensorStartReceiver.hasRegist:" + sensorReceiver.registered);
 
-        if (screenReceiver.registered)
+        if (screenReceiver.registered) {
             context.unregisterReceiver(screenReceiver);
-        if (sensorReceiver.registered)
+            screenReceiver.registered = false;
+        }
+        if (sensorReceiver.registered) {
             context.unregisterReceiver(sensorReceiver);
+            sensorReceiver.registered = false;
+        }
         // Stopped unconditionally, unlike the guarded stop in onShake.
         shakeListener.unregister();
         Logger.logInfo("ShakeListener", "Lockouter shakeListener.stop() in unRegisterReceiver");
@@ -297,8 +301,11 @@ public class ShakeLockouter implements ShakeCallback {
                 if (timerScheduled) {
                     if (timerTask != null)
                         timerTask.cancel();
+                    if (timer != null)
+                        timer.cancel();
 
                     timerTask = null;
+                    timer = null;
                     timerScheduled = false;
                 }
 
