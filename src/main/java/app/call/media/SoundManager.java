@@ -174,17 +174,6 @@ public class SoundManager {
                 mediaPlayer = new MediaPlayer();
                 afd = context.getResources().openRawResourceFd(resId);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        synchronized (this) {
-                            if (playRequested) {
-                                mediaPlayer.setLooping(false);
-                                mediaPlayer.start();
-                            }
-                        }
-                    }
-                });
             } else {
                 // reset returns the player to the idle state, which setDataSource requires before
                 // a new resource can be loaded.
@@ -192,6 +181,7 @@ public class SoundManager {
                 afd = context.getResources().openRawResourceFd(resId);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
+            mediaPlayer.setOnPreparedListener(startWhenPrepared(false));
             // prepare blocks until the player is ready. Playback then starts from the prepared
             // listener, and only if it is still requested.
             mediaPlayer.prepare();
@@ -227,7 +217,7 @@ public class SoundManager {
             this.saveAudioState();
             PushRule pushRule = notificationHelper.getNotificationSettings(UserSession.getInstance().statusStore.telviVex, 8);
 
-            if (pushRule.ringtone != null && !pushRule.ringtone.equalsIgnoreCase("default")) {
+            if (pushRule != null && pushRule.ringtone != null && !pushRule.ringtone.equalsIgnoreCase("default")) {
                 if (PremiumFeatures.isPremiumPurchased()) {
                     if (pushRule.ringtone.equalsIgnoreCase("ring")) {
                         setAudioMode(AudioManager.MODE_NORMAL);
@@ -271,7 +261,7 @@ public class SoundManager {
                 playLooped(context, R.raw.call_iphone_marimba_ringtone);
             }
 
-            if (pushRule.vibrate) {
+            if (pushRule == null || pushRule.vibrate) {
                 VibratorUtils.vibratePattern();
             }
         }
@@ -289,27 +279,14 @@ public class SoundManager {
                 mediaPlayer = new MediaPlayer();
                 afd = context.getResources().openRawResourceFd(resId);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // The prepared listener is attached only when the player is created, and the reuse
-                // branch attaches none. So the method that created the player decides looping
-                // until stopPlayback releases it.
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        synchronized (this) {
-                            // stopPlayback clears playRequested, so a stop that lands before
-                            // preparation completes keeps the tone silent.
-                            if (playRequested) {
-                                mediaPlayer.setLooping(true);
-                                mediaPlayer.start();
-                            }
-                        }
-                    }
-                });
             } else {
                 mediaPlayer.reset();
                 afd = context.getResources().openRawResourceFd(resId);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
+            // The prepared listener is attached when the player is created and again when it is
+            // reused, so this method always plays the tone looped.
+            mediaPlayer.setOnPreparedListener(startWhenPrepared(true));
             mediaPlayer.prepare();
         } catch (IllegalStateException e) {
         } catch (IOException e) {
@@ -321,6 +298,25 @@ public class SoundManager {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the prepared player, looped or once, only if playback is still requested.
+     */
+    private MediaPlayer.OnPreparedListener startWhenPrepared(final boolean looping) {
+        return new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                synchronized (SoundManager.this) {
+                    // stopPlayback clears playRequested, so a stop that lands before
+                    // preparation completes keeps the tone silent.
+                    if (playRequested) {
+                        mediaPlayer.setLooping(looping);
+                        mediaPlayer.start();
+                    }
+                }
+            }
+        };
     }
 
     public void restoreAudioState() {
@@ -411,6 +407,9 @@ public class SoundManager {
 
         try {
             mediaPlayer.stop();
+        } catch (Exception e) {
+        }
+        try {
             // Releasing and nulling the player makes the next play create a fresh one with a new
             // prepared listener.
             mediaPlayer.release();
