@@ -99,9 +99,9 @@ public class NetworkQuality {
 		}
 
 		if (amplitudeTotal > 0) {
-			// All 200 slots are sorted ascending, then the first amplitudeTotal / 8 entries are
-			// averaged. For example, 40 samples average sorted slots 0 to 4.
-			sort(absValue);
+			// The amplitudeTotal filled slots are sorted ascending, then the first amplitudeTotal / 8
+			// entries are averaged. For example, 40 samples average sorted slots 0 to 4.
+			Arrays.sort(absValue, 0, amplitudeTotal);
 			int percent = amplitudeTotal / 8;
 			int total1 = 0;
 			if (percent > 0) {
