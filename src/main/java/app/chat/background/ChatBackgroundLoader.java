@@ -14,6 +14,7 @@ import app.util.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ws.cysano.burnerline.R;
@@ -68,10 +69,12 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
         // The first pass reads only the image dimensions and allocates no pixels. They are used to
         // pick a sample size for the view.
         opts.inJustDecodeBounds = true;
+        InputStream stream = null;
         try {
             File file = new File(backgroundPath);
-            InputStream stream = new FileInputStream(file);
+            stream = new FileInputStream(file);
             BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
 
             opts.inJustDecodeBounds = false;
             int scale = BitmapUtils.calculateSampleSize(opts.outWidth, opts.outHeight, viewWidth, viewHeight);
@@ -83,7 +86,8 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
             opts.inPurgeable = true; // for GC
             // A fresh stream is opened because the bounds-only pass has already read the first
             // one.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+            stream = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(stream, null, opts);
             return bitmap;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -91,6 +95,13 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
         } catch (Throwable e) {
             Logger.logException(e);
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
