@@ -152,9 +152,9 @@ public class BlockToIosMigrator {
                         // Example: "v/a1.dat" becomes "v/a1.manifest" for sourceType 0. The other
                         // suffix is used as written.
                         if (msg.sourceType == 0) {
-                            transfer.remotePath = transfer.localPath.replaceFirst(".dat", "") + ".manifest";
+                            transfer.remotePath = transfer.localPath.replaceFirst("\\.dat$", "") + ".manifest";
                         } else {
-                            transfer.remotePath = transfer.localPath.replaceFirst(".dat", "") + ".manifeset";
+                            transfer.remotePath = transfer.localPath.replaceFirst("\\.dat$", "") + ".manifeset";
                         }
                         transfer.updatedTime = o.fileTimeDuration;
                         msg.content = transfer.localPath;
