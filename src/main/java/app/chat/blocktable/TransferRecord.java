@@ -65,8 +65,8 @@ public class TransferRecord {
 		transferStatus = cursor.getInt(cursor.getColumnIndex("Transfer_field8"));
 		localPath = cursor.getString(cursor.getColumnIndex("Transfer_field9"));
 		remotePath = cursor.getString(cursor.getColumnIndex("Transfer_field10"));
-		// totalSize is read as int.
-		totalSize = cursor.getInt(cursor.getColumnIndex("Transfer_field12"));
+		// totalSize is read as long.
+		totalSize = cursor.getLong(cursor.getColumnIndex("Transfer_field12"));
 		fileSize = cursor.getLong(cursor.getColumnIndex("Transfer_field5"));
 		createdTime = cursor.getLong(cursor.getColumnIndex("Transfer_field6"));
 		updatedTime = cursor.getLong(cursor.getColumnIndex("Transfer_field15"));
