@@ -239,6 +239,7 @@ public class ChatHeaderLayout {
 					// The space_5 margin is the gap between the landscape name and the status.
 					lp2.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.space_5);
 					activity.friendLandscapeStatusText.setLayoutParams(lp2);
+					activity.friendLandscapeStatusText.setVisibility(View.VISIBLE);
 				} else {
 					activity.friendLandscapeStatusText.setVisibility(View.GONE);
 				}
