@@ -276,7 +276,7 @@ public class ChatGroupMessageRecord {
                     message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
-                if (100 == chatGroupMessage.messageType) {
+                if (100 == chatGroupMessage.messageType || 6 == chatGroupMessage.messageType) {
                     message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
@@ -327,6 +327,7 @@ public class ChatGroupMessageRecord {
 
             giftType = MsgFieldConverter.getGiftType(chatGroupMessage);
             cloudBlock = chatGroupMessage.block;
+            pwdId = chatGroupMessage.pwdId;
 
 
 
