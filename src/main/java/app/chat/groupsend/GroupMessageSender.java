@@ -410,6 +410,7 @@ public class GroupMessageSender {
             sendChunkToUser(chatGroupMessage, friendId, ownerId, friendOrGroup, chunk, subIndex, true);
             subIndex++;
         }
+        recordMessageSent();
     }
 
     public void sendToUser(ChatGroupMessage chatGroupMessage, long friendId, long ownerId, int friendOrGroup) {
