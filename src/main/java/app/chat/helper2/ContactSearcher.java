@@ -62,7 +62,7 @@ public class ContactSearcher {
 			items.add(item);
 			return true;
 		} else {
-			if (((Contact) contact).displayName.toUpperCase().contains(searchKey) || contact.sortKey.contains(searchKey) || moveLetters.contains(searchKey)
+			if (((Contact) contact).displayName.toUpperCase().contains(searchKey) || contact.sortKey.toUpperCase().contains(searchKey) || moveLetters.contains(searchKey)
 					|| ContactSearchUtils.containsPhoneNumber(contact, searchKey)) {
 				items.add(item);
 				return true;
