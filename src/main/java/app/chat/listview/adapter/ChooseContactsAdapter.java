@@ -316,13 +316,14 @@ public class ChooseContactsAdapter extends BaseAdapter implements AbsListView.On
     }
 
     /**
-     * Only items, friendCount and circleCount are replaced. hiddenCount keeps its earlier value,
-     * and the alphabet index is not rebuilt here.
+     * Items, friendCount, circleCount and hiddenCount are replaced. The alphabet index is not
+     * rebuilt here.
      */
     public void updateData(ArrayList<ContactListItem> contactList, int friendsCount, int circleCount, int hiddenCount) {
         this.items = contactList;
         this.friendCount = friendsCount;
         this.circleCount = circleCount;
+        this.hiddenCount = hiddenCount;
         notifyDataSetChanged();
     }
 
@@ -331,8 +332,8 @@ public class ChooseContactsAdapter extends BaseAdapter implements AbsListView.On
     }
 
     public final void highlightKeyword(TextView textView, String text) {
-        // Text is set only while searching with a non-empty keyword. The match ignores case, and
-        // only the first occurrence is coloured.
+        // Text is highlighted only while searching with a non-empty keyword; otherwise it is set
+        // plain. The match ignores case, and only the first occurrence is coloured.
         if (searching && !TextUtil.isEmpty(this.searchKeyword)) {
             String keyword = this.searchKeyword.toLowerCase();
             String lowerCaseText = text.toLowerCase();
@@ -345,6 +346,8 @@ public class ChooseContactsAdapter extends BaseAdapter implements AbsListView.On
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             textView.setText(spannableString);
+        } else {
+            textView.setText(text);
         }
     }
 
