@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.chat.util.DateTimeUtils;
+import app.util.Logger;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 
@@ -14,14 +15,15 @@ public class LockMessageHandler {
 	
 	/**
 	 * The lock start is set to now in seconds, on the object and in the table by jucore id and
-	 * kexinId. The two clock reads can differ by a second. Any exception is ignored.
+	 * kexinId. The object is only updated after the table update succeeds; an exception is logged.
 	 */
 	public static void lockMessage(long id, long jucoreMsgId,String kexinId ,ChatGroupMessage message, Context context) {
 		try {
-			message.lockBeginTime = DateTimeUtils.nowUnixSeconds();
-			ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, jucoreMsgId, DateTimeUtils.nowUnixSeconds(),kexinId);
+			String now = DateTimeUtils.nowUnixSeconds();
+			ChatGroupMessageTableOperation.setLockBeginTimeByMsgIdAndKexinId(context, jucoreMsgId, now,kexinId);
+			message.lockBeginTime = now;
 		} catch (Exception ex) {
-			
+			Logger.logError("LockMessageHandler", "Failed to store lock begin time: " + ex.getMessage());
 		}
 	}
 	
