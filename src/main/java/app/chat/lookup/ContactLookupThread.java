@@ -84,7 +84,9 @@ public class ContactLookupThread extends HandlerThread implements Handler.Callba
         // Runs on this thread. Message 37 is sent only after resolve() has returned, so
         // resolvedName is already set when the caller handles it.
         resolve();
-        callbackHandler.sendEmptyMessage(37);
+        if (callbackHandler != null) {
+            callbackHandler.sendEmptyMessage(37);
+        }
         return true;
     }
 }
