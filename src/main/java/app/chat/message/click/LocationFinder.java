@@ -251,8 +251,17 @@ public class LocationFinder {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
         urlConnection.setConnectTimeout(5000);
-        InputStream input = urlConnection.getInputStream();
-        final byte[] imageBytes = readAll(input);
+        final byte[] imageBytes;
+        try {
+            InputStream input = urlConnection.getInputStream();
+            try {
+                imageBytes = readAll(input);
+            } finally {
+                input.close();
+            }
+        } finally {
+            urlConnection.disconnect();
+        }
 
         LocalCrypto localCrypto = new LocalCrypto();
         localCrypto.encryptThumb(imageBytes, filePath, encryptType);
