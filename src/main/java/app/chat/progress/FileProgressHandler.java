@@ -77,24 +77,20 @@ public class FileProgressHandler {
                                 && !AppStateUtil.isFeatureEnabled()
                                 && !AppStateUtil.isProcessInForeground(listActivity, "FileProgressHandler")) {
 
-                            // task.totalSize must equal exactly 614400 (60 * 10 * 1024). If this test
-                            // passes but a nested check fails, the message is neither played nor
-                            // marked playable.
+                            // task.totalSize must equal exactly 614400 (60 * 10 * 1024). If any of
+                            // these checks fails, the message is marked playable.
                             if (task.totalSize == 60 * 10 * 1024
-                                    && PlaybackState.isMuted) {
-                                if (!PlaybackState.isRecording && listActivity.groupIdLong == task.rangeStart) {
-                                    if (listActivity.autoScroll2) {
-                                        if (!PermissionManager.isPermissionDenied(listActivity, Manifest.permission.RECORD_AUDIO)) {
-                                            // isPlaying is set first, so the next ready message
-                                            // falls through to setTalkPlayable.
-                                            PlaybackState.isPlaying = true;
-                                            listActivity.downloadProgress = new PlaybackState(id, 0L, 0L);
-                                            listActivity.initVoiceRecorder();
-                                            listActivity.playWalkieVoice(id, task.state);
-                                            listActivity.refreshPlayingItemProgress();
-                                        }
-                                    }
-                                }
+                                    && PlaybackState.isMuted
+                                    && !PlaybackState.isRecording && listActivity.groupIdLong == task.rangeStart
+                                    && listActivity.autoScroll2
+                                    && !PermissionManager.isPermissionDenied(listActivity, Manifest.permission.RECORD_AUDIO)) {
+                                // isPlaying is set first, so the next ready message
+                                // falls through to setTalkPlayable.
+                                PlaybackState.isPlaying = true;
+                                listActivity.downloadProgress = new PlaybackState(id, 0L, 0L);
+                                listActivity.initVoiceRecorder();
+                                listActivity.playWalkieVoice(id, task.state);
+                                listActivity.refreshPlayingItemProgress();
                             } else {
                                 setTalkPlayable(task);
                             }
@@ -179,15 +175,15 @@ public class FileProgressHandler {
                             + " type = " + task2.state);
                     if (adapter != null && adapter.progressById != null) {
                         adapter.progressById.remove(task2.messageId);
-                        // Each type records -2. Type 2 also stores the file path. Type 5 is
-                        // skipped in memory when listActivity is null.
-                        if (task2.state == 0) {
-                            setDownloadProgressWithPath(-2, task2);
-                        } else if (3 == task2.state) {
-                            setDownloadProgress(-2, task2);
-                        } else {
-                            setFileProgressById(-2, task2.messageId);
-                        }
+                    }
+                    // Each type records -2. Type 2 also stores the file path. Type 5 is
+                    // skipped in memory when listActivity is null.
+                    if (task2.state == 0) {
+                        setDownloadProgressWithPath(-2, task2);
+                    } else if (3 == task2.state) {
+                        setDownloadProgress(-2, task2);
+                    } else {
+                        setFileProgressById(-2, task2.messageId);
                     }
                     break;
                 case 19: // record time update
@@ -220,6 +216,9 @@ public class FileProgressHandler {
 
                     break;
                 case 18: // record time reset
+                    if (null == listActivity) {
+                        break;
+                    }
                     updateRecordTimeView("00:00");
                     break;
                 default:
