@@ -585,11 +585,11 @@ public class SecretaryAlarms {
         PendingIntent pIntent = TelviVexUtil.getBroadcastPendingIntent(context, type, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        // The time argument is not part of this trigger value.
-        long timeNow = SystemClock.elapsedRealtime();
+        // The time argument is added to this trigger value.
+        long timeNow = SystemClock.elapsedRealtime() + time;
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, timeNow, pIntent);
+        am.set(AlarmManager.ELAPSED_REALTIME, timeNow, pIntent);
     }
 
     public static void addPhoneAlarm(Context context, int type, long time, String phoneNumber, String lastDays) {
@@ -603,9 +603,9 @@ public class SecretaryAlarms {
 
         PendingIntent pIntent = TelviVexUtil.getBroadcastPendingIntent(context, type, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        long timeNow = SystemClock.elapsedRealtime();
+        long timeNow = SystemClock.elapsedRealtime() + time;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, timeNow, pIntent);
+        am.set(AlarmManager.ELAPSED_REALTIME, timeNow, pIntent);
     }
 
     /**
