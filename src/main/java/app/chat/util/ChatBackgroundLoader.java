@@ -148,6 +148,7 @@ public class ChatBackgroundLoader {
             File file = new File(pathName);
             FileInputStream inputstream = new FileInputStream(file);
             BitmapFactory.decodeStream(inputstream, null, options);
+            inputstream.close();
             options.inJustDecodeBounds = false;
             int sampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight,
                     rootView.getWidth(), rootView.getHeight());
@@ -156,8 +157,10 @@ public class ChatBackgroundLoader {
             }
             options.inSampleSize = sampleSize;
             options.inPurgeable = true;
-            Bitmap retBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null,
+            inputstream = new FileInputStream(file);
+            Bitmap retBitmap = BitmapFactory.decodeStream(inputstream, null,
                     options);
+            inputstream.close();
             // After the real decode, options holds the sampled size, which cropToScreen uses.
             retBitmap = cropToScreen(options, retBitmap);
             return retBitmap;
@@ -183,6 +186,7 @@ public class ChatBackgroundLoader {
             File file = new File(pathName);
             FileInputStream inputstream = new FileInputStream(file);
             BitmapFactory.decodeStream(inputstream, null, options);
+            inputstream.close();
             options.inJustDecodeBounds = false;
             int sampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight,
                     rootView.getHeight(), rootView.getWidth());
@@ -192,7 +196,9 @@ public class ChatBackgroundLoader {
 
             options.inSampleSize = sampleSize;
             options.inPurgeable = true;
-            retBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            inputstream = new FileInputStream(file);
+            retBitmap = BitmapFactory.decodeStream(inputstream, null, options);
+            inputstream.close();
 
             int width_target = rootView.getHeight();
 

@@ -32,7 +32,7 @@ import app.util.PremiumDialogs;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import ws.cysano.burnerline.R;
@@ -157,8 +157,9 @@ public class ChatBgSetActivity extends BaseActivity implements OnClickListener {
 		// pixels are decoded.
 		options.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(
-					new FileInputStream(pathName), null, options);
+			FileInputStream inputstream = new FileInputStream(pathName);
+			BitmapFactory.decodeStream(inputstream, null, options);
+			inputstream.close();
 			File file = new File(pathName);
 			BitmapUtils.getExifRotation(pathName);
 			options.inJustDecodeBounds = false;
@@ -175,9 +176,10 @@ public class ChatBgSetActivity extends BaseActivity implements OnClickListener {
 			options.inInputShareable=true;
 			// RGB_565 uses 2 bytes per pixel instead of 4, at the cost of alpha.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file),
-					null, options);
-		} catch (FileNotFoundException e) {
+			inputstream = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(inputstream, null, options);
+			inputstream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (bitmap != null) {
