@@ -75,7 +75,7 @@ public class SuperPasswordHelper {
         try {
             Date d1 = sdf.parse(date1);
             Date d2 = sdf.parse(date2);
-            return (d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24);
+            return Math.round((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24.0d));
         } catch (Exception e) {
             return 0;
         }

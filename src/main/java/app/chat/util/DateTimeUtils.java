@@ -468,7 +468,7 @@ public class DateTimeUtils {
 			// their time of day is ignored.
 			Date date = sdf.parse(str1);
 			Date mydate = sdf.parse(str2);
-			day = (date.getTime() - mydate.getTime()) / (24 * 60 * 60 * 1000);
+			day = Math.round((date.getTime() - mydate.getTime()) / (24 * 60 * 60 * 1000.0d));
 		} catch (Exception e) {
 			return "";
 		}
