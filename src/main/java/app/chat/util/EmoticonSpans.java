@@ -108,7 +108,7 @@ public class EmoticonSpans {
             System.out.println("i=" + int4);
 
             // pinned records that the hit starts more than six characters in. It stays true even
-            // if firstindex is later set back to 0.
+            // if firstindex later moves to a code start.
             boolean pinned = false;
             int firstindex = 0;
             if (int4 > 6) {
@@ -124,26 +124,26 @@ public class EmoticonSpans {
                             + 6) {
                         firstindex = Integer.parseInt(emoticons[j - 1]);
                     } else {
-                        firstindex = 0;
+                        firstindex = int4 - 6;
                     }
                 } else if (!isEncrypt && j == 0) {
                     if (firstindex > startschoolbasedtext
                             && firstindex <= endschoolbasedtext) {
                         firstindex = Integer.parseInt(emoticons[0]);
                     } else {
-                        firstindex = 0;
+                        firstindex = int4 - 6;
                     }
                 }
             }
             boolean read = false;
             int secondindex = text.length();
-            // The window ends six characters after the hit, but only when the hit starts more than
-            // six before the end of the text. lastindex adds the query length. If lastindex lands
+            // The window ends six characters after the hit, but only when the hit ends more than
+            // six before the end of the text. lastindex is that end. If lastindex lands
             // in (start, start + 6] of code j, the end moves to that code's start.
             // startConbasedText holds the end of code j and endConbasedText its start.
-            if (int4 < secondindex - 6) {
-                secondindex = int4 + 6;
-                int lastindex = secondindex + query.length();
+            if (int4 + query.length() < secondindex - 6) {
+                secondindex = int4 + query.length() + 6;
+                int lastindex = secondindex;
                 read = true;
                 int startConbasedText = 0;
                 int endConbasedText = 0;
