@@ -58,10 +58,11 @@ public class BitmapUtil {
 		int rotate = 0;
 		try {
 			ContentResolver resolver = KexinApp.getInstance().getApplicationContext().getContentResolver();
-			InputStream is = resolver.openInputStream(photoUri);
-
-			ExifInterface exif = new ExifInterface(is);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			int orientation;
+			try (InputStream is = resolver.openInputStream(photoUri)) {
+				ExifInterface exif = new ExifInterface(is);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			}
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotate = 90;

@@ -161,18 +161,19 @@ public class ImageRotator {
 		try {
 			Uri uri = BitmapUtil.getImageUriFromPath(imageUri);
 			Context context = KexinApp.getInstance().getApplicationContext();
-			InputStream is = context.getContentResolver().openInputStream(uri);
-			switch(new ExifInterface(is).getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
-				case ExifInterface.ORIENTATION_ROTATE_90:
-					degree = 90;
-					break;
-				case ExifInterface.ORIENTATION_ROTATE_180:
-					degree = 180;
-					break;
-				case ExifInterface.ORIENTATION_ROTATE_270:
-					degree = 270;
-					break;
+			try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+				switch(new ExifInterface(is).getAttributeInt(
+						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+					case ExifInterface.ORIENTATION_ROTATE_90:
+						degree = 90;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_180:
+						degree = 180;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_270:
+						degree = 270;
+						break;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
