@@ -32,10 +32,9 @@ public class MessageDeduplicator {
     }
 
     public final boolean markSeen(String item) {
-        if (seenKeys.containsKey(item)) {
+        if (seenKeys.putIfAbsent(item, "") != null) {
             return true;
         }
-        seenKeys.put(item, "");
         return false;
     }
 }
