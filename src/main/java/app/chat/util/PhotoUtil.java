@@ -260,6 +260,9 @@ public class PhotoUtil {
 							WHERE_CONDITION, null, ORDER);
 
 					if (cur == null || cur.getCount() == 0) {
+						if (cur != null) {
+							cur.close();
+						}
 						return;
 					}
 
@@ -273,9 +276,9 @@ public class PhotoUtil {
 							int idIndex = cur.getColumnIndex(MediaStore.Images.Media._ID);
 							id = cur.getInt(idIndex);
 							File file = new File(path);
-							// A row whose file no longer exists ends the scan.
+							// A row whose file no longer exists is skipped.
 							if (!file.exists()) {
-								break;
+								continue;
 							}
 
 							long tmpLen = file.length();
@@ -288,11 +291,13 @@ public class PhotoUtil {
 									Logger.logInfo("PhotoUtil", "delDcimFromCursor delete row: "
 											+ rows + "," + path);
 									// Stops after the first match, so only one copy is removed.
+									cur.close();
 									return;
 								}
 							}
 						} while (cur.moveToNext());
 					}
+					cur.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -469,7 +474,6 @@ public class PhotoUtil {
 		if (!deleteOrigPath) {
 			localCrypto.encryptFileToPath(
 					paths.originalPath, paths.originalDataPath, encryptType);
-			FileUtils.deleteFile(new File(paths.originalPath));
 		}
 
 		Bitmap bmT = null;
@@ -485,6 +489,10 @@ public class PhotoUtil {
 
 			recycleBitmap(bmT);
 			recycleBitmap(bm2);
+		}
+
+		if (!deleteOrigPath) {
+			FileUtils.deleteFile(new File(paths.originalPath));
 		}
 
 		// Reports only whether the main decode succeeded; thumbnail write results are ignored.
@@ -573,6 +581,8 @@ public class PhotoUtil {
 			} catch (Exception e) {
 				Logger.logInfo("save file", "保存聊天拍照背景图片失败");
 				e.printStackTrace();
+				recycleBitmap(bitmap);
+				return false;
 			}
 		}
 		boolean isBitmapValid = isBitmapValid(bitmap);
