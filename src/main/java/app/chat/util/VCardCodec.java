@@ -227,7 +227,7 @@ public class VCardCodec {
     {
     	if(details.displayName==null||"".equals(details.displayName.trim()))
     	{
-    		details.displayName = details.name.familyName + details.name.middleName + details.name.givenName;
+    		details.displayName = (details.name.familyName + " " + details.name.middleName + " " + details.name.givenName).replaceAll("\\s+", " ").trim();
     	}
     }
     public final void parseBirthday(String line, ContactDetails details)
