@@ -202,8 +202,8 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
     }
 
     /**
-     * The next item is looked up only while position + 1 < size - 1. For example, with 5 items,
-     * rows 3 and 4 get no next item and so hide emptyIcon.
+     * The next item is looked up only while position + 1 < size. For example, with 5 items,
+     * row 4 gets no next item and so hides emptyIcon.
      */
     public final void bindItem(final int position, View convertView, final ItemViewHolder holder) {
         final ContactItem item = (ContactItem) getItem(position);
@@ -212,7 +212,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
         holder.rowLayout.setOnClickListener(null);
 
         ContactItem item_next = null;
-        if ((position + 1) < (items.size() - 1)) {
+        if ((position + 1) < items.size()) {
             item_next = (ContactItem) getItem(position + 1);
         }
 
@@ -467,10 +467,10 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
         if (alphaBar == null) {
             return;
         }
-        // Items before start are skipped, and the first position for each letter wins. For
+        // Items before categoryIndex + start are skipped, and the first position for each letter wins. For
         // example, "Adam" at 7 and "Alex" at 8 map A to 7.
         int size = items.size();
-        for (int i = this.start; i < size; i++) {
+        for (int i = this.categoryIndex + this.start; i < size; i++) {
             if (items != null && items.get(i) != null && items.get(i).contact != null) {
                 String str = ContactSearchUtils.getIndexLetter(items.get(i).contact.sortKey);
                 if (!alphaIndex.containsKey(str)) {
