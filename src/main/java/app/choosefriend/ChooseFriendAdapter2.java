@@ -584,9 +584,9 @@ public class ChooseFriendAdapter2 extends BaseAdapter implements
         ContactItem item = (ContactItem) getItem(position);
         ContactItem showNextItem = null;
         // The next row decides nullMsgIcon: it stays visible only when the next row has the same
-        // itemType, so the last row of a section hides it. With 5 items, rows 0–2 look ahead,
-        // while rows 3 and 4 get null and hide the icon.
-        if (position + 1 < items.size() - 1) {
+        // itemType, so the last row of a section hides it. With 5 items, rows 0–3 look ahead,
+        // while row 4 gets null and hides the icon.
+        if (position + 1 < items.size()) {
             showNextItem = (ContactItem) getItem(position + 1);
         }
 
