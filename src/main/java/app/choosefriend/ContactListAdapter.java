@@ -80,9 +80,20 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 		}
 		ArrayList<ContactItem> selectedList = new ArrayList<>();
 		Set<Integer> pos = selectedPositions.keySet();
-		for (int index : pos) {
-			ContactItem item = allItems.get(index);
-			selectedList.add(item);
+		HashMap<Integer, ContactItem> byId = new HashMap<>();
+		for (ContactItem item : allItems) {
+			byId.put(item.contactId, item);
+		}
+		if (items != null) {
+			for (ContactItem item : items) {
+				byId.put(item.contactId, item);
+			}
+		}
+		for (int contactId : pos) {
+			ContactItem item = byId.get(contactId);
+			if (item != null) {
+				selectedList.add(item);
+			}
 		}
 		return selectedList;
 	}
@@ -329,7 +340,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 			}
 		}
 		if (!preLetter.equals(letter)) {
-			holder.alphaBar.setVisibility(View.GONE);
+			holder.alphaBar.setVisibility(View.VISIBLE);
 			holder.alphaText.setText(letter);
 		} else {
 			holder.alphaBar.setVisibility(View.GONE);
