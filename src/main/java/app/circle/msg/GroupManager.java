@@ -69,6 +69,7 @@ public class GroupManager {
 		GroupRequest record = null;
 		for (int i = 0; i < friendIds.size(); i++) {
 			long friendId = friendIds.get(i);
+			record = null;
 
 			// query friend
 			Friend friend = UserSession.getInstance().getOwnFriends()
@@ -420,7 +421,7 @@ public class GroupManager {
 		usession.setUnreadCounts(usbc);
 
 		Jucore.getInstance().getClientInstance()
-				.AddToFriendList(0, 0, userItemList);
+				.AddToFriendList(incCmdCookie, incCmdTag, userItemList);
 	}
 	
 	/**
