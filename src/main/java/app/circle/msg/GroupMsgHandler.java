@@ -53,9 +53,9 @@ public class GroupMsgHandler {
             long userId = message.fromUser.userID;
             GroupInfo circle = CircleDao.getCircle(circleId, context);
             GroupMemberInfo cicleMemberUser = CircleMemberDao.findByCircleAndData(circleId, userId, context);
-            if (cicleMemberUser != null) {
+            if (cicleMemberUser != null && circle != null) {
                 String name = cicleMemberUser.displayName;
-                String circleSystemMsg = context.getString(R.string.circle_exit, name == "" ? "" + cicleMemberUser : name);
+                String circleSystemMsg = context.getString(R.string.circle_exit, "".equals(name) ? "" + cicleMemberUser.ownerId : name);
                 Logger.logDebug("GroupMsgManager exitCircle", "circleSystemMsg =" + circleSystemMsg);
                 // 收信息
                 SystemMessageSender.sendCircleSystemMessage(circle.ownerId, circleId, circle.role, circleSystemMsg, message, context, cicleMemberUser.ownerId, 0L, 1104);
@@ -253,7 +253,7 @@ public class GroupMsgHandler {
             String recommendedPubKey = array.optString(4, "");
             GroupRequest recommendRequest = null;
             // save public key
-            if(recommendedPubKey != null) {
+            if(recommendedPubKey != null && !recommendedPubKey.isEmpty()) {
                 CryptoManager cm = new CryptoManager();
                 cm.setFriendPubKey(recommendedId, recommendedPubKey, context);
             }
