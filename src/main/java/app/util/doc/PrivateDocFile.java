@@ -64,7 +64,6 @@ public class PrivateDocFile {
         String plistPath = StoragePaths.basePath + UserSession.getInstance().getCurrentUserId()
                 + File.separator + "temp" + File.separator + PrivateDocUtils.getLastPathSegment(manifestPath);
         File plistFile = new File(plistPath);
-        FileOutputStream fos = new FileOutputStream(plistFile);
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n");
@@ -76,14 +75,32 @@ public class PrivateDocFile {
         // getBytes uses the platform default charset, which is UTF-8 on Android, matching the XML
         // declaration.
         byte[] buffer = sb.toString().getBytes();
-        fos.write(buffer);
-        fos.flush();
-        fos.close();
+        writePlainFile(plistFile, buffer);
 
         LocalCrypto cryptoServiece = new LocalCrypto();
         cryptoServiece.encryptFileToPath(plistPath, manifestPath, UserSession.getInstance().getCurrentUserId());
 
         FileUtils.deleteFile(plistFile);
+    }
+
+    /**
+     * Writes a plain staging file. On a write error the stream is closed and the partial plain
+     * file removed before the error is rethrown.
+     */
+    public static void writePlainFile(File file, byte[] data) throws IOException {
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            fos.write(data);
+            fos.flush();
+            fos.close();
+        } catch (IOException e) {
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
+            FileUtils.deleteFile(file);
+            throw e;
+        }
     }
 
     public final String makeDateEntry(String key, String date) {
@@ -204,7 +221,6 @@ public class PrivateDocFile {
         String plistPath = StoragePaths.basePath + UserSession.getInstance().getCurrentUserId()
                 + File.separator + "temp" + File.separator + PrivateDocUtils.getLastPathSegment(manifestPath);
         File plistFile = new File(plistPath);
-        FileOutputStream fos = new FileOutputStream(plistFile);
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n");
@@ -214,9 +230,7 @@ public class PrivateDocFile {
         sb.append("</dict>\n");
         sb.append("</plist>");
         byte[] buffer = sb.toString().getBytes();
-        fos.write(buffer);
-        fos.flush();
-        fos.close();
+        writePlainFile(plistFile, buffer);
 
         boolean r = cryptoServiece.encryptFileToPath(plistPath, manifestPath,encryptId);
         FileUtils.deleteFile(plistFile);

@@ -11,7 +11,6 @@ import app.util.FileUtils;
 import app.util.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import ws.cysano.im.model.private_doc.PrivateDocData;
@@ -42,7 +41,6 @@ public class RecordFileWriter extends PrivateDocFile {
         String tempFilePath = StoragePaths.basePath + UserSession.getInstance().getCurrentUserId() + File.separator + "temp"
                 + File.separator + PrivateDocUtils.getLastPathSegment(this.manifestPath);
         File tempFile = new File(tempFilePath);
-        FileOutputStream fos = new FileOutputStream(tempFile);
         // These PrivateDocData fields carry record values for buildDocEntries. remark holds
         // filePath, ownerId the AES key, docId the byte length of the file at tempPath (0 if that
         // file is absent), and thumbPath the create time.
@@ -62,9 +60,7 @@ public class RecordFileWriter extends PrivateDocFile {
                 plistEntry("duration", bean.duration) +
                 "</dict>\n" +
                 "</plist>";
-        fos.write(content.getBytes());
-        fos.flush();
-        fos.close();
+        writePlainFile(tempFile, content.getBytes());
         new LocalCrypto().encryptFileToPath(tempFilePath, this.manifestPath, UserSession.getInstance().getCurrentUserId());
         FileUtils.delete(tempFile);
     }
