@@ -71,6 +71,7 @@ public class RecordListLoader {
             return null;
         }
         String readFileText = PrivateDocUtils.readFileText(tempFilePath);
+        new File(tempFilePath).delete();
         String recordfilestr = readFileText;
         if (!recordfilestr.contains("plist version")) {
             return null;
