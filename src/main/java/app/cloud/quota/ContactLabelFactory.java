@@ -49,7 +49,7 @@ public class ContactLabelFactory {
         emails.add(Email.TYPE_MOBILE, "other");
         emails.add(Email.TYPE_HOME, "home");
         emails.add(Email.TYPE_WORK, "work");
-        emails.add(Email.TYPE_CUSTOM, "home");
+        emails.add(Email.TYPE_CUSTOM, "custom");
         emails.add(Email.TYPE_OTHER, "other");
         labels.put(1, emails);
 
