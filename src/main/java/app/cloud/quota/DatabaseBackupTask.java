@@ -79,7 +79,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Void, Integer> {
 
     /**
      * Copies src over dst with one transferTo call. An IOException from the transfer is printed
-     * and not rethrown. Exceptions from opening either file do reach the caller.
+     * and rethrown. Exceptions from opening either file also reach the caller.
      */
     public final void copyFile(File src, File dst) throws IOException {
 
@@ -91,6 +91,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Void, Integer> {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             if (inChannel != null) {
