@@ -112,7 +112,9 @@ public class BcbUploadThread extends Thread {
                     }
                 }
 
-                // A null result leaves msg.obj unset.
+                // A null result is reported as a failure for this index.
+                msg.obj = false;
+                msg.arg2 = index;
                 if (uploadFileResult != null) {
                     Logger.logInfo(TAG, "S3CloudUploadResult " + " completed:" + uploadFileResult.completed + ", index" + index);
                     // Success also needs a non-empty version. A completed upload without one is

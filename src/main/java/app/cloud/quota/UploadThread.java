@@ -135,11 +135,14 @@ public class UploadThread extends Thread {
                 handler.sendMessage(msg);
             } else {
                 Logger.logInfo(logTag, "result is null");
+                msg.obj = false;
+                msg.arg2 = index;
+                handler.sendMessage(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
             msg.obj = false;
-            msg.arg2 = bcb.id;
+            msg.arg2 = index;
             handler.sendMessage(msg);
         }
 
