@@ -278,7 +278,7 @@ public class EasyTouchListener implements View.OnTouchListener{
                     setClickCount(0);
                     return false;
                 }
-                if ((mUpX > ( mWidth * 3 / 4 )) && (mUpX <= mWidth) && (mUpY > 0) && (mUpY <= (mHeight * 5/ 6 ))){
+                if ((mUpX > ( mWidth * 3 / 4 )) && (mUpX <= mWidth) && (mUpY > 0) && (mUpY <= (mHeight * 1/ 6 ))){
                     // 3 右上角
                     setClickCount(0);
                     return false;
