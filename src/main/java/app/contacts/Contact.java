@@ -213,6 +213,11 @@ public class Contact implements Comparable<Contact>, Serializable {
                 local == otherContact.local;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (int) (contactId ^ (contactId >>> 32)) + (local ? 1 : 0);
+    }
+
     /**
      * Loads first, so collector receives both earlier and freshly appended entries.
      */
