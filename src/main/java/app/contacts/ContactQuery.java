@@ -30,9 +30,10 @@ public class ContactQuery {
 		String selection = Phone.CONTACT_ID + "=?";
 		String[] selectionArgs = new String[] { contactId };
 		if (context != null) {
+			Cursor phones = null;
 			try {
 				ContentResolver resolver = context.getContentResolver();
-				Cursor phones = resolver.query(Phone.CONTENT_URI, phoneColumns, selection, selectionArgs, null);
+				phones = resolver.query(Phone.CONTENT_URI, phoneColumns, selection, selectionArgs, null);
 				if ((phones != null) && (phones.moveToFirst())) {
 					do {
 						PhoneNumber2 phoneNumber = new PhoneNumber2();
@@ -48,6 +49,10 @@ public class ContactQuery {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (phones != null && !phones.isClosed()) {
+					phones.close();
+				}
 			}
 		}
 		return phoneNumbers;
@@ -96,8 +101,9 @@ public class ContactQuery {
 							Phone.TYPE // 1, 电话号码类型
 					};
 					String selection = Phone.CONTACT_ID + "=" + contact.contactId;
+					Cursor phones = null;
 					try {
-						Cursor phones = resolver.query(Phone.CONTENT_URI, phoneColumns, selection, null, null);
+						phones = resolver.query(Phone.CONTENT_URI, phoneColumns, selection, null, null);
 						if ((phones != null) && (phones.moveToFirst())) {
 							List<PhoneNumber2> phoneNumbers = new ArrayList<PhoneNumber2>();
 							do {
@@ -114,16 +120,19 @@ public class ContactQuery {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (phones != null && !phones.isClosed()) {
+							phones.close();
+						}
 					}
 
 				}
 				contacts.add(contact);
 			} while (cursor.moveToNext());
 
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
-
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return contacts;
 	}
@@ -155,6 +164,7 @@ public class ContactQuery {
 				keyIndex.put(januar, i);
 			}
 		}
+		cursor.close();
 		return keyIndex;
 	}
 }
