@@ -692,6 +692,9 @@ public class SystemContacts {
 		try {
 			cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PROJECTION, selection, null, null);
 			fillContactFromCursor(context, contact, cursor);
+			if (cursor != null && cursor.moveToFirst()) {
+				contact.sortKey = cursor.getString(cursor.getColumnIndex("sort_key"));
+			}
 		} catch (Throwable e) {
 			Logger.logError("SystemContactsAccess", "getSimpleContactByContactId query error! message:" + e.getMessage());
 			contact = null;
