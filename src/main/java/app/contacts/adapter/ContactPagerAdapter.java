@@ -22,7 +22,7 @@ public class ContactPagerAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * Built once in the constructor; createFragment returns these instances instead of new ones.
+     * Built once in the constructor; createFragment replaces an entry with a fresh instance each time it is called.
      */
     public void initFragments() {
         fragments = new ArrayList<Fragment>();
@@ -33,7 +33,11 @@ public class ContactPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         if (fragments != null && fragments.size() > 0 && fragments.get(position) != null) {
-            return fragments.get(position);
+            Fragment fragment = position == 0
+                    ? PrivateContactFragment.newInstance(0)
+                    : PhoneContactFragment.newInstance(1);
+            fragments.set(position, fragment);
+            return fragment;
         }
         return null;
     }
