@@ -72,6 +72,7 @@ public class ContactListAdapter extends BaseAdapter {
             this.items.addAll(items);
         }
 
+        this.alphaIndexMap.clear();
         buildAlphaIndex(this.alphaBar);
         notifyDataSetChanged();
     }
@@ -184,9 +185,11 @@ public class ContactListAdapter extends BaseAdapter {
             }
 
             viewHolder.nameView.setText(item.displayName);
-            // The button is only ever made visible here.
+            // The button is shown in search mode and hidden otherwise.
             if (searchMode) {
                 viewHolder.deleteButton.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.deleteButton.setVisibility(View.GONE);
             }
 
             // bind interaction listener
