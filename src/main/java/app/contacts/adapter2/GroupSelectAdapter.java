@@ -66,10 +66,12 @@ public class GroupSelectAdapter extends BaseAdapter {
 		}
 		GroupInfo group = groups.get(position);
 		Bitmap bitmap = group.getPhoto();
-		// When a group has no photo the image view is left as it was.
+		// When a group has no photo the image view is cleared.
 		if(bitmap != null){
 			Bitmap toSave = BitmapUtils.toRoundedBitmap(bitmap, 2000);
 			holder.imageView.setImageBitmap(toSave);;
+		}else{
+			holder.imageView.setImageDrawable(null);
 		}
 		holder.nameText.setText(group.groupName);
 		return v;
