@@ -188,6 +188,7 @@ public class DialContactsFragment extends ConnectStatusFragment implements Empty
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
