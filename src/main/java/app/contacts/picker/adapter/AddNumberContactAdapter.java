@@ -214,13 +214,13 @@ public class AddNumberContactAdapter extends BaseAdapter implements OnScrollList
 
     public final void showAlphaBar(Contact conact, int position, AddNumberViewHolder holder) {
         // The letter bar shows when this row's letter differs from the previous row's letter. At
-        // position 0 the previous letter is "", and getIndexLetter never returns "", so the first
-        // row always gets a bar. For example, "Carl" after "Bob" shows C, and "Cathy" after "Carl"
-        // hides it.
+        // position 0 and at categoryIndex the previous letter is "", and getIndexLetter never
+        // returns "", so the first row of the section always gets a bar. For example, "Carl" after
+        // "Bob" shows C, and "Cathy" after "Carl" hides it.
         String currentAlpha = ContactSearchUtils.getIndexLetter(conact.sortKey);
         String previousAlpha = "";
 
-        if (position != 0) {
+        if (position != 0 && position != categoryIndex) {
             if (position - 1 >= 0) {
                 previousAlpha = ContactSearchUtils.getIndexLetter(
                         contacts.get(position - 1).contact.sortKey);

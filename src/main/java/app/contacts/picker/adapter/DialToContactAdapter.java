@@ -221,11 +221,11 @@ public class DialToContactAdapter extends BaseAdapter implements OnScrollListene
 
     public final void showAlphaBar(Contact conact, int position, DialViewHolder holder) {
         String currentAlpha = ContactSearchUtils.getIndexLetter(conact.sortKey);
-        // At position 0 the previous letter stays "". getIndexLetter never returns "", so the
-        // first row always counts as a new letter.
+        // At position 0 and at categoryIndex the previous letter stays "". getIndexLetter never
+        // returns "", so the first row of each section always counts as a new letter.
         String previousAlpha = "";
 
-        if (position != 0) {
+        if (position != 0 && position != categoryIndex) {
             if (position - 1 >= 0) {
                 previousAlpha = ContactSearchUtils.getIndexLetter(
                         contacts.get(position - 1).contact.sortKey);
