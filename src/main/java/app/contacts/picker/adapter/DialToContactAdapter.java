@@ -235,7 +235,7 @@ public class DialToContactAdapter extends BaseAdapter implements OnScrollListene
         }
 
         if (!previousAlpha.equals(currentAlpha)) {
-            holder.alphaBar.setVisibility(View.GONE);
+            holder.alphaBar.setVisibility(View.VISIBLE);
             holder.alphaText.setText(currentAlpha);
         } else {
             holder.alphaBar.setVisibility(View.GONE);
