@@ -146,7 +146,7 @@ public class ContactSearchUtils {
             if (zm.contains(upperKeyword)) { // initials of the sort key
                 filteredContacts.add(contact);
             } else if (contact.displayName.contains(keyword)
-                    || contact.sortKey.contains(upperKeyword)
+                    || pinyinName.contains(upperKeyword)
                     || quanpin.contains(upperKeyword)
                     || ContactSearchUtils.containsPhoneNumber(contact, keyword)) { // name, full sort key or number
                 filteredContacts.add(contact);
@@ -186,7 +186,7 @@ public class ContactSearchUtils {
             if (zm.contains(upperKeyword)) { // initials of the sort key
                 filteredContacts.add(contact);
             } else if (contact.displayName.contains(keyword)
-                    || contact.sortKey.contains(upperKeyword)
+                    || pinyinName.contains(upperKeyword)
                     || quanpin.contains(upperKeyword)
                     || ContactSearchUtils.containsPhoneNumber(contact, keyword)) { // name, full sort key or number
                 filteredContacts.add(contact);

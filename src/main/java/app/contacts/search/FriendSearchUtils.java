@@ -92,7 +92,7 @@ public class FriendSearchUtils {
                 if (pinyinName != null && zm.contains(upperKeyword)) { // initials of the sort key
                 	filteredFriends.add(s);
                 } else if (contact.displayName.contains(keyword) ||
-                		contact.sortKey != null && contact.sortKey.contains(upperKeyword) ||
+                		pinyinName != null && pinyinName.contains(upperKeyword) ||
                 		quanpin.contains(upperKeyword) ||
                 		containsPhoneNumber(contact, keyword)) { // name, full sort key or number
                 	filteredFriends.add(s);

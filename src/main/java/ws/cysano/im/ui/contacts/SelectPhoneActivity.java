@@ -228,7 +228,7 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
 
                 if (pinyinEnglishName.contains(upperFilter)) {
                     matches.add(c);
-                } else if (c.displayName.contains(filter) || c.sortKey.contains(upperFilter) || chineseName.contains(upperFilter)) {
+                } else if (c.displayName.contains(filter) || c.sortKey.toUpperCase().contains(upperFilter) || chineseName.contains(upperFilter)) {
                     matches.add(c);
                 } else if (ContactSearchUtils.containsPhoneNumber(c, filter)) {
                     matches.add(c);

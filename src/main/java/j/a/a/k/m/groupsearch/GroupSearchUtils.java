@@ -123,7 +123,7 @@ public class GroupSearchUtils {
             return true;
         }
         if (contact.displayName.toUpperCase().contains(keyword)
-        	|| contact.sortKey.contains(keyword)
+        	|| contact.sortKey.toUpperCase().contains(keyword)
         	|| capitalConcatName.contains(keyword)
         	|| ContactSearchUtils.containsPhoneNumber(contact, keyword)) {
         	resultList.add(contactItem);
