@@ -16,9 +16,12 @@ import java.io.IOException;
 public class FileCrypto {
 
 	/**
-	 * Static, so the last instance built with a valid key sets the key for every instance.
+	 * Static; holds the key of the last instance built with a valid key.
 	 */
 	public static byte[] key = new byte[16];
+
+	// Key of this instance, used by both file methods.
+	private byte[] mKey;
 	
 	public boolean bInit = false;
 
@@ -34,6 +37,7 @@ public class FileCrypto {
 		}else{
 			bInit = true;
 			System.arraycopy(tKey, 0, key, 0, 16);
+			mKey = tKey.clone();
 		}
 	}
 	
@@ -83,7 +87,7 @@ public class FileCrypto {
 				byte[] decryptedData = null;
 				// A null result ends the loop as a failure, so the partly written destFile is
 				// deleted in finally.
-				if((decryptedData=cryptHelper.aesDecryptWithKey(encryptedBuffer, key))==null){
+				if((decryptedData=cryptHelper.aesDecryptWithKey(encryptedBuffer, mKey))==null){
 					isDecryptSuccess = false;
 					break;
 				}
@@ -101,7 +105,7 @@ public class FileCrypto {
 				e.printStackTrace();
 			}
 			// Runs after both streams are closed, so any partial output is removed.
-			if(!isDecryptSuccess){
+			if(!isDecryptSuccess && os!=null){
 				File file = new File(destFile);
 				if(file.exists()) file.delete();
 			}
@@ -136,17 +140,17 @@ public class FileCrypto {
 			int circle_nums = (len + CIRCLE_SIZE -1) / CIRCLE_SIZE;
 			int actual_read_len = 0;
 			
-			writeInt(circle_nums, fos);
+			if(!writeInt(circle_nums, fos)) throw new IOException("write failed");
 			byte[] encryptedBlock = null;
 			for(int i=0; i < circle_nums - 1; i++){							
 				if(plainBuffer==null) plainBuffer = new byte[CIRCLE_SIZE];
 				actual_read_len=fis.read(plainBuffer, 0, plainBuffer.length);
 				if(actual_read_len == -1) continue;
 				
-				encryptedBlock = cryptHelper.aesEncryptWithKey(plainBuffer, key);
+				encryptedBlock = cryptHelper.aesEncryptWithKey(plainBuffer, mKey);
 				if(encryptedBlock != null){					
 					encryptedContentLen += encryptedBlock.length;
-					writeInt(encryptedBlock.length, fos);
+					if(!writeInt(encryptedBlock.length, fos)) throw new IOException("write failed");
 					fos.write(encryptedBlock);
 				}else{
 					encryptFailed = true;
@@ -165,10 +169,10 @@ public class FileCrypto {
 					plainBuffer = new byte[CIRCLE_SIZE];
 				}
 				fis.read(plainBuffer);
-				encryptedBlock= cryptHelper.aesEncryptWithKey(plainBuffer, key);					
+				encryptedBlock= cryptHelper.aesEncryptWithKey(plainBuffer, mKey);					
 				if(encryptedBlock != null){				
 					encryptedContentLen += encryptedBlock.length;
-					writeInt(encryptedBlock.length, fos);
+					if(!writeInt(encryptedBlock.length, fos)) throw new IOException("write failed");
 					fos.write(encryptedBlock);
 				}else
 					encryptFailed = true;
