@@ -241,7 +241,7 @@ public class KeyManager {
 	}
 	
 	//获取好友的Public key
-	public PublicKey getFriendPublicKey(long accountId){
+	public synchronized PublicKey getFriendPublicKey(long accountId){
 		if( null == this.friendKeys )
 		{
 			Logger.logWarn("getFriendsPubKeyDBString", "keyChain == null, reInitKeyManager");
