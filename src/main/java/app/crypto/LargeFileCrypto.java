@@ -202,6 +202,7 @@ public class LargeFileCrypto {
 				failed = true;
 			}
 		} catch (Exception e) {
+			failed = true;
 			Logger.logError("LargeFileCrypto", e.getMessage());
 		} finally {
 			closeStreams(bis, bos);
