@@ -7,7 +7,11 @@ import app.util.Logger;
 import ws.cysano.im.model.local_crypto.NativeAESCrypto;
 
 public class AesCrypto {
-    public static byte[] defaultIv = new byte[16];
+    /**
+     * Last cipher block of the previous chained call, kept per thread: a file's blocks are chained
+     * on one thread, and chains running on other threads at the same time do not mix.
+     */
+    private static final ThreadLocal<byte[]> chainIv = ThreadLocal.withInitial(() -> new byte[16]);
 
     public NativeAESCrypto nativeCrypto;
 
@@ -34,6 +38,7 @@ public class AesCrypto {
             byte[] iv = new byte[16];
             KeyManager keyManager = new KeyManager();
             keyManager.fetchKeyPartsWithMd5(key, iv, tag);
+            byte[] defaultIv = chainIv.get();
             // modes 2 and 3 chain from the last block of the previous call
             boolean useSplitIv = true;
             switch (mode) {
@@ -84,6 +89,7 @@ public class AesCrypto {
             byte[] iv = new byte[16];
             KeyManager keyManager = new KeyManager();
             keyManager.fetchKeyPartsWithMd5(key, iv, tag);
+            byte[] defaultIv = chainIv.get();
             // modes 2 and 3 chain from the last block of the previous call
             boolean useSplitIv = true;
             switch (mode) {
