@@ -288,8 +288,9 @@ public class FileCrypto {
         }
 
         File file = new File(srcFile);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             byte[] encryptCB = encryptBytes(srcBuffer, key);
             fos.write(encryptCB);
@@ -299,6 +300,12 @@ public class FileCrypto {
             Logger.logError("ios encryptThumb", "exception " + e.getMessage());
             e.printStackTrace();
             result = false;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return result;
@@ -316,9 +323,10 @@ public class FileCrypto {
             BroadcastSender.sendBroadcast("action_file_not_exist", UserSession.getInstance().getAppContext());
             return null;
         }
+        FileInputStream fis = null;
         try {
             byte[] fileBuffer = new byte[(int) tempFile.length()];
-            FileInputStream fis = new FileInputStream(tempFile);
+            fis = new FileInputStream(tempFile);
             int readRet = fis.read(fileBuffer);
             fis.close();
             // An empty file makes read return -1, so the method returns null without decrypting.
@@ -330,6 +338,12 @@ public class FileCrypto {
         } catch (Exception e) {
             Logger.logError("decryptThumbToByte", "exception " + e.getMessage());
             e.printStackTrace();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return resultBuffer;
     }
@@ -497,7 +511,7 @@ public class FileCrypto {
         //---------------------------
         //encrypt the rest of the data
         //---------------------------
-        int last_srcLen = srcLen % 65536;
+        int last_srcLen = blockNum == 0 ? srcLen : srcLen % 65536;
         if (last_srcLen > 0 && 0 == status) {
             int readRet = 0;
             byte[] srcBuffer = new byte[last_srcLen];
@@ -668,7 +682,7 @@ public class FileCrypto {
         if (0 == status) {
             // At end of file readIntFromFile returns 0, so an empty source is rejected here.
             blockNum = readIntFromFile(fis);
-            if (0 == blockNum) {
+            if (blockNum <= 0) {
                 Logger.logError("SegmentI2AFile", "Failed : block num is 0");
                 status = 1;
             }
@@ -924,6 +938,11 @@ public class FileCrypto {
                             // The re-encrypted length can differ from the plain length, so each
                             // block gets its own length prefix.
                             byte[] newDecryptCB = cipher.encryptBytesWithKey(decryptCB, userCK);
+                            if (newDecryptCB == null) {
+                                status = 1;
+                                Logger.logError("decryptFile", "encrypt failed");
+                                break;
+                            }
                             writeIntToFile(newDecryptCB.length, fos);
                             fos.write(newDecryptCB);
                         }
@@ -1103,6 +1122,11 @@ public class FileCrypto {
                             encodeBuffer = Jucore.getInstance().getCrypto().JuAES128EncryptEx(srcBuffer, encryCKBytes);
                         }
 
+                        if (encodeBuffer == null) {
+                            status = 1;
+                            Logger.logError("SegmentA2IFile", "encrypt failed");
+                            break;
+                        }
                         writeIntToFile(encodeBuffer.length, fos);
                         fos.write(encodeBuffer);
 
