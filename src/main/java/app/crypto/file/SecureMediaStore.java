@@ -273,13 +273,20 @@ public class SecureMediaStore {
         String localTmp = StoragePaths.secureTempDir + "tmp.sec";
         File tmpFile = new File(localTmp);
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(tmpFile);
             fos.write(voiceData);
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ce) {
+                }
+            }
+            tmpFile.delete();
             return false;
         }
         boolean retval = cryptoHelper.encryptFile(localTmp, destPath, tag);
