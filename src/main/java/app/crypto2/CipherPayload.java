@@ -1,6 +1,7 @@
 package app.crypto2;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class CipherPayload implements Serializable {
 
@@ -12,7 +13,7 @@ public class CipherPayload implements Serializable {
 
 	@Override
 	public String toString() {
-		return keyType + "," + payload.toString();
+		return keyType + "," + Arrays.toString(payload);
 	}
 
 }
