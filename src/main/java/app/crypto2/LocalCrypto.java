@@ -98,7 +98,7 @@ public class LocalCrypto {
                         .getApplicationContext().getContentResolver()
                         .openFileDescriptor(uri, "r");
                 FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
-                fisEdit = new FileInputStream(fd);
+                fisEdit = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                 fos = new FileOutputStream(fileSaved);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -126,9 +126,9 @@ public class LocalCrypto {
         int blockLen, blockNum;
         // Whole 65536-byte blocks go through the loop below, and the remainder srcFileLen % 65536
         // is handled after it. Example: 150000 bytes gives blockNum 2 (131072 bytes) and a last
-        // block of 18928. A file of at most 65536 bytes gets blockNum 0 and is left entirely to
+        // block of 18928. A file of fewer than 65536 bytes gets blockNum 0 and is left entirely to
         // the remainder step.
-        if (srcFileLen > 65536) {
+        if (srcFileLen >= 65536) {
             blockLen = 65536;
             blockNum = srcFileLen / 65536;
         } else {
@@ -235,7 +235,7 @@ public class LocalCrypto {
                 // progress callback
                 if (cb != null) {
                     // totalNum is the count of full blocks only. The remainder block reports no
-                    // progress, and a source of at most 65536 bytes gets no onProgress calls.
+                    // progress, and a source of fewer than 65536 bytes gets no onProgress calls.
                     cb.onProgress(blockNum, i);
                 }
             } // end for
@@ -424,7 +424,7 @@ public class LocalCrypto {
             return false;
         }
         File fileSaved = new File(encFilePath);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(fileSaved);
             bTmpBuffer = encryptBytesWithKey(srcBuffer, encKeyHashCode);
@@ -434,6 +434,12 @@ public class LocalCrypto {
             Logger.logError("encryptThumb", "exception " + e.getMessage());
             e.printStackTrace();
             ret = 1;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if (ret == 0) {
             return true;
@@ -1571,7 +1577,7 @@ public class LocalCrypto {
         int blockLen;
         int blockNum;
 
-        if (bytesSrcLen > 65536) {
+        if (bytesSrcLen >= 65536) {
             blockLen = 65536;
             blockNum = bytesSrcLen / 65536;
         } else {

@@ -138,7 +138,7 @@ public class BitmapUtil {
 			try {
 				ContentResolver resolver = KexinApp.getInstance().getApplicationContext().getContentResolver();
 				ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(photoUri, "r");
-				FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+				FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 				return fis;
 			} catch (Exception e) {
 				return null;
