@@ -26,7 +26,7 @@ public class Md5Hasher {
 			do {  
 				len = ins.read(buffer);  
 				if (len > 0) mdde.update(buffer, 0, len);  
-			} while (len >= 1024);  
+			} while (len != -1);  
 			ins.close();
 			byte[] md5 = mdde.digest();
 			if (md5 != null){
@@ -34,6 +34,7 @@ public class Md5Hasher {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try { ins.close(); } catch (IOException e) { e.printStackTrace(); }
 			return null;
 		}
 		try {
