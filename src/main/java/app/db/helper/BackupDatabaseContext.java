@@ -49,7 +49,11 @@ public class BackupDatabaseContext extends ContextWrapper {
     @Override
     public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
             DatabaseErrorHandler errorHandler) {
-        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
+        File dbFile = getDatabasePath(name);
+        if (dbFile == null) {
+            return null;
+        }
+        return SQLiteDatabase.openOrCreateDatabase(dbFile, null);
     }
 
 
