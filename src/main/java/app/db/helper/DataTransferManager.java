@@ -187,7 +187,7 @@ public class DataTransferManager {
 
         user_db_path = dbPath + OfflineDbHelper.dbName;
 
-        File user_db_File = new File(dbPath);
+        File user_db_File = new File(user_db_path);
         DatabaseManager db = DatabaseManager.getInstance();
         db.closeMainDbs();
         if (user_db_File.exists() && user_db_File.length() > 0) {
