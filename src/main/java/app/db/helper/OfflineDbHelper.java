@@ -47,9 +47,9 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.e("SdCardDBHelper", "开始创建数据库表");
-        // One try covers every call, so the first failure skips all later tables. Because the
-        // exception is caught, onCreate still returns normally: the file keeps the tables made so
-        // far and is marked with version.
+        // One try covers every call, so the first failure skips all later tables. The exception
+        // is thrown on after logging, so the file is not marked with version and creation runs
+        // again on the next open.
         try {
             // Table names are concatenated into the SQL unquoted, so each must be a plain
             // identifier.
@@ -72,6 +72,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SdCardDBHelper", "创建离线所需数据库表失败");
+            throw new RuntimeException(e);
         }
     }
 
