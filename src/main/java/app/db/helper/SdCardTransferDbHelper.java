@@ -25,14 +25,14 @@ public class SdCardTransferDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // The tables are created in this order, and a failure stops the later ones. The exception
-        // is only printed, so onCreate still returns normally and the file is recorded as created
-        // at the current version.
+        // is printed and rethrown, so the creation is rolled back and tried again on the next open.
         try {
             createMessageTable(db, "message");
             createFileTable(db, "filetransfer");
             createSmsTable(db, "sms");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
