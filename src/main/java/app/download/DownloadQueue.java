@@ -281,7 +281,6 @@ public class DownloadQueue {
                 if (DownloadQueue.taskQueue.get(i).objectId == task.objectId) {
                     DownloadQueue.taskQueue.remove(i);
                     this.deleteTaskRecord(task);
-                    this.stopExecuting();
                     FileUtil.deleteFile(task.filePath);
                     break;
                 }
@@ -535,7 +534,7 @@ public class DownloadQueue {
         this.progressPercent = 0;
         if (totalSize != 0) {
             // For example, 3000 of 12000 bytes gives 25.
-            this.progressPercent = this.downloadedBytes * 100 / totalSize;
+            this.progressPercent = (int)((long)this.downloadedBytes * 100 / totalSize);
         }
     }
 
@@ -548,7 +547,7 @@ public class DownloadQueue {
         if (totalSize == 0) {
             return;
         }
-        int newPercent = this.downloadedBytes * 100 / totalSize;
+        int newPercent = (int)((long)this.downloadedBytes * 100 / totalSize);
 
         // Notifies only when the percent enters a new 4-point band: 7 to 8 notifies, 8 to 11 does
         // not.
@@ -579,24 +578,30 @@ public class DownloadQueue {
     @SuppressWarnings("unchecked")
     public final Vector<DownloadTask> loadTasksFromStore() {
         ArrayList<byte[]> bytesList = TransferTaskDao.getDownloadTasks(UserSession.getInstance().getCurrentUserId());
-        Vector<DownloadTask> tasks = new Vector<>();
         try {
-            int count = bytesList.size();
-            int i = 0;
-            while (i < count) {
-                byte[] data = bytesList.get(i);
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                ObjectInputStream ois = new ObjectInputStream(bais);
-                DownloadTask task = (DownloadTask)ois.readObject();
-                tasks.add(task);
-                ois.close();
-                ++i;
-            }
-            return tasks;
+            return readRecords(bytesList, DownloadTask.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Reads Java-serialized task records one by one. A record that fails to read is skipped, so
+     * the others are still returned.
+     */
+    static <T> Vector<T> readRecords(ArrayList<byte[]> records, Class<T> type) {
+        Vector<T> tasks = new Vector<>();
+        for (byte[] data : records) {
+            try {
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+                tasks.add(type.cast(ois.readObject()));
+                ois.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return tasks;
     }
 
     public void restoreQueue() {

@@ -12,10 +12,8 @@ import app.session.UserSession;
 import app.util.Logger;
 import app.walkietalkie.WalkieTalkieManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -134,7 +132,7 @@ public class UploadManager {
     }
 
     /**
-     * Returns null if any one record fails to deserialize, so the whole stored queue is discarded.
+     * A record that fails to deserialize is skipped; the others are still returned.
      * Records are Java-serialized UploadTask objects, so changes to UploadTask's fields affect
      * whether old records can be read.
      */
@@ -142,21 +140,12 @@ public class UploadManager {
         long userId = UserSession.getInstance().getCurrentUserId();
         ArrayList<byte[]> taskBytesList = TransferTaskDao.getUploadTasks((int) userId);
         
-        Vector<UploadTask> newtasks = new Vector<UploadTask>();
         try {
-            for (int i = 0, size = taskBytesList.size(); i < size; i++) {
-                byte[] bytes = taskBytesList.get(i);
-                ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-                ObjectInputStream ois = new ObjectInputStream(bais);
-                UploadTask t = (UploadTask)ois.readObject();
-                newtasks.add(t);
-                ois.close();
-            }
+            return DownloadQueue.readRecords(taskBytesList, UploadTask.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return newtasks;
     }
     
     public void setOffset(int p) {
