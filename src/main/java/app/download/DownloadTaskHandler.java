@@ -108,8 +108,12 @@ public class DownloadTaskHandler
 		opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		try {
-			decodeBitmap = BitmapFactory.decodeStream(
-					new FileInputStream(encryptedFile), null, opts);
+			FileInputStream boundsStream = new FileInputStream(encryptedFile);
+			try {
+				decodeBitmap = BitmapFactory.decodeStream(boundsStream, null, opts);
+			} finally {
+				closeQuietly(boundsStream);
+			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return;
@@ -131,8 +135,12 @@ public class DownloadTaskHandler
 		opts.inJustDecodeBounds = false;
 		opts.inPurgeable = true;
 		try {
-			decodeBitmap = BitmapFactory.decodeStream(
-					new FileInputStream(encryptedFile), null, opts);
+			FileInputStream decodeStream = new FileInputStream(encryptedFile);
+			try {
+				decodeBitmap = BitmapFactory.decodeStream(decodeStream, null, opts);
+			} finally {
+				closeQuietly(decodeStream);
+			}
 			bitmap = BitmapUtils2.rotateBitmap(decodeBitmap, exifDegree);
 
 			byte[] bitmapBuffers = BitmapUtils.toJpegBytes(bitmap);
@@ -723,6 +731,14 @@ public class DownloadTaskHandler
 	 */
 	private static boolean isWithinLength(int start, int end, int length) {
 		return start >= 0 && start <= end && end <= length;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Logger.logInfo("DownloaderTaskDeal", e.getMessage());
+		}
 	}
 
 	/**
