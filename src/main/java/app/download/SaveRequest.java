@@ -392,6 +392,7 @@ public class SaveRequest {
 		try {
 			FileInputStream fis = new FileInputStream(picPath);
 			BitmapFactory.decodeStream(fis, null, options);
+			closeQuietly(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Logger.logError("SaveRequestSaveFile",
@@ -415,9 +416,10 @@ public class SaveRequest {
 		options.inJustDecodeBounds = false;
 		options.inPurgeable = true;
 		Bitmap bitmap;
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(picPath);
+			fis = new FileInputStream(picPath);
 			bitmap = BitmapFactory.decodeStream(fis, null, options);
 			// The rotation was read from the EXIF data before decoding.
 			bitmap = BitmapUtils2.rotateBitmap(bitmap, rotate);
@@ -429,12 +431,23 @@ public class SaveRequest {
 			localCrypto.encryptThumbIntern(datas, desFile, String.valueOf(msgId));
 			// recycle bitmap
 			BitmapUtils2.recycleBitmap(bitmap);
-
-			// delete original picture
-			new File(picPath).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.logInfo("SaveRequestSaveFile", "writeThumb2PicFile error");
+		} finally {
+			closeQuietly(fis);
+			// delete original picture
+			new File(picPath).delete();
+		}
+	}
+
+	private static void closeQuietly(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
