@@ -177,6 +177,8 @@ public class DownloadWorker {
      * mHandler.
      */
     public void start() {
+        if (mHandler != null)
+            mHandler.getLooper().quitSafely();
         HandlerThread td = new HandlerThread("cysano_download_process_Thread");
         td.start();
         mHandler = new WorkerHandler(td.getLooper());

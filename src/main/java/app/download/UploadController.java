@@ -212,6 +212,8 @@ public class UploadController {
      * Another call replaces handler with one on a new thread.
      */
     public void start() {
+        if (handler != null)
+            handler.getLooper().quitSafely();
         HandlerThread t = new HandlerThread("cysano_upload_process_Thread");
         t.start();
         handler = new UploadHandler(t.getLooper());
