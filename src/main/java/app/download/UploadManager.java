@@ -157,7 +157,7 @@ public class UploadManager {
         FileChunkReader.setOffset(offset);
         // The percentage is whole and truncated: offset 3000 of 12000 gives 25. contentLength must
         // not be 0; processQueue drops such tasks before they start.
-        percent = offset *100/curTask.contentLength;
+        percent = (int) ((long) offset * 100 / curTask.contentLength);
     }
     
     public void setPendingData(byte[] rawData) {
@@ -188,8 +188,8 @@ public class UploadManager {
         offset += delta;
         FileChunkReader.setOffset(offset);
         
-        // This is int arithmetic, so the result holds only while offset is at most 21,474,836.
-        int p = offset*100/curTask.contentLength;
+        // The product is computed in long, so the result holds for any int offset.
+        int p = (int) ((long) offset * 100 / curTask.contentLength);
         // Progress is reported only when a 4% band is crossed. Going from 23 to 24 reports,
         // because 6 minus 5 is 1; going from 24 to 27 stays silent, because 6 minus 6 is 0.
         if (p/4 - percent/4 > 0) {
@@ -677,9 +677,9 @@ public class UploadManager {
 
         if (curTask == null || aTask.taskId != curTask.taskId) {
             int size = tasks.size();
-            // The search starts at 1 because index 0 is the running task. A task at index 0 is
-            // removed only when it is curTask.
-            for (int i = 1; i < size; i++) {
+            // While curTask is set, the search starts at 1 because index 0 is the running task,
+            // and a task at index 0 is removed only when it is curTask.
+            for (int i = (curTask == null) ? 0 : 1; i < size; i++) {
                 if (tasks.get(i).taskId == aTask.taskId) {
                     tasks.remove(i);
                     deleteTaskRecord(aTask);
