@@ -31,7 +31,11 @@ public class DeleteFilesTask extends AsyncTask<ArrayList<String>, Void, Entry> {
 			if (fileList != null) {
 
 				for (String filepath : fileList) {
-					dropbox.delete(filepath);
+					try {
+						dropbox.delete(filepath);
+					} catch (DropboxException e) {
+						Logger.logError("DeleteFilesAsynTask", "Error");
+					}
 				}
 			}
 
