@@ -156,8 +156,8 @@ public class TransferManager {
 	}
 
 	/**
-	 * Matching tasks are found ignoring case, but the key set is checked and cleared with exact
-	 * case.
+	 * Matching tasks are found ignoring case, but the key set is checked with exact case. Each
+	 * removed task's own key is cleared from the set.
 	 */
 	public void cancelDownload(String key) {
 
@@ -171,6 +171,7 @@ public class TransferManager {
 						// still waiting.
 						task.abort();
 						it.remove();
+						downloadKeys.remove(task.getKey());
 					}
 				}
 				downloadKeys.remove(key);
@@ -188,6 +189,7 @@ public class TransferManager {
 					if (task.getKey().equalsIgnoreCase(key)) {
 						task.cancel(true);
 						it.remove();
+						uploadKeys.remove(task.getKey());
 					}
 				}
 				uploadKeys.remove(key);
