@@ -105,11 +105,11 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 					@Override
 					public void onProgress(long current, long total) {
 						((UploadTask) UploadTask.this)
-								.publishProgress(new Long[] { current });
+								.publishProgress(new Long[] { offset + current });
 
 						FileTransferInfo ti = new FileTransferInfo();
 						ti.state = 3; // in progress
-						ti.handleSize = current;
+						ti.handleSize = offset + current;
 						ti.id = taskId;
 
 						TransferLogDao.updateProgress(ti, UserSession
@@ -127,7 +127,7 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 				// incomplete upload returns false.
 				if (uploader.isComplete()) {
 					uploader.finish(dropboxPath, revision);
-					publishProgress(file.length() - offset);
+					publishProgress(file.length());
 					file.delete();
 					return true;
 				}
