@@ -42,9 +42,15 @@ public class FfmpegManager {
 			if (!ffmpegFile.exists()) {
 				synchronized (FfmpegManager.class) {
 					if (!ffmpegFile.exists()) {
-						copyFfmpegAsset(context, ffmpegPath);
+						File tmpFile = new File(ffmpegPath + ".tmp");
+						copyFfmpegAsset(context, tmpFile.getPath());
 						// Executable for the owner only.
-						ffmpegFile.setExecutable(true, true);
+						tmpFile.setExecutable(true, true);
+						// The binary appears under its final name only once it is complete.
+						if (!tmpFile.renameTo(ffmpegFile)) {
+							tmpFile.delete();
+							throw new IOException("Could not install ffmpeg");
+						}
 					}
 				}
 			}
@@ -95,6 +101,8 @@ public class FfmpegManager {
 	public static void copyFfmpegAsset(Context context, String dest) throws IOException {
 		OutputStream os = new FileOutputStream(dest);
 		InputStream inStream = null;
+		boolean copied = false;
+		try {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			inStream = context.getAssets().open("ffmpeg-pie");
 		} else {
@@ -109,8 +117,22 @@ public class FfmpegManager {
 			length = inStream.read(buffer);
 		}
 		os.flush();
-		inStream.close();
-		os.close();
+		copied = true;
+		} finally {
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+			} finally {
+				try {
+					os.close();
+				} finally {
+					if (!copied) {
+						new File(dest).delete();
+					}
+				}
+			}
+		}
 	}
 
 	public static void execFfmpeg(Context context, String src, String dest, String cmd) throws IOException {
@@ -131,7 +153,8 @@ public class FfmpegManager {
 
 		Process process = null;
 		try {
-			process = Runtime.getRuntime().exec(cmdArgs.toArray(new String[0]));
+			// stderr is merged into stdout so ffmpeg's log output is drained by the loop below.
+			process = new ProcessBuilder(cmdArgs).redirectErrorStream(true).start();
 
 			InputStream errStream = process.getInputStream();
 			InputStreamReader errStreamReader = new InputStreamReader(errStream);
