@@ -169,7 +169,7 @@ public class FriendMsgProcessor {
 							inviteStatus);
 					friend.getPhoneNumberAndAuthorityId();
 
-					boolean showReconnectDialog = "1_5_1".contains(ifr
+					boolean showReconnectDialog = "1_5_1".equals(ifr
 							.getDisplayName());
 					friend.nickName = ifr.getNickname();
 					friend.sortKey = TextCodec.encodeOrPlaceholder(friend
@@ -220,7 +220,7 @@ public class FriendMsgProcessor {
 
 					Friend friend = new Friend(kid, publicId, number,
 							inviteStatus);
-					boolean showReconnectDialog = "1_5_1".contains(ifr
+					boolean showReconnectDialog = "1_5_1".equals(ifr
 							.getDisplayName());
 					friend.nickName = ifr.getNickname();
 					int authorityId = FriendControlDao.getAuthorityId(
