@@ -20,8 +20,8 @@ import org.apache.http.params.HttpParams;
 public class HttpPostUtil {
 	// 使用httpclient发送http表单请求
 	public static String postForm(String url, Map<String, String> params) {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
@@ -58,6 +58,8 @@ public class HttpPostUtil {
 			return result;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
