@@ -75,7 +75,7 @@ public class MessageRecord {
 	}
 	
 	public void insertDb(Context context) {
-		FriendControlDao.deleteMessage(this, context);
+		FriendControlDao.saveMessage(this, context);
 	}
 	
 }
