@@ -16,10 +16,12 @@ import app.util.TextUtil;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Loads contact photos by id. One dispatcher thread feeds a fixed pool, results are applied on the
@@ -38,7 +40,7 @@ public class ImageLoader {
 	private int viewWidth, viewHeight;
 	private boolean ready = true;
 	private LoaderThread loaderThread;
-	private List<LoadRequest> queue = new ArrayList<ImageLoader.LoadRequest>();
+	private List<LoadRequest> queue = Collections.synchronizedList(new ArrayList<ImageLoader.LoadRequest>());
 
 	public interface OnImageLoadedListener {
 		public void onLoaded(long threadId, Bitmap bitmap,boolean isBigPic);
@@ -104,6 +106,7 @@ public class ImageLoader {
 						continue;
 					}
 					request.view = null;
+					try {
 					executor.execute(new Runnable() {
 						public void run() {
 							final Bitmap bitmap;
@@ -125,6 +128,9 @@ public class ImageLoader {
 								});
 						}
 					});
+					} catch (RejectedExecutionException e) {
+						break;
+					}
 				}
 
 				// enqueue() and stop() notify this same object, so the wait and the notify must
