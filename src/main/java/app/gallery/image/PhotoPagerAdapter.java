@@ -114,11 +114,18 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	 */
 	private int currentPosition = -1;
 
+	/**
+	 * The position of the latest setPrimaryItem call, written on the UI thread.
+	 */
+	private volatile int requestedPosition = -1;
+
 	private Bitmap createPageBitmap(int position) {
-		if (currentPosition == position) {
-			return null;
+		synchronized (this) {
+			if (currentPosition == position) {
+				return null;
+			}
+			currentPosition = position;
 		}
-		currentPosition = position;
 		Bitmap bitmap = null;
 		if (position < 0 || position >= albums.size()) {
 			return null;
@@ -333,11 +340,12 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			chatActivity.updateForPosition(position);
 		}
 
+		requestedPosition = position;
 		new Thread() {
 			public void run() {
 				Bitmap bitmap = createPageBitmap(position);
 				// Drops the result if another position was requested while this one was decoding.
-				if (bitmap != null && currentPosition == position) {
+				if (bitmap != null && requestedPosition == position) {
 					Object[] obj = new Object[] { bitmap, pageView };
 					Message message = handler.obtainMessage();
 					message.what = 6;
