@@ -186,7 +186,7 @@ public class ImageLoader {
                 // not by path. The path is still used for the existence and EXIF checks.
                 Uri accessUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
                 ParcelFileDescriptor pfd = KexinApp.getInstance().getApplicationContext().getContentResolver().openFileDescriptor(accessUri, "r");
-                in =new FileInputStream(pfd.getFileDescriptor());
+                in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             }else{
                 in = new FileInputStream(f);
             }
@@ -260,6 +260,10 @@ public class ImageLoader {
     public void clearCache() {
         memoryCache.evictAll();
         waitingStack.clear();
+        if (workerHandler != null) {
+            workerHandler.sendEmptyMessage(3);
+            workerHandler = null;
+        }
         // The next getInstance call builds a new loader with an empty cache.
         instance = null;
     }
