@@ -38,12 +38,16 @@ public class ThumbnailGenerator {
     }
 
     public void enqueue(String originPic) {
-        pendingPaths.add(originPic);
-        if (state == idleState) {
-            try {
-                new Thread(worker).start();
-            } catch (Exception e) {
-                Logger.logError(tag, "thread start failed!");
+        synchronized (pendingPaths) {
+            pendingPaths.add(originPic);
+            if (state == idleState) {
+                state = runningState;
+                try {
+                    new Thread(worker).start();
+                } catch (Exception e) {
+                    state = idleState;
+                    Logger.logError(tag, "thread start failed!");
+                }
             }
         }
     }
@@ -154,7 +158,13 @@ public class ThumbnailGenerator {
 
         public void run() {
             state = runningState;
-            while (pendingPaths.size() > 0){
+            while (true){
+                synchronized (pendingPaths) {
+                    if (pendingPaths.size() == 0) {
+                        state = idleState;
+                        return;
+                    }
+                }
                 // The path is removed only after it is processed, so the list stays non-empty
                 // while work is in progress.
                 generate(pendingPaths.firstElement());
@@ -162,7 +172,6 @@ public class ThumbnailGenerator {
                     pendingPaths.remove(0);
                 }catch(Exception e){}
             }
-            state = idleState;
         }
 
     };
