@@ -34,7 +34,7 @@ public class DeleteMessageHandler {
             // All ids are marked in one batch before each is deleted individually.
             ChatGroupMessageTableOperation.updateLockAndDeleteBatch(context, array, path, 1);
         }
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             long msgId = array.optLong(i);
             GroupMessageDeleter.deleteSynchronizedMessage(msgId, false);
         }
