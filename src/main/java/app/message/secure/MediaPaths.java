@@ -55,7 +55,7 @@ public class MediaPaths {
             int idx = fileName.lastIndexOf('.');
             if (idx > -1) {
                 idx++;
-                if (idx < fileName.length() - 1) {
+                if (idx < fileName.length()) {
                     return fileName.substring(idx);
                 }
             }
@@ -157,7 +157,7 @@ public class MediaPaths {
     }
 
     public void prepareDataPath(String name) {
-        buildPath(StoragePaths.FILE_DATA_DIR, name);
+        this.fileDataPath = buildPath(StoragePaths.FILE_DATA_DIR, name);
     }
 
     public void setFilePath(String name) {
