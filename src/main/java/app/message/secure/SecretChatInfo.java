@@ -29,6 +29,7 @@ public class SecretChatInfo {
             this.publicKey = arr.getString(3);
         } catch (JSONException e2) {
             e2.printStackTrace();
+            this.versionString = null;
         }
 
         if ("3_0_2".equals(this.versionString)) {
@@ -43,6 +44,9 @@ public class SecretChatInfo {
     }
 
     public void processSecretMessage(long userId, Context context) {
+        if (this.versionString == null) {
+            return;
+        }
         if (!TextUtil.isEmpty(this.publicKey)) {
             CryptoManager crypto = new CryptoManager();
             // An existing key for userId is never replaced.
