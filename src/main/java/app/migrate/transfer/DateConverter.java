@@ -27,7 +27,7 @@ public class DateConverter {
 		String[] tmpDate = date.split("\\s+|:|-");
 
 		if (tmpDate[0].endsWith(",")) {// if begin with week, like "Wed, May 29, 2013 10:19"
-			date = monthNumber(tmpDate[2]) + "-" + tmpDate[1] + " " + tmpDate[4] + ":" + tmpDate[5];
+			date = monthNumber(tmpDate[1]) + "-" + tmpDate[2].replace(",", "") + " " + tmpDate[4] + ":" + tmpDate[5];
 		} else {
 			// Example: "2013-05-29 10:19" splits to [2013, 05, 29, 10, 19] and gives "05-29
 			// 10:19".
