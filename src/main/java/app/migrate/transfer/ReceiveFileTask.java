@@ -188,8 +188,27 @@ public class ReceiveFileTask extends AsyncTask<Long, Integer, Integer> {
 				this.publishFailure();
 				DtAnalytics.trackEventNoLabel("cme_to_cmn", "cmn_import_fail_rw_file");
 				copyRet = -1;
+				closeQuietly(instream);
+				closeQuietly(fos);
+				if (null != desc) {
+					try {
+						desc.close();
+					} catch (IOException closeError) {
+						Logger.logInfo("CmnReceiveFile", closeError.getLocalizedMessage());
+					}
+				}
 		}
 		return copyRet;
+	}
+
+	private void closeQuietly(java.io.Closeable stream) {
+		if (null != stream) {
+			try {
+				stream.close();
+			} catch (IOException closeError) {
+				Logger.logInfo("CmnReceiveFile", closeError.getLocalizedMessage());
+			}
+		}
 	}
 
 	public final boolean extractZip() {
