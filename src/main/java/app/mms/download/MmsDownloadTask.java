@@ -63,9 +63,7 @@ public class MmsDownloadTask {
      * download can be started again.
      */
     public synchronized void runDownload(){
-        if(runningKeys.contains(prefix+id)) return;
-
-        runningKeys.add(prefix+id);
+        if(!runningKeys.add(prefix+id)) return;
 
         new Thread(new Runnable() {
             @Override
