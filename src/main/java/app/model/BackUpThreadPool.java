@@ -130,6 +130,7 @@ public class BackUpThreadPool {
             }
             if (messageBlockList.getCount() > nextIndex) {
                 BlockItem blockItem = messageBlockList.getBlock(nextIndex);
+                if (blockItem == null) continue;
                 if (blockItem.type == 10) {
                     // 文件处理
                     ChatFileTask chatFileTask = blockItem.task;
