@@ -61,6 +61,9 @@ public class CloudKeyHandler {
                 UserSession.getInstance().loadContacts = keyInfo;
                 byte[] mainKeyCiphertext = Base64.decode(cloudInfo[KeyInfoIndex.CLOUD_KEY], 10);
                 byte[] mainKey = new AesCipher().decryptAes(mainKeyCiphertext, KexinApp.keyMaterial);
+                if (null == mainKey) {
+                    return false;
+                }
 
                 String salt = cloudInfo[KeyInfoIndex.SALT];
                 String key1Src = new String(mainKey);
@@ -83,7 +86,7 @@ public class CloudKeyHandler {
                 try {
                     new LocaleFileWriter().writeTextFile(StoragePaths.keysDirPath, "keys.txt", thumbnailKeyStr2);
                 } catch (Exception e) {
-
+                    return false;
                 }
 
                 String cloudKeyIndex = jucore.MD5Digest(key1Src);
@@ -131,6 +134,7 @@ public class CloudKeyHandler {
                             sss, keyInfo1, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             // 六段格式：下载云端密钥
