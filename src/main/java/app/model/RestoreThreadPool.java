@@ -63,6 +63,11 @@ public class RestoreThreadPool {
                     continue;
                 }
                 int downloaded = chatFileTask.downloaded;
+                if (downloaded == 0) {
+                    result = true;
+                    messageFlag = true;
+                    break;
+                }
             } else {
                 SyncEntry messageBoBean = blockItem.message;
                 if (messageBoBean == null) continue;
