@@ -25,7 +25,7 @@ public class BaiduTokenStore
 
     static public void setBaiduTokenRegistered(Context context, boolean registered)
     {
-        PreferenceStore.putString2("baiduTokenRegOnServer", "true", context);
+        PreferenceStore.putString2("baiduTokenRegOnServer", registered ? "true" : "false", context);
     }
 
 
