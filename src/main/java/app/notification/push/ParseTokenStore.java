@@ -24,7 +24,7 @@ public class ParseTokenStore
 
     static public void setParseTokenRegistered(Context context, boolean registered)
     {
-        PreferenceStore.putString2("parseTokenRegOnServer", "true", context);
+        PreferenceStore.putString2("parseTokenRegOnServer", registered ? "true" : "false", context);
     }
 
 
