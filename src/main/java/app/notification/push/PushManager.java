@@ -245,7 +245,7 @@ public class PushManager
 
         public static void setGcmTokenRegistered(Context context, boolean registered)
         {
-                PreferenceStore.putString2("gcmTokenRegOnServer", "true", context);
+                PreferenceStore.putString2("gcmTokenRegOnServer", String.valueOf(registered), context);
         }
 
         /**
