@@ -185,7 +185,7 @@ public class PushNotifier {
             if (isDuplicatePush(msgType, kexinID)) return;
         } else if (msgType.equals("1") && !template.equals("Your CysaNo account was accessed from a new device.") && !template.equals("您在新设备上登陆了CoverMe。")) {
             if (isDuplicatePush(msgType, kexinID)) return;
-        } else if (msgType.equals("181") && type.equalsIgnoreCase("notifyCN")) {
+        } else if (msgType.equals("181") && "notifyCN".equalsIgnoreCase(type)) {
             SettingTable.saveBooleanSetting(PreferenceStore.needNoticeUpdateForChinese, true, context);
             return;
         }
@@ -670,11 +670,11 @@ public class PushNotifier {
         builder.setTicker(tickerText);
         builder.setAutoCancel(true);
         PendingIntent contentIntent = null;
-        // "252" uses request code 1 and all other types use 0.
+        // "252" uses request code 1 and all other types use the notification id.
         if ("252".equals(msgType)) {
             contentIntent = TelviVexUtil.getBroadcastPendingIntent(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            contentIntent = TelviVexUtil.getBroadcastPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = TelviVexUtil.getBroadcastPendingIntent(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         if (keepHiddenNoti && !AppInstallUtil.isExcmnPackage(context)) {
             builder.setContentTitle(null).setContentText(contentText).setContentIntent(contentIntent);
