@@ -379,7 +379,7 @@ public class PermissionManager {
 					for (int i = 0; i < groups.length; i++) {
 						// Matches by suffix: a group such as "android.permission-group.CAMERA"
 						// gives names[4]. The second pass runs only when this pass found nothing.
-						if (permissionGroups.get(permission).endsWith(groups[i])) {
+						if (permissionGroups.get(permission) != null && permissionGroups.get(permission).endsWith(groups[i])) {
 							if (!buffer.toString().contains(names[i])) {
 								if (buffer.length() > 0) {
 									buffer.append("，");
@@ -490,6 +490,7 @@ public class PermissionManager {
 					RequestResult result = new RequestResult();
 					callback.onDenied(result, false);
 				}
+				return;
 			}
 			if (callback != null) {
 				callback.onAllowed(null);
@@ -531,7 +532,7 @@ public class PermissionManager {
 				Log.e(TAG, "err: find permission not belong to pkg");
 				if (hasDangerousPermission(activity, requiredPermissions)) {
 					if (showDialog) {
-						showSettingsDialog(activity, deniedPermissions);
+						showSettingsDialog(activity, requiredPermissions);
 					}
 					if (callback != null) {
 						callback.onDenied(null, true);
