@@ -332,7 +332,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 		String preLetter = "";
 		if (position != 0) {
 			int preIndex = position - 1;
-			if (preIndex >= 0) {
+			if (preIndex >= startIndex) {
 				ContactItem preItem = (ContactItem) items.get(preIndex);
 				preLetter = ContactSearchUtils.getIndexLetter(preItem.contact.sortKey);
 			} else {

@@ -190,6 +190,7 @@ public class ContactSelectAdapter extends BaseAdapter implements AbsListView.OnS
             avatarLoader.setImageWithDiskCache(holder.headImage, item.contactId);
             setCategoryHeader(position, 0, R.string.contacts_hidden_contacts, holder);
             holder.sectionLayout.setVisibility(View.GONE);
+            holder.dividerImage.setVisibility(View.VISIBLE);
         } else {
             imageLoader.requestPhoto(holder.headImage, item.contactId);
             setCategoryHeader(position, startIndex, R.string.pull_in_contacts_visible, holder);
@@ -352,8 +353,8 @@ public class ContactSelectAdapter extends BaseAdapter implements AbsListView.OnS
     }
 
     /**
-     * A letter header shows when the previous row's letter differs. The first row compares against
-     * " ", which getIndexLetter never returns, so it always gets a header. The divider shows when
+     * A letter header shows when the previous row's letter differs. The first regular row compares
+     * against " ", which getIndexLetter never returns, so it always gets a header. The divider shows when
      * the next row has the same letter or when there is no next row.
      */
     public final void bindSectionHeader(ContactItem itemData,
@@ -361,7 +362,7 @@ public class ContactSelectAdapter extends BaseAdapter implements AbsListView.OnS
         String indexLetter = getIndexLetter(itemData.contact.sortKey);
         String precLetter = null;
         int precPostion = position - 1;
-        if (precPostion >= 0) {
+        if (precPostion >= 0 && precPostion >= startIndex) {
             ContactItem precItemData = contacts.get(precPostion);
             precLetter = getIndexLetter(precItemData.contact.sortKey);
         } else {
