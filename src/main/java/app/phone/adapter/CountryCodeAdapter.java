@@ -125,10 +125,8 @@ public class CountryCodeAdapter extends BaseViewHolderAdapter implements Filtera
 	            CodeBean code = getItem(position);
 	            // Selection mode lists the entries of the selection map with a toggle
 	            if (filtered) {
-	                if (code.expiredFlag) {
-	                    nextIcon.setVisibility(View.GONE);
-	                    selectToggle.setVisibility(code.isNonUsNumber() ? View.INVISIBLE : View.VISIBLE);
-	                }
+	                nextIcon.setVisibility(View.GONE);
+	                selectToggle.setVisibility(code.isNonUsNumber() ? View.INVISIBLE : View.VISIBLE);
 	                codeView.setVisibility(View.GONE);
 	                phoneLayout.setVisibility(View.VISIBLE);
 	                // containsKey runs first so a missing key never reaches the Boolean
@@ -219,8 +217,7 @@ public class CountryCodeAdapter extends BaseViewHolderAdapter implements Filtera
     public void showSelectionMap(LinkedHashMap<CodeBean, Boolean> selectionMap) {
         this.selectionMap = selectionMap;
         this.filtered = true;
-        this.filteredCodes.clear();
-        this.filteredCodes.addAll(selectionMap.keySet());
+        this.filteredCodes = new ArrayList<CodeBean>(selectionMap.keySet());
         this.sourceCodes = this.filteredCodes;
         this.notifyDataSetChanged();
     }
