@@ -82,12 +82,12 @@ public class CountryCodeAdapter2 extends BaseViewHolderAdapter {
     }
 
     /**
-     * The given list becomes allCodes itself, not a copy of it, and the adapter returns to
-     * unfiltered mode.
+     * The given list is copied into allCodes, so the caller's list is left untouched, and the
+     * adapter returns to unfiltered mode.
      */
     public void setCodes(List<CodeBean> codes) {
         allCodes.clear();
-        allCodes = codes;
+        allCodes = new ArrayList<CodeBean>(codes);
         filtered = false;
         notifyDataSetChanged();
     }
@@ -141,6 +141,8 @@ public class CountryCodeAdapter2 extends BaseViewHolderAdapter {
                         selectToggle
                                 .setVisibility(codeBean.isNonUsNumber() ? View.INVISIBLE
                                         : View.GONE);
+                    } else {
+                        selectToggle.setVisibility(View.VISIBLE);
                     }
 
                     codeText.setVisibility(View.GONE);
