@@ -111,6 +111,7 @@ public class ManagePhoneNumberAdapter extends BaseViewHolderAdapter {
 		@Override
 		public void bindView(final int position, View view, ViewGroup parent) {
 			PhoneBean bean = getItem(position);
+			view.setVisibility(View.VISIBLE);
 			// The tag is keyed by the view's own id, so the listener reads it with
 			// getTag(view.getId()).
 			backgroundLayout.setTag(backgroundLayout.getId(), bean);
@@ -311,6 +312,8 @@ public class ManagePhoneNumberAdapter extends BaseViewHolderAdapter {
 			// Only the last row hides its divider line.
 			if (position == getCount() - 1) {
 				bottomLineView.setVisibility(View.GONE);
+			} else {
+				bottomLineView.setVisibility(View.VISIBLE);
 			}
 
 			textMinView.setVisibility(View.GONE);
