@@ -153,8 +153,8 @@ public class PhoneNumberAdapter extends BaseViewHolderAdapter<Callplan> {
                 int texts = callplan.maxTotalTexts - callplan.usedTextsIn - callplan.usedTextsOut;
                 try {
                     // && binds tighter than ||, so maxTotalTexts == -1 only qualifies the
-                    // isArGroupPackage check. A null productId throws here and is caught below.
-                    if (AndroidPaySubsManager.isCallingPlan11Sku(callplan.productId) || callplan.productId.equals("CM_AND_NEWCALLINGPLAN_01")
+                    // isArGroupPackage check.
+                    if (AndroidPaySubsManager.isCallingPlan11Sku(callplan.productId) || "CM_AND_NEWCALLINGPLAN_01".equals(callplan.productId)
                             || AndroidPaySubsManager.isCallingPlan11Package(callplan.productId)
                             || (AndroidPaySubsManager.isArGroupPackage(callplan.productId)) && (callplan.maxTotalTexts == -1)) {
                         // These plans show only remaining minutes.
@@ -172,6 +172,7 @@ public class PhoneNumberAdapter extends BaseViewHolderAdapter<Callplan> {
                         minutesView.setText(credistInfoText);
                     }
                 } catch (Exception e) {
+                    minutesView.setText(placeholderText);
                     e.printStackTrace();
                 }
                 styleButtons(row);
