@@ -1,6 +1,7 @@
 package app.phone.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -70,12 +71,15 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
     }
 
     /**
-     * The cleared list is the one passed in the previous call, because it was kept by reference.
+     * The list passed in the previous call is cleared, unless it is the same instance, because it
+     * was kept by reference.
      * The new list is also kept as is, not copied, so later changes by the caller show up on the
      * next refresh.
      */
     public void setPhones(List<PhoneBean> phones) {
-        this.phones.clear();
+        if (this.phones != phones) {
+            this.phones.clear();
+        }
         this.phones = phones;
         notifyDataSetChanged();
     }
@@ -98,9 +102,12 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
 
         public ImageView statusProblemIcon;
 
+        private final ColorStateList nameDefaultColors;
+
         public PhoneViewHolder(View itemView) {
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.tv_phone_name);
+            nameDefaultColors = nameView.getTextColors();
             numberView = (TextView) itemView.findViewById(R.id.tv_phone_number);
             expirationView = (TextView) itemView.findViewById(R.id.tv_phone_expiration);
             textMinView = (TextView) itemView.findViewById(R.id.tv_phone_text_min);
@@ -125,6 +132,7 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
             // Rows are reused, so the background goes back to white before type 0 rows with
             // retryCount 0 get chat_listitem_new_background.
             backgroundLayout.setBackgroundResource(R.color.white);
+            nameView.setTextColor(nameDefaultColors);
 
             if (item.sourceType == 0 && item.retryCount == 0) {
                 backgroundLayout.setBackgroundResource(R.drawable.chat_listitem_new_background);
@@ -139,6 +147,7 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
                 giftIcon.setVisibility(View.VISIBLE);
                 numberView.setText(item.ringtone);
                 nameView.setText(R.string.receive_gift_choose_number);
+                nameView.setVisibility(View.VISIBLE);
                 refillView.setVisibility(View.GONE);
                 numberView.setVisibility(View.VISIBLE);
             } else {
@@ -180,8 +189,8 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
             int callsPerMonth = item.seatCount;
             int textsPerMonth = item.maxDevices;
 
-            // An exception while choosing the plan text is only printed. textMinView then keeps
-            // its earlier text, which on a reused row belongs to another item.
+            // An exception while choosing the plan text is printed and textMinView then shows
+            // dashes.
             try {
                 if (AndroidPaySubsManager.isCallingPlan11Sku(item.planCode)
                         || item.planCode.equals("CM_AND_NEWCALLINGPLAN_01")
@@ -226,6 +235,7 @@ public class PhoneNumberAdapter2 extends BaseViewHolderAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                textMinView.setText("- - - - - - ");
             }
 
             // Ar-group plans show a plan-specific term instead of a day count. A code that matches
