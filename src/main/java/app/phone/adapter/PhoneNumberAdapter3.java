@@ -46,7 +46,9 @@ public class PhoneNumberAdapter3 extends BaseViewHolderAdapter {
      * The given list becomes the backing list itself, not a copy of it.
      */
     public void setPhones(List<PhoneBean> phones) {
-        this.phones.clear();
+        if (this.phones != phones) {
+            this.phones.clear();
+        }
         this.phones = phones;
         notifyDataSetChanged();
     }
@@ -93,6 +95,7 @@ public class PhoneNumberAdapter3 extends BaseViewHolderAdapter {
             // Gift rows (sourceType 8) show the ringtone field as the name and a fixed prompt in
             // place of the number.
             if (phone.sourceType == 8) {
+                nameText.setVisibility(View.VISIBLE);
                 nameText.setText(phone.ringtone);
                 numberText.setText(
                         context6.getString(R.string.receive_gift_choose_number));
