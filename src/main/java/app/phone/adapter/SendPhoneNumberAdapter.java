@@ -28,7 +28,9 @@ public class SendPhoneNumberAdapter extends BaseViewHolderAdapter {
 	 * one.
 	 */
 	public void setPhoneBeans(List<PhoneBean> phoneBeans) {
-		this.phoneBeans.clear();
+		if (this.phoneBeans != phoneBeans) {
+			this.phoneBeans.clear();
+		}
 		this.phoneBeans = phoneBeans;
 		notifyDataSetChanged();
 	}
