@@ -98,7 +98,7 @@ public class PhoneNumberParser {
         if (parsedNumber == null) {
             return null;
         } else {
-            return parsedNumber.countryCode + parsedNumber.areaCode + "|" + parsedNumber.localNumber;
+            return parsedNumber.countryCode + parsedNumber.areaCode + "|" + (parsedNumber.localNumber == null ? "" : parsedNumber.localNumber);
         }
     }
 
@@ -138,7 +138,7 @@ public class PhoneNumberParser {
         if (parsedNumber == null) {
             return null;
         } else {
-            return parsedNumber.countryCode + parsedNumber.areaCode + parsedNumber.localNumber;
+            return parsedNumber.countryCode + parsedNumber.areaCode + (parsedNumber.localNumber == null ? "" : parsedNumber.localNumber);
         }
     }
 
@@ -241,7 +241,7 @@ public class PhoneNumberParser {
         // When parsing produced an area code, the rest of the number is taken from the parsed
         // parts, even if dstNumPrefix chose a different country code.
         if (parsedNumber != null && !TextUtil.isEmpty(parsedNumber.areaCode))
-            pstnPhoneNumber.remainNum = parsedNumber.areaCode + parsedNumber.localNumber;
+            pstnPhoneNumber.remainNum = parsedNumber.areaCode + (parsedNumber.localNumber == null ? "" : parsedNumber.localNumber);
         else {
             // Drops as many leading digits as the chosen country code has, so the number must
             // start with that code.
