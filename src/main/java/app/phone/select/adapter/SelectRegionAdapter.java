@@ -87,9 +87,12 @@ public class SelectRegionAdapter extends BaseViewHolderAdapter {
 	 */
 	public void setRegionItems(List<RegionItem> areaItems,
 			int recommendCount, int areaCount) {
-		this.areaItems.clear();
+		if (this.areaItems != areaItems) {
+			this.areaItems.clear();
+		}
 		this.recommendItems.clear();
-		// The list is kept by reference, and the list passed earlier has just been cleared.
+		// The list is kept by reference, and the list passed earlier has just been cleared unless
+		// it is the same list.
 		this.areaItems = areaItems;
 		this.recommendCount = recommendCount;
 		this.areaCount = areaCount;
@@ -104,8 +107,12 @@ public class SelectRegionAdapter extends BaseViewHolderAdapter {
 	 * depending on the flag.
 	 */
 	public void setItems(List<RegionItem> items, boolean recommended) {
-		areaItems.clear();
-		recommendItems.clear();
+		if (areaItems != items) {
+			areaItems.clear();
+		}
+		if (recommendItems != items) {
+			recommendItems.clear();
+		}
 		this.recommended = recommended;
 		if (recommended) {
 			recommendItems = items;
