@@ -46,10 +46,12 @@ public class SelectYourPhoneNumberAdapter extends BaseViewHolderAdapter {
 	}
 
 	/**
-	 * The earlier list is cleared, and the new one is kept by reference.
+	 * The earlier list is cleared unless it is passed again, and the new one is kept by reference.
 	 */
 	public void setCodeBeans(List<CodeBean> codeBeans) {
-		this.codeBeans.clear();
+		if (this.codeBeans != codeBeans) {
+			this.codeBeans.clear();
+		}
 		this.codeBeans = codeBeans;
 		hasData = true;
 		notifyDataSetChanged();
