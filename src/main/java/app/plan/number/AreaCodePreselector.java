@@ -20,7 +20,7 @@ import ws.cysano.im.telvivex.bean.CodeBean;
 */
 public class AreaCodePreselector {
 
-	public static boolean requestAllowed = true;
+	public static volatile boolean requestAllowed = true;
 	
 	/***
 	 * 根据精确的城市信息，查找对应的区号
