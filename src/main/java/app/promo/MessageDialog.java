@@ -66,6 +66,7 @@ public class MessageDialog extends Dialog {
 			event.setEdgeFlags(0);
 			event.setLocation(0, 0);
 			activity.dispatchTouchEvent(event);
+			event.recycle();
 		}
 
 		return super.dispatchTouchEvent(ev);
