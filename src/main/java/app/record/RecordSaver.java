@@ -13,7 +13,6 @@ import app.util.TelviVexUtil;
 import app.util.doc.PrivateDocFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import ws.cysano.im.model.private_doc.PrivateDocData;
@@ -41,7 +40,6 @@ public class RecordSaver extends PrivateDocFile {
         String tempManifestPath = rootPath + UserSession.getInstance().getCurrentUserId() + File.separator + "temp" + File.separator + recordData.showName + ".manifest";
         String manifestPath = StoragePaths.rootPath + UserSession.getInstance().getCurrentUserId() + File.separator + recordData.showName + ".manifest";
         File file = new File(tempManifestPath);
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
         PrivateDocData privateDocData = new PrivateDocData();
         privateDocData.remark = recordData.filePath;
         privateDocData.name = recordData.name;
@@ -65,9 +63,7 @@ public class RecordSaver extends PrivateDocFile {
         sb.append(plistEntry("fileTimeDuration", String.valueOf(recordData.fileTime)));
         sb.append("</dict>\n");
         sb.append("</plist>");
-        fileOutputStream.write(sb.toString().getBytes());
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        writePlainFile(file, sb.toString().getBytes());
         new LocalCrypto().encryptFileToPath(tempManifestPath, manifestPath, UserSession.getInstance().getCurrentUserId());
         FileUtils.deleteFile(file);
     }
