@@ -113,6 +113,8 @@ public class RssNewsAdapter extends BaseAdapter{
 		// the last item has no bottom divider
 		if(position == items.size()-1){
 			holder.placeholder.setVisibility(View.GONE);
+		} else {
+			holder.placeholder.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
