@@ -34,15 +34,18 @@ public class AddressSearchAdapter extends ArrayAdapter<String> implements Filter
 
                 // A null constraint keeps the previous addresses and reports a count of 0.
                 if (constraint != null) {
-                    addresses = geocoderSearch.searchAddresses(context, constraint.toString());
-                    filterResults.values = addresses;
-                    filterResults.count = addresses.size();
+                    ArrayList<Address> found = geocoderSearch.searchAddresses(context, constraint.toString());
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    addresses = (ArrayList<Address>) results.values;
+                }
                 // With no results, the view is invalidated rather than refreshed.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
