@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds seven feature pages built once, in display order; createFragment hands back the prebuilt
+ * Holds seven feature pages built once, in display order; createFragment builds a fresh
  * instance for each position.
  */
 public class SecurityPagerAdapter extends FragmentStateAdapter {
@@ -39,7 +39,7 @@ public class SecurityPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        return pages != null && pages.size() > 0 && pages.get(position) != null ? pages.get(position) : null;
+        return pages != null && pages.size() > 0 && pages.get(position) != null ? SecurityItemFragment.newInstance(position) : null;
     }
 
     @Override
