@@ -1,6 +1,7 @@
 package app.security.question;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,7 @@ public class SecurityQuestionAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.security_question_item, null);
             holder.lineView = (ImageView) view.findViewById(R.id.line_1);
             holder.textView = (TextView) view.findViewById(R.id.text_view);
+            holder.defaultTextColors = holder.textView.getTextColors();
             view.setTag(holder);
         } else {
             view = convertView;
@@ -68,6 +70,8 @@ public class SecurityQuestionAdapter extends BaseAdapter {
         // -1 means no row is selected.
         if (-1 != selectedPosition && position == selectedPosition) {
             holder.textView.setTextColor(Color.BLUE);
+        } else {
+            holder.textView.setTextColor(holder.defaultTextColors);
         }
 
         // Indexes the array directly, so the position must be below getCount.
@@ -79,6 +83,7 @@ public class SecurityQuestionAdapter extends BaseAdapter {
     public class SecurityQuestionViewHolder {
         public ImageView lineView;
         public TextView textView;
+        public ColorStateList defaultTextColors;
     }
 
 }
