@@ -122,6 +122,7 @@ public class SuperPasswordChanger {
 
 		// generateCredentialsKey
 		String salt = TextUtil.randomString(16);
+		us.initContacts = salt;
 		String passwordTokenKey = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
 		String saltKey = salt + us.apiKey;
 		byte[] credentialsKey = keyManager.pbkdf2Bytes(passwordTokenKey,
@@ -150,11 +151,10 @@ public class SuperPasswordChanger {
 		LocaleFileWriter localeFileWriter = new LocaleFileWriter();
 		try {
 			localeFileWriter.writeFile(StoragePaths.keysDir, "keys.txt", key);
+			keysSaved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		keysSaved = true;
 	}
 
 	public final void encryptKey(UserSession us, ChangeSuperPasswordCmd cmd, KeyManager keyManager, IClientInstance clientInstance){
