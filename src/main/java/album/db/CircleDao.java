@@ -202,7 +202,7 @@ public class CircleDao {
                 cvalues.put("circle_name", item.groupName);
                 cvalues.put("circleId", item.circleId);
                 cvalues.put("data1", item.ownerId);
-                cvalues.put("authorityId", item.authorityId);
+                cvalues.put("authorityId", item.role);
                 cvalues.put("data8", "");
                 cvalues.put("isHidden", item.status);
                 cvalues.put("data9", item.lastActive);

@@ -48,9 +48,8 @@ public class GroupInfo {
     public int groupMsgTone;
     public String alertGroupMessage;
 
-    // circle row columns isHidden and authorityId (CircleDao)
+    // circle row column isHidden (CircleDao); its authorityId column is kept in role
     public int isHidden;
-    public int authorityId;
 
     public GroupInfo() {
         // Defaults are: tone disabled, notification 0, tone 1, and message "default".

@@ -139,7 +139,7 @@ public class CircleDao {
                 result.circleId = circleId;
                 result.localId = c.getLong(c.getColumnIndex("id"));
                 result.isHidden = c.getInt(c.getColumnIndex("isHidden"));
-                result.authorityId = c.getInt(c.getColumnIndex("authorityId"));
+                result.role = c.getInt(c.getColumnIndex("authorityId"));
                 result.groupName = c.getString(c.getColumnIndex("circle_name"));
                 // data1 holds the creator, data9 the sequence number and data8 the stored key,
                 // which goes through decodeField.
@@ -388,7 +388,7 @@ public class CircleDao {
 
     /**
      * Matches isHidden = hiddenVal across all authorities, with no current-user filter. isHidden
-     * and authorityId are set after construction because the constructor does not take them.
+     * and role (the authorityId column) are set after construction because the constructor does not take them.
      */
     public static ArrayList<GroupInfo> getCirclesByHidden(Context context, int hiddenVal) {
         if (null == context) {
@@ -438,7 +438,7 @@ public class CircleDao {
                     long seq = c.getLong(seq_index);
                     GroupInfo gi = new GroupInfo(id, circleId, creator, circTitle, type, key, seq);
                     gi.isHidden = hiddenVal;
-                    gi.authorityId = c.getInt(authority_index);
+                    gi.role = c.getInt(authority_index);
                     ret.add(gi);
                     c.moveToNext();
                 }
@@ -605,7 +605,7 @@ public class CircleDao {
         value.put("circle_name", circleInfo.groupName);
         value.put("circleId", circleInfo.circleId);
         value.put("data1", circleInfo.ownerId);
-        value.put("authorityId", circleInfo.authorityId);
+        value.put("authorityId", circleInfo.role);
         // Stored in encodeField's form so that getCircle and the list readers can turn it back
         // with decodeField. An empty key is stored as "".
         value.put("data8", encodeField(circleInfo.photoPath));
