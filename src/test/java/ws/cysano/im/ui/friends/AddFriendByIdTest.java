@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +9,15 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.crypto.CryptoManager;
 import app.invite.InviteFriendResult;
+import app.telvivex.db.FriendTable;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
@@ -88,6 +96,30 @@ public class AddFriendByIdTest {
         assertEquals(me.userId, request.getReceivedTime());
         assertEquals(me.publicId, request.getSentTime());
         assertEquals("Hello dana, it is me", note.replace("\0", ""));
+
+        // dana accepts, as her app's FriendActivity.acceptInvite does: she adds us on the server and answers 10 / 66
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore(); // the dispatcher behind the callbacks
+        dana.send("AddToFriendList", 7L, 7, new JSONArray().put(new JSONObject().put("userId", me.userId)
+                .put("publicUserID", me.publicId).put("displayName", String.valueOf(me.publicId))));
+        InviteFriendResult accept = new InviteFriendResult();
+        accept.setSentTime(dana.publicId);
+        accept.setReceivedTime(dana.userId);
+        accept.setRemark("0");
+        accept.setNickname("Dana");
+        accept.setInviteCode("");
+        accept.setSelected(true);
+        accept.setAvatarUrl(new CryptoManager().getMyPubKeyString()); // any valid public key
+        accept.setCountry("1_3_1");
+        accept.setShareUrl("1_4_0");
+        accept.setStatus(0);
+        accept.setDisplayName("1_5_1");
+        byte[] meta = (accept.toJson() + "\0").getBytes(StandardCharsets.UTF_8);
+        dana.send("SendMsgToUser", me.userId, 0, 9202L, 10, 66, 0, "", meta.length, Base64.getEncoder().encodeToString(meta));
+
+        // our own friend list now holds dana
+        OnlineUser.until(() -> FriendTable.getFriendByKid(dana.publicId, me.session.getAppContext()) != null);
+        assertEquals(dana.userId, FriendTable.getFriendByKid(dana.publicId, me.session.getAppContext()).userId);
+        assertTrue(me.session.getOwnFriends().stream().anyMatch(f -> f.kID == dana.publicId));
         dana.close();
     }
 }
