@@ -44,13 +44,26 @@ import ws.cysano.im.ui.OnlineUser;
 public class HidePhotoTest {
     @Test
     public void aClipKeptInTheVaultHasItsThumbnailAndUnhidesBackToItsFolder() throws Exception {
+        hideAndUnhide("a party clip".getBytes());
+    }
+
+    @Test
+    public void aClipOfExactlyOneBlockUnhidesWhole() throws Exception {
+        byte[] clip = new byte[65536]; // exactly one 64 KiB block of LocalCrypto's
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) (i * 31 + 7);
+        }
+        hideAndUnhide(clip);
+    }
+
+    private static void hideAndUnhide(byte[] bytes) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         OnlineUser.signIn();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File clip = new File(Environment.getExternalStorageDirectory(), "Movies/Clips/party.mp4");
         clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), "a party clip".getBytes());
+        Files.write(clip.toPath(), bytes);
         DataSource source = DataSource.toDataSource(clip.getPath()); // a 3 s clip of 64x48, its middle frame the thumbnail
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
