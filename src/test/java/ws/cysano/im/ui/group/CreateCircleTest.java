@@ -14,8 +14,18 @@ import android.widget.ListView;
 import app.crypto.CryptoManager;
 import app.friends.SequencedPayload;
 import app.friends.GroupInfo;
+import app.friends.GroupList;
 import app.session.UserSession;
 import app.ui.adapter.FriendListAdapter;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +41,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 
@@ -109,6 +120,40 @@ public class CreateCircleTest {
         assertEquals(circleId, dana.expect("OnGroupChangeIndication").getLong(0));
         circles.pause().resume(); // back on the circle list: the circle is listed
         assertEquals("Climbing", circles.get().listView.getAdapter().getItem(0));
+        GroupList signedInAgain = new GroupList(me.session.getAppContext()); // as the next sign-in's UserSession.initAll loads it
+        signedInAgain.reload(null);
+        assertEquals(circleId, signedInAgain.get(0).circleId);
+
+        // J12: Dana adds Eve, who is not my friend; Eve's text to the circle, then Dana's, show in the circle's chat
+        OnlineUser.Peer eve = new OnlineUser.Peer(me.server, "eve");
+        dana.send("UpdateGroupUsers", 5L, 5, circleId,
+                new JSONArray().put(new JSONObject().put("userID", eve.userId).put("displayName", "Eve")), new JSONArray(), 1);
+        dana.expect("OnUpdateGroupUsersResponse");
+        sendToCircle(eve, circleId, 9101L, "hi all, Eve here");
+        eve.expect("OnMessageDeliverAckConfirm"); // the server handed it on before Dana's below
+        sendToCircle(dana, circleId, 9102L, "welcome Eve");
+        circles.get().listView.performItemClick(null, 0, 0);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, shadowOf(circles.get()).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.group_detail_chat_button).performClick();
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        List<String> texts = new ArrayList<>();
+        OnlineUser.until(() -> {
+            chat.reloadMessages();
+            texts.clear();
+            chat.messages.forEach(m -> texts.add(m.message));
+            return texts.contains("welcome Eve");
+        });
+        assertEquals(Arrays.asList("hi all, Eve here", "welcome Eve"), texts);
+        eve.close();
         dana.close();
+    }
+
+    /** a text to the circle as a member's client sends it: sealed with the circle's key (the creator's, handed on to members) */
+    private static void sendToCircle(OnlineUser.Peer from, long circleId, long msgId, String text) throws Exception {
+        byte[] content = new CryptoManager().aesEncryptById(text.getBytes(StandardCharsets.UTF_8), circleId, circleId, 3);
+        byte[] meta = (new JSONArray().put("3_0_2").put(from.publicId).put(0).put(0).put(1).put(1).put(msgId)
+                .put("tag").put("").put(0).put(0) + "\0").getBytes(StandardCharsets.UTF_8);
+        from.send("SendMsgToGroup", circleId, 3, 0, msgId, 1, 31, content.length, Base64.getEncoder().encodeToString(content),
+                meta.length, Base64.getEncoder().encodeToString(meta));
     }
 }
