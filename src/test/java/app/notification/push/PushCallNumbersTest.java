@@ -2,7 +2,10 @@ package app.notification.push;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Base64;
 
 import app.session.UserSession;
@@ -10,17 +13,23 @@ import app.session.UserSession;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.push.MyGcmListenerService;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 import ws.cysano.im.ui.login_registe.StartPath;
 
 /**
  * J27: a missed call on a private number pushed while offline names the caller (the call's from
- * id, lifted to a full number) and the private number called (its to id) in the notification.
+ * id, lifted to a full number) and the private number called (its to id) in the notification; texts
+ * pushed from two friends each get a notification whose tap names its own sender.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushCallNumbersTest {
@@ -60,5 +69,22 @@ public class PushCallNumbersTest {
 
         assertEquals("12125550123", UserSession.getInstance().statusStore.label);
         assertEquals("14155550100", UserSession.getInstance().statusStore.name);
+
+        // then a text from each of two friends, as the push service hands them over
+        MyGcmListenerService gcm = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        for (String sender : new String[] {"5001", "5002"}) {
+            Bundle push = new Bundle();
+            push.putString("msgType", "1");
+            push.putString("dingtoneId", sender);
+            push.putString("content", "hello");
+            push.putString("template", "%s sent you a message");
+            gcm.onMessageReceived(new RemoteMessage(push));
+        }
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String sender : new String[] {"5001", "5002"}) { // the click PushNotiClickReceiver gets
+            Intent tap = Shadows.shadowOf(Shadows.shadowOf(notifications)
+                    .getNotification(Integer.parseInt(sender)).contentIntent).getSavedIntent();
+            assertEquals("the chat opened by tapping " + sender + "'s notification", sender, tap.getStringExtra("kexinId"));
+        }
     }
 }
