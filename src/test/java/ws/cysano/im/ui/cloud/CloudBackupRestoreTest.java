@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -49,12 +50,14 @@ import app.telvivex.db.ChatGroupMessageTableOperation;
 import app.telvivex.db.DatabaseHelper;
 import app.telvivex.db.LocalAesKeyDao;
 import app.telvivex.db.NoteDao;
+import app.telvivex.db.PrivateHistoryTableOperation;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
@@ -137,6 +140,13 @@ public class CloudBackupRestoreTest {
             new Random(51).nextBytes(chatKey);
             new CryptoManager().addAESKey(0L, dana, 0, chatKey, 1, context);
             byte[] privateKey = new KeyManager().getMyPrivateKeyEncoded();
+            HistoryBean call = new HistoryBean(); // a call from the private number, answered, 45 s long, as it is logged
+            call.rawNumber = "14155550103";
+            call.normalizedNumber = "14155550199";
+            call.subType = 1;
+            call.lastSeenTime = 1765846800000L;
+            call.firstSeenTime = 45;
+            assertTrue(PrivateHistoryTableOperation.insertHistory(String.valueOf(OnlineUser.USER), call));
             Supplier<String> chatText = () ->
                     ChatGroupMessageTableOperation.getMessagesByChatGroupId(context, chat.id).get(0).message;
             Supplier<String> storedText = () -> { // the chat's text as stored, for its owner
@@ -161,6 +171,7 @@ public class CloudBackupRestoreTest {
             assertTrue(new File(small).delete());
             DatabaseHelper.instance.getWritableDatabase().delete("albumdata", null, null);
             DatabaseHelper.instance.getWritableDatabase().delete("note", null, null);
+            assertTrue(PrivateHistoryTableOperation.deleteAllHistory());
             new CryptoManager().removeAESKey(0L, dana, 0, context);
             app.crypto2.KeyManager.keyChain.remove("1"); // the user key the chat's texts are stored under
             LocalAesKeyDao.deleteLocalAesKeysByOwner("1", context);
@@ -180,6 +191,10 @@ public class CloudBackupRestoreTest {
             assertEquals(677, unhidden.length());
             assertArrayEquals(chatKey, CryptoManager.getAESKeyBytes(0L, dana, 0));
             assertEquals("see you at five", chatText.get());
+            List<HistoryBean> calls = PrivateHistoryTableOperation.getHistoryList(String.valueOf(OnlineUser.USER), 10);
+            assertEquals(1, calls.size());
+            assertEquals("14155550199", calls.get(0).normalizedNumber);
+            assertEquals(45, calls.get(0).firstSeenTime); // the call's length, in seconds
 
             String stored = storedText.get();
             // a new phone: this one deactivated from Help (the app wipes the account), then Welcome's Restore account
