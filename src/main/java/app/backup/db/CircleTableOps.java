@@ -21,8 +21,8 @@ public class CircleTableOps {
     public static String TAG = "CircleCloudTableOperation";
 
     /**
-     * Clears every row of circlelist. Returns true even when the delete throws; the exception is
-     * only logged.
+     * Clears every row of circlelist. Returns false when the delete throws; the exception is
+     * logged.
      */
     public static boolean deleteCircleList() {
         boolean result;
@@ -36,6 +36,7 @@ public class CircleTableOps {
             db.delete(tableCir, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteCircleList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -53,6 +54,7 @@ public class CircleTableOps {
             db.delete(tableCirData, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteCircleMemberList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -70,6 +72,7 @@ public class CircleTableOps {
             db.delete(tableTmpCir, null, null);
         } catch (Exception e) {
             Logger.logError(TAG, "deleteTempCircleList exception:" + e.getMessage());
+            result = false;
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
         }
@@ -77,8 +80,8 @@ public class CircleTableOps {
     }
 
     /**
-     * Returns false only for a null or empty list. Otherwise it returns true, even when an insert
-     * fails or throws.
+     * Returns false for a null or empty list, or when an insert fails or throws. Otherwise it
+     * returns true.
      */
     public static boolean insertCircleList(ArrayList<GroupInfo> gList) {
         boolean result = true;
@@ -110,10 +113,12 @@ public class CircleTableOps {
                 cv.put("Cirlist_field8", 0);
                 cv.put("Cirlist_field11", "");
                 // SQLiteDatabase.insert signals a failed row by returning -1 rather than throwing,
-                // so such rows are skipped silently.
-                db.insert(tableCir, null, cv);
+                // so such rows are skipped and the result is set to false.
+                if (db.insert(tableCir, null, cv) == -1)
+                    result = false;
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insert circle exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
@@ -164,6 +169,7 @@ public class CircleTableOps {
                 db.insert(tableCirData, null, cv);
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insertCircleMemberList exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);
@@ -203,6 +209,7 @@ public class CircleTableOps {
                 db.insert(tableTmpCir, null, cv);
             }
         } catch (Exception e) {
+            result = false;
             Logger.logError(TAG, "insertCircleMemberList exception:" + e.getMessage());
         } finally {
             MsgDatabaseSchema.closeCursor(db, null);

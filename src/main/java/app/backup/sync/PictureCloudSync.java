@@ -99,8 +99,8 @@ public class PictureCloudSync {
 
     /**
      * Resolves where a record's file lives on disk, with ".original" dropped. Big maps to
-     * datDirPath + base + ".dat", medium to thumbDirPath + original + "_2.dat" and small to
-     * thumbDirPath + original + ".dat". An unknown type or bad JSON gives an empty string.
+     * datDirPath + base + ".dat", medium to thumbDirPath + original base + "_2.dat" and small to
+     * thumbDirPath + original base + ".dat". An unknown type or bad JSON gives an empty string.
      */
     public static String resolveLocalPath(SyncEntry entry) {
         String fileName = entry.remotePath.replace(StorageConfig.pictureDirPath, "");
@@ -127,11 +127,11 @@ public class PictureCloudSync {
                 path = StoragePaths.datDirPath + cloudFile + ".dat";
             } else if (originType.equals(StorageConfig.sizeMedium)) {
                 fileName = jsonObject.getString("original");
-                fileName = fileName.replace(".original", "");
+                fileName = fileName.replace(".original", "").replace(".dat", "");
                 path = StoragePaths.thumbDirPath + fileName + "_2.dat";
             } else if (originType.equals(StorageConfig.sizeSmall)) {
                 fileName = jsonObject.getString("original");
-                fileName = fileName.replace(".original", "");
+                fileName = fileName.replace(".original", "").replace(".dat", "");
                 path = StoragePaths.thumbDirPath + fileName + ".dat";
             }
 
@@ -364,10 +364,10 @@ public class PictureCloudSync {
                 int result = secureMedia.verifyEncryptedFile(entry.localPath, cloudFilePath, authorId + "");
                 // The file is copied only when verification returns 0. -1 and any other value
                 // leave the cloud file as it is.
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             } else if (originType.equals(StorageConfig.sizeMedium)) {
 
@@ -382,10 +382,10 @@ public class PictureCloudSync {
                 }
 
                 int result = secureMedia.verifyVoice(entry.localPath, cloudFilePath, authorId + "");
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             } else if (originType.equals(StorageConfig.sizeSmall)) {
                 int authorId = jsonObject.getInt("authorId");
@@ -397,17 +397,18 @@ public class PictureCloudSync {
                 }
 
                 int result = secureMedia.verifyVoice(entry.localPath, cloudFilePath, authorId + "");
-                if (result != -1) {
-                    if (result == 0) {
-                        TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
-                    }
+                if (result == -1) {
+                    return;
+                } else if (result == 0) {
+                    TelviVexUtil.copyFile(entry.localPath, cloudFilePath);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        // This runs after the try even when it throws, so localPath is deleted on a parse or copy
-        // failure. The early returns above skip both the copy and this delete.
+        // Not reached after a caught exception or a -1 result, so localPath is kept when nothing
+        // was written locally. The other early returns above skip this delete too.
         file.delete();
     }
 
