@@ -733,7 +733,10 @@ public class DownloadTaskHandler
 		return start >= 0 && start <= end && end <= length;
 	}
 
-	private static void closeQuietly(FileInputStream stream) {
+	static void closeQuietly(FileInputStream stream) {
+		if (stream == null) {
+			return;
+		}
 		try {
 			stream.close();
 		} catch (IOException e) {

@@ -392,7 +392,7 @@ public class SaveRequest {
 		try {
 			FileInputStream fis = new FileInputStream(picPath);
 			BitmapFactory.decodeStream(fis, null, options);
-			closeQuietly(fis);
+			DownloadTaskHandler.closeQuietly(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Logger.logError("SaveRequestSaveFile",
@@ -435,19 +435,9 @@ public class SaveRequest {
 			e.printStackTrace();
 			Logger.logInfo("SaveRequestSaveFile", "writeThumb2PicFile error");
 		} finally {
-			closeQuietly(fis);
+			DownloadTaskHandler.closeQuietly(fis);
 			// delete original picture
 			new File(picPath).delete();
-		}
-	}
-
-	private static void closeQuietly(FileInputStream fis) {
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
