@@ -48,7 +48,7 @@ public class Store {
         try {
             File tmp = new File(dir, "state.json.tmp");
             Files.write(tmp.toPath(), root.toString(1).getBytes(StandardCharsets.UTF_8));
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             throw new IllegalStateException("state not written: " + file, e);
         }
