@@ -9,10 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import app.chat.groupsend.IncomingMsgHandler;
 import app.chatgroup.ChatGroupMessageList;
 import app.crypto.CryptoManager;
 import app.session.UserSession;
+import app.telvivex.db.ChatGroupTable;
 import app.telvivex.db.PreferenceStore;
 
 import java.nio.charset.StandardCharsets;
@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
@@ -104,9 +105,14 @@ public class GiftTest {
         assertFalse(PreferenceStore.getFlag("NewPremiunExtFeatursPurchase", context));
     }
 
+    /** looks the chat up without creating it: a chat made here could race the receiver's own and hide the message */
     private ChatGroupMessage stored(int user) {
+        ChatGroup chat = ChatGroupTable.getByGroupIdTypeAuthority(context, dana.userId, 0, user);
+        if (chat == null) {
+            return null;
+        }
         ChatGroupMessageList list = new ChatGroupMessageList();
-        list.loadMessages(context, IncomingMsgHandler.buildChatGroup(context, dana.userId, 0, user, dana.userId).id, 10, user, false);
+        list.loadMessages(context, chat.id, 10, user, false);
         return list.isEmpty() ? null : list.get(0);
     }
 
