@@ -215,7 +215,7 @@ public class SuperPasswordHelper {
             return false;
         }
         Context c = soc.getAppContext();
-        boolean is = SettingTable.getBooleanSetting( "new_set_super_password_process_settingtable",
+        boolean is = SettingTable.getBooleanSetting( PreferenceStore.hasSuperPassword,
                         c);
         return is;
     }
