@@ -230,6 +230,7 @@ public class SuperPasswordSetup{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Logger.logInfo("RemoveSuperPasswordServer", "deviceId =" + setupSuperPasswordCmd.deviceId + ", userId=" + setupSuperPasswordCmd.userId + 
@@ -329,6 +330,7 @@ public class SuperPasswordSetup{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Logger.logInfo("RemoveSuperPasswordServer", "deviceId =" + setupSuperPasswordCmd.deviceId + ", userId=" + setupSuperPasswordCmd.userId + 
