@@ -121,6 +121,7 @@ public class FriendSync {
 					// reaches tempFriendList.
 					if (f.type >= 1) {
 						if (!GroupManager.isCircleMixed(f.displayName)) {
+							authorityId = UserSession.getInstance().getCurrentUserId();
 							GroupInfo tmp = CircleDao.getCircle(f.userId, context);
 							if (tmp != null) {
 								// authorityId starts as the current user id and is replaced by the
@@ -134,6 +135,7 @@ public class FriendSync {
 
 					if (GroupManager.isGroupId(f.userId)) {
 						if (!GroupManager.isCircleMixed(f.displayName)) {
+							authorityId = UserSession.getInstance().getCurrentUserId();
 							GroupInfo tmp = CircleDao.getCircle(f.userId, context);
 							if (tmp != null) {
 								authorityId = tmp.role;
