@@ -444,14 +444,19 @@ public class AlbumDataTableOperation {
 			info.flag = cursor.getInt(cursor.getColumnIndex("authorityId"));
 			info.coverHeight = cursor.getInt(cursor.getColumnIndex("albumType"));
 			info.thumbnail = cursor.getString(cursor.getColumnIndex("field3"));
+			info.createTime = cursor.getLong(cursor.getColumnIndex("msgId"));
+			info.visibility = cursor.getInt(cursor.getColumnIndex("field2"));
+			info.coverPath = cursor.getString(cursor.getColumnIndex("receiveTime"));
+			info.coverWidth = cursor.getInt(cursor.getColumnIndex("sendOtherFlag"));
+			info.sortOrder = cursor.getInt(cursor.getColumnIndex("deleteTimeFlag"));
 		}
 		DatabaseHelper.closeCursor(db, cursor);
 		return info;
 	}
 
 	/**
-	 * Same as getAlbumDataById but matched on the msgId column. This variant also reads msgId and
-	 * field2.
+	 * Same as getAlbumDataById but matched on the msgId column. This variant does not read
+	 * authorityId, receiveTime, sendOtherFlag or deleteTimeFlag.
 	 */
 	public static AlbumData getAlbumDataByMsgId(long msgId,Context context){
 		AlbumData info = new AlbumData();
@@ -702,7 +707,7 @@ public class AlbumDataTableOperation {
 				}
 				cursor.moveToFirst();
 				int position = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
-				if (cursor.getCount() > 0 && position < cursor.getCount()) {
+				if (cursor.getCount() > 0 && position >= 0) {
 					path = cursor.getString(position);
 				}
 				cursor.close();
@@ -786,8 +791,8 @@ public class AlbumDataTableOperation {
 		while (!cursor.isAfterLast()){
 			int type = cursor.getInt(0);
 			int albumType = cursor.getInt(1);
-			String imageUrl = cursor.getString(2);
-			String videoUrl = cursor.getString(3);
+			String imageUrl = PathUtil.toFullPath(cursor.getString(2));
+			String videoUrl = PathUtil.toFullPath(cursor.getString(3));
 
 			// Thumbnail paths are derived from the file path. For types 1 and 4, "hidden" becomes
 			// "hidden/thumbnails", so a/hidden/x.jpg gives a/hidden/thumbnails/x.jpg.
