@@ -85,12 +85,12 @@ public class AutoAddFriendDao {
         DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
         long id = db.insert("autoaddfriend", null, values);
-        // info.id is set only for a positive row id. The method still returns true when insert
+        // info.id is set only for a positive row id. The method returns false when insert
         // yields -1.
         if (id > 0)
 			info.id = Integer.parseInt(id + "");
 		DatabaseHelper.closeCursor(db, null);
-        return true;
+        return id != -1;
     }
 
 	/** See insertAutoAddFriend. */
