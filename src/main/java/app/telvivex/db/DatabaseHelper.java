@@ -1169,6 +1169,7 @@ public class DatabaseHelper {
             values.put("fontsize", 0);
             db.insert("chatpersonalset", null, values);
         }
+        closeCursor(db, cursor_chatpersonal);
 
         // ADD COLUMN with a default fills every existing friend row with 'default'. It fails if
         // the column already exists, which is why onCreate does not run this method.
