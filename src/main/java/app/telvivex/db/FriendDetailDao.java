@@ -116,10 +116,10 @@ public class FriendDetailDao {
         values.put("aboutMe", aboutMe);
 
         SQLiteDatabase db = DatabaseHelper.getInstanceForContext(context).getWritableDatabase();
-        // A failed insert leaves -1 in detail.id, yet the method still returns true.
+        // A failed insert leaves -1 in detail.id, and the method returns false.
         detail.id = (int) db.insert("friendDetail", null, values);
         DatabaseHelper.closeCursor(db, null);
-        return true;
+        return detail.id != -1;
     }
 
     /**
