@@ -417,7 +417,8 @@ public class HiddenContactDao {
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		// All inserts share one transaction, so if any encryption or insert throws, none of them
-		// are kept. The method returns true for any non-null context either way.
+		// are kept. The method returns true only when the transaction was committed.
+		boolean saved = false;
 		db.beginTransaction();
 		try {
 			List<PhoneNumber2> phones = cd.numbers;
@@ -500,13 +501,14 @@ public class HiddenContactDao {
 						values);
 			}
 			db.setTransactionSuccessful();
+			saved = true;
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
 		}
 		DatabaseHelper.closeCursor(db, null);
-		return true;
+		return saved;
 	}
 
 	/**
