@@ -1039,7 +1039,8 @@ public class HiddenContactDao2 {
                     }
 
                     if (lastName != null) {
-                        displayName.append(localCrypto.decryptText(lastName, accountId));
+                        lastName = localCrypto.decryptText(lastName, accountId);
+                        displayName.append(lastName);
                     }
 
                     // sortKey
@@ -1149,6 +1150,10 @@ public class HiddenContactDao2 {
 
             if (lastName != null) {
                 lastName = localCrypto.decryptText(lastName, authId);
+            }
+
+            if (sortKey != null) {
+                sortKey = localCrypto.decryptText(sortKey, authId);
             }
 
             // The first and last names are joined with no separator; the middle name is not used
