@@ -62,7 +62,7 @@ public class LocalAesKeyDao {
         DatabaseHelper.DatabaseManager tables = DatabaseHelper.getInstanceForContext(context);
         SQLiteDatabase db = tables.getWritableDatabase();
         StringBuffer sb = new StringBuffer();
-        sb.append("select * from ").append("localAesKey");
+        sb.append("select count(*) from ").append("localAesKey");
         Cursor c = db.rawQuery(sb.toString(), null);
         // Stays 0 when the table has no rows.
         int total = 0;
