@@ -64,6 +64,7 @@ public class MsgStateDao {
 		if(cursor.moveToFirst()){
 			state = cursor.getInt(cursor.getColumnIndex("state"));
 		}
+		cursor.close();
 		DatabaseHelper.closeCursor(db, null);
 		return state;
 	}
