@@ -86,7 +86,7 @@ public class NoteDao {
 			note.content = cursor.getString(cursor.getColumnIndex("title"));
 			String content = cursor.getString(cursor.getColumnIndex("content"));
 			note.title = cursor.getString(cursor.getColumnIndex("timeStamp"));
-			note.tag = cursor.getString(cursor.getColumnIndex("path"));
+			note.tag = PathUtil.toAbsolutePath(cursor.getString(cursor.getColumnIndex("path")));
 			// Null or empty stored content leaves note.detail null.
 			if (!TextUtil.isNull(content))
 				note.detail = crypto.decryptText(content, authorityId);
