@@ -651,7 +651,7 @@ public class PasswordTableOperation {
 		// Two phases. All matching rows are read and the cursor closed first, then every update
 		// runs in one transaction. Rows with an empty name are skipped. Rows with a null name are
 		// kept.
-		String sql = "select * from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and (name not null and data1) is null or (value not null and data2 is null)";
+		String sql = "select * from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and ((name not null and data1) is null or (value not null and data2 is null))";
 		try {
 			cursor = db.rawQuery(sql, new String[] { userID });
 			if (cursor == null) {
@@ -979,7 +979,7 @@ public class PasswordTableOperation {
 				item.itemId = cursor.getInt(id);
 				item.title = item.decrypt(userID, cursor.getString(pname));
 				item.account = item.decrypt(userID, cursor.getString(pvalue));
-				item.title = cursor.getString(title);
+				item.remark = cursor.getString(title);
 				item.iconName = cursor.getString(icon);
 				item.category = cursor.getInt(parent_id);
 				item.strength = cursor.getInt(default_array);
