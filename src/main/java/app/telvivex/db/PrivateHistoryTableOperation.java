@@ -71,10 +71,7 @@ public class PrivateHistoryTableOperation {
             // value means one row was written.
             long count = db.insert("tb_private_history", null, values);
             Logger.logInfo(TAG, userId
-                    + ", insertHistory, historyBean.myPhone:"
-                    + historyBean.rawNumber
-                    + ",historyBean.friendPhone: "
-                    + historyBean.normalizedNumber + ",count:" + count);
+                    + ", insertHistory, count:" + count);
 
             if (count > 0)
                 return true;
@@ -392,7 +389,7 @@ public class PrivateHistoryTableOperation {
 
         // Callee here means the friendPhone column. Both encrypted forms of the number are
         // deleted.
-        Logger.logInfo(TAG, "deleteHistory, userId:" + username + ",callee："+phone);
+        Logger.logInfo(TAG, "deleteHistory, userId:" + username);
         if (username == null || phone == null)
             return false;
 
@@ -450,7 +447,7 @@ public class PrivateHistoryTableOperation {
     public static final boolean deleteHistoryByCaller(String username, String phone) {
 
 
-        Logger.logInfo(TAG, "deleteHistoryByCaller, userId:" + username + ",callee："+phone);
+        Logger.logInfo(TAG, "deleteHistoryByCaller, userId:" + username);
         if (username == null || phone == null)
             return false;
 
