@@ -268,11 +268,11 @@ public class ProfileDb {
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
 		long id = db.insert("myProfile", null, cv);
+		DatabaseHelper.closeCursor(db, null);
 		// insert returns -1 on failure, and any row id below 1 is reported as failure.
 		if (id < 1) {
 			return false;
 		} else {
-			DatabaseHelper.closeCursor(db, null);
 			return true;
 		}
 	}
@@ -355,9 +355,9 @@ public class ProfileDb {
 		String[] selectionArgs = { "" + profile.userId };
 		DatabaseHelper.getInstanceForContext(context);
 		SQLiteDatabase db = DatabaseHelper.instance.getWritableDatabase();
-		db.update("myProfile", cv, selection, selectionArgs);
+		int rows = db.update("myProfile", cv, selection, selectionArgs);
 		DatabaseHelper.closeCursor(db, null);
-		return true;
+		return rows > 0;
 
 	}
 	
