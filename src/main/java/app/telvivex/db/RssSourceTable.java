@@ -48,7 +48,7 @@ public class RssSourceTable {
                 }
             }
         }
-        DatabaseHelper.closeCursor(db, null);
+        DatabaseHelper.closeCursor(db, cursor);
         return isInserted;
     }
 
