@@ -1165,6 +1165,7 @@ public class TelviVexTableOperation {
                 // Only the first matching contact is used. Its id is copied to every entry and is
                 // the key for the phone query below.
                 final long id = cursor.getLong(0);
+                DatabaseHelper.closeCursor(null, cursor);
                 cursor = cResolver.query(android.provider.Contacts.Phones.CONTENT_URI,
                         null,
                         android.provider.Contacts.Phones.PERSON_ID + "=?",
@@ -1214,14 +1215,12 @@ public class TelviVexTableOperation {
                 e.printStackTrace();
                 Logger.logError("TelviVexTableOperation", e.getMessage());
             } finally {
-                if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                if (cursor != null) {
                     DatabaseHelper.closeCursor(null, cursor);
                 }
             }
         } else {
-            if (Integer.parseInt(Build.VERSION.SDK) < 14) {
-                DatabaseHelper.closeCursor(null, cursor);
-            }
+            DatabaseHelper.closeCursor(null, cursor);
         }
 
         return contactHistoryList;
@@ -4836,10 +4835,8 @@ public class TelviVexTableOperation {
 							if (authId == -1) {
 								values.put("userId", userId);
 							} else {
-								// This reassigns the method's userId. Every later plan in this
-								// loop is also matched and written under the authority id.
-								userId = "" + authId;
-								values.put("userId", userId);
+								// Only this gift is written under the authority id.
+								values.put("userId", "" + authId);
 							}
 						}
 						long tempTotal = db.update("tb_private_trialcall", values,
@@ -4847,7 +4844,7 @@ public class TelviVexTableOperation {
 						if (tempTotal <= 0) {
 							Logger.logInfo("TelviVexTableOperation", "callPlan update:planId:" + callplan.planId + ", userId:" + userId + ",  result " + tempTotal + " , so need insert");
 							long id = db.insert("tb_private_trialcall", null, values);
-							totalRow = totalRow + id;
+							totalRow = totalRow + (id == -1 ? 0 : 1);
 						} else {
 							Logger.logInfo("TelviVexTableOperation", "callPlan update:planId:" + callplan.planId + ", userId:" + userId + ",  update ok");
 							totalRow += tempTotal;
@@ -4855,13 +4852,12 @@ public class TelviVexTableOperation {
 					}
 				} else {
 					values.put("userId", userId);
-					// This matches every row of the user, not only this plan's row. With several
-					// plans, each one overwrites the values the previous one wrote.
+					// This matches only this plan's row of the user.
 					long tempTotal = db.update("tb_private_trialcall", values,
-							"userId = ? ", new String[]{userId});
+							"userId = ? and planId = ? ", new String[]{userId, "" + callplan.planId});
 					if (tempTotal <= 0) {
 						Logger.logInfo("TelviVexTableOperation", "callPlan update:planId:" + callplan.planId + ", userId:" + userId + ",  result " + tempTotal + " , so need insert eT:" + callplan.endTime + " " + callplan.phoneNum + " " + productId);
-						totalRow += db.insert("tb_private_trialcall", null, values);
+						totalRow += (db.insert("tb_private_trialcall", null, values) == -1) ? 0 : 1;
 					} else {
 						Logger.logInfo("TelviVexTableOperation", "callPlan update:planId:" + callplan.planId + ", userId:" + userId + ",  update ok  eT:" + callplan.endTime + " " + callplan.phoneNum + " " + productId);
 						totalRow += tempTotal;
@@ -4875,7 +4871,7 @@ public class TelviVexTableOperation {
 			db.endTransaction();
 			DatabaseHelper.closeCursor(db, null);
 		}
-		// The total adds update counts and the values returned by insert. Plans skipped by the
+		// The total adds update counts and one per successful insert. Plans skipped by the
 		// filter add nothing, so any skip makes this return false.
 		if (totalRow == approvedPlans.size()) {
 			return true;
@@ -5281,7 +5277,7 @@ public class TelviVexTableOperation {
                                 "phoneNumber" + "=?", new String[]{userId, phone.phoneNumber}
                 );
                 if (result <= 0) {
-                    count += mDatabase.insert("tb_private_number", null, cv);
+                    count += (mDatabase.insert("tb_private_number", null, cv) == -1) ? 0 : 1;
                 } else {
                     count += result;
                 }
