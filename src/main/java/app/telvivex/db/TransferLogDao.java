@@ -178,8 +178,8 @@ public class TransferLogDao {
             doc.operation = cursor.getInt(cursor.getColumnIndex("operataion"));
             doc.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
             doc.state =cursor.getInt(cursor.getColumnIndex("state"));
-            doc.handleSize =(long) cursor.getInt(cursor.getColumnIndex("handleSize"));
-            doc.totalSize = (long)cursor.getInt(cursor.getColumnIndex("totalSize"));
+            doc.handleSize = cursor.getLong(cursor.getColumnIndex("handleSize"));
+            doc.totalSize = cursor.getLong(cursor.getColumnIndex("totalSize"));
             doc.revision =cursor.getString(cursor.getColumnIndex("revision"));
             doc.inputPath = cursor.getString(cursor.getColumnIndex("inputpath"));
             doc.outputPath =cursor.getString(cursor.getColumnIndex("outputpath"));
@@ -241,8 +241,8 @@ public class TransferLogDao {
             doc.operation = cursor.getInt(cursor.getColumnIndex("operataion"));
             doc.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
             doc.state =cursor.getInt(cursor.getColumnIndex("state"));
-            doc.handleSize =(long) cursor.getInt(cursor.getColumnIndex("handleSize"));
-            doc.totalSize = (long)cursor.getInt(cursor.getColumnIndex("totalSize"));
+            doc.handleSize = cursor.getLong(cursor.getColumnIndex("handleSize"));
+            doc.totalSize = cursor.getLong(cursor.getColumnIndex("totalSize"));
             doc.revision =cursor.getString(cursor.getColumnIndex("revision"));
             doc.inputPath = cursor.getString(cursor.getColumnIndex("inputpath"));
             doc.outputPath =cursor.getString(cursor.getColumnIndex("outputpath"));
@@ -286,8 +286,8 @@ public class TransferLogDao {
             doc.operation = cursor.getInt(cursor.getColumnIndex("operataion"));
             doc.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
             doc.state =cursor.getInt(cursor.getColumnIndex("state"));
-            doc.handleSize =(long) cursor.getInt(cursor.getColumnIndex("handleSize"));
-            doc.totalSize = (long)cursor.getInt(cursor.getColumnIndex("totalSize"));
+            doc.handleSize = cursor.getLong(cursor.getColumnIndex("handleSize"));
+            doc.totalSize = cursor.getLong(cursor.getColumnIndex("totalSize"));
             doc.revision =cursor.getString(cursor.getColumnIndex("revision"));
             doc.inputPath = cursor.getString(cursor.getColumnIndex("inputpath"));
             doc.outputPath =cursor.getString(cursor.getColumnIndex("outputpath"));
@@ -319,6 +319,8 @@ public class TransferLogDao {
 				null, 
 				null, 
 				null); 
-		return cursor.getCount() > 0;
+		boolean pending = cursor.getCount() > 0;
+		DatabaseHelper.closeCursor(db, cursor);
+		return pending;
 	}
 }
