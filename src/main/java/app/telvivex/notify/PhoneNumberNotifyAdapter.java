@@ -72,14 +72,15 @@ public class PhoneNumberNotifyAdapter extends BaseViewHolderAdapter {
             nameView.setText(item.displayName);
             phoneView.setText(item.getFormattedPhoneNumber());
 
-            // Reset on every bind so a reused holder does not keep the text colour or compound
-            // drawables from an earlier row.
+            // Reset on every bind so a reused holder does not keep the text colour, compound
+            // drawables or icon from an earlier row.
             nameView.setTextColor(Color.BLACK);
             phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            typeView.setImageDrawable(null);
 
-            // An icon is set only when sourceType is 0. A suspended number takes the pause icon
+            // An icon is set only when sourceType is 0 or 4. A suspended number takes the pause icon
             // even if it has also expired, and an expireTime of 0 or below counts as expired.
-            if (item.sourceType == 0) {
+            if (item.sourceType == 0 || item.sourceType == 4) {
                 if (item.suspendFlag) {
                     if (item.primaryFlag) {
                         typeView.setImageResource(R.drawable.icon_main_suspend);
