@@ -164,6 +164,9 @@ public class NumbersFragment extends ConnectStatusFragment implements View.OnCli
 
     public final void updateListState() {
         if (phoneBeans == null || phoneBeans.isEmpty()) {
+            currentPhone = null;
+            showExpireDays = false;
+            expiredView.setVisibility(View.GONE);
             contentView.setBackgroundColor(Color.parseColor("#ffffff"));
             emptyImageView.setVisibility(View.VISIBLE);
             emptyInfoView.setVisibility(View.VISIBLE);
