@@ -55,7 +55,7 @@ public class IncomingSmsHandler {
         }
 
         try{
-            small = json.getString("small");
+            small = json == null ? "" : json.getString("small");
         } catch (JSONException e) {
             small = "";
         }
