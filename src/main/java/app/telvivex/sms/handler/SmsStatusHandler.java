@@ -59,12 +59,14 @@ public class SmsStatusHandler {
             DtAnalytics.trackValuedEvent("category_message","message_private_number_send_result", String.valueOf(statusReport2.getStatus()), 0L);
 
             // Removing the id first stops SmsTimeoutTask from later marking this message as
-            // failed.
+            // failed; when the task removed it first, the report changes nothing.
             if (0 == statusReport2.getStatus() || 2 == statusReport2.getStatus())
             {
                 long msgId= statusReport2.getMsgId();
 
-                SmsTimeoutTask.pendingMsgIds.remove(msgId);
+                if (!SmsTimeoutTask.pendingMsgIds.remove(msgId)) {
+                    return; // SmsTimeoutTask took it first and marked it failed
+                }
                 ChatGroupMessage message = ChatGroupMessageTableOperation.getSelfMessageByMsgId(context, msgId);
                 if(message!=null)
                 {

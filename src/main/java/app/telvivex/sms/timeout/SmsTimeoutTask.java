@@ -29,7 +29,22 @@ public class SmsTimeoutTask extends TimerTask {
      * Ids of sent messages still waiting for a status report. SmsStatusHandler ignores reports for
      * ids not in this set.
      */
-    public static HashSet<Long> pendingMsgIds = new HashSet<>();
+    public static HashSet<Long> pendingMsgIds = new HashSet<Long>() {
+        @Override
+        public synchronized boolean add(Long id) {
+            return super.add(id);
+        }
+
+        @Override
+        public synchronized boolean remove(Object id) {
+            return super.remove(id);
+        }
+
+        @Override
+        public synchronized boolean contains(Object id) {
+            return super.contains(id);
+        }
+    };
 
     public SmsTimeoutTask(long msgId, Context context, String targetNumber, String phoneNumber) {
         this.msgId = msgId;
@@ -43,13 +58,12 @@ public class SmsTimeoutTask extends TimerTask {
         Logger.logInfo("BriveToSmsTimeoutTimeTask", "BriveToSmsTimeoutTimeTask run() msgId = " + msgId);
         // An id that is non-positive, or one already removed by a success report, means there is
         // nothing left to do.
-        if (msgId <= 0 || !pendingMsgIds.contains(msgId)) {
+        if (msgId <= 0 || !pendingMsgIds.remove(msgId)) {
             return;
         }
         // The gateway reset runs before the message lookup, so it still happens when the message
         // row is gone.
         TelviVexGateway.resetGateway(targetNumber, phoneNumber);
-        pendingMsgIds.remove(msgId);
         ChatGroupMessage chatGroupMessage = ChatGroupMessageTableOperation.getSelfMessageByMsgId(context, msgId);
         if (chatGroupMessage == null) {
             return;
