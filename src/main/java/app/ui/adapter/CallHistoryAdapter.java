@@ -173,11 +173,12 @@ public class CallHistoryAdapter extends BaseAdapter {
                 friendAvatarLoader.setImageWithDiskCache(holder.icon, call.groupId);
             }
             holder.nameView.setText(call.displayName);
-            // phoneView is written only when friendId is 0. For other friends the icon gets a
+            // phoneView shows a number only when friendId is 0. For other friends the icon gets a
             // further load from strangerAvatarLoader after the one above.
             if (call.friendId == 0) { // is a stranger
                 holder.phoneView.setText(call.phoneNumber);
             } else {
+                holder.phoneView.setText("");
                 strangerAvatarLoader.displayImage(holder.icon, call.startTime);
             }
         }
