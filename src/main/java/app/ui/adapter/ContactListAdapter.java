@@ -276,6 +276,8 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                 }
             }
 
+        } else {
+            holder.badgeImage.setVisibility(View.GONE);
             holder.messageFrame.setVisibility(View.GONE);
             holder.callFrame.setVisibility(View.GONE);
             holder.shuxianFrame.setVisibility(View.GONE);
