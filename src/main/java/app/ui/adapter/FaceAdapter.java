@@ -189,6 +189,6 @@ public class FaceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return convertView == null ? faceViews[position] : convertView;
+        return faceViews[position];
     }
 }
