@@ -114,15 +114,15 @@ public class FriendListAdapter extends BaseAdapter {
         // Clears in place; after setItems this is the caller's own list.
         items.clear();
 
-        // Added even in search mode, but getView binds type 102 only when not searching.
-        if (GuideManager.shouldShowGuides(context)) {
+        // Added only outside search mode, matching getView, which binds type 102 only then.
+        if (!searchMode && GuideManager.shouldShowGuides(context)) {
             SequencedPayload setGuideBean = new SequencedPayload();
             setGuideBean.sequence = 102;
             Friend friends = new Friend();
             setGuideBean.payload = friends;
             items.add(setGuideBean);
         }
-        // In search mode only friends, groups and possibly the guide row are listed.
+        // In search mode only friends and groups are listed.
         if (!searchMode) {
             // My Circle
             SequencedPayload myCircleBean = new SequencedPayload();
@@ -486,7 +486,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder.myFriendLayout.setVisibility(View.VISIBLE);
             holder.myFriendText.setText(context.getString(R.string.Key_6901));
         }
-        if (phoneNumbers.size() == 0) {
+        if (phoneNumbers == null || phoneNumbers.size() == 0) {
             holder.addPhoneBottom.setVisibility(View.VISIBLE);
         }
 
@@ -722,8 +722,8 @@ public class FriendListAdapter extends BaseAdapter {
      * 设置要高亮显示的内容
      */
     public final void highlightKeyword(TextView textView, String text) {
-        // Does nothing outside search mode or with an empty keyword, and then the TextView keeps
-        // whatever text it had. Matching ignores case and only the first occurrence is coloured.
+        // Outside search mode or with an empty keyword the text is set without highlighting.
+        // Matching ignores case and only the first occurrence is coloured.
         if (searchMode && !TextUtil.isEmpty(keyword)) {
             String loKeyword = keyword.toLowerCase();
             String loName = text.toLowerCase();
@@ -737,6 +737,8 @@ public class FriendListAdapter extends BaseAdapter {
                 spanStr.setSpan(colorStr, i, i + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             textView.setText(spanStr);
+        } else {
+            textView.setText(text);
         }
     }
 
