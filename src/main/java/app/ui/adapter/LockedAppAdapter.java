@@ -80,6 +80,8 @@ public class LockedAppAdapter extends BaseAdapter {
         Drawable logo = (Drawable) items.get(position).get("Itemlogo");
         if (logo != null)
             holder.logo.setImageDrawable(logo);
+        else
+            holder.logo.setImageDrawable(null);
 
         holder.name.setText((String) items.get(position).get("Itemname"));
 
