@@ -111,7 +111,7 @@ public class LockoutImageAdapter extends BaseAdapter {
                     fis = BitmapUtil.openImageStream(imagePath);
                 }
 
-                if (fis != null) {
+                if (fis != null) try {
                     // sample size grows with the file size
                     long fileLenght = fis.available();
                     int scale = (int) (fileLenght / (256000)) * 2;
@@ -145,6 +145,8 @@ public class LockoutImageAdapter extends BaseAdapter {
                         Logger.logInfo(TAG, "image path" + imagePaths[position]);
                         imageView.setImageDrawable(new RecyclingBitmapDrawable(null, bitmap));
                     }
+                } finally {
+                    fis.close();
                 }
             }
         } catch (Throwable e) {
