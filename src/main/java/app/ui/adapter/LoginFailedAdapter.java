@@ -104,12 +104,14 @@ public class LoginFailedAdapter extends BaseAdapter {
             }
         }
 
-        // A cached bitmap may already be recycled; in that case it is skipped and the view keeps
-        // its current image.
+        // A cached bitmap may already be recycled; in that case it is skipped and the view shows
+        // the placeholder image.
         if (bitmap != null && !bitmap.isRecycled()) {
             // This clears any background so it does not show behind the photo.
             imageView.setBackgroundResource(0);
             imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.more_logs_photo);
         }
     }
 
@@ -173,6 +175,8 @@ public class LoginFailedAdapter extends BaseAdapter {
             holder.headImage.setTag(records.get(position).name);
             loadPhoto(holder.headImage, records.get(position).name);
         } else {
+            holder.headImage.setOnClickListener(null);
+            holder.headImage.setTag(null);
             holder.headImage.setImageResource(R.drawable.more_logs_photo);
             // The placeholder is sized to a sixth of the screen width to match the scaled photos.
             ViewGroup.LayoutParams lp = holder.headImage.getLayoutParams();
