@@ -91,6 +91,8 @@ public class LoginSuccessAdapter extends BaseAdapter {
 
         if (bitmap != null && !bitmap.isRecycled()) {
             imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.more_logs_photo);
         }
     }
 
@@ -150,6 +152,8 @@ public class LoginSuccessAdapter extends BaseAdapter {
             holder.headImage.setTag(usageStats.deviceId);
             loadPhoto(holder.headImage, usageStats.deviceId);
         } else {
+            holder.headImage.setOnClickListener(null);
+            holder.headImage.setTag(null);
             holder.headImage.setImageResource(R.drawable.more_logs_photo);
         }
 
