@@ -20,7 +20,7 @@ public class NotificationRingtoneAdapter extends BaseAdapter {
     public LayoutInflater inflater;
 
     public NotificationRingtoneAdapter(Context context, String[] records, int selectedIndex) {
-        this.context = this.context;
+        this.context = context;
         inflater = LayoutInflater.from(context);
         this.ringtones = records;
         this.selectedIndex = selectedIndex;
