@@ -17,7 +17,7 @@ public class NotificationRingtoneListAdapter extends BaseAdapter {
     public LayoutInflater inflater;
 
     public NotificationRingtoneListAdapter(Context context, String[] records, int selectedIndex) {
-        this.context = this.context;
+        this.context = context;
         inflater = LayoutInflater.from(context);
         this.ringtones = records;
         this.selectedIndex = selectedIndex;
