@@ -157,6 +157,10 @@ public class PhotoListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			holder.countText.setText("("
 					+ String.valueOf(items.get(position).count) + ")");
 		} else {
+			ViewGroup.LayoutParams params = holder.nameText.getLayoutParams();
+			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			holder.nameText.setLayoutParams(params);
+			holder.nameText.setEllipsize(null);
 			holder.nameText.setText(items.get(position).price);
 			holder.countText.setText("("
 					+ String.valueOf(items.get(position).count) + ")");
