@@ -182,6 +182,8 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
         holder.nameText.setText(contact.displayName);
         if (contact.numbers != null && contact.numbers.size() > 0) {
             holder.emailText.setText(contact.numbers.get(0).number);
+        } else {
+            holder.emailText.setText("");
         }
 
         String value = checkedPositions.get(position);
@@ -194,10 +196,11 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
             holder.checkbox.setTag(false);
             holder.checkbox.setBackgroundResource(R.drawable.circle_check);
         }
-        // Photos are loaded only for local contacts, so other rows keep whatever image the view
-        // last had.
+        // Photos are loaded only for local contacts, so other rows show the default image.
         if (contact.local) {
             imageLoader.setImageWithDiskCache(holder.headImage, contact.contactId);
+        } else {
+            holder.headImage.setImageResource(R.drawable.contact_friend_bg);
         }
 
         return convertView;
