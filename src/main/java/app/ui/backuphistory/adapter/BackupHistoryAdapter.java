@@ -143,7 +143,7 @@ public class BackupHistoryAdapter extends BaseAdapter {
 	}
 
 	public void setItems(CloudMsgRecordList items) {
-		if (items != null && items.size() > 0) {
+		if (items != null) {
 			this.items.clear();
 			this.items.addAll(items);
 		}
