@@ -118,6 +118,16 @@ public class ConnectStatusFragment extends Fragment {
         AnalyticsReporter.trackScreen(getActivity());
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            getActivity().unregisterReceiver(statusReceiver);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
     /**
      * If any of the runtime permissions are denied, a permission request will appear
      * and false is returned; otherwise true is returned.
