@@ -185,9 +185,10 @@ public class ConnectionBanner {
                                              final LinearLayout linearLayout, boolean showAnimation) {
         if (showAnimation) {
             if (disconnectItemLayout != null) {
-                // Acts only when the target item is hidden, so repeated calls neither reassign the
-                // listener nor reset visibility.
-                if (disconnectItemLayout.getVisibility() == View.GONE) {
+                // Acts only when the target item or the banner is hidden, so repeated calls neither
+                // reassign the listener nor reset visibility.
+                if (disconnectItemLayout.getVisibility() == View.GONE
+                        || linearLayout.getVisibility() == View.GONE) {
                     // update state
                     linearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -215,7 +216,8 @@ public class ConnectionBanner {
             }
         } else {
             if (connectingLayout != null) {
-                if (connectingLayout.getVisibility() == View.GONE) {
+                if (connectingLayout.getVisibility() == View.GONE
+                        || linearLayout.getVisibility() == View.GONE) {
                     // update state
                     linearLayout.setOnClickListener(null);
                     linearLayout.setVisibility(View.VISIBLE);
