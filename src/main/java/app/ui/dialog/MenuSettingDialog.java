@@ -124,6 +124,7 @@ public class MenuSettingDialog extends Dialog {
             caseATouchEvent.setEdgeFlags(0);
             caseATouchEvent.setLocation(0, 0);
             caseA.dispatchTouchEvent(caseATouchEvent);
+            caseATouchEvent.recycle();
         }
         return super.dispatchTouchEvent(ev);
     }
