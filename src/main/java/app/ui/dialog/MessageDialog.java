@@ -375,7 +375,8 @@ public class MessageDialog extends Dialog {
 		messageText.setText(str);
 		// The underline and blue color stay on messageText; later setMessage calls change only the
 		// text.
-		messageText.getPaint().setFlags(TextPaint.UNDERLINE_TEXT_FLAG);
+		messageText.getPaint().setFlags(
+				messageText.getPaint().getFlags() | TextPaint.UNDERLINE_TEXT_FLAG);
 		messageText.setTextColor(context.getResources().getColor(
 				R.color.text_color_blue));
 	}
