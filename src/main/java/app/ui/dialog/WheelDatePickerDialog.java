@@ -31,6 +31,7 @@ public class WheelDatePickerDialog extends android.app.AlertDialog implements
 	public int day;
 	public static int minYear = 1900;
 	public static int maxYear = 2100;
+	private final int dialogMinYear;
 	/**
 	 * Months with 31 and 30 days, held as strings because the lookups compare
 	 * String.valueOf(monthIndex + 1). February falls into neither list.
@@ -49,9 +50,8 @@ public class WheelDatePickerDialog extends android.app.AlertDialog implements
 	public WheelDatePickerDialog(Context context, int minYear, int maxYear,
 			int year, int month, int day, OnDateSetListener listener) {
 		super(context);
-		this.minYear = minYear;
+		this.dialogMinYear = minYear;
 		calendar = Calendar.getInstance();
-		this.maxYear = maxYear;
 		this.listener = listener;
 
 		longMonthList = Arrays.asList(longMonths);
@@ -189,7 +189,7 @@ public class WheelDatePickerDialog extends android.app.AlertDialog implements
 	public void onClick(DialogInterface dialog, int which) {
 		// The date is read from the wheels rather than the fields, so it reflects the final scroll
 		// position. The month and day are converted to 1-based.
-		year = yearWheel.getCurrentItem() + minYear;
+		year = yearWheel.getCurrentItem() + dialogMinYear;
 		month = monthWheel.getCurrentItem() + 1;
 		day = dayWheel.getCurrentItem() + 1;
 
