@@ -84,7 +84,11 @@ public class RecordSimpleAdapter extends BaseAdapter {
 				holder.dateView.setVisibility(View.VISIBLE);
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.arrowView.setVisibility(View.INVISIBLE);
-				// When kind is neither 0 nor 1, the name keeps whatever text the recycled row had.
+				holder.nameView.setText("");
+				holder.dateView.setText("");
+				holder.timeView.setText("");
+				holder.durationView.setText("");
+				// When kind is neither 0 nor 1, the name is left blank.
 				if (data.kind == 0) {
 					holder.nameView.setText(PrivateDocUtils
 							.removeExtension(data.name));
@@ -99,14 +103,14 @@ public class RecordSimpleAdapter extends BaseAdapter {
 
 				// createTime is a date, a space, then a time, shown cut to five characters (e.g. "hh:mm").
 				// A missing space throws; the exception is caught below and the rest of the row
-				// keeps its old text.
+				// stays blank.
 				String date = data.createTime.split(" ")[0];
 				String time = data.createTime.split(" ")[1].substring(0, 5);
 				holder.dateView.setText(date);
 				holder.timeView.setText(time);
 
 				// Durations show in minutes and seconds. "00:42" shows 42", "05:07" shows 5'7",
-				// and "1:02:03" shows 62'3". Any other part count leaves the field unchanged.
+				// and "1:02:03" shows 62'3". Any other part count leaves the field blank.
 				String[] s = data.duration.split(":");
 				if (s.length == 2) {
 					int minute = Integer.parseInt(s[0]);
