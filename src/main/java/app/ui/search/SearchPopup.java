@@ -138,7 +138,7 @@ public class SearchPopup extends PopupWindow {
 	/**
 	 * Runs on a worker thread, which is why friends is a synchronized list: it is filled here and
 	 * read on the main thread. Phone contacts are queried only while phoneNumbers is empty. Any
-	 * exception is printed and swallowed, and the listener is then not called.
+	 * exception is printed and swallowed, and the listener is still called.
 	 */
 	public void loadContacts(final ImportListener listener) {
 		ThreadUtil.execute(new Runnable() {
@@ -150,13 +150,20 @@ public class SearchPopup extends PopupWindow {
 					if (phoneNumbers!=null&&phoneNumbers.size()==0) {
 						phoneNumbers= ContactQuery.listContactsWithPhones(context, true);
 					}
-					friends.addAll(importedContacts);
-					friends.addAll(phoneNumbers);
+					synchronized (friends) {
+						if (friends.size() == 0) {
+							friends.addAll(importedContacts);
+							friends.addAll(phoneNumbers);
+						}
+					}
 					if (listener != null) {
 						listener.onImportDone();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onImportDone();
+					}
 				}
 			}
 		});
