@@ -93,6 +93,8 @@ public class TransferListAdapter extends BaseAdapter {
 			holder.progressBar.setVisibility(View.GONE);
 
 			holder.actionButton.setBackgroundResource(R.drawable.icon_option);
+			holder.datetimeView.setVisibility(View.VISIBLE);
+			holder.actionButton.setVisibility(View.VISIBLE);
 
 			if (dInfo.state == 0) {
 				// failed
