@@ -85,6 +85,7 @@ public class VersionUpdater {
                                     DownloadManager.Query query = new DownloadManager.Query();
                                     query.setFilterById(localDownloadID);
                                     Cursor c = downManager.query(query);
+                                    try {
                                     if (c.moveToFirst()) {
                                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
@@ -98,10 +99,13 @@ public class VersionUpdater {
                                         PreferenceStore.putLong2("download_apk_id", id, UserSession.getInstance().getAppContext());
                                         PreferenceStore.putString2("download_apk_name", fileName, UserSession.getInstance().getAppContext());
                                     }
+                                    } finally {
+                                        c.close();
+                                    }
                                 }
 
                             } else {
-                                if (version.compareTo(curVersion) > 0) {
+                                if (compareVersion(version, curVersion) > 0) {
                                     // 启动下载
                                     if (TextUtil.isEmpty(url)) {
                                         return;
@@ -133,5 +137,24 @@ public class VersionUpdater {
                 }
             }.start();
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int r;
+            if (x.matches("\\d{1,18}") && y.matches("\\d{1,18}")) {
+                r = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } else {
+                r = x.compareTo(y);
+            }
+            if (r != 0) {
+                return r;
+            }
+        }
+        return 0;
     }
 }
