@@ -111,8 +111,8 @@ public class AppStateUtil {
 	    if (friend.authorityId == 0) {
 		authorityLevel = 0;
 	    }
-	    // An id equal to the current user id gives 1, and any other id gives 2.
-	    if (friend.authorityId == localAuthorityId) {
+	    // Otherwise, an id equal to the current user id gives 1, and any other id gives 2.
+	    else if (friend.authorityId == localAuthorityId) {
 		authorityLevel = 1;
 	    } else if (friend.authorityId != localAuthorityId) {
 		authorityLevel = 2;
