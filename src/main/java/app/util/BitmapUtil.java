@@ -27,8 +27,8 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * Re-encodes as JPEG, dropping quality by 10 until the size in whole KB is at most 100, then
-	 * decodes that JPEG.
+	 * Re-encodes as JPEG, dropping quality by 10 until the size in whole KB is at most 100 or
+	 * quality 0 has been tried, then decodes that JPEG.
 	 */
 	public static Bitmap compressToSize(Bitmap image) {
 
@@ -37,7 +37,7 @@ public class BitmapUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		int len = baos.toByteArray().length;
-		while ((len / 1024) > MW) {
+		while ((len / 1024) > MW && quality >= 0) {
 			baos.reset();
 			// Compression runs before the decrement, so the first loop pass repeats quality 100
 			// and each size check reflects the quality used just before.
@@ -159,10 +159,15 @@ public class BitmapUtil {
 			Logger.logInfo("BitmapUriUtil", "getPhotoPathUri :" + e.getLocalizedMessage());
 		}
 
-		if (cursor != null && cursor.moveToFirst()) {
-			int photoId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-			photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
-			cursor.close();
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				int photoId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+				photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return photoUri;
 	}
