@@ -42,7 +42,12 @@ public class BitmapUtils {
 			options.inJustDecodeBounds = true;
 
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+				InputStream boundsStream = new FileInputStream(file);
+				try {
+					BitmapFactory.decodeStream(boundsStream, null, options);
+				} finally {
+					boundsStream.close();
+				}
 
 				int originWidth = options.outWidth;
 				int originHeight = options.outHeight;
@@ -63,6 +68,9 @@ public class BitmapUtils {
 
 				try {
 					createBitmap = createScaledBitmap(decodeByteArray, requiredWidth, requiredHeight, 0);
+					if (createBitmap == null && decodeByteArray != null && !decodeByteArray.isRecycled()) {
+						throw new OutOfMemoryError();
+					}
 				} catch (OutOfMemoryError error) {
 					Logger.logError("CreateSuitableBitmap", "OOM on createScaledBitmap!");
 					Bitmap oldBitmap = decodeByteArray;
