@@ -14,7 +14,7 @@ public class BurnerlinePathUtil {
         if (path == null) return null;
         for (String relativePrefix : StoragePaths.prefixes) {
             if (path.startsWith(relativePrefix)) {
-                String relativePath = path.replace(relativePrefix, "");
+                String relativePath = path.substring(relativePrefix.length());
                 return new StringBuffer(StoragePaths.basePath).append(relativePath).toString();
             }
         }
@@ -37,11 +37,11 @@ public class BurnerlinePathUtil {
         if (path == null) return null;
         for (String relativePrefix : StoragePaths.prefixes) {
             if (path.startsWith(relativePrefix)) {
-                return path.replace(relativePrefix, "");
+                return path.substring(relativePrefix.length());
             }
         }
         if (path.startsWith(StoragePaths.basePath)) {
-            return path.replace(StoragePaths.basePath, "");
+            return path.substring(StoragePaths.basePath.length());
         }
         String relativePath = extractBurnerlinePath(path);
         if (relativePath != null) {
