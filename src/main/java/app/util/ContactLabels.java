@@ -73,7 +73,6 @@ public class ContactLabels {
 		phoneNumbers.add(6, res.getString(R.string.number_tip_pager));
 		phoneNumbers.add(14, res.getString(R.string.number_tip_radio));
 		phoneNumbers.add(7, res.getString(R.string.number_tip_otherphone));
-		phoneNumbers.add(8, res.getString(R.string.number_tip_otherphone));
 		result.put(0, phoneNumbers);
 
 		IdNameRegistry linkNumbers = new IdNameRegistry();
