@@ -30,7 +30,8 @@ import ws.cysano.burnerline.R;
  * Binds contact names and avatars to list holders and loads missing ones on a background
  * HandlerThread. bindHolder queues the holder and MESSAGE_REQUEST_LOADING wakes the loader thread.
  * The loader thread fills nameCache and posts MESSAGE_CANCEL_LOADING back, and pending holders are
- * then rebound. Only the two concurrent maps are shared with the loader thread.
+ * then rebound. The loader thread shares the two concurrent maps and the volatile paused flag;
+ * putName and shutdown are synchronized, so no result lands in a cache that shutdown cleared.
  */
 public class ContactNameLoader implements Handler.Callback {
 
@@ -58,7 +59,7 @@ public class ContactNameLoader implements Handler.Callback {
      * nothing more.
      */
     private boolean scheduled;
-    private boolean paused;
+    private volatile boolean paused;
 
     public ContactNameLoader(Context context) {
         // Handler(Callback) uses the Looper of the constructing thread, so the constructor must
@@ -258,7 +259,7 @@ public class ContactNameLoader implements Handler.Callback {
         return false;
     }
 
-    private void putName(long id, String name, byte[] data) {
+    private synchronized void putName(long id, String name, byte[] data) {
         // Results arriving while paused are dropped and their entry stays PHOTO_LOADING. The next
         // bindView resets it to PHOTO_INVALID, so a later round loads it again.
         if (paused) {
@@ -272,7 +273,9 @@ public class ContactNameLoader implements Handler.Callback {
         if (data != null) {
             try {
                 Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-                entry.avatar = new SoftReference<Bitmap>(photo);
+                if (photo != null) {
+                    entry.avatar = new SoftReference<Bitmap>(photo);
+                }
             } catch (OutOfMemoryError ignored) {
                 // Well, we tried
             } catch (Throwable e) {
@@ -381,7 +384,7 @@ public class ContactNameLoader implements Handler.Callback {
         nameCache.clear();
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         // Pausing first makes putName drop any loader result still in flight instead of refilling
         // the cleared cache. quit() discards messages not yet handled.
         pause();

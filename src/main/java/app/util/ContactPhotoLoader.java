@@ -40,7 +40,7 @@ public class ContactPhotoLoader implements Handler.Callback {
     };
     private final Handler handler;
     private boolean scheduled;
-    private boolean paused;
+    private volatile boolean paused;
 
     public ContactPhotoLoader(Context context, int placeholderResource) {
         this.handler = new Handler(this);
@@ -53,7 +53,7 @@ public class ContactPhotoLoader implements Handler.Callback {
      * it. A failed decode still caches a loaded entry with no bitmap, so the placeholder is shown
      * and no retry follows.
      */
-    private void putPhoto(long id, byte[] data) {
+    private synchronized void putPhoto(long id, byte[] data) {
         if (paused) {
             return;
         }
@@ -63,7 +63,9 @@ public class ContactPhotoLoader implements Handler.Callback {
         if (data != null) {
             try {
                 Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-                entry.bitmap = new SoftReference<>(photo);
+                if (photo != null) {
+                    entry.bitmap = new SoftReference<>(photo);
+                }
             } catch (OutOfMemoryError ignored) {
                 // Well, we tried
             } catch (Throwable e) {
@@ -218,7 +220,7 @@ public class ContactPhotoLoader implements Handler.Callback {
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         // Pausing first makes putPhoto drop any result still in flight instead of refilling the
         // cleared cache.
         pause();
