@@ -80,6 +80,7 @@ public class FileLogger {
 			return;
 		}
 
+		logEnabled = false;
 		try {
 			writer.close();
 			writer = null;
