@@ -493,9 +493,9 @@ public class PhoneCallUtil {
         // delivery intent is registered.
         Intent senItent = new Intent("SMS_DELIVERED");
         senItent.putExtra("id", messageId);
-        // With request code 0 and FLAG_CANCEL_CURRENT, each new send cancels the previous pending
-        // intent, so only the latest messageId is broadcast.
-        PendingIntent sentPI = TelviVexUtil.getBroadcastPendingIntent(context, 0, senItent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is derived from messageId, so each message keeps its own pending
+        // intent and only a resend of the same messageId replaces it.
+        PendingIntent sentPI = TelviVexUtil.getBroadcastPendingIntent(context, (int) (messageId ^ (messageId >>> 32)), senItent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (msg.length() > 70) {
             List<String> messages = smsManager.divideMessage(msg);
             for (String message : messages) {
