@@ -62,7 +62,9 @@ public class PhotoLoader implements Handler.Callback {
         try {
             if (bytes != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-                entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                if (bitmap != null) {
+                    entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                }
             }
         } catch (OutOfMemoryError e) {
             // the entry stays without a bitmap
@@ -91,10 +93,10 @@ public class PhotoLoader implements Handler.Callback {
                 // through to reload.
                 entry.bitmap = null;
             } else {
-                // The view's tag must be its Long id. With no tag the view stays pending. A tag
-                // that no longer matches counts as done, so a recycled view is not overwritten.
+                // The view's tag must be its Long id. With no tag, or a tag that no longer
+                // matches, it counts as done, so a recycled view is not overwritten.
                 if (view.getTag() == null) {
-                    return false;
+                    return true;
                 }
                 if (((Long) view.getTag()) == key) {
                     view.setImageBitmap(BitmapUtils.toRoundedBitmap(bitmap, 2000));
