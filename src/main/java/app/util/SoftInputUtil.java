@@ -94,7 +94,7 @@ public class SoftInputUtil {
             mActi.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             mActi.getWindow().setSoftInputMode(mode);
-            mEt.setInputType(InputType.TYPE_NULL);
+            mEt.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
             mActi.getWindow().setSoftInputMode(mode);
             try {
