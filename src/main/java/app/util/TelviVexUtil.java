@@ -552,7 +552,13 @@ public class TelviVexUtil {
 			srf = new File(sourcePath);
 			dsf = new File(destPath);
 			FileInputStream inStream = new FileInputStream(srf);
-			FileOutputStream outStream = new FileOutputStream(dsf);
+			FileOutputStream outStream;
+			try {
+				outStream = new FileOutputStream(dsf);
+			} catch (IOException e) {
+				inStream.close();
+				throw e;
+			}
 			in = inStream.getChannel();
 			out = outStream.getChannel();
 			if (!srf.exists()) {
@@ -674,11 +680,11 @@ public class TelviVexUtil {
 		// throws, so callers must pass an existing directory.
 		childs = (folder).listFiles();
 		for (int i = 0; i < childs.length; i++) {
-			size += childs[i].isDirectory() ? computeFolderSize(childs[i])
+			size += childs[i].isDirectory() ? getFolderSizeByPath(childs[i].getPath())
 					: childs[i].length();
 		}
 		// The total is truncated to whole KB. For example, 1500 bytes gives 1 and 1000 bytes gives
-		// 0. Each sub-folder's value is truncated the same way before it is added here.
+		// 0. Sub-folders are added in bytes, so only the total is truncated.
 		return (size / 1024);
 	}
 
@@ -1527,7 +1533,7 @@ public class TelviVexUtil {
 						}
 					}
 					
-					return 1;
+					return curStr.length() - preStr.length();
 					
 				}
 			});
