@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
@@ -49,10 +50,10 @@ public class TextUtil {
 	if (!is24Hour) {
 	    // old compatible way
 	    if ((hourI == 0) || hourI == 12) {
+		isAM = (hourI == 0);
 		if (hourI == 0) {
 		    hourI = 12;
 		}
-		isAM = false;
 	    } else {
 		if (hourI > 0 && hourI < 12) {
 		    isAM = true;
@@ -216,10 +217,12 @@ public class TextUtil {
     }
 
     public static boolean isYesterday(Date inDate) {
-	Date now = new Date();
+	Calendar cal = Calendar.getInstance();
+	cal.add(Calendar.DAY_OF_MONTH, -1);
+	Date yesterday = cal.getTime();
 
-	if (inDate.getYear() == now.getYear() && inDate.getMonth() == now.getMonth()) {
-	    if (now.getDay() - inDate.getDay() == 1) {
+	if (inDate.getYear() == yesterday.getYear() && inDate.getMonth() == yesterday.getMonth()) {
+	    if (inDate.getDate() == yesterday.getDate()) {
 		return true;
 	    }
 	}
@@ -250,7 +253,7 @@ public class TextUtil {
     }
 
     public static boolean isChineseChar(char c) {
-	return c >= 0x4E00 && c <= 0x29FA5;
+	return c >= 0x4E00 && c <= 0x9FA5;
     }
 
     public static boolean isNull(String string) {
