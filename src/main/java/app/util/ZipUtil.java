@@ -71,56 +71,63 @@ public class ZipUtil {
 		if (!path1.exists()) {
 			path1.mkdirs();
 		}
-		String basePath = new String((path + File.separator).getBytes("8859_1"), "GB2312");
+		String basePath = path + File.separator;
 		String baseDir = new File(basePath).getCanonicalPath();
 		// The canonical base gets a trailing separator before the prefix test, so a sibling such
 		// as "out2" is not accepted as lying inside "out".
 		String baseDirPrefix = baseDir.endsWith(File.separator) ? baseDir
 				: baseDir + File.separator;
 		ZipFile zipFile = new ZipFile(file);
-		Enumeration<?> entries = zipFile.entries();
+		try {
+			Enumeration<?> entries = zipFile.entries();
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
 
-			String outPath = (path + File.separator + entry.getName());
-			// The entry path gets the same charset round-trip as the base path, so both sides of
-			// the containment check are converted alike.
-			outPath = new String(outPath.getBytes("8859_1"), "GB2312");
-			File file2 = new File(outPath);
-			String targetPath = file2.getCanonicalPath();
-			// One entry that resolves outside the target aborts the whole extraction, but entries
-			// already written stay on disk.
-			if (!targetPath.equals(baseDir) && !targetPath.startsWith(baseDirPrefix)) {
-				zipFile.close();
-				throw new IOException("Entry is outside of the target directory: "
-						+ entry.getName());
-			}
-
-			// A folder entry is made a folder; the files inside it come as their own entries.
-			if (entry.isDirectory()) {
-				file2.mkdirs();
-				continue;
-			}
-
-			InputStream in = zipFile.getInputStream(entry);
-
-			if (!file2.exists()) {
-				File parent = file2.getParentFile();
-				if (!parent.exists()) {
-					parent.mkdirs();
+				String outPath = (path + File.separator + entry.getName());
+				// The entry path is built from the same path as the base path, so both sides of
+				// the containment check are formed alike.
+				File file2 = new File(outPath);
+				String targetPath = file2.getCanonicalPath();
+				// One entry that resolves outside the target aborts the whole extraction, but entries
+				// already written stay on disk.
+				if (!targetPath.equals(baseDir) && !targetPath.startsWith(baseDirPrefix)) {
+					throw new IOException("Entry is outside of the target directory: "
+							+ entry.getName());
 				}
-				file2.createNewFile();
-			}
 
-			OutputStream out = new FileOutputStream(file2);
-			byte[] buf1 = new byte[3 * 1024 * 1024];
-			int len;
-			while ((len = in.read(buf1)) > 0) {
-				out.write(buf1, 0, len);
+				// A folder entry is made a folder; the files inside it come as their own entries.
+				if (entry.isDirectory()) {
+					file2.mkdirs();
+					continue;
+				}
+
+				InputStream in = zipFile.getInputStream(entry);
+				try {
+					if (!file2.exists()) {
+						File parent = file2.getParentFile();
+						if (!parent.exists()) {
+							parent.mkdirs();
+						}
+						file2.createNewFile();
+					}
+
+					OutputStream out = new FileOutputStream(file2);
+					try {
+						byte[] buf1 = new byte[3 * 1024 * 1024];
+						int len;
+						while ((len = in.read(buf1)) > 0) {
+							out.write(buf1, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
-			in.close();
-			out.close();
+		} finally {
+			zipFile.close();
 		}
 	}
 
@@ -132,7 +139,6 @@ public class ZipUtil {
 		// separator + "b.txt". Top-level entries get no leading separator because path is empty.
 		entryName = path + (path.trim().length() == 0 ? "" : File.separator)
 				+ file.getName();
-		entryName = new String(entryName.getBytes("8859_1"), "GB2312");
 		// Directories get no entry of their own, so an empty directory leaves nothing in the
 		// archive.
 		if (!file.isDirectory()) {
