@@ -185,6 +185,8 @@ public class DocumentAdapter extends BaseAdapter {
                 holder.dateText.setVisibility(View.VISIBLE);
                 String[] dataArr = data.thumbPath.split(" ");
                 holder.dateText.setText(dataArr[0]);
+            } else {
+                holder.dateText.setVisibility(View.GONE);
             }
         }
         
