@@ -170,6 +170,8 @@ public class DocumentAdapter2 extends BaseAdapter {
 				viewHolder.dateText.setVisibility(View.VISIBLE);
 				// createTime is the manifest's creation time in milliseconds; the date alone is shown.
 				viewHolder.dateText.setText(app.util.DateUtil.formatDate(new java.util.Date(document.createTime)));
+			} else {
+				viewHolder.dateText.setVisibility(View.GONE);
 			}
 		}
 
