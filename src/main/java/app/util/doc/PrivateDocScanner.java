@@ -138,6 +138,7 @@ public class PrivateDocScanner {
 			}
 		});
 		
+		if (files != null)
 		for (File subDir : files) {
 			if (!subDir.getAbsolutePath().equals(tempDir))
 			result.addAll(scanRecursive(subDir));
