@@ -194,9 +194,9 @@ public class PrivateDocUtils {
             name = ext != null ? unique + "." + ext : unique;
         } else {
             String temp = removeExtension(name);
-            // Drops the three-character "(n)" added in the previous round before the new suffix is
-            // appended.
-            String unique = temp.substring(0, temp.length() - 3) + "("
+            // Drops the "(n)" added in the previous round before the new suffix is appended.
+            String unique = temp.substring(0, temp.length()
+                    - String.valueOf(duplicateIndex - 1).length() - 2) + "("
                     + duplicateIndex + ")";
             name = ext != null ? unique + "." + ext : unique;
         }
@@ -491,7 +491,7 @@ public class PrivateDocUtils {
 
             String line;
             while ((line = br.readLine()) != null) {
-                lineData += line + "\n";
+                lineData = (lineData == null ? "" : lineData) + line + "\n";
             }
 
             br.close();
