@@ -49,25 +49,28 @@ public class VideoUtil {
         String path = null;
         Logger.logDebug("VideoUtil", "getFilePathFromURI uriString = " + uriString);
         if (uriString.startsWith("file")) {
-            // The encoded path keeps percent escapes, so a space stays as "%20".
-            path = uri.getEncodedPath();
+            // The decoded path turns percent escapes back into characters, so "%20" becomes a space.
+            path = uri.getPath();
         } else {
             String[] projection = {MediaStore.Video.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-                Logger.logDebug("VideoUtil", "cursor count = " + cursor.getCount());
-                // This throws if the provider has no DATA column. The exception reaches the
-                // caller.
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                // Only the first row is read.
-                if (cursor.moveToNext()) {
-                    path = cursor.getString(columnIndex);
-                    // Some providers leave DATA null, so PathUtil is asked instead.
-                    if (path == null) {
-                        path = PathUtil.getFilePathFromUri(context, uri);
+                try {
+                    Logger.logDebug("VideoUtil", "cursor count = " + cursor.getCount());
+                    // This throws if the provider has no DATA column. The exception reaches the
+                    // caller.
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                    // Only the first row is read.
+                    if (cursor.moveToNext()) {
+                        path = cursor.getString(columnIndex);
+                        // Some providers leave DATA null, so PathUtil is asked instead.
+                        if (path == null) {
+                            path = PathUtil.getFilePathFromUri(context, uri);
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
 
             } else {
                 Logger.logError("VideoUtil", "getFilePathFromURI cursor is null");
@@ -114,13 +117,13 @@ public class VideoUtil {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date());
         if (type == typeImage) {
-            mediaFile = new File(mediaStorageDir.getPath() + "IMG_"
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
                     + timeStamp + ".jpg");
         } else if (type == typeVideo) {
-            mediaFile = new File(mediaStorageDir.getPath() + "VID_"
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"
                     + timeStamp + ".mp4");
         } else if (type == typeVideo3gp) {
-            mediaFile = new File(mediaStorageDir.getPath() + "VID_"
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"
                     + timeStamp + ".3gp");
         } else {
             return null;
