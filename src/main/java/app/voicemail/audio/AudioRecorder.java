@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import app.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class AudioRecorder {
     public int bufferSize = 0;
     public String pcmPath = "";
     public String wavPath = "";
-    public boolean recording = false;
+    public volatile boolean recording = false;
     public static AudioRecorder instance;
     public static Handler uiHandler;
     public static boolean pcmOnly;
@@ -77,7 +78,7 @@ public class AudioRecorder {
         oHeader[29] = (byte) ((byteRate >> 8) & 0x000000ff);
         oHeader[30] = (byte) ((byteRate >> 16) & 0x000000ff);
         oHeader[31] = (byte) ((byteRate >> 24) & 0x000000ff);
-        oHeader[32] = 4;
+        oHeader[32] = 2;
         oHeader[33] = 0;
         oHeader[34] = 16;
         oHeader[35] = 0;
@@ -149,6 +150,7 @@ public class AudioRecorder {
 
     public final void writePcmFile() {
         byte[] readBuffer = new byte[bufferSize];
+        AudioRecord recorder = audioRecord;
         FileOutputStream fileOutputStream = null;
         try {
             File pcmFile = new File(pcmPath);
@@ -161,12 +163,12 @@ public class AudioRecorder {
             e.printStackTrace();
         }
         while (recording) {
-            int read = audioRecord.read(readBuffer, 0, bufferSize);
-            // Reads that return ERROR_INVALID_OPERATION are skipped rather than written.
-            if (AudioRecord.ERROR_INVALID_OPERATION != read) {
+            int read = recorder.read(readBuffer, 0, bufferSize);
+            // Reads that return no bytes or an error code are skipped rather than written.
+            if (read > 0) {
                 try {
                     if (null != fileOutputStream) {
-                        fileOutputStream.write(readBuffer);
+                        fileOutputStream.write(readBuffer, 0, read);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -226,8 +228,8 @@ public class AudioRecorder {
         byte[] data = new byte[bufferSize];
         // 16 bits × 8000 Hz × 1 channel / 8 = 16000 bytes per second.
         long byteRate = 16 * 8000 * 1 / 8;
-        FileInputStream in;
-        FileOutputStream out;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         long totalAudioLen;
         long totalDataLen;
         try {
@@ -251,6 +253,19 @@ public class AudioRecorder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(in);
+            closeStream(out);
+        }
+    }
+
+    private static void closeStream(Closeable stream) {
+        if (null != stream) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
