@@ -23,7 +23,7 @@ public class PcmPlayerThread extends Thread {
     public int bufferSize = 0;
     public int playOffset = 0;
     public byte[] buffer;
-    public boolean playing;
+    public volatile boolean playing;
     public File file;
     public FileInputStream stream;
     public Handler handler;
@@ -71,8 +71,9 @@ public class PcmPlayerThread extends Thread {
             try {
                 stream.read(buffer);
                 audio = (byte[]) buffer.clone();
-                audioTrack.write(audio, playOffset, bufferSize);
-                playOffset += bufferSize;
+                int chunk = Math.min(bufferSize, audio.length - playOffset);
+                audioTrack.write(audio, playOffset, chunk);
+                playOffset += chunk;
                 Logger.logError("PCMAudioTrack", "mPlayOffset =" + playOffset);
             } catch (Exception e) {
                 e.printStackTrace();
