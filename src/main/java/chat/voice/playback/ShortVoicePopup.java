@@ -41,8 +41,14 @@ public class ShortVoicePopup {
 
   public final void scheduleDismiss() {
     // Each call creates its own Timer.
-    Timer timer = new Timer();
-    timer.schedule(new DismissTask(), 3000);
+    final Timer timer = new Timer();
+    timer.schedule(new DismissTask() {
+      @Override
+      public void run() {
+        super.run();
+        timer.cancel();
+      }
+    }, 3000);
   }
 
   public final void createTipWindow() {
