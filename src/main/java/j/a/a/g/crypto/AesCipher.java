@@ -34,7 +34,7 @@ public class AesCipher {
             if (ivSpec == null) {
                 initIv();
             }
-            aesCipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 
             ret = aesCipher.doFinal(dataByte);
 
@@ -89,7 +89,7 @@ public class AesCipher {
     }
 
     /**
-     * Decrypts without padding; on a padding failure retries with PKCS5 padding.
+     * Decrypts with PKCS5 padding; on a padding failure retries without padding.
      */
     public byte[] decryptAesWithFallback(byte[] dataByte, byte[] keyByte) {
 
@@ -108,7 +108,7 @@ public class AesCipher {
         try {
 
             SecretKeySpec skeySpec = new SecretKeySpec(keyByte, "AES");
-            Cipher aesCipher = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             if (ivSpec == null) {
                 initIv();
             }
@@ -119,7 +119,7 @@ public class AesCipher {
             try {
 
                 SecretKeySpec skeySpec = new SecretKeySpec(keyByte, "AES");
-                Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                Cipher aesCipher = Cipher.getInstance("AES/CBC/NoPadding");
                 if (ivSpec == null) {
                     initIv();
                 }
