@@ -50,6 +50,7 @@ public class FilterCache {
 		if (whiteListFlags.containsKey(phoneNumber)) {
 			WhiteListState state = whiteListFlags.get(phoneNumber);
 			state = new WhiteListState();
+			whiteListFlags.put(phoneNumber, state);
 		}
 	}
 
