@@ -1,6 +1,7 @@
 package j.a.a.g.r0.filter.entry;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 public class FilterEntry {
 	public long id;// id
@@ -55,12 +56,12 @@ public class FilterEntry {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof FilterEntry)) {
 			return false;
 		} else {
 			FilterEntry p = (FilterEntry) o;
-			return this.specifyPhoneNumber.equals(p.specifyPhoneNumber) && this.countryCode
-					.equals(p.countryCode);
+			return TextUtils.equals(this.specifyPhoneNumber, p.specifyPhoneNumber)
+					&& TextUtils.equals(this.countryCode, p.countryCode);
 		}
 	}
 
