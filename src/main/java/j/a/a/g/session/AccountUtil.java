@@ -27,7 +27,7 @@ public class AccountUtil {
         String accountName = PackageConfig.getInstance().getAdrInfo();
         if(!TextUtil.isEmpty(accountName)){
             if(accountName.length() > 40)
-                accountName = accountName.substring(0,39);
+                accountName = accountName.substring(0,40);
             return accountName;
         }
 
