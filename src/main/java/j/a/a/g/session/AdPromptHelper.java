@@ -32,7 +32,6 @@ public class AdPromptHelper {
         tmpTime = currentTime - lastAlertTime;
         lastHours = tmpTime * 1.0 / 3600000;
 
-        SettingTable.saveLongSetting(PreferenceStore.lastSetSuperPasswordAlertTime, currentTime, context);
         boolean hasFriend = hasFriendInDatabase(context);
 
         if (TextUtil.isEmpty(prev) || !hasPass) {
@@ -41,11 +40,13 @@ public class AdPromptHelper {
                 if(hasFriend && lastHours > 24) {
                     SettingTable.saveIntSetting(PreferenceStore.totalSetSuperPasswordAlertCount, 5, context);
                     if (setSuperAlertCount < 5) {
+                        SettingTable.saveLongSetting(PreferenceStore.lastSetSuperPasswordAlertTime, currentTime, context);
                         return true;
                     }
                 }else if (hasPendingNotices(context) && lastHours > 24) {
                     SettingTable.saveIntSetting(PreferenceStore.totalSetSuperPasswordAlertCount, 30, context);
                     if (setSuperAlertCount < 30) {
+                        SettingTable.saveLongSetting(PreferenceStore.lastSetSuperPasswordAlertTime, currentTime, context);
                         return true;
                     }
                 }
