@@ -36,7 +36,9 @@ public class CountdownTimer {
     }
 
     public void startCountdown(){
-
+        if(timer != null){
+            timer.cancel();
+        }
         seconds = 60;
         timer = new Timer("accountTimer");
         running = true;
