@@ -127,16 +127,17 @@ public class MsgCache {
              itor.hasNext(); ) {
             CachedMsg cached = itor.next();
 
-            // cachedTime is never updated on resend, only the table timestamp, so once an entry is
-            // 15 s old it stays due on every call.
+            // cachedTime is reset on each resend, as is the table timestamp, so an entry is due
+            // again 15 s after its last send.
             if ((currentTime - cached.cachedTime) < 15 * 1000) {
                 continue;
             }
 
-            // An entry is dropped after four resends; this removes it from the list only, and its
-            // table row stays.
+            // An entry is dropped after four resends; this removes it from the list and deletes its
+            // table row.
             if (cached.retryCount > 3) {
                 itor.remove();
+                ResendMsgTable.deleteByMsgId(cached.message.msgId);
                 break;
             }
 
@@ -148,6 +149,7 @@ public class MsgCache {
             }
 
             cached.retryCount++;
+            cached.cachedTime = currentTime;
             ResendMsgTable.updateTimeStamp(currentTime, cached.message.msgId);
             Logger.logInfo("MsgCache", "resend a cached msg: " + cached.message.msgId);
             //just send one msg each time
