@@ -244,8 +244,7 @@ public class GroupInfo {
     }
 
     /**
-     * Null data or an empty path changes nothing; exceptions are printed and swallowed, so the
-     * result is always true.
+     * Null data or an empty path changes nothing; exceptions are printed and the result is false.
      */
     public boolean savePhoto(byte[] imageData, String photpPath, Context context) {
         try {
@@ -256,6 +255,7 @@ public class GroupInfo {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

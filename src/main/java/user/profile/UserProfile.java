@@ -178,7 +178,7 @@ public class UserProfile {
     public boolean savePhoto(byte[] imageData, String photpPath, Context context) {
         try {
             // Null data or an empty path leaves the photo unchanged; exceptions are printed and
-            // swallowed, so the result is always true.
+            // the result is false.
             if (imageData != null && !TextUtil.isEmpty(photpPath)) {
                 CryptoFacade facade = new CryptoFacade();
                 facade.verifySignature(imageData, photpPath);
@@ -186,6 +186,7 @@ public class UserProfile {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
