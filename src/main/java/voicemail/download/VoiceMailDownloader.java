@@ -190,6 +190,8 @@ public class VoiceMailDownloader {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Logger.logInfo("VoiceMailDownloadUtil", "GetInputStream is ok. id = " + voiceMailId + " url = " + playListUrl);
                 inputStream = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
         } catch (MalformedURLException e) {
             Log.i("VoiceMailDownloadUtil", "getInputStreamFromURL exception =" + e.getMessage());
@@ -238,9 +240,13 @@ public class VoiceMailDownloader {
         if (file != null) {
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file));
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                parseLine(line, bufferedReader);
+            try {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    parseLine(line, bufferedReader);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
         }
