@@ -52,7 +52,7 @@ public class SessionAdpCallback {
 		msg.msgId = msgId;
 		msg.enumMsgType = enumSessionMsgType;
 		msg.msgSubType = msgSubType;
-		msg.msgContentLen = msgSubType;
+		msg.msgContentLen = (pUTF8_Content == null) ? 0 : pUTF8_Content.length;
 		msg.pUTF8_Content = pUTF8_Content;
 		msg.msgMetaLen = msgMetaLen;
 		msg.pUTF8_Meta = pUTF8_Meta;
