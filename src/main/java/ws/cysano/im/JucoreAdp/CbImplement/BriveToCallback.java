@@ -105,7 +105,7 @@ public class BriveToCallback implements IBriveToCallback {
         }
 
         Vector<PSTNPGSInfo> pgsList = resp.pgsList;
-        if (pgsList == null) {
+        if (pgsList == null || pgsList.isEmpty()) {
             Logger.logInfo("OnApplyPSTNCallRequestResponse", "pgsList is null");
             DtAnalytics.trackLabeledEvent("category_tel", "pstn_call_apply_fail", String.valueOf(100));
             PstnCallHandler pstnCallHandler = new PstnCallHandler();
@@ -174,6 +174,11 @@ public class BriveToCallback implements IBriveToCallback {
             else
                 callRequest.chinaLocale = 0;
 
+            if (pstnpgs.sipProviderList.size() == 0) {
+                PstnCallHandler pstnCallHandler = new PstnCallHandler();
+                pstnCallHandler.postCallStateSix();
+                return false;
+            }
             SIPProviderInfo sipProviderInfo = pstnpgs.sipProviderList.get(0);
             // The caller restriction is destCode and remainNum joined by '|'. For example, "86"
             // and "4" give "86|4".
@@ -416,7 +421,7 @@ public class BriveToCallback implements IBriveToCallback {
 
         if (errCode == 0) {
             Vector<SMSGatewayItem> gatewayList = resp.gatewayList;
-            if (gatewayList != null) {
+            if (gatewayList != null && !gatewayList.isEmpty()) {
                 SMSGatewayItem smsGateway = gatewayList.get(0);
                 // A null first entry returns false even when errCode is 0.
                 if (smsGateway == null) {
