@@ -83,6 +83,7 @@ import app.util.TelviVexUtil;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -391,7 +392,9 @@ public class ClientInstCallback implements IClientInstCallback {
 						uiHandler.sendMessage(message);
 					}
 
-					onLoginResponseValueIsZero(loginResponse);
+					if (checkResult != 0) {
+						onLoginResponseValueIsZero(loginResponse);
+					}
 				}
 			}
 			return true;
@@ -745,10 +748,10 @@ public class ClientInstCallback implements IClientInstCallback {
 						long myUserId = userSession.getSettingsStore().userId;
 						Friend contactFriend = userSession.blockedById.get(friend.userId);
 						if (friend.userId == myUserId) {
-							return false;
+							continue;
 						}
 						if (friendList3.getFriendByKid(friend.kID) != null) {
-							return false;
+							continue;
 						}
 						friendList3.addFriend(contactFriend, context);
 						BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CHAT_DELETE_FRIEND, context);
@@ -994,6 +997,9 @@ public class ClientInstCallback implements IClientInstCallback {
 			}
 
 		} else if (commandTag == 993) {
+			if (profile == null) {
+				return true;
+			}
 			UserProfile baseInfo = UserSession.getInstance().getSettingsStoreOrInit(true);
 
 			baseInfo.aboutMe = profile.aboutme;
@@ -1215,6 +1221,7 @@ public class ClientInstCallback implements IClientInstCallback {
 					i--;
 				}
 			}
+			userIDsAdd = Arrays.copyOf(userIDsAdd, addedCount);
 			long[] circleMemberIDsArray = CircleMemberDao.getDataIdsByCircle(dbCircle.circleId, context);
 
 			Logger.logDebug("autoCircleInviteUpdateGroupUsers", "circleId = " + circleId + "userIDsAdd.size" + size);
@@ -1504,7 +1511,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			try {
 				for (int i = 0; i < vector.size(); i++) {
 					String temp = vector.get(i);
-					temp = temp.replaceFirst(i + "_", "");
+					temp = temp.replaceFirst((i + 1) + "_", "");
 					json.put("" + (i + 1), temp);
 				}
 			} catch (Exception e) {

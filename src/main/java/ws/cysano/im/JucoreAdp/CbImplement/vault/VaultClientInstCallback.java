@@ -50,6 +50,7 @@ import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -2168,9 +2169,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 			// Pending entries for this group are consumed from the list returned by getAlbums, and
 			// the i-- after remove(i) keeps the next entry from being skipped. Entries for other
-			// groups stay. userIDsAdd is sized to all pending entries, so unfilled slots stay 0.
+			// groups stay. userIDsAdd is then cut to the ids filled in.
 			// Example: three pending entries, two of them for this group with user ids 7 and 9,
-			// give userIDsAdd {7, 9, 0}.
+			// give userIDsAdd {7, 9}.
 			for (int i = 0; i < userToAdd.size(); i++) {
 				long userID = userToAdd.get(i).userId;
 				if (userToAdd.get(i).groupId == groupID) {
@@ -2188,6 +2189,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					i--;
 				}
 			}
+			userIDsAdd = Arrays.copyOf(userIDsAdd, userIDList.size());
 			// Read after the inserts above, so the member id list includes the users just added.
 			long[] userIDs = CircleMemberDao.getDataIdsByCircle(group.circleId, context);
 			Logger.logDebug("autoCircleInviteUpdateGroupUsers", "circleId = " + groupID + "userIDsAdd.size" + len);
@@ -2200,7 +2202,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			long myPublicId = UserSession.getInstance().getSettingsStore().userId;
 			int myAuthToken = UserSession.getInstance().getCurrentUserId();
 			// Key type 3 for this group: an existing key goes through ensureKey, otherwise
-			// refreshKey is used. Both receive userIDsAdd, trailing zeros included.
+			// refreshKey is used. Both receive userIDsAdd.
 			if (chatKeyDistributor.hasKey(groupID, myPublicId, 3)) {
 				chatKeyDistributor.ensureKey(groupID, myPublicId, 3, context, myAuthToken, userIDsAdd);
 			} else {
