@@ -357,7 +357,7 @@ public class CommonRestCBDataParser {
                     for (int textScopeIndex = 0; textScopeIndex < textScopeSize; textScopeIndex++) {
                         theTextScopes[textScopeIndex] = textScope.getInt(textScopeIndex);
                     }
-                    callplanItem.callScope = theTextScopes;
+                    callplanItem.textScope = theTextScopes;
                     resultInfo.thePlansList.add(callplanItem);
                 }
             } else {
