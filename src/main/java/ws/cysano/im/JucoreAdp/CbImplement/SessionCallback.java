@@ -171,8 +171,8 @@ public class SessionCallback implements ISessionCallback {
                         DtAnalytics.trackEventNoLabel("category_tel", "incoming_call_create_fail");
                     }
 
-                    // The retry uses the two-argument overload, so no stream key is passed.
-                    Jucore.getInstance().getSessionInstance().CreateVoiceStream(null, null);
+                    // The retry passes the stored stream key, as the original request does.
+                    Jucore.getInstance().getSessionInstance().CreateVoiceStream(null, null, UserSession.getInstance().statusStore.streamKey);
                 }
             }else{
                 Bundle bu = new Bundle();
@@ -243,13 +243,14 @@ public class SessionCallback implements ISessionCallback {
 
         // The handler can be cleared at any time, so a missing handler just drops the update. The
         // receiver gets what 30, arg1 1 and arg2 set to the play position.
-        if (uiHandler != null) {
-            Message m = uiHandler.obtainMessage();
+        Handler handler = uiHandler;
+        if (handler != null) {
+            Message m = handler.obtainMessage();
             m.what = 30;
             m.arg1 = 1;
             m.arg2 = positionTime;
 
-            uiHandler.sendMessage(m);
+            handler.sendMessage(m);
         }
 
         return true;
