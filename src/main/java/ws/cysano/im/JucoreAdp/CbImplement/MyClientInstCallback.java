@@ -126,7 +126,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		Message message = new Message();
 		// Only errCode 0 with a nonzero groupUserID produces message 12 with the new id. All other
 		// cases produce message 16.
-		if ((response == null || response.groupUserID != 0) && response.errCode == 0
+		if (response != null && response.groupUserID != 0 && response.errCode == 0
 				&& response.errCode != -70867086) {
 			Logger.logInfo("OnAddGroupResponse", "response.errCode:" + response.errCode + ", response.groupUserID:" + response.groupUserID);
 			Bundle bundle = new Bundle();
@@ -134,7 +134,9 @@ public class MyClientInstCallback extends ClientInstCallback {
 			message.setData(bundle);
 			message.what = 12;
 		} else {
-			Logger.logInfo("OnAddGroupResponse", "response.errCode:" + response.errCode + ", response.groupUserID:" + response.groupUserID);
+			if (response != null) {
+				Logger.logInfo("OnAddGroupResponse", "response.errCode:" + response.errCode + ", response.groupUserID:" + response.groupUserID);
+			}
 			message.what = 16;
 		}
 		uiHandler.sendMessage(message);

@@ -434,7 +434,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
   public boolean OnAddGroupResponse(long requestId, int status, AddGroupResponse resp) {
     super.OnAddGroupResponse(requestId, status, resp);
     Message msg = new Message();
-    if ((resp == null || resp.groupUserID != 0) && resp.errCode == 0) {
+    if (resp != null && resp.groupUserID != 0 && resp.errCode == 0) {
       Bundle bundle = new Bundle();
       bundle.putLong("groupUserID", resp.groupUserID);
       msg.setData(bundle);
