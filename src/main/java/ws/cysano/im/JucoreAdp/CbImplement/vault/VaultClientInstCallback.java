@@ -897,7 +897,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		int r = -1;
 
 		if (map != null) {
-			r = map.get(cookie + "" + commandTag);
+			Integer stored = map.get(cookie + "" + commandTag);
+			r = (stored != null) ? stored : -1;
 			if (r > 0) {
 				return r;
 			}
@@ -1118,7 +1119,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			}
 
 			// isSusscess is set only in states 1 and 2, so this runs after state 0 or an unmatched
-			// state when the server command is 256.
+			// state when the server command is 256; state 0 has already run the post-login steps.
 			if ((!isSusscess) && (loginResponse.serverCommand == 256L)) {
 				if (FileUtils.shouldShowLoginNotice(this.context)) {
 					localMessage = new Message();
@@ -1126,7 +1127,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					localMessage.arg1 = 2;
 					this.uiHandler.sendMessage(localMessage);
 				}
-				onLoginResponseValueIsZero(loginResponse);
+				if (state != 0) {
+					onLoginResponseValueIsZero(loginResponse);
+				}
 			}
 			return true;
 		}
