@@ -554,8 +554,9 @@ public class ClientInstanceBase implements IClientInstanceBase{
 		TimeoutManager.AddTimeoutItem(9, userId,
 				requestId);
 		// imagEntry must not be null. Its bytes are taken with the platform default charset.
+		byte[] imagBytes = imagEntry.getBytes();
 		return Jucore.getInstance().getJucoreAdpApi().UpdateMyHeadImg(userId, requestId,
-				imagEntry.getBytes(), imagEntry.length());
+				imagBytes, imagBytes.length);
 	}
 
 	@Override
@@ -620,8 +621,9 @@ public class ClientInstanceBase implements IClientInstanceBase{
 			String headImgPath, long groupId) {
 		// headImgPath must not be null. Unlike UpdateMyHeadImg, this path registers no timeout
 		// item.
+		byte[] headImgBytes = headImgPath.getBytes();
 		return Jucore.getInstance().getJucoreAdpApi().UpdateGroupHeadImg(userId, requestId,
-				headImgPath.getBytes(), headImgPath.length(), groupId);
+				headImgBytes, headImgBytes.length, groupId);
 	}
 
 	@Override
