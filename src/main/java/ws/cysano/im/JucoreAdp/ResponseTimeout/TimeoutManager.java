@@ -136,7 +136,7 @@ public class TimeoutManager {
         }
     }
 
-    public static void invalidateResponse(long cmdCookie) {
+    public synchronized static void invalidateResponse(long cmdCookie) {
 
         CMJTracer.i("invalidateResponse", "cmdCookie: " + cmdCookie + ". response invalidated, the next rsp(if has) will be discarded!");
         validResponse.remove(cmdCookie);
@@ -288,7 +288,7 @@ public class TimeoutManager {
      * True only between AddTimeoutItem and the cookie's deletion or timeout. A cookie that was
      * never registered also yields false.
      */
-    public static boolean isValidResponse(long cmdCookie) {
+    public synchronized static boolean isValidResponse(long cmdCookie) {
         Integer identityFlag = validResponse.get(cmdCookie);
         if(identityFlag != null) {
             CMJTracer.i("checkValidResponse", "cmdCookie: " + cmdCookie + ". this jucore response is OK!");
@@ -302,7 +302,7 @@ public class TimeoutManager {
     }
 
     //add a valid identity
-    public static void validateResponse(int timeoutType, long cmdCookie) {
+    public synchronized static void validateResponse(int timeoutType, long cmdCookie) {
         CMJTracer.i("validateResponse", "cmdCookie: " + cmdCookie+ ". wait this jucore response for 15s, then invalidate it!");
         // Putting the same cookie again overwrites the stored type and keeps a single entry.
         validResponse.put(cmdCookie, timeoutType);
