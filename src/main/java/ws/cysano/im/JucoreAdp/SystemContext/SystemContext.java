@@ -20,6 +20,7 @@ import app.util.SessionId;
 import app.util.locale.FileContentReader;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -198,11 +199,11 @@ public class SystemContext implements ISystemContext {
             str = telephonyManager.getNetworkCountryIso();
         }
 
-        // Falls back to the locale's three-letter country code when the network one is
+        // Falls back to the locale's two-letter country code when the network one is
         // unavailable. Either way the result is upper-cased.
         if (TextUtil.isEmpty(str)) {
             str = UserSession.getInstance().getAppContext().getResources()
-                    .getConfiguration().locale.getISO3Country();
+                    .getConfiguration().locale.getCountry();
         }
 
         Logger.debug(tag, String.format("get iso code %s", str));
@@ -234,16 +235,15 @@ public class SystemContext implements ISystemContext {
             if (en == null) {
                 return null;
             }
-            // Returns the first non-loopback address found, in interface enumeration order.
+            // Returns the first non-loopback IPv4 address found, in interface enumeration order.
             // Returns null when there are none or on any exception.
             while (en.hasMoreElements()) {
                 NetworkInterface intf = en.nextElement();
                 Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
-                        String ip = Formatter.formatIpAddress(inetAddress
-                                .hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        String ip = inetAddress.getHostAddress();
                         Logger.debug(tag, String.format("ip address %s", ip));
                         return ip;
                     }
