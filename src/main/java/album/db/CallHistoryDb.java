@@ -347,7 +347,7 @@ public class CallHistoryDb {
             while (cursor.moveToNext()) {
                 record = new CallRecord();
                 record.callId = cursor.getInt(calllogIDIdx);
-                record.friendId = cursor.getInt(kIDIdx);
+                record.friendId = cursor.getLong(kIDIdx);
                 record.sortKey = cursor.getString(callDateIdx);
                 record.status = cursor.getString(callTimeIdx);
                 record.direction = cursor.getInt(callTypeIdx);

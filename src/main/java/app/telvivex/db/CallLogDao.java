@@ -204,7 +204,7 @@ public class CallLogDao {
           callRecord.phoneNumber = cursor.getString(callNumber);
           callRecord.callType = cursor.getInt(dateType);
           callRecord.state = cursor.getInt(state);
-          callRecord.friendId = cursor.getInt(KId);
+          callRecord.friendId = cursor.getLong(KId);
           callRecord.mediaType = cursor.getInt(authorityColumnIndex);
           // state holds isVoipCall. Rows with 0 take their name from the address-book contact, and
           // rows with 1 take it from the friend list by kId. Rows with any other value get no
@@ -264,7 +264,7 @@ public class CallLogDao {
       while (cursor.moveToNext()) {
         CallRecord callRecord = new CallRecord();
         callRecord.callId = cursor.getInt(id);
-        callRecord.friendId = cursor.getInt(kId);
+        callRecord.friendId = cursor.getLong(kId);
         callRecord.sortKey = cursor.getString(callDate);
         callRecord.status = cursor.getString(callTime);
         callRecord.direction = cursor.getInt(callType);
@@ -319,7 +319,7 @@ public class CallLogDao {
       while (cursor.moveToNext()) {
         CallRecord callRecord = new CallRecord();
         callRecord.callId = cursor.getInt(id);
-        callRecord.friendId = cursor.getInt(kId);
+        callRecord.friendId = cursor.getLong(kId);
         callRecord.sortKey = cursor.getString(callDate);
         callRecord.status = cursor.getString(callTime);
         callRecord.direction = cursor.getInt(callType);
@@ -395,7 +395,7 @@ public class CallLogDao {
         while (cursor.moveToNext()) {
           CallRecord callRecord = new CallRecord();
           callRecord.callId = cursor.getInt(keyCallLogsId);
-          callRecord.friendId = cursor.getInt(keyCallLogsKId);
+          callRecord.friendId = cursor.getLong(keyCallLogsKId);
           callRecord.sortKey = cursor.getString(keyCallLogsDate);
           callRecord.status = cursor.getString(keyCallLogsTime);
           callRecord.direction = cursor.getInt(keyCallLogsType);

@@ -51,7 +51,7 @@ public class InviteFriendDao {
         while (c.moveToNext()) {
             Friend friend = new Friend();
             friend.id= c.getInt(c.getColumnIndex("id"));
-            friend.kID = c.getInt(c.getColumnIndex("kexinId"));
+            friend.kID = c.getLong(c.getColumnIndex("kexinId"));
             friend.userId = c.getLong(c.getColumnIndex("userId"));
             friend.nickName = c.getString(c.getColumnIndex("nickName"));
             friend.number = c.getString(c.getColumnIndex("phoneNumber"));

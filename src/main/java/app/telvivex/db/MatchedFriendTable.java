@@ -64,7 +64,7 @@ public class MatchedFriendTable {
 			Friend friend = new Friend();
 			// Columns are looked up by name, so the order of the projection above does not matter.
 			friend.id = cursor.getInt(cursor.getColumnIndex("id"));
-			friend.kID = cursor.getInt(cursor.getColumnIndex("kexinId"));
+			friend.kID = cursor.getLong(cursor.getColumnIndex("kexinId"));
 			friend.userId = cursor.getLong(cursor.getColumnIndex("foundUserId"));
 			friend.contactsId = cursor.getLong(cursor.getColumnIndex("localId"));
 			// Only a stored 1 counts as hidden. Any other value, including 0, reads as false.

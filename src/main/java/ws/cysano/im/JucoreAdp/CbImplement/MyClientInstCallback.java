@@ -361,8 +361,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 			if (searchResult != null && searchResult.size() > 0 ) {
 				friend = new Friend();
 				UserInfo user = response.searchResult.get(0).searchedUser;
-				// The cast keeps only the low 32 bits of publicUserId.
-				friend.kID = (int)user.publicUserId;
+				friend.kID = user.publicUserId;
 				friend.userId = user.userId;
 				friend.nickName = user.displayName;
 				friend.adressCountry = user.address_country;

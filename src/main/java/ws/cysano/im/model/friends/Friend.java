@@ -163,7 +163,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         if (cursor == null) {
             return false;
         }
-        kID = cursor.getInt(cursor.getColumnIndex("kId"));
+        kID = cursor.getLong(cursor.getColumnIndex("kId"));
         // userId is stored as text. A null or non-numeric value makes Long.parseLong throw
         // NumberFormatException.
         userId = Long.parseLong(cursor.getString(cursor.getColumnIndex("userId")));
