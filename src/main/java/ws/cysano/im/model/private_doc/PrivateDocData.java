@@ -104,7 +104,7 @@ public class PrivateDocData implements Serializable, Parcelable {
 			privateDocData.name = source.readString();
 			privateDocData.path = source.readString();
 			privateDocData.thumbPath = source.readString();
-			// fileKey is neither written nor read, so after a parcel round trip it is null.
+			privateDocData.fileKey = source.readString();
 			privateDocData.mimeType = source.readString();
 			privateDocData.fileSize = source.readLong();
 			privateDocData.status = source.readInt();
@@ -135,6 +135,7 @@ public class PrivateDocData implements Serializable, Parcelable {
 		dest.writeString(this.name);
 		dest.writeString(this.path); 
 		dest.writeString(this.thumbPath);
+		dest.writeString(this.fileKey);
 		dest.writeString(this.mimeType);
 		dest.writeLong(this.fileSize);
 		dest.writeInt(this.status);
