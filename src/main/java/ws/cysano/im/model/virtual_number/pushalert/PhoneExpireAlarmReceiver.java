@@ -1,12 +1,14 @@
 package ws.cysano.im.model.virtual_number.pushalert;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -28,6 +30,7 @@ import ws.cysano.im.ui.chat.secretary.SecretaryStartActivity;
  */
 public class PhoneExpireAlarmReceiver extends BroadcastReceiver {
 	private static final String TAG = "PhoneExpireAlarmReceiver";
+	private static final String EXPIRE_CHANNEL_ID = "phone_expire_alarm";
 
 	@SuppressLint("NewApi")
 	public void showExpireNotification(Context context, int remain, String phoneNumber, int id) {
@@ -42,7 +45,12 @@ public class PhoneExpireAlarmReceiver extends BroadcastReceiver {
 		  R.string.secretary_msg11_virtual_number_calling_plan_last_days, phoneNumber, remain);
 		String contentTitle = context.getString(R.string.kexin_pushmsg_secretary, cysano);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.msg_notification_icon)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(EXPIRE_CHANNEL_ID, cysano,
+			  NotificationManager.IMPORTANCE_DEFAULT));
+		}
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, EXPIRE_CHANNEL_ID).setSmallIcon(R.drawable.msg_notification_icon)
 		  .setTicker(contentTitle).setWhen(0).setAutoCancel(true)
 		  .setContentTitle(cysano)
 		  .setStyle(new NotificationCompat.BigTextStyle().bigText(msgContent))
