@@ -289,7 +289,8 @@ public class PstnCallHandler {
 
                             // Request code 0 with FLAG_UPDATE_CURRENT: a later call reuses the
                             // same PendingIntent but carries this intent's current launchState.
-                            PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, ringActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, ringActivityIntent,
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             builder.setContentTitle(productName).setContentText(message)
                                     .setContentIntent(pIntent);
                             builder.setAutoCancel(true);

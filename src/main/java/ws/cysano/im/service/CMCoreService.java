@@ -346,7 +346,7 @@ public class CMCoreService extends GenericService {
                             uploadMessageFiles(next);
                         }
                     } else if (incrementRetry(itemIndex) < 3) {
-                        uploadFile(index);
+                        uploadMessageFiles(index);
                     } else {
                         onRetryExceeded();
                     }
@@ -731,7 +731,8 @@ public class CMCoreService extends GenericService {
                     intent.setComponent(new ComponentName(CMCoreService.this.getPackageName(),
                             AdActivity.class.getName()));
                     intent.setFlags(270532608);
-                    PendingIntent activity = PendingIntent.getActivity(CMCoreService.this, 0, intent, 134217728);
+                    PendingIntent activity = PendingIntent.getActivity(CMCoreService.this, 0, intent,
+                            134217728 | PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentTitle(hidden ? null : appName).setContentText(text).setContentIntent(activity);
                     builder.setAutoCancel(true);
                     Notification notification = builder.getNotification();
@@ -796,7 +797,8 @@ public class CMCoreService extends GenericService {
                     intent.putExtra("friend", friend);
                     intent.putExtra("notification", true);
                     intent.putExtra("callLog", callLog);
-                    PendingIntent activity = PendingIntent.getActivity(CMCoreService.this, 0, intent, 134217728);
+                    PendingIntent activity = PendingIntent.getActivity(CMCoreService.this, 0, intent,
+                            134217728 | PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentTitle(hidden && !AppUtil.isPrivacyMode(model.getContext()) ? null : appName)
                             .setContentText(text)
                             .setContentIntent(activity);
@@ -980,7 +982,7 @@ public class CMCoreService extends GenericService {
                 boolean contains = CMCoreService.boundComponents.contains(group.groupId);
                 if (AppStateUtil.isAppInBackground(CMCoreService.this, "JucoreService")) {
                     BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
-                    CMCoreService.this.showMessageNotification(message, contains, group, adapter, incomingMessage);
+                    CMCoreService.this.showMessageNotification(message, false, group, adapter, incomingMessage);
                 } else if (CMCoreService.boundComponents.isEmpty()) {
                     BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_FRIENDS_UNREAD_MSG, CMCoreService.this);
                     CMCoreService.this.showMessageNotification(message, false, group, adapter, incomingMessage);
@@ -1211,6 +1213,7 @@ public class CMCoreService extends GenericService {
                     pauseBackup();
                     break;
                 case 7:
+                    UserSession.getInstance().uploadCancelled = true;
                     Jucore.getInstance().getS3StorageInstance().CloudCancelUpload();
                     cancelBackup();
                     break;
@@ -1235,6 +1238,7 @@ public class CMCoreService extends GenericService {
                     pauseRestore();
                     break;
                 case 9:
+                    UserSession.getInstance().downloadCancelled = true;
                     Jucore.getInstance().getS3StorageInstance().CloudCancelDownload();
                     cancelRestore();
                     break;
@@ -3262,11 +3266,11 @@ public class CMCoreService extends GenericService {
             } else {
                 startTime = 0L;
             }
+            registerUploadedMedia(context, backupList);
             Message message = workHandler.obtainMessage();
             message.what = 102;
             message.obj = endTime - startTime;
             workHandler.sendMessage(message);
-            registerUploadedMedia(context, backupList);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
