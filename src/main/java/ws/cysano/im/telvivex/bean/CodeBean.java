@@ -77,7 +77,7 @@ public class CodeBean extends PrivatePhoneInfoCanApply implements Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null || phoneNumber == null) return false;
+		if (!(o instanceof CodeBean) || phoneNumber == null) return false;
 		if (o == this) return true;
 		CodeBean other = (CodeBean) (o);
 		return this.countryCode == other.countryCode &&
