@@ -136,7 +136,7 @@ public class HistoryBean implements Parcelable {
 	public boolean equals(Object o) {
 		// An empty rawNumber or normalizedNumber makes the entry unequal to everything, itself
 		// included.
-		if (o == null || TextUtil.isEmpty(rawNumber)||TextUtil.isEmpty(normalizedNumber)) return false;
+		if (!(o instanceof HistoryBean) || TextUtil.isEmpty(rawNumber)||TextUtil.isEmpty(normalizedNumber)) return false;
 		if (o == this) return true;
 		HistoryBean other = (HistoryBean) (o);
 		return this.rawNumber.equals(other.rawNumber) && this.normalizedNumber.equals(other.normalizedNumber);

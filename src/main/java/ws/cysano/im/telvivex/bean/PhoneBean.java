@@ -143,7 +143,7 @@ public class PhoneBean extends PrivatePhoneItemOfMine implements Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null || phoneNumber == null) return false;
+		if (!(o instanceof PhoneBean) || phoneNumber == null) return false;
 		if (o == this) return true;
 		PhoneBean other = (PhoneBean) (o);
 		return this.countryCode == other.countryCode &&
