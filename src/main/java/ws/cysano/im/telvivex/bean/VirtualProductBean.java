@@ -108,14 +108,14 @@ public class VirtualProductBean extends VirtualProduct implements Parcelable, Co
 		
 		// Writes the count-then-array pairs that createFromParcel reads back. The five arrays must
 		// stay in the same order on both sides.
-		if(callScope == null){
+		if(callScope == null || callScope.length == 0){
 			dest.writeInt(0);
 		}else {
 			dest.writeInt(callScope.length);
 			dest.writeIntArray(callScope);
 		}
 		
-		if(textScope == null){
+		if(textScope == null || textScope.length == 0){
 			dest.writeInt(0);
 		}else {
 			dest.writeInt(textScope.length);
@@ -125,21 +125,21 @@ public class VirtualProductBean extends VirtualProduct implements Parcelable, Co
 		dest.writeFloat(baseRate);
 		dest.writeString(bundleID);
 		
-		if (countryCodeScope == null) {
+		if (countryCodeScope == null || countryCodeScope.length == 0) {
 			dest.writeInt(0);
 		}else {
 			dest.writeInt(countryCodeScope.length);
 			dest.writeIntArray(countryCodeScope);
 		}
 		
-		if (minutesArrays == null) {
+		if (minutesArrays == null || minutesArrays.length == 0) {
 			dest.writeInt(0);
 		}else {
 			dest.writeInt(minutesArrays.length);
 			dest.writeIntArray(minutesArrays);
 		}
 		
-		if (textsArrays == null) {
+		if (textsArrays == null || textsArrays.length == 0) {
 			dest.writeInt(0);
 		}else {
 			dest.writeInt(textsArrays.length);
