@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -273,6 +274,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                             showUpdateDialogForUrl(MainActivity.this, localUri.replace("file://", ""));
                         }
                     }
+                    c.close();
                 }
 
             } else if (GuideKeys.guidePageSwitchTabAction.equals(action)) {
@@ -719,7 +721,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                 localVersion = localAppInfo[1];
                 localSize = localAppInfo[2];
                 String currentAppVersion = FileUtils.getAppVersionName(UserSession.getInstance().getAppContext());
-                if (localVersion.compareTo(currentAppVersion) > 0) {
+                if (compareVersionNames(localVersion, currentAppVersion) > 0) {
                     String path = DownloadHelper.getDownloadDir();
                     File destDir = new File(path);
                     if (!destDir.exists()) {
@@ -736,6 +738,21 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         } catch (Exception ex) {
             Logger.logInfo("MainActivity", "mainAct getVaultSelfUpDateInfoLocal e: " + ex.toString());
         }
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+            long na = sa.isEmpty() ? 0L : Long.parseLong(sa);
+            long nb = sb.isEmpty() ? 0L : Long.parseLong(sb);
+            if (na != nb) {
+                return na > nb ? 1 : -1;
+            }
+        }
+        return 0;
     }
 
     public final void showAppUpdateDialog(final String url) {
@@ -977,8 +994,8 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
             if (toContacts) {
                 if (myAccount) {
                     tabIndex = 4;
-                    intent = new Intent(this, MyAccountActivity.class);
-                    startActivity(intent);
+                    Intent accountIntent = new Intent(this, MyAccountActivity.class);
+                    startActivity(accountIntent);
                 } else {
                     tabIndex = 2;
                 }
@@ -1134,9 +1151,9 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         fileFilter.addAction("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
 
         if (AppInstallUtil.isVaultPackage(MainActivity.this)) {
-            fileFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            ContextCompat.registerReceiver(this, mainReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         }
-        registerReceiver(mainReceiver, fileFilter);
+        ContextCompat.registerReceiver(this, mainReceiver, fileFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         IntentFilter intentFilter = new IntentFilter(BroadcastSender.ACTION_BE_DEACTIVATED);
         registerReceiver(mainReceiver, intentFilter);
         IntentFilter downLoadFilter = new IntentFilter(BroadcastSender.ACTION_UPDATE_FRIENDS_DATA);
