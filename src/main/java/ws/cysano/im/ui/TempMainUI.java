@@ -332,12 +332,17 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 clientInstance1.Disconnect();
                 // Set to 0 right after Disconnect, whether or not the dialog is still showing.
                 UserSession.getInstance().isSecondaryNumber = 0;
+                offlineDialog.dismiss();
                 break;
             case R.id.main_test_query_ims_button:
                 GroupCreator groupCreator = new GroupCreator(TempMainUI.this);
                 List<Friend> friends = new ArrayList<Friend>();
-                // Takes the first own friend, so the list must hold at least one.
-                friends.add(UserSession.getInstance().getOwnFriends().get(0));
+                // Takes the first own friend; with no friends nothing is created.
+                try {
+                    friends.add(UserSession.getInstance().getOwnFriends().get(0));
+                } catch (IndexOutOfBoundsException e) {
+                    break;
+                }
                 groupCreator.createGroup(friends, new GroupCreator.GroupCreateCallback() {
 
                     @Override
@@ -412,8 +417,12 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             Friend friend2_misscall = UserSession.getInstance().getOwnFriends().getFriendById(10002L);
             // Counters change only on the in-memory Friend objects for ids 10001 and 10002;
             // nothing in this case writes them to the database.
-            friend1_misscall.unConCall++;
-            friend2_misscall.unConCall++;
+            if (friend1_misscall != null) {
+                friend1_misscall.unConCall++;
+            }
+            if (friend2_misscall != null) {
+                friend2_misscall.unConCall++;
+            }
             // Only the missed-call case raises this flag; the unread-message case does not.
             UserSession.getInstance().isSyncing = true;
             break;
@@ -502,9 +511,13 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                     // 获取输入框中输入的内容
                     String trim = editText.getText().toString().trim();
                     if (!TextUtil.isEmpty(trim)) {
-                        // Only emptiness is checked; text that is not a whole number makes
-                        // parseLong throw NumberFormatException.
-                        AccountDeactivator.queuePendingMessages(Long.parseLong(trim), TempMainUI.this);
+                        // Only emptiness is checked first; text that is not a whole number is
+                        // shown back in a toast and nothing is queued.
+                        try {
+                            AccountDeactivator.queuePendingMessages(Long.parseLong(trim), TempMainUI.this);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(TempMainUI.this, trim, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });
