@@ -284,8 +284,8 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
             Logger.logInfo(logTag, "camera----------------surfaceCreated");
             try {
                 if (camera == null) {
-                    // Always opens camera 0 when none is open. An already-open camera is kept.
-                    camera = Camera.open(0);
+                    // Opens the camera matching cameraFacing when none is open. An already-open camera is kept.
+                    camera = Camera.open(cameraFacing.equals("back") ? 0 : 1);
                 }
                 Logger.logInfo(logTag, "camera----------------open");
 
@@ -357,12 +357,12 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                 }
                 int degree = 0;
                 // A landscape decode is turned 90 degrees to portrait. For the front camera the
-                // angle is always 270, whatever the shape.
+                // angle is 270 instead.
                 if (photoBitmap.getHeight() < photoBitmap.getWidth()) {
                     degree = 90;
-                }
-                if (cameraFacing.equals("front")) {
-                    degree = 270;
+                    if (cameraFacing.equals("front")) {
+                        degree = 270;
+                    }
                 }
                 if (degree != 0) {
                     photoBitmap = BitmapUtils2.rotateBitmap(photoBitmap, degree);
@@ -399,6 +399,7 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
     // 如果singlePath为true，表示进行单张聊天背景设置。背景路径通过Intent返回到调用Activity处。
     public final void saveChatBackground() {
         Logger.logInfo(logTag, "camera----------------saveChatBg");
+        final Bitmap photoBitmap = this.photoBitmap.copy(this.photoBitmap.getConfig(), false);
 
         new Thread() {
             @Override
@@ -515,8 +516,8 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                 camera.stopPreview();
                 camera.release();
                 camera = null;
-                finish();
             }
+            finish();
             break;
         case R.id.camera_close_btn:
             finish();
@@ -572,12 +573,17 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                         Camera.Parameters parameters = camera.getParameters();
                         parameters.set("rotation", 90);
                         parameters.setPictureFormat(ImageFormat.JPEG);
-                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                        // Many front cameras have no auto focus; setParameters refuses a mode the
+                        // camera does not list.
+                        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                        }
                         parameters.set("orientation", "portrait");
                         parameters.set("jpeg-quality", 85);
                         setCameraDisplayOrientation(AlbumCameraActivity.this, Camera.CameraInfo.CAMERA_FACING_FRONT,
                                 camera);
                         camera.setPreviewDisplay(surfaceHolder);
+                        camera.setParameters(parameters);
                         camera.startPreview();
                     } catch (RuntimeException e) {
                         Logger.logError(logTag, "RuntimeException " + e.getCause() + e.getMessage());
@@ -752,6 +758,8 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
 
     public final void savePhoto() {
         Logger.logInfo(logTag, "camera----------------savePhoto");
+        final byte[] photoBytes = this.photoBytes;
+        final Bitmap photoBitmap = this.photoBitmap.copy(this.photoBitmap.getConfig(), false);
         new Thread() {
             @Override
             public void run() {
@@ -780,7 +788,7 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
                     tempBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, photoOpts);
 
                     int degree = 0;
-                    // Unlike the preview, rotation here applies only to landscape decodes, and
+                    // As in the preview, rotation here applies only to landscape decodes, and
                     // front-camera 270 only in that case. The angle is decided from coverBitmap
                     // and applied to both bitmaps.
                     if (coverBitmap.getHeight() < coverBitmap.getWidth()) {
@@ -834,6 +842,8 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
 
     public final void sendPhoto() {
         Logger.logInfo(logTag, "camera----------------sendPhoto");
+        final byte[] photoBytes = this.photoBytes;
+        final Bitmap photoBitmap = this.photoBitmap.copy(this.photoBitmap.getConfig(), false);
 
         new Thread() {
             @Override
