@@ -500,8 +500,15 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
 		if (albumCursor != null && albumCursor.moveToFirst()) {
 			albumList = buildAlbumList(albumCursor);
+		} else {
+			albumList = new ArrayList<Map<String, Object>>();
+			if (albumNames != null) {
+				albumNames.clear();
+			}
 		}
-		albumCursor.close();
+		if (albumCursor != null) {
+			albumCursor.close();
+		}
 		// A fresh adapter is built because ArrayAdapter keeps the list instance it was constructed
 		// with. albumList may have been replaced by buildAlbumList.
 		adapter = null;
@@ -536,8 +543,8 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 			if (videocursor.moveToFirst()) {
 				albumList = buildAlbumList(videocursor);
 			}
+			videocursor.close();
 		}
-		videocursor.close();
 		adapter = new AlbumAdapter();
 		if (albumList != null && albumList.size() > 0) {
 			albumListView.setAdapter(adapter);
