@@ -20,7 +20,9 @@ public class ImportPhotosGridActivity$ConfirmSaveClickListener implements View.O
 
     @Override
     public void onClick(View v) {
-        ClickDebounce.isFastDoubleClick();
+        if (ClickDebounce.isFastDoubleClick()) {
+            return;
+        }
         /******************delete original files*****************/
         activity.loadingDialog2.setCancelable(false);
         activity.loadingDialog2.show();
