@@ -370,11 +370,10 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
             cursor.moveToNext();
         }
         cursor.close();
-        if(albums.size() > 0) {
-            Message msg = handler.obtainMessage();
-            msg.what = MSG_NOTIFY_ALBUM_SET;
-            handler.sendMessage(msg);
-        }
+        // Posted also when empty, so the grid drops photos that are gone.
+        Message msg = handler.obtainMessage();
+        msg.what = MSG_NOTIFY_ALBUM_SET;
+        handler.sendMessage(msg);
     }
 
     /**

@@ -283,7 +283,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                 Logger.logDebug("ImportVideosGridActivity", "index:" + processedCount + " ," + "count的值:" + selectedCount + "success的值:" + successCount);
                 // The batch ends only when every selected file has posted a 5. A lone oversized
                 // file posts 2 instead and does not advance the counter.
-                if (selectedCount == processedCount) {
+                if (importing && selectedCount == processedCount) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -301,6 +301,10 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                     if (selectedItems != null)
                         selectedItems.clear();
                     selectedCount = 0;
+                    selectedCountView.setText(getString(R.string.videos_selected, String.valueOf(selectedCount)));
+                    rightTitleLayout.setVisibility(View.GONE);
+                    rightTitleLayout.setEnabled(false);
+                    adapter.notifyDataSetChanged();
                 }
             default:
                 break;
@@ -346,12 +350,10 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
             }
 
             cursor.close();
-            // An empty result posts nothing, so the adapter keeps whatever it showed before.
-            if (videoList.size() > 0) {
-                Message msg = handler.obtainMessage();
-                msg.what = 3;
-                handler.sendMessage(msg);
-            }
+            // The result is always posted, so an empty result also clears the grid.
+            Message msg = handler.obtainMessage();
+            msg.what = 3;
+            handler.sendMessage(msg);
         } catch (Exception e) {
             Logger.logInfo("ImportVideosGridActivity", "permission err:" + e.getLocalizedMessage());
         }
