@@ -699,6 +699,9 @@ public class PhotosActivity extends BaseActivity implements
      * the vault copies of the photos just moved out.
      */
     public final void showDeleteFromVaultDialog() {
+        if (isFinishing()) {
+            return;
+        }
         String msg = this.getString(R.string.delete_photos_from_vault);
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.delete_from_vault);
@@ -722,6 +725,7 @@ public class PhotosActivity extends BaseActivity implements
                         File oldScaledFile = null;
                         // resultDataList holds only entries whose decryption succeeded, so only
                         // those vault files, thumbnails and database rows are removed.
+                        synchronized (resultDataList) {
                         for (AlbumData data : resultDataList) {
                             path = data.title;
                             // The thumbnail paths are derived from the vault path, so they must
@@ -745,6 +749,7 @@ public class PhotosActivity extends BaseActivity implements
                             FileUtils.deleteFile(oldFile);
                             AlbumDataTableOperation.deleteAlbumData(String.valueOf(data.type),
                                     getApplicationContext());
+                        }
                         }
                         Logger.logDebug("PhotosActivity", "del HiddenPhotoDlg over");
                         // Message 9 returns the moved entries and their new paths, which are
@@ -972,8 +977,12 @@ public class PhotosActivity extends BaseActivity implements
                             }
                             // movePathList and resultDataList are appended together, so index i in
                             // one matches index i in the other.
-                            movePathList.add(p);
-                            resultDataList.add(data);
+                            synchronized (resultDataList) {
+                                if (isImporting) {
+                                    movePathList.add(p);
+                                    resultDataList.add(data);
+                                }
+                            }
                         } else {
                             Logger.logDebug("PhotosActivity", "move thread decrypt failed: " + dataPath);
                             // A decrypt failure stops the rest of the move. Message 6 offers the
