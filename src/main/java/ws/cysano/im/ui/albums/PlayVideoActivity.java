@@ -28,6 +28,8 @@ public class PlayVideoActivity extends BaseActivity {
 
 	public boolean destroyed = false;
 
+	private boolean playbackStopped = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,11 +104,17 @@ public class PlayVideoActivity extends BaseActivity {
 	public void onPause() {
 		savedPosition = videoView.getCurrentPosition();
 		videoView.stopPlayback();
+		playbackStopped = true;
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
+		if (playbackStopped) {
+			videoView.setVideoURI(videoUri);
+			videoView.start();
+			playbackStopped = false;
+		}
 		if (savedPosition >= 0) {
 			videoView.seekTo(savedPosition);
 			savedPosition = -1;
@@ -122,6 +130,7 @@ public class PlayVideoActivity extends BaseActivity {
 		// onResume then seeks to the saved position.
 		videoView.setVideoURI(videoUri);
 		videoView.start();
+		playbackStopped = false;
 		super.onStart();
 	}
 
