@@ -112,6 +112,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         }
+        userAdapter.notifyDataSetChanged();
     }
 
     public final void loadAlbums() {
