@@ -44,8 +44,10 @@ import app.util.FileUtils;
 import app.util.PathUtil;
 import app.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -356,10 +358,14 @@ public class SelectAlbumActivity extends BaseActivity implements
 							// Items whose file is gone are counted as failures, not moved, and
 							// finishWithTag reports them.
 							if (oriF.exists()) {
-								selectedDatas.add(data);
+								synchronized (SelectAlbumActivity.this) {
+									selectedDatas.add(data);
+								}
 								AlbumDataTableOperation.updateAId(aid, String.valueOf(data.type), SelectAlbumActivity.this);
 							} else {
-								failedDatas.add(data);
+								synchronized (SelectAlbumActivity.this) {
+									failedDatas.add(data);
+								}
 							}
 							// 发送一个消息
 							handler.obtainMessage(5,
@@ -531,7 +537,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 		}
 	};
 
-	public final void finishWithTag(String tag) {//AlbumDataListActivity是私密相册内容里面的返回,SelectPhotosActivity是选择照片的返回
+	public final synchronized void finishWithTag(String tag) {//AlbumDataListActivity是私密相册内容里面的返回,SelectPhotosActivity是选择照片的返回
 		// A tag that matches none of these branches leaves the activity open and sets no result.
 		if (tag.equals("AlbumDataListActivity")) {
 			Intent intent = new Intent(this, AlbumDataListActivity.class);
@@ -582,7 +588,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 
     public final void saveThumb(String toPath, int userId) {
         // The parameter named toPath is the encrypted source; fromPath receives a decrypted copy,
-        // which is deleted after the thumbnail is written.
+        // which is deleted at the end, whether or not the thumbnail was written.
         String fromPath=toPath.replace("fcompress","original");
         LocalCrypto crypto = new LocalCrypto ();
         crypto.decryptFile(toPath, fromPath, userId);
@@ -605,11 +611,15 @@ public class SelectAlbumActivity extends BaseActivity implements
         // The first pass reads only the dimensions, so the sample size can be chosen before any
         // pixels are decoded.
         options.inJustDecodeBounds = true;
+        FileInputStream boundsIn = null;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(fromPath), null, options);
+            boundsIn = new FileInputStream(fromPath);
+            BitmapFactory.decodeStream(boundsIn, null, options);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             return;
+        } finally {
+            closeQuietly(boundsIn);
         }
         if (thumb_size > 0 && options.outWidth > 0) {
             int w = options.outWidth;
@@ -621,8 +631,10 @@ public class SelectAlbumActivity extends BaseActivity implements
         options.inJustDecodeBounds = false;
         options.inPurgeable = true;
 
+        FileInputStream in = null;
         try {
-            thumb = BitmapFactory.decodeStream(new FileInputStream(fromPath), null, options);
+            in = new FileInputStream(fromPath);
+            thumb = BitmapFactory.decodeStream(in, null, options);
             thumb = BitmapUtils2.rotateBitmap(thumb, rotation);
 
             byte[] bytes = BitmapUtils.toJpegBytes(thumb);
@@ -635,13 +647,22 @@ public class SelectAlbumActivity extends BaseActivity implements
             crypto.encryptThumbIntern(bytes, toPath2, String.valueOf(userId));
 
             BitmapUtils2.recycleBitmap(thumb);
-
-           File originalFile = new File(fromPath);
-            originalFile.delete();
-
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logInfo(LOG_TAG,"writeThumb2PicFile error");
+        } finally {
+            closeQuietly(in);
+            new File(fromPath).delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
