@@ -120,8 +120,8 @@ public class SelectSendPhotosActivity extends BaseActivity implements
         }
 
         if (selectType == 2 || selectType == 4 || selectType == 5) {// 发表共享；密码保护中隐藏图片
-            // Lookup uses the same type-based key, so an item whose type already has an entry
-            // counts as selected, and this tap removes that entry.
+            // AlbumData.type holds the row's _id, so each hidden photo has its own key and a tap on
+            // a selected one removes its entry.
             positionKey = albumList.get(position).type;
         } else if (selectType == 1 || selectType == 3) {
             positionKey = visibleAlbumList.get(position).id;
@@ -487,15 +487,10 @@ public class SelectSendPhotosActivity extends BaseActivity implements
                     } catch (Exception e) {
                     }
 
-                    int fileType = 0;
-                    // When no entry has this number as its key, the selection is replaced by this
-                    // item alone, keyed by its type. Otherwise the selection is kept and fileType
-                    // stays 0.
-                    if (selectedItems.get(position) == null) {
-                        selectedItems.clear();
-                        fileType = albumList.get(position).type;
-                        selectedItems.put(fileType, albumList.get(position));
-                    }
+                    // The selection is replaced by this item alone, keyed by its type.
+                    int fileType = albumList.get(position).type;
+                    selectedItems.clear();
+                    selectedItems.put(fileType, albumList.get(position));
 
                     // This also fills selectedAlbums, which is the list returned to the caller.
                     boolean missingFile = isHiddenAlbumFileMissing(fileType);
@@ -522,12 +517,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements
                         position = Integer.valueOf(pos);
                     } catch (Exception e) {
                     }
-                    int fileType = 0;
-                    if (selectedItems.get(position) == null) {
-                        selectedItems.clear();
-                        fileType = visibleAlbumList.get(position).id;
-                        selectedItems.put(fileType, visibleAlbumList.get(position));
-                    }
+                    int fileType = visibleAlbumList.get(position).id;
+                    selectedItems.clear();
+                    selectedItems.put(fileType, visibleAlbumList.get(position));
                     boolean missingFile = isVisibleAlbumFileMissing(fileType);
 
                     if (!missingFile) {
