@@ -67,8 +67,8 @@ public class SelectSendSinglePhotoActivity extends BaseActivity implements View.
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // Paging is limited to type 3; other types ignore flings. A swipe ending left of
                 // its start moves forward, one ending right of it moves back.
-                if (photoType == 3) {
-                    int position = -1;
+                if (photoType == 3 && photoCount > 0) {
+                    int position = currentPosition;
                     if (e1.getX() > e2.getX()) {
                         position = currentPosition + 1;
                         // Clamped to the last index, so swiping past either end shows the end
