@@ -44,7 +44,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     public String enterType;
     public String[] menuItems = new String[1];
     public ListMenuDialog shareDialog;
-    public boolean isRunning = true;
+    public volatile boolean isRunning = true;
     public boolean isFromShare;
     public int accountMode = 0;
 
@@ -385,8 +385,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * finish() only schedules closing, so the decrypt thread below is still started when the list
-     * is empty.
+     * finish() only schedules closing, so the method returns right after it when the list is
+     * missing. The decrypt thread below is still started when the list is empty.
      */
     public final void loadAlbumData() {
         Bundle bundle = getIntent().getExtras();
@@ -396,6 +396,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         albumDatas = bundle.getParcelableArrayList("datas");
         if (albumDatas == null || albumDatas.size() == 0) {
             finish();
+            if (albumDatas == null) {
+                return;
+            }
         }
         // Decryption runs off the main thread and stops early once back or destroy clears
         // isRunning.
@@ -434,6 +437,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                 Logger.logError(tag, "decrypt hidden photo fail!");
                             }
                         }
+                        if (!isRunning) {
+                            file.delete();
+                        }
                     }
                 } else if (enterType.equals("3")) {
                     for (AlbumData albumData : albumDatas) {
@@ -464,6 +470,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                 Logger.logError(tag, "decrypt received video or photo fail!");
                             }
                         }
+                        if (!isRunning) {
+                            file.delete();
+                        }
                     }
                 } else if (enterType.equals("4")) {
                     for (AlbumData albumData : albumDatas) {
@@ -490,6 +499,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                     UserSession.getInstance().getCurrentUserId())) {
                                 Logger.logError(tag, "decrypt video fail!");
                             }
+                        }
+                        if (!isRunning) {
+                            file.delete();
                         }
                     }
                 }
