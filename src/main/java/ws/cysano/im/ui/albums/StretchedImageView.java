@@ -24,8 +24,8 @@ public class StretchedImageView extends RecyclingImageView {
     public StretchedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setImageMatrix(new Matrix());
-        // With MATRIX the image matrix scaled in onMeasure is what places the picture, so an empty
-        // matrix is set first to give it one to scale.
+        // With MATRIX the image matrix set in onMeasure is what places the picture; an empty
+        // matrix is set first until then.
         setScaleType(ScaleType.MATRIX);
     }
 
@@ -58,7 +58,9 @@ public class StretchedImageView extends RecyclingImageView {
             final int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
             final int drawableHeight = drawable.getIntrinsicHeight();
             final float scale = computeScale(availableWidth, drawableWidth, availableHeight, drawableHeight);
-            getImageMatrix().setScale(scale, scale);
+            final Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            setImageMatrix(matrix);
 
             // A scale of 0 measures the view as 0x0.
             setMeasuredDimension((int) (drawableWidth * scale), (int) (drawableHeight * scale));
