@@ -74,8 +74,8 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
 
     public ScanSdFilesReceiver sdReceiver = null;
 
-    public boolean moving;
-    public int doneCount;
+    public volatile boolean moving;
+    public volatile int doneCount;
     public int maxProgress;
     public int progress;
     public int totalCount;
@@ -428,12 +428,12 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
                             Logger.logDebug("VideosActivity", "move thread srcfile not exist: "
                                     + destFile);
                             // A missing source file ends the activity with RESULT_CANCELED through
-                            // message 4. The loop keeps running until the handler clears moving.
+                            // message 4, and the loop stops here.
                             Message m = handler.obtainMessage();
                             m.what = 4;
                             m.obj = uri;
                             handler.sendMessage(m);
-
+                            break;
                         }
                     } else {
                         break;
@@ -557,8 +557,10 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
             if (importPhotoSet.size() == 0) {
                 if (makeVisible == 1) {
                     // In move mode with no folders found, the move starts straight away into DCIM
-                    // under KexinApp.cacheRootDir.
-                    startMove(KexinApp.cacheRootDir + "/DCIM", "DCIM");
+                    // under KexinApp.cacheRootDir, unless one is already running.
+                    if (!moving) {
+                        startMove(KexinApp.cacheRootDir + "/DCIM", "DCIM");
+                    }
                 } else {
                     // no videos found: show a single "Camera" entry
                     items = new ArrayList<ProductInfo>();
