@@ -368,8 +368,9 @@ public class AppLockPwdActivity extends Activity {
 						}
 						// Message 3 is sent only if the dialog is still showing. onDestroy may
 						// already have dismissed it and cleared it.
-						if (waitDialog != null && waitDialog.isShowing()) {
-							waitDialog.dismiss();
+						LoadingDialog dialog = waitDialog;
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
 							sendEmptyMessage(3);
 						}
 					};
@@ -745,7 +746,8 @@ public class AppLockPwdActivity extends Activity {
 		SpannableString spannable;
 		if (nextMgs.contains(insttalk)) {
 			spannable = new SpannableString(nextMgs);
-			spannable.setSpan(imageSpan, talktext - insttalk.length(), talktext, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			int tokenStart = nextMgs.lastIndexOf(insttalk);
+			spannable.setSpan(imageSpan, tokenStart, tokenStart + insttalk.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		} else {
 			spannable = new SpannableString(nextMgs + insttalk);
 			spannable.setSpan(imageSpan, talktext, talktext + insttalk.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
