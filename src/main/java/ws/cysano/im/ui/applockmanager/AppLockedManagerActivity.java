@@ -174,5 +174,7 @@ public class AppLockedManagerActivity extends BaseActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
+        loadApps();
+        lockAdapter.notifyDataSetChanged();
     }
 }
