@@ -163,6 +163,11 @@ public class BLSetPasswordActivity extends BaseActivity implements View.OnClickL
             startActivity(new Intent(this, MainActivity.class));
             ActivityStack.getInstance().finishAll();
             finish();
+        } else {
+            progressDialog.dismiss();
+            updateTitle(true);
+            pwdEditText.clearInput();
+            password = "";
         }
     }
 
@@ -221,6 +226,7 @@ public class BLSetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     public final void showNetworkErrorDialog() {
+        progressDialog.dismiss();
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.net_error_title2);
         dialog.setMessage(R.string.net_error3);
@@ -230,9 +236,10 @@ public class BLSetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     public final void scheduleShowKeyboard() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override public void run() {
+                timer.cancel();
                 showPasswordInput(true);
             }
         }, 100);
