@@ -357,6 +357,21 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancel();
+        }
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+        }
+        if (roundTripTimer != null) {
+            roundTripTimer.cancel();
+        }
+        if (popDelayTimer != null) {
+            popDelayTimer.cancel();
+        }
+        if (speakerTimer != null) {
+            speakerTimer.cancel();
+        }
         if (audioHelper != null) {
             audioHelper.restoreAudioState();
         }
@@ -467,7 +482,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                         callMsgManager.unHoldStream(false);
                         callMsgManager.sendCallSignal(friend.userId,
                                 enum_CallInvite.CallInvite_Type_unHold);
-                        onHold = true;
+                        onHold = false;
                     }
                 } else {
 
@@ -953,6 +968,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                     schedulePopAfter(popDelaySeconds);
 
                     Message callableMsg = Message.obtain();
+                    callableMsg.what = 10;
                     callableMsg.arg1 = 11;
                     handler.sendMessage(callableMsg);
                 }
@@ -1067,8 +1083,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         }
         proximityListener.startListening();
         // friend is reloaded from the friend list. If it is gone, the screen closes.
-        friend = UserSession.getInstance().getOwnFriends()
-                .findByKid(friend.kID);
+        if (friend != null) {
+            friend = UserSession.getInstance().getOwnFriends()
+                    .findByKid(friend.kID);
+        }
         if (friend == null) {
             finishCall();
             return;
@@ -1387,6 +1405,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     public void onAudioInterruptFinish() {
         Logger.logInfo(TAG, "OnAudioInterruptFinish");
         if (holdByInterrupt) {
+            holdByInterrupt = false;
             handleControlClick(R.id.call_hold_imageview);
         }
 
@@ -1398,7 +1417,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         // holdByInterrupt lets onAudioInterruptFinish toggle hold back.
         if (!connected) {
             onCallerEnded();
-        } else {
+        } else if (!onHold) {
             holdByInterrupt = true;
             handleControlClick(R.id.call_hold_imageview);
         }
@@ -1449,6 +1468,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             Message adMessage = handler.obtainMessage();
             adMessage.what = 10;
             adMessage.arg1 = 5;
+            adMessage.getData().putString("time", durationText);
             handler.sendMessage(adMessage);
         }
         roundTripChecked = true;
