@@ -453,7 +453,9 @@ public class CallMsgManage {
 									break;
 								}
 							}
-							UserSession.getInstance().pendingFriendIds.add(fUserID);
+							if (j == UserSession.getInstance().pendingFriendIds.size()) {
+								UserSession.getInstance().pendingFriendIds.add(fUserID);
+							}
 							
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String time = sdf.format(new Date());
@@ -610,7 +612,9 @@ public class CallMsgManage {
 							break;
 						}
 					}
-					UserSession.getInstance().pendingFriendIds.add(friendId);
+					if (j == UserSession.getInstance().pendingFriendIds.size()) {
+						UserSession.getInstance().pendingFriendIds.add(friendId);
+					}
 				}
 				else {
 					Logger.logInfo(TAG, "step -> 拨打双方同时挂断电话。");
@@ -885,7 +889,7 @@ public class CallMsgManage {
 				UserSession.getInstance().pendingFriendIds.add(frientId);
 				
 				other_streamID = frientId;
-				CallMsgManage.call_sessionID = msgjsons.getLong(2);
+				CallMsgManage.call_sessionID = msgjsons.optLong(2, CallMsgManage.call_sessionID);
 				addressID_H = msgjsons.getLong(3);
 				addressID_L = msgjsons.getLong(4);
 				other_NodeID = msgjsons.getInt(5);
@@ -990,6 +994,10 @@ public class CallMsgManage {
 							friendUserId,
 							android.util.Base64.encodeToString(selfAES128Key, Base64.NO_WRAP).getBytes());
 			
+			if (encode == null || encode.length == 0) {
+				Logger.logError("CallInvite_Type_Confirm", "encode empty!");
+				return;
+			}
 			String simpleKey = android.util.Base64.encodeToString(encode, Base64.NO_WRAP);
 			msgjsons.put("2_2");
 			msgjsons.put(self_streamID);
@@ -1065,6 +1073,10 @@ public class CallMsgManage {
 					.rsaEncryptWithFriendKey(
 							friendUserId,
 							android.util.Base64.encodeToString(selfAES128Key, Base64.NO_WRAP).getBytes());
+			if (encode == null || encode.length == 0) {
+				Logger.logError("CallInvite_Type_ErConn", "encode empty!");
+				return;
+			}
 			String simpleKey = android.util.Base64.encodeToString(encode, Base64.NO_WRAP);
 			msgjsons.put("2_7");
 			msgjsons.put(self_streamID);
@@ -1086,6 +1098,10 @@ public class CallMsgManage {
 					.rsaEncryptWithFriendKey(
 							friendUserId,
 							android.util.Base64.encodeToString(selfAES128Key, Base64.NO_WRAP).getBytes());
+			if (encode == null || encode.length == 0) {
+				Logger.logError("CallInvite_Type_EeConn", "encode empty!");
+				return;
+			}
 			String simpleKey = android.util.Base64.encodeToString(encode, Base64.NO_WRAP);
 
 			msgjsons.put("2_8");
