@@ -543,6 +543,14 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (endButtonTimer != null) {
+			endButtonTimer.cancel();
+			endButtonTimer = null;
+		}
+		if (disconnectTimer != null) {
+			disconnectTimer.cancel();
+			disconnectTimer = null;
+		}
 		if (null != soundManager)
 			soundManager.restoreAudioState();
 		PlaybackState.isRecording = false;
@@ -711,7 +719,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			}
 
 			disconnectTimer = new Timer("disConnStart");
-			// The first run comes without delay, then repeats every disconnectRetrySeconds (10 s
+			// The first run comes after disconnectRetrySeconds, then repeats at that interval (10 s
 			// gives 10 000 ms). Any earlier timer is cancelled first, so only one is ever active.
 			disconnectTimer.schedule(new TimerTask() {
 
@@ -719,7 +727,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 				public void run() {
 					onDisconnectTimeout();
 				}
-			}, 0L, 1000L * disconnectRetrySeconds);
+			}, 1000L * disconnectRetrySeconds, 1000L * disconnectRetrySeconds);
 		}
 	}
 
@@ -1140,7 +1148,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 									friend.userId,
 									CallMsgManage.enum_CallInvite.CallInvite_Type_unHold);
 
-					onHold = true;
+					onHold = false;
 				}
 			} else {
 				muteImageView
@@ -1576,7 +1584,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 				RemoteAnswerCallActivity.this)) {
 			passwordEditText.requestFocus();
 			passwordEditText.setInputType(
-					InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordEditText.setTransformationMethod(
 					PasswordTransformationMethod.getInstance());
 			dialGridView
@@ -1738,7 +1746,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 	}
 
 	public void sendNetworkQuality() {
-		if (UserSession.getInstance().hasVerifiedNumber && isWifiOnly) {
+		if (UserSession.getInstance().hasVerifiedNumber && appState.isWifiOnly) {
 			// A pending round-trip failure overrides the measured value and forces the
 			// poor-network branch, whatever the loss rate.
 			if (badNetworkCount > 0) {
@@ -1852,10 +1860,13 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 					// Update friend info.
 					if (friend != null) {
 
-						// The friend is re-read by kID and may come back null, in which case the
-						// unread marker is left unchanged.
-						friend = UserSession.getInstance()
+						// The friend is re-read by kID. If it is not found, the friend held so far
+						// is kept.
+						Friend updated = UserSession.getInstance()
 								.getOwnFriends().findByKexinId(friend.kID);
+						if (updated != null) {
+							friend = updated;
+						}
 
 						if ((friend != null)
 								&& (friend.unReadMsg > 0)) {
