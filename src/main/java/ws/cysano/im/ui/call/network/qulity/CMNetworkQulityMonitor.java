@@ -88,7 +88,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
         {
             // The task runs 3000 ms later. The alarm keeps firing until then, but pings past 200
             // never schedule another evaluation.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask()
             {
 
@@ -102,6 +102,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
                     bundle.putInt("NetworkQulity", currentNetworkQuailtyStatus);
                     BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_PRIVATE_CALL_SIGNAL, context, bundle);
                     cancelAlarm();
+                    timer.cancel();
 
                 }
 
