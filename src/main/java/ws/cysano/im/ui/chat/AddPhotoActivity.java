@@ -235,7 +235,8 @@ public class AddPhotoActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Rebuilds the screen after a rotation. setContentView replaces every view, so the fields are
-     * looked up again and the same adapter, with its selection, is attached to the new list.
+     * looked up again and, when there are photos, the same adapter, with its selection, is
+     * attached to the new list.
      */
     public final void setupLayout() {
 
@@ -243,9 +244,15 @@ public class AddPhotoActivity extends BaseActivity implements AdapterView.OnItem
 
         findViews();
 
-        photoAdapter.setLayoutRes(R.layout.view_sms_select_pic_item);
-        photoListView.setAdapter(photoAdapter);
-        photoAdapter.notifyDataSetChanged();
+        if (photoItems.size() <= 0) {
+            photoListView.setVisibility(View.GONE);
+            ImageView image = (ImageView) findViewById(R.id.line);
+            image.setVisibility(View.GONE);
+        } else {
+            photoAdapter.setLayoutRes(R.layout.view_sms_select_pic_item);
+            photoListView.setAdapter(photoAdapter);
+            photoAdapter.notifyDataSetChanged();
+        }
 
         // The new label starts with its layout default. It is set again from the adapter's count,
         // using the same 1 to 5 rule as the handler.
