@@ -334,6 +334,7 @@ public class ChatContactsActivity extends  BaseActivity implements View.OnClickL
                 } else {
                     displayedContacts.clear();
                     displayedContacts.addAll(allContacts);
+                    searchActive = false;
                     contactsAdapter.updateContacts(displayedContacts, showingVisible);
                 }
 
@@ -502,6 +503,7 @@ public class ChatContactsActivity extends  BaseActivity implements View.OnClickL
     //通讯录搜索任务
     public class ContactSearchTask extends AsyncTask<String, Void, List<Contact>> {
         public ListView listView;
+        private String keyword;
 
         public ContactSearchTask(ListView lv) {
             listView = lv;
@@ -514,6 +516,7 @@ public class ChatContactsActivity extends  BaseActivity implements View.OnClickL
         @Override
         public List<Contact> doInBackground(String... params) {
             List<Contact> searchResult = new LinkedList<Contact>();
+            keyword = params[0];
             if (params[0] != null && !params[0].equals("")) {
                 ContactSearchUtils.filterContactList(searchResult, params[0], allContacts);
             } else {
@@ -528,6 +531,9 @@ public class ChatContactsActivity extends  BaseActivity implements View.OnClickL
          */
         @Override
         public void onPostExecute(List<Contact> result) {
+            if (!searchEdit.getText().toString().trim().equals(keyword)) {
+                return;
+            }
             contactsAdapter.updateContacts(result, true);
             contactsAdapter.notifyDataSetChanged();
             searchActive = true;
