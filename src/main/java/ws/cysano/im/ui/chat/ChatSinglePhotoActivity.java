@@ -228,7 +228,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 			tmpPath = currentAlbumData.ownerName.replaceFirst("videos", "tmp");
 			File tmpFile = new File(tmpPath);
 			// Decryption only runs when no decrypted copy exists yet and the free-space check
-			// passes. Otherwise the handler is signalled at once without decrypting.
+			// passes. If a decrypted copy exists, the handler is signalled at once without decrypting.
 			if (!tmpFile.exists() && FileUtils.checkFreeSpace(this, true, 204800)) {
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -246,7 +246,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 					}
 				}.start();
 			}
-			else {
+			else if (tmpFile.exists()) {
 				Message msg = handler.obtainMessage();
 				msg.what = 10;
 				handler.sendMessage(msg);
@@ -394,8 +394,6 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 		else {
 			rightTitleLayout.setVisibility(View.GONE);
 			if (chatMessage != null) {
-				loadPhotos();
-
 				fadeControls();
 			}
 		}
@@ -506,9 +504,11 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// The downloaded item is appended, and the pager adapter is reset so it shows the
+				// The downloaded item is appended once, and the pager adapter is reset so it shows the
 				// new item.
-				albumList.add(currentAlbumData);
+				if (!albumList.contains(currentAlbumData)) {
+					albumList.add(currentAlbumData);
+				}
 				adapter.setAlbums(albumList);
 				viewPager.setAdapter(adapter);
 			}
@@ -748,6 +748,12 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 					else {
 						progressDialog.show();
 					}
+				}
+				else {
+					// a locked message: the pager shows this item alone
+					albumList.add(currentAlbumData);
+					adapter.setAlbums(albumList);
+					viewPager.setAdapter(adapter);
 				}
 				// With an empty list, updateForPosition returns at its size check and leaves the
 				// buttons as set here.
