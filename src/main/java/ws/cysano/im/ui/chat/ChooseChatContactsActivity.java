@@ -109,14 +109,13 @@ public class ChooseChatContactsActivity extends BaseActivity implements
         super.onResume();
         alphabeticBar.attachToActivity(this);
         alphabeticBar.setListView(contactListView);
-        if (searchHolder.clearButton.getVisibility() == View.VISIBLE) {
+        if (searchHolder.clearButton.getVisibility() == View.VISIBLE || contactCount == 0) {
             alphabeticBar.setVisibility(View.GONE);
         } else {
             alphabeticBar.setVisibility(View.VISIBLE);
         }
         // Passes the bar its measured height. Before layout this can be 0.
         alphabeticBar.setHight(alphabeticBar.getHeight());
-        alphabeticBar.setVisibility(View.VISIBLE);
         if (contactAdapter != null) {
             contactAdapter.resumeImages();
         }
@@ -173,6 +172,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
     public final void populateList() {
         // Item ids run on from the first block into the second, so every item in contactItems has
         // a distinct contactId.
+        contactItems.clear();
         contactCount = addGroupItems(0, contactItems);
         // The count handed to the adapter covers only the first block of items
         addFriendItems(contactCount, contactItems);
@@ -335,6 +335,9 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < contactListView.getHeaderViewsCount()) {
+            return;
+        }
         Intent intent = new Intent();
         // Positions include the search header at index 0, so the adapter index is one lower.
         final ContactItem contactItem = contactAdapter.getContacts().get(position - 1);
@@ -379,6 +382,9 @@ public class ChooseChatContactsActivity extends BaseActivity implements
         public void onPostExecute(ArrayList<ContactItem> result) {
             // Highlights the current search field text, which may have changed since this task
             // started.
+            if (TextUtil.isEmpty(searchText)) {
+                return;
+            }
             contactAdapter.setKeyword(searchText.trim());
             contactAdapter.updateContacts(result, matchCount, alphabeticBar);
         }

@@ -296,6 +296,9 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
 
         @Override
         public void onPostExecute(ArrayList<ContactItem> result) {
+            if (TextUtil.isEmpty(searchEditText.getText().toString())) {
+                return;
+            }
             getContactAdapter(PrivateSelectContactsActivity.this).updateContacts(
                     result, matchCount, getAlphabeticBar(PrivateSelectContactsActivity.this));
         }

@@ -349,6 +349,9 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         public void onPostExecute(ArrayList<ContactListAdapter.ContactItem> result) {
             // Highlights using the field's current keyword, which can differ from the one this
             // task searched if the text changed meanwhile.
+            if (TextUtil.isEmpty(keyword)) {
+                return;
+            }
             adapter.setKeyword(keyword.trim());
             adapter.updateContacts(result, matchCount, alphabeticBar);
         }
