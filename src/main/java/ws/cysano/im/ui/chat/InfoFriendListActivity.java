@@ -35,11 +35,11 @@ public class InfoFriendListActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.chat_info_friendlist);
-		this.setCommonTitle("participants(3)");
 
 		initViews();
 
 		initData();
+		this.setCommonTitle("participants(" + friends.size() + ")");
 	}
 
 	/**
