@@ -53,8 +53,8 @@ public class MsgDeleteBroadcastReceiver extends BroadcastReceiver {
                 final long kid = bundle.getLong("kId");
 
                 // Only a message with isSelf == 0 whose kexinId string parses to the removed
-                // kexinId closes the screen. isDelete is not consulted here.
-                if (this.message != null && this.message.isSelf == 0
+                // kexinId closes the screen, and only when isDelete is set.
+                if (isDelete && this.message != null && this.message.isSelf == 0
                         && Long.parseLong(this.message.kexinId) == kexinId) {
                     this.activity.finish();
                 }
