@@ -76,6 +76,10 @@ public class GoogleMap {
         });
     }
 
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
     public Projection getProjection() {
         return new Projection(camera, view);
     }

@@ -259,6 +259,13 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements View.O
     }
 
     @Override
+    public void onBackPressed() {
+        markMessageRead();
+        backPressed = true;
+        super.onBackPressed();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Drops the pending timeout and the dialog, so message 1 no longer shows a location after
@@ -270,6 +277,9 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements View.O
         if (location != null && saveSuccess) {
             intent = new Intent(this, ChatListViewActivity.class);
             intent.putExtra("mapPath", mapPath);
+            if (cameraPosition != null && map != null) {
+                cameraPosition = map.getCameraPosition();
+            }
             // The position string is "longitude,latitude,zoom" with the zoom truncated to an int,
             // or 13 when showLocation never ran. For example, longitude 10.5, latitude 20.25 and
             // zoom 13.7 give "10.5,20.25,13".
