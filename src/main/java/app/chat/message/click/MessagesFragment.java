@@ -1143,8 +1143,11 @@ public class MessagesFragment extends ConnectStatusFragment
         }
 
         SendMsgUtil.sendDeleteBatches(receiverDeleteList);
-        // groupId is parsed as a number; a non-numeric id throws here.
-        SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId), senderDeleteList, chatGroup.groupType);
+        // A non-numeric groupId sends no sender delete; the caller still removes the chat's rows.
+        try {
+            SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId), senderDeleteList, chatGroup.groupType);
+        } catch (NumberFormatException e) {
+        }
     }
 
 

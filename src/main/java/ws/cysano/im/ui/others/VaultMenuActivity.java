@@ -495,8 +495,11 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 }
                 // Batches go out even when the map is empty.
                 SendMsgUtil.sendDeleteBatches(sendJucoreMsgids);
-                //Send request to delete messages from the sender
-                SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId), successJucoreMsgids, chatGroup.groupType);
+                //Send request to delete messages from the sender; a non-numeric groupId sends none
+                try {
+                    SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId), successJucoreMsgids, chatGroup.groupType);
+                } catch (NumberFormatException e) {
+                }
             }
         }
     }

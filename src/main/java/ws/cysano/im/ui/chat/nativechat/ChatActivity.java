@@ -540,8 +540,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			}
 			// send block message
 			SendMsgUtil.sendDeleteBatches(otherMessages);
-			SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId),
-					selfMessages, chatGroup.groupType);
+			try {
+				SendMsgUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId),
+						selfMessages, chatGroup.groupType);
+			} catch (NumberFormatException e) {
+				Logger.logInfo("MessageActivity",
+						"number format exception groupId = " + chatGroup.groupId);
+			}
 		}
 
 	}
