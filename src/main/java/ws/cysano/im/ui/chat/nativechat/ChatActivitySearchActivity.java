@@ -47,8 +47,11 @@ public class ChatActivitySearchActivity extends BaseActivity implements
 	
 	public class SearchTask extends AsyncTaskBase<String, Void, List<ChatGroupMessageItem>> {
 		
+		private String keyword;
+		
 		@Override
 		public List<ChatGroupMessageItem> doInBackground(String... params) {
+			keyword = params[0];
 			List<ChatGroupMessageItem> list = ChatGroupMessageTableOperation.searchMessagesByKeyword(
 					ChatActivitySearchActivity.this, params[0]);
 			
@@ -57,8 +60,9 @@ public class ChatActivitySearchActivity extends BaseActivity implements
 		
 		@Override
 		public void onPostExecute(List<ChatGroupMessageItem> result) {
-			// A null result keeps the previous list on screen and leaves the empty view as it was.
-			if(result != null) {
+			// A null result, or one for a keyword no longer in the search box, keeps the previous
+			// list on screen and leaves the empty view as it was.
+			if(result != null && keyword != null && keyword.equals(searchContent)) {
 				 searchAdapter.setItems(result);
 				 searchAdapter.notifyDataSetChanged();
 				 if(result.size() == 0) {
