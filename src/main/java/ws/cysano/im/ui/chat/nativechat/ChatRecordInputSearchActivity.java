@@ -351,9 +351,9 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(List<ChatGroupMessageItem> result) {
-            // A null result leaves the list and empty label as they were; otherwise the adapter is
-            // set back on the list before its items are replaced.
-            if (result != null) {
+            // A null result, or a search box emptied meanwhile, leaves the list and empty label as
+            // they were; otherwise the adapter is set back on the list before its items are replaced.
+            if (result != null && searchKeyword != null && !"".equals(searchKeyword)) {
                 resultListView.setAdapter(adapter);
                 adapter.setItems(result);
                 adapter.notifyDataSetChanged();

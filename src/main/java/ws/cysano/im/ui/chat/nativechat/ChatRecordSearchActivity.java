@@ -380,6 +380,10 @@ public class ChatRecordSearchActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onPostExecute(List<ChatGroupMessageItem> result) {
+            // A search box emptied meanwhile keeps the fixed rows.
+            if ("".equals(searchKeyword)) {
+                return;
+            }
             // Results replace the fixed rows by swapping the list's adapter. The adapter's own
             // handler can swap them back.
             resultList.setAdapter(adapter);
