@@ -171,6 +171,9 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void requestStop() {
+        if (stopRequested) {
+            return;
+        }
         // Marks the stop as handled so onStop does not stop the recording a second time.
         stopRequested = true;
         stopRecording();
