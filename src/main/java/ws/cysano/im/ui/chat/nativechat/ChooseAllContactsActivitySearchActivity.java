@@ -153,9 +153,12 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
 
         public int friendCount = 0;
 
+        public String searchKey = "";
+
         @Override
         public ArrayList<ContactListItem> doInBackground(String... params) {
             ArrayList<ContactListItem> resultList = new ArrayList<ContactListItem>();
+            searchKey = params[0];
             // An empty or null key yields an empty list with both counts at 0.
             if (params[0] != null && !params[0].equals("")) {
                 friendCount = filterFriends(resultList, params[0]);
@@ -167,9 +170,11 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
 
         @Override
         public void onPostExecute(ArrayList<ContactListItem> result) {
-            // Reads keyword when the task finishes, so it is the latest typed text, which may
-            // differ from what this task searched. Every keystroke starts its own task, and
-            // results are applied in the order the tasks complete.
+            // Every keystroke starts its own task. Results are applied only while keyword still
+            // equals the text this task searched, so older tasks that finish late are ignored.
+            if (!keyword.equals(searchKey)) {
+                return;
+            }
             searchAdapter.setSearchKeyword(keyword);
             searchAdapter.updateData(result, friendCount, groupCount, 0);
         }
