@@ -56,7 +56,7 @@ public class SecretaryStartActivity extends BaseActivity {
 
 				intent.setClass(context, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 		}
 		context.startActivity(intent);
