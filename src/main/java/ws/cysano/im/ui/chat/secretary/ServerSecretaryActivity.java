@@ -151,6 +151,11 @@ public class ServerSecretaryActivity extends BaseActivity {
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 					startActivity(intent);
 				} catch(Exception e) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+					} catch(Exception e2) {
+						e2.printStackTrace();
+					}
 				}
 			}
 			finish();
@@ -186,6 +191,7 @@ public class ServerSecretaryActivity extends BaseActivity {
 	public final void showLinkDialog(final String action, String text) {
 		SpannableStringBuilder ssb = buildLinkText(text, action);
 		if(ssb.length() == 0) {
+			finish();
 			return;
 		}
 		
