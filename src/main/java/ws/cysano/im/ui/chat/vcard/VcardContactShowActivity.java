@@ -661,6 +661,8 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
                             chatMessage.kexinId, chatMessage.isSelf, this, chatMessage);
                     SendMsgUtil.sendDelete(Long.parseLong(chatMessage.kexinId), chatMessage.jucoreMsgId);
                     setResult(12);
+                    // The deletion already ran here, so onStop must not repeat it.
+                    backPressed = true;
                 }
 
             }
@@ -724,7 +726,7 @@ public class VcardContactShowActivity extends BaseActivity implements View.OnCli
     @Override
     public void onStop() {
         // Leaving by any route other than the back button, such as home or a save, still applies
-        // finishWithResult.
+        // finishWithResult, unless the deletion already ran after a save.
         if (!backPressed) {
             finishWithResult();
         }
