@@ -31,7 +31,7 @@ public class GroupHorizontalScrollView extends HorizontalScrollView {
 	 * hasMoved false until the next drag at an edge.
 	 */
 	public final void reboundContent() {
-		TranslateAnimation translateAnimation = new TranslateAnimation(content.getLeft(), 0, originalRect.left, 0);
+		TranslateAnimation translateAnimation = new TranslateAnimation(content.getLeft() - originalRect.left, 0, 0, 0);
 		translateAnimation.setDuration(50);
 		content.setAnimation(translateAnimation);
 

@@ -39,7 +39,7 @@ public class ChatClipHorizontalView extends HorizontalScrollView {
      * edge drag.
      */
     public final void resetContentPosition() {
-        TranslateAnimation animation = new TranslateAnimation(contentView.getLeft(), 0, normalRect.left, 0);
+        TranslateAnimation animation = new TranslateAnimation(contentView.getLeft() - normalRect.left, 0, 0, 0);
         Log.i(TAG, "animation left=" + contentView.getLeft() + " normal left=" + normalRect.left);
         animation.setDuration(50);
         contentView.setAnimation(animation);
