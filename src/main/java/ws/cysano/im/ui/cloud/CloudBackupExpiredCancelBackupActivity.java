@@ -95,7 +95,8 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     @Override
     public void onStart() {
         super.onStart();
-        // A new connection object is created before every bind.
+        // A new connection object is created before every bind, after releasing the previous one.
+        unbindCoreService();
         createServiceConnection();
         bindCoreService();
     }
@@ -144,10 +145,12 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     public final void cancelBackup() {
         String dbPath = StoragePaths.internalRoot + "kexin.db";
         int restoreState = album.db.SettingTable.getIntSetting(PreferenceStore.restoreState, dbPath);
-        // A restore state other than 0, 6 or 9 blocks the cancel. The method then returns with
-        // only a log entry and shows no result dialog.
+        // A restore state other than 0, 6 or 9 blocks the cancel and reports it with the failure
+        // dialog.
         if (restoreState != 0 && restoreState != 6 && restoreState != 9) {
             Logger.logInfo("CloudBackupExpiredCancelBackupActivity", "cancel backup? in restore process");
+            dismissDialog();
+            showResultDialog(1);
             return;
         }
 
@@ -327,8 +330,8 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
 
     public final void dismissDialog() {
         if (loadingDialog6 != null) {
-            // Dismiss is skipped once the activity is finishing.
-            if (loadingDialog6.isShowing() && !isFinishing()) {
+            // Dismiss runs whenever the dialog is showing.
+            if (loadingDialog6.isShowing()) {
                 loadingDialog6.dismiss();
             }
         }
