@@ -139,9 +139,12 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     ToastUtils.showToast(CloudBackupOperationActivity.this, "获取CloudEncrypt AES key失败，稍后再试！");
                     break;
                 case 401:
-                    setCancelFlag();
-                    dismissProgressDialog();
                     bundle = msg.getData();
+                    int state401 = bundle != null ? bundle.getInt("state") : 0;
+                    if (state401 >= 1 && state401 <= 4) {
+                        setCancelFlag();
+                    }
+                    dismissProgressDialog();
                     dismissProgressDialog();
                     handleStateBundleInstance(bundle);
                     break;
