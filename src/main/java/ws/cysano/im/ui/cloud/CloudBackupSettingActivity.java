@@ -71,6 +71,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements
   public CMCoreService service;
   public CMCoreService.LocalBinder binder;
   public LoadingDialog progressDialog;
+  private boolean spaceUrlReceiverRegistered;
 
   /**
    * Installed on the service as its client handler once bound. Message 312 closes the loading
@@ -161,6 +162,10 @@ public class CloudBackupSettingActivity extends BaseActivity implements
   }
 
   public final void registerSetspaceUrlReceiver() {
+    if (spaceUrlReceiverRegistered) {
+      return;
+    }
+    spaceUrlReceiverRegistered = true;
     IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
     filter
         .addAction("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
@@ -627,6 +632,8 @@ public class CloudBackupSettingActivity extends BaseActivity implements
   @Override
   public void onStop() {
     super.onStop();
+    unbindCoreService();
+    connection = null;
   }
 
 }
