@@ -75,25 +75,29 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
             switch (msg.what) {
             case 801:
                 dismissDialog();
-                // The false branch shows the second toast instead of a failure message. The status
+                // The false branch shows a failure message. The status
                 // text shows "true" or "false".
                 boolean uploadSuccess = (Boolean) msg.obj;
                 if (uploadSuccess) {
                     ToastUtils.showToast(CloudDemoActivity.this, "上传成功！");
                 } else {
-                    ToastUtils.showToast(CloudDemoActivity.this, "正在上传。。。");
+                    ToastUtils.showToast(CloudDemoActivity.this, "上传失败！");
                 }
                 uploadStatusText.setText("" + uploadSuccess);
                 break;
             case 802:
                 b = msg.getData();
                 if (b != null) {
-                    // Missing keys default to 0. The casts to int wrap above Integer.MAX_VALUE:
-                    // for example, 3,000,000,000 becomes -1,294,967,296.
+                    // Missing keys default to 0. Sizes above Integer.MAX_VALUE are shifted down
+                    // before the casts to int, so the bar keeps its proportions.
                     long success = b.getLong("dealtSize", 0);
                     long sumSize = b.getLong("sumSize", 0);
-                    uploadProgressBar.setMax((int) sumSize);
-                    uploadProgressBar.setProgress((int) success);
+                    int shift = 0;
+                    while ((sumSize >> shift) > Integer.MAX_VALUE || (success >> shift) > Integer.MAX_VALUE) {
+                        shift++;
+                    }
+                    uploadProgressBar.setMax((int) (sumSize >> shift));
+                    uploadProgressBar.setProgress((int) (success >> shift));
                 }
                 break;
 
@@ -103,7 +107,7 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
                 if (uploadSuccess2) {
                     ToastUtils.showToast(CloudDemoActivity.this, "恢复成功！");
                 } else {
-                    ToastUtils.showToast(CloudDemoActivity.this, "正在恢复。。。");
+                    ToastUtils.showToast(CloudDemoActivity.this, "恢复失败！");
                 }
                 restoreStatusText.setText("" + uploadSuccess2);
                 break;
@@ -112,8 +116,12 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
                 if (b != null) {
                     long success = b.getLong("dealtSize", 0);
                     long sumSize = b.getLong("sumSize", 0);
-                    restoreProgressBar.setMax((int) sumSize);
-                    restoreProgressBar.setProgress((int) success);
+                    int shift = 0;
+                    while ((sumSize >> shift) > Integer.MAX_VALUE || (success >> shift) > Integer.MAX_VALUE) {
+                        shift++;
+                    }
+                    restoreProgressBar.setMax((int) (sumSize >> shift));
+                    restoreProgressBar.setProgress((int) (success >> shift));
                 }
                 break;
 
