@@ -223,6 +223,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
             timer.cancel();
             timer = null;
         }
+        unbindCoreService();
 
         this.jucore.unRegistInstCallback();
     }
@@ -539,7 +540,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         sumSize /= 1024;
 
         processProgressBar.setMax(100);
-        int progress = (int) (100 * dealtSize / sumSize);
+        int progress = sumSize > 0 ? (int) (100 * dealtSize / sumSize) : 0;
         processProgressBar.setProgress(progress);
         processSizeView.setText(BackupUtils.formatSizeRatio(CloudFirstRestoreOperationActivity.this, dealtSize, sumSize));
     }
@@ -641,6 +642,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
     public final void unbindCoreService() {
         if (serviceConnection != null) {
             getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
         }
     }
 
