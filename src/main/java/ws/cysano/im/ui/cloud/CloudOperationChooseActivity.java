@@ -615,14 +615,14 @@ public class CloudOperationChooseActivity extends BaseActivity implements
             if (f.length() > 0) {
                 unzipDbFile(path, jucoreDbName, jucoreDbZipName);
 
-                // The copy result is only logged. The method returns true either way, and the
-                // extracted file in path is deleted after copying.
+                // The copy result is logged and returned, and the extracted file in path is
+                // deleted after copying.
                 boolean b = TelviVexUtil.copyFile(path + jucoreDbName, databasesPath
                         + jucoreDbName);
                 Logger.logInfo(TAG5, "copy=" + b);
                 File file = new File(path + jucoreDbName);
                 file.delete();
-                return true;
+                return b;
             }
             return false;
         }
