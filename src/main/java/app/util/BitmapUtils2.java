@@ -61,7 +61,12 @@ public class BitmapUtils2 {
 				// doubled, then clamped to 1..15. For example, 1,000,000 bytes gives 3 and then 6;
 				// 2,600,000 bytes gives 16, which is clamped to 15. The decoder rounds non-powers
 				// of two down.
-				int length = fis.available();
+				int length;
+				try {
+					length = fis.available();
+				} finally {
+					fis.close();
+				}
 				int nsamples = (int)(length/307200);
 				int ninsamples = nsamples*2;
 				int inSampleSize = ninsamples;
@@ -142,7 +147,9 @@ public class BitmapUtils2 {
         		}else{
         			is = _context.getResources().openRawResource(_resID);
         		}
+    			is.mark(Integer.MAX_VALUE);
     			BitmapFactory.decodeStream(is, null, options);
+    			is.reset();
 
     	    	if (_reqWidth > 0 && _reqHeight > 0)
             		sampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight, _reqWidth, _reqHeight);
@@ -157,6 +164,13 @@ public class BitmapUtils2 {
                 resultBmp = BitmapFactory.decodeStream(is, null, options);
         	} catch (Throwable t) {
 
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
         }
 
@@ -196,7 +210,12 @@ public class BitmapUtils2 {
             int degree = BitmapUtils.getExifRotation(_path);
 
             try {
-                BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                FileInputStream boundsIs = new FileInputStream(f);
+                try {
+                    BitmapFactory.decodeStream(boundsIs, null, options);
+                } finally {
+                    boundsIs.close();
+                }
 
                 options.inJustDecodeBounds=false;
                 options.inSampleSize = BitmapUtils.computeDefaultSampleSize(options.outWidth, options.outHeight, _thumbnail_size, _thumbnail_size);
@@ -256,7 +275,12 @@ public class BitmapUtils2 {
             int degree = BitmapUtils.getExifRotation(_path);
 
             try {
-                BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                FileInputStream boundsIs = new FileInputStream(f);
+                try {
+                    BitmapFactory.decodeStream(boundsIs, null, options);
+                } finally {
+                    boundsIs.close();
+                }
 
                 options.inJustDecodeBounds=false;
                 int width = options.outWidth;
