@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.session.UserSession;
 import app.telvivex.db.CallLogDao;
+import app.ui.adapter.CallHistoryAdapter;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.OnlineUser;
@@ -44,7 +46,8 @@ public class CallLogRecordTest {
         assertEquals("14155550100", latest.phoneNumber);
     }
 
-    /** a friend's log, opened as FriendInfoActivity opens it (his kID and name), names him and lists his call */
+    /** a friend's log, opened as FriendInfoActivity opens it (his kID and name), names him and lists his call; in the all
+     * tab his row, drawn in the row view a stranger's call had, shows no number of that stranger */
     @Test
         public void aFriendsLogNamesHimAndListsHisCalls() throws Exception {
         UserSession session = OnlineUser.signIn();
@@ -58,11 +61,22 @@ public class CallLogRecordTest {
         session.getOwnFriends().addToCache(bob);
         // a VoIP call to him as the call screen logs it
         new CallRecord(bob.kID, 2, "00:00:42", "2026-01-02 10:00:00", 0, OnlineUser.USER).saveToDatabase(context);
+        // an earlier phone call with a number that is no friend
+        CallRecord stranger = new CallRecord(0, 1, "00:00:10", "2026-01-01 09:00:00", 0, OnlineUser.USER);
+        stranger.state = 0;
+        stranger.phoneNumber = "14155550199";
+        stranger.saveToDatabase(context);
 
         Intent open = new Intent(context, CallLogActivity.class).putExtra("kexinId", bob.kID).putExtra("nickName", "Bob");
         CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, open).setup().get();
         ListView calls = log.findViewById(R.id.call_history_current_listView);
         OnlineUser.until(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 2); // his name, his call
         assertEquals("Bob", ((TextView) log.findViewById(R.id.call_history_detail_head_item_name_textview)).getText().toString());
+
+        ListView all = log.findViewById(R.id.call_history_listView); // newest first: his call, the stranger's
+        CallHistoryAdapter rows = (CallHistoryAdapter) all.getAdapter();
+        View recycled = rows.getView(1, null, all); // scrolled off, the stranger's row view comes back for his call
+        TextView phone = rows.getView(0, recycled, all).findViewById(R.id.call_history_item_phone_textview);
+        assertEquals("", phone.getText().toString());
     }
 }
