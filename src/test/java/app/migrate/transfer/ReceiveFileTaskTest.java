@@ -38,7 +38,7 @@ public class ReceiveFileTaskTest {
         Context app = RuntimeEnvironment.getApplication();
         File zip = new File(app.getCacheDir(), "all.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"moved.db", "files/", "files/note.txt"}) {
+            for (String name : new String[] {"moved.db", "files/", "files/note.txt", "files/\u65e5\u8bb0.txt"}) {
                 out.putNextEntry(new ZipEntry(name)); // a folder entry as zip -r writes it
                 out.write(name.endsWith("/") ? new byte[0] : "data".getBytes("UTF-8"));
             }
@@ -55,6 +55,7 @@ public class ReceiveFileTaskTest {
     public void aWholeArchiveIsUnpackedWithItsFoldersAndEnterOpensWelcome() throws Exception {
         AdActivity screen = receive(0, R.string.migrate_third_step_progress_done);
         assertTrue(new File(StoragePaths.extractPath, "files/note.txt").exists());
+        assertTrue(new File(StoragePaths.extractPath, "files/\u65e5\u8bb0.txt").exists()); // a Chinese name kept as it is
         screen.findViewById(R.id.migrate_third_step_enter_invisible_button).performClick();
         assertEquals(WelcomeActivity.class.getName(), StartPath.idleUntilStarted(screen).getComponent().getClassName());
     }
