@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import app.chat.listview.adapter.ChatMessageViewHolder;
+import app.choosefriend.ContactListAdapter.ContactItem;
 import app.contacts.Contact;
 import app.contacts.ContactDetails;
 import app.contacts.PhoneNumber2;
 import app.crypto.CryptoManager;
+import app.permission.PermissionManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -103,6 +106,38 @@ public class ShareContactTest {
         assertEquals(VcardContactShowActivity.class.getName(), show.getComponent().getClassName());
         VcardContactShowActivity shown = Robolectric.buildActivity(VcardContactShowActivity.class, show).setup().get();
         assertEquals("Ann Berg", shown.nicknameView.getText().toString());
+        peer.close();
+    }
+
+    @Test
+    public void contactsAllowedOnTheChoosersOwnAskAreListedOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OnlineUser.saveFirstUser(context);
+        Contact cora = new Contact();
+        cora.displayName = "Cora Lind";
+        cora.numbers.add(new PhoneNumber2(0, 2, "+4787654321"));
+        ContactDetails details = new ContactDetails();
+        details.numbers.addAll(cora.numbers);
+        online.session.getContacts().addContact("Cora", "Lind", "", "", cora, details, context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.chatFriendOf(online, "Dana");
+        OnlineUser.until(() -> PermissionManager.getInstance().allDeclared(new String[] {Manifest.permission.READ_CONTACTS}));
+
+        ChatListViewActivity chat = peer.openChat();
+        chat.findViewById(R.id.chat_tab_contact).performClick();
+        ChooseChatContactsActivity chooser = Robolectric.buildActivity(ChooseChatContactsActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        // the chooser asks for the contacts and the user allows
+        ShadowActivity.PermissionsRequest ask = Shadows.shadowOf(chooser).getLastRequestedPermission();
+        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        chooser.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        int rows = 0;
+        for (ContactItem item : chooser.contactAdapter.getContacts()) {
+            rows += "Cora Lind".equals(item.contact.displayName) ? 1 : 0;
+        }
+        assertEquals(1, rows);
         peer.close();
     }
 }
