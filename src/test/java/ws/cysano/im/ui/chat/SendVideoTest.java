@@ -99,4 +99,36 @@ public class SendVideoTest {
         assertArrayEquals(clip, Files.readAllBytes(opened.toPath()));
         peer.close();
     }
+
+    @Test
+    public void aVideoPickedAsAFileUriWithASpaceInItsNameIsSent() throws Exception {
+        online = OnlineUser.start().transfers();
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.chatFriendOf(online, "Dana");
+        File video = new File(online.folder, "my clip.mp4");
+        byte[] clip = new byte[40000];
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) (i * 31 + 7);
+        }
+        Files.write(video.toPath(), clip);
+        ChatListViewActivity chat = peer.openChat();
+        int before = chat.messages.size(); // the database helper may still hold an earlier test's chat (same JVM)
+
+        // "from the album", and the picker (a file manager) answers with a file: URI, the space as %20
+        chat.findViewById(R.id.chat_tab_video).performClick();
+        ShadowActivity.IntentForResult sheet = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        AddVideoActivity pick = Robolectric.buildActivity(AddVideoActivity.class, sheet.intent).setup().get();
+        pick.chooseDialog.listView.performItemClick(null, 0, 0);
+        ShadowActivity picked = Shadows.shadowOf(pick);
+        Shadows.shadowOf(chat).receiveResult(sheet.intent, picked.getResultCode(), picked.getResultIntent());
+        ShadowActivity.IntentForResult gallery = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        Shadows.shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+
+        assertEquals(before + 1, chat.messages.size());
+        ChatGroupMessage sent = chat.messages.get(before);
+        File kept = new File(online.folder, "kept.mp4");
+        new LocalCrypto().decryptFile(sent.subPath, kept.getPath(), sent.pwdId);
+        assertArrayEquals(clip, Files.readAllBytes(kept.toPath()));
+        peer.close();
+    }
 }
