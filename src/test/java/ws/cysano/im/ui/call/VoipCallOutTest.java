@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,5 +51,44 @@ public class VoipCallOutTest {
         assertEquals(CallMsgManage.call_sessionID, invite.getLong(2));
         dana.close();
         me.stop();
+    }
+
+    @Test
+    public void holdAfterMuteTookTheCallOffHoldHoldsItAgain() throws Exception {
+        OnlineUser me = OnlineUser.start().readyForCalls();
+        OnlineUser.Peer dana = new OnlineUser.Peer(me.server, "dana");
+        dana.chatFriendOf(me, "Dana");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FriendActivity friends = StartPath.open(StartPath.main(), R.id.left_friends_view, FriendActivity.class);
+        friends.friendsView.performItemClick(null, 2, 2);
+        FriendDetailsActivity profile = Robolectric.buildActivity(FriendDetailsActivity.class, shadowOf(friends).getNextStartedActivity()).setup().get();
+        CallActivity calling = StartPath.open(profile, R.id.friends_child_item_call_framelayout, CallActivity.class);
+        OnlineUser.until(() -> calling.streamCreated);
+        assertEquals("2_1", signal(dana));
+
+        tap(calling.holdButton); // held
+        tap(calling.muteButton); // muting takes it off hold
+        tap(calling.holdButton); // held again
+        assertEquals("2_5", signal(dana)); // hold, unhold, hold
+        assertEquals("2_6", signal(dana));
+        assertEquals("2_5", signal(dana));
+        dana.close();
+        me.stop();
+    }
+
+    /** the type of the next call signal Dana gets, past the key ("2_0") that follows the invite */
+    private static String signal(OnlineUser.Peer dana) throws Exception {
+        String type;
+        do {
+            type = new JSONObject(OnlineUser.decode(dana.expect("OnMessageIn").getString(7))).getJSONArray("2").getString(0);
+        } while ("2_0".equals(type));
+        return type;
+    }
+
+    /** a tap, a while after the last one (ClickDebounce drops a second tap within half a second) */
+    private static void tap(View v) {
+        SystemClock.sleep(1000);
+        v.performClick();
     }
 }
