@@ -36,6 +36,7 @@ import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShareNoteToChatTest {
     private static final String TEXT = "Alarm code 2291, back door sticks";
+    private static final String EDITED = "Alarm code 7730, back door fixed";
     private OnlineUser online;
 
     @Before
@@ -81,5 +82,38 @@ public class ShareNoteToChatTest {
         byte[] object = peer.download(meta);
         assertEquals(TEXT, new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8));
         peer.close();
+    }
+
+    @Test
+    public void aNoteSharedAgainAfterAnEditReachesTheFriendEdited() throws Exception {
+        Context context = online.session.getAppContext();
+        OnlineUser.saveFirstUser(context);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.chatFriendOf(online, "Dana");
+        NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
+        ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText(TEXT);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        writer.findViewById(R.id.common_title_right_tv_rl).performClick();
+        int noteId = NoteDao.getNoteList2(context).get(0).recordId;
+
+        assertEquals(TEXT, share(noteId, TEXT, peer));
+        assertEquals(EDITED, share(noteId, EDITED, peer)); // opened again, changed, shared again
+        peer.close();
+    }
+
+    /** the saved note opened in the editor showing text, shared to the peer as in the test above; the text the peer's download opens to */
+    private String share(int noteId, String text, OnlineUser.Peer peer) throws Exception {
+        NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class,
+                new Intent(online.session.getAppContext(), NewNoteActivity.class).putExtra("noteID", noteId)).setup().get();
+        ((EditText) editor.findViewById(R.id.new_note_edit_text)).setText(text);
+        editor.onActivityResult(2, 7, null);
+        ShadowActivity.IntentForResult choose = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, choose.intent).setup().get();
+        peer.pickIn(chooser);
+        Shadows.shadowOf(editor).receiveResult(choose.intent, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        Robolectric.buildActivity(ChatListViewActivity.class, Shadows.shadowOf(editor).getNextStartedActivity()).setup();
+        JSONArray in = peer.expect("OnMessageIn");
+        byte[] object = peer.download(OnlineUser.meta(in));
+        return new String(new CryptoManager().aesDecryptById(object, 0, peer.userId, 0), StandardCharsets.UTF_8);
     }
 }
