@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import app.download.UploadController;
+import app.telvivex.db.ChatGroupMessageTableOperation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +95,32 @@ public class VoiceSendTest {
 
         // the friend downloads the recording as it was made
         assertArrayEquals(voice, peer.download(objectId, voice.length));
+        peer.close();
+    }
+
+    @Test
+    public void aDoubleTapEndsTheTalkOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        peer.chatFriendOf(online, "Dana");
+        ChatListViewActivity chat = peer.openChat();
+        chat.findViewById(R.id.chat_tab_audio).performClick();
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        ChatTalkActivity talk = Robolectric.buildActivity(ChatTalkActivity.class, open.intent).setup().get();
+        OnlineUser.until(() -> UploadController.getManager().uploadStarted);
+        Files.write(new File(talk.chatGroupMessage.message).toPath(), new byte[3000]);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // a talk of 1.5 s
+
+        // a double tap: the first ends the talk, the second lands 300 ms later on the closing screen
+        View screen = talk.findViewById(R.id.chat_talk_relativelayout);
+        screen.performClick();
+        assertEquals("success", Shadows.shadowOf(talk).getResultIntent().getStringExtra("result"));
+        int length = talk.talkDuration;
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        screen.performClick();
+
+        // the voice message keeps the length of the talk
+        assertEquals(length, ChatGroupMessageTableOperation.getMessageById(context, talk.chatGroupMessage.id).fileTimeDuration);
         peer.close();
     }
 }
