@@ -1,22 +1,29 @@
 package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.telvivex.db.FailedLoginStore;
+import app.update.UpdateInfo;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
@@ -75,6 +82,29 @@ public class SignInAfterRegisterTest {
         lock.passTextView.setText("ab8642");
         assertTrue(lock.isFinishing());
         server.stop();
+    }
+
+    /** an intruder record without a face photo, drawn in the row view of one with a photo, opens no photo on a tap */
+    @Test
+    public void aRecordWithoutAPhotoDoesNotOpenTheEarlierRecordsPhoto() throws Exception {
+        OnlineUser.signInAfresh();
+        Context context = RuntimeEnvironment.getApplication();
+        UpdateInfo bare = new UpdateInfo(); // the camera took no photo
+        bare.url = "2026-01-01 10:00:00";
+        bare.version = "1234";
+        bare.name = "";
+        FailedLoginStore.insertFailedLogin(bare, context);
+        UpdateInfo faced = new UpdateInfo();
+        faced.url = "2026-01-02 10:00:00";
+        faced.version = "5678";
+        faced.name = new File(context.getFilesDir(), "intruder1.jpg").getPath();
+        FailedLoginStore.insertFailedLogin(faced, context); // newest first: row 0
+
+        LoginFailedListActivity screen = Robolectric.buildActivity(LoginFailedListActivity.class).setup().get();
+        View recycled = screen.adapter.getView(0, null, screen.listView); // scrolled off, its view comes back for row 1
+        screen.adapter.getView(1, recycled, screen.listView)
+                .findViewById(R.id.login_failed_list_item_head_imageview).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** a tap on the list's row, then what it opens */
