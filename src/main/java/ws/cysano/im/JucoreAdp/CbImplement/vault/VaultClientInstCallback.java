@@ -50,6 +50,7 @@ import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -896,7 +897,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		int r = -1;
 
 		if (map != null) {
-			r = map.get(cookie + "" + commandTag);
+			Integer stored = map.get(cookie + "" + commandTag);
+			r = (stored != null) ? stored : -1;
 			if (r > 0) {
 				return r;
 			}
@@ -1117,7 +1119,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			}
 
 			// isSusscess is set only in states 1 and 2, so this runs after state 0 or an unmatched
-			// state when the server command is 256.
+			// state when the server command is 256; state 0 has already run the post-login steps.
 			if ((!isSusscess) && (loginResponse.serverCommand == 256L)) {
 				if (FileUtils.shouldShowLoginNotice(this.context)) {
 					localMessage = new Message();
@@ -1125,7 +1127,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					localMessage.arg1 = 2;
 					this.uiHandler.sendMessage(localMessage);
 				}
-				onLoginResponseValueIsZero(loginResponse);
+				if (state != 0) {
+					onLoginResponseValueIsZero(loginResponse);
+				}
 			}
 			return true;
 		}
@@ -2168,9 +2172,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 			// Pending entries for this group are consumed from the list returned by getAlbums, and
 			// the i-- after remove(i) keeps the next entry from being skipped. Entries for other
-			// groups stay. userIDsAdd is sized to all pending entries, so unfilled slots stay 0.
+			// groups stay. userIDsAdd is then cut to the ids filled in.
 			// Example: three pending entries, two of them for this group with user ids 7 and 9,
-			// give userIDsAdd {7, 9, 0}.
+			// give userIDsAdd {7, 9}.
 			for (int i = 0; i < userToAdd.size(); i++) {
 				long userID = userToAdd.get(i).userId;
 				if (userToAdd.get(i).groupId == groupID) {
@@ -2188,6 +2192,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					i--;
 				}
 			}
+			userIDsAdd = Arrays.copyOf(userIDsAdd, userIDList.size());
 			// Read after the inserts above, so the member id list includes the users just added.
 			long[] userIDs = CircleMemberDao.getDataIdsByCircle(group.circleId, context);
 			Logger.logDebug("autoCircleInviteUpdateGroupUsers", "circleId = " + groupID + "userIDsAdd.size" + len);
@@ -2200,7 +2205,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			long myPublicId = UserSession.getInstance().getSettingsStore().userId;
 			int myAuthToken = UserSession.getInstance().getCurrentUserId();
 			// Key type 3 for this group: an existing key goes through ensureKey, otherwise
-			// refreshKey is used. Both receive userIDsAdd, trailing zeros included.
+			// refreshKey is used. Both receive userIDsAdd.
 			if (chatKeyDistributor.hasKey(groupID, myPublicId, 3)) {
 				chatKeyDistributor.ensureKey(groupID, myPublicId, 3, context, myAuthToken, userIDsAdd);
 			} else {
