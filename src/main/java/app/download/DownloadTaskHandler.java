@@ -29,6 +29,7 @@ import app.telvivex.db.AlbumDataTableOperation;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -733,7 +734,7 @@ public class DownloadTaskHandler
 		return start >= 0 && start <= end && end <= length;
 	}
 
-	static void closeQuietly(FileInputStream stream) {
+	public static void closeQuietly(Closeable stream) {
 		if (stream == null) {
 			return;
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.analytics.DtAnalytics;
 import app.config2.StoragePaths;
+import app.download.DownloadTaskHandler;
 import app.util.Logger;
 import app.util.ZipUtil;
 import lockscreen.RssGlobals;
@@ -188,8 +189,8 @@ public class ReceiveFileTask extends AsyncTask<Long, Integer, Integer> {
 				this.publishFailure();
 				DtAnalytics.trackEventNoLabel("cme_to_cmn", "cmn_import_fail_rw_file");
 				copyRet = -1;
-				closeQuietly(instream);
-				closeQuietly(fos);
+				DownloadTaskHandler.closeQuietly(instream);
+				DownloadTaskHandler.closeQuietly(fos);
 				if (null != desc) {
 					try {
 						desc.close();
@@ -199,16 +200,6 @@ public class ReceiveFileTask extends AsyncTask<Long, Integer, Integer> {
 				}
 		}
 		return copyRet;
-	}
-
-	private void closeQuietly(java.io.Closeable stream) {
-		if (null != stream) {
-			try {
-				stream.close();
-			} catch (IOException closeError) {
-				Logger.logInfo("CmnReceiveFile", closeError.getLocalizedMessage());
-			}
-		}
 	}
 
 	public final boolean extractZip() {

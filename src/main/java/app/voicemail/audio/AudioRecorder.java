@@ -5,9 +5,9 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
+import app.download.DownloadTaskHandler;
 import app.util.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -254,18 +254,8 @@ public class AudioRecorder {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeStream(in);
-            closeStream(out);
-        }
-    }
-
-    private static void closeStream(Closeable stream) {
-        if (null != stream) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            DownloadTaskHandler.closeQuietly(in);
+            DownloadTaskHandler.closeQuietly(out);
         }
     }
 

@@ -43,8 +43,8 @@ import app.util.BitmapUtils2;
 import app.util.FileUtils;
 import app.util.PathUtil;
 import app.util.Logger;
+import app.download.DownloadTaskHandler;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -619,7 +619,7 @@ public class SelectAlbumActivity extends BaseActivity implements
             e1.printStackTrace();
             return;
         } finally {
-            closeQuietly(boundsIn);
+            DownloadTaskHandler.closeQuietly(boundsIn);
         }
         if (thumb_size > 0 && options.outWidth > 0) {
             int w = options.outWidth;
@@ -651,18 +651,8 @@ public class SelectAlbumActivity extends BaseActivity implements
             e.printStackTrace();
             Logger.logInfo(LOG_TAG,"writeThumb2PicFile error");
         } finally {
-            closeQuietly(in);
+            DownloadTaskHandler.closeQuietly(in);
             new File(fromPath).delete();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }
