@@ -805,7 +805,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
     }
 
     public final void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
