@@ -237,9 +237,9 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 
     @Override
     public void onMenuItemClick(int position, SwipeMenu menu, int index) {
-        // Positions below itemCount are builtin and are ignored. Other rows are removed from both
-        // the list and the table.
-        if(itemCount <= position) {
+        // Positions below itemCount are builtin and position itemCount is the separator; both are
+        // ignored. Other rows are removed from both the list and the table.
+        if(itemCount < position) {
             RssSource rss = displayItems.remove(position);
             RssSourceTable.deleteSource(rss, this);
             adapter.notifyDataSetChanged();
