@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.adblock.AdBlocker;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import ws.cysano.burnerline.R;
@@ -91,7 +91,7 @@ public class RssNewsDetailActivity extends CmnBaseActivity implements View.OnCli
     public class DetailWebViewClient extends WebViewClient {
         
         // caches whether a url is blocked as an ad
-        public Map<String, Boolean> adCache = new HashMap<String, Boolean>();
+        public Map<String, Boolean> adCache = new ConcurrentHashMap<String, Boolean>();
         
         @Override
         @TargetApi(11)
