@@ -340,6 +340,9 @@ public class RssNewsListActivity extends CmnBaseActivity
         if (backgroundTask != null) {
             backgroundTask.cancel();
         }
+        if (backgroundTimer != null) {
+            backgroundTimer.cancel();
+        }
 
         clearNews();
         lockoutStarted = false;
