@@ -1405,7 +1405,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
         // ordered.
         if (!"".equals(con.displayName)) {
             con.displayName = "";
-            con.sortKey = TextCodec.encodeOrPlaceholder(con.displayName);
+            con.sortKey = contactInfo.sortKey;
             Collections.sort(contactList);
         }
         return true;
@@ -1642,7 +1642,8 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
                         valueEdit.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
                         break;
                     case 1:
-                        valueEdit.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        valueEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                            | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                 }
             } else {
