@@ -613,14 +613,14 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 	@Override
 	public void onDestroy() {
-		// The dialog is dismissed before the window goes away. The receiver is unregistered under
-		// the same condition that registered it in onCreate.
+		// The dialog is dismissed before the window goes away. The receiver is unregistered
+		// whenever one was created in onCreate.
 		if(null != progressDialog && progressDialog.isShowing()){
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
 		super.onDestroy();
-		if (contactsFromHidden) unregisterContactReceiver();
+		unregisterContactReceiver();
 	}
 
     /**
