@@ -334,7 +334,12 @@ public class ImportContactsActivity extends BaseActivity implements
         Thread thread = new Thread() {
             @Override
             public void run() {
-                doImport(ids, includePhoto);
+                try {
+                    doImport(ids, includePhoto);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handler.sendEmptyMessage(3);
+                }
             }
         };
 
@@ -430,7 +435,8 @@ public class ImportContactsActivity extends BaseActivity implements
         alphabeticBar.attachToActivity(this);
         alphabeticBar.setListView(listView);
         alphabeticBar.setHight(alphabeticBar.getHeight());
-        alphabeticBar.setVisibility(View.VISIBLE);
+        alphabeticBar.setVisibility(cancelButton.getVisibility() == View.VISIBLE
+                ? View.GONE : View.VISIBLE);
         searchEditText.addTextChangedListener(searchTextWatcher);
     }
 
