@@ -120,6 +120,12 @@ public class ImportContactsNewActivity extends BaseActivity implements
         searchEditText.removeTextChangedListener(searchWatcher);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        searchEditText.addTextChangedListener(searchWatcher);
+    }
+
     /**
      * Queries contacts off the main thread. The result is posted as message 0 so that
      * onContactsLoaded updates views on the main thread.
@@ -443,7 +449,12 @@ public class ImportContactsNewActivity extends BaseActivity implements
 
         new Thread() {
             public void run() {
-                convertContacts(ids, deleteOriginalContact);
+                try {
+                    convertContacts(ids, deleteOriginalContact);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handler.sendEmptyMessage(3);
+                }
             }
         }.start();
     }
