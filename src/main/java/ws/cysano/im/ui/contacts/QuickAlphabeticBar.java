@@ -100,7 +100,8 @@ public class QuickAlphabeticBar extends ImageButton {
                     }
                 });
             }
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_CANCEL) {
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
