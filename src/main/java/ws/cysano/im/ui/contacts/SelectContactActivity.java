@@ -540,12 +540,15 @@ public class SelectContactActivity extends BaseActivity implements
 					visibleMode = true;
 
 					// A fresh unfiltered cursor backs a new adapter, and the current search text
-					// is then applied through its filter. The earlier adapter's checkedPhoneMap is
-					// not carried over, while visibleEmails keeps its entries.
+					// is then applied through its filter. The earlier adapter's checked ids are
+					// carried over, matching the entries visibleEmails keeps.
 					Cursor cursor = queryProvider.runQuery("");
+					ContactCursorAdapter previousAdapter = contactAdapter;
 					contactAdapter = new ContactCursorAdapter(this, cursor,
 							imageLoader, quickAlphabeticBar);
+					contactAdapter.checkedIds.putAll(previousAdapter.checkedIds);
 					listView.setAdapter(contactAdapter);
+					listView.setOnScrollListener(contactAdapter);
 
 					contactAdapter.setFilterQueryProvider(queryProvider);
 					contactAdapter.getFilter().filter(filterTxt);
@@ -809,6 +812,8 @@ public class SelectContactActivity extends BaseActivity implements
 			} else if (uris.size() > 0) {
 				intent.setType("application/octet-stream");
 				intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+			} else {
+				intent.setType("plain/text");
 			}
 		}
 
