@@ -109,6 +109,8 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
             // for head view
             position -= listView.getHeaderViewsCount();
+            if (position < 0)
+                return;
 
             if (adapter.getId() != R.id.contcats_listview)
                 return;
@@ -378,7 +380,8 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
         allContacts.addAll(expandContacts(origList));
         Collections.sort(allContacts);
 
-        imageLoader = new ContactPhotoLoader(this, R.drawable.contact_friend_bg);
+        if (imageLoader == null)
+            imageLoader = new ContactPhotoLoader(this, R.drawable.contact_friend_bg);
         listAdapter = new SelectContactsAdapter(this, allContacts, alphabetBar);
         Cursor cursor = filterProvider.runQuery("");
         cursorAdapter = new ContactCursorAdapter(this, cursor, imageLoader, alphabetBar);
@@ -569,8 +572,10 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
                     listView.setAdapter(cursorAdapter);
                     setTabState(true);
                     isVisibleMode = true;
+                    ContactCursorAdapter oldAdapter = cursorAdapter;
                     Cursor cursor = filterProvider.runQuery("");
                     cursorAdapter = new ContactCursorAdapter(this, cursor, imageLoader, alphabetBar);
+                    cursorAdapter.checkedIds.putAll(oldAdapter.checkedIds);
                     listView.setAdapter(cursorAdapter);
                     cursorAdapter.setFilterQueryProvider(filterProvider);
                     cursorAdapter.getFilter().filter(keyWord);
