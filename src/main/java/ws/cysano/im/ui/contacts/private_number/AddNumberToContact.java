@@ -42,6 +42,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
     public int contactCount = 0;
     public AddNumberContactAdapter adapter;
     public ArrayList<ContactListAdapter.ContactItem> contacts = new ArrayList<ContactListAdapter.ContactItem>();
+    private ContactSearchTask searchTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -135,10 +136,15 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
      * matched on a background task.
      */
     public final void search(String kw) {
+        if (searchTask != null) {
+            searchTask.cancel(false);
+            searchTask = null;
+        }
         if (TextUtil.isEmpty(kw)) {
             adapter.updateContacts(contacts, contactCount, alphabeticBar);
         } else {
-            new ContactSearchTask().execute(new String[]{kw});
+            searchTask = new ContactSearchTask();
+            searchTask.execute(new String[]{kw});
         }
     }
 
