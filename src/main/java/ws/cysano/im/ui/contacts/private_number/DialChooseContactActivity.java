@@ -332,9 +332,11 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
      */
     public class DialContactSearchTask extends AsyncTask<String, Void, ArrayList<ContactListAdapter.ContactItem>> {
         public int matchCount = 0;
+        public String query;
 
         @Override
         public ArrayList<ContactListAdapter.ContactItem> doInBackground(String... params) {
+            query = params[0];
             ArrayList<ContactListAdapter.ContactItem> contactsList = new ArrayList<ContactListAdapter.ContactItem>();
             if (params[0] != null && !params[0].equals("")) {
                 matchCount = ContactSearcher.searchContacts(contactsList, params[0], contacts);
@@ -347,8 +349,9 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void onPostExecute(ArrayList<ContactListAdapter.ContactItem> result) {
-            // Highlights using the field's current keyword, which can differ from the one this
-            // task searched if the text changed meanwhile.
+            // Results are applied only when this task searched the field's current keyword.
+            if (query == null || !query.equals(keyword))
+                return;
             if (TextUtil.isEmpty(keyword)) {
                 return;
             }
@@ -375,7 +378,9 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // onItemClick position is different from list item index, because of
         // header
-        position -= 1;
+        position -= listView.getHeaderViewsCount();
+        if (position < 0 || position >= adapter.getContacts().size())
+            return;
         ContactListAdapter.ContactItem tag = (ContactListAdapter.ContactItem) adapter.getContacts().get(
                 position);
         int type = tag.itemType;
@@ -440,9 +445,10 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         alphabeticBar.setVisibility(View.VISIBLE);
         if (adapter != null)
             adapter.resumeImages();
-        // This last check decides the bar's final visibility: shown with contacts permission,
-        // hidden without it.
-        if (!PermissionManager.isPermissionDenied(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS))
+        // This last check decides the bar's final visibility: shown with contacts permission and
+        // no keyword entered, hidden otherwise.
+        if (!PermissionManager.isPermissionDenied(DialChooseContactActivity.this, Manifest.permission.READ_CONTACTS)
+                && searchHolder.clearButton.getVisibility() != View.VISIBLE)
             alphabeticBar.setVisibility(View.VISIBLE);
         else
             alphabeticBar.setVisibility(View.GONE);
