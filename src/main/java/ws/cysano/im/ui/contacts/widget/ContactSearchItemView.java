@@ -96,6 +96,7 @@ public class ContactSearchItemView extends FrameLayout {
 
         if (showName) {
             nameView.setText(data.getDisplayName());
+            numsView.setText("");
             setContentNumsColor(contact.getPrimaryNumber());
         } else {
             setContentNameColor(contact.getDisplayName());
