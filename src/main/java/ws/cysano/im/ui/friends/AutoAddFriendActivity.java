@@ -15,6 +15,7 @@ import app.friends.InviteSender;
 import app.util.Logger;
 import app.util.TextUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -56,8 +57,13 @@ public class AutoAddFriendActivity extends BaseActivity {
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
                 is = conn.getInputStream();
-                byte[] bytes = new byte[is.available()];
-                is.read(bytes);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                }
+                byte[] bytes = bos.toByteArray();
                 result = new String(bytes).trim();
             }
         } catch (Throwable e) {
@@ -134,11 +140,11 @@ public class AutoAddFriendActivity extends BaseActivity {
 
             if (!TextUtil.isEmpty(circleId) && !circleId.equals("0")) {// 圈子
                 GroupRecordInfo groupRecordInfo = new GroupRecordInfo();
-                groupRecordInfo.createTime = (userId != null) ? Long.parseLong(userId) : 0;
-                groupRecordInfo.groupId = (kexinId != null) ? Long.parseLong(kexinId) : 0;
-                groupRecordInfo.expireTime = (inviteId != null) ? Long.parseLong(inviteId) : 0;
+                groupRecordInfo.createTime = !TextUtil.isEmpty(userId) ? Long.parseLong(userId) : 0;
+                groupRecordInfo.groupId = !TextUtil.isEmpty(kexinId) ? Long.parseLong(kexinId) : 0;
+                groupRecordInfo.expireTime = !TextUtil.isEmpty(inviteId) ? Long.parseLong(inviteId) : 0;
                 groupRecordInfo.updateTime = Long.parseLong(circleId);
-                groupRecordInfo.flag = (pwId != null) ? Integer.parseInt(pwId) : -1;
+                groupRecordInfo.flag = !TextUtil.isEmpty(pwId) ? Integer.parseInt(pwId) : -1;
 
                 // 邀请好友
                 Friend friend = FriendTable.getFriendByUserId(groupRecordInfo.createTime, context);
