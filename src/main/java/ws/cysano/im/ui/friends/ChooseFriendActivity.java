@@ -1451,10 +1451,10 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
                 if (searchResults == null) {
                     return null;
                 }
-                searchResults.addAll(allFriends);
+                searchResults.addAll(selectableFriends);
             } else {
                 FriendList2 secondFriends = new FriendList2();
-                for (Friend f : allFriends) {
+                for (Friend f : selectableFriends) {
                     if (f != null) {
                         if (TextUtil.isEmpty(f.sortKey)) {
                             f.sortKey = TextCodec.toSortKey(f.getName());
