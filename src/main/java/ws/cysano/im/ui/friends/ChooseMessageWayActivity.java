@@ -65,6 +65,7 @@ public class ChooseMessageWayActivity extends BaseActivity implements View.OnCli
                     messageDialog.setMessage(R.string.net_error2);
                     messageDialog.setPositiveButton(R.string.ok, null);
                     messageDialog.show();
+                    return;
                 }
                 finish();
                 break;
