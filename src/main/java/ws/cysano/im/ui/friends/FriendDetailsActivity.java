@@ -151,12 +151,13 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
             return;
         }
 
-        // The alias wins over the nickname; aliasText is only written when an alias exists.
+        // The alias wins over the nickname; aliasText is cleared when no alias exists.
         if (!TextUtil.isEmpty(friendProfile.reserveName)) {
             fullNameText.setText(friendProfile.reserveName);
             aliasText.setText(friendProfile.reserveName);
         } else {
             fullNameText.setText(friendProfile.nickName);
+            aliasText.setText("");
         }
 
         kexinIdText.setText("ID: " + String.valueOf(friendProfile.kID));
@@ -217,10 +218,10 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
         if (!TextUtil.isEmpty(friendProfile.countryName)) {
             String city = "";
             String state = "";
-            if (friendProfile.city != null) {
+            if (!TextUtil.isEmpty(friendProfile.city)) {
                 city = friendProfile.city + "/";
             }
-            if (friendProfile.state != null) {
+            if (!TextUtil.isEmpty(friendProfile.state)) {
                 state = friendProfile.state + "/";
             }
 
@@ -502,8 +503,9 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
                 if (resultCode == RESULT_OK) {
                     // Request 1 comes from FriendChangeName; the friend is reloaded by kID so the
                     // new alias shows, and a friend no longer found leaves the names as they were.
-                    friend = UserSession.getInstance().getOwnFriends().findByKid(friend.kID);
-                    if (friend != null) {
+                    Friend updated = UserSession.getInstance().getOwnFriends().findByKid(friend.kID);
+                    if (updated != null) {
+                        friend = updated;
                         fullNameText.setText(friend.getName());
                         aliasText.setText(friend.reserveName);
                     }
