@@ -305,12 +305,9 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public final void setHeadImage(byte[] bytes) {
-		// The previous bitmap is recycled before the new one is decoded, so only one decoded head
-		// is held at a time.
-		Bitmap mCacheBitmap = headBitmap;
-		if (mCacheBitmap != null && !mCacheBitmap.isRecycled()) {
-			mCacheBitmap.recycle();
-		}
+		// The previous bitmap is recycled once the new one is shown, so the view never draws a
+		// recycled head.
+		final Bitmap mCacheBitmap = headBitmap;
 		// Callers must pass non-null bytes, since length is read unconditionally. Above 1 MiB
 		// (1,048,576 bytes) the image is decoded at reduced size. The decoder rounds inSampleSize
 		// down to a power of two, so 3 acts as 2: a 1200x1200 image decodes to 600x600, and in
@@ -337,6 +334,9 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				headImageView.setImageBitmap(headBitmap);
+				if (mCacheBitmap != null && !mCacheBitmap.isRecycled()) {
+					mCacheBitmap.recycle();
+				}
 			}
 		});
 	}
