@@ -204,13 +204,13 @@ public class FriendVoipLogActivity extends BaseActivity implements
 
 	// 读取通话记录放到后台线程中读
 	public final void loadCallHistoryInBackground() {
-		// The cache is cleared and refilled off the main thread. Filtering and adapter updates
-		// then run on the main thread through the handler, starting with logTypeSecond.
+		// A new cache is filled off the main thread and handed over through logTypeSecond.
+		// Filtering and adapter updates then run on the main thread through the handler.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				callLogCache.clear();
-				callLogCache.appendRecords(FriendVoipLogActivity.this);
-				handler.sendEmptyMessage(logTypeSecond);
+				CallRecordList freshCache = new CallRecordList();
+				freshCache.appendRecords(FriendVoipLogActivity.this);
+				handler.obtainMessage(logTypeSecond, freshCache).sendToTarget();
 			}
 		});
 		thread.start();
@@ -259,7 +259,11 @@ public class FriendVoipLogActivity extends BaseActivity implements
 			if (kexinId > 0) {
 				openFriendDetails(accountManager.getOwnFriends().findByKexinId(kexinId));
 			} else {
-				openContactDetails(friend);
+				Intent intent = new Intent(FriendVoipLogActivity.this, ContactsDetailsShowActivity1.class);
+				intent.putExtra("from_friend_activity", false);
+				intent.putExtra("contacts_id", contactId);
+				intent.putExtra("contacts_from", isHidden);
+				startActivity(intent);
 			}
 			break;
 
@@ -366,6 +370,7 @@ public class FriendVoipLogActivity extends BaseActivity implements
 		if (updateReceiver != null) {
 			unregisterReceiver(updateReceiver);
 		}
+		dismissLoadingDialog4();
 		// Drops queued refresh messages so none of them reaches the views after destruction.
 		try {
 			handler.removeMessages(logTypeSecond);
@@ -384,6 +389,7 @@ public class FriendVoipLogActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case logTypeSecond:
+				callLogCache = (CallRecordList) msg.obj;
 				refreshList();
 				break;
 			case logTypeThird:
@@ -468,10 +474,8 @@ public class FriendVoipLogActivity extends BaseActivity implements
 	}
 
 	public final void dismissLoadingDialog4() {
-		// The isFinishing check keeps the dialog from being dismissed while the activity is
-		// closing.
-		if (loadingDialog11 != null && loadingDialog11.isShowing()
-				&& !isFinishing()) {
+		// The dialog is dismissed whenever it is showing, also while the activity is closing.
+		if (loadingDialog11 != null && loadingDialog11.isShowing()) {
 			loadingDialog11.dismiss();
 		}
 	}
