@@ -172,6 +172,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 	public final void applySearch(String searchText) {
 		if (isMixMode) {
 			if(TextUtil.isEmpty(searchText)){
+				this.searchText = searchText;
 				adapter.setHighlightEnabled(false);
 				adapter.updateData(listItems, friendCountValue, categoryCount, groupItemCount,0);
 			}else{
@@ -183,6 +184,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 			}
 		}else{
 			if(TextUtil.isEmpty(searchText)){
+				this.searchText = searchText;
 				adapter.setHighlightEnabled(false);
 				adapter.updateData(listItems, friendCountValue, categoryCount, groupItemCount,0);
 			}else{
@@ -523,6 +525,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 		groupCountValue = mixGroupNumber;
 		filteredFriends = friends;
 		listItems.clear();
+		fromMessageSetting = getIntent().getStringExtra("fromMessageSetting");
 		if (fromMessageSetting == null || !"fromMessageSetting".equals(fromMessageSetting)) {
 			// The header is added before setAdapter below; on older Android versions a ListView
 			// rejects headers added after an adapter is set.
@@ -610,16 +613,18 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 
 	/**
 	 * Runs the search over listItems off the UI thread; the count fields are filled in
-	 * doInBackground and read in onPostExecute. Each keystroke starts a new task, and every
-	 * finished task replaces the adapter data with its own results.
+	 * doInBackground and read in onPostExecute. Each keystroke starts a new task, and a
+	 * finished task replaces the adapter data only when its key is still the current search text.
 	 */
 	public class SearchTask extends AsyncTask<String, Void, ArrayList<ContactListAdapter.ContactItem>> {
 		public int mixCount =0;
 		public int friendCount = 0;
 		public int groupCount = 0;
+		public String key;
 		@Override
 		public ArrayList<ContactListAdapter.ContactItem> doInBackground(String... params) {
 			ArrayList<ContactListAdapter.ContactItem> contactItems = new ArrayList<ContactListAdapter.ContactItem>();
+			key = params[0];
 			// An empty key restores the full list and the section counts from buildListItems.
 			if(params[0]==null ||params[0].equals("")){//搜索关键字为空
 				contactItems.addAll(listItems);
@@ -653,6 +658,9 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void onPostExecute(
 				ArrayList<ContactListAdapter.ContactItem> contactItems) {
+			if (key == null || !key.equals(MsgChooseFriendActivity.this.searchText)) {
+				return;
+			}
 			// 查找到结果
 			adapter.setHighlightEnabled(true);
 			adapter.setSearchKey(MsgChooseFriendActivity.this.searchText);
@@ -948,7 +956,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 					toIntent.putExtra("groupId", groupId);
 					toIntent.putExtra("groupName", groupName);
 					setResult(RESULT_OK, toIntent);
-				} else if (to != null && sourceActivity.equals("ChatListViewActivity")) {
+				} else if (to != null && "ChatListViewActivity".equals(sourceActivity)) {
 					forwardToGroup(Long.parseLong(groupId));
 				} else if (to != null && to.equals("PrivateDocShareActivity")) {
 					Intent toIntent = new Intent(MsgChooseFriendActivity.this, PrivateDocShareActivity.class);
@@ -1029,7 +1037,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 	 * every later message reuses its index.
 	 */
 	public void forwardMessages(long sourceId, int groupType) {
-		forwardToChat(0, sourceId);
+		forwardToChat(groupType, sourceId);
 		String chatterName = "";
 		GroupInfo groupInfo = null;
 		if (0 == groupType) {
