@@ -306,7 +306,7 @@ public class MsgChooseFriendNewActivity extends BaseActivity implements QualityC
         // the name is coloured.
         String text = "Send to\"" + name + "\"";
         if (!TextUtils.isEmpty(text)) {
-            int start = text.indexOf(name);
+            int start = text.indexOf(name, "Send to\"".length());
             int end = start + name.length();
             if (start == -1) {
                 searchContent.setText(text);
