@@ -264,6 +264,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
 		// Both add methods append to items, so the old list must be cleared first or every contact
 		// would appear twice.
 		items.clear();
+		itemCount = 0;
 		initData();
 	}
 
