@@ -293,10 +293,9 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     messageDialog1.setSingleButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The keyboard is requested 100 ms after the OK click, on a Timer
+                            // The keyboard is requested 100 ms after the OK click, on the UI
                             // thread, not directly inside the click handler.
-                            final Timer timer = new Timer();
-                            timer.schedule(new TimerTask() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     SoftInputUtil.showKeyboard(searchEditText, SearchFriendActivity.this);
@@ -430,7 +429,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                 MatchedFriendTable.deleteById(friendId, getApplicationContext());
 
                 ArrayList<FriendAdapterBase.FriendItem> copyList = new ArrayList<FriendAdapterBase.FriendItem>();
-                copyList.addAll(friendItems);
+                copyList.addAll(buildFriendList());
 
                 // Only the first friendCount entries are scanned, and at most one entry, the first
                 // with a matching id, is removed. The adapter gets the copy, so the friendItems
