@@ -436,7 +436,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 		String yearTag_day = disYearArray[3];
 
 		getProductPrices().put("CM_AND_IAP_CALLINGPLAN_11", disYearArray[0]);
-		largeDetailText.setText(getString(R.string.private_best_notice_desc_package, disArray[1]));
+		largeDetailText.setText(getString(R.string.private_best_notice_desc_package, disYearArray[1]));
 		largeEndDateText.setText(getString(R.string.private_text_valid_days, Integer.parseInt(yearTag_day)));
 	}
 
