@@ -247,10 +247,12 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
             }
             // The old plan's days come from the phone's expireTime. The gift plan below uses its
             // own expiration field instead.
-            int remainExpiration = DateUtil.daysCeil((long) phoneBean.expireTime);
+            int remainExpiration = phoneBean == null ? 0 : DateUtil.daysCeil((long) phoneBean.expireTime);
             // Group-package plans show a fixed period label instead of a day count. A group code
             // that matches none of these prefixes leaves tvDays as the layout set it.
-            if (AndroidPaySubsManager.isArGroupPackage(phoneBean.planCode)) {
+            if (phoneBean == null) {
+                // Without an active phone record, tvDays keeps the text the layout set.
+            } else if (AndroidPaySubsManager.isArGroupPackage(phoneBean.planCode)) {
                 if (phoneBean.planCode
                         .startsWith("ar_group_cm_and_iap_new_callingplan_01_upgrade")
                         || phoneBean.planCode
