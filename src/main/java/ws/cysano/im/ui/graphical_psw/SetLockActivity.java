@@ -145,6 +145,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
     };
     public DotLockState lockState = new DotLockState();
+    private final CameraSurfaceCallback surfaceCallback = new CameraSurfaceCallback();
 
     public class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
@@ -163,7 +164,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            if (!cameraReady) {
+            if (!cameraReady && CameraHelper.camera == null) {
                 return;
             }
             Logger.logInfo("Camera", "camera----------------surfaceDestroyed");
@@ -329,7 +330,8 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         if (cameraAvailable && CameraHelper.hasFrontCamera()
                 && !PermissionManager.isPermissionDenied(this, "android.permission.CAMERA")) {
             SurfaceHolder holder = cameraPreview.getHolder();
-            holder.addCallback(new CameraSurfaceCallback());
+            holder.removeCallback(surfaceCallback);
+            holder.addCallback(surfaceCallback);
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
     }
