@@ -290,7 +290,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 		// Rebuilds members from CircleMemberDao: one header row per initial, followed by that
 		// initial's members.
 		circle = groupManager.findById(circleId);
-		if (circle.ownerId != sessionManager.getSettingsStore().userId) {
+		if (circle != null && circle.ownerId != sessionManager.getSettingsStore().userId) {
 			setCommonTitle(getString(R.string.new_circle_member));
 		}
 		ArrayList<GroupMemberInfo> newMemberList = CircleMemberDao.listByCircle(circleId, this);
@@ -345,8 +345,10 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 			}
 
 			// Refilled in place, so the members field keeps the same list object.
-			members.clear();
-			members.addAll(memberList);
+			synchronized (members) {
+				members.clear();
+				members.addAll(memberList);
+			}
 			memberAdapter.attachListView(memberListView);
 			memberAdapter.replaceItems(members);
 		} else {
@@ -489,8 +491,13 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 		switch (index) {
 		case 0:
 			// delete
-			showProgressDialog();
-			deleteMember(members.get(position).userId);
+			// position is the adapter's, so the row is taken from the list shown, search results
+			// included.
+			GroupMemberInfo item = memberAdapter.getItem(position);
+			if (TextUtil.isEmpty(item.lastText)) {
+				showProgressDialog();
+				deleteMember(item.userId);
+			}
 		}
 	}
 
@@ -529,6 +536,9 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 
 		@Override
 		public void onPostExecute(ArrayList<GroupMemberInfo> result) {
+			if (TextUtil.isEmpty(searchEditText.getText().toString())) {
+				return;
+			}
 			memberAdapter.updateItems(result, alphabeticBar);
 		}
 	}
@@ -548,19 +558,23 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 			ArrayList<GroupMemberInfo> newList = new ArrayList<GroupMemberInfo>();
 
 			// match keywords against the converted name or the display name
+			synchronized (members) {
 			for (GroupMemberInfo member : members) {
 				if (null != member) {
 					if (TextUtil.isEmpty(member.lastText)) { // pass the header
 						if (TextUtil.isEmpty(member.draftText)) {
 							member.draftText = TextCodec.encodeOrPlaceholder(member.displayName);
 						}
-						if (member.draftText.contains(keywords) || member.displayName.contains(keywords)) {
+						String converted = TextCodec.encodeOrPlaceholder(member.displayName);
+						if ((!TextUtil.isEmpty(converted) && converted.toUpperCase().contains(keywords))
+								|| member.displayName.toUpperCase().contains(keywords)) {
 							resultList.add(member);
 						} else {
 							newList.add(member);
 						}
 					}
 				}
+			}
 			}
 
 			// compare the initials of all the members in newList with keywords
@@ -615,7 +629,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 	public final void initSwipeMenu() {
 		// Non-owners lose the add button and get no swipe menu. Owners get one red delete item on
 		// each row.
-		if (circle.ownerId != sessionManager.getSettingsStore().userId) {
+		if (circle == null || circle.ownerId != sessionManager.getSettingsStore().userId) {
 			findViewById(R.id.common_title_right_question_rl).setVisibility(View.GONE);
 			memberAdapter.setSearchMode(false);
 		} else {
