@@ -52,6 +52,7 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
     private UserSession sessionManager = null;
     private LoadingDialog loadingDialog14;
     private Friend targetFriend;
+    private SearchFriendsTask searchTask = null;
 
     private TextWatcher searchTextWatcher = new TextWatcher() {
         public void afterTextChanged(Editable s) {
@@ -327,10 +328,15 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 
         // An empty query restores the full list at once. Any other query is filtered on a
         // background thread and replaces the adapter list when done.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+            searchTask = null;
+        }
         if (TextUtil.isEmpty(constraint)) {
             friendAdapter.setFriends(selectedFriends);
         } else {
             SearchFriendsTask task = new SearchFriendsTask();
+            searchTask = task;
             task.execute(constraint);
         }
 
@@ -374,6 +380,9 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 
         @Override
         protected void onPostExecute(ArrayList<Friend> results) {
+            if (searchTask != this) {
+                return;
+            }
             friendAdapter.setFriends(results);
         }
     }
