@@ -476,6 +476,9 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(ArrayList<ContactListAdapter2.ContactItem> result) {
+            if (TextUtil.isEmpty(searchEditText.getText().toString().trim())) {
+                return;
+            }
             // range[0] and range[1] are the friend and contact section sizes of the filtered
             // result.
             contactAdapter.updateItems(result, range[0], range[1], alphabetBar);

@@ -648,6 +648,9 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
         public void onPostExecute(ArrayList<ContactItem> result) {
             // Runs on the UI thread. Tasks are not cancelled, so results arrive in whatever order
             // the tasks finish.
+            if (TextUtil.isEmpty(searchEditText.getText().toString().trim())) {
+                return;
+            }
             contactAdapter.updateItems(result, counts[0], counts[1], alphabeticBar);
         }
 

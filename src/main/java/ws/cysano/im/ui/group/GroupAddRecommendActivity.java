@@ -507,6 +507,9 @@ public class GroupAddRecommendActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void onPostExecute(ArrayList<ContactItem> results) {
+            if (TextUtil.isEmpty(searchEdit.getText().toString().trim())) {
+                return;
+            }
             adapter.updateItems(results, counts[0], counts[1], alphabeticBar);
         }
 
