@@ -118,7 +118,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements OnClickList
 		kexinIdTextView.setText(friendInfo.ownerId + "");
 		// The literal country string "null" counts as missing. In that case the remark is shown,
 		// when set.
-		if (friendDetail != null && !friendDetail.countryName.equals("null")) {
+		if (friendDetail != null && friendDetail.countryName != null && !friendDetail.countryName.equals("null")) {
 			countryTextView.setText(friendDetail.countryName);
 		} else {
 			if (friendInfo.remark != null) {
