@@ -220,7 +220,7 @@ public class GroupNameEditActivity extends BaseActivity implements View.OnClickL
                         // The role is overwritten with the current user's id.
                         currentGroup.role = UserSession.getInstance().getCurrentUserId();
                         groupList.refreshGroup(currentGroup);
-                        GroupManager.sendGroupReset(circleId);
+                        GroupManager.sendGroupReset(currentGroup.circleId);
                     }
 
                     Intent intent = new Intent();
