@@ -106,9 +106,9 @@ public class GroupNewActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.group_new_ok_btn:
-                // Untrimmed, unlike the watcher, so leading and trailing spaces count toward the
-                // 42 limit and take part in the duplicate check.
-                groupName = nameEditText.getText().toString();
+                // Trimmed, like the watcher, so leading and trailing spaces neither count toward
+                // the 42 limit nor take part in the duplicate check.
+                groupName = nameEditText.getText().toString().trim();
                 checkNameAndNext(groupName);
                 //go to the next page
                 AnalyticsReporter.sendLogEvent(this, "Friends", "新建圈子-下一步", null, 0);
