@@ -87,10 +87,12 @@ public class GroupSelectActivity extends BaseActivity implements
         fromActivity = getIntent().getExtras().getString("from");
         allGroups = UserSession.getInstance().getGroupList();
 
-        // With no groups it returns before rebuilding, so visibleGroups and the adapter keep their
-        // previous values. Both are null on the first load.
+        // With no groups it detaches the list's adapter and returns before rebuilding, so
+        // visibleGroups and the adapter field keep their previous values. Both are null on the
+        // first load.
         if(allGroups.size()==0) {
             emptyView.setVisibility(View.VISIBLE);
+            listView.setAdapter(null);
             return;
         } else {
             emptyView.setVisibility(View.GONE);
