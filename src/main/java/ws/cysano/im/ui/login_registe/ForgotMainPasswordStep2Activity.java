@@ -404,7 +404,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
     public final boolean checkDecoyPassword(String newPassword) {
         KeyLookup keyLookup = new KeyLookup();
         FileRecord decoy = keyLookup.findKeyEntry(newPassword);
-        if (decoy != null && decoy.tag == "decoy") {
+        if (decoy != null && "decoy".equals(decoy.tag)) {
             return true;
         }
         return false;
