@@ -191,6 +191,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
             findViewById(R.id.common_title_right_tv_rl).setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
+            findViewById(R.id.common_title_right_tv_rl).setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
     }
