@@ -157,12 +157,13 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
      * entries and empty paths are skipped.
      */
     public final void deleteHistoryFiles() {
+        final ArrayList<UsageStats> records = historyList;
         new Thread() {
             @Override
             public void run() {
                 UserSession.getInstance().getCallManager();
-                if (historyList != null && (historyList.size() > 0)) {
-                    for (UsageStats data : historyList) {
+                if (records != null && (records.size() > 0)) {
+                    for (UsageStats data : records) {
                         if (data == null) {
                             continue;
                         }
