@@ -935,6 +935,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
             case R.id.setup_continue_btn:
             case R.id.setup_link_continue_btn:
                 readPhoneInput();
+                areaCode = 0;
                 int x = findNumberIndex();
                 // A fourth distinct number is refused. Numbers already recorded may be retried.
                 if (registeredCount >= 3 && x < 0) {
@@ -980,8 +981,8 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
         // initViews must run before initData, which uses buttonLayout, linkButtonLayout,
         // phoneEditText and numberGridView.
         initViews();
-        initData();
         setCommonTitle(getString(R.string.Key_6571_incomplete_restore));
+        initData();
     }
 
     @Override
