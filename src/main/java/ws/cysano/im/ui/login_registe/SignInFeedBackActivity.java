@@ -41,6 +41,14 @@ public class SignInFeedBackActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (choiceDialog != null && choiceDialog.isShowing()) {
+			choiceDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	class FeedBackClickListener implements DialogInterface.OnClickListener {
 
 		Intent resultIntent = new Intent();
