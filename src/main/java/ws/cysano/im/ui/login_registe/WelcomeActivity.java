@@ -1373,6 +1373,9 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
         if (backgroundTask != null) {
             backgroundTask.cancel();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
