@@ -339,7 +339,9 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ClickDebounce.isFastClickOnButton(2000L, R.id.kexin_dialog_positive_button);
+                                if (ClickDebounce.isFastClickOnButton(2000L, R.id.kexin_dialog_positive_button)) {
+                                    return;
+                                }
                                 Logger.logInfo(TAG, "onClick()");
                                 progressDialog.show();
                                 progressDialog.setCancelable(false);
@@ -396,6 +398,9 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 
         } else {
             Logger.logDebug(TAG, "saveUser fail");
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
