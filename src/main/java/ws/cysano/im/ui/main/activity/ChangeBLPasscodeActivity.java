@@ -592,7 +592,17 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
             BlPasswordManager.setPasswordRequired(true);
             FileUtils.refreshState(this);
             finish();
+        } else {
+            abortPasscodeChange();
         }
+    }
+
+    private void abortPasscodeChange() {
+        loadingDialog20.dismiss();
+        newPasscodeStep = true;
+        newPasscodeDigits.clear();
+        confirmPasscodeDigits.clear();
+        resetInputView();
     }
 
     /**
@@ -702,7 +712,7 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
 
     /**
      * Handles the super password change result. Only errCode 0 continues, and two codes show the
-     * network error dialog. Any other code, including -1 for a missing extra, is ignored.
+     * network error dialog. Any other code, including -1 for a missing extra, restarts the new entry.
      */
     public BroadcastReceiver passwordChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -723,13 +733,16 @@ public class ChangeBLPasscodeActivity extends BaseActivity implements ActionList
                         break;
 
                     case 80853:
+                        abortPasscodeChange();
                         showNetErrorDialog();
                         break;
 
                     case 80865:
+                        abortPasscodeChange();
                         showNetErrorDialog();
                         break;
                     default:
+                        abortPasscodeChange();
                         break;
                 }
             }
