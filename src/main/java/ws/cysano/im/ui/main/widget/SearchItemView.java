@@ -49,7 +49,7 @@ public class SearchItemView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String num = "num_view.getText().toString()";
+                String num = numsView.getText().toString();
                 ToastUtils.showToast(getContext(), num);
             }
         });
