@@ -132,6 +132,13 @@ public class WebViewGdprActivity extends Activity {
 				progressDialog.dismiss();
 			return true;
 		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			if(progressDialog.isShowing())
+				progressDialog.dismiss();
+		}
 	}
 	
 	@Override
