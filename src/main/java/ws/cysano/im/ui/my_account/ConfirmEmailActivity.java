@@ -75,7 +75,9 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
      * setup as in progress each time.
      */
     public final void initData() {
-        progressDialog = new LoadingDialog(this);
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog(this);
+        }
         email = SettingTable.getStringSetting(PreferenceStore.linkEmail, this);
         emailTextView.setText(email);
 
