@@ -499,6 +499,9 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             KeyManager keyManager = new KeyManager();
             if (appState.languageCodes != null && appState.languageCodes.length == 3) {
                 saveKeysToFile(appState, resetSuperPasswordCmd, keyManager);
+                if (encodedKey == null) {
+                    return;
+                }
             } else if (appState.languageCodes != null && appState.languageCodes.length == 6) {
                 restoreVersion1Keys(appState, appState.languageCodes, keyManager);
                 buildVersion2Keys(appState, resetSuperPasswordCmd, keyManager);
@@ -572,6 +575,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             localWriter.writeFile(StoragePaths.keysDirectory, "keys.txt", keyAfterBase64);
         } catch (IOException e) {
             e.printStackTrace();
+            encodedKey = null;
         }
     }
 
