@@ -661,9 +661,6 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            if (!previewReady) {
-                return;
-            }
             Logger.logInfo("Camera", "camera----------------surfaceDestroyed");
             holder.removeCallback(this);
             CameraHelper.releaseCamera();
@@ -880,6 +877,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
             String storage_time = SettingTable.getStringSetting("superPasswordLoginTryAgainHours", this);
             if ((0 == tryTimeOff) || (TextUtil.isEmpty(storage_time))) {
                 SettingTable.saveSetting("superPasswordLoginTryAgainHours", time_now, this);
+                storage_time = time_now;
             }
             long hours_difference = DateTimeUtils.getHoursLeftInDay(storage_time, time_now);
             MessageDialog msgDialog = new MessageDialog(this);
@@ -1004,16 +1002,21 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 
         progressDialog.show();
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRespond = clientInstance.Ping(10000);
-        int errorCode = pingRespond.errorCode;
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRespond = clientInstance.Ping(10000);
+                int errorCode = pingRespond.errorCode;
 
-        if (errorCode == 0) {
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-            UserSession.getInstance().isSecondaryNumber = 1;
-        } else if (errorCode == -1 || errorCode == -2) {
-            UserSession.getInstance().isSecondaryNumber = 0;
-            handleConnectError();
-        }
+                if (errorCode == 0) {
+                    clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                } else if (errorCode == -1 || errorCode == -2) {
+                    UserSession.getInstance().isSecondaryNumber = 0;
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     public final void handleConnectError() {
@@ -1032,16 +1035,21 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 
     public final void connectToServer() {
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRespond = clientInstance.Ping(12000);
-        int errorCode = pingRespond.errorCode;
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRespond = clientInstance.Ping(12000);
+                int errorCode = pingRespond.errorCode;
 
-        if (errorCode == 0) {
-            UserSession.getInstance().isSecondaryNumber = 1;
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-        } else if (errorCode == -1 || errorCode == -2) {
-            UserSession.getInstance().isSecondaryNumber = 0;
-            handleConnectError();
-        }
+                if (errorCode == 0) {
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                    clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                } else if (errorCode == -1 || errorCode == -2) {
+                    UserSession.getInstance().isSecondaryNumber = 0;
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     public final void activatePassword(Bundle userRecord) {
