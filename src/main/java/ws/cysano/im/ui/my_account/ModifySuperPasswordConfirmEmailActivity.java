@@ -73,6 +73,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public boolean pingRetryPending = false;
     public boolean emailCheckPending = false;
     public Country country;
+    private boolean pollerStopped = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public void onPause() {
         super.onPause();
         EmailConfirmPoller.getInstance().stopTimer();
+        pollerStopped = true;
         jucore.unRegistInstCallback();
         unregisterReceiver(resultReceiver);
     }
@@ -131,6 +133,10 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         MyClientInstCallback myClientInstCallback = new MyClientInstCallback(this);
         myClientInstCallback.registHandler(messageHandler);
         jucore.registInstCallback(myClientInstCallback);
+        if (pollerStopped) {
+            pollerStopped = false;
+            EmailConfirmPoller.getInstance().startTimer();
+        }
     }
 
     public final void initData() {
@@ -197,6 +203,9 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             } else if (errorCode == -1 || errorCode == -2) {
                 showAlertDialog(2);
             }
+        }
+        if ((pingRes == null || pingRes.errorCode != 0) && mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
         }
     }
 
@@ -403,6 +412,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                     public void onClick(View v) {
                         if (userSession.isConnected()) {
                             pingRetryPending = true;
+                            cancelPending = true;
                             mLoadingDialog.show();
                             pingAndConnect();
                         } else {
