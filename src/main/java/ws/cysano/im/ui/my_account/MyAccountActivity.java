@@ -127,6 +127,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
     public LocationHelper requestTracker;
     public String fromSource;
     public CameraCallbacks cameraConfig;
+    private final SurfaceCallback surfaceCallback = new SurfaceCallback();
     public boolean hasEmailLink;
     public int accountType;
     public boolean destroyPending = false;
@@ -202,7 +203,8 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
         if (storageMounted && CameraHelper.hasFrontCamera()) {
             if (!PermissionManager.isPermissionDenied(this, Manifest.permission.CAMERA)) {
                 SurfaceHolder holder = cameraPreview.getHolder();
-                SurfaceCallback callback = new SurfaceCallback();
+                SurfaceCallback callback = surfaceCallback;
+                holder.removeCallback(callback);
                 holder.addCallback(callback);
                 holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
@@ -220,7 +222,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
         }
 
         public void surfaceDestroyed(SurfaceHolder holder) {
-            if (!cameraOpened) {
+            if (!cameraOpened && CameraHelper.camera == null) {
                 return;
             }
             Logger.logInfo("Camera", "camera----------------surfaceDestroyed");
@@ -465,6 +467,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
         int passwordCount = PasswordTableOperation.queryPasswordCount(String.valueOf(userId), MyAccountActivity.this);
         boolean hasTelviVex = TelviVexTableOperation.hasActiveTelviVex(String.valueOf(userId));
 
+        canLogout = true;
         if (albumCount > 0 || manifestCount > 0 || hasTelviVex) {
             canLogout = false;
         }
@@ -1137,6 +1140,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                         if (!NetworkErrorHelper.checkNetworkAvailable(MyAccountActivity.this)) {
                             return;
                         }
+                        destroyPending = false;
                         verifyDialog.show();
 
                         verifyPasswordWithServer(pwd);
