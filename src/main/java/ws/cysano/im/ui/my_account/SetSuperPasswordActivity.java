@@ -191,10 +191,10 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		LocaleFileWriter fileWriterHelper = new LocaleFileWriter();
 		try {
 			fileWriterHelper.writeTextFile(StoragePaths.keysDirPath, "keys.txt", keyKeyB64);
+			keysWritten = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		keysWritten = true;
 	}
 	
 	// Encrypts the existing key with the new password and with the account details and location.
@@ -475,7 +475,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 		if(!TextUtil.isEmpty(spaceUrl)){
 			SettingTable.saveSetting(StorageConfig.cloudSpaceUrlKey,
 					spaceUrl, context);
-			String pendToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken)));
+			String pendToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userSession.currentUserEmail)));
 			String md5Email = clientInstance.MD5Digest(userSession.currentUserName);
 			try {
 				final String passwordToken2 = URLEncoder.encode(pendToken, "utf-8");
@@ -547,7 +547,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 						@Override
 						public void onClick(View v) {
 							passwordEditText.requestFocus();
-							Timer timer = new Timer();
+							final Timer timer = new Timer();
 							timer.schedule(
 									new TimerTask() {
 										@Override
@@ -556,6 +556,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 													.showKeyboard(
 															passwordEditText,
 															SetSuperPasswordActivity.this);
+											timer.cancel();
 										}
 									}, 100);
 						}
@@ -575,7 +576,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 						public void onClick(View v) {
 							confirmPasswordEditText.setText("");
 							confirmPasswordEditText.requestFocus();
-							Timer timer = new Timer();
+							final Timer timer = new Timer();
 							timer.schedule(
 									new TimerTask() {
 										@Override
@@ -584,6 +585,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 													.showKeyboard(
 															confirmPasswordEditText,
 															SetSuperPasswordActivity.this);
+											timer.cancel();
 										}
 									}, 100);
 						}
@@ -642,6 +644,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements
 						resetSuperPasswordV200();
 					}else{
 						if(isDecoyPassword(confirmPassword)){
+							loadingDialog.dismiss();
 							showInvalidPasswordDialog();
 							break;
 						}
