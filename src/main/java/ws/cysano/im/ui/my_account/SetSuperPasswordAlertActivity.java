@@ -49,8 +49,6 @@ public class SetSuperPasswordAlertActivity extends BaseActivity implements View.
 
         setContentView(R.layout.set_super_password_alert);
 
-        finish();
-
         bindViews();
         initContent();
     }
