@@ -630,7 +630,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     public final boolean isValidEmail(String email) {
-        final String pattern = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        final String pattern = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return Pattern.compile(pattern).matcher(email).matches();
     }
 

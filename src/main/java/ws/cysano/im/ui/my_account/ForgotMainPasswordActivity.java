@@ -422,7 +422,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
     }
 
     private boolean isValidEmail(String email) {
-        String emailRegex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String emailRegex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return Pattern.compile(emailRegex).matcher(email).matches();
     }
 

@@ -49,7 +49,7 @@ public class EmailSetActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final boolean isValidEmail(String email) {
-        String regex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String regex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return Pattern.compile(regex).matcher(email).matches();
     }
 
