@@ -187,6 +187,11 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
             SettingTable.saveSetting("encryptpasswordtoken", Base64.encodeToString((new AesCipher()).encryptAesWithIv(kek.getBytes(), KexinApp.keyMaterial), 10), this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            showMessageDialog(7);
+            return;
         }
 
         Logger.logInfo("SetupSuperPassword", "deviceId =" + cmd.deviceId + ", userId=" + cmd.userId + ", json=" + cmd.json
@@ -317,7 +322,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
     }
 
     public final boolean isValidEmail(String email) {
-        String regex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String regex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         if (Pattern.compile(regex).matcher(email).matches()) {
             return true;
         } else
@@ -370,6 +375,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                         break;
 
                     default:
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         showMessageDialog(7);
                         break;
                 }
