@@ -150,7 +150,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         jucore = Jucore.getInstance();
 
         clientInstance = jucore.getClientInstance();
-        if (userSession.isConnected()) {
+        if (!userSession.isConnected()) {
             pingAndConnect();
         } else {
             EmailConfirmPoller.getInstance().startTimer();
@@ -254,7 +254,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 break;
             case R.id.account_confirm_email_btn:
                 if (FileUtils.isNetworkAvailable(ModifySuperPasswordConfirmEmailActivity.this)) {
-                    if (userSession.isConnected()) {
+                    if (!userSession.isConnected()) {
                         mLoadingDialog.show();
                         pingPending = true;
                         pingAndConnect();
@@ -410,7 +410,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 dialog.setPositiveButton(R.string.more_activity_rate_ok, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (userSession.isConnected()) {
+                        if (!userSession.isConnected()) {
                             pingRetryPending = true;
                             cancelPending = true;
                             mLoadingDialog.show();

@@ -308,7 +308,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
                         appConfig.backgroundUrl = location;
 
                         secureCookie = AccountHelper.getStoredString(SuperPasswordInputAlertContentActivity.this);
-                        if (UserSession.getInstance().isConnected()) {
+                        if (!UserSession.getInstance().isConnected()) {
                             progressDialog.show();
                             connecting = true;
                             pingAndConnect();
@@ -539,6 +539,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         AesKeyManager kexinMgr = new AesKeyManager();
         byte[] rawKey = kexinMgr.generateAes128Key();
         String salt = TextUtil.randomString(16);
+        appConfig.initContacts = salt;
         byte token2[] = keyMgr.pbkdf2Bytes(this.clientInstance.MD5Digest(
                 this.clientInstance.MD5Digest(UserSession.pendingToken)), (salt +
                 appConfig.apiKey).getBytes(), appConfig.initAll, 256);
