@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -334,7 +335,6 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         SoftInputUtil.hideSoftInput(this);
         KexinApp app = (KexinApp) getApplication();
         dismissWaitingDialog();
-        super.onPause();
     }
 
 
@@ -362,7 +362,11 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
         intentFilter.addAction("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD");
         intentFilter.addAction("ws.cysano.im.model.constant.GET_SPACEURL");
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Override
@@ -934,6 +938,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
         byte[] rawKey = keyGenerator.generateAes128Key();
 
         String passwordHash = TextUtil.randomString(16);
+        session.initContacts = passwordHash;
 
         String oldPasswordTokenNew = clientInstance.MD5Digest(clientInstance.MD5Digest(UserSession.pendingToken));
         byte[] aesKeyOne = keyManager.pbkdf2Bytes(oldPasswordTokenNew, (passwordHash + session.apiKey).getBytes(), session.initAll, 256);
@@ -1004,7 +1009,7 @@ public class SuperPasswordSecurityLocationActivity extends BaseGoogleMapActivity
 
         if (masterKeyBytes == null) {
             AesKeyManager aesCipher = new AesKeyManager();
-            aesCipher.generateAes128Key();
+            session.avatarBytes = aesCipher.generateAes128Key();
         }
 
     }
