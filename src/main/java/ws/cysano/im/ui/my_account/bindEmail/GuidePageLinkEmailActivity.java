@@ -61,6 +61,7 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements
 			Intent intent = new Intent(GuidePageLinkEmailActivity.this,
 					NewSetupEmailActivity.class);
 			intent.putExtra("fromConfirm", "fromConfirmChangeBtn");
+			getIntent().removeExtra("fromConfirm");
 			startActivityForResult(intent, 5);
 		}
 	}
