@@ -304,6 +304,8 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             SettingTable.saveSetting("encryptpasswordtoken", encryptedPasswordToken, this);
         } catch (Exception e) {
             e.printStackTrace();
+            showResultDialog(7);
+            return;
         }
 
         Logger.logInfo("SetupSuperPassword", "deviceId =" + cmd.deviceId + ", "
@@ -387,7 +389,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
     }
 
     public final boolean isValidEmail(String email) {
-        String reg1 = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String reg1 = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern pattern = Pattern.compile(reg1);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
@@ -545,6 +547,9 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                         showResultDialog(3);
                         break;
                     default:
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         showResultDialog(7);
                         break;
                 }
