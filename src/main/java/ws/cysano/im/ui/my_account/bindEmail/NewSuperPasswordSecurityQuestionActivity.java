@@ -178,7 +178,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
             String questionHash = clientInstance.MD5Digest(clientInstance.MD5Digest(questionIndex));
             SettingTable.putStringSetting("question", questionHash, this);
 
-            // Only the SET_SPACEURL success branch of the receiver dismisses this.
+            // The SET_SPACEURL success branch and the LINK_EMAIL_REWRITE failure branch of the
+            // receiver dismiss this.
             progressDialog.show();
             SuperPasswordSetup.linkEmail(clientInstance, jucore, this, userSession.pendingEmail);
         } else {
@@ -234,6 +235,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                 if (resultCode == Activity.RESULT_OK) {
                     setResult(Activity.RESULT_OK, data);
                     finish();
+                } else {
+                    registerResultReceiver();
                 }
                 break;
             default:
@@ -243,8 +246,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
     }
 
     /**
-     * Registered in onCreate. It is unregistered either after SET_SPACEURL success or in
-     * onDestroy, whichever comes first.
+     * Registered in onCreate, and again when the confirm screen returns without OK. It is
+     * unregistered after SET_SPACEURL success or in onDestroy.
      */
     public final void registerResultReceiver() {
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
@@ -277,6 +280,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                     CloudKeyUploadThread renewSuperPassItem = new CloudKeyUploadThread(NewSuperPasswordSecurityQuestionActivity.this, v.getSlideshowSettings, userSession.pendingEmail.toLowerCase());
                     renewSuperPassItem.start();
                 } else {
+                    dismissProgress();
                     showNetErrorDialog();
                 }
             } else if ("ws.cysano.im.model.constant.SET_SPACEURL".equals(intent.getAction())) {
@@ -289,7 +293,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                     startActivityForResult(intent1, requestConfirmEmail);
 
                     // This stops further broadcasts from acting while the confirm screen is open.
-                    // The later call from onDestroy then falls into the catch.
+                    // Unless it is registered again, the later call from onDestroy falls into the catch.
                     unregisterResultReceiver();
                 }
             }
