@@ -401,7 +401,14 @@ public class DisplayNoteContentActivity extends BaseActivity {
             s = new FileInputStream(f);
             int filesize = s.available();
             data = new byte[filesize];
-            s.read(data);
+            int offset = 0;
+            while (offset < filesize) {
+                int n = s.read(data, offset, filesize - offset);
+                if (n < 0) {
+                    break;
+                }
+                offset += n;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
