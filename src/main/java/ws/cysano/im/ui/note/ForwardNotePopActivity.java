@@ -43,6 +43,10 @@ public class ForwardNotePopActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
         super.onDestroy();
     }
 
