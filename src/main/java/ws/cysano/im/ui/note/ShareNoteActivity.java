@@ -58,8 +58,8 @@ public class ShareNoteActivity extends BaseActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Indices 0 to 3 map to result codes 10, 9, 8 and 7. Any other index finishes without
-			// setting a result.
+			// Indices 0 to 3 map to result codes 10, 9, 8 and 7, except that index 3 is Cancel in the
+			// vault package. Cancel and any other index finish without setting a result.
 			switch (which) {
 			case 0:
 				setResult(10);
@@ -71,7 +71,9 @@ public class ShareNoteActivity extends BaseActivity {
 				setResult(8);
 				break;
 			case 3:
-				setResult(7);
+				if (!AppInstallUtil.isVaultPackage(ShareNoteActivity.this)) {
+					setResult(7);
+				}
 				break;
 			}
 			ShareNoteActivity.this.finish();
