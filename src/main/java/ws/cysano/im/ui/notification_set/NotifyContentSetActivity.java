@@ -117,6 +117,7 @@ public class NotifyContentSetActivity extends BaseActivity implements OnClickLis
         public void afterTextChanged(Editable s) {
             StringBuilder textSBcount = new StringBuilder(s.toString()); // 取要检测的简介
             int flag = 0;//0 or 1, at least one greater than 80 to true;
+            int cursor = customEditText.getSelectionEnd();
             try {
                 int cn_count = 0;  //中文计数器
                 int en_count = 0; //英文计数器
@@ -132,12 +133,17 @@ public class NotifyContentSetActivity extends BaseActivity implements OnClickLis
                     if ((cn_count << 1) + en_count > 80) { //中文占2个英文字符，所以 cn_count*2 + en_count
                         // Removes the character just before the cursor, not the one at i, so the
                         // latest typed character is dropped.
-                        textSBcount.deleteCharAt(customEditText.getSelectionEnd() - 1);
+                        // The cursor moves back with each removal and counting starts again.
+                        cursor = cursor > 0 ? cursor - 1 : i;
+                        textSBcount.deleteCharAt(cursor);
                         flag = 1;
+                        i = -1;
+                        cn_count = 0;
+                        en_count = 0;
                     }
                 }
             } catch (Exception e) {
-                // An out-of-range deletion index ends up here; the text is left as it was built so
+                // An unexpected error ends up here; the text is left as it was built so
                 // far.
                 e.printStackTrace();
             }
