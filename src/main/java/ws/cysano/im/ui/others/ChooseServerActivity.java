@@ -149,7 +149,7 @@ public class ChooseServerActivity extends BaseActivity implements
 						.findViewById(R.id.choose_server_item_textview);
 				viewHolder.checkBox = (CheckBox) convertView
 						.findViewById(R.id.choose_server_item_checkbox);
-				// The listener is attached once per row view and reused as rows are recycled.
+				// The listener is attached per row view and reused as rows are recycled.
 				viewHolder.checkBox
 						.setOnCheckedChangeListener(checkListener);
 				convertView.setTag(viewHolder);
@@ -159,16 +159,17 @@ public class ChooseServerActivity extends BaseActivity implements
 
 			String tmps = servers[position];
 
-			// A row keeps its tick only when the box is already ticked and its server is the
-			// selected one. The box is then disabled so the active server cannot be unticked. Any
-			// other row is cleared.
-			if (viewHolder.checkBox.isChecked()
-					&& selectedServers.contains(tmps)) {
+			// A row is ticked only when its server is the selected one. The box is then disabled
+			// so the active server cannot be unticked. Any other row is cleared.
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
+			if (selectedServers.contains(tmps)) {
+				viewHolder.checkBox.setChecked(true);
 				viewHolder.checkBox.setEnabled(false);
 			} else {
 				viewHolder.checkBox.setChecked(false);
 				viewHolder.checkBox.setEnabled(true);
 			}
+			viewHolder.checkBox.setOnCheckedChangeListener(checkListener);
 
 			viewHolder.nameText.setText(tmps);
 			viewHolder.checkBox.setTag(tmps);
