@@ -438,7 +438,7 @@ public class CropPictureActivity extends BaseActivity implements
 					Logger.logException(e);
 				}
 				
-				if (!bm.equals(newbmp)) {
+				if (bm != null && !bm.equals(newbmp)) {
 					BitmapUtils2.recycleBitmap(newbmp);
 					return bm;
 				}
