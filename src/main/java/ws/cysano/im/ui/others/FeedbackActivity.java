@@ -582,7 +582,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     } else if (AppInstallUtil.isSafeTexPackage(FeedbackActivity.this)) {
                         title += " Safetex";
                     } else if (AppInstallUtil.isSelfPackage(FeedbackActivity.this)) {
-                        title += getString(R.string.app_name);
+                        title += " " + getString(R.string.app_name);
                     } else {
                         title += " CysaNo";
                     }
