@@ -244,6 +244,8 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                 }
 
                 lockscreenTv.setText(name + " (" + count + ")");
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -350,10 +352,14 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
             } else {
                 // Decoding runs off the main thread. Each result goes to bitmapHandler with the
                 // row index in arg1.
+                final View[] rows = new View[selectedImageLayout.getChildCount()];
+                for (int j = 0; j < rows.length; j++) {
+                    rows[j] = selectedImageLayout.getChildAt(j);
+                }
                 new Thread() {
                 public void run() {
-                    for (int i = 0; i < selectedImageLayout.getChildCount(); i++) {
-                        RelativeLayout relativeLayout = (RelativeLayout) selectedImageLayout.getChildAt(i);
+                    for (int i = 0; i < rows.length; i++) {
+                        RelativeLayout relativeLayout = (RelativeLayout) rows[i];
                         RecyclingImageView lockScreenPgm = (RecyclingImageView) relativeLayout.findViewById(R.id.bgImage);
                         Bitmap bitmap = null;
                         LockScreenData lockScreenData = (LockScreenData) lockScreenPgm.getTag();
@@ -401,6 +407,7 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                                 }
 
                                 BitmapFactory.decodeStream(input, null, options);
+                                input.close();
                                 int sample = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight, lockScreenPgm.getWidth(),
                                         lockScreenPgm.getHeight());
                                 // A non-positive result is treated as 1, meaning full size.
@@ -419,7 +426,7 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                             Message msg = bitmapHandler.obtainMessage();
                             msg.what = 1;
                             msg.arg1 = i;
-                            msg.obj = currentDrawable;
+                            msg.obj = new Object[] {relativeLayout, currentDrawable};
                             bitmapHandler.sendMessage(msg);
                         }
                     }
@@ -444,17 +451,17 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                 });
     }
 
-    // Shows a decoded thumbnail in the child at position arg1
+    // Shows a decoded thumbnail in the row sent with it
     public Handler bitmapHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
-                Drawable d = (Drawable)msg.obj;
+                Object[] result = (Object[]) msg.obj;
+                Drawable d = (Drawable) result[1];
                 int position = msg.arg1;
-                RelativeLayout relativeLayout = (RelativeLayout)selectedImageLayout.getChildAt(position);
-                // This is null when the index is past the end, for example after a row was deleted
-                // while the thread was decoding.
-                if (relativeLayout != null) {
+                RelativeLayout relativeLayout = (RelativeLayout) result[0];
+                // The row is skipped when it was deleted while the thread was decoding.
+                if (relativeLayout.getParent() == selectedImageLayout) {
                     ImageView picSelected = (RecyclingImageView) relativeLayout.findViewById(R.id.bgImage);
                     Logger.logInfo(TAG, "show bitmap");
                     picSelected.setImageDrawable(d);
