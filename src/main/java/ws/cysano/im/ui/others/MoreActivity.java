@@ -424,6 +424,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
                 }
                 break;
             case 602:
+                dismissDialog();
                 ToastUtils.showToast(MoreActivity.this, "获取CloudEncrypt AES key失败，稍后再试！");
                 break;
             }
@@ -794,6 +795,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
                         boolean received = handler.handleKeyInfo(cookie);
                         if (!received) {
                             Logger.logInfo("MoreActivity", "random key null . dialog again .Let user set again");
+                            dismissDialog();
                             PremiumDialogs.showSuperPasswordDialog(16, MoreActivity.this,null);
                             break;
                         }
