@@ -260,7 +260,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         String content = getString(R.string.new_password_sendemail_text, password);
         IClientInstanceBase incomingInterface = Jucore.getInstance().getClientInstance();
         String bindedEmailValue = SettingTable.getStringSetting(PreferenceStore.bindedEmail, this);
-        if (TextUtil.isEmpty(bindedEmailValue)) {
+        if (! TextUtil.isEmpty(bindedEmailValue)) {
             incomingInterface.SendEmail(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), bindedEmailValue, getString(R.string.setup_password_email_title), content, null, null, null);
         }
     }
