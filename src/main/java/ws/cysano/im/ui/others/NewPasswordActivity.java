@@ -75,7 +75,11 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         account = appState.getCurrentUser();
 
         strongPassword = SettingTable.getBooleanSetting("StrongPassword", this);
-        setStrongPasswordMode();
+        if (strongPassword) {
+            setStrongPasswordMode();
+        } else {
+            setWeakPasswordMode();
+        }
     }
 
     /**

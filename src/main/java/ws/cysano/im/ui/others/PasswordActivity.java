@@ -111,7 +111,11 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         clientInstance = Jucore.getInstance().getClientInstance();
 
         strongPassword = SettingTable.getBooleanSetting("StrongPassword", this);
-        setStrongPasswordMode();
+        if (strongPassword) {
+            setStrongPasswordMode();
+        } else {
+            setWeakPasswordMode();
+        }
     }
 
     /**
