@@ -76,6 +76,9 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
         public void handleMessage(Message msg) {
             dismissProgressDialog();
             ClickDebounce.resetButton();
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 101:
                     showStatusDialog(101); // 超时
@@ -212,18 +215,22 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
         query.setFilterById(downloadId);
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         Cursor c = downloadManager.query(query);
-        if (c.moveToFirst()) {
-            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            switch (status) {
-                case DownloadManager.STATUS_PAUSED:
-                    return DownloadManager.STATUS_PAUSED;
-                case DownloadManager.STATUS_PENDING:
-                    return DownloadManager.STATUS_PENDING;
-                case DownloadManager.STATUS_RUNNING:
-                    return DownloadManager.STATUS_RUNNING;
-                case DownloadManager.STATUS_SUCCESSFUL:
-                    return DownloadManager.STATUS_SUCCESSFUL;
+        try {
+            if (c.moveToFirst()) {
+                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                switch (status) {
+                    case DownloadManager.STATUS_PAUSED:
+                        return DownloadManager.STATUS_PAUSED;
+                    case DownloadManager.STATUS_PENDING:
+                        return DownloadManager.STATUS_PENDING;
+                    case DownloadManager.STATUS_RUNNING:
+                        return DownloadManager.STATUS_RUNNING;
+                    case DownloadManager.STATUS_SUCCESSFUL:
+                        return DownloadManager.STATUS_SUCCESSFUL;
+                }
             }
+        } finally {
+            c.close();
         }
         return DownloadManager.STATUS_FAILED;
     }
@@ -348,6 +355,8 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                                             bundle.putString("downLoadUrl", downUrl);
                                             message.setData(bundle);
                                             updateHandler.sendMessage(message);
+                                        } else {
+                                            updateHandler.sendEmptyMessage(105);
                                         }
                                         return;
                                     }
@@ -362,9 +371,8 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                                         message.what = 103;
                                     }
                                     updateHandler.sendMessage(message);
+                                    return;
                                 }
-
-                                return;
                             }
 
                             appSize = FileUtils.getAvailableSpace(UserSession.getInstance().getAppContext());
@@ -377,6 +385,10 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                                 bundle.putString("downLoadUrl", downUrl);
                                 message.setData(bundle);
                                 updateHandler.sendMessage(message);
+                            } else {
+                                Message message = updateHandler.obtainMessage();
+                                message.what = 105;
+                                updateHandler.sendMessage(message);
                             }
                             return;
                         }
@@ -386,6 +398,11 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                             message.what = 101;
                             updateHandler.sendMessage(message);
                         }
+                    }
+                    if (jsonArray.length() == 0) {
+                        Message message = updateHandler.obtainMessage();
+                        message.what = 101;
+                        updateHandler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     Logger.logInfo("UpgradeFormalVersionActivity", "exception:" + e.toString());
