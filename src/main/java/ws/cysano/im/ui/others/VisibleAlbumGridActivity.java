@@ -165,10 +165,11 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
 
 
     public final void loadAlbumFromMediaStore() {
+        Cursor cursor = null;
         try {
             // The selection takes the bucket id from the intent, with the newest modified image
             // first.
-            Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+            cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Images.Media.BUCKET_ID + " =  ?", new String[]{String.valueOf(bucketId)},
                     MediaStore.Images.Media.DATE_MODIFIED + " desc");
             albumList.clear();
@@ -195,6 +196,9 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
             }
         } catch (Exception e) {
             Logger.info("VisibleAlbumGridActivity", "permission err :"+e.getLocalizedMessage());
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 
@@ -221,6 +225,9 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                 // source file was gone, so the n-th message arrives with copyIndex n-1. With 3
                 // selected, the messages see copyIndex 0, 1 and 2, and the third meets 2 >= 3 - 1
                 // and ends the copy.
+                if (!isCopying) {
+                    break;
+                }
                 if (copyIndex >= selectedCount - 1) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -375,14 +382,17 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                                             try {
                                                 Logger.info("VisibleAlbumGridActivity", "copy lockscreen pic file" + dstPath);
                                                 FileUtils.copyFile(BitmapUtil.getImageUriFromPath(path), srcFile, dstFile);
+                                                // The selection entry is rewritten to point at the
+                                                // copy, and its title holds the timestamp name. The
+                                                // lock screen entries are built from these fields.
+                                                data.title = pictureId;
+                                                data.path = dstPath;
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                FileUtils.deleteFile(dstFile);
+                                                data.path = null;
+                                                handler.obtainMessage(6).sendToTarget();
                                             }
-                                            // The selection entry is rewritten to point at the
-                                            // copy, and its title holds the timestamp name. The
-                                            // lock screen entries are built from these fields.
-                                            data.title = pictureId;
-                                            data.path = dstPath;
                                             handler.obtainMessage(5).sendToTarget();
                                         } else {
                                             // The toast is posted first and message 5 second, so a
@@ -480,13 +490,14 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                     Bitmap bitmap = BitmapUtils.loadScaledBitmap (dstPath, UserSession.screenWidth, UserSession.screenHeight);
                     if (bitmap != null) {
 
-                        BitmapUtils2.saveBitmap(BitmapUtils2.rotateBitmap(bitmap, degree), dstPath);
+                        Bitmap rotated = BitmapUtils2.rotateBitmap(bitmap, degree);
+                        BitmapUtils2.saveBitmap(rotated, dstPath);
                         // The 10 ms offset keeps this name apart from the one taken earlier in
                         // this method. When the second save succeeds, the first file is deleted
                         // and dstPath moves to the new file.
                         String tempLKImgPath = SDCard + String.valueOf(System.currentTimeMillis() + 10L)
                                 + ".dat";
-                        if (BitmapUtils2.saveBitmap(bitmap, tempLKImgPath)) {
+                        if (BitmapUtils2.saveBitmap(rotated, tempLKImgPath)) {
                             new File(dstPath).delete();
                             dstPath = tempLKImgPath;
                         }
@@ -512,6 +523,8 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FileUtils.deleteFile(dstFile);
+                    ToastUtils.showToastResId(this, R.string.image_fails);
                 }
 
             } else {
@@ -702,6 +715,10 @@ public class VisibleAlbumGridActivity extends BaseActivity implements AdapterVie
                         for (int i = 0; i < albumList.size(); i++) {
 
                             VisibleAlbumData data = albumList.get(i);
+                            // Entries whose copy could not be made have no path and are skipped.
+                            if (data.path == null) {
+                                continue;
+                            }
                             //set the property
                             LockScreenData lockScreenData = new LockScreenData();
                             // Type 2 marks a file this screen copied into the lock screen folder,
