@@ -57,6 +57,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
     public boolean checkType = false;
     public boolean isChatBg = false;
     public ArrayList<ProductInfo> albums;
+    private volatile ArrayList<ProductInfo> loadedAlbums;
     public final int requestCodeChatBg = 2;
     public final int requestCodeAlbum = 1;
     public final int msgFinish = 3;
@@ -92,8 +93,8 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         // Loading runs off the main thread because both loaders query a content provider or the
-        // database. The albums field is replaced there and read by the handler only after
-        // msgRefresh arrives.
+        // database. The loaded list is handed over in loadedAlbums and moved into albums by the
+        // handler when msgRefresh arrives.
         new Thread() {
 
             @Override
@@ -103,8 +104,8 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                 } else if (albumType == 2) {
                     loadDatabaseAlbums();
                 }
-                // Posted even when loading produced nothing; the handler ignores it while albums
-                // is still null.
+                // Posted even when loading produced nothing; the handler ignores it while
+                // loadedAlbums is still null.
                 handler.obtainMessage(msgRefresh).sendToTarget();
             }
         }.start();
@@ -134,11 +135,12 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                     VisibleAlbumListActivity.this.finish();
                     break;
                 case msgRefresh:
-                    // albums stays null on the first load when the MediaStore query returns no
-                    // cursor.
-                    if (albums == null || destroyed) {
+                    // loadedAlbums stays null on the first load when the MediaStore query returns
+                    // no cursor.
+                    if (loadedAlbums == null || destroyed) {
                         return;
                     }
+                    albums = loadedAlbums;
                     // In check mode the adapter gets checkListener so row checkboxes drive the
                     // single selection.
                     if (checkType) {
@@ -301,7 +303,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
         Cursor cursor = AlbumDao.getPhotoAlbumCursor("1",
                 String.valueOf(accountManager.getCurrentUserId()),
                 VisibleAlbumListActivity.this);
-        albums = new ArrayList<ProductInfo>();
+        ArrayList<ProductInfo> albums = new ArrayList<ProductInfo>();
         if (cursor != null && cursor.moveToFirst()) {
             LocalCrypto crypto = new LocalCrypto();
             do {
@@ -321,6 +323,8 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                 ProductInfo info = new ProductInfo(albumId, logoPath, number, albumName, albumName, null);
                 albums.add(info);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // With no rows, a single empty "Default Album" with id 0 keeps the list non-empty.
@@ -328,6 +332,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
             ProductInfo info = new ProductInfo(0, null, 0, "Default Album", "Default Album", null);
             albums.add(info);
         }
+        loadedAlbums = albums;
     }
 
     public final void loadMediaStoreAlbums() {
@@ -352,7 +357,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
             }
             cursor.close();
             Iterator<String> iterator = folderNameHashSet.iterator();
-            albums = new ArrayList<ProductInfo>();
+            ArrayList<ProductInfo> albums = new ArrayList<ProductInfo>();
             // Set order is unspecified, so album order can change between loads.
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -396,6 +401,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                 ProductInfo info = new ProductInfo(0, null, 0, "Camera", "Camera", null);
                 albums.add(info);
             }
+            loadedAlbums = albums;
         }
     }
 
