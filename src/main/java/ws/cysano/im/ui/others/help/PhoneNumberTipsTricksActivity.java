@@ -45,6 +45,10 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
         // bindListView and buildTips must run before addContent, which uses listView and both
         // lists.
         bindListView();
+        String extraNumber = getIntent().getStringExtra("phone_number");
+        if (extraNumber != null) {
+            phoneNumber = extraNumber;
+        }
         buildTips();
         addContent();
     }
