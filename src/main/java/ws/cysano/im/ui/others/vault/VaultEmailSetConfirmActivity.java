@@ -69,6 +69,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                         Logger.logInfo(TAG, "task cancell:" + e.toString());
                     }
                 }
+                pendingUpdate = false;
                 dismissProgress();
                 showTimeOutDialog();
 
@@ -89,6 +90,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                     // pendingUpdate is set only by the offline branches of onClick, so a connect
                     // event without a prior click sends nothing.
                     if (pendingUpdate) {
+                        pendingUpdate = false;
                         sendEmailUpdate();
                     }
                 }
@@ -357,13 +359,14 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Runs on the Timer thread. It does nothing if the receiver already dismissed the progress
-     * dialog.
+     * Runs on the Timer thread. It clears pendingUpdate, and shows nothing if the receiver already
+     * dismissed the progress dialog.
      */
     public class TimeoutTask extends TimerTask {
 
         @Override
         public void run() {
+            pendingUpdate = false;
             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                 progressDialog.dismiss();
                 Logger.logInfo(TAG, "task time out");
