@@ -263,6 +263,11 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 	public InputFilter[] originalFilters;
 
 	/**
+	 * The edit-mode watcher currently bound to the title field, removed before each rebuild.
+	 */
+	private TextWatcher titleWatcher;
+
+	/**
 	 * Title bar back and done buttons, plus the row, photo and group buttons.
 	 */
 	@Override
@@ -501,6 +506,10 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 			if (0 == index) {
 				++index;
 				titleValueEdit.setFilters(originalFilters);
+				if (null != titleWatcher) {
+					titleValueEdit.removeTextChangedListener(titleWatcher);
+					titleWatcher = null;
+				}
 
 				if (null != PasswordCategoryUtil.getCardTitleResources().get(passwords.get(0).account)) {
 					titleValueEdit.setText(getString(PasswordCategoryUtil.getCardTitleResources().get(passwords.get(0).account)));
@@ -559,7 +568,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 
 				valueEdit.setText(item.account);
 
-				bindTextWatcher(item, nameEdit, true, false, (index < defaultColumnCount));
+				bindTextWatcher(item, nameEdit, true, false, (index <= defaultColumnCount));
 				bindTextWatcher(item, valueEdit, false, (1 == item.saveFlag), false);
 				// Row type flags come from buildItemsFromDefaults: syncState 1 is a date (suffix
 				// d), saveFlag 1 a password (p), sortIndex 1 suffix h, and usageCount 1 a web link
@@ -995,8 +1004,8 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 				editText.setFilters(new InputFilter[] { new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-						// Undoes deletions and replaces typed input with the stored value
-						return source.length() < 1 ? dest.subSequence(dstart, dend) : item.account;
+						// Undoes deletions and drops typed input
+						return source.length() < 1 ? dest.subSequence(dstart, dend) : "";
 					}
 				} });
 			}
@@ -1124,7 +1133,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 				return;
 		}
 
-		editText.addTextChangedListener(new TextWatcher() {
+		TextWatcher watcher = new TextWatcher() {
 			private String previousText;
 
 			@Override
@@ -1143,10 +1152,10 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 					detailItem.title = s.toString();
 					try {
 		        		String[] columns = useDefaults ? defaultColumns : getResources().getStringArray(R.array.password_columns);
-						// A name equal to the column entry at defaultIndex keeps the row linked to
-						// that built-in label. Any other name, or an index out of range, makes the
-						// row custom (-1).
-						if (detailItem.title.trim().equals(columns[detailItem.defaultIndex])) {
+						// A name equal to the label of the column entry at defaultIndex keeps the
+						// row linked to that built-in label. Any other name, or an index out of
+						// range, makes the row custom (-1).
+						if (detailItem.title.trim().equals(columns[detailItem.defaultIndex].split("_")[0])) {
 						    detailItem.lockLevel = detailItem.defaultIndex;
 						} else {
 						    detailItem.lockLevel = -1;
@@ -1193,7 +1202,11 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 					}
 				}
 			}
-		});
+		};
+		if (editText == titleValueEdit) {
+			titleWatcher = watcher;
+		}
+		editText.addTextChangedListener(watcher);
 	}
 
 	
@@ -1390,7 +1403,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                             final String videoDirPath = item.path;
                             // Each picked photo gets its own temp paths, and the thumbnail step
                             // fills the voicePath that is kept.
-                            MediaPaths paths = new MediaPaths();
+                            final MediaPaths paths = new MediaPaths();
                             paths.prepareTempPaths();
                             paths.videoDirPath = videoDirPath;
                             mediaPaths = paths;
@@ -1408,7 +1421,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                                     @Override
                                     public void run() {
                                         LocalCrypto localCrypto = new LocalCrypto();
-                                        MediaPaths current = mediaPaths;
+                                        MediaPaths current = paths;
                                         localCrypto.encryptFileToPath(current.videoDirPath, current.audioPath, UserSession.getInstance().getCurrentUserId());
                                     }
                                 }.start();
