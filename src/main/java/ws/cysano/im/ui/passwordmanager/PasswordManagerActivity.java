@@ -128,7 +128,7 @@ public class PasswordManagerActivity extends BaseActivity implements View.OnClic
         // In edit mode Back behaves like the Done button, so edits are saved before the screen can
         // close.
         if (editMode) {
-            onClick(editButton);
+            onClick(findViewById(R.id.common_title_right_tv_rl));
         } else {
             super.onBackPressed();
         }
@@ -362,7 +362,7 @@ public class PasswordManagerActivity extends BaseActivity implements View.OnClic
     public ArrayList<PasswordItem> getSavedItems() {
         ArrayList<PasswordItem> result = new ArrayList<>();
         int itemCount = items.size();
-        for (int i = itemNames.length - 1; i < itemCount; i++) {
+        for (int i = itemNames.length; i < itemCount; i++) {
             PasswordItem item = items.get(i);
             if (item.itemId > 0) {
                 result.add(item);
