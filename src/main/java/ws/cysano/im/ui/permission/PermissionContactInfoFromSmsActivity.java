@@ -25,14 +25,14 @@ public class PermissionContactInfoFromSmsActivity extends BaseActivity implement
     }
 
     /**
-     * Three outcomes: if already asked, the screen closes. If READ_CONTACTS is not denied, nothing
-     * happens. Otherwise the permission is requested and the screen closes on grant.
+     * Three outcomes: if already asked, the screen closes. If READ_CONTACTS is not denied, the
+     * screen closes. Otherwise the permission is requested and the screen closes on grant.
      */
     public final void checkSmsContactPermission() {
         if (permissionRequested) {
             finish();
         } else if (!PermissionManager.isPermissionDenied(this, Manifest.permission.READ_CONTACTS)) {
-            // No-op
+            finish();
         } else {
             if (!checkAndRequestPermissions(
                     "PermissionContactInfoFromSmsActivity",
