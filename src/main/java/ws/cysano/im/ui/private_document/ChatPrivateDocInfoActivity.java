@@ -57,6 +57,7 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
     public RelativeLayout twoButtonMenuBar;
     public TextView titleText;
     public boolean finishedByUser = false;
+    private boolean lockedMessageDeleted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,8 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
      */
     public final void finishWithResult() {
         if (groupMessage != null && groupMessage.isSelf == 0
-                && groupMessage.lockLevel == 2) {
+                && groupMessage.lockLevel == 2 && !lockedMessageDeleted) {
+            lockedMessageDeleted = true;
             ChatGroupMessageTableOperation.deleteMessage(groupMessage.jucoreMsgId,
                     groupMessage.kexinId, groupMessage.isSelf,
                     ChatPrivateDocInfoActivity.this, groupMessage);
