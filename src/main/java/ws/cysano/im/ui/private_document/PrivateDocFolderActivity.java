@@ -90,7 +90,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 	/**
 	 * Message codes: 1 shows a Dropbox listing, 2 opens the transfer screen after uploads are
 	 * queued, 3 reports one decrypted file, 4 a finished move, 5 a folder-name clash during a
-	 * move, 6 a finished import.
+	 * move, 6 a finished import, 7 an export or import in which a file failed.
 	 */
 	public Handler handler = new Handler() {
 
@@ -193,6 +193,19 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 					PrivateDocFolderActivity.this.finish();
 				}
 				break;
+			case 7:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				totalCount = 0;
+				doneCount = 0;
+				if (openModule == 2) {
+					loadLocalFolder(currentDir);
+				} else if (openModule == 0) {
+					loadFolder(currentPath);
+				}
+				Toast.makeText(PrivateDocFolderActivity.this, R.string.save_fail, Toast.LENGTH_SHORT).show();
+				break;
 
 			default:
 				break;
@@ -270,6 +283,9 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 
 	public final void showLocalFiles(File[] files) {
 		docList.clear();
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File local : files) {
 			PrivateDocData entry = new PrivateDocData();
 			if (local.isDirectory()) {
@@ -359,6 +375,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 						// case 3 compares the two.
 						doneCount = documents.size();
 						totalCount = 0;
+						boolean allDone = true;
 						for (PrivateDocData doc : documents) {
 							// The output name is made unique against the files listed in the
 							// current local folder.
@@ -372,7 +389,12 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 							if (succ) {
 								totalCount++;
 								handler.obtainMessage(3).sendToTarget();
+							} else {
+								allDone = false;
 							}
+						}
+						if (!allDone) {
+							handler.obtainMessage(7).sendToTarget();
 						}
 
 					};
@@ -442,11 +464,15 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 				new Thread() {
 					public void run() {
 
+						boolean allDone = true;
 						for (PrivateDocData doc : documents) {
 							String name = PrivateDocUtils.uniqueName(doc.name, fileNames);
-							// Each imported copy is stored under the current time in milliseconds
-							// plus ".dat", and the display name is kept in the manifest.
+							// Each imported copy is stored under the current time in milliseconds,
+							// raised until unused, plus ".dat", and the display name is kept in the manifest.
 							long currentTime = System.currentTimeMillis();
+							while (new File(currentPath + "/" + String.valueOf(currentTime) + ".dat").exists()) {
+								currentTime++;
+							}
 							String path = currentPath + "/" + String.valueOf(currentTime);
 							String encryptedMedia;
 							// The source remark may point at the ".dat" manifest; stripping the
@@ -469,10 +495,11 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 								docFile.writeManifest(doc);
 							} catch (IOException e) {
 								e.printStackTrace();
+								allDone = false;
 							}
 
 						}
-						handler.obtainMessage(6).sendToTarget();
+						handler.obtainMessage(allDone ? 6 : 7).sendToTarget();
 					};
 				}.start();
 			}
