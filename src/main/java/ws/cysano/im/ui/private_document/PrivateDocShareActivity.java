@@ -73,12 +73,13 @@ public class PrivateDocShareActivity extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Vault: 0 opens contacts (the email item) and 1 is cancel. Otherwise: 0 friends, 1
-			// contacts, 2 cancel. Case 0 does not finish, so the chosen activity can return its
-			// result here.
+			// contacts, 2 cancel. Case 0 does not finish for friends, so the chosen activity can
+			// return its result here.
 			switch (which) {
 				case 0:
 					if (AppInstallUtil.isVaultPackage(PrivateDocShareActivity.this)) {
 						handleContactsOption();
+						finish();
 					} else {
 						handleFriendOption();
 					}
