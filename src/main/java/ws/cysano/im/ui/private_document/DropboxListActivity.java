@@ -682,10 +682,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     inner.name = f.getName();
                     inner.remark = f.getAbsolutePath();
                     // getFileExtension
-                    if (inner.remark.contains(".")) {
-                        // The extension is taken from the last dot in the full path, dot included,
-                        // e.g. "/sdcard/Docs/report.pdf" gives ".pdf".
-                        inner.mimeType = inner.remark.substring(inner.remark.lastIndexOf("."), inner.remark.length());
+                    if (inner.name.contains(".")) {
+                        // The extension is taken from the last dot in the file name, dot included,
+                        // e.g. "report.pdf" gives ".pdf".
+                        inner.mimeType = inner.name.substring(inner.name.lastIndexOf("."), inner.name.length());
                     } else {
                         inner.mimeType = "";
                     }

@@ -295,10 +295,10 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 			} else {
 				entry.name = local.getName();
 				entry.remark = local.getAbsolutePath();
-				// mimeType keeps the dot, for example "/sdcard/a/report.pdf" gives ".pdf"; a path
-				// with no dot gives "".
-				if (entry.remark.contains(".")) {
-					entry.mimeType = entry.remark.substring(entry.remark.lastIndexOf("."), entry.remark.length());
+				// mimeType keeps the dot, for example "report.pdf" gives ".pdf"; a name with no
+				// dot gives "".
+				if (entry.name.contains(".")) {
+					entry.mimeType = entry.name.substring(entry.name.lastIndexOf("."), entry.name.length());
 				} else {
 					entry.mimeType = "";
 				}

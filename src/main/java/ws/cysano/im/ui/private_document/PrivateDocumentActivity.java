@@ -252,8 +252,8 @@ public class PrivateDocumentActivity extends BaseActivity implements
                 } else {
                     data.name = file.getName();
                     data.remark = file.getAbsolutePath();
-                    if (data.remark.contains(".")) {
-                        data.mimeType = data.remark.substring(data.remark.lastIndexOf("."), data.remark.length());
+                    if (data.name.contains(".")) {
+                        data.mimeType = data.name.substring(data.name.lastIndexOf("."), data.name.length());
                     } else {
                         data.mimeType = "";
                     }
@@ -1360,8 +1360,10 @@ public class PrivateDocumentActivity extends BaseActivity implements
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        Toast.makeText(PrivateDocumentActivity.this,
-                                R.string.privatedoc_import_success, Toast.LENGTH_SHORT).show();
+                        if (msg.arg1 == 1) {
+                            Toast.makeText(PrivateDocumentActivity.this,
+                                    R.string.privatedoc_import_success, Toast.LENGTH_SHORT).show();
+                        }
                     }
                     break;
 
@@ -1419,17 +1421,19 @@ public class PrivateDocumentActivity extends BaseActivity implements
                 // visible title is passed separately to saveLocal.
                 String newPath = destParent + identifier + ".dat";
                 PrivateDocFile docFile = new PrivateDocFile(PrivateDocumentActivity.this, newPath);
+                boolean saved = true;
                 try {
                     docFile.saveLocal(sourcePath, title, userId);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
 
                 // Puts folderNames and fileNames back to the sdcard listing after they were
                 // borrowed for the My Document names.
                 updateNameLists(localFiles);
                 importedCount++;
-                messageHandler.obtainMessage(MESSAGE_IMPORTING_FILES)
+                messageHandler.obtainMessage(MESSAGE_IMPORTING_FILES, saved ? 1 : 0, 0)
                         .sendToTarget();
             }
         }.start();
