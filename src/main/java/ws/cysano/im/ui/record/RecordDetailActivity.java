@@ -198,14 +198,15 @@ public class RecordDetailActivity extends BaseActivity implements
 	/**
 	 * When the name is already in nameList, this returns false and leaves the record unchanged.
 	 * Otherwise the name gets ".wav" appended, the old manifest next to the file is removed and
-	 * the record file is written again. An IOException from that write is only printed, and true
-	 * is still returned.
+	 * the record file is written again. If that write throws an IOException, the old name is put
+	 * back and false is returned.
 	 */
 	public final boolean renameRecord(String newName) {
 		if (nameList.contains(newName)) {
 			showDuplicateNameDialog();
 			return false;
 		} else {
+			String oldName = recordData.name;
 			if (recordData.kind == 1) {
 				recordData.name = newName + ".wav";
 
@@ -223,6 +224,8 @@ public class RecordDetailActivity extends BaseActivity implements
 					writer.writeRecordFile(recordData);
 				} catch (IOException e) {
 					e.printStackTrace();
+					recordData.name = oldName;
+					return false;
 				}
 			} else {
 				recordData.name = newName + ".wav";
@@ -239,9 +242,13 @@ public class RecordDetailActivity extends BaseActivity implements
 					writer.writeRecordFile(recordData);
 				} catch (IOException e) {
 					e.printStackTrace();
+					recordData.name = oldName;
+					return false;
 				}
 			}
 
+			nameList.remove(PrivateDocUtils.removeExtension(oldName));
+			nameList.add(newName);
 			return true;
 		}
 	}
@@ -326,6 +333,7 @@ public class RecordDetailActivity extends BaseActivity implements
 			Logger.logInfo("RecordDetailActivity", "startPlayRec()");
 		} catch (Exception e) {
 			Logger.logError("RecordDetailActivity", "wav play prepare() failed");
+			stopPlayback();
 		}
 	}
 
