@@ -332,6 +332,8 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 				new File(recordEngine.getWavPath()).delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(encFile).delete();
+				Logger.logError("RecordListActivity", "write record file failed :" + encFile);
 			}
 		} else {
 			Logger.logError("RecordListActivity", "save record failed :" + encFile);
