@@ -304,6 +304,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			showDuplicateNameDialog();
 			return false;
 		}
+		String oldName = recordData.name;
 
 		if (recordData.kind == 1) {
 
@@ -318,21 +319,26 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			String manifestPath = mPath.substring(0, end) + ".manifest";
 
 			File manifestFile = new File(manifestPath);
+			File backupFile = new File(manifestPath + ".bak");
 
-			// The old manifest is deleted first so the written one replaces it.
+			// The old manifest is moved aside first so the written one replaces it.
 			if (manifestFile.exists()) {
-				FileUtils.deleteFile(manifestFile);
+				manifestFile.renameTo(backupFile);
 			}
 
 			RecordSaver saver = new RecordSaver(RecordMsgDetailActivity.this,
 					recordData.filePath);
 
-			// A failed write is only printed, and the method still returns true.
+			// A failed write puts the old manifest and name back, and the method returns false.
 			try {
 				saver.writeManifest(recordData);
+				FileUtils.deleteFile(backupFile);
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				backupFile.renameTo(manifestFile);
+				recordData.name = oldName;
+				return false;
 			}
 		} else {
 
@@ -346,9 +352,10 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			String manifestPath = mPath.substring(0, end) + ".manifest";
 
 			File manifestFile = new File(manifestPath);
+			File backupFile = new File(manifestPath + ".bak");
 
 			if (manifestFile.exists()) {
-				FileUtils.deleteFile(manifestFile);
+				manifestFile.renameTo(backupFile);
 			}
 
 			RecordSaver saver = new RecordSaver(RecordMsgDetailActivity.this,
@@ -356,11 +363,17 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 
 			try {
 				saver.writeManifest(recordData);
+				FileUtils.deleteFile(backupFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				backupFile.renameTo(manifestFile);
+				recordData.name = oldName;
+				return false;
 			}
 		}
 
+		nameList.remove(PrivateDocUtils.removeExtension(oldName));
+		nameList.add(name);
 		return true;
 	}
 
