@@ -250,7 +250,7 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 		try {
 
 			// The state and the button switch to playing before the player is prepared. A failure
-			// is only logged.
+			// is logged and the playback state is reset.
 			playing = true;
 			playButton.setBackgroundResource(R.drawable.audio_stop);
 
@@ -262,6 +262,13 @@ public class RecordSendActivity extends BaseActivity implements OnClickListener 
 
 		} catch (Exception e) {
 			Logger.logError("RecordSendActivity", "wav play prepare() failed");
+			playing = false;
+			if (playButton != null) {
+				playButton.setBackgroundResource(R.drawable.audio_play);
+			}
+			player = null;
+			playButton = null;
+			playingRecord = null;
 		}
 	}
 
