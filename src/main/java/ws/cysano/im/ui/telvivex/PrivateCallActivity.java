@@ -419,11 +419,11 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
 		case 8:
 			return ToneGenerator.TONE_DTMF_9;
 		case 9:
-			return ToneGenerator.TONE_DTMF_1;
+			return ToneGenerator.TONE_DTMF_S;
 		case 10:
 			return ToneGenerator.TONE_DTMF_0;
 		case 11:
-			return ToneGenerator.TONE_DTMF_2;
+			return ToneGenerator.TONE_DTMF_P;
 		}
 	}
 
@@ -664,7 +664,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				Logger.logInfo(TAG, "answerCall delayed cause not online");
 				// Polls every 100 ms, after a first 100 ms delay, until the number is verified;
-				// the timer is cancelled only once answerCall has been made.
+				// the timer is cancelled once answerCall has been made or in onDestroy.
 				answerTimer = new Timer("answerTimer");
 				TimerTask task = new TimerTask() {
 					@Override
@@ -689,6 +689,15 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
 		if (heartbeatTimer != null) {
 			heartbeatTimer.cancel();
 			heartbeatTimer = null;
+		}
+		if (answerTimer != null) {
+			answerTimer.cancel();
+		}
+		synchronized (toneLock) {
+			if (toneGenerator != null) {
+				toneGenerator.release();
+				toneGenerator = null;
+			}
 		}
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
 		// that case is ignored.
