@@ -408,6 +408,9 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
         createProgressDialog();
         // initViews reads permissionState and phoneBean, so it must run after initServices.
         initServices();
+        if (phoneBean == null) {
+            return;
+        }
         initViews();
     }
 
