@@ -453,6 +453,12 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
             unregisterReceiver(packageReceiver);
         } catch (Exception ex) {
         }
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
     }
 
     @Override
@@ -567,6 +573,9 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
             }
         } else if (!TextUtil.isEmpty(localPhoneNumber)) {
             phoneBean = TelviVexTableOperation.queryActivePhoneBean(String.valueOf(UserSession.getInstance().getCurrentUserId()), localPhoneNumber);
+            if (phoneBean == null) {
+                return;
+            }
             showPhoneInfo(phoneBean, callCount);
             if (PhoneNumberUtils.isSpecialCountry(phoneBean.countryCode)) {
                 String countryCode = "+" + phoneBean.countryCode;
