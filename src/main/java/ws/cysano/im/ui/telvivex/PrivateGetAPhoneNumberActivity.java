@@ -337,7 +337,9 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
                 TelviVexUtil.openUrl("https://www.numberapp.example/terms", this);
                 break;
             case R.id.pop_win_close:
-                onBackPressed();
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                }
                 break;
             default:
                 break;
