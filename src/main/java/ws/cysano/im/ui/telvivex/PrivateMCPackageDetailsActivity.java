@@ -1225,7 +1225,7 @@ public class PrivateMCPackageDetailsActivity
                         + (data == null));
         // Closes the progress dialog on every result except a successful PayPal one. In that case
         // the progress stays up until a later broadcast finishes the flow.
-        if ((resultCode != RESULT_OK) || (!data.getBooleanExtra("is_paypal", false))) {
+        if ((resultCode != RESULT_OK) || (data == null) || (!data.getBooleanExtra("is_paypal", false))) {
             dismissProgress();
         }
 
@@ -1276,7 +1276,7 @@ public class PrivateMCPackageDetailsActivity
                     switchToOneTimeMode(); // switch one-time mode
                 }
             }
-        } else if (REQUEST_ORDER_STATUS == requestCode && resultCode == RESULT_OK) {
+        } else if (REQUEST_ORDER_STATUS == requestCode && resultCode == RESULT_OK && data != null) {
             orderStatus = data.getIntExtra("orderStatus", -1);
         } else if (1 == requestCode && resultCode == RESULT_OK) {
             startAndroidPay(true);
