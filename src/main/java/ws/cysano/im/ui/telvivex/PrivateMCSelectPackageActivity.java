@@ -79,8 +79,8 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
 
     public final void loadVirtualProducts(CodeBean codeBean) {
         showDialog();
-        // The product list is requested only when the session has a virtual number. Otherwise no
-        // broadcast arrives and the screen keeps its cached values.
+        // The product list is requested only when the session has a virtual number. Otherwise the
+        // loading dialog is closed at once and the screen keeps its cached values.
         if (UserSession.getInstance().hasBriveTo) {
             String locale;
             if (FileUtils.isChinaLocale(this)) {
@@ -91,6 +91,8 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
             Jucore.getInstance().getBriveToInst().
                     GetVirtualProductList(0L, 9, 2, 2,
                             locale, "com.sentry.mlock", "");
+        } else {
+            dismissDialog();
         }
         showNetworkErrorDialog();
     }
@@ -331,10 +333,9 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Broadcasts whose command_tag is not 9 are dropped before the action is checked. This
-            // includes locale changes that carry no such tag.
+            // Broadcasts whose command_tag is not 9 are dropped, except the locale change.
             int taskFlag = intent.getIntExtra("command_tag", 0);
-            if (taskFlag != 9) {
+            if (taskFlag != 9 && !Intent.ACTION_LOCALE_CHANGED.equals(action)) {
                 return;
             }
             if (Intent.ACTION_LOCALE_CHANGED.equals(action)) { // 监听系统切换语言，切换后销毁窗口。

@@ -159,14 +159,14 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
+                finish();
+                return;
+            }
             // The 9 matches the command tag requestProductList passes to GetVirtualProductList.
             // Broadcasts for other requests return here untouched.
             int commandTag = intent.getIntExtra("command_tag",0);
             if(commandTag!=9){
-                return;
-            }
-            if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-                finish();
                 return;
             }
             if ("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST".equals(action)) {
