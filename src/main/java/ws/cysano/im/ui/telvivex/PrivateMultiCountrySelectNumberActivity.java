@@ -589,6 +589,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
                 R.color.dark_black));
         emptyView.setTextSize(15);
         listView.setOnItemClickListener(this);
+        listView.setOnScrollListener(this);
         setupSearchView();
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.GET_ORDER_PRIVATE_NUMBER");
         filter.addAction("ws.cysano.im.model.constant.CHECK_PRIVATE_NUMBER");
