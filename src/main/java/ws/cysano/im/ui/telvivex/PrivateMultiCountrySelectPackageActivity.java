@@ -84,9 +84,9 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             int commandTag = intent.getIntExtra("command_tag", 0);
             // Only replies carrying command tag 9, the tag this screen passes to
             // GetVirtualProductList, are handled. Replies to other screens' requests share the
-            // same action, so anything without tag 9 is dropped before the action is checked.
+            // same action, so anything without tag 9 is dropped unless it is the locale change.
             boolean isMyMessage = (commandTag == 9);
-            if (!isMyMessage) {
+            if (!isMyMessage && !Intent.ACTION_LOCALE_CHANGED.equals(action)) {
                 return;
             }
             if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
