@@ -67,7 +67,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
 	 * Progress value beyond which a failed check is reported
 	 */
 	public int maxProgress = 30;
-	public Thread progressThread;
+	public volatile Thread progressThread;
 	public ProgressHandler progressHandler = new ProgressHandler();
 	/**
 	 * Runs on the main thread and receives the ticks posted by progressRunnable. msg.what holds
@@ -124,6 +124,9 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
 	public void onDestroy() {
 		super.onDestroy();
 		isForeground = false;
+		progressThread = null;
+		progressHandler.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
 		// Pairs with registerRestoreReceiver in onCreate. The receiver is registered once per
 		// instance and must be unregistered here.
 		unregisterReceiver(restoreReceiver);
@@ -389,7 +392,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
             // is checked after each sleep, so a cancel drops the pending tick and ends the loop
             // within a second.
             i = 0;
-            while (i <= 100) {
+            while (i <= 100 && progressThread == Thread.currentThread()) {
                 Message msg = progressHandler.obtainMessage();
                 msg.what = i;
                 i += 10;
@@ -399,7 +402,8 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
                     e.printStackTrace();
                 }
 
-                if (progressHandler != null && progressHandler.isCancelled()) {
+                if (progressThread != Thread.currentThread()
+                        || (progressHandler != null && progressHandler.isCancelled())) {
                     break;
                 } else {
                     progressHandler.sendMessage(msg);
