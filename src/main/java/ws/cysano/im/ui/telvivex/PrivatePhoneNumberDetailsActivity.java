@@ -608,9 +608,9 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
 		// primaryFlag is always false at this point, so 1 is always sent.
 		settingParam.primaryFlag = phoneBean.primaryFlag ? 0 : 1;
 		settingParam.silentFlag = phoneBean.silentFlag ? 1 : 0;
-		// Sent as 0 whatever the current pause state. On success only primaryFlag is flipped
+		// Sent as the current pause state. On success only primaryFlag is flipped
 		// locally.
-		settingParam.suspendFlag = 0;
+		settingParam.suspendFlag = phoneBean.suspendFlag ? 1 : 0;
 		settingParam.callForwardFlag = phoneBean.callForwardFlag ? 1 : 0;
 		settingParam.forwardNumber = phoneBean.forwardNumber;
 		settingParam.forwardCountryCode = phoneBean.forwardCountryCode;
