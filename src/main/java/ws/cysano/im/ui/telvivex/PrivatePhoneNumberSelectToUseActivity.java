@@ -395,11 +395,13 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                 }
               }
 
-              // The destination is rebuilt as region code followed by the number with that country
-              // prefix removed.
+              // With a region code, the destination is rebuilt as region code followed by the number
+              // with that country prefix removed.
               String regionCode = getRegionCode(destPhoneNumber);
-              destPhoneNumber =
-                  regionCode + stripCountryPrefix(destPhoneNumber, Short.valueOf(regionCode));
+              if (!TextUtil.isEmpty(regionCode)) {
+                destPhoneNumber =
+                    regionCode + stripCountryPrefix(destPhoneNumber, Short.valueOf(regionCode));
+              }
               // A US number may not send to a Spain or UK destination, and a non-US number may
               // only send to one. Each case that fails shows the same error toast.
               if (!phoneBean.isNonUsNumber() && !TextUtil.isEmpty(regionCode) &&
@@ -408,8 +410,8 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                     Toast.LENGTH_SHORT).show();
                 return;
               }
-              if (phoneBean.isNonUsNumber()
-                  && !isSpainOrUk(Integer.valueOf(getRegionCode(destPhoneNumber)))) {
+              if (phoneBean.isNonUsNumber() && (TextUtil.isEmpty(regionCode)
+                  || !isSpainOrUk(Integer.valueOf(getRegionCode(destPhoneNumber))))) {
                 Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this, R.string.contact_phone_number_error,
                     Toast.LENGTH_SHORT).show();
                 return;
