@@ -138,10 +138,10 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
                     phoneList.add(tmp);
                 }
             }
-            // The check counts every bean the table returned, not only the sourceType 0 ones kept
-            // in phoneList. Exactly one selectable bean ends the screen at once with that bean.
-            if (tem.size() == 1) {
-                final PhoneBean phone = tem.get(0);
+            // The check counts only the sourceType 0 beans kept in phoneList. Exactly one
+            // selectable bean ends the screen at once with that bean.
+            if (phoneList.size() == 1) {
+                final PhoneBean phone = phoneList.get(0);
                 boolean bool = isPhoneSelectable(phone);
                 if (bool) {
                     Intent it = new Intent();
