@@ -312,15 +312,16 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     // Fetched again after loadData so that later reads see the freshly loaded
                     // instance.
                     this.session = UserSession.getInstance();
-                    if (this.session.isInBackground && needsConnect()) {
-                        connectServer();
-                    }
+                    final boolean connect = this.session.isInBackground && needsConnect();
                     FileUtils.savePasswordLogin(true, password, this);
-                    // initAll runs off the UI thread, and answerCall below does not wait for it to
-                    // finish.
+                    // The server connection and initAll run off the UI thread, and answerCall below
+                    // does not wait for them to finish.
                     new Thread() {
                         @Override
                         public void run() {
+                            if (connect) {
+                                PrivateReceiveCallActivity.this.connectServer();
+                            }
                             try {
                                 PrivateReceiveCallActivity.this.session.initAll();
                             } catch (Exception e) {
