@@ -185,9 +185,10 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
         entry.setSpecifyPhoneNumberName(contact.displayName);
         entry.setListType(listType);
         entry.setStatus(1);
-        // The entry is only queued in numberStore. The caller rebuilds the list once after the
-        // whole batch.
+        // The entry is queued in numberStore and appended to entries so later duplicate checks in
+        // the batch see it. The caller rebuilds the list once after the whole batch.
         numberStore.addEntry(listType, entry);
+        entries.add(entry);
         return true;
     }
 
@@ -516,15 +517,20 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
         PhoneBean phoneBean = TelviVexTableOperation.queryActivePhoneBean(
                 String.valueOf(UserSession.getInstance().getCurrentUserId()),
                 phoneNumber);
-        // With no active number for the current user, nothing is sent and no timeout is scheduled.
+        // With no active number for the current user, nothing is sent and no timeout is scheduled;
+        // the loading dialog is closed and the failure dialog is shown.
         if (phoneBean == null) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            showSaveFailedDialog();
             return;
         }
         ArrayList<FilterEntry> dbBlackList = WhiteBlackListTable.getWhiteBlackList(
                 blackListType, phoneNumber);
         ArrayList<FilterEntry> blackList = (ArrayList<FilterEntry>) dbBlackList.clone();
-        // Merges pending edits into a copy of the stored blacklist. Status 2 removes a stored
-        // match, and status 1 adds entries not already stored. The whitelist goes out exactly as
+        // Merges pending edits into a copy of the stored blacklist. Status 2 removes a stored or
+        // pending match, and status 1 adds entries not already stored. The whitelist goes out exactly as
         // stored.
         ArrayList<FilterEntry> temp = UserSession.getInstance().getMediaLoader().getEntries(
                 blackListType, phoneNumber);
@@ -544,6 +550,8 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
                 if (1 == entryi.getStatus()) {
                     blackList.add(entryi);
 
+                } else {
+                    blackList.remove(entryi);
                 }
             }
         }
