@@ -401,13 +401,11 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
                 if (resultCode == RESULT_OK) {
                     Country newCountry = (Country) data.getSerializableExtra("country");
 
-                    // With no current country the selection is ignored. Otherwise it applies only
+                    // With no current country the selection always applies. Otherwise it applies only
                     // when the phone code differs.
-                    if (country != null) {
-                        if (!country.phoneCode.equals(newCountry.phoneCode)) {
-                            country = newCountry;
-                            updateCountryDisplay();
-                        }
+                    if (country == null || !country.phoneCode.equals(newCountry.phoneCode)) {
+                        country = newCountry;
+                        updateCountryDisplay();
                     }
                 }
 
