@@ -14,11 +14,14 @@ import java.util.TimerTask;
 
 public class TelviVexReadyService extends Service {
 
+	private Timer mTimer;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
 		final Timer timer = new Timer();
+		mTimer = timer;
 		// Runs at once and then every 30 seconds. It cancels itself on the first run at or past 15
 		// minutes after the stored buy time.
 		timer.schedule(new TimerTask() {
@@ -26,7 +29,7 @@ public class TelviVexReadyService extends Service {
 
 			@Override
 			public void run() {
-				int curTime = (int) System.currentTimeMillis() / 1000;
+				int curTime = (int) (System.currentTimeMillis() / 1000);
 				int buyTime = PreferenceStore.getInt2(PreferenceStore.telviVexHelpBuyTime, TelviVexReadyService.this);
 				// 900 seconds = 15 minutes
 				if (curTime >= (buyTime + 900)) {
@@ -53,6 +56,15 @@ public class TelviVexReadyService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroy();
 	}
 
 }
