@@ -143,13 +143,10 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             } else if (BroadcastSender.ACTION_VOICEMAIL_UPLOAD_FILE.equals(action)) {
                 Bundle bundle = intent.getExtras();
                 if (bundle.getInt("fileStatus") == 12) { // 上传成功
-                    // Encryption runs on its own thread, so the next lines may send updatePhone
-                    // before phoneBean.region holds the encrypted path.
-                    encryptAndSendGreeting();
+                    // Encryption runs on its own thread. uiHandler sends updatePhone once
+                    // phoneBean.region holds the encrypted path.
                     phoneBean.voicemailId = bundle.getString("url");
-                    voicemailSender.updatePhone(phoneBean.defaultGreetings,
-                            phoneBean.voicemailId, phoneBean);
-                    timeoutTimer.schedule(new ProgressDismissTask(), 5000L);
+                    encryptAndSendGreeting();
                 } else {
                     MessageDialog dialog = new MessageDialog(VoiceMailSetActivity.this);
                     dialog.setTitle(R.string.error);
@@ -220,11 +217,19 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                         stopRecording();
                     }
                     break;
-                // encryptAndSendGreeting sends this on both success and failure, so the success
-                // dialog appears either way.
+                // encryptAndSendGreeting sends this on both success and failure, with arg1 set to
+                // 1 only on success.
                 case 4: // greeting encrypted and saved
-                    if ((loadingDialog != null) && loadingDialog.isShowing())
-                        loadingDialog.dismiss();
+                    if (mesg.arg1 != 1) {
+                        if ((loadingDialog != null) && loadingDialog.isShowing())
+                            loadingDialog.dismiss();
+                        MessageDialog errorDialog = new MessageDialog(VoiceMailSetActivity.this);
+                        errorDialog.setTitle(R.string.error);
+                        errorDialog.setMessage(R.string.voicemail_record_greeting_fail);
+                        errorDialog.setSingleButton(R.string.ok, null);
+                        errorDialog.show();
+                        break;
+                    }
                     saveView.setVisibility(View.GONE);
                     customImageView.setVisibility(View.VISIBLE);
                     recordTimeView.setText(R.string.voicemail_record_new_greeting);
@@ -233,6 +238,10 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                     dialog.setMessage(R.string.voicemail_record_greeting_success);
                     dialog.setSingleButton(R.string.ok, null);
                     dialog.show();
+                    voicemailSender.updatePhone(phoneBean.defaultGreetings,
+                            phoneBean.voicemailId, phoneBean);
+                    if (timeoutTimer != null)
+                        timeoutTimer.schedule(new ProgressDismissTask(), 5000L);
                     break;
                 case 5: // show the save button
                     saveView.setVisibility(View.VISIBLE);
@@ -345,7 +354,9 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             public void run() {
                 LocalCrypto crypto = new LocalCrypto();
                 String newPath = recordSession.getPcmPath().replace("temp/", "");
+                int status = 0;
                 if (crypto.encryptFileToPath(recordSession.getPcmPath(), newPath, UserSession.getInstance().getCurrentUserId())) { // 加密成功
+                    status = 1;
                     if (tempFilePath != null) {
                         String path = tempFilePath.replace("temp/", "");
                         FileUtils.deleteFile(new File(path));
@@ -358,6 +369,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                 // Sent whether or not encryption succeeded.
                 Message msg = uiHandler.obtainMessage();
                 msg.what = 4;
+                msg.arg1 = status;
                 uiHandler.sendMessage(msg);
             }
         }.start();
