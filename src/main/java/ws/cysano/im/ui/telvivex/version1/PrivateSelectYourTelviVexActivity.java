@@ -375,6 +375,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
         super.onDestroy();
         // Pairs with the registration made from onCreate through registerListeners.
         unregisterReceiver(orderReceiver);
+        uiHandler.removeCallbacks(requestTimeout);
     }
 
     @Override
