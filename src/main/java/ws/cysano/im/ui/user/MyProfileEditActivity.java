@@ -411,6 +411,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
             photoUri = PhotoUtil.captureImage(MyProfileEditActivity.this, tempPhotoPath, 4);
         } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
+            ShakeLockouter.needLockInBg = true;
         }
     }
 
@@ -772,7 +773,7 @@ public class MyProfileEditActivity extends BaseActivity implements View.OnClickL
         for (int i = 0; i < (int) Math.ceil((strIndex / 2.0d)) - 1; i++) {
             asteriskStr += "*";
         }
-        return email.replace(email.substring((int) Math.floor((strIndex / 2.0d)), strIndex), asteriskStr);
+        return email.substring(0, (int) Math.floor((strIndex / 2.0d))) + asteriskStr + email.substring(strIndex);
     }
 
     public final void initData() {
