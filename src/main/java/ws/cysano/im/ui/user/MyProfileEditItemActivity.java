@@ -89,7 +89,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 	// automatic pop up keyboard after activity generated
 	public final void scheduleShowKeyboard() {
 		// open keyboard automatically after finish create activity
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Runs once on the Timer thread 500 ms after scheduling, giving the window time to get
 		// focus. Gender (6) hides the keyboard; every other field toggles it on.
 		timer.schedule(new TimerTask() {
@@ -102,6 +102,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 				} else {
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
+				timer.cancel();
 			}
 		}, 500);
 	}
@@ -178,20 +179,22 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 	}
 
 	/**
-	 * setText inside this watcher calls afterTextChanged again, so each pass drops one character
-	 * until the limits hold.
+	 * The watcher is detached while it trims, and each pass drops one character until the limits
+	 * hold.
 	 */
 	public TextWatcher nameWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String content = s.toString();
+			// Detached while trimming so setText below does not call this method again.
+			contentEditText.removeTextChangedListener(this);
 
 			/**
 			 * content is limited to three lines; when over, one character is removed
 			 */
-			if (contentEditText.getLineCount() > 3) {
+			while (contentEditText.getLineCount() > 3) {
 
-				String txt = s.toString();
+				String txt = contentEditText.getText().toString();
 				String subString = "";
 				int selectedStart = contentEditText.getSelectionStart();
 				// With no selection and the caret inside the text, the character before the caret
@@ -200,24 +203,26 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 				if (selectedStart == contentEditText.getSelectionEnd() && selectedStart < txt.length() && selectedStart >= 1) {
 					subString = txt.substring(0, selectedStart - 1) + txt.substring(selectedStart);
 				} else {
-					subString = txt.substring(0, s.length() - 1);
+					subString = txt.substring(0, txt.length() - 1);
 				}
 				contentEditText.setText(subString);
 				contentEditText.setSelection(contentEditText.getText().length());
+				content = subString;
 			}
 
 			/**
 			 * content length less than or equal 40, except for about;
 			 */
-			if (!TextUtil.isEmpty(content.trim())
+			while (!TextUtil.isEmpty(content.trim())
 					&& TextUtil.getLength(TextUtil.normalize(content)) > 40
 					&& fromType != 5) {
 				// Always cuts from the end, whatever the caret position. Blank input and the about
 				// field (5) are not cut.
-				String txtt = content.substring(0, content.length() - 1);
-				contentEditText.setText(txtt);
+				content = content.substring(0, content.length() - 1);
+				contentEditText.setText(content);
 				contentEditText.setSelection(contentEditText.getText().length());
 			}
+			contentEditText.addTextChangedListener(this);
 		}
 
 		@Override
@@ -257,9 +262,9 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 	}
 
 	/**
-	 * Writes the new value into the in-memory profile before the server answers. A second tap
-	 * therefore finds no change and finishes. The profile is stored locally only after a
-	 * successful reply.
+	 * Writes the new value into the in-memory profile before the server answers. profileChanged
+	 * stays set until a successful reply, so a second tap after a failed update sends it again.
+	 * The profile is stored locally only after a successful reply.
 	 */
 	public final void saveChanges() {
 		switch (fromType) {
@@ -273,7 +278,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 				if (isValueChanged(profile.nickName, contentEditText.getText().toString().trim())) {
 					profileChanged = true;
 					profile.nickName = contentEditText.getText().toString().trim();
-				} else {
+				} else if (!profileChanged) {
 					finish();
 				}
 			}
@@ -318,7 +323,6 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 		}
 
 		if (profileChanged) {
-			profileChanged = false;
 			// save profile info from this activity to server
 			updateProfileToServer();
 			loadingDialog.show();
@@ -391,6 +395,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 						if (loadingDialog != null && loadingDialog.isShowing()) {
 							loadingDialog.dismiss();
 						}
+						profileChanged = false;
 						saveProfile();
 						finish();
 					}
