@@ -635,7 +635,7 @@ public class SafeboxActivity extends BaseActivity implements OnClickListener, On
                         dirSize)) {
                     Logger.logInfo(TAG27, "have no free size");
                     showBackupStatusDialog(
-                            3,
+                            5,
                             BackupUtils.formatSizeDecimal(SafeboxActivity.this, dirSize));
                     dismissProgressDialog();
                     return;
