@@ -263,9 +263,10 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         presentTasks = TransferLogDao.listByOperation(0,
                 UserSession.getInstance().getCurrentUserId(), this, false);
 
-        // The folder scan runs only when isInit is 0. Handler case 4 passes 1, so finishing the
-        // scan reloads the lists without fetching the folders again.
-        if (isInit == 0) {
+        // The folder scan runs only when isInit is 0 and no folder has been counted yet. Handler
+        // case 4 passes 1, so finishing the scan reloads the lists without fetching the folders
+        // again.
+        if (isInit == 0 && folderCount == 0) {
             if (datas != null) {
                 for (final PrivateDocData doc : datas) {
                     // Every entry with mimeType "folder" is counted. Each folder then gets its own
@@ -296,8 +297,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                                     AlbumInfo albumInfo = new AlbumInfo();
                                                     albumInfo.albumName = name;
                                                     // dropboxType 1 maps to album type 1 and dropboxType
-                                                    // 2 maps to album type 4. Type 0 makes no album and
-                                                    // sends no message.
+                                                    // 2 maps to album type 4. Type 0 makes no album.
                                                     if (dropboxType == 1) {
                                                         albumInfo.albumType = 1;
                                                     } else if (dropboxType == 2) {
@@ -317,6 +317,10 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                                     handler.sendMessage(msg);
                                                 }
 
+                                            }
+                                            if (entry.contents.size() == 0
+                                                    || (dropboxType != 1 && dropboxType != 2)) {
+                                                handler.sendEmptyMessage(4);
                                             }
                                         }
                                     }
@@ -434,20 +438,23 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         for (int i = 0; i < presentTasks.size(); i++) {
             if (taskId == presentTasks.get(i).id) {
                 // Result 2 is taken as success. The row is shown as full and running first, and
-                // 800 ms later handler case 3 moves it to the record list by index.
+                // 800 ms later handler case 3 moves it to the record list by task id.
                 if (result == 2) {
                     presentTasks.get(i).handleSize = presentTasks.get(i).totalSize;
                     presentTasks.get(i).state = 3;
                     presentAdapter.setItems(presentTasks);
 
                     Message msg = handler.obtainMessage(3);
-                    msg.arg1 = i;
+                    msg.arg1 = taskId;
                     handler.sendMessageDelayed(msg, 800);
                 } else {
                     // On any other result the row is replaced with the stored record, so it shows
                     // the state the database now holds.
-                    selectedTask = TransferLogDao.findById(taskId, this);
-                    presentTasks.set(i, selectedTask);
+                    FileTransferInfo storedTask = TransferLogDao.findById(taskId, this);
+                    if (selectedTask != null && selectedTask.id == taskId) {
+                        selectedTask = storedTask;
+                    }
+                    presentTasks.set(i, storedTask);
 
                     refreshLists();
                 }
@@ -527,21 +534,24 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
             // Move a finished task from the current list to the record list
             case 3:
-                // The list may have shrunk during the 800 ms delay. The bound check stops remove()
-                // from throwing, and the row found at that index is the one moved.
-                if (msg.arg1 < presentTasks.size()) {
-                    FileTransferInfo fileTransferInfo = presentTasks.remove(msg.arg1);
-                    fileTransferInfo.state = 1;
-                    logTasks.add(0, fileTransferInfo);
+                // The list may have changed during the 800 ms delay, so the row is found again by
+                // its task id before it is moved.
+                for (int i = 0; i < presentTasks.size(); i++) {
+                    if (presentTasks.get(i).id == msg.arg1) {
+                        FileTransferInfo fileTransferInfo = presentTasks.remove(i);
+                        fileTransferInfo.state = 1;
+                        logTasks.add(0, fileTransferInfo);
+                        break;
+                    }
                 }
                 refreshLists();
                 break;
             case 4:
+                completedCount++;
                 Object obj = msg.obj;
                 if (obj != null) {
                     DropboxAPI.Entry entry = (DropboxAPI.Entry) obj;
                     int arg1 = msg.arg1;
-                    completedCount++;
                     if (dropboxType == 1) {
                         Display display = getWindowManager().getDefaultDisplay();
                         // Uses the shorter side of the screen, so 720x1280 gives 720 whatever the
@@ -554,14 +564,14 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         DropboxHelper.saveVideo(entry, DownloadUploadInfoActivity.this, arg1, "2");
                     }
 
-                    // Only folders that produced a message count here. Once every folder has been
-                    // counted, the lists are reloaded with isInit 1 so the folder scan is not
-                    // started again.
-                    if (completedCount >= folderCount) {
-                        showDownloadTab(1);
-                    }
                 }
 
+                // Every scanned folder posts one message and counts here. Once every folder has
+                // been counted, the lists are reloaded with isInit 1 so the folder scan is not
+                // started again.
+                if (completedCount >= folderCount) {
+                    showDownloadTab(1);
+                }
                 break;
             default:
                 break;
@@ -676,12 +686,15 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             }
                             pd.ownerId = "-1";
                         } else {
-                            // The manifest path keeps everything before the first '.' anywhere in
-                            // the path. For example, "/sd/doc/abc.dat" becomes
-                            // "/sd/doc/abc.manifest". A path with no '.' makes indexOf return -1,
-                            // and substring then throws StringIndexOutOfBoundsException.
-                            String manifestPath = selectedTask.inputPath.substring(0, selectedTask.inputPath
-                                    .indexOf("."))
+                            // The manifest path keeps everything before the first '.' in the file
+                            // name. For example, "/sd/doc/abc.dat" becomes "/sd/doc/abc.manifest".
+                            // A file name with no '.' keeps the whole path.
+                            int dotIndex = selectedTask.inputPath.indexOf(".",
+                                    selectedTask.inputPath.lastIndexOf("/") + 1);
+                            if (dotIndex < 0) {
+                                dotIndex = selectedTask.inputPath.length();
+                            }
+                            String manifestPath = selectedTask.inputPath.substring(0, dotIndex)
                                     + ".manifest";
                             pd = PrivateDocUtils.loadPrivateDoc(new File(manifestPath));
                         }
