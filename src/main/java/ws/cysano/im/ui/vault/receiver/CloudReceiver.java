@@ -24,8 +24,8 @@ import app.model.CloudKeyHandler;
 
 /**
  * Handles the result broadcasts for the cloud key, the space URL and super password checks. The
- * constructor sets only activity and handler, so the callback refresh calls below run only if
- * callback is assigned from outside.
+ * constructor sets activity, callback and handler, so the callback refresh calls below run when a
+ * non-null callback is passed in.
  */
 public class CloudReceiver extends BroadcastReceiver {
 
@@ -54,6 +54,7 @@ public class CloudReceiver extends BroadcastReceiver {
     public CloudReceiver(Activity activity,
             RefreshListener callback, Handler handler) {
         this.activity = activity;
+        this.callback = callback;
         this.handler = handler;
     }
 
