@@ -680,7 +680,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         filter.addAction("android.intent.action.RESET_SCREEN_LOCK_TIMER");
         IntentFilter gpFilter = new IntentFilter("action_friend_get_prize_msg");
         this.registerReceiver(lockScreenReceiver, gpFilter);
-        this.registerReceiver(lockScreenReceiver, filter);
+        ContextCompat.registerReceiver(this, lockScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void setupLayout() {

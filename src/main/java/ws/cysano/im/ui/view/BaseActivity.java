@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -276,7 +277,7 @@ public class BaseActivity extends FragmentActivity {
         // unregisterReceiver in onDestroy removes both registrations. action_friend_get_prize_msg
         // matches neither branch of LockScreenReceiver.
         registerReceiver(lockScreenReceiver, filter1);
-        registerReceiver(lockScreenReceiver, filter);
+        ContextCompat.registerReceiver(this, lockScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         registerConnectionReceiver();
         ActivityStack.getInstance().add(this);
     }
