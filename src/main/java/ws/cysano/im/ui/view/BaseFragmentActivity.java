@@ -61,6 +61,8 @@ public class BaseFragmentActivity extends FragmentActivity {
      */
     public String cachedLocalName;
 
+    private boolean screenReceiverRegistered = false;
+
     /**
      * Holds the activity only softly, so a pending delayed lock message does not keep a finished
      * activity strongly reachable.
@@ -233,6 +235,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
         // Paired with unregisterReceiver in onDestroy.
         ContextCompat.registerReceiver(this, screenReceiver, screenFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        screenReceiverRegistered = true;
 
         // add current activity to activity stack
         ActivityStack.getInstance().add(this);
@@ -242,7 +245,10 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onDestroy() {
         Logger.logInfo("#### UI SWITCH #### onDestroy", getLocalClassName());
         ActivityStack.getInstance().remove(this);
-        unregisterReceiver(screenReceiver);
+        if (screenReceiverRegistered) {
+            unregisterReceiver(screenReceiver);
+            screenReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -267,7 +273,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         Logger.logInfo("#### UI SWITCH #### onResume ", getLocalClassName());
 
 
-        if (!getCachedLocalName().endsWith("SignInActivity") || !getCachedLocalName().endsWith("MainActivity")) {
+        if (!getCachedLocalName().endsWith("SignInActivity") && !getCachedLocalName().endsWith("MainActivity")) {
             UserSession.isFirstLaunch = false;
         }
 
