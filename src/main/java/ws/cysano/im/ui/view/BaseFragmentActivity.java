@@ -40,8 +40,8 @@ import ws.cysano.im.ui.others.LockoutActivity;
 public class BaseFragmentActivity extends FragmentActivity {
 
     /**
-     * Shared by every instance. 0 means no timer has been started yet, so key and touch events do
-     * not schedule a lock until startLockTimer sets it.
+     * Shared by every instance. 0 means no timer has been started yet or auto-lock is off, so key
+     * and touch events do not schedule a lock until startLockTimer sets it.
      */
     public static long lockTimeout = 0;
 
@@ -168,6 +168,9 @@ public class BaseFragmentActivity extends FragmentActivity {
                 lockTimeout = security.autoLockTime * 60 * 1000;
                 lockHandler.removeMessages(3);
                 lockHandler.sendEmptyMessageDelayed(3, lockTimeout);
+            } else {
+                lockTimeout = 0;
+                lockHandler.removeMessages(3);
             }
         }
     }

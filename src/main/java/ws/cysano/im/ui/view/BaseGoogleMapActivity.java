@@ -34,15 +34,15 @@ import ws.cysano.im.ui.others.LockoutActivity;
  */
 public class BaseGoogleMapActivity extends FragmentActivity {
     /**
-     * Static and shared. It is 0 until startLockTimer runs, and until then input events do not
-     * schedule a lock.
+     * Static and shared. It is 0 until startLockTimer runs with auto-lock on, and while it is 0
+     * input events do not schedule a lock.
      */
     public static long lockTimeout = 0;
 
     public static String TAG = "BaseGoogleMapActivity";
     /**
-     * Points to the most recently created instance; the static handler starts the lock screen from
-     * it.
+     * Points to the most recently created or resumed instance; the static handler starts the lock
+     * screen from it.
      */
     public static Activity currentActivity;
     public KexinApp app;
@@ -114,6 +114,9 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                 lockHandler.removeMessages(3);
                 lockHandler.sendEmptyMessageDelayed(3, lockTimeout);
                 Logger.logError("TAG", "send WHAT_LOCK_TIME event");
+            } else {
+                lockTimeout = 0;
+                lockHandler.removeMessages(3);
             }
         }
     }
@@ -174,6 +177,10 @@ public class BaseGoogleMapActivity extends FragmentActivity {
 
         Logger.logError(TAG, "Base Google map activity destroy");
         unregisterReceiver(screenReceiver);
+        if (currentActivity == this) {
+            lockHandler.removeMessages(3);
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -189,6 +196,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        currentActivity = this;
 
         UserSession kexinData = UserSession.getInstance();
         SecuritySettings security = kexinData.getChatSettings();

@@ -11,6 +11,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import androidx.core.content.ContextCompat;
+
 import app.call.intercept.ShakeLockouter;
 import app.session.ActivityStack;
 import app.session.FileLog;
@@ -165,7 +167,7 @@ public class BaseMapActivity extends Activity {
 
 		int scheduleLockTime = chatSettings.autoLockTime;
 
-		// Zero or negative leaves the timer off and keeps lockTimeout at its previous value.
+		// Zero or negative turns the timer off: lockTimeout goes to 0 and a pending lock is removed.
 		if (scheduleLockTime > 0) {
 			// Minutes to milliseconds: an autoLockTime of 5 gives 300000 ms.
 			lockTimeout = scheduleLockTime * 60 * 1000;
@@ -173,6 +175,9 @@ public class BaseMapActivity extends Activity {
 			lockHandler.sendEmptyMessageDelayed(3,
 					lockTimeout);
 			Logger.logError("TAG", "send WHAT_LOCK_TIME event");
+		} else {
+			lockTimeout = 0;
+			lockHandler.removeMessages(3);
 		}
 	}
 
@@ -211,7 +216,7 @@ public class BaseMapActivity extends Activity {
 		IntentFilter sensorFilter = new IntentFilter(
 				"android.intent.action.SENSOR_START");
 		// Paired with unregisterReceiver in onDestroy; both must stay in step.
-		registerReceiver(sensorReceiver, sensorFilter);
+		ContextCompat.registerReceiver(this, sensorReceiver, sensorFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		ActivityStack.getInstance().add(this);
 	}
