@@ -39,8 +39,8 @@ public class BaseMapActivity extends Activity {
 	public static long lockTimeout = 0;// delay in ms before the lock screen
 										// is shown
 
-	public static Activity currentActivity; // the most recently created map
-											// activity
+	public static Activity currentActivity; // the most recently created or
+											// resumed map activity
 
 	public static Activity getCurrentActivity() {
 		return currentActivity;
@@ -92,6 +92,7 @@ public class BaseMapActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		currentActivity = this;
 		UserSession userSession = UserSession.getInstance();
 		SecuritySettings chatSettings = userSession.getChatSettings();
 
@@ -236,6 +237,10 @@ public class BaseMapActivity extends Activity {
 		ActivityStack.getInstance().remove(this);
 		Logger.logError(tag, "Base baidu map activity destroy");
 		unregisterReceiver(sensorReceiver);
+		if (currentActivity == this) {
+			lockHandler.removeMessages(3);
+			currentActivity = null;
+		}
 		super.onDestroy();
 	}
 }
