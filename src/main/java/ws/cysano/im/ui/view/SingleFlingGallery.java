@@ -66,10 +66,10 @@ public class SingleFlingGallery extends Gallery {
 
 		case MotionEvent.ACTION_MOVE:
 			// Only horizontal distance from the down point counts. After truncation to int, a move
-			// under 1 px stays VOID.
+			// within the touch slop stays VOID.
 			int deltaX = (int) Math.abs(this.downX - x);
-			if (deltaX > 0) {
-				// if the current gesture moves horizontally at all, then we treat it as a SLIDE action that requires
+			if (deltaX > this.touchSlop) {
+				// if the current gesture moves horizontally beyond the touch slop, then we treat it as a SLIDE action that requires
 				// special handling in onTouchEvent()
 				this.touchState = SLIDE;
 			}
