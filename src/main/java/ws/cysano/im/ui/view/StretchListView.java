@@ -102,11 +102,10 @@ public class StretchListView extends ListView {
             gestureDetector.onTouchEvent(event);
             lastTouchY = event.getY();
         } else {
-            // getChildAt takes a child index; the header checks below also require position 0,
-            // where index and position agree.
+            // getChildAt takes a child index, so index 0 is the first visible row.
             int mFirstVisibleItem = getFirstVisiblePosition();
             final int lastVisibleItemPosition = getLastVisiblePosition();
-            View firstView = getChildAt(mFirstVisibleItem);
+            View firstView = getChildAt(0);
             // 向以上滑动
             if (!locked && scrollingDown && firstView != null && firstView.getId() == R.id.contact_head_search_ll
                     && mFirstVisibleItem == 0 && (firstView.getTop() == 0 || firstView.getTop() < -20)) {
@@ -150,11 +149,13 @@ public class StretchListView extends ListView {
 
     private void animateBack(MotionEvent event, int factor) {
         // 回滚动画
+        boolean release = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (stretching) {
                     stretching = false;
+                    release = true;
                 }
                 break;
         }
@@ -165,7 +166,7 @@ public class StretchListView extends ListView {
         } else {
             stretching = true;
         }
-        if (stretching && !locked) {
+        if (release && !locked) {
             Rect r = new Rect();
             getLocalVisibleRect(r);
 
