@@ -98,8 +98,8 @@ public class ChatBgSetActivity extends BaseActivity implements OnClickListener {
 				})) {
 			return;
 		}
-		// The background lock flag is cleared while the camera app is in front and set back only
-		// when a photo result arrives with RESULT_OK.
+		// The background lock flag is cleared while the camera app is in front and set back when
+		// the camera result arrives.
 		ShakeLockouter.needLockInBg = false;
 		filePath = PhotoUtil.launchCameraForBackground(this, photoRequestCode);
 	}
@@ -243,6 +243,10 @@ public class ChatBgSetActivity extends BaseActivity implements OnClickListener {
 
 
 			}
+		}
+
+		if (requestCode == photoRequestCode) {
+			ShakeLockouter.needLockInBg = true;
 		}
 
 		if (requestCode == photoRequestCode && resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
