@@ -144,8 +144,26 @@ public class CreateCircleTest {
             return texts.contains("welcome Eve");
         });
         assertEquals(Arrays.asList("hi all, Eve here", "welcome Eve"), texts);
+
+        // the circle's members: "E" finds Eve, and the delete on her row takes her, not another, out of the circle
+        GroupAddDeleteMemberActivity edit = Robolectric.buildActivity(GroupAddDeleteMemberActivity.class,
+                new Intent().putExtra("circleId", circleId)).setup().get();
+        edit.searchEditText.setText("E");
+        OnlineUser.until(() -> edit.memberAdapter.getCount() == 1);
+        edit.memberListView.deleteItem(0);
+        OnlineUser.until(() -> !members(circleId).has(String.valueOf(eve.userId)));
+        assertEquals(true, members(circleId).has(String.valueOf(dana.userId)));
         eve.close();
         dana.close();
+    }
+
+    /** the circle's members as the server keeps them */
+    private JSONObject members(long circleId) {
+        try {
+            return OnlineUser.state(me.server).getJSONObject("groups").getJSONObject(String.valueOf(circleId)).getJSONObject("members");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** a text to the circle as a member's client sends it: sealed with the circle's key (the creator's, handed on to members) */
