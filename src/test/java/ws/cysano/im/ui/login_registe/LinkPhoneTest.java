@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +45,8 @@ public class LinkPhoneTest {
         assertEquals(SetupActivity.class.getName(), open.getComponent().getClassName());
         shadowOf(myAccount).clearNextStartedActivities(); // the master password guide My account opens on create
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, open).setup().get();
+        assertEquals(setup.getString(R.string.link_phone_setup_title), // link mode keeps its own title
+                ((TextView) setup.findViewById(R.id.common_title_tv)).getText().toString());
         ((EditText) setup.findViewById(R.id.setup_phonenumber_editview)).setText("2025550123");
         setup.findViewById(R.id.setup_link_continue_btn).performClick();
         // "is this your number?" (after a warning when the parser finds no area code): OK
