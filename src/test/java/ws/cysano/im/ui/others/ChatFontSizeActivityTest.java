@@ -1,10 +1,14 @@
 package ws.cysano.im.ui.others;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.call.intercept.ShakeLockouter;
 import app.telvivex.db.ChatPersonalSettings;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
@@ -63,5 +69,21 @@ public class ChatFontSizeActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aCancelledCameraForTheBackgroundLeavesTheBackgroundLockOn() {
+        OnlineUser.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
+        menu.findViewById(R.id.setting_appearance_relativelayout).performClick();
+        AppearanceActivity appearance = Robolectric.buildActivity(AppearanceActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ChatBgSetActivity background = StartPath.open(appearance, R.id.appear_chat_background_relativelayout, ChatBgSetActivity.class);
+        background.findViewById(R.id.appear_take_photo_relativelayout).performClick();
+        Intent camera = shadowOf(background).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(background).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertTrue(ShakeLockouter.needLockInBg); // the app locks again when sent to the background
     }
 }
