@@ -2,6 +2,7 @@ package ws.cysano.im.ui.passwordmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,5 +68,18 @@ public class PasswordEntryTest {
         }
         c.close();
         assertEquals(PremiumFeaturesChlidActivity.class.getName(), tapAdd(folder).getComponent().getClassName());
+    }
+
+    @Test
+    public void backSavesTheGroupListAndLeavesEditMode() {
+        OnlineUser.signIn();
+        PasswordManagerActivity manager = Robolectric.buildActivity(PasswordManagerActivity.class).setup().get();
+        manager.findViewById(R.id.common_title_right_tv_rl).performClick();
+        assertTrue(manager.editMode);
+
+        manager.onBackPressed();
+
+        assertFalse(manager.editMode);
+        assertFalse(manager.isFinishing());
     }
 }
