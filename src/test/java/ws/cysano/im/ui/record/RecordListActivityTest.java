@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
 import app.record.RecordStore;
+import app.util.doc.PrivateDocUtils;
 import app.voicemail.audio.AudioRecorder;
 
 import java.io.File;
@@ -110,5 +112,26 @@ public class RecordListActivityTest {
         View view = screen.recordAdapter.getView(row, null, screen.recordListView);
         assertEquals(screen.getString(R.string.audio_new_record) + "1",
                 ((TextView) view.findViewById(R.id.record_item_name_textview)).getText().toString());
+    }
+
+    @Test
+    public void aRenamedMemoCanTakeItsFormerNameAgain() throws Exception {
+        RecordListActivity screen = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        screen.toggleRecording();
+        Thread.sleep(300);
+        screen.stopRecording();
+        OnlineUser.until(() -> savedMemo(screen) != null);
+        RecordData memo = savedMemo(screen);
+        String firstName = PrivateDocUtils.removeExtension(memo.name);
+
+        screen.recordListView.performItemClick(null, screen.records.indexOf(memo), 0);
+        OnlineUser.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        RecordDetailActivity detail = Robolectric.buildActivity(RecordDetailActivity.class, open).setup().get();
+
+        assertTrue(detail.renameRecord("Meeting"));
+        assertTrue(detail.renameRecord(firstName));
+        screen.refreshRecordList();
+        assertEquals(firstName + ".wav", savedMemo(screen).name);
     }
 }
