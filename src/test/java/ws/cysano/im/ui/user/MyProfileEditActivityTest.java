@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -19,14 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.ProfileDb;
+import app.telvivex.db.SettingTable;
 import user.profile.UserProfile;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
 /** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
- * the avatar sheet's "choose" row opens the gallery. */
+ * the avatar sheet's "choose" row opens the gallery; the bound email shows with its name half starred. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
 
@@ -60,5 +63,16 @@ public class MyProfileEditActivityTest {
         profile.findViewById(R.id.my_profile_edit_add_photo_relativelayout).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_phone_view).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void boundEmailIsStarredBeforeTheAtOnly() throws Exception {
+        account = OnlineUser.start();
+        SettingTable.saveSetting(PreferenceStore.bindedEmail, "anna@anna.org", RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfileEditActivity.class)
+                .putExtra("fromMyAccount", true);
+        MyProfileEditActivity profile = Robolectric.buildActivity(MyProfileEditActivity.class, open).setup().get();
+        assertEquals("an**@anna.org",
+                ((TextView) profile.findViewById(R.id.my_profile_email_value_textview)).getText().toString());
     }
 }
