@@ -73,6 +73,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public boolean pingRetryPending = false;
     public boolean emailCheckPending = false;
     public Country country;
+    private boolean pollerStopped = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     public void onPause() {
         super.onPause();
         EmailConfirmPoller.getInstance().stopTimer();
+        pollerStopped = true;
         jucore.unRegistInstCallback();
         unregisterReceiver(resultReceiver);
     }
@@ -131,6 +133,10 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         MyClientInstCallback myClientInstCallback = new MyClientInstCallback(this);
         myClientInstCallback.registHandler(messageHandler);
         jucore.registInstCallback(myClientInstCallback);
+        if (pollerStopped) {
+            pollerStopped = false;
+            EmailConfirmPoller.getInstance().startTimer();
+        }
     }
 
     public final void initData() {
@@ -144,7 +150,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         jucore = Jucore.getInstance();
 
         clientInstance = jucore.getClientInstance();
-        if (userSession.isConnected()) {
+        if (!userSession.isConnected()) {
             pingAndConnect();
         } else {
             EmailConfirmPoller.getInstance().startTimer();
@@ -198,6 +204,9 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 showAlertDialog(2);
             }
         }
+        if ((pingRes == null || pingRes.errorCode != 0) && mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
     }
 
     public final void checkEmailConfirmed() {
@@ -245,7 +254,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 break;
             case R.id.account_confirm_email_btn:
                 if (FileUtils.isNetworkAvailable(ModifySuperPasswordConfirmEmailActivity.this)) {
-                    if (userSession.isConnected()) {
+                    if (!userSession.isConnected()) {
                         mLoadingDialog.show();
                         pingPending = true;
                         pingAndConnect();
@@ -401,8 +410,9 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 dialog.setPositiveButton(R.string.more_activity_rate_ok, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (userSession.isConnected()) {
+                        if (!userSession.isConnected()) {
                             pingRetryPending = true;
+                            cancelPending = true;
                             mLoadingDialog.show();
                             pingAndConnect();
                         } else {

@@ -40,8 +40,8 @@ import ws.cysano.im.ui.others.LockoutActivity;
 public class BaseFragmentActivity extends FragmentActivity {
 
     /**
-     * Shared by every instance. 0 means no timer has been started yet, so key and touch events do
-     * not schedule a lock until startLockTimer sets it.
+     * Shared by every instance. 0 means no timer has been started yet or auto-lock is off, so key
+     * and touch events do not schedule a lock until startLockTimer sets it.
      */
     public static long lockTimeout = 0;
 
@@ -60,6 +60,8 @@ public class BaseFragmentActivity extends FragmentActivity {
      * 缓存的localClassName
      */
     public String cachedLocalName;
+
+    private boolean screenReceiverRegistered = false;
 
     /**
      * Holds the activity only softly, so a pending delayed lock message does not keep a finished
@@ -166,6 +168,9 @@ public class BaseFragmentActivity extends FragmentActivity {
                 lockTimeout = security.autoLockTime * 60 * 1000;
                 lockHandler.removeMessages(3);
                 lockHandler.sendEmptyMessageDelayed(3, lockTimeout);
+            } else {
+                lockTimeout = 0;
+                lockHandler.removeMessages(3);
             }
         }
     }
@@ -233,6 +238,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
         // Paired with unregisterReceiver in onDestroy.
         ContextCompat.registerReceiver(this, screenReceiver, screenFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        screenReceiverRegistered = true;
 
         // add current activity to activity stack
         ActivityStack.getInstance().add(this);
@@ -242,7 +248,10 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onDestroy() {
         Logger.logInfo("#### UI SWITCH #### onDestroy", getLocalClassName());
         ActivityStack.getInstance().remove(this);
-        unregisterReceiver(screenReceiver);
+        if (screenReceiverRegistered) {
+            unregisterReceiver(screenReceiver);
+            screenReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -267,7 +276,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         Logger.logInfo("#### UI SWITCH #### onResume ", getLocalClassName());
 
 
-        if (!getCachedLocalName().endsWith("SignInActivity") || !getCachedLocalName().endsWith("MainActivity")) {
+        if (!getCachedLocalName().endsWith("SignInActivity") && !getCachedLocalName().endsWith("MainActivity")) {
             UserSession.isFirstLaunch = false;
         }
 

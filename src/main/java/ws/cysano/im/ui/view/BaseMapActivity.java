@@ -11,6 +11,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import androidx.core.content.ContextCompat;
+
 import app.call.intercept.ShakeLockouter;
 import app.session.ActivityStack;
 import app.session.FileLog;
@@ -37,8 +39,8 @@ public class BaseMapActivity extends Activity {
 	public static long lockTimeout = 0;// delay in ms before the lock screen
 										// is shown
 
-	public static Activity currentActivity; // the most recently created map
-											// activity
+	public static Activity currentActivity; // the most recently created or
+											// resumed map activity
 
 	public static Activity getCurrentActivity() {
 		return currentActivity;
@@ -90,6 +92,7 @@ public class BaseMapActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		currentActivity = this;
 		UserSession userSession = UserSession.getInstance();
 		SecuritySettings chatSettings = userSession.getChatSettings();
 
@@ -165,7 +168,7 @@ public class BaseMapActivity extends Activity {
 
 		int scheduleLockTime = chatSettings.autoLockTime;
 
-		// Zero or negative leaves the timer off and keeps lockTimeout at its previous value.
+		// Zero or negative turns the timer off: lockTimeout goes to 0 and a pending lock is removed.
 		if (scheduleLockTime > 0) {
 			// Minutes to milliseconds: an autoLockTime of 5 gives 300000 ms.
 			lockTimeout = scheduleLockTime * 60 * 1000;
@@ -173,6 +176,9 @@ public class BaseMapActivity extends Activity {
 			lockHandler.sendEmptyMessageDelayed(3,
 					lockTimeout);
 			Logger.logError("TAG", "send WHAT_LOCK_TIME event");
+		} else {
+			lockTimeout = 0;
+			lockHandler.removeMessages(3);
 		}
 	}
 
@@ -211,7 +217,7 @@ public class BaseMapActivity extends Activity {
 		IntentFilter sensorFilter = new IntentFilter(
 				"android.intent.action.SENSOR_START");
 		// Paired with unregisterReceiver in onDestroy; both must stay in step.
-		registerReceiver(sensorReceiver, sensorFilter);
+		ContextCompat.registerReceiver(this, sensorReceiver, sensorFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		ActivityStack.getInstance().add(this);
 	}
@@ -231,6 +237,10 @@ public class BaseMapActivity extends Activity {
 		ActivityStack.getInstance().remove(this);
 		Logger.logError(tag, "Base baidu map activity destroy");
 		unregisterReceiver(sensorReceiver);
+		if (currentActivity == this) {
+			lockHandler.removeMessages(3);
+			currentActivity = null;
+		}
 		super.onDestroy();
 	}
 }
