@@ -5,8 +5,8 @@ import android.content.Context;
 import com.dt.client.android.analytics.bean.DTEventBean;
 import com.dt.client.android.analytics.bean.EventBean;
 import com.dt.client.android.analytics.bean.PostToServerBean;
-import com.dt.client.android.analytics.net.gson.EGson;
-import com.dt.client.android.analytics.net.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dt.client.android.analytics.utils.DTDeviceUtils;
 
 import com.android.volley.RequestQueue;
@@ -69,7 +69,7 @@ public class DTNetHelper {
         }
         PostToServerBean postToServerBean = generatePostToServerBean(dtEventBeanList.get(0), eventBeanList);
 
-        EGson gson = new GsonBuilder().disableHtmlEscaping().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String postToServerJson = gson.toJson(postToServerBean);
         DTLogger.logWrite(DTConstant.TAG, "--postToServerJson--" + postToServerJson);
         try {
@@ -117,7 +117,7 @@ public class DTNetHelper {
      */
     private List<EventBean> filterSameSessionIdEvent(List<DTEventBean> dtEventBeanList) {
         List<EventBean> eventBeanList = new ArrayList<>();
-        EGson gson = new GsonBuilder().disableHtmlEscaping().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String orignSessionId = dtEventBeanList.get(0).getSessionid();
         for (int i = 0, size = dtEventBeanList.size(); i < size; i++) {
             String itemSessionId = dtEventBeanList.get(i).getSessionid();
@@ -185,7 +185,7 @@ public class DTNetHelper {
         }
         isLoading = true;
 
-        EGson gson = new GsonBuilder().disableHtmlEscaping().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         EventBean eventBean = gson.fromJson(dtEventBean.getData(), EventBean.class);
         List<EventBean> eventBeanList = new ArrayList<>();
         eventBeanList.add(eventBean);

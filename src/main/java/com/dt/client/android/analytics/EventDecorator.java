@@ -6,8 +6,8 @@ import android.os.Build;
 
 import com.dt.client.android.analytics.bean.DTEventBean;
 import com.dt.client.android.analytics.bean.EventBean;
-import com.dt.client.android.analytics.net.gson.EGson;
-import com.dt.client.android.analytics.net.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.security.MessageDigest;
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class EventDecorator {
 
     public static DTEventBean generateDTEventBean(EventBean eventBean) {
         Context context = DTEventManager.getInstance().getContext();
-        EGson gson = new GsonBuilder().disableHtmlEscaping().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String data = gson.toJson(eventBean);
 
         DTEventBean dtEventBean = new DTEventBean();
