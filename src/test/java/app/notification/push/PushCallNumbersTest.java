@@ -27,7 +27,7 @@ import ws.cysano.standin.server.StandInServer;
 import ws.cysano.im.ui.login_registe.StartPath;
 
 /**
- * J27: a missed call on a private number pushed while offline names the caller (the call's from
+ * A missed call on a private number pushed while offline names the caller (the call's from
  * id, lifted to a full number) and the private number called (its to id) in the notification; texts
  * pushed from two friends each get a notification whose tap names its own sender.
  */
