@@ -20,7 +20,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.login_registe.vault.VaultSetupPasswordActivity;
 import ws.cysano.im.ui.others.vaultfirstguide.VaultFirstGuideActivity;
 
-/** J1: the first-run guide's start button, handled by the page fragment, leaves the guide. */
+/** The first-run guide's start button, handled by the page fragment, leaves the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentButtonsTest {
 
