@@ -31,7 +31,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J11: the conversation list shows a chat that has a message; a long press deletes the chat. */
+/** The conversation list shows a chat that has a message; a long press deletes the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentTest {
 
