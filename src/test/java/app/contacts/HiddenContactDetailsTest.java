@@ -28,7 +28,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.contacts.ContactsDetailsEditActivity1;
 
-/** J30: a private contact saved on the add screen keeps what was typed, and nothing for the fields left empty (country, birthday, anniversary). */
+/** A private contact saved on the add screen keeps what was typed, and nothing for the fields left empty (country, birthday, anniversary). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class HiddenContactDetailsTest {
