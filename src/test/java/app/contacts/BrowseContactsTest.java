@@ -21,7 +21,7 @@ import app.session.UserSession;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 
-/** J28: the private tab of the contacts screen lists the private contacts. */
+/** The private tab of the contacts screen lists the private contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseContactsTest {
 
