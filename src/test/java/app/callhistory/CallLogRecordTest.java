@@ -22,7 +22,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.call.CallLogActivity;
 
-/** J34: a logged call reads back as the call history and contact screens show it. */
+/** A logged call reads back as the call history and contact screens show it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRecordTest {
 
