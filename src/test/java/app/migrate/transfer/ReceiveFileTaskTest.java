@@ -28,7 +28,7 @@ import ws.cysano.im.ui.login_registe.AdActivity;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J63: the sibling app starts the migration screen (AdActivity) with its archive: unpacked, folders and all, only when
+/** The sibling app starts the migration screen (AdActivity) with its archive: unpacked, folders and all, only when
  * it arrived with the size announced; "enter" then opens the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFileTaskTest {
