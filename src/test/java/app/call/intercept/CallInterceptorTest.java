@@ -23,7 +23,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 
-/** J32: the running core service marks a phone call from the number of a contact hidden on the add screen, also with its country code, for interception; others not. */
+/** The running core service marks a phone call from the number of a contact hidden on the add screen, also with its country code, for interception; others not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class CallInterceptorTest {
