@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rss.model.RssFeedList;
 
-/** J55: the decoy news reader loads a feed over HTTP (a server on this machine). */
+/** The decoy news reader loads a feed over HTTP (a server on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFetcherTest {
 
