@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ws.cysano.im.ui.OnlineUser;
 
-/** J12: a chat message row, and the send that is never acknowledged (TextChatTest: the acknowledged one). */
+/** A chat message row, and the send that is never acknowledged (TextChatTest: the acknowledged one). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageRowTest {
 
