@@ -25,7 +25,7 @@ import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J21: an ignored friend request leaves the friends screen and the invite table, and makes no friend. */
+/** An ignored friend request leaves the friends screen and the invite table, and makes no friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class IgnoreFriendRequestTest {
