@@ -37,7 +37,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.friends.FriendDetailsActivity;
 
 /**
- * J21, answer side: a friend request waits as an invite row on the friends screen; the row's button
+ * Answer side: a friend request waits as an invite row on the friends screen; the row's button
  * accepts it: the asker becomes a friend on the server and here, and gets our answer (10 / 66); her
  * friend row then opens her details.
  */
@@ -83,7 +83,7 @@ public class AnswerFriendRequestTest {
         assertEquals(me.publicId, answer.getSentTime());
         assertEquals("1_4_0", answer.getShareUrl()); // the answer to a request from search
 
-        // her row in the friend list opens her details (J22)
+        // her row in the friend list opens her details
         OnlineUser.until(() -> (at[0] = row(rows, 1)) >= 0); // the list refreshes on the confirmation's broadcast
         screen.friendsView.performItemClick(null, at[0], at[0]);
         Intent details = shadowOf(screen).getNextStartedActivity();
