@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
 
-/** J55: in the news reader, the menu's sources screen adds a source (its name and address): saved and listed. */
+/** In the news reader, the menu's sources screen adds a source (its name and address): saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class WiredButtonsTest {
 
