@@ -28,7 +28,7 @@ import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
+/** A new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
  * the avatar sheet's "choose" row opens the gallery; the bound email shows with its name half starred. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
