@@ -38,7 +38,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J24: choosing a friend for a gift asks the server what the friend owns and, as she has no premium, starts its purchase;
+ * Choosing a friend for a gift asks the server what the friend owns and, as she has no premium, starts its purchase;
  * a premium gift message from a friend unlocks nothing the server doesn't confirm.
  */
 @RunWith(RobolectricTestRunner.class)
