@@ -23,7 +23,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
- * J24: in a friend's chat the clip button opens the attachment panel, whose gift tab opens
+ * In a friend's chat the clip button opens the attachment panel, whose gift tab opens
  * GiftChooseActivity for that friend, where a plan starts its purchase for her, and so does the premium tile once the
  * server says she has none; a circle chat has no gift tab.
  */
