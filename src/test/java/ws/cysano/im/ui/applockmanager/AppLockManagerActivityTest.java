@@ -24,7 +24,7 @@ import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
 /**
- * J54: the vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings while the
+ * The vault's app-lock item lists the other launchable apps; a tap locks one and opens its settings while the
  * trial that stays in force lasts; after it, without premium, no app can be locked.
  */
 @RunWith(RobolectricTestRunner.class)
