@@ -46,7 +46,7 @@ import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 
 /**
- * J23: a friend whose request was accepted is offered for a new circle (her key came with the server's presence
+ * A friend whose request was accepted is offered for a new circle (her key came with the server's presence
  * answer); the friends screen's circle row leads to naming it; the circle is made on the server with her.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class CreateCircleTest {
         signedInAgain.reload(null);
         assertEquals(circleId, signedInAgain.get(0).circleId);
 
-        // J12: Dana adds Eve, who is not my friend; Eve's text to the circle, then Dana's, show in the circle's chat
+        // Dana adds Eve, who is not my friend; Eve's text to the circle, then Dana's, show in the circle's chat
         OnlineUser.Peer eve = new OnlineUser.Peer(me.server, "eve");
         dana.send("UpdateGroupUsers", 5L, 5, circleId,
                 new JSONArray().put(new JSONObject().put("userID", eve.userId).put("displayName", "Eve")), new JSONArray(), 1);
