@@ -27,7 +27,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
 
 /**
- * J21, receive side: a friend request from another client is kept as an invite with its note (shown by the
+ * Receive side: a friend request from another client is kept as an invite with its note (shown by the
  * contacts list on ACTION_UPDATE_INVITATEFRIEND_DATA); it makes no friend until answered.
  */
 @RunWith(RobolectricTestRunner.class)
