@@ -31,7 +31,7 @@ import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J21: a user found by id on the server gets the app's friend request (type 10 / 65) with our ids and the typed note. */
+/** A user found by id on the server gets the app's friend request (type 10 / 65) with our ids and the typed note. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendByIdTest {
     private OnlineUser me;
