@@ -25,7 +25,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 
-/** J22: a friend renamed from his details (FriendChangeName) shows under the new name when the friends screen is back. */
+/** A friend renamed from his details (FriendChangeName) shows under the new name when the friends screen is back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class FriendChangeNameTest {
