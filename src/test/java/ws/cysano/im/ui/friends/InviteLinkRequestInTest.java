@@ -19,7 +19,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.newfriends.AnswerFriendRequestTest;
 
 /**
- * J21, receive side: a request sent from our invite link (AutoAddFriendActivity, shareUrl 1_4_2) is taken at
+ * Receive side: a request sent from our invite link (AutoAddFriendActivity, shareUrl 1_4_2) is taken at
  * once: the sender joins the friend list and gets our answer (type 10 / 66) with our ids.
  */
 @RunWith(RobolectricTestRunner.class)
