@@ -27,7 +27,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J18: a vault photo chosen in the chat list goes, through MsgChooseFriendActivity, to the picked
+ * A vault photo chosen in the chat list goes, through MsgChooseFriendActivity, to the picked
  * friend's chat, which sends it as a photo message.
  */
 @RunWith(RobolectricTestRunner.class)
