@@ -36,7 +36,7 @@ import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J3, J8, J52: a returning user who changed the master password to one with letters and turned "require password"
+ * A returning user who changed the master password to one with letters and turned "require password"
  * on is asked for it at the start, in the text field: a wrong one is an intruder record, the right one signs in and
  * is a row of the login history; MainActivity left idle then locks, and the same password lifts the lock.
  */
@@ -72,7 +72,7 @@ public class SignInAfterRegisterTest {
         assertEquals("ab8643", Robolectric.buildActivity(LoginFailedListActivity.class).setup().get().historyList.get(0).version);
         assertEquals(2, Robolectric.buildActivity(LoginSuccessListActivity.class).setup().get().historyList.size());
 
-        // J52: MainActivity left untouched past the auto-lock time (2 minutes unless set): the lock screen
+        // MainActivity left untouched past the auto-lock time (2 minutes unless set): the lock screen
         StartPath.front(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         ShadowLooper.idleMainLooper(130, TimeUnit.SECONDS);
