@@ -46,7 +46,7 @@ import ws.cysano.im.ui.my_account.bindEmail.NewSuperPasswordSecurityQuestionActi
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: the account the start created binds an email from My account: the address and a secret question go to the
+ * The account the start created binds an email from My account: the address and a secret question go to the
  * server, which mails a confirmation link; the confirm screen completes only once the link has been followed.
  */
 @RunWith(RobolectricTestRunner.class)
