@@ -38,7 +38,7 @@ import ws.cysano.im.ui.others.PasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: the master password is modified and signs in at the next start; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
+ * The master password is modified and signs in at the next start; then, forgotten, it is reset through the bound email and the secret question (a forgotten answer has
  * the question mailed): a wrong answer opens nothing, the right one leads to the new password, which the server
  * then holds; the confirm screen ends the reset, and the new password replaces a forgotten passcode.
  */
