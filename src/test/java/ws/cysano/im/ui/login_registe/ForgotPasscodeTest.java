@@ -27,7 +27,7 @@ import ws.cysano.im.ui.my_account.ForgotMainPasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: on the sign-in screen (after Log out) a forgotten passcode is replaced through the bound email and the master
+ * On the sign-in screen (after Log out) a forgotten passcode is replaced through the bound email and the master
  * password (an address no account has gets its warning); at the next sign-in the new one signs in and the old one no longer does.
  */
 @RunWith(RobolectricTestRunner.class)
