@@ -28,7 +28,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 
 /**
- * J5: a signed-in user links a real phone: My account's mobile row opens the setup screen in link mode, which
+ * A signed-in user links a real phone: My account's mobile row opens the setup screen in link mode, which
  * asks the server for a code; the activation screen sends the code the server texted, and the number becomes
  * the account's phone.
  */
