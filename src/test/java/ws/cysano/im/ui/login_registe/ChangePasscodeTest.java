@@ -37,7 +37,7 @@ import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J4: after registration "require password" on the profile sets a passcode, and "change passcode" changes it after the
+ * After registration "require password" on the profile sets a passcode, and "change passcode" changes it after the
  * old one: each time the old one is refused, and the account's cloud key is re-wrapped under the new one.
  */
 @RunWith(RobolectricTestRunner.class)
