@@ -39,7 +39,7 @@ import ws.cysano.im.ui.my_account.SetAccountPasswordActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: an account made on another phone, with a confirmed email and master password "2580"; on a fresh install the
+ * An account made on another phone, with a confirmed email and master password "2580"; on a fresh install the
  * welcome screen's restore row leads to the restore screen, which logs in with the email and master password: the
  * device joins that account and the main screen opens with its ids.
  */
