@@ -25,7 +25,7 @@ import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
-/** J1: the launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service (J10). */
+/** The launcher screen hands over to WelcomeActivity and closes; Welcome starts the core and its service. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
@@ -56,7 +56,7 @@ public class LauncherActivityTest {
         assertTrue(Jucore.initDone);
         Intent core = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CMCoreService.class.getName(), core.getComponent().getClassName());
-        // J10: the service goes foreground on its own channel (named for the package), which exists
+        // the service goes foreground on its own channel (named for the package), which exists
         Notification shown = shadowOf(Robolectric.buildService(CMCoreService.class, core).create().get()).getLastForegroundNotification();
         assertNotNull(((NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
         assertEquals(0, Jucore.getInstance().getClientInstance().Ping(5000).errorCode);   // the core reaches the server
