@@ -32,7 +32,7 @@ import ws.cysano.im.ui.graphical_psw.SetLockActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J53: with an email linked, turning the pattern lock on asks the master password (a wrong one is answered with a
+ * With an email linked, turning the pattern lock on asks the master password (a wrong one is answered with a
  * message), then a pattern is drawn twice (after a refused short one); the lock settings then ask for it, and it
  * opens them.
  */
