@@ -22,7 +22,7 @@ import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
 import ws.cysano.standin.server.StandInServer;
 
-/** J2: "Continue" on the welcome screen creates an anonymous account on the server (its push token too) and opens the next screen. */
+/** "Continue" on the welcome screen creates an anonymous account on the server (its push token too) and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
@@ -36,10 +36,10 @@ public class WelcomeActivityTest {
         JSONObject user = users.getJSONObject(users.keys().next());
         assertTrue(user.has("superPassword") && user.has("lastLogin"));
         assertEquals(user.getLong("userId"), UserSession.getInstance().getSettingsStore().userId);
-        // J17: the login starts the repeating alarm that burns expired self-destructing messages
+        // the login starts the repeating alarm that burns expired self-destructing messages
         assertTrue(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().stream().anyMatch(a -> a.operation != null && a.operation == AlarmReceiver.alarmIntent));
-        // J27: the push token the app got at its start is registered right after the login (PushManager, FCM)
+        // the push token the app got at its start is registered right after the login (PushManager, FCM)
         for (int i = 0; i < 50 && !user.has("pushToken"); i++) {
             Thread.sleep(100);
             user = OnlineUser.state(server).getJSONObject("users").getJSONObject(users.keys().next());
