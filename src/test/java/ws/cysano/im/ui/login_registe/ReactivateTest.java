@@ -31,7 +31,7 @@ import ws.cysano.im.ui.others.SetPasswordsActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J6: a device the server has deactivated is re-activated from the passwords screen with the local passcode:
+ * A device the server has deactivated is re-activated from the passwords screen with the local passcode:
  * the device registers and activates again, back on the same account, and the main screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
