@@ -25,7 +25,7 @@ import ws.cysano.im.ui.others.MoreActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J59: Settings' Log out lands on the sign-in screen, which takes the code of a user who never set one (1111).
+ * Settings' Log out lands on the sign-in screen, which takes the code of a user who never set one (1111).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
