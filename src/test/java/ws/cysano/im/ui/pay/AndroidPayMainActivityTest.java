@@ -20,7 +20,7 @@ import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.telvivex.version1.PrivateConfirmActivity;
 
-/** J36: the confirm screen's plan locks the chosen number and opens the purchase; the store answers unpaid, so no number is given. */
+/** The confirm screen's plan locks the chosen number and opens the purchase; the store answers unpaid, so no number is given. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPayMainActivityTest {
 
