@@ -18,7 +18,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.VaultMenuActivity;
 import ws.cysano.im.ui.view.CMCheckBoxNew;
 
-/** J56: from the vault settings menu, turning "do not disturb" on persists and silences chat notifications. */
+/** From the vault settings menu, turning "do not disturb" on persists and silences chat notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 
