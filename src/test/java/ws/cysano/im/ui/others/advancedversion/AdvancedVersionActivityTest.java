@@ -21,7 +21,7 @@ import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J62: the purchase screen buys the premium product through the pay screen, and only that; the version check
+ * The purchase screen buys the premium product through the pay screen, and only that; the version check
  * finds this channel's latest version and offers its download.
  */
 @RunWith(RobolectricTestRunner.class)
