@@ -30,7 +30,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 
-/** J59: the vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out; the advanced row opens the purchase screen (J62). */
+/** The vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out; the advanced row opens the purchase screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMenuActivityTest {
 
