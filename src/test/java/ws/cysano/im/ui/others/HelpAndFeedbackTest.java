@@ -21,7 +21,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J60: About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
+/** About (reached from the vault menu) shows the installed version; feedback is sent as an email. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndFeedbackTest {
 
