@@ -29,7 +29,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J57: a chat font size chosen under Appearance is stored for the user and shown when coming back; a recommended
+ * A chat font size chosen under Appearance is stored for the user and shown when coming back; a recommended
  * chat background is downloaded, then chosen.
  */
 @RunWith(RobolectricTestRunner.class)
