@@ -30,7 +30,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
-/** J61: a confirmed deactivation (the main menu's Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
+/** A confirmed deactivation (the main menu's Help & About) deactivates the device on the server, wipes the account here and returns to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivateAccountTest {
 
