@@ -21,8 +21,8 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.albums.AlbumsActivity1;
 import ws.cysano.im.ui.passwordmanager.DropBox;
 
-/** J43: the vault home of a signed-in user: past its guide, the photo item opens the hidden albums,
- * whose Dropbox button opens the Dropbox screen (J47). */
+/** The vault home of a signed-in user: past its guide, the photo item opens the hidden albums,
+ * whose Dropbox button opens the Dropbox screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeboxActivityTest {
 
