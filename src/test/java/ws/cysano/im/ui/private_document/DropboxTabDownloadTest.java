@@ -35,7 +35,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 
 /**
- * J47: from the Dropbox tab of the private documents (account linked, Dropbox stand-in), a file in
+ * From the Dropbox tab of the private documents (account linked, Dropbox stand-in), a file in
  * a Dropbox folder is downloaded into "My Document", stored encrypted.
  */
 @RunWith(RobolectricTestRunner.class)
