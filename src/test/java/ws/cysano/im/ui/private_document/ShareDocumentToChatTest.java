@@ -44,7 +44,7 @@ import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
 /**
- * J46: a vault document, reached from the main screen's menu (Privacy, documents, My Document) and shared from
+ * A vault document, reached from the main screen's menu (Privacy, documents, My Document) and shared from
  * its properties to a friend, opens the chat, which stores it as a document message (61) and uploads it: the
  * friend gets its manifest under the chat's key and its data file under the key the manifest names, and reads
  * the document back; a document the friend sends is kept as the vault keeps one and its row opens it.
