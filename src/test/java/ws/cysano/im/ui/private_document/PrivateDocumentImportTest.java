@@ -44,7 +44,7 @@ import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
 /**
- * J46: from the vault home, a file on shared storage is imported into the private documents
+ * From the vault home, a file on shared storage is imported into the private documents
  * (encrypted, listed), opened through a viewer, moved to a folder, its properties shown; an unpaid
  * user's sixth document is stopped by the free limit of 5.
  */
