@@ -33,7 +33,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J13: a photo ticked in AddPhotoActivity's strip comes back to the chat screen, is prepared by
+ * A photo ticked in AddPhotoActivity's strip comes back to the chat screen, is prepared by
  * SendPhotosTask, stored as a photo message, uploaded as a content object and announced to the
  * friend, who downloads the object and decrypts it with the chat's key to the photo sent; a second
  * photo right after it too.
