@@ -29,7 +29,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
-/** J18: a message long-pressed in the chat, forwarded from its menu to the friend picked, reaches that friend. */
+/** A message long-pressed in the chat, forwarded from its menu to the friend picked, reaches that friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardFromChatTest {
     private OnlineUser online;
