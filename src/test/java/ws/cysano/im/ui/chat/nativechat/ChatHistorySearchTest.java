@@ -31,7 +31,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J19: in a chat's history (from the chat screen's menu) a time row opens the chat from that time; a word typed in its
+ * In a chat's history (from the chat screen's menu) a time row opens the chat from that time; a word typed in its
  * search finds the stored (encrypted) message and its row opens that chat.
  */
 @RunWith(RobolectricTestRunner.class)
