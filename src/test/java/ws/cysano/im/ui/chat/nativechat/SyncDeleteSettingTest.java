@@ -22,7 +22,7 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J20: with "synchronized delete" turned on in a chat's settings (from its screen's menu), the friend's delete of a sent message removes it here too. */
+/** With "synchronized delete" turned on in a chat's settings (from its screen's menu), the friend's delete of a sent message removes it here too. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDeleteSettingTest {
     private OnlineUser me;
