@@ -28,7 +28,7 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J19: the chat opened from a history search hit shows that message marked, and its "next" steps to the other hit. */
+/** The chat opened from a history search hit shows that message marked, and its "next" steps to the other hit. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchOpensMessageTest {
 
