@@ -30,7 +30,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J14: the voice tab opens the talk screen on a new voice message; the core records into its file
+ * The voice tab opens the talk screen on a new voice message; the core records into its file
  * and streams the recording into a walkie-talkie upload; a tap ends the talk, the final length
  * closes the upload and the friend gets the first and the last voice part, then downloads the
  * recording.
