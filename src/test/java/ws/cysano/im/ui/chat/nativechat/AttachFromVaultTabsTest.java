@@ -32,7 +32,7 @@ import ws.cysano.im.ui.note.NoteActivity;
 import ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity;
 
 /**
- * J46, J48 from the chat: the document tab picks a vault document (PrivateDocSelectFileActivity)
+ * From the chat: the document tab picks a vault document (PrivateDocSelectFileActivity)
  * and the note tab a note (NoteActivity); each comes back to the chat as its message (61, 60).
  */
 @RunWith(RobolectricTestRunner.class)
