@@ -28,7 +28,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J12: a first text from someone not yet a friend comes in through the message callback, the
+ * A first text from someone not yet a friend comes in through the message callback, the
  * dispatcher and the text receiver, is stored in the chat, shown on the open chat screen, and makes
  * her a friend; the reply typed in the chat screen reaches her client through the stand-in server
  * and is acknowledged (flag 3).
