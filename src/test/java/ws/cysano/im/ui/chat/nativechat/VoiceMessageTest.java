@@ -30,7 +30,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J14: a friend's voice message (its object uploaded, then the first and the last voice transfer)
+ * A friend's voice message (its object uploaded, then the first and the last voice transfer)
  * is stored in the chat, downloaded through the walkie-talkie download, shown on the open chat
  * screen with its length, and played from its row; played to its end, it is marked read and the
  * friend gets the read flag.
