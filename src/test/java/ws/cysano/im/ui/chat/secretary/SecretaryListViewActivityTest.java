@@ -26,7 +26,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J26: a secretary message heads the conversation list; tapped, its screen lists it and it is read. */
+/** A secretary message heads the conversation list; tapped, its screen lists it and it is read. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretaryListViewActivityTest {
 
