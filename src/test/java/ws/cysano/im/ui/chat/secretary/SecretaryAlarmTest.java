@@ -20,7 +20,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
 import ws.cysano.im.ui.login_registe.StartPath;
 
-/** J26: a secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
+/** A secretary alarm, when it goes off, reaches SecretaryReceiver through the manifest and stores its message. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretaryAlarmTest {
 
