@@ -38,7 +38,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J13, receiving: a friend's photo (its object uploaded, then announced) is stored in the chat,
+ * Receiving: a friend's photo (its object uploaded, then announced) is stored in the chat,
  * shown on the open chat screen, downloaded, opened with the chat's key and kept as a sent photo
  * is: the full copy (under the account's key) in "fcompress", the small one in "scompress".
  */
