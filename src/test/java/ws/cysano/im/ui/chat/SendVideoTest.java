@@ -31,7 +31,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J13: a video chosen from the device's gallery through AddVideoActivity is kept encrypted in the
+ * A video chosen from the device's gallery through AddVideoActivity is kept encrypted in the
  * chat, uploaded as a content object (its picture, then the video block-chained with the chat's
  * key) and announced to the friend, who downloads the object and opens the video in it.
  */
