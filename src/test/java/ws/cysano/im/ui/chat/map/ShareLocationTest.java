@@ -27,7 +27,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J15: the chat's location tab opens the map; on the map's own callback it shows the fix, and Done sends the
+ * The chat's location tab opens the map; on the map's own callback it shows the fix, and Done sends the
  * snapshot with its position to the friend, twice (the second after relocate and a moved fix). A location
  * the friend sends back opens the map on it; the rows show the map pictures.
  */
