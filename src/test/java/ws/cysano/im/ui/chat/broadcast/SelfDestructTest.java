@@ -39,7 +39,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatEditMsgActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J17: a self-destructing text received while its chat is open starts its lock when shown; on the repeating alarm
+ * A self-destructing text received while its chat is open starts its lock when shown; on the repeating alarm
  * after its time it is burnt here and at its sender. A level chosen from the chat screen goes with the chat's next text, which the row's menu edits.
  */
 @RunWith(RobolectricTestRunner.class)
