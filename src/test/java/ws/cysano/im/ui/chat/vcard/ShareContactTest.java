@@ -39,7 +39,7 @@ import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J16: a contact picked in ChooseChatContactsActivity comes back to the chat screen as a vCard,
+ * A contact picked in ChooseChatContactsActivity comes back to the chat screen as a vCard,
  * is stored as a contact-card message, uploaded and announced to the friend, whose download opens
  * with the chat's key to the card; the card's row opens VcardContactShowActivity on it.
  */
