@@ -43,7 +43,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J29: a phone contact picked on the import screen is copied into the hidden contacts; moved back out of
+ * A phone contact picked on the import screen is copied into the hidden contacts; moved back out of
  * the hidden list, it is written to the phone's contacts again and leaves the hidden table.
  */
 @RunWith(RobolectricTestRunner.class)
