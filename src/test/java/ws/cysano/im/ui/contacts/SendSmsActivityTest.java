@@ -36,7 +36,7 @@ import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J31: the invite link comes from the invite server, which keeps who invites, and the invite is kept to add the
+ * The invite link comes from the invite server, which keeps who invites, and the invite is kept to add the
  * friend later; the SMS invite screen's Send sends the contacts chosen there one SMS, with the link.
  */
 @RunWith(RobolectricTestRunner.class)
