@@ -37,7 +37,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J25: a memo recorded on the record screen is stored encrypted, listed, and its key opens it again. */
+/** A memo recorded on the record screen is stored encrypted, listed, and its key opens it again. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListActivityTest {
 
