@@ -32,7 +32,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
 /**
- * J25: a voice message kept as a memo, shared from its details to a friend, opens the friend's chat,
+ * A voice message kept as a memo, shared from its details to a friend, opens the friend's chat,
  * which sends it as a voice message (18) with its length; the friend downloads the recording.
  */
 @RunWith(RobolectricTestRunner.class)
