@@ -25,7 +25,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.group.GroupDeleteAcitivity;
 
-/** J48: a note written in the editor, opened again from the note list, edited, then deleted. */
+/** A note written in the editor, opened again from the note list, edited, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditDeleteTest {
 
