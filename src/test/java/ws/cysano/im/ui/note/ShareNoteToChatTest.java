@@ -30,7 +30,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
 /**
- * J48: a note shared from the editor to a friend opens the chat, which sends it as a note message
+ * A note shared from the editor to a friend opens the chat, which sends it as a note message
  * (60); the friend's download opens with the chat's key to the note's text.
  */
 @RunWith(RobolectricTestRunner.class)
