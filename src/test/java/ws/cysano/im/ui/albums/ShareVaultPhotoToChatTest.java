@@ -20,7 +20,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
- * J44: a kept photo, shared from its viewer (ShareActivity, "forward", albumType "3") to a friend,
+ * A kept photo, shared from its viewer (ShareActivity, "forward", albumType "3") to a friend,
  * opens the friend's chat, which sends it as a photo message.
  */
 @RunWith(RobolectricTestRunner.class)
