@@ -30,7 +30,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J44: a hidden photo, ticked in its album's grid (Edit), moved to another hidden album through the album chooser. */
+/** A hidden photo, ticked in its album's grid (Edit), moved to another hidden album through the album chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJoinsTest {
 
