@@ -34,7 +34,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 
 /**
- * J44: a kept video, shared from its viewer (ChatSinglePhotoActivity: ShareActivity, "forward") to a
+ * A kept video, shared from its viewer (ChatSinglePhotoActivity: ShareActivity, "forward") to a
  * friend (her row in the chooser tapped), opens the friend's chat, which sends it as a video message
  * (sendVideoMessage) announced to her.
  */
