@@ -39,7 +39,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J44: a clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit. */
+/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotoTest {
     @Test
