@@ -43,7 +43,7 @@ import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J45: the vault camera opens the back camera on its preview surface, the shutter goes through
+ * The vault camera opens the back camera on its preview surface, the shutter goes through
  * takePicture, the JPEG handed to its picture callback is shown, and "save" puts it in the default
  * photo album encrypted, with both thumbnails where the album grid reads them and an albumdata row.
  */
