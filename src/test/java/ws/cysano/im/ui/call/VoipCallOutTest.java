@@ -24,7 +24,7 @@ import ws.cysano.im.ui.friends.FriendDetailsActivity;
 import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 
-/** J33, calling out: a friend's call button opens the call screen, which opens a session and sends her the invite ("2_1"). */
+/** Calling out: a friend's call button opens the call screen, which opens a session and sends her the invite ("2_1"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class VoipCallOutTest {
