@@ -27,7 +27,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J33, calls in: a friend's call rings and she hangs up (missed: the screen closes); her next call rings, declined, she
+/** Calls in: a friend's call rings and she hangs up (missed: the screen closes); her next call rings, declined, she
  *  hears it; the next rings, is answered, stays up until hung up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
