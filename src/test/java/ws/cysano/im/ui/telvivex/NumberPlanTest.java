@@ -27,7 +27,7 @@ import ws.cysano.im.ui.others.MoreActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
- * J37/J38/J41: the balance fetched after the free trial ties my number to the trial plan, which the manager's refill
+ * The balance fetched after the free trial ties my number to the trial plan, which the manager's refill
  * offers to renew (or another plan); once the plan ends the number reads expired and places no call.
  */
 @RunWith(RobolectricTestRunner.class)
