@@ -23,7 +23,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.telvivex.version1.PrivateConfirmActivity;
 import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
 
-/** J35/J36: an area code search lists that area's numbers; a listed number opens the plan page showing it once with its country code. */
+/** An area code search lists that area's numbers; a listed number opens the plan page showing it once with its country code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class PrivateSelectLiangNumberActivityTest {
