@@ -25,7 +25,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.friends.MsgChooseFriendNewActivity;
 
 /**
- * J18, J42: a message composed to a typed phone number opens, through my private number (ChatShareHelper), the
+ * A message composed to a typed phone number opens, through my private number (ChatShareHelper), the
  * virtual-number chat (10) between the two numbers; a text typed there goes out through the number's SMS gateway,
  * which reports it sent; a text from that phone to my number shows in the chat.
  */
