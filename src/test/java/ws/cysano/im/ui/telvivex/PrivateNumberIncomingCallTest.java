@@ -25,7 +25,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J41: a call to my private number rings, is answered and connects, and the hang-up leaves it in the history. */
+/** A call to my private number rings, is answered and connects, and the hang-up leaves it in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateNumberIncomingCallTest {
     private static final String MINE = "14155550104";
