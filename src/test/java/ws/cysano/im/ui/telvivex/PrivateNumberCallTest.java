@@ -27,7 +27,7 @@ import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J41: a call dialled from my private number goes through the telephone gateway, connects, and the hang-up leaves it in the history. */
+/** A call dialled from my private number goes through the telephone gateway, connects, and the hang-up leaves it in the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class PrivateNumberCallTest {
