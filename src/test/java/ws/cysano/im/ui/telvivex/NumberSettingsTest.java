@@ -16,7 +16,7 @@ import app.telvivex.db.TelviVexTableOperation;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J40: choosing voicemail for refused calls is stored by the server and comes back with the number list. */
+/** Choosing voicemail for refused calls is stored by the server and comes back with the number list. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberSettingsTest {
     private static final String NUMBER = "12025550102";
