@@ -23,7 +23,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J39: the numbers tab lists the number the server holds for me; its row opens its details, whose rename reaches the server and the list. */
+/** The numbers tab lists the number the server holds for me; its row opens its details, whose rename reaches the server and the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageMyNumbersTest {
     private static final String NUMBER = "14155550103";
