@@ -19,7 +19,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
-/** J38: restoring purchases asks the store, which answers unpaid here: the screen says the store can't be reached. */
+/** Restoring purchases asks the store, which answers unpaid here: the screen says the store can't be reached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class RestorePurchasesTest {
