@@ -30,7 +30,7 @@ import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
- * J37: the free trial orders a catalogue number and puts it under the one trial plan the server gives; with the
+ * The free trial orders a catalogue number and puts it under the one trial plan the server gives; with the
  * server's auto-trial switches on, a new user back from the get-a-number screen is given a number of the city
  * the server locates them in.
  */
