@@ -28,7 +28,7 @@ import ws.cysano.im.ui.others.HelpAndAboutActivity;
 import ws.cysano.im.ui.others.SecuritySettingsActivity;
 import ws.cysano.im.ui.vault.SafeboxActivity;
 
-/** J7: the main shell of a signed-in user: its tabs, the bottom bar switching them, the left menu (help, vault, security). */
+/** The main shell of a signed-in user: its tabs, the bottom bar switching them, the left menu (help, vault, security). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class MainActivityTest {
@@ -79,7 +79,7 @@ public class MainActivityTest {
                 Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.left_friends_view).performClick();
         assertEquals(FriendActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // the settings hub opens on its own (no tab host) and its Profile row opens My account (J59)
+        // the settings hub opens on its own (no tab host) and its Profile row opens My account
         main.findViewById(R.id.left_more_view).performClick();
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         more.findViewById(R.id.setting_personal_relativelayout).performClick();
