@@ -72,7 +72,7 @@ import ws.cysano.im.ui.others.HelpAndAboutActivity;
 import ws.cysano.standin.server.StandInServer;
 
 /**
- * J50 and J51 under a cloud plan (granted on the stand-in server, as a completed purchase would): an account
+ * Under a cloud plan (granted on the stand-in server, as a completed purchase would): an account
  * registered from Welcome binds its email (its cloud space made); the choose screen's Backup backs up a 10 MB vault
  * photo (a multipart upload, its progress row kept in place), a note, a chat's key (the message backup) and the user
  * key; with them and a thumbnail gone, Restore brings them back and the chat's text reads again; on a new phone (this
