@@ -26,7 +26,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 
 /**
- * J49: entries typed in the details screen (a category's add, a template) are saved, counted, stored encrypted and
+ * Entries typed in the details screen (a category's add, a template) are saved, counted, stored encrypted and
  * read back; an unpaid user's eleventh add opens the premium guide (the 10-password limit that stays in force).
  */
 @RunWith(RobolectricTestRunner.class)
