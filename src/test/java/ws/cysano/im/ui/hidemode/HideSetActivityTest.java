@@ -30,7 +30,7 @@ import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 
 /**
- * J9: turning hidden mode on asks for the outgoing-call permission before dialling; the test dial of the key is
+ * Turning hidden mode on asks for the outgoing-call permission before dialling; the test dial of the key is
  * caught and leads to the last step; confirming hidden mode removes the launcher entry and keeps the mode on; dialling
  * the key then opens the app, another number not.
  */
