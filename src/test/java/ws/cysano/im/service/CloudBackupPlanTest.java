@@ -15,7 +15,7 @@ import app.backup.db.CloudPackageStore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J50: a signed-in user with no cloud plan (VaultPlan / CloudPackageStore) gets no vault backup. */
+/** A signed-in user with no cloud plan (VaultPlan / CloudPackageStore) gets no vault backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
 public class CloudBackupPlanTest {
