@@ -27,7 +27,7 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J27: a message stored by the receivers is announced by a notification unless its chat is open. */
+/** A message stored by the receivers is announced by a notification unless its chat is open. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
 
