@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -61,7 +60,7 @@ public class MyProfileEditActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within a second of the last are dropped
         profile.findViewById(R.id.my_profile_edit_add_photo_relativelayout).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_phone_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_phone_view).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivity().getAction());
     }
 
