@@ -3,7 +3,6 @@ package ws.cysano.im.ui.chat.nativechat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -60,7 +59,7 @@ public class ForwardFromChatTest {
         assertEquals(1, chat.adapter.getCount());
         chat.listView.getOnItemLongClickListener().onItemLongClick(chat.listView,
                 chat.adapter.getView(0, null, chat.listView), 0, chat.adapter.getItemId(0));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // forward
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // forward
 
         Intent pick = shadowOf(chat).getNextStartedActivity();
         MsgChooseFriendActivity chooser = Robolectric.buildActivity(MsgChooseFriendActivity.class, pick).setup().get();
