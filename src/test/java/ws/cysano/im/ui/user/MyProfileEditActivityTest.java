@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,7 +27,7 @@ import ws.cysano.im.ui.login_registe.StartPath;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.OnlineUser;
 
-/** J58: a new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
+/** A new name typed on the profile screen goes to the server and, once it answers, into the stored profile;
  * the avatar sheet's "choose" row opens the gallery; the bound email shows with its name half starred. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
@@ -61,7 +60,7 @@ public class MyProfileEditActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within a second of the last are dropped
         profile.findViewById(R.id.my_profile_edit_add_photo_relativelayout).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choose_phone_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_phone_view).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivity().getAction());
     }
 
