@@ -162,11 +162,11 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				BroadcastSender.ACTION_CONNECT_STATE_REACHABLE, context);
 		getMyBalance();
 		getMyPhoneNumberList(0, 0);
-		Intent intent1 = new Intent(
+		Intent intent = new Intent(
 				"ws.cysano.im.model.constant.REFRESH_PHONE_NUMBER");
 
 		Context appContext = UserSession.getInstance().getAppContext();
-		appContext.sendBroadcast(intent1);
+		appContext.sendBroadcast(intent);
 
 		if ((user.pendingUploads != null) && (user.pendingUploads.size() > 0)) {
 			FriendSync.sendUnsentMessages(this.context);
@@ -235,42 +235,42 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		Jucore.getInstance().getClientInstance().QueryProductPurchased(0L, 1, 6754958L, "CM_AND_IAP_PREMIUM_FEATURES");
 	}
 
-	public boolean OnActivatePhoneNumberResponse(long paramLong,
-			int paramInt, CommonCmdResponse paramCommonCmdResponse) {
+	public boolean OnActivatePhoneNumberResponse(long cookie,
+			int commandTag, CommonCmdResponse response) {
 		return true;
 	}
 
-	public boolean OnActivatePrimaryPhoneNumberResponse(long paramLong, int paramInt,
-			CommonCmdResponse paramCommonCmdResponse) {
+	public boolean OnActivatePrimaryPhoneNumberResponse(long cookie, int commandTag,
+			CommonCmdResponse response) {
 
-		Message localMessage = new Message();
+		Message message = new Message();
 
 		// Only -70867086 maps to message 16, with no bundle. Every other code, success included,
 		// sends message 2 with the code in "errorCode".
-		if (paramCommonCmdResponse.errCode == -70867086) {
-			localMessage.what = 16;
+		if (response.errCode == -70867086) {
+			message.what = 16;
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putInt("errorCode", paramCommonCmdResponse.errCode);
-			localMessage.setData(localBundle);
-			localMessage.what = 2;
+			Bundle bundle = new Bundle();
+			bundle.putInt("errorCode", response.errCode);
+			message.setData(bundle);
+			message.what = 2;
 
 		}
 
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 
 		return true;
 	}
 
 	/**
-	 * True only when map holds paramLong with the value paramInt. The matching entry is removed,
+	 * True only when map holds cookie with the value cmdTag. The matching entry is removed,
 	 * so a second call with the same pair returns false.
 	 */
-	private boolean shouldNotify(long paramLong, int paramInt, Map<Long, Integer> map) {
+	private boolean shouldNotify(long cookie, int cmdTag, Map<Long, Integer> map) {
 
-		if ((map != null) && (map.get(paramLong) != null)
-				&& (map.get(paramLong) == paramInt)) {
-			map.remove(paramLong);
+		if ((map != null) && (map.get(cookie) != null)
+				&& (map.get(cookie) == cmdTag)) {
+			map.remove(cookie);
 			return true;
 
 		}
@@ -290,11 +290,11 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		}
 
 		if (TextUtil.isNumeric(data)) {
-			String toCan = "downloadFriendListResponse";
-			Logger.logInfo(toCan, "circle----name ---->" + data);
+			String tag = "downloadFriendListResponse";
+			Logger.logInfo(tag, "circle----name ---->" + data);
 
 			if (Long.valueOf(data) > 1325350860000L) {
-				Logger.logInfo(toCan, "circle---- num > 1325350860000l----->" + data);
+				Logger.logInfo(tag, "circle---- num > 1325350860000l----->" + data);
 
 				return true;
 			}
@@ -335,47 +335,47 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return true;
 	}
 
-	public boolean OnActivationPasswordResponse(long paramLong, int paramInt,
-			ActivationResponse paramActivationResponse) {
+	public boolean OnActivationPasswordResponse(long cookie, int commandTag,
+			ActivationResponse response) {
 		return false;
 	}
 
-	public boolean OnActivationResponse(long paramLong, int paramInt,
-			ActivationResponse paramActivationResponse) {
-		Message localMessage = new Message();
+	public boolean OnActivationResponse(long cookie, int commandTag,
+			ActivationResponse response) {
+		Message message = new Message();
 		// The same split as OnActivatePrimaryPhoneNumberResponse, plus a RegisterUtil action for
 		// each outcome. "hasRegist" is true only when at least one already-activated device is
 		// listed.
-		if (paramActivationResponse.errCode == -70867086) {
-			localMessage.what = 16;
+		if (response.errCode == -70867086) {
+			message.what = 16;
 			RegisterUtil.sendAction("responseFailed", context);
 
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putLong("publicUserID", paramActivationResponse.publicUserID);
-			localBundle.putLong("userID", paramActivationResponse.userID);
-			localBundle.putInt("errorCode", paramActivationResponse.errCode);
+			Bundle bundle = new Bundle();
+			bundle.putLong("publicUserID", response.publicUserID);
+			bundle.putLong("userID", response.userID);
+			bundle.putInt("errorCode", response.errCode);
 
-			Vector<DeviceElement> deviElements = paramActivationResponse.aDevicesAlreadyActived;
+			Vector<DeviceElement> deviElements = response.aDevicesAlreadyActived;
 
 			if ((deviElements == null) || (deviElements.size() <= 0)) {
-				localBundle.putBoolean("hasRegist", false);
+				bundle.putBoolean("hasRegist", false);
 			} else {
-				localBundle.putBoolean("hasRegist", true);
+				bundle.putBoolean("hasRegist", true);
 			}
 
-			localMessage.setData(localBundle);
-			localMessage.what = 2;
+			message.setData(bundle);
+			message.what = 2;
 			RegisterUtil.sendActionWithExtras(
-					"onActivationResponseOk", context, localBundle);
+					"onActivationResponseOk", context, bundle);
 
 		}
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 
 		return false;
 	}
 
-	public boolean OnAddGroupResponse(long paramLong, int paramInt, AddGroupResponse paramAddGroupResponse) {
+	public boolean OnAddGroupResponse(long cookie, int commandTag, AddGroupResponse response) {
 		return false;
 	}
 
@@ -384,21 +384,21 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	 * lists only when friendListVersionCode is positive. The account comes from AutoAddFriendDao,
 	 * keyed by the id stored under this cookie in getFriendLastSeen, or 0 when none is stored.
 	 */
-	public boolean OnAddToFriendListResponse(long paramLong, int paramInt,
-			AddToFriendListResponse paramAddToFriendListResponse) {
+	public boolean OnAddToFriendListResponse(long cookie, int commandTag,
+			AddToFriendListResponse response) {
 
 		IClientInstanceBase instance = Jucore.getInstance().getClientInstance();
 		FileLog.write("OnAddToFriendListResponse");
 
 		int addToFriend = 0;
 
-		if ((paramAddToFriendListResponse != null)
-				&& (paramAddToFriendListResponse.errCode == 0)) {
+		if ((response != null)
+				&& (response.errCode == 0)) {
 
 			// get params from response
-			addToFriend = paramAddToFriendListResponse.friendListVersionCode;
-			int num = paramAddToFriendListResponse.numOfAddedIds;
-			long[] conIds = paramAddToFriendListResponse.confirmAddedIds;
+			addToFriend = response.friendListVersionCode;
+			int num = response.numOfAddedIds;
+			long[] conIds = response.confirmAddedIds;
 
 			if (num > 0) {
 				UserSession user = UserSession.getInstance();
@@ -411,8 +411,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 				long friId = 0;
 
-				if (user.getFriendLastSeen().get(paramLong) != null) {
-					friId = user.getFriendLastSeen().get(paramLong);
+				if (user.getFriendLastSeen().get(cookie) != null) {
+					friId = user.getFriendLastSeen().get(cookie);
 				}
 
 				id = AutoAddFriendDao.getAuthorityIdByInviteId(friId, context);
@@ -473,13 +473,13 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return false;
 	}
 
-	public boolean OnBindSocialAccountResponse(long paramLong,
-			int paramInt, CommonCmdResponse paramCommonCmdResponse) {
+	public boolean OnBindSocialAccountResponse(long cookie,
+			int commandTag, CommonCmdResponse response) {
 		return false;
 	}
 
-	public boolean OnBlockMeResponse(long paramLong, int paramInt,
-			CommonCmdResponse paramCommonCmdResponse) {
+	public boolean OnBlockMeResponse(long cookie, int commandTag,
+			CommonCmdResponse response) {
 		return false;
 	}
 
@@ -488,58 +488,58 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return false;
 	}
 
-	public boolean OnCheckActivatedUserResponse(long paramLong, int paramInt,
-			CheckActivatedUserResponse paramCheckActivatedUserResponse) {
+	public boolean OnCheckActivatedUserResponse(long cookie, int commandTag,
+			CheckActivatedUserResponse response) {
 		return false;
 	}
 
-	public boolean OnClientConnected(ClientConnectedIndication paramClientConnectedIndication) {
+	public boolean OnClientConnected(ClientConnectedIndication connectInd) {
 		UserSession user = UserSession.getInstance();
 
 		Logger.logInfo(
 				"OnClientConnected",
 				"-------------connectInd.result ="
-						+ paramClientConnectedIndication.result);
-		if (paramClientConnectedIndication.result == 5) {
+						+ connectInd.result);
+		if (connectInd.result == 5) {
 			KexinApp.isInForeground = true;
 			Jucore.getInstance().getClientInstance().Disconnect();
-			Message localMessage = new Message();
-			localMessage.what = 555819297;
-			localMessage.arg1 = 1;
+			Message message = new Message();
+			message.what = 555819297;
+			message.arg1 = 1;
 			user.isSecondaryNumber = 4;
-			this.uiHandler.sendMessage(localMessage);
+			this.uiHandler.sendMessage(message);
 			RegisterUtil.sendAction("responseFailed", context);
 			return true;
 		}
-		IClientInstance localIClientInstance = Jucore
+		IClientInstance instance = Jucore
 				.getInstance().getClientInstance();
 
 		// The local address id arrives as two 32-bit halves. It is stored before the result is
 		// checked, so it is updated even for failed connections.
-		user.getBillingHelper().h32Id = paramClientConnectedIndication.H32_localAddrID;
-		user.getBillingHelper().l32Id = paramClientConnectedIndication.L32_localAddrID;
+		user.getBillingHelper().h32Id = connectInd.H32_localAddrID;
+		user.getBillingHelper().l32Id = connectInd.L32_localAddrID;
 		// Any result other than -70867086 and 9 is reported to the UI as message 100000 with
 		// "onClientConnectedResponseOk". That includes results the next block treats as failures,
 		// which then also get Disconnect and "responseFailed".
-		int result = paramClientConnectedIndication.result;
+		int result = connectInd.result;
 		if ((result != -70867086)
 				&& (result != 9)) {
-			Message localMessage = new Message();
-			Bundle localBundle = new Bundle();
-			localBundle.putSerializable("connect", paramClientConnectedIndication);
-			localMessage.setData(localBundle);
-			localMessage.what = 100000;
-			this.uiHandler.sendMessage(localMessage);
+			Message message = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("connect", connectInd);
+			message.setData(bundle);
+			message.what = 100000;
+			this.uiHandler.sendMessage(message);
 			RegisterUtil.sendActionWithExtras(
-					"onClientConnectedResponseOk", this.context, localBundle);
+					"onClientConnectedResponseOk", this.context, bundle);
 		} else {
 			user.isSecondaryNumber = 0;
-			Message localMessage = new Message();
-			localMessage.what = 19;
-			this.uiHandler.sendMessage(localMessage);
+			Message message = new Message();
+			message.what = 19;
+			this.uiHandler.sendMessage(message);
 			RegisterUtil.sendAction("responseFailed", context);
 		}
-		int result1 = paramClientConnectedIndication.result;
+		int result1 = connectInd.result;
 		// Only result 0 goes on to log in. -70867086 and 9 stop after the UI message above, and
 		// every other result disconnects.
 		if ((result1 == 0)
@@ -547,11 +547,11 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				|| (result1 == 9)) {
 			if (result1 == 0) {
 				user.isSecondaryNumber = 2;
-				user.lastMessageTime = paramClientConnectedIndication.serverID;
+				user.lastMessageTime = connectInd.serverID;
 				// Login is skipped while isPremium is set.
 				if (!user.isPremium) {
-					LoginCmd localLoginCmd = new LoginCmd();
-					localLoginCmd.enum_PRESENCE = 2;
+					LoginCmd loginCmd = new LoginCmd();
+					loginCmd.enum_PRESENCE = 2;
 
 					ProtocolJson protocolJson = new ProtocolJson();
 					// If the status JSON cannot be built, login still goes out with an empty
@@ -563,13 +563,13 @@ public class VaultClientInstCallback implements IClientInstCallback {
 						jsonException.printStackTrace();
 					}
 
-					localLoginCmd.presenceMessage = buffer;
-					localIClientInstance.Login(0, 0, localLoginCmd);
+					loginCmd.presenceMessage = buffer;
+					instance.Login(0, 0, loginCmd);
 
 				}
 			}
 		} else {
-			localIClientInstance.Disconnect();
+			instance.Disconnect();
 			RegisterUtil.sendAction("responseFailed", context);
 		}
 
@@ -577,15 +577,15 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	}
 
 	/**
-	 * Session flags are cleared before the broadcast, which carries paramInt, and Disconnect is
+	 * Session flags are cleared before the broadcast, which carries reason, and Disconnect is
 	 * called here on every notice.
 	 */
-	public boolean OnClientDisconnected(int paramInt) {
-		UserSession localUserSession = UserSession.getInstance();
-		localUserSession.hasVerifiedNumber = false;
-		localUserSession.isSecondaryNumber = 0;
+	public boolean OnClientDisconnected(int reason) {
+		UserSession user = UserSession.getInstance();
+		user.hasVerifiedNumber = false;
+		user.isSecondaryNumber = 0;
 		BroadcastSender.sendBroadcastWithInt(
-				BroadcastSender.ACTION_CONNECT_STATE, context, paramInt);
+				BroadcastSender.ACTION_CONNECT_STATE, context, reason);
 		Jucore.getInstance().getClientInstance().Disconnect();
 
 		return true;
@@ -616,21 +616,21 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	 * then the notification, the peer message and the in-memory lists are updated. Returns true
 	 * for any reply, failures included.
 	 */
-	public boolean OnDeleteFriendsResponse(long paramLong, int paramInt,
-			DeleteFriendsResponse paramDeleteFriendsResponse) {
+	public boolean OnDeleteFriendsResponse(long cookie, int commandTag,
+			DeleteFriendsResponse response) {
 
-		if ((paramDeleteFriendsResponse != null)
-				&& (paramDeleteFriendsResponse.errCode == 0)
-				&& (paramDeleteFriendsResponse.numOfDeleted > 0)
-				&& (paramDeleteFriendsResponse.confirmDeletedIds != null)) {
+		if ((response != null)
+				&& (response.errCode == 0)
+				&& (response.numOfDeleted > 0)
+				&& (response.confirmDeletedIds != null)) {
 
 			IMessageInstance instance = Jucore.getInstance()
 					.getMessageInstance();
-			UserSession localUserSession = UserSession.getInstance();
-			FriendList2 ownFriends = localUserSession.getOwnFriends();
-			FriendList2 otherFriends = localUserSession.authToken();
+			UserSession user = UserSession.getInstance();
+			FriendList2 ownFriends = user.getOwnFriends();
+			FriendList2 otherFriends = user.authToken();
 
-			for (long l : paramDeleteFriendsResponse.confirmDeletedIds) {
+			for (long l : response.confirmDeletedIds) {
 				Friend friend = FriendTable.getFriendByUserId(l, context);
 				if (friend == null)
 					continue;
@@ -641,7 +641,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					notiManager.cancel((int) friend.kID);
 				// Command tag 996 deletes silently; any other tag sends the removed user a type 15
 				// message.
-				if (paramInt != 996) {
+				if (commandTag != 996) {
 					DtMessage dtMessage = new DtMessage();
 					dtMessage.enumMsgType = 15;
 					dtMessage.msgId = Jucore.getInstance()
@@ -673,24 +673,24 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return true;
 	}
 
-	public boolean OnDeleteMyHeadImageResponse(long paramLong,
-			int paramInt, UpdateProfileResponse paramUpdateProfileResponse) {
-		Message localMessage = new Message();
+	public boolean OnDeleteMyHeadImageResponse(long cookie,
+			int commandTag, UpdateProfileResponse response) {
+		Message message = new Message();
 		// Success sends 21 with "deleteSuccess"; any failure sends 22.
-		if ((paramUpdateProfileResponse.errCode == 0)
-				&& (paramUpdateProfileResponse.errCode != -70867086)) {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("deleteSuccess", true);
-			localMessage.setData(localBundle);
-			localMessage.what = 21;
+		if ((response.errCode == 0)
+				&& (response.errCode != -70867086)) {
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("deleteSuccess", true);
+			message.setData(bundle);
+			message.what = 21;
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("OnUpdateFail", true);
-			localMessage.setData(localBundle);
-			localMessage.what = 22;
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("OnUpdateFail", true);
+			message.setData(bundle);
+			message.what = 22;
 		}
 
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 		return false;
 	}
 
@@ -702,39 +702,39 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return true;
 	}
 
-	public boolean OnDownloadFriendListResponse(long cookie, int commandTag, DownloadFriendListResponse paramDownloadFriendListResponse) {
-		if ((paramDownloadFriendListResponse != null) && (paramDownloadFriendListResponse.errCode == 0)) {
-			FriendSync.syncFriendList(paramDownloadFriendListResponse, context);
+	public boolean OnDownloadFriendListResponse(long cookie, int commandTag, DownloadFriendListResponse response) {
+		if ((response != null) && (response.errCode == 0)) {
+			FriendSync.syncFriendList(response, context);
 		}
 		return true;
 	}
 
 	public boolean OnDownloadGroupResponse(long cookie, int cmdTag,
-			DownloadGroupResponse paramDownloadGroupResponse) {
+			DownloadGroupResponse response) {
 
-		Message localMessage = new Message();
+		Message message = new Message();
 		// On error the group is dropped from the cache when the reply names a positive group id.
-		if ((paramDownloadGroupResponse.errCode != 0)
-				|| (paramDownloadGroupResponse.errCode == -70867086)) {
+		if ((response.errCode != 0)
+				|| (response.errCode == -70867086)) {
 
-			if ((paramDownloadGroupResponse.groupUser != null)
-					&& (paramDownloadGroupResponse.groupUser.groupID > 0)) {
-				long groupId = paramDownloadGroupResponse.groupUser.groupID;
+			if ((response.groupUser != null)
+					&& (response.groupUser.groupID > 0)) {
+				long groupId = response.groupUser.groupID;
 				GroupManager.removeGroupFromCache(groupId);
 			}
 			return false;
 		}
-		DTGroup ret = paramDownloadGroupResponse.groupUser;
-		long localGroupID = ret.groupID;
-		long publicGroupId = ret.publicGroupId;
-		String localGroupName = ret.groupName;
-		long localGroupOwner = ret.groupOwner;
-		Vector<GroupContact> localvector = ret.childUsers;
+		DTGroup group = response.groupUser;
+		long localGroupID = group.groupID;
+		long publicGroupId = group.publicGroupId;
+		String localGroupName = group.groupName;
+		long localGroupOwner = group.groupOwner;
+		Vector<GroupContact> childUsers = group.childUsers;
 		boolean isCotains = false;
 		long userId = UserSession.getInstance().getSettingsStore().userId;
 		// When the current user's id is not among the child users, the local group is deleted and
 		// nothing else is stored.
-		for (GroupContact usr : localvector) {
+		for (GroupContact usr : childUsers) {
 			if (userId == usr.userID) {
 				isCotains = true;
 			}
@@ -753,16 +753,16 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			return false;
 		}
 
-		UserSession localUserSession = UserSession.getInstance();
-		GroupList localGroupList = localUserSession.getGroupList();
+		UserSession user = UserSession.getInstance();
+		GroupList groupList = user.getGroupList();
 
 		Logger.logInfo(
 				"DownloadGroup",
 				"downLoadGroupResponse----->groupName=" + localGroupName
 						+ "    groupID=" + localGroupID + " groupOwner="
 						+ localGroupOwner + "getAuthorityID=" + id);
-		localGroupList.updateGroup(localGroupName, localGroupID,
-				publicGroupId, localGroupOwner, id, localvector);
+		groupList.updateGroup(localGroupName, localGroupID,
+				publicGroupId, localGroupOwner, id, childUsers);
 		GroupManager.downloadGroupHeadImg(localGroupID, id);
 		GroupManager.updateGroupContact(localGroupID, publicGroupId,
 				localGroupName, this.context);
@@ -772,30 +772,30 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_CIRCLE_NEW_DATA,
 				this.context);
 
-		localMessage.what = 23;
-		Bundle localBundle = new Bundle();
-		localMessage.setData(localBundle);
-		this.uiHandler.sendMessage(localMessage);
+		message.what = 23;
+		Bundle bundle = new Bundle();
+		message.setData(bundle);
+		this.uiHandler.sendMessage(message);
 		return true;
 
 	}
 
 	public boolean OnDownloadHeadImageResponse(long cookie, int cmdTag,
-			DownloadHeadImageResponse paramDownloadHeadImageResponse) {
+			DownloadHeadImageResponse response) {
 
 		// A null or failed reply is ignored, and the return is still true.
-		if ((paramDownloadHeadImageResponse == null)
-				|| (paramDownloadHeadImageResponse.errCode != 0)) {
+		if ((response == null)
+				|| (response.errCode != 0)) {
 			return true;
 		}
 
-		long userId = paramDownloadHeadImageResponse.UserId;
+		long userId = response.UserId;
 		byte[] arr = null;
 
 		// arr stays null when userId is not positive or the image string is empty; the branches
 		// below treat null as no picture.
-		if ((userId > 0) && (!TextUtil.isEmpty(paramDownloadHeadImageResponse.base64_ImgStr))) {
-			arr = Base64.decode(paramDownloadHeadImageResponse.base64_ImgStr, Base64.NO_WRAP);
+		if ((userId > 0) && (!TextUtil.isEmpty(response.base64_ImgStr))) {
+			arr = Base64.decode(response.base64_ImgStr, Base64.NO_WRAP);
 		}
 
 		// Tag 994 stores a recommended circle member's picture under the recommended public id
@@ -864,22 +864,22 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				if (arr != null) {
 					friend.setPhoto(arr, this.context);
 
-					Bundle localBundle5 = new Bundle();
-					localBundle5.putInt("operate", 10002);
-					localBundle5.putByteArray("head", arr);
+					Bundle bundle = new Bundle();
+					bundle.putInt("operate", 10002);
+					bundle.putByteArray("head", arr);
 
 					BroadcastSender.sendBroadcastWithBundle(
-							BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, context, localBundle5);
+							BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, context, bundle);
 				} else if (friend.phoId > 0L) {
 					// An empty reply clears a friend's stored photo, but only when one exists
 					// (phoId > 0).
 					friend.deletePhoto(this.context);
 
-					Bundle localBundle6 = new Bundle();
-					localBundle6.putInt("operate", 10002);
+					Bundle bundle = new Bundle();
+					bundle.putInt("operate", 10002);
 
 					BroadcastSender.sendBroadcastWithBundle(
-							BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, context, localBundle6);
+							BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, context, bundle);
 				}
 			}
 		}
@@ -913,24 +913,24 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	 * counts only when it is non-null with a positive userID and a non-negative
 	 * profileVersionCode.
 	 */
-	public boolean OnDownloadProfileResponse(long cookie, int commandTag, DownloadProfileResponse paramDownloadProfileResponse) {
+	public boolean OnDownloadProfileResponse(long cookie, int commandTag, DownloadProfileResponse response) {
 
-		UserProfileInfo userProfileInfo = paramDownloadProfileResponse.retProfile;
-		Bundle localBundle;
+		UserProfileInfo userProfileInfo = response.retProfile;
+		Bundle bundle;
 
 		// auto add
 		if (commandTag == 997) {
 			if ((userProfileInfo != null) && (userProfileInfo.userID > 0) && (userProfileInfo.profileVersionCode >= 0)) {
 
-				localBundle = new Bundle();
-				localBundle.putString("addressCountry", userProfileInfo.address_country);
-				localBundle.putString("addressState", userProfileInfo.address_state);
-				localBundle.putString("addressCity", userProfileInfo.address_city);
-				localBundle.putInt("gender", userProfileInfo.enum_gender_type);
+				bundle = new Bundle();
+				bundle.putString("addressCountry", userProfileInfo.address_country);
+				bundle.putString("addressState", userProfileInfo.address_state);
+				bundle.putString("addressCity", userProfileInfo.address_city);
+				bundle.putInt("gender", userProfileInfo.enum_gender_type);
 
 				BroadcastSender.sendBroadcastWithBundle(
 						BroadcastSender.ACTION_DOWNLOAD_ADD_FRIEND_PROFILE, this.context,
-						localBundle);
+						bundle);
 
 			}
 			// circle detail member
@@ -938,22 +938,22 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 			if ((userProfileInfo != null) && (userProfileInfo.userID > 0) && (userProfileInfo.profileVersionCode >= 0)) {
 
-				GroupMemberInfo localCircleUserListItem = CircleMemberDao.findByData(
+				GroupMemberInfo member = CircleMemberDao.findByData(
 						userProfileInfo.userID, this.context);
 
-				if (localCircleUserListItem != null) {
-					FriendDetail localFriendDetail = FriendDetailDao
-							.getDetail(localCircleUserListItem.ownerId, this.context);
+				if (member != null) {
+					FriendDetail friendDetail = FriendDetailDao
+							.getDetail(member.ownerId, this.context);
 
-					if (localFriendDetail != null) {
-						localFriendDetail.updateFromProfile(userProfileInfo, this.context);
-						FriendDetailDao.updateDetail(localFriendDetail, this.context);
+					if (friendDetail != null) {
+						friendDetail.updateFromProfile(userProfileInfo, this.context);
+						FriendDetailDao.updateDetail(friendDetail, this.context);
 					} else {
 						// With no stored detail for this member, a new one is built from the
 						// member and inserted.
-						localFriendDetail = new FriendDetail(localCircleUserListItem);
-						localFriendDetail.updateFromProfile(userProfileInfo, this.context);
-						FriendDetailDao.insertDetail(localFriendDetail, this.context);
+						friendDetail = new FriendDetail(member);
+						friendDetail.updateFromProfile(userProfileInfo, this.context);
+						FriendDetailDao.insertDetail(friendDetail, this.context);
 					}
 
 					BroadcastSender.sendBroadcast(
@@ -965,33 +965,33 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 			if ((userProfileInfo != null) && (userProfileInfo.userID > 0) && (userProfileInfo.profileVersionCode >= 0)) {
 
-				long publicUserId = paramDownloadProfileResponse.UserId;
+				long publicUserId = response.UserId;
 
-				String str3 = userProfileInfo.address_country;
+				String country = userProfileInfo.address_country;
 
 				// Null strings become "" before being stored in the recommendation row.
-				if (str3 == null) {
-					str3 = "";
+				if (country == null) {
+					country = "";
 				}
-				String localFullName = userProfileInfo.fullName;
+				String fullName = userProfileInfo.fullName;
 
-				if (localFullName == null) {
-					localFullName = "";
+				if (fullName == null) {
+					fullName = "";
 				}
-				String str2 = userProfileInfo.address_city;
+				String city = userProfileInfo.address_city;
 
-				if (str2 == null) {
-					str2 = "";
+				if (city == null) {
+					city = "";
 				}
 
-				String str1 = userProfileInfo.address_state;
-				if (str1 == null) {
-					str1 = "";
+				String state = userProfileInfo.address_state;
+				if (state == null) {
+					state = "";
 				}
 
 				GroupRecommendDao.updateRecommended(publicUserId,
-						userProfileInfo.enum_gender_type, localFullName, str2,
-						str1, str3, this.context);
+						userProfileInfo.enum_gender_type, fullName, city,
+						state, country, this.context);
 
 				BroadcastSender.sendBroadcast(
 						BroadcastSender.ACTION_CIRCLE_RECOMMEND_DOWNLOAD, this.context);
@@ -1004,19 +1004,19 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					|| (userProfileInfo.profileVersionCode < 0)) {
 				return true;
 			}
-			FriendList2 localFriendList = UserSession.getInstance().getOwnFriends();
+			FriendList2 friends = UserSession.getInstance().getOwnFriends();
 
-			Friend localFriend = localFriendList.findByUserId(userProfileInfo.userID);
+			Friend friend = friends.findByUserId(userProfileInfo.userID);
 
-			if (localFriend == null) {
+			if (friend == null) {
 				return true;
 			}
 
-			FriendDetail localFriendDetail = new FriendDetail(localFriend);
-			localFriendDetail.updateFromProfile(userProfileInfo, this.context);
+			FriendDetail friendDetail = new FriendDetail(friend);
+			friendDetail.updateFromProfile(userProfileInfo, this.context);
 
-			int oldVersion = localFriend.profileVersionCode;
-			int newVersion = localFriendDetail.profileVersionCode;
+			int oldVersion = friend.profileVersionCode;
+			int newVersion = friendDetail.profileVersionCode;
 
 			// An older or equal nonzero version is ignored, while 0 always passes. Old 0 writes a
 			// new row, and a changed version updates it. Example: old 5 and new 3 is skipped, old
@@ -1026,17 +1026,17 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			}
 
 			if (oldVersion == 0) {
-				localFriendDetail.writeDb(this.context);
+				friendDetail.writeDb(this.context);
 			} else if (oldVersion != newVersion) {
-				localFriendDetail.updateDb(this.context);
+				friendDetail.updateDb(this.context);
 			}
 
-			localBundle = new Bundle();
-			localBundle.putSerializable("profile", localFriendDetail);
-			localBundle.putInt("operate", 10001);
+			bundle = new Bundle();
+			bundle.putSerializable("profile", friendDetail);
+			bundle.putInt("operate", 10001);
 
 			BroadcastSender.sendBroadcastWithBundle(
-					BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, this.context, localBundle);
+					BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, this.context, bundle);
 
 		}
 
@@ -1060,7 +1060,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return false;
 	}
 
-	public void OnHeartbeatRequest(int paramInt) {
+	public void OnHeartbeatRequest(int clientId) {
 	}
 
 	public boolean OnLinkEmailAccountResponse(long cookie, int commandTag,
@@ -1074,7 +1074,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		Logger.logInfo("OnLoginResponse", "-------------response.errCode = "
 				+ loginResponse.errCode);
 		int errCode = loginResponse.errCode;
-		Message localMessage;
+		Message message;
 		boolean isSusscess = false;
 
 		if (errCode == 0) {
@@ -1100,18 +1100,18 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			case 1:
 				KexinApp.isInForeground = true;
 				Jucore.getInstance().getClientInstance().Disconnect();
-				localMessage = new Message();
-				localMessage.what = 555819297;
-				localMessage.arg1 = 1;
-				this.uiHandler.sendMessage(localMessage);
+				message = new Message();
+				message.what = 555819297;
+				message.arg1 = 1;
+				this.uiHandler.sendMessage(message);
 				isSusscess = true;
 				break;
 			case 2:
 				if (FileUtils.shouldShowLoginNotice(this.context)) {
-					localMessage = new Message();
-					localMessage.what = 555819297;
-					localMessage.arg1 = 2;
-					this.uiHandler.sendMessage(localMessage);
+					message = new Message();
+					message.what = 555819297;
+					message.arg1 = 2;
+					this.uiHandler.sendMessage(message);
 				}
 				onLoginResponseValueIsZero(loginResponse);
 				isSusscess = true;
@@ -1122,10 +1122,10 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			// state when the server command is 256; state 0 has already run the post-login steps.
 			if ((!isSusscess) && (loginResponse.serverCommand == 256L)) {
 				if (FileUtils.shouldShowLoginNotice(this.context)) {
-					localMessage = new Message();
-					localMessage.what = 555819297;
-					localMessage.arg1 = 2;
-					this.uiHandler.sendMessage(localMessage);
+					message = new Message();
+					message.what = 555819297;
+					message.arg1 = 2;
+					this.uiHandler.sendMessage(message);
 				}
 				if (state != 0) {
 					onLoginResponseValueIsZero(loginResponse);
@@ -1138,10 +1138,10 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		if (loginResponse.errCode == 60501) {
 			KexinApp.isInForeground = true;
 			Jucore.getInstance().getClientInstance().Disconnect();
-			localMessage = new Message();
-			localMessage.what = 555819297;
-			localMessage.arg1 = 1;
-			this.uiHandler.sendMessage(localMessage);
+			message = new Message();
+			message.what = 555819297;
+			message.arg1 = 1;
+			this.uiHandler.sendMessage(message);
 			return false;
 		}
 
@@ -1154,12 +1154,12 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			UserSession user = UserSession.getInstance();
 
 			if (user != null) {
-				UserProfile localUserProfile = user.getSettingsStore();
+				UserProfile profile = user.getSettingsStore();
 
-				if (localUserProfile != null) {
-					localUserProfile.mobile = null;
-					localUserProfile.setHasDeactivate(true, this.context);
-					localUserProfile.isValid(this.context);
+				if (profile != null) {
+					profile.mobile = null;
+					profile.setHasDeactivate(true, this.context);
+					profile.isValid(this.context);
 				}
 			}
 
@@ -1172,11 +1172,11 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		// Every other error disconnects and resets the connection state to 0.
 		Logger.logInfo("OnLoginResponse",
 				"-------------Login failed reconnect ------------------");
-		IClientInstance localIClientInstance = Jucore.getInstance().getClientInstance();
-		UserSession localUserSession = UserSession.getInstance();
+		IClientInstance instance = Jucore.getInstance().getClientInstance();
+		UserSession user = UserSession.getInstance();
 
-		localIClientInstance.Disconnect();
-		localUserSession.isSecondaryNumber = 0;
+		instance.Disconnect();
+		user.isSecondaryNumber = 0;
 
 		return false;
 	}
@@ -1618,27 +1618,25 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	 * failures reach uiHandler (message 100002) and RegisterUtil, and their bundle holds only
 	 * errorCode.
 	 */
-	public boolean OnPingRespond(PingRespond paramPingRespond) {
+	public boolean OnPingRespond(PingRespond pingRespond) {
 
-		Message localMessage = new Message();
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("errorCode", paramPingRespond.errorCode);
-		UserSession localUserSession = UserSession.getInstance();
-		localUserSession.isSecondaryNumber = 3;
-		if (paramPingRespond.errorCode >= 0) {
-			localBundle.putInt("port", paramPingRespond.nPort);
-			localBundle.putString("serverPing", paramPingRespond.bestServerPing);
-			IClientInstance localIClientInstance = Jucore.getInstance().getClientInstance();
-			String str = paramPingRespond.bestServerPing;
-			int nPort = paramPingRespond.nPort;
-			localIClientInstance.Connect(str, nPort);
-			localUserSession.isSecondaryNumber = 1;
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putInt("errorCode", pingRespond.errorCode);
+		UserSession user = UserSession.getInstance();
+		user.isSecondaryNumber = 3;
+		if (pingRespond.errorCode >= 0) {
+			bundle.putInt("port", pingRespond.nPort);
+			bundle.putString("serverPing", pingRespond.bestServerPing);
+			IClientInstance instance = Jucore.getInstance().getClientInstance();
+			instance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+			user.isSecondaryNumber = 1;
 		} else {
-			localUserSession.isSecondaryNumber = 0;
-			localMessage.setData(localBundle);
-			localMessage.what = 100002;
-			this.uiHandler.sendMessage(localMessage);
-			RegisterUtil.sendActionWithExtras("onPingResponse", context, localBundle);
+			user.isSecondaryNumber = 0;
+			message.setData(bundle);
+			message.what = 100002;
+			this.uiHandler.sendMessage(message);
+			RegisterUtil.sendActionWithExtras("onPingResponse", context, bundle);
 
 		}
 		return false;
@@ -1754,15 +1752,15 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		return true;
 	}
 
-	public boolean OnQueryFriendsPresenceResponse(long paramLong, int paramInt,
-			QueryFriendPresenceResponse paramQueryFriendPresenceResponse) {
+	public boolean OnQueryFriendsPresenceResponse(long cookie, int commandTag,
+			QueryFriendPresenceResponse response) {
 
-		if (paramQueryFriendPresenceResponse == null || paramQueryFriendPresenceResponse.errCode != 0) {
+		if (response == null || response.errCode != 0) {
 			return true;
 		}
 
-		Vector<FriendPresence> localVector = paramQueryFriendPresenceResponse.frends;
-		if (localVector == null) {
+		Vector<FriendPresence> presences = response.frends;
+		if (presences == null) {
 			return true;
 		}
 
@@ -1772,7 +1770,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		// friends is the same for every entry. When it is null every entry is skipped, yet the
 		// broadcast and message 21 below are still sent.
-		for (FriendPresence friendPre : localVector) {
+		for (FriendPresence friendPre : presences) {
 
 			if (friends == null) {
 				continue;
@@ -1816,10 +1814,10 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		BroadcastSender.sendBroadcast(
 				BroadcastSender.ACTION_UPDATE_FRIENDS_DATA, this.context);
 
-		Message localMessage = new Message();
-		localMessage.obj = localVector;
-		localMessage.what = 21;
-		this.uiHandler.sendMessage(localMessage);
+		Message message = new Message();
+		message.obj = presences;
+		message.what = 21;
+		this.uiHandler.sendMessage(message);
 
 		return true;
 	}
@@ -1934,7 +1932,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean OnQuerySocialContactsResponse(long cookie, int commandTag,
-			QuerySocialContactsResponse paramQuerySocialContactsResponse) {
+			QuerySocialContactsResponse response) {
 		return true;
 	}
 
@@ -1946,19 +1944,19 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		// failure clears "isUploadFinish", but message 17 with code "1" goes to handler 130 either
 		// way.
 		if (this.mAutoUploadCMDTag == commandTag) {
-			Object localObject = new Message();
+			Object message = new Message();
 			if ((response.errCode != 0)
 					|| (response.errCode == -70867086)) {
 				PreferenceStore.putBoolean2("isUploadFinish", false, this.context);
 			}
-			Bundle localBundle = new Bundle();
-			localBundle.putString("code", "1");
-			localBundle.putSerializable("querySystemContactsResponse", response);
+			Bundle bundle = new Bundle();
+			bundle.putString("code", "1");
+			bundle.putSerializable("querySystemContactsResponse", response);
 
-			((Message) localObject).what = 17;
-			((Message) localObject).setData(localBundle);
+			((Message) message).what = 17;
+			((Message) message).setData(bundle);
 
-			HandlerManager.sendMessage(130, (Message) localObject);
+			HandlerManager.sendMessage(130, (Message) message);
 		}
 
 		return true;
@@ -1978,16 +1976,16 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean OnQuitGroupResponse(long cookie, int commandTag,
-			long paramLong, CommonCmdResponse commonCmdResponse) {
+			long circleId, CommonCmdResponse commonCmdResponse) {
 
-		Message localMessage = new Message();
+		Message message = new Message();
 		// -70867086 gives 16; every other code, failures included, gives 24.
 		if (commonCmdResponse.errCode == -70867086) {
-			localMessage.what = 16;
+			message.what = 16;
 		} else {
-			localMessage.what = 24;
+			message.what = 24;
 		}
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 
 		return false;
 	}
@@ -2002,20 +2000,20 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	public boolean OnRegisterPrimaryPhoneNumberResponse(long cookie,
 			int commandTag, int status, CommonCmdResponse commonCmdResponse) {
 
-		Message localMessage = new Message();
+		Message message = new Message();
 		// Success sends message 1 with the cookie; every failure, not only -70867086, sends 16.
 		if ((commonCmdResponse.errCode == 0)
 				&& (commonCmdResponse.errCode != -70867086)) {
-			Bundle localBundle = new Bundle();
-			localBundle.putLong("cmdCookie", cookie);
+			Bundle bundle = new Bundle();
+			bundle.putLong("cmdCookie", cookie);
 
-			localBundle.putInt("errorCode", commonCmdResponse.errCode);
-			localMessage.setData(localBundle);
-			localMessage.what = 1;
+			bundle.putInt("errorCode", commonCmdResponse.errCode);
+			message.setData(bundle);
+			message.what = 1;
 		} else {
-			localMessage.what = 16;
+			message.what = 16;
 		}
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 		return true;
 	}
 
@@ -2034,32 +2032,32 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	@Override
 	public boolean OnRegisterResponse(long cookie, int commandTag,
 			RegisterResponse response) {
-		Message localMessage = new Message();
+		Message message = new Message();
 		// Success sends message 1 with returnedActiveCode and the cookie; every failure sends 16
 		// and "responseFailed".
 		if (response.errCode == 0 && response.errCode != -70867086){
 
 			int returnCode = response.returnedActiveCode;
-			Bundle localBundle = new Bundle();
-			localBundle.putLong("cmdCookie", cookie);
-			localBundle.putInt("returnedActiveCode", returnCode);
+			Bundle bundle = new Bundle();
+			bundle.putLong("cmdCookie", cookie);
+			bundle.putInt("returnedActiveCode", returnCode);
 
-			localMessage.setData(localBundle);
-			localMessage.what = 1;
+			message.setData(bundle);
+			message.what = 1;
 
 			Logger.logInfo("VaultClientInstCallback", "OnRegisterResponse success, returnedcode="
 					+ returnCode);
 			RegisterUtil.sendActionWithExtras(
-					"onRegisterResponseOk", this.context, localBundle);
+					"onRegisterResponseOk", this.context, bundle);
 
 		} else {
 
 			Logger.logInfo("VaultClientInstCallback", "OnRegisterResponse WHAT_Response_Timeout");
-			localMessage.what = 16;
+			message.what = 16;
 			RegisterUtil.sendAction("responseFailed", this.context);
 		}
 
-		this.uiHandler.sendMessage(localMessage);
+		this.uiHandler.sendMessage(message);
 
 		return true;
 	}
@@ -2118,16 +2116,16 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	public boolean OnUnregisterPrimaryPhoneNumberResponse(long cookie,
 			int commandTag, CommonCmdResponse response) {
 
-		Message localMessage = new Message();
-		Bundle localBundle = new Bundle();
+		Message message = new Message();
+		Bundle bundle = new Bundle();
 		if (response.errCode != 0) {
-			localBundle.putBoolean("unregister", false);
+			bundle.putBoolean("unregister", false);
 		} else {
-			localBundle.putBoolean("unregister", true);
+			bundle.putBoolean("unregister", true);
 		}
-		localMessage.setData(localBundle);
-		localMessage.what = 26;
-		this.uiHandler.sendMessage(localMessage);
+		message.setData(bundle);
+		message.what = 26;
+		this.uiHandler.sendMessage(message);
 		return false;
 	}
 
@@ -2151,10 +2149,10 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean OnUpdateGroupUsersResponse(long cookie, int commandTag,
-			UpdateGroupResponse paramUpdateGroupResponse) {
+			UpdateGroupResponse response) {
 
-		long groupID =  paramUpdateGroupResponse.groupID;
-		Message localMessage = new Message();
+		long groupID =  response.groupID;
+		Message message = new Message();
 		// Evaluated before the tag check, so a matching entry in getBadgeCounts is consumed even
 		// when commandTag is 999 and the recommend branch is never taken.
 		boolean isCircleRecommendNotify = isCricleRecommendNotify(cookie,
@@ -2215,7 +2213,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			// The settings map entry under the same cookie+tag key is read as
 			// "userId,authorityId". Only the first two fields are parsed, and each must be a valid
 			// long.
-			String userIds = (String) UserSession.getInstance().getSettingsMap().get(cookie + "" + commandTag);
+			String userIds = UserSession.getInstance().getSettingsMap().get(cookie + "" + commandTag);
 			if (userIds != null) {
 				String[] userIdAuthorityIds = userIds.split(",");
 				GroupManager.saveGroupMember(Long.parseLong(userIdAuthorityIds[0]), Long.parseLong(userIdAuthorityIds[1]), context);
@@ -2223,16 +2221,16 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		} else {
 			// needNotify removes its map entry when cookie and tag match.
 			boolean needNotify = needNotify(cookie, commandTag);
-			if ((paramUpdateGroupResponse.errCode == 0)
-					&& ((paramUpdateGroupResponse.errCode != -70867086) || (!needNotify))) {
-				localMessage.what = 9;
+			if ((response.errCode == 0)
+					&& ((response.errCode != -70867086) || (!needNotify))) {
+				message.what = 9;
 				Bundle bundle = new Bundle();
 				bundle.putLong("circleId", groupID);
-				localMessage.setData(bundle);
+				message.setData(bundle);
 			} else {
-				localMessage.what = 16;
+				message.what = 16;
 			}
-			this.uiHandler.sendMessage(localMessage);
+			this.uiHandler.sendMessage(message);
 		}
 		return true;
 	}
@@ -2348,9 +2346,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	public boolean OnUserPresenceChanged(UserPresenceChangedIndication ind) {
 		ind.Friend = 10006L;
 		ind.status = 2;
-		Message localMessage = new Message();
-		localMessage.obj = ind;
-		localMessage.what = 1000;
+		Message message = new Message();
+		message.obj = ind;
+		message.what = 1000;
 		
 		return true;
 	}
