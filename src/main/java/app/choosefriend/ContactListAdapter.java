@@ -166,7 +166,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 		ContactItem nextItem = null;
 		switch (item.itemType) {
 		case 2: // hidden contacts
-			contact = (Contact) item.contact;
+			contact = item.contact;
 			nextIndex = position + 1;
 			if (nextIndex <= items.size() - 1) {
 				nextItem = (ContactItem) getItem(nextIndex);
@@ -195,7 +195,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 			} else {
 				holder.nullImage.setVisibility(View.GONE);
 			}
-			contact = (Contact) item.contact;
+			contact = item.contact;
 			// The visible-contacts header appears only at startIndex.
 			setCategoryHeader(position, startIndex, R.string.pull_in_contacts_visible, holder);
 			bindAlphaHeader(contact, position, holder);
@@ -333,7 +333,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 		if (position != 0) {
 			int preIndex = position - 1;
 			if (preIndex >= startIndex) {
-				ContactItem preItem = (ContactItem) items.get(preIndex);
+				ContactItem preItem = items.get(preIndex);
 				preLetter = ContactSearchUtils.getIndexLetter(preItem.contact.sortKey);
 			} else {
 				preLetter = " ";
@@ -354,15 +354,15 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 	 */
 	public final void highlightMatch(TextView nameTxtView, String name) {
 		if (searchMode && !TextUtil.isEmpty(searchKey)) {
-			SpannableString ss = null;
-			String k = searchKey.toLowerCase();
-			int start = name.toLowerCase().indexOf(k);
-			ss = new SpannableString(name);
+			SpannableString spannable = null;
+			String lowerKey = searchKey.toLowerCase();
+			int start = name.toLowerCase().indexOf(lowerKey);
+			spannable = new SpannableString(name);
 			if (-1 != start) {
 				int colorId = R.color.text_color_blue;
-				ss.setSpan(new ForegroundColorSpan(context.getResources().getColor(colorId)), start, start + searchKey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(colorId)), start, start + searchKey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			nameTxtView.setText(ss);
+			nameTxtView.setText(spannable);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 		}
 		int count = items.size();
 		for (int i = startIndex; i < count; i++) {
-			ContactItem item = (ContactItem) items.get(i);
+			ContactItem item = items.get(i);
 			String sortKey = ContactSearchUtils.getIndexLetter(item.contact.sortKey);
 			if (!this.alphaIndexer.containsKey(sortKey)) {
 				this.alphaIndexer.put(sortKey, i);
