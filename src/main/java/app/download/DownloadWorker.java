@@ -25,22 +25,22 @@ public class DownloadWorker {
      * Returns null until start() has created the handler.
      */
     public static Message obtainWorkerMessage() {
-        Handler hnd = DownloadWorker.mHandler;
-        if (hnd == null) {
+        Handler handler = DownloadWorker.mHandler;
+        if (handler == null) {
             return null;
         }
-        return hnd.obtainMessage();
+        return handler.obtainMessage();
     }
 
     /**
      * Drops the message silently before start().
      */
     public static void sendWorkerMessageDelayed(Message msg,int delay) {
-        Handler hnd = DownloadWorker.mHandler;
-        if (hnd == null) {
+        Handler handler = DownloadWorker.mHandler;
+        if (handler == null) {
             return;
         }
-        hnd.sendMessageDelayed(msg, delay);
+        handler.sendMessageDelayed(msg, delay);
     }
 
     public class WorkerHandler extends Handler {
@@ -76,10 +76,10 @@ public class DownloadWorker {
                         break;
                     }
                     DownloadWorker.this.getDownloadQueue().resetRetryCount();
-                    Message m1 = this.obtainMessage();
-                    m1.what = 2;
-                    m1.arg1 = 5;
-                    m1.sendToTarget();
+                    Message nextMsg = this.obtainMessage();
+                    nextMsg.what = 2;
+                    nextMsg.arg1 = 5;
+                    nextMsg.sendToTarget();
                     break;
                 }
                 case 5: {
@@ -168,8 +168,8 @@ public class DownloadWorker {
         }
     }
 
-    public void setHandler(Handler hnd) {
-        downloadQueue.handler = hnd;
+    public void setHandler(Handler handler) {
+        downloadQueue.handler = handler;
     }
 
     /**
@@ -179,8 +179,8 @@ public class DownloadWorker {
     public void start() {
         if (mHandler != null)
             mHandler.getLooper().quitSafely();
-        HandlerThread td = new HandlerThread("cysano_download_process_Thread");
-        td.start();
-        mHandler = new WorkerHandler(td.getLooper());
+        HandlerThread thread = new HandlerThread("cysano_download_process_Thread");
+        thread.start();
+        mHandler = new WorkerHandler(thread.getLooper());
     }
 }
