@@ -264,16 +264,16 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 startActivityForResult(new Intent(TempMainUI.this, AddVideoActivity.class), 4);
                 // overridePendingTransition exists from API 5, and it must follow startActivity to
                 // affect that transition.
-                if (Build.VERSION.SDK_INT > 4) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                     // Android 2.0 以后的版本
                     overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                 }
                 break;
 
             case R.id.main_test_album_button:
-                Intent intent3 = new Intent(TempMainUI.this, AlbumsActivity1.class);
-                intent3.putExtra("chat", "chat");
-                startActivity(intent3);
+                Intent albumIntent = new Intent(TempMainUI.this, AlbumsActivity1.class);
+                albumIntent.putExtra("chat", "chat");
+                startActivity(albumIntent);
                 break;
 
             case R.id.main_test_chat_button:
@@ -328,8 +328,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             case R.id.main_test_offline_button:
                 LoadingDialog offlineDialog = new LoadingDialog(this);
                 offlineDialog.show();
-                IClientInstance clientInstance1 = Jucore.getInstance().getClientInstance();
-                clientInstance1.Disconnect();
+                Jucore.getInstance().getClientInstance().Disconnect();
                 // Set to 0 right after Disconnect, whether or not the dialog is still showing.
                 UserSession.getInstance().isSecondaryNumber = 0;
                 offlineDialog.dismiss();
@@ -365,8 +364,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 });
                 break;
             case R.id.main_test_add_chat_contact_button:
-                Intent intent1 = new Intent(TempMainUI.this, ChatContactsActivity.class);
-                startActivityForResult(intent1, 3);
+                startActivityForResult(new Intent(TempMainUI.this, ChatContactsActivity.class), 3);
                 break;
         case R.id.main_test_db_thread_button:
             // Two threads insert into KexinUserTable at the same time, so their writes interleave
@@ -447,15 +445,14 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             callManager.save(this);
             break;
         case R.id.main_test_info_friendlist_button:
-            Intent intent2 = new Intent(this, InfoFriendListActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, InfoFriendListActivity.class));
             break;
         case R.id.main_test_lockout_button:
-            Intent intent22 = new Intent(this, LockoutActivity.class);
+            Intent lockoutIntent = new Intent(this, LockoutActivity.class);
             // With NO_HISTORY the lockout screen is not kept on the back stack once the user
             // leaves it.
-            intent22.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(intent22);
+            lockoutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(lockoutIntent);
             String name = "我们的生活we";
             // The same mixed Chinese and Latin string goes through both codecs; the encoded result
             // is not kept.
@@ -509,14 +506,14 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     // 获取输入框中输入的内容
-                    String trim = editText.getText().toString().trim();
-                    if (!TextUtil.isEmpty(trim)) {
+                    String input = editText.getText().toString().trim();
+                    if (!TextUtil.isEmpty(input)) {
                         // Only emptiness is checked first; text that is not a whole number is
                         // shown back in a toast and nothing is queued.
                         try {
-                            AccountDeactivator.queuePendingMessages(Long.parseLong(trim), TempMainUI.this);
+                            AccountDeactivator.queuePendingMessages(Long.parseLong(input), TempMainUI.this);
                         } catch (NumberFormatException e) {
-                            Toast.makeText(TempMainUI.this, trim, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TempMainUI.this, input, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -579,7 +576,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             case 1:
             case 2:
                 // -1 is RESULT_OK; request codes 1 and 2 share this handling.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String type = intent.getStringExtra("type");
                     // An empty or missing type ends handling with no toast; unknown types also
                     // show nothing.
@@ -634,16 +631,16 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
         callRecord.direction = 1;
         callRecord.phoneNumber = number;
         callRecord.mediaType = contact.accountId;
-        long cur = CallLogDao.insertCallLog(callRecord, context);
+        long rowId = CallLogDao.insertCallLog(callRecord, context);
 
         // Only a positive return counts as stored; then groupId goes up by one per record, so the
         // three calls from the add-miss-call case raise it by 3.
-        if (cur > 0) {
+        if (rowId > 0) {
             contact.groupId += 1;
-            Contact contact1 = userSession.getActiveContacts().getById((int) contact.contactId);
+            Contact activeContact = userSession.getActiveContacts().getById((int) contact.contactId);
             // Added only when findContact returns null, so repeated records for one contact do not
             // add it twice.
-            if (contact1 == null) {
+            if (activeContact == null) {
                 userSession.getActiveContacts().addIfAbsent(contact);
             }
         }
