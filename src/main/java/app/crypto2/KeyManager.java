@@ -233,8 +233,8 @@ public class KeyManager {
 	// on success, seedA is taken from the decrypted self key.
 	public boolean verifyPassword(String password, byte[] encryptedSelfKey) {
 		if (encryptedSelfKey == null) return false;
-		VersionedCipher vershow = new VersionedCipher();
-		String version = vershow.detectVersion(encryptedSelfKey);
+		VersionedCipher verDetect = new VersionedCipher();
+		String version = verDetect.detectVersion(encryptedSelfKey);
 		if (version.equals("Version:00")) {
 			PBEKeySpec pbeKeySpec;
 			SecretKey pbeKey;
@@ -466,14 +466,14 @@ public class KeyManager {
 				return null;
 			}
 
-			byte[] k = (byte[]) keyChain.get(keyId);
+			byte[] k = keyChain.get(keyId);
 
 			if (k == null) {
 				Logger.logError("getAES128Key", "key == null after reinit, failed");
 			}
 			return k;
 		}
-		byte[] akey = (byte[]) keyChain.get(keyId);
+		byte[] akey = keyChain.get(keyId);
 		if (akey == null) {
 			Logger.logWarn("getAES128Key ", "get key return null, reInitLocalKeys");
 			initKeyChain(UserSession.getInstance().getCurrentUserId());
@@ -482,7 +482,7 @@ public class KeyManager {
 				return null;
 			}
 
-			byte[] k = (byte[]) keyChain.get(keyId);
+			byte[] k = keyChain.get(keyId);
 			if (k == null) Logger.logError("getAES128Key", "key == null after reinit, failed");
 			return k;
 		}
@@ -549,8 +549,7 @@ public class KeyManager {
 		sr.setSeed(input);
 		kgen.init(bits, sr);
 		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-		return raw;
+		return skey.getEncoded();
 	}
 
 	public boolean isKeyMissing(int authorityId) {
