@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -111,9 +112,9 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
                     entries.add(entry);
                 } else {
                     for (int i = 0; i < entries.size(); i++) {
-                        FilterEntry entry2 = (FilterEntry) entries.get(i);
-                        if (entry2.getSpecifyPhoneNumber().equals(entry.getSpecifyPhoneNumber())
-                                && entry2.getCountryCode().equals(entry.getCountryCode())) {
+                        FilterEntry storedEntry = entries.get(i);
+                        if (storedEntry.getSpecifyPhoneNumber().equals(entry.getSpecifyPhoneNumber())
+                                && storedEntry.getCountryCode().equals(entry.getCountryCode())) {
                             entries.remove(i);
                             break;
                         }
@@ -135,7 +136,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
             	View bottomView = view.findViewById(R.id.private_designate_bottom_margin);
             	bottomView.setVisibility(View.GONE);
             }
-            holder.bind((FilterEntry) entries.get(i));
+            holder.bind(entries.get(i));
             allowedContactsLayout.addView(view);
         }
     }
@@ -345,7 +346,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.private_set_number);
 
         registerSetNumberReceiver();
@@ -405,12 +406,12 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
             // last one in the list. The Chinese name is used only for a CN locale. The result is
             // null for an empty or unknown code.
             for (int i = countryCodes.size() - 1; i >= 0; i--) {
-                Country country2 = countryCodes.get(i);
-                if (country2.phoneCode.equals(countryCode)) {
+                Country candidate = countryCodes.get(i);
+                if (candidate.phoneCode.equals(countryCode)) {
                     if (country != null && "CN".equals(country)) {
-                        return country2.chineseName;
+                        return candidate.chineseName;
                     } else {
-                        return country2.englishName;
+                        return candidate.englishName;
                     }
                 }
             }
@@ -436,8 +437,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
         // Keeps digits plus "*", "#" and "+", so "+1 (555) 010-0000" becomes "+15550100000".
         String regEx = "[^0-9*#+]";
         Pattern numberPattern = Pattern.compile(regEx);
-        String str = numberPattern.matcher(number).replaceAll("").trim();
-        return str;
+        return numberPattern.matcher(number).replaceAll("").trim();
     }
 
     public final void createProgressDialog() {
@@ -532,26 +532,26 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
         // Merges pending edits into a copy of the stored blacklist. Status 2 removes a stored or
         // pending match, and status 1 adds entries not already stored. The whitelist goes out exactly as
         // stored.
-        ArrayList<FilterEntry> temp = UserSession.getInstance().getMediaLoader().getEntries(
+        ArrayList<FilterEntry> pendingEntries = UserSession.getInstance().getMediaLoader().getEntries(
                 blackListType, phoneNumber);
-        for (FilterEntry entryi : temp) {
+        for (FilterEntry pendingEntry : pendingEntries) {
             boolean have = false;
-            for (FilterEntry entryj : dbBlackList) {
-                if (entryj.equals(entryi)) {
+            for (FilterEntry storedEntry : dbBlackList) {
+                if (storedEntry.equals(pendingEntry)) {
                     // 原有数据需要删除
-                    if (2 == entryi.getStatus()) {
-                        blackList.remove(entryj);
+                    if (2 == pendingEntry.getStatus()) {
+                        blackList.remove(storedEntry);
                     }
                     have = true;
                 }
             }
             if (!have) {
 
-                if (1 == entryi.getStatus()) {
-                    blackList.add(entryi);
+                if (1 == pendingEntry.getStatus()) {
+                    blackList.add(pendingEntry);
 
                 } else {
-                    blackList.remove(entryi);
+                    blackList.remove(pendingEntry);
                 }
             }
         }
