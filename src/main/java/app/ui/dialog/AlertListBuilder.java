@@ -29,7 +29,7 @@ public class AlertListBuilder extends AlertDialog.Builder {
     public AlertDialog show() {
         // Outside-touch cancelling is set on the dialog that show() created.
         AlertDialog dialog = super.show();
-        ((AlertDialog) dialog).setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
