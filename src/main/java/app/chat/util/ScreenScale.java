@@ -58,11 +58,11 @@ public class ScreenScale {
      * Maps a length on the 800-wide design onto dp; for example, 400 with dp 1080 gives 540.
      */
     public static int scaleWidth(float origin_px_fromXml, int dp) {
-        return Math.round((float)origin_px_fromXml / (float)designWidth * dp);
+        return Math.round(origin_px_fromXml / (float)designWidth * dp);
     }
 
     public static int scaleHeight(float origin_px_fromXml, int dp) {
-        return Math.round((float)origin_px_fromXml / (float)designHeight * dp);
+        return Math.round(origin_px_fromXml / (float)designHeight * dp);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ScreenScale {
             if (isLatinLetter(chars[init])
                     && (init > nextWordPos || init == 0)) {
 
-                float a0 = paint.measureText(chars, init, 1);
+                float firstLetterWidth = paint.measureText(chars, init, 1);
 
                 float keyWordWidth = 0.0f;
                 for (int pos = init + 1; pos < chars.length; pos++) {
@@ -98,10 +98,10 @@ public class ScreenScale {
                     keyWordWidth = keyWordWidth
                             + paint.measureText(chars, pos, 1);
 
-                    float remainder = width - (keyWordWidth + a0 + fixedWidth);
+                    float remainder = width - (keyWordWidth + firstLetterWidth + fixedWidth);
                     // The word wraps once the space left after it is narrower than its first
                     // letter.
-                    if (remainder < a0) {
+                    if (remainder < firstLetterWidth) {
                         sb2.append('\n');
                         // A word at the very start of the text moves nothing down, so no line is
                         // added.
