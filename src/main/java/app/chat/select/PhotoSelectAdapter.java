@@ -111,14 +111,14 @@ public class PhotoSelectAdapter extends BaseAdapter {
 
 					// Only a short down-to-up movement toggles the box, so a scroll that starts on
 					// the label does not change the selection.
-					boolean bl = isNearby(downX, downY, upX, upY);
-					if (bl) {
+					boolean isTap = isNearby(downX, downY, upX, upY);
+					if (isTap) {
 						if (selectedCount > 5) {
 							return true;
 						} else {
 							CheckBox cb = holderRef.checkBox;
-							boolean isc = cb.isChecked();
-							if (isc) {
+							boolean wasChecked = cb.isChecked();
+							if (wasChecked) {
 								selectedCount--;
 							} else {
 								// At five selected, unchecking still works but checking another is
@@ -128,8 +128,8 @@ public class PhotoSelectAdapter extends BaseAdapter {
 								}
 								selectedCount++;
 							}
-							holderRef.checkBox.setChecked(!isc);
-							selectionMap.put(position, !isc);
+							holderRef.checkBox.setChecked(!wasChecked);
+							selectionMap.put(position, !wasChecked);
 
 							// The handler must be set before the first tap. The message has what =
 							// 1 and the new count in arg1.
@@ -169,7 +169,7 @@ public class PhotoSelectAdapter extends BaseAdapter {
 		Iterator<Entry<Integer, Boolean>> iter = selectionMap.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer, Boolean> entity = (Map.Entry<Integer, Boolean>) iter
+			Map.Entry<Integer, Boolean> entity = iter
 					.next();
 			if (entity.getValue()) {
 				list.add(this.items.get(entity.getKey()).getImgPath());
