@@ -70,7 +70,7 @@ public class PcmPlayerThread extends Thread {
         while (playing) {
             try {
                 stream.read(buffer);
-                audio = (byte[]) buffer.clone();
+                audio = buffer.clone();
                 int chunk = Math.min(bufferSize, audio.length - playOffset);
                 audioTrack.write(audio, playOffset, chunk);
                 playOffset += chunk;
@@ -93,7 +93,7 @@ public class PcmPlayerThread extends Thread {
             } else {
                 if (null != handler) {
                    // Progress in percent, e.g. offset 8000 of a 32000-byte file gives 25.
-                   int process = (int) (playOffset * 100 / audio.length);
+                   int process = playOffset * 100 / audio.length;
                     // 3: playback progress in percent
                     Message playProcessMsg = handler.obtainMessage();
                     playProcessMsg.what = 3;
