@@ -2567,7 +2567,7 @@ public class TelviVexTableOperation {
 			return null;
 		}
 
-		return phones.isEmpty() ? null : (PhoneBean) phones.get(0);
+		return phones.isEmpty() ? null : phones.get(0);
 	}
 
 	/**
@@ -2579,7 +2579,7 @@ public class TelviVexTableOperation {
 			return null;
 		}
 
-		return phones.isEmpty() ? null : (PhoneBean) phones.get(0);
+		return phones.isEmpty() ? null : phones.get(0);
 	}
 
 	/**
