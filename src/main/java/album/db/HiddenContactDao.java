@@ -50,7 +50,7 @@ public class HiddenContactDao {
         while (cursor.moveToNext()) {
             PhoneNumber2 hide = new PhoneNumber2();
             Map<Integer, IdNameRegistry> labelMap = ContactLabelFactory.buildContactLabels(context);
-            IdNameRegistry contactTypes = (IdNameRegistry) ContactLabels.getPhoneLabels(context).get(0);
+            IdNameRegistry contactTypes = ContactLabels.getPhoneLabels(context).get(0);
             if(!contactTypes.getNames().contains(cursor.getString(cursor.getColumnIndex("Contact_field2")))){
                 continue;
             }
