@@ -217,7 +217,7 @@ public class BriveToCallback implements IBriveToCallback {
                 item.serverAddressLength = item.serverAddress.length();
                 item.phoneNumber = sipProviderInfoItem.phoneInfo.fullNumber;
                 item.phoneNumberLength = item.phoneNumber.length();
-                item.codec = (short) sipProviderInfoItem.codec;
+                item.codec = sipProviderInfoItem.codec;
 
                 callRequest.codes.add(item);
             }
