@@ -127,7 +127,7 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
                 "W/ActivityManager(   71):   Force finishing activity com.baidu.test/.CloudDemActivity\n" +
                 "W/WindowManager(   71): No window to dispatch pointer action 1");
         codeDestitleText = (TextView) this.findViewById(R.id.applock_screen_code_destitle_txt);
-        codeLine = (View) this.findViewById(R.id.applock_screen_code_line);
+        codeLine = this.findViewById(R.id.applock_screen_code_line);
         codeDesText = (TextView) this.findViewById(R.id.applock_screen_code_des_txt);
 
         if (screenType == screenTypeSeven || screenType == screenTypeEight) {
