@@ -279,8 +279,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                 // Choosing an album discards any picked photos, so confirmSelection stores the
                 // album instead.
                 selectedPhotos.clear();
-                String selectedAlbum = getString(R.string.appearance_selected_album, productInfo.price);
-                selectedTextView.setText(selectedAlbum);
+                selectedTextView.setText(getString(R.string.appearance_selected_album, productInfo.price));
 
                 titleRightLayout.setVisibility(View.VISIBLE);
                 titleRightLayout.setClickable(true);
@@ -366,30 +365,30 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                 // The last segment, "Camera" in the example above, is matched against the bucket
                 // display name.
                 String name = temp[temp.length - 1];
-                Cursor cursor2 = null;
+                Cursor bucketCursor = null;
                 // The LIKE prefix alone would also match "/sdcard/DCIM/Camera2/..."; the bucket
                 // name test drops those rows. The count is the number of matching images, and the
                 // first row supplies the id, cover path and bucket id.
-                cursor2 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                bucketCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                         MediaStore.Images.Media.DATA + " LIKE ? AND "
                         + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =  ? ",
                         new String[] {
                             absolutePath + "%", name }, null);
                 // A failed query skips that folder instead of ending the whole list.
-                if (cursor2 == null) {
+                if (bucketCursor == null) {
                     continue;
                 }
-                int count = cursor2.getCount();
+                int count = bucketCursor.getCount();
                 int albumId = 0;
                 String logoPath = null;
                 String bucketId = null;
-                cursor2.moveToFirst();
-                if (!cursor2.isAfterLast()) {
-                    albumId = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media._ID));
-                    logoPath = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DATA));
-                    bucketId = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
+                bucketCursor.moveToFirst();
+                if (!bucketCursor.isAfterLast()) {
+                    albumId = bucketCursor.getInt(bucketCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    logoPath = bucketCursor.getString(bucketCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    bucketId = bucketCursor.getString(bucketCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
                 }
-                cursor2.close();
+                bucketCursor.close();
 
                 ProductInfo info = new ProductInfo(albumId, logoPath, count, name, absolutePath, bucketId);
                 albums.add(info);
@@ -537,12 +536,11 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
                     selectedCheckBox.setChecked(false);
                 }
 
-                selectedCheckBox = (CheckBox)holder.checkBox;
+                selectedCheckBox = holder.checkBox;
                 selectedAlbum = productInfo;
                 bottomLayout.setVisibility(View.VISIBLE);
                 selectedPhotos.clear();
-                String selectedAlbum = getString(R.string.appearance_selected_album, productInfo.price);
-                selectedTextView.setText(selectedAlbum);
+                selectedTextView.setText(getString(R.string.appearance_selected_album, productInfo.price));
 
                 titleRightLayout.setVisibility(View.VISIBLE);
                 titleRightLayout.setClickable(true);
