@@ -300,9 +300,9 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
             }
             // 819 is queued before msgSaveDone, so the broadcast is sent before the screen closes.
             if (hasDelete) {
-                Message msg1 = uiHandler.obtainMessage();
-                msg1.what = 819;
-                uiHandler.sendMessage(msg1);
+                Message matchedFriendMsg = uiHandler.obtainMessage();
+                matchedFriendMsg.what = 819;
+                uiHandler.sendMessage(matchedFriendMsg);
             }
             Message msg = uiHandler.obtainMessage();
             msg.what = msgSaveDone;
@@ -635,7 +635,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
      */
     public final String getOptionName(int type, int which) {
         IdNameRegistry publicNames = typeOptions.get(type);
-        String label = (String) publicNames.getNames().get(which);
+        String label = publicNames.getNames().get(which);
         if (label == null) {
             return getResources().getString(R.string.im_tip_other);
         }
@@ -1341,11 +1341,11 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
 
             if (matchedFriend != null && id > 0) {
                 MatchedFriendTable.updateLocalIdAndHidden(matchedFriend.id, id, this.needMove, ContactsDetailsEditActivity1.this);
-                Message msg1 = uiHandler.obtainMessage();
-                msg1.what = 819;
+                Message matchedFriendMsg = uiHandler.obtainMessage();
+                matchedFriendMsg.what = 819;
                 // This is sent before the -2 message on the same handler, so the matched-friend
                 // broadcast always goes out before the screen finishes.
-                uiHandler.sendMessage(msg1);
+                uiHandler.sendMessage(matchedFriendMsg);
             }
 
             boolean hasMove = false;
@@ -1696,8 +1696,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
                 .setItems(getOptionNames(type),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String value2 = getOptionName(type, which);
-                            callback.onValueSelected(value2);
+                            callback.onValueSelected(getOptionName(type, which));
                         }
                     })
                 .show();
