@@ -245,7 +245,7 @@ public class AppInstallUtil {
 
     /** from Android 10 an app can no longer hide its launcher icon */
     public static boolean isDisguiseModeUnsupported(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= 29;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
     }
 
     /** this build, the private-number app, reports to the server as the number app */
