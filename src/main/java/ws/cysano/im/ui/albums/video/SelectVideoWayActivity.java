@@ -43,7 +43,7 @@ public class SelectVideoWayActivity extends BaseActivity implements
 
         // overridePendingTransition exists only from API level 5, so older releases keep the
         // default animation.
-        if (android.os.Build.VERSION.SDK_INT > 4) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT) {
             this.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
         }
     }
