@@ -28,8 +28,8 @@ public class GroupUpdateGuide extends BaseActivity{
 		Intent intent = getIntent();
 		final String from = intent.getStringExtra("from");
 		
-		Button mCloseBtn = (Button)this.findViewById(R.id.group_update_guide_close_button);
-		mCloseBtn.setOnClickListener(new OnClickListener() {
+		Button closeButton = (Button)this.findViewById(R.id.group_update_guide_close_button);
+		closeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -41,8 +41,7 @@ public class GroupUpdateGuide extends BaseActivity{
 					finishGuide();
 					GroupUpdateGuide.this.finish();
 				}else {
-					Intent intent = new Intent(GroupUpdateGuide.this, GroupActivity.class);
-					startActivity(intent);
+					startActivity(new Intent(GroupUpdateGuide.this, GroupActivity.class));
 					// The transition is set right after startActivity so that it applies to that
 					// switch.
 					finishGuide();
@@ -59,7 +58,7 @@ public class GroupUpdateGuide extends BaseActivity{
      */
     public final void finishGuide() {
         // Levels above 4 cover every level where overridePendingTransition exists.
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void overrideTransition(Activity activity,
                                                int enterAnim, int exitAnim) {
