@@ -47,8 +47,7 @@ public class PictureFileSync {
             path = path.replace(StoragePaths.cloudRoot, "");
 
             String fullPath = StoragePaths.localRoot + path;
-            boolean isFilExist = TelviVexUtil.fileExists(fullPath);
-            return isFilExist;
+            return TelviVexUtil.fileExists(fullPath);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,8 +104,7 @@ public class PictureFileSync {
     public final void uploadFolder(Context ctx, int category) {
         File parent = null;
         if (category == 6) {
-            String folderPath = StoragePaths.pictureDirPath;
-            parent = new File(folderPath);
+            parent = new File(StoragePaths.pictureDirPath);
         }
         ArrayList<String> paths = new ArrayList<String>();
         if (parent != null && parent.exists()) {
@@ -122,8 +120,7 @@ public class PictureFileSync {
                     if (userId >= 0) {
                         String cloudPath = StoragePaths.localRoot + f.getPath().replace(StoragePaths.cloudRoot, "");
                         File cloudFile = new File(cloudPath);
-                        String cloudDir = cloudFile.getParent();
-                        TelviVexUtil.ensureDirExists(cloudDir);
+                        TelviVexUtil.ensureDirExists(cloudFile.getParent());
                         int result = secureMedia.verifyFile(f.getAbsolutePath(), cloudPath, userId + "");
                         // The file is copied only when verifyFile returns 0. The path is still
                         // added to paths for any other result.
@@ -133,8 +130,7 @@ public class PictureFileSync {
                         // This key has localRoot removed, the same form scanLocalFiles looks up
                         // with findByCodeAndKey, so a file is matched only when both sides build
                         // the key with getRelativePath.
-                        String localPath = getRelativePath(cloudFile);
-                        paths.add(localPath);
+                        paths.add(getRelativePath(cloudFile));
                     }
                 }
             }
@@ -239,9 +235,8 @@ public class PictureFileSync {
         int slash = entry.remotePath.lastIndexOf("/");
         String fileName = entry.remotePath.substring(slash + 1);
         String cloudFilePath = "";
-        String metaStr = entry.metaJson;
         try {
-            JSONObject jsonObject = new JSONObject(metaStr);
+            JSONObject jsonObject = new JSONObject(entry.metaJson);
             jsonObject.getInt("authorId");
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,19 +250,19 @@ public class PictureFileSync {
     }
 
     public String buildMetaJson(int category, long userId) {
-        JSONObject obj = new JSONObject();
+        JSONObject meta = new JSONObject();
         try {
-            obj.put("authorId", userId);
+            meta.put("authorId", userId);
             // The type key is written only for category 6, and authorId is stored as a long.
             if (category == 6) {
-            obj.put("type", StorageConfig.zeroValue);
+            meta.put("type", StorageConfig.zeroValue);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("getPicMetaJsonAction", e.getMessage());
         }
-        return obj.toString();
+        return meta.toString();
     }
 
 }
