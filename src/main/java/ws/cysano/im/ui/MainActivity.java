@@ -259,12 +259,12 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
             } else if ("android.intent.action.DOWNLOAD_COMPLETE".endsWith(action)) {//自动更新在下载完成
                 Logger.logInfo("MainActivity", "Receive DownloadManager complete");
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-                long id2 = PreferenceStore.getLong2("download_apk_id", context);
-                if (id == id2) {//检测id是否正确
-                    Logger.logInfo("MainActivity", " DownloadManager broadcase id = " + id + ", in sp id2 = " + id2);
+                long savedId = PreferenceStore.getLong2("download_apk_id", context);
+                if (id == savedId) {//检测id是否正确
+                    Logger.logInfo("MainActivity", " DownloadManager broadcase id = " + id + ", in sp id2 = " + savedId);
                     DownloadManager downloadManager = (DownloadManager) MainActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(id2);
+                    query.setFilterById(savedId);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -804,7 +804,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 startActivity(intent);
                 UserSession.getInstance().isLoaded = false;
-            } catch (Throwable localThrowable) {
+            } catch (Throwable e) {
 
             }
         } else {
@@ -994,8 +994,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
             if (toContacts) {
                 if (myAccount) {
                     tabIndex = 4;
-                    Intent accountIntent = new Intent(this, MyAccountActivity.class);
-                    startActivity(accountIntent);
+                    startActivity(new Intent(this, MyAccountActivity.class));
                 } else {
                     tabIndex = 2;
                 }
@@ -1028,9 +1027,9 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
         boolean isHideTestMode = PreferenceStore.getFlag("hideTestMode", this);
         boolean isCallLaunched = PreferenceStore.getFlag("callLaunched", this);
         if (isHideTestMode && isCallLaunched) {
-            Intent intent0 = new Intent(this, HideSetActivity.class);
-            intent0.putExtra("isSetted", true);
-            startActivity(intent0);
+            Intent hideSetIntent = new Intent(this, HideSetActivity.class);
+            hideSetIntent.putExtra("isSetted", true);
+            startActivity(hideSetIntent);
         }
 
         registerSuperPasswordFilter();
@@ -1057,8 +1056,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                     }
                 }
             } else {
-                int resultCode_low = requestCode & 0x0000ffff;
-                handleOtherActivityResult(resultCode_low, resultCode, data);
+                handleOtherActivityResult(requestCode & 0x0000ffff, resultCode, data);
             }
         }
     }
@@ -1437,8 +1435,7 @@ public class MainActivity extends BaseMainActivity implements android.view.View.
                 messageDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(MainActivity.this, NewConfirmEmailActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(MainActivity.this, NewConfirmEmailActivity.class));
                         AnalyticsReporter.sendLogEvent(MainActivity.this, "bind email", "继续绑定邮箱－确定", null, 0L);
                     }
                 });
