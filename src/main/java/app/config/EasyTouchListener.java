@@ -164,10 +164,10 @@ public class EasyTouchListener implements View.OnTouchListener{
             long detaTime = mDownTime - lastMultiClickTime;
 
             if (multiClickCount >= 3 && detaTime < 2000) {
-                Message msg3ferrari = mHandler.obtainMessage();
-                msg3ferrari.arg1 = multiClickCount;
-                msg3ferrari.what = EasyTouchListener.HandlerMessageBox.EASY_TOUCH_MULTI_CLICK;
-                mHandler.sendMessage(msg3ferrari);
+                Message msg = mHandler.obtainMessage();
+                msg.arg1 = multiClickCount;
+                msg.what = EasyTouchListener.HandlerMessageBox.EASY_TOUCH_MULTI_CLICK;
+                mHandler.sendMessage(msg);
                 lastMultiClickTime = 0;
                 mHandler.removeCallbacks(clickthread);
             } else if (detaTime >= 2000) {
