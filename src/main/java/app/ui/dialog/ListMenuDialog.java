@@ -115,7 +115,7 @@ public class ListMenuDialog extends Dialog implements AdapterView.OnItemClickLis
         this.setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 clickCount++;
                 if (clickCount > 1 && event.getAction() == KeyEvent.ACTION_UP) {
                     ListMenuDialog.this.cancel();
