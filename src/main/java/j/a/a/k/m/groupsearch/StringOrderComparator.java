@@ -5,9 +5,9 @@ import java.util.Comparator;
 public class StringOrderComparator implements Comparator<String >{
 
 	@Override
-	public int compare(String str1, String str2) {
+	public int compare(String lhs, String rhs) {
 		// Natural String order. A null argument throws NullPointerException.
-		return str1.compareTo(str2);
+		return lhs.compareTo(rhs);
 	}
 
 }
