@@ -77,10 +77,10 @@ public class ChooseContactsActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When the add-friend guide returns OK, this screen also reports OK. It opens the
         // friend-request guide only if guide contacts exist, and closes in either case.
-        if ((arg0 == 0) && (arg1 == RESULT_OK)) {
+        if ((requestCode == 0) && (resultCode == RESULT_OK)) {
             setResult(RESULT_OK);
             ArrayList<MessageRecord> friendReqs = GuideManager.getGuideContacts();
             if (friendReqs != null && friendReqs.size() > 0) {
@@ -90,7 +90,7 @@ public class ChooseContactsActivity extends BaseActivity implements View.OnClick
             }
             finish();
         }
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
