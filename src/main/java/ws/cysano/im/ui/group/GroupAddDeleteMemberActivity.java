@@ -230,8 +230,8 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements OnClic
 		searchEditText.addTextChangedListener(searchTextWatcher);
 		memberListView.setOnScrollListener(new OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				if (OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
 					View v = getCurrentFocus();
 					if (v != null)
 						v.clearFocus();
