@@ -531,7 +531,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     private BroadcastReceiver gpsHintReceiver = new BroadcastReceiver() {
         @SuppressWarnings("unchecked")
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("ws.cysano.im.model.constant.GET.SECURE_QUESTION_GPS_HINT".equals(intent.getAction())) {
                 // Every response with this action dismisses the loading dialog, whatever its
                 // errCode. A missing errCode reads as -1 and falls to default.
@@ -557,10 +557,10 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         // geofence screen.
                         if (SuperPasswordHelper.isSuperPasswordSet()
                                 || getSettings(ReSetSuperPasswordFirstActivity.this).isMuted) {
-                            Intent intent1 = new Intent(ReSetSuperPasswordFirstActivity.this, ReSetSuperPasswordSecondActivity.class);
+                            Intent questionsIntent = new Intent(ReSetSuperPasswordFirstActivity.this, ReSetSuperPasswordSecondActivity.class);
                             // Both follow-up screens use request code 2, which onActivityResult
                             // treats as completion.
-                            startActivityForResult(intent1, 2);
+                            startActivityForResult(questionsIntent, 2);
                             AnalyticsReporter.sendLogEvent(ReSetSuperPasswordFirstActivity.this, "bind email", "忘记密码_验证安全问题成功", null, 0);
 
                         } else {
