@@ -16,8 +16,8 @@ public class SettingTable {
      * Only the exact, case-sensitive "true" gives true; a missing key ("") gives false.
      */
     public static boolean getBooleanSetting(String name, String externalDBname) {
-        String str = getSetting(name, externalDBname);
-        return str.equals("true") ? true : false;
+        String value = getSetting(name, externalDBname);
+        return value.equals("true") ? true : false;
     }
 
     /**
@@ -25,10 +25,10 @@ public class SettingTable {
      * key.
      */
     public static int getIntSetting(String name, String externalDBname) {
-        String str = getSetting(name, externalDBname);
+        String value = getSetting(name, externalDBname);
         int val = 0;
         try {
-            val = Integer.parseInt(str);
+            val = Integer.parseInt(value);
 
         } catch (Exception e) {
         }
@@ -36,10 +36,10 @@ public class SettingTable {
     }
 
     public static long getLongSetting(String name, String externalDBname) {
-        String str = getSetting(name, externalDBname);
+        String value = getSetting(name, externalDBname);
         long val = 0;
         try {
-            val = Long.parseLong(str);
+            val = Long.parseLong(value);
         } catch (Exception e) {
         }
         return val;
