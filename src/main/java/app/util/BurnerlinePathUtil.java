@@ -54,12 +54,12 @@ public class BurnerlinePathUtil {
      * "a/b.jpg". A path ending in the segment gives "", and a path without it gives null.
      */
     public static String extractBurnerlinePath(String path) {
-        String str = new StringBuffer(File.separator).append("burnerline").append(File.separator).toString();
-        int index = path.indexOf(str);
+        String segment = new StringBuffer(File.separator).append("burnerline").append(File.separator).toString();
+        int index = path.indexOf(segment);
         if (-1 != index) {
-            int res = index + str.length();
-            if (res >= 0 && res <= path.length()) {
-                return path.substring(res);
+            int start = index + segment.length();
+            if (start >= 0 && start <= path.length()) {
+                return path.substring(start);
             }
         }
         return null;
