@@ -82,11 +82,11 @@ public class Md5Hasher {
 	}
 	
 	public final String bytesToDecimalString(byte[] data) {
-		StringBuffer str = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i++) {
-			str.append(data[i]);
+			sb.append(data[i]);
 		}
-		return str.toString();
+		return sb.toString();
 	} 
 
 }
