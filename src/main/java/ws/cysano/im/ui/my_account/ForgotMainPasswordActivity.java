@@ -208,15 +208,15 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                     case 0:
 
                         AesStringCodec mAesCodecMain = new AesStringCodec();
-                        Intent intent_step2 = new Intent(ForgotMainPasswordActivity.this, ForgotMainPasswordStep2Activity.class);
+                        Intent step2Intent = new Intent(ForgotMainPasswordActivity.this, ForgotMainPasswordStep2Activity.class);
                         String hint = KexinUserTable.getMainHint(ForgotMainPasswordActivity.this);
 
                         byte[] md5_superpwd = mAesCodecMain.decryptBase64Aes(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)), hint);
                         UserSession.getInstance().mainKey = md5_superpwd;
 
-                        intent_step2.putExtra("from", fromSource);
+                        step2Intent.putExtra("from", fromSource);
 
-                        startActivityForResult(intent_step2, 0);
+                        startActivityForResult(step2Intent, 0);
                         break;
 
                     default:
@@ -263,8 +263,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.forgot_super_password_textview:
-                    Intent intent = new Intent(ForgotMainPasswordActivity.this, ReSetSuperPasswordFirstActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(new Intent(ForgotMainPasswordActivity.this, ReSetSuperPasswordFirstActivity.class), 1);
                     break;
                 default:
                     break;
@@ -338,13 +337,13 @@ public class ForgotMainPasswordActivity extends BaseActivity {
      */
     private void pingAndConnect() {
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond ret = clientInstance.Ping(12000);
-        int errorCode = ret.errorCode;
+        PingRespond pingRespond = clientInstance.Ping(12000);
+        int errorCode = pingRespond.errorCode;
 
         if (errorCode == 0) {
             //check success
             UserSession.getInstance().isSecondaryNumber = 1;
-            clientInstance.Connect(ret.bestServerPing, ret.nPort);
+            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
         } else if (errorCode == -1 || errorCode == -2) {
             //check failed
             onConnectFailure();
@@ -429,10 +428,10 @@ public class ForgotMainPasswordActivity extends BaseActivity {
     private void retryConnect() {
         progressDialog.show();
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond ret = backupClientInstance.Ping(10000);
-        int errcode = ret.errorCode;
+        PingRespond pingRespond = backupClientInstance.Ping(10000);
+        int errcode = pingRespond.errorCode;
         if (errcode == 0) {
-            backupClientInstance.Connect(ret.bestServerPing, ret.nPort);
+            backupClientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
             UserSession.getInstance().isSecondaryNumber = 1;
         } else if (errcode == -1 || errcode == -2) {
             UserSession.getInstance().isSecondaryNumber = 0;
