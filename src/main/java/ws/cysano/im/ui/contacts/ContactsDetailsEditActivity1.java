@@ -645,8 +645,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements View.O
     public final String[] getOptionNames(int type) {
         IdNameRegistry publicNames = typeOptions.get(type);
         List<String> options = publicNames.getNames();
-        String[] optionArray = options.toArray(new String[0]);
-        return optionArray;
+        return options.toArray(new String[0]);
     }
 
     /**
