@@ -506,8 +506,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
 		// returned, and no invite request or record is made.
 		if (AppInstallUtil.isSafeTexPackage(context)) {
 			// SafeTeX用的是google play
-			String safeTexURL = "https://play.google.com/store/apps/details?id=ws.cysano.safetex";
-			return safeTexURL;
+			return "https://play.google.com/store/apps/details?id=ws.cysano.safetex";
 		}
 
 		long nInviteId;
