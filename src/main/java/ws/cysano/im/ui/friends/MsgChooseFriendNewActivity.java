@@ -348,8 +348,7 @@ public class MsgChooseFriendNewActivity extends BaseActivity implements QualityC
             dialog.setNegativeButton(R.string.Key_6331_get_now, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(MsgChooseFriendNewActivity.this, PrivateSelectPhoneNumberActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(MsgChooseFriendNewActivity.this, PrivateSelectPhoneNumberActivity.class));
                 }
 
             });
