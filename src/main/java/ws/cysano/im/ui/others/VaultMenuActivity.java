@@ -217,8 +217,7 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 String address = new ChannelAddressReader().getRateAddress(this, packName);
                 // An empty address means there is no rating link, and the tap does nothing.
                 if (!"".equals(address)) {
-                    Uri uri = Uri.parse(address);
-                    intent = new Intent("android.intent.action.VIEW", uri);
+                    intent = new Intent("android.intent.action.VIEW", Uri.parse(address));
                     startActivity(intent);
 
                 }
