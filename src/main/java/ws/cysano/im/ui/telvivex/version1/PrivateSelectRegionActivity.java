@@ -677,15 +677,14 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements
 					if (!TextUtil.isEmpty(text) && 3 <= text.length()
 							&& TelviVexUtil.isNumeric(text.substring(0, 3))) {
 						int tempSelection = Selection.getSelectionEnd(ed);
-						String str = ed.toString().substring(0, 3);
-						PrivateSelectRegionActivity.this.codeEdit.setText(str);
-						Editable temp = PrivateSelectRegionActivity.this.codeEdit
+						PrivateSelectRegionActivity.this.codeEdit.setText(ed.toString().substring(0, 3));
+						Editable trimmedText = PrivateSelectRegionActivity.this.codeEdit
 								.getText();
 
-						int selectionEnd = temp.length();
+						int selectionEnd = trimmedText.length();
 						if (tempSelection > selectionEnd)
 							tempSelection = selectionEnd;
-						Selection.setSelection(temp, tempSelection);
+						Selection.setSelection(trimmedText, tempSelection);
 						return;
 					}
 				}
