@@ -352,14 +352,14 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
         country = PhoneCallUtil.detectSimCountry(SetupActivity.this);
         if (country != null) {
             StringBuilder mBuilder = new StringBuilder();
-            String country_temp = null;
+            String countryName = null;
             if ("CN".equalsIgnoreCase(getResources().getConfiguration().locale.getCountry())) {
-                country_temp = country.chineseName;
+                countryName = country.chineseName;
             } else {
-                country_temp = country.englishName;
+                countryName = country.englishName;
             }
 
-            countryCodeText.setText(mBuilder.append(country_temp).append("(+").append(country.phoneCode).append(")"));
+            countryCodeText.setText(mBuilder.append(countryName).append("(+").append(country.phoneCode).append(")"));
         }
     }
 
@@ -711,14 +711,14 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
 
     private void readPhoneInput() {
         formatPhoneNum = phoneEditText.getText().toString().trim();
-        StringBuffer temp = new StringBuffer();
+        StringBuffer digits = new StringBuffer();
         for (int i = 0; i < formatPhoneNum.length(); i++) {
             char c = formatPhoneNum.charAt(i);
             if (Character.isDigit(c)) {
-                temp.append(c);
+                digits.append(c);
             }
         }
-        phoneNum = temp.toString();
+        phoneNum = digits.toString();
     }
 
     // Stored registration count of the number at the given index
@@ -905,13 +905,13 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
                 country = (Country) data.getSerializableExtra("country");
                 if (country != null) {
                     StringBuilder eBuilder = new StringBuilder();
-                    String country_temp = null;
+                    String countryName = null;
                     if ("CN".equalsIgnoreCase(getResources().getConfiguration().locale.getCountry())) {
-                        country_temp = country.chineseName;
+                        countryName = country.chineseName;
                     } else {
-                        country_temp = country.englishName;
+                        countryName = country.englishName;
                     }
-                    eBuilder.append(country_temp).append("(+").append(country.phoneCode).append(")");
+                    eBuilder.append(countryName).append("(+").append(country.phoneCode).append(")");
                     countryCodeText.setText(eBuilder);
                     phoneEditText.setText("");
                 }
