@@ -144,11 +144,11 @@ public class ContactSelectAdapter extends BaseAdapter implements AbsListView.OnS
      * rebuild the map.
      */
     public boolean isChecked(ContactItem contactItem) {
-        Boolean b = checkedByIdMap.get(contactItem.contactId);
-        if (b == null) {
+        Boolean checked = checkedByIdMap.get(contactItem.contactId);
+        if (checked == null) {
             return false;
         } else {
-            return b.booleanValue();
+            return checked.booleanValue();
         }
     }
     
@@ -276,11 +276,11 @@ public class ContactSelectAdapter extends BaseAdapter implements AbsListView.OnS
 
         @Override
         public void onClick(View v) {
-            ImageView cb = (ImageView) v.findViewById(R.id.select_contacts_item_select_checkbox);
-            ContactItem contactItem = (ContactItem) cb.getTag();
-            boolean b = !isChecked(contactItem);
-            checkedByIdMap.put(contactItem.contactId, b);
-            setCheckBackground(cb, b);
+            ImageView checkIcon = (ImageView) v.findViewById(R.id.select_contacts_item_select_checkbox);
+            ContactItem contactItem = (ContactItem) checkIcon.getTag();
+            boolean checked = !isChecked(contactItem);
+            checkedByIdMap.put(contactItem.contactId, checked);
+            setCheckBackground(checkIcon, checked);
         }
     };
 
