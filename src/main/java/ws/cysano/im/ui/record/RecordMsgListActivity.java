@@ -53,9 +53,9 @@ public class RecordMsgListActivity extends BaseActivity implements
 			// arg1 must be a valid index into records as they stand when the message is handled.
 			case 203: {
 				dismissLoadingFromHandler(RecordMsgListActivity.this);
-				int postion = msg.arg1;
+				int position = msg.arg1;
 				RecordData recordData = (RecordData) getRecords(
-						RecordMsgListActivity.this).get(postion);
+						RecordMsgListActivity.this).get(position);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("recordData", recordData);
