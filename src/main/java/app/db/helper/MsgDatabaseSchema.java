@@ -23,7 +23,7 @@ public class MsgDatabaseSchema {
 			"FIELD112" };
 
 	// Appends every name in fieldNames as a text column and closes the column list.
-	public static void appendTextFields(StringBuffer paramStringBuffer) {
+	public static void appendTextFields(StringBuffer sql) {
 		// Every name but the last gets " text,", and the last one closes the list with " text) ".
 		// The caller must therefore already have added a trailing comma after its own columns.
 		// With the 13 names here, this adds 12 columns ending in commas and then "FIELD112 text)
@@ -32,402 +32,402 @@ public class MsgDatabaseSchema {
 			// fieldNames must hold at least one name. With an empty array, the last-index read
 			// below would be fieldNames[-1] and throw.
 			if (i >= fieldNames.length - 1) {
-				paramStringBuffer.append(fieldNames[(-1 + fieldNames.length)]);
-				paramStringBuffer.append(" text) ");
+				sql.append(fieldNames[(-1 + fieldNames.length)]);
+				sql.append(" text) ");
 				return;
 			}
-			paramStringBuffer.append(fieldNames[i]);
-			paramStringBuffer.append(" text,");
+			sql.append(fieldNames[i]);
+			sql.append(" text,");
 		}
 	}
 
-	public static void closeCursor(SQLiteDatabase paramSQLiteDatabase,
-			Cursor paramCursor) {
-		if (paramCursor != null)
-			paramCursor.close();
+	public static void closeCursor(SQLiteDatabase db,
+			Cursor cursor) {
+		if (cursor != null)
+			cursor.close();
 	}
 
-	public static void createAesKeyTable(SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
+	public static void createAesKeyTable(SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
 		// "if not exists" makes each create method a no-op on an existing table: calling it again
 		// keeps the data and also leaves an older column layout as it was.
-		localStringBuffer.append("create table if not exists aeskeytable");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("AESKey_field1");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("AESKey_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("AESKey_field3");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("AESKey_field4");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("AESKey_field5");
+		sql.append("create table if not exists aeskeytable");
+		sql.append(" (");
+		sql.append("AESKey_field1");
+		sql.append(" integer,");
+		sql.append("AESKey_field2");
+		sql.append(" integer,");
+		sql.append("AESKey_field3");
+		sql.append(" text,");
+		sql.append("AESKey_field4");
+		sql.append(" integer,");
+		sql.append("AESKey_field5");
 		// Rows inserted without AESKey_field5 get -1 rather than NULL. The '' defaults below
 		// likewise give empty text instead of NULL, while columns without a default stay NULL.
-		localStringBuffer.append(" integer default -1 ,");
-		localStringBuffer.append("AESKey_field6");
-		localStringBuffer.append(" double precision ,");
-		localStringBuffer.append("AESKey_field7");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("AESKey_field8");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("AESKey_field9");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("AESKey_field10");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("AESKey_field11");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("AESKey_field12");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("AESKey_field13");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("AESKey_field14");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("AESKey_field15");
-		localStringBuffer.append(" text default '' )");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append(" integer default -1 ,");
+		sql.append("AESKey_field6");
+		sql.append(" double precision ,");
+		sql.append("AESKey_field7");
+		sql.append(" integer default 0,");
+		sql.append("AESKey_field8");
+		sql.append(" integer default 0,");
+		sql.append("AESKey_field9");
+		sql.append(" integer default 0,");
+		sql.append("AESKey_field10");
+		sql.append(" integer default 0,");
+		sql.append("AESKey_field11");
+		sql.append(" text default '' ,");
+		sql.append("AESKey_field12");
+		sql.append(" text default '' ,");
+		sql.append("AESKey_field13");
+		sql.append(" text default '' ,");
+		sql.append("AESKey_field14");
+		sql.append(" text default '' ,");
+		sql.append("AESKey_field15");
+		sql.append(" text default '' )");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createAesKeyTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
 	public static void createCircleMemberTable(
-			SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
+			SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
 		// This table has no primary key, so identical rows are all accepted.
-		localStringBuffer.append("create table if not exists circledata");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("Cirdata_field1");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirdata_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirdata_field3");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirdata_field4");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirdata_field5");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirdata_field6");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirdata_field7");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirdata_field8");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirdata_field9");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirdata_field10");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirdata_field11");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirdata_field12");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirdata_field13");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirdata_field14");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirdata_field15");
-		localStringBuffer.append(" text)");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append("create table if not exists circledata");
+		sql.append(" (");
+		sql.append("Cirdata_field1");
+		sql.append(" integer,");
+		sql.append("Cirdata_field2");
+		sql.append(" integer,");
+		sql.append("Cirdata_field3");
+		sql.append(" integer,");
+		sql.append("Cirdata_field4");
+		sql.append(" integer,");
+		sql.append("Cirdata_field5");
+		sql.append(" integer,");
+		sql.append("Cirdata_field6");
+		sql.append(" integer default 0,");
+		sql.append("Cirdata_field7");
+		sql.append(" integer default 0,");
+		sql.append("Cirdata_field8");
+		sql.append(" integer default 0,");
+		sql.append("Cirdata_field9");
+		sql.append(" integer default 0,");
+		sql.append("Cirdata_field10");
+		sql.append(" integer default 0,");
+		sql.append("Cirdata_field11");
+		sql.append(" text,");
+		sql.append("Cirdata_field12");
+		sql.append(" text,");
+		sql.append("Cirdata_field13");
+		sql.append(" text,");
+		sql.append("Cirdata_field14");
+		sql.append(" text,");
+		sql.append("Cirdata_field15");
+		sql.append(" text)");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createCircleMemberTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
-	public static void createCircleTable(SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("create table if not exists circlelist");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("Cirlist_field1");
+	public static void createCircleTable(SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
+		sql.append("create table if not exists circlelist");
+		sql.append(" (");
+		sql.append("Cirlist_field1");
 		// Cirlist_field1 is the rowid in the same way, so a duplicate value fails to insert.
-		localStringBuffer.append(" integer primary key,");
-		localStringBuffer.append("Cirlist_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirlist_field3");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirlist_field4");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirlist_field5");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Cirlist_field6");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirlist_field7");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirlist_field8");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirlist_field9");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirlist_field10");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Cirlist_field11");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirlist_field12");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirlist_field13");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirlist_field14");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Cirlist_field15");
-		localStringBuffer.append(" text)");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append(" integer primary key,");
+		sql.append("Cirlist_field2");
+		sql.append(" integer,");
+		sql.append("Cirlist_field3");
+		sql.append(" text,");
+		sql.append("Cirlist_field4");
+		sql.append(" integer,");
+		sql.append("Cirlist_field5");
+		sql.append(" integer,");
+		sql.append("Cirlist_field6");
+		sql.append(" integer default 0,");
+		sql.append("Cirlist_field7");
+		sql.append(" integer default 0,");
+		sql.append("Cirlist_field8");
+		sql.append(" integer default 0,");
+		sql.append("Cirlist_field9");
+		sql.append(" integer default 0,");
+		sql.append("Cirlist_field10");
+		sql.append(" integer default 0,");
+		sql.append("Cirlist_field11");
+		sql.append(" text,");
+		sql.append("Cirlist_field12");
+		sql.append(" text,");
+		sql.append("Cirlist_field13");
+		sql.append(" text,");
+		sql.append("Cirlist_field14");
+		sql.append(" text,");
+		sql.append("Cirlist_field15");
+		sql.append(" text)");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createCircleTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
 	public static void createChatMemberTable(
-			SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
+			SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
 		// This table has no primary key, so identical rows are all accepted.
-		localStringBuffer.append("create table if not exists chatmember");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("CHAT_field1");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field3");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field4");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field5");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field6");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field7");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("CHAT_field8");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("CHAT_field9");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field10");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("CHAT_field11");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("CHAT_field12");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("CHAT_field13");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("CHAT_field14");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("CHAT_field15");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("CHAT_field16");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("CHAT_field17");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("CHAT_field18");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("CHAT_field19");
-		localStringBuffer.append(" text default '' ,");
-		localStringBuffer.append("CHAT_field20");
-		localStringBuffer.append(" text default '' )");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append("create table if not exists chatmember");
+		sql.append(" (");
+		sql.append("CHAT_field1");
+		sql.append(" integer,");
+		sql.append("CHAT_field2");
+		sql.append(" integer,");
+		sql.append("CHAT_field3");
+		sql.append(" integer,");
+		sql.append("CHAT_field4");
+		sql.append(" integer,");
+		sql.append("CHAT_field5");
+		sql.append(" integer,");
+		sql.append("CHAT_field6");
+		sql.append(" integer,");
+		sql.append("CHAT_field7");
+		sql.append(" text,");
+		sql.append("CHAT_field8");
+		sql.append(" text,");
+		sql.append("CHAT_field9");
+		sql.append(" integer,");
+		sql.append("CHAT_field10");
+		sql.append(" integer,");
+		sql.append("CHAT_field11");
+		sql.append(" integer default 0 ,");
+		sql.append("CHAT_field12");
+		sql.append(" integer default 0 ,");
+		sql.append("CHAT_field13");
+		sql.append(" integer default 0 ,");
+		sql.append("CHAT_field14");
+		sql.append(" integer default 0 ,");
+		sql.append("CHAT_field15");
+		sql.append(" integer default 0 ,");
+		sql.append("CHAT_field16");
+		sql.append(" text default '' ,");
+		sql.append("CHAT_field17");
+		sql.append(" text default '' ,");
+		sql.append("CHAT_field18");
+		sql.append(" text default '' ,");
+		sql.append("CHAT_field19");
+		sql.append(" text default '' ,");
+		sql.append("CHAT_field20");
+		sql.append(" text default '' )");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createMsgSessionTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
-	public static void createFriendTable(SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("create table if not exists friend");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("Friend_field1");
+	public static void createFriendTable(SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
+		sql.append("create table if not exists friend");
+		sql.append(" (");
+		sql.append("Friend_field1");
 		// As an integer primary key, Friend_field1 is the rowid: inserting null assigns the next
 		// free number, and inserting an existing value fails.
-		localStringBuffer.append(" integer primary key,");
-		localStringBuffer.append("Friend_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field3");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Friend_field4");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Friend_field5");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Friend_field6");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field7");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Friend_field8");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field9");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field10");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field11");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Friend_field12");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Friend_field13");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Friend_field14");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Friend_field15");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Friend_field16");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Friend_field17");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Friend_field18");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field19");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field20");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field21");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field22");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field23");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field24");
-		localStringBuffer.append(" text default '',");
-		localStringBuffer.append("Friend_field25");
-		localStringBuffer.append(" text default '') ");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append(" integer primary key,");
+		sql.append("Friend_field2");
+		sql.append(" integer,");
+		sql.append("Friend_field3");
+		sql.append(" text,");
+		sql.append("Friend_field4");
+		sql.append(" text,");
+		sql.append("Friend_field5");
+		sql.append(" text,");
+		sql.append("Friend_field6");
+		sql.append(" integer,");
+		sql.append("Friend_field7");
+		sql.append(" text,");
+		sql.append("Friend_field8");
+		sql.append(" integer,");
+		sql.append("Friend_field9");
+		sql.append(" integer,");
+		sql.append("Friend_field10");
+		sql.append(" integer,");
+		sql.append("Friend_field11");
+		sql.append(" integer,");
+		sql.append("Friend_field12");
+		sql.append(" text,");
+		sql.append("Friend_field13");
+		sql.append(" integer default 0,");
+		sql.append("Friend_field14");
+		sql.append(" integer default 0,");
+		sql.append("Friend_field15");
+		sql.append(" integer default 0,");
+		sql.append("Friend_field16");
+		sql.append(" integer default 0,");
+		sql.append("Friend_field17");
+		sql.append(" integer default 0,");
+		sql.append("Friend_field18");
+		sql.append(" text default '',");
+		sql.append("Friend_field19");
+		sql.append(" text default '',");
+		sql.append("Friend_field20");
+		sql.append(" text default '',");
+		sql.append("Friend_field21");
+		sql.append(" text default '',");
+		sql.append("Friend_field22");
+		sql.append(" text default '',");
+		sql.append("Friend_field23");
+		sql.append(" text default '',");
+		sql.append("Friend_field24");
+		sql.append(" text default '',");
+		sql.append("Friend_field25");
+		sql.append(" text default '') ");
+		db.execSQL(sql.toString());
 		Logger.logInfo("createFriendTable", "createFriendTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
 	/**
 	 * Only delegates. Because the statement uses "if not exists", calling this on a database that
 	 * already has the friend table changes nothing.
 	 */
-	public static void ensureFriendTable(SQLiteDatabase paramSQLiteDatabase) {
-		createFriendTable(paramSQLiteDatabase);
+	public static void ensureFriendTable(SQLiteDatabase db) {
+		createFriendTable(db);
 	}
 
-	public static void createMsgBclTable(SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("create table if not exists msg_bcl");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("BCL_I_ID");
+	public static void createMsgBclTable(SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
+		sql.append("create table if not exists msg_bcl");
+		sql.append(" (");
+		sql.append("BCL_I_ID");
 		// With autoincrement, BCL_I_ID never reuses the id of a deleted row; each new id is larger
 		// than any id this table has used.
-		localStringBuffer.append(" integer primary key autoincrement,");
-		localStringBuffer.append("BCL_T_LOCAL_PATH");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("BCL_T_CLOUD_PATH");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("BCL_L_SIZE");
+		sql.append(" integer primary key autoincrement,");
+		sql.append("BCL_T_LOCAL_PATH");
+		sql.append(" text,");
+		sql.append("BCL_T_CLOUD_PATH");
+		sql.append(" text,");
+		sql.append("BCL_L_SIZE");
 		// SQLite has no long type. Under its affinity rules this name gives the column NUMERIC
 		// affinity, while "double" below gives REAL.
-		localStringBuffer.append(" long,");
-		localStringBuffer.append("BCL_I_STATUS");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("BCL_I_OFFSET");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("BCL_T_VERSION");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("BCL_T_MODULE");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("BCL_I_DELETED");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("BCL_I_DOWNLOADED");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("BCL_T_METADATA");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("BCL_F_TIMESTAMP");
-		localStringBuffer.append(" double,");
-		localStringBuffer.append("BCL_T_UPLOADID");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("BCL_I_FIELD1");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("BCL_I_FIELD2");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("BCL_I_FIELD3");
-		localStringBuffer.append(" integer default 0 ,");
-		localStringBuffer.append("BCL_T_FIELD4");
-		localStringBuffer.append(" text ,");
-		localStringBuffer.append("BCL_T_FIELD5");
-		localStringBuffer.append(" text ,");
-		localStringBuffer.append("BCL_T_FIELD6");
-		localStringBuffer.append(" text )");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append(" long,");
+		sql.append("BCL_I_STATUS");
+		sql.append(" integer,");
+		sql.append("BCL_I_OFFSET");
+		sql.append(" integer,");
+		sql.append("BCL_T_VERSION");
+		sql.append(" text,");
+		sql.append("BCL_T_MODULE");
+		sql.append(" integer,");
+		sql.append("BCL_I_DELETED");
+		sql.append(" integer,");
+		sql.append("BCL_I_DOWNLOADED");
+		sql.append(" integer,");
+		sql.append("BCL_T_METADATA");
+		sql.append(" text,");
+		sql.append("BCL_F_TIMESTAMP");
+		sql.append(" double,");
+		sql.append("BCL_T_UPLOADID");
+		sql.append(" text,");
+		sql.append("BCL_I_FIELD1");
+		sql.append(" integer default 0 ,");
+		sql.append("BCL_I_FIELD2");
+		sql.append(" integer default 0 ,");
+		sql.append("BCL_I_FIELD3");
+		sql.append(" integer default 0 ,");
+		sql.append("BCL_T_FIELD4");
+		sql.append(" text ,");
+		sql.append("BCL_T_FIELD5");
+		sql.append(" text ,");
+		sql.append("BCL_T_FIELD6");
+		sql.append(" text )");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createMsgBCLTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
-	public static void createMsgBtlTable(SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("create table if not exists msg_btl");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("FIELD1");
-		localStringBuffer.append(" integer primary key autoincrement,");
-		localStringBuffer.append("FIELD2");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("FIELD3");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("FIELD4");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("FIELD5");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("FIELD6");
-		localStringBuffer.append(" long,");
-		localStringBuffer.append("FIELD7");
-		localStringBuffer.append(" double,");
-		localStringBuffer.append("FIELD8");
-		localStringBuffer.append(" double,");
-		localStringBuffer.append("FIELD9");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("FIELD10");
-		localStringBuffer.append(" text,");
+	public static void createMsgBtlTable(SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
+		sql.append("create table if not exists msg_btl");
+		sql.append(" (");
+		sql.append("FIELD1");
+		sql.append(" integer primary key autoincrement,");
+		sql.append("FIELD2");
+		sql.append(" text,");
+		sql.append("FIELD3");
+		sql.append(" text,");
+		sql.append("FIELD4");
+		sql.append(" text,");
+		sql.append("FIELD5");
+		sql.append(" integer,");
+		sql.append("FIELD6");
+		sql.append(" long,");
+		sql.append("FIELD7");
+		sql.append(" double,");
+		sql.append("FIELD8");
+		sql.append(" double,");
+		sql.append("FIELD9");
+		sql.append(" integer,");
+		sql.append("FIELD10");
+		sql.append(" text,");
 		// The comma after FIELD10 is required because appendTextFields starts straight with the
 		// next column and adds the closing parenthesis itself.
-		appendTextFields(localStringBuffer);
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		appendTextFields(sql);
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createMsgBTLTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
 	public static void createTempCircleTable(
-			SQLiteDatabase paramSQLiteDatabase) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("create table if not exists chattempcircle");
-		localStringBuffer.append(" (");
-		localStringBuffer.append("Tmpcir_field1");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field2");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field3");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field4");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field5");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field6");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field7");
-		localStringBuffer.append(" integer,");
-		localStringBuffer.append("Tmpcir_field8");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field9");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field10");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field11");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field12");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field13");
-		localStringBuffer.append(" integer default 0,");
-		localStringBuffer.append("Tmpcir_field14");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field15");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field16");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field17");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field18");
-		localStringBuffer.append(" text,");
-		localStringBuffer.append("Tmpcir_field19");
-		localStringBuffer.append(" text,");
+			SQLiteDatabase db) {
+		StringBuffer sql = new StringBuffer();
+		sql.append("create table if not exists chattempcircle");
+		sql.append(" (");
+		sql.append("Tmpcir_field1");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field2");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field3");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field4");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field5");
+		sql.append(" text,");
+		sql.append("Tmpcir_field6");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field7");
+		sql.append(" integer,");
+		sql.append("Tmpcir_field8");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field9");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field10");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field11");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field12");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field13");
+		sql.append(" integer default 0,");
+		sql.append("Tmpcir_field14");
+		sql.append(" text,");
+		sql.append("Tmpcir_field15");
+		sql.append(" text,");
+		sql.append("Tmpcir_field16");
+		sql.append(" text,");
+		sql.append("Tmpcir_field17");
+		sql.append(" text,");
+		sql.append("Tmpcir_field18");
+		sql.append(" text,");
+		sql.append("Tmpcir_field19");
+		sql.append(" text,");
 		// The last column keeps its trailing comma because this table constraint follows it. The
 		// pair Tmpcir_field1 and Tmpcir_field3 must be unique together: a second row with the same
 		// pair fails to insert, while either value alone may repeat.
-		localStringBuffer.append("primary key(");
-		localStringBuffer.append("Tmpcir_field1");
-		localStringBuffer.append(",");
-		localStringBuffer.append("Tmpcir_field3");
-		localStringBuffer.append("))");
-		paramSQLiteDatabase.execSQL(localStringBuffer.toString());
+		sql.append("primary key(");
+		sql.append("Tmpcir_field1");
+		sql.append(",");
+		sql.append("Tmpcir_field3");
+		sql.append("))");
+		db.execSQL(sql.toString());
 		Logger.logInfo("MsgDatabaseManager", "createTempCircleTable:"
-				+ localStringBuffer.toString());
+				+ sql.toString());
 	}
 
 	/**
@@ -495,16 +495,16 @@ public class MsgDatabaseSchema {
 		 * again on the next open.
 		 */
 		@Override
-		public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+		public void onCreate(SQLiteDatabase db) {
 			Logger.logInfo("MsgDatabaseManager", "onCreate");
-			MsgDatabaseSchema.createMsgBtlTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createMsgBclTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createChatMemberTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createCircleTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createCircleMemberTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createTempCircleTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.ensureFriendTable(paramSQLiteDatabase);
-			MsgDatabaseSchema.createAesKeyTable(paramSQLiteDatabase);
+			MsgDatabaseSchema.createMsgBtlTable(db);
+			MsgDatabaseSchema.createMsgBclTable(db);
+			MsgDatabaseSchema.createChatMemberTable(db);
+			MsgDatabaseSchema.createCircleTable(db);
+			MsgDatabaseSchema.createCircleMemberTable(db);
+			MsgDatabaseSchema.createTempCircleTable(db);
+			MsgDatabaseSchema.ensureFriendTable(db);
+			MsgDatabaseSchema.createAesKeyTable(db);
 		}
 
 		/**
@@ -512,8 +512,8 @@ public class MsgDatabaseSchema {
 		 * raised, and even then no table is changed here.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-				int paramInt1, int paramInt2) {
+		public void onUpgrade(SQLiteDatabase db,
+				int oldVersion, int newVersion) {
 			Logger.logInfo("MsgDatabaseManager", "onUpgrade");
 		}
 	}
