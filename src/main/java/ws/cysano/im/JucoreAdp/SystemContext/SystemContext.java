@@ -63,17 +63,17 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String GetISOLanguageCode() {
-        String str = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
         // Falls back to "en" when the default locale has no language.
-        return TextUtil.isEmpty(str) ? "en" : str;
+        return TextUtil.isEmpty(language) ? "en" : language;
     }
 
     @Override
     public String GetSessionID() {
-        String str = SessionId.getInstance().getSessionId();
-        Logger.info(tag, "uuid = " + str);
-        return str;
+        String sessionId = SessionId.getInstance().getSessionId();
+        Logger.info(tag, "uuid = " + sessionId);
+        return sessionId;
     }
 
     @Override
@@ -177,9 +177,9 @@ public class SystemContext implements ISystemContext {
     public String getDocumentHomeFolder() {
         Context context = UserSession.getInstance().getAppContext();
         // getDir creates the private "config" directory if it does not exist.
-        String str = context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath();
-        Logger.debug(tag, String.format("getDocumentHomeFolder %s", str));
-        return str;
+        String folder = context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath();
+        Logger.debug(tag, String.format("getDocumentHomeFolder %s", folder));
+        return folder;
     }
 
     @Override
@@ -187,27 +187,26 @@ public class SystemContext implements ISystemContext {
         // A new formatter is built on each call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String str = simpleDateFormat.format(new Date());
-        return str;
+        return simpleDateFormat.format(new Date());
     }
 
     @Override
     public String getISOCode() {
         TelephonyManager telephonyManager = (TelephonyManager) UserSession.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String str = null;
+        String isoCode = null;
         if (telephonyManager != null) {
-            str = telephonyManager.getNetworkCountryIso();
+            isoCode = telephonyManager.getNetworkCountryIso();
         }
 
         // Falls back to the locale's two-letter country code when the network one is
         // unavailable. Either way the result is upper-cased.
-        if (TextUtil.isEmpty(str)) {
-            str = UserSession.getInstance().getAppContext().getResources()
+        if (TextUtil.isEmpty(isoCode)) {
+            isoCode = UserSession.getInstance().getAppContext().getResources()
                     .getConfiguration().locale.getCountry();
         }
 
-        Logger.debug(tag, String.format("get iso code %s", str));
-        return str.toUpperCase();
+        Logger.debug(tag, String.format("get iso code %s", isoCode));
+        return isoCode.toUpperCase();
     }
 
     @Override
@@ -310,11 +309,11 @@ public class SystemContext implements ISystemContext {
             macaddress = "CysaNo_" + macaddress;
         }
 
-        String name = PreferenceStore.getString(
+        String savedMacAddress = PreferenceStore.getString(
                 "macaddress", UserSession.getInstance().getAppContext());
-        if (!TextUtil.isEmpty(name)) {
-            Logger.debug(tag, String.format("mac address is %s", name));
-            return name;
+        if (!TextUtil.isEmpty(savedMacAddress)) {
+            Logger.debug(tag, String.format("mac address is %s", savedMacAddress));
+            return savedMacAddress;
         } else if (SettingTable.getBooleanSetting(PreferenceStore.hasSuperPassword, UserSession.getInstance().getAppContext())) {
             String key = new FileContentReader().readFile(KexinApp.secureFolder + File.separator + "commonSecure.txt");
             if ("true".equals(key)) {
@@ -332,10 +331,10 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public int getNetworkType() {
-        int i = networkMonitor.getNetworkType();
+        int networkType = networkMonitor.getNetworkType();
 
-        Logger.debug(tag, String.format("getNetworkType %d", i));
-        return i;
+        Logger.debug(tag, String.format("getNetworkType %d", networkType));
+        return networkType;
     }
 
     @Override
