@@ -1057,14 +1057,14 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_HISTORY:
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     reloadData();
                 }
                 break;
             case REQUEST_SELECT_NUMBER:
                 // Starts the call with the local number the user picked and the historyBean sent
                 // back. Nothing starts if either extra is missing.
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     if (data != null) {
                         PhoneBean phone = data.getParcelableExtra("phone_item");
                         HistoryBean bean = data.getParcelableExtra("historyBean");
@@ -1083,7 +1083,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 }
                 break;
             case REQUEST_ADD_FRIEND:
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     reloadData();
                 }
                 break;
@@ -1344,9 +1344,9 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 } else {
                     // jump to dialActivity
                     if (account.hasVerifiedNumber) {
-                        Intent intent2 = new Intent(CallHistoryManagerActivity.this, PrivateDialActivity.class);
-                        intent2.putExtra("localPhoneNumber", phoneNumber);
-                        startActivity(intent2);
+                        Intent dialIntent = new Intent(CallHistoryManagerActivity.this, PrivateDialActivity.class);
+                        dialIntent.putExtra("localPhoneNumber", phoneNumber);
+                        startActivity(dialIntent);
                         applyActivityTransition(R.anim.push_left_in, R.anim.push_left_out);
                     } else {
                         MessageDialog messageDialog = new MessageDialog(CallHistoryManagerActivity.this);
@@ -1612,7 +1612,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
      */
     public final void applyActivityTransition(final int enterAnimResId, final int exitAnimResId) {
         // Allow usage when beyond android 2.0
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void apply(Activity activity, int enterAnimResId, int exitAnimResId) {
                     if (null != activity) {
