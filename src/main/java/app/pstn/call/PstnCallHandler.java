@@ -214,13 +214,13 @@ public class PstnCallHandler {
 
                             NotificationContext nc = new NotificationContext(appContext);
                             Notification.Builder builder = nc.createBuilder();
-                            int defrents = 0;
+                            int defaults = 0;
                             int flags = 0;
                             // In the Excmn package the message text is fixed and no per-number
                             // rule is read, so no sound is set.
                             if (AppInstallUtil.isExcmnPackage(appContext)) {
                                 message = appContext.getString(R.string.cmn_pushmsg_offline_receive_msg);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     builder.setSmallIcon(R.drawable.welcome_white_icon32);
                                 } else {
                                     builder.setSmallIcon(R.drawable.welcome_icon32);
@@ -251,7 +251,7 @@ public class PstnCallHandler {
                                         // sound repeats until the notification is handled.
                                         if (bHelper.isBusy()) { //play default sound
                                             builder.setDefaults(Notification.DEFAULT_SOUND);
-                                            defrents = Notification.DEFAULT_SOUND;
+                                            defaults = Notification.DEFAULT_SOUND;
                                         } else { // play user set sound
                                             if (!AppInstallUtil.isExcmnPackage(appContext)) {
                                                 builder.setSound(PushNotifier.getRingtoneUri(appContext, setting.ringtone));
@@ -280,10 +280,10 @@ public class PstnCallHandler {
 
                             builder.setWhen(System.currentTimeMillis());
                             builder.setTicker(message);
-                            // defrents may already hold DEFAULT_SOUND. OR-ing keeps it, because
+                            // defaults may already hold DEFAULT_SOUND. OR-ing keeps it, because
                             // setDefaults replaces the value set earlier rather than adding to it.
-                            defrents |= Notification.DEFAULT_LIGHTS;
-                            builder.setDefaults(defrents);
+                            defaults |= Notification.DEFAULT_LIGHTS;
+                            builder.setDefaults(defaults);
                             // ARGB opaque green, LED on for 1000 ms and off for 500 ms.
                             builder.setLights(0xff00ff00, 1000, 500);
 
@@ -493,8 +493,8 @@ public class PstnCallHandler {
                 SoundManager.getInstance().stopPlayback();
                 CallMessageCodec callDataCodec = new CallMessageCodec();
                 TimingRecord timingRecord = callDataCodec.decodeCallData(pstnData);
-                CallManager callManager1 = new CallManager();
-                callManager1.sendRingNotificationAck(timingRecord);
+                CallManager callManager = new CallManager();
+                callManager.sendRingNotificationAck(timingRecord);
                 DtAnalytics.trackEventNoLabel("category_tel", "pstn_call_ring_notice");
                 break;
             }
@@ -504,8 +504,8 @@ public class PstnCallHandler {
                 Logger.logInfo("PSTN_CALL_END", "receive call end message" + ", sessionid = " + callEndRecord.callId + ", reason = " + callEndRecord.reason);
                 // End messages whose session id differs from the stored one are ignored.
                 if (callEndRecord.callId == pstnCallEnv.sessionId) {
-                    CallManager callManager2 = new CallManager();
-                    callManager2.endCall(false, true);
+                    CallManager callManager = new CallManager();
+                    callManager.endCall(false, true);
                     CallLogWriter writer = new CallLogWriter();
                     writer.updateCallLog();
                     if (handler != null) {
@@ -542,8 +542,8 @@ public class PstnCallHandler {
                 } else if (transferRecord.command == 7) {
                     // As with 515, only an end for the stored session id takes effect.
                     if (transferRecord.callId == pstnCallEnv.sessionId) {
-                        CallManager callManager2 = new CallManager();
-                        callManager2.endCall(false, true);
+                        CallManager callManager = new CallManager();
+                        callManager.endCall(false, true);
                         CallLogWriter writer = new CallLogWriter();
                         writer.updateCallLog();
                         DtAnalytics.trackEventNoLabel("category_tel", "end_pstn_call_success");
