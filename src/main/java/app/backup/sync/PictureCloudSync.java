@@ -254,9 +254,7 @@ public class PictureCloudSync {
             albumData.sortOrder = 0;
             albumData.flag = authorId;
 
-            boolean flag = AlbumDataDao.existsAlbumData(albumData, context, tag);
-
-            return flag;
+            return AlbumDataDao.existsAlbumData(albumData, context, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -532,8 +530,7 @@ public class PictureCloudSync {
     }
 
     public final String stripRoot(String path) {
-        String fileName = path.replace(StoragePaths.cloudRoot, "");
-        return fileName;
+        return path.replace(StoragePaths.cloudRoot, "");
     }
 
     /**
@@ -568,35 +565,35 @@ public class PictureCloudSync {
      * defaultFlag is true only for 1.
      */
     public String buildAlbumMeta(String fileName, String name, int defaultFlag, int authorId) {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("authorId", authorId);
+            json.put("authorId", authorId);
             if (defaultFlag == 1) {
-                obj.put("defaultFlag", true);
+                json.put("defaultFlag", true);
             } else {
-                obj.put("defaultFlag", false);
+                json.put("defaultFlag", false);
             }
-            obj.put("albumName", name);
-            obj.put("type", StorageConfig.sizeBig);
-            obj.put("mediumThumb", getMediumThumb(fileName));
-            obj.put("smallThumb", getSmallThumb(fileName));
+            json.put("albumName", name);
+            json.put("type", StorageConfig.sizeBig);
+            json.put("mediumThumb", getMediumThumb(fileName));
+            json.put("smallThumb", getSmallThumb(fileName));
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("getPicMetaJsonAction", e.getMessage());
         }
-        return obj.toString();
+        return json.toString();
     }
     public String buildOriginalMeta(String type, int authorId, String originName) {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("type", type);
-            obj.put("authorId", authorId);
+            json.put("type", type);
+            json.put("authorId", authorId);
             // resolveLocalPath reads "original" to build medium and small thumbnail paths.
-            obj.put("original", originName);
+            json.put("original", originName);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("getPicMetaJsonAction", e.getMessage());
         }
-        return obj.toString();
+        return json.toString();
     }
 }
