@@ -146,23 +146,23 @@ public class RecordSyncHelper {
      * Decrypts a manifest into the host's temp folder and reads its plist fields. Returns null
      * when decryption fails or the text has no "plist version" marker.
      */
-    public final RecordData getRecordDataWithManifestFile(File licenceFile, int hostId) {
+    public final RecordData getRecordDataWithManifestFile(File recordFile, int hostId) {
         RecordData result = null;
 
         // The temp folder is always under recordRoot5, whatever the caller's category.
         String tempRoot = StoragePaths.recordRoot5 + String.valueOf(hostId) + "/temp";
         TelviVexUtil.ensureDirExists(tempRoot);
 
-        String tempTarget = tempRoot + "/" + licenceFile.getName();
-        String licenceFilePath = licenceFile.getAbsolutePath();
-        boolean isSuccess = new LocalCrypto().decryptFile(licenceFile.getAbsolutePath(), tempTarget, hostId);
+        String tempTarget = tempRoot + "/" + recordFile.getName();
+        String recordFilePath = recordFile.getAbsolutePath();
+        boolean isSuccess = new LocalCrypto().decryptFile(recordFile.getAbsolutePath(), tempTarget, hostId);
 
         if (isSuccess) {
             String file_xml = PrivateDocUtils.readFileText(tempTarget);
             if (file_xml.contains("plist version")) {
 
                 // strip the ".manifest" extension (9 characters)
-                String record_key = licenceFile.getName().substring(0, licenceFile.getName().length() - 9);
+                String record_key = recordFile.getName().substring(0, recordFile.getName().length() - 9);
 
                 result = new RecordData();
                 result.name = PrivateDocUtils.extractString(file_xml, "<key>name</key>");
@@ -172,7 +172,7 @@ public class RecordSyncHelper {
                 result.authorId = hostId;
                 // Swaps the last 9 characters for ".dat", e.g. "/r/7/x.manifest" becomes
                 // "/r/7/x.dat".
-                result.filePath = licenceFilePath.substring(0, licenceFilePath.length() - 9) + ".dat";
+                result.filePath = recordFilePath.substring(0, recordFilePath.length() - 9) + ".dat";
                 result.tempFilePath = tempRoot + "/" + record_key + ".dat";
 
                 // parseLong throws if the extracted text is not a number, and nothing here catches
@@ -194,22 +194,22 @@ public class RecordSyncHelper {
      * Same decrypt-and-parse steps as getRecordDataWithManifestFile, minus msgId, showName and
      * timeDuration.
      */
-    public final RecordData getRecordDataWithDatFile(File licenceFile, int hostId) {
+    public final RecordData getRecordDataWithDatFile(File recordFile, int hostId) {
         RecordData result = null;
 
         String tempRoot = StoragePaths.recordRoot5 + String.valueOf(hostId) + "/temp";
         TelviVexUtil.ensureDirExists(tempRoot);
 
-        String tempTarget = tempRoot + "/" + licenceFile.getName();
-        String licenceFilePath = licenceFile.getAbsolutePath();
-        boolean isSuccess = new LocalCrypto().decryptFile(licenceFile.getAbsolutePath(), tempTarget, hostId);
+        String tempTarget = tempRoot + "/" + recordFile.getName();
+        String recordFilePath = recordFile.getAbsolutePath();
+        boolean isSuccess = new LocalCrypto().decryptFile(recordFile.getAbsolutePath(), tempTarget, hostId);
 
         if (isSuccess) {
             String file_xml = PrivateDocUtils.readFileText(tempTarget);
             if (file_xml.contains("plist version")) {
 
                 // strip the ".manifest" extension (9 characters)
-                String record_key = licenceFile.getName().substring(0, licenceFile.getName().length() - 9);
+                String record_key = recordFile.getName().substring(0, recordFile.getName().length() - 9);
 
                 result = new RecordData();
                 result.name = PrivateDocUtils.extractString(file_xml, "<key>name</key>");
@@ -217,7 +217,7 @@ public class RecordSyncHelper {
                 result.aesKey = PrivateDocUtils.extractString(file_xml, "<key>aes</key>");
                 result.duration = PrivateDocUtils.extractString(file_xml, "<key>duration</key>");
                 result.authorId = hostId;
-                result.filePath = licenceFilePath.substring(0, licenceFilePath.length() - 9) + ".dat";
+                result.filePath = recordFilePath.substring(0, recordFilePath.length() - 9) + ".dat";
                 result.tempFilePath = StoragePaths.recordRoot4 + hostId + File.separator + "temp" + File.separator + record_key + ".dat";
             }
 
@@ -241,17 +241,17 @@ public class RecordSyncHelper {
         try {
             JSONObject jsonObject = new JSONObject(metaStr);
             // getInt throws when authorId is missing; the catch then reports false.
-            int i = jsonObject.getInt("authorId");
+            int authorId = jsonObject.getInt("authorId");
             String dataID = TelviVexUtil.getFileName(item.remotePath);
             if (dataID.contains(".manifest")) {
                 String value = dataID.replace(".manifest", "");
                 String val = BackupUtils.decodeShifted(value);
                 String syncPath = "";
                 if (BackupUtils.isValidTimestamp(val)) {
-                    syncPath = i + File.separator + val + ".manifest";
+                    syncPath = authorId + File.separator + val + ".manifest";
                 } else {
                     val = "version_head_1" + BackupUtils.encodeBase64(value);
-                    syncPath = i + File.separator + val + ".manifest";
+                    syncPath = authorId + File.separator + val + ".manifest";
                 }
                 int bucketID = item.type;
                 if (bucketID == 4) {
@@ -276,10 +276,10 @@ public class RecordSyncHelper {
                 String val = BackupUtils.decodeShifted(value);
                 String syncPath = "";
                 if (BackupUtils.isValidTimestamp(val)) {
-                    syncPath = i + File.separator + val + ".dat";
+                    syncPath = authorId + File.separator + val + ".dat";
                 } else {
                     val = "version_head_1" + BackupUtils.encodeBase64(value);
-                    syncPath = i + File.separator + val + ".dat";
+                    syncPath = authorId + File.separator + val + ".dat";
                 }
                 int bucketID = item.type;
                 if (bucketID == 4) {
@@ -315,9 +315,9 @@ public class RecordSyncHelper {
         }
         try {
             JSONObject jsonObject = new JSONObject(metaStr);
-            int i = jsonObject.getInt("authorId");
+            int authorId = jsonObject.getInt("authorId");
             String dataID = TelviVexUtil.getFileName(item.remotePath);
-            String filePath = i + File.separator + dataID;
+            String filePath = authorId + File.separator + dataID;
 
             int bucketID = item.type;
             if (bucketID == 4) {
@@ -482,8 +482,8 @@ public class RecordSyncHelper {
                                             // local paths keep the original key.
                                             String shortKey = BackupUtils.encodeShifted(originKey);
                                             String fileRemotePath = buildManifestPath(attachType, hostId, shortKey);
-                                            File licenceFile = new File(dataFilePath);
-                                            String datPath = relativePath(licenceFile);
+                                            File datFile = new File(dataFilePath);
+                                            String datPath = relativePath(datFile);
 
                                             RecordData rData = null;
                                             // Category 4 uses the parser without msgId and time
@@ -572,7 +572,7 @@ public class RecordSyncHelper {
                                                     dbItem2.relativePath = datPath;
                                                     dbItem2.remotePath = buildRemoteUrl(attachType, hostId, shortKey);
                                                     dbItem2.type = attachType;
-                                                    dbItem2.fileSize = licenceFile.length();
+                                                    dbItem2.fileSize = datFile.length();
                                                     dbItem2.updateTime = System.currentTimeMillis();
                                                     dbItem2.fileHash = md5value2;
                                                     dbItem2.metaJson = metaJson2;
@@ -586,7 +586,7 @@ public class RecordSyncHelper {
                                                     SyncEntry syncItem2 = new SyncEntry();
                                                     syncItem2.relativePath = datPath;
                                                     syncItem2.remotePath = buildRemoteUrl(attachType, hostId, shortKey);
-                                                    syncItem2.fileSize = licenceFile.length();
+                                                    syncItem2.fileSize = datFile.length();
                                                     syncItem2.uploadStatus = 0;
                                                     syncItem2.extra = "";
                                                     syncItem2.type = attachType;
@@ -652,13 +652,13 @@ public class RecordSyncHelper {
      * Returns an empty string for categories other than 4 and 5.
      */
     public final String buildRemoteUrl(int category, int owner, String recordId) {
-        String str1 = "";
+        String remoteUrl = "";
         if (category == 4) {
-            str1 = StorageConfig.audioBoxDirPath + owner + "/" + recordId;
+            remoteUrl = StorageConfig.audioBoxDirPath + owner + "/" + recordId;
         } else if (category == 5) {
-            str1 = StorageConfig.audioMessageDirPath + owner + "/" + recordId;
+            remoteUrl = StorageConfig.audioMessageDirPath + owner + "/" + recordId;
         }
-        return str1;
+        return remoteUrl;
     }
 
     /**
@@ -694,13 +694,13 @@ public class RecordSyncHelper {
 
     public final String buildManifestPath(int category, int owner, String hashString) {
 
-        String str1 = "";
+        String manifestPath = "";
         if (category == 4) {
-            str1 = StorageConfig.audioBoxDirPath + owner + "/" + hashString + ".manifest";
+            manifestPath = StorageConfig.audioBoxDirPath + owner + "/" + hashString + ".manifest";
         } else if (category == 5) {
-            str1 = StorageConfig.audioMessageDirPath + owner + "/" + hashString + ".manifest";
+            manifestPath = StorageConfig.audioMessageDirPath + owner + "/" + hashString + ".manifest";
         }
-        return str1;
+        return manifestPath;
     }
 
 
@@ -721,8 +721,7 @@ public class RecordSyncHelper {
     public final String relativePath(File target) {
         String parentpath = target.getPath();
         // String.replace removes every occurrence of rootPrefix, not just a leading one.
-        String relativePath = parentpath.replace(StoragePaths.rootPrefix, "");
-        return relativePath;
+        return parentpath.replace(StoragePaths.rootPrefix, "");
     }
 
     /**
