@@ -197,9 +197,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 6) {
-				Object[] obj = (Object[]) msg.obj;
-				Bitmap bitmap = (Bitmap) obj[0];
-				PhotoView image = (PhotoView) obj[1];
+				Object[] payload = (Object[]) msg.obj;
+				Bitmap bitmap = (Bitmap) payload[0];
+				PhotoView image = (PhotoView) payload[1];
 				// only show it if that page is still the primary one
 				if (image.equals(primaryView)) {
 					Logger.e("ImagePagerAdapter", "SHOWPRIMARYPIC");
@@ -299,8 +299,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object arg1) {
-		return view == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -346,10 +346,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
 				Bitmap bitmap = createPageBitmap(position);
 				// Drops the result if another position was requested while this one was decoding.
 				if (bitmap != null && requestedPosition == position) {
-					Object[] obj = new Object[] { bitmap, pageView };
+					Object[] payload = new Object[] { bitmap, pageView };
 					Message message = handler.obtainMessage();
 					message.what = 6;
-					message.obj = obj;
+					message.obj = payload;
 					message.arg1 = position;
 					handler.sendMessage(message);
 				}
