@@ -445,9 +445,9 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 			} else if (keyString.equals("delete")) { // delete
 
 				if (0 < password.length()) {
-					String m = sb.substring(0, sb.length() - 1);
+					String remaining = sb.substring(0, sb.length() - 1);
 					sb.setLength(0);
-					sb.append(m);
+					sb.append(remaining);
 					passwordEditText.setText(sb.toString());
 					passwordEditText.setSelection(sb.toString().length());
 				}
@@ -1893,9 +1893,9 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 				BroadcastSender.ACTION_CREATE_STREAM);
 		IntentFilter streamJoinFilter = new IntentFilter(
 				BroadcastSender.ACTION_CALL_JOIN_STREAM);
-		IntentFilter intentFilter1 = new IntentFilter(
+		IntentFilter endFilter = new IntentFilter(
 				BroadcastSender.ACTION_REMOTE_CALL_END);
-		IntentFilter intentFilter2 = new IntentFilter(
+		IntentFilter declineFilter = new IntentFilter(
 				BroadcastSender.ACTION_DECLINE_CALL);
 
 		registerAppReceiver(eventFilter);
@@ -1903,8 +1903,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements
 		registerAppReceiver(createFilter);
 		registerAppReceiver(streamJoinFilter);
 		registerAppReceiver(intentFilter);
-		registerAppReceiver(intentFilter1);
-		registerAppReceiver(intentFilter2);
+		registerAppReceiver(endFilter);
+		registerAppReceiver(declineFilter);
 	}
 
 	private void registerAppReceiver(IntentFilter filter) {
