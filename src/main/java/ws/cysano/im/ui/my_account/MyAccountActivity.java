@@ -301,16 +301,16 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                         if (destroyPending) {
                             destroyPending = false;
                             if (accountType == 0) {
-                                Intent intent1 = new Intent();
-                                intent1.setClass(MyAccountActivity.this, DestroyAccountActivity.class);
-                                startActivity(intent1);
+                                Intent destroyIntent = new Intent();
+                                destroyIntent.setClass(MyAccountActivity.this, DestroyAccountActivity.class);
+                                startActivity(destroyIntent);
                             } else {
                                 showAccountDialog(3);
                             }
                         } else {
-                            Intent intent3 = new Intent(MyAccountActivity.this, SetSuperPasswordActivity.class);
-                            intent3.putExtra("from", "modifypwd");
-                            startActivity(intent3);
+                            Intent setPasswordIntent = new Intent(MyAccountActivity.this, SetSuperPasswordActivity.class);
+                            setPasswordIntent.putExtra("from", "modifypwd");
+                            startActivity(setPasswordIntent);
                         }
                         break;
                     case 80853:
@@ -530,9 +530,9 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 if (md5SDKey.equals(currentUser.localPath)) {
                     SettingTable.saveIntSetting(
                             "deactivewrongLoginTime", 0, MyAccountActivity.this);
-                    Intent intent1 = new Intent();
-                    intent1.setClass(MyAccountActivity.this, DestroyAccountActivity.class);
-                    startActivity(intent1);
+                    Intent destroyIntent = new Intent();
+                    destroyIntent.setClass(MyAccountActivity.this, DestroyAccountActivity.class);
+                    startActivity(destroyIntent);
                 } else {
                     handleWrongPassword(loginPassword);
                 }
@@ -949,17 +949,17 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 builder1.messageLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent6 = new Intent(
+                        Intent resetIntent = new Intent(
                                 MyAccountActivity.this, ReSetSuperPasswordFirstActivity.class);
-                        intent6.putExtra("from", "resetpwd");
-                        startActivityForResult(intent6, 2);
+                        resetIntent.putExtra("from", "resetpwd");
+                        startActivityForResult(resetIntent, 2);
                         builder1.dismiss();
                     }
                 });
                 builder1.setCancelable(false);
                 builder1.setPositiveButton(
                         R.string.yes, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String pwd = editText.getText().toString();
 
                         if (TextUtil.isEmpty(pwd)) {
@@ -983,7 +983,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                     }
                 });
                 builder1.setNegativeButton(R.string.no, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         DialogUtil.forceDismiss(builder1);
                     }
                 });
@@ -1020,7 +1020,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 builder2.setPositiveEnabled(false);
                 builder2.setPositiveButton(
                         R.string.yes, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String pwd = editText1.getText().toString();
 
                         if (isSuperPasswordValid(pwd)) {
@@ -1048,7 +1048,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                     }
                 });
                 builder2.setNegativeButton(R.string.no, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         builder2.dismiss();
                     }
                 });
@@ -1060,7 +1060,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 builder3.setMessage(R.string.Key_5178_delete_decoy_confirm_warning);
                 builder3.setSingleButton(
                         R.string.pwd_confirm, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         beginSuperPasswordCheck();
                         builder3.dismiss();
                     }
@@ -1075,7 +1075,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                         R.string.ok, new OnClickListener() {
                     private Intent i = null;
 
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String pwd = accountManager.getCurrentUser().localPath;
                         SettingTable.saveSetting(
                                 PreferenceStore.passwordOnSettingSuperPassword, pwd, MyAccountActivity.this);
@@ -1106,10 +1106,10 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 cellPhoneAuthorDialog.messageLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent6 = new Intent(
+                        Intent resetIntent = new Intent(
                                 MyAccountActivity.this, ReSetSuperPasswordFirstActivity.class);
-                        intent6.putExtra("from", "resetpwd");
-                        startActivityForResult(intent6, 2);
+                        resetIntent.putExtra("from", "resetpwd");
+                        startActivityForResult(resetIntent, 2);
                         cellPhoneAuthorDialog.dismiss();
                     }
                 });
@@ -1149,7 +1149,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 });
                 cellPhoneAuthorDialog.setNegativeButton(
                         R.string.cancel, new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         cellPhoneAuthorDialog.dismiss();
                     }
                 });
@@ -1163,7 +1163,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 cellPhoneAuthorDialog1.setNegativeButton(R.string.cancel, null);
                 cellPhoneAuthorDialog1.setPositiveButton(R.string.setup_continue, new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(MyAccountActivity.this, SetSuperPasswordAlertActivity.class);
                         startActivityForResult(intent, 1);
                     }
@@ -1202,10 +1202,10 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent6 = new Intent(
+                                Intent resetIntent = new Intent(
                                         MyAccountActivity.this, ReSetSuperPasswordFirstActivity.class);
-                                intent6.putExtra("from", "resetpwd");
-                                startActivityForResult(intent6, 2);
+                                resetIntent.putExtra("from", "resetpwd");
+                                startActivityForResult(resetIntent, 2);
                             }
                         });
                 warningDialog2.setNegativeButton(R.string.cancel, null);
@@ -1221,10 +1221,10 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                         warningDialog3LinkMessage, new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent6 = new Intent(
+                                Intent resetIntent = new Intent(
                                         MyAccountActivity.this, ReSetSuperPasswordFirstActivity.class);
-                                intent6.putExtra("from", "resetpwd");
-                                startActivityForResult(intent6, 2);
+                                resetIntent.putExtra("from", "resetpwd");
+                                startActivityForResult(resetIntent, 2);
                             }
                         });
                 warningDialog3.setNegativeButton(R.string.cancel, null);
