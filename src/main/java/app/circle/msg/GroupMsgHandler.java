@@ -70,8 +70,8 @@ public class GroupMsgHandler {
 
             GroupManager.removeGroupRecords(context, circleId, exitUserId);
             BroadcastSender.sendBroadcast(BroadcastSender.ACTION_EXIT_CIRCLE, context);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -508,8 +508,8 @@ public class GroupMsgHandler {
 
             GroupManager.downloadGroup(circleId, authority);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
     }
@@ -564,8 +564,8 @@ public class GroupMsgHandler {
                     BroadcastSender.sendBroadcast(BroadcastSender.ACTION_CIRCLE_RECOMMEND_DONE, context);
                 }
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
     }
@@ -599,8 +599,8 @@ public class GroupMsgHandler {
             int authority = friend != null ? friend.authorityId : UserSession.getInstance().getCurrentUserId();
             GroupManager.downloadGroupHeadImg(circleId, authority);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -619,8 +619,8 @@ public class GroupMsgHandler {
             Friend friend = FriendTable.getFriendByUserId(userId, context);
             int authority = friend != null ? friend.authorityId : UserSession.getInstance().getCurrentUserId();
             GroupManager.downloadGroup(circleId, authority);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -641,8 +641,8 @@ public class GroupMsgHandler {
             if (circle != null) {
                 IncomingMsgHandler.openCircle(circleId, context);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -790,15 +790,15 @@ public class GroupMsgHandler {
             if (!isDismiss && dismissGroupInfo != null) {
                 BroadcastSender.sendBroadcast(BroadcastSender.ACTION_EXIT_CIRCLE, context);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     public static void resendInviteToGroup(Context context, IncomingMessage message) {
-        String str = new String(message.msg.pUTF8_Meta);
+        String jsonMeta = new String(message.msg.pUTF8_Meta);
         try {
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(jsonMeta);
             long circleId = jsonArray.optLong(0);
             long recommendedId = jsonArray.optLong(1);
             GroupRequest recommendRequest = GroupRecommendDao.getByGroupAndRecommended(circleId, recommendedId, context);
@@ -827,8 +827,8 @@ public class GroupMsgHandler {
             userSession.setSettingsMap(settingsMap);
 
             Jucore.getInstance().getClientInstance().UpdateGroupUsers(cookie, tag, circleId, contacts, new long[0], 0);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }
