@@ -444,8 +444,8 @@ public class CallMsgManage {
 							long fUserID=0;
 							try {
 								fUserID = msgjsons.getLong(1);
-							} catch (JSONException e1) {
-								e1.printStackTrace();
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
 							int j =0;
 							for (j=0;j<UserSession.getInstance().pendingFriendIds.size();j++) {
@@ -474,7 +474,7 @@ public class CallMsgManage {
 							if (isHideMode) { 
 								b.setSmallIcon(R.drawable.welcome_blank_icon32);
 							} else {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									b.setSmallIcon(R.drawable.welcome_white_icon32);
 								} else {
 									b.setSmallIcon(R.drawable.welcome_icon32);
@@ -643,8 +643,8 @@ public class CallMsgManage {
 			long tempStreamID = 0;
 			try {
 				tempStreamID = msgjsons.getLong(1);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			Logger.logInfo(TAG, "step -> 收到AESKEY命令，tempStreamID为:::"+ tempStreamID + ":::local_streamID为："+ other_streamID);
 			// A key for the stream exactly 6 above the known one moves the local ID up to match.
@@ -761,8 +761,8 @@ public class CallMsgManage {
 							}
 						}
 					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 		}  else if (type.equals("2_12")) {
@@ -1344,8 +1344,8 @@ public class CallMsgManage {
 				((CallActivity) activity).autoAnswerCall(CallMsgManage.call_sessionID);
 			}
 
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1500,9 +1500,9 @@ public class CallMsgManage {
 						byte[] tempKeybb = decodeBase64(entry.getValue());
 						CryptoManager cryptoManager = new CryptoManager();
 
-						byte[] zz1 = tempKeybb == null ? null : cryptoManager.rsaDecryptWithMyKey(tempKeybb);
+						byte[] decryptedKey = tempKeybb == null ? null : cryptoManager.rsaDecryptWithMyKey(tempKeybb);
 
-						otherAES128Key = zz1 == null ? null : decodeBase64(new String(zz1));
+						otherAES128Key = decryptedKey == null ? null : decodeBase64(new String(decryptedKey));
 						if (otherAES128Key == null) {
 							Logger.logInfo(TAG, "step -> 3 Key decrypt failed.");
 						} else {
