@@ -228,9 +228,9 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     public final void requestEmailConfirmCheck() {
         String tempDeviceId = clientInstance.CopyDeviceID();
         long userId;
-        ResetSuperPasswordRecord ss1 = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
-        if (ss1 != null) {
-            userId = ss1.userId;
+        ResetSuperPasswordRecord resetRecord = (ResetSuperPasswordRecord) AccountHelper.readObject2(this, "reSetSuperPasswordCmd");
+        if (resetRecord != null) {
+            userId = resetRecord.userId;
         } else {
             userId = appState.userId;
         }
@@ -487,8 +487,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             resetSuperPasswordCmd.secureQAs = encodeQA;
             resetSuperPasswordCmd.json = jsonencode;
             resetSuperPasswordCmd.passwordToken = tempPasswordToken;
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         resetSuperPasswordCmd.clientIp = jucore.getSystemContext().getLocalIpAddress();
         resetSuperPasswordCmd.oldPasswordToken = clientInstance.MD5Digest(appState.authToken);
@@ -579,13 +579,13 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public final void buildVersion2Keys(final UserSession appState, final ResetSuperPasswordCmd resetSuperPasswordCmd, final KeyManager localKeyManager) {
+    public final void buildVersion2Keys(final UserSession appState, final ResetSuperPasswordCmd resetSuperPasswordCmd, final KeyManager keyManager) {
         String storedContact = appState.initContacts;
         String temEmailPassword = appState.currentUserEmail;
         String tempEmailMd5 = clientInstance.MD5Digest(temEmailPassword);
         String initEmailMd5 = clientInstance.MD5Digest(tempEmailMd5);
         byte[] tempContactId = (storedContact + appState.apiKey).getBytes();
-        byte[] tempSignatureBytes = localKeyManager.pbkdf2Bytes(initEmailMd5, tempContactId, appState.initAll, 256);
+        byte[] tempSignatureBytes = keyManager.pbkdf2Bytes(initEmailMd5, tempContactId, appState.initAll, 256);
         byte[] mcmId = appState.avatarBytes;
         AesCipher aesCipher = new AesCipher();
         byte[] tempEncryptedVal = aesCipher.encryptAesWithIv(mcmId, tempSignatureBytes);
@@ -596,7 +596,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         String newIdentifier = tempName + "_" + resetSuperPasswordCmd.latitude + "_" + resetSuperPasswordCmd.longitude + "_" + temNotification + "_" + temChatSetting;
         appState.fallbackSecret = newIdentifier;
         byte[] tempNewIdentifierBytes = (storedContact + appState.apiSecret).getBytes();
-        byte[] tempNewSignatureBytes = localKeyManager.pbkdf2Bytes(newIdentifier, tempNewIdentifierBytes, appState.secondaryIterations, 256);
+        byte[] tempNewSignatureBytes = keyManager.pbkdf2Bytes(newIdentifier, tempNewIdentifierBytes, appState.secondaryIterations, 256);
         byte[] tempNewEncryptedVal = aesCipher.encryptAesWithIv(appState.avatarBytes, tempNewSignatureBytes);
         encodedSecret = Base64.encodeToString(tempNewEncryptedVal, 10);
     }
@@ -665,8 +665,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
             jsonObjectSecureQAs.addAll(secureQAsList);
 
-            String secureQAs = jsonObjectSecureQAs.toString();
-            return secureQAs;
+            return jsonObjectSecureQAs.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
