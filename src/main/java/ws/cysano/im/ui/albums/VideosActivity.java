@@ -205,13 +205,13 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
 
         // 1 reports a failed move, 0 a finished one
         if (result == 1) {
-            Message m = handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             if (PreferenceStore.getFlag("SDCardWrite", VideosActivity.this) == true) {
-                m.what = 6;
+                msg.what = 6;
             } else {
-                m.what = 4;
+                msg.what = 4;
             }
-            handler.sendMessage(m);
+            handler.sendMessage(msg);
             // Clearing moving stops the move loop before its next file and makes isCancelled
             // return true.
             moving = false;
@@ -226,9 +226,9 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
         // Counts calls and ignores both arguments. It is reset to 0 in startMove, which takes the
         // bar's maximum from FileUtils.computeProgressMax over the same files.
         progress += 1;
-        Message m = handler.obtainMessage(5);
-        m.arg1 = progress;
-        m.sendToTarget();
+        Message msg = handler.obtainMessage(5);
+        msg.arg1 = progress;
+        msg.sendToTarget();
     }
 
     @Override
@@ -429,10 +429,10 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
                                     + destFile);
                             // A missing source file ends the activity with RESULT_CANCELED through
                             // message 4, and the loop stops here.
-                            Message m = handler.obtainMessage();
-                            m.what = 4;
-                            m.obj = uri;
-                            handler.sendMessage(m);
+                            Message msg = handler.obtainMessage();
+                            msg.what = 4;
+                            msg.obj = uri;
+                            handler.sendMessage(msg);
                             break;
                         }
                     } else {
@@ -448,14 +448,14 @@ public class VideosActivity extends BaseActivity implements OnItemClickListener,
         super.onStart();
         // Runs each time the activity comes to the front, so the extras are read again and the
         // folder list is rebuilt.
-        Intent localIntent = getIntent();
-        if (null != localIntent) {
-            Bundle bundle = localIntent.getExtras();
+        Intent intent = getIntent();
+        if (null != intent) {
+            Bundle bundle = intent.getExtras();
             albumId = bundle.getString("albumId");
             this.makeVisible = bundle.getInt("makeVisible", 0);
             datas = bundle.getParcelableArrayList("datas");
             hiddenName = bundle.getString("hiddenName");
-            chatName = localIntent.getStringExtra("chat");
+            chatName = intent.getStringExtra("chat");
             receiveType = bundle.getInt("isReceive", 0);
         }
 
