@@ -415,8 +415,8 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                                     sample = 1;
                                 }
                                 bitmap = AppLockManager.decodeBitmap(LockScreenSetActivity.this, lockScreenData.resId, sample);
-                            } catch (Throwable e1) {
-                                e1.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             }
                         }
 
