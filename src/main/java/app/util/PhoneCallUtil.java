@@ -122,7 +122,7 @@ public class PhoneCallUtil {
             return;
         }
         Intent intent = new Intent(activity, CallActivity.class);
-        intent.setFlags(281018368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("friend", friend);
         intent.putExtra("name", name);
         intent.putExtra("friendKId", friend.kID);
@@ -148,7 +148,7 @@ public class PhoneCallUtil {
             return;
         }
         Intent intent = new Intent(activity, CallActivity.class);
-        intent.setFlags(281018368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("name", name);
         activity.startActivity(intent);
     }
@@ -204,10 +204,10 @@ public class PhoneCallUtil {
             return null;
         }
         Country country = null;
-        for (Country country1 : countryList) {
+        for (Country candidate : countryList) {
             // phoneCode is stored as text, so the int is compared through its decimal string.
-            if (country1.phoneCode.equals(String.valueOf(countryCode))) {
-                country = country1;
+            if (candidate.phoneCode.equals(String.valueOf(countryCode))) {
+                country = candidate;
                 break;
             }
         }
@@ -223,10 +223,10 @@ public class PhoneCallUtil {
             return null;
         }
         Country country = null;
-        for (Country country1 : countryList) {
+        for (Country candidate : countryList) {
             countryIso = countryIso.toUpperCase();
-            if (countryIso.equals(country1.domainName)) {
-                country = country1;
+            if (countryIso.equals(candidate.domainName)) {
+                country = candidate;
                 break;
             }
         }
