@@ -132,10 +132,10 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 
 			switch (msg.what) {
 			case 1:
-				Bundle data1 = msg.getData();
-				String time1 = data1.getString("time");
-				time1 += "/60:00";
-				getTimeView(activity).setText(time1);
+				Bundle bundle = msg.getData();
+				String time = bundle.getString("time");
+				time += "/60:00";
+				getTimeView(activity).setText(time);
 				break;
 			case 5:
 				// No save starts after onDestroy, which deletes the per-user temp folder.
@@ -232,13 +232,13 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
 		// One folder per user, e.g. recordRoot + "12". Its "temp" subfolder is deleted in
 		// onDestroy.
 		String recPath = StoragePaths.recordRoot + String.valueOf(UserSession.getInstance().getCurrentUserId());
-		File dir1 = new File(recPath);
-		if (!dir1.exists()) {
-			dir1.mkdirs();
+		File dir = new File(recPath);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
-		dir1 = new File(recPath + "/temp");
-		if (!dir1.exists()) {
-			dir1.mkdirs();
+		dir = new File(recPath + "/temp");
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 	}
 
