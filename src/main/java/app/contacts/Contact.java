@@ -108,11 +108,11 @@ public class Contact implements Comparable<Contact>, Serializable {
             sortkD = "0" + sortkD;
         }
         if (!TextUtil.isEmpty(sortkD)) {
-            for (int i1 = 0; i1 < sortkD.length(); i1++) {
-                if (TextUtil.isChineseChar(sortkD.charAt(i1))) {
+            for (int i = 0; i < sortkD.length(); i++) {
+                if (TextUtil.isChineseChar(sortkD.charAt(i))) {
                     continue;
                 }
-                nameD.append(sortkD.charAt(i1));
+                nameD.append(sortkD.charAt(i));
             }
         }
 
@@ -223,8 +223,8 @@ public class Contact implements Comparable<Contact>, Serializable {
      */
     public void collectNumbers(Context context, List<PhoneNumber2> collector) {
         loadNumbers(context);
-        for (PhoneNumber2 number2 : numbers) {
-            collector.add(number2);
+        for (PhoneNumber2 number : numbers) {
+            collector.add(number);
         }
     }
 
