@@ -97,8 +97,7 @@ public class ImageLoader {
             public int sizeOf(String key, Bitmap bitmap) {
                 // The size is counted in bytes, so it matches the byte budget above. A 100 x 100
                 // RGB_565 bitmap has 200 bytes per row, so it counts as 20,000.
-                int size = bitmap.getRowBytes() * bitmap.getHeight();
-                return size;
+                return bitmap.getRowBytes() * bitmap.getHeight();
             }
         };
     }
