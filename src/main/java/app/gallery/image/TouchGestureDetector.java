@@ -30,9 +30,9 @@ public abstract class TouchGestureDetector {
 		TouchGestureDetector instance = null;
 		// Below API 5 only one pointer is handled; API 5 to 7 tracks the active pointer; API 8 and
 		// up adds pinch scaling.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			instance = new SingleTouchGestureDetector(context);
-		} else if (Build.VERSION.SDK_INT < /* FROYO */8) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			instance = new MultiTouchGestureDetector(context);
 		} else {
 			instance = new ScaleTouchGestureDetector(context);
