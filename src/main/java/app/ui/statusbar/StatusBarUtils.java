@@ -39,7 +39,7 @@ public class StatusBarUtils {
             setMeizuDarkIcon(activity.getWindow(), dark);
         } else if (StatusBarUtils.isMiuiRom()) {
             setMiuiDarkIcon(activity.getWindow(), dark);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setDarkIconViaSystemUi(activity.getWindow(), dark);
         }
     }
