@@ -455,7 +455,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	private void overridePendingTransition() {
 		// Activity.overridePendingTransition exists only from API level 5 onward. The wrapper is
 		// always given this, so the non-null branch runs.
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			new Object() {
 				void applyTransition(Activity activity, int enterAnim, int exitAnim) {
 					if (activity != null) {
