@@ -182,7 +182,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
                     break;
                 case 30:
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     break;
                 // countdown tick
