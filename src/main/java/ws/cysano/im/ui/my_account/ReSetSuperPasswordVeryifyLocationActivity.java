@@ -365,7 +365,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
 	public final void registerVerifyReceiver() {
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CHECK.SUPER_PASSOWOD_LOCATION");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(superPasswordReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(superPasswordReceiver, filter);
