@@ -280,13 +280,13 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
                 if (ClickDebounce.isFastDoubleClick()) {
                     return;
                 }
-                String str = (String)v.getTag();
+                String phone = (String)v.getTag();
                 
                 switch(v.getId()) {
                 case R.id.contacts_details_show_item_number_textview:
-                	currentPhone = str;
+                	currentPhone = phone;
 					if (isUsOrChinaNumber(currentPhone)) {
-						currentPhone = str;
+						currentPhone = phone;
 						// First level, call from Burnerline
 						if (isUsOrChinaNumber(currentPhone)) {
 
@@ -310,7 +310,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					}
                     break;
                 case R.id.contacts_details_show_item_imageview:
-                	currentPhone = str;
+                	currentPhone = phone;
                 	// Action icon: opens a text chat for supported numbers. With an empty picked
                 	// number it is a plain SMS chat. Otherwise it is a virtual-number chat, and
                 	// special countries use the Mc variant.
@@ -1559,7 +1559,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			startActivityForResult(intent, 0);
 			// overridePendingTransition exists from API level 5, which is why the check is SDK_INT
 			// > 4.
-			if(Build.VERSION.SDK_INT > 4) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				overrideTransition(this, R.anim.zoomin, R.anim.zoomout);
 			}
 		}
