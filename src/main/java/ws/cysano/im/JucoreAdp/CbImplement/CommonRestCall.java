@@ -102,15 +102,14 @@ public class CommonRestCall {
             
             jsonObject.put("targetNums", array);
             
-            JSONObject obj = new JSONObject();
-            obj.put("countryCode", code);
-            obj.put("phoneNumber", code);
+            JSONObject callbackNum = new JSONObject();
+            callbackNum.put("countryCode", code);
+            callbackNum.put("phoneNumber", code);
             
-            jsonObject.put("callbackNum", obj);
+            jsonObject.put("callbackNum", callbackNum);
         } catch (Exception e) {
         }
-        String  str = (jsonObject != null) ? jsonObject.toString() : "";
-        return str;
+        return (jsonObject != null) ? jsonObject.toString() : "";
     }
     
     /**
