@@ -153,11 +153,11 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 					SettingTable.saveBooleanSetting(
 							PreferenceStore.isSettingSuperPassword, false,
 							NewConfirmEmailActivity.this);
-					Intent intent2 = new Intent(NewConfirmEmailActivity.this,
+					Intent linkEmailIntent = new Intent(NewConfirmEmailActivity.this,
 							GuidePageLinkEmailActivity.class);
-					intent2.putExtra("fromConfirm", "fromConfirmChangeBtn");
-					intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent2);
+					linkEmailIntent.putExtra("fromConfirm", "fromConfirmChangeBtn");
+					linkEmailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(linkEmailIntent);
 					finish();
 				}
 			} else if ("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD"
@@ -242,7 +242,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 			dialog.setPositiveButton(R.string.setup_continue,
 					new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View v) {
 							progressDialog.show();
 							sendLinkEmail();
 						}
@@ -257,7 +257,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 			dialog.setPositiveButton(R.string.more_activity_rate_ok,
 					new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View v) {
 							if (UserSession.getInstance().hasVerifiedNumber) {
 									progressDialog.show();
 									cancelSuperPasswordSetupRequest();
