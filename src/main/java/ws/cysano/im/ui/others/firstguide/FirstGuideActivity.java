@@ -94,9 +94,9 @@ public class FirstGuideActivity extends BaseFragmentActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // Dragging shows the indicator at once; any other state restarts the delay.
-        if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             indicatorLayout.setVisibility(View.VISIBLE);
         } else {
             scheduleDelayedMessage(500);
