@@ -168,7 +168,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 					messageDialog.setSingleButton(R.string.ok, new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (messageDialog != null && messageDialog.isShowing()) {
 								messageDialog.dismiss();
 							}
