@@ -304,8 +304,8 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 			JSONArray array = new JSONArray();
 			array.addAll(list);
 			return array.toString();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return null;
