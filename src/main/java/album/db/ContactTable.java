@@ -104,10 +104,10 @@ public class ContactTable {
         ContentValues values = new ContentValues();
         values.put("SimpleContact_field1", c.contactId);
 
-        FileCrypto s = new FileCrypto();
+        FileCrypto crypto = new FileCrypto();
         // The account id, as a decimal string, is passed along with the name. insertHiddenContact
         // later decrypts with the same accountId.
-        String encrName =s.encryptText(c.displayName,String.valueOf( c.accountId));
+        String encrName =crypto.encryptText(c.displayName,String.valueOf( c.accountId));
         values.put("SimpleContact_field2",encrName);
         values.put("SimpleContact_field5", c.accountId);
         // Only a flag is kept: 1 when createTime is positive, 0 for zero or negative.
@@ -154,11 +154,11 @@ public class ContactTable {
         ContentValues values = new ContentValues();
         values.put("id", c.contactId);
 
-        SecureMediaStore s = new SecureMediaStore();
+        SecureMediaStore secureMedia = new SecureMediaStore();
         // Names arrive in the stored backup form: encryptTextByIndex decrypts it and encrypts the
         // name again with the local key of the account id, the form HiddenContactDao2 reads.
-        String encrFirstName =s.encryptTextByIndex(c.firstName, c.accountId);
-        String encrLastName =s.encryptTextByIndex(c.lastName, c.accountId);
+        String encrFirstName =secureMedia.encryptTextByIndex(c.firstName, c.accountId);
+        String encrLastName =secureMedia.encryptTextByIndex(c.lastName, c.accountId);
         values.put("firstName", encrFirstName );
         values.put("lastName", encrLastName);
         values.put("authorityId", c.accountId);
@@ -200,7 +200,7 @@ public class ContactTable {
             Map<Integer, IdNameRegistry> contactLabels = ContactLabelFactory.buildContactLabels(context);
             // Element 0 of the phone label list maps a category id to its name. The per-category
             // registry maps the type code to its name.
-            IdNameRegistry phoneTypes = (IdNameRegistry) ContactLabels.getPhoneLabels(context).get(0);
+            IdNameRegistry phoneTypes = ContactLabels.getPhoneLabels(context).get(0);
 
             values.put("Contact_field1", pn.rowId);
             //get number type
