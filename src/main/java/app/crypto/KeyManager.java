@@ -483,7 +483,7 @@ public class KeyManager {
 			RSAPublicKey rsaPublicKey = RSAPublicKey.getInstance(pkcs1Key);
 			RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent() ); 
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
-            return (PublicKey) keyFactory.generatePublic(rsaPublicKeySpec);
+            return keyFactory.generatePublic(rsaPublicKeySpec);
         } catch (Exception e) { 
             e.printStackTrace(); 
         }   
