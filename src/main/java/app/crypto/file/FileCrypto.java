@@ -263,8 +263,7 @@ public class FileCrypto {
         byte[] textBuf = cipher.decryptByKey(decryptCB, key);
         if (textBuf != null) {
             // Decodes with the platform default charset, the one encryptText uses in getBytes.
-            String dstText = new String(textBuf);
-            return dstText;
+            return new String(textBuf);
         }
 
         return "";
@@ -349,21 +348,16 @@ public class FileCrypto {
     }
 
     public byte[] encryptBytesByKeyId(byte[] srcBuffer, int key_id) {
-        byte[] resultBuffer = cipher.encryptByKey(srcBuffer, String.valueOf(key_id));
-
-        return resultBuffer;
+        return cipher.encryptByKey(srcBuffer, String.valueOf(key_id));
     }
 
     public byte[] encryptBytes(byte[] srcBuffer, String key) {
-        byte[] resultBuffer = cipher.encryptByKey(srcBuffer, key);
-
-        return resultBuffer;
+        return cipher.encryptByKey(srcBuffer, key);
     }
 
 
     public byte[] encryptBytesWithMode(byte[] srcBuffer, String key, int keyMode) {
-        byte[] resultBuffer = cipher.encryptByKeyMode(srcBuffer, key, keyMode);
-        return resultBuffer;
+        return cipher.encryptByKeyMode(srcBuffer, key, keyMode);
     }
 
 
@@ -605,8 +599,7 @@ public class FileCrypto {
         byte[] file128Buf = cipher.encryptByKey(textBuf, key);
 
         if (file128Buf != null) {
-            String dst = Base64.encodeToString(file128Buf, Base64.NO_WRAP);
-            return dst;
+            return Base64.encodeToString(file128Buf, Base64.NO_WRAP);
         }
 
         return "";
@@ -1045,7 +1038,7 @@ public class FileCrypto {
         int encoSrcLen = 0;
         if (0 == status) {
             encoSrcLen = (int) srcFile.length();
-            blockNum = (int) (encoSrcLen + fileBlockLen - 1) / fileBlockLen;
+            blockNum = (encoSrcLen + fileBlockLen - 1) / fileBlockLen;
             if (0 == blockNum) {
                 status = 1;
                 Logger.logError("SegmentA2IFile", "Failed : block num is 0");
@@ -1073,7 +1066,7 @@ public class FileCrypto {
 
                 // The last block holds the rest. For an exact multiple of 512 KiB it is a full
                 // block.
-                if (i == (int) (blockNum - 1)) {
+                if (i == blockNum - 1) {
                     len = encoSrcLen - i * fileBlockLen;
                 } else {
                     len = fileBlockLen;
