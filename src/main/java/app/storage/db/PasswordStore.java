@@ -114,7 +114,7 @@ public class PasswordStore {
 				Entry<Integer, ArrayList<PasswordItem>> item = it.next();
 				int parent_id = item.getKey();
 
-				ArrayList<PasswordItem> pwd_list = (ArrayList<PasswordItem>) item
+				ArrayList<PasswordItem> pwd_list = item
 						.getValue();
 				ContentValues values = new ContentValues();
 				for (PasswordItem pi : pwd_list) {
