@@ -236,7 +236,7 @@ public class CircleDao {
         String authority = "authorityId";
         // The user id is narrowed to int, the same narrowing insertHiddenCircle applies when it
         // writes authorityId.
-        int currentAuthority = (int) UserSession.getOrCreate(context).getCurrentUserId();
+        int currentAuthority = UserSession.getOrCreate(context).getCurrentUserId();
 
         String where = authority + " = ? and " + gcreater + " != ? ";
         String[] whereValue = {currentAuthority + "", 0 + ""};
