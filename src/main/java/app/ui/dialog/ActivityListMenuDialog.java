@@ -106,7 +106,7 @@ public class ActivityListMenuDialog extends Dialog implements AdapterView.OnItem
         this.setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 clickCount++;
                 if (clickCount > 1 && event.getAction() == KeyEvent.ACTION_UP) {
                     ActivityListMenuDialog.this.cancel();
