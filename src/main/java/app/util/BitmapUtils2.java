@@ -67,7 +67,7 @@ public class BitmapUtils2 {
 				} finally {
 					fis.close();
 				}
-				int nsamples = (int)(length/307200);
+				int nsamples = length/307200;
 				int ninsamples = nsamples*2;
 				int inSampleSize = ninsamples;
 				if(ninsamples < 1) {
