@@ -116,7 +116,7 @@ public class UserProfile {
         // A null gender maps to 0; a non-numeric gender makes Integer.valueOf throw
         // NumberFormatException.
         if (gender == null) {
-            info.enum_gender_type = (int) 0;
+            info.enum_gender_type = 0;
         } else {
             info.enum_gender_type = Integer.valueOf(gender);
         }
