@@ -276,14 +276,14 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 		}
 
 		String hiddenTubPath = StoragePaths.hiddenThumbDir;
-		File file2 = new File(hiddenTubPath);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File thumbDir = new File(hiddenTubPath);
+		if (!thumbDir.exists()) {
+			thumbDir.mkdirs();
 		}
 		String tempFilePath = StoragePaths.tempDir;
-		File file3 = new File(tempFilePath);
-		if (!file3.exists()) {
-			file3.mkdirs();
+		File tempDir = new File(tempFilePath);
+		if (!tempDir.exists()) {
+			tempDir.mkdirs();
 		}
 		albumListView = (StretchListView) findViewById(R.id.albums_hidden_listview);
 		titleText = (TextView) findViewById(R.id.common_title_tv);
@@ -422,18 +422,18 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 					.listAlbumsByTypeAndAId(AlbumsActivity1.this, String
 							.valueOf(id), "1");
 			for (AlbumData data : datas) {
-				String str = data.title;
+				String albumPath = data.title;
 
 				// replace changes every "hidden" in the path. For example, ".../hidden/a.dat"
 				// gives ".../hidden/thumbnails/a.dat", and the line below turns it into
 				// ".../hidden/thumbnails/a_2.dat".
-				String tmbPath = str.replace("hidden",
+				String tmbPath = albumPath.replace("hidden",
 						"hidden/thumbnails");
 				tmbPath = tmbPath.replace(".dat", "_2.dat");
 				File tmbFile = new File(tmbPath);
-				File thumbFile = new File(str.replace("hidden",
+				File thumbFile = new File(albumPath.replace("hidden",
 						"hidden/thumbnails"));
-				File albumFile = new File(str);
+				File albumFile = new File(albumPath);
 
 				FileUtils.deleteFile(thumbFile);
 				FileUtils.deleteFile(albumFile);
@@ -693,7 +693,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 			String[] opt_items = AlbumsActivity1.this.getResources()
 					.getStringArray(R.array.opt_hidden_album_key);
 
-			optionsDialog = (AlertDialog) new AlertDialog.Builder(this)
+			optionsDialog = new AlertDialog.Builder(this)
 					.setTitle(oldName).setItems(opt_items, optionListener)
 					.setNegativeButton(R.string.cancel, null).show();
 
