@@ -100,7 +100,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
     public final void filterEmptySources() {
         Iterator<AlbumInfo> iterator = albumSources.iterator();
         while (iterator.hasNext()) {
-            AlbumInfo info = (AlbumInfo) iterator.next();
+            AlbumInfo info = iterator.next();
             if (entryType == 1) {
                 albums = AlbumDataTableOperation.listAlbumsByTypeAndAId(this, String.valueOf(info.id), "2");
             } else {
