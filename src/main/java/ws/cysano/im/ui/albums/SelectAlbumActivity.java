@@ -615,8 +615,8 @@ public class SelectAlbumActivity extends BaseActivity implements
         try {
             boundsIn = new FileInputStream(fromPath);
             BitmapFactory.decodeStream(boundsIn, null, options);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return;
         } finally {
             DownloadTaskHandler.closeQuietly(boundsIn);
