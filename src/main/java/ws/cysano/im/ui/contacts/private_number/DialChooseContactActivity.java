@@ -381,7 +381,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
         position -= listView.getHeaderViewsCount();
         if (position < 0 || position >= adapter.getContacts().size())
             return;
-        ContactListAdapter.ContactItem tag = (ContactListAdapter.ContactItem) adapter.getContacts().get(
+        ContactListAdapter.ContactItem tag = adapter.getContacts().get(
                 position);
         int type = tag.itemType;
         // get phone number
