@@ -155,8 +155,8 @@ public class ChooseFriendActivity extends BaseActivity implements OnClickListene
         public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
         }
 
-        public void afterTextChanged(Editable str) {
-            String s = str.toString();
+        public void afterTextChanged(Editable editable) {
+            String s = editable.toString();
 
             if (TextUtil.isEmpty(s)) {
                 updateGroupHeadVisibility();
