@@ -320,7 +320,7 @@ public class GrapicalTouchView extends View {
 
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		touchPoint.set((int) x, (int) y);
+		touchPoint.set(x, y);
 		int key = findKeyAt(x, y);
 
 		// Keys are picked up on every action, moves included, as the finger passes over them.
