@@ -599,12 +599,12 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 		case R.id.group_detail_disband_button:
 			if (groupInfo.ownerId == myUserId) {// 自己为群主
 			} else {// 退出圈子
-				Intent intent2 = new Intent();
+				Intent quitIntent = new Intent();
 				// The outcome of this screen returns through REQUEST_EXIT, which sends the quit
 				// request.
-				intent2.putExtra("type", 2);
-				intent2.setClass(this, GroupDeleteAcitivity.class);
-				startActivityForResult(intent2, REQUEST_EXIT);
+				quitIntent.putExtra("type", 2);
+				quitIntent.setClass(this, GroupDeleteAcitivity.class);
+				startActivityForResult(quitIntent, REQUEST_EXIT);
 				overridePendingTransition();
 			}
 			break;
