@@ -48,7 +48,7 @@ public class SearchItemView extends FrameLayout {
         numsView = (TextView) findViewById(R.id.search_nums_view);
         setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String num = numsView.getText().toString();
                 ToastUtils.showToast(getContext(), num);
             }
