@@ -122,7 +122,7 @@ public class NotifyContentSetActivity extends BaseActivity implements OnClickLis
                 int cn_count = 0;  //中文计数器
                 int en_count = 0; //英文计数器
                 for (int i = 0; i < textSBcount.length(); i++) {
-                    int tempInt = (int) textSBcount.codePointAt(i);
+                    int tempInt = textSBcount.codePointAt(i);
                     if (tempInt < 256) {
                         en_count++;
                     } else {
