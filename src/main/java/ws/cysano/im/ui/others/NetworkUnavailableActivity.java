@@ -29,8 +29,8 @@ public class NetworkUnavailableActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
         case R.id.network_unavailable_close:
             finish();
             break;
