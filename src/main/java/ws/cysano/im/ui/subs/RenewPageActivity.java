@@ -289,7 +289,7 @@ public class RenewPageActivity extends BasePrivateActivity implements View.OnCli
     private SpannableString buildPriceSpan(String label) {
         SpannableString spanString = new SpannableString(label);
         AbsoluteSizeSpan ass = new AbsoluteSizeSpan(
-                (int) getResources().getDimensionPixelSize(R.dimen.text_size_12));
+                getResources().getDimensionPixelSize(R.dimen.text_size_12));
         // The size span covers the whole price label, so label must be non-null. Inclusive flags
         // extend the size to text inserted at either end.
         spanString.setSpan(ass, 0, label.length(),
