@@ -272,11 +272,11 @@ public class BaseActivity extends FragmentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(SENSOR_START);
         filter.addAction(RESET_SCREEN_LOCK_TIMER);
-        IntentFilter filter1 = new IntentFilter("action_friend_get_prize_msg");
+        IntentFilter prizeFilter = new IntentFilter("action_friend_get_prize_msg");
         // The same receiver is registered twice with different filters. The single
         // unregisterReceiver in onDestroy removes both registrations. action_friend_get_prize_msg
         // matches neither branch of LockScreenReceiver.
-        registerReceiver(lockScreenReceiver, filter1);
+        registerReceiver(lockScreenReceiver, prizeFilter);
         ContextCompat.registerReceiver(this, lockScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         registerConnectionReceiver();
         ActivityStack.getInstance().add(this);
