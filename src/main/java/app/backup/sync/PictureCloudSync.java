@@ -557,8 +557,7 @@ public class PictureCloudSync {
     }
 
     public final String toLocalPath(String relativePath) {
-        String rootPath = StoragePaths.localRoot;
-        return rootPath + relativePath;
+        return StoragePaths.localRoot + relativePath;
     }
     /**
      * syncPicture and restoreAlbum read authorId, defaultFlag, albumName and type back, and
