@@ -811,9 +811,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectSendPhotosActivity f = (SelectSendPhotosActivity) context;
+                    SelectSendPhotosActivity activity = (SelectSendPhotosActivity) context;
                     if (selectType == 1 || selectType == 2) {
-                        f.openSinglePhotoPreview(position);
+                        activity.openSinglePhotoPreview(position);
                     } else if (selectType == 3 || selectType == 4 || selectType == 5) {
                         int maxNumbers = 10;
                         if (selectType == 5) {
@@ -829,7 +829,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements
                             check.setChecked(!isChecked);
                             checkedStates.set(position, check.isChecked());
                         }
-                        f.toggleSelection(position);
+                        activity.toggleSelection(position);
                     }
                 }
             });
