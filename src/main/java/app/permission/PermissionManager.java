@@ -177,26 +177,26 @@ public class PermissionManager {
 			permissionGroups.clear();
 		}
 		PackageManager pm = ctx.getPackageManager();
-		PackageInfo ins = null;
+		PackageInfo packageInfo = null;
 		// If package info can't be read, the maps stay empty and allDeclared then fails for any
 		// permission.
 		try {
-			ins = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS);
+			packageInfo = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ins != null) {
-			String[] pers = ins.requestedPermissions;
-			for (String str : pers) {
+		if (packageInfo != null) {
+			String[] pers = packageInfo.requestedPermissions;
+			for (String permission : pers) {
 				try {
 					// Unknown permission names are skipped. Only dangerous-level permissions are
 					// kept, so allDeclared treats any other permission as undeclared.
-					PermissionInfo info = pm.getPermissionInfo(str, PackageManager.GET_META_DATA);
+					PermissionInfo info = pm.getPermissionInfo(permission, PackageManager.GET_META_DATA);
 					if (info != null) {
 						boolean isDanger = (info.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) != 0;
 						if (isDanger) {
-							declaredPermissions.put(str, info);
-							permissionGroups.put(str, info.group);
+							declaredPermissions.put(permission, info);
+							permissionGroups.put(permission, info.group);
 						}
 
 					}
