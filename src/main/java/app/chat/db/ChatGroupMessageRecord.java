@@ -123,129 +123,129 @@ public class ChatGroupMessageRecord {
      */
     public ChatGroupMessage toMessage() throws BlockConvertException {
 
-        ChatGroupMessage localObject = new ChatGroupMessage();
+        ChatGroupMessage chatGroupMessage = new ChatGroupMessage();
 
         try {
-            FileCrypto localFileCrypto;
-            localObject.id = id;
-            localObject.chatGroupId = chatGroupId;
-            localObject.jucoreMsgId = jucoreMsgId;
+            FileCrypto fileCrypto;
+            chatGroupMessage.id = id;
+            chatGroupMessage.chatGroupId = chatGroupId;
+            chatGroupMessage.jucoreMsgId = jucoreMsgId;
             int mtype = BlockEnumConverter.convertMessageTypeReverse(messageType);
-            localObject.messageType = mtype;
+            chatGroupMessage.messageType = mtype;
             // The text group (0, 17, 6, 100) is decrypted in two passes: FileCrypto here, then
             // LocalCrypto further down, with emoji and sticker handling in between.
             if ((mtype != 0)
                     && (17 != mtype) && (6 != mtype) && (100 != mtype)) {
                 if (104 == mtype) {
-                    localFileCrypto = new FileCrypto();
+                    fileCrypto = new FileCrypto();
                     // For type 104, the decrypted message is a path to voice-mail data. Its parsed
                     // data goes into subPath and message is left empty.
-                    String talkDataPath = localFileCrypto.decryptTextWithId(message, pwdId);
+                    String talkDataPath = fileCrypto.decryptTextWithId(message, pwdId);
 
                     VoiceMailData voiceMailData = new VoiceMailData();
                     voiceMailData.parseObjectIdAndTransaction(talkDataPath);
                     String data = voiceMailData.toTransactionJson();
 
-                    localObject.message = "";
-                    localObject.subPath = data;
+                    chatGroupMessage.message = "";
+                    chatGroupMessage.subPath = data;
                 }
             } else {
-                localFileCrypto = new FileCrypto();
-                localObject.message = localFileCrypto.decryptTextWithId(message, pwdId);
-                localObject.subPath = localFileCrypto.decryptTextWithId(subMessage, pwdId);
+                fileCrypto = new FileCrypto();
+                chatGroupMessage.message = fileCrypto.decryptTextWithId(message, pwdId);
+                chatGroupMessage.subPath = fileCrypto.decryptTextWithId(subMessage, pwdId);
             }
 
-            localObject.kexinId = userId;
-            localObject.chatterName = kexinId;
-            localObject.isSelf = BlockEnumConverter.convertSelfFlag(isSelf);
+            chatGroupMessage.kexinId = userId;
+            chatGroupMessage.chatterName = kexinId;
+            chatGroupMessage.isSelf = BlockEnumConverter.convertSelfFlag(isSelf);
 
             try {
                 // An unparseable time leaves the message's default time.
-                localObject.time = BlockEnumConverter.formatText(time);
-            } catch (Exception localException) {
+                chatGroupMessage.time = BlockEnumConverter.formatText(time);
+            } catch (Exception e) {
                 // do nothing
             }
-            localObject.isReadedFlag = BlockEnumConverter.convertIsReadFlag(this);
-            localObject.isDeleteFromRemote = BlockEnumConverter.getReadFlag(this);
-            localObject.lockLevel = BlockEnumConverter.getKindCode(this);
-            localObject.lockTime = lockTime;
-            localObject.lockBeginTime = BlockEnumConverter.getTextContent(this);
+            chatGroupMessage.isReadedFlag = BlockEnumConverter.convertIsReadFlag(this);
+            chatGroupMessage.isDeleteFromRemote = BlockEnumConverter.getReadFlag(this);
+            chatGroupMessage.lockLevel = BlockEnumConverter.getKindCode(this);
+            chatGroupMessage.lockTime = lockTime;
+            chatGroupMessage.lockBeginTime = BlockEnumConverter.getTextContent(this);
 
-            localObject.readedCount = readedCount;
-            localObject.deleteCount = deleteCount;
+            chatGroupMessage.readedCount = readedCount;
+            chatGroupMessage.deleteCount = deleteCount;
 
-            localObject.fileObjectId = fileObjectId;
-            localObject.deliverConfirm = BlockEnumConverter.isMediaBlock(this);
-            localObject.senderReceivedReceiverReadTime = BlockEnumConverter.getRemoteText(this);
+            chatGroupMessage.fileObjectId = fileObjectId;
+            chatGroupMessage.deliverConfirm = BlockEnumConverter.isMediaBlock(this);
+            chatGroupMessage.senderReceivedReceiverReadTime = BlockEnumConverter.getRemoteText(this);
             // Type 4 is always marked 2 here, whatever the stored vcardIsHiddenContact holds.
-            if (4 == localObject.messageType) {
-                localObject.vcardIsHiddenContact = 2;
+            if (4 == chatGroupMessage.messageType) {
+                chatGroupMessage.vcardIsHiddenContact = 2;
             }
             // Type 61 never takes the stored duration.
-            if (61 != localObject.messageType) {
-                localObject.fileTimeDuration = fileTimeDuration;
+            if (61 != chatGroupMessage.messageType) {
+                chatGroupMessage.fileTimeDuration = fileTimeDuration;
             }
 
-            localObject.requestSaveFlag = requestSaveFlag;
-            localObject.fileDescribeInfo = BlockEnumConverter.getSuffixText(this);
-            localObject.giftType = giftType;
-            localObject.block = cloudBlock;
+            chatGroupMessage.requestSaveFlag = requestSaveFlag;
+            chatGroupMessage.fileDescribeInfo = BlockEnumConverter.getSuffixText(this);
+            chatGroupMessage.giftType = giftType;
+            chatGroupMessage.block = cloudBlock;
 
 
-            if (6 == localObject.messageType) {
-                localObject.messageHigh = BlockEnumConverter.parseGiftCode(this);
-            } else if (102 == localObject.messageType) {
-                localObject.messageHigh = -12;
+            if (6 == chatGroupMessage.messageType) {
+                chatGroupMessage.messageHigh = BlockEnumConverter.parseGiftCode(this);
+            } else if (102 == chatGroupMessage.messageType) {
+                chatGroupMessage.messageHigh = -12;
             }
 
             // Type 0 splits parsed faces into subPath (key 1) and faceIndex (key 2). Type 17 moves
             // the stored sticker into subPath and shows a fixed localized text instead.
-            if (0 == localObject.messageType) {
-                localObject.message = EmojiUtils.replaceEmojisWithCodes(localObject.message);
-                HashMap<Integer, String> resultMap = EmoticonSpans.extractCodes(localObject.message);
-                localObject.subPath = resultMap.get(1);
-                localObject.faceIndex = resultMap.get(2);
-            } else if (17 == localObject.messageType) {
-                localObject.subPath = localObject.message;
+            if (0 == chatGroupMessage.messageType) {
+                chatGroupMessage.message = EmojiUtils.replaceEmojisWithCodes(chatGroupMessage.message);
+                HashMap<Integer, String> resultMap = EmoticonSpans.extractCodes(chatGroupMessage.message);
+                chatGroupMessage.subPath = resultMap.get(1);
+                chatGroupMessage.faceIndex = resultMap.get(2);
+            } else if (17 == chatGroupMessage.messageType) {
+                chatGroupMessage.subPath = chatGroupMessage.message;
                 Resources resources = UserSession.getInstance().getAppContext().getResources();
-                localObject.message = resources.getString(R.string.chat_stick_msg_content);
+                chatGroupMessage.message = resources.getString(R.string.chat_stick_msg_content);
 
-            } else if (3 == localObject.messageType) {
+            } else if (3 == chatGroupMessage.messageType) {
 
-                localObject.subPath = fileDescribeInfo;
+                chatGroupMessage.subPath = fileDescribeInfo;
 
             }
 
 
-            if (0 == localObject.messageType || 17 == localObject.messageType || 6 == localObject.messageType
-                    || 100 == localObject.messageType || 104 == localObject.messageType) {
+            if (0 == chatGroupMessage.messageType || 17 == chatGroupMessage.messageType || 6 == chatGroupMessage.messageType
+                    || 100 == chatGroupMessage.messageType || 104 == chatGroupMessage.messageType) {
 
                 LocalCrypto crypto = new LocalCrypto();
 
-                localObject.message = crypto.decryptText(localObject.message, pwdId);
-                localObject.subPath = crypto.decryptText(localObject.subPath, pwdId);
+                chatGroupMessage.message = crypto.decryptText(chatGroupMessage.message, pwdId);
+                chatGroupMessage.subPath = crypto.decryptText(chatGroupMessage.subPath, pwdId);
             }
-            localObject.albumLevel = 0;
+            chatGroupMessage.albumLevel = 0;
             // Type 0 keeps its default fileProgress. 102 gets -12 and every other type gets -2.
-            if (102 == localObject.messageType) {
-                localObject.fileProgress = -12;
-            } else if (0 != localObject.messageType) {
-                localObject.fileProgress = -2;
+            if (102 == chatGroupMessage.messageType) {
+                chatGroupMessage.fileProgress = -12;
+            } else if (0 != chatGroupMessage.messageType) {
+                chatGroupMessage.fileProgress = -2;
             }
 
-            localObject.aeskeyDecryptFlag = 0;
+            chatGroupMessage.aeskeyDecryptFlag = 0;
 
-            if (18 == localObject.messageType)
+            if (18 == chatGroupMessage.messageType)
             {
-                localObject.talkCanPlay = 1;
+                chatGroupMessage.talkCanPlay = 1;
             }
-            localObject.offlineMsg = 0;
-            localObject.blockModify = 0;
-            localObject.modifyFlag = 0;
+            chatGroupMessage.offlineMsg = 0;
+            chatGroupMessage.blockModify = 0;
+            chatGroupMessage.modifyFlag = 0;
         } finally {
             // do nothing
         }
-        return localObject;
+        return chatGroupMessage;
     }
 
     /**
@@ -265,7 +265,7 @@ public class ChatGroupMessageRecord {
                     || 104 == chatGroupMessage.messageType
                     ) {
 
-                FileCrypto localFileCrypto = new FileCrypto();
+                FileCrypto fileCrypto = new FileCrypto();
 
                 if (chatGroupMessage.messageType == 0) {
                     if (!TextUtil.isEmpty(chatGroupMessage.faceIndex)) {
@@ -273,17 +273,17 @@ public class ChatGroupMessageRecord {
                         // text before encryption.
                         chatGroupMessage.message = EmojiUtils.replaceCodesWithEmojis(chatGroupMessage.message);
                     }
-                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
+                    message = fileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
                 if (100 == chatGroupMessage.messageType || 6 == chatGroupMessage.messageType) {
-                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
+                    message = fileCrypto.encryptTextWithId(chatGroupMessage.message, chatGroupMessage.pwdId);
                 }
 
                 if (17 == chatGroupMessage.messageType) {
                     // Type 17 stores subPath as the message, mirroring toMessage, which moves the
                     // stored message into subPath.
-                    message = localFileCrypto.encryptTextWithId(chatGroupMessage.subPath, chatGroupMessage.pwdId);
+                    message = fileCrypto.encryptTextWithId(chatGroupMessage.subPath, chatGroupMessage.pwdId);
                 }
 
 
