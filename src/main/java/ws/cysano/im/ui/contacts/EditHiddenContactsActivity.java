@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -71,8 +72,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				adapter.checkedIds.clear();
 				// obj holds the boxed old contactId of the last contact processed, or 0 when none
 				// was.
-				long id = (Long) msg.obj;
-				openContactDetail(id);
+				openContactDetail((Long) msg.obj);
 
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -96,7 +96,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_hidden_contacts);
 		setCommonTitle(getString(R.string.ncontact_edit_contact));
 		initViews();
@@ -192,8 +192,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	/**
 	 * Only modeNone shows the dialog; any other value does nothing.
 	 */
-	protected void showDeleteConfirm(int modeNone2) {
-		if (modeNone2 == modeNone) {
+	protected void showDeleteConfirm(int mode) {
+		if (mode == modeNone) {
 			final MessageDialog dialog = new MessageDialog(EditHiddenContactsActivity.this);
 			dialog.setTitle(R.string.contacts_context_menu_delete);
 			dialog.setMessage(R.string.contacts_delete_context);
@@ -263,7 +263,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			ArrayList<Contact> contacts = new ArrayList<Contact>();
 			while (iterator.hasNext()) {
 				int pos = iterator.next();
-				contacts.add((Contact) contactList.get(pos));
+				contacts.add(contactList.get(pos));
 			}
 
 			boolean needUpdateFriends = false;
@@ -332,7 +332,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			ArrayList<Contact> contacts = new ArrayList<Contact>();
 			while (iterator.hasNext()) {
 				int pos = iterator.next();
-				contacts.add((Contact) contactList.get(pos));
+				contacts.add(contactList.get(pos));
 			}
 
 			boolean needUpdateFriends = false;
@@ -410,10 +410,10 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	}
 
 	private void openContactDetail(long id) {
-		Bundle mBundle = new Bundle();
-		mBundle.putLong("contact_id", id);
+		Bundle bundle = new Bundle();
+		bundle.putLong("contact_id", id);
 		BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_UPDATE_FRIENDS_CONTACTS_CALLINFO, EditHiddenContactsActivity.this,
-				mBundle);
+				bundle);
 		adapter.notifyDataSetChanged();
 		moveButton.setEnabled(false);
 		deleteButton.setEnabled(false);
@@ -429,15 +429,15 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 		case convertAskAction:
 			dialog = new MessageDialog(this);
 			dialog.setTitle(R.string.info);
-			((MessageDialog) dialog).setMessage(R.string.pull_in_convert_tip1);
-			((MessageDialog) dialog).setPositiveButton(R.string.pull_in_convert_yes, new View.OnClickListener() {
+			dialog.setMessage(R.string.pull_in_convert_tip1);
+			dialog.setPositiveButton(R.string.pull_in_convert_yes, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					saveSelectedContacts();
 				}
 			});
-			((MessageDialog) dialog).setNegativeButton(R.string.pull_in_convert_no, new View.OnClickListener() {
+			dialog.setNegativeButton(R.string.pull_in_convert_no, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -449,15 +449,15 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 		case convertChooseAction:
 			dialog = new MessageDialog(this);
 			dialog.setTitle(R.string.info);
-			((MessageDialog) dialog).setMessage(R.string.pull_in_convert_tip2);
-			((MessageDialog) dialog).setPositiveButton(R.string.pull_in_convert_save, new View.OnClickListener() {
+			dialog.setMessage(R.string.pull_in_convert_tip2);
+			dialog.setPositiveButton(R.string.pull_in_convert_save, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					saveSelectedContacts();
 				}
 			});
-			((MessageDialog) dialog).setNegativeButton(R.string.pull_in_convert_delete, new View.OnClickListener() {
+			dialog.setNegativeButton(R.string.pull_in_convert_delete, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
