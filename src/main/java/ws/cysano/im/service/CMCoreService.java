@@ -721,7 +721,7 @@ public class CMCoreService extends GenericService {
                     // Hidden notifications use a blank icon and no title.
                     if (hidden) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_white_icon32);
                     } else {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_icon32);
@@ -778,7 +778,7 @@ public class CMCoreService extends GenericService {
                     boolean hidden = SecuritySettings.isHideMode(model.getContext());
                     if (hidden && !AppUtil.isPrivacyMode(model.getContext())) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_white_icon32);
                     } else {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_icon32);
@@ -2302,7 +2302,7 @@ public class CMCoreService extends GenericService {
             Intent intent = new Intent(this, CloudExceptionDialogActivity.class);
             intent.putExtra("cloud_exception_id", errorType);
             intent.putExtra("cloud_min_space", minSpace);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -2323,7 +2323,7 @@ public class CMCoreService extends GenericService {
     public final String getUserSerial() {
         int sdk = Build.VERSION.SDK_INT;
         String serial = "";
-        if (sdk >= 17) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Object userManager = getSystemService("user");
                 if (userManager != null) {
@@ -2477,7 +2477,7 @@ public class CMCoreService extends GenericService {
         super.onCreate();
         Logger.info("CMCoreService", "service created!");
         channelId = getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             startForeground(0, null);
@@ -2561,7 +2561,7 @@ public class CMCoreService extends GenericService {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             Service service = CMCoreService.this;
                             AppDefender.start(service, service.getPackageName(),
                                     AppDefenderActivity.class.getName(), userSerial);
@@ -2598,7 +2598,7 @@ public class CMCoreService extends GenericService {
         if (!AppUtil.canRun(this)) {
             return super.onStartCommand(intent, flags, startId);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             startForeground(0, null);
