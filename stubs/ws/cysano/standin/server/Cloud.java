@@ -107,8 +107,7 @@ final class Cloud {
         if ("space".equals(kind)) {
             String url = ref == null ? "" : ref.replaceAll("/+$", "");
             String id = url.substring(url.lastIndexOf('/') + 1);
-            JSONObject sp = r.getJSONObject("spaces").optJSONObject(id);
-            return sp;
+            return r.getJSONObject("spaces").optJSONObject(id);
         }
         if ("s3".equals(kind) && ref != null && ref.matches("[A-Za-z0-9._-]+")) {
             JSONObject buckets = r.getJSONObject("buckets");
