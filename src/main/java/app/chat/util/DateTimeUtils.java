@@ -85,21 +85,19 @@ public class DateTimeUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		// With a ParsePosition, a failed parse returns null instead of throwing. Text after the
 		// date part is ignored.
-		Date d = sdf.parse(dateStr, new ParsePosition(0));
-		return d;
+		return sdf.parse(dateStr, new ParsePosition(0));
 	}
 
 	public static Date parseDateTime(String s) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-		Date d = sdf.parse(s, new ParsePosition(0));
-		return d;
+		return sdf.parse(s, new ParsePosition(0));
 	}
 
 	/**
-	 * @param str format="yyyy-MM-dd HH:mm:ss"
+	 * @param dateTime format="yyyy-MM-dd HH:mm:ss"
 	 */
-	public static int getMinutesOffset(String str, String offset) {
-		long timePass = getMinutesBetween(str, nowDateTimeString());
+	public static int getMinutesOffset(String dateTime, String offset) {
+		long timePass = getMinutesBetween(dateTime, nowDateTimeString());
 		// offset must be a whole-number string, or parseInt throws NumberFormatException.
 		return (int) (timePass - Integer.parseInt(offset));
 	}
@@ -389,8 +387,7 @@ public class DateTimeUtils {
 			// A gap of 2-6 days can still reach into the previous week, so the week check decides
 			// between the weekday name and MM/dd/yy.
 			if (DateTimeUtils.isSameWeek(DateTimeUtils.parseDateTime(now), DateTimeUtils.parseDateTime(dateTime))) {
-				String week = getLocalizedWeekday(dateTime, context);
-				return week;
+				return getLocalizedWeekday(dateTime, context);
 			} else {
 				return DateTimeUtils.formatShortDate(dateTime);
 			}
@@ -456,18 +453,18 @@ public class DateTimeUtils {
 	}
 
 	/**
-	 * @param str1 format="yyyy-MM-dd"
-	 * @param str2 format="yyyy-MM-dd"
+	 * @param date1 format="yyyy-MM-dd"
+	 * @param date2 format="yyyy-MM-dd"
 	 */
-	public static String getDayDifference(String str1, String str2) {
+	public static String getDayDifference(String date1, String date2) {
 		String ret = "";
 		long day = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		try {
 			// parse(String) reads only the yyyy-MM-dd prefix, so full date-times are accepted and
 			// their time of day is ignored.
-			Date date = sdf.parse(str1);
-			Date mydate = sdf.parse(str2);
+			Date date = sdf.parse(date1);
+			Date mydate = sdf.parse(date2);
 			day = Math.round((date.getTime() - mydate.getTime()) / (24 * 60 * 60 * 1000.0d));
 		} catch (Exception e) {
 			return "";
@@ -478,14 +475,14 @@ public class DateTimeUtils {
 	}
 
 	/**
-	 * @param str1 format="yyyy-MM-dd HH:mm:ss"
+	 * @param dateTime1 format="yyyy-MM-dd HH:mm:ss"
 	 */
-	public static long getHoursBetween(String str1, String str2) {
+	public static long getHoursBetween(String dateTime1, String dateTime2) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		long hours = 0;
 		try {
-			Date date = sdf.parse(str1);
-			Date mydate = sdf.parse(str2);
+			Date date = sdf.parse(dateTime1);
+			Date mydate = sdf.parse(dateTime2);
 			hours = (date.getTime() - mydate.getTime()) / (60 * 60 * 1000);
 			return hours;
 		} catch (Exception e) {
@@ -495,13 +492,13 @@ public class DateTimeUtils {
 	}
 
 	/**
-	 * @param str1 format="yyyy-MM-dd HH:mm:ss"
+	 * @param dateTime1 format="yyyy-MM-dd HH:mm:ss"
 	 * @return 1~24
 	 */
-	public static long getHoursLeftInDay(String str1, String str2) {
-		// Hours elapsed from str1 to str2. Zero or negative gives 24; otherwise the result is
+	public static long getHoursLeftInDay(String dateTime1, String dateTime2) {
+		// Hours elapsed from dateTime1 to dateTime2. Zero or negative gives 24; otherwise the result is
 		// clamped to 1..24, so 5 elapsed gives 19 and 30 elapsed gives 1.
-		long hour = DateTimeUtils.getHoursBetween(str2, str1);
+		long hour = DateTimeUtils.getHoursBetween(dateTime2, dateTime1);
 
 		if (hour > 0) {
 			hour = 24 - hour;
@@ -518,14 +515,14 @@ public class DateTimeUtils {
 	}
 
 	/**
-	 * @param str1 format="yyyy-MM-dd HH:mm:ss"
+	 * @param dateTime1 format="yyyy-MM-dd HH:mm:ss"
 	 */
-	public static long getMinutesBetween(String str1, String str2) {
+	public static long getMinutesBetween(String dateTime1, String dateTime2) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		long minutes = 0;
 		try {
-			Date date = sdf.parse(str1);
-			Date mydate = sdf.parse(str2);
+			Date date = sdf.parse(dateTime1);
+			Date mydate = sdf.parse(dateTime2);
 			minutes = (date.getTime() - mydate.getTime()) / (60 * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
