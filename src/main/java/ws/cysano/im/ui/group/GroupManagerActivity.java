@@ -234,13 +234,13 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        switch (arg0) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             // Code 0 is the result of the disband screen, and RESULT_OK means the user confirmed.
             // The group is removed only when message 10 arrives.
             case 0:
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     showLoadingDialog();
                     // delete circle
                     clientInstance.DeleteGroup(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), circleId);
@@ -248,7 +248,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                 break;
 
             case requestNameEdit:
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     // The group is re-read because the cached circleInfo still holds the name from
                     // before the edit.
                     circleInfo = groupManager.getGroupList().findById(circleId);
@@ -257,9 +257,9 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                 break;
 
             case requestPortrait:
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     // AddPortraitActivity reports the chosen button in the "result" extra.
-                    String fromWhichButton = arg2.getStringExtra("result");
+                    String fromWhichButton = data.getStringExtra("result");
 
                     if ("takePhoto".equals(fromWhichButton)) {
                         // needLockInBg is turned off while the camera or gallery is in front, so
@@ -293,7 +293,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                 break;
 
             case requestTakePhoto:
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     // This branch uses the headPath that was set when the capture started.
                     Uri uri = Uri.fromFile(new File(headPath));
                     PhotoUtil.cropImage(this, uri, requestCrop);
@@ -302,10 +302,10 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
 
             case requestChoosePhoto:
                 ShakeLockouter.needLockInBg = true;
-                if (arg1 == RESULT_OK) {
-                    if (arg2 != null) {
-                        if (arg2.getData() != null) {
-                            Uri uri = arg2.getData();
+                if (resultCode == RESULT_OK) {
+                    if (data != null) {
+                        if (data.getData() != null) {
+                            Uri uri = data.getData();
                             // The gallery Uri is turned into a file path so that
                             // CropPictureActivity can read it.
                             headPath = PhotoUtil.getRealPathFromUri(this, uri);
@@ -320,7 +320,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
 
             case requestCrop:
                 ShakeLockouter.needLockInBg = true;
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     scanAndDeleteDuplicate(this, headPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", headPath);
@@ -330,12 +330,12 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
                 break;
 
             case requestCropResult:
-                if (arg1 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     // A fresh archive path is created for the cropped image, whose bytes come back
                     // in the "bitmap" extra. If the extra is missing, the chain ends without
                     // showing the loading dialog.
                     headPath = PhotoUtil.createArchivePath();
-                    headBytes = arg2.getByteArrayExtra("bitmap");
+                    headBytes = data.getByteArrayExtra("bitmap");
 
                     if (headBytes == null) {
                         break;
@@ -387,7 +387,7 @@ public class GroupManagerActivity extends BaseActivity implements OnClickListene
         intent.putExtra("from", sourceTag);
         startActivityForResult(intent, requestPortrait);
         // This opens the portrait picker with the zoomin/zoomout transition.
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void overrideAnimation(Activity mActivity, int mEnterAnim, int mExitAnim) {
                     if (mActivity != null) {
