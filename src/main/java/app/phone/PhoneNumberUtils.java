@@ -74,13 +74,11 @@ public class PhoneNumberUtils {
     }
 
     public static Phonenumber.PhoneNumber parseLocal(String localStr) {
-        String phoneStr = PhoneNumberUtils.addPlusWithCountryCode(localStr);
-        return parseRaw(phoneStr);
+        return parseRaw(PhoneNumberUtils.addPlusWithCountryCode(localStr));
     }
 
     public static Phonenumber.PhoneNumber parsePlus(String withPlusStr) {
-        String phoneStr = PhoneNumberUtils.addPlus(withPlusStr);
-        return parseRaw(phoneStr);
+        return parseRaw(PhoneNumberUtils.addPlus(withPlusStr));
     }
 
     public static Phonenumber.PhoneNumber parseRaw(final String number) {
@@ -112,27 +110,27 @@ public class PhoneNumberUtils {
     }
 
     public static String addPlus(String withPlusStr) {
-        String str = withPlusStr;
+        String result = withPlusStr;
         // A null, empty or already '+'-prefixed string is returned unchanged.
-        if (!TextUtil.isEmpty(str) && !str.startsWith("+")) {
-            str = new StringBuffer().append("+").append(str).toString();
-            return str;
+        if (!TextUtil.isEmpty(result) && !result.startsWith("+")) {
+            result = new StringBuffer().append("+").append(result).toString();
+            return result;
         }
 
-        return str;
+        return result;
     }
 
     public static String addPlusWithCountryCode(String localStr) {
-        String str = localStr;
-        if (!TextUtil.isEmpty(str) && !str.startsWith("+")) {
+        String result = localStr;
+        if (!TextUtil.isEmpty(result) && !result.startsWith("+")) {
             Context context = KexinApp.getInstance();
             // The prefix comes from the network country at call time, so the same input can parse
             // differently on another network.
-            str = new StringBuffer().append("+").append(PhoneCallUtil.detectNetworkCountry(context).phoneCode).append(str).toString();
-            return str;
+            result = new StringBuffer().append("+").append(PhoneCallUtil.detectNetworkCountry(context).phoneCode).append(result).toString();
+            return result;
         }
 
-        return str;
+        return result;
     }
 
     /**
@@ -165,8 +163,7 @@ public class PhoneNumberUtils {
     public static boolean isValidWithPrefix(String localString, String prefix) {
         // The prefix may omit '+', which parsePlus adds: "44" plus "2071234567" is tried as
         // "+442071234567". Only parsing is checked.
-        String plus = new StringBuffer().append(prefix).append(localString).toString();
-        return parsePlus(plus) != null;
+        return parsePlus(new StringBuffer().append(prefix).append(localString).toString()) != null;
     }
 
     public static boolean isValidLength(String localString) {
