@@ -597,7 +597,7 @@ public class GroupManager {
 		// Takes the four bits at positions 42 to 45 of the id, and only the values 2, 7, 8 and 9
 		// count as a group. For example, 7L << 42 gives 7, so the result is true, while 1L << 42
 		// gives 1, so the result is false.
-		long temp = (long) (circleId >> 42) & 15;
+		long temp = (circleId >> 42) & 15;
 		if (temp == 2 || temp == 7 || temp == 8 || temp == 9) {
 			return true;
 		}
