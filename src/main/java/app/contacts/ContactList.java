@@ -214,7 +214,7 @@ public class ContactList extends LinkedList<Contact> {
             return "";
         }
         String digits = PhoneNumberHelper.extractDigits(number);
-        Contact contact = (Contact) contactsById.get(contactId);
+        Contact contact = contactsById.get(contactId);
         if (contact == null
                 || contact.numbers == null
                 || contact.numbers.isEmpty()) {
@@ -251,7 +251,7 @@ public class ContactList extends LinkedList<Contact> {
             return "";
         }
         number = PhoneNumberHelper.extractDigits(number);
-        Contact contact = (Contact) contactsById.get(contactId);
+        Contact contact = contactsById.get(contactId);
         if (contact == null
                 || contact.numbers == null
                 || contact.numbers.isEmpty()) {
