@@ -86,7 +86,7 @@ public class AsyncImageLoader implements Handler.Callback {
             }
             // The soft reference may have been cleared; the entry is then dropped back to idle so
             // the photo is loaded again.
-            Bitmap bm = (Bitmap) entry.bitmapRef.get();
+            Bitmap bm = entry.bitmapRef.get();
             if (bm != null) {
                 // make a rounded bitmap
                 Bitmap roundedBitmap = BitmapUtils
