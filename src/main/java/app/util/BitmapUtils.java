@@ -80,7 +80,7 @@ public class BitmapUtils {
 					float newW = (float) w;
 					float newH = (float) h;
 					float newRatio = (float) requiredWidth / requiredHeight;
-					float oldRatio = (float) newW / newH;
+					float oldRatio = newW / newH;
 					if (oldRatio > newRatio) {
 						newW = newH * requiredWidth / requiredHeight;
 					} else {
@@ -338,12 +338,12 @@ public class BitmapUtils {
 		int newRatio;
 		int max = 1;
 		if ( ((float)origHeight) / targetHeight <= ((float)origWidth) / targetWidth) {
-			max = (int) (origHeight / targetHeight);
-			newRatio = (int) (origHeight / (max + 1));
+			max = origHeight / targetHeight;
+			newRatio = origHeight / (max + 1);
 			targetWidth = targetHeight;
 		} else {
-			max = (int) (origWidth / targetWidth);
-			newRatio = (int) (origWidth / (max + 1));
+			max = origWidth / targetWidth;
+			newRatio = origWidth / (max + 1);
 		}
 
 		if (max <= 1) {
