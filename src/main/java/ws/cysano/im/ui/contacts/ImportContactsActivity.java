@@ -155,7 +155,7 @@ public class ImportContactsActivity extends BaseActivity implements
                 .findViewById(R.id.contacts_search_cancel_btn);
         cancelButton.setOnClickListener(this);
 
-        rightTitleLayout = (View) findViewById(R.id.common_title_right_rl);
+        rightTitleLayout = findViewById(R.id.common_title_right_rl);
         rightTitleLayout.setVisibility(View.VISIBLE);
         rightTitleView = (TextView) findViewById(R.id.title_right_view);
         rightTitleView.setText("Done");
