@@ -446,9 +446,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         titleRightLayout.setVisibility(View.VISIBLE);
         titleRightText.setText(R.string.ncontact_edit);
         companyNameView = (TextView) this.findViewById(R.id.compant_name_view);
-        companyLayout = (View) this.findViewById(R.id.ll_company_view);
-        messageView = (View) this.findViewById(R.id.to_message_view);
-        callView = (View) this.findViewById(R.id.to_call_view);
+        companyLayout = this.findViewById(R.id.ll_company_view);
+        messageView = this.findViewById(R.id.to_message_view);
+        callView = this.findViewById(R.id.to_call_view);
         blockView = (TextView) this.findViewById(R.id.to_block_view);
         blockView.setOnClickListener(this);
         callView.setOnClickListener(this);
@@ -670,7 +670,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         if (this.isHidden) {
             // Hidden contacts come from the private store and all others from the system contacts.
             // The edit button is offered only for local contacts.
-            this.contactData = (ContactDetails) new ContactDetails(contactId, isHidden, this);
+            this.contactData = new ContactDetails(contactId, isHidden, this);
         } else {
             this.contactData = SystemContacts.loadContactDetailUnchecked(this, contactId);
         }
