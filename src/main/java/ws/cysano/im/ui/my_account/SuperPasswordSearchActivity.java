@@ -231,7 +231,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The row position is used as an index into the adapter's address list, so that
 				// list must stay in dropdown order.
-				Address address = (Address) adapter.getAddresses().get(position);
+				Address address = adapter.getAddresses().get(position);
 				double latitude = address.getLatitude();
 				double longitude = address.getLongitude();
 				openNextStep(latitude, longitude);
