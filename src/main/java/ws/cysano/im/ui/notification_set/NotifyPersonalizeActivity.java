@@ -234,14 +234,14 @@ public class NotifyPersonalizeActivity extends BaseActivity implements OnClickLi
 		case R.id.notify_personalize_friend_listView:
 			// The position indexes the same friend list the adapter was filled from on the last
 			// resume.
-			intent.putExtra("KID", ((Friend) appData.getOwnFriends().get(position)).kID);
+			intent.putExtra("KID", appData.getOwnFriends().get(position).kID);
 			intent.setClass(this, FriendNotifyActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.notify_personalize_circle_listView:
 
 			// The position indexes the group list the circle adapter was filled from.
-			intent.putExtra("CID", ((GroupInfo) appData.getGroupList().get(position)).circleId);
+			intent.putExtra("CID", appData.getGroupList().get(position).circleId);
 			intent.setClass(this, CircleNotifyActivity.class);
 			startActivity(intent);
 			break;
