@@ -613,7 +613,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 		if (historyAdapter == null || historyAdapter.getItems().size() == 0) {
 			return;
 		}
-		HistoryBean bean = (HistoryBean)historyAdapter.getItemAt(position);
+		HistoryBean bean = historyAdapter.getItemAt(position);
 		if (bean == null) {
 			return;
 		}
