@@ -121,8 +121,7 @@ public class AppLockManager {
 	}
 
 	public static int getLockRoot(Context ctx) {
-		int s = SettingTable.getIntSetting(rootKey, ctx);
-		return s;
+		return SettingTable.getIntSetting(rootKey, ctx);
 	}
 
 	public static boolean isClosePasswdSet(Context ctx) {
