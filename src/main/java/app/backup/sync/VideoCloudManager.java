@@ -249,15 +249,15 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType)) {
 
-                int authorId = obj.getInt("authorId");
-                boolean defaultFlag = obj.getBoolean("defaultFlag");
-                String videoTime = obj.getString("videoTime");
-                String videoFormate = obj.getString("videoFormate");
-                String albumName = obj.getString("albumName");
+                int authorId = jsonObject.getInt("authorId");
+                boolean defaultFlag = jsonObject.getBoolean("defaultFlag");
+                String videoTime = jsonObject.getString("videoTime");
+                String videoFormate = jsonObject.getString("videoFormate");
+                String albumName = jsonObject.getString("albumName");
 
                 // authorId 0 means no owner, and the entry is reported missing without a lookup.
                 if (authorId == 0) {
@@ -330,8 +330,8 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType) || fileType.equals(StorageConfig.smallSize)) {
 
             } else {
@@ -357,9 +357,9 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
 
-            String fileType = obj.getString("type");
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType) || fileType.equals(StorageConfig.smallSize)) {
 
             } else {
@@ -550,8 +550,8 @@ public class VideoCloudManager {
         File sourceFile = new File(entry.localPath);
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.smallSize)) {
 
                 if (!sourceFile.exists()) {
@@ -559,7 +559,7 @@ public class VideoCloudManager {
                     return;
                 }
                 String fileName = TelviVexUtil.getFileName(entry.relativePath);
-                int authorId = obj.getInt("authorId");
+                int authorId = jsonObject.getInt("authorId");
 
                 if (!entry.fileName.contains(".dat")) {
                     temp = TelviVexUtil.getParentPath(temp) + File.separator + fileName;
@@ -573,26 +573,26 @@ public class VideoCloudManager {
                 }
 
             } else if (fileType.equals(StorageConfig.videoType)) {
-                int authorId = obj.getInt("authorId");
+                int authorId = jsonObject.getInt("authorId");
                 String videoAlbumName = null;
                 boolean defaultFlag = false;
                 // defaultFlag and videoFormate are optional and default to false and "mp4".
                 // videoTime and albumName are required, and if either is absent the code ends in
                 // the catch below.
                 try {
-                    defaultFlag = obj.getBoolean("defaultFlag");
+                    defaultFlag = jsonObject.getBoolean("defaultFlag");
                 } catch (Exception ex) {
                     defaultFlag = false;
                 }
-                String videoTime = obj.getString("videoTime");
+                String videoTime = jsonObject.getString("videoTime");
                 String videoFormate = "mp4";
                 try {
-                    videoFormate = obj.getString("videoFormate");
+                    videoFormate = jsonObject.getString("videoFormate");
                 } catch (Exception e) {
 
                 }
 
-                videoAlbumName = obj.getString("albumName");
+                videoAlbumName = jsonObject.getString("albumName");
 
                 if (authorId == 0) {
                     return;
