@@ -181,8 +181,7 @@ public class SendMsgUtil {
     public static String toNulTerminatedString(JSONArray array) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(array.toString()).append("\0");
-        String str = buffer.toString();
-        return str;
+        return buffer.toString();
     }
 
     /**
