@@ -241,8 +241,7 @@ public class DownloadThread extends Thread {
                     itemManager.setBlock(index, itemBlock);
                     // Chat file records are written to MSGCloud.db in the cloud database
                     // directory, not to the backup content table.
-                    String tempCloudDbPath = StoragePaths.cloudDbDirPath + "MSGCloud.db";
-                    ExternalMsgDb.updateBclRecord(msgBcl.rowId, msgBcl, tempCloudDbPath);
+                    ExternalMsgDb.updateBclRecord(msgBcl.rowId, msgBcl, StoragePaths.cloudDbDirPath + "MSGCloud.db");
                 } else {
                     bcb.downloadPath = localFullPath;
                     bcb.downloadStatus = 1;
