@@ -270,12 +270,10 @@ public class ContactList extends LinkedList<Contact> {
                 phoneNumberString = phoneNumber.searchKey;
                 if (phoneNumberString != null) {
                     if (phoneNumberString.contains(md5number1)) {
-                        String tip = getLabelText(phoneNumber.typeCode, context);
-                        return tip;
+                        return getLabelText(phoneNumber.typeCode, context);
                     }
                     if (phoneNumberString.contains(md5number2)) {
-                        String tip = getLabelText(phoneNumber.typeCode, context);
-                        return tip;
+                        return getLabelText(phoneNumber.typeCode, context);
                     }
                 }
             }
@@ -339,9 +337,9 @@ public class ContactList extends LinkedList<Contact> {
      */
     public boolean reloadAccount(int accountId, Context context) {
         HiddenContactDao2.loadContactsForAuthority(accountId, this, context);
-        Iterator localIterator = iterator();
-        while (localIterator.hasNext()) {
-            Contact contact = (Contact) localIterator.next();
+        Iterator contactIterator = iterator();
+        while (contactIterator.hasNext()) {
+            Contact contact = (Contact) contactIterator.next();
             contactsById.put(contact.contactId, contact);
         }
         return true;
