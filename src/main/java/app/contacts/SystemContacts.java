@@ -50,7 +50,7 @@ public class SystemContacts {
 		// Returns true when contacts may be read. Below API 23 permissions are granted at install,
 		// so this is always true there. From API 23 on it is true unless PermissionManager reports
 		// READ_CONTACTS as denied. Every reader in this class treats true as the go-ahead.
-		return (Build.VERSION.SDK_INT < 23) ? true : !PermissionManager.isPermissionDenied(cxt, Manifest.permission.READ_CONTACTS);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : !PermissionManager.isPermissionDenied(cxt, Manifest.permission.READ_CONTACTS);
 	}
 
 	public static boolean canReadContacts(Context cxt) {
@@ -61,7 +61,7 @@ public class SystemContacts {
 	public static boolean lacksReadWriteContacts(Context cxt) {
 		// Same rule for writing: from API 23 on, if either READ_CONTACTS or WRITE_CONTACTS is
 		// denied, the result is false.
-		return (Build.VERSION.SDK_INT < 23) ? true : !PermissionManager.anyPermissionDenied(cxt, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : !PermissionManager.anyPermissionDenied(cxt, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
 	}
 
 	public static boolean contactExists(Context context, long localID) {
