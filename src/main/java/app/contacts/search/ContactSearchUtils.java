@@ -255,7 +255,7 @@ public class ContactSearchUtils {
             return name;
         }
         String zm = "";
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             zm = LegacyCodec.toPinyin(name);
             if (TextUtil.isEmpty(zm)) {
                 return "#";
