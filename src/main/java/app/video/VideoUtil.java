@@ -144,7 +144,7 @@ public class VideoUtil {
         }
         Logger.logDebug("VideoUtil", "getPathFromUri uri=" + uri);
         String path = null;
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ContentResolver cr;
             if (context == null) {
                 return null;
