@@ -78,9 +78,9 @@ public class PlayVideoActivity extends BaseActivity {
 
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-			public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 
-				Logger.logInfo("PlayVideoActivity", "error arg1=" + arg1 + " arg2=" + arg2);
+				Logger.logInfo("PlayVideoActivity", "error arg1=" + what + " arg2=" + extra);
 
 				videoView.seekTo(videoView.getDuration());
 
