@@ -48,7 +48,7 @@ public class AddTelviVexGuideActivity extends BaseActivity implements
 	 * only when SDK_INT is above 4.
 	 */
 	private void overrideTransition(final int enterAnim, final int exitAnim) {
-		if(Build.VERSION.SDK_INT > 4) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			new Object() {        
 			       public void apply(Activity activity,
 			    		   final int enterAnim, 
