@@ -1334,7 +1334,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 // invite text.
                 startActivityForResult(intent, 0);
                 // The zoom transition is applied only when the SDK version is greater than 4.
-                if (Build.VERSION.SDK_INT > 4) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                     overridePendingTransition(R.anim.zoomin,
                             R.anim.zoomout);
                 }
