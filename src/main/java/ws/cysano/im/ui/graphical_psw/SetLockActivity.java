@@ -420,7 +420,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
     public final void registerVerifyReceiver() {
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.ACTION_PIN");
         filter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(verifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(verifyReceiver, filter);
