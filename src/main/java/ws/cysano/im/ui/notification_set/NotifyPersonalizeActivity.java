@@ -226,7 +226,7 @@ public class NotifyPersonalizeActivity extends BaseActivity implements OnClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parentView, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
 
 		Intent intent = new Intent();
 		int listId = parentView.getId();
