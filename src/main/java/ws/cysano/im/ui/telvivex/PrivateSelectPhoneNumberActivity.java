@@ -360,8 +360,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
     }
 
     @Override
-    public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == EditorInfo.IME_ACTION_SEARCH) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String phone = codeEdit.getText().toString().trim();
             if (TelviVexUtil.isNumeric(phone)) {
                 // request network
@@ -410,7 +410,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                 // Runs after every request attempt, whether or not the call above threw.
                 showNetworkErrorDialog();
             } else {
-                TelviVexUtil.hideKeyboard(this, paramTextView);
+                TelviVexUtil.hideKeyboard(this, v);
             }
         }
         // Returning false leaves the action unconsumed, so the editor's default handling still
@@ -420,24 +420,24 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
 
     // ListView Item点击事件
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (numberAdapter.isFiltered()) {
             // In filtered mode, the switch row, or a row at position 5 or later with id -1, loads
             // the next page of five. Any other row is selected and checked right away.
-            if (paramView.getId() == R.id.switch_5_phone_linearlayout ||
-                    (paramInt >= 5 && -1 == paramLong)) {
+            if (view.getId() == R.id.switch_5_phone_linearlayout ||
+                    (position >= 5 && -1 == id)) {
                 reloadPreSearch();
                 return;
             }
 
-            numberAdapter.selectItem(paramInt);
+            numberAdapter.selectItem(position);
             continueWithSelected();
             return;
         }
         // hide keyboard
-        TelviVexUtil.hideKeyboard(this, paramView);
+        TelviVexUtil.hideKeyboard(this, view);
 
-        CodeBean codeBean = numberAdapter.getItem(paramInt);
+        CodeBean codeBean = numberAdapter.getItem(position);
 
         // Must be set before setText so the watcher skips its own handling for this programmatic
         // change.
@@ -778,8 +778,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
     public final void setupInputFilter() {
         InputFilter inputFilter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i2,
-                                       int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
+                                       int dend) {
                 if (null == codeEdit) {
                     return null;
                 }
