@@ -321,7 +321,7 @@ public class PrivateConfirmBackDetentionActivity extends BasePrivateActivity imp
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // setStatusBarColor needs API 21. The translucent-status flag is cleared and the
         // system-bar-background flag added, otherwise the colour would not apply.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = getWindow().getDecorView();
             // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE = 1280
