@@ -344,19 +344,19 @@ public class GroupManager {
 			if (userAdded == null) {
 				userAdded = new long[] {};
 			}
-			JSONArray u11 = new JSONArray();
-			for (long a111 : userAdded) {
-				u11.put(a111);
+			JSONArray idArray = new JSONArray();
+			for (long userId : userAdded) {
+				idArray.put(userId);
 			}
-			arr.put(1, u11);
+			arr.put(1, idArray);
 			if (userRemoved == null) {
 				userRemoved = new long[] {};
 			}
-			u11 = new JSONArray();
-			for (long a111 : userRemoved) {
-				u11.put(a111);
+			idArray = new JSONArray();
+			for (long userId : userRemoved) {
+				idArray.put(userId);
 			}
-			arr.put(2, u11);
+			arr.put(2, idArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
