@@ -221,16 +221,14 @@ public class BackupUtils {
             rsizeUsed = sizeUsed + "KB";
         }
 
-        String sizeRatio = rsizeUsed + "/" + rsizeTotal;
-        return sizeRatio;
+        return rsizeUsed + "/" + rsizeTotal;
     }
 
     public static int getRequiredSpaceMb(Context context, long dataSize) {
         // add 100M
         double requiredSize = dataSize + 104857600L;
         // 104857600 is 100 MiB. The result is whole MiB, truncated, so 50 MiB of data gives 150.
-        int requiredSpaceMb = (int) (requiredSize / 1024.0 / 1024.0);
-        return requiredSpaceMb;
+        return (int) (requiredSize / 1024.0 / 1024.0);
     }
 
 
@@ -330,8 +328,7 @@ public class BackupUtils {
             sizePerSec = (int) (totalSize / costTime);
             sizePerSec = sizePerSec <= 0 ? 1 : sizePerSec;
         }
-        String transferSpeedShort = (sizePerSec) + "KB/S";
-        return transferSpeedShort;
+        return (sizePerSec) + "KB/S";
     }
 
     /**
