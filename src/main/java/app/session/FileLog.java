@@ -225,8 +225,7 @@ public class FileLog {
     public final boolean ensureDirectory(String filePath) {
         File f = new File(filePath);
         if (!f.isDirectory()) {
-            boolean rst = f.mkdirs();
-            return rst;
+            return f.mkdirs();
         } else {
             return true;
         }
