@@ -61,18 +61,18 @@ public class VersionUpdater {
                         if (!f.exists())
                             f.mkdirs();
                         for (int i = 0; i < arr.length(); i++) {
-                            JSONObject obj = (JSONObject) arr.get(i);
-                            String channel = obj.optString("channel");
+                            JSONObject versionObj = (JSONObject) arr.get(i);
+                            String channel = versionObj.optString("channel");
                             if (!curChannel.equals(channel)) {
                                 // 只下载当前渠道的版本
                                 continue;
                             }
                             Logger.logInfo(TAG, " update self channel  : " + channel);
                             final String curVersion = FileUtils.getCurrentVersion(UserSession.getInstance().getAppContext());
-                            final String version = obj.optString("version");
-                            String versionName = obj.optString("name");
-                            long versionSize = obj.optLong("size");
-                            String url = obj.optString("url");
+                            final String version = versionObj.optString("version");
+                            String versionName = versionObj.optString("name");
+                            long versionSize = versionObj.optLong("size");
+                            String url = versionObj.optString("url");
                             String fileName = "" + versionName + "_" + version + "_" + versionSize + "";
                             File apkFile = new File(folderName + fileName + ".apk");
                             Logger.logInfo(TAG, " update apkFile: " + apkFile);
