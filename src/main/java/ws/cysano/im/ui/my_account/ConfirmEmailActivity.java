@@ -325,9 +325,9 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     byte[] masterKey = (new KeyManager()).getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
                     // Requires a SetupSuperPasswordRecord saved under "setSuperPasswordCmd" earlier in
                     // the flow; the cast fails on any other type.
-                    Object obj = AccountHelper.readObject2(ConfirmEmailActivity.this, "setSuperPasswordCmd");
+                    Object savedRecord = AccountHelper.readObject2(ConfirmEmailActivity.this, "setSuperPasswordCmd");
 
-                    String doubleMd5Superpassword = ((SetupSuperPasswordRecord) obj).doubleMd5Password;
+                    String doubleMd5Superpassword = ((SetupSuperPasswordRecord) savedRecord).doubleMd5Password;
 
                     // The stored password is AES encrypted with the current user's key from
                     // KeyManager, then saved as the record hint in Base64.
