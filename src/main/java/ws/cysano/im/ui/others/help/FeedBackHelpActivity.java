@@ -175,8 +175,7 @@ public class FeedBackHelpActivity extends BaseActivity implements View.OnClickLi
         // The phrase is compiled as a regular expression, so characters such as '.', '(' or '?' in
         // the string act as pattern syntax rather than literal text.
         Pattern myPattern = Pattern.compile(linkText);
-        String str = stext.toString();
-        Matcher matcher = myPattern.matcher(str);
+        Matcher matcher = myPattern.matcher(stext.toString());
         // Only the first occurrence is linked; no match leaves the text unchanged.
         if (matcher.find()) {
             String linkStr = matcher.group();
