@@ -728,8 +728,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
         mediaPaths = new MediaPaths();
         mediaPaths.prepareTempPaths();
         PhotoUtil.sendThumbnailPhoto(titlePath, UserSession.getInstance().getCurrentUserId(), mediaPaths);
-        boolean isValid = PhotoUtil.saveCapturedPhoto(screenLong, screenShort, UserSession.getInstance().getCurrentUserId(), mediaPaths, false);
-		return isValid;
+        return PhotoUtil.saveCapturedPhoto(screenLong, screenShort, UserSession.getInstance().getCurrentUserId(), mediaPaths, false);
     }
 	
 	/**
