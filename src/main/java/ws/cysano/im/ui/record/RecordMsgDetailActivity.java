@@ -408,13 +408,13 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			public void onClick(View arg0) {
 
 				// Input is trimmed before the comparison below, so " a " counts the same as "a".
-				String str = editText.getText().toString().trim();
+				String newName = editText.getText().toString().trim();
 				dialog.dismiss();
 				// 同样的名称不需要修改 并且新名称不能为空
-				if (!name.equals(str) && !str.equals("")) {
-					if (renameRecord(str)) {
+				if (!name.equals(newName) && !newName.equals("")) {
+					if (renameRecord(newName)) {
 						// The title changes only when renameRecord accepted the name.
-						getNameView(RecordMsgDetailActivity.this).setText(str);
+						getNameView(RecordMsgDetailActivity.this).setText(newName);
 					}
 				}
 			}
@@ -435,8 +435,8 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 	}
 
 	public static boolean renameRecordFromDialog(
-			RecordMsgDetailActivity recordMsgDetailActivity, String str) {
-		return recordMsgDetailActivity.renameRecord(str);
+			RecordMsgDetailActivity recordMsgDetailActivity, String newName) {
+		return recordMsgDetailActivity.renameRecord(newName);
 	}
 
 	public static TextView getNameView(
