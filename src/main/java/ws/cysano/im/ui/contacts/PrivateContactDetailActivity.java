@@ -756,11 +756,11 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    Intent intent2 = new Intent(PrivateContactDetailActivity.this,
+                    Intent editIntent = new Intent(PrivateContactDetailActivity.this,
                             ContactsDetailsEditActivity1.class);
-                    intent2.putExtra("contacts_id", contactData.contactId);
-                    intent2.putExtra("contacts_from", contactData.local);
-                    startActivityForResult(intent2, 1);
+                    editIntent.putExtra("contacts_id", contactData.contactId);
+                    editIntent.putExtra("contacts_from", contactData.local);
+                    startActivityForResult(editIntent, 1);
                     break;
                 case -2:
                     if (progressDialog != null && progressDialog.isShowing()) {
