@@ -334,9 +334,9 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     String encryptPassword = aesStringCryptor.encryptToBase64(doubleMd5Superpassword, masterKey);
                     KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, ConfirmEmailActivity.this, encryptPassword);
 
-                    Intent intent2 = new Intent();
-                    intent2.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);
-                    startActivity(intent2);
+                    Intent successIntent = new Intent();
+                    successIntent.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);
+                    startActivity(successIntent);
 
                     // RESULT_OK must be set before finish() so the caller sees it.
                     ConfirmEmailActivity.this.setResult(RESULT_OK);
