@@ -563,10 +563,10 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                     SettingTable.saveSetting(PreferenceStore.linkEmail,
                             (emailEditText.getText().toString().trim()).toLowerCase(),
                             NewSetupEmailActivity.this);
-                    Intent intent1 = new Intent();
-                    intent1.setClass(NewSetupEmailActivity.this,
+                    Intent confirmIntent = new Intent();
+                    confirmIntent.setClass(NewSetupEmailActivity.this,
                             ConfirmEmailActivity.class);
-                    startActivityForResult(intent1, 5);
+                    startActivityForResult(confirmIntent, 5);
                 }
             }
         }
