@@ -615,10 +615,10 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
         if (null != codeBean.isoCountryName && codeBean.isoCountryName.equals("CA")) {
             AnalyticsReporter.sendLogEvent(this, "Private Number", "私密号码—选中号码继续", null, 0L);
             PurchaseTracker.storePurchaseNumber("select_phone_number");
-            Intent intent2 = new Intent(this, PrivateConfirmPhoneNumberActivity.class);
-            intent2.putExtras(getIntent());
-            intent2.putExtra("code_bean", codeBean);
-            startActivityForResult(intent2, 1);
+            Intent intent = new Intent(this, PrivateConfirmPhoneNumberActivity.class);
+            intent.putExtras(getIntent());
+            intent.putExtra("code_bean", codeBean);
+            startActivityForResult(intent, 1);
             dismissDialog();
             return;
         }
