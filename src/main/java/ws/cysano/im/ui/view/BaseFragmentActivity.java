@@ -285,18 +285,18 @@ public class BaseFragmentActivity extends FragmentActivity {
 
         // The incoming call screen is started before the lock checks run.
         if (kexinData.getBillingHelper().incomingCall) {
-            Intent intent1 = new Intent(this, ReceiveCallActivity.class);
+            Intent intent = new Intent(this, ReceiveCallActivity.class);
             Friend friend = UserSession.getInstance().currentFriend;
             if (friend == null) {
                 Logger.logInfo(TAG, "KexinData.getInstance().callFriend is null");
             } else {
                 friend.printInfo();
             }
-            intent1.putExtra("friend", friend);
-            intent1.putExtra("notification", false);
-            intent1.putExtra("callLog", UserSession.getInstance().pendingMessage);
-            intent1.setFlags(281018368);
-            startActivity(intent1);
+            intent.putExtra("friend", friend);
+            intent.putExtra("notification", false);
+            intent.putExtra("callLog", UserSession.getInstance().pendingMessage);
+            intent.setFlags(281018368);
+            startActivity(intent);
         }
 
         // Background lock only when the app came back from the background, no unlock or load is in
