@@ -96,12 +96,12 @@ public class SetupAccountActivity extends BaseActivity implements
 			case 30:
 				finish();
 				break;
-			case 60:
+			case CountdownTimer.COUNTDOWN_EVENT:
 				// countdown tick
 				int countNum = msg.arg1;
 				timeText.setText(String.valueOf(countNum));
 				break;
-			case 50:
+			case CountdownTimer.COUNTDOWM_TIMEOUT:
 				// countdown finished
 				confirmButton.setVisibility(View.VISIBLE);
 				timeLayout.setVisibility(View.GONE);
