@@ -573,8 +573,7 @@ public class MessagesFragment extends ConnectStatusFragment
         serviceIntent = new Intent(getActivity(), CMCoreService.class);
         // Android treats bind intents that differ in data or action as distinct, so this data
         // string identifies this binding to the service.
-        Uri data = Uri.parse("MessagesActivityClass");
-        serviceIntent.setData(data);
+        serviceIntent.setData(Uri.parse("MessagesActivityClass"));
         serviceIntent.setAction("ws.cysano.im.JUCORESERVICE");
 
         serviceConnection = new ServiceConnection() {
@@ -731,8 +730,7 @@ public class MessagesFragment extends ConnectStatusFragment
             if (cnt > 0) {
                 SecretaryMessageInitializer initializer = new SecretaryMessageInitializer();
                 ChatGroupMessageItem chatItem = new ChatGroupMessageItem();
-                SecretaryMessage tmpMessage = new SecretaryMessage(DateTimeUtils.nowDateTimeString(), "");
-                initializer.initSecretaryMessage(chatItem, tmpMessage);
+                initializer.initSecretaryMessage(chatItem, new SecretaryMessage(DateTimeUtils.nowDateTimeString(), ""));
                 chatList.add(0, chatItem);
                 Collections.sort(chatList);
                 updateAllUnreadCount();
@@ -1237,8 +1235,7 @@ public class MessagesFragment extends ConnectStatusFragment
                 startActivity(new Intent(getActivity(), ChatActivitySearchActivity.class));
                 break;
             case R.id.message_item_layout:
-                Intent mIntent = new Intent(getActivity(), SecretaryListViewActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(getActivity(), SecretaryListViewActivity.class));
                 DtAnalytics.trackEventNoLabel("message", "msg_click_secretary_chat");
                 break;
             case R.id.messages_write_btn:// Write button
