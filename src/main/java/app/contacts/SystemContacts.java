@@ -261,8 +261,7 @@ public class SystemContacts {
 			return null;
 		}
 		ContactDetails details = new ContactDetails();
-		Contact simpleContact = getSimpleContactWithSortKey(context, contactId);
-		SystemContacts.copyContactFields(simpleContact, details);
+		SystemContacts.copyContactFields(getSimpleContactWithSortKey(context, contactId), details);
 		details.collectNumbers(context, details.items);
 		details.readEmails(context);
 		details.readIms(context);
@@ -516,8 +515,7 @@ public class SystemContacts {
 						// with at least one visible phone row therefore gets no emails here.
 						if (map.get(contactId) instanceof ContactDetails) {
 							ContactDetails item = (ContactDetails) map.get(contactId);
-							PhoneNumber2 emailobj = new PhoneNumber2(1, 0, email);
-							item.emails.add(emailobj);
+							item.emails.add(new PhoneNumber2(1, 0, email));
 						}
 					}
 				}
