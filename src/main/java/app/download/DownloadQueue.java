@@ -137,8 +137,7 @@ public class DownloadQueue {
             this.closeDownload();
             this.stopExecuting();
             if (DownloadQueue.taskQueue.size() > 1) {
-                DownloadTask task0 = DownloadQueue.taskQueue.get(0);
-                DownloadQueue.taskQueue.add(task0);
+                DownloadQueue.taskQueue.add(DownloadQueue.taskQueue.get(0));
                 DownloadQueue.taskQueue.remove(0);
             }
             this.executeNextTask();
