@@ -53,8 +53,7 @@ public class VersionUpdater {
                             return;
                         }
                         String curChannel = FileUtils.getChannel(UserSession.getInstance().getAppContext());
-                        Object jsonObj = new JSONTokener(updateSelf).nextValue();
-                        JSONObject jsonObject = (JSONObject) jsonObj;
+                        JSONObject jsonObject = (JSONObject) new JSONTokener(updateSelf).nextValue();
                         JSONArray arr = jsonObject.getJSONArray("cysaNoVault");
                         String folderName = DownloadHelper.getDownloadDir();
                         File f = new File(folderName);
