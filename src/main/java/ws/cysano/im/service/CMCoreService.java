@@ -230,8 +230,7 @@ public class CMCoreService extends GenericService {
                     break;
                 }
                 case 102: {
-                    long duration = (Long) message.obj;
-                    onBackupComplete(duration);
+                    onBackupComplete((Long) message.obj);
                     break;
                 }
                 // Same layout as 101, for message files. backupList holds the message list here,
@@ -3596,8 +3595,7 @@ public class CMCoreService extends GenericService {
                 CMCoreService.this.screenOff = false;
                 Logger.info("AppLockTask", "ScreenBroadcastReceiver: ACTION_USER_PRESENT");
             } else if ("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION".equals(action)) {
-                Bundle extras = intent.getExtras();
-                handleCloudException(extras);
+                handleCloudException(intent.getExtras());
             }
         }
     }
