@@ -571,26 +571,26 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
         }
         switch (type) {
             case REQUEST_EDIT_HIDDEN_CONTACTS:
-                final MessageDialog b = new MessageDialog(this);
+                final MessageDialog passwordDialog = new MessageDialog(this);
                 if (SuperPasswordHelper.hasSuperPassword()) {
-                    b.setTitleSpanned(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
-                    b.setLinkMessage(getString(R.string.rewrite_Key_5216_forget_master_password));
+                    passwordDialog.setTitleSpanned(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
+                    passwordDialog.setLinkMessage(getString(R.string.rewrite_Key_5216_forget_master_password));
                 } else {
-                    b.setTitleSpanned(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
-                    b.setLinkMessage(getString(R.string.Key_5216_forget_master_password));
+                    passwordDialog.setTitleSpanned(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
+                    passwordDialog.setLinkMessage(getString(R.string.Key_5216_forget_master_password));
                 }
-                final EditText text = b.showPasswordEdit();
-                b.messageLayout.setOnClickListener(new OnClickListener() {
+                final EditText text = passwordDialog.showPasswordEdit();
+                passwordDialog.messageLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(SetLockActivity.this, ReSetSuperPasswordFirstActivity.class);
                         intent.putExtra("from", "resetpwd");
                         startActivityForResult(intent, REQUEST_RESETPASSWORD);
-                        b.dismiss();
+                        passwordDialog.dismiss();
                     }
                 });
-                b.setCancelable(false);
-                b.setPositiveButton(R.string.ok, new OnClickListener() {
+                passwordDialog.setCancelable(false);
+                passwordDialog.setPositiveButton(R.string.ok, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -602,18 +602,18 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
                             }
                             loadingDialog13.show();
                             verifyPasswordWithServer(pwd);
-                            b.dismiss();
+                            passwordDialog.dismiss();
                         }
                     }
                 });
-                b.setNegativeButton(R.string.cancel, new OnClickListener() {
+                passwordDialog.setNegativeButton(R.string.cancel, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        b.dismiss();
+                        passwordDialog.dismiss();
                     }
                 });
-                b.show();
+                passwordDialog.show();
                 break;
             case messageRecoverAccount:
                 MessageDialog dialog = new MessageDialog(SetLockActivity.this);
@@ -662,20 +662,20 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
     public final void enableLock() {
         if (!dotLockMode) {
             // no master password yet: ask the user to set one
-            final MessageDialog b = new MessageDialog(this);
-            b.setTitle(R.string.tip);
-            b.setMessage(R.string.Key_5100_please_set_master_password_warning);
-            b.setNegativeButton(R.string.cancel, null);
-            b.setPositiveButton(R.string.secretary_button_enable_now, new OnClickListener() {
+            final MessageDialog dialog = new MessageDialog(this);
+            dialog.setTitle(R.string.tip);
+            dialog.setMessage(R.string.Key_5100_please_set_master_password_warning);
+            dialog.setNegativeButton(R.string.cancel, null);
+            dialog.setPositiveButton(R.string.secretary_button_enable_now, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(SetLockActivity.this, SetSuperPasswordAlertActivity.class);
                     startActivity(intent);
-                    b.dismiss();
+                    dialog.dismiss();
                 }
             });
-            b.show();
+            dialog.show();
         } else {
             Intent intent = new Intent(this, CreateDotLockActivity.class);
             startActivityForResult(intent, REQUEST_CREATE_LOCK);
