@@ -231,10 +231,10 @@ public class PhotosActivity extends BaseActivity implements
                     if (loadingDialog3 != null && loadingDialog3.isShowing()) {
                         loadingDialog3.dismiss();
                     }
-                    Intent li = new Intent();
-                    li.putParcelableArrayListExtra("dataList", resultDataList);
-                    li.putStringArrayListExtra("movePathList", movePathList);
-                    PhotosActivity.this.setResult(Activity.RESULT_OK, li);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putParcelableArrayListExtra("dataList", resultDataList);
+                    resultIntent.putStringArrayListExtra("movePathList", movePathList);
+                    PhotosActivity.this.setResult(Activity.RESULT_OK, resultIntent);
                     PhotosActivity.this.finish();
                     break;
             }
