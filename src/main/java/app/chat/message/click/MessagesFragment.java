@@ -351,7 +351,7 @@ public class MessagesFragment extends ConnectStatusFragment
         IntentFilter beDeactivate = new IntentFilter(BroadcastSender.ACTION_BE_DEACTIVATED);
         IntentFilter delCircle = new IntentFilter(BroadcastSender.ACTION_DELETE_CIRCLE);
         IntentFilter normalSms = new IntentFilter(BroadcastSender.ACTION_CHAT_NORMAL_SMS_RECEIVED);
-        IntentFilter acction_connect_state = new IntentFilter(BroadcastSender.ACTION_CONNECT_STATE);
+        IntentFilter connectState = new IntentFilter(BroadcastSender.ACTION_CONNECT_STATE);
         // click choose friend view when guide
 
         IntentFilter clickMsgChooseFriendAfterBuyNumber = new IntentFilter(GuideKeys.clickMsgChooseFriendAfterBuyNumber);
@@ -360,7 +360,7 @@ public class MessagesFragment extends ConnectStatusFragment
 
         intent.addAction(BroadcastSender.ACTION_UPDATE_PRIVATE_CONTACT_INFO);
 
-        registerAppReceiver(acction_connect_state);
+        registerAppReceiver(connectState);
         registerAppReceiver(intent);
         registerAppReceiver(updateFriendsDatas);
         registerAppReceiver(beDeactivate);
