@@ -87,11 +87,11 @@ public class SessionCallback implements ISessionCallback {
                     Jucore.getInstance().getSessionInstance().CreateSession(0, null);
                 }
             }else {
-                Bundle bu = new Bundle();
+                Bundle bundle = new Bundle();
                 // Receivers read the response under the key "createSession". putSerializable
                 // requires SessionResponse to be Serializable.
-                bu.putSerializable("createSession", sr);
-                BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CREATE_SESSION, context, bu);
+                bundle.putSerializable("createSession", sr);
+                BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CREATE_SESSION, context, bundle);
             }
         }
 
@@ -120,9 +120,9 @@ public class SessionCallback implements ISessionCallback {
             }
 
         }else {
-        Bundle bu = new Bundle();
-        bu.putSerializable("joinSession", sr);
-        BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION, context, bu);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("joinSession", sr);
+        BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CALL_RECEIVE_JOINSESSION, context, bundle);
             }
         return true;
     }
@@ -175,9 +175,9 @@ public class SessionCallback implements ISessionCallback {
                     Jucore.getInstance().getSessionInstance().CreateVoiceStream(null, null, UserSession.getInstance().statusStore.streamKey);
                 }
             }else{
-                Bundle bu = new Bundle();
-                bu.putSerializable("createStream",res);
-                BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CREATE_STREAM, context, bu);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("createStream",res);
+                BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CREATE_STREAM, context, bundle);
             }
         }
         return true;
@@ -194,9 +194,9 @@ public class SessionCallback implements ISessionCallback {
 
         }else {
 
-            Bundle bu = new Bundle();
-            bu.putSerializable("streamJoin",res);
-            BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CALL_JOIN_STREAM, context, bu);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("streamJoin",res);
+            BroadcastSender.sendBroadcastWithBundle(BroadcastSender.ACTION_CALL_JOIN_STREAM, context, bundle);
         }
         return true;
     }
