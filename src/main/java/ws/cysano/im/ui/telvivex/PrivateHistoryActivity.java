@@ -630,18 +630,18 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 	}
 
 	public final void showDeleteConfirmDialog() {
-		final MessageDialog td = new MessageDialog(this);
-		td.setTitle(R.string.info);
-		td.setMessageText(getString(R.string.private_dialog_message_sure_delete_history, historyBean.getFallbackNumber()));
-		td.setPositiveButton(R.string.yes, new View.OnClickListener() {
+		final MessageDialog dialog = new MessageDialog(this);
+		dialog.setTitle(R.string.info);
+		dialog.setMessageText(getString(R.string.private_dialog_message_sure_delete_history, historyBean.getFallbackNumber()));
+		dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Logger.debugInfo("PrivateHistoryActivity", " DeleteListener22 == callee:" + historyBean.normalizedNumber);
 				removeHistoryRecords();
 			}
 		});
-		td.setNegativeButton(R.string.no, null);
-		td.show();
+		dialog.setNegativeButton(R.string.no, null);
+		dialog.show();
 	}
 
 	/**
