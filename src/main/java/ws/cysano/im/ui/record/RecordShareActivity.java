@@ -54,7 +54,7 @@ public class RecordShareActivity extends BaseActivity {
         // the dialog.
         shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
