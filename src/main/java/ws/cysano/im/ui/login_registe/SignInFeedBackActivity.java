@@ -35,7 +35,7 @@ public class SignInFeedBackActivity extends BaseActivity {
 		choiceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});
