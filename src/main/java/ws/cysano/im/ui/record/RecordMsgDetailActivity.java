@@ -169,7 +169,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 			dialog.setMessage(R.string.audio_delete);
 			dialog.setPositiveButton(R.string.ok, new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (null != dialog && dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -405,7 +405,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
 		dialog.setNegativeButton(R.string.cancel, null);
 		dialog.setPositiveButton(R.string.ok, new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Input is trimmed before the comparison below, so " a " counts the same as "a".
 				String newName = editText.getText().toString().trim();
