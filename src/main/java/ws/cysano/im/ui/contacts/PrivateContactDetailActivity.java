@@ -716,10 +716,10 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog2.setMessage(R.string.contacts_delete_context);
                 dialog2.setRightButton(R.string.ok, new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The button is disabled on the first tap so a second tap cannot start
                         // another deletion.
-                        arg0.setEnabled(false);
+                        view.setEnabled(false);
                         deleteContact();
                         dialog2.dismiss();
                     }
@@ -908,7 +908,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             alert.setLeftButton(R.string.yes, new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     PhoneCallUtil.openSmsChat(PrivateContactDetailActivity.this, phoneNumber);
                 }
             });
