@@ -964,7 +964,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
         dialog.setMessageText(getString(R.string.Key_6993) + "\n" + getString(R.string.Key_6994));
         dialog.setSingleButton(R.string.ok, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 requestSearchFocus();
             }
         });
