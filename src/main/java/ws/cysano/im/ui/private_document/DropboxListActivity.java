@@ -156,13 +156,13 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     // It is reported as a duplicate folder name, because the local folderNames
                     // check cannot see server-side names.
                     if (msg.arg1 == 5) {
-                        MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                        dialog2.setTitle(R.string.privatedoc_duplicated_folder_name);
+                        MessageDialog duplicateDialog = new MessageDialog(DropboxListActivity.this);
+                        duplicateDialog.setTitle(R.string.privatedoc_duplicated_folder_name);
                         Spanned spanned = Html.fromHtml(getResources()
                                 .getString(R.string.privatedoc_enter_different_folder_name));
-                        dialog2.setSpannedMessage(spanned);
-                        dialog2.setSingleButton(R.string.ok, null);
-                        dialog2.show();
+                        duplicateDialog.setSpannedMessage(spanned);
+                        duplicateDialog.setSingleButton(R.string.ok, null);
+                        duplicateDialog.show();
                     }
                 }
 
@@ -231,10 +231,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             case 1:// delete
                 actionDialog.dismiss();
 
-                MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                dialog2.setTitle(R.string.privatedoc_single_deletefile_title);
-                dialog2.setMessage(R.string.privatedoc_delete_file);
-                dialog2.setPositiveButton(R.string.ok, new View.OnClickListener() {
+                MessageDialog deleteDialog = new MessageDialog(DropboxListActivity.this);
+                deleteDialog.setTitle(R.string.privatedoc_single_deletefile_title);
+                deleteDialog.setMessage(R.string.privatedoc_delete_file);
+                deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -249,7 +249,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         scanDirectory(sdcardDir);
                     }
                 });
-                dialog2.show();
+                deleteDialog.show();
                 break;
             default:
                 break;
@@ -291,10 +291,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             case 1:// delete
                 actionDialog.dismiss();
 
-                MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                dialog2.setTitle(R.string.privatedoc_single_deletefile_title);
-                dialog2.setMessage(R.string.privatedoc_delete_file);
-                dialog2.setPositiveButton(R.string.ok, new View.OnClickListener() {
+                MessageDialog deleteDialog = new MessageDialog(DropboxListActivity.this);
+                deleteDialog.setTitle(R.string.privatedoc_single_deletefile_title);
+                deleteDialog.setMessage(R.string.privatedoc_delete_file);
+                deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -322,7 +322,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         }, dropboxApi, dropboxPath).execute(paths);
                     }
                 });
-                dialog2.show();
+                deleteDialog.show();
                 break;
             default:
                 break;
@@ -380,10 +380,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             case 3:// delete
                 actionDialog.dismiss();
 
-                MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                dialog2.setTitle(R.string.privatedoc_single_deletefile_title);
-                dialog2.setMessage(R.string.privatedoc_delete_file);
-                dialog2.setPositiveButton(R.string.ok, new View.OnClickListener() {
+                MessageDialog deleteDialog = new MessageDialog(DropboxListActivity.this);
+                deleteDialog.setTitle(R.string.privatedoc_single_deletefile_title);
+                deleteDialog.setMessage(R.string.privatedoc_delete_file);
+                deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -395,7 +395,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         openPath(currentPath);
                     }
                 });
-                dialog2.show();
+                deleteDialog.show();
                 break;
             default:
                 break;
@@ -411,10 +411,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             case 0:// delete
                 actionDialog.dismiss();
 
-                MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                dialog2.setTitle(R.string.privatedoc_single_deletefolder_title);
-                dialog2.setMessage(R.string.privatedoc_delete_folder);
-                dialog2.setPositiveButton(R.string.ok, new View.OnClickListener() {
+                MessageDialog deleteDialog = new MessageDialog(DropboxListActivity.this);
+                deleteDialog.setTitle(R.string.privatedoc_single_deletefolder_title);
+                deleteDialog.setMessage(R.string.privatedoc_delete_folder);
+                deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -427,20 +427,20 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         openPath(currentPath);
                     }
                 });
-                dialog2.show();
+                deleteDialog.show();
 
                 break;
             case 1:// move to another folder
                 actionDialog.dismiss();
-                List<PrivateDocData> datas2 = new ArrayList<PrivateDocData>();
-                datas2.add(selectedData);
+                List<PrivateDocData> datas = new ArrayList<PrivateDocData>();
+                datas.add(selectedData);
                 needRefresh = true;
                 Intent intent = new Intent();
                 Bundle bundle1 = new Bundle();
                 bundle1.putInt("openModule", 0);
                 // for list any folders, except current
                 bundle1.putInt("operation", 4);
-                bundle1.putParcelableArrayList("datas", (ArrayList<PrivateDocData>)datas2);
+                bundle1.putParcelableArrayList("datas", (ArrayList<PrivateDocData>)datas);
                 intent.setClass(DropboxListActivity.this, PrivateDocFolderActivity.class);
                 intent.putExtra("dropboxtype", dropboxType);
                 intent.putExtras(bundle1);
@@ -496,13 +496,13 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 String folderName = folderNameEdit.getText().toString().trim();
                 // if folder is duplicated, will alert
                 if (folderNames.contains(folderName)) {
-                    MessageDialog dialog2 = new MessageDialog(DropboxListActivity.this);
-                    dialog2.setTitle(R.string.privatedoc_duplicated_folder_name);
+                    MessageDialog duplicateDialog = new MessageDialog(DropboxListActivity.this);
+                    duplicateDialog.setTitle(R.string.privatedoc_duplicated_folder_name);
                     Spanned spanned = Html.fromHtml(getResources()
                             .getString(R.string.privatedoc_enter_different_folder_name));
-                    dialog2.setSpannedMessage(spanned);
-                    dialog2.setSingleButton(R.string.ok, null);
-                    dialog2.show();
+                    duplicateDialog.setSpannedMessage(spanned);
+                    duplicateDialog.setSingleButton(R.string.ok, null);
+                    duplicateDialog.show();
                 } else {
                     // create folder, and refresh list
                     if (module == 0) {
