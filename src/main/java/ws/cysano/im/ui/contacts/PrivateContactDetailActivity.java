@@ -704,28 +704,28 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog.show();
                 break;
             case 1:
-                MessageDialog dialog1 = new MessageDialog(this);
-                dialog1.setTitle(R.string.warning);
-                dialog1.setMessage(R.string.contact_no_phone);
-                dialog1.setSingleButton(R.string.ok, null);
-                dialog1.show();
+                MessageDialog noPhoneDialog = new MessageDialog(this);
+                noPhoneDialog.setTitle(R.string.warning);
+                noPhoneDialog.setMessage(R.string.contact_no_phone);
+                noPhoneDialog.setSingleButton(R.string.ok, null);
+                noPhoneDialog.show();
                 break;
             case 2:
-                final MessageDialog dialog2 = new MessageDialog(this);
-                dialog2.setTitle(R.string.contacts_context_menu_delete);
-                dialog2.setMessage(R.string.contacts_delete_context);
-                dialog2.setRightButton(R.string.ok, new OnClickListener() {
+                final MessageDialog deleteDialog = new MessageDialog(this);
+                deleteDialog.setTitle(R.string.contacts_context_menu_delete);
+                deleteDialog.setMessage(R.string.contacts_delete_context);
+                deleteDialog.setRightButton(R.string.ok, new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The button is disabled on the first tap so a second tap cannot start
                         // another deletion.
                         view.setEnabled(false);
                         deleteContact();
-                        dialog2.dismiss();
+                        deleteDialog.dismiss();
                     }
                 });
-                dialog2.setLeftButton(R.string.cancel, null);
-                dialog2.show();
+                deleteDialog.setLeftButton(R.string.cancel, null);
+                deleteDialog.show();
                 break;
         }
     }
