@@ -103,13 +103,13 @@ public class CloudDemoActivity  extends  BasePrivateActivity implements View.OnC
 
             case 901:
                 dismissDialog();
-                boolean uploadSuccess2 = (Boolean) msg.obj;
-                if (uploadSuccess2) {
+                boolean restoreSuccess = (Boolean) msg.obj;
+                if (restoreSuccess) {
                     ToastUtils.showToast(CloudDemoActivity.this, "恢复成功！");
                 } else {
                     ToastUtils.showToast(CloudDemoActivity.this, "恢复失败！");
                 }
-                restoreStatusText.setText("" + uploadSuccess2);
+                restoreStatusText.setText("" + restoreSuccess);
                 break;
             case 902:
                 b = msg.getData();
