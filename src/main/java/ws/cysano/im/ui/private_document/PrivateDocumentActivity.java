@@ -224,9 +224,9 @@ public class PrivateDocumentActivity extends BaseActivity implements
         if (!docDir.exists()) {
             docDir.mkdirs();
         }
-        File dir2 = new File(StoragePaths.basePath + "/" + (String.valueOf(userId)) + "/temp");
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        File tempDir = new File(StoragePaths.basePath + "/" + (String.valueOf(userId)) + "/temp");
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
     }
 
