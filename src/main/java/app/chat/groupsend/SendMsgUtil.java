@@ -128,11 +128,11 @@ public class SendMsgUtil {
         dtMessage.enumMsgType = 40;
         dtMessage.msgSubType = 103;
 
-        final JSONArray array1 = new JSONArray();
-        array1.put(msgId);
+        final JSONArray jsonMessage = new JSONArray();
+        jsonMessage.put(msgId);
 
-        final String strMessage1 = toNulTerminatedString(array1);
-        dtMessage.pUTF8_Meta = strMessage1.getBytes();
+        final String strMessage = toNulTerminatedString(jsonMessage);
+        dtMessage.pUTF8_Meta = strMessage.getBytes();
         dtMessage.msgContentLen = 0;
         dtMessage.msgMetaLen = dtMessage.pUTF8_Meta.length;
         logMetaData("sendReadAlert", dtMessage);
