@@ -527,9 +527,9 @@ public class GroupAddRecommendActivity extends BaseActivity implements View.OnCl
 
             Message msg = messageHandler.obtainMessage();
             msg.what = 0;
-            Bundle bd = new Bundle();
-            bd.putString("deviceID", deviceID);
-            msg.setData(bd);
+            Bundle bundle = new Bundle();
+            bundle.putString("deviceID", deviceID);
+            msg.setData(bundle);
             messageHandler.sendMessage(msg);
         }
     };
