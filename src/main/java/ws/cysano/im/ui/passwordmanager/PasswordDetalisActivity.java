@@ -412,10 +412,10 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 
 	public final void initFromIntent() {
 		pickedYear = -1;
-		PasswordItem tempObj = getIntent().getParcelableExtra("item");
+		PasswordItem listItem = getIntent().getParcelableExtra("item");
 		// Without an item extra there is nothing to show. finish() must cope with detailsItem
 		// still being null.
-		if (null == tempObj) {
+		if (null == listItem) {
 			finish();
 			return;
 		}
@@ -438,18 +438,18 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 		editMode = getIntent().getBooleanExtra("isEdit", false);
 
 		detailsItem = new PasswordItem();
-		detailsItem.iconName = tempObj.iconName;
+		detailsItem.iconName = listItem.iconName;
 		// The title row shows the list item's title as its value. The passed account becomes the
 		// first default field through originalValue.
-		detailsItem.account = tempObj.title;
-		detailsItem.category = tempObj.category;
+		detailsItem.account = listItem.title;
+		detailsItem.category = listItem.category;
 		detailsItem.title = getString(R.string.password_item_title);
-		detailsItem.itemId = tempObj.itemId;
-		detailsItem.createTime = tempObj.createTime;
-		detailsItem.modifyTime = tempObj.modifyTime;
-		detailsItem.strength = tempObj.strength;
+		detailsItem.itemId = listItem.itemId;
+		detailsItem.createTime = listItem.createTime;
+		detailsItem.modifyTime = listItem.modifyTime;
+		detailsItem.strength = listItem.strength;
 		detailsItem.lockLevel = 0;
-		originalValue = tempObj.account;
+		originalValue = listItem.account;
 		titleNameEdit.setEnabled(false);
 
 		createNameEdit.setEnabled(false);
@@ -460,7 +460,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 
 		scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-		itemGroups = PasswordTableOperation.queryDecryptedDetails(tempObj.itemId, this);
+		itemGroups = PasswordTableOperation.queryDecryptedDetails(listItem.itemId, this);
 		photoPaths = PasswordTableOperation.queryPasswordPhotos(detailsItem.itemId, this);
 		if (null == photoPaths) {
 			photoPaths = new ArrayList<String>();
