@@ -283,11 +283,11 @@ public class VideoCloudManager {
                     return false;
                 }
 
-                String temp = buildFilePath(entry);
+                String filePath = buildFilePath(entry);
 
                 AlbumData data = new AlbumData();
                 data.photoCount = albumId;
-                data.ownerName = temp;
+                data.ownerName = filePath;
                 data.coverWidth = 0;
                 data.coverHeight = 4;
                 data.sortOrder = 0;
@@ -302,8 +302,8 @@ public class VideoCloudManager {
 
             } else if (fileType.equals(StorageConfig.smallSize)) {
 
-                String temp = buildFilePath(entry);
-                if (new File(temp).exists()) {
+                String filePath = buildFilePath(entry);
+                if (new File(filePath).exists()) {
                     return true;
                 } else {
                     return false;
@@ -342,8 +342,8 @@ public class VideoCloudManager {
             e.printStackTrace();
         }
 
-        String temp = buildFilePath(entry);
-        if (TelviVexUtil.fileExists(temp)) {
+        String filePath = buildFilePath(entry);
+        if (TelviVexUtil.fileExists(filePath)) {
             return true;
         } else {
             return false;
@@ -486,8 +486,8 @@ public class VideoCloudManager {
 
             videoItem.dataId = album.kind;
 
-            String temp = stripPrefix(thumbFilePath);
-            String storeThumbPath = getRemotePath(temp);
+            String relativeThumbPath = stripPrefix(thumbFilePath);
+            String storeThumbPath = getRemotePath(relativeThumbPath);
 
             result = secure.verifyDataByIndex(thumbFilePath, storeThumbPath, album.blockId);
             if (result == -1) {
@@ -539,14 +539,14 @@ public class VideoCloudManager {
 
         SecureMediaStore secure = new SecureMediaStore();
 
-        String temp = StoragePaths.rootDir + entry.relativePath;
+        String targetPath = StoragePaths.rootDir + entry.relativePath;
         // Rejects entry paths such as "../x" that resolve outside rootDir, before any folder is
         // created.
-        if (!isWithinDir(StoragePaths.rootDir, temp)) {
+        if (!isWithinDir(StoragePaths.rootDir, targetPath)) {
             Logger.logDebug(TAG, "video path outside root:" + entry.relativePath);
             return;
         }
-        TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(temp));
+        TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(targetPath));
         File sourceFile = new File(entry.localPath);
 
         try {
@@ -562,14 +562,14 @@ public class VideoCloudManager {
                 int authorId = jsonObject.getInt("authorId");
 
                 if (!entry.fileName.contains(".dat")) {
-                    temp = TelviVexUtil.getParentPath(temp) + File.separator + fileName;
+                    targetPath = TelviVexUtil.getParentPath(targetPath) + File.separator + fileName;
                 }
 
-                int result = secure.verifyVoiceByIndex(entry.localPath, temp, authorId);
+                int result = secure.verifyVoiceByIndex(entry.localPath, targetPath, authorId);
                 if (result == -1) {
                     return;
                 } else if (result == 0) {
-                    TelviVexUtil.copyFile(entry.localPath, temp);
+                    TelviVexUtil.copyFile(entry.localPath, targetPath);
                 }
 
             } else if (fileType.equals(StorageConfig.videoType)) {
@@ -651,11 +651,11 @@ public class VideoCloudManager {
 
                 // Same result codes as the other secure calls: -1 writes nothing, and 0 copies the
                 // file unchanged.
-                int zipResult = secure.importVideoByIndex(entry.localPath, temp, authorId);
+                int zipResult = secure.importVideoByIndex(entry.localPath, targetPath, authorId);
                 if (zipResult == -1) {
                     return;
                 } else if (zipResult == 0) {
-                    TelviVexUtil.copyFile(entry.localPath, temp);
+                    TelviVexUtil.copyFile(entry.localPath, targetPath);
                 }
             }
         } catch (Exception e) {
