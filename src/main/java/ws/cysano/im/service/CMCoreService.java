@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -710,8 +711,8 @@ public class CMCoreService extends GenericService {
                     Notification.Builder builder = new NotificationBuilders(model.getContext()).createBuilder();
                     builder.setWhen(System.currentTimeMillis());
                     builder.setTicker(text);
-                    builder.setDefaults(4);
-                    builder.setLights(-16711936, 1000, 500);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    builder.setLights(Color.GREEN, 1000, 500);
                     // setDefaults replaces the earlier value rather than adding to it.
                     if (!setting.soundName.equals("off")) {
                         builder.setDefaults(5);
@@ -772,8 +773,8 @@ public class CMCoreService extends GenericService {
                     Notification.Builder builder = new NotificationBuilders(model.getContext()).createBuilder();
                     builder.setWhen(System.currentTimeMillis());
                     builder.setTicker(text);
-                    builder.setDefaults(4);
-                    builder.setLights(-16711936, 1000, 500);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    builder.setLights(Color.GREEN, 1000, 500);
                     boolean hidden = SecuritySettings.isHideMode(model.getContext());
                     if (hidden && !AppUtil.isPrivacyMode(model.getContext())) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
@@ -2087,16 +2088,16 @@ public class CMCoreService extends GenericService {
      */
     public final void startForegroundNotification() {
         String channel = CMCoreService.channelId;
-        NotificationChannel notificationChannel = new NotificationChannel(channel, "Background Service", 0);
-        notificationChannel.setLightColor(-16776961);
-        notificationChannel.setLockscreenVisibility(0);
+        NotificationChannel notificationChannel = new NotificationChannel(channel, "Background Service", NotificationManager.IMPORTANCE_NONE);
+        notificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService("notification");
         if (manager != null) {
             manager.createNotificationChannel(notificationChannel);
         }
         startForeground(1,
                 new NotificationCompat.Builder(this, channel).setOngoing(true)
-                        .setContentTitle("App is running in background").setPriority(1).setCategory("service")
+                        .setContentTitle("App is running in background").setPriority(NotificationCompat.PRIORITY_HIGH).setCategory("service")
                         .setSmallIcon(ws.cysano.burnerline.R.drawable.icon_notification).build());
     }
 
