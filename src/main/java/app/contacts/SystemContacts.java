@@ -50,7 +50,7 @@ public class SystemContacts {
 		// Returns true when contacts may be read. Below API 23 permissions are granted at install,
 		// so this is always true there. From API 23 on it is true unless PermissionManager reports
 		// READ_CONTACTS as denied. Every reader in this class treats true as the go-ahead.
-		return (Build.VERSION.SDK_INT < 23) ? true : !PermissionManager.isPermissionDenied(cxt, Manifest.permission.READ_CONTACTS);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : !PermissionManager.isPermissionDenied(cxt, Manifest.permission.READ_CONTACTS);
 	}
 
 	public static boolean canReadContacts(Context cxt) {
@@ -61,7 +61,7 @@ public class SystemContacts {
 	public static boolean lacksReadWriteContacts(Context cxt) {
 		// Same rule for writing: from API 23 on, if either READ_CONTACTS or WRITE_CONTACTS is
 		// denied, the result is false.
-		return (Build.VERSION.SDK_INT < 23) ? true : !PermissionManager.anyPermissionDenied(cxt, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : !PermissionManager.anyPermissionDenied(cxt, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
 	}
 
 	public static boolean contactExists(Context context, long localID) {
@@ -261,8 +261,7 @@ public class SystemContacts {
 			return null;
 		}
 		ContactDetails details = new ContactDetails();
-		Contact simpleContact = getSimpleContactWithSortKey(context, contactId);
-		SystemContacts.copyContactFields(simpleContact, details);
+		SystemContacts.copyContactFields(getSimpleContactWithSortKey(context, contactId), details);
 		details.collectNumbers(context, details.items);
 		details.readEmails(context);
 		details.readIms(context);
@@ -516,8 +515,7 @@ public class SystemContacts {
 						// with at least one visible phone row therefore gets no emails here.
 						if (map.get(contactId) instanceof ContactDetails) {
 							ContactDetails item = (ContactDetails) map.get(contactId);
-							PhoneNumber2 emailobj = new PhoneNumber2(1, 0, email);
-							item.emails.add(emailobj);
+							item.emails.add(new PhoneNumber2(1, 0, email));
 						}
 					}
 				}

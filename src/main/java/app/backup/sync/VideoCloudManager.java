@@ -249,15 +249,15 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType)) {
 
-                int authorId = obj.getInt("authorId");
-                boolean defaultFlag = obj.getBoolean("defaultFlag");
-                String videoTime = obj.getString("videoTime");
-                String videoFormate = obj.getString("videoFormate");
-                String albumName = obj.getString("albumName");
+                int authorId = jsonObject.getInt("authorId");
+                boolean defaultFlag = jsonObject.getBoolean("defaultFlag");
+                String videoTime = jsonObject.getString("videoTime");
+                String videoFormate = jsonObject.getString("videoFormate");
+                String albumName = jsonObject.getString("albumName");
 
                 // authorId 0 means no owner, and the entry is reported missing without a lookup.
                 if (authorId == 0) {
@@ -283,11 +283,11 @@ public class VideoCloudManager {
                     return false;
                 }
 
-                String temp = buildFilePath(entry);
+                String filePath = buildFilePath(entry);
 
                 AlbumData data = new AlbumData();
                 data.photoCount = albumId;
-                data.ownerName = temp;
+                data.ownerName = filePath;
                 data.coverWidth = 0;
                 data.coverHeight = 4;
                 data.sortOrder = 0;
@@ -302,8 +302,8 @@ public class VideoCloudManager {
 
             } else if (fileType.equals(StorageConfig.smallSize)) {
 
-                String temp = buildFilePath(entry);
-                if (new File(temp).exists()) {
+                String filePath = buildFilePath(entry);
+                if (new File(filePath).exists()) {
                     return true;
                 } else {
                     return false;
@@ -330,8 +330,8 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType) || fileType.equals(StorageConfig.smallSize)) {
 
             } else {
@@ -342,8 +342,8 @@ public class VideoCloudManager {
             e.printStackTrace();
         }
 
-        String temp = buildFilePath(entry);
-        if (TelviVexUtil.fileExists(temp)) {
+        String filePath = buildFilePath(entry);
+        if (TelviVexUtil.fileExists(filePath)) {
             return true;
         } else {
             return false;
@@ -357,9 +357,9 @@ public class VideoCloudManager {
         }
 
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
 
-            String fileType = obj.getString("type");
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.videoType) || fileType.equals(StorageConfig.smallSize)) {
 
             } else {
@@ -486,8 +486,8 @@ public class VideoCloudManager {
 
             videoItem.dataId = album.kind;
 
-            String temp = stripPrefix(thumbFilePath);
-            String storeThumbPath = getRemotePath(temp);
+            String relativeThumbPath = stripPrefix(thumbFilePath);
+            String storeThumbPath = getRemotePath(relativeThumbPath);
 
             result = secure.verifyDataByIndex(thumbFilePath, storeThumbPath, album.blockId);
             if (result == -1) {
@@ -539,19 +539,19 @@ public class VideoCloudManager {
 
         SecureMediaStore secure = new SecureMediaStore();
 
-        String temp = StoragePaths.rootDir + entry.relativePath;
+        String targetPath = StoragePaths.rootDir + entry.relativePath;
         // Rejects entry paths such as "../x" that resolve outside rootDir, before any folder is
         // created.
-        if (!isWithinDir(StoragePaths.rootDir, temp)) {
+        if (!isWithinDir(StoragePaths.rootDir, targetPath)) {
             Logger.logDebug(TAG, "video path outside root:" + entry.relativePath);
             return;
         }
-        TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(temp));
+        TelviVexUtil.ensureDirExists(TelviVexUtil.getParentPath(targetPath));
         File sourceFile = new File(entry.localPath);
 
         try {
-            JSONObject obj = new JSONObject(json);
-            String fileType = obj.getString("type");
+            JSONObject jsonObject = new JSONObject(json);
+            String fileType = jsonObject.getString("type");
             if (fileType.equals(StorageConfig.smallSize)) {
 
                 if (!sourceFile.exists()) {
@@ -559,40 +559,40 @@ public class VideoCloudManager {
                     return;
                 }
                 String fileName = TelviVexUtil.getFileName(entry.relativePath);
-                int authorId = obj.getInt("authorId");
+                int authorId = jsonObject.getInt("authorId");
 
                 if (!entry.fileName.contains(".dat")) {
-                    temp = TelviVexUtil.getParentPath(temp) + File.separator + fileName;
+                    targetPath = TelviVexUtil.getParentPath(targetPath) + File.separator + fileName;
                 }
 
-                int result = secure.verifyVoiceByIndex(entry.localPath, temp, authorId);
+                int result = secure.verifyVoiceByIndex(entry.localPath, targetPath, authorId);
                 if (result == -1) {
                     return;
                 } else if (result == 0) {
-                    TelviVexUtil.copyFile(entry.localPath, temp);
+                    TelviVexUtil.copyFile(entry.localPath, targetPath);
                 }
 
             } else if (fileType.equals(StorageConfig.videoType)) {
-                int authorId = obj.getInt("authorId");
+                int authorId = jsonObject.getInt("authorId");
                 String videoAlbumName = null;
                 boolean defaultFlag = false;
                 // defaultFlag and videoFormate are optional and default to false and "mp4".
                 // videoTime and albumName are required, and if either is absent the code ends in
                 // the catch below.
                 try {
-                    defaultFlag = obj.getBoolean("defaultFlag");
+                    defaultFlag = jsonObject.getBoolean("defaultFlag");
                 } catch (Exception ex) {
                     defaultFlag = false;
                 }
-                String videoTime = obj.getString("videoTime");
+                String videoTime = jsonObject.getString("videoTime");
                 String videoFormate = "mp4";
                 try {
-                    videoFormate = obj.getString("videoFormate");
+                    videoFormate = jsonObject.getString("videoFormate");
                 } catch (Exception e) {
 
                 }
 
-                videoAlbumName = obj.getString("albumName");
+                videoAlbumName = jsonObject.getString("albumName");
 
                 if (authorId == 0) {
                     return;
@@ -651,11 +651,11 @@ public class VideoCloudManager {
 
                 // Same result codes as the other secure calls: -1 writes nothing, and 0 copies the
                 // file unchanged.
-                int zipResult = secure.importVideoByIndex(entry.localPath, temp, authorId);
+                int zipResult = secure.importVideoByIndex(entry.localPath, targetPath, authorId);
                 if (zipResult == -1) {
                     return;
                 } else if (zipResult == 0) {
-                    TelviVexUtil.copyFile(entry.localPath, temp);
+                    TelviVexUtil.copyFile(entry.localPath, targetPath);
                 }
             }
         } catch (Exception e) {

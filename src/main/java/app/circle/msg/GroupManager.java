@@ -344,19 +344,19 @@ public class GroupManager {
 			if (userAdded == null) {
 				userAdded = new long[] {};
 			}
-			JSONArray u11 = new JSONArray();
-			for (long a111 : userAdded) {
-				u11.put(a111);
+			JSONArray idArray = new JSONArray();
+			for (long userId : userAdded) {
+				idArray.put(userId);
 			}
-			arr.put(1, u11);
+			arr.put(1, idArray);
 			if (userRemoved == null) {
 				userRemoved = new long[] {};
 			}
-			u11 = new JSONArray();
-			for (long a111 : userRemoved) {
-				u11.put(a111);
+			idArray = new JSONArray();
+			for (long userId : userRemoved) {
+				idArray.put(userId);
 			}
-			arr.put(2, u11);
+			arr.put(2, idArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -597,7 +597,7 @@ public class GroupManager {
 		// Takes the four bits at positions 42 to 45 of the id, and only the values 2, 7, 8 and 9
 		// count as a group. For example, 7L << 42 gives 7, so the result is true, while 1L << 42
 		// gives 1, so the result is false.
-		long temp = (long) (circleId >> 42) & 15;
+		long temp = (circleId >> 42) & 15;
 		if (temp == 2 || temp == 7 || temp == 8 || temp == 9) {
 			return true;
 		}

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -230,8 +231,7 @@ public class CMCoreService extends GenericService {
                     break;
                 }
                 case 102: {
-                    long duration = (Long) message.obj;
-                    onBackupComplete(duration);
+                    onBackupComplete((Long) message.obj);
                     break;
                 }
                 // Same layout as 101, for message files. backupList holds the message list here,
@@ -711,8 +711,8 @@ public class CMCoreService extends GenericService {
                     Notification.Builder builder = new NotificationBuilders(model.getContext()).createBuilder();
                     builder.setWhen(System.currentTimeMillis());
                     builder.setTicker(text);
-                    builder.setDefaults(4);
-                    builder.setLights(-16711936, 1000, 500);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    builder.setLights(Color.GREEN, 1000, 500);
                     // setDefaults replaces the earlier value rather than adding to it.
                     if (!setting.soundName.equals("off")) {
                         builder.setDefaults(5);
@@ -721,7 +721,7 @@ public class CMCoreService extends GenericService {
                     // Hidden notifications use a blank icon and no title.
                     if (hidden) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_white_icon32);
                     } else {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_icon32);
@@ -773,12 +773,12 @@ public class CMCoreService extends GenericService {
                     Notification.Builder builder = new NotificationBuilders(model.getContext()).createBuilder();
                     builder.setWhen(System.currentTimeMillis());
                     builder.setTicker(text);
-                    builder.setDefaults(4);
-                    builder.setLights(-16711936, 1000, 500);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    builder.setLights(Color.GREEN, 1000, 500);
                     boolean hidden = SecuritySettings.isHideMode(model.getContext());
                     if (hidden && !AppUtil.isPrivacyMode(model.getContext())) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_blank_icon32);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_white_icon32);
                     } else {
                         builder.setSmallIcon(ws.cysano.burnerline.R.drawable.welcome_icon32);
@@ -2088,16 +2088,16 @@ public class CMCoreService extends GenericService {
      */
     public final void startForegroundNotification() {
         String channel = CMCoreService.channelId;
-        NotificationChannel notificationChannel = new NotificationChannel(channel, "Background Service", 0);
-        notificationChannel.setLightColor(-16776961);
-        notificationChannel.setLockscreenVisibility(0);
+        NotificationChannel notificationChannel = new NotificationChannel(channel, "Background Service", NotificationManager.IMPORTANCE_NONE);
+        notificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService("notification");
         if (manager != null) {
             manager.createNotificationChannel(notificationChannel);
         }
         startForeground(1,
                 new NotificationCompat.Builder(this, channel).setOngoing(true)
-                        .setContentTitle("App is running in background").setPriority(1).setCategory("service")
+                        .setContentTitle("App is running in background").setPriority(NotificationCompat.PRIORITY_HIGH).setCategory("service")
                         .setSmallIcon(ws.cysano.burnerline.R.drawable.icon_notification).build());
     }
 
@@ -2302,7 +2302,7 @@ public class CMCoreService extends GenericService {
             Intent intent = new Intent(this, CloudExceptionDialogActivity.class);
             intent.putExtra("cloud_exception_id", errorType);
             intent.putExtra("cloud_min_space", minSpace);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -2323,7 +2323,7 @@ public class CMCoreService extends GenericService {
     public final String getUserSerial() {
         int sdk = Build.VERSION.SDK_INT;
         String serial = "";
-        if (sdk >= 17) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Object userManager = getSystemService("user");
                 if (userManager != null) {
@@ -2477,7 +2477,7 @@ public class CMCoreService extends GenericService {
         super.onCreate();
         Logger.info("CMCoreService", "service created!");
         channelId = getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             startForeground(0, null);
@@ -2561,7 +2561,7 @@ public class CMCoreService extends GenericService {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             Service service = CMCoreService.this;
                             AppDefender.start(service, service.getPackageName(),
                                     AppDefenderActivity.class.getName(), userSerial);
@@ -2598,7 +2598,7 @@ public class CMCoreService extends GenericService {
         if (!AppUtil.canRun(this)) {
             return super.onStartCommand(intent, flags, startId);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             startForeground(0, null);
@@ -3596,8 +3596,7 @@ public class CMCoreService extends GenericService {
                 CMCoreService.this.screenOff = false;
                 Logger.info("AppLockTask", "ScreenBroadcastReceiver: ACTION_USER_PRESENT");
             } else if ("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION".equals(action)) {
-                Bundle extras = intent.getExtras();
-                handleCloudException(extras);
+                handleCloudException(intent.getExtras());
             }
         }
     }

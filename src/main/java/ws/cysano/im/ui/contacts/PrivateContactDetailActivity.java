@@ -446,9 +446,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         titleRightLayout.setVisibility(View.VISIBLE);
         titleRightText.setText(R.string.ncontact_edit);
         companyNameView = (TextView) this.findViewById(R.id.compant_name_view);
-        companyLayout = (View) this.findViewById(R.id.ll_company_view);
-        messageView = (View) this.findViewById(R.id.to_message_view);
-        callView = (View) this.findViewById(R.id.to_call_view);
+        companyLayout = this.findViewById(R.id.ll_company_view);
+        messageView = this.findViewById(R.id.to_message_view);
+        callView = this.findViewById(R.id.to_call_view);
         blockView = (TextView) this.findViewById(R.id.to_block_view);
         blockView.setOnClickListener(this);
         callView.setOnClickListener(this);
@@ -670,7 +670,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         if (this.isHidden) {
             // Hidden contacts come from the private store and all others from the system contacts.
             // The edit button is offered only for local contacts.
-            this.contactData = (ContactDetails) new ContactDetails(contactId, isHidden, this);
+            this.contactData = new ContactDetails(contactId, isHidden, this);
         } else {
             this.contactData = SystemContacts.loadContactDetailUnchecked(this, contactId);
         }
@@ -704,28 +704,28 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog.show();
                 break;
             case 1:
-                MessageDialog dialog1 = new MessageDialog(this);
-                dialog1.setTitle(R.string.warning);
-                dialog1.setMessage(R.string.contact_no_phone);
-                dialog1.setSingleButton(R.string.ok, null);
-                dialog1.show();
+                MessageDialog noPhoneDialog = new MessageDialog(this);
+                noPhoneDialog.setTitle(R.string.warning);
+                noPhoneDialog.setMessage(R.string.contact_no_phone);
+                noPhoneDialog.setSingleButton(R.string.ok, null);
+                noPhoneDialog.show();
                 break;
             case 2:
-                final MessageDialog dialog2 = new MessageDialog(this);
-                dialog2.setTitle(R.string.contacts_context_menu_delete);
-                dialog2.setMessage(R.string.contacts_delete_context);
-                dialog2.setRightButton(R.string.ok, new OnClickListener() {
+                final MessageDialog deleteDialog = new MessageDialog(this);
+                deleteDialog.setTitle(R.string.contacts_context_menu_delete);
+                deleteDialog.setMessage(R.string.contacts_delete_context);
+                deleteDialog.setRightButton(R.string.ok, new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The button is disabled on the first tap so a second tap cannot start
                         // another deletion.
-                        arg0.setEnabled(false);
+                        view.setEnabled(false);
                         deleteContact();
-                        dialog2.dismiss();
+                        deleteDialog.dismiss();
                     }
                 });
-                dialog2.setLeftButton(R.string.cancel, null);
-                dialog2.show();
+                deleteDialog.setLeftButton(R.string.cancel, null);
+                deleteDialog.show();
                 break;
         }
     }
@@ -756,11 +756,11 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    Intent intent2 = new Intent(PrivateContactDetailActivity.this,
+                    Intent editIntent = new Intent(PrivateContactDetailActivity.this,
                             ContactsDetailsEditActivity1.class);
-                    intent2.putExtra("contacts_id", contactData.contactId);
-                    intent2.putExtra("contacts_from", contactData.local);
-                    startActivityForResult(intent2, 1);
+                    editIntent.putExtra("contacts_id", contactData.contactId);
+                    editIntent.putExtra("contacts_from", contactData.local);
+                    startActivityForResult(editIntent, 1);
                     break;
                 case -2:
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -908,7 +908,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             alert.setLeftButton(R.string.yes, new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     PhoneCallUtil.openSmsChat(PrivateContactDetailActivity.this, phoneNumber);
                 }
             });
@@ -1334,7 +1334,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 // invite text.
                 startActivityForResult(intent, 0);
                 // The zoom transition is applied only when the SDK version is greater than 4.
-                if (Build.VERSION.SDK_INT > 4) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                     overridePendingTransition(R.anim.zoomin,
                             R.anim.zoomout);
                 }

@@ -325,18 +325,18 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     byte[] masterKey = (new KeyManager()).getKeyByAuthority(UserSession.getInstance().getCurrentUserId());
                     // Requires a SetupSuperPasswordRecord saved under "setSuperPasswordCmd" earlier in
                     // the flow; the cast fails on any other type.
-                    Object obj = AccountHelper.readObject2(ConfirmEmailActivity.this, "setSuperPasswordCmd");
+                    Object savedRecord = AccountHelper.readObject2(ConfirmEmailActivity.this, "setSuperPasswordCmd");
 
-                    String doubleMd5Superpassword = ((SetupSuperPasswordRecord) obj).doubleMd5Password;
+                    String doubleMd5Superpassword = ((SetupSuperPasswordRecord) savedRecord).doubleMd5Password;
 
                     // The stored password is AES encrypted with the current user's key from
                     // KeyManager, then saved as the record hint in Base64.
                     String encryptPassword = aesStringCryptor.encryptToBase64(doubleMd5Superpassword, masterKey);
                     KexinUserTable.setHintById(UserSession.getInstance().getCurrentUser().recordId, ConfirmEmailActivity.this, encryptPassword);
 
-                    Intent intent2 = new Intent();
-                    intent2.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);
-                    startActivity(intent2);
+                    Intent successIntent = new Intent();
+                    successIntent.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);
+                    startActivity(successIntent);
 
                     // RESULT_OK must be set before finish() so the caller sees it.
                     ConfirmEmailActivity.this.setResult(RESULT_OK);
