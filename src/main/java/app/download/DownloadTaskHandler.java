@@ -691,10 +691,10 @@ public class DownloadTaskHandler
 	 */
 	public void updateReceiverStatus(long msgRowId, long jucoreMsgId, long target, Context context) {
 		int authority = AppStateUtil.getAuthorityLevel(AppStateUtil.getFriendById(target));
-		// This branch is taken when isProcessInForeground returns true, or when the feature check
+		// This branch is taken when isProcessInBackground returns true, or when the feature check
 		// is on. It records 1 or 2 and never sends a delivery acknowledgement; only the other
 		// branch acknowledges.
-		boolean isInBackground = AppStateUtil.isProcessInForeground(context, "DownloaderTaskDeal");
+		boolean isInBackground = AppStateUtil.isProcessInBackground(context, "DownloaderTaskDeal");
 		boolean isLockedOut = AppStateUtil.isFeatureEnabled();
 		Logger.logInfo("DownloaderTaskDeal", "DownloaderTaskDeal background = " + isInBackground
 				+ " lockout=" + isLockedOut + " isCurrentFriend=" + authority

@@ -130,7 +130,7 @@ public class AppStateUtil {
 	return false;
     }
 
-    public static boolean isProcessInForeground(Context context, String processName) {
+    public static boolean isProcessInBackground(Context context, String processName) {
 	ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	List<RunningAppProcessInfo> appProcessInfoLists = am.getRunningAppProcesses();
 	// getRunningAppProcesses may return null, which is reported as false.
@@ -245,8 +245,8 @@ public class AppStateUtil {
 	return false;
     }
 
-    /** whether this app's process has left the foreground (see isProcessInForeground) */
+    /** whether this app's process has left the foreground (see isProcessInBackground) */
     public static boolean isAppInBackground(Context context, String tag) {
-	return isProcessInForeground(context, tag);
+	return isProcessInBackground(context, tag);
     }
 }

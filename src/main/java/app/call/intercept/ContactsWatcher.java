@@ -55,8 +55,8 @@ public class ContactsWatcher {
             Logger.logInfo("ContactsManager", "--------------------contacts-----onChange----------");
 
             // The only work on a contacts change is logging, and that happens only when the
-            // process is not in the foreground.
-            if (!AppStateUtil.isProcessInForeground(context, "ContactsManager")) {
+            // process is not in the background.
+            if (!AppStateUtil.isProcessInBackground(context, "ContactsManager")) {
                 Logger.logInfo("ContactsManager", "--------------------可信在前台，不处理联系人库表的变化,-----onChange----------");
             }
         }

@@ -84,8 +84,8 @@ public class ShakeLockouter implements ShakeCallback {
      */
     @Override
     public void onShake() {
-        // Shakes only act while the process is not in the foreground.
-        if (AppStateUtil.isProcessInForeground(context, "Lockout_OnShake")) {
+        // Shakes only act while the process is not in the background.
+        if (AppStateUtil.isProcessInBackground(context, "Lockout_OnShake")) {
             return;
         }
 

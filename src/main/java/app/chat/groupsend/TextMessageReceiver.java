@@ -186,7 +186,7 @@ public class TextMessageReceiver {
 
 	public void updateReceiverStatus(long msgID, int role, long jucoreMsgId, long impactUserId, Context context) {
 
-		boolean isProcessInBackground = AppStateUtil.isProcessInForeground(context, "ReceiverTextMsg");
+		boolean isProcessInBackground = AppStateUtil.isProcessInBackground(context, "ReceiverTextMsg");
 		boolean lockout = AppStateUtil.isFeatureEnabled();
 
 		Logger.logInfo("ReceiveTextMsg", "background = " + isProcessInBackground

@@ -70,12 +70,12 @@ public class FileProgressHandler {
                         ChatGroupMessageTableOperation.updateLongColumnById(listActivity, id, 1, "data4");
 
                         // Auto-play needs all of these: nothing playing, chatType 0, the feature
-                        // disabled, and the process not in the foreground. Any other case only
+                        // disabled, and the process not in the background. Any other case only
                         // marks the message playable.
                         if (!PlaybackState.isPlaying && !PlaybackState.isPaused
                                 && listActivity.chatType == 0
                                 && !AppStateUtil.isFeatureEnabled()
-                                && !AppStateUtil.isProcessInForeground(listActivity, "FileProgressHandler")) {
+                                && !AppStateUtil.isProcessInBackground(listActivity, "FileProgressHandler")) {
 
                             // task.totalSize must equal exactly 614400 (60 * 10 * 1024). If any of
                             // these checks fails, the message is marked playable.

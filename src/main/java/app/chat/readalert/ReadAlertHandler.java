@@ -66,14 +66,14 @@ public class ReadAlertHandler {
 				Logger.logInfo("ReadAlertPushMessageIn", "authorityId = -1,0"); 
 				return;
 			}
-			boolean isForeground = AppStateUtil.isProcessInForeground(context, "ReadAlertPushMessageIn");
+			boolean isInBackground = AppStateUtil.isProcessInBackground(context, "ReadAlertPushMessageIn");
 
 			boolean isImmediateReadAlertEnabled = AppStateUtil.isFeatureEnabled();
 
 			boolean hasShown = false;
-			// A notification is posted only when the app is in the foreground or the feature is
+			// A notification is posted only when the app is in the background or the feature is
 			// enabled, and only for roles 0, 1 and -1.
-			if (isForeground || isImmediateReadAlertEnabled) {
+			if (isInBackground || isImmediateReadAlertEnabled) {
 				if ((0 == role || 1 == role || -1 == role)) {
 					showReadAlertNotification(context, targetFriendOwnerId, inMsg);
 					hasShown = true;

@@ -99,9 +99,9 @@ public class GroupNotificationManager {
             int uid = UserSession.getInstance().getCurrentUserId();
             if (uid != currentUserId) return;
             boolean burnerlineMode = AppStateUtil.isFeatureEnabled();
-            boolean isForegroundApp = AppStateUtil.isProcessInForeground(context, TAG);
+            boolean isBackgroundApp = AppStateUtil.isProcessInBackground(context, TAG);
             MessageAlertHelper helper = new MessageAlertHelper();
-            if (isForegroundApp) {  //foreground
+            if (isBackgroundApp) {  //background
                 // A non-numeric groupId throws NumberFormatException here, which the outer catch
                 // swallows, so nothing is shown.
                 String groupKey = "" + Math.abs((int) (Long.parseLong(

@@ -204,10 +204,10 @@ public class PstnCallHandler {
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         ringActivityIntent.putExtra("launchState", from);
-                        // && binds tighter than ||, so this reads: foreground, or (RSS page on top
+                        // && binds tighter than ||, so this reads: background, or (RSS page on top
                         // and Excmn package). In that case a notification is posted instead of the
                         // ring screen being started directly.
-                        if (AppStateUtil.isProcessInForeground(appContext, "PSTN Call") || AppStateUtil.isRssPageOnTop(appContext) && AppInstallUtil.isExcmnPackage(appContext)) {
+                        if (AppStateUtil.isProcessInBackground(appContext, "PSTN Call") || AppStateUtil.isRssPageOnTop(appContext) && AppInstallUtil.isExcmnPackage(appContext)) {
                             NotificationHelper notificationHelper = new NotificationHelper();
                             String productName = appContext.getString(R.string.cysano);
                             String message = "";

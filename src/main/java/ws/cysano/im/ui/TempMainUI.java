@@ -407,7 +407,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
             AlbumDataTableOperation.deleteExpiredReceived(DateUtil.formatDate(new Date()), this);
             break;
         case R.id.main_test_inbackground_button:
-            AppStateUtil.isProcessInForeground(this, "TempMainUI");
+            AppStateUtil.isProcessInBackground(this, "TempMainUI");
             break;
         case R.id.main_test_message_come_button:
             TestServiceApi.testOnMsgIn(10000L);

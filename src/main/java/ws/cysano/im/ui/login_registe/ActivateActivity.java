@@ -166,7 +166,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (AppStateUtil.isProcessInForeground(this, TAG)) {
+        if (AppStateUtil.isProcessInBackground(this, TAG)) {
             Logger.logDebug("activate", "KEYCODE_HOME=====");
             if (!codeReceived) {
                 messageHandler.sendEmptyMessageDelayed(MSG_RECEIVED_CODE, 15000);

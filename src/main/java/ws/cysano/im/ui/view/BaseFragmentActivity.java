@@ -94,7 +94,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 }
                 // When this returns true the lock is not shown now; isRefreshing is set instead,
                 // and the next onResume of a base activity starts LockoutActivity.
-                if (AppStateUtil.isProcessInForeground(KexinApp.getInstance().getApplicationContext(), TAG)) {
+                if (AppStateUtil.isProcessInBackground(KexinApp.getInstance().getApplicationContext(), TAG)) {
                     Logger.logInfo(TAG,
                             "Time is over, it's time to enter lock screen, but " +
                                     "app is in backgroud, later lock\n");
@@ -352,9 +352,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         Logger.logInfo("#### UI SWITCH #### onStop", getLocalClassName());
         AnalyticsReporter.onScreenCreated(this);
 
-        // These flags are set only when AppStateUtil.isProcessInForeground returns true. The next
+        // These flags are set only when AppStateUtil.isProcessInBackground returns true. The next
         // onResume reads isInBackground.
-        if (AppStateUtil.isProcessInForeground(this, TAG)) {
+        if (AppStateUtil.isProcessInBackground(this, TAG)) {
             SecretaryAlarms.reset();
             UserSession.isFirstLaunch = true;
             if (ShakeLockouter.needLockInBg) {

@@ -71,7 +71,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                         UserSession.getInstance().backupPath = "systemTimeout";
                         // When this returns true the lock is deferred through isRefreshing to the
                         // next onResume; otherwise it is started from currentActivity.
-                        if (AppStateUtil.isProcessInForeground(getCurrentActivity(), TAG)) {
+                        if (AppStateUtil.isProcessInBackground(getCurrentActivity(), TAG)) {
                             FileLog.write("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
                             UserSession.getInstance().isRefreshing = true;
                         } else {
@@ -246,9 +246,9 @@ public class BaseGoogleMapActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
 
-        // The background flag is set only when AppStateUtil.isProcessInForeground returns true,
+        // The background flag is set only when AppStateUtil.isProcessInBackground returns true,
         // and here regardless of ShakeLockouter.needLockInBg.
-        if (AppStateUtil.isProcessInForeground(this, "MainActivity")) {
+        if (AppStateUtil.isProcessInBackground(this, "MainActivity")) {
             ShakeLockouter.unlockInProgress = true;
         }
     }

@@ -154,9 +154,9 @@ public class BaseMainActivity extends FragmentActivity {
 
         AnalyticsReporter.onScreenCreated(this);
 
-        // directLogin is cleared on every stop, before the foreground check.
+        // directLogin is cleared on every stop, before the background check.
         PreferenceStore.putBoolean2("directLogin", false, this);
-        if (AppStateUtil.isProcessInForeground(this, TAG)) {
+        if (AppStateUtil.isProcessInBackground(this, TAG)) {
             // The cloud exception broadcast is sent only when isLandscape is set and the account has
             // not been deactivated.
             if (UserSession.getInstance().isLandscape && !UserSession.getInstance().getSettingsStore().hasDeactivated(this)) {

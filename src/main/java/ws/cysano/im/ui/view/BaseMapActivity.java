@@ -65,7 +65,7 @@ public class BaseMapActivity extends Activity {
 						UserSession.getInstance().backupPath = "systemTimeout";
 						// When this returns true the lock is only deferred through refreshing; the
 						// next onResume then shows the lock screen.
-						if (AppStateUtil.isProcessInForeground(
+						if (AppStateUtil.isProcessInBackground(
 								getCurrentActivity(), getTag())) {
 							FileLog.write("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
 							// app in background, wait to resume and then lock
@@ -146,7 +146,7 @@ public class BaseMapActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (AppStateUtil.isProcessInForeground(this, "MainActivity")) {
+		if (AppStateUtil.isProcessInBackground(this, "MainActivity")) {
 			// app is in background
 			ShakeLockouter.unlockInProgress = true;
 		}

@@ -162,9 +162,9 @@ public class CmnBaseActivity extends Activity {
 		super.onStop();
 		Logger.logInfo("#### UI SWITCH #### onStop", getLocalClassName() + "," + getPackageName());
 
-		// The unlock flag is set only when the process is still in the foreground as this activity
+		// The unlock flag is set only when the process is in the background as this activity
 		// stops, and locking in the background is enabled.
-		if (AppStateUtil.isProcessInForeground(this, TAG)) {
+		if (AppStateUtil.isProcessInBackground(this, TAG)) {
 			if (ShakeLockouter.needLockInBg) {
 				ShakeLockouter.unlockInProgress = true;
 			}

@@ -188,7 +188,7 @@ public class SecretaryReceiver extends BroadcastReceiver {
 				isNotification = SecretaryAlarms
 						.isSwitchOn(context);
 			}
-			boolean isBackground = AppStateUtil.isProcessInForeground(context,
+			boolean isBackground = AppStateUtil.isProcessInBackground(context,
 					"slm");
 			Logger.logError("slm", "isInBackground " + (isBackground ? 1 : 0) + " isNotification = "
 					+ isNotification
