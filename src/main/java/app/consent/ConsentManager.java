@@ -39,7 +39,7 @@ public class ConsentManager {
     /**
      * Anyone failing the EU check always gets true. Inside it, the stored flag decides.
      */
-    public boolean needsConsent() {
+    public boolean isConsentGranted() {
         if (!isInEuropeanUnion()) {
             return true;
         }

@@ -340,7 +340,7 @@ public class KexinApp extends MultiDexApplication {
 
         // Analytics start only with consent. Without it, regionName stays "" and is logged that
         // way.
-        if (ConsentManager.getInstance().needsConsent()) {
+        if (ConsentManager.getInstance().isConsentGranted()) {
             String marketId = MarketInfoReader.readMarket(this.getApplicationContext());
             AnalyticsReporter.trackFirstInstall(getApplicationContext(), "marketId_ga",
                     "Activation", "cysano_market", marketId);
@@ -368,7 +368,7 @@ public class KexinApp extends MultiDexApplication {
 
                 CloudKeys.applyRegionKeys(this);
 
-                if (ConsentManager.getInstance().needsConsent()) {
+                if (ConsentManager.getInstance().isConsentGranted()) {
                     initFacebookSdk();
                 }
 

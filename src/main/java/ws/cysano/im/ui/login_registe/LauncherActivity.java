@@ -116,7 +116,7 @@ public class LauncherActivity extends Activity {
     }
 
     public final void checkLoginAndProceed() {
-        if (ConsentManager.getInstance().needsConsent()) {
+        if (ConsentManager.getInstance().isConsentGranted()) {
             proceedToWelcome();
         } else {
             ConsentDialog consentDialog = new ConsentDialog(this);

@@ -1312,8 +1312,8 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                         consentDialog.dismiss();
                     }
                 }).show();
-            } else if (!ConsentManager.getInstance().needsConsent()) {
-                // When consent is not ready and needsConsent() is false, the activity finishes
+            } else if (!ConsentManager.getInstance().isConsentGranted()) {
+                // When consent is not ready and isConsentGranted() is false, the activity finishes
                 // without initialising.
                 Logger.logInfo(TAG, "Consent unGranted at WelcomeActivity");
                 finish();
