@@ -144,7 +144,7 @@ public class DateUtil {
     }
 
     /** seconds as "mm:ss" (minutes go past 59 rather than into hours) */
-    public static String formatDurationMs(int seconds) {
+    public static String formatDurationMinSec(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 

@@ -32,8 +32,8 @@ public class DateUtilTest {
     public void durationsSplitAndFormat() {
         assertArrayEquals(new int[] {1, 2, 5}, DateUtil.splitHoursMinutesSeconds(3725));
         assertEquals("01:02:05", DateUtil.formatDurationHms(3725));
-        assertEquals("02:05", DateUtil.formatDurationMs(125));
-        assertEquals("119:59", DateUtil.formatDurationMs(7199));
+        assertEquals("02:05", DateUtil.formatDurationMinSec(125));
+        assertEquals("119:59", DateUtil.formatDurationMinSec(7199));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
          // Integer division truncates: 119999 ms gives 119 s, which already counts as the last two
          // minutes.
          int seconds = (int) (millisUntilFinished / 1000);
-         String text = DateUtil.formatDurationMs(seconds);
+         String text = DateUtil.formatDurationMinSec(seconds);
          // The time stays orange while more than 120 s remain and turns red for the final two
          // minutes.
          setReserveTimeText(text, seconds > 120);
