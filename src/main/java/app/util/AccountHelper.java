@@ -99,10 +99,10 @@ public class AccountHelper {
     /**
      * Records a sign-in attempt in the login history: a successful one as a row of the success
      * list, as WelcomeActivity.saveFirstLoginRecord writes the first; a failed one as a row of the
-     * failed-login store (time, error code, the password tried, the kind of password), then locates it.
+     * failed-login store (time, the password tried, the intruder photo, the kind of password), then locates it.
      */
-    public static void reportAccess(boolean succeeded, String errCode, String authority, Activity activity,
-                                    String password) {
+    public static void reportAccess(boolean succeeded, String password, String authority, Activity activity,
+                                    String photoPath) {
         if (succeeded) {
             UserSession session = UserSession.getInstance();
             if (session.getCurrentUser() == null) {
@@ -120,8 +120,8 @@ public class AccountHelper {
         }
         UpdateInfo failedLoginInfo = new UpdateInfo();
         failedLoginInfo.url = DateUtil.currentDateTime();
-        failedLoginInfo.version = errCode;
-        failedLoginInfo.name = password;
+        failedLoginInfo.version = password;
+        failedLoginInfo.name = photoPath;
         failedLoginInfo.channel = authority;
         long id = FailedLoginStore.insertFailedLogin(failedLoginInfo, activity);
         new LocationHelper().startLocation(id, false, LocaleUtil.getChannel(activity.getApplicationContext()),
