@@ -29,7 +29,7 @@ import app.superpassword.SuperPasswordHelper;
 import app.config2.StoragePaths;
 import user.profile.FileRecord;
 import user.profile.UserProfile;
-import app.ui.adapter.KeypadAdapter3;
+import app.ui.adapter.PasswordKeypadAdapter;
 import app.chat.secretary.SecretaryAlarms;
 import app.util.ClickDebounce;
 import app.util.DateUtil;
@@ -67,7 +67,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
 
     public LoadingDialog loadingDialog22 = null;
 
-    public KeypadAdapter3 numberAdapter;
+    public PasswordKeypadAdapter numberAdapter;
     public NumberGridView numberGridView;
 
     public UserSession account = null;
@@ -127,7 +127,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         registerInfo.userId = userId;
         registerInfo.region = country;
 
-        numberAdapter = new KeypadAdapter3(this, numberClickListener, deleteLongClickListener);
+        numberAdapter = new PasswordKeypadAdapter(this, numberClickListener, deleteLongClickListener);
         numberGridView.setAdapter(numberAdapter);
     }
 

@@ -15,7 +15,7 @@ import ws.cysano.burnerline.R;
 /**
  * Adapter for Keypad
  */
-public class KeypadAdapter3 extends BaseAdapter {
+public class PasswordKeypadAdapter extends BaseAdapter {
 
     public Context context;
     // keys: 1-9, down, 0, delete
@@ -40,7 +40,7 @@ public class KeypadAdapter3 extends BaseAdapter {
      * @param longClickListener
      *            OnLongClickListener
      */
-    public KeypadAdapter3(Context context, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
+    public PasswordKeypadAdapter(Context context, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         this.context = context;
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
