@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.blocktable.MessageRecord;
-import app.chat.blocktable.MessageRecord2;
+import app.chat.blocktable.SmsRecord;
 import app.chat.blocktable.TransferRecord;
 import app.chat.db.ChatFileTask;
 import app.chat.db.ChatGroupMessageRecord;
@@ -291,9 +291,9 @@ public class ExternalMsgDb {
 
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                // Each sms row is read as MessageRecord2 and turned into a MessageRecord, so the
+                // Each sms row is read as SmsRecord and turned into a MessageRecord, so the
                 // list mixes no types.
-                MessageRecord2 dataModal = new MessageRecord2();
+                SmsRecord dataModal = new SmsRecord();
                 dataModal.loadFromCursor(c);
                 MessageRecord md = dataModal.toMessage();
                 list.add(md);
@@ -636,7 +636,7 @@ public class ExternalMsgDb {
         try {
             db.beginTransaction();
 
-            MessageRecord2 rdDataModel = null;
+            SmsRecord rdDataModel = null;
 
             for (MessageRecord dataModal : list) {
                 rdDataModel = convertToSmsData(dataModal);
@@ -695,8 +695,8 @@ public class ExternalMsgDb {
         return true;
     }
 
-    public static MessageRecord2 convertToSmsData(MessageRecord rdDataModel) {
-        MessageRecord2 sms = new MessageRecord2();
+    public static SmsRecord convertToSmsData(MessageRecord rdDataModel) {
+        SmsRecord sms = new SmsRecord();
         sms.copyFrom(rdDataModel);
         return sms;
     }

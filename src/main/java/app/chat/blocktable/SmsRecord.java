@@ -9,7 +9,7 @@ import app.util.TextUtil;
  * Flat row form of a MessageRecord for the block table. copyFrom and toMessage convert between the
  * two, and loadFromCursor fills it from SMS_field columns.
  */
-public class MessageRecord2 {
+public class SmsRecord {
     public long localId;
     public long remoteId;
     public String chatIdText;
