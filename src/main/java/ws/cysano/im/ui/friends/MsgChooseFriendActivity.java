@@ -22,7 +22,7 @@ import app.chat.helper2.ContactSearcher;
 import app.chat.message.click.ChatKeyDistributor;
 import app.chat.message.click.UploadTaskDispatcher;
 import app.chatgroup.cache.PendingMessageCache;
-import app.choosefriend.ChooseFriendAdapter2;
+import app.choosefriend.MsgChooseFriendAdapter;
 import app.choosefriend.ContactListAdapter;
 import app.contacts.Contact;
 import app.contacts.SystemContacts;
@@ -124,7 +124,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 
 	public RelativeLayout chooseFriendLayout;
 	public RelativeLayout searchLayout;
-	public ChooseFriendAdapter2 adapter;
+	public MsgChooseFriendAdapter adapter;
 	public View headerView;
 	public ListView friendListView;
 	public QuickAlphabeticBar letterBar;
@@ -505,7 +505,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 		if (phoneBeans != null) {
 			phoneBeanCount = phoneBeans.size();
 		}
-		adapter = new ChooseFriendAdapter2(MsgChooseFriendActivity.this, listItems, friendCountValue,
+		adapter = new MsgChooseFriendAdapter(MsgChooseFriendActivity.this, listItems, friendCountValue,
 				categoryCount, groupItemCount, letterBar, authorityId, groupCountValue);
 		adapter.setMode(phoneBeanCount);
 		friendListView.setAdapter(adapter);
@@ -601,7 +601,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements View.OnClic
 		if (phoneBeans != null) {
 			phoneBeanCount = phoneBeans.size();
 		}
-		adapter = new ChooseFriendAdapter2(MsgChooseFriendActivity.this, listItems, friendCountValue,
+		adapter = new MsgChooseFriendAdapter(MsgChooseFriendActivity.this, listItems, friendCountValue,
 				categoryCount, groupItemCount, letterBar, authorityId, groupCountValue);
 		adapter.setMode(phoneBeanCount);
 		friendListView.setAdapter(adapter);

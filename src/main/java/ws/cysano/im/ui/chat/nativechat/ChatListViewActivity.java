@@ -248,7 +248,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         String albumType = getIntent().getStringExtra("albumType");
         if ("5".equals(albumType) || (("1".equals(albumType) || "3".equals(albumType))
                 && null != getIntent().getParcelableArrayListExtra("datas"))) {
-            // vault photos forwarded to this chat (MessagesFragment, ChooseFriendAdapter2; ShareActivity
+            // vault photos forwarded to this chat (MessagesFragment, MsgChooseFriendAdapter; ShareActivity
             // as "1" or "3"): hidden-album entries, kept encrypted in title, sent as SendPhotosTask sends those
             Bundle album = new Bundle();
             album.putString("albumType", "1");
@@ -743,7 +743,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * A row's menu: apply to save, delete (MessageDialogListener) or forward: MsgChooseFriendActivity
-     * forwards the message to the friend or circle picked (ChooseFriendAdapter2, forwardMessages).
+     * forwards the message to the friend or circle picked (MsgChooseFriendAdapter, forwardMessages).
      */
     public void showMessageMenu(final ChatGroupMessage message) {
         final MessageDialogListener choices = new MessageDialogListener(this, message);

@@ -55,7 +55,7 @@ import ws.cysano.im.ui.telvivex.PrivateSelectPhoneNumberActivity;
  * This class acts as an Adapter from Java List to Android ListView object.
  * 
  */
-public class ChooseFriendAdapter2 extends BaseAdapter implements
+public class MsgChooseFriendAdapter extends BaseAdapter implements
         OnScrollListener {
     public MsgChooseFriendActivity activity;
     public ArrayList<ContactItem> items;
@@ -79,7 +79,7 @@ public class ChooseFriendAdapter2 extends BaseAdapter implements
     public int sectionType;
     public int mode;
 
-    public ChooseFriendAdapter2(MsgChooseFriendActivity activity,
+    public MsgChooseFriendAdapter(MsgChooseFriendActivity activity,
             ArrayList<ContactItem> items, int friendBeginIndex,
             int contactBeginIndex, int hiddenContactNumber,
             QuickAlphabeticBar alphaIndexer, int ownerId, int sectionType) {
