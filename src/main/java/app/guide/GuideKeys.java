@@ -52,7 +52,7 @@ public class GuideKeys {
             "Broadcast_Guide_Page_Switch_MainActivity_TabHost";
     public static String vaultGuideShown = "GuidePageAddedSomethingInVault";
     /**
-     * In-memory mirror of haveCallGuideOnce; shouldShowHaveCallGuide checks this first.
+     * In-memory mirror of haveCallGuideOnce; isHaveCallGuideShown checks this first.
      */
     public static boolean haveCallGuideShown  = false;
     public static String  msgThreeViewGuideOnce = "Guide_Page_Msg_3_View_Show_Once";

@@ -209,7 +209,7 @@ public class GuideManager {
    * Call guide logic
    * True when the call guide was already marked as shown
    * */
-    public static boolean shouldShowHaveCallGuide() {
+    public static boolean isHaveCallGuideShown() {
         UserSession session = UserSession.getInstance();
         if (session != null) {
             // Once setHaveCallGuideShown has run in this process, the in-memory flag answers

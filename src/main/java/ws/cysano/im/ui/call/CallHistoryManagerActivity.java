@@ -200,12 +200,12 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                     if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(CallHistoryManagerActivity.this)
                             && !GuideManager.hasPrivateNumbers()
                             && !GuideManager.shouldShowAddFriendGuide()
-                            && !GuideManager.shouldShowHaveCallGuide()
+                            && !GuideManager.isHaveCallGuideShown()
                             && !hasRecords()) {
                         showEmptyView();
                     } else if (!isShowGuideThreeView && GuideManager.isTelviVexRegion(CallHistoryManagerActivity.this)
                             && !GuideManager.isTelviVexUser()
-                            && !GuideManager.shouldShowHaveCallGuide()
+                            && !GuideManager.isHaveCallGuideShown()
                             && !hasRecords()) {
                         showEmptyView();
                     } else if (telviVexCount > 0 && friendNum <= 0) {
@@ -1252,13 +1252,13 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(this)
                 && !GuideManager.hasPrivateNumbers()
                 && !GuideManager.shouldShowAddFriendGuide()
-                && !GuideManager.shouldShowHaveCallGuide()
+                && !GuideManager.isHaveCallGuideShown()
                 && !hasRecords()) {
             showEmptyView();
         } else if (!isShowGuideThreeView
                 && GuideManager.isTelviVexRegion(this)
                 && !GuideManager.isTelviVexUser()
-                && !GuideManager.shouldShowHaveCallGuide()
+                && !GuideManager.isHaveCallGuideShown()
                 && !hasRecords()) {
             showEmptyView();
         }
