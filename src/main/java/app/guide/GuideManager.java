@@ -153,7 +153,7 @@ public class GuideManager {
 
     /** Writing is offered once the user has friends or the add friend guide was passed. */
     public static boolean isWriteEnabled() {
-        return shouldShowAddFriendGuide();
+        return isAddFriendGuideDone();
     }
 
     /**
@@ -172,7 +172,7 @@ public class GuideManager {
     /*
     * True when the user has friends or the add friend guide flag is set
     * */
-    public static boolean shouldShowAddFriendGuide() {
+    public static boolean isAddFriendGuideDone() {
         UserSession session = UserSession.getInstance();
         if (session != null) {
             Context context = session.getAppContext();
@@ -409,7 +409,7 @@ public class GuideManager {
             SettingTable.saveBooleanSetting(GuideKeys.telviVexGuideEveryLogin, true,
                     session.getAppContext());
 
-            if (shouldShowAddFriendGuide() && !hasPrivateNumbers()) {
+            if (isAddFriendGuideDone() && !hasPrivateNumbers()) {
                 SettingTable.saveBooleanSetting(GuideKeys.telviVexAfterAddFriendGuide, true,
                         session.getAppContext());
             }

@@ -199,7 +199,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                     // region, the second covers users inside it who are not private number users.
                     if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(CallHistoryManagerActivity.this)
                             && !GuideManager.hasPrivateNumbers()
-                            && !GuideManager.shouldShowAddFriendGuide()
+                            && !GuideManager.isAddFriendGuideDone()
                             && !GuideManager.isHaveCallGuideShown()
                             && !hasRecords()) {
                         showEmptyView();
@@ -1251,7 +1251,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 GuideKeys.callThreeViewGuideOnce, this);
         if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(this)
                 && !GuideManager.hasPrivateNumbers()
-                && !GuideManager.shouldShowAddFriendGuide()
+                && !GuideManager.isAddFriendGuideDone()
                 && !GuideManager.isHaveCallGuideShown()
                 && !hasRecords()) {
             showEmptyView();
