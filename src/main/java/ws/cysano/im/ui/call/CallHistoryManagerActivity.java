@@ -199,13 +199,13 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                     // region, the second covers users inside it who are not private number users.
                     if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(CallHistoryManagerActivity.this)
                             && !GuideManager.hasPrivateNumbers()
-                            && !GuideManager.shouldShowAddFriendGuide()
-                            && !GuideManager.shouldShowHaveCallGuide()
+                            && !GuideManager.isAddFriendGuideDone()
+                            && !GuideManager.isHaveCallGuideShown()
                             && !hasRecords()) {
                         showEmptyView();
                     } else if (!isShowGuideThreeView && GuideManager.isTelviVexRegion(CallHistoryManagerActivity.this)
                             && !GuideManager.isTelviVexUser()
-                            && !GuideManager.shouldShowHaveCallGuide()
+                            && !GuideManager.isHaveCallGuideShown()
                             && !hasRecords()) {
                         showEmptyView();
                     } else if (telviVexCount > 0 && friendNum <= 0) {
@@ -1251,14 +1251,14 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 GuideKeys.callThreeViewGuideOnce, this);
         if (!isShowGuideThreeView && !GuideManager.isTelviVexRegion(this)
                 && !GuideManager.hasPrivateNumbers()
-                && !GuideManager.shouldShowAddFriendGuide()
-                && !GuideManager.shouldShowHaveCallGuide()
+                && !GuideManager.isAddFriendGuideDone()
+                && !GuideManager.isHaveCallGuideShown()
                 && !hasRecords()) {
             showEmptyView();
         } else if (!isShowGuideThreeView
                 && GuideManager.isTelviVexRegion(this)
                 && !GuideManager.isTelviVexUser()
-                && !GuideManager.shouldShowHaveCallGuide()
+                && !GuideManager.isHaveCallGuideShown()
                 && !hasRecords()) {
             showEmptyView();
         }
