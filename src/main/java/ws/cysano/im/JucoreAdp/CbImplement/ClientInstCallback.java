@@ -668,7 +668,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				FriendList2 friendList = userSession.getOwnFriends();
 				long inviteId = 0L;
 				if (userSession.getFriendLastSeen().get(cmdCookie) != null) {
-					inviteId = (Long) userSession.getFriendLastSeen().get(cmdCookie);
+					inviteId = userSession.getFriendLastSeen().get(cmdCookie);
 				}
 				int addAuthorityID = AutoAddFriendDao.getAuthorityIdByInviteId(inviteId, context);
 				int authorityID = userSession.getCurrentUserId();
@@ -1242,7 +1242,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			}
 		} else if (needNotifyForRecomd) {
 
-			String info = (String) UserSession.getInstance().getSettingsMap().get("" + cmdCookie + commandTag);
+			String info = UserSession.getInstance().getSettingsMap().get("" + cmdCookie + commandTag);
 
 			if (info != null) {
 				String[] infos = info.split(",");
