@@ -87,19 +87,19 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BroadcastSender.ACTION_NETWORK_QUALITY.equals(action)) {
-                int i = intent.getExtras().getInt("NetworkQulity");
+                int quality = intent.getExtras().getInt("NetworkQulity");
                 // The background is cleared so that only the quality image shows.
                 PrivateReceiveCallActivity.this.signalImage.setBackgroundResource(0);
                 // Quality 3 maps to the 3-bar icon and 4 or more to the 4-bar icon. Any other
                 // value, including 1 and 2, shows the 0-bar icon.
-                if (3 == i) {
+                if (3 == quality) {
                     PrivateReceiveCallActivity.this.signalImage.setImageResource(R.drawable.icon_call_signal_3);
-                } else if (i >= 4) {
+                } else if (quality >= 4) {
                     PrivateReceiveCallActivity.this.signalImage.setImageResource(R.drawable.icon_call_signal_4);
                 } else {
                     PrivateReceiveCallActivity.this.signalImage.setImageResource(R.drawable.icon_call_signal_0);
                 }
-                NetworkQuality.showPoorNetworkTip(context, i);
+                NetworkQuality.showPoorNetworkTip(context, quality);
             } else if (BroadcastSender.ACTION_END_CALL_ON_RECEIVING.equals(action)) {
                 // No refusal is sent here, since the broadcast reports the end of a call that is
                 // already receiving.
@@ -110,11 +110,11 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
     };
     public TextWatcher passwordWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
@@ -161,8 +161,8 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
     };
     public View.OnLongClickListener keypadLongClickListener = new View.OnLongClickListener() {
         @Override
-        public boolean onLongClick(View arg0) {
-            String clickDigit = (String) arg0.getTag();
+        public boolean onLongClick(View v) {
+            String clickDigit = (String) v.getTag();
             // A long press on delete clears the field. Returning false lets the ordinary click
             // follow, and that click finds nothing before the cursor.
             if (clickDigit != null && clickDigit.equals("delete")) {
@@ -181,16 +181,16 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             if (msg.what == 111) {
                 if (PrivateReceiveCallActivity.this.switchButton != null) {
-                    PrivateReceiveCallActivity.this.switchButton.setVisibility(8);
+                    PrivateReceiveCallActivity.this.switchButton.setVisibility(View.GONE);
                 }
             } else if (msg.what == 112) {
                 if (PrivateReceiveCallActivity.this.switchButton != null) {
-                    PrivateReceiveCallActivity.this.switchButton.setVisibility(0);
+                    PrivateReceiveCallActivity.this.switchButton.setVisibility(View.VISIBLE);
                 }
             } else if (msg.what == 18) {
                 // Unlike 111 and 112 this branch does not check switchButton for null.
-                PrivateReceiveCallActivity.this.switchButton.setVisibility(0);
-                PrivateReceiveCallActivity.this.numberKeypad.setVisibility(8);
+                PrivateReceiveCallActivity.this.switchButton.setVisibility(View.VISIBLE);
+                PrivateReceiveCallActivity.this.numberKeypad.setVisibility(View.GONE);
             } else if (msg.what != 21010) {
             } else {
                 Logger.logInfo("PrivateReceiveCallActivity", "message received, value - " + msg.arg1);
@@ -232,16 +232,16 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
             DtAnalytics.logEvent("call", "call_pstn_incoming_call_answer");
             DtAnalytics.logEvent("category_tel", "pstn_call_answering");
             DtAnalytics.logEvent("category_tel", "call_pstn_tel_answer_envets");
-            Intent i = new Intent(this, PrivateCallActivity.class);
+            Intent intent = new Intent(this, PrivateCallActivity.class);
             // Mapping into PrivateCallActivity extras: name is the caller number, status the
             // target country code, mode the local country code and label the local number.
-            i.putExtra("phoneNumber", this.callEnv.name);
-            i.putExtra("targetCountryCode", String.valueOf(this.callEnv.status));
-            i.putExtra("localCountryCode", String.valueOf(this.callEnv.mode));
-            i.putExtra("localNumber", this.callEnv.label);
-            i.putExtra("receive", true);
-            i.putExtra("launchState", this.launchState);
-            startActivity(i);
+            intent.putExtra("phoneNumber", this.callEnv.name);
+            intent.putExtra("targetCountryCode", String.valueOf(this.callEnv.status));
+            intent.putExtra("localCountryCode", String.valueOf(this.callEnv.mode));
+            intent.putExtra("localNumber", this.callEnv.label);
+            intent.putExtra("receive", true);
+            intent.putExtra("launchState", this.launchState);
+            startActivity(intent);
             // Set before finish() so that onDestroy does not record this call as an unanswered
             // incoming call.
             this.callAnswered = true;
@@ -450,12 +450,11 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 contactName = TelviVexUtil.formatPhoneNumber(this.callEnv.name, this.callEnv.status);
             }
             this.nameText.setText(contactName);
-            TextView textView = this.calleeText;
-            textView.setText(getString(R.string.private_text_receive_to) + TelviVexUtil.formatPhoneNumber(this.callEnv.label, this.callEnv.mode));
+            this.calleeText.setText(getString(R.string.private_text_receive_to) + TelviVexUtil.formatPhoneNumber(this.callEnv.label, this.callEnv.mode));
         }
         // Turn the screen on and keep it bright while the call is ringing
         PowerManager pm = (PowerManager) getSystemService("power");
-        this.wakeLock = pm.newWakeLock(268435482, getClass().getCanonicalName());
+        this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getCanonicalName());
         // Released in onDestroy.
         this.wakeLock.acquire();
     }
@@ -477,15 +476,15 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // The password panel appears when the state is locked, or for a push call that requires a
         // password. Visibility 0 is VISIBLE and 8 is GONE.
         if (this.launchState.equals("locked") || (this.launchState.equals("pushCall") && BlPasswordManager.isPasswordRequired())) {
-            this.passwordLayout.setVisibility(0);
-            this.normalLayout.setVisibility(8);
-            this.signalImage.setVisibility(0);
-            this.declineLayout.setVisibility(0);
+            this.passwordLayout.setVisibility(View.VISIBLE);
+            this.normalLayout.setVisibility(View.GONE);
+            this.signalImage.setVisibility(View.VISIBLE);
+            this.declineLayout.setVisibility(View.VISIBLE);
         } else {
-            this.passwordLayout.setVisibility(8);
-            this.normalLayout.setVisibility(0);
-            this.signalImage.setVisibility(8);
-            this.declineLayout.setVisibility(8);
+            this.passwordLayout.setVisibility(View.GONE);
+            this.normalLayout.setVisibility(View.VISIBLE);
+            this.signalImage.setVisibility(View.GONE);
+            this.declineLayout.setVisibility(View.GONE);
         }
         this.switchButton = (Button) findViewById(R.id.switch_btn);
         this.passwordEdit = (EditText) findViewById(R.id.edt_password);
@@ -494,8 +493,8 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // With StrongPassword the system keyboard is used and opened after 1000 ms. Otherwise the
         // on-screen keypad is used and the system keyboard is disabled for the field.
         if (SettingTable.getBooleanSetting("StrongPassword", this)) {
-            this.switchButton.setVisibility(0);
-            this.numberKeypad.setVisibility(8);
+            this.switchButton.setVisibility(View.VISIBLE);
+            this.numberKeypad.setVisibility(View.GONE);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -504,7 +503,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 }
             }, 1000L);
         } else {
-            this.switchButton.setVisibility(8);
+            this.switchButton.setVisibility(View.GONE);
             SoftInputUtil.disableSoftInput(this, this.passwordEdit);
         }
         this.keypadGrid = (NumberGridView) findViewById(R.id.receivecall_gridview);
@@ -527,11 +526,11 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
 
     public final void showSoftInput(EditText view) {
         InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
-        imm.showSoftInput(view, 2);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public final void showStrongPasswordInput() {
-        this.numberKeypad.setVisibility(8);
+        this.numberKeypad.setVisibility(View.GONE);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -542,7 +541,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 PrivateReceiveCallActivity.this.handler.sendEmptyMessageDelayed(18, 100L);
             }
         }, 100L);
-        this.switchButton.setVisibility(0);
+        this.switchButton.setVisibility(View.VISIBLE);
         SoftInputUtil.enableSoftInput(this, this.passwordEdit);
         SettingTable.saveBooleanSetting("StrongPassword", true, this);
     }
@@ -581,7 +580,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 finish();
                 return;
             case R.id.switch_btn:
-                this.switchButton.setVisibility(8);
+                this.switchButton.setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService("input_method");
                 if (imm.isActive()) {
                     imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
@@ -596,12 +595,12 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                             @Override
                             public void run() {
                                 SettingTable.saveBooleanSetting("StrongPassword", false, PrivateReceiveCallActivity.this);
-                                PrivateReceiveCallActivity.this.numberKeypad.setVisibility(0);
+                                PrivateReceiveCallActivity.this.numberKeypad.setVisibility(View.VISIBLE);
                             }
                         });
                     }
                 }, 200L);
-                this.switchButton.setVisibility(8);
+                this.switchButton.setVisibility(View.GONE);
                 SoftInputUtil.disableSoftInput(this, this.passwordEdit);
                 return;
             default:
@@ -622,8 +621,8 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // session has not been unlocked (isLandscape false), it is forced back to "locked" either
         // way.
         if (this.launchState.equals("locked")) {
-            boolean z = AppStateUtil.isFeatureEnabled() && BlPasswordManager.isPasswordRequired();
-            this.launchState = z ? "locked" : "none";
+            boolean stayLocked = AppStateUtil.isFeatureEnabled() && BlPasswordManager.isPasswordRequired();
+            this.launchState = stayLocked ? "locked" : "none";
             if (!UserSession.getInstance().isLandscape) {
                 this.launchState = "locked";
             }
@@ -659,8 +658,8 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 PhoneNumberParser phoneNumberParser = new PhoneNumberParser();
                 phoneNumberParser.recordIncomingCall(this.callEnv.name, this.callEnv.label, this);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onDestroy();
         hideSoftInput(this.passwordEdit);
