@@ -83,11 +83,11 @@ public class UploadManager {
             return;
         }
 
-        Message msg2 = UploadController.obtainMessage2();
-        msg2.what = 1;
-        msg2.arg1 = 6;
+        Message msg = UploadController.obtainMessage2();
+        msg.what = 1;
+        msg.arg1 = 6;
         // arg1 6 is handled by startUpload.
-        UploadController.sendDelayed(msg2, nextRetryDelay());
+        UploadController.sendDelayed(msg, nextRetryDelay());
     }
 
     public void scheduleRecreate() {
@@ -97,10 +97,10 @@ public class UploadManager {
             return;
         }
 
-        Message msg2 = UploadController.obtainMessage2();
-        msg2.what = 1;
-        msg2.arg1 = 4;
-        UploadController.sendDelayed(msg2, nextRetryDelay());
+        Message msg = UploadController.obtainMessage2();
+        msg.what = 1;
+        msg.arg1 = 4;
+        UploadController.sendDelayed(msg, nextRetryDelay());
     }
 
     public void resetRetryCount() {
@@ -122,10 +122,10 @@ public class UploadManager {
         // On -1 this reschedules itself every 200 ms with no attempt limit. retryData is cleared
         // only once the uploader takes the chunk.
         if (-1 == uploader.UploadData(offset,  retryData, retryData.length)) {
-            Message msg2 = UploadController.obtainMessage2();
-            msg2.what = 1;
-            msg2.arg1 = 11;
-            UploadController.sendDelayed(msg2, 200);
+            Message msg = UploadController.obtainMessage2();
+            msg.what = 1;
+            msg.arg1 = 11;
+            UploadController.sendDelayed(msg, 200);
         } else {
             retryData = null;
         }
@@ -148,12 +148,12 @@ public class UploadManager {
         }
     }
     
-    public void setOffset(int p) {
+    public void setOffset(int newOffset) {
         if (curTask == null) {
             Logger.logError("setOffset", "curTask == null !");
             return;
         }
-        offset = p;
+        offset = newOffset;
         FileChunkReader.setOffset(offset);
         // The percentage is whole and truncated: offset 3000 of 12000 gives 25. contentLength must
         // not be 0; processQueue drops such tasks before they start.
@@ -172,10 +172,10 @@ public class UploadManager {
         IContentObjectUploader uploader = Jucore.getInstance().getContentUploader();
         if (-1 == uploader.UploadData(offset,  pendingData, pendingData.length)) {
             retryData = pendingData;
-            Message msg2 = UploadController.obtainMessage2();
-            msg2.what = 1;
-            msg2.arg1 = 11;
-            UploadController.sendDelayed(msg2, 200);
+            Message msg = UploadController.obtainMessage2();
+            msg.what = 1;
+            msg.arg1 = 11;
+            UploadController.sendDelayed(msg, 200);
         }
     }
     
@@ -189,13 +189,13 @@ public class UploadManager {
         FileChunkReader.setOffset(offset);
         
         // The product is computed in long, so the result holds for any int offset.
-        int p = (int) ((long) offset * 100 / curTask.contentLength);
+        int newPercent = (int) ((long) offset * 100 / curTask.contentLength);
         // Progress is reported only when a 4% band is crossed. Going from 23 to 24 reports,
         // because 6 minus 5 is 1; going from 24 to 27 stays silent, because 6 minus 6 is 0.
-        if (p/4 - percent/4 > 0) {
-            informProgress(p);
+        if (newPercent/4 - percent/4 > 0) {
+            informProgress(newPercent);
         }
-        percent = p;
+        percent = newPercent;
     }
     
     public void notifyCreated() {
@@ -203,9 +203,8 @@ public class UploadManager {
             return;
         }
         final Context ctx = UserSession.getInstance().getAppContext();
-        long id = curTask.messageId;
         // The new objectId is written to the message row before anyone is notified.
-        ChatGroupMessageTableOperation.updateLongColumnById(ctx, id, curTask.objectId, "fileObjectId");
+        ChatGroupMessageTableOperation.updateLongColumnById(ctx, curTask.messageId, curTask.objectId, "fileObjectId");
         
         // Only one target is notified, in this order: the upper-layer handler, then
         // callbackHandler, then a direct call on the upload thread.
@@ -219,18 +218,17 @@ public class UploadManager {
         else if (callbackHandler != null) {
             // the caller deletes curTask right after this, before the Runnable runs
             final UploadTask done = curTask;
-            Runnable r = new Runnable() {
+            callbackHandler.post(new Runnable() {
                 public void run() {
                     new UploaderTaskDeal().dispatchUploadTask(done);
                 }
-            };
-            callbackHandler.post(r);
+            });
         }
         else
             new UploaderTaskDeal().dispatchUploadTask(curTask);
     }
     
-    public void informProgress(int p) {
+    public void informProgress(int progress) {
         if (curTask == null)
             return;
 
@@ -239,14 +237,14 @@ public class UploadManager {
             Message m = handler.obtainMessage();
             m.what = 1;
             m.arg1 = 13;
-            m.arg2 = p;
+            m.arg2 = progress;
             m.obj = curTask;
             handler.sendMessage(m);
             Logger.logInfo("UploaderManager", "InformProgress");
             return;
         }
         
-        if (p == 100 && curTask.msgType == 18) {
+        if (progress == 100 && curTask.msgType == 18) {
             ChatGroupMessageTableOperation.updateLongColumnById(UserSession.getInstance().getAppContext(),
                 curTask.messageId, -2L, "fileProgress");
         }
@@ -411,7 +409,7 @@ public class UploadManager {
 
         // drop leading tasks that are not pending or have no content
         while (tasks.size() > 0) {
-            UploadTask t = (UploadTask)tasks.firstElement();
+            UploadTask t = tasks.firstElement();
             curTask = t;
             // Deleting a task also removes its stored record and its temp file.
             if (curTask.status !=0 || curTask.contentLength == 0) {
@@ -550,13 +548,13 @@ public class UploadManager {
         
         // An objectId of -1 asks for a new object.
         if (curTask.contentType == 4) {
-            IContentObjectUploader u = Jucore.getInstance().getContentUploader();
-            u.CreateWalkieTalkieUpload(curTask.objectId, 0, curTask.contentLength);
+            IContentObjectUploader uploader = Jucore.getInstance().getContentUploader();
+            uploader.CreateWalkieTalkieUpload(curTask.objectId, 0, curTask.contentLength);
             Logger.logInfo("createUpload", "content_Type :" + curTask.contentType);
         }
         else {
-            IContentObjectUploader u = Jucore.getInstance().getContentUploader();
-            u.CreateUpload(curTask.objectId, 0, curTask.contentLength);
+            IContentObjectUploader uploader = Jucore.getInstance().getContentUploader();
+            uploader.CreateUpload(curTask.objectId, 0, curTask.contentLength);
             Logger.logInfo("createUpload", "content_Type :" + curTask.contentType);
         }
 
@@ -568,8 +566,8 @@ public class UploadManager {
 
     public void startUpload() {
         System.out.println("startUpload子线程ID：" + Thread.currentThread().getId());
-        IContentObjectUploader u = Jucore.getInstance().getContentUploader();
-        u.StartUpload();
+        IContentObjectUploader uploader = Jucore.getInstance().getContentUploader();
+        uploader.StartUpload();
     }
 
     public void uploadData() {
@@ -616,10 +614,10 @@ public class UploadManager {
         if (-1 == uploader.UploadData(offset, data, data.length)) {
             // The chunk is kept so that arg1 11 resends it at the same offset after 200 ms.
             retryData = data;
-            Message msg2 = UploadController.obtainMessage2();
-            msg2.what = 1;
-            msg2.arg1 = 11;
-            UploadController.sendDelayed(msg2, 200);
+            Message msg = UploadController.obtainMessage2();
+            msg.what = 1;
+            msg.arg1 = 11;
+            UploadController.sendDelayed(msg, 200);
         }
     }
     
@@ -648,8 +646,8 @@ public class UploadManager {
         if (!uploading)
             return;
 
-        IContentObjectUploader u = Jucore.getInstance().getContentUploader();
-        u.CloseUpload();
+        IContentObjectUploader uploader = Jucore.getInstance().getContentUploader();
+        uploader.CloseUpload();
     }
     
     public void skipToNext() {
@@ -669,21 +667,21 @@ public class UploadManager {
         }
     }
     
-    public void cancelTask(UploadTask aTask) {
-        if (aTask == null) {
+    public void cancelTask(UploadTask task) {
+        if (task == null) {
             Logger.logError("cancelUpload", "task == null !");
             return;
         }
 
-        if (curTask == null || aTask.taskId != curTask.taskId) {
+        if (curTask == null || task.taskId != curTask.taskId) {
             int size = tasks.size();
             // While curTask is set, the search starts at 1 because index 0 is the running task,
             // and a task at index 0 is removed only when it is curTask.
             for (int i = (curTask == null) ? 0 : 1; i < size; i++) {
-                if (tasks.get(i).taskId == aTask.taskId) {
+                if (tasks.get(i).taskId == task.taskId) {
                     tasks.remove(i);
-                    deleteTaskRecord(aTask);
-                    FileChunkReader.deleteFile(aTask.uploadFilePath);
+                    deleteTaskRecord(task);
+                    FileChunkReader.deleteFile(task.uploadFilePath);
                     Logger.logError("cancelUpload", "other task !");
                     break;
                 }
@@ -795,8 +793,7 @@ public class UploadManager {
     }
 
     public final void deleteTaskRecord(UploadTask t) {
-        long id = t.taskId;
-        TransferTaskDao.deleteTasksByMsgId(id);
+        TransferTaskDao.deleteTasksByMsgId(t.taskId);
     }
     
     public void enqueueTask(final UploadTask newTask) {
@@ -841,12 +838,12 @@ public class UploadManager {
         
         int i = 0;
         int size = tasks.size();
-        UploadTask p = null;
+        UploadTask task = null;
         for (; i < size; i++) {
-            p = tasks.elementAt(i);
-            if (p.messageId == id) {
-                p.contentLength = len;
-                tasks.setElementAt(p, i);
+            task = tasks.elementAt(i);
+            if (task.messageId == id) {
+                task.contentLength = len;
+                tasks.setElementAt(task, i);
                 Logger.logError("setWalkieTalkieContentLength", "length = " + len);
                 break;
             }
@@ -854,10 +851,10 @@ public class UploadManager {
         
         // The index equals size when no messageId matched, and then nothing is saved.
         if (i < size) {
-            if (p != null) {
-                p.contentType = 6;
-                saveTaskRecord(p);
-                p.contentType = 4;
+            if (task != null) {
+                task.contentType = 6;
+                saveTaskRecord(task);
+                task.contentType = 4;
             }
         }
     }
