@@ -509,25 +509,24 @@ public class TelviVexUtil {
 			return "";
 		}
 		String target = "";
-		char[] t1 = null;
+		char[] chars = null;
 		// The input is lowercased before conversion, so ASCII letters come back lowercase.
-		t1 = src.toLowerCase().toCharArray();
-		for (int i = 0; i < t1.length; i++) {
+		chars = src.toLowerCase().toCharArray();
+		for (int i = 0; i < chars.length; i++) {
 			// Only characters above 128 are converted, using the first reading returned. A
 			// character that fails to convert is dropped from the result.
-			if (t1[i] > 128) {
+			if (chars[i] > 128) {
 				try {
-					target += net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(t1[i], format)[0];
+					target += net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(chars[i], format)[0];
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				target += t1[i];
+				target += chars[i];
 			}
 		}
 		// src is returned only when nothing was produced, which here means src was empty.
-		String tempString = target.length() == 0 ? src : target;
-		return tempString;
+		return target.length() == 0 ? src : target;
 	}
 
 	public static final void toggleKeyboard(final Context context) {
@@ -546,22 +545,22 @@ public class TelviVexUtil {
 	public static boolean copyFile(String sourcePath, String destPath) {
 		FileChannel in = null;
 		FileChannel out = null;
-		File srf = null;
-		File dsf = null;
+		File sourceFile = null;
+		File destFile = null;
 		try {
-			srf = new File(sourcePath);
-			dsf = new File(destPath);
-			FileInputStream inStream = new FileInputStream(srf);
+			sourceFile = new File(sourcePath);
+			destFile = new File(destPath);
+			FileInputStream inStream = new FileInputStream(sourceFile);
 			FileOutputStream outStream;
 			try {
-				outStream = new FileOutputStream(dsf);
+				outStream = new FileOutputStream(destFile);
 			} catch (IOException e) {
 				inStream.close();
 				throw e;
 			}
 			in = inStream.getChannel();
 			out = outStream.getChannel();
-			if (!srf.exists()) {
+			if (!sourceFile.exists()) {
 				Logger.logInfo("filecopy", "srf not exist :" + sourcePath);
 				return false;
 			}
@@ -663,8 +662,7 @@ public class TelviVexUtil {
 
 		// For example, "/a/b/c" gives "/a/b". A path without "/" makes substring throw.
 		int position = foldPath.lastIndexOf("/");
-		String parentPath = foldPath.substring(0, position);
-		return parentPath;
+		return foldPath.substring(0, position);
 	}
 
 	/**
@@ -699,14 +697,14 @@ public class TelviVexUtil {
 		// sum gathered so far is returned.
 		long size = 0;
 		try {
-			File f = new File(path);
-			File[] files = f.listFiles();
+			File folder = new File(path);
+			File[] files = folder.listFiles();
 			for (int i = 0; i < files.length; i++) {
-				File fs = files[i];
-				if (fs.isDirectory()) {
-					size = size + getFolderSizeByPath(fs.getPath());
+				File file = files[i];
+				if (file.isDirectory()) {
+					size = size + getFolderSizeByPath(file.getPath());
 				} else {
-					size = size + fs.length();
+					size = size + file.length();
 				}
 			}
 		} catch (Exception e) {
@@ -738,9 +736,9 @@ public class TelviVexUtil {
 	 */
 	public static PendingIntent getActivityPendingIntent(Context context,
 			int requestCode, Intent intent, int flags) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return PendingIntent.getActivity(context, requestCode, intent,
-					flags | 0x4000000);
+					flags | PendingIntent.FLAG_IMMUTABLE);
 		}
 		return PendingIntent.getActivity(context, requestCode, intent, flags);
 	}
@@ -750,9 +748,9 @@ public class TelviVexUtil {
 	 */
 	public static PendingIntent getBroadcastPendingIntent(Context context,
 			int requestCode, Intent intent, int flags) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return PendingIntent.getBroadcast(context, requestCode, intent,
-					flags | 0x4000000);
+					flags | PendingIntent.FLAG_IMMUTABLE);
 		}
 		return PendingIntent.getBroadcast(context, requestCode, intent, flags);
 	}
@@ -1036,24 +1034,24 @@ public class TelviVexUtil {
 		// booleans as 1/0.
 		if (TextUtil.isEmpty(displayName))
 			return;
-		TelviVexSettingParam nparam = new TelviVexSettingParam();
-		nparam.phoneNumber = bean.phoneNumber;
-		nparam.displayName = displayName;
-		nparam.primaryFlag = bean.primaryFlag ? 1 : 0;
-		nparam.silentFlag = bean.silentFlag ? 1 : 0;
-		nparam.suspendFlag = bean.suspendFlag ? 1 : 0;
-		nparam.callForwardFlag = bean.callForwardFlag ? 1 : 0;
-		nparam.forwardNumber = bean.forwardNumber;
-		nparam.forwardCountryCode = bean.forwardCountryCode;
-		nparam.forwardDestCode = bean.forwardDestCode;
-		nparam.useVoicemail = bean.useVoicemail;
-		nparam.defaultGreetings = bean.defaultGreetings;
-		nparam.autoSMSReply = bean.autoSMSReply;
-		nparam.voicemailId = bean.voicemailId;
-		nparam.autoSMSContent = bean.autoSMSContent;
+		TelviVexSettingParam settingParam = new TelviVexSettingParam();
+		settingParam.phoneNumber = bean.phoneNumber;
+		settingParam.displayName = displayName;
+		settingParam.primaryFlag = bean.primaryFlag ? 1 : 0;
+		settingParam.silentFlag = bean.silentFlag ? 1 : 0;
+		settingParam.suspendFlag = bean.suspendFlag ? 1 : 0;
+		settingParam.callForwardFlag = bean.callForwardFlag ? 1 : 0;
+		settingParam.forwardNumber = bean.forwardNumber;
+		settingParam.forwardCountryCode = bean.forwardCountryCode;
+		settingParam.forwardDestCode = bean.forwardDestCode;
+		settingParam.useVoicemail = bean.useVoicemail;
+		settingParam.defaultGreetings = bean.defaultGreetings;
+		settingParam.autoSMSReply = bean.autoSMSReply;
+		settingParam.voicemailId = bean.voicemailId;
+		settingParam.autoSMSContent = bean.autoSMSContent;
 		Jucore.getInstance()
 				.getBriveToInst()
-				.TelviVexSetting(major, minor, nparam);
+				.TelviVexSetting(major, minor, settingParam);
 	}
 
 	/**
@@ -1291,8 +1289,7 @@ public class TelviVexUtil {
 
 	public static String getCurrentTimeString() {
 		long time = System.currentTimeMillis();
-		String str = time + "";
-		return str;
+		return time + "";
 	}
 
 	/**
