@@ -338,9 +338,9 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 		FileUtils.deleteDirectory(StoragePaths.DECRYPT_DIR);
 		if (bitmapCache.size() > 0) {
 			for (int i = 0; i < bitmapCache.size(); i++) {
-				Bitmap b = bitmapCache.get(i);
-				if (b != null && !b.isRecycled()) {
-					b.recycle();
+				Bitmap bitmap = bitmapCache.get(i);
+				if (bitmap != null && !bitmap.isRecycled()) {
+					bitmap.recycle();
 				}
 			}
 		}
@@ -392,9 +392,9 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 		// BaseActivity.initialized sends the user to MainActivity with "valut" set. The flag is
 		// cleared so this happens once each time it is set.
 		if (BaseActivity.initialized) {
-			Intent main = new Intent(this, MainActivity.class);
-			main.putExtra("valut", true);
-			startActivity(main);
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.putExtra("valut", true);
+			startActivity(intent);
 			BaseActivity.initialized = false;
 		}
 	}
@@ -407,8 +407,8 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 		super.onStop();
 	}
 
-	public void onWindowFocusChanged(boolean paramBoolean) {
-		super.onWindowFocusChanged(paramBoolean);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 	}
 
 	/**
@@ -417,13 +417,13 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 	@SuppressWarnings("unchecked")
 	public final void loadIntentData() {
 		Intent intent = this.getIntent();
-		Bundle datas = intent.getExtras();
-		entryType = datas.getString("entryType");
-		albumId = datas.getString("albumId");
-		chat = datas.getString("chat");
-		albumName = datas.getString("albumName");
+		Bundle extras = intent.getExtras();
+		entryType = extras.getString("entryType");
+		albumId = extras.getString("albumId");
+		chat = extras.getString("chat");
+		albumName = extras.getString("albumName");
 		// position is 0-based and the title shows it 1-based, e.g. position 2 of 10 reads "3/10".
-		playIndex = currentIndex = datas.getInt("position");
+		playIndex = currentIndex = extras.getInt("position");
 
 		// "1" and "4" list album albumId by type "1" or "4". "3" shows received items, using type
 		// "2" when isReceive is set and type "5" otherwise.
@@ -442,8 +442,8 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 			this.videoLayout.setVisibility(View.GONE);
 			this.receiveLayout.setVisibility(View.VISIBLE);
 
-			this.isReceive = datas.getBoolean("isReceive", false);
-			int receivedId = datas.getInt("receivedFID", -1);
+			this.isReceive = extras.getBoolean("isReceive", false);
+			int receivedId = extras.getInt("receivedFID", -1);
 			if (this.isReceive) {
 				// A receivedFID of -1 (the default when absent) lists all own items of that type
 				// instead of those for one id.
@@ -519,15 +519,15 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				System.out.println("onPageScrolled: position=" + position);
 				// scroll state 1 means the user is dragging
 				if (currentPosition == 0) {
-					if (arg2 == 0 && scrollState == 1) {
+					if (positionOffsetPixels == 0 && scrollState == 1) {
 						ToastUtils.showToastResId(SinglePhotoActivity1.this, R.string.first_page);
 					}
 				} else if (currentPosition == albumDataList.size() - 1) {
-					if (arg2 == 0 && scrollState == 1) {
+					if (positionOffsetPixels == 0 && scrollState == 1) {
 						ToastUtils.showToastResId(SinglePhotoActivity1.this, R.string.last_page);
 					}
 				}
@@ -572,12 +572,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 			if (msg != null) {
 				ChatGroupMessageHelper.markRead(msg, this);
 			}
-			AlbumData albumData1 = currentData;
+			AlbumData albumData = currentData;
 			// For received items, visibility 1 or 2 offers "apply save", and other values besides
 			// 3 and 4 hide the action. Visibility 3 or 4, or items the user sent, offer a direct
 			// save.
-			if (albumData1.visibility != 3 && albumData1.visibility != 4 && isReceive) {
-				if (albumData1.visibility == 1 || albumData1.visibility == 2) {
+			if (albumData.visibility != 3 && albumData.visibility != 4 && isReceive) {
+				if (albumData.visibility == 1 || albumData.visibility == 2) {
 					rightTitleLayout.setVisibility(View.VISIBLE);
 					rightTitleText.setText(R.string.applysave);
 				} else {
@@ -968,11 +968,11 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 							// When ensureDefaultPreferences is set, only a warning that a single
 							// hidden album exists is shown. Entry type "3" does nothing here.
 							if (userSettings.ensureDefaultPreferences) {
-								MessageDialog dialog1 = new MessageDialog(SinglePhotoActivity1.this);
-								dialog1.setTitle(R.string.warning);
-								dialog1.setMessage(R.string.only_one_hidden_album);
-								dialog1.setSingleButton(R.string.ok, null);
-								dialog1.show();
+								MessageDialog warningDialog = new MessageDialog(SinglePhotoActivity1.this);
+								warningDialog.setTitle(R.string.warning);
+								warningDialog.setMessage(R.string.only_one_hidden_album);
+								warningDialog.setSingleButton(R.string.ok, null);
+								warningDialog.show();
 							} else {
 								currentData = albumDataList.get(photoPager.getCurrentItem());
 								File file = currentData.privacy == 0 ? new File(currentData.title) : new File(currentData.ownerName);
@@ -1058,11 +1058,11 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 									data.name = data.name.replace(".dat", ".jpg");
 								}
 							}
-							File f = new File(str);
-							if (f.exists()) {
+							File file = new File(str);
+							if (file.exists()) {
 								FileInputStream fis;
 								try {
-									fis = new FileInputStream(f);
+									fis = new FileInputStream(file);
 									// available() on a fresh FileInputStream gives the remaining
 									// byte count as an int, stored in docId as the size. Any
 									// exception leaves docId as it was.
