@@ -90,7 +90,7 @@ public class ChatFileTask {
      * resolveFilePaths branches on the current moduleType, so setModuleFromType must run before
      * this.
      */
-    public boolean updateFromMessage(int arg1, int arg2, int arg3, long arg4, long arg5, ChatGroupMessage cgm) {
+    public boolean updateFromMessage(int messageType, int block, int isSelf, long jucoreMsgId, long senderId, ChatGroupMessage cgm) {
         // resolve (validate) a file's existence;
         // if it doesn't exist then return false.
         boolean hasFileInfo = resolveFilePaths(cgm);
@@ -101,11 +101,11 @@ public class ChatFileTask {
         this.version = "";
         this.downloaded = 0;
         if (1 == moduleType) {
-            this.metadata = "" + arg2;
+            this.metadata = "" + block;
         } else {
             // Same layout that parseMetadata reads (typeCode:itemId:ownerId:pwdId); e.g. 1, 500,
             // 20 with pwdId 3 gives "1:500:20:3".
-            this.metadata = arg3 + ":" + arg4 + ":" + arg5 + ":" + cgm.pwdId;
+            this.metadata = isSelf + ":" + jucoreMsgId + ":" + senderId + ":" + cgm.pwdId;
         }
         this.timestamp = new Date().getTime();
         return hasFileInfo;
@@ -350,11 +350,11 @@ public class ChatFileTask {
         String cachePath = "";
 
         if (1 == typeCode) {
-            cachePath = (String) cloudPathByKey.get(itemId);
+            cachePath = cloudPathByKey.get(itemId);
         } else if (cloudPathsByOwner.containsKey(ownerId)) {
-            HashMap<Long, String> pathMap = (HashMap<Long, String>) cloudPathsByOwner.get(ownerId);
+            HashMap<Long, String> pathMap = cloudPathsByOwner.get(ownerId);
             if (pathMap != null) {
-                cachePath = (String) pathMap.get(itemId);
+                cachePath = pathMap.get(itemId);
             }
         }
         if (!TextUtil.isEmpty(cachePath)) {
@@ -405,7 +405,7 @@ public class ChatFileTask {
                 HashMap<Long, String> newMap = new HashMap();
                 cloudPathsByOwner.put(ownerId, newMap);
             }
-            HashMap<Long, String> oldMap = (HashMap<Long, String>) cloudPathsByOwner.get(ownerId);
+            HashMap<Long, String> oldMap = cloudPathsByOwner.get(ownerId);
             oldMap.put(itemId, path);
         }
     }
@@ -435,21 +435,21 @@ public class ChatFileTask {
      */
     public void parseSortIndexes() {
         if (!TextUtil.isEmpty(metadata)) {
-            String ss = "";
-            String sub = "";
+            String sortText = "";
+            String subText = "";
             if (metadata.contains(":")) {
                 String[] indexes = metadata.split(":");
-                ss = indexes[0];
-                sub = indexes[1];
+                sortText = indexes[0];
+                subText = indexes[1];
             } else {
-                ss = metadata;
+                sortText = metadata;
             }
             try {
-                sortIndex = Integer.parseInt(ss);
+                sortIndex = Integer.parseInt(sortText);
             } catch (Exception ignored) {
             }
             try {
-                subIndex = Integer.parseInt(sub);
+                subIndex = Integer.parseInt(subText);
             } catch (Exception ignored) {
             }
         }
