@@ -218,13 +218,13 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
 
             // 获取到匹配Pinyin前缀的联系人
             for (Contact c : contacts) {
-                String[] s = c.sortKey.toUpperCase().split(" ");
+                String[] words = c.sortKey.toUpperCase().split(" ");
                 String pinyinEnglishName = "";
                 String chineseName = "";
-                for (int i = 0; i < s.length; i++) {
-                    if (!TextUtil.isEmpty(s[i])) {
-                        pinyinEnglishName = pinyinEnglishName + s[i].charAt(0);
-                        chineseName = chineseName + s[i];
+                for (int i = 0; i < words.length; i++) {
+                    if (!TextUtil.isEmpty(words[i])) {
+                        pinyinEnglishName = pinyinEnglishName + words[i].charAt(0);
+                        chineseName = chineseName + words[i];
                     }
                 }
 
@@ -245,37 +245,37 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
      * 2. 发起接口请求获取邀请用的连接，参数r=kexinId/userId/inviteId/circleId/pwId
      * 3. 获取成功后将记录存入数据库
      *
-     * @param obj	分圈的ID
+     * @param circleId	分圈的ID
      * @return	邀请连接
      */
-    public static String fetchInviteLink(long obj, Context context) {
+    public static String fetchInviteLink(long circleId, Context context) {
         if (AppInstallUtil.isSafeTexPackage(context)) {
             return "https://play.google.com/store/apps/details?id=com.example.messenger";
         }
 
-        SecureRandom ran = new SecureRandom();
-        long inviteId = Math.abs(ran.nextLong());
+        SecureRandom random = new SecureRandom();
+        long inviteId = Math.abs(random.nextLong());
         UserProfile profile = UserSession.getInstance().getSettingsStore();
         int pwId = UserSession.getInstance().getCurrentUserId();
 
-        boolean flag = AutoAddFriendDao.hasAutoAddFriend(inviteId, pwId, context);
+        boolean exists = AutoAddFriendDao.hasAutoAddFriend(inviteId, pwId, context);
         // 若已经生成一个ID，从数据库判断其不存在之
-        while (flag == true) {
-            inviteId = Math.abs(ran.nextLong());
-            flag = AutoAddFriendDao.hasAutoAddFriend(inviteId, pwId, context);
+        while (exists == true) {
+            inviteId = Math.abs(random.nextLong());
+            exists = AutoAddFriendDao.hasAutoAddFriend(inviteId, pwId, context);
         }
 
         String url = "";
-        String str = "kexinId:%s/userId:%s/inviteId:%s/circleId:%s/pwId:%s";
+        String format = "kexinId:%s/userId:%s/inviteId:%s/circleId:%s/pwId:%s";
         String rParam = null;
         Map<String, String> map = new HashMap<String, String>();
-        rParam = String.format(str, "" + profile.publicUserId, "" + profile.userId, "" + inviteId, "" + obj, "" + pwId);
+        rParam = String.format(format, "" + profile.publicUserId, "" + profile.userId, "" + inviteId, "" + circleId, "" + pwId);
 
         GroupRecordInfo gjFriend = new GroupRecordInfo();
         gjFriend.accountId = profile.publicUserId;
         gjFriend.userId = profile.userId;
         gjFriend.inviteId = inviteId;
-        gjFriend.circleId = obj;
+        gjFriend.circleId = circleId;
         gjFriend.authorityId = pwId;
 
         map.put("r", rParam);
@@ -634,12 +634,12 @@ public class SelectPhoneActivity extends BaseActivity implements OnClickListener
                         break;
                     // 发短信
                     if (selectedCount == 1 && selectedPhones.size() == 1) {
-                        String str = getResources().getString(R.string.invite_message_content);
-                        str = String.format(str, inviteURL);
+                        String inviteText = getResources().getString(R.string.invite_message_content);
+                        inviteText = String.format(inviteText, inviteURL);
                         if (PhoneCallUtil.simEnabled) {
-                            PhoneCallUtil.sendInvite(SelectPhoneActivity.this, selectedPhones.get(0), str);
+                            PhoneCallUtil.sendInvite(SelectPhoneActivity.this, selectedPhones.get(0), inviteText);
                         } else {
-                            PhoneCallUtil.openSmsComposer(selectedPhones.get(0), str, SelectPhoneActivity.this);
+                            PhoneCallUtil.openSmsComposer(selectedPhones.get(0), inviteText, SelectPhoneActivity.this);
                         }
 
                         finish();
