@@ -98,9 +98,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // cancel.
         menuItems = menuItemList.toArray(menuItems);
 
-        String str1 = getString(R.string.chat_forward);
-        String str2 = getString(R.string.cancel);
-        String[] menuItems2 = {str1, str2};
+        String forwardLabel = getString(R.string.chat_forward);
+        String cancelLabel = getString(R.string.cancel);
+        String[] menuItems2 = {forwardLabel, cancelLabel};
 
         // Show share dialog
         shareDialog = new ListMenuDialog(this, new ShareChoiceListener());
@@ -252,22 +252,22 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // Otherwise they index menuItems.
             switch (which) {
                 case 0:
-                    String str1 = getString(R.string.chat_forward);
+                    String firstItem = getString(R.string.chat_forward);
 
                     if (!enterType.equals("3")) {
-                        str1 = menuItems[0];
+                        firstItem = menuItems[0];
                     }
 
-                    handleShareChoice(str1);
+                    handleShareChoice(firstItem);
                     break;
                 case 1:
-                    String str2 = getString(R.string.cancel);
+                    String secondItem = getString(R.string.cancel);
 
                     if (!enterType.equals("3")) {
-                        str2 = menuItems[1];
+                        secondItem = menuItems[1];
                     }
 
-                    handleShareChoice(str2);
+                    handleShareChoice(secondItem);
                     break;
                 case 2:
                     handleShareChoice(menuItems[2]);
@@ -289,7 +289,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * resources exactly. Forward takes the same branch as sending to a friend.
      */
     public final void handleShareChoice(String shareItem) {
-        String str = getString(R.string.chat_forward);
+        String forwardLabel = getString(R.string.chat_forward);
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setTitle(R.string.share_unsecured_sharing);
         messageDialog.setShareActivity(this);
@@ -340,7 +340,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 startActivityForResult(newIntent, 8);
             }
         } else if (getString(R.string.share_send_to_kexin_friend).equals(shareItem)
-                || str.equals(shareItem)) {
+                || forwardLabel.equals(shareItem)) {
             // Handle activities that can share to Kexin friends
             if (AppInstallUtil.isVaultPackage(this)) {
                 // In the vault package, sending to a friend leads to the upgrade page instead of
