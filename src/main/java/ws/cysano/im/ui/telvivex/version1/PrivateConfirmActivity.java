@@ -838,49 +838,49 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
    }
 
    public final SpannableString colorText(String text, int color) {
-      SpannableString ss1 = new SpannableString(text);
+      SpannableString spannable = new SpannableString(text);
       // The span covers the whole text. INCLUSIVE_INCLUSIVE also colours text later inserted at
       // either end.
-      ss1.setSpan(new ForegroundColorSpan(getResources().getColor(color)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-      return ss1;
+      spannable.setSpan(new ForegroundColorSpan(getResources().getColor(color)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+      return spannable;
    }
 
    public final SpannableString smallText(String text, int size) {
-      SpannableString ss1 = new SpannableString(text);
-      ss1.setSpan(new AbsoluteSizeSpan(size), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      ss1.setSpan(new StyleSpan(Typeface.NORMAL), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      return ss1;
+      SpannableString spannable = new SpannableString(text);
+      spannable.setSpan(new AbsoluteSizeSpan(size), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(new StyleSpan(Typeface.NORMAL), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      return spannable;
    }
 
    public final SpannableString boldText(String text, int size) {
-      SpannableString ss1 = new SpannableString(text);
-      ss1.setSpan(new AbsoluteSizeSpan(size), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      return ss1;
+      SpannableString spannable = new SpannableString(text);
+      spannable.setSpan(new AbsoluteSizeSpan(size), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      return spannable;
    }
 
    public final void setReserveTimeText(String text, boolean isBig) {
-      SpannableStringBuilder str0 = new SpannableStringBuilder();
-      str0.append(getString(R.string.key_bl_reserve_time) + " ");
+      SpannableStringBuilder builder = new SpannableStringBuilder();
+      builder.append(getString(R.string.key_bl_reserve_time) + " ");
 
       if (isBig) {
-         SpannableString str1 = colorText(text, R.color.bl_color_FF7623);
-         str0.append(str1);
+         SpannableString timeText = colorText(text, R.color.bl_color_FF7623);
+         builder.append(timeText);
       } else {
-         SpannableString str2 = colorText(text, R.color.burn_color_FF2444);
-         str0.append(str2);
+         SpannableString timeText = colorText(text, R.color.burn_color_FF2444);
+         builder.append(timeText);
       }
-      reserveTimeText.setText(str0);
+      reserveTimeText.setText(builder);
    }
 
    public final SpannableStringBuilder buildFreeTrialText(int index, String packageId, String price) {
-      SpannableStringBuilder str0 = new SpannableStringBuilder();
+      SpannableStringBuilder builder = new SpannableStringBuilder();
 
       // Main Text
-      SpannableString str1 = boldText(getString(R.string.phone_start_free_trail),
+      SpannableString mainText = boldText(getString(R.string.phone_start_free_trail),
           getResources().getDimensionPixelSize(
               R.dimen.text_size_18));
-      str0.append(str1);
+      builder.append(mainText);
 
       // Sub Text
       boolean isRestricted = ConsentHelper.isPremiumRestricted();
@@ -888,13 +888,13 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
       // first only when premium is restricted.
       if (isRestricted || index > 1) {
          String subTitle = getString(R.string.key_bl_ft_prefix_desc, CallingPlan.getBlPriceLabel(packageId, price));
-         SpannableString str2 = smallText(subTitle,
+         SpannableString subText = smallText(subTitle,
              getResources().getDimensionPixelSize(R.dimen.text_size_14));
-         str0.append("\n");
-         str0.append(str2);
+         builder.append("\n");
+         builder.append(subText);
       }
 
-      return str0;
+      return builder;
    }
 
    public final void trackFreeTrialPromo() {
