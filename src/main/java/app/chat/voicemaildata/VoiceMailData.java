@@ -49,7 +49,7 @@ public class VoiceMailData {
 	public String toHeaderJson() {
 
 		JSONObject json = new JSONObject();
-		JSONObject json2 = new JSONObject();
+		JSONObject wrapper = new JSONObject();
 		try {
 			json.put("objectID", objectId);
 			json.put("time", time);
@@ -57,13 +57,13 @@ public class VoiceMailData {
 			json.put("fromPhoneNum", fromPhoneNumber);
 			json.put("transactionId", transactionId);
 			
-			json2.put("header", json);
+			wrapper.put("header", json);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "";
 		}
-		return json2.toString();
+		return wrapper.toString();
 	}
 	
     public String getToPhoneNumber() {
@@ -91,8 +91,8 @@ public class VoiceMailData {
      */
     public void parseObjectId(String json){
     	try {
-			JSONObject obj = new JSONObject(json);
-			objectId = obj.getString("objectID");
+			JSONObject jsonObject = new JSONObject(json);
+			objectId = jsonObject.getString("objectID");
     	} catch (JSONException e) {
 			e.printStackTrace();
 		} 
@@ -103,9 +103,9 @@ public class VoiceMailData {
      */
     public void parseObjectIdAndTransaction(String json){
     	try {
-			JSONObject obj = new JSONObject(json);
-			objectId = obj.getString("objectID");
-			transactionId = obj.getString("transactionId");
+			JSONObject jsonObject = new JSONObject(json);
+			objectId = jsonObject.getString("objectID");
+			transactionId = jsonObject.getString("transactionId");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
@@ -116,34 +116,34 @@ public class VoiceMailData {
      */
     public void parseHeader(String json) {
 
-		JSONObject obj = null;
+		JSONObject header = null;
 		try {
-			obj = (JSONObject) new JSONObject(json).get("header");
+			header = (JSONObject) new JSONObject(json).get("header");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (obj == null) {
+		if (header == null) {
 			return;
 		}
 
 		// the id may come as a string or as a number
 		try {
-			objectId = obj.getString("objectID");
-		} catch (Exception go) {
+			objectId = header.getString("objectID");
+		} catch (Exception e) {
 			// If neither read works, the field keeps its previous value.
 			try {
-				objectId = obj.getLong("objectID") + "";
-			} catch (Exception ll) {
+				objectId = header.getLong("objectID") + "";
+			} catch (Exception ignored) {
 
 			}
 		}
 
 		try {
-			transactionId = obj.getString("transactionId");
-		} catch (Exception go) {
+			transactionId = header.getString("transactionId");
+		} catch (Exception e) {
 			try {
-				transactionId = obj.getLong("transactionId") + "";
-			} catch (Exception ll) {
+				transactionId = header.getLong("transactionId") + "";
+			} catch (Exception ignored) {
 
 			}
 		}
