@@ -46,17 +46,17 @@ public class SecretaryMessageHandler {
             String pushLocKey = "";
 
             int schemaType = 0;
-            JSONObject obj;
+            JSONObject jsonObject;
             try {
-                obj = new JSONObject(jsonContent);
-                schemaType = obj.getInt("schemaType");
+                jsonObject = new JSONObject(jsonContent);
+                schemaType = jsonObject.getInt("schemaType");
 
                 if (181 == type) {
                     if (2 == schemaType) {
-                        pushLocKey = obj.getString("pushLocKey");
+                        pushLocKey = jsonObject.getString("pushLocKey");
 
                     }
-                    JSONObject body = obj.getJSONObject("body");
+                    JSONObject body = jsonObject.getJSONObject("body");
                     display = body.getString("display");
                     JSONObject inapplink = body.getJSONObject("inapplink");
                     action = inapplink.getString("action");
@@ -92,14 +92,14 @@ public class SecretaryMessageHandler {
                     + " msgTimeStamp = " + msg.msgTimeStamp);
 
             int schemaType = 0;
-            JSONObject obj;
+            JSONObject jsonObject;
             try {
                 long type = msg.msgType;
                 long timeStamp = msg.msgTimeStamp;
-                obj = new JSONObject(jsonContent);
+                jsonObject = new JSONObject(jsonContent);
                 // This is read before the type check, so a message of any type without schemaType
                 // ends up in the catch.
-                schemaType = obj.getInt("schemaType");
+                schemaType = jsonObject.getInt("schemaType");
 
                 if (181 != type)
                     continue;
@@ -107,12 +107,12 @@ public class SecretaryMessageHandler {
                 String pushLocKey = "";
                 String pushLocArg = "";
                 if (2 == schemaType) {
-                    pushLocKey = obj.getString("pushLocKey");
+                    pushLocKey = jsonObject.getString("pushLocKey");
 
                     // Only the first argument is used. A missing or empty array leaves pushLocArg
                     // empty.
-                    if (obj.has("pushLocArg")) {
-                        JSONArray locArgs = obj.getJSONArray("pushLocArg");
+                    if (jsonObject.has("pushLocArg")) {
+                        JSONArray locArgs = jsonObject.getJSONArray("pushLocArg");
                         if (locArgs.length() > 0) {
                             pushLocArg = locArgs.getString(0);
                         }
@@ -152,7 +152,7 @@ public class SecretaryMessageHandler {
                         SecretaryAlarms.insertNumberMessage(context, 132, PhoneNumberUtils.formatDisplay(pushLocArg));
                     }
                 } else if(1 == schemaType) {
-                    JSONObject body = obj.getJSONObject("body");
+                    JSONObject body = jsonObject.getJSONObject("body");
                     String display = body.getString("display");
                     if (TextUtil.isEmpty(display))
                         continue;
