@@ -551,17 +551,17 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 Object obj = msg.obj;
                 if (obj != null) {
                     DropboxAPI.Entry entry = (DropboxAPI.Entry) obj;
-                    int arg1 = msg.arg1;
+                    int albumId = msg.arg1;
                     if (dropboxType == 1) {
                         Display display = getWindowManager().getDefaultDisplay();
                         // Uses the shorter side of the screen, so 720x1280 gives 720 whatever the
                         // rotation.
                         int width = display.getWidth() > display.getHeight() ? display.getHeight()
                                 : display.getWidth();
-                        DropboxHelper.saveImage(entry, DownloadUploadInfoActivity.this, arg1,
+                        DropboxHelper.saveImage(entry, DownloadUploadInfoActivity.this, albumId,
                                 width, "1");
                     } else if (dropboxType == 2) {
-                        DropboxHelper.saveVideo(entry, DownloadUploadInfoActivity.this, arg1, "2");
+                        DropboxHelper.saveVideo(entry, DownloadUploadInfoActivity.this, albumId, "2");
                     }
 
                 }
