@@ -68,15 +68,15 @@ public class UploadController {
                 break;
             case 2:
                 Logger.logError("handleUploaderCB", "ON_UPLOADER_NEW_TASK !");
-                UploadTask t = (UploadTask)msg.obj;
-                manager.startTask(t);
+                UploadTask newTask = (UploadTask)msg.obj;
+                manager.startTask(newTask);
                 break;
             case 12:
                 Logger.logError("handleUploaderCB", "ON_UPLOADER_CANCELLED !");
-                UploadTask t2 = (UploadTask)msg.obj;
+                UploadTask cancelledTask = (UploadTask)msg.obj;
                 // Cancelling the running task clears uploading without starting another, so the
                 // queue is restarted here.
-                manager.cancelTask(t2);
+                manager.cancelTask(cancelledTask);
                 manager.processQueue();
                 break;
             case 7:
@@ -88,10 +88,10 @@ public class UploadController {
                     long offset = header.getLong("nAckedContentLength");
                     manager.setOffset((int)offset);
                     manager.resetRetryCount();
-                    Message msg1 = obtainMessage();
-                    msg1.what = 1;
-                    msg1.arg1 = 8;
-                    msg1.sendToTarget();
+                    Message uploadMsg = obtainMessage();
+                    uploadMsg.what = 1;
+                    uploadMsg.arg1 = 8;
+                    uploadMsg.sendToTarget();
                     manager.uploadStarted = true;
                     manager.notifyReady();
                 }
@@ -117,9 +117,9 @@ public class UploadController {
                 manager.uploadData();
                 break;
             case 9:
-                int p = msg.arg2;
+                int ackedBytes = msg.arg2;
                 // arg2 is the number of bytes just accepted.
-                manager.increaseOffset(p);
+                manager.increaseOffset(ackedBytes);
                 if (manager.isUploadFinished() == true) {
                     manager.closeUpload();
                     manager.deleteCurTask();
@@ -156,22 +156,22 @@ public class UploadController {
                 manager.clearUploading();
                 break;
             case 16:
-                Bundle b = msg.getData();
-                byte[] data = b.getByteArray("data");
+                Bundle recordData = msg.getData();
+                byte[] data = recordData.getByteArray("data");
                 // Live recording data is sent only when it is non-empty.
                 if (data.length != 0) {
                     manager.setPendingData(data);
                     manager.uploadPendingData();
                 }
-                int n = b.getInt("timeLength");
+                int timeLength = recordData.getInt("timeLength");
                 // A timeLength of -1 means there is no time update.
-                if (n != -1)
-                    manager.setRecordTime(n);
+                if (timeLength != -1)
+                    manager.setRecordTime(timeLength);
                 break;
             case 17:
-                Bundle b2 = msg.getData();
-                long id = b2.getLong("id");
-                int len = b2.getInt("length");
+                Bundle lengthData = msg.getData();
+                long id = lengthData.getLong("id");
+                int len = lengthData.getInt("length");
                 // The final length arrives after recording ends. If the offset already covers it,
                 // the task is finished here.
                 manager.setContentLength(id, len);
@@ -214,8 +214,8 @@ public class UploadController {
     public void start() {
         if (handler != null)
             handler.getLooper().quitSafely();
-        HandlerThread t = new HandlerThread("cysano_upload_process_Thread");
-        t.start();
-        handler = new UploadHandler(t.getLooper());
+        HandlerThread thread = new HandlerThread("cysano_upload_process_Thread");
+        thread.start();
+        handler = new UploadHandler(thread.getLooper());
     }
 }
