@@ -134,17 +134,17 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
     /**
      * Hides the edit button for an empty list, otherwise updates it by edit mode.
      */
-    private void updateEmptyView(List<CallSortKey> empty) {
-        if (empty.isEmpty()) {
+    private void updateEmptyView(List<CallSortKey> items) {
+        if (items.isEmpty()) {
             editView.setVisibility(View.GONE);
         } else {
-            updateEditVisibility(empty);
+            updateEditVisibility(items);
         }
     }
 
-    private void updateEditVisibility(List<CallSortKey> all) {
+    private void updateEditVisibility(List<CallSortKey> items) {
         if (editMode == 0) {
-            if (all == null || all.isEmpty()) {
+            if (items == null || items.isEmpty()) {
                 editView.setVisibility(View.GONE);
             } else {
                 editView.setVisibility(View.VISIBLE);
@@ -199,11 +199,11 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
         }
 
         if (!account.hasVerifiedNumber) {// no net connection
-            MessageDialog oBuilder = new MessageDialog(getActivity());
-            oBuilder.setTitle(R.string.net_error_title);
-            oBuilder.setMessage(R.string.net_error2);
-            oBuilder.setPositiveButton(R.string.ok, null);
-            oBuilder.show();
+            MessageDialog dialog = new MessageDialog(getActivity());
+            dialog.setTitle(R.string.net_error_title);
+            dialog.setMessage(R.string.net_error2);
+            dialog.setPositiveButton(R.string.ok, null);
+            dialog.show();
             return;
         }
 
@@ -347,8 +347,7 @@ public class CallMainFragment extends ConnectStatusFragment implements View.OnCl
 
     public static CallMainFragment newInstance() {
         Bundle args = new Bundle();
-        CallMainFragment fragment = new CallMainFragment();
-        return fragment;
+        return new CallMainFragment();
     }
 
     /**
