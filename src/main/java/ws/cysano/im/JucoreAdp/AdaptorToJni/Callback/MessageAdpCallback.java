@@ -36,8 +36,8 @@ public class MessageAdpCallback {
 		
 		DtMessage content = msg.msg;
 		content.msgId = flags[4];
-		content.enumMsgType = (int)enumMsgType;
-		content.msgSubType = (int)msgSubType;
+		content.enumMsgType = enumMsgType;
+		content.msgSubType = msgSubType;
 		content.msgContentLen = flags[5];
 		content.pUTF8_Content = pUTF8_Content;
 		content.msgMetaLen = flags[6];
@@ -66,8 +66,8 @@ public class MessageAdpCallback {
 		
 		DtMessage content = gpMsg.msg;
 		content.msgId = flag[4];
-		content.enumMsgType = (int)enumMsgType;
-		content.msgSubType = (int)msgSubType;
+		content.enumMsgType = enumMsgType;
+		content.msgSubType = msgSubType;
 		content.msgContentLen = flag[5];
 		content.pUTF8_Content = pUTF8_Content;
 		content.msgMetaLen = flag[6];
