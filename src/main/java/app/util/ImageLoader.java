@@ -24,10 +24,10 @@ public class ImageLoader {
                                                 long contactId) {
         Bitmap bitmap = null;
 
-        byte[] ringtone = HiddenContactDao.loadPhoto((long)contactId, context);
-        if (ringtone != null) {
+        byte[] photoInBytes = HiddenContactDao.loadPhoto(contactId, context);
+        if (photoInBytes != null) {
             try {
-                bitmap = BitmapFactory.decodeByteArray(ringtone, 0, ringtone.length);
+                bitmap = BitmapFactory.decodeByteArray(photoInBytes, 0, photoInBytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -47,7 +47,7 @@ public class ImageLoader {
     }
 
     public void setImageWithDiskCache(ImageView imageView, long contactId) {
-        byte[] photoInBytes = HiddenContactDao.loadPhoto((long)contactId, context);
+        byte[] photoInBytes = HiddenContactDao.loadPhoto(contactId, context);
         Bitmap bitmap = null;
         if (photoInBytes != null) {
             String fileName = PhotoUtil.getCachedPhotoPath(contactId + "");
