@@ -13,26 +13,26 @@ public class ContactSearcher {
 	 * Appends matches to nItems and returns how many hidden (type 2) contacts matched. Any null
 	 * argument returns 0 and adds nothing.
 	 */
-	public static int searchContacts(ArrayList<ContactListAdapter.ContactItem> nItems, String searchKey, ArrayList<ContactListAdapter.ContactItem> items) {
+	public static int searchContacts(ArrayList<ContactListAdapter.ContactItem> matches, String searchKey, ArrayList<ContactListAdapter.ContactItem> items) {
 		int contactHiddenCount = 0;
-		if (items == null || searchKey == null || nItems == null) {
+		if (items == null || searchKey == null || matches == null) {
 			return contactHiddenCount;
 		}
 		String upperKey = searchKey.toUpperCase();
 		for (int i = 0, size = items.size(); i < size; i++) {
-			ContactListAdapter.ContactItem item = (ContactListAdapter.ContactItem) items.get(i);
+			ContactListAdapter.ContactItem item = items.get(i);
 			if (item == null) {
 				continue;
 			}
 			switch (item.itemType) {
 			case 2: // hidden contacts
-				boolean result = matchContact(nItems, item, upperKey);
+				boolean result = matchContact(matches, item, upperKey);
 				if (result) {
 					contactHiddenCount++;
 				}
 				break;
 			case 3: // visible contacts
-				matchContact(nItems, item, upperKey);
+				matchContact(matches, item, upperKey);
 				break;
 			}
 		}
@@ -46,7 +46,7 @@ public class ContactSearcher {
 	 */
 	public static boolean matchContact(ArrayList<ContactListAdapter.ContactItem> items, ContactListAdapter.ContactItem item, String searchKey) {
 		Contact contact = item.contact;
-		if (TextUtil.isEmpty(((Contact) contact).sortKey)) {
+		if (TextUtil.isEmpty(contact.sortKey)) {
 			return false;
 		}
 		String[] keys = contact.sortKey.toUpperCase().split(" ");
@@ -62,7 +62,7 @@ public class ContactSearcher {
 			items.add(item);
 			return true;
 		} else {
-			if (((Contact) contact).displayName.toUpperCase().contains(searchKey) || contact.sortKey.toUpperCase().contains(searchKey) || moveLetters.contains(searchKey)
+			if (contact.displayName.toUpperCase().contains(searchKey) || contact.sortKey.toUpperCase().contains(searchKey) || moveLetters.contains(searchKey)
 					|| ContactSearchUtils.containsPhoneNumber(contact, searchKey)) {
 				items.add(item);
 				return true;
