@@ -32,7 +32,7 @@ public class ChatKeyDistributor {
             case 0:
                 dataArray.put("3_0_2");
                 dataArray.put(userProfile.userId);
-                dataArray.put((int) 0);
+                dataArray.put(0);
                 break;
             case 1:
                 dataArray.put("3_0_3");
@@ -108,7 +108,7 @@ public class ChatKeyDistributor {
             case 0:
                 dataArray.put("3_0_2");
                 dataArray.put(userProfile.userId);
-                dataArray.put((int) 0);
+                dataArray.put(0);
                 break;
             case 1:
                 dataArray.put("3_0_3");
