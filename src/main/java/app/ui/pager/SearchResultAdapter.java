@@ -37,7 +37,7 @@ public class SearchResultAdapter extends BaseListAdapter<String> {
                 // Only rows whose root is a SearchItemView are bound; other holders are left
                 // untouched.
                 if (view instanceof SearchItemView) {
-                    ((SearchItemView) view).setData(keyword, (String) getItems().get(position));
+                    ((SearchItemView) view).setData(keyword, getItems().get(position));
                 }
 
             }
