@@ -10,12 +10,12 @@ import java.util.ArrayList;
 public class ContactSearcher {
 
 	/**
-	 * Appends matches to nItems and returns how many hidden (type 2) contacts matched. Any null
+	 * Appends matches to results and returns how many hidden (type 2) contacts matched. Any null
 	 * argument returns 0 and adds nothing.
 	 */
-	public static int searchContacts(ArrayList<ContactListAdapter.ContactItem> matches, String searchKey, ArrayList<ContactListAdapter.ContactItem> items) {
+	public static int searchContacts(ArrayList<ContactListAdapter.ContactItem> results, String searchKey, ArrayList<ContactListAdapter.ContactItem> items) {
 		int contactHiddenCount = 0;
-		if (items == null || searchKey == null || matches == null) {
+		if (items == null || searchKey == null || results == null) {
 			return contactHiddenCount;
 		}
 		String upperKey = searchKey.toUpperCase();
@@ -26,13 +26,13 @@ public class ContactSearcher {
 			}
 			switch (item.itemType) {
 			case 2: // hidden contacts
-				boolean result = matchContact(matches, item, upperKey);
+				boolean result = matchContact(results, item, upperKey);
 				if (result) {
 					contactHiddenCount++;
 				}
 				break;
 			case 3: // visible contacts
-				matchContact(matches, item, upperKey);
+				matchContact(results, item, upperKey);
 				break;
 			}
 		}
