@@ -102,7 +102,7 @@ public class DownloadTaskHandler
 		Bitmap bitmap = null;
 		BitmapFactory.Options opts = null;
 		Bitmap decodeBitmap = null;
-		LocalCrypto cyrpto = new LocalCrypto();
+		LocalCrypto crypto = new LocalCrypto();
 		File encryptedFile = new File(originalPath);
 
 		exifDegree = BitmapUtils.getExifRotation(originalPath);
@@ -115,8 +115,8 @@ public class DownloadTaskHandler
 			} finally {
 				closeQuietly(boundsStream);
 			}
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			return;
 		}
 
@@ -147,7 +147,7 @@ public class DownloadTaskHandler
 			byte[] bitmapBuffers = BitmapUtils.toJpegBytes(bitmap);
 			// Only the first ".dat" is replaced (the dot is escaped), so "a.dat" is written as
 			// "a_2.dat".
-			cyrpto.encryptThumb(bitmapBuffers, task.extraInfo.replaceFirst("\\.dat", "_2.dat"), task.dbType);
+			crypto.encryptThumb(bitmapBuffers, task.extraInfo.replaceFirst("\\.dat", "_2.dat"), task.dbType);
 			BitmapUtils2.recycleBitmap(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public class DownloadTaskHandler
 		BitmapFactory.decodeByteArray(byteContent, 0, byteContent.length, opts);
 
 		boolean isNarrow = false;
-		if ((int) opts.outHeight != (int) opts.outWidth) {
+		if (opts.outHeight != opts.outWidth) {
 			isNarrow = true;
 		}
 
@@ -178,8 +178,8 @@ public class DownloadTaskHandler
 			PhotoUtil.recycleBitmap(bitmap);
 			PhotoUtil.recycleBitmap(scaleBitmap);
 		} else {
-			LocalCrypto cyrpto = new LocalCrypto();
-			cyrpto.encryptThumb(byteContent, task.extraInfo, task.dbType);
+			LocalCrypto crypto = new LocalCrypto();
+			crypto.encryptThumb(byteContent, task.extraInfo, task.dbType);
 		}
 	}
 
@@ -477,8 +477,8 @@ public class DownloadTaskHandler
 		if (manifestBytes != null) {
 			Logger.logInfo("DownloaderTaskDeal", "decryptDocumentManifest file byte length = " + manifestBytes.length);
 			String documentManifestPath = task.extraInfo;
-			LocalCrypto cyrpto = new LocalCrypto();
-			cyrpto.encryptBytesToFile(manifestBytes, documentManifestPath, task.dbType);
+			LocalCrypto crypto = new LocalCrypto();
+			crypto.encryptBytesToFile(manifestBytes, documentManifestPath, task.dbType);
 
 			Logger.logInfo("DownloaderTaskDeal",
 					"local encrypt mainfest file finished, objectId = "
@@ -510,7 +510,7 @@ public class DownloadTaskHandler
 			outStream = new BufferedOutputStream(new FileOutputStream(new File(targetFile), true));
 
 			int count = 0;
-			int available = (int) inStream.available();
+			int available = inStream.available();
 			if (available < offset) {
 				return 0;
 			}
