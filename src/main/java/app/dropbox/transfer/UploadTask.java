@@ -64,12 +64,12 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 
 		FileInputStream inputStream = null;
 
-		FileTransferInfo ti = new FileTransferInfo();
+		FileTransferInfo transferInfo = new FileTransferInfo();
 		// Status 3 is written at the resume point before any bytes are sent.
-		ti.state = 3; // in progress
-		ti.handleSize = offset;
-		ti.id = taskId;
-		TransferLogDao.updateProgress(ti,
+		transferInfo.state = 3; // in progress
+		transferInfo.handleSize = offset;
+		transferInfo.id = taskId;
+		TransferLogDao.updateProgress(transferInfo,
 				UserSession.getInstance().getAppContext());
 		try {
 			file = new File(docData.hash);
@@ -104,15 +104,15 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 
 					@Override
 					public void onProgress(long current, long total) {
-						((UploadTask) UploadTask.this)
+						UploadTask.this
 								.publishProgress(new Long[] { offset + current });
 
-						FileTransferInfo ti = new FileTransferInfo();
-						ti.state = 3; // in progress
-						ti.handleSize = offset + current;
-						ti.id = taskId;
+						FileTransferInfo transferInfo = new FileTransferInfo();
+						transferInfo.state = 3; // in progress
+						transferInfo.handleSize = offset + current;
+						transferInfo.id = taskId;
 
-						TransferLogDao.updateProgress(ti, UserSession
+						TransferLogDao.updateProgress(transferInfo, UserSession
 								.getInstance().getAppContext());
 
 					}
@@ -155,25 +155,25 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 	@Override
 	public void onPostExecute(Boolean result) {
 
-		FileTransferInfo ti = new FileTransferInfo();
+		FileTransferInfo transferInfo = new FileTransferInfo();
 		// Listener code 2 means success and 1 means failure. The log status is 1 or 0.
 		if (result) {
 			if (listener != null) {
 				listener.onUploadFinished(taskId, 2);
 			}
-			ti.state = 1; // succeeded
-			ti.handleSize = fileSize;
-			ti.id = taskId;
+			transferInfo.state = 1; // succeeded
+			transferInfo.handleSize = fileSize;
+			transferInfo.id = taskId;
 
-			TransferLogDao.updateProgress(ti, UserSession.getInstance()
+			TransferLogDao.updateProgress(transferInfo, UserSession.getInstance()
 					.getAppContext());
 			FileUtils.deleteFile(file);
 			Logger.logInfo(logTag, "onPostExecute: upload success");
 		} else {
-			ti.state = 0; // failed or paused
-			ti.id = taskId;
+			transferInfo.state = 0; // failed or paused
+			transferInfo.id = taskId;
 
-			TransferLogDao.updateProgress(ti, UserSession.getInstance()
+			TransferLogDao.updateProgress(transferInfo, UserSession.getInstance()
 					.getAppContext());
 			if (listener != null) {
 				listener.onUploadFinished(taskId, 1);
