@@ -47,14 +47,12 @@ public class FilterJsonBuilder {
             jsonObject.put("useBlock", 1);
             jsonObject.put("callBlockSetting", 4);
             jsonObject.put("callBlockHandle", 3);
-            JSONArray jsonArray = encodeNumbers(blackListEntries);
-            jsonObject.put("blockNumberList", jsonArray);
+            jsonObject.put("blockNumberList", encodeNumbers(blackListEntries));
             jsonObject.put("useWhiteList", whiteListUsage(filterMode, phoneNumber));
             jsonObject.put("whiteSetting", whiteSettingValue(filterMode, phoneNumber));
             jsonObject.put("whiteDafaultHandle", 0x10);
             jsonObject.put("whiteBlockHandle", blockHandleFor(caller.priority));
-            JSONArray whiteListArray = buildWhiteNumberList(whiteListEntries);
-            jsonObject.put("whiteNumberList", whiteListArray);
+            jsonObject.put("whiteNumberList", buildWhiteNumberList(whiteListEntries));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -70,10 +68,10 @@ public class FilterJsonBuilder {
     public final JSONArray buildWhiteNumberList(ArrayList<FilterEntry> whiteListEntries) throws JSONException {
         JSONArray list = new JSONArray();
         for (FilterEntry entry : whiteListEntries) {
-            JSONObject obj = new JSONObject();
-            obj.put("callHandle", 16);
-            obj.put("number", encryptNumber(entry.getSpecifyPhoneNumber()));
-            list.put(obj);
+            JSONObject item = new JSONObject();
+            item.put("callHandle", 16);
+            item.put("number", encryptNumber(entry.getSpecifyPhoneNumber()));
+            list.put(item);
 
             if ("86".equals(entry.getCountryCode())) {
                 JSONObject local = new JSONObject();
@@ -93,7 +91,7 @@ public class FilterJsonBuilder {
         AesCipher cipher = new AesCipher();
         byte[] tmpKey = Jucore.getInstance().getClientInstance().GetTmpKey(1);
         byte[] encrypted = cipher.encryptAesWithIv(number.getBytes(), tmpKey);
-        return (encrypted != null) ? Base64.encodeToString(encrypted, 10) : "";
+        return (encrypted != null) ? Base64.encodeToString(encrypted, Base64.URL_SAFE | Base64.NO_WRAP) : "";
     }
 
     /**
@@ -130,7 +128,7 @@ public class FilterJsonBuilder {
     public final WhiteListState resolveWhiteListState(int mode, String phone) {
         WhiteListState state;
         if (8 == mode) {
-            state = (WhiteListState) UserSession.getInstance().getMediaLoader().getWhiteListStates().get(phone);
+            state = UserSession.getInstance().getMediaLoader().getWhiteListStates().get(phone);
         } else {
             Context ctx = UserSession.getInstance().getAppContext();
             state = new WhiteListState(ctx, phone);
