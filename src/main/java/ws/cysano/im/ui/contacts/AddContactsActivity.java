@@ -140,7 +140,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
     }
 
     public final String getType(int i, int position) {
-        return (String) typeMap.get(i).getNames().get(position);
+        return typeMap.get(i).getNames().get(position);
     }
 
     public final void initData() {
@@ -343,13 +343,13 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 p.number = number;
                 String digit = PhoneNumberHelper.extractDigits(number);
                 if (!TextUtil.isEmpty(digit)) {
-                    String digit0 = md5Hasher.md5ToString(digit.getBytes());
-                    String digit1 = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, getCountryCode(digit)).getBytes());
-                    digit1 = " " + digit1;
+                    String fullHash = md5Hasher.md5ToString(digit.getBytes());
+                    String nationalHash = md5Hasher.md5ToString(PhoneNumberHelper.stripCountryCode(digit, getCountryCode(digit)).getBytes());
+                    nationalHash = " " + nationalHash;
                     // The search key is two hashes joined by one space: the first of all the
                     // digits, the second of the digits with the country code stripped. The entry
                     // therefore carries both the full and the national form.
-                    p.searchKey = digit0 + digit1;
+                    p.searchKey = fullHash + nationalHash;
                 }
                 details.numbers.add(p);
             }
