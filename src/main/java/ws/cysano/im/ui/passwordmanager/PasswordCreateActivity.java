@@ -64,11 +64,11 @@ public class PasswordCreateActivity extends BaseActivity implements View.OnClick
             if (password.trim().length() == 0) {
                 return;
             }
-            Intent in = getIntent();
+            Intent intent = getIntent();
             Intent data = new Intent();
-            data.putExtra("item", (android.os.Parcelable) in.getParcelableExtra("item"));
-            data.putExtra("groupId", in.getIntExtra("groupId", 1));
-            data.putExtra("index", in.getIntExtra("index", 0));
+            data.putExtra("item", (android.os.Parcelable) intent.getParcelableExtra("item"));
+            data.putExtra("groupId", intent.getIntExtra("groupId", 1));
+            data.putExtra("index", intent.getIntExtra("index", 0));
             data.putExtra("password", password);
             setResult(RESULT_OK, data);
         }
