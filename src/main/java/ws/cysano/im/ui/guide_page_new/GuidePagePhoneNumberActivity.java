@@ -102,7 +102,7 @@ public class GuidePagePhoneNumberActivity extends BaseActivity implements View.O
     indicator = findViewById(R.id.indicator);
     banner = findViewById(R.id.banner);
 
-    int horizontalMargin = (int)getResources().getDimensionPixelSize(R.dimen.space_38);
+    int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.space_38);
     int bannerWidth = getResources().getDisplayMetrics().widthPixels - 2 * horizontalMargin;
     // Height is 88% of the width left between the two margins. For example, a 1080 px screen with
     // 100 px margins gives a width of 880 and a height of (int)(880 * 0.88) = 774.
