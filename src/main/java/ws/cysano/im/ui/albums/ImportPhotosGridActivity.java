@@ -197,10 +197,10 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
      */
     public final void updateColumnCount() {
         Display display = getWindowManager().getDefaultDisplay();
-        int temp = display.getWidth();
-        int tempH = display.getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
         int columnCount = 4;
-        if(temp>tempH) {
+        if(width>height) {
             screenWidth = display.getHeight();
             screenHeight = display.getWidth();
             columnCount = screenHeight/(screenWidth/4-5);
@@ -216,7 +216,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
         RelativeLayout itemLayout = (RelativeLayout) view;
         ImageView cancelView = (ImageView) itemLayout.findViewById(R.id.select_grid_item_cancel_image);
         // Selection is keyed by the MediaStore image id, so a tap toggles that photo in or out.
-        Integer photoId = ((VisibleAlbumData)(albums.get(position))).imageId;
+        Integer photoId = albums.get(position).imageId;
         if((selectedItems.get(photoId)) == null) {
             selectedItems.put(photoId, albums.get(position));
             cancelView.setVisibility(View.VISIBLE);
@@ -463,9 +463,9 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
 
                     Set<?> set= selectedItems.entrySet();
                     LocalCrypto localCrypto = new LocalCrypto();
-                    for(Object anSet : set){
+                    for(Object item : set){
                         @SuppressWarnings("unchecked")
-                        Entry<?, VisibleAlbumData> entry = (Entry<?, VisibleAlbumData>) anSet;
+                        Entry<?, VisibleAlbumData> entry = (Entry<?, VisibleAlbumData>) item;
                         VisibleAlbumData album = entry.getValue();
                         // Reset to 0 so a state of 1 left by an earlier run does not mark this
                         // photo as imported.
@@ -520,20 +520,20 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
                         if (BitmapEnc == null && BitmapEnc2 == null) {
                             Logger.logDebug("ImportPhotosGridActivity", "get thumb photo fail!" + filePath);
                         } else {
-                            boolean bRet;
+                            boolean succeeded;
                             byte[] thumbnail = BitmapUtils.toJpegBytes(BitmapEnc);
                             byte[] thumbnail2 = BitmapUtils.toJpegBytes(BitmapEnc2);
 
                             String storeThumbPath = StoragePaths.THUMBNAIL_DIR + fileName + ".dat";
                             String storeThumbPath2 = StoragePaths.THUMBNAIL_DIR + fileName + "_2.dat";
 
-                            bRet = localCrypto.encryptThumb(thumbnail, storeThumbPath, UserSession.getInstance().getCurrentUserId());
-                            if (!bRet) {
+                            succeeded = localCrypto.encryptThumb(thumbnail, storeThumbPath, UserSession.getInstance().getCurrentUserId());
+                            if (!succeeded) {
                                 Logger.logError("ImportPhotosGridActivity", "encryptThumb thumbnail fail " + filePath);
                             }
 
-                            bRet = localCrypto.encryptThumb(thumbnail2, storeThumbPath2, UserSession.getInstance().getCurrentUserId());
-                            if (!bRet) {
+                            succeeded = localCrypto.encryptThumb(thumbnail2, storeThumbPath2, UserSession.getInstance().getCurrentUserId());
+                            if (!succeeded) {
                                 Logger.logError("ImportPhotosGridActivity", "encryptThumb thumbnail2 fail " + filePath);
                             }
 
@@ -542,8 +542,8 @@ public class ImportPhotosGridActivity extends BaseActivity implements OnItemClic
 
                             String origPath = StoragePaths.HIDDEN_PHOTO_DIR + fileName + ".dat";
                             Logger.logDebug("ImportPhotosGridActivity", "test lost -> save image original hidden path: " +  origPath);
-                            bRet = localCrypto.encryptFileToPath(filePath, origPath, UserSession.getInstance().getCurrentUserId());
-                            if (bRet) {
+                            succeeded = localCrypto.encryptFileToPath(filePath, origPath, UserSession.getInstance().getCurrentUserId());
+                            if (succeeded) {
                                 AlbumData albumData = new AlbumData();
                                 // albumId must be a decimal integer, or parseInt throws
                                 // NumberFormatException on this worker thread.
