@@ -364,7 +364,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
      * Landscape fits as many cells of that width as the long side allows.
      */
     public final void updateGridColumns() {
-        int vw = 0;
+        int columnCount = 0;
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
@@ -373,13 +373,13 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
             shortSide = display.getHeight();
             longSide = display.getWidth();
             // For example, 1920x1080 gives 1080 / 4 - 5 = 265, and 1920 / 265 = 7 columns.
-            vw = (int) longSide / (shortSide / 4 - 5);
+            columnCount = longSide / (shortSide / 4 - 5);
         } else {// portrait mode
-            vw = 4;
+            columnCount = 4;
             shortSide = display.getWidth();
             longSide = display.getHeight();
         }
-        gridView.setNumColumns(vw);
+        gridView.setNumColumns(columnCount);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
 
                         ArrayList<String> filePaths = new ArrayList<String>();
                         while (it.hasNext()) {
-                            Map.Entry<Integer, Object> entry = (Map.Entry<Integer, Object>) it.next();
+                            Map.Entry<Integer, Object> entry = it.next();
                             VisibleAlbumData data = (VisibleAlbumData) entry.getValue();
                             importList.add(data);
                             filePaths.add(data.path);
@@ -485,13 +485,13 @@ public class ImportVideosGridActivity extends BaseActivity implements AdapterVie
                                 continue;
                             }
 
-                            Bitmap thumb_bmp = VideoUtil.getMiniThumbnail(ImportVideosGridActivity.this, path);
+                            Bitmap thumbBitmap = VideoUtil.getMiniThumbnail(ImportVideosGridActivity.this, path);
                             String newThumbPath = StoragePaths.videoThumbDir + newName + ".dat";
 
-                            if (thumb_bmp != null) {
-                                byte[] thumbData = BitmapUtils.toJpegBytes(thumb_bmp);
+                            if (thumbBitmap != null) {
+                                byte[] thumbData = BitmapUtils.toJpegBytes(thumbBitmap);
                                 crypto.encryptThumb(thumbData, newThumbPath, UserSession.getInstance().getCurrentUserId());
-                                BitmapUtils2.recycleBitmap(thumb_bmp);
+                                BitmapUtils2.recycleBitmap(thumbBitmap);
                                 String newPrivatePath = StoragePaths.videoDir + newName + ".dat";
                                 // Every .3gp in the batch reuses this one temporary name. It is
                                 // deleted after each encryption, before the next file starts.
