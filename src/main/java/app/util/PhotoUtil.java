@@ -33,7 +33,7 @@ public class PhotoUtil {
         try {
             // Below API 19 the content picker is asked for a square 100x100 result returned as
             // data. From 19 on, the gallery pick is started with no extras.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 intent.putExtra("copy", true);
@@ -135,19 +135,19 @@ public class PhotoUtil {
         // The cache key is the decimal text of headIcon, the same name getCachedPhotoPath hashes.
         // Returns false when no cached file exists.
         String path = PhotoUtil.getCachedPhotoPath("" + headIcon);
-        File f = new File(path);
-        if (f.exists()) {
-            return FileUtils.deleteFile(f);
+        File file = new File(path);
+        if (file.exists()) {
+            return FileUtils.deleteFile(file);
         }
         return false;
     }
 
     public static String getCachedPhotoPath(final String filename) {
         String path = StoragePaths.cachedPhotoDir;
-        Md5Hasher md = new Md5Hasher();
+        Md5Hasher md5Hasher = new Md5Hasher();
         // File name is the MD5 hex of the name's bytes plus ".png". It is appended to the
         // directory with no separator, so cachedPhotoDir must end with one.
-        String fileMd5 = md.md5Hex(filename.getBytes());
+        String fileMd5 = md5Hasher.md5Hex(filename.getBytes());
         fileMd5 = fileMd5 + ".png";
 
         File dir = new File(path);
@@ -157,8 +157,7 @@ public class PhotoUtil {
 
         File portrait = new File(path, fileMd5);
 
-        String absolute = path + fileMd5;
-        return absolute;
+        return path + fileMd5;
 
     }
 
@@ -188,8 +187,8 @@ public class PhotoUtil {
         String path = StoragePaths.archiveDir;
         // Name is 14 digits from year to second plus ".zip", so two calls in the same second give
         // the same path. archiveDir must end with a separator.
-        DateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
-        String fileName = format1.format(new Date()) + ".zip";
+        DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        String fileName = format.format(new Date()) + ".zip";
 
         File dir = new File(path);
         if (!dir.exists()) {
