@@ -83,7 +83,7 @@ public class SoundManager {
 
     public boolean isHeadsetPlugged() {
         // getDevices needs API 23; older versions fall back to isWiredHeadsetOn.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             for (AudioDeviceInfo device : devices) {
                 if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
