@@ -361,7 +361,7 @@ public class PushManager
                                 {
                                         // Google Play availability is checked only below SDK 15.
                                         // At 15 and above, provider 2 is always chosen.
-                                        if (Build.VERSION.SDK_INT >= 15)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                                         {
                                                 provider = 2;
                                         }
