@@ -349,7 +349,7 @@ public class PushNotifier {
         if (keepHiddenNoti && !AppInstallUtil.isExcmnPackage(context)) {
             builder.setSmallIcon(R.drawable.welcome_blank_icon32);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.icon_notification);
             } else {
                 builder.setSmallIcon(R.drawable.icon_notification);
@@ -684,7 +684,7 @@ public class PushNotifier {
         // On API 26+, setDefaults replaces the earlier defaults rather than adding to them.
         // Recreating an existing channel id does not change its sound; only the first creation of
         // channel_2 fixes the sound it plays.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isOnCall) {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
