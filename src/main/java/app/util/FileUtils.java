@@ -474,7 +474,7 @@ public class FileUtils {
     // ---- storage permission: from Android 11 the app's folders need none
 
     public static boolean hasStorageAccess(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -865,7 +865,7 @@ public class FileUtils {
     }
 
     public static boolean isDeviceSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static void setupWindow(Activity activity) {
