@@ -772,7 +772,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 LocalCrypto lc = new LocalCrypto();
                 // Up to API 17 the URI comes from the result intent. From API 18 it is built from
                 // the file prepared by startVideoCapture, and stays unset if that file is null.
-                if (Build.VERSION.SDK_INT <= 17) {// android 4.2或之前版本
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {// android 4.2或之前版本
                     pendingUri = data.getData();// 获得URI
                 } else {// android 4.3或之后版本
                     if (cameraFile != null) {
