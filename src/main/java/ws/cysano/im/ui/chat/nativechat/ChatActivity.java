@@ -1472,7 +1472,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			// The shake lock is restored on every camera result, including cancel; only RESULT_OK
 			// with a photo path goes on to saving.
 			ShakeLockouter.needLockInBg = true;
-			if (resultCode == -1 && capturedPhoto != null) {
+			if (resultCode == RESULT_OK && capturedPhoto != null) {
 				onPhotoTaken();
 			}
 			break;
@@ -1488,7 +1488,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			}
 			break;
 		case 9:
-			if (data == null || resultCode != -1) {
+			if (data == null || resultCode != RESULT_OK) {
 				return;
 			}
 			Intent intent = null;
