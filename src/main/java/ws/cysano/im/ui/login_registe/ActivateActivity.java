@@ -131,7 +131,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.logDebug("activate", "onkeydown------keyCode=" + keyCode);
-        if (keyCode == 3) {//home = 3
+        if (keyCode == KeyEvent.KEYCODE_HOME) {//home = 3
             Logger.logDebug("activate", "KEYCODE_HOME=====");
         }
         return super.onKeyDown(keyCode, event);
