@@ -210,9 +210,9 @@ public class CloudOperationChooseActivity extends BaseActivity implements
         serviceConnection = new ServiceConnection() {
 
             @Override
-            public void onServiceConnected(ComponentName name, IBinder binder1) {
-                if (binder1 instanceof CMCoreService.LocalBinder) {
-                    binder = (CMCoreService.LocalBinder) binder1;
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                if (service instanceof CMCoreService.LocalBinder) {
+                    binder = (CMCoreService.LocalBinder) service;
                     // A service reference kept from an earlier connection is reused rather than
                     // replaced.
                     if (coreService == null) {
@@ -408,20 +408,20 @@ public class CloudOperationChooseActivity extends BaseActivity implements
                         "Cloud Storage",
                         "Cloud_Choose_Operation_Click_Restore",
                         null, 0L);
-                Intent intent1 = new Intent();
-                intent1.setClass(this, CloudRestoreOperationActivity.class);
-                startActivity(intent1);
+                Intent restoreIntent = new Intent();
+                restoreIntent.setClass(this, CloudRestoreOperationActivity.class);
+                startActivity(restoreIntent);
                 break;
             case R.id.common_title_right_question_rl:// setting
                 AnalyticsReporter.sendLogEvent(this,
                         "Cloud Storage",
                         "Cloud_Choose_Operation_Click_Setting",
                         null, 0L);
-                Intent intent2 = new Intent();
-                intent2.setClass(this, CloudBackupSettingActivity.class);
+                Intent settingIntent = new Intent();
+                settingIntent.setClass(this, CloudBackupSettingActivity.class);
                 // The extras this screen was launched with are passed on to the settings screen.
-                intent2.putExtras(getIntent());
-                startActivity(intent2);
+                settingIntent.putExtras(getIntent());
+                startActivity(settingIntent);
                 break;
             case R.id.common_title_back_rl:
                 AnalyticsReporter.sendLogEvent(this,
@@ -499,11 +499,11 @@ public class CloudOperationChooseActivity extends BaseActivity implements
      * The flags are logged back to back, for example "download falsefalsetrue".
      */
     public final void startInitialDownload() {
-        boolean b1 = isBackupRunning();
-        boolean b2 = checkDatabaseState();
-        boolean b3 = isRestorePending();
-        Logger.logInfo(TAG5, "download " + b1 + b2 + b3);
-        if (!(b1 || b2 || b3)) {
+        boolean backupRunning = isBackupRunning();
+        boolean restoreBlocked = checkDatabaseState();
+        boolean restorePending = isRestorePending();
+        Logger.logInfo(TAG5, "download " + backupRunning + restoreBlocked + restorePending);
+        if (!(backupRunning || restoreBlocked || restorePending)) {
             showProgressDialog();
             new DownloadThread().start();
         }
@@ -513,8 +513,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements
     public final boolean isRestorePending() {
         int state = SettingTable.getIntSetting(PreferenceStore.msgBackupState, this);
         // Any msgBackupState other than 0, 6 or 7 counts as pending.
-        boolean b = !(state == 0 || state == 7 || state == 6);
-        return b;
+        return !(state == 0 || state == 7 || state == 6);
     }
 
     public final boolean checkDatabaseState() {
@@ -523,17 +522,14 @@ public class CloudOperationChooseActivity extends BaseActivity implements
         boolean wantSet = state == 5;
         setRestoreFlag(wantSet);
         // Restore states 1 to 5 block the initial download. Only state 5 sets the restore flag.
-        boolean notCanRestoreState = state == 1 || state == 2 || state == 3 ||
+        return state == 1 || state == 2 || state == 3 ||
                 state == 4 || state == 5;
-        return notCanRestoreState;
     }
 
     public final boolean isBackupRunning() {
-        boolean b = false;
         int state = SettingTable.getIntSetting(PreferenceStore.uploadState, this);
         // Upload state 7 counts as running here, while updateButtonStates treats 7 as idle.
-        b = state == 1 || state == 2 || state == 3 || state == 4 || state == 6 || state == 7;
-        return b;
+        return state == 1 || state == 2 || state == 3 || state == 4 || state == 6 || state == 7;
     }
 
     /**
@@ -610,9 +606,9 @@ public class CloudOperationChooseActivity extends BaseActivity implements
                         "", "", "", StorageConfig.bindedEmail,
                         StorageConfig.emptyTextOne);
         if (i) {
-            File f = new File(jucoreDbZipPath);
+            File zipFile = new File(jucoreDbZipPath);
             // A zero-length download counts as a failure, and no extraction is attempted.
-            if (f.length() > 0) {
+            if (zipFile.length() > 0) {
                 unzipDbFile(path, jucoreDbName, jucoreDbZipName);
 
                 // The copy result is logged and returned, and the extracted file in path is
