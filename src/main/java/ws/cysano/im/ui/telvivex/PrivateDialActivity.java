@@ -235,8 +235,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
 
         if (!PhoneNumberGiftController.getInstance().isIdle()) {
             Logger.logInfo(TAG, "can not enter TelviVex");
-            String str = getString(R.string.Key_7000);
-            Toast.makeText(PrivateDialActivity.this, str, Toast.LENGTH_SHORT).show();
+            Toast.makeText(PrivateDialActivity.this, getString(R.string.Key_7000), Toast.LENGTH_SHORT).show();
             return;
         }
         // Non-premium users coming from the guide page, or with no calls or numbers yet, go to the
