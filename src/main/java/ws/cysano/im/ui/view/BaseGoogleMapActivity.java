@@ -203,12 +203,12 @@ public class BaseGoogleMapActivity extends FragmentActivity {
 
 
         if (kexinData.getBillingHelper().incomingCall) {
-            Intent intent1 = new Intent(this, ReceiveCallActivity.class);
-            intent1.putExtra("friend", UserSession.getInstance().currentFriend);
-            intent1.putExtra("notification", true);
-            intent1.putExtra("callLog", UserSession.getInstance().pendingMessage);
-            intent1.setFlags(281018368);
-            startActivity(intent1);
+            Intent intent = new Intent(this, ReceiveCallActivity.class);
+            intent.putExtra("friend", UserSession.getInstance().currentFriend);
+            intent.putExtra("notification", true);
+            intent.putExtra("callLog", UserSession.getInstance().pendingMessage);
+            intent.setFlags(281018368);
+            startActivity(intent);
         }
 
         // The background lock requires all of these: the app returned from the background, no
