@@ -89,8 +89,8 @@ public class RecordDetailActivity extends BaseActivity implements
 				break;
 			// update timer
 			case 2:
-				Bundle data1 = msg.getData();
-				String playtime = data1.getString("time");
+				Bundle bundle = msg.getData();
+				String playtime = bundle.getString("time");
 				playTimeView.setText(playtime);
 				break;
 			// update playing bar
