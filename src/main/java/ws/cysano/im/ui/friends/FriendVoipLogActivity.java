@@ -302,10 +302,10 @@ public class FriendVoipLogActivity extends BaseActivity implements
 			dialog.show();
 			break;
 		case dialogTypeThird:
-			MessageDialog dialog2 = new MessageDialog(FriendVoipLogActivity.this);
-			dialog2.setTitle(R.string.clear_call_history_title);
-			dialog2.setMessage(R.string.are_you_sure_you_want_to_clear_call_history_with_this_person);
-			dialog2.setPositiveButton(
+			MessageDialog clearDialog = new MessageDialog(FriendVoipLogActivity.this);
+			clearDialog.setTitle(R.string.clear_call_history_title);
+			clearDialog.setMessage(R.string.are_you_sure_you_want_to_clear_call_history_with_this_person);
+			clearDialog.setPositiveButton(
 					R.string.loginfailedlist_activity_dialog_clean_ok,
 					new View.OnClickListener() {
 						@Override
@@ -323,9 +323,9 @@ public class FriendVoipLogActivity extends BaseActivity implements
 							finish();
 						}
 					});
-			dialog2.setNegativeButton(
+			clearDialog.setNegativeButton(
 					R.string.loginfailedlist_activity_dialog_clean_cancel, null);
-			dialog2.show();
+			clearDialog.show();
 			break;
 		}
 	}
