@@ -216,12 +216,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
     public BroadcastReceiver fileMissingReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context cx, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Ignored while the activity is finishing.
             if ("action_file_not_exist".equals(intent.getAction())) {
                 // 文件找不到时的处理
                 if (!isFinishing()) {
-                    FileUtils.handleFileNotExist(cx);
+                    FileUtils.handleFileNotExist(context);
                 }
             }
         }
@@ -375,16 +375,16 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
      */
     public final void showSlideImage(int index) {
         String path = albumDataList.get(index).title;
-        LocalCrypto lc = new LocalCrypto();
+        LocalCrypto localCrypto = new LocalCrypto();
 
-        Bitmap bm = lc.decryptBitmapWithKey(path, longSide, shortSide, settings.getCurrentUserId());
-        if (bm != null) {
+        Bitmap bitmap = localCrypto.decryptBitmapWithKey(path, longSide, shortSide, settings.getCurrentUserId());
+        if (bitmap != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             imageSwitcher.setLayoutParams(params);
-            BitmapDrawable drawable = new BitmapDrawable(bm);
+            BitmapDrawable drawable = new BitmapDrawable(bitmap);
             imageSwitcher.setImageDrawable(drawable);
-            bitmapQueue.add(bm);
+            bitmapQueue.add(bitmap);
         }
     }
 
@@ -506,8 +506,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         randomFloor = 0;
         // 释放Bitmap内存
         while (bitmapQueue.size() > 0) {
-            Bitmap bm = bitmapQueue.poll();
-            BitmapUtils2.recycleBitmap(bm);
+            Bitmap bitmap = bitmapQueue.poll();
+            BitmapUtils2.recycleBitmap(bitmap);
         }
         bitmapQueue.clear();
         isSlideShowRunning = false;
@@ -528,18 +528,18 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             case 6:
                 // 取当前图片播放
                 String path = albumDataList.get(msg.arg1).title;
-                LocalCrypto lc = new LocalCrypto();
-                Bitmap bm = lc.decryptBitmapWithKey(path, longSide, shortSide, settings.getCurrentUserId());
+                LocalCrypto localCrypto = new LocalCrypto();
+                Bitmap bitmap = localCrypto.decryptBitmapWithKey(path, longSide, shortSide, settings.getCurrentUserId());
                 // 解密失败的图片不进行显示
-                if (bm != null) {
+                if (bitmap != null) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     imageSwitcher.setLayoutParams(params);
 
-                    BitmapDrawable drawable = new BitmapDrawable(bm);
+                    BitmapDrawable drawable = new BitmapDrawable(bitmap);
                     imageSwitcher.setImageDrawable(drawable);
-                    bitmapQueue.add(bm);
+                    bitmapQueue.add(bitmap);
                 }
                 break;
             case 7:
@@ -769,7 +769,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             // use the one taken in openCamera.
             timeStamp = String.valueOf(System.currentTimeMillis());
             if (resultCode == RESULT_OK) {
-                LocalCrypto lc = new LocalCrypto();
+                LocalCrypto localCrypto = new LocalCrypto();
                 // Up to API 17 the URI comes from the result intent. From API 18 it is built from
                 // the file prepared by startVideoCapture, and stays unset if that file is null.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {// android 4.2或之前版本
@@ -784,7 +784,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     Bitmap videoMiniThumbBitmap = VideoUtil.getMiniThumbnail(this, videoPath);
                     byte[] originalImg = BitmapUtils.toJpegBytes(videoMiniThumbBitmap);
                     String videoMiniThumbPath = StoragePaths.VIDEO_THUMBNAIL_DIR + timeStamp + ".dat";
-                    lc.encryptThumb(originalImg, videoMiniThumbPath, UserSession.getInstance().getCurrentUserId());
+                    localCrypto.encryptThumb(originalImg, videoMiniThumbPath, UserSession.getInstance().getCurrentUserId());
 
                     // 加密视频文件
                     String toHiddenVideoPath = StoragePaths.DIR_APP + timeStamp + ".dat";
@@ -797,32 +797,32 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     } else {
                         tempPath = videoPath;
                     }
-                    lc.encryptFileToPath(tempPath, toHiddenVideoPath, UserSession.getInstance().getCurrentUserId());
+                    localCrypto.encryptFileToPath(tempPath, toHiddenVideoPath, UserSession.getInstance().getCurrentUserId());
                     // 获得视频时间
                     long duration = VideoUtil.getVideoDurationSeconds(this, pendingUri);
                     String sds = CallPlusManager.formatDuration(duration);
 
-                    AlbumData data2 = new AlbumData();
+                    AlbumData videoData = new AlbumData();
                     // Integer.parseInt throws NumberFormatException if albumId is null or not
                     // numeric.
-                    data2.photoCount = Integer.parseInt(albumId);
+                    videoData.photoCount = Integer.parseInt(albumId);
                     // Videos keep their encrypted path in ownerName and their duration text in
                     // owner. privacy 1 makes hasMissingFiles and the Dropbox export read
                     // ownerName.
-                    data2.ownerName = toHiddenVideoPath;
-                    data2.coverWidth = 0;
-                    data2.coverHeight = 4;
-                    data2.sortOrder = 0;
-                    data2.privacy = 1;
-                    data2.owner = sds;
+                    videoData.ownerName = toHiddenVideoPath;
+                    videoData.coverWidth = 0;
+                    videoData.coverHeight = 4;
+                    videoData.sortOrder = 0;
+                    videoData.privacy = 1;
+                    videoData.owner = sds;
                     // The extension of the captured file; the Dropbox export uses it to restore
                     // the file name.
-                    data2.thumbnail = PrivateDocUtils.getExtension(videoPath);
-                    data2.flag = UserSession.getInstance().getCurrentUserId();
-                    AlbumDataTableOperation.insertAlbumData(data2, this);
+                    videoData.thumbnail = PrivateDocUtils.getExtension(videoPath);
+                    videoData.flag = UserSession.getInstance().getCurrentUserId();
+                    AlbumDataTableOperation.insertAlbumData(videoData, this);
 
                     ArrayList<AlbumData> cacheAlbumDataList = new ArrayList<AlbumData>();
-                    cacheAlbumDataList.add(data2);
+                    cacheAlbumDataList.add(videoData);
                     cacheAlbumDataList.addAll(albumDataList);
                     albumDataList = cacheAlbumDataList;
                     BitmapUtils2.recycleBitmap(videoMiniThumbBitmap);
@@ -838,21 +838,21 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     }
                     String[] videoColumns = new String[] { "_id", "_data" };
                     new StringBuffer().append("_data").append("  = ?");
-                    ContentResolver cr = this.getContentResolver();
-                    Cursor c = null;
+                    ContentResolver resolver = this.getContentResolver();
+                    Cursor cursor = null;
                     try {
                         // Only the newest video row is checked. It is removed from the media store
                         // only if its _data matches the captured path.
-                        c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, null, null, "_id desc");
+                        cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, null, null, "_id desc");
 
-                        if (c.moveToFirst()) {
-                            int id = c.getInt(c.getColumnIndex("_id"));
-                            String tmpAlbumPath_id = c.getString(c.getColumnIndex("_data"));
+                        if (cursor.moveToFirst()) {
+                            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                            String tmpAlbumPath_id = cursor.getString(cursor.getColumnIndex("_data"));
                             if (tmpAlbumPath_id.equalsIgnoreCase(videoPath)) {
-                                cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=" + String.valueOf(id), null);
+                                resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=" + String.valueOf(id), null);
                             }
                         }
-                        c.close();
+                        cursor.close();
                     } catch (Exception securityException) {
                         Logger.logInfo("AlbumDataListActivity", "permission err:" + securityException.getLocalizedMessage());
                     }
@@ -939,9 +939,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     // Permission failures are only logged.
                     Uri newUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                     // 通知媒体刷新
-                    Intent intent3 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent3.setData(newUri);
-                    sendBroadcast(intent3);
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    scanIntent.setData(newUri);
+                    sendBroadcast(scanIntent);
                 } catch (Exception e) {
                     Logger.logInfo("AlbumDataListActivity", "permission err:" + e.getLocalizedMessage());
                 }
@@ -1418,8 +1418,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 }
             } else if (pageState.equals("selectPage")) {
                 /* 勾选照片 */
-                RelativeLayout rl = (RelativeLayout) view;
-                ImageView cancelImageView = (ImageView) rl.findViewById(R.id.select_grid_item_cancel_image);
+                RelativeLayout itemLayout = (RelativeLayout) view;
+                ImageView cancelImageView = (ImageView) itemLayout.findViewById(R.id.select_grid_item_cancel_image);
                 // Selection is keyed by AlbumData.type. A second tap on the same item removes it.
                 Integer key = albumDataList.get(position).type;
 
@@ -1495,8 +1495,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     startActivity(intent);
                 }
             } else if (pageState.equals("selectPage")) {
-                RelativeLayout rl = (RelativeLayout) view;
-                ImageView cancelImageView = (ImageView) rl.findViewById(R.id.select_video_item_cancel_image);
+                RelativeLayout itemLayout = (RelativeLayout) view;
+                ImageView cancelImageView = (ImageView) itemLayout.findViewById(R.id.select_video_item_cancel_image);
                 Integer key = albumDataList.get(position).type;
 
                 if (selectedMap.get(key) == null) {
@@ -1867,11 +1867,11 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 if (selectedMap.size() > 0) {
                     // When ensureDefaultPreferences is set, the move is refused with a warning.
                     if (settings.ensureDefaultPreferences) {
-                        MessageDialog mg = new MessageDialog(AlbumDataListActivity.this);
-                        mg.setTitle(R.string.warning);
-                        mg.setMessage(R.string.only_one_hidden_album);
-                        mg.setSingleButton(R.string.ok, null);
-                        mg.show();
+                        MessageDialog warningDialog = new MessageDialog(AlbumDataListActivity.this);
+                        warningDialog.setTitle(R.string.warning);
+                        warningDialog.setMessage(R.string.only_one_hidden_album);
+                        warningDialog.setSingleButton(R.string.ok, null);
+                        warningDialog.show();
                         return;
                     }
                     Intent intent = new Intent();
