@@ -210,20 +210,18 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			// Both this code and refreshMessageWhat only refresh the connection banner; no
 			// messages are reloaded.
 			case 100000:
-				int state = getConnectState();
-				updateConnectState(state);
+				updateConnectState(getConnectState());
 				break;
 			case refreshMessageWhat:
-				int state1 = getConnectState();
-				updateConnectState(state1);
+				updateConnectState(getConnectState());
 				break;
 			case 3: // select mode
 				selectedMessages = adapter.getSelectedItems();
 				// ConcurrentHashMap holds no null values, so this count equals the map's size.
 				int count = 0;
-				Iterator<Integer> entries3 = selectedMessages.keySet().iterator();
-				while (entries3.hasNext()) {
-					int key = entries3.next();
+				Iterator<Integer> keyIterator = selectedMessages.keySet().iterator();
+				while (keyIterator.hasNext()) {
+					int key = keyIterator.next();
 					if (selectedMessages.get(key) != null) {
 						count++;
 					}
@@ -489,12 +487,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 	public final void updateAlbumPhotoCount(AlbumData data) {
 		// Update photo number associated with album.
-		Cursor cr = AlbumDao.getPhotoAlbumCursor("1", String.valueOf(data.flag), this);
-		if (cr != null) {
-			if (cr.moveToFirst()) {
-				data.photoCount = cr.getInt(0);
+		Cursor cursor = AlbumDao.getPhotoAlbumCursor("1", String.valueOf(data.flag), this);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				data.photoCount = cursor.getInt(0);
 			}
-			cr.close();
+			cursor.close();
 		}
 
 		AlbumDataTableOperation.insertAlbumData(data, this);
@@ -1215,13 +1213,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 														chatFriend
 																.getName());
 											} else {
-												MessageDialog dialog1 = new MessageDialog(
+												MessageDialog errorDialog = new MessageDialog(
 														ChatActivity.this);
-												dialog1.setTitle(R.string.net_error_title);
-												dialog1.setMessage(R.string.net_error2);
-												dialog1.setSingleButton(R.string.ok,
+												errorDialog.setTitle(R.string.net_error_title);
+												errorDialog.setMessage(R.string.net_error2);
+												errorDialog.setSingleButton(R.string.ok,
 														null);
-												dialog1.show();
+												errorDialog.show();
 											}
 										} else if (item.group.groupType == 9) {
 											PhoneCallUtil
@@ -1241,13 +1239,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 											if (TelviVexTableOperation
 													.findNumber(currentAccountId,
 															item.group.groupOwnerId) == null) {
-												MessageDialog pd = new MessageDialog(
+												MessageDialog tipDialog = new MessageDialog(
 														ChatActivity.this);
-												pd.setTitle(R.string.tip);
-												pd.setMessage(R.string.pn_my_phone_number_invalid);
-												pd.setSingleButton(R.string.ok,
+												tipDialog.setTitle(R.string.tip);
+												tipDialog.setMessage(R.string.pn_my_phone_number_invalid);
+												tipDialog.setSingleButton(R.string.ok,
 														null);
-												pd.show();
+												tipDialog.show();
 
 											} else {
 
@@ -1388,10 +1386,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			if (GuideManager.hasFriends()
 					|| GuideManager.isGuideSkipped()) {
 
-				Intent intent2 = new Intent(ChatActivity.this,
+				Intent chooseIntent = new Intent(ChatActivity.this,
 						MsgChooseFriendActivity.class);
-				intent2.putExtra("needMixGroupEntry", true);
-				ChatActivity.this.startActivity(intent2);
+				chooseIntent.putExtra("needMixGroupEntry", true);
+				ChatActivity.this.startActivity(chooseIntent);
 			} else {
 
 				ArrayList<MessageRecord> requestList = GuideManager.getFriendRequests();
