@@ -171,9 +171,9 @@ public class PushManager
         public static void registerPushToken()
         {
 
-                String value1 = getPushToken();
-                Logger.logInfo("PushSetting", "registPushToken:" + value1 + ",Jucore.initDone:" + Jucore.initDone + ",isOnline:" + UserSession.getInstance().hasVerifiedNumber);
-                if (TextUtil.isEmpty(value1))
+                String pushToken = getPushToken();
+                Logger.logInfo("PushSetting", "registPushToken:" + pushToken + ",Jucore.initDone:" + Jucore.initDone + ",isOnline:" + UserSession.getInstance().hasVerifiedNumber);
+                if (TextUtil.isEmpty(pushToken))
                 {
                         return;
                 }
@@ -181,14 +181,14 @@ public class PushManager
                 // Provider 3 tokens that lack the marker substring are never registered.
                 if (provider == 3)
                 {
-                        if (!value1.contains("CysaNo_"))
+                        if (!pushToken.contains("CysaNo_"))
                         {
                                 return;
                         }
                 }
 
                 if (!Jucore.initDone || !UserSession.getInstance().hasVerifiedNumber
-                        || TextUtil.isEmpty(value1)
+                        || TextUtil.isEmpty(pushToken)
                         || Jucore.getInstance().getClientInstance() == null)
                 {
                         return;
@@ -199,28 +199,28 @@ public class PushManager
                 // example, token "abc" becomes "abc.sentry" in the exsentry package.
                 if (UserSession.appPackage.equals("ws.cysano.excmn"))
                 {
-                        value1 = value1 + ".comcovermecmn";
+                        pushToken = pushToken + ".comcovermecmn";
                 }
                 else
                 {
                         if (UserSession.appPackage.equals("ws.cysano.exsentry"))
                         {
-                                value1 = value1 + ".sentry";
+                                pushToken = pushToken + ".sentry";
                         }
                         else
                         {
                                 if (UserSession.appPackage.equals("ws.cysano.exsafetex"))
                                 {
-                                        value1 = value1 + ".safetex";
+                                        pushToken = pushToken + ".safetex";
                                 }
                                 else if("ws.cysano.burnerline".equals( UserSession.appPackage))
                                 {
-                                        value1 = value1 + ".mlock";
+                                        pushToken = pushToken + ".mlock";
                                 }
                         }
                 }
 
-                Logger.logInfo("pushToken", "pushToken:" + value1);
+                Logger.logInfo("pushToken", "pushToken:" + pushToken);
 
 
                 // Provider 2 registers as type 6 with an "FCM." prefix, for example
@@ -229,14 +229,14 @@ public class PushManager
                 if (provider == 2)
                 {
                         String fcmValue = "FCM.";
-                        fcmValue = fcmValue + value1;
+                        fcmValue = fcmValue + pushToken;
                         Jucore.getInstance().getClientInstance().RegistPushToken(0L, 0, fcmValue, 6);
 
                 }
                 else
                 {
 
-                        Jucore.getInstance().getClientInstance().RegistPushToken(0L, 0, value1, PushManager.provider);
+                        Jucore.getInstance().getClientInstance().RegistPushToken(0L, 0, pushToken, PushManager.provider);
 
                 }
 
@@ -301,25 +301,25 @@ public class PushManager
                 @Override
                 public void onPreExecute()
                 {
-                        String string1 = PreferenceStore.getString2("push_provider", context);
+                        String savedProvider = PreferenceStore.getString2("push_provider", context);
 
-                        Logger.logInfo("PushSetting", "getPushProvider provider:" + string1 + ",VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
+                        Logger.logInfo("PushSetting", "getPushProvider provider:" + savedProvider + ",VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 
-                        if (string1.equals(String.valueOf(3)))
+                        if (savedProvider.equals(String.valueOf(3)))
                         {
                                 provider = 3;
                         }
                         else
                         {
-                                if (string1.equals(String.valueOf(2)))
+                                if (savedProvider.equals(String.valueOf(2)))
                                 {
                                         provider = 2;
                                 }
-                                else if (string1.equals(String.valueOf(4)))
+                                else if (savedProvider.equals(String.valueOf(4)))
                                 {
                                         provider = 4;
                                 }
-                                else if (string1.equals(String.valueOf(5)))
+                                else if (savedProvider.equals(String.valueOf(5)))
                                 {
                                         provider = 5;
                                 }
