@@ -374,8 +374,8 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ACTIVATE_REQ: {
-                    Bundle b = msg.getData();
-                    int errorCode = b.getInt("errorCode");
+                    Bundle bundle = msg.getData();
+                    int errorCode = bundle.getInt("errorCode");
                     loadingDialog.dismiss();
                     if (errorCode != 0) {
                         if (errorCode == 60211) {
@@ -388,11 +388,11 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                         Logger.logInfo(TAG, "WHAT_OnActivationResponse failed errorCode" + errorCode);
                         showActivationError(errorCode);
                     } else {
-                        boolean hasRegist = b.getBoolean("hasRegist", false);
+                        boolean hasRegist = bundle.getBoolean("hasRegist", false);
                         if (!hasRegist) {
-                            onActivationSuccess(b);
+                            onActivationSuccess(bundle);
                         } else {
-                            setRegisterBundle(ActivateActivity.this, b);
+                            setRegisterBundle(ActivateActivity.this, bundle);
                             showPromptDialog(16);
                         }
                     }
@@ -565,8 +565,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
 
             case 5:
                 alertDialog.setTitle(R.string.activate_wrong_code_tip);
-                String message2 = getString(R.string.activate_wrong_code_content, formattedPhone);
-                alertDialog.setMessageText(message2);
+                alertDialog.setMessageText(getString(R.string.activate_wrong_code_content, formattedPhone));
                 alertDialog.setNegativeButton(R.string.setup_wrong_number, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -668,8 +667,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
 
             case 9:
                 alertDialog.setTitle(R.string.activate_resend_code_tip);
-                String message3 = getString(R.string.activate_resend_code_content, formattedPhone);
-                alertDialog.setMessageText(message3);
+                alertDialog.setMessageText(getString(R.string.activate_resend_code_content, formattedPhone));
                 alertDialog.setNegativeButton(R.string.cancel, null);
                 alertDialog.setPositiveButton(R.string.activation_continue, new OnClickListener() {
                     @Override
@@ -743,68 +741,68 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         return TAG;
     }
 
-    public static EditText getCodeEditText(ActivateActivity aa) {
-        return aa.codeEditText;
+    public static EditText getCodeEditText(ActivateActivity activity) {
+        return activity.codeEditText;
     }
 
-    public static int getResendCount(ActivateActivity aa) {
-        return aa.resendCount;
+    public static int getResendCount(ActivateActivity activity) {
+        return activity.resendCount;
     }
 
-    public static int setCountdown(ActivateActivity aa, int countDown) {
-        aa.countdown = countDown;
-        return aa.countdown;
+    public static int setCountdown(ActivateActivity activity, int countDown) {
+        activity.countdown = countDown;
+        return activity.countdown;
     }
 
-    public static boolean setNeedNewCode(ActivateActivity aa, boolean needNewCode) {
-        aa.codeExpired = needNewCode;
-        return aa.codeExpired;
+    public static boolean setNeedNewCode(ActivateActivity activity, boolean needNewCode) {
+        activity.codeExpired = needNewCode;
+        return activity.codeExpired;
     }
 
-    public static void requestSecondCode(ActivateActivity aa) {
-        aa.sendRegisterRequest();
+    public static void requestSecondCode(ActivateActivity activity) {
+        activity.sendRegisterRequest();
     }
 
-    public static String getPhoneNum(ActivateActivity aa) {
-        return aa.phoneNum;
+    public static String getPhoneNum(ActivateActivity activity) {
+        return activity.phoneNum;
     }
 
-    public static boolean setCodeReceived(ActivateActivity aa, boolean codeReceived) {
-        aa.codeReceived = codeReceived;
-        return aa.codeReceived;
+    public static boolean setCodeReceived(ActivateActivity activity, boolean codeReceived) {
+        activity.codeReceived = codeReceived;
+        return activity.codeReceived;
     }
 
-    public static void autoSubmit(ActivateActivity aa, String activateCode) {
-        aa.submitActivation(activateCode);
+    public static void autoSubmit(ActivateActivity activity, String activateCode) {
+        activity.submitActivation(activateCode);
     }
 
-    public static LoadingDialog getLoadingDialog(ActivateActivity aa) {
-        return aa.loadingDialog;
+    public static LoadingDialog getLoadingDialog(ActivateActivity activity) {
+        return activity.loadingDialog;
     }
 
-    public static Bundle setRegisterBundle(ActivateActivity aa, Bundle bundle) {
-        aa.registerBundle = bundle;
-        return aa.registerBundle;
+    public static Bundle setRegisterBundle(ActivateActivity activity, Bundle bundle) {
+        activity.registerBundle = bundle;
+        return activity.registerBundle;
     }
 
-    public static Bundle getRegisterBundle(ActivateActivity aa){
-        return aa.registerBundle;
+    public static Bundle getRegisterBundle(ActivateActivity activity){
+        return activity.registerBundle;
     }
 
-    public static int getNumIndex(ActivateActivity aa) {
-        return aa.numIndex;
+    public static int getNumIndex(ActivateActivity activity) {
+        return activity.numIndex;
     }
 
-    public static void recordRegistCount(ActivateActivity aa, int index) {
-        aa.recordRegistCount(index);
+    public static void recordRegistCount(ActivateActivity activity, int index) {
+        activity.recordRegistCount(index);
     }
 
-    public static boolean isRegistering(ActivateActivity aa) {
-        return aa.registering;
+    public static boolean isRegistering(ActivateActivity activity) {
+        return activity.registering;
     }
 
-    public static void skipActivationCode(ActivateActivity aa) {
-        aa.goSkipSetup();
+    public static void skipActivationCode(ActivateActivity activity) {
+        activity.goSkipSetup();
     }
 
     public final void goSkipSetup() {
