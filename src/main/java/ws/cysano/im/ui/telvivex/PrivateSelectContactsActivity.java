@@ -41,10 +41,10 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
     public TextWatcher searchWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            String str = s.toString();
-            TextUtil.isEmpty(str);
+            String text = s.toString();
+            TextUtil.isEmpty(text);
             // An empty query is handled in filterContacts by restoring the full list.
-            onSearchTextChanged(PrivateSelectContactsActivity.this, str);
+            onSearchTextChanged(PrivateSelectContactsActivity.this, text);
         }
 
         @Override
@@ -101,7 +101,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
      * number give positions 1, 2, 3, and the method returns 3. The list returned by the session is
      * sorted in place.
      */
-    public final int appendLocalContacts(int index, ArrayList<ContactItem> contacts2) {
+    public final int appendLocalContacts(int index, ArrayList<ContactItem> items) {
         LinkedList<Contact> mLocalContacts = UserSession.getInstance().getContacts();
         if (mLocalContacts != null && !mLocalContacts.isEmpty()) {
             Collections.sort(mLocalContacts);
@@ -116,19 +116,19 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
                         for (int i = 0; i < numberCount; i++) {
                             // The copy carries only the identity and sort fields plus the single
                             // number at i, so each row stands for exactly one number.
-                            Contact c2 = new Contact();
-                            c2.contactId = contact.contactId;
-                            c2.local = contact.local;
-                            c2.displayName = contact.displayName;
-                            c2.sortKey = contact.sortKey;
-                            c2.numbers.add(contact.numbers.get(i));
+                            Contact copy = new Contact();
+                            copy.contactId = contact.contactId;
+                            copy.local = contact.local;
+                            copy.displayName = contact.displayName;
+                            copy.sortKey = contact.sortKey;
+                            copy.numbers.add(contact.numbers.get(i));
 
                             ContactItem item = new ContactItem();
-                            item.contact = c2;
+                            item.contact = copy;
                             item.itemType = 2;
                             item.contactId = (index + 1);
                             index++;
-                            contacts2.add(item);
+                            items.add(item);
                         }
                     } else {
                         ContactItem item = new ContactItem();
@@ -136,7 +136,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
                         item.contactId = (index + 1);
                         item.itemType = 2;
                         index++;
-                        contacts2.add(item);
+                        items.add(item);
                     }
                 }
             }
@@ -161,16 +161,16 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
                     if (numberCount > 1) {
                         // one entry per phone number
                         for (int i = 0; i < numberCount; i++) {
-                            Contact c2 = new Contact();
-                            c2.contactId = contact.contactId;
-                            c2.photoId = contact.photoId;
-                            c2.local = contact.local;
-                            c2.displayName = contact.displayName;
-                            c2.sortKey = contact.sortKey;
-                            c2.numbers.add(contact.numbers.get(i));
+                            Contact copy = new Contact();
+                            copy.contactId = contact.contactId;
+                            copy.photoId = contact.photoId;
+                            copy.local = contact.local;
+                            copy.displayName = contact.displayName;
+                            copy.sortKey = contact.sortKey;
+                            copy.numbers.add(contact.numbers.get(i));
 
                             ContactItem item = new ContactItem();
-                            item.contact = c2;
+                            item.contact = copy;
                             item.itemType = 3;
                             item.contactId = (index + 1);
                             index++;
@@ -281,17 +281,17 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
 
         @Override
         public ArrayList<ContactItem> doInBackground(String... params) {
-            ArrayList<ContactItem> contacts2 = new ArrayList<ContactItem>();
+            ArrayList<ContactItem> matches = new ArrayList<ContactItem>();
             // matchCount is passed to the adapter in place of itemCount. For an empty query it
             // equals the number of local entries.
             if ((params[0] != null) && !(params[0].equals(""))) {
-                matchCount = ContactSearcher.searchContacts(contacts2, params[0],
+                matchCount = ContactSearcher.searchContacts(matches, params[0],
                         getContacts(PrivateSelectContactsActivity.this));
             } else {
-                contacts2.addAll(getContacts(PrivateSelectContactsActivity.this));
+                matches.addAll(getContacts(PrivateSelectContactsActivity.this));
                 matchCount = (getItemCount(PrivateSelectContactsActivity.this));
             }
-            return contacts2;
+            return matches;
         }
 
         @Override
