@@ -487,24 +487,24 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         if (viewId == R.id.load_info_present_listView) {
             selectedTask = presentTasks.get(position);
 
-            String[] items1 = new String[3];// delete stop cancel
-            items1[0] = getString(R.string.contacts_context_menu_delete);
-            items1[1] = getString(R.string.chat_talk_stop);
-            items1[2] = getString(R.string.cancel);
+            String[] stopItems = new String[3];// delete stop cancel
+            stopItems[0] = getString(R.string.contacts_context_menu_delete);
+            stopItems[1] = getString(R.string.chat_talk_stop);
+            stopItems[2] = getString(R.string.cancel);
 
-            String[] items2 = new String[2];// delete cancel
-            items2[0] = getString(R.string.contacts_context_menu_delete);
-            items2[1] = getString(R.string.cancel);
+            String[] queuedItems = new String[2];// delete cancel
+            queuedItems[0] = getString(R.string.contacts_context_menu_delete);
+            queuedItems[1] = getString(R.string.cancel);
 
-            String[] items3 = new String[3];// delete download again cancel
-            items3[0] = getString(R.string.contacts_context_menu_delete);
-            items3[1] = getString(R.string.privatedoc_download_again);
-            items3[2] = getString(R.string.cancel);
+            String[] downloadAgainItems = new String[3];// delete download again cancel
+            downloadAgainItems[0] = getString(R.string.contacts_context_menu_delete);
+            downloadAgainItems[1] = getString(R.string.privatedoc_download_again);
+            downloadAgainItems[2] = getString(R.string.cancel);
 
-            String[] items4 = new String[3];// delete upload again cancel
-            items4[0] = getString(R.string.contacts_context_menu_delete);
-            items4[1] = getString(R.string.privatedoc_upload_again);
-            items4[2] = getString(R.string.cancel);
+            String[] uploadAgainItems = new String[3];// delete upload again cancel
+            uploadAgainItems[0] = getString(R.string.contacts_context_menu_delete);
+            uploadAgainItems[1] = getString(R.string.privatedoc_upload_again);
+            uploadAgainItems[2] = getString(R.string.cancel);
 
             itemDialog = new ListMenuDialog(this, new ItemOperationListener());
             // The menu depends on status. Queued shows delete and cancel. Stopped shows delete,
@@ -512,15 +512,15 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             // 0 is always delete and index 1 is stop or transfer again. Cancel falls through to
             // the default case in ItemOperationListener.
             if (selectedTask.state == 2) {
-                itemDialog.setItems(items2);
+                itemDialog.setItems(queuedItems);
             } else if (selectedTask.state == 0) {// transfer again
                 if (isDownload) {
-                    itemDialog.setItems(items3);
+                    itemDialog.setItems(downloadAgainItems);
                 } else {
-                    itemDialog.setItems(items4);
+                    itemDialog.setItems(uploadAgainItems);
                 }
             } else {
-                itemDialog.setItems(items1);
+                itemDialog.setItems(stopItems);
             }
             itemDialog.show();
         }
@@ -649,7 +649,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 TransferManager manager2 = TransferManager.getInstance();
                 if (selectedTask.state == 0) {
                     if (selectedTask.operation == 0) {
-                        DownloadTask dt = new DownloadTask(DropboxHelper.createApi(DownloadUploadInfoActivity.this),
+                        DownloadTask downloadTask = new DownloadTask(DropboxHelper.createApi(DownloadUploadInfoActivity.this),
                                 selectedTask.inputPath, selectedTask.revision, selectedTask.id, selectedTask.totalSize,
                                 selectedTask.outputPath, DownloadUploadInfoActivity.this);
                         String category = selectedTask.data1;
@@ -657,34 +657,34 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         // default mode.
                         if (category != null) {
                             if (category.equals("1")) {
-                                dt.setMode(3);
+                                downloadTask.setMode(3);
                             } else if (category.equals("2")) {
-                                dt.setMode(2);
+                                downloadTask.setMode(2);
                             } else {
-                                dt.setMode(0);
+                                downloadTask.setMode(0);
                             }
                         }
-                        manager2.addDownloadTask(dt);
+                        manager2.addDownloadTask(downloadTask);
                     } else {
-                        PrivateDocData pd = new PrivateDocData();
+                        PrivateDocData docData = new PrivateDocData();
                         // Paths under a hidden media folder build the document record directly
                         // instead of reading a manifest. The hash is the same path with the
                         // "/hidden" segment removed.
                         if (selectedTask.inputPath.contains("/images/hidden/")
                                 || selectedTask.inputPath.contains("/video/hidden/")) {
-                            pd.remark = selectedTask.inputPath;
-                            pd.name = selectedTask.name;
-                            pd.docId = selectedTask.totalSize;
-                            pd.docType = selectedTask.id;
+                            docData.remark = selectedTask.inputPath;
+                            docData.name = selectedTask.name;
+                            docData.docId = selectedTask.totalSize;
+                            docData.docType = selectedTask.id;
                             if (selectedTask.inputPath.contains("/images/hidden/")) {
                                 // For example, ".../images/hidden/a.jpg" becomes
                                 // ".../images/a.jpg".
-                                pd.hash = pd.remark.replace("/images/hidden/", "/images/");
+                                docData.hash = docData.remark.replace("/images/hidden/", "/images/");
                             }
                             if (selectedTask.inputPath.contains("/video/hidden/")) {
-                                pd.hash = pd.remark.replace("/video/hidden/", "/video/");
+                                docData.hash = docData.remark.replace("/video/hidden/", "/video/");
                             }
-                            pd.ownerId = "-1";
+                            docData.ownerId = "-1";
                         } else {
                             // The manifest path keeps everything before the first '.' in the file
                             // name. For example, "/sd/doc/abc.dat" becomes "/sd/doc/abc.manifest".
@@ -696,7 +696,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             }
                             String manifestPath = selectedTask.inputPath.substring(0, dotIndex)
                                     + ".manifest";
-                            pd = PrivateDocUtils.loadPrivateDoc(new File(manifestPath));
+                            docData = PrivateDocUtils.loadPrivateDoc(new File(manifestPath));
                         }
 
                         // Stored progress is the resume offset for the upload. It is cut to int,
@@ -709,7 +709,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             fromInt = fromPos;
                         }
                         UploadTask aut = new UploadTask(DropboxHelper.createApi(DownloadUploadInfoActivity.this),
-                                selectedTask.outputPath, pd, selectedTask.revision, fromInt, selectedTask.id,
+                                selectedTask.outputPath, docData, selectedTask.revision, fromInt, selectedTask.id,
                                 DownloadUploadInfoActivity.this);
                         manager2.addUploadTask(aut);
                     }
