@@ -211,9 +211,9 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
         // clickable.
         holder.rowLayout.setOnClickListener(null);
 
-        ContactItem item_next = null;
+        ContactItem nextItem = null;
         if ((position + 1) < items.size()) {
-            item_next = (ContactItem) getItem(position + 1);
+            nextItem = (ContactItem) getItem(position + 1);
         }
 
         if (item != null) {
@@ -247,7 +247,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
                     boolean isChecked = isCheckedId(friend.userId);
                     setCheckIcon(holder.checkView, isChecked);
 
-                    if (item_next != null && item_next.itemType == item.itemType) {
+                    if (nextItem != null && nextItem.itemType == item.itemType) {
                         holder.emptyIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.emptyIcon.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
                     // A contact shown here must have at least one number; an empty list throws.
                     PhoneNumber2 phoneNumber = contact.numbers.get(0);
 
-                    if (item_next != null && item_next.itemType == item.itemType) {
+                    if (nextItem != null && nextItem.itemType == item.itemType) {
                         holder.emptyIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.emptyIcon.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
                     List<PhoneNumber2> deviceNumbers = deviceContact.numbers;
                     PhoneNumber2 deviceNumber = deviceNumbers.get(0);
 
-                    if (item_next != null && item_next.itemType == item.itemType) {
+                    if (nextItem != null && nextItem.itemType == item.itemType) {
                         holder.emptyIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.emptyIcon.setVisibility(View.GONE);
@@ -401,8 +401,8 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
     /**
      * Look up the index letters of this item and of the item before it.
      */
-    public final void updateSectionLetter(Contact oc, int position, final ItemViewHolder holder) {
-        ContactSearchUtils.getIndexLetter(oc.sortKey);
+    public final void updateSectionLetter(Contact contact, int position, final ItemViewHolder holder) {
+        ContactSearchUtils.getIndexLetter(contact.sortKey);
         if (position != categoryIndex) {
             int last = position - 1;
             if (last >= 0) {
@@ -472,9 +472,9 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
         int size = items.size();
         for (int i = this.categoryIndex + this.start; i < size; i++) {
             if (items != null && items.get(i) != null && items.get(i).contact != null) {
-                String str = ContactSearchUtils.getIndexLetter(items.get(i).contact.sortKey);
-                if (!alphaIndex.containsKey(str)) {
-                    alphaIndex.put(str, i);
+                String letter = ContactSearchUtils.getIndexLetter(items.get(i).contact.sortKey);
+                if (!alphaIndex.containsKey(letter)) {
+                    alphaIndex.put(letter, i);
                 }
             }
         }
@@ -511,16 +511,16 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
 
             switch (entry.itemType) {
                 case 1: {
-                    Friend fd = entry.friend;
-                    long userId = fd.userId;
+                    Friend friend = entry.friend;
+                    long userId = friend.userId;
                     boolean checked = !isCheckedId(userId);
                     checkedStates.put(userId, checked);
                     setCheckIcon(checkView, checked);
                 }
                     break;
                 case 2: {
-                    Contact oc = entry.contact;
-                    selectedFriend = oc;
+                    Contact hiddenContact = entry.contact;
+                    selectedFriend = hiddenContact;
                     if (selectMode == 0) {
                         Contact selectFriend = getSelectedFriend();
                         if (selectFriend != null && selectFriend.numbers != null) {
@@ -540,8 +540,8 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
                 }
                     break;
                 case 3: {
-                    Contact dc = entry.contact;
-                    selectedFriend = dc;
+                    Contact deviceContact = entry.contact;
+                    selectedFriend = deviceContact;
                     if (selectMode == 0) {
                         activity.showBuyPhoneNumberDialog();
                     } else {
