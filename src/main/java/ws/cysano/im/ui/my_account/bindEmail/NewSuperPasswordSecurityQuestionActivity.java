@@ -259,7 +259,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
     public final void unregisterResultReceiver() {
         try {
             unregisterReceiver(receiver);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
             // the receiver may already be unregistered
         }
     }
@@ -289,8 +289,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity imple
                     dismissProgress();
                     SettingTable.putStringSetting(PreferenceStore.linkEmail, userSession.pendingEmail, NewSuperPasswordSecurityQuestionActivity.this);
 
-                    Intent intent1 = new Intent(NewSuperPasswordSecurityQuestionActivity.this, NewConfirmEmailActivity.class);
-                    startActivityForResult(intent1, requestConfirmEmail);
+                    Intent confirmIntent = new Intent(NewSuperPasswordSecurityQuestionActivity.this, NewConfirmEmailActivity.class);
+                    startActivityForResult(confirmIntent, requestConfirmEmail);
 
                     // This stops further broadcasts from acting while the confirm screen is open.
                     // Unless it is registered again, the later call from onDestroy falls into the catch.
