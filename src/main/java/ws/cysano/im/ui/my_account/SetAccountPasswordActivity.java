@@ -283,13 +283,13 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
 
         //todo: we also need to copy the album table, in case SD card is broken
         //todo: multiple users and file creator
-        AlbumInfo album2 = new AlbumInfo();
-        album2.albumName = "Default Video Album";
-        album2.albumType = 4;
-        album2.authorityId = currentUserId;
-        album2.defaultFlag = 1;
+        AlbumInfo videoAlbum = new AlbumInfo();
+        videoAlbum.albumName = "Default Video Album";
+        videoAlbum.albumType = 4;
+        videoAlbum.authorityId = currentUserId;
+        videoAlbum.defaultFlag = 1;
 
-        AlbumDao.insertAlbum(album2, this);
+        AlbumDao.insertAlbum(videoAlbum, this);
 
         LargeFileCrypto.ensureDirs();
     }
