@@ -181,11 +181,11 @@ public class PasswordSelectActivity extends BaseActivity implements
 
 				PasswordItem item = new PasswordItem();
 				// entries are "title" or "title@account"
-				String[] str = strings[i].split("@");
-				item.title = str[0];
+				String[] parts = strings[i].split("@");
+				item.title = parts[0];
 				item.iconName = icons[i];
-				if (str.length > 1) {
-					item.account = str[1];
+				if (parts.length > 1) {
+					item.account = parts[1];
 				}
 				data.add(item);
 			}
