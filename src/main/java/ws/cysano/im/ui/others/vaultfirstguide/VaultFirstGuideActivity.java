@@ -141,9 +141,9 @@ public class VaultFirstGuideActivity extends BaseFragmentActivity implements Vie
         // needs screenWidth.
         WindowManager manager = (WindowManager)UserSession.getInstance().getAppContext()
                 .getSystemService(Context.WINDOW_SERVICE);
-        Display d = manager.getDefaultDisplay(); // 为获取屏幕宽、高
-        screenWidth = d.getWidth();
-        screenHeight = d.getHeight();
+        Display display = manager.getDefaultDisplay(); // 为获取屏幕宽、高
+        screenWidth = display.getWidth();
+        screenHeight = display.getHeight();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.vault_first_guide);
