@@ -743,9 +743,9 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
      */
     public final boolean ensureDir(String dirPath) {
         // Returns true for an existing directory and false when mkdirs fails.
-        File f = new File(dirPath);
-        if (!f.isDirectory()) {
-            return f.mkdirs();
+        File dir = new File(dirPath);
+        if (!dir.isDirectory()) {
+            return dir.mkdirs();
         }
         return true;
     }
@@ -1730,11 +1730,11 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
                         return;
                     }
 
-                    Bundle bundle3 = msg.getData();
-                    int error = bundle3.getInt("errorCode");
+                    Bundle bundle = msg.getData();
+                    int error = bundle.getInt("errorCode");
                     if (error == 0) {
                         DtAnalytics.trackEventNoLabel("register", "newUserRegister_activeDevice_success");
-                        activity.registerBundle = bundle3;
+                        activity.registerBundle = bundle;
                         activity.setupSuperPassword();
                     } else {
                         DtAnalytics.trackLabeledEvent("register", "newUserRegister_activeDevice_error",
