@@ -431,47 +431,47 @@ public class Friend implements Serializable, Comparable<Friend> {
     }
 
     public PushRule getNotification() {
-        PushRule pd = new PushRule();
+        PushRule pushRule = new PushRule();
 
         Context context = UserSession.getInstance().getAppContext();
 
         // Choice 0 means default or off, so no custom sound is sent (null). Choice 1 with an empty
         // string also sends null.
         if (msgChoice == 0) {
-            pd.msgAlert = null;
+            pushRule.msgAlert = null;
         } else {
             if (TextUtil.isEmpty(msgAlert)) {
-                pd.msgAlert = null;
+                pushRule.msgAlert = null;
             } else {
-                pd.msgAlert = msgAlert;
+                pushRule.msgAlert = msgAlert;
             }
         }
         
-        pd.alertNotification = msgOn;
+        pushRule.alertNotification = msgOn;
 
         if (incomeChoice == 0) {
-            pd.incomeCall = null;
+            pushRule.incomeCall = null;
         } else {
             if (TextUtil.isEmpty(incomeCall)) {
-                pd.incomeCall = null;
+                pushRule.incomeCall = null;
             } else {
-                pd.incomeCall = incomeCall;
+                pushRule.incomeCall = incomeCall;
             }
         }
 
-        pd.incomeRing = incomeRing;
+        pushRule.incomeRing = incomeRing;
 
         if (missedChoice == 0) {
-            pd.missedCall = null;
+            pushRule.missedCall = null;
         } else {
             if (TextUtil.isEmpty(missedCall)) {
-                pd.missedCall = null;
+                pushRule.missedCall = null;
             } else {
-                pd.missedCall = missedCall;
+                pushRule.missedCall = missedCall;
             }
         }
 
-        pd.incomeCallOn = incomeCallOn;
+        pushRule.incomeCallOn = incomeCallOn;
 
         // In the foreground the stored msgRingOn is passed on only when the in-app one-to-one
         // sound preference is set; otherwise 0 is sent. In the background the stored value is
@@ -479,24 +479,24 @@ public class Friend implements Serializable, Comparable<Friend> {
         if (AppStateUtil.isAppInForeground(context)) {
             if (PreferenceStore.getBoolean("notification_settings_in_app_onetoone_sound", context)) {
                 if (msgRingOn != 0) {
-                    pd.msgRingOn = msgRingOn;
+                    pushRule.msgRingOn = msgRingOn;
                 }else {
-                    pd.msgRingOn = 0;
+                    pushRule.msgRingOn = 0;
                 }
             }else {
-                pd.msgRingOn = 0;
+                pushRule.msgRingOn = 0;
             }
         }else {
-            pd.msgRingOn = msgRingOn;
+            pushRule.msgRingOn = msgRingOn;
         }
         
-        pd.sendReadAlert = sendReadAlert;
+        pushRule.sendReadAlert = sendReadAlert;
         
         Logger.logInfo("friend NotificationData", "userId=" + userId + "kId=" + kID
                 + " alertMsg=" + msgAlert + " alertMsgNotification=" + msgOn + " incomingMsg="
                 + incomeCall + " incomingRingtone=" + incomeRing + " missCallMsg=" + missedCall
                 + " msgRingOn=" + msgRingOn);
-        return pd;
+        return pushRule;
     }
 
     @Override
