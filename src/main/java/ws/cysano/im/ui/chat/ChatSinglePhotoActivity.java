@@ -939,14 +939,14 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 		public void onClick(DialogInterface dialog, int which) {
 			// Item 0 is "apply save". Only messages with lockLevel 0 send the request.
 			if (which == 0) {
-				ChatGroupMessage tmpEntry = ChatGroupMessageTableOperation.getMessageByMsgId(ChatSinglePhotoActivity.this, currentAlbumData.createTime, UserSession.getInstance().getCurrentUserId());
-				if (null != tmpEntry && tmpEntry.lockLevel == 0) {
-					SendMsgUtil.sendRequestSave(Long.parseLong(tmpEntry.kexinId), tmpEntry.jucoreMsgId, 2, tmpEntry.fileObjectId);
+				ChatGroupMessage message = ChatGroupMessageTableOperation.getMessageByMsgId(ChatSinglePhotoActivity.this, currentAlbumData.createTime, UserSession.getInstance().getCurrentUserId());
+				if (null != message && message.lockLevel == 0) {
+					SendMsgUtil.sendRequestSave(Long.parseLong(message.kexinId), message.jucoreMsgId, 2, message.fileObjectId);
 
 					// The message's data5 column and the album row both record the pending
 					// request. The in-memory visibility is updated too, so the next tap shows the
 					// toast.
-					ChatGroupMessageTableOperation.updateLongColumnById(ChatSinglePhotoActivity.this, tmpEntry.id, 10L, "data5");
+					ChatGroupMessageTableOperation.updateLongColumnById(ChatSinglePhotoActivity.this, message.id, 10L, "data5");
 					AlbumDataTableOperation.updateFieldByMsgId(currentAlbumData.createTime, ChatSinglePhotoActivity.this, 2);
 					currentAlbumData.visibility = 2;
 				}
