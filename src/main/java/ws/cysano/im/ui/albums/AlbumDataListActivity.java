@@ -934,10 +934,10 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 image.put("mime_type", "image/jpeg");
                 image.put("_data", capturePath);
                 try {
-                    ContentResolver cr = getContentResolver();
+                    ContentResolver resolver = getContentResolver();
                     // Registers the capture with the media store and asks the scanner to index it.
                     // Permission failures are only logged.
-                    Uri newUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                    Uri newUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                     // 通知媒体刷新
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scanIntent.setData(newUri);
