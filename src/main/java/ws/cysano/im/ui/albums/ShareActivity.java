@@ -521,7 +521,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             switch (msg.what) {
                 case 6:
                     // A duration of 0 equals Toast.LENGTH_SHORT.
-                    Toast.makeText(ShareActivity.this, R.string.share_losed, 0).show();
+                    Toast.makeText(ShareActivity.this, R.string.share_losed, Toast.LENGTH_SHORT).show();
                     finish();
                     break;
                 default:
