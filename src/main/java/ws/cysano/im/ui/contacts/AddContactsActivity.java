@@ -586,7 +586,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                 }
                 if (kind == 0) {
                     // 3 is InputType.TYPE_CLASS_PHONE, which gives phone rows the phone keypad.
-                    valueEdit.setInputType(3);
+                    valueEdit.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
                 }
             } else {
                 String tapTip = getResources().getString(R.string.note_tip_signin);
