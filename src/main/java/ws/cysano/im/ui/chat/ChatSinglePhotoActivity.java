@@ -128,8 +128,8 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 4) {
-			// -1 is Activity.RESULT_OK from SelectAlbumActivity, started with request code 4.
-			if (-1 == resultCode) {
+			// RESULT_OK from SelectAlbumActivity, started with request code 4.
+			if (RESULT_OK == resultCode) {
 				Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

@@ -214,9 +214,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 break;
             }
             case 10: {
-                // -1 equals RESULT_OK. this.phoneNumber is the number stored earlier by sendSms or
+                // this.phoneNumber is the number stored earlier by sendSms or
                 // callNumber. An empty virtual number falls back to a plain SMS chat.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String virNumber = data.getStringExtra("phone_number");
                     if (TextUtil.isEmpty(virNumber)) {
                         PhoneCallUtil.openSmsChat(PrivateContactDetailActivity.this, this.phoneNumber);

@@ -104,8 +104,7 @@ public class InviteKexinActivity extends BaseActivity implements View.OnClickLis
             // Echoes the source flag back so the caller knows which store the number came from.
             intent.putExtra("isHidden", isHidden);
 
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };

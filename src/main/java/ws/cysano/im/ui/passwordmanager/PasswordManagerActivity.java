@@ -267,8 +267,7 @@ public class PasswordManagerActivity extends BaseActivity implements View.OnClic
             Intent data = new Intent();
             data.putExtra("isMove", true);
             data.putExtra("item", item);
-            // -1 is Activity.RESULT_OK.
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
             this.finish();
         } else if (editMode) {
             // in edit mode: focus on the edit field

@@ -251,9 +251,9 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 
 		switch (requestCode) {
 			case REQUEST_PICK_PHONE:    // for call
-				// -1 is Activity.RESULT_OK. checkNumberValid returns true when the number is
+				// checkNumberValid returns true when the number is
 				// rejected, so the call stops there.
-				if (-1 == resultCode) {
+				if (RESULT_OK == resultCode) {
 					if (checkNumberValid()) {
 						return;
 					}

@@ -1476,7 +1476,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			break;
 
 		case 1:
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				if (handler != null) {
 					// After the chat screen returns OK, the camera is blocked for 2000 ms; handler
 					// message 6 lifts the block.
