@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -87,9 +88,9 @@ public class SearchPopup extends PopupWindow {
 		this.width = view.getMeasuredWidth();
 		initViews(view);
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		 // -1 is MATCH_PARENT, so the popup covers the whole window whatever width was measured
+		 // MATCH_PARENT, so the popup covers the whole window whatever width was measured
 		 // above.
-		 this.setHeight(-1);
+		 this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		 this.setWidth(-1);
 
 	}

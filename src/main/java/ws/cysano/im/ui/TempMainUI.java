@@ -575,7 +575,7 @@ public class TempMainUI extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             case 1:
             case 2:
-                // -1 is RESULT_OK; request codes 1 and 2 share this handling.
+                // Request codes 1 and 2 share this handling.
                 if (resultCode == RESULT_OK) {
                     String type = intent.getStringExtra("type");
                     // An empty or missing type ends handling with no toast; unknown types also

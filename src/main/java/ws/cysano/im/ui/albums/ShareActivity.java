@@ -520,7 +520,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             LocalCrypto localCrypto = new LocalCrypto();
             switch (msg.what) {
                 case 6:
-                    // A duration of 0 equals Toast.LENGTH_SHORT.
                     Toast.makeText(ShareActivity.this, R.string.share_losed, Toast.LENGTH_SHORT).show();
                     finish();
                     break;

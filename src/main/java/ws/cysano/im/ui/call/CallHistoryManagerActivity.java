@@ -1049,9 +1049,6 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         startActivityForResult(intent, REQUEST_HISTORY);
     }
 
-    /**
-     * -1 is Activity.RESULT_OK.
-     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

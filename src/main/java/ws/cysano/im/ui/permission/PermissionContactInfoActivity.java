@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import app.permission.PermissionManager;
 
@@ -62,8 +63,8 @@ public class PermissionContactInfoActivity extends BaseActivity implements View.
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.permission_contact_guide);
         setCommonTitle(getString(R.string.contacts_visible));
     }

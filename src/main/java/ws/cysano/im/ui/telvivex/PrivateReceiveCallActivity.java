@@ -474,7 +474,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         this.signalImage = (ImageView) findViewById(R.id.iv_signal);
         this.declineLayout = (RelativeLayout) findViewById(R.id.incall_decline_relativelayout);
         // The password panel appears when the state is locked, or for a push call that requires a
-        // password. Visibility 0 is VISIBLE and 8 is GONE.
+        // password.
         if (this.launchState.equals("locked") || (this.launchState.equals("pushCall") && BlPasswordManager.isPasswordRequired())) {
             this.passwordLayout.setVisibility(View.VISIBLE);
             this.normalLayout.setVisibility(View.GONE);
