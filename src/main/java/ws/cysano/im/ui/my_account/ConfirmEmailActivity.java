@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +12,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import app.telvivex.db.PreferenceStore;
 import app.telvivex.db.SettingTable;
@@ -107,13 +108,8 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
         // Both actions must stay in step with the ones tested in resultReceiver.onReceive.
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
         intentFilter.addAction("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
-        // The exported flag exists only from API 33; NOT_EXPORTED keeps other apps from delivering
-        // these actions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(resultReceiver, intentFilter);
-        }
+        // NOT_EXPORTED keeps other apps from delivering these actions, below API 33 too.
+        ContextCompat.registerReceiver(this, resultReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public final void findViews() {

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.analytics.AnalyticsReporter;
@@ -222,7 +224,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
         filter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
         filter.addAction("ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL");
-        registerReceiver(resultReceiver, filter);
+        ContextCompat.registerReceiver(this, resultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public final void requestEmailConfirmCheck() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +13,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import app.analytics.AnalyticsReporter;
 import app.telvivex.db.PreferenceStore;
@@ -108,12 +109,8 @@ public class NewConfirmEmailActivity extends BaseActivity implements
 				"ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
 		// 注册一个检查是否设置主密码的广播接收器
 		filter.addAction("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(resultReceiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(resultReceiver, filter);
-		}
+		ContextCompat.registerReceiver(this, resultReceiver, filter,
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	public final void bindViews() {
