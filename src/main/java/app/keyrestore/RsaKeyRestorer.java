@@ -16,13 +16,13 @@ import java.security.PublicKey;
 public class RsaKeyRestorer {
 
     /**
-     * Fallback when the stored pair cannot be used: it generates a fresh 1024-bit pair and stores
+     * Fallback when the stored pair cannot be used: it generates a fresh 2048-bit pair and stores
      * it over any pair kept for this uid.
      */
     public final void regenerateKeys(Context context, String uid) {
         Logger.logInfo("RsaKeyRestore", "rsa exception deal");
         KeyManager keyManager = new KeyManager();
-        keyManager.generateKeyPair(1024, context);
+        keyManager.generateKeyPair(2048, context);
         storeKeyPair(keyManager.myPublicKey, keyManager.myPrivateKey, context, uid);
     }
 

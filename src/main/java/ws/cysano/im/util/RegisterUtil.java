@@ -53,7 +53,7 @@ public class RegisterUtil extends BroadcastReceiver {
 	public static void sendRegisterCmd() {
 		// 1. 生成加密用的公钥和私钥
 		CryptoManager manager = new CryptoManager();
-		manager.isRSAKeyValid(1024, activity);
+		manager.isRSAKeyValid(2048, activity);
 
 		String publicKey = manager.getMyPubKeyString();
 

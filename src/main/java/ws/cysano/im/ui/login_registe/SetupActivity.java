@@ -798,12 +798,12 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
         regCmd.enum_activecode_through = 1;
         regCmd.enum_activecode_language = 0;
         // Link-phone mode registers the number against this device without a key. Otherwise a
-        // 1024-bit RSA key is checked first, and its public key is sent with Register. Each
+        // 2048-bit RSA key is checked first, and its public key is sent with Register. Each
         // command takes a fresh cookie and tag.
         if (linkPhone != null && linkPhone.equals("linkPhone")) {
             clientInst.RegisterPrimaryPhoneNumberWithDevice(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), regCmd.wholephoneNum, regCmd.countryCode, regCmd.areaCode, regCmd.reaskActiveCode);
         } else {
-            cman.isRSAKeyValid(1024, this);
+            cman.isRSAKeyValid(2048, this);
             regCmd.publicKey = cman.getMyPubKeyString();
             clientInst.Register(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), regCmd);
         }

@@ -823,8 +823,8 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
     public final void registerDevice() {
         CryptoManager cryptoManager = new CryptoManager();
-        // The 1024-bit RSA key check runs before the public key string is read.
-        cryptoManager.isRSAKeyValid(1024, this);
+        // The 2048-bit RSA key check runs before the public key string is read.
+        cryptoManager.isRSAKeyValid(2048, this);
         String pubkey = cryptoManager.getMyPubKeyString();
         IClientInstanceBase clientInstance = jucore.getClientInstance();
         RegisterCmd registerCmd = new RegisterCmd();

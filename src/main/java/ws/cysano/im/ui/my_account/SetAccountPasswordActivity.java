@@ -251,7 +251,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             manager.addFirstUserKey(user.recordId);
 
             account.pendingAction = password;
-            (new CryptoManager()).isRSAKeyValid(1024, this);
+            (new CryptoManager()).isRSAKeyValid(2048, this);
             (new CryptoManager()).initKeys(this);
             return result;
         }

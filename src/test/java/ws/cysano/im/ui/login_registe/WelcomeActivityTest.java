@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.security.interfaces.RSAPublicKey;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import app.crypto.KeyManager;
 import app.session.UserSession;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.broadcast.AlarmReceiver;
@@ -36,6 +39,10 @@ public class WelcomeActivityTest {
         JSONObject user = users.getJSONObject(users.keys().next());
         assertTrue(user.has("superPassword") && user.has("lastLogin"));
         assertEquals(user.getLong("userId"), UserSession.getInstance().getSettingsStore().userId);
+        // the device key sent with Register is a 2048-bit RSA key
+        JSONObject device = OnlineUser.state(server).getJSONObject("devices").getJSONObject(user.getJSONArray("devices").getString(0));
+        RSAPublicKey key = (RSAPublicKey) new KeyManager().decodePublicKey(device.getString("publicKey"));
+        assertEquals(2048, key.getModulus().bitLength());
         // the login starts the repeating alarm that burns expired self-destructing messages
         assertTrue(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().stream().anyMatch(a -> a.operation != null && a.operation == AlarmReceiver.alarmIntent));
