@@ -114,10 +114,10 @@ public class GroupRecommendInfoActivity extends BaseActivity {
             }
 
             dateTextView.setText("" + recommendInfo.recommendTime);
-            // A fresh cookie and tag are stored in the session map, keyed by the cookie, before
-            // the profile download is sent.
+            // A fresh cookie and the recommendation profile tag 995 are stored in the session map,
+            // keyed by the cookie, before the profile download is sent.
             long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
-            int cmdTag = CmdCookieAndTag.getIncCmdTag();
+            int cmdTag = 995;
             UserSession userSession = UserSession.getInstance();
             Map<Long, Integer> unreadCounts = userSession.getUnreadCounts();
             unreadCounts.put(cmdCookie, cmdTag);

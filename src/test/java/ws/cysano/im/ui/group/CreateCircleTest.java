@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import app.circle.msg.GroupRequest;
 import app.crypto.CryptoManager;
 import app.friends.SequencedPayload;
 import app.friends.GroupInfo;
 import app.friends.GroupList;
 import app.session.UserSession;
+import app.telvivex.db.GroupRecommendDao;
 import app.ui.adapter.FriendListAdapter;
 
 import java.nio.charset.StandardCharsets;
@@ -155,6 +157,26 @@ public class CreateCircleTest {
         assertEquals(true, members(circleId).has(String.valueOf(dana.userId)));
         eve.close();
         dana.close();
+    }
+
+    @Test
+    public void aStoredRecommendationShowsTheNameFromTheDownloadedProfile() throws Exception {
+        Robolectric.buildService(CMCoreService.class).create().get().connectJucore();
+        OnlineUser.Peer eve = new OnlineUser.Peer(me.server, "eve");
+        eve.send("UpdateMyProfile", 4L, 4, new JSONObject().put("fullName", "Eve Adams"));
+        eve.expect("OnUpdateMyProfileResponse");
+        GroupRequest recommend = new GroupRequest(); // stored as a circle invite leaves it, before her profile came
+        recommend.groupId = 7L;
+        recommend.recommendedId = eve.userId;
+        recommend.recommendedPublicId = eve.publicId;
+        recommend.authorityId = me.session.getCurrentUserId();
+        GroupRecommendDao.insert(recommend, me.session.getAppContext());
+        int id = GroupRecommendDao.getByGroupAndRecommended(7L, eve.userId, me.session.getAppContext()).id;
+
+        GroupRecommendInfoActivity info = Robolectric.buildActivity(GroupRecommendInfoActivity.class,
+                new Intent().putExtra("recommendID", id)).setup().get();
+        OnlineUser.until(() -> "Eve Adams".equals(info.nameTextView.getText().toString()));
+        eve.close();
     }
 
     /** the circle's members as the server keeps them */
