@@ -28,6 +28,7 @@ public class RecordList extends ArrayList<FileRecord> {
      */
     public final void reload() {
         List<FileRecord> records = KexinUserTable.getAll(context);
+        this.clear();
         this.addAll(records);
     }
 

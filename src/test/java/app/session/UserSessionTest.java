@@ -9,6 +9,7 @@ import android.content.Context;
 
 import app.contacts.Contact;
 import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.KexinUserTable;
 import app.telvivex.db.PreferenceStore;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import user.profile.FileRecord;
+import user.profile.RecordList;
 import ws.cysano.im.model.friends.Friend;
 
 /** The session's rules: what a logout clears, the login flag against owning a number, roles. */
@@ -109,5 +111,18 @@ public class UserSessionTest {
         assertEquals(0, session.resolveUserRole(main, context));
         assertEquals(1, session.resolveUserRole(decoy, context));
         assertEquals(1, session.resolveUserRole(null, context));
+    }
+
+    @Test
+    public void reloadingTheAccountsListsEachAccountOnce() {
+        FileRecord account = new FileRecord();
+        account.size = 1;
+        account.localPath = "digest";
+        assertTrue(KexinUserTable.saveNew(account, context));
+        RecordList accounts = session.contactCount();
+
+        accounts.reload();
+
+        assertEquals(1, accounts.size());
     }
 }
