@@ -342,8 +342,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     }
                     // 删除数据库中数据
                     AlbumDataTableOperation.deleteAlbumData(String.valueOf(item.type), AlbumDataListActivity.this);
-                    albumDataList.remove(item);
-                    slideHandler.obtainMessage(12).sendToTarget();
+                    // The entry leaves the grid's list on the main thread, in handler case 12.
+                    slideHandler.obtainMessage(12, item).sendToTarget();
                 }
                 // 重新处理
                 settings.initMediaSettings();
@@ -577,6 +577,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case 12:
+                albumDataList.remove(msg.obj);
                 // 没有删除完毕
                 if (deleteProgress < deleteTotal - 1) {
                     // 用户取消删除
@@ -1350,6 +1351,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
 
+        // A running slide show stops here, so neither a tick nor a queued slide reads the list
+        // released below.
+        if (slideTimer != null) {
+            slideTimer.cancel();
+        }
+        slideHandler.removeCallbacksAndMessages(null);
         if (photoAdapter != null) {
             photoAdapter = null;
         }
