@@ -304,6 +304,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 		looping = transitionEnable;
 
 		switcher = (ImageSwitcher) findViewById(R.id.switcher);
+		switcher.setFactory(this);
 		// Any other transition name leaves the switcher without in and out animations.
 		if (animationType.equals("LeftRight")) { // 从左到右
 			switcher.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
@@ -493,13 +494,14 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 
 	@Override
 	public void onDestroy() {
+		// Cancelling stops further ticks and the queued slides are dropped, so neither reaches
+		// the cache once it is released.
+		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 		if (bitmapCache.size() > 0) {
 			bitmapCache.clear();
 			bitmapCache = null;
 		}
-		// Cancelling stops further ticks, so no more messages are posted once the activity is
-		// gone.
-		timer.cancel();
 		super.onDestroy();
 	}
 

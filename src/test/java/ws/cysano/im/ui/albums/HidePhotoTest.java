@@ -13,25 +13,32 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 
+import app.crypto2.LocalCrypto;
 import app.product.AlbumInfo;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.DatabaseHelper;
 import app.util.FileUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,7 +46,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit. */
+/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit; a slide show closed with a slide still queued. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotoTest {
     @Test
@@ -140,5 +147,31 @@ public class HidePhotoTest {
         String user = String.valueOf(OnlineUser.USER);
         assertTrue(AlbumDataTableOperation.canAddImage(context, user, 4));
         assertFalse(AlbumDataTableOperation.canAddImage(context, user, 5));
+    }
+
+    @Test
+    public void aSlideStillQueuedWhenTheSlideshowClosesIsDropped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        OnlineUser.signIn();
+        ArrayList<AlbumData> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File shot = new File(app.getFilesDir(), "shot" + i + ".jpg");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+            AlbumData photo = new AlbumData();
+            photo.title = shot.getPath() + ".dat";
+            new LocalCrypto().encryptFileToPath(shot.getPath(), photo.title, OnlineUser.USER);
+            photos.add(photo);
+        }
+        ActivityController<PhotoSwitcher> show = Robolectric.buildActivity(PhotoSwitcher.class, new Intent(app, PhotoSwitcher.class)
+                .putExtra("entryType", "1").putParcelableArrayListExtra("albumList", photos)).setup();
+        PhotoSwitcher slides = show.get();
+        OnlineUser.until(() -> slides.bitmapCache.size() == 1); // the first photo shown
+        for (int i = 0; i < 500 && !slides.handler.hasMessages(6); i++) {
+            Thread.sleep(20); // the next tick (3 s) queues the second photo
+        }
+        assertTrue(slides.handler.hasMessages(6));
+
+        show.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle(); // the queued slide must not reach the released cache
     }
 }
