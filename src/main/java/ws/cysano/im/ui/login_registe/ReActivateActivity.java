@@ -178,31 +178,47 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Marks the state as pinging (3), then pings with a 12000 timeout. Result 0 connects and moves
-     * to state 1. Result -1 shows the server error dialog. Result -2 retries once through
-     * pingAndConnect if the network is up, otherwise it shows the no-network dialog. Each failure
-     * path puts the state back to 0, so the next press pings again.
+     * Marks the state as pinging (3), then pings with a 12000 timeout on a new thread; the dialogs
+     * go back to the UI thread. Result 0 connects and moves to state 1. Result -1 shows the server
+     * error dialog. Result -2 retries once through pingAndConnect if the network is up, otherwise
+     * it shows the no-network dialog. Each failure path puts the state back to 0, so the next
+     * press pings again.
      */
     private void pingWithRetry() {
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRespond = clientInstance.Ping(12000);
-        if (pingRespond.errorCode == 0) {
-            appState.isSecondaryNumber = 1;
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-        } else if (pingRespond.errorCode == -1) {
-            UserSession.getInstance().isSecondaryNumber = 0;
-            showNetError(2);
-            waitDialog.dismiss();
-        } else if (pingRespond.errorCode == -2) {
-            boolean bool = FileUtils.isNetworkAvailable(this);
-            if (bool) {
-                pingAndConnect();
-            } else {
-                UserSession.getInstance().isSecondaryNumber = 0;
-                showNetError(0);
-                waitDialog.dismiss();
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRespond = clientInstance.Ping(12000);
+                if (pingRespond.errorCode == 0) {
+                    appState.isSecondaryNumber = 1;
+                    clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                } else if (pingRespond.errorCode == -1) {
+                    UserSession.getInstance().isSecondaryNumber = 0;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNetError(2);
+                            waitDialog.dismiss();
+                        }
+                    });
+                } else if (pingRespond.errorCode == -2) {
+                    boolean bool = FileUtils.isNetworkAvailable(ReActivateActivity.this);
+                    if (bool) {
+                        pingAndConnect();
+                    } else {
+                        UserSession.getInstance().isSecondaryNumber = 0;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showNetError(0);
+                                waitDialog.dismiss();
+                            }
+                        });
+                    }
+                }
             }
-        }
+        }.start();
     }
 
     /**
@@ -349,8 +365,9 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * A single retry after a -2 ping result, with a 10000 timeout; it does not retry again. A
-     * second -2 shows the connection-failed dialog (type 1), not the no-network one.
+     * A single retry after a -2 ping result, with a 10000 timeout, on pingWithRetry's thread; it
+     * does not retry again. A second -2 shows the connection-failed dialog (type 1), not the
+     * no-network one.
      */
     private void pingAndConnect() {
         UserSession.getInstance().isSecondaryNumber = 3;
@@ -361,12 +378,22 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             UserSession.getInstance().isSecondaryNumber = 1;
         } else if (pingRespond.errorCode == -1) {
             UserSession.getInstance().isSecondaryNumber = 0;
-            waitDialog.dismiss();
-            showNetError(2);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    waitDialog.dismiss();
+                    showNetError(2);
+                }
+            });
         } else if (pingRespond.errorCode == -2) {
             UserSession.getInstance().isSecondaryNumber = 0;
-            waitDialog.dismiss();
-            showNetError(1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    waitDialog.dismiss();
+                    showNetError(1);
+                }
+            });
         }
     }
 

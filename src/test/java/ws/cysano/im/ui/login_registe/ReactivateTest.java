@@ -79,7 +79,13 @@ public class ReactivateTest {
         assertEquals(account, device(server).getLong("userId"));
         assertEquals(account, UserSession.getInstance().getSettingsStore().userId);
         assertFalse(UserSession.getInstance().getSettingsStore().hasDeactivated(app));
+        // the link lost, on a slow network: the tap pings without holding the screen
+        reactivate = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
+        ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         server.stop();
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        assertTrue(StartPath.tapOnSlowNetwork(reactivate.findViewById(R.id.reactive_btn)) < 1000);
     }
 
     private static JSONObject device(StandInServer server) throws Exception {

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
+
 /** What the start-path tests share: the app's task in front, the first start, idling. */
 public final class StartPath {
     private StartPath() {
@@ -45,6 +47,18 @@ public final class StartPath {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** A tap while the server takes the connection but never answers (a slow network): how long the tap held the UI thread, in ms */
+    public static long tapOnSlowNetwork(android.view.View view) throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(silent.getLocalPort()));
+            long start = System.currentTimeMillis();
+            view.performClick();
+            long held = System.currentTimeMillis() - start;
+            Thread.sleep(4000); // the ping gives up
+            return held;
+        }
     }
 
     /** A tap on the view, then the screen it opens (it must be that screen), set up. */
