@@ -375,19 +375,25 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     }
 
     /**
-     * If the ping errorCode is not 0, -1 or -2, the state stays at 3 and this method neither
-     * connects nor shows an error. The next Next click then skips the ping.
+     * Pings on a new thread; a failure comes back to the handler as message 19. If the ping
+     * errorCode is not 0, -1 or -2, the state stays at 3 and this method neither connects nor
+     * shows an error. The next Next click then skips the ping.
      */
     private void pingAndConnect() {
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRes = clientInstance.Ping(12000);
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRes = clientInstance.Ping(12000);
 
-        if (pingRes.errorCode == 0) {
-            UserSession.getInstance().isSecondaryNumber = 1;
-            clientInstance.Connect(pingRes.bestServerPing, pingRes.nPort);
-        } else if (pingRes.errorCode == -1 || pingRes.errorCode == -2) {
-            handleNetworkError();
-        }
+                if (pingRes.errorCode == 0) {
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                    clientInstance.Connect(pingRes.bestServerPing, pingRes.nPort);
+                } else if (pingRes.errorCode == -1 || pingRes.errorCode == -2) {
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     /**
@@ -397,14 +403,19 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     private void pingAndConnectWithDialog() {
         loadingDialog21.show();
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRes = clientInstance.Ping(10000);
-        if (pingRes.errorCode == 0) {
-            clientInstance.Connect(pingRes.bestServerPing, pingRes.nPort);
-            UserSession.getInstance().isSecondaryNumber = 1;
-        } else if (pingRes.errorCode == -1 || pingRes.errorCode == -2) {
-            UserSession.getInstance().isSecondaryNumber = 0;
-            handleNetworkError();
-        }
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRes = clientInstance.Ping(10000);
+                if (pingRes.errorCode == 0) {
+                    clientInstance.Connect(pingRes.bestServerPing, pingRes.nPort);
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                } else if (pingRes.errorCode == -1 || pingRes.errorCode == -2) {
+                    UserSession.getInstance().isSecondaryNumber = 0;
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     private void requestGpsHintByEmail() {

@@ -34,6 +34,7 @@ import app.plan.RsaCipher;
 import app.superpassword.SuperPasswordHelper;
 import j.a.a.g.session.CountdownTimer;
 import app.ui.dialog.MessageDialog;
+import app.util.AppInstallUtil;
 import app.util.ClickDebounce;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
@@ -54,6 +55,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.vault.MyVaultClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
@@ -122,6 +125,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		jucore.unRegistInstCallback();
 		try {
 			unregisterReceiver(secureInfoReceiver);
 		} catch (Exception e) {
@@ -134,6 +138,16 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 		pushManager = CountdownTimer.getInstance();
 		pushManager.setHandler(handler);
 		registerModifyReceiver();
+		// The connect result (100000) of a Next made while disconnected comes to handler.
+		if (AppInstallUtil.isVaultPackage(this)) {
+			MyVaultClientInstCallback vaultClientInstCallback = new MyVaultClientInstCallback(this);
+			vaultClientInstCallback.registHandler(handler);
+			jucore.registInstCallback(vaultClientInstCallback);
+		} else {
+			MyClientInstCallback clientInstCallback = new MyClientInstCallback(this);
+			clientInstCallback.registHandler(handler);
+			jucore.registInstCallback(clientInstCallback);
+		}
 	}
 
 	@Override
@@ -280,13 +294,13 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 				if (app.lastLatitude == 0 && !SuperPasswordHelper.isSuperPasswordSet() && !userSettings.newSecureProcess) {
 					showDialogByType(9);
 				} else {
+					userSettings.answer = uAnswer;
+					userSettings.question = selectedQuestionIndex;
+					progressDialog.show();
 					if (isDisconnected()) {
 						pendingConnect = true;
 						pingAndConnect();
 					} else {
-						userSettings.answer = uAnswer;
-						userSettings.question = selectedQuestionIndex;
-						progressDialog.show();
 						requestSecureInfo();
 					}
 				}
@@ -363,20 +377,27 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 	}
 
 	public final void pingAndConnect() {
-		PingRespond pingRespond;
-		UserSession session = UserSession.getInstance();
+		final UserSession session = UserSession.getInstance();
 		session.isSecondaryNumber = stateConnecting;
-		pingRespond = this.clientInstance.Ping(12000);
-		int iRet = pingRespond.errorCode;
-		if (iRet == 0) {
-			session.isSecondaryNumber = stateSent;
-			this.clientInstance.Connect(pingRespond.bestServerPing,
-					pingRespond.nPort);
-		} else if (iRet == -1) {
-			onConnectFailed();
-		} else if (iRet == -2) {
-			onConnectFailed();
-		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				PingRespond pingRespond = clientInstance.Ping(12000);
+				int iRet = pingRespond.errorCode;
+				if (iRet == 0) {
+					session.isSecondaryNumber = stateSent;
+					clientInstance.Connect(pingRespond.bestServerPing,
+							pingRespond.nPort);
+				} else if (iRet == -1 || iRet == -2) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onConnectFailed();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	public final String buildSecureQAs() {
@@ -492,7 +513,12 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 			messageDialog.show();
 			break;
 		case 5:
-			throw null;
+			messageDialog = new MessageDialog(ReSetSuperPasswordSecondActivity.this);
+			messageDialog.setTitle(R.string.net_error_title2);
+			messageDialog.setMessage(R.string.net_error2);
+			messageDialog.setSingleButton(R.string.ok, null);
+			messageDialog.show();
+			break;
 		case 6:
 			messageDialog = new MessageDialog(ReSetSuperPasswordSecondActivity.this);
 			messageDialog.setTitle(R.string.net_error_title2);
@@ -507,7 +533,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements
 	}
 
 	public final void onConnectFailed() {
-		if (!isFinishing())
+		if (isFinishing())
 		{
 			return;
 		}

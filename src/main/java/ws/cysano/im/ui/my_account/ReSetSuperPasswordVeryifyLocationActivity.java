@@ -251,13 +251,25 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 	public final void connectToServer() {
 		UserSession.getInstance().isSecondaryNumber = 3;
 
-		PingRespond res = clientInstance.Ping(12000);
-		if (res.errorCode == 0) {
-			UserSession.getInstance().isSecondaryNumber = 1;
-			clientInstance.Connect(res.bestServerPing, res.nPort);
-		} else if (res.errorCode == -1 || res.errorCode == -2) {
-			handleConnectFailure();
-		}
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				PingRespond res = clientInstance.Ping(12000);
+				if (res.errorCode == 0) {
+					UserSession.getInstance().isSecondaryNumber = 1;
+					clientInstance.Connect(res.bestServerPing, res.nPort);
+				} else if (res.errorCode == -1 || res.errorCode == -2) {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							handleConnectFailure();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	public final void dismissDialogs() {
@@ -525,7 +537,12 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 				dialog.show();
 				break;
 			case 5:
-				throw null;
+				dialog = new MessageDialog(this);
+				dialog.setTitle(R.string.net_error_title2);
+				dialog.setMessage(R.string.net_error2);
+				dialog.setSingleButton(R.string.ok, null);
+				dialog.show();
+				break;
 			case 6:
 				dialog = new MessageDialog(this);
 				dialog.setTitle(R.string.net_error_title2);
@@ -547,7 +564,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 	}
 
 	public final void handleConnectFailure() {
-		if (!isFinishing()) {
+		if (isFinishing()) {
 			return;
 		}
 		if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -2,6 +2,7 @@ package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,8 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
@@ -91,6 +94,10 @@ public class MasterPasswordTest {
         assertEquals(null, StartPath.idleUntilStarted(second)); // a wrong answer: nothing opens
         ((EditText) second.findViewById(R.id.set_super_password_answer_edit_text)).setText("blue river");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        server.stop(); // the link drops, the server is back: Next connects again, then sends the answer typed
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        server = StandInServer.start(0, server.getDataDir());
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
         second.findViewById(R.id.common_title_right_tv_rl).performClick();
         open = StartPath.idleUntilStarted(second);
         assertEquals(SetSuperPasswordActivity.class.getName(), open.getComponent().getClassName());
@@ -117,7 +124,13 @@ public class MasterPasswordTest {
         confirm.pause().stop(); // under the success screen, as on a device: its email poller and receivers stop
         shadowOf(confirm.get()).clearNextStartedActivities(); // what the poller opened before it stopped
         ForgotPasscodeTest.forgot("8642", "1357");
+        // the link lost, on a slow network: Next pings without holding the screen
+        first = Robolectric.buildActivity(ReSetSuperPasswordFirstActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.reset_super_password_email_first_step_edittext)).setText(BindEmailTest.EMAIL);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         server.stop();
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        assertTrue(StartPath.tapOnSlowNetwork(first.findViewById(R.id.common_title_right_tv_rl)) < 1000);
     }
 
     /** My account's master password row: the old password, the new one twice, confirmed; back once its screen closes */
