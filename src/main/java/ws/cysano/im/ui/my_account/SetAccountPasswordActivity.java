@@ -107,6 +107,8 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         loadingDialog22 = new LoadingDialog(this);
         loadingDialog22.setMessage(getString(R.string.loading));
 
+        passwordEditText = (EditText) findViewById(R.id.set_account_password_edittext);
+        confirmPasswordEditText = (EditText) findViewById(R.id.set_account_password_confirm_edit);
         numberGridView = findViewById(R.id.set_account_password_number_gridview);
 
     }

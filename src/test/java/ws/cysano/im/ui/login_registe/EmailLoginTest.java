@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.net.HttpURLConnection;
@@ -77,6 +78,12 @@ public class EmailLoginTest {
 
         SetAccountPasswordActivity passcode = Robolectric.buildActivity(SetAccountPasswordActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View one = passcode.numberAdapter.getView(0, null, passcode.numberGridView).findViewById(R.id.imageView_show);
+        one.performClick(); // no field focused yet: nothing is typed
+        EditText field = passcode.findViewById(R.id.set_account_password_edittext);
+        shadowOf(passcode).setCurrentFocus(field); // the user taps the password field, then the keypad's "1"
+        one.performClick();
+        assertEquals("1", field.getText().toString());
         passcode.findViewById(R.id.set_account_password_continue_btn).performClick();
         next = StartPath.idleUntilStarted(passcode);
 
