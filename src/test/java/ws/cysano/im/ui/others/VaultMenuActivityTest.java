@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -23,14 +24,17 @@ import app.session.UserSession;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.ChatGroupTable;
 import app.ui.dialog.MessageDialog;
+import app.util.FileUtils;
+import app.util.LoadingDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
+import ws.cysano.im.ui.others.vault.VaultEmailSetConfirmActivity;
 
-/** The vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out; the advanced row opens the purchase screen. */
+/** The vault settings menu: a confirmed "clear histories" removes the user's chats and chat photos; logout signs the user out; the advanced row opens the purchase screen; the vault's email confirm shows its progress while not online. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMenuActivityTest {
 
@@ -88,5 +92,19 @@ public class VaultMenuActivityTest {
         menu.findViewById(R.id.setting_advanced_relativelayout).performClick();
 
         assertEquals(AdvancedVersionActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vaultEmailConfirmWhileNotOnlineShowsTheProgress() {
+        OnlineUser.signIn().hasVerifiedNumber = false; // signed in, not online
+        FileUtils.setRegisterFlag(true); // registered: login state 3
+        VaultEmailSetConfirmActivity confirm = Robolectric.buildActivity(VaultEmailSetConfirmActivity.class,
+                new Intent().putExtra("email", "owner@example.org")).setup().get();
+
+        confirm.findViewById(R.id.email_set_confirm_button_layout).performClick();
+        FileUtils.setRegisterFlag(false);
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -145,6 +145,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         confirmButton = (Button) findViewById(R.id.email_set_confirm_button_layout);
         confirmButton.setOnClickListener(this);
         emailText = (TextView) findViewById(R.id.email_set_confirm_emailtext);
+        progressDialog = new LoadingDialog(this);
     }
 
     public final void showProgress() {
