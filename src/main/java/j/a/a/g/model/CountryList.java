@@ -11,8 +11,7 @@ import java.util.List;
 import ws.cysano.burnerline.R;
 
 /**
- * loadCountries fills only countriesById, not this list. Lookups over the list see only countries
- * that callers add themselves.
+ * loadCountries fills both this list and countriesById from res/raw/country_code.xml.
  */
 public class CountryList extends ArrayList<Country> {
 
@@ -51,6 +50,7 @@ public class CountryList extends ArrayList<Country> {
 		if (countriesXml != null && countriesXml.size() > 0) {
 			for (Country country : countriesXml) {
 				countriesById.put(country.id, country);
+				add(country);
 			}
 		}
 	}

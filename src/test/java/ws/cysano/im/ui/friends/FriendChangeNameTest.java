@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.friends.FriendDetail;
 import app.friends.SequencedPayload;
 import app.telvivex.db.FriendTable;
 
@@ -15,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
@@ -56,5 +59,14 @@ public class FriendChangeNameTest {
         assertEquals("Dana from work", FriendTable.getFriendByKid(friend.kID, me.session.getAppContext()).reserveName);
         dana.close();
         me.stop();
+    }
+
+    @Test
+    public void aProfilesCountryNameGivesTheFriendItsCountry() {
+        UserProfileInfo profile = new UserProfileInfo();
+        profile.address_country = "Canada";
+        FriendDetail detail = new FriendDetail();
+        detail.updateFromProfile(profile, RuntimeEnvironment.getApplication());
+        assertEquals(30, detail.countryId); // Canada's id in the country list (res/raw/country_code.xml)
     }
 }
