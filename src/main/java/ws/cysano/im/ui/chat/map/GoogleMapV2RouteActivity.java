@@ -338,21 +338,32 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         addMarker(myLatLng, false);
         addMarker(senderLatLng, true);
 
-        RouteFetcher fetcher = new RouteFetcher();
-        // A null document leaves only the camera move and the two markers.
-        Document doc = fetcher.fetchRouteDocument(myLatLng, senderLatLng, "driving");
-        if (doc == null) {
-            return;
-        }
-        ArrayList<LatLng> points = fetcher.parseRoutePoints(doc);
+        // The route is fetched off the main thread; its line is drawn back on the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                RouteFetcher fetcher = new RouteFetcher();
+                // A null document leaves only the camera move and the two markers.
+                Document doc = fetcher.fetchRouteDocument(myLatLng, senderLatLng, "driving");
+                if (doc == null) {
+                    return;
+                }
+                final ArrayList<LatLng> points = fetcher.parseRoutePoints(doc);
 
-        PolylineOptions rectLine = new PolylineOptions().width(5).color(Color.RED);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PolylineOptions rectLine = new PolylineOptions().width(5).color(Color.RED);
 
-        for (int i = 0; i < points.size(); i++) {
-            rectLine.add(points.get(i));
-        }
+                        for (int i = 0; i < points.size(); i++) {
+                            rectLine.add(points.get(i));
+                        }
 
-        map.addPolyline(rectLine);
+                        map.addPolyline(rectLine);
+                    }
+                });
+            }
+        }).start();
     }
 
     public final void addMarker(LatLng latlng, boolean isSender) {
