@@ -349,8 +349,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				contId = hidcontact.contactId;
 
 				long newId = ContactsUpdateUtil.updatePhoto(hidcontact, false, EditHiddenContactsActivity.this);
-				// A positive newId counts as written. Only then is the contact marked new and its
-				// friend relinked.
+				// A positive newId counts as written. Only then is the contact marked new, its
+				// friend relinked, its messages purged and the contact taken off the hidden list.
 				if (newId > 0 && UserSession.getInstance().getActiveContacts() != null) {
 					UserSession.getInstance().getActiveContacts().removeById(contId);
 				}
@@ -359,7 +359,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 					MatchedFriendTable.updateLocalIdAndHidden(friend.id, newId, true, EditHiddenContactsActivity.this);
 					needUpdateFriends = true;
 				}
-				if (hidcontact.numbers != null) {
+				if (newId > 0 && hidcontact.numbers != null) {
 					for (int j = 0; j < hidcontact.numbers.size(); j++) {
 						String number = hidcontact.numbers.get(j).number;
 						if (!TextUtil.isEmpty(number)) {
@@ -374,8 +374,10 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 					}
 				}
 				// The contact takes the new id before it leaves the hidden list.
-				contact.contactId = newId;
-				contactList.remove(contact);
+				if (newId > 0) {
+					contact.contactId = newId;
+					contactList.remove(contact);
+				}
 			}
 			if (needUpdateFriends) {
 				Message message = handler.obtainMessage();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.contacts.Contact;
 import app.contacts.ContactList;
 import app.session.UserSession;
+import app.telvivex.db.ChatGroupTable;
 import app.ui.dialog.MessageDialog;
 
 import java.util.ArrayList;
@@ -40,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.OnlineUser;
 
 /**
  * A phone contact picked on the import screen is copied into the hidden contacts; moved back out of
- * the hidden list, it is written to the phone's contacts again and leaves the hidden table.
+ * the hidden list, it is written to the phone's contacts again and leaves the hidden table. When the phone
+ * can't take it, its messages stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HideContactsTest {
@@ -58,7 +62,46 @@ public class HideContactsTest {
         phone.add("Ann Lee", "+14155550100");
         phone.add("Bob Stone", "+14155550111");
 
-        // hide: pick Ann on the import screen (opened from the private contacts tab), Done, confirm
+        ImportContactsNewActivity pick = hideAnn();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Contact hidden = stored(context);
+        assertNotNull(hidden);
+        assertEquals("+14155550100", hidden.numbers.get(0).number);
+        assertEquals(2, phone.names.size()); // the import copies: the phone keeps its contact
+
+        moveAnnBack();
+        OnlineUser.until(() -> phone.phones.size() == 3); // the number is the last row the move writes
+        Object[] number = phone.phones.get(2);
+        assertEquals("+14155550100", number[1]); // a new phone contact with Ann's name and number
+        assertEquals("Ann Lee", phone.names.get((Long) number[0]));
+        OnlineUser.until(() -> stored(context) == null); // and gone from the hidden table
+        assertNull(session.getContacts().getById(hidden.contactId));
+    }
+
+    @Test
+    public void aContactThePhoneCannotTakeKeepsItsMessages() throws Exception {
+        UserSession session = OnlineUser.signIn();
+        SystemClock.sleep(1000); // the clock starts afresh for each test: Done's tap is not taken for a repeat (ClickDebounce)
+        Context context = session.getAppContext();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        phone.add("Ann Lee", "+14155550100");
+        phone.add("Bob Stone", "+14155550111");
+        hideAnn();
+        ChatGroup chat = new ChatGroup(); // a private-number chat with Ann
+        chat.groupType = 9;
+        chat.authorityId = session.getCurrentUserId();
+        chat.groupOwnerId = "" + stored(context).contactId;
+        ChatGroupTable.insert(chat, context);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS); // the write fails
+        moveAnnBack();
+        OnlineUser.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the move is over
+        assertEquals(1, ChatGroupTable.getPrivateGroupIds(Long.parseLong(chat.groupOwnerId), chat.authorityId).size());
+    }
+
+    /** hide: pick Ann on the import screen (opened from the private contacts tab), Done, confirm */
+    private static ImportContactsNewActivity hideAnn() throws InterruptedException {
         ImportContactsNewActivity pick = Robolectric.buildActivity(ImportContactsNewActivity.class).setup().get();
         OnlineUser.until(() -> pick.adapter != null && pick.adapter.getItemCount() == 2);
         RecyclerView.ViewHolder row = pick.adapter.onCreateViewHolder(pick.listView, 0);
@@ -67,13 +110,11 @@ public class HideContactsTest {
         pick.findViewById(R.id.common_title_right_rl).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).singleButton.performClick(); // the first-time warning
         OnlineUser.until(pick::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        Contact hidden = stored(context);
-        assertNotNull(hidden);
-        assertEquals("+14155550100", hidden.numbers.get(0).number);
-        assertEquals(2, phone.names.size()); // the import copies: the phone keeps its contact
+        return pick;
+    }
 
-        // unhide: tick Ann in the hidden list, move, "yes" to convert
+    /** unhide: tick Ann in the hidden list, move, "yes" to convert */
+    private static void moveAnnBack() {
         EditHiddenContactsActivity edit = Robolectric.buildActivity(EditHiddenContactsActivity.class).setup().get();
         ListView list = edit.findViewById(R.id.contcats_listview);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -81,12 +122,6 @@ public class HideContactsTest {
         Intent ask = shadowOf(edit).getNextStartedActivity();
         shadowOf(edit).receiveResult(ask, Activity.RESULT_OK, new Intent());
         ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
-        OnlineUser.until(() -> phone.phones.size() == 3); // the number is the last row the move writes
-        Object[] number = phone.phones.get(2);
-        assertEquals("+14155550100", number[1]); // a new phone contact with Ann's name and number
-        assertEquals("Ann Lee", phone.names.get((Long) number[0]));
-        OnlineUser.until(() -> stored(context) == null); // and gone from the hidden table
-        assertNull(session.getContacts().getById(hidden.contactId));
     }
 
     /** Ann as the hidden contacts table holds her (read back from the database) */
