@@ -31,13 +31,15 @@ public class GrapicalTouchView extends View {
 
 	/**
 	 * onDraw posts this after a wrong pattern. After the 200 ms delay it restores the line colour,
-	 * clears the selection, redraws, and lets touch input through again.
+	 * clears the selection, redraws, and lets touch input through again. The reset messages still
+	 * queued (checkInput's 1000 ms one) are dropped, so they can't clear the next drawing.
 	 */
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == defaultState) {
+				removeMessages(defaultState);
 				paint.setColor(Color.BLUE);
 				resetKeys();
 				GrapicalTouchView.this.invalidate();

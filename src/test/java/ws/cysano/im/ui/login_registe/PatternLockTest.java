@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +36,7 @@ import ws.cysano.standin.server.StandInServer;
 /**
  * With an email linked, turning the pattern lock on asks the master password (a wrong one is answered with a
  * message), then a pattern is drawn twice (after a refused short one); the lock settings then ask for it, and it
- * opens them.
+ * opens them, even drawn right after a wrong one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KexinApp.class)
@@ -69,7 +71,9 @@ public class PatternLockTest {
         Intent asked = shadowOf(again).getNextStartedActivity();
         assertEquals(DrawDotLockActivity.class.getName(), asked.getComponent().getClassName());
         DrawDotLockActivity unlock = Robolectric.buildActivity(DrawDotLockActivity.class, asked).setup().get();
-        draw(unlock.touchView, "0485");
+        draw(unlock.touchView, "0124"); // wrong: the keys turn red for a moment, once the screen draws them
+        unlock.touchView.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
+        draw(unlock.touchView, "0485", 500, 2); // begun once they clear, the finger resting on the way past a second
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the doors open
         assertTrue(unlock.isFinishing());
         server.stop();
@@ -87,7 +91,12 @@ public class PatternLockTest {
 
     /** once the dots have shown, a finger over the keys (indices into keyViews) */
     private static void draw(GrapicalTouchView view, String keys) {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        draw(view, keys, 2000, -1);
+    }
+
+    /** after waitMs, the finger over the keys, resting 600 ms after the key at index rest */
+    private static void draw(GrapicalTouchView view, String keys, long waitMs, int rest) {
+        ShadowLooper.idleMainLooper(waitMs, TimeUnit.MILLISECONDS);
         int[] origin = new int[2];
         view.getLocationInWindow(origin);
         long down = SystemClock.uptimeMillis();
@@ -98,6 +107,9 @@ public class PatternLockTest {
             int action = k == 0 ? MotionEvent.ACTION_DOWN : k < keys.length() ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
                     at[0] - origin[0] + key.getWidth() / 2f, at[1] - origin[1] + key.getHeight() / 2f, 0));
+            if (k == rest) {
+                ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            }
         }
     }
 }
