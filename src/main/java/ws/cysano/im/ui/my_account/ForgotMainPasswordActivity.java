@@ -333,21 +333,26 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
     /**
      * 执行Ping操作与连接动作
-     *
+     * The ping runs on a new thread; a failure comes back to the handler as message 19.
      */
     private void pingAndConnect() {
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRespond = clientInstance.Ping(12000);
-        int errorCode = pingRespond.errorCode;
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRespond = clientInstance.Ping(12000);
+                int errorCode = pingRespond.errorCode;
 
-        if (errorCode == 0) {
-            //check success
-            UserSession.getInstance().isSecondaryNumber = 1;
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-        } else if (errorCode == -1 || errorCode == -2) {
-            //check failed
-            onConnectFailure();
-        }
+                if (errorCode == 0) {
+                    //check success
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                    clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                } else if (errorCode == -1 || errorCode == -2) {
+                    //check failed
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     private void initClient() {
@@ -428,15 +433,20 @@ public class ForgotMainPasswordActivity extends BaseActivity {
     private void retryConnect() {
         progressDialog.show();
         UserSession.getInstance().isSecondaryNumber = 3;
-        PingRespond pingRespond = backupClientInstance.Ping(10000);
-        int errcode = pingRespond.errorCode;
-        if (errcode == 0) {
-            backupClientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-            UserSession.getInstance().isSecondaryNumber = 1;
-        } else if (errcode == -1 || errcode == -2) {
-            UserSession.getInstance().isSecondaryNumber = 0;
-            onConnectFailure();
-        }
+        new Thread() {
+            @Override
+            public void run() {
+                PingRespond pingRespond = backupClientInstance.Ping(10000);
+                int errcode = pingRespond.errorCode;
+                if (errcode == 0) {
+                    backupClientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                    UserSession.getInstance().isSecondaryNumber = 1;
+                } else if (errcode == -1 || errcode == -2) {
+                    UserSession.getInstance().isSecondaryNumber = 0;
+                    handler.sendEmptyMessage(19);
+                }
+            }
+        }.start();
     }
 
     public void showWarningDialog(int id) {

@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.session.UserSession;
 import app.ui.dialog.MessageDialog;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
@@ -50,7 +52,14 @@ public class ForgotPasscodeTest {
         assertEquals(null, shadowOf(signIn).getNextStartedActivity());
         LogOutSignInTest.tap(signIn, "1357");
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        // the link lost, on a slow network: Next pings without holding the screen
+        ForgotMainPasswordActivity offline = StartPath.open(LogOutSignInTest.logOut(), R.id.lock_tips_pic_view, ForgotMainPasswordActivity.class);
+        ((EditText) offline.findViewById(R.id.forgot_main_password_email)).setText(BindEmailTest.EMAIL);
+        ((EditText) offline.findViewById(R.id.forgot_main_password_super_password)).setText("1111");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         server.stop();
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        assertTrue(StartPath.tapOnSlowNetwork(offline.findViewById(R.id.common_title_right_tv_rl)) < 1000);
     }
 
     /** after Log out, the sign-in screen's Tips: the bound email and the master password, then the new passcode twice */
