@@ -96,6 +96,7 @@ public class MasterPasswordTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         server.stop(); // the link drops, the server is back: Next connects again, then sends the answer typed
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        Thread.sleep(1000); // the app closes its side of the link, the last step on a drop, before Next connects again
         server = StandInServer.start(0, server.getDataDir());
         System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
         second.findViewById(R.id.common_title_right_tv_rl).performClick();

@@ -64,6 +64,7 @@ public class ReactivateTest {
             }
         }
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0); // the app saw its connection drop
+        Thread.sleep(1000); // and closed its side of the link, the last step on a drop, before the network comes back
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         OnlineUser.until(() -> profile.hasDeactivated(app));
 
