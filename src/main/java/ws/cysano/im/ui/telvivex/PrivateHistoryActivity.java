@@ -145,9 +145,9 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 		notifyHistoryChanged();
 		// loadHistory must run before this check, since it sets the historyId and contactId read
 		// here and by loadHeadPic. When a record id exists and a cached entry is found, this
-		// returns before loadHeadPic and setupBlockHelper, so blockHelper keeps whatever it held
-		// before.
+		// returns before loadHeadPic, after setting up blockHelper as the other path does.
 		if (historyId > 0 && loadCachedHeadPic()) {
+			setupBlockHelper();
 			return;
 		}
 		loadHeadPic();

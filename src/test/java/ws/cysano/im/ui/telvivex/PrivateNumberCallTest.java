@@ -1,10 +1,18 @@
 package ws.cysano.im.ui.telvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -17,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.telvivex.db.PrivateHistoryTableOperation;
 import app.telvivex.db.TelviVexTableOperation;
+import app.telvivex.db.WhiteBlackListTable;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.KexinApp;
@@ -74,6 +84,51 @@ public class PrivateNumberCallTest {
         List<HistoryBean> history = PrivateHistoryTableOperation.getHistoryList(user, 10);
         assertEquals(1, history.size());
         assertEquals("14155550199", history.get(0).normalizedNumber);
+
+        // the callee is in the phone's contacts: its history screen blocks it all the same
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY + ";contacts");
+        PrivateHistoryActivity detail = Robolectric.buildActivity(PrivateHistoryActivity.class,
+                new Intent().putExtra("history", history.get(0))).setup().get();
+        detail.findViewById(R.id.to_block_view).performClick();
+        assertNotNull(WhiteBlackListTable.getWhiteBlackEntry(2, MINE, "14155550199"));
+    }
+
+    /** The phone's contacts provider (none under Robolectric), under its new and legacy authorities: one contact, the callee. */
+    public static final class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "display_name", "type", "number", "label"});
+            if (!uri.getPath().endsWith("/photo")) {
+                c.addRow(new Object[] {7L, "Ann Lee", 2, "14155550199", null});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private String gatewayState() {
