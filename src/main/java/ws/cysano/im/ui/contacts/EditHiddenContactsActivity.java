@@ -50,6 +50,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	private static final int msgRefreshList = 0x0333;
 	private static final int msgSaveDone = 0x0444;
 	private static final int msgDeleteDone = 0x0555;
+	private static final int msgContactDeleted = 0x0666;
+	private static final int msgContactMoved = 0x0777;
 	private final int modeNone = 0;
 
 	private final static int convertAskAction = 0x20000001;
@@ -67,6 +69,12 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			switch (msg.what) {
 			case msgRefreshList:
 				BroadcastSender.sendBroadcast(BroadcastSender.ACTION_UPDATE_MATCHFRIEND_DATA, EditHiddenContactsActivity.this);
+				break;
+			case msgContactDeleted:
+				contactList.removeContact((Contact) msg.obj, EditHiddenContactsActivity.this);
+				break;
+			case msgContactMoved:
+				contactList.remove(msg.obj);
 				break;
 			case msgSaveDone:
 				adapter.checkedIds.clear();
@@ -121,7 +129,12 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	}
 
 	private void initAdapter() {
-		contactList = UserSession.getInstance().getContacts();
+		// The screen's own list, changed only on the main thread: the session list also changes
+		// on the worker threads (ContactsUpdateUtil.updatePhoto takes a moved contact out of it).
+		contactList = new ContactList();
+		for (Contact contact : UserSession.getInstance().getContacts()) {
+			contactList.addIfAbsent(contact);
+		}
 		adapter = new ContactEditAdapter(this, contactList);
 		contactListView.setAdapter(adapter);
 		contactListView.setOnItemClickListener(itemClickListener);
@@ -272,7 +285,9 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			int size = adapter.checkedIds.size();
 			for (int i = 0; i < size; i++) {
 				Contact contact = contacts.get(i);
-				contactList.removeContact(contact, EditHiddenContactsActivity.this);
+				// The contact leaves the adapter's list on the main thread, in handler case
+				// msgContactDeleted.
+				handler.obtainMessage(msgContactDeleted, contact).sendToTarget();
 
 				if (contact.numbers != null) {
 					for (int j = 0; j < contact.numbers.size(); j++) {
@@ -373,10 +388,11 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 						}
 					}
 				}
-				// The contact takes the new id before it leaves the hidden list.
+				// The contact takes the new id before it leaves the hidden list, on the main
+				// thread, in handler case msgContactMoved.
 				if (newId > 0) {
 					contact.contactId = newId;
-					contactList.remove(contact);
+					handler.obtainMessage(msgContactMoved, contact).sendToTarget();
 				}
 			}
 			if (needUpdateFriends) {

@@ -69,13 +69,19 @@ public class HideContactsTest {
         assertEquals("+14155550100", hidden.numbers.get(0).number);
         assertEquals(2, phone.names.size()); // the import copies: the phone keeps its contact
 
-        moveAnnBack();
+        ListView list = moveAnnBack().findViewById(R.id.contcats_listview);
+        for (int i = 0; i < 500 && phone.phones.size() < 3; i++) {
+            Thread.sleep(20); // the move's thread writes Ann back; the main thread doesn't run meanwhile
+        }
+        Thread.sleep(300);
+        assertEquals(1, list.getAdapter().getCount()); // the list view's rows change on the main thread only
         OnlineUser.until(() -> phone.phones.size() == 3); // the number is the last row the move writes
         Object[] number = phone.phones.get(2);
         assertEquals("+14155550100", number[1]); // a new phone contact with Ann's name and number
         assertEquals("Ann Lee", phone.names.get((Long) number[0]));
         OnlineUser.until(() -> stored(context) == null); // and gone from the hidden table
         assertNull(session.getContacts().getById(hidden.contactId));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -100,6 +106,28 @@ public class HideContactsTest {
         assertEquals(1, ChatGroupTable.getPrivateGroupIds(Long.parseLong(chat.groupOwnerId), chat.authorityId).size());
     }
 
+    @Test
+    public void aDeletedHiddenContactLeavesTheShownListOnTheMainThread() throws Exception {
+        Context context = OnlineUser.signIn().getAppContext();
+        SystemClock.sleep(1000); // past ClickDebounce's last tap
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        phone.add("Ann Lee", "+14155550100");
+        phone.add("Bob Stone", "+14155550111");
+        hideAnn();
+        EditHiddenContactsActivity edit = Robolectric.buildActivity(EditHiddenContactsActivity.class).setup().get();
+        ListView list = edit.findViewById(R.id.contcats_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        edit.findViewById(R.id.delete_btn).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        SystemClock.sleep(1000); // the confirm is not taken for a repeat tap
+        ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        Thread.sleep(500); // the delete's thread runs; the main thread doesn't
+        assertEquals(1, list.getAdapter().getCount());
+        OnlineUser.until(() -> stored(context) == null);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** hide: pick Ann on the import screen (opened from the private contacts tab), Done, confirm */
     private static ImportContactsNewActivity hideAnn() throws InterruptedException {
         ImportContactsNewActivity pick = Robolectric.buildActivity(ImportContactsNewActivity.class).setup().get();
@@ -114,7 +142,7 @@ public class HideContactsTest {
     }
 
     /** unhide: tick Ann in the hidden list, move, "yes" to convert */
-    private static void moveAnnBack() {
+    private static EditHiddenContactsActivity moveAnnBack() {
         EditHiddenContactsActivity edit = Robolectric.buildActivity(EditHiddenContactsActivity.class).setup().get();
         ListView list = edit.findViewById(R.id.contcats_listview);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -122,6 +150,7 @@ public class HideContactsTest {
         Intent ask = shadowOf(edit).getNextStartedActivity();
         shadowOf(edit).receiveResult(ask, Activity.RESULT_OK, new Intent());
         ((MessageDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        return edit;
     }
 
     /** Ann as the hidden contacts table holds her (read back from the database) */
