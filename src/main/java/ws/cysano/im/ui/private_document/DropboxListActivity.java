@@ -179,8 +179,8 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 3:// upload done msg
                 // busyState is set to 1 by the copy thread and doneCount counts finished copies.
-                // The dialog closes and the success toast shows only once they match, and both
-                // then reset to 0.
+                // The dialog closes and, when arg1 is 1 (the copy was stored), the success toast
+                // shows only once they match, and both then reset to 0.
                 if (busyState == doneCount) {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
@@ -190,8 +190,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     if (DropboxListActivity.this == null || DropboxListActivity.this.isFinishing()) {
                         break;
                     }
-                    Toast.makeText(DropboxListActivity.this, R.string.privatedoc_import_success, Toast.LENGTH_SHORT)
-                            .show();
+                    if (msg.arg1 == 1) {
+                        Toast.makeText(DropboxListActivity.this, R.string.privatedoc_import_success, Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 }
                 break;
             case 4:// delete done msg
@@ -988,17 +990,19 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 // The stored file is named by the current time plus ".dat". The visible name is
                 // passed separately to saveLocal.
                 PrivateDocFile docFile = new PrivateDocFile(DropboxListActivity.this, destPath + tmp + ".dat");
+                boolean saved = true;
                 try {
                     docFile.saveLocal(selectedData.remark, newName, userId);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
 
                 // Reached whether or not saveLocal threw, so message 3 is always sent and the
-                // loading dialog always closes.
+                // loading dialog always closes; arg1 1 marks a stored copy.
                 splitByType(localItems);
                 doneCount++;
-                uiHandler.obtainMessage(3).sendToTarget();
+                uiHandler.obtainMessage(3, saved ? 1 : 0, 0).sendToTarget();
             }
         }.start();
     }
