@@ -82,8 +82,8 @@ public class PasswordPropertyTable {
     }
 
     /**
-     * Returns the next order index computed before the insert, not the order stored in this row,
-     * and returns it even if the insert fails. Returns -1 only when the database is missing.
+     * Returns the next order index computed before the insert, not the order stored in this row.
+     * Returns -1 when the database is missing or the decrypt or the insert throws.
      */
     public static int insertPasswordProperty(Context context, String currentDbName, int maxId,
             PasswordItem passwordItem, boolean isdBType, String randomSixDigitsPassword) {
@@ -128,6 +128,7 @@ public class PasswordPropertyTable {
             // Not reached if the insert throws, so endTransaction rolls the row back.
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            return -1;
         } finally {
             db.endTransaction();
             DatabaseManager.closeCursor(db, null);
