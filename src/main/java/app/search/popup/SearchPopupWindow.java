@@ -136,6 +136,9 @@ public class SearchPopupWindow extends PopupWindow {
             messageAdapter = new MessageAdapter(context);
             messageAdapter.setSelectMode(true);
             messageAdapter.setSearchPopup(this);
+        }
+        // The list may hold the suggestion adapter after a switch of mode.
+        if (resultList.getAdapter() != messageAdapter) {
             resultList.setAdapter(messageAdapter);
         }
 
@@ -161,6 +164,8 @@ public class SearchPopupWindow extends PopupWindow {
         } else {
             if (null == suggestAdapter) {
                 suggestAdapter = new SearchResultAdapter(context);
+            }
+            if (resultList.getAdapter() != suggestAdapter) {
                 resultList.setAdapter(suggestAdapter);
             }
 
