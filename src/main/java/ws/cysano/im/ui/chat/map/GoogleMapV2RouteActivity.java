@@ -101,10 +101,12 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         public void onLocationChanged(Location location) {
             if (location != null) {
                 lastLocation = location;
+                // Replaces the myLatLng taken in locateMe, which may be the fixed fallback.
+                myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 Logger.logInfo("log", "Location changed : Lat: " + location.getLatitude() + " Lng: "
                         + location.getLongitude());
                 // Only the first fix while the dialog is showing draws the route. Later fixes
-                // update lastLocation only, and the route keeps the myLatLng taken in locateMe.
+                // update lastLocation and myLatLng only; the drawn route stays.
                 if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                     loadingDialog.dismiss();
                     drawRoute();

@@ -81,4 +81,18 @@ public class ShareLocationTest {
         peer.close();
         online.stop();
     }
+
+    @Test
+    public void theRouteStartsAtTheFixThatComesWhenNoneWasKnown() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GoogleMapV2RouteActivity route = Robolectric.buildActivity(GoogleMapV2RouteActivity.class,
+                new Intent().putExtra("senderPosition", "-73.9855,40.758,13")).setup().get();
+        Location at = new Location(route.provider);
+        at.setLatitude(40.7484);
+        at.setLongitude(-73.9857);
+        Shadows.shadowOf(route.locationManager).simulateLocation(at);
+        OnlineUser.until(() -> route.cameraPosition != null);
+        assertEquals(40.7484, route.cameraPosition.target.latitude, 1e-9); // the camera goes to the own marker
+        assertEquals(-73.9857, route.cameraPosition.target.longitude, 1e-9);
+    }
 }
