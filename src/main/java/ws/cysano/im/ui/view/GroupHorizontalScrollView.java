@@ -49,12 +49,11 @@ public class GroupHorizontalScrollView extends HorizontalScrollView {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// A finger moving left gives a positive delta and scrolls right; for example, lastX
-			// 100 and x 80 give scrollBy(20).
+			// A finger moving left gives a positive delta, and super.onTouchEvent scrolls right by
+			// it; for example, lastX 100 and x 80 give 20.
 			float deltaX = lastX - event.getX();
 			int dXInt = (int) deltaX;
 
-			scrollBy(dXInt, 0);
 			lastX = event.getX();
 
 			if (isAtEdge()) {

@@ -57,12 +57,12 @@ public class ChatClipHorizontalView extends HorizontalScrollView {
             case MotionEvent.ACTION_MOVE:
                 float x = event.getX();
                 // Positive when the finger moves left. With lastTouchX 120 and x 100, distanceX is
-                // 20: the view scrolls 20 px right and the content shifts 20 px left.
+                // 20: the scroll view's own handling (super.onTouchEvent) scrolls 20 px right, and
+                // at an edge the content shifts 20 px left.
                 int distanceX = (int) (lastTouchX - x);
 
                 Log.i(TAG, "ACTION_MOVE distanceX = " + distanceX + " preX=" + lastTouchX + " nowX=" + x);
 
-                scrollBy(distanceX, 0);
                 lastTouchX = x;
                 if (canMoveContent()) {
                     // Only the first move at an edge records the resting bounds, so later moves
