@@ -301,12 +301,15 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
 
                 case 100000:
                     // 100000 is the connected indication that follows Connect; only result 0 goes
-                    // on to registration.
+                    // on to registration. Any other result ends the press: the loading dialog goes.
                     ClientConnectedIndication connectedRes = (ClientConnectedIndication) message.getData().getSerializable("connect");
                     int errorCode = connectedRes.result;
                     if (errorCode == 0) {
                         sendRegister();
                     } else {
+                        if (waitDialog != null && waitDialog.isShowing()) {
+                            waitDialog.dismiss();
+                        }
                         MessageDialog messageDialog = new MessageDialog(ReActivateActivity.this);
                         messageDialog.setTitle(R.string.timeout_title);
                         messageDialog.setMessage(R.string.timeout_content);

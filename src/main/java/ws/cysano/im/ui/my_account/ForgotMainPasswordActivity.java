@@ -102,6 +102,8 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                             handler.postDelayed(connectRetryTask, 0);
                         }
                     } else {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
                         MessageDialog warningDialog = new MessageDialog(ForgotMainPasswordActivity.this);
                         warningDialog.setTitle(R.string.timeout_title);
                         warningDialog.setMessage(R.string.timeout_content);

@@ -166,6 +166,9 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                             runCheckEmailStepOne(activity);
                         }
                     } else {
+                        if (getLoadingDialog(activity) != null && getLoadingDialog(activity).isShowing()) {
+                            getLoadingDialog(activity).dismiss();
+                        }
                         AnalyticsReporter.sendLogEvent(activity, "bind email", "忘记密码_下一步网络连接失败事件", null, 0);
                         MessageDialog dialog = new MessageDialog(activity);
                         dialog.setTitle(R.string.timeout_title);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.session.UserSession;
 import user.profile.UserProfile;
 import ws.cysano.burnerline.R;
+import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
@@ -80,6 +81,30 @@ public class ReactivateTest {
         assertEquals(account, device(server).getLong("userId"));
         assertEquals(account, UserSession.getInstance().getSettingsStore().userId);
         assertFalse(UserSession.getInstance().getSettingsStore().hasDeactivated(app));
+        // the link lost; the ping is answered, then the connection refused: the press ends, its loading dialog goes
+        ReActivateActivity refused = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
+        ((EditText) refused.findViewById(R.id.reactive_password_editview)).setText("1111");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        server.stop();
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        java.net.ServerSocket once = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(once.getLocalPort()));
+        new Thread(() -> {
+            try (java.net.Socket ping = once.accept()) {
+                once.close(); // nothing listens after the ping
+                new java.io.BufferedReader(new java.io.InputStreamReader(ping.getInputStream())).readLine();
+                ping.getOutputStream().write("{}\n".getBytes());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }).start();
+        refused.findViewById(R.id.reactive_btn).performClick();
+        assertTrue(refused.waitDialog.isShowing());
+        OnlineUser.until(() -> !refused.waitDialog.isShowing());
+        server = StandInServer.start(0, server.getDataDir()); // the network back
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 2);
         // the link lost, on a slow network: the tap pings without holding the screen
         reactivate = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
         ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
