@@ -275,6 +275,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
     public void sendVerifyEmail() {
         progressDialog.show();
+        pendingToken = superPassword;
         final String md5_eml = clientInstance.MD5Digest(email);
         final String md5_pwd = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)));
 
