@@ -141,11 +141,16 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 		refreshView();
 	}
 	
-	//定时器任务
+	//定时器任务: the save runs on the UI thread, in turn with done, back and the editor
 	public class AutoSaveTask extends TimerTask {
 		@Override
 		public void run() {
-			saveNote();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					saveNote();
+				}
+			});
 		}
 	}
 	

@@ -36,10 +36,12 @@ public class NoteEditDeleteTest {
     }
 
     @Test
-    public void noteIsWrittenEditedFromTheListAndDeleted() {
+    public void noteIsWrittenEditedFromTheListAndDeleted() throws InterruptedException {
         OnlineUser.signIn();
         NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
         ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText("Gate code 4471");
+        Thread.sleep(10500); // the 10 s auto-save comes while the UI thread is busy: it saves in turn there, not beside it
+        assertTrue(NoteDao.getNoteList2(RuntimeEnvironment.getApplication()).isEmpty());
         tap(writer, R.id.common_title_right_tv_rl); // done
         assertEquals(1, NoteDao.getNoteList2(RuntimeEnvironment.getApplication()).size());
 
