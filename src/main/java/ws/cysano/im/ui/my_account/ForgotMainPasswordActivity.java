@@ -102,6 +102,8 @@ public class ForgotMainPasswordActivity extends BaseActivity {
                             handler.postDelayed(connectRetryTask, 0);
                         }
                     } else {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
                         MessageDialog warningDialog = new MessageDialog(ForgotMainPasswordActivity.this);
                         warningDialog.setTitle(R.string.timeout_title);
                         warningDialog.setMessage(R.string.timeout_content);
@@ -273,6 +275,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
     public void sendVerifyEmail() {
         progressDialog.show();
+        pendingToken = superPassword;
         final String md5_eml = clientInstance.MD5Digest(email);
         final String md5_pwd = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword)));
 
