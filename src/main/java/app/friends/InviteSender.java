@@ -135,7 +135,7 @@ public class InviteSender {
         GuideManager.enableAddFriendGuide();
 	}
 	
-	public static void sendInviteWithContent(long userId, Context context, String content, long timestamp) {
+	public static void sendInviteWithContent(long userId, Context context, String content, long publicUserId) {
 		UserProfile userprofile = UserSession.getInstance()
 				.getSettingsStore();
 		CryptoManager cryptoManager = new CryptoManager();
@@ -184,8 +184,9 @@ public class InviteSender {
         inMsg.msg.msgSubType = msg.msgSubType;
         inMsg.msg = msg;
         int receiverUCid = UserSession.getInstance().getCurrentUserId();       
-        // Only this variant stores the caller's timestamp. The others leave it 0.
-        MessageRecord sendinviteMessage = new MessageRecord(inMsg, receiverUCid, userId, 0, timestamp);
+        // Only this variant stores the receiver's public ID, in the record's timestamp field, for the
+        // friend request list to show. The others leave it 0.
+        MessageRecord sendinviteMessage = new MessageRecord(inMsg, receiverUCid, userId, 0, publicUserId);
         sendinviteMessage.insertDb(context);
 	}
 	

@@ -127,8 +127,9 @@ public class FriendControlDao {
         Cursor cursor = db.query("FriendControlMsg", null, whereClause, whereArgs, groupBy, null, null);
         while (cursor.moveToNext()) {
             msg = new MessageRecord(cursor);
-            // data1 holds the timestamp written by saveMessage and replaces whatever
-            // MessageRecord(cursor) set. Rows whose data1 reads as 0 are dropped.
+            // data1 holds the timestamp field written by saveMessage (for a sent request, the
+            // receiver's public ID) and replaces whatever MessageRecord(cursor) set. Rows whose
+            // data1 reads as 0 are dropped.
             msg.timestamp = cursor.getLong(cursor.getColumnIndex("data1"));
             if (0L != msg.timestamp) {
                 list.add(msg);

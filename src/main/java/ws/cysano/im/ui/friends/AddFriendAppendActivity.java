@@ -28,7 +28,7 @@ public class AddFriendAppendActivity extends BaseActivity implements View.OnClic
                 Toast.makeText(this, getResources().getString(R.string.new_search_friend_send_invitate),
                         Toast.LENGTH_LONG).show();
                 InviteSender.sendInviteWithContent(friendUserId, this, messageEdit.getText().toString(),
-                        System.currentTimeMillis());
+                        getIntent().getLongExtra("kID", 0));
                 Intent intent = new Intent();
                 this.setResult(RESULT_OK, intent);
                 finish();

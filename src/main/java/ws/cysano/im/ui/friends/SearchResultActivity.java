@@ -47,6 +47,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		Intent intent = new Intent(this, AddFriendAppendActivity.class);
 		intent.putExtra("userId", userId);
+		intent.putExtra("kID", kID);
 		UserProfile me = UserSession.getInstance().getSettingsStore();
 		// a user who has set no name is known to others by the ID
 		intent.putExtra("mynick", TextUtil.isEmpty(me.nickName) ? String.valueOf(me.publicUserId) : me.nickName);

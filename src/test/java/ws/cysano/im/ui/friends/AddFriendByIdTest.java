@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.crypto.CryptoManager;
 import app.invite.InviteFriendResult;
@@ -30,6 +32,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.guide_page.GuidePageFriendRequestActivity;
 
 /** A user found by id on the server gets the app's friend request (type 10 / 65) with our ids and the typed note. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,10 @@ public class AddFriendByIdTest {
         appendScreen.findViewById(R.id.common_title_right_tv_rl).performClick();
         shadowOf(result).receiveResult(append, shadowOf(appendScreen).getResultCode(), shadowOf(appendScreen).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        // the guide page of sent requests (ChatActivity's no-friends button) lists her by her ID
+        GuidePageFriendRequestActivity sent = Robolectric.buildActivity(GuidePageFriendRequestActivity.class).setup().get();
+        View row = sent.friendListView.getAdapter().getView(0, null, sent.friendListView);
+        assertEquals("ID: " + dana.publicId, ((TextView) row.findViewById(R.id.friend_request_id_textview)).getText().toString());
 
         InviteFriendResult request = null;
         String line = "", note = "";
