@@ -26,6 +26,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.OnlineUser;
+import ws.cysano.im.ui.call.network.qulity.CMNetworkQulityMonitor;
 
 /** A call dialled from my private number goes through the telephone gateway, connects, and the hang-up leaves it in the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class PrivateNumberCallTest {
         JSONObject onServer = me.server.pstnCalls().getJSONObject(0);
         assertEquals(MINE, onServer.getString("from"));
         assertEquals("14155550199", onServer.getString("to"));
+        OnlineUser.until(() -> CMNetworkQulityMonitor.pingCount >= 25); // the line is pinged every 40 ms from the start
 
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // a short talk
         call.findViewById(R.id.btn_hangup).performClick();

@@ -1,15 +1,12 @@
 package ws.cysano.im.ui.call.network.qulity;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import app.call.intercept.BroadcastSender;
-import app.session.UserSession;
 import app.call.quality.NetworkPacketRecord;
 import app.call.quality.NetworkQuality;
 import app.util.ActivationHelper;
@@ -22,12 +19,13 @@ import java.util.TimerTask;
 import ws.cysano.im.JucoreAdp.Jucore;
 
 /**
- * Pings the network from a repeating alarm and broadcasts one quality level after 200 pings. All
+ * Pings the network from a repeating timer and broadcasts one quality level after 200 pings. All
  * state is static, so only one run can be active per process.
  */
 public class CMNetworkQulityMonitor extends BroadcastReceiver
 {
     public static PendingIntent alarmIntent;
+    public static Timer alarmTimer;
     public static boolean alarmStarted;
     public static int pingCount;
     public static NetworkPacketRecord[] pingResults = new NetworkPacketRecord[200];
@@ -42,8 +40,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
         {
             Logger.logInfo("CMNetworkQulityMonitor", "cancelCMNetworkQulityMonitorAlarm");
 
-            AlarmManager am = (AlarmManager) UserSession.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
-            am.cancel(alarmIntent);
+            alarmTimer.cancel();
 
             pingCount = 0;
             pingResults = new NetworkPacketRecord[200];
@@ -53,7 +50,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
 
     public static void startAlarm(Context context)
     {
-        // The guard keeps a second call from registering another repeating alarm while one is
+        // The guard keeps a second call from starting another repeating timer while one is
         // running.
         if (alarmStarted == false)
         {
@@ -63,13 +60,22 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
             Intent intent = new Intent(context, CMNetworkQulityMonitor.class);
             intent.setAction("repeating");
             alarmIntent = TelviVexUtil.getBroadcastPendingIntent(context, 0, intent, 0);
-            long firstime = SystemClock.elapsedRealtime();
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // The requested interval is 40 ms. At that rate, 200 pings would take about 8 seconds.
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME, // type
-                    firstime, // start now
-                    40L, // 40 ms
-                    alarmIntent); // intent
+            // A timer sends the intent every 40 ms, so 200 pings take about 8 seconds. A repeating
+            // alarm would be held to one a minute from Android 5.1 on.
+            alarmTimer = new Timer();
+            alarmTimer.schedule(new TimerTask()
+            {
+                @Override public void run()
+                {
+                    try
+                    {
+                        alarmIntent.send();
+                    } catch (PendingIntent.CanceledException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }, 0L, 40L); // start now, 40 ms
         }
 
     }
@@ -86,7 +92,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver
         // evaluate the quality once, after the 200th ping
         if ((pingCount >= 200) && (pingCount < 201))
         {
-            // The task runs 3000 ms later. The alarm keeps firing until then, but pings past 200
+            // The task runs 3000 ms later. The timer keeps firing until then, but pings past 200
             // never schedule another evaluation.
             final Timer timer = new Timer();
             timer.schedule(new TimerTask()
