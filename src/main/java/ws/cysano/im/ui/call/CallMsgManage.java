@@ -1483,7 +1483,8 @@ public class CallMsgManage {
 	
 	/**
 	 * Without the peer's key, this looks for a buffered key for the current stream, unwraps it and
-	 * calls itself once to subscribe.
+	 * calls itself once to subscribe. With no buffered key it tries again a second later, from a
+	 * timer, for as long as the call is active.
 	 */
 	public void subscribeStream() {
 		Logger.logInfo(TAG, "step -> SubscribeStream: other_streamID =  " + CallMsgManage.other_streamID);
@@ -1515,13 +1516,17 @@ public class CallMsgManage {
 			} else {
 
 				if (UserSession.getInstance().getBillingHelper().acStatus) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					Logger.logInfo(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
-					subscribeStream();
+					// The key comes in on the message thread, which may be this one, so the next
+					// try waits a second on a one-shot timer instead of holding this thread.
+					final Timer subscribe_T = new Timer("subscribeStreamTimer");
+					subscribe_T.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							subscribe_T.cancel();
+							Logger.logInfo(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
+							subscribeStream();
+						}
+					}, 1000L);
 				}
 
 			}
