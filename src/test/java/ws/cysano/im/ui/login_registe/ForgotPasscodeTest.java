@@ -57,6 +57,7 @@ public class ForgotPasscodeTest {
         ((EditText) offline.findViewById(R.id.forgot_main_password_email)).setText(BindEmailTest.EMAIL);
         ((EditText) offline.findViewById(R.id.forgot_main_password_super_password)).setText("1111");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
         server.stop();
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         assertTrue(StartPath.tapOnSlowNetwork(offline.findViewById(R.id.common_title_right_tv_rl)) < 1000);

@@ -94,6 +94,7 @@ public class MasterPasswordTest {
         assertEquals(null, StartPath.idleUntilStarted(second)); // a wrong answer: nothing opens
         ((EditText) second.findViewById(R.id.set_super_password_answer_edit_text)).setText("blue river");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
         server.stop(); // the link drops, the server is back: Next connects again, then sends the answer typed
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         Thread.sleep(1000); // the app closes its side of the link, the last step on a drop, before Next connects again
@@ -129,6 +130,7 @@ public class MasterPasswordTest {
         first = Robolectric.buildActivity(ReSetSuperPasswordFirstActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.reset_super_password_email_first_step_edittext)).setText(BindEmailTest.EMAIL);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
         server.stop();
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         assertTrue(StartPath.tapOnSlowNetwork(first.findViewById(R.id.common_title_right_tv_rl)) < 1000);

@@ -85,6 +85,7 @@ public class ReactivateTest {
         ReActivateActivity refused = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
         ((EditText) refused.findViewById(R.id.reactive_password_editview)).setText("1111");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
         server.stop();
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         java.net.ServerSocket once = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
@@ -109,6 +110,7 @@ public class ReactivateTest {
         reactivate = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
         ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
         server.stop();
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         assertTrue(StartPath.tapOnSlowNetwork(reactivate.findViewById(R.id.reactive_btn)) < 1000);
