@@ -186,8 +186,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     public ArrayList<AlbumData> selectedList;
 
     public Uri pendingUri;
-    public File cameraFile = null;
-    public String timeStamp;
+    /**
+     * Static like capturePath, so the video file set by openCamera and the photo name set there
+     * outlive a recreated instance; results 6 and 12 read them back.
+     */
+    public static File cameraFile = null;
+    public static String timeStamp;
     public String fileName;
 
     /** 拍照 */

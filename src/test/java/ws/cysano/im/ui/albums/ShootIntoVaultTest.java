@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -24,6 +26,7 @@ import app.telvivex.db.AlbumDataTableOperation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,7 +57,7 @@ public class ShootIntoVaultTest {
 
     @Test
     public void shutterAndSaveLandThePhotoEncryptedInTheDefaultAlbum() throws Exception {
-        OnlineUser.signIn();
+        OnlineUser.signInAfresh(); // a database of its own: the two cases share a JVM
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -105,5 +109,46 @@ public class ShootIntoVaultTest {
         // the thumbnails sit where the grid and the album list look for them
         assertTrue(new File(dat.replace("hidden", "hidden/thumbnails")).length() > 0);
         assertTrue(new File(dat.replace("hidden", "hidden/thumbnails").replace(".dat", "_2.dat")).length() > 0);
+    }
+
+    @Test
+    public void aShotFromTheAlbumCameraIsKeptWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        OnlineUser.signInAfresh(); // a database of its own: the two cases share a JVM
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlbumInfo album = new AlbumInfo();
+        album.albumName = "Shots";
+        album.albumType = 1;
+        album.authorityId = OnlineUser.USER;
+        AlbumDao.insertAlbum(album, app);
+        ActivityController<AlbumDataListActivity> screen = Robolectric.buildActivity(AlbumDataListActivity.class,
+                new Intent(app, AlbumDataListActivity.class).putExtra("albumId", String.valueOf(album.id))
+                        .putExtra("albumName", "Shots").putExtra("entryType", "1")).setup();
+        screen.get().openCamera();
+        // the camera app writes the picture where EXTRA_OUTPUT points; the album screen is recreated meanwhile (rotation)
+        File shot = new File(AlbumDataListActivity.capturePath);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.recreate();
+        screen.get().onActivityResult(12, Activity.RESULT_OK, null);
+
+        ArrayList<AlbumData> rows = AlbumDataTableOperation.listAlbumsByTypeAndAId(app, String.valueOf(album.id), "1");
+        assertEquals(StoragePaths.HIDDEN_IMAGE_DIR + shot.getName().replace(".jpg", ".dat"), rows.get(0).title);
+        assertTrue(new File(rows.get(0).title).length() > 0);
+
+        // the same for a clip recorded into a video album
+        album.albumName = "Clips";
+        album.albumType = 4;
+        AlbumDao.insertAlbum(album, app);
+        screen = Robolectric.buildActivity(AlbumDataListActivity.class, new Intent(app, AlbumDataListActivity.class)
+                .putExtra("albumId", String.valueOf(album.id)).putExtra("albumName", "Clips").putExtra("entryType", "4")).setup();
+        screen.get().openCamera();
+        Files.write(AlbumDataListActivity.cameraFile.toPath(), "a clip".getBytes());
+        screen.recreate();
+        screen.get().onActivityResult(6, Activity.RESULT_OK, null);
+        assertEquals(1, AlbumDataTableOperation.listAlbumsByTypeAndAId(app, String.valueOf(album.id), "4").size());
     }
 }
