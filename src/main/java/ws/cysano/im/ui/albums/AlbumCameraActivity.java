@@ -690,8 +690,11 @@ public class AlbumCameraActivity extends BaseActivity implements OnClickListener
     public final void takePicture() {
         try {
             Camera.Parameters params = camera.getParameters();
-            // The front camera's flash mode is never set.
-            if (cameraFacing.equals("back")) {
+            // The front camera's flash mode is never set, nor a mode the camera does not list:
+            // setParameters refuses it (a back camera without flash lists none).
+            List<String> flashModes = params.getSupportedFlashModes();
+            if (cameraFacing.equals("back") && flashModes != null
+                    && flashModes.contains(flashOn ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF)) {
                 if (flashOn) {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                     camera.setParameters(params);
