@@ -321,6 +321,10 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 
 	public void onDestroy() {
 		super.onDestroy();
+		// A slideshow still playing would go on posting slides to the closed screen.
+		if (slideTimer != null) {
+			slideTimer.cancel();
+		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;

@@ -18,11 +18,14 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 
+import app.config2.StoragePaths;
 import app.crypto2.LocalCrypto;
 import app.product.AlbumInfo;
+import app.session.UserSession;
 import app.telvivex.db.AlbumDao;
 import app.telvivex.db.AlbumDataTableOperation;
 import app.telvivex.db.DatabaseHelper;
+import app.telvivex.db.PreferenceStore;
 import app.util.FileUtils;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +49,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit; a slide show closed with a slide still queued. */
+/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit; a slide show closed with a slide still queued; the photo viewer closed during its slide show. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotoTest {
     @Test
@@ -173,5 +176,35 @@ public class HidePhotoTest {
 
         show.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle(); // the queued slide must not reach the released cache
+    }
+
+    @Test
+    public void thePhotoViewerClosedDuringItsSlideshowPostsNoMoreSlides() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        OnlineUser.signIn();
+        UserSession.screenWidth = 320; // as WelcomeActivity measures it at the start (the viewer's thumbnails are sized from it)
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceStore.putString2("slideshowsettings_duration", "1", app); // a slide a second
+        for (int i = 0; i < 2; i++) { // two photos in the vault album 7
+            File shot = new File(app.getFilesDir(), "shot" + i + ".jpg");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+            AlbumData photo = new AlbumData();
+            photo.title = StoragePaths.HIDDEN_IMAGE_DIR + "shot" + i + ".dat";
+            new LocalCrypto().encryptFileToPath(shot.getPath(), photo.title, OnlineUser.USER);
+            photo.photoCount = 7;
+            photo.coverHeight = 1;
+            AlbumDataTableOperation.insertAlbumData(photo, app);
+        }
+        ActivityController<SinglePhotoActivity1> viewer = Robolectric.buildActivity(SinglePhotoActivity1.class,
+                new Intent(app, SinglePhotoActivity1.class).putExtra("entryType", "1").putExtra("albumId", "7")).setup();
+        SinglePhotoActivity1 photos = viewer.get();
+        photos.findViewById(R.id.play_btn).performClick();
+        OnlineUser.until(() -> photos.bitmapCache.size() == 1); // the first photo shown
+
+        viewer.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500); // past the next tick
+        assertFalse(photos.handler.hasMessages(6));
     }
 }
