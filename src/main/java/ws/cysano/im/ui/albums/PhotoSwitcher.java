@@ -327,11 +327,18 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 			@Override
 			public void run() {
 				// 释放之前的bitmap
-				if (bitmapCache.size() > 1) {
-					Bitmap map = bitmapCache.poll();// 取1张
-					map.recycle();
-					map = null;
-				}
+				// Posted ahead of this tick's slide, so the cache is only touched on the main
+				// thread, where handler adds to it and onDestroy releases it.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (bitmapCache.size() > 1) {
+							Bitmap map = bitmapCache.poll();// 取1张
+							map.recycle();
+							map = null;
+						}
+					}
+				});
 
 				if (!randomPlay)// 不随机播放
 				{

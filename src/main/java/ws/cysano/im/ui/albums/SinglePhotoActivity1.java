@@ -1341,12 +1341,17 @@ public class SinglePhotoActivity1 extends BaseActivity implements OnClickListene
 		TimerTask slideTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer thread before each new slide. When more than one bitmap is
-				// cached, the oldest is recycled, so only the last shown bitmap stays alive when
-				// the next one is added.
-				if (bitmapCache.size() > 1) {
-					bitmapCache.poll().recycle();
-				}
+				// Posted before each new slide, so it runs on the main thread, which adds the slides
+				// and clears the cache. When more than one bitmap is cached, the oldest is recycled,
+				// so only the last shown bitmap stays alive when the next one is added.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (bitmapCache.size() > 1) {
+							bitmapCache.poll().recycle();
+						}
+					}
+				});
 				if (shuffle == false) {
 					if (entryType.equals("1") || entryType.equals("3")) {
 						// Slideshow started mid-list (start index above its end index): it shows
