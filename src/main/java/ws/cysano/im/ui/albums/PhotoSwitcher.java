@@ -320,6 +320,10 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 		Bundle bundle = getIntent().getExtras();
 		entryType = bundle.getString("entryType");
 		albumList = bundle.getParcelableArrayList("albumList");
+		// An empty album has no first image to start again from, so its show ends as without looping.
+		if (albumList != null && albumList.isEmpty()) {
+			looping = false;
+		}
 		// 启动计时器
 		timer = new Timer("StartUpdateLocationTimer");
 		// 开始播放循环任务

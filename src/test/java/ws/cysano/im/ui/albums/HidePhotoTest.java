@@ -49,7 +49,7 @@ import ws.cysano.burnerline.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.OnlineUser;
 
-/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit; a slide show closed with a slide still queued; the photo viewer closed during its slide show. */
+/** A clip hidden from the gallery through the import screen, kept with its thumbnail, unhidden back to its folder; the photo limit; a slide show closed with a slide still queued; a looping show of an empty album; the photo viewer closed during its slide show. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotoTest {
     @Test
@@ -176,6 +176,19 @@ public class HidePhotoTest {
 
         show.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle(); // the queued slide must not reach the released cache
+    }
+
+    @Test
+    public void aLoopingSlideshowOfAnEmptyAlbumCloses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String shuffle : new String[] {"false", "true"}) {
+            OnlineUser.signIn();
+            PreferenceStore.putString2("slideshowsettings_repeat", "true", app); // the slide show settings: Repeat ticked
+            PreferenceStore.putString2("slideshowsettings_shuffle", shuffle, app);
+            PhotoSwitcher slides = Robolectric.buildActivity(PhotoSwitcher.class, new Intent(app, PhotoSwitcher.class)
+                    .putExtra("entryType", "1").putParcelableArrayListExtra("albumList", new ArrayList<AlbumData>())).setup().get();
+            OnlineUser.until(slides::isFinishing); // the first tick finds nothing to show
+        }
     }
 
     @Test
