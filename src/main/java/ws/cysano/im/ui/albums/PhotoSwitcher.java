@@ -320,6 +320,10 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 		Bundle bundle = getIntent().getExtras();
 		entryType = bundle.getString("entryType");
 		albumList = bundle.getParcelableArrayList("albumList");
+		// An empty album has no first image to start again from, so its show ends as without looping.
+		if (albumList != null && albumList.isEmpty()) {
+			looping = false;
+		}
 		// 启动计时器
 		timer = new Timer("StartUpdateLocationTimer");
 		// 开始播放循环任务
@@ -327,11 +331,18 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 			@Override
 			public void run() {
 				// 释放之前的bitmap
-				if (bitmapCache.size() > 1) {
-					Bitmap map = bitmapCache.poll();// 取1张
-					map.recycle();
-					map = null;
-				}
+				// Posted ahead of this tick's slide, so the cache is only touched on the main
+				// thread, where handler adds to it and onDestroy releases it.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (bitmapCache.size() > 1) {
+							Bitmap map = bitmapCache.poll();// 取1张
+							map.recycle();
+							map = null;
+						}
+					}
+				});
 
 				if (!randomPlay)// 不随机播放
 				{
