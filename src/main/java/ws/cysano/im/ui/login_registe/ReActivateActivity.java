@@ -321,7 +321,8 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                     Logger.logDebug(TAG, "WHAT_OnActivationResponse received");
                     Bundle bundleActive = message.getData();
                     int errorCodeActive = bundleActive.getInt("errorCode");
-                    // Only a zero code is acted on.
+                    // Only a zero code goes on; any other ends the press: the loading dialog goes and
+                    // the server error shows.
                     if (errorCodeActive == 0) {
                         long userIdActive = bundleActive.getLong("userID");
                         long userPublicId = bundleActive.getLong("publicUserID");
@@ -359,6 +360,11 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         }
 
                         startNextActivity2();
+                    } else {
+                        if (waitDialog != null && waitDialog.isShowing()) {
+                            waitDialog.dismiss();
+                        }
+                        showNetError(2);
                     }
                     break;
             }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.session.UserSession;
+import app.ui.dialog.MessageDialog;
 import user.profile.UserProfile;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.JucoreAdp.AdaptorToJni.Api.JucoreAdpApi;
@@ -106,6 +109,23 @@ public class ReactivateTest {
         System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 2);
+        // the server refuses the activation: the press ends, its loading dialog goes and the error shows
+        ReActivateActivity denied = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
+        ((EditText) denied.findViewById(R.id.reactive_password_editview)).setText("1111");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no connect under way as the server stops
+        server.stop();
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(refusingActivation()));
+        denied.findViewById(R.id.reactive_btn).performClick();
+        OnlineUser.until(() -> !denied.waitDialog.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0); // that server closed the link
+        Thread.sleep(1000);
+        server = StandInServer.start(0, server.getDataDir());
+        System.setProperty(JucoreAdpApi.PORT_PROPERTY, String.valueOf(server.getPort()));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 2);
         // the link lost, on a slow network: the tap pings without holding the screen
         reactivate = Robolectric.buildActivity(ReActivateActivity.class).setup().get();
         ((EditText) reactivate.findViewById(R.id.reactive_password_editview)).setText("1111");
@@ -114,6 +134,47 @@ public class ReactivateTest {
         server.stop();
         OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber == 0);
         assertTrue(StartPath.tapOnSlowNetwork(reactivate.findViewById(R.id.reactive_btn)) < 1000);
+    }
+
+    /** A server that takes a ping, a connection and a registration, refuses the activation (406), then closes: its port */
+    private static int refusingActivation() throws Exception {
+        java.net.ServerSocket refusing = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            try (java.net.ServerSocket closing = refusing) {
+                boolean refused = false;
+                while (!refused) {
+                    try (java.net.Socket s = refusing.accept()) {
+                        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                        java.io.Writer out = new java.io.OutputStreamWriter(s.getOutputStream());
+                        for (String line; !refused && (line = in.readLine()) != null; out.flush()) {
+                            JSONObject request = new JSONObject(line);
+                            JSONArray a = request.optJSONArray("a");
+                            switch (request.getString("op")) {
+                                case "Ping": out.write("{}\n"); break;
+                                case "Connect": out.write(answer("OnClientConnected", 0, 1, 0, 0, 0, "", 0)); break;
+                                case "RegisterDevice": out.write(answer("OnRegisterResponse", a.get(0), a.get(1), 0, 1234, 0, "")); break;
+                                case "ActivationDevice":
+                                    out.write(answer("OnActivationResponse", a.get(0), a.get(1), 0, 0, 0, new JSONArray(), 406, "wrong activation code"));
+                                    refused = true;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return refusing.getLocalPort();
+    }
+
+    private static String answer(String method, Object... args) throws Exception {
+        JSONArray a = new JSONArray();
+        for (Object arg : args) {
+            a.put(arg);
+        }
+        return new JSONObject().put("cb", "client").put("m", method).put("a", a) + "\n";
     }
 
     private static JSONObject device(StandInServer server) throws Exception {
