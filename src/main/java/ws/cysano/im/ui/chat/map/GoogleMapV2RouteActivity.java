@@ -69,6 +69,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
 
     public ChatGroupMessage chatMessage;
     public boolean backPressed = false;
+    public boolean messageDeleted = false;
 
     public Handler handler = new Handler() {
         @Override
@@ -88,7 +89,8 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
 
     // delete a received level-2 locked message once it has been viewed
     public final void markMessageRead() {
-        if (chatMessage != null && (chatMessage.isSelf == 0) && (chatMessage.lockLevel == 2)) {
+        if (chatMessage != null && !messageDeleted && (chatMessage.isSelf == 0) && (chatMessage.lockLevel == 2)) {
+            messageDeleted = true;
             ChatGroupMessageTableOperation.deleteMessage(chatMessage.jucoreMsgId, chatMessage.kexinId,
                     chatMessage.isSelf, GoogleMapV2RouteActivity.this, chatMessage);
             SendMsgUtil.sendDelete(Long.parseLong(chatMessage.kexinId), chatMessage.jucoreMsgId);
@@ -163,7 +165,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
-        // markMessageRead also runs here on every destroy, not only when onStop skipped it.
+        // markMessageRead also runs here on every destroy; messageDeleted keeps it to one delete.
         markMessageRead();
     }
 

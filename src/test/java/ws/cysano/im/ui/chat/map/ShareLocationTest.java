@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ws.cysano.burnerline.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
@@ -94,5 +96,29 @@ public class ShareLocationTest {
         OnlineUser.until(() -> route.cameraPosition != null);
         assertEquals(40.7484, route.cameraPosition.target.latitude, 1e-9); // the camera goes to the own marker
         assertEquals(-73.9857, route.cameraPosition.target.longitude, 1e-9);
+    }
+
+    /** a received location locked at level 2, left by the title's back and then (the next one) by the system's back:
+     * the friend gets one delete notice for each, in turn */
+    @Test
+    public void aLockedLocationLeftIsDeletedOnce() throws Exception {
+        OnlineUser online = OnlineUser.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OnlineUser.Peer peer = new OnlineUser.Peer(online.server, "dana");
+        for (long id : new long[] {7101L, 7102L}) {
+            ChatGroupMessage cgm = new ChatGroupMessage();
+            cgm.kexinId = String.valueOf(peer.userId);
+            cgm.jucoreMsgId = id;
+            cgm.lockLevel = 2;
+            ActivityController<GoogleMapV2RouteActivity> route = Robolectric.buildActivity(GoogleMapV2RouteActivity.class,
+                    new Intent().putExtra("senderPosition", "-73.9855,40.758,13").putExtra("cgm", cgm)).setup();
+            if (id == 7101L) {
+                route.get().findViewById(R.id.common_title_back_rl).performClick();
+            }
+            route.pause().stop().destroy();
+            assertEquals(id, OnlineUser.meta(peer.expect("OnMessageIn")).getLong(0));
+        }
+        peer.close();
+        online.stop();
     }
 }
