@@ -451,8 +451,9 @@ public class FriendVoipLogActivity extends BaseActivity implements
 
 	/**
 	 * Rebuilds callLogs from the cache. With a kexinId, only records for that friend with state 1
-	 * are kept; otherwise only records with state 0 are kept. Both cases also require mediaType to
-	 * equal the current user id. The result is sorted by CallRecord's natural order.
+	 * are kept; otherwise only records for the contact (groupId holds the contactId) with state 0
+	 * are kept. Both cases also require mediaType to equal the current user id. The result is
+	 * sorted by CallRecord's natural order.
 	 */
 	public final void queryCallLogs() {
 		callLogs.clear();
@@ -464,7 +465,7 @@ public class FriendVoipLogActivity extends BaseActivity implements
 			}
 		} else {
 			for (CallRecord log : callLogCache) {
-				if (log != null && log.state == 0 && (log.mediaType == accountManager.getCurrentUserId())) {
+				if (log != null && log.groupId == contactId && log.state == 0 && (log.mediaType == accountManager.getCurrentUserId())) {
 					callLogs.add(log);
 				}
 			}
