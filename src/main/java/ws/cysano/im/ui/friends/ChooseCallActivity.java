@@ -68,6 +68,7 @@ public class ChooseCallActivity extends BaseActivity implements View.OnClickList
                     messageDialog.setMessage(R.string.net_error2);
                     messageDialog.setSingleButton(R.string.ok, null);
                     messageDialog.show();
+                    return;
                 }
                 finish();
                 break;
