@@ -439,12 +439,14 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
 	/**
 	 * Ask dialog: yes saves directly and no opens the choose dialog. In the choose dialog, delete
-	 * clears saveOnConvert before saving.
+	 * clears saveOnConvert before saving; the ask dialog sets it again, so each move starts from
+	 * save.
 	 */
 	private void showConvertDialog(int dialogType, final EditHiddenContactsActivity activity) {
 		MessageDialog dialog = null;
 		switch (dialogType) {
 		case convertAskAction:
+			setSaveOnConvert(true);
 			dialog = new MessageDialog(this);
 			dialog.setTitle(R.string.info);
 			dialog.setMessage(R.string.pull_in_convert_tip1);
@@ -495,8 +497,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 	}
 	
 	/**
-	 * No shown code sets the flag back to true, so once cleared it stays false for this activity
-	 * instance.
+	 * Set to true by the ask dialog at the start of each move, and to false by delete in the
+	 * choose dialog.
 	 */
 	private boolean setSaveOnConvert(boolean save) {
 		return saveOnConvert = save;
