@@ -429,19 +429,24 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
         // 启动幻灯片定时器
         slideTimer = new Timer("StartUpdateLocationTimer");
-        // This runs on the timer's own thread. It touches no views and only posts messages, so
-        // decoding and display happen on the main thread in slideHandler. Delay and period are
-        // both slideInterval, and Timer rejects a period of 0, so a duration of 0 seconds makes
-        // this call throw.
+        // This runs on the timer's own thread. It touches no views and no bitmaps and only posts,
+        // so decoding, display and the bitmap queue stay on the main thread in slideHandler. Delay
+        // and period are both slideInterval, and Timer rejects a period of 0, so a duration of 0
+        // seconds makes this call throw.
         slideTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Once two bitmaps are held, the oldest is recycled. At most one earlier picture
-                // stays decoded besides the current one.
-                if (bitmapQueue.size() > 1) {
-                    Bitmap bmp = bitmapQueue.poll();
-                    BitmapUtils2.recycleBitmap(bmp);
-                }
+                // stays decoded besides the current one. Posted ahead of this tick's slide.
+                slideHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bitmapQueue.size() > 1) {
+                            Bitmap bmp = bitmapQueue.poll();
+                            BitmapUtils2.recycleBitmap(bmp);
+                        }
+                    }
+                });
                 // 不使用随机播放时
                 if (!randomOrder) {
                     // In order mode slideIndex is the next position to show. Once it passes the
