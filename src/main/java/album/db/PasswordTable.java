@@ -150,9 +150,9 @@ public class PasswordTable {
     }
 
     /**
-     * Takes the next id before opening the transaction and returns it even if the insert fails;
-     * returns -1 only when there is no database. The remark is written to password_field3, which
-     * queryPasswordItems reads back as name.
+     * Takes the next id before opening the transaction and returns it; returns -1 when there is no
+     * database or the encryption or the insert throws. The remark is written to password_field3,
+     * which queryPasswordItems reads back as name.
      */
     public static int insertPassword(Context context, PasswordItem passwordItem,
             String currentDbName, int isMainPassword, String voidPasscode, String randomPassword,
@@ -191,6 +191,7 @@ public class PasswordTable {
             db.insert("password", null, cv);
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            return -1;
         } finally {
             db.endTransaction();
             DatabaseManager.closeCursor(db, null);
