@@ -171,6 +171,10 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 		if(currentNote != null){ // 点击笔记后保存
 			updateNote(currentNote.recordId, newText, date, tempNote);
 			NoteDao.updateNoteRecord(tempNote, this);
+			// prev and next show from noteList, so its entry for this note takes the saved text too
+			if (currentIndex != -1) {
+				noteList.set(currentIndex, NoteDao.getNote(currentNote.recordId, this));
+			}
 		}else if(!isSaved){ // 新建笔记，保存第一次，插入新笔记
 			populateNote(newText, date, tempNote);
 			NoteDao.insertNote(tempNote, this);

@@ -37,7 +37,7 @@ public class NoteEditDeleteTest {
 
     @Test
     public void noteIsWrittenEditedFromTheListAndDeleted() throws InterruptedException {
-        OnlineUser.signIn();
+        OnlineUser.signInAfresh();
         NewNoteActivity writer = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
         ((EditText) writer.findViewById(R.id.new_note_edit_text)).setText("Gate code 4471");
         Thread.sleep(10500); // the 10 s auto-save comes while the UI thread is busy: it saves in turn there, not beside it
@@ -72,5 +72,27 @@ public class NoteEditDeleteTest {
 
         assertTrue(editor.isFinishing());
         assertTrue(NoteDao.getNoteList2(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    @Test
+    public void aNoteEditedThenPagedAwayAndBackShowsItsNewText() throws InterruptedException {
+        OnlineUser.signInAfresh();
+        NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
+        EditText text = editor.findViewById(R.id.new_note_edit_text);
+        text.setText("Dentist on Tuesday");
+        tap(editor, R.id.common_title_right_tv_rl); // done
+        Thread.sleep(1100); // the next note's save time is a later second, so it lists first
+        tap(editor, R.id.common_title_right_question_rl); // add
+        text.setText("Milk and eggs");
+        tap(editor, R.id.common_title_right_tv_rl);
+
+        tap(editor, R.id.new_note_bottom_next);
+        assertEquals("Dentist on Tuesday", text.getText().toString());
+        text.setText("Dentist moved to Wednesday");
+        tap(editor, R.id.common_title_right_tv_rl);
+        tap(editor, R.id.new_note_bottom_pre);
+        assertEquals("Milk and eggs", text.getText().toString());
+        tap(editor, R.id.new_note_bottom_next);
+        assertEquals("Dentist moved to Wednesday", text.getText().toString());
     }
 }
