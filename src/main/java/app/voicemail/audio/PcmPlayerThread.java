@@ -66,6 +66,14 @@ public class PcmPlayerThread extends Thread {
     @Override
     public void run() {
         byte[] audio = null;
+        // prepare failed (no file could be opened or no track made): nothing plays, and the
+        // handler is told that playback finished, as at the end of a file
+        if (audioTrack == null || stream == null) {
+            if (null != handler) {
+                handler.sendEmptyMessage(1);
+            }
+            return;
+        }
         audioTrack.play();
         while (playing) {
             try {

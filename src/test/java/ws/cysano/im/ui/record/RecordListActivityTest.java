@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import app.crypto.CryptoManager;
 import app.crypto.FileCrypto;
 import app.record.RecordStore;
+import app.util.FileUtils;
 import app.util.doc.PrivateDocUtils;
 import app.voicemail.audio.AudioRecorder;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -133,5 +136,26 @@ public class RecordListActivityTest {
         assertTrue(detail.renameRecord(firstName));
         screen.refreshRecordList();
         assertEquals(firstName + ".wav", savedMemo(screen).name);
+    }
+
+    @Test
+    public void playingAMemoWhoseTempFolderWasClearedEndsAndShowsPlayAgain() throws Exception {
+        RecordListActivity screen = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        screen.toggleRecording();
+        Thread.sleep(300);
+        screen.stopRecording();
+        OnlineUser.until(() -> savedMemo(screen) != null);
+        RecordData memo = savedMemo(screen);
+        // the user's temp folder is gone (leaving the voicemail settings deletes it): no plain copy can be made there
+        FileUtils.deleteDirectory(new File(memo.tempPath).getParent());
+
+        screen.recordListView.performItemClick(null, screen.records.indexOf(memo), 0);
+        OnlineUser.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        RecordDetailActivity detail = Robolectric.buildActivity(RecordDetailActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(detail.findViewById(R.id.record_playstop).performClick());
+        assertTrue(detail.playing);
+        OnlineUser.until(() -> !detail.playing);
     }
 }
