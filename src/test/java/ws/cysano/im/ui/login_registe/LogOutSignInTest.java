@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ws.cysano.burnerline.R;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import app.session.UserSession;
 import ws.cysano.im.ui.OnlineUser;
 import ws.cysano.im.ui.others.MoreActivity;
 import ws.cysano.standin.server.StandInServer;
@@ -47,6 +48,7 @@ public class LogOutSignInTest {
         main.findViewById(R.id.left_more_view).performClick();
         ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // taps within 0.5 s of the last are dropped
+        OnlineUser.until(() -> UserSession.getInstance().isSecondaryNumber % 2 == 0); // no reconnect of the app's own under way as it logs out
         more.get().findViewById(R.id.setting_logout_button).performClick();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_single_positive_button).performClick();
